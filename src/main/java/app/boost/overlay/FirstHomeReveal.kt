@@ -1,0 +1,44 @@
+/*
+ * Shows the home content root once. It cancels the pending hideRunnable and any running animation
+ * so neither can hide or fade the root afterwards. It then forces the root fully visible and
+ * opaque and invokes onRevealed.
+ */
+package app.boost.overlay
+
+import android.os.Handler
+import android.os.Looper
+import android.view.View
+import app.callbacks.VoidAction
+import app.wallpaper.DispatchRunnable
+import com.sydavex.launcher.core.log.Logger
+
+/**
+ * Makes the home content root visible the first time it is revealed.
+ */
+class FirstHomeReveal(val contentRoot: View) {
+
+    val handler = Handler(Looper.getMainLooper())
+    var revealing = false
+    var revealed = false
+    var paused = false
+    var canceled = false
+    val hideRunnable = DispatchRunnable(9, this)
+
+    var onRevealed: VoidAction? = null
+
+    fun reveal(reason: String) {
+        // Later calls return at once, so onRevealed fires at most once.
+        if (revealed) return
+        revealed = true
+        revealing = false
+        handler.removeCallbacks(hideRunnable)
+        contentRoot.animate().setListener(null).cancel()
+        contentRoot.visibility = View.VISIBLE
+        contentRoot.alpha = 1f
+        if (Logger.isLoggable(2)) {
+            // The message is built, but no log call is made with it.
+            runCatching { "first-home-reveal reason=$reason" }
+        }
+        onRevealed?.invoke()
+    }
+}

@@ -1,0 +1,12 @@
+/*
+ * Passes context and reason to PreemptExecutor's lookup; a null context does nothing.
+ */
+package app.boot
+
+import android.content.Context
+
+object BringToFrontAction : (Context?, String) -> Unit {
+    override fun invoke(context: Context?, reason: String) {
+        context?.let { PreemptExecutor(0).lookup(it, reason) }
+    }
+}

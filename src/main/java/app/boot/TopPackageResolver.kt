@@ -1,0 +1,11 @@
+/*
+ * Resolves the profile through ForegroundResolver, giving null for a null context.
+ */
+package app.boot
+
+import android.content.Context
+
+object TopPackageResolver : (Context?) -> String? {
+    override fun invoke(context: Context?): String? =
+        context?.let { ForegroundResolver(0).resolve(it).profile }
+}

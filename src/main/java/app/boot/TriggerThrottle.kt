@@ -1,0 +1,16 @@
+/*
+ * Holds a 500 ms debounce window and a thread-safe map of the last event seen per trigger group.
+ */
+package app.boot
+
+import com.sydavex.launcher.platform.boot.TriggerGroup
+import java.util.concurrent.ConcurrentHashMap
+
+class TriggerThrottle(timeProvider: () -> Long = ElapsedRealtimeProvider) {
+
+    private val debounceMillis = 500L
+
+    private val lastTriggerTimes = ConcurrentHashMap<TriggerGroup, DeduplicatedEvent>()
+
+    lateinit var timeProvider: () -> Long
+}

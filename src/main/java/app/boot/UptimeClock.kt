@@ -1,0 +1,10 @@
+/*
+ * Default clock for BootStartupThrottle, returning SystemClock.uptimeMillis.
+ */
+package app.boot
+
+import android.os.SystemClock
+
+object UptimeClock : () -> Long {
+    override fun invoke(): Long = SystemClock.uptimeMillis()
+}

@@ -1,0 +1,14 @@
+/*
+ * Passes a tile's key event and its integer argument to the screen's handleTileDirection and
+ * returns the result.
+ */
+package app.dialog
+
+import android.view.KeyEvent
+import com.sydavex.launcher.ui.apps.AllAppsScreen
+
+class TileKeyHandler(
+    private val receiver: AllAppsScreen,
+) : (Any?, Any?) -> Any? {
+    override fun invoke(p1: Any?, p2: Any?): Any? = receiver.handleTileDirection((p1 as Number).toInt(), p2 as KeyEvent)
+}

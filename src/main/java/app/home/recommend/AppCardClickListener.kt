@@ -1,0 +1,83 @@
+/*
+ * Turns a tap on a recommendation card into one action: open a sub-screen, start or resume a
+ * download, launch the installed app, or download it. Slot fields take priority, and remote
+ * install info only fills blanks. The position ref is read at click time, so the slot currently
+ * shown is used.
+ */
+package app.home.recommend
+
+import android.view.View
+import app.install.AppDownloadCoordinator
+import app.install.SlotBinder
+import app.packages.PackageInfoCache
+import com.sydavex.launcher.platform.download.AppDownloadSurface
+import com.sydavex.launcher.ui.focus.FocusOutlineFrame
+import com.sydavex.launcher.ui.theme.recommendation.HomeRecommendationBinder
+import kotlin.jvm.internal.Ref
+
+/** Tap card: lấy slot hiện tại theo vị trí rồi mở, chuyển màn hình hoặc tải app. */
+class AppCardClickListener(
+    val items: ArrayList<HomeRecommendationSlot>,
+    val position: Ref.IntRef,
+    val frame: FocusOutlineFrame,
+    val host: HomeRecommendationBinder,
+) : View.OnClickListener {
+    override fun onClick(v: View) {
+        // An index outside items ends the click silently.
+        val slot = items.getOrNull(position.element) ?: return
+        val pkg = slot.k.orEmpty()
+        val remote =
+            if (pkg.isNotBlank()) AppDownloadCoordinator.getInstallableRemoteInfo(pkg)
+            else null
+        val url = slot.l.orEmpty().ifBlank { remote?.downloadUrl.orEmpty() }
+        // A slot versionCode of 0 or less falls back to the remote value, then to 0; for example,
+        // m=0 with remote 42 gives 42.
+        val versionCode = if (slot.m > 0L) slot.m else remote?.versionCode ?: 0L
+        val versionName = slot.n.orEmpty().ifBlank { remote?.versionName.orEmpty() }
+        val coordinationKey = slot.a
+        val state =
+            SlotBinder.resolveOpenStateWithDefaults(
+                frame.context, pkg, versionCode, versionName, url,
+                AppDownloadSurface.RECOMMENDATION, coordinationKey,
+            )
+        val installed = PackageInfoCache.isPackageInstalled(frame.context, pkg)
+        val app = if (installed) {
+            host.apps.firstOrNull { it.packageName == pkg } ?: slot.d
+        } else {
+            null
+        }
+        val std = slot.c
+        // An all-apps jump takes priority over any download or launch.
+        if (com.sydavex.launcher.domain.SubScreenModes.isAllAppsJump(
+                std?.v, std?.x
+            )
+        ) {
+            host.openSubScreen(std, coordinationKey)
+        } else if (!HomeRecommendationBinder.startAppDownload(
+                host,
+                pkg = pkg,
+                launchType = slot.e,
+                remoteUrl = url,
+                targetVersionCode = versionCode,
+                coordinationKey = coordinationKey,
+                state = state,
+                targetVersionName = versionName,
+            )
+        ) {
+            if (installed && app != null) {
+                host.requestKeyFocus(coordinationKey)
+                host.onAppLaunch(app)
+            } else if (installed) {
+                host.requestKeyFocus(coordinationKey)
+                val launchPackage = AppDownloadCoordinator.resolveAliasPackage(pkg)
+                if (launchPackage.isNotBlank() && !host.openInstalledApp(launchPackage)) {
+                    host.showToast(frame.context.getString(com.sydavex.launcher.R.string.list_app_not_found))
+                }
+            } else if (pkg.isNotBlank()) {
+                // Not installed: the download starts here, and a blank package leaves the tap with
+                // no effect.
+                host.startDownload(versionCode, pkg, slot.e, url, coordinationKey)
+            }
+        }
+    }
+}

@@ -1,0 +1,6 @@
+/*
+ * Default focus-restoring action for enqueueInstall that does nothing.
+ */
+package app.install
+
+internal val NoOpRestoreFocus: () -> Unit = {}

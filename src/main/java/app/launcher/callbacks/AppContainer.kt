@@ -1,0 +1,280 @@
+/*
+ * Builds and holds the launcher's app-wide services from one application context, and wires each
+ * one to the stores and helpers it needs. A few members (preferences, itemRepository,
+ * settingsWriter, iconCache) are created eagerly during construction, in declaration order. The
+ * rest are synchronized lazy properties built on first read. A lazy may therefore depend on one
+ * declared further down, as settingsCache does on iconProvider, and creation follows first access
+ * rather than source order. Callers read the properties directly, and each lazy yields one shared
+ * instance per container.
+ */
+package app.launcher.callbacks
+
+import android.content.Context
+import app.boost.BoostManager
+import app.cleanup.RestartScheduler
+import app.desktop.DesktopHomeSync
+import app.desktop.DesktopHost
+import app.desktop.DesktopRefresher
+import app.desktop.DesktopSubScreenSync
+import app.desktop.MarqueeSyncManager
+import app.device.DeviceRegistrar
+import app.device.identity.DeviceIdentityManager
+import app.iconloader.AppLauncher
+import app.iconloader.IconLoader
+import app.iconloader.PinManager
+import app.iconloader.SettingsLauncher
+import app.launcher.AppRepository
+import app.launcher.DesktopConfigStore
+import app.lockscreen.DeviceLockController
+import app.memory.DeviceCleaner
+import app.network.ApiClient
+import app.upgrade.AppUpgradeCoordinator
+import app.wifi.connection.RetryScheduler
+import com.sydavex.launcher.app.LauncherApplication
+import com.sydavex.launcher.platform.boot.SystemTriggerMonitor
+import net.pelnemex.ClockAdjuster
+import net.pelnemex.ServerTimeSync
+import weather.ChinaCityCatalog
+import weather.WeatherRepository2
+import java.io.File
+
+/**
+ * 提供应用级的核心仓储和服务
+ */
+class AppContainer(application: LauncherApplication) {
+
+    /**
+     * Subdirectory of the app cache directory that iconCache uses for its files.
+     */
+    companion object {
+        private const val ICON_CACHE_DIR = "app_icon_cache"
+    }
+
+    /**
+     * Application-level context passed to every service, so none of them is tied to an activity's
+     * lifetime.
+     */
+    val appContext: Context = application.applicationContext
+
+    /**
+     * Initializers and init blocks run in declaration order, so appContext is already set here.
+     * The catalog gets its static context during construction, before any lazy member such as
+     * deviceInfo can be built.
+     */
+    init {
+        ChinaCityCatalog.context = appContext.applicationContext
+    }
+
+    /**
+     * Eager because settingsWriter, also eager, takes it as a constructor argument and must find
+     * it already assigned.
+     */
+    val preferences = DesktopConfigStore(appContext)
+
+    val itemRepository = DeviceIdentityManager(appContext)
+
+    /**
+     * With SYNCHRONIZED, the first thread to read builds the client under a lock, and concurrent
+     * readers wait and receive the same instance; desktopLayoutStore, folderStore,
+     * bootStartupTrigger and appUpdater all share it.
+     */
+    val desktopRepository by lazy(LazyThreadSafetyMode.SYNCHRONIZED) {
+        ApiClient(appContext, preferences)
+    }
+
+    val settingsWriter = ClockAdjuster(preferences)
+
+    val updateScheduler by lazy(LazyThreadSafetyMode.SYNCHRONIZED) {
+        ServerTimeSync(appContext, preferences)
+    }
+
+    val configLoader by lazy(LazyThreadSafetyMode.SYNCHRONIZED) {
+        PowerMonitor(appContext)
+    }
+
+    val iconLoader by lazy(LazyThreadSafetyMode.SYNCHRONIZED) {
+        DeviceAnnouncer(appContext)
+    }
+
+    /**
+     * Kept as an explicit Lazy behind a getter, so every read of widgetRegistry returns the single
+     * registrar and builds it only on first use.
+     */
+    private val widgetRegistryHolder: Lazy<DeviceRegistrar> = lazy(LazyThreadSafetyMode.SYNCHRONIZED) {
+        DeviceRegistrar(appContext)
+    }
+    val widgetRegistry: DeviceRegistrar get() = widgetRegistryHolder.value
+    /**
+     * Built eagerly over the package manager and the cacheDir/app_icon_cache directory;
+     * iconProvider and searchIndex wrap this same instance.
+     */
+    val iconCache: IconLoader = IconLoader(
+        appContext.packageManager,
+        File(appContext.cacheDir, ICON_CACHE_DIR)
+    )
+
+    val workspaceRepository by lazy(LazyThreadSafetyMode.SYNCHRONIZED) {
+        HomeRegistry(appContext)
+    }
+
+    /**
+     * Reading this first forces iconProvider to be built if it has not been yet.
+     */
+    val settingsCache by lazy(LazyThreadSafetyMode.SYNCHRONIZED) {
+        AppRepository(iconProvider)
+    }
+
+    /**
+     * First read builds any of its seven dependencies that do not exist yet, including
+     * statsReporter and widgetRegistry.
+     */
+    val backgroundTasks by lazy(LazyThreadSafetyMode.SYNCHRONIZED) {
+        DeviceCleaner(
+            appContext,
+            iconProvider,
+            settingsCache,
+            iconCache,
+            statsReporter,
+            itemRepository,
+            widgetRegistry
+        )
+    }
+
+    /**
+     * Pulls in widgetStore, which in turn builds widgetRegistry.
+     */
+    val appListStore by lazy(LazyThreadSafetyMode.SYNCHRONIZED) {
+        BoostManager(appContext, widgetStore, iconProvider, statsReporter)
+    }
+
+    val shortcutStore by lazy(LazyThreadSafetyMode.SYNCHRONIZED) {
+        TodoManager(appContext, iconProvider, appListStore, statsReporter)
+    }
+
+    /**
+     * Shared by settingsCache, backgroundTasks, appListStore, shortcutStore, dockRepository,
+     * desktopLayoutStore, folderStore and permissionChecker.
+     */
+    val iconProvider by lazy(LazyThreadSafetyMode.SYNCHRONIZED) {
+        AppLauncher(
+            iconCache,
+            false,
+            appContext
+        )
+    }
+
+    /**
+     * packageLoader is declared below; lazy access makes that legal, and getWorker() is called
+     * once, when this observer is first built.
+     */
+    val packageObserver by lazy(LazyThreadSafetyMode.SYNCHRONIZED) {
+        SettingsLauncher(appContext, packageLoader.getWorker())
+    }
+    val packageLoader by lazy(LazyThreadSafetyMode.SYNCHRONIZED) {
+        PinManager(appContext)
+    }
+
+    val screenState by lazy(LazyThreadSafetyMode.SYNCHRONIZED) {
+        ScreenState(appContext)
+    }
+
+    val searchIndex by lazy(LazyThreadSafetyMode.SYNCHRONIZED) {
+        AppLoader(iconCache, packageLoader)
+    }
+
+    val clockFormatter by lazy(LazyThreadSafetyMode.SYNCHRONIZED) {
+        ClockFormatter(appContext)
+    }
+
+    val deviceInfo by lazy(LazyThreadSafetyMode.SYNCHRONIZED) {
+        WeatherRepository2(appContext)
+    }
+
+    val dockRepository by lazy(LazyThreadSafetyMode.SYNCHRONIZED) {
+        DesktopHost(preferences, iconProvider)
+    }
+
+    val launchQueue by lazy(LazyThreadSafetyMode.SYNCHRONIZED) {
+        DeviceLockController(appContext, screenState)
+    }
+
+    val themeStore by lazy(LazyThreadSafetyMode.SYNCHRONIZED) {
+        AppMemory(preferences, clockFormatter, deviceInfo)
+    }
+
+    val desktopLayoutStore by lazy(LazyThreadSafetyMode.SYNCHRONIZED) {
+        DesktopHomeSync(desktopRepository, iconProvider, preferences, dockRepository)
+    }
+
+    val folderStore by lazy(LazyThreadSafetyMode.SYNCHRONIZED) {
+        MarqueeSyncManager(desktopRepository, iconProvider, preferences, dockRepository)
+    }
+
+    val widgetStore by lazy(LazyThreadSafetyMode.SYNCHRONIZED) {
+        DesktopSubScreenSync(appContext, preferences, widgetRegistry)
+    }
+
+    val iconPackStore by lazy(LazyThreadSafetyMode.SYNCHRONIZED) {
+        IpcBridge(appContext, preferences, iconCache)
+    }
+
+    val bootStartupTrigger by lazy(LazyThreadSafetyMode.SYNCHRONIZED) {
+        // The registrar is passed as a lambda, so building the refresher does not build
+        // widgetRegistry; that happens only when the lambda is invoked.
+        DesktopRefresher(desktopRepository, itemRepository) { widgetRegistry }
+    }
+
+    /**
+     * First read builds four stores and everything they depend on, in one chain.
+     */
+    val systemTriggerMonitor by lazy(LazyThreadSafetyMode.SYNCHRONIZED) {
+        SystemTriggerMonitor(desktopLayoutStore, folderStore, widgetStore, appListStore)
+    }
+
+    val notificationHelper by lazy(LazyThreadSafetyMode.SYNCHRONIZED) {
+        RestartScheduler(appContext)
+    }
+
+    /**
+     * getAccessToken() is called once, at first build, and its result is fixed into the scheduler.
+     * The callback reads notificationHelper and updateScheduler only when it runs.
+     */
+    val appUpdater by lazy(LazyThreadSafetyMode.SYNCHRONIZED) {
+        RetryScheduler(
+            appContext,
+            desktopRepository.getAccessToken()
+        ) {
+            // The notification is issued before the time sync is requested.
+            notificationHelper.notifyUpdateReady()
+            updateScheduler.requestSync()
+        }
+    }
+
+    val permissionChecker by lazy(LazyThreadSafetyMode.SYNCHRONIZED) {
+        PermissionBridge(iconProvider)
+    }
+
+    val homeScreenConfig by lazy(LazyThreadSafetyMode.SYNCHRONIZED) {
+        DesktopConfigBinder(appContext)
+    }
+
+    val searchProvider by lazy(LazyThreadSafetyMode.SYNCHRONIZED) {
+        SearchRequirements(packageObserver)
+    }
+
+    val statsReporter by lazy(LazyThreadSafetyMode.SYNCHRONIZED) {
+        AppUpgradeCoordinator(
+            appContext = appContext,
+            preferences = preferences
+        )
+    }
+
+    val foregroundWatcher by lazy(LazyThreadSafetyMode.SYNCHRONIZED) {
+        ForegroundWatcher(appContext)
+    }
+
+    val clockCache by lazy(LazyThreadSafetyMode.SYNCHRONIZED) {
+        WeatherRepository(appContext)
+    }
+
+}

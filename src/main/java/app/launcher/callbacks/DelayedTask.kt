@@ -1,0 +1,23 @@
+/*
+ * Runnable for StartupUseCase. Mode 0 stops it; any other mode runs an update check if a checker
+ * exists, disables weather, and runs a TaskRunnable on hotModules' executor.
+ */
+package app.launcher.callbacks
+
+import app.tasks.TaskRunnable
+
+class DelayedTask(
+    private val owner: StartupUseCase,
+    private val mode: Int
+) : Runnable {
+    override fun run() {
+        when (mode) {
+            0 -> owner.stop()
+            else -> {
+                owner.updateChecker?.checkForUpdates(null, false)
+                owner.weatherRepository.setEnabled(false)
+                owner.hotModules.executor.execute(TaskRunnable(18, owner.hotModules))
+            }
+        }
+    }
+}

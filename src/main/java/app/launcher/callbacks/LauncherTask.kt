@@ -1,0 +1,255 @@
+/*
+ * Runs one of several launcher-activity actions chosen by an integer code, so a single Runnable
+ * type can be posted for each of them. Each action is a private extension on LauncherActivity that
+ * reads activity state and the app container. Most actions start with guards, such as the activity
+ * being alive or lateinit properties being assigned, and return early when one fails.
+ * onNetworkAvailable is the largest path. It reschedules the retry scheduler and starts
+ * registration, lock, cleanup and time-sync work. It then either loads local screensavers or
+ * refreshes the desktop, depending on the registration state.
+ */
+package app.launcher.callbacks
+
+import android.content.Intent
+import android.net.ConnectivityManager
+import android.net.Uri
+import android.os.Build
+import android.provider.Settings
+import android.widget.Toast
+import app.lockscreen.DeviceLockTask
+import app.numeric.isActivityAlive
+import app.screensaver.ScreensaverLoader
+import app.tasks.TaskRunnable
+import app.wifi.connection.ConnectivityChecker
+import com.sydavex.launcher.app.LauncherActivity
+import com.sydavex.launcher.core.log.Logger
+import com.sydavex.launcher.domain.LauncherScreen
+
+class LauncherTask(
+    val activity: LauncherActivity,
+    val category: Int
+) : Runnable {
+    override fun run() {
+        with(activity) {
+            // Codes 7 and 10 both run enterImmersiveMode. Any code outside 0–10, negatives
+            // included, starts the screensaver.
+            when (category) {
+                0 -> this.restoreFocus()
+                1 -> this.bindCurrentDesktop()
+                2 -> this.applyPendingLayout()
+                3 -> this.retryHomeAttach()
+                4 -> this.onNetworkAvailable()
+                5 -> this.refreshStatusBar()
+                6 -> this.markOfflineIfDisconnected()
+                7 -> this.enterImmersiveMode()
+                8 -> this.requestOverlayPermission()
+                9 -> this.resumeAfterNetwork()
+                10 -> this.enterImmersiveMode()
+                else -> this.startScreensaver()
+            }
+        }
+    }
+}
+
+/** Returns false when reading a lateinit property throws because it was never assigned. */
+private inline fun isPropertySet(read: () -> Any): Boolean =
+    try {
+        // The value is discarded; only whether the read throws matters, and other exception types
+        // still propagate.
+        read()
+        true
+    } catch (e: UninitializedPropertyAccessException) {
+        false
+    }
+
+private inline fun logLazily(priority: Int, tag: String, message: () -> Any?) {
+    // The message lambda runs only when this priority is loggable, so building the string costs
+    // nothing otherwise; runCatching stops a throwing lambda from escaping.
+    if (Logger.isLoggable(priority)) {
+        kotlin.text.o_2.f(tag)
+        // The message is evaluated but no sink receives it.
+        runCatching { message()?.toString() ?: "" }
+            .getOrElse { "<log message evaluation failed: ${it.message}>" }
+    }
+}
+
+private fun LauncherActivity.restoreFocus() {
+    // Acts only when nothing in the window has focus, and then prefers the settings screen if it
+    // is attached and shown.
+    if (window.decorView.findFocus() == null) {
+        val screen = settingsScreen
+        if (screen != null && screen.isAttachedToWindow && screen.isShown) {
+            val firstItem = screen.detailContainer.getChildAt(0)
+            // In detail mode the first child of detailContainer takes focus. When that container
+            // is empty, or outside detail mode, the menu list does.
+            if (screen.isDetailMode && firstItem != null) {
+                screen.focusDetailItem(firstItem)
+            } else {
+                screen.menuList.requestFocus()
+            }
+        } else {
+            defaultFocusView?.requestFocus()
+        }
+    }
+}
+
+private fun LauncherActivity.bindCurrentDesktop() {
+    bindDesktopView(controller.desktopView)
+}
+
+private fun LauncherActivity.retryHomeAttach() {
+    // Retries only while the activity is alive, on the HOME screen, with an attach still pending.
+    if (!isFinishing && !isDestroyed && pendingHomeAttach != null && currentScreen == LauncherScreen.HOME) {
+        val view = homeView
+        // An identity check: if homeView already sits directly under scaler, the attach succeeded,
+        // so the pending attach is cleared and no retry is posted.
+        if (view != null && view.parent === scaler) {
+            pendingHomeAttach = null
+            return
+        }
+        // Once shouldRetryHomeAttach returns false, the pending attach is dropped; otherwise
+        // homeAttachRetry is posted to run on a later pass.
+        if (!shouldRetryHomeAttach()) {
+            pendingHomeAttach = null
+        } else {
+            window.decorView.post(homeAttachRetry)
+        }
+    }
+}
+
+private fun LauncherActivity.onNetworkAvailable() {
+    // container is lateinit; the check avoids UninitializedPropertyAccessException when this runs
+    // before setup has assigned it.
+    if (!isActivityAlive(this) || !isPropertySet { container }) {
+        return
+    }
+    // One-shot flag: it suppresses exactly one network callback and is then cleared.
+    if (skipNextNetworkRefresh) {
+        skipNextNetworkRefresh = false
+        return
+    }
+    // A missing service, or an active network that is absent or not connected, ends the pass with
+    // no work done.
+    val manager = applicationContext.getSystemService("connectivity") as? ConnectivityManager ?: return
+    val networkInfo = manager.activeNetworkInfo
+    if (networkInfo == null || !networkInfo.isConnected) {
+        return
+    }
+    // Read before any of the work below, so the branch at the end uses the state from the start of
+    // this pass.
+    val registered = container.itemRepository.isRegistered()
+    val retryScheduler = container.appUpdater
+    // Locked on the scheduler itself. Unless it is suspended, a new run with delay 0 is scheduled
+    // only when there is no pending task or cancel(false) on it returns true; otherwise the
+    // existing task is left alone.
+    synchronized(retryScheduler) {
+        if (!retryScheduler.isSuspended) {
+            val pending = retryScheduler.pendingTask
+            if (pending == null || pending.cancel(false)) {
+                retryScheduler.schedule(0L)
+            }
+        }
+    }
+    container.widgetRegistry.register()
+    val lockController = container.launchQueue
+    lockController.executor.execute(DeviceLockTask(lockController, 0))
+    container.notificationHelper.schedule()
+    val cleaner = container.backgroundTasks
+    cleaner.executor.execute(TaskRunnable(10, cleaner))
+    container.updateScheduler.requestSync()
+    // Unregistered devices load local screensavers; registered ones refresh the desktop, with both
+    // callbacks tagged 1.
+    if (!registered) {
+        ScreensaverLoader.loadLocal(container.preferences, ScreensaverLoadListener, this)
+    } else {
+        container.bootStartupTrigger.refresh(
+            LauncherResultCallback(this, 1),
+            LauncherErrorCallback(this, 1)
+        )
+    }
+    // bootStartup is lateinit too. Pending boot work runs only when it is assigned and the
+    // boot_startup_pending preference is true, and this code does not clear that flag.
+    if (isPropertySet { bootStartup } &&
+        container.preferences.prefs.getBoolean("boot_startup_pending", false)
+    ) {
+        bootStartup.runPending()
+    }
+}
+
+private fun LauncherActivity.markOfflineIfDisconnected() {
+    if (isActivityAlive(this) && !ConnectivityChecker.isConnected(this)) {
+        container.preferences.markNetworkLost()
+    }
+}
+
+private fun LauncherActivity.requestOverlayPermission() {
+    if (!isActivityAlive(this) || !isPropertySet { controller } || isScreensaverVisible() || isLockScreenVisible()) {
+        return
+    }
+    val announcement = controller.desktopView.desktopState.announcement.config
+    val preferences = container.preferences
+    val displayScope = announcement.displayScope
+    // Only announcements whose displayScope is "global" need the overlay permission.
+    if (displayScope != "global") {
+        return
+    }
+    val sdkInt = Build.VERSION.SDK_INT
+    // Below API 23 overlay permission needs no runtime grant, and short-circuiting keeps
+    // canDrawOverlays, which exists only from API 23, from being called there.
+    if (sdkInt < 23 || Settings.canDrawOverlays(this)) {
+        return
+    }
+    val prefs = preferences.prefs
+    if (prefs.getBoolean("overlay_permission_prompted", false)) {
+        logLazily(2, "OverlayPermission") { "overlay already prompted, skip jump" }
+        return
+    }
+    // The flag is written before the settings screen opens, so the user is prompted at most once,
+    // even if the launch fails or the permission is declined.
+    prefs.edit().putBoolean("overlay_permission_prompted", true).apply()
+    if (sdkInt >= 23) {
+        try {
+            Toast.makeText(
+                this,
+                "\u5168\u5c40\u516c\u544a\u9700\u8981\u300c\u663e\u793a\u5728\u5176\u4ed6\u5e94\u7528\u4e0a\u5c42\u300d\u6743\u9650",
+                Toast.LENGTH_SHORT
+            ).show()
+            startActivity(
+                Intent(
+                    "android.settings.action.MANAGE_OVERLAY_PERMISSION",
+                    Uri.parse("package:$packageName")
+                )
+            )
+            logLazily(2, "OverlayPermission") { "opened ACTION_MANAGE_OVERLAY_PERMISSION" }
+        } catch (e: Throwable) {
+            logLazily(3, "OverlayPermission") { "open overlay settings failed: ${e.message}" }
+            try {
+                val intent = Intent("android.settings.APPLICATION_DETAILS_SETTINGS")
+                intent.data = Uri.parse("package:$packageName")
+                startActivity(intent)
+            } catch (ignored: Throwable) {
+            }
+        }
+    }
+}
+
+private fun LauncherActivity.resumeAfterNetwork() {
+    // Acts only while awaitingNetwork is set and the active network is connected.
+    if (isActivityAlive(this) && isPropertySet { container } && awaitingNetwork) {
+        val manager = applicationContext.getSystemService("connectivity") as? ConnectivityManager
+        if (manager != null) {
+            val networkInfo = manager.activeNetworkInfo
+            if (networkInfo != null && networkInfo.isConnected) {
+                onNetworkRestored()
+            }
+        }
+    }
+}
+
+private fun LauncherActivity.startScreensaver() {
+    val screensaver = screensaverManager
+    // Starts only when a screensaver manager exists, no dialog is open, and screensaverBlocked is
+    // false.
+    if (screensaver != null && activeDialog == null && !screensaverBlocked) {
+        screensaver.start()
+    }
+}

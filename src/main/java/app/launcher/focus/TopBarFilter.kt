@@ -1,0 +1,10 @@
+/*
+ * Filter that keeps only focus nodes whose zone is exactly "TOP_BAR".
+ */
+package app.launcher.focus
+
+import app.launcher.focus.FocusNavigator.FocusNode
+
+internal class TopBarFilter : (FocusNode) -> Boolean {
+    override fun invoke(node: FocusNode): Boolean = node.zone == "TOP_BAR"
+}

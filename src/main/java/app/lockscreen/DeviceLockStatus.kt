@@ -1,0 +1,6 @@
+package app.lockscreen
+
+data class DeviceLockStatus(
+    val isLocked: Boolean,
+    val config: LockConfig?
+)

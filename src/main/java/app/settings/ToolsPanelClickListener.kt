@@ -1,0 +1,23 @@
+/*
+ * Click listener for tool rows: kind 0 opens the cleaner and any other kind runs diagnostics on
+ * the panel.
+ */
+package app.settings
+
+import android.view.View
+import com.sydavex.launcher.ui.settings.ToolsPanel
+
+/** 工具面板行的点击监听器 */
+class ToolsPanelClickListener(
+    private val panel: ToolsPanel,
+    kind: Int,
+) : View.OnClickListener {
+    private val type: Int = kind
+
+    override fun onClick(v: View) {
+        when (type) {
+            0 -> panel.cleaner()
+            else -> panel.diagnostics()
+        }
+    }
+}

@@ -1,0 +1,6 @@
+/*
+ * Declares an empty final class, with no members defined in it.
+ */
+package com.sydavex.launcher;
+
+public final class R$style {}

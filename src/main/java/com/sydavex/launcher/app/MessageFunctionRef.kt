@@ -1,0 +1,9 @@
+/*
+ * Wraps the activity as a String callback that passes every text to message.
+ */
+package com.sydavex.launcher.app
+
+/** 转发到 [LauncherActivity.message]。 */
+internal class MessageFunctionRef(private val activity: LauncherActivity) : (String) -> Unit {
+    override fun invoke(msg: String) = activity.message(msg)
+}

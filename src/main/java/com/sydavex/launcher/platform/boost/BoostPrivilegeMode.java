@@ -1,0 +1,21 @@
+/*
+ * Three privilege levels: NORMAL, ROOT and SYSTEM. The entries are built once from values(), and
+ * getEntries returns that cached object.
+ */
+package com.sydavex.launcher.platform.boost;
+
+import app.numeric.AppUtilsKt;
+
+import app.enums.EnumEntries;
+
+public enum BoostPrivilegeMode {
+    NORMAL,
+    ROOT,
+    SYSTEM;
+
+    private static final EnumEntries $ENTRIES = AppUtilsKt.enumEntriesOf(BoostPrivilegeMode.values());
+
+    public static EnumEntries<BoostPrivilegeMode> getEntries() {
+        return $ENTRIES;
+    }
+}

@@ -1,0 +1,22 @@
+/*
+ * Four confidence levels, HIGH through NONE, in declaration order. The entries are built once, and
+ * getEntries returns that cached object.
+ */
+package com.sydavex.launcher.platform.boot;
+
+import app.numeric.AppUtilsKt;
+
+import app.enums.EnumEntries;
+
+public enum Confidence {
+    HIGH,
+    MEDIUM,
+    LOW,
+    NONE;
+
+    private static final EnumEntries $ENTRIES = AppUtilsKt.enumEntriesOf(values());
+
+    public static EnumEntries<Confidence> getEntries() {
+        return $ENTRIES;
+    }
+}

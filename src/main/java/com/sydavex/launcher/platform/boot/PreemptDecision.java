@@ -1,0 +1,21 @@
+/*
+ * Three preempt outcomes: PREEMPT, KEEP_CURRENT and UNKNOWN. The entries are built once, and
+ * getEntries returns that cached object.
+ */
+package com.sydavex.launcher.platform.boot;
+
+import app.numeric.AppUtilsKt;
+
+import app.enums.EnumEntries;
+
+public enum PreemptDecision {
+    PREEMPT,
+    KEEP_CURRENT,
+    UNKNOWN;
+
+    private static final EnumEntries $ENTRIES = AppUtilsKt.enumEntriesOf(values());
+
+    public static EnumEntries<PreemptDecision> getEntries() {
+        return $ENTRIES;
+    }
+}

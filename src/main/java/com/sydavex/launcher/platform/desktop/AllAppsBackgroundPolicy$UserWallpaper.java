@@ -1,0 +1,21 @@
+/*
+ * Lists the three user wallpaper kinds, None, Image and Video, and getEntries returns all of them
+ * in declaration order from a list built once when the class loads.
+ */
+package com.sydavex.launcher.platform.desktop;
+
+import app.numeric.AppUtilsKt;
+
+import app.enums.EnumEntries;
+
+public enum AllAppsBackgroundPolicy$UserWallpaper {
+    None,
+    Image,
+    Video;
+
+    private static final EnumEntries<AllAppsBackgroundPolicy$UserWallpaper> $ENTRIES = AppUtilsKt.enumEntriesOf(values());
+
+    public static EnumEntries<AllAppsBackgroundPolicy$UserWallpaper> getEntries() {
+        return $ENTRIES;
+    }
+}

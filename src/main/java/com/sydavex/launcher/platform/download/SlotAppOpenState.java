@@ -1,0 +1,22 @@
+/*
+ * Lists the four states of a slot's app when it is opened, and getEntries returns them in
+ * declaration order.
+ */
+package com.sydavex.launcher.platform.download;
+
+import app.numeric.AppUtilsKt;
+
+import app.enums.EnumEntries;
+
+public enum SlotAppOpenState {
+    Ready,
+    Update,
+    NeedApk,
+    Waiting;
+
+    private static final EnumEntries<SlotAppOpenState> $ENTRIES = AppUtilsKt.enumEntriesOf(values());
+
+    public static EnumEntries<SlotAppOpenState> getEntries() {
+        return $ENTRIES;
+    }
+}

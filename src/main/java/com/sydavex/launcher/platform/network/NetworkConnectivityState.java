@@ -1,0 +1,18 @@
+/*
+ * Holds the two network states, ONLINE and OFFLINE, and getEntries returns both in declaration
+ * order.
+ */
+package com.sydavex.launcher.platform.network;
+
+import app.numeric.AppUtilsKt;
+
+public enum NetworkConnectivityState {
+    ONLINE,
+    OFFLINE;
+
+    private static final app.enums.EnumEntries<NetworkConnectivityState> $ENTRIES = AppUtilsKt.enumEntriesOf(values());
+
+    public static app.enums.EnumEntries<NetworkConnectivityState> getEntries() {
+        return $ENTRIES;
+    }
+}

@@ -1,0 +1,16 @@
+/*
+ * Result of a network action: a message, and on failure a flag saying whether to open system
+ * settings.
+ */
+package com.sydavex.launcher.platform.network
+
+sealed class Outcome {
+    data class Success(
+        val message: String,
+    ) : Outcome()
+
+    data class Failure(
+        val message: String,
+        val openSystemSettings: Boolean,
+    ) : Outcome()
+}

@@ -1,0 +1,7 @@
+package com.sydavex.launcher.ui.home
+
+import com.sydavex.launcher.app.LauncherActivity
+
+class ItemSelectLambda(val launcher: LauncherActivity.LauncherActions, val index: Int) : Function0<Unit> {
+    override fun invoke() { launcher.jumpToSlot(index) }
+}

@@ -1,0 +1,380 @@
+/*
+ * Builds a full-screen lock overlay for the launcher and turns key input into a six-digit PIN
+ * check. The constructor stacks its layers in the order they are added, so later layers draw above
+ * earlier ones: a background image, a dark gradient scrim, a top-right clock and date, an empty
+ * overlay layer, and a hidden PIN panel with a 3×4 keypad. Digit key codes go through onKeyPressed
+ * into a shared buffer, and once it holds six digits the PIN goes to the injected verifier
+ * together with a callback object. reset clears that buffer and the attempt state. Attaching to a
+ * window starts a periodic task on the main thread, and detaching stops it.
+ */
+package com.sydavex.launcher.ui.lock
+
+import android.graphics.Color
+import android.graphics.drawable.GradientDrawable
+import android.os.Handler
+import android.os.Looper
+import android.util.TypedValue
+import android.view.Gravity
+import android.view.KeyEvent
+import android.view.View
+import android.view.ViewGroup
+import android.widget.FrameLayout
+import android.widget.GridLayout
+import android.widget.ImageView
+import android.widget.LinearLayout
+import android.widget.TextView
+import app.dialog.FocusStyleListener
+import app.home.recommend.ClickDispatcher
+import app.home.recommend.MultiActionLambda
+import app.io.moveCursor
+import app.launcher.callbacks.LauncherSupplierAction
+import app.launcher.callbacks.PinEntryHandler
+import app.lockscreen.DeviceLockDisplayInfo
+import app.lockscreen.RateLimit
+import app.memory.PeriodicTask
+import app.platform.MediaCodecFilter
+import com.sydavex.launcher.app.LauncherActivity
+
+/**
+ * activity is the context for every child view. pinVerifier receives each completed PIN from
+ * onKeyPressed.
+ */
+class DeviceLockOverlay(
+    activity: LauncherActivity,
+    val lockCallback: LauncherSupplierAction,
+    val pinVerifier: PinEntryHandler,
+) : FrameLayout(activity) {
+
+    var active = true
+    var contentView: View? = null
+    val backgroundImage: ImageView
+    val clockText: TextView
+    val dateText: TextView
+    val pinPanel: LinearLayout
+    val pinDisplay: TextView
+    val errorView: TextView
+    val keyButtons = ArrayList<View>(12)
+    val defaultFocus: View
+    /**
+     * reset empties its attempts collection and sets lastAttemptTime back to zero.
+     */
+    val inputState = RateLimit(0)
+    /**
+     * Holds only the digit characters appended by onKeyPressed, and never more than PIN_LENGTH of
+     * them.
+     */
+    val pinBuffer = StringBuilder()
+    /**
+     * Bound to the main looper, so refreshTask always runs on the UI thread that owns these views.
+     */
+    val handler = Handler(Looper.getMainLooper())
+    val clockContainer: LinearLayout
+    val overlayLayer: FrameLayout
+    val refreshTask = PeriodicTask(2, this)
+    val timeFormat = java.text.SimpleDateFormat("HH:mm", java.util.Locale.CHINA).apply {
+        timeZone = java.util.TimeZone.getTimeZone("Asia/Shanghai")
+    }
+    val dateFormat =
+        java.text.SimpleDateFormat("M\u6708d\u65e5", java.util.Locale.CHINA).apply {
+            timeZone = java.util.TimeZone.getTimeZone("Asia/Shanghai")
+        }
+    val weekdayFormat =
+        java.text.SimpleDateFormat("EEEE", java.util.Locale.CHINA).apply {
+            timeZone = java.util.TimeZone.getTimeZone("Asia/Shanghai")
+        }
+    var keypadListener: DeviceLockDisplayInfo? = null
+
+    init {
+        // With focus-after-descendants, the overlay takes focus itself only when no visible child,
+        // such as a keypad key, accepts it. This is what lets it catch keys while the PIN panel is
+        // hidden.
+        isFocusable = true
+        isFocusableInTouchMode = true
+        // Clickable, so touches are consumed here instead of reaching whatever lies beneath the
+        // overlay.
+        isClickable = true
+        keepScreenOn = true
+        descendantFocusability = FOCUS_AFTER_DESCENDANTS
+        setBackgroundColor(Color.rgb(17, 24, 39))
+
+        backgroundImage = ImageView(activity).apply {
+            scaleType = ImageView.ScaleType.CENTER_CROP
+            visibility = GONE
+        }
+        // Starts GONE, so until something makes it visible only the solid background colour shows
+        // through the scrim.
+        addView(backgroundImage, LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT))
+        addView(
+            View(activity).apply {
+                // Darkens the top lightly (alpha 90) and the bottom more strongly (alpha 160) and
+                // leaves the middle clear, which keeps white text readable over a bright image.
+                background = GradientDrawable(
+                    GradientDrawable.Orientation.TOP_BOTTOM,
+                    intArrayOf(
+                        Color.argb(90, 0, 0, 0),
+                        Color.TRANSPARENT,
+                        Color.argb(160, 0, 0, 0),
+                    ),
+                )
+            },
+            LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT),
+        )
+
+        // Clock: time above date.
+        clockContainer = LinearLayout(activity).apply {
+            orientation = LinearLayout.VERTICAL
+            gravity = Gravity.CENTER_HORIZONTAL
+            clipChildren = false
+            clipToPadding = false
+        }
+        clockText = TextView(activity).apply {
+            setTextColor(Color.argb(245, 255, 255, 255))
+            // Text sizes and margins in this class are raw pixels, not dp, so they do not scale
+            // with screen density.
+            setTextSize(TypedValue.COMPLEX_UNIT_PX, 60f)
+            typeface = android.graphics.Typeface.MONOSPACE
+            includeFontPadding = false
+            gravity = Gravity.CENTER
+            setShadowLayer(10f, 0f, 3f, Color.argb(160, 0, 0, 0))
+        }
+        dateText = TextView(activity).apply {
+            setTextColor(Color.argb(230, 255, 255, 255))
+            setTextSize(TypedValue.COMPLEX_UNIT_PX, 24f)
+            typeface = android.graphics.Typeface.DEFAULT_BOLD
+            includeFontPadding = false
+            gravity = Gravity.CENTER
+            // Keep the date on a single line.
+            setSingleLine(true)
+            maxLines = 1
+            setShadowLayer(8f, 0f, 2f, Color.argb(160, 0, 0, 0))
+        }
+        clockContainer.addView(
+            clockText,
+            LinearLayout.LayoutParams(
+                LayoutParams.WRAP_CONTENT,
+                LayoutParams.WRAP_CONTENT,
+            ).apply {
+                gravity = Gravity.CENTER_HORIZONTAL
+            },
+        )
+        clockContainer.addView(
+            dateText,
+            LinearLayout.LayoutParams(
+                LayoutParams.WRAP_CONTENT,
+                LayoutParams.WRAP_CONTENT,
+            ).apply {
+                gravity = Gravity.CENTER_HORIZONTAL
+                topMargin = 8
+            },
+        )
+        // The clock sits in the top-right corner with fixed margins.
+        addView(
+            clockContainer,
+            LayoutParams(
+                LayoutParams.WRAP_CONTENT,
+                LayoutParams.WRAP_CONTENT,
+            ).apply {
+                gravity = Gravity.TOP or Gravity.END
+                topMargin = 48
+                rightMargin = 86
+            },
+        )
+
+        // An empty full-screen layer added after the clock, so anything placed in it draws over
+        // the clock but under the PIN panel.
+        overlayLayer = FrameLayout(activity)
+        addView(overlayLayer, LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT))
+
+        // PIN entry panel with a 6-digit keypad; hidden until needed.
+        pinPanel = LinearLayout(context).apply {
+            orientation = LinearLayout.VERTICAL
+            gravity = Gravity.CENTER_HORIZONTAL
+            background = GradientDrawable().apply {
+                setColor(Color.rgb(15, 23, 42))
+                cornerRadius = 24f
+            }
+            setPadding(36, 28, 36, 28)
+            isFocusable = false
+            descendantFocusability = FOCUS_AFTER_DESCENDANTS
+        }
+        pinPanel.addView(TextView(pinPanel.context).apply {
+            MediaCodecFilter.styleText(this, "\u5e94\u6025\u89e3\u9501", Color.WHITE, 0, 32f)
+            typeface = android.graphics.Typeface.DEFAULT_BOLD
+            gravity = Gravity.CENTER
+        })
+        pinPanel.addView(TextView(pinPanel.context).apply {
+            // The constructor later finds this view by its tag to fill pinDisplay. The tag must
+            // stay unique within pinPanel, because findViewWithTag returns the first match.
+            tag = "pinValue"
+            gravity = Gravity.CENTER
+            setTextColor(Color.WHITE)
+            setTextSize(TypedValue.COMPLEX_UNIT_PX, 40f)
+            typeface = android.graphics.Typeface.MONOSPACE
+        }, LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, 64).apply {
+            topMargin = 16
+        })
+        pinPanel.addView(TextView(pinPanel.context).apply {
+            tag = "pinError"
+            gravity = Gravity.CENTER
+            setTextColor(Color.rgb(248, 113, 113))
+            setTextSize(TypedValue.COMPLEX_UNIT_PX, 20f)
+        }, LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT).apply {
+            topMargin = 8
+        })
+
+        // Keypad. Buttons carry explicit D-pad neighbours so focus moves predictably
+        // inside the grid.
+        val keypad = GridLayout(pinPanel.context).apply {
+            columnCount = 3
+        }
+        keyButtons.clear()
+        // Twelve labels in three columns give four rows. Indices 9 and 11 are the two action
+        // labels and index 10 is the 0 key, so list order is also the on-screen order.
+        listOf("1", "2", "3", "4", "5", "6", "7", "8", "9", "删除", "0", "确认").forEach { label ->
+            keyButtons += TextView(pinPanel.context).apply {
+                id = View.generateViewId()
+                text = label
+                gravity = Gravity.CENTER
+                setTextColor(Color.WHITE)
+                setTextSize(TypedValue.COMPLEX_UNIT_PX, 26f)
+                isFocusable = true
+                isFocusableInTouchMode = true
+                background = GradientDrawable().apply {
+                    setColor(Color.rgb(30, 41, 59))
+                    cornerRadius = 12f
+                }
+                // Each key gets its own dispatcher, built from its label and this overlay.
+                setOnClickListener(ClickDispatcher(label, 12, this@DeviceLockOverlay))
+                onFocusChangeListener = FocusStyleListener(this, 1)
+            }
+        }
+        keyButtons.forEach { key ->
+            keypad.addView(key, GridLayout.LayoutParams().apply {
+                width = 200
+                height = 72
+                setMargins(8, 8, 8, 8)
+            })
+        }
+        keyButtons.forEachIndexed { index, key ->
+            key.nextFocusUpId = keyButtons[moveCursor(index, KeyEvent.KEYCODE_DPAD_UP)].id
+            key.nextFocusDownId = keyButtons[moveCursor(index, KeyEvent.KEYCODE_DPAD_DOWN)].id
+            key.nextFocusLeftId = keyButtons[moveCursor(index, KeyEvent.KEYCODE_DPAD_LEFT)].id
+            key.nextFocusRightId = keyButtons[moveCursor(index, KeyEvent.KEYCODE_DPAD_RIGHT)].id
+        }
+        pinPanel.addView(keypad, LinearLayout.LayoutParams(
+            LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT
+        ).apply { topMargin = 12 })
+        pinPanel.visibility = GONE
+        // Added last, so it draws above every other layer. It is 720 px wide and centred.
+        addView(pinPanel, LayoutParams(720, LayoutParams.WRAP_CONTENT, Gravity.CENTER))
+        // Generic inference types both lookups as TextView, and the tags set above guarantee a
+        // match within pinPanel.
+        pinDisplay = pinPanel.findViewWithTag("pinValue")
+        errorView = pinPanel.findViewWithTag("pinError")
+        // This is the 1 key, the first in the list.
+        defaultFocus = keyButtons.first()
+    }
+
+    /** Digits fill the PIN (a full PIN is sent for verification); Delete and Back erase. */
+    fun onKeyPressed(keyCode: Int) {
+        // The top-row code and the numpad code for each digit map to the same character. Any other
+        // key gives null and falls through to the Delete/Back check.
+        val digit = when (keyCode) {
+            KeyEvent.KEYCODE_0, KeyEvent.KEYCODE_NUMPAD_0 -> "0"
+            KeyEvent.KEYCODE_1, KeyEvent.KEYCODE_NUMPAD_1 -> "1"
+            KeyEvent.KEYCODE_2, KeyEvent.KEYCODE_NUMPAD_2 -> "2"
+            KeyEvent.KEYCODE_3, KeyEvent.KEYCODE_NUMPAD_3 -> "3"
+            KeyEvent.KEYCODE_4, KeyEvent.KEYCODE_NUMPAD_4 -> "4"
+            KeyEvent.KEYCODE_5, KeyEvent.KEYCODE_NUMPAD_5 -> "5"
+            KeyEvent.KEYCODE_6, KeyEvent.KEYCODE_NUMPAD_6 -> "6"
+            KeyEvent.KEYCODE_7, KeyEvent.KEYCODE_NUMPAD_7 -> "7"
+            KeyEvent.KEYCODE_8, KeyEvent.KEYCODE_NUMPAD_8 -> "8"
+            KeyEvent.KEYCODE_9, KeyEvent.KEYCODE_NUMPAD_9 -> "9"
+            else -> null
+        }
+        when {
+            // A digit is accepted only while the buffer is short. For example, with 12345
+            // buffered, pressing 6 appends it, the length reaches 6, and the whole PIN goes to
+            // pinVerifier. With six digits already buffered, a digit matches neither branch and is
+            // ignored.
+            digit != null && pinBuffer.length < PIN_LENGTH -> {
+                pinBuffer.append(digit)
+                // Only the length is passed, never the buffered characters.
+                pinDisplay.text = kotlin.text.o_2.h(pinBuffer.length)
+                // Clears any earlier error as soon as a new digit arrives.
+                errorView.text = ""
+                if (pinBuffer.length == PIN_LENGTH) {
+                    val pin = pinBuffer.toString()
+                    errorView.text = "验证中…"
+                    // The callback object is created with this overlay, so the result path can
+                    // reach back into it.
+                    pinVerifier.invoke(pin, MultiActionLambda(6, this))
+                }
+            }
+            keyCode == KeyEvent.KEYCODE_DEL || keyCode == KeyEvent.KEYCODE_BACK -> {
+                // Both keys erase one digit. On an empty buffer, Delete does nothing and only Back
+                // goes on to close the panel.
+                if (pinBuffer.length > 0) {
+                    pinBuffer.deleteCharAt(pinBuffer.length - 1)
+                    pinDisplay.text = kotlin.text.o_2.h(pinBuffer.length)
+                } else if (keyCode == KeyEvent.KEYCODE_BACK) {
+                    // Back on an empty PIN hides the panel.
+                    pinPanel.visibility = GONE
+                    pinBuffer.setLength(0)
+                    // With the panel gone, its keys can no longer hold focus, so the overlay
+                    // reclaims focus to keep receiving key events.
+                    isFocusable = true
+                    requestFocus()
+                }
+            }
+        }
+    }
+
+    /** Hide the PIN panel and clear transient input. */
+    fun reset() {
+        // Unlike Back on an empty PIN, reset also wipes the attempt record in inputState. It does
+        // not request focus or clear the text in pinDisplay and errorView.
+        pinPanel.visibility = GONE
+        pinBuffer.setLength(0)
+        inputState.attempts.clear()
+        inputState.lastAttemptTime = 0L
+        isFocusable = true
+    }
+
+    override fun onAttachedToWindow() {
+        super.onAttachedToWindow()
+        // Removing before posting keeps at most one pending run of refreshTask if the view is
+        // attached again without a detach in between.
+        handler.removeCallbacks(refreshTask)
+        handler.post(refreshTask)
+    }
+
+    override fun onDetachedFromWindow() {
+        // Removed before super so that no pending run stays queued once the view leaves its
+        // window.
+        handler.removeCallbacks(refreshTask)
+        super.onDetachedFromWindow()
+    }
+
+    companion object {
+        const val INITIAL_STATE = 0
+        private const val PIN_LENGTH = 6
+
+        /** Recursively collects the views tagged "lockIpValue" under [group]. */
+        @JvmStatic
+        fun collectIpValueViews(group: ViewGroup): ArrayList<View> {
+            val list = ArrayList<View>()
+            val childCount = group.childCount
+            for (i in 0 until childCount) {
+                val child = group.getChildAt(i)
+                if (child.tag == "lockIpValue") {
+                    list.add(child)
+                }
+                if (child is ViewGroup) {
+                    list.addAll(collectIpValueViews(child))
+                }
+            }
+            return list
+        }
+    }
+}

@@ -1,0 +1,8 @@
+/*
+ * Returns whatever Boolean the listener's openCleanManager reports.
+ */
+package com.sydavex.launcher.ui.settings
+
+class OpenCleanManagerReference(private val listener: LauncherSettingsScreen.SettingsActionListener) : Function0<Boolean> {
+    override fun invoke(): Boolean = listener.openCleanManager()
+}

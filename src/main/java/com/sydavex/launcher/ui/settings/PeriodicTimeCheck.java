@@ -1,0 +1,31 @@
+/*
+ * Runs a check once a minute that refreshes the settings screen when the automatic theme would
+ * change, and posts itself back onto that screen.
+ */
+package com.sydavex.launcher.ui.settings;
+
+import app.settings.ThemeColors;
+
+import com.sydavex.launcher.platform.system.SystemTimeSyncManager;
+
+public final class PeriodicTimeCheck implements Runnable {
+    public final LauncherSettingsScreen screen;
+
+    public PeriodicTimeCheck(LauncherSettingsScreen launcherSettingsScreen) {
+        this.screen = launcherSettingsScreen;
+    }
+
+    @Override
+    public final void run() {
+        SystemTimeSyncManager.instance.getClass();
+        long correctedTimeMillis = SystemTimeSyncManager.getCorrectedTimeMillis();
+        LauncherSettingsScreen launcherSettingsScreen = this.screen;
+        // A refresh happens only in "auto" mode, and only when the theme already applied differs
+        // from the one resolved for the corrected time.
+        if (launcherSettingsScreen.preferences.getThemeMode().equals("auto") && ThemeColors.appliedTheme != launcherSettingsScreen.preferences.resolveTheme(correctedTimeMillis)) {
+            LauncherSettingsScreen.refreshScreen(launcherSettingsScreen);
+        }
+        // Run again at the start of the next minute.
+        launcherSettingsScreen.postDelayed(this, 60000 - Math.floorMod(correctedTimeMillis, 60000L));
+    }
+}

@@ -1,0 +1,14 @@
+/*
+ * Wraps the settings listener as a Function0, so refreshDesktop can be passed around as a plain
+ * callback.
+ */
+package com.sydavex.launcher.ui.settings
+
+/** 刷新桌面。 */
+class RefreshDesktopReference(
+    private val listener: LauncherSettingsScreen.SettingsActionListener,
+) : Function0<Unit> {
+    override fun invoke() {
+        listener.refreshDesktop()
+    }
+}

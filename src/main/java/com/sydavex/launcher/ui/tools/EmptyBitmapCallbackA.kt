@@ -1,0 +1,8 @@
+/*
+ * Bitmap callback that accepts any bitmap, including null, and does nothing.
+ */
+package com.sydavex.launcher.ui.tools
+
+import android.graphics.Bitmap
+
+object EmptyBitmapCallbackA : (Bitmap?) -> Unit { override fun invoke(b: Bitmap?) = Unit }
