@@ -32,7 +32,7 @@ class WeatherStore(private val preferences: DesktopConfigStore) {
             observedAt = preferences.launcherPrefs.getString("weather_observed_at", "") ?: "",
             stale = preferences.launcherPrefs.getBoolean("weather_stale", true),
             attribution = preferences.launcherPrefs.getString("weather_attribution", "和风天气") ?: "和风天气",
-            networkPublicIp = preferences.networkPublicIp,
+            networkPublicIp = preferences.getNetworkPublicIp(),
             feelsLike = preferences.weatherFeelsLike,
             humidity = preferences.launcherPrefs.getInt("weather_humidity", -1)
         )

@@ -544,7 +544,7 @@ class BackgroundTask(
                 val controller = target as LauncherController
                 // The load runs on the calling thread. If the controller was destroyed meanwhile,
                 // the result is dropped; otherwise it is posted to mainHandler with code 18.
-                val apps = controller.appRepository.loadInstalledApps()
+                val apps = controller.repository.loadInstalledApps()
 
                 if (controller.destroyed) return
 
@@ -667,7 +667,7 @@ class BackgroundTask(
                         // overwritten. New values, confidence included, are always saved, but
                         // listeners run only when IP, region, province or country differ, so a
                         // change in confidence alone never notifies them.
-                        val changed = location.publicIp != previous.cachedPublicIp() || region != previous.cachedRegion() || location.province != previous.cachedProvince() || location.country != previous.cachedCountry()
+                        val changed = location.publicIp != previous.getNetworkPublicIp() || region != previous.getNetworkRegion() || location.province != previous.getNetworkProvince() || location.country != previous.getNetworkCountry()
                         previous.saveNetworkInfo(location.publicIp, location.region, location.province, location.country, location.confidence)
                         if (changed) {
                             service.listeners.forEach { it.invoke() }

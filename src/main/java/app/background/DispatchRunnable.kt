@@ -160,7 +160,7 @@ class DispatchRunnable(
                         val sharedClient = RemotePushManager.sharedClient
                         client = sharedClient.get()
                         if (client == null) {
-                            val created = ClientBuilders.create(data, null, null).build()
+                            val created = ClientBuilders.createClientBuilder(data, null, null).build()
                             // 并发创建时以最先写入的共享实例为准
                             while (!sharedClient.compareAndSet(null, created) && sharedClient.get() == null) {
                             }

@@ -16,7 +16,6 @@ import app.boost.overlay.BoostProgressDialog
 import app.home.recommend.ActionLambda
 import app.home.recommend.SwitchLambda
 import app.home.recommend.TaskRunnable
-import app.home.recommend.TaskRunnable2
 import app.io.startNamedThread
 import app.launcher.AppRepository
 import app.launcher.callbacks.AppContainer
@@ -102,7 +101,7 @@ class ThemeDispatchLambda(
             val pkg = p1 as String
             val controller = (target as AppContainer).shortcutStore.value
             val launchedPackage = pkg.trim()
-            val autoClean = controller.settings.prefs.getBoolean("auto_clean_on_launch", true)
+            val autoClean = controller.settings.launcherPrefs.getBoolean("auto_clean_on_launch", true)
             val running = controller.boosting.get()
             val ownPackage = controller.context.packageName
             if (autoClean && !running) {
@@ -145,7 +144,7 @@ class ThemeDispatchLambda(
             // view; on failure only the failure dialog appears.
             if (result.success) {
                 navigator.showBoostDetail(detail)
-                activity.window.decorView.postDelayed(TaskRunnable2(activity, 24, navigator), 700L)
+                activity.window.decorView.postDelayed(TaskRunnable(activity, 24, navigator), 700L)
             } else {
                 BoostFailureDialog(
                     activity,
@@ -198,7 +197,7 @@ class ThemeDispatchLambda(
             // new value.
             val checked = p1 as Boolean
             val panel = target as ToolsPanel
-            panel.preferences.prefs.edit().putBoolean("net_speed_enabled", checked).apply()
+            panel.preferences.launcherPrefs.edit().putBoolean("net_speed_enabled", checked).apply()
             panel.actions.invoke(checked)
             Unit
         }

@@ -375,7 +375,7 @@ class BootStartupCoordinator : ResourceTranscoder<Drawable, ByteArray> {
             return
         }
 
-        val bootStartupPackage = prefs.bootStartupPackage
+        val bootStartupPackage = prefs.getBootStartupPackage()
         // Nothing to launch when unset or when it names this app, so the pending state is
         // consumed.
         if (bootStartupPackage.isBlank() || bootStartupPackage == (lastValue as Context).packageName) {

@@ -22,7 +22,7 @@ import android.os.SystemClock
 import app.boot.ForegroundPackageDetector
 import app.boot.HomeRegistry
 import app.device.identity.DeviceIdentityManager
-import app.home.recommend.NamedThreadFactory
+import app.cloudpush.NamedThreadFactory
 import app.jitter.PollJitter
 import app.launcher.DesktopConfigStore
 import app.network.ApiClient

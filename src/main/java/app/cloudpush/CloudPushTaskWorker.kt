@@ -227,7 +227,7 @@ class CloudPushTaskWorker(
     constructor(context: Context, client: OkHttpClient?, onFileDownloaded: (File) -> Unit) : this(
         context,
         client,
-        Executors.newSingleThreadExecutor(WorkerThreadFactory(0)),
+        Executors.newSingleThreadExecutor(NamedThreadFactory(0)),
         null,
         null,
         onFileDownloaded

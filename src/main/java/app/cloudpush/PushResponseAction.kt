@@ -16,7 +16,7 @@ class PushResponseAction(
     private val title: String,
 ) : (Boolean) -> Unit {
     override fun invoke(isAuthorized: Boolean) {
-        val json = responseSource.readJson()
+        val json = responseSource.getRemotePushConfig()
         if (!json.isNullOrBlank()) {
             // A malformed response is ignored.
             runCatching {

@@ -69,12 +69,12 @@ class DesktopActionTask private constructor(
                     if (response.notModified) {
                         owner.onThemeNotModified()
                     } else if (!isCurrent) {
-                        preferences.archiveResponse(response)
+                        preferences.saveSnapshot(response)
                         evaluateLogMessage(2) { "Theme '$themeId' response archived; screen is ${preferences.getActiveTemplateId()}" }
                     } else {
                         val cache = owner.layoutCache
                         if (cache == null || cache.put(response) == null) {
-                            preferences.saveResponse(response)
+                            preferences.saveFullSnapshot(response)
                         }
                         owner.applyThemeResponse(response)
                         evaluateLogMessage(2) { "Theme '$themeId' synced from server: v${response.version} slots=${response.slots.size}" }

@@ -13,7 +13,7 @@ package app.desktop
 import android.content.Context
 import android.os.Handler
 import android.os.Looper
-import app.home.recommend.NamedThreadFactory
+import app.cloudpush.NamedThreadFactory
 import app.launcher.DesktopConfigStore
 import app.launcher.callbacks.ComponentFactory
 import app.launcher.callbacks.ModuleFactory
@@ -383,7 +383,7 @@ class DesktopHomeSync(
             ?: return
         val locationName = weatherSlot.weatherCity.trim()
         if (locationName.isBlank()) return
-        val currentCity = preferences.getWeatherLocationName()
+        val currentCity = preferences.weatherLocationName
         // A case-insensitive match with the stored location name stops repeated syncs for the same
         // city, for example "Beijing" against "beijing".
         if (locationName.equals(currentCity, ignoreCase = true)) return

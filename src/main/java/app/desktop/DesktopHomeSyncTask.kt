@@ -35,8 +35,8 @@ internal class DesktopHomeSyncTask(
             var synced = false
             try {
                 try {
-                    val homeTemplate = preferences.hasHomeTemplate()
-                    val cachedTemplate = preferences.cachedTemplateId()
+                    val homeTemplate = preferences.hasUserConfig()
+                    val cachedTemplate = preferences.getActiveTemplateId()
                     // The log treats a false result as waiting for device registration. The return
                     // still runs the finally block.
                     if (!fallbackSource.invoke()) {
@@ -61,16 +61,16 @@ internal class DesktopHomeSyncTask(
 
                     // The cached template id is sent only when preferences allow it; otherwise the
                     // fetch passes null.
-                    val fetchTemplateId = if (preferences.shouldSendTemplateId()) {
+                    val fetchTemplateId = if (preferences.isUserSelectedTheme()) {
                         cachedTemplate
                     } else {
                         null
                     }
                     // The version is always passed as 0, and the catalog version falls back to 0
                     // when none is stored.
-                    val response = gateway.fetchSnapshot(
+                    val response = gateway.fetchDesktopConfig(
                         0L,
-                        preferences.sharedPreferences.getLong("desktop_catalog_version", 0L),
+                        preferences.launcherPrefs.getLong("desktop_catalog_version", 0L),
                         fetchTemplateId
                     )
                     if (!response.notModified) {
@@ -105,7 +105,7 @@ internal class DesktopHomeSyncTask(
                     Logger.d("DesktopHomeSync", e) {
                         "Desktop home forceSync failed: ${e.toDiagnosticSummary()}"
                     }
-                    onFetchFailed(e, preferences.hasHomeTemplate(), preferences.cachedTemplateId(), unlocked)
+                    onFetchFailed(e, preferences.hasUserConfig(), preferences.getActiveTemplateId(), unlocked)
                     scheduleRetry()
                 }
             } finally {

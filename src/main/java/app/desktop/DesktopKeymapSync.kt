@@ -56,8 +56,8 @@ class DesktopKeymapSync(
             if (!force) {
                 val androVar = preferences
                 val networks = System.currentTimeMillis()
-                val curVer = androVar.prefs.getLong("desktop_keymap_version", 0L)
-                val fetAt = androVar.prefs.getLong("desktop_keymap_fetched_at", 0L)
+                val curVer = androVar.launcherPrefs.getLong("desktop_keymap_version", 0L)
+                val fetAt = androVar.launcherPrefs.getLong("desktop_keymap_fetched_at", 0L)
                 // The stored version is reused only when it and the fetch time are both positive
                 // and the fetch is under 1 500 000 ms (25 min) old. Version 7 fetched 10 min ago
                 // sends 7, and fetched 30 min ago sends 0.

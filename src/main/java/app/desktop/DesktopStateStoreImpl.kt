@@ -145,7 +145,7 @@ class DesktopStateStoreImpl(
         val snapsEqual by lazy {
             snapshot.version > 0 && snapshot.version == state.version &&
             (snapshot.catalogVersion <= 0 ||
-                snapshot.catalogVersion == preferences.preferences.getLong("desktop_catalog_version", 0L)) &&
+                snapshot.catalogVersion == preferences.launcherPrefs.getLong("desktop_catalog_version", 0L)) &&
             snapshot.subScreenMode == state.subScreenMode &&
             snapshot.pageAnimationEnabled == state.pageAnimationEnabled &&
             snapshot.pageAnimationStyle == state.pageAnimationStyle &&
@@ -317,7 +317,7 @@ class DesktopStateStoreImpl(
             // The minimal-theme background fallback applies only when no stored background
             // override exists, the template has no config of its own, and the background is either
             // a solid color or resolves to a blank URL.
-            val hasBackgroundOverride = preferences.preferences.contains("desktop_bg_config")
+            val hasBackgroundOverride = preferences.launcherPrefs.contains("desktop_bg_config")
             val hasTemplateFallback = preferences.buildTemplateConfig(canonicalTemplate) != null
             if (!hasBackgroundOverride && !hasTemplateFallback && HomeWallpaperFallback.isMinimalTheme(canonicalTemplate) &&
                 (freshState.bgConfig.bgColor != null ||
@@ -367,7 +367,7 @@ class DesktopStateStoreImpl(
         // Surrounding blanks are trimmed before the alias lookup, and a blank result falls back to
         // "minimal".
         val activeTemplateId = ThemePresets.resolveAlias(activeTemplateIdTrimmed).ifBlank { "minimal" }
-        val launcherPreferences = preferences.preferences
+        val launcherPreferences = preferences.launcherPrefs
         val slotsOwnerRaw = launcherPreferences.getString(KEY_SLOTS_OWNER, null)?.trim()
         val slotsOwner = slotsOwnerRaw?.let { ThemePresets.resolveAlias(it) }
         // Both ids are alias-resolved before comparing. For example, with owner "hotel_service"
@@ -420,23 +420,23 @@ class DesktopStateStoreImpl(
             DesktopConfigStore.commitEditor(preferencesEditor)
         }
 
-        val weatherTemp = preferences.getWeatherTemp()
+        val weatherTemp = preferences.weatherTemp
         // Weather exists only when a temperature is stored and does not start with "--". Otherwise
         // the state carries null weather.
         val currentWeather = if (weatherTemp.isNotBlank() && !weatherTemp.startsWith("--")) {
-            val icon = kotlin.collections.C_2.e(preferences.getWeatherConditionCode(), preferences.getWeatherCondition())
+            val icon = kotlin.collections.C_2.e(preferences.weatherConditionCode, preferences.weatherCondition)
             // Falls back to the location name when no region is stored.
-            val region = preferences.getWeatherRegion().ifBlank { preferences.getWeatherLocationName() }
+            val region = preferences.weatherRegion.ifBlank { preferences.weatherLocationName }
             WeatherSnapshot(
                 temperature = weatherTemp,
                 condition = icon,
                 region = region,
-                conditionCode = preferences.getWeatherConditionCode(),
+                conditionCode = preferences.weatherConditionCode,
                 observedAt = launcherPreferences.getString("weather_observed_at", "") ?: "",
                 stale = launcherPreferences.getBoolean("weather_stale", true),
                 attribution = launcherPreferences.getString("weather_attribution", "和风天气") ?: "和风天气",
                 networkIp = preferences.getNetworkPublicIp(),
-                feelsLike = preferences.getWeatherFeelsLike(),
+                feelsLike = preferences.weatherFeelsLike,
                 humidity = launcherPreferences.getInt("weather_humidity", -1)
             )
         } else {
@@ -502,17 +502,17 @@ class DesktopStateStoreImpl(
         // Acts only for a user-selected theme whose stored state marks it as a dynamic canvas.
         // Otherwise it returns without changes.
         if (!preferences.isUserSelectedTheme()) return
-        preferences.preferences.takeIf { it.getBoolean(KEY_IS_DYNAMIC_CANVAS, false) } ?: return
+        preferences.launcherPrefs.takeIf { it.getBoolean(KEY_IS_DYNAMIC_CANVAS, false) } ?: return
 
         // The catalog entry must match the raw active template id exactly, with no alias
         // resolution.
         val remoteTemplate = catalog.firstOrNull { meta -> meta.templateId == preferences.getActiveTemplateId() } ?: return
         // 远端组件为空或无法解析时不再比较皮肤
-        val needsRecomputation = preferences.preferences.getBoolean(KEY_IS_DYNAMIC_CANVAS, false) &&
+        val needsRecomputation = preferences.launcherPrefs.getBoolean(KEY_IS_DYNAMIC_CANVAS, false) &&
                 remoteTemplate.templateId == preferences.getActiveTemplateId() &&
                 runCatching { JSONArray(remoteTemplate.defaultWidgetsJson) }.getOrNull()?.takeIf { array -> array.length() != 0 }
                     ?.let { remoteArray ->
-                        val localArray = runCatching { JSONArray(preferences.preferences.getString(KEY_WIDGETS, "[]")) }.getOrNull()
+                        val localArray = runCatching { JSONArray(preferences.launcherPrefs.getString(KEY_WIDGETS, "[]")) }.getOrNull()
                         // Different widgets, or unparsable local widgets, force a recompute.
                         // Identical widgets fall through to the skin comparison, where an empty or
                         // unparsable remote skin means no recompute.
@@ -521,7 +521,7 @@ class DesktopStateStoreImpl(
                         } else {
                             runCatching { JSONObject(remoteTemplate.defaultSkinJson) }.getOrNull()?.takeIf { obj -> obj.length() != 0 }
                                 ?.let { remoteSkin ->
-                                    val localSkin = runCatching { JSONObject(preferences.preferences.getString(KEY_SKIN_CONFIG, "{}") ?: "{}") }.getOrNull()
+                                    val localSkin = runCatching { JSONObject(preferences.launcherPrefs.getString(KEY_SKIN_CONFIG, "{}") ?: "{}") }.getOrNull()
                                     localSkin == null || preferences.stringifyJsonValue(remoteSkin) != preferences.stringifyJsonValue(localSkin)
                                 } == true
                         }
@@ -538,7 +538,7 @@ class DesktopStateStoreImpl(
                 slots = preferences.getAllSlots(),
                 canvas = preferences.getCanvasSchema(),
                 widgets = preferences.getWidgets(),
-                skinConfigJson = preferences.preferences.getString(KEY_SKIN_CONFIG, "{}") ?: "{}",
+                skinConfigJson = preferences.launcherPrefs.getString(KEY_SKIN_CONFIG, "{}") ?: "{}",
                 isDynamicCanvas = true
             )
         }

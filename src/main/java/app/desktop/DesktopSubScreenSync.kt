@@ -44,7 +44,7 @@ class DesktopSubScreenSync(
      * Gates scheduleRefresh; while this is false, no timer is armed.
      */
     private val active = AtomicBoolean(false)
-    private val listeners = CopyOnWriteArraySet<ResultCallback<DesktopSubScreenSnapshot, Unit>>()
+    internal val listeners = CopyOnWriteArraySet<ResultCallback<DesktopSubScreenSnapshot, Unit>>()
     /**
      * A single shared instance, so that removeCallbacks in scheduleRefresh can cancel the post
      * that is already pending.

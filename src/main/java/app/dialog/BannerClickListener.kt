@@ -82,7 +82,7 @@ class BannerClickListener(
                     host.appLauncher.launch(launchAppItem)
                 } else {
                     val launchApp = (slotFrame.context.applicationContext as? LauncherApplication)
-                        ?.container?.packageLauncher()
+                        ?.container?.iconProvider
                     // A context whose application is not LauncherApplication yields null here,
                     // which counts as a failed launch and leads to the toast.
                     val launchedByPackage = launchApp?.launchPackage(aliasPkg) ?: false

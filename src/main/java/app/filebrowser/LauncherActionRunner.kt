@@ -46,7 +46,7 @@ class LauncherActionRunner(
                 host.videoLayer.visibility = View.GONE
                 val pref = host.preferences
                 if (pref != null) {
-                    val wallpaper = pref.wallpaper
+                    val wallpaper = pref.getWallpaper()
                     if (WallpaperUtils.isVideoUrl(wallpaper)) {
                         val videoPath = WallpaperUtils.stripVideoPrefix(wallpaper)
                         if (WallpaperUtils.isVideoSource(wallpaper, "")) {

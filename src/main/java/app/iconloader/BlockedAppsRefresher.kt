@@ -5,7 +5,7 @@
 package app.iconloader
 
 import app.home.recommend.DispatchTask
-import app.home.recommend.NamedThreadFactory
+import app.cloudpush.NamedThreadFactory
 import app.launcher.AppRepository
 import app.launcher.DesktopConfigStore
 import app.network.ApiClient

@@ -344,7 +344,7 @@ class DispatchRunnable(
                     // A failing registration is swallowed, and the identity is then read with
                     // getIdentity instead.
                     val registered = runCatching {
-                        identitySource.register(container.getDesktopRepository())
+                        identitySource.register(container.desktopRepository)
                     }.getOrNull()
                     // A null or blank serial number is shown as a dash. For example, an identity
                     // whose serial is an empty string displays as the dash.

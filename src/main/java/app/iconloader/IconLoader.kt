@@ -9,7 +9,7 @@
  */
 package app.iconloader
 
-import app.home.recommend.NamedThreadFactory
+import app.cloudpush.NamedThreadFactory
 import app.home.recommend.TaskRunnable2
 import app.remoteimage.RemoteImageLoader
 import app.ui.misc.PathShapes

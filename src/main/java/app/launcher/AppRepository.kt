@@ -7,7 +7,7 @@ import android.content.pm.PackageInfo
 import android.content.pm.PackageManager
 import android.content.Intent
 import androidx.core.content.edit
-import app.home.recommend.NamedThreadFactory
+import app.cloudpush.NamedThreadFactory
 import app.iconloader.IconLoader
 import app.numeric.compareNullable
 import app.packages.PackageInfoCache

@@ -16,7 +16,7 @@ import app.boot.ForegroundPackageDetector
 import app.boot.ForegroundPackageSource
 import app.cleanup.IdleTracker
 import app.cleanup.InUseCheckHolder
-import app.home.recommend.NamedThreadFactory
+import app.cloudpush.NamedThreadFactory
 import app.launcher.DesktopConfigStore
 import app.network.ApiClient
 import app.network.PackageWhitelistLoader
@@ -30,7 +30,7 @@ import java.util.concurrent.atomic.AtomicBoolean
 /**
  * Cleans background apps according to the cached cleaner policy.
  */
-internal class DeviceCleaner(appContext: Context, private val api: ApiClient, private val preferences: DesktopConfigStore) {
+internal class DeviceCleaner(appContext: Context, val api: ApiClient, val preferences: DesktopConfigStore) {
     private val memoryProbe = MemoryReleaser(appContext)
     val foregroundProbe: ForegroundPackageSource = ForegroundPackageDetector()
     val context = appContext.applicationContext
@@ -65,8 +65,8 @@ internal class DeviceCleaner(appContext: Context, private val api: ApiClient, pr
      * defaults, and parsed whitelist entries are appended to the default list with duplicates
      * dropped.
      */
-    private fun loadCached(): CleanerPolicy {
-        val raw = preferences.prefs.getString("cleaner_policy_json", "").orEmpty()
+    fun loadCached(): CleanerPolicy {
+        val raw = preferences.launcherPrefs.getString("cleaner_policy_json", "").orEmpty()
         if (raw.isBlank()) return CleanerPolicy()
         return runCatching {
             val json = JSONObject(raw)

@@ -1151,7 +1151,7 @@ class HomeScreenRepository(
          * Builds template metadata from the first present array among "themes", "templates" and
          * "templateCatalog". It returns the templates together with the set of available ids.
          */
-        private fun parseTemplates(root: JSONObject, defaultOnly: Boolean): Pair<List<DesktopTemplateMeta>, Set<String>> {
+        internal fun parseTemplates(root: JSONObject, defaultOnly: Boolean): Pair<List<DesktopTemplateMeta>, Set<String>> {
             val jsonArray = root.optJSONArray("themes") ?: root.optJSONArray("templates") ?: root.optJSONArray("templateCatalog")
             val availableIds = buildSet {
                 val idsArray = root.optJSONArray("availableTemplateIds")

@@ -243,7 +243,7 @@ object RemoteImageLoader {
                 // If another thread installed a client first, that instance is used, so all
                 // fetches share one client.
                 val activeClient = client.get() ?: run {
-                    val builder = ClientBuilders.newClientBuilder(context, null, null)
+                    val builder = ClientBuilders.createClientBuilder(context, null, null)
                     builder.b(8L, TimeUnit.SECONDS)
                     builder.c(15L, TimeUnit.SECONDS)
                     builder.t = true

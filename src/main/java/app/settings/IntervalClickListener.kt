@@ -9,7 +9,7 @@ import com.sydavex.launcher.ui.settings.ScreensaverPanel
 
 class IntervalClickListener(private val panel: ScreensaverPanel, private val interval: Int) : View.OnClickListener {
     override fun onClick(v: View) {
-        val editor = panel.preferences.prefs.edit().putInt("screensaver_slide_interval", interval)
+        val editor = panel.preferences.launcherPrefs.edit().putInt("screensaver_slide_interval", interval)
         editor.putBoolean("user_configured_screensaver_interval", true)
         editor.apply()
         panel.refreshChecked(); panel.onScreensaverChanged.invoke()

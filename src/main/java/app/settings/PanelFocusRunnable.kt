@@ -37,7 +37,7 @@ class PanelFocusRunnable : Runnable {
         when (type) {
             0 -> (target as ThemeAppearancePanel).apply {
                 // Unknown or missing mode values fall through to focusing the light row.
-                when (preferences.themeMode()) {
+                when (preferences.getSettingsThemeMode()) {
                     "dark" -> darkRow.requestFocus()
                     "auto" -> autoRow.requestFocus()
                     else -> lightRow.requestFocus()

@@ -46,7 +46,7 @@ public class SettingsRefreshTask(
 
                 val preferences = screen.preferences
                 // 启动器未配置：交回宿主 Activity。
-                if (!preferences.isLauncherConfigured()) {
+                if (!preferences.hasSettingsEntry()) {
                     val callbacks = screen.appCallbacks
                     val activity = callbacks.activity
                     activity.controller.navigateTo(activity.desktopPage)

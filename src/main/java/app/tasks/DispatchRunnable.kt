@@ -510,7 +510,7 @@ class DispatchRunnable private constructor(
                     val items = container.itemRepository
                     // If register throws or returns null, the stored identity from getIdentity is
                     // used instead.
-                    val imported = runCatching { items.register(container.getDesktopRepository()) }
+                    val imported = runCatching { items.register(container.desktopRepository) }
                         .getOrNull()
                         ?: items.getIdentity()
 

@@ -302,7 +302,7 @@ class DispatchTask(
             13 -> {
                 val context = first as Context
                 val prefs = second as DesktopConfigStore
-                val sharedPreferences = prefs.sharedPreferences
+                val sharedPreferences = prefs.launcherPrefs
                 val onComplete = third as (List<RemoteWallpaper>) -> Unit
                 // Any Throwable in this block is swallowed, and run then ends without calling
                 // onComplete.
@@ -346,7 +346,7 @@ class DispatchTask(
                         }
                         // An empty list leaves the current wallpaper untouched.
                         if (rawList.isNotEmpty()) {
-                            val current = prefs.currentWallpaper()
+                            val current = prefs.getWallpaper()
                             val curScreen = WallpaperUtils.resolveUrl(current)
                             // Only a current wallpaper that resolves to an http or https URL is
                             // checked against the list; local ones are kept as they are.
@@ -371,7 +371,7 @@ class DispatchTask(
                                     val newUrl = matched.url
                                     val isVideo = WallpaperUtils.isVideo(current)
                                     val newPath = if (isVideo) "video:$newUrl" else newUrl
-                                    prefs.saveWallpaper(newPath)
+                                    prefs.setWallpaper(newPath)
                                     if (!isVideo) {
                                         WallpaperUtils.cacheWallpaper(context, newUrl)
                                     }

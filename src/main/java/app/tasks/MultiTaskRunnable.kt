@@ -213,7 +213,7 @@ class MultiTaskRunnable(
                     // other thread re-reads it, so every caller ends up sharing one instance.
                     var client = clientRef.get()
                     if (client == null) {
-                        val builder = ClientBuilders.create(context, null, null)
+                        val builder = ClientBuilders.createClientBuilder(context, null, null)
                         builder.b(5L, TimeUnit.SECONDS)
                         builder.c(8L, TimeUnit.SECONDS)
                         builder.t = true

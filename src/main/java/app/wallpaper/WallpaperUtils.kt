@@ -562,7 +562,7 @@ object WallpaperUtils {
 
         // After a successful fetch, the background image is taken from bgImage, falling back to
         // localImagePath. It is accepted only when it matches the requested source.
-        val refreshed = store.bgConfig.run {
+        val refreshed = store.getBgConfig().run {
             bgImage.ifBlank { localImagePath }.trim()
         }
         if (refreshed.isNotBlank() && isSameWallpaper(requested, refreshed)) {

@@ -46,7 +46,7 @@ object BannerManager {
     // nothing, a negative count is stored as 0, and commit writes synchronously.
     MarqueeLayout.onFinished = { text, count, finished ->
       if (text.isNotBlank()) {
-        preferences.getLauncherPrefs().edit()
+        preferences.launcherPrefs.edit()
             .putString("marquee_remaining_content", text)
             .putInt("marquee_remaining_count", if (count < 0) 0 else count)
             .commit()

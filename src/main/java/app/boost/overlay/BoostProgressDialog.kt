@@ -31,7 +31,7 @@ import app.boost.BoostResult
 import app.launcher.callbacks.LauncherDispatchCallback
 import app.launcher.callbacks.LauncherSupplierAction
 import app.platform.AppHelpers
-import app.platform.AppReporter
+import app.platform.MediaCodecFilter
 import app.ui.misc.ScreensaverDialog
 import com.sydavex.launcher.R
 import com.sydavex.launcher.ui.TvScreenScaler
@@ -145,7 +145,7 @@ class BoostProgressDialog(
             ellipsize = TextUtils.TruncateAt.END
         }
 
-        contentLayout = AppReporter.createLinearLayout(context, LinearLayout.VERTICAL, Gravity.CENTER).apply {
+        contentLayout = MediaCodecFilter.createLinearLayout(context, LinearLayout.VERTICAL, Gravity.CENTER).apply {
             setPadding(38, 34, 38, 34)
             clipChildren = false
             background = GradientDrawable().apply {

@@ -26,7 +26,7 @@ class ClickDispatcher(
                 (target as ShortcutAppPickerDialog).showTab(value, save = true)
             }
             else -> {
-                (target as ScreensaverPanel).preferences.setChecked(value, true)
+                (target as ScreensaverPanel).preferences.setScreensaverMinutes(value, true)
                 target.refreshChecked()
                 target.curatedSource()
             }

@@ -70,7 +70,7 @@ class GradientTextView(context: Context) : TextView(context) {
         val visualCenterDelta = containerCenterY - textCenterInBaselineCoordinate
         val maxCompensation = MathUtils.atLeast(textSize, 1f) * 0.35f
         val translationYDelta = if (canComputeMetrics) {
-            MathUtils.clampFloat(
+            MathUtils.clamp(
                 visualCenterDelta,
                 -maxCompensation,
                 maxCompensation

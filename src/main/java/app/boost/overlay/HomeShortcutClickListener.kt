@@ -79,12 +79,12 @@ internal class HomeShortcutClickListener(
         // resolved is app when given, otherwise looked up in the app repository. It is null
         // whenever the package is not installed or the application is not a LauncherApplication.
         val resolved = if (installed) app ?: (screen.context.applicationContext as? LauncherApplication)
-            ?.container?.appRepository()?.findAppItem(targetPkg) else null
+            ?.container?.settingsCache?.findAppItem(targetPkg) else null
         when {
             installed && resolved != null -> listener.downloadApp(resolved)
             installed -> {
                 val launched = (screen.context.applicationContext as? LauncherApplication)
-                    ?.container?.appLauncher()?.launchPackage(targetPkg)
+                    ?.container?.iconProvider?.launchPackage(targetPkg)
                 // A null result from a missing container or launcher is treated the same as a
                 // failed launch.
                 if (launched != true) listener.onTextSubmitted(screen.context.getString(R.string.command_empty))

@@ -133,7 +133,7 @@ class SplashDialog(
                 }, FrameLayout.LayoutParams(-1, -1))
                 // The image duration is clamped to 1..60, so an image popup always counts down,
                 // even when the configured value is 0 or negative.
-                MathUtils.clampInt(img.duration, 1, 60)
+                MathUtils.clamp(img.duration, 1, 60)
             }
 
             "video" -> {
@@ -145,7 +145,7 @@ class SplashDialog(
                 }
                 // A video duration of 0 or less means looping playback and no timer; any other
                 // value is clamped to 1..120, so 200 becomes 120.
-                val skip = if (vid.duration <= 0) 0 else MathUtils.clampInt(vid.duration, 1, 120)
+                val skip = if (vid.duration <= 0) 0 else MathUtils.clamp(vid.duration, 1, 120)
                 val loop = skip <= 0
                 videoView = VideoView(context).apply {
                     // Keeps the video surface below the window so the skip label can draw over it.
@@ -162,7 +162,7 @@ class SplashDialog(
                 val timeoutMs = if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) 8000L else 3000L
                 handler.postDelayed(UiActionRunner(9, this), timeoutMs)
                 root.addView(videoView, FrameLayout.LayoutParams(-1, -1))
-                if (vid.duration <= 0) 0 else MathUtils.clampInt(vid.duration, 1, 120)
+                if (vid.duration <= 0) 0 else MathUtils.clamp(vid.duration, 1, 120)
             }
 
             else -> {

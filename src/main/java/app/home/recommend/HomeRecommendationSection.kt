@@ -343,7 +343,7 @@ abstract class HomeRecommendationSection : HomeOpsBinding {
                             // The URL is tried against the in-memory cache, then a cached file on
                             // disk (looked up only on a memory miss), then a network load bounded
                             // to 160 by 160.
-                            val imageUrl = UrlResolver.resolveRawUrl(entryIcon)
+                            val imageUrl = UrlResolver.resolveDisplayUrl(entryIcon)
                             val cachedUrlEntry = RemoteImageLoader.peekCachedBitmap(imageUrl)
                             val cacheFilePath =
                                 if (cachedUrlEntry == null) {

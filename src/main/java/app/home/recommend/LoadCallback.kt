@@ -11,7 +11,7 @@ import android.widget.ImageView
 import app.boost.overlay.ToolbarLayoutUpdater
 import app.device.DeviceAppCommandCoordinator
 import app.network.AppInstallCommand
-import app.prefs.LauncherPreferences
+import app.launcher.DesktopConfigStore
 import com.sydavex.launcher.platform.wallpaper.LauncherWallpaperHost
 import com.sydavex.launcher.ui.common.RoundedImageView
 import com.sydavex.launcher.ui.home.HomeTopBar
@@ -62,7 +62,7 @@ class LoadCallback(
                     } else {
                         // A failed load, meaning a null bitmap, falls back to settleWallpaper with
                         // the preferences in third.
-                        LauncherWallpaperHost.settleWallpaper(wallpaper, third as LauncherPreferences)
+                        LauncherWallpaperHost.settleWallpaper(wallpaper, third as DesktopConfigStore)
                     }
                 }
             }

@@ -3,23 +3,26 @@
  * one to the stores and helpers it needs. A few members (preferences, itemRepository,
  * settingsWriter, iconCache) are created eagerly during construction, in declaration order. The
  * rest are synchronized lazy properties built on first read. A lazy may therefore depend on one
- * declared further down, as settingsCache does on iconProvider, and creation follows first access
+ * declared further down, as desktopLayoutStore does on deviceInfo, and creation follows first access
  * rather than source order. Callers read the properties directly, and each lazy yields one shared
  * instance per container.
  */
 package app.launcher.callbacks
 
 import android.content.Context
+import app.background.ThemeDispatchLambda
 import app.boost.BoostManager
 import app.cleanup.RestartScheduler
 import app.desktop.DesktopHomeSync
-import app.desktop.DesktopHost
+import app.desktop.DesktopKeymapSync
+import app.desktop.DesktopStateStoreImpl
 import app.desktop.DesktopRefresher
 import app.desktop.DesktopSubScreenSync
 import app.desktop.MarqueeSyncManager
 import app.device.DeviceRegistrar
 import app.device.identity.DeviceIdentityManager
 import app.iconloader.AppLauncher
+import app.iconloader.BlockedAppsRefresher
 import app.iconloader.IconLoader
 import app.iconloader.PinManager
 import app.iconloader.SettingsLauncher
@@ -29,7 +32,10 @@ import app.lockscreen.DeviceLockController
 import app.memory.DeviceCleaner
 import app.network.ApiClient
 import app.upgrade.AppUpgradeCoordinator
+import app.wifi.connection.NetworkProbeService
 import app.wifi.connection.RetryScheduler
+import com.sydavex.launcher.platform.packagemanager.ApkDownloadManager
+import modules.HotModules
 import com.sydavex.launcher.app.LauncherApplication
 import com.sydavex.launcher.platform.boot.SystemTriggerMonitor
 import net.pelnemex.ClockAdjuster
@@ -85,7 +91,7 @@ class AppContainer(application: LauncherApplication) {
     val settingsWriter = ClockAdjuster(preferences)
 
     val updateScheduler by lazy(LazyThreadSafetyMode.SYNCHRONIZED) {
-        ServerTimeSync(appContext, preferences)
+        ServerTimeSync(appContext, desktopRepository, settingsWriter)
     }
 
     val configLoader by lazy(LazyThreadSafetyMode.SYNCHRONIZED) {
@@ -101,7 +107,7 @@ class AppContainer(application: LauncherApplication) {
      * registrar and builds it only on first use.
      */
     private val widgetRegistryHolder: Lazy<DeviceRegistrar> = lazy(LazyThreadSafetyMode.SYNCHRONIZED) {
-        DeviceRegistrar(appContext)
+        DeviceRegistrar(itemRepository, desktopRepository)
     }
     val widgetRegistry: DeviceRegistrar get() = widgetRegistryHolder.value
     /**
@@ -120,24 +126,16 @@ class AppContainer(application: LauncherApplication) {
     /**
      * Reading this first forces iconProvider to be built if it has not been yet.
      */
-    val settingsCache by lazy(LazyThreadSafetyMode.SYNCHRONIZED) {
-        AppRepository(iconProvider)
+    internal val settingsCache by lazy(LazyThreadSafetyMode.SYNCHRONIZED) {
+        AppRepository(appContext, iconCache, preferences.getBlockedPackages())
     }
 
     /**
      * First read builds any of its seven dependencies that do not exist yet, including
      * statsReporter and widgetRegistry.
      */
-    val backgroundTasks by lazy(LazyThreadSafetyMode.SYNCHRONIZED) {
-        DeviceCleaner(
-            appContext,
-            iconProvider,
-            settingsCache,
-            iconCache,
-            statsReporter,
-            itemRepository,
-            widgetRegistry
-        )
+    internal val backgroundTasks by lazy(LazyThreadSafetyMode.SYNCHRONIZED) {
+        DeviceCleaner(appContext, desktopRepository, preferences)
     }
 
     /**
@@ -156,11 +154,7 @@ class AppContainer(application: LauncherApplication) {
      * desktopLayoutStore, folderStore and permissionChecker.
      */
     val iconProvider by lazy(LazyThreadSafetyMode.SYNCHRONIZED) {
-        AppLauncher(
-            iconCache,
-            false,
-            appContext
-        )
+        AppLauncher(appContext) { pkg -> ThemeDispatchLambda(2, this).invoke(pkg) }
     }
 
     /**
@@ -168,10 +162,10 @@ class AppContainer(application: LauncherApplication) {
      * once, when this observer is first built.
      */
     val packageObserver by lazy(LazyThreadSafetyMode.SYNCHRONIZED) {
-        SettingsLauncher(appContext, packageLoader.getWorker())
+        SettingsLauncher(appContext)
     }
     val packageLoader by lazy(LazyThreadSafetyMode.SYNCHRONIZED) {
-        PinManager(appContext)
+        PinManager(preferences)
     }
 
     val screenState by lazy(LazyThreadSafetyMode.SYNCHRONIZED) {
@@ -191,11 +185,11 @@ class AppContainer(application: LauncherApplication) {
     }
 
     val dockRepository by lazy(LazyThreadSafetyMode.SYNCHRONIZED) {
-        DesktopHost(preferences, iconProvider)
+        DesktopStateStoreImpl(preferences)
     }
 
     val launchQueue by lazy(LazyThreadSafetyMode.SYNCHRONIZED) {
-        DeviceLockController(appContext, screenState)
+        DeviceLockController(appContext, desktopRepository)
     }
 
     val themeStore by lazy(LazyThreadSafetyMode.SYNCHRONIZED) {
@@ -203,7 +197,10 @@ class AppContainer(application: LauncherApplication) {
     }
 
     val desktopLayoutStore by lazy(LazyThreadSafetyMode.SYNCHRONIZED) {
-        DesktopHomeSync(desktopRepository, iconProvider, preferences, dockRepository)
+        DesktopHomeSync(
+            appContext, desktopRepository, preferences, dockRepository, deviceInfo,
+            { !launchQueue.lockVisible }, { itemRepository.isActivated() }
+        )
     }
 
     val folderStore by lazy(LazyThreadSafetyMode.SYNCHRONIZED) {
@@ -211,7 +208,7 @@ class AppContainer(application: LauncherApplication) {
     }
 
     val widgetStore by lazy(LazyThreadSafetyMode.SYNCHRONIZED) {
-        DesktopSubScreenSync(appContext, preferences, widgetRegistry)
+        DesktopSubScreenSync(appContext, desktopRepository, preferences)
     }
 
     val iconPackStore by lazy(LazyThreadSafetyMode.SYNCHRONIZED) {
@@ -221,33 +218,51 @@ class AppContainer(application: LauncherApplication) {
     val bootStartupTrigger by lazy(LazyThreadSafetyMode.SYNCHRONIZED) {
         // The registrar is passed as a lambda, so building the refresher does not build
         // widgetRegistry; that happens only when the lambda is invoked.
-        DesktopRefresher(desktopRepository, itemRepository) { widgetRegistry }
+        DesktopRefresher(
+            appContext, deviceInfo, blockedAppsSync, desktopLayoutStore, folderStore, iconCache, widgetStore, keyMapStore
+        )
     }
 
     /**
      * First read builds four stores and everything they depend on, in one chain.
      */
+    /** The remote-key keymap, synced with the desktop. */
+    val keyMapStore by lazy(LazyThreadSafetyMode.SYNCHRONIZED) {
+        DesktopKeymapSync(appContext, desktopRepository, preferences)
+    }
+
+    /** The packages hidden from the app list for this install channel. */
+    val blockedAppsSync by lazy(LazyThreadSafetyMode.SYNCHRONIZED) {
+        BlockedAppsRefresher(
+            desktopRepository, settingsCache, preferences,
+            appContext.getSharedPreferences("xile_install_attribution", Context.MODE_PRIVATE)
+                .getString("install_channel", null)?.trim()?.takeIf { it.isNotEmpty() } ?: "default"
+        )
+    }
+
+    internal val networkInfoSync by lazy(LazyThreadSafetyMode.SYNCHRONIZED) {
+        NetworkProbeService(desktopRepository, preferences)
+    }
+
+    /** The start-up and stop sequence of the background services; building it starts nothing. */
+    val startupService by lazy(LazyThreadSafetyMode.SYNCHRONIZED) {
+        StartupUseCase(
+            appContext, preferences, widgetRegistry, updateScheduler, networkInfoSync, deviceInfo, blockedAppsSync,
+            desktopLayoutStore, folderStore, HotModules(appContext), itemRepository, widgetStore, keyMapStore,
+            statsReporter, notificationHelper, appUpdater
+        )
+    }
+
     val systemTriggerMonitor by lazy(LazyThreadSafetyMode.SYNCHRONIZED) {
-        SystemTriggerMonitor(desktopLayoutStore, folderStore, widgetStore, appListStore)
+        SystemTriggerMonitor(appContext)
     }
 
     val notificationHelper by lazy(LazyThreadSafetyMode.SYNCHRONIZED) {
-        RestartScheduler(appContext)
+        RestartScheduler(appContext, desktopRepository, preferences, itemRepository, null)
     }
 
-    /**
-     * getAccessToken() is called once, at first build, and its result is fixed into the scheduler.
-     * The callback reads notificationHelper and updateScheduler only when it runs.
-     */
-    val appUpdater by lazy(LazyThreadSafetyMode.SYNCHRONIZED) {
-        RetryScheduler(
-            appContext,
-            desktopRepository.getAccessToken()
-        ) {
-            // The notification is issued before the time sync is requested.
-            notificationHelper.notifyUpdateReady()
-            updateScheduler.requestSync()
-        }
+    internal val appUpdater by lazy(LazyThreadSafetyMode.SYNCHRONIZED) {
+        RetryScheduler(appContext, desktopRepository)
     }
 
     val permissionChecker by lazy(LazyThreadSafetyMode.SYNCHRONIZED) {
@@ -263,10 +278,7 @@ class AppContainer(application: LauncherApplication) {
     }
 
     val statsReporter by lazy(LazyThreadSafetyMode.SYNCHRONIZED) {
-        AppUpgradeCoordinator(
-            appContext = appContext,
-            preferences = preferences
-        )
+        AppUpgradeCoordinator(appContext, desktopRepository, ApkDownloadManager(appContext))
     }
 
     val foregroundWatcher by lazy(LazyThreadSafetyMode.SYNCHRONIZED) {

@@ -16,7 +16,7 @@ class DesktopResetAction(
                 val target = owner
                 // The template id is read when the action runs, so the removal applies to
                 // whichever template is active at that time.
-                val templateId = target.host.state.desktopState.templateId
+                val templateId = target.host.state.desktopState.activeTemplateId
                 target.host.preferences.removeShortcut(slot, templateId)
                 target.host.focusSlot(slot)
                 target.messenger.invoke("已恢复为默认配置")
@@ -30,7 +30,7 @@ class DesktopResetAction(
 
             else -> {
                 val target = owner
-                val templateId = target.host.state.desktopState.templateId
+                val templateId = target.host.state.desktopState.activeTemplateId
                 target.host.preferences.removeShortcut(slot, templateId)
                 target.host.focusSlot(slot)
                 target.messenger.invoke("已恢复为默认配置")

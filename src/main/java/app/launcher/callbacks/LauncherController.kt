@@ -37,8 +37,8 @@ import java.util.concurrent.Executors
  * Construction reads both repositories synchronously, so it blocks whichever thread builds the
  * controller.
  */
-class LauncherController(
-    val repository: AppRepository,
+class LauncherController internal constructor(
+    internal val repository: AppRepository,
     val preferences: DesktopConfigStore,
     val desktopRepository: DesktopHost
 ) {
@@ -47,19 +47,19 @@ class LauncherController(
      * Bound to the main looper, so tasks posted here run on the UI thread whatever thread posts
      * them.
      */
-    private val mainHandler = Handler(Looper.getMainLooper())
+    val mainHandler = Handler(Looper.getMainLooper())
 
     /**
      * A single worker thread, so submitted background tasks run one at a time in the order they
      * were queued.
      */
-    private val executor = Executors.newSingleThreadExecutor()
+    val executor = Executors.newSingleThreadExecutor()
 
     /**
      * Volatile because it is read by refreshApps and may be written from another thread.
      */
     @Volatile
-    private var destroyed = false
+    var destroyed = false
 
     /**
      * Called synchronously with each new state by the methods that raise the revision;
@@ -73,18 +73,18 @@ class LauncherController(
      * True from the moment refreshApps queues a load; while it is set, further refresh calls do
      * not queue another task.
      */
-    private var loading = false
+    internal var loading = false
 
     /**
      * Records that a refresh was asked for while a load was still running.
      */
-    private var reloadPending = false
+    internal var reloadPending = false
 
-    private val desktopObserver = MultiActionLambda(2, this)
+    val desktopObserver = MultiActionLambda(2, this)
 
     init {
-        val desktopState = desktopRepository.loadState()
-        val apps = repository.loadApps()
+        val desktopState = desktopRepository.rootConfig
+        val apps = repository.loadSnapshot()
         state = LauncherState(
             apps = apps,
             shortcuts = buildShortcuts(desktopState, apps),
@@ -114,14 +114,14 @@ class LauncherController(
             HomeTopBar.findToolKey(config, findToolKey) ?: focusedKey
         } else
             focusedKey
-        // extraKey is cleared and the revision is raised, so the listener always sees a new state
+        // pickerSlot is cleared and the revision is raised, so the listener always sees a new state
         // even when nothing else changed.
         val newState = state.copy(
             screen = returnToScreen, 
             shortcuts = buildShortcuts(config, state.apps), 
             desktopState = config, 
             focusedKey = key, 
-            extraKey = null,
+            pickerSlot = null,
             revision = state.revision + 1L
         )
         state = newState
@@ -134,7 +134,7 @@ class LauncherController(
      */
     fun focusSlot(index: Int) {
         val slotKeyAt = slotKeyAt(index)
-        preferences.setFocusHome(slotKeyAt)
+        preferences.focusHome = slotKeyAt
         returnToHome(slotKeyAt)
     }
 
@@ -163,7 +163,7 @@ class LauncherController(
         loading = true
         if (Logger.isLoggable(1)) {
             runCatching { "LauncherController.refreshApps -> start loading" }
-                .getOrElse { t -> AppReporter.logError(t, StringBuilder("<log message evaluation failed: "), '>') }
+                .getOrElse { "<log message evaluation failed: ${it.message}>" }
         }
         // The loading state is only published while the app list is empty, so a refresh over an
         // existing list does not announce a loading state.
@@ -247,7 +247,7 @@ class LauncherController(
     /**
      * Returns without any state change when the desktop's subScreenMode is disabled. focusSlot is
      * clamped to 0..6, the seven shortcuts that buildShortcuts makes, both for the default focus
-     * key and for slotOffset.
+     * key and for entryColumn.
      */
     fun openAllApps(focusSlot: Int, syncFromHome: Boolean, returnMode: Boolean, focusedKey: String?) {
         if (SubScreenModes.isDisabled(state.desktopState.subScreenMode)) return
@@ -255,9 +255,9 @@ class LauncherController(
         val newState = state.copy(
             screen = LauncherScreen.ALL_APPS, 
             focusedKey = key, 
-            slotOffset = focusSlot.coerceIn(0, 6), 
-            isFocusFromHome = syncFromHome, 
-            isReturning = returnMode,
+            entryColumn = focusSlot.coerceIn(0, 6), 
+            preserveEntryColumn = syncFromHome, 
+            standaloneApps = returnMode,
             revision = state.revision + 1L
         )
         state = newState
@@ -286,7 +286,7 @@ class LauncherController(
                 state.apps
             ), 
             focusedKey = key, 
-            extraKey = null,
+            pickerSlot = null,
             revision = state.revision + 1L
         )
         state = newState
@@ -389,7 +389,7 @@ class LauncherController(
             val activeTemplateId = desktopState.activeTemplateId
             // A locked slot discards any stored custom or empty override and is forced into
             // default mode with no stored package.
-            val isLocked = slotDraft?.isLockedOrCmsLocked() == true
+            val isLocked = slotDraft?.isLockedOrCmsLocked == true
             if (isLocked) {
                 val shortcutMode = controller.preferences.getShortcutMode(index, activeTemplateId)
                 if (shortcutMode == "custom" || shortcutMode == "empty")

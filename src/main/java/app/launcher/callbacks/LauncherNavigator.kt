@@ -27,7 +27,7 @@ internal class LauncherNavigator(
             LauncherActivity.runWhenUnlocked(target) {
                 // Settings is not shown when preferences are not restricted. A message appears
                 // only if no settings intent is available.
-                if (screen == LauncherScreen.SETTINGS && !target.container.preferences.restricted()) {
+                if (screen == LauncherScreen.SETTINGS && !target.container.preferences.hasSettingsEntry()) {
                     if (!target.container.packageObserver.hasSettingsIntent()) {
                         showMessage("设备没有可用的系统设置入口")
                     }

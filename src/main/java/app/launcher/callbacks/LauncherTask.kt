@@ -169,7 +169,7 @@ private fun LauncherActivity.onNetworkAvailable() {
     // bootStartup is lateinit too. Pending boot work runs only when it is assigned and the
     // boot_startup_pending preference is true, and this code does not clear that flag.
     if (isPropertySet { bootStartup } &&
-        container.preferences.prefs.getBoolean("boot_startup_pending", false)
+        container.preferences.launcherPrefs.getBoolean("boot_startup_pending", false)
     ) {
         bootStartup.runPending()
     }
@@ -198,7 +198,7 @@ private fun LauncherActivity.requestOverlayPermission() {
     if (sdkInt < 23 || Settings.canDrawOverlays(this)) {
         return
     }
-    val prefs = preferences.prefs
+    val prefs = preferences.launcherPrefs
     if (prefs.getBoolean("overlay_permission_prompted", false)) {
         logLazily(2, "OverlayPermission") { "overlay already prompted, skip jump" }
         return

@@ -44,13 +44,13 @@ class ShortcutReplacer(
 
         // A blank template id in the desktop state falls back to the active template stored in
         // preferences.
-        val templateId = state.desktopState.templateId.ifBlank {
+        val templateId = state.desktopState.activeTemplateId.ifBlank {
             container.preferences.getActiveTemplateId()
         }
         val isLingdongTheme = ThemePresets.isLingdongTheme(
             container.preferences,
             templateId,
-            state.desktopState.themeId
+            state.desktopState.layoutType
         )
 
         ShortcutAppPickerDialog(

@@ -27,7 +27,7 @@ class SlotRemoveAction private constructor(
 
             else -> {
                 val target = owner
-                val templateId = target.host.state.desktopState.templateId
+                val templateId = target.host.state.desktopState.activeTemplateId
                 var currentSlot = slot
                 // Example: removing 305 when 306 and 307 hold custom shortcuts and 308 is empty
                 // copies 306 to 305 and 307 to 306, clears 307, then stops at 308.

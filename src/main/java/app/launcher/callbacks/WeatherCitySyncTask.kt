@@ -63,8 +63,8 @@ internal class WeatherCitySyncTask(
                     ChinaCityCatalog.getCities(c1.preferences, c1.appContext)
                     // A true flag sends an empty version instead of the stored one; null results
                     // from getString become empty strings.
-                    val localVersion = if (update) "" else (c1.preferences.prefs.getString("weather_cities_version", "") ?: "")
-                    val localJson = c1.preferences.prefs.getString("weather_cities_json", "") ?: ""
+                    val localVersion = if (update) "" else (c1.preferences.launcherPrefs.getString("weather_cities_version", "") ?: "")
+                    val localJson = c1.preferences.launcherPrefs.getString("weather_cities_json", "") ?: ""
                     val isLocalEmpty = localJson.isBlank()
                     
                     // Any exception from fetchCities becomes null and is treated like a failed
@@ -97,8 +97,8 @@ internal class WeatherCitySyncTask(
                                 }
                                 // The in-memory cache is replaced first, then JSON and version are
                                 // saved through two separate apply calls.
-                                c1.preferences.prefs.edit().putString("weather_cities_json", result.json).apply()
-                                c1.preferences.prefs.edit().putString("weather_cities_version", result.version).apply()
+                                c1.preferences.launcherPrefs.edit().putString("weather_cities_json", result.json).apply()
+                                c1.preferences.launcherPrefs.edit().putString("weather_cities_version", result.version).apply()
                                 if (Logger.isLoggable(2)) {
                                     val message = runCatching {
                                         "Weather cities updated to version ${result.version}: parsed ${pList.size} provinces into cache"

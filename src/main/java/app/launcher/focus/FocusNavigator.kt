@@ -10,7 +10,7 @@
 package app.launcher.focus
 
 import app.home.recommend.HomeSlotResolver
-import app.launcher.DesktopPreferences
+import app.launcher.DesktopConfigStore
 import com.sydavex.launcher.ui.home.HomeScreen
 import android.view.KeyEvent
 import android.view.View
@@ -26,7 +26,7 @@ import kotlin.math.abs
  */
 class FocusNavigator(
     private val homeScreen: HomeScreen,
-    private val preferences: DesktopPreferences
+    private val preferences: DesktopConfigStore
 ) {
     /**
      * key identifies the node in bindings and memory, and zone groups nodes for top-row, app-slot
@@ -147,7 +147,7 @@ class FocusNavigator(
     fun requestFocus(origin: String, preferredKey: String?): Boolean {
         // A remembered top-row key is never used as the default landing spot, but an explicit
         // preferredKey may be one.
-        val anchor = preferredKey ?: preferences.lastFocusKey?.takeUnless { it.startsWith("home_top_") }
+        val anchor = preferredKey ?: preferences.focusHome?.takeUnless { it.startsWith("home_top_") }
 
         // Falls back to the first non-top, non-weather-clock node, then any non-top node, then any
         // reachable node, and returns false only if none is reachable.

@@ -482,15 +482,15 @@ object ThemePresets {
                 // A template matches on the trimmed raw key or on its alias-resolved form, and the
                 // first match in catalog order wins. For example, a template "tpl_x" with
                 // layoutType "hex_grid" leads to "hex_cards".
-                val templateLayout = it.templateCatalog.firstOrNull { t -> t.templateId == trimmedKey || t.templateId == canonical }
+                val templateLayout = it.getTemplateCatalog().firstOrNull { t -> t.templateId == trimmedKey || t.templateId == canonical }
                     ?.layoutType
                     ?.trim()
                     ?.takeIf { layout -> layout.isNotBlank() && layout != "dynamic_canvas" }
                 // A blank key or the active template falls back to the store's current layout type
-                templateLayout ?: if (trimmedKey.isBlank() || trimmedKey == it.activeTemplateId) {
+                templateLayout ?: if (trimmedKey.isBlank() || trimmedKey == it.getActiveTemplateId()) {
                     // The store's own current layout type is used only for the active template,
                     // since another template's layout cannot be inferred from the current desktop.
-                    it.layoutType.trim().takeIf { layout -> layout.isNotBlank() && layout != "dynamic_canvas" }
+                    it.getLayoutType().trim().takeIf { layout -> layout.isNotBlank() && layout != "dynamic_canvas" }
                 } else null
             }
             ?: return canonical

@@ -5,7 +5,7 @@
  */
 package com.sydavex.launcher.domain;
 
-import app.range.IntRange;
+import kotlin.ranges.IntRange;
 import app.range.MathUtils;
 
 public final class LauncherSlotIds {

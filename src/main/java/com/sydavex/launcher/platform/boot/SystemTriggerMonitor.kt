@@ -50,7 +50,7 @@ class SystemTriggerMonitor(private val appContext: Context) {
                     if (connected) {
                         val configStore = DesktopConfigStore(appContext)
                         // The boot startup app is launched only while the pending flag is set.
-                        if (configStore.prefs.getBoolean("boot_startup_pending", false)) {
+                        if (configStore.launcherPrefs.getBoolean("boot_startup_pending", false)) {
                             BootStartupCoordinator(configStore, appContext).launchBootStartupApp()
                         }
                         // 网络就绪 → 在当前存活的 LauncherActivity 上补一次 decor 检查

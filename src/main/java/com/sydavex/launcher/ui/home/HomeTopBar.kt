@@ -54,7 +54,7 @@ import java.util.TimeZone
 import java.util.concurrent.Executors
 import kotlin.math.abs
 import kotlin.math.ceil
-import prefs.LauncherPreferences
+import app.launcher.DesktopConfigStore
 import app.filebrowser.StorageVolumes
 import app.network.UrlResolver
 import util.IconBitmapCache
@@ -548,7 +548,7 @@ object HomeTopBar {
     fun build(
         root: FrameLayout,
         desktopState: DesktopState,
-        preferences: LauncherPreferences,
+        preferences: DesktopConfigStore,
         clock: ClockSource,
         registerFocusable: (String, String, View) -> Unit,
         onToolClick: (TopTool) -> Unit,
@@ -622,7 +622,7 @@ object HomeTopBar {
             if (topBar.showWeather && WeatherState.isValid(preferences.weatherText(), preferences.weatherUpdatedAt())) {
                 val context = root.context
                 val weatherIcon = WeatherLottieView(context)
-                weatherIcon.setWeather(preferences.weatherCode(), preferences.weatherUpdatedAt())
+                weatherIcon.setWeather(preferences.weatherConditionCode, preferences.weatherUpdatedAt())
                 val weatherText = preferences.weatherText()
                 val weatherLabel = TextView(context).apply {
                     text = weatherText

@@ -128,8 +128,8 @@ class WeatherCityPickerDialog(
                     ?.takeUnless { it == "北京" && prefs.getLong("weather_last_sync_success", 0L) <= 0L }
                 match = ChinaCityCatalog.findByProvinceAndCity("", lastKnownCity ?: "", provinces)
             }
-            if (match == null && preferences.networkPublicIp.isNotBlank()) {
-                match = ChinaCityCatalog.findByProvinceAndCity(preferences.networkProvince, preferences.networkRegion, provinces)
+            if (match == null && preferences.getNetworkPublicIp().isNotBlank()) {
+                match = ChinaCityCatalog.findByProvinceAndCity(preferences.getNetworkProvince(), preferences.getNetworkRegion(), provinces)
             }
         }
 

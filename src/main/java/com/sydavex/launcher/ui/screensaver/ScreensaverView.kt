@@ -151,8 +151,8 @@ class ScreensaverView(
         // Clears the one-shot wallpaper guard so this attach may try the wallpaper again.
         wallpaperRequested = false
         val thisAttach = ++attachCount
-        val mode = preferences.screensaverMode
-        val playMode = preferences.screensaverPlayMode
+        val mode = preferences.getScreensaverType()
+        val playMode = preferences.getScreensaverPlayMode()
         when (mode) {
             "custom" -> {
                 customFiles = listCustomScreensaverFiles(context)
@@ -163,10 +163,10 @@ class ScreensaverView(
                     showFile(customFiles[0])
                     // The slide interval is raised to at least 3 seconds. A stored 1 becomes 3000
                     // ms, and 10 becomes 10000 ms.
-                    val interval = preferences.screensaverSlideInterval.coerceAtLeast(3) * 1000L
+                    val interval = preferences.getScreensaverSlideInterval().coerceAtLeast(3) * 1000L
                     handler.postDelayed(carouselRunnable, interval)
                 } else {
-                    val customMode = preferences.screensaverCustomMode
+                    val customMode = preferences.getScreensaverCustomMode()
                     // A specific path in screensaverCustomMode wins if it exists and is non-empty.
                     // Otherwise, or when the value is "all" or blank, a random file from the list
                     // is picked. If the list is empty too, the screen stays black.
@@ -223,7 +223,7 @@ class ScreensaverView(
                 imageView.visibility = View.VISIBLE
                 replaceBitmap(bitmap)
             }
-                ?: if (preferences.screensaverMode == "wallpaper") showWallpaper()
+                ?: if (preferences.getScreensaverType() == "wallpaper") showWallpaper()
                 else showBlackScreen()
         }
     }
@@ -261,7 +261,7 @@ class ScreensaverView(
     private fun showWallpaper() {
         // Returns black when called outside wallpaper mode or after a first attempt this attach.
         // Retries from failed loads therefore end here.
-        if (preferences.screensaverMode != "wallpaper" || wallpaperRequested) {
+        if (preferences.getScreensaverType() != "wallpaper" || wallpaperRequested) {
             showBlackScreen()
             return
         }
@@ -355,7 +355,7 @@ class ScreensaverView(
         // Input is trimmed before all checks, so a whitespace-only URL counts as blank.
         val normalizedUrl = url.trim()
         if (normalizedUrl.isBlank()) {
-            if (preferences.screensaverMode == "wallpaper") showWallpaper() else showBlackScreen()
+            if (preferences.getScreensaverType() == "wallpaper") showWallpaper() else showBlackScreen()
             return
         }
         if (WallpaperUtils.isVideoUrl(normalizedUrl)) {
@@ -386,14 +386,14 @@ class ScreensaverView(
                     // On a failed load in curated mode, the playlist advances to the next item
                     // when there is more than one, so the screensaver does not stick on a broken
                     // entry.
-                    if (preferences.screensaverMode == "curated") {
+                    if (preferences.getScreensaverType() == "curated") {
                         if (playlist.size > 1) {
                             currentIndex = (currentIndex + 1) % playlist.size
                             showItem(currentIndex)
                         } else {
                             showBlackScreen()
                         }
-                    } else if (preferences.screensaverMode == "wallpaper") {
+                    } else if (preferences.getScreensaverType() == "wallpaper") {
                         showWallpaper()
                     } else {
                         showBlackScreen()
@@ -438,7 +438,7 @@ class ScreensaverView(
                             replaceBitmap(null)
                             setImageBitmap(bitmap)
                             visibility = View.VISIBLE
-                        } else if (preferences.screensaverMode == "wallpaper") {
+                        } else if (preferences.getScreensaverType() == "wallpaper") {
                             showWallpaper()
                         }
                     }
@@ -472,7 +472,7 @@ class ScreensaverView(
                     if (playlist.size > 1) {
                         currentIndex = (currentIndex + 1) % playlist.size
                         showItem(currentIndex)
-                    } else if (preferences.screensaverMode == "wallpaper") {
+                    } else if (preferences.getScreensaverType() == "wallpaper") {
                         showWallpaper()
                     } else {
                         showBlackScreen()
@@ -597,11 +597,11 @@ class ScreensaverView(
         }
         currentIndex = startIndex
         showItem(startIndex)
-        val playMode = preferences.screensaverPlayMode
+        val playMode = preferences.getScreensaverPlayMode()
         // The curated carousel is scheduled only for more than one item, using the same minimum of
         // 3 seconds as custom mode.
         if (playMode == "carousel" && items.size > 1) {
-            val interval = preferences.screensaverSlideInterval.coerceAtLeast(3) * 1000L
+            val interval = preferences.getScreensaverSlideInterval().coerceAtLeast(3) * 1000L
             handler.postDelayed(carouselRunnable, interval)
         }
     }

@@ -18,7 +18,7 @@ import app.home.recommend.ClickRouter
 import app.home.recommend.DispatchKeyListener
 import app.home.recommend.DispatchLambda
 import app.home.recommend.HostTaskLambda
-import app.home.recommend.NamedThreadFactory
+import app.cloudpush.NamedThreadFactory
 import app.launcher.DesktopConfigStore
 import app.platform.MediaCodecFilter
 import app.settings.DeviceInfoTask

@@ -16,7 +16,7 @@ class LaunchAppLambda(
         val packageName = item.packageName
         val activity: LauncherActivity = screen.appCallbacks.activity
         // 已知应用按条目启动，否则按包名启动
-        val appItem = activity.container.appRepository.findByPackage(packageName)
+        val appItem = activity.container.settingsCache.findAppItem(packageName)
         val launched = if (appItem != null) {
             activity.container.iconProvider.launch(appItem)
         } else {

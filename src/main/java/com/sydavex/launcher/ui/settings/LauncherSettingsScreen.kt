@@ -510,7 +510,7 @@ class LauncherSettingsScreen(
                 val container = (context as LauncherActivity).container
                 DeviceInfoPanel(
                     context,
-                    container.deviceIdentityCache.value,
+                    container.itemRepository,
                     panel,
                     RefreshDesktopReference(testData)
                 )

@@ -56,7 +56,7 @@ object SettingsMenuSync {
         // Falls back to a new DeviceIdentityManager when the application is not a
         // LauncherApplication or its container has no identity.
         val identity = (app as? LauncherApplication)
-            ?.container?.deviceIdentity
+            ?.container?.itemRepository
             ?: DeviceIdentityManager(app)
         val newClient = OkHttpClient(
             ClientBuilders.createClientBuilder(app, identity, DesktopConfigStore(app)).apply {
@@ -110,7 +110,7 @@ object SettingsMenuSync {
             // Server themes apply only when the user has not chosen one and the mode is not auto;
             // midnight_dark and classic_light also switch the mode, while other names change only
             // the theme.
-            if (!userTheme && preferences.settingsThemeMode != "auto") {
+            if (!userTheme && preferences.getSettingsThemeMode() != "auto") {
                 preferences.setMenuTheme(theme)
                 when (theme) {
                     "midnight_dark" -> preferences.setSettingsThemeMode("dark", false)

@@ -61,7 +61,7 @@ class SettingsSidebar(
      */
     object MenuItems {
         fun loadItems(preferences: DesktopConfigStore): List<SettingsMenuEntry> {
-            val launcherPreferences = preferences.launcherPreferences
+            val launcherPreferences = preferences.launcherPrefs
             // A disabled menu yields an empty list, so the sidebar builds no rows at all.
             if (!launcherPreferences.getBoolean("settings_menu_enabled", true)) {
                 return emptyList()
@@ -213,7 +213,7 @@ class SettingsSidebar(
      * The initial title is read once here. refreshTheme re-reads it, so a changed stored title
      * shows only after that call.
      */
-    private val titleView = createTitleView(MenuItems.shortenTitle(preferences.launcherPreferences.getString("settings_menu_title", "桌面设置") ?: "桌面设置"), ThemeColors.titleColor(), 38f).apply {
+    private val titleView = createTitleView(MenuItems.shortenTitle(preferences.launcherPrefs.getString("settings_menu_title", "桌面设置") ?: "桌面设置"), ThemeColors.titleColor(), 38f).apply {
         typeface = Typeface.DEFAULT_BOLD
     }
     private val divider = View(activity).apply {
@@ -499,7 +499,7 @@ class SettingsSidebar(
         }
         headerLayout.background = createBackground()
         titleView.apply {
-            text = MenuItems.shortenTitle(preferences.launcherPreferences.getString("settings_menu_title", "桌面设置") ?: "桌面设置")
+            text = MenuItems.shortenTitle(preferences.launcherPrefs.getString("settings_menu_title", "桌面设置") ?: "桌面设置")
             setTextColor(ThemeColors.titleColor())
         }
         divider.setBackgroundColor(ThemeColors.dividerColor())

@@ -374,8 +374,8 @@ class ScreensaverScreen(
                     // If the deleted file is the stored selection, screensaverType is reset to
                     // "all". refreshContent then maps "all" to the first remaining file when it
                     // schedules the selection.
-                    if (preferences.screensaverType == targetFile.absolutePath) {
-                        preferences.screensaverType = "all"
+                    if (preferences.getScreensaverCustomMode() == targetFile.absolutePath) {
+                        preferences.setScreensaverCustomMode("all")
                     }
                     targetFile.delete()
                     showToast("已删除屏保")
@@ -433,8 +433,8 @@ class ScreensaverScreen(
      */
     fun refreshContent(focusTarget: FocusTarget? = null) {
         val toRestore = focusTarget ?: captureFocus()
-        val selectionMode = preferences.screensaverCustomMode
-        val selectionPath = preferences.screensaverType
+        val selectionMode = preferences.getScreensaverType()
+        val selectionPath = preferences.getScreensaverCustomMode()
         val isCarousel = ScreensaverManager.isCarouselMode(preferences)
         val isCarouselToken = ScreensaverManager.isCarouselMode(preferences)
         if (modeLabel != null) modeLabel.text = if (isCarouselToken) "轮播多张" else "固定一张"

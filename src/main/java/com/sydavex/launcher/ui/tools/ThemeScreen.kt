@@ -482,7 +482,7 @@ class ThemeScreen(
                     preferences.getTemplateVersionIfFresh(System.currentTimeMillis(), themeId)
                 }
                 val globalVersion = preferences.launcherPrefs.getLong("desktop_catalog_version", 0L)
-                val freshSnapshot = repo.fetchThemeSnapshot(localVersion, globalVersion, themeId)
+                val freshSnapshot = repo.fetchDesktopConfig(localVersion, globalVersion, themeId)
 
                 val slots = freshSnapshot.slots
 

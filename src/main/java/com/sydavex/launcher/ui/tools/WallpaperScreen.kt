@@ -201,7 +201,7 @@ internal class WallpaperScreen(
 
     // An empty saved string yields an empty list; the built-in default card is still added later
     // by refreshRemoteList.
-    val savedWallpaperJson = preferences.wallpaperConfigJson
+    val savedWallpaperJson = preferences.getWallpaperConfigJson()
     remoteItems = if (savedWallpaperJson.isNotEmpty()) WallpaperUtils.parseWallpaperList(savedWallpaperJson) else emptyList()
 
     uploadCallback = WallpaperUploadCallback(this)
@@ -418,7 +418,7 @@ internal class WallpaperScreen(
    * there is no refresh loop.
    */
   fun refreshList(selectIndex: Int?) {
-    val currentWallpaper = preferences.wallpaper
+    val currentWallpaper = preferences.getWallpaper()
     refreshHeader()
 
     // The returned file list drives both the count shown against the limit of 20 and the cards
@@ -609,7 +609,7 @@ internal class WallpaperScreen(
     WallpaperUtils.loadFeatured(preferences, { items ->
       post {
         remoteItems = items
-        refreshRemoteList(preferences.wallpaper)
+        refreshRemoteList(preferences.getWallpaper())
       }
     }, context)
   }
@@ -659,7 +659,7 @@ internal class WallpaperScreen(
 
     // The video-background image URL counts only when that config is enabled; otherwise it is
     // empty and cannot select any card.
-    val videoBgConfig = preferences.videoBgConfig.takeIf { it.isEnabled() }
+    val videoBgConfig = preferences.getBgConfig().takeIf { it.isVideoBackground() }
     val originalVideoUrl = videoBgConfig?.bgImage ?: ""
 
     items.forEach { item ->
@@ -816,7 +816,7 @@ internal class WallpaperScreen(
     }
     // The preference is written before the cache work below, so every later step reads the final,
     // possibly prefixed, value.
-    preferences.wallpaper = finalUrl
+    preferences.setWallpaper(finalUrl)
     if (isVideo) {
       // A non-blank previewUrl is used as the poster; otherwise one is resolved from preferences
       // for the stored URL.
@@ -825,7 +825,7 @@ internal class WallpaperScreen(
         val posterUrl = UrlResolver.resolveDisplayUrl(poster)
         // The poster and the wallpaper source it belongs to are saved together, so a poster can be
         // recognised as stale once the wallpaper changes.
-        preferences.prefs.edit()
+        preferences.launcherPrefs.edit()
           .putString("wallpaper_video_poster", posterUrl.trim())
           .putString("wallpaper_video_poster_source", finalUrl.trim())
           .apply()

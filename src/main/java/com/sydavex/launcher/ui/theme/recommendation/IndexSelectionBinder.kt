@@ -88,7 +88,7 @@ class IndexSelectionBinder(
                 if (bmp != null) imageLoadCallback.invoke(bmp, idx)
             } ?: run {
                 if (slide.image.isNotBlank()) {
-                    val imageUrl = UrlResolver.resolve(slide.image)
+                    val imageUrl = UrlResolver.resolveDisplayUrl(slide.image)
                     // The callback receives the shared selection ref and the index requested now,
                     // so the result can be compared with the current selection.
                     RemoteImageLoader.load(

@@ -16,7 +16,7 @@ class FitTextSizeAction(
     override fun invoke() {
         // Before layout the width is 0, so a fixed 500px is assumed.
         val availableWidth = if (textView.width > 0) {
-            MathUtils.coerceAtLeast(textView.width - textView.paddingLeft - textView.paddingRight, 100f)
+            MathUtils.atLeast((textView.width - textView.paddingLeft - textView.paddingRight).toFloat(), 100f)
         } else {
             500f
         }
@@ -26,7 +26,7 @@ class FitTextSizeAction(
         val fittedTextSize = if (text.isBlank()) {
             38f
         } else {
-            val maxTextWidth = MathUtils.coerceAtLeast(availableWidth - 32f, 100f)
+            val maxTextWidth = MathUtils.atLeast(availableWidth - 32f, 100f)
             var candidateTextSize = 38f
             // The size steps down 1px from 38; if nothing fits, the last failing try is 21 and the
             // loop exits at 20, so 20px is the floor, while blank text keeps 38px.

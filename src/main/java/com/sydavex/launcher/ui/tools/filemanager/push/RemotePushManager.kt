@@ -15,7 +15,7 @@ import com.sydavex.launcher.app.LauncherApplication
 import app.background.DispatchRunnable
 import app.cloudpush.CallbackTask
 import com.sydavex.launcher.app.functions.ResultCallback
-import app.home.recommend.NamedThreadFactory
+import app.cloudpush.NamedThreadFactory
 import app.launcher.DesktopConfigStore
 import app.wifi.connection.ConnectivityChecker
 import okhttp3.s_2

@@ -10,9 +10,9 @@ package com.sydavex.launcher.ui.tools.filemanager.viewers
 
 import app.filebrowser.FileOpener
 import app.home.recommend.DispatchKeyListener
-import platform.AppReporter
+import app.platform.MediaCodecFilter
 import app.ui.tasks.BackgroundTask
-import tasks.TaskRunnable
+import app.tasks.TaskRunnable
 
 import android.content.Context
 import android.graphics.Color
@@ -98,7 +98,7 @@ class PdfRendererOverlay(
             rightMargin = 60
         })
 
-        addView(AppReporter.createLinearLayout(context, LinearLayout.HORIZONTAL, 16).apply {
+        addView(MediaCodecFilter.createLinearLayout(context, LinearLayout.HORIZONTAL, 16).apply {
             setPadding(60, 40, 60, 20)
             addView(titleView, LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1f))
             addView(pageView, LinearLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT))

@@ -11,7 +11,7 @@ import app.filebrowser.FileOpener
 import app.filebrowser.MediaUtils
 import app.home.recommend.DispatchKeyListener
 import home.DispatchRunnable
-import platform.AppReporter
+import app.platform.MediaCodecFilter
 
 import android.content.Context
 import android.graphics.Color
@@ -96,7 +96,7 @@ class TextViewerOverlay(
             bottomMargin = 70
         })
 
-        addView(AppReporter.createLinearLayout(context, LinearLayout.HORIZONTAL, 16).apply {
+        addView(MediaCodecFilter.createLinearLayout(context, LinearLayout.HORIZONTAL, 16).apply {
             setPadding(60, 40, 60, 20)
             addView(titleView, LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1f))
             addView(infoView, LinearLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT))
