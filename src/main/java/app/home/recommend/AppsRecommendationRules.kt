@@ -52,7 +52,7 @@ object AppsRecommendationRules : HomeRecommendationSection() {
         )
     }
 
-    override fun mapToSlotKey(key: String): String? = when (key) {
+    override fun mapToSlotKey(key: String): String = when (key) {
         "home_recommend_left" -> "home_recommend_app_0"
         "home_recommend_right" -> "home_recommend_app_3"
         else -> key

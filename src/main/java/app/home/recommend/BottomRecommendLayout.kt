@@ -25,13 +25,13 @@ internal object BottomRecommendLayout : TopCardSection() {
         }
         host.createTileWithDefaults(
             key = "home_recommend_bottom",
-            layoutName = "RECOMMENDATION_BOTTOM",
-            top = 1100,
-            left = 446,
+            source = "RECOMMENDATION_BOTTOM",
+            x = 1100,
+            y = 446,
             width = 724,
             height = 254,
-            defaultTitle = "影视精选",
-            defaultSubTitle = "热播推荐",
+            title = "影视精选",
+            subtitle = "热播推荐",
         )
     }
 
@@ -59,7 +59,7 @@ internal object BottomRecommendLayout : TopCardSection() {
             host.bindSlotView(
                 "home_recommend_right",
                 View.FOCUS_RIGHT,
-                touchMode = true,
+                skipContainerLookup = true,
             )
             return
         }
@@ -71,7 +71,7 @@ internal object BottomRecommendLayout : TopCardSection() {
         host.bindSlotView(
             "home_recommend_bottom",
             View.FOCUS_RIGHT,
-            touchMode = true,
+            skipContainerLookup = true,
         )
         host.addTopRowDefaults(
             bottomFallback = "home_recommend_bottom",

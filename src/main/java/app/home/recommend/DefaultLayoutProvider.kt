@@ -11,11 +11,11 @@ import com.sydavex.launcher.ui.theme.recommendation.HomeRecommendationBinder
 
 internal object DefaultLayoutProvider : HomeOpsBinding {
 
-    override fun defaultKey(): String? {
+    override fun getRecommendKey(): String? {
         return null
     }
 
-    override fun linkDefaultFocus(host: HomeRecommendationBinder) {
+    override fun bindFocus(host: HomeRecommendationBinder) {
         // Each call maps one code from the first key to the second, grouped by source tile; most
         // pairs are set both ways, e.g. top_left reaches top_right with 66 and top_right returns
         // with 17.
@@ -49,7 +49,7 @@ internal object DefaultLayoutProvider : HomeOpsBinding {
         host.bindSlotView("home_recommend_right", 66, true)
     }
 
-    override fun normalizeKey(storedKey: String): String {
+    override fun resolveStoredKey(storedKey: String): String {
         val key = if (storedKey == "home_recommend_top") {
             "home_recommend_top_left"
         } else if (storedKey.startsWith("home_recommend_app_")) {
@@ -65,14 +65,14 @@ internal object DefaultLayoutProvider : HomeOpsBinding {
         return key
     }
 
-    override fun createDefaultFrames(host: HomeRecommendationBinder) {
+    override fun build(host: HomeRecommendationBinder) {
         // Only key, label and four numbers differ between calls; the recommendation tiles share
         // 338 and 254, sit at 1100 or 1486 with 144 or 446, and the hero's 96 plus 956 ends 48
         // short of 1100.
-        HomeRecommendationBinder.createTileWithDefaults(host, "home_hero", "HERO", 96, 144, 956, 556, null, null, null, null, 0.0f, 0, 0, 0.0f, null, 0, 0, 0, 0.0f, null, null, false, null, null, false, null, 134217664)
-        HomeRecommendationBinder.createTileWithDefaults(host, "home_recommend_top_left", "RECOMMENDATIONS", 1100, 144, 338, 254, null, null, null, null, 0.0f, 0, 0, 0.0f, null, 0, 0, 0, 0.0f, null, null, false, null, null, false, null, 134217664)
-        HomeRecommendationBinder.createTileWithDefaults(host, "home_recommend_top_right", "RECOMMENDATIONS", 1486, 144, 338, 254, null, null, null, null, 0.0f, 0, 0, 0.0f, null, 0, 0, 0, 0.0f, null, null, false, null, null, false, null, 134217664)
-        HomeRecommendationBinder.createTileWithDefaults(host, "home_recommend_left", "RECOMMENDATIONS", 1100, 446, 338, 254, null, null, null, null, 0.0f, 0, 0, 0.0f, null, 0, 0, 0, 0.0f, null, null, false, null, null, false, null, 134217664)
-        HomeRecommendationBinder.createTileWithDefaults(host, "home_recommend_right", "RECOMMENDATIONS", 1486, 446, 338, 254, null, null, null, null, 0.0f, 0, 0, 0.0f, null, 0, 0, 0, 0.0f, null, null, false, null, null, false, null, 134217664)
+        HomeRecommendationBinder.createTileWithDefaults(host, "home_hero", "HERO", 96, 144, 956, 556)
+        HomeRecommendationBinder.createTileWithDefaults(host, "home_recommend_top_left", "RECOMMENDATIONS", 1100, 144, 338, 254)
+        HomeRecommendationBinder.createTileWithDefaults(host, "home_recommend_top_right", "RECOMMENDATIONS", 1486, 144, 338, 254)
+        HomeRecommendationBinder.createTileWithDefaults(host, "home_recommend_left", "RECOMMENDATIONS", 1100, 446, 338, 254)
+        HomeRecommendationBinder.createTileWithDefaults(host, "home_recommend_right", "RECOMMENDATIONS", 1486, 446, 338, 254)
     }
 }

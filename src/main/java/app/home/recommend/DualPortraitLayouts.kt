@@ -12,13 +12,13 @@ import com.sydavex.launcher.ui.theme.recommendation.HomeRecommendationBinder
 
 internal object DualPortraitLayouts : RecommendationLayout {
 
-    override val label: String? = null
+    override fun getRecommendKey(): String? = null
 
     /**
      * Keys unknown to this layout are returned unchanged. For example, "home_recommend_top_right"
      * maps to the right tile, while "home_recommend_app_2" splits to "2" and also goes right.
      */
-    override fun mapStoredKey(storedKey: String): String {
+    override fun resolveStoredKey(storedKey: String): String {
         if (storedKey == "home_recommend_top" || storedKey == "home_recommend_left") {
             return "home_recommend_portrait_left"
         }
@@ -47,7 +47,7 @@ internal object DualPortraitLayouts : RecommendationLayout {
         return storedKey
     }
 
-    override fun addDefaultSlots(host: HomeRecommendationBinder) {
+    override fun build(host: HomeRecommendationBinder) {
         // The first and third numbers step across the row: 96+840=936, 984+396=1380 and
         // 1428+396=1824, leaving a gap of 48 before each next tile. All three tiles share 144 and
         // 556.
@@ -81,7 +81,7 @@ internal object DualPortraitLayouts : RecommendationLayout {
         )
     }
 
-    override fun bindLayout(host: HomeRecommendationBinder) {
+    override fun bindFocus(host: HomeRecommendationBinder) {
         // Focus directions: 17 left, 33 up, 66 right, 130 down.
         host.remapSlot(33, "home_hero", "home_top_0")
         host.remapSlot(66, "home_hero", "home_recommend_portrait_left")

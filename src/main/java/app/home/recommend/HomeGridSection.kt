@@ -21,7 +21,8 @@ import com.sydavex.launcher.ui.focus.FocusOutlineFrame
 import com.sydavex.launcher.ui.theme.recommendation.HomeRecommendationBinder
 
 object HomeGridSection : RecommendationLayout {
-    override val defaultKey: String = "home_grid_0"
+    val defaultKey: String = "home_grid_0"
+    override fun getRecommendKey(): String? = defaultKey
 
     /** Redraws the reflection strip below a card from the card's current rendering. */
     @JvmStatic
@@ -44,7 +45,7 @@ object HomeGridSection : RecommendationLayout {
      * "home_grid_12" are kept as they are, "home_hero" becomes "home_grid_0", "home_slot_5"
      * becomes "home_grid_5", and "home_slot_x" or "home_grid_abc" become "home_grid_0".
      */
-    override fun normalizeKey(storedKey: String): String = when {
+    override fun resolveStoredKey(storedKey: String): String = when {
         storedKey.startsWith("home_top_") -> storedKey
         storedKey.matches(Regex("^home_grid_\\d+$")) -> storedKey
         storedKey in setOf("home_hero", "home_all_apps", "home_weather_clock") ||
@@ -54,7 +55,7 @@ object HomeGridSection : RecommendationLayout {
         else -> defaultKey
     }
 
-    override fun fillHost(host: HomeRecommendationBinder) {
+    override fun bindFocus(host: HomeRecommendationBinder) {
         val keys = host.gridSlotKeys()
         // Returning here stops keys[0] and keys[lastIndex] below from failing on an empty list.
         if (keys.isEmpty()) return
@@ -75,7 +76,7 @@ object HomeGridSection : RecommendationLayout {
         host.bindSlotView(keys[lastIndex], View.FOCUS_RIGHT, true)
     }
 
-    override fun buildGrid(host: HomeRecommendationBinder) {
+    override fun build(host: HomeRecommendationBinder) {
         // The scroller does not take focus itself, and FOCUS_AFTER_DESCENDANTS lets the cards
         // receive it first. Turning off clipping leaves room for cards scaled to 1.04 and for
         // their reflections.
@@ -133,13 +134,11 @@ object HomeGridSection : RecommendationLayout {
                 }
             }
             val recommendation = host.createTileWithDefaults(
-                slotKey = key,
-                displayTitle = "GRID",
-                iconRes = 0,
-                backgroundRes = 0,
-                targetWidth = 460,
-                targetHeight = 690,
-                focusScaleAmount = 1.04f,
+                key = key,
+                source = "GRID",
+                width = 460,
+                height = 690,
+                focusScale = 1.04f,
                 contentView = cardHost,
                 onFocusGained = scrollToCard,
             )

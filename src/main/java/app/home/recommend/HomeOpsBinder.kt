@@ -10,13 +10,13 @@ import android.view.View
 import com.sydavex.launcher.ui.theme.recommendation.HomeRecommendationBinder
 
 object HomeOpsBinder : HomeOpsBinding {
-    override fun defaultFocusKey(): String? = null
+    override fun getRecommendKey(): String? = null
 
     /**
      * Branches are tested top to bottom. Keys already in the home_op_ form pass through unchanged,
      * and any unrecognised key falls back to home_op_0.
      */
-    override fun mapStoredKey(storedKey: String): String? = when {
+    override fun resolveStoredKey(storedKey: String): String? = when {
         storedKey.startsWith("home_op_") -> storedKey
         storedKey == "home_hero" -> "home_op_0"
         storedKey == "home_recommend_top" -> "home_op_1"
@@ -30,7 +30,7 @@ object HomeOpsBinder : HomeOpsBinding {
         else -> "home_op_0"
     }
 
-    override fun addAppMatrix(host: HomeRecommendationBinder) {
+    override fun build(host: HomeRecommendationBinder) {
         for (idx in 0 until 8) {
             // The column step 438 is the tile width 414 plus a 24 gap, and the row step 414 is the
             // height 390 plus a 24 gap. For idx 5: x = 96 + 1·438 = 534 and y = 150 + 1·414 = 564.
@@ -52,7 +52,7 @@ object HomeOpsBinder : HomeOpsBinding {
         }
     }
 
-    override fun layoutOps(host: HomeRecommendationBinder) {
+    override fun bindFocus(host: HomeRecommendationBinder) {
         // Moving up from the first row leads to home_top_0.
         for (idx in 0 until 4) {
             host.remapSlot(View.FOCUS_UP, "home_op_$idx", "home_top_0")

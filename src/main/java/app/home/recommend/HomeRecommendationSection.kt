@@ -78,14 +78,14 @@ abstract class HomeRecommendationSection : HomeOpsBinding {
     open fun addHeroRect(host: HomeRecommendationBinder) {
         // The first left recommendation tile and the shortcut row in buildTiles reuse 1100 and
         // 446, so changing these numbers can make the hero overlap or misalign with them.
-        host.createTile("home_hero", "HERO", 96, 144, 956, 556)
+        host.createTileWithDefaults("home_hero", "HERO", 96, 144, 956, 556)
     }
 
     /**
      * Hero first, then subclass rectangles, then the two recommendation tiles; overrides of any
      * step still run in this sequence.
      */
-    override fun setupLayout(host: HomeRecommendationBinder) {
+    override fun build(host: HomeRecommendationBinder) {
         addHeroRect(host)
         addCustomRects(host)
         addRecommendationRects(host)
@@ -94,8 +94,8 @@ abstract class HomeRecommendationSection : HomeOpsBinding {
     open fun addRecommendationRects(host: HomeRecommendationBinder) {
         // Both tiles share the same y and size and differ only in x (1100 vs 1486), which is what
         // linkNeighbours assumes when it links them left and right.
-        host.createTile("home_recommend_left", "RECOMMENDATION_BOTTOM", 1100, 446, 338, 254)
-        host.createTile("home_recommend_right", "RECOMMENDATION_BOTTOM", 1486, 446, 338, 254)
+        host.createTileWithDefaults("home_recommend_left", "RECOMMENDATION_BOTTOM", 1100, 446, 338, 254)
+        host.createTileWithDefaults("home_recommend_right", "RECOMMENDATION_BOTTOM", 1486, 446, 338, 254)
     }
 
     /**
@@ -131,7 +131,7 @@ abstract class HomeRecommendationSection : HomeOpsBinding {
      * Wires the hero and top recommendation tile to the top row and the grid, then delegates the
      * bottom tiles to linkNeighbours and finally registers the top row defaults.
      */
-    override fun linkSlots(host: HomeRecommendationBinder) {
+    override fun bindFocus(host: HomeRecommendationBinder) {
         host.remapSlot(View.FOCUS_UP, "home_hero", "home_top_0")
         host.remapSlot(View.FOCUS_RIGHT, "home_hero", "home_recommend_top")
         host.remapSlot(View.FOCUS_DOWN, "home_hero", "home_slot_0")
@@ -149,7 +149,7 @@ abstract class HomeRecommendationSection : HomeOpsBinding {
         host.bindSlotView(rightKey, 66, true)
     }
 
-    override fun getHeroKey(): String = "home_hero"
+    override fun getRecommendKey(): String = "home_hero"
 
     /**
      * Asks the host which key in the bottom zone to use, with leftKey as the zone default. If that

@@ -96,7 +96,7 @@ class HomeSkinPlanner(skinConfigJson: String, val widgets: List<DesktopWidgetIns
      * visible, it is "home_slot_0" when a shortcut bar exists, else null. For example, widgets at
      * (x=100, y=200) and (x=50, y=200) give the x=50 one.
      */
-    override val tag: String?
+    val tag: String?
         get() = visibleWidgets.asSequence()
             .filter { it.widgetType != "weather_clock" }
             .sortedWith(compareBy<DesktopWidgetInstance> { it.y }.thenBy { it.x })
@@ -105,7 +105,9 @@ class HomeSkinPlanner(skinConfigJson: String, val widgets: List<DesktopWidgetIns
             ?: visibleWidgets.minWithOrNull(compareBy<DesktopWidgetInstance> { it.y }.thenBy { it.x })?.instanceId
             ?: widgets.firstOrNull { it.widgetType == "shortcut_bar" }?.let { "home_slot_0" }
 
-    override fun layoutOps(host: HomeRecommendationBinder) {
+    override fun getRecommendKey(): String? = tag
+
+    override fun bindFocus(host: HomeRecommendationBinder) {
         val recommendWidgets = visibleWidgets
         val shortcutBars = widgets.firstOrNull { it.widgetType == "shortcut_bar" }
         // Capacity is count (default 7) plus one when allowAdd is exactly Boolean true, handed to
@@ -121,8 +123,7 @@ class HomeSkinPlanner(skinConfigJson: String, val widgets: List<DesktopWidgetIns
                 ?: 0
 
         // 提前建立所有底部/顶部的默认锚点
-        HomeRecommendationBinder.addTopRowDefaults(
-            host,
+        host.addTopRowDefaults(
             null,
             null,
             bottomLeftKey = if (shortcutCapacity > 0) "home_slot_0" else null,
@@ -135,12 +136,12 @@ class HomeSkinPlanner(skinConfigJson: String, val widgets: List<DesktopWidgetIns
         if (recommendWidgets.isEmpty()) {
             if (shortcutCapacity > 0) {
                 for (index in 0 until 8) {
-                    host.moveSlot("home_top_$index", View.FOCUS_DOWN) {
-                        host.getZoneTextKey("BOTTOM_ROW", "home_slot_0")
+                    host.remapSlotLazy("home_top_$index", View.FOCUS_DOWN) {
+                        host.getZoneText("BOTTOM_ROW", "home_slot_0")
                     }
                 }
-                host.moveSlot("home_top_weather", View.FOCUS_DOWN) {
-                    host.getZoneTextKey("BOTTOM_ROW", "home_slot_0")
+                host.remapSlotLazy("home_top_weather", View.FOCUS_DOWN) {
+                    host.getZoneText("BOTTOM_ROW", "home_slot_0")
                 }
                 for (index in 0 until shortcutCapacity) {
                     host.remapSlot(View.FOCUS_UP, "home_slot_$index", "home_top_0")
@@ -185,7 +186,7 @@ class HomeSkinPlanner(skinConfigJson: String, val widgets: List<DesktopWidgetIns
             if (downTarget != null) {
                 host.remapSlot(View.FOCUS_DOWN, sourceKey, downTarget.instanceId)
             } else if (shortcutCapacity > 0) {
-                host.moveSlot(sourceKey, View.FOCUS_DOWN) { host.getZoneTextKey("BOTTOM_ROW", "home_slot_0") }
+                host.remapSlotLazy(sourceKey, View.FOCUS_DOWN) { host.getZoneText("BOTTOM_ROW", "home_slot_0") }
             } else {
                 host.bindSlotView(sourceKey, View.FOCUS_DOWN, false)
             }
@@ -237,14 +238,14 @@ class HomeSkinPlanner(skinConfigJson: String, val widgets: List<DesktopWidgetIns
             val centerX = shortcutCenters[index]
             // Each shortcut slot goes up to the bottom-facing widget found at its center x,
             // searched lazily inside the lambda.
-            host.moveSlot("home_slot_$index", View.FOCUS_UP) {
+            host.remapSlotLazy("home_slot_$index", View.FOCUS_UP) {
                 findWidgetIdAt(centerX, bottomFacing, recommendWidgets)
             }
         }
         if (shortcutCapacity > 0) {
             // The all-apps key reuses the last shortcut center, so it goes up to the same widget
             // as the rightmost slot.
-            host.moveSlot(host.resolveAllAppsKey(), View.FOCUS_UP) {
+            host.remapSlotLazy(host.resolveAllAppsKey(), View.FOCUS_UP) {
                 findWidgetIdAt(shortcutCenters.last(), bottomFacing, recommendWidgets)
             }
         }
@@ -254,7 +255,7 @@ class HomeSkinPlanner(skinConfigJson: String, val widgets: List<DesktopWidgetIns
      * Fixed top, slot and all-apps keys and ids of visible widgets are kept; any other stored key
      * maps to the anchor, or to "home_slot_0" when there is no anchor.
      */
-    override fun mapStoredKey(storedKey: String): String {
+    override fun resolveStoredKey(storedKey: String): String {
         if (storedKey.startsWith("home_top_") || storedKey.startsWith("home_slot_") || storedKey == "home_all_apps") {
             return storedKey
         }
@@ -264,7 +265,7 @@ class HomeSkinPlanner(skinConfigJson: String, val widgets: List<DesktopWidgetIns
         return tag ?: "home_slot_0"
     }
 
-    override fun addAppMatrix(host: HomeRecommendationBinder) {
+    override fun build(host: HomeRecommendationBinder) {
         // Sorted by zIndex, with ties kept in original list order through the index. For example,
         // zIndex 2 at index 0 and zIndex 1 at index 3 put the index-3 widget first.
         val orderedWidgets = widgets.withIndex()

@@ -11,7 +11,7 @@ import android.view.View
 import com.sydavex.launcher.ui.theme.recommendation.HomeRecommendationBinder
 
 internal object HomeSlotLayout : HomeOpsBinding {
-    override fun registerPortraitSlots(host: HomeRecommendationBinder) {
+    override fun build(host: HomeRecommendationBinder) {
         // Each tile is 408 wide with a 32 gap, so x steps by 440: 96, 536, 976, 1416. The last
         // tile ends at 1824.
         host.createTileWithDefaults(
@@ -51,9 +51,9 @@ internal object HomeSlotLayout : HomeOpsBinding {
     /**
      * Always null for this layout.
      */
-    override fun getFallbackKey(): String? = null
+    override fun getRecommendKey(): String? = null
 
-    override fun normalizeSlotKey(storedKey: String): String {
+    override fun resolveStoredKey(storedKey: String): String {
         // Exact matches are checked before the prefix rules, so their order matters.
         // "home_recommend_top_left" reaches portrait 1 here, while any other "home_recommend_top_"
         // key falls to portrait 0 below. Unknown keys come back unchanged.
@@ -90,7 +90,7 @@ internal object HomeSlotLayout : HomeOpsBinding {
         }
     }
 
-    override fun registerLayoutRules(host: HomeRecommendationBinder) {
+    override fun bindFocus(host: HomeRecommendationBinder) {
         val top0 = "home_top_0"
         val portrait0 = "home_recommend_portrait_0"
         val portrait1 = "home_recommend_portrait_1"

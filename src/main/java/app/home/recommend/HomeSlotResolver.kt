@@ -11,11 +11,11 @@ import com.sydavex.launcher.ui.theme.recommendation.HomeRecommendationBinder
 
 internal object HomeSlotResolver : HomeOpsBinding {
 
-    override fun defaultKey(): String? {
+    override fun getRecommendKey(): String? {
         return "home_slot_0"
     }
 
-    override fun linkDefaultFocus(host: HomeRecommendationBinder) {
+    override fun bindFocus(host: HomeRecommendationBinder) {
         WeatherClockHelper.arrangeHomeSlots(host)
         val allApps = host.resolveAllAppsKey()
         var index = 0
@@ -89,7 +89,7 @@ internal object HomeSlotResolver : HomeOpsBinding {
         return if (shouldFallback && active != null) active else storedKey
     }
 
-    override fun normalizeKey(storedKey: String): String {
+    override fun resolveStoredKey(storedKey: String): String {
         // Recommendation-layout keys, shortcut_0 and home_grid_ keys collapse to home_slot_0;
         // home_top_weather becomes home_weather_clock.
         return if (storedKey == "home_hero" || storedKey.startsWith("home_recommend_") || storedKey == "shortcut_0") {
@@ -103,7 +103,7 @@ internal object HomeSlotResolver : HomeOpsBinding {
         }
     }
 
-    override fun createDefaultFrames(host: HomeRecommendationBinder) {
+    override fun build(host: HomeRecommendationBinder) {
         WeatherClockHelper.addWeatherClock(host)
     }
 }

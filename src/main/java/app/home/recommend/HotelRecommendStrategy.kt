@@ -16,7 +16,7 @@ import com.sydavex.launcher.ui.theme.recommendation.HomeRecommendationBinder
 // ══════════════════════════════════════════════════════════════
 
 object HotelRecommendStrategy : HomeOpsBinding {
-    override val primaryKey: String get() = "home_hero"
+    override fun getRecommendKey(): String? = "home_hero"
 
     /**
      * A slot counts as a placeholder when it is null, when all five hotel fields are blank, or
@@ -57,7 +57,7 @@ object HotelRecommendStrategy : HomeOpsBinding {
         return top ?: hotel ?: hero
     }
 
-    override fun applyLayout(host: HomeRecommendationBinder) {
+    override fun bindFocus(host: HomeRecommendationBinder) {
         val heroInfo = pickHeroInfo(host)
         // Any value other than exactly "right", including a null heroInfo, selects the layout with
         // the info card on the left.
@@ -81,7 +81,7 @@ object HotelRecommendStrategy : HomeOpsBinding {
             }
             host.remapSlot(View.FOCUS_UP, allAppsKey, "home_hero")
             val ratio = 20
-            HomeRecommendationBinder.addTopRowDefaults(host, "home_hero", "home_recommend_top", null, allAppsKey, ratio)
+            host.addTopRowDefaults("home_hero", "home_recommend_top", null, allAppsKey)
         } else {
             host.remapSlot(View.FOCUS_UP, "home_hero", "home_top_0")
             host.remapSlot(View.FOCUS_RIGHT, "home_hero", "home_recommend_top")
@@ -102,7 +102,7 @@ object HotelRecommendStrategy : HomeOpsBinding {
             host.remapSlot(View.FOCUS_UP, allAppsKey,
                 "home_recommend_top")
             val ratio = 20
-            HomeRecommendationBinder.addTopRowDefaults(host, "home_recommend_top", "home_hero", null, allAppsKey, ratio)
+            host.addTopRowDefaults("home_recommend_top", "home_hero", null, allAppsKey)
         }
     }
 
@@ -110,13 +110,13 @@ object HotelRecommendStrategy : HomeOpsBinding {
      * Aliases fold onto the two tile keys. For example, "hotel_info" and "home_recommend_2" both
      * become "home_recommend_top", while "home_hero" and unrelated keys pass through unchanged.
      */
-    override fun normalizeKey(storedKey: String): String = when (storedKey) {
+    override fun resolveStoredKey(storedKey: String): String = when (storedKey) {
         "home_hero" -> "home_hero"
         "home_recommend_top", "hotel_info" -> "home_recommend_top"
         else -> if (storedKey.startsWith("home_recommend_")) "home_recommend_top" else storedKey
     }
 
-    override fun showHotelCards(host: HomeRecommendationBinder) {
+    override fun build(host: HomeRecommendationBinder) {
         val heroInfo = pickHeroInfo(host)
         val isRightAlign = heroInfo?.hotelCardAlign == "right"
         // The cards swap sides. On the left, the info card spans 96–528 and the hero 568–1824. On
@@ -124,10 +124,10 @@ object HotelRecommendStrategy : HomeOpsBinding {
         // either way.
         val heroLeft = if (isRightAlign) 96 else 568
         host.card(
-            tileSlotKey = "home_recommend_top",
-            section = "HOTEL_RECOMMENDATIONS",
+            slotKey = "home_recommend_top",
+            slotLabel = "HOTEL_RECOMMENDATIONS",
             left = if (isRightAlign) 1392 else 96, top = 144, width = 432, height = 556,
-            focusedScaleX = 1.04f,
+            focusScale = 1.04f,
         ) {
             buildCard(this, host, heroInfo)
             // The listener gets the same heroInfo that built the card, with index 0.
@@ -139,7 +139,7 @@ object HotelRecommendStrategy : HomeOpsBinding {
             heroLeft, 144, 1256, 556,
             "精彩电视与客房影音",
             "超清大片点播 · 卫视高清直播",
-            focusedScaleX = 1.04f,
+            focusScale = 1.04f,
         )
     }
 

@@ -53,13 +53,14 @@ object MinimalLayoutSpec : HomeOpsBinding {
      */
     private val topRowOffsets = intArrayOf(rowOffsets[3], rowOffsets[4], rowOffsets[5], rowOffsets[6])
 
-    override val defaultKey = "minimal_top_0"
+    val defaultKey = "minimal_top_0"
+    override fun getRecommendKey(): String? = defaultKey
 
     /**
      * Maps a stored focus key onto this layout, so a key saved under another layout still lands on
      * a real slot here.
      */
-    override fun mapStoredKey(key: String): String =
+    override fun resolveStoredKey(key: String): String =
         when {
             key == "home_weather_clock" || key == "home_weather_clock" -> "home_weather_clock"
             key.startsWith("minimal_top_") || key.startsWith("minimal_mid_") || key.startsWith("minimal_dock_") -> key
@@ -78,7 +79,7 @@ object MinimalLayoutSpec : HomeOpsBinding {
      * Across every loop, code 17 always targets the previous slot in the same row, 66 the next
      * one, 33 a slot in the row above and 130 a slot in the row below.
      */
-    override fun defineFocusLinks(host: HomeRecommendationBinder) {
+    override fun bindFocus(host: HomeRecommendationBinder) {
         val hasRecommendation = hasRecommendation(host)
         // The weather card only takes part in navigation when it is actually shown; otherwise the
         // top row and the first mid slots skip it.
@@ -141,7 +142,7 @@ object MinimalLayoutSpec : HomeOpsBinding {
      * the top row, 210+i for the mid row and 220+i for the dock, and findSlotData depends on those
      * ranges.
      */
-    override fun populateSlots(host: HomeRecommendationBinder) {
+    override fun build(host: HomeRecommendationBinder) {
         val weatherInfo = host.loadWeatherInfo()
         if (hasRecommendation(host)) {
             HomeRecommendationBinder.createFocusTile(host, "home_weather_clock", "WEATHER_CLOCK", 96, 154, 724, 290) { card ->

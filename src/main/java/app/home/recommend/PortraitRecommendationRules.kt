@@ -15,13 +15,13 @@ object PortraitRecommendationRules : HomeOpsBinding {
     /**
      * Null, so this layout supplies no fallback key.
      */
-    override val fallbackKey: String? = null
+    override fun getRecommendKey(): String? = null
 
     /**
      * Exact keys are matched first, then prefix rules. portrait_4 has no tile of its own and
      * shares portrait_3, so two stored keys can land on one tile.
      */
-    override fun normalizeKey(storedKey: String): String = when (storedKey) {
+    override fun resolveStoredKey(storedKey: String): String = when (storedKey) {
         "home_hero" -> "home_hero"
         "home_recommend_portrait_0" -> "home_recommend_portrait_0"
         "home_recommend_portrait_1" -> "home_recommend_portrait_1"
@@ -53,7 +53,7 @@ object PortraitRecommendationRules : HomeOpsBinding {
      * All five tiles share the operation key and the last three numbers, while the first number
      * steps by 352, from 96 to 1504.
      */
-    override fun addPortraitTiles(host: HomeRecommendationBinder) {
+    override fun build(host: HomeRecommendationBinder) {
         HomeRecommendationBinder.createTileWithDefaults(host, "home_hero", "PENTA_PORTRAIT_RECOMMENDATIONS", 96, 144, 320, 556)
         HomeRecommendationBinder.createTileWithDefaults(host, "home_recommend_portrait_0", "PENTA_PORTRAIT_RECOMMENDATIONS", 448, 144, 320, 556)
         HomeRecommendationBinder.createTileWithDefaults(host, "home_recommend_portrait_1", "PENTA_PORTRAIT_RECOMMENDATIONS", 800, 144, 320, 556)
@@ -61,7 +61,7 @@ object PortraitRecommendationRules : HomeOpsBinding {
         HomeRecommendationBinder.createTileWithDefaults(host, "home_recommend_portrait_3", "PENTA_PORTRAIT_RECOMMENDATIONS", 1504, 144, 320, 556)
     }
 
-    override fun linkPortraitSlots(host: HomeRecommendationBinder) {
+    override fun bindFocus(host: HomeRecommendationBinder) {
         host.remapSlot(View.FOCUS_UP, "home_hero", "home_top_0")
         host.remapSlot(View.FOCUS_RIGHT, "home_hero", "home_recommend_portrait_0")
         host.remapSlot(View.FOCUS_DOWN, "home_hero", "home_slot_0")

@@ -14,7 +14,7 @@ import com.sydavex.launcher.ui.theme.recommendation.HomeRecommendationBinder
  * Touch companion layout: a wide hero across the top and four recommendation tiles below it.
  */
 internal object TouchCompanionPreset : RecommendationLayout {
-    override val title: String? = null
+    override fun getRecommendKey(): String? = null
 
     /**
      * Each stored key maps onto one of the five tile keys, and the "home_touch_0" to
@@ -22,7 +22,7 @@ internal object TouchCompanionPreset : RecommendationLayout {
      * last tile, so "home_recommend_app_3" becomes "home_recommend_app_0". Keys outside these
      * groups, such as "home_slot_2", are returned unchanged.
      */
-    override fun canonicalKey(storedKey: String): String = when (storedKey) {
+    override fun resolveStoredKey(storedKey: String): String = when (storedKey) {
         "home_hero" -> "home_hero"
         "home_recommend_top", "home_recommend_top_left", "home_touch_0" -> "home_recommend_top"
         "home_recommend_left", "home_recommend_portrait_0", "home_touch_1" -> "home_recommend_left"
@@ -37,7 +37,7 @@ internal object TouchCompanionPreset : RecommendationLayout {
      * 1824, flush with the hero. The row starts at 446, just below the hero's bottom edge at 144 +
      * 276 = 420.
      */
-    override fun registerDefaults(host: HomeRecommendationBinder) {
+    override fun build(host: HomeRecommendationBinder) {
         with(host) {
             // Wide hero across the top.
             createTileWithDefaults("home_hero", "TOUCH_COMPANION_HERO", 96, 144, 1728, 276)
@@ -49,7 +49,7 @@ internal object TouchCompanionPreset : RecommendationLayout {
         }
     }
 
-    override fun buildLayout(host: HomeRecommendationBinder) {
+    override fun bindFocus(host: HomeRecommendationBinder) {
         // Up from the hero leaves the layout for the first top-row key, and down enters the first
         // tile of the row.
         host.remapSlot(View.FOCUS_UP, "home_hero", "home_top_0")

@@ -11,7 +11,7 @@ import com.sydavex.launcher.ui.theme.recommendation.HomeRecommendationBinder
 /** Hero tile with three portrait recommendation tiles to its right. */
 object TriplePortraitRecommendation : HomeOpsBinding {
 
-    override fun defineLayout(host: HomeRecommendationBinder) {
+    override fun bindFocus(host: HomeRecommendationBinder) {
         // Each top tile links 33 to home_top_0, 17 to the tile on its left (the hero has none), 66
         // to the next tile and 130 into the lower row.
         host.remapSlot(33, "home_hero", "home_top_0")
@@ -51,10 +51,10 @@ object TriplePortraitRecommendation : HomeOpsBinding {
 
         host.addTopRowDefaults("home_recommend_portrait_2")
         // Only the last portrait tile gets a code-66 view binding, and it has wrap enabled.
-        host.bindSlotView("home_recommend_portrait_2", 66, wrap = true)
+        host.bindSlotView("home_recommend_portrait_2", 66, skipContainerLookup = true)
     }
 
-    override fun defineSlotSpecs(host: HomeRecommendationBinder) {
+    override fun build(host: HomeRecommendationBinder) {
         // All four tiles share 144 and 556. The third and fifth arguments step so that 96 + 640,
         // 768 + 330 and 1130 + 330 each leave 32 before the next tile's third argument.
         host.createTileWithDefaults(
@@ -94,7 +94,7 @@ object TriplePortraitRecommendation : HomeOpsBinding {
     /**
      * Keys matching no rule are returned unchanged, so current keys pass straight through.
      */
-    override fun mapLegacyKey(legacyKey: String): String? = when {
+    override fun resolveStoredKey(legacyKey: String): String? = when {
         legacyKey == "home_recommend_right" ||
             legacyKey == "home_recommend_portrait_right" -> "home_recommend_portrait_2"
         legacyKey == "home_recommend_left" -> "home_recommend_portrait_1"
@@ -114,5 +114,5 @@ object TriplePortraitRecommendation : HomeOpsBinding {
         else -> legacyKey
     }
 
-    override val bottomSlotKey: String? get() = null
+    override fun getRecommendKey(): String? = null
 }

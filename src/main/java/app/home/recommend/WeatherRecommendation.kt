@@ -10,9 +10,9 @@ import com.sydavex.launcher.ui.theme.recommendation.HomeRecommendationBinder
 /** Four recommendation apps alongside a weather hero widget. */
 object WeatherRecommendation : TopCardSection() {
 
-    override val leftSlotRef: String get() = "home_recommend_app_0"
-    override val rightSlotRef: String get() = "home_recommend_app_3"
-    override val layoutName: String get() = "WEATHER_RECOMMENDATION_APPS"
+    override val leftKey: String get() = "home_recommend_app_0"
+    override val rightKey: String get() = "home_recommend_app_3"
+    override val bottomKey: String get() = "WEATHER_RECOMMENDATION_APPS"
 
     override fun mapToSlotKey(slot: String): String = when (slot) {
         "home_recommend_left" -> "home_recommend_app_0"

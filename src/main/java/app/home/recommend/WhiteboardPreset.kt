@@ -15,14 +15,14 @@ import com.sydavex.launcher.ui.theme.recommendation.HomeRecommendationBinder
  * "触控白板" (Touch Whiteboard) layout: a large hero in the middle with two tiles stacked on each side.
  */
 internal object WhiteboardPreset : RecommendationLayout {
-    override val title: String? = null
+    override fun getRecommendKey(): String? = null
 
     /**
      * "home_recommend_bottom" joins the lower-left tile. Any other "home_recommend_" key, such as
      * "home_recommend_app_2", falls to the hero. Slot keys and "home_all_apps" are kept, and every
      * other key, such as "home_touch_0", also becomes the hero.
      */
-    override fun canonicalKey(storedKey: String): String = when (storedKey) {
+    override fun resolveStoredKey(storedKey: String): String = when (storedKey) {
         "home_hero" -> "home_hero"
         "home_recommend_top", "home_recommend_top_left" -> "home_recommend_top"
         "home_recommend_left", "home_recommend_bottom" -> "home_recommend_left"
@@ -43,7 +43,7 @@ internal object WhiteboardPreset : RecommendationLayout {
      * The stacked tiles cover 144 to 398 and 446 to 700, so both columns share the hero's top and
      * bottom edges (144 + 556 = 700).
      */
-    override fun registerDefaults(host: HomeRecommendationBinder) {
+    override fun build(host: HomeRecommendationBinder) {
         with(host) {
             // Left column.
             createTileWithDefaults("home_recommend_top", "TOUCH_WHITEBOARD", 96, 144, 332, 254)
@@ -56,7 +56,7 @@ internal object WhiteboardPreset : RecommendationLayout {
         }
     }
 
-    override fun buildLayout(host: HomeRecommendationBinder) {
+    override fun bindFocus(host: HomeRecommendationBinder) {
         with(host) {
             // Left column.
             remapSlot(View.FOCUS_UP, "home_recommend_top", "home_top_0")
@@ -96,10 +96,10 @@ internal object WhiteboardPreset : RecommendationLayout {
 
             // Only the outer edges of the side columns get these bindings; every inner edge leads
             // to the hero.
-            bindSlotView("home_recommend_top", View.FOCUS_LEFT, allowMissing = true)
-            bindSlotView("home_recommend_left", View.FOCUS_LEFT, allowMissing = true)
-            bindSlotView("home_recommend_right", View.FOCUS_RIGHT, allowMissing = true)
-            bindSlotView("home_recommend_app_0", View.FOCUS_RIGHT, allowMissing = true)
+            bindSlotView("home_recommend_top", View.FOCUS_LEFT, skipContainerLookup = true)
+            bindSlotView("home_recommend_left", View.FOCUS_LEFT, skipContainerLookup = true)
+            bindSlotView("home_recommend_right", View.FOCUS_RIGHT, skipContainerLookup = true)
+            bindSlotView("home_recommend_app_0", View.FOCUS_RIGHT, skipContainerLookup = true)
 
             // Two keys are passed here, the upper-right tile first and then the upper-left tile.
             addTopRowDefaults("home_recommend_right", "home_recommend_top")

@@ -6,23 +6,26 @@ import app.home.recommend.RecommendationLayout
  * Full parameter spec for a launcher skin theme.
  */
 data class LauncherThemeSpec(
-    val id: String,
-    val displayName: String,
+    val themeId: String,
+    val themeName: String,
     val backgroundColor: Int,
 
-    val recommendationLayout: RecommendationLayout,
+    val recommendLayout: RecommendationLayout,
 
     val shortcutCount: Int = 7,
 
     val hideTopClockAndWeather: Boolean = false,
 
-    val defaultFocusKey: String = "home_hero",
+    val heroSlotId: String = "home_hero",
 
     val allAppsHorizontal: Boolean = false,
 
-    val showDownHint: Boolean = true,
+    val enableDock: Boolean = true,
 
-    val category: String,
+    /** The layout shows its own clock. */
+    val showClock: Boolean = false,
+
+    val categoryKey: String,
 
     /**
      * Cover image path; empty by default.

@@ -107,7 +107,7 @@ object ThemePresets {
             themeId = "dual_cards",
             themeName = "双视主题",
             backgroundColor = Color.rgb(29, 43, 68),
-            recommendLayout = HomeHeroRecommendation.instance,
+            recommendLayout = HomeHeroRecommendation,
             categoryKey = "standard"
         ),
         LauncherThemeSpec(
@@ -123,7 +123,7 @@ object ThemePresets {
             themeId = "penta_portrait_cards",
             themeName = "五联竖卡",
             backgroundColor = Color.rgb(29, 43, 68),
-            recommendLayout = PortraitRecommendationRules.instance,
+            recommendLayout = PortraitRecommendationRules,
             categoryKey = "poster"
         ),
         LauncherThemeSpec(
@@ -144,14 +144,14 @@ object ThemePresets {
             themeId = "dual_portrait_cards",
             themeName = "双视竖卡",
             backgroundColor = Color.rgb(29, 43, 68),
-            recommendLayout = DualPortraitLayouts.instance,
+            recommendLayout = DualPortraitLayouts,
             categoryKey = "poster"
         ),
         LauncherThemeSpec(
             themeId = "lingdong",
             themeName = "灵动主题",
             backgroundColor = Color.rgb(28, 44, 72),
-            recommendLayout = HomeSlotRow.instance,
+            recommendLayout = HomeSlotRow,
             shortcutCount = 0,
             enableDock = true,
             heroSlotId = "home_slot_0",
@@ -194,7 +194,7 @@ object ThemePresets {
             themeId = "ktv_immersive",
             themeName = "KTV娱乐",
             backgroundColor = Color.rgb(10, 8, 30),
-            recommendLayout = KtvRecommendationLayout.instance,
+            recommendLayout = KtvRecommendationLayout,
             shortcutCount = 0,
             heroSlotId = "home_ktv_0",
             categoryKey = "scene"
@@ -225,7 +225,7 @@ object ThemePresets {
             themeId = "warm_bright_weather",
             themeName = "时钟主题",
             backgroundColor = Color.rgb(83, 108, 143),
-            recommendLayout = BottomRecommendLayout.instance,
+            recommendLayout = BottomRecommendLayout,
             enableDock = true,
             categoryKey = "weather"
         ),
@@ -241,7 +241,7 @@ object ThemePresets {
             themeId = "calendar_banner_apps",
             themeName = "日历运营",
             backgroundColor = Color.rgb(83, 108, 143),
-            recommendLayout = AppsRecommendationRules.instance,
+            recommendLayout = AppsRecommendationRules,
             categoryKey = "weather"
         ),
         LauncherThemeSpec(
@@ -256,7 +256,7 @@ object ThemePresets {
             themeId = "touch_floating",
             themeName = "灵动触屏",
             backgroundColor = Color.rgb(28, 40, 51),
-            recommendLayout = HomeSlotRow.instance,
+            recommendLayout = HomeSlotRow,
             shortcutCount = 0,
             enableDock = true,
             heroSlotId = "home_slot_0",

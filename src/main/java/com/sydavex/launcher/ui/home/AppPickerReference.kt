@@ -5,6 +5,6 @@ package com.sydavex.launcher.ui.home
 
 class AppPickerReference(private val actions: HomeScreen.HomeActions) : (Int) -> Unit {
     override fun invoke(slot: Int) {
-        actions.openAppPicker(slot)
+        actions.onShortcutSelected(slot)
     }
 }

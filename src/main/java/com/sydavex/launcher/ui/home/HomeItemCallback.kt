@@ -12,6 +12,6 @@ class HomeItemCallback(
 ) : (Int, Boolean, Boolean, String?) -> Unit {
     override fun invoke(slot: Int, key: Boolean, source: Boolean, tag: String?) {
         val actions = screen.actions
-        actions.focusSlot(slot, key, source, tag)
+        screen.launcherActions.onHomeSlotFocus(slot, key, source, tag)
     }
 }

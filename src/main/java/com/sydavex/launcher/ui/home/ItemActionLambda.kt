@@ -4,5 +4,5 @@
 package com.sydavex.launcher.ui.home
 
 class ItemActionLambda(val screen: HomeScreen, val index: Int) : Function0<Unit> {
-    override fun invoke() { screen.launcherActions.jumpToSlot(index) }
+    override fun invoke() { screen.launcherActions.onSlotVisible(index) }
 }

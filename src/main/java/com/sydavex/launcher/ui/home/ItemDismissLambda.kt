@@ -4,5 +4,5 @@
 package com.sydavex.launcher.ui.home
 
 class ItemDismissLambda(val screen: HomeScreen, val index: Int) : Function0<Unit> {
-    override fun invoke() { screen.launcherActions.restoreFocus(index) }
+    override fun invoke() { screen.launcherActions.restoreFocusAfterDownload(index) }
 }

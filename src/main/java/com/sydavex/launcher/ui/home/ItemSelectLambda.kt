@@ -2,6 +2,6 @@ package com.sydavex.launcher.ui.home
 
 import com.sydavex.launcher.app.LauncherActivity
 
-class ItemSelectLambda(val launcher: LauncherActivity.LauncherActions, val index: Int) : Function0<Unit> {
-    override fun invoke() { launcher.jumpToSlot(index) }
+class ItemSelectLambda(val launcher: HomeScreen.Listener, val index: Int) : Function0<Unit> {
+    override fun invoke() { launcher.onSlotVisible(index) }
 }

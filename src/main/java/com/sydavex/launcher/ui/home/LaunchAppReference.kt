@@ -5,8 +5,8 @@ package com.sydavex.launcher.ui.home
 
 import com.sydavex.launcher.domain.AppItem
 
-class LaunchAppReference(private val actions: HomeScreen.HomeActions) : (AppItem) -> Unit {
+class LaunchAppReference(private val actions: HomeScreen.Listener) : (AppItem) -> Unit {
     override fun invoke(app: AppItem) {
-        actions.launch(app)
+        actions.onAppNotInstalled(app)
     }
 }

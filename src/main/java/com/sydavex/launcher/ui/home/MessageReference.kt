@@ -5,6 +5,6 @@ package com.sydavex.launcher.ui.home
 
 class MessageReference(private val actions: HomeScreen.HomeActions) : (String) -> Unit {
     override fun invoke(text: String) {
-        actions.message(text)
+        actions.onTextSubmitted(text)
     }
 }

@@ -6,6 +6,6 @@ package com.sydavex.launcher.ui.home
 
 class RememberReturnKeyReference(private val actions: HomeScreen.HomeActions) : (String) -> Unit {
     override fun invoke(category: String) {
-        actions.rememberHomeReturnKey(category)
+        actions.onItemSelected(category)
     }
 }

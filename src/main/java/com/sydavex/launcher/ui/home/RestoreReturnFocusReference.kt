@@ -6,6 +6,6 @@ package com.sydavex.launcher.ui.home
 
 class RestoreReturnFocusReference(private val actions: HomeScreen.HomeActions) : (String) -> Unit {
     override fun invoke(category: String) {
-        actions.restoreHomeReturnFocus(category)
+        actions.onRestoreFocus(category)
     }
 }

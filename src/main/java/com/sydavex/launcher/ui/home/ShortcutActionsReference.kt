@@ -7,8 +7,8 @@ package com.sydavex.launcher.ui.home
 import android.view.View
 import com.sydavex.launcher.domain.AppItem
 
-class ShortcutActionsReference(private val actions: HomeScreen.HomeActions) : Function3<Int, AppItem?, View, Unit> {
+class ShortcutActionsReference(private val actions: HomeScreen.Listener) : Function3<Int, AppItem?, View, Unit> {
     override fun invoke(slot: Int, app: AppItem?, anchor: View) {
-        actions.openShortcutActions(slot, app, anchor)
+        actions.onSlotMenuRequested(slot, app, anchor)
     }
 }

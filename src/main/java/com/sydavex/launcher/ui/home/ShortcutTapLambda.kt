@@ -20,6 +20,6 @@ class ShortcutTapLambda(val allowRemove: Boolean, val info: DesktopSlotItem?, va
         // category slot that has content still goes to the menu. For example, if allowRemove is
         // false, the tap always opens the menu.
         if (allowRemove && !(category == "empty" && hasContent)) screen.launcherActions.onShortcutSelected(index)
-        else screen.launcherActions.showSlotMenu(index, item, frame)
+        else screen.launcherActions.onSlotMenuRequested(index, item, frame)
     }
 }

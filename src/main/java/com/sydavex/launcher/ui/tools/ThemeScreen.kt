@@ -316,8 +316,8 @@ class ThemeScreen(
                     if (meta != null) {
                         merged.add(
                             spec.copy(
-                                displayName = meta.name.ifBlank { spec.displayName },
-                                category = meta.category.ifBlank { spec.category },
+                                themeName = meta.name.ifBlank { spec.themeName },
+                                categoryKey = meta.category.ifBlank { spec.categoryKey },
                                 coverImage = meta.coverImage.ifBlank { spec.coverImage }
                             )
                         )
@@ -336,7 +336,7 @@ class ThemeScreen(
                         val displayName = meta.name.ifBlank { templateId }
                         if (meta.coverImage.isBlank() && merged.isNotEmpty()) {
                             for (spec in merged) {
-                                if (spec.displayName == displayName) continue@customLoop
+                                if (spec.themeName == displayName) continue@customLoop
                             }
                         }
                         // Both id forms are recorded so a later catalog entry aliasing the same
@@ -349,8 +349,8 @@ class ThemeScreen(
                         merged.add(
                             base.copy(
                                 themeId = meta.templateId,
-                                displayName = displayName,
-                                category = meta.category.ifBlank { "custom" },
+                                themeName = displayName,
+                                categoryKey = meta.category.ifBlank { "custom" },
                                 coverImage = meta.coverImage
                             )
                         )
@@ -386,8 +386,8 @@ class ThemeScreen(
                         )
                         base.copy(
                             themeId = md.templateId,
-                            displayName = md.name.ifBlank { md.templateId },
-                            category = md.category.ifBlank { "custom" },
+                            themeName = md.name.ifBlank { md.templateId },
+                            categoryKey = md.category.ifBlank { "custom" },
                             coverImage = md.coverImage
                         )
                     }
@@ -847,7 +847,7 @@ class ThemeScreen(
             val isActive = theme.themeId == selectedId
             val itemCount = themes.size
 
-            val title = theme.displayName
+            val title = theme.themeName
             holder.titleView.text = title
 
             holder.activeBadge.visibility = if (isActive) View.VISIBLE else View.GONE

@@ -240,24 +240,24 @@ internal object KtvRecommendationLayout : RecommendationLayout {
         if (modules.isEmpty()) return
         val firstKey = modules.first().id
         for (i in 0 until 9) {
-            host.setFocusTarget(View.FOCUS_DOWN, "home_top_$i", firstKey)
+            host.remapSlot(View.FOCUS_DOWN, "home_top_$i", firstKey)
         }
-        host.setFocusTarget(View.FOCUS_DOWN, "home_top_weather", firstKey)
+        host.remapSlot(View.FOCUS_DOWN, "home_top_weather", firstKey)
         for (i in modules.indices) {
             val key = modules[i].id
-            host.setFocusTarget(View.FOCUS_UP, key, "home_top_0")
+            host.remapSlot(View.FOCUS_UP, key, "home_top_0")
             if (i > 0) {
-                host.setFocusTarget(View.FOCUS_LEFT, key, modules[i - 1].id)
+                host.remapSlot(View.FOCUS_LEFT, key, modules[i - 1].id)
             }
             if (i < modules.lastIndex) {
-                host.setFocusTarget(View.FOCUS_RIGHT, key, modules[i + 1].id)
+                host.remapSlot(View.FOCUS_RIGHT, key, modules[i + 1].id)
             }
         }
         // Passes the last and first ids to linkRowEnds, then marks the row's outer edges as focus
         // boundaries.
         host.linkRowEnds(modules.last().id, modules.first().id, null, null)
-        host.setFocusBoundary(modules.first().id, View.FOCUS_LEFT, true)
-        host.setFocusBoundary(modules.last().id, View.FOCUS_RIGHT, true)
+        host.bindSlotView(modules.first().id, View.FOCUS_LEFT, true)
+        host.bindSlotView(modules.last().id, View.FOCUS_RIGHT, true)
     }
 
     /**
@@ -397,7 +397,7 @@ internal object KtvRecommendationLayout : RecommendationLayout {
         }
         items.forEachIndexed { index, item ->
             val pkg = item.packageName.ifBlank { null }
-            val installedApp = pkg?.let(host::findFirstInstalled)
+            val installedApp = pkg?.let(host::findAppItem)
             val slot = host.resolveSlot(item.id)
             val hasCustomCardImage = item.cardPath.isNotBlank() ||
                 !slot?.image.isNullOrBlank() ||
@@ -511,7 +511,7 @@ internal object KtvRecommendationLayout : RecommendationLayout {
             // The edited slot wins over the resolved one. No menu opens for all-apps jump slots,
             // locked slots or a finishing activity.
             val showMenu: () -> Unit = {
-                val edited = host.editedSlot(item.id)
+                val edited = host.findSlotByKey(item.id)
                 val menuSlot = edited ?: host.resolveSlot(item.id)
                 val allAppsJump = SubScreenModes.isAllAppsJump(menuSlot?.jumpType, menuSlot?.packageName)
                 val locked = menuSlot != null && menuSlot.isLocked()

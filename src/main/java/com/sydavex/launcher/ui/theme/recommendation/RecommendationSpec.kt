@@ -34,14 +34,14 @@ object RecommendationSpec : HomeRecommendationSection() {
     override fun addRecommendationRects(host: HomeRecommendationBinder) {
         // The arguments fit with the other tiles: 1100 + 338 + 48 = 1486, 446 = 144 + 254 + 48,
         // and the right tile's 1486 + 338 = 1824 equals the top tile's 1100 + 724.
-        host.createTile("home_recommend_left", "RECOMMENDATION_BOTTOM", 1100, 446, 338, 254)
-        host.createTile("home_recommend_right", "RECOMMENDATION_BOTTOM", 1486, 446, 338, 254)
+        host.createTileWithDefaults("home_recommend_left", "RECOMMENDATION_BOTTOM", 1100, 446, 338, 254)
+        host.createTileWithDefaults("home_recommend_right", "RECOMMENDATION_BOTTOM", 1486, 446, 338, 254)
     }
 
     override fun addCustomRects(host: HomeRecommendationBinder) {
         // 724 equals 338 + 48 + 338, the two bottom tiles' 338 plus the 48 separating their 1100
         // and 1486 starts.
-        host.createTile("home_recommend_top", "RECOMMENDATION_TOP", 1100, 144, 724, 254)
+        host.createTileWithDefaults("home_recommend_top", "RECOMMENDATION_TOP", 1100, 144, 724, 254)
     }
 
     override fun addHeroRect(host: HomeRecommendationBinder) {

@@ -113,9 +113,9 @@ internal object SlideCardBuilder {
         dots: ArrayList<View>, index: Ref.IntRef,
         slide: ArtSlide, animate: Boolean,
     ) {
-        // The icon shows only when findFirstInstalled finds the package and iconLoader returns a
+        // The icon shows only when findAppItem finds the package and iconLoader returns a
         // bitmap; otherwise it is cleared and GONE, so the text column takes its space.
-        val slideApp = slide.packageName?.let { heroBinder.findFirstInstalled(it) }
+        val slideApp = slide.packageName?.let { heroBinder.findAppItem(it) }
         val slideIconBmp = if (slideApp != null) heroBinder.iconLoader.loadIcon(slideApp) else null
         if (slideIconBmp != null) {
             iconView.visibility = ImageView.VISIBLE
