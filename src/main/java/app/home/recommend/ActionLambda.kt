@@ -32,7 +32,7 @@ class ActionLambda private constructor(
         when (kind) {
             0 -> {
                 (data as (() -> Unit)?)?.invoke()
-                bindPreview(owner as FocusOutlineFrame, extra as ImageView)
+                HomeGridSection.updateReflection(owner as FocusOutlineFrame, extra as ImageView)
             }
             // Kind 1 reports the section to the binder before running the callback.
             1 -> {

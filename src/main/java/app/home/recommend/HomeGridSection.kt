@@ -19,6 +19,8 @@ import app.ui.misc.ReflectionBitmaps
 import com.sydavex.launcher.domain.SubScreenModes
 import com.sydavex.launcher.ui.focus.FocusOutlineFrame
 import com.sydavex.launcher.ui.theme.recommendation.HomeRecommendationBinder
+import com.sydavex.launcher.ui.theme.recommendation.RestoreDefaultAction
+import com.sydavex.launcher.ui.theme.recommendation.ShowAppPickerAction
 
 object HomeGridSection : RecommendationLayout {
     val defaultKey: String = "home_grid_0"
@@ -167,14 +169,14 @@ object HomeGridSection : RecommendationLayout {
                     // The dialog is stored on the host before show(), so the host keeps a
                     // reference to the one that is open.
                     host.dialog = SlotChoiceDialog(
-                        context = host.activity,
-                        source = recommendation,
+                        activity = host.activity,
+                        anchor = recommendation,
                         slotKey = key,
-                        hasCustomGrid = !host.preferences.getGridCustomPkg(key).isNullOrBlank(),
-                        customTitle = host.preferences.getGridCustomTitle(key).orEmpty(),
-                        onTransparentSelected = ShowAppPickerAction(host, host.activity, key, recommendation),
-                        onResetRequested = ResetHexConfigAction(host, key, recommendation),
-                        onFocusRequested = FocusViewAction(recommendation),
+                        showRestore = !host.preferences.getGridCustomPkg(key).isNullOrBlank(),
+                        defaultLabel = host.preferences.getGridCustomTitle(key).orEmpty(),
+                        onReplace = ShowAppPickerAction(host, host.activity, key, recommendation),
+                        onRestore = RestoreDefaultAction(host, key),
+                        onCancel = { recommendation.requestFocus() },
                     )
                     host.dialog?.show()
                 }
@@ -190,7 +192,7 @@ object HomeGridSection : RecommendationLayout {
             }
             recommendation.setOnClickListener(ClickDispatcher(host, 1, key))
             // The key listener and the long-click listener both lead to the same openMenu lambda.
-            recommendation.setOnKeyListener(OpenDialogRunnable(0, openMenu))
+            recommendation.setOnKeyListener(KeyDispatcher(0, openMenu))
             recommendation.setOnLongClickListener(MenuLongClickListener(openMenu))
             // The reflection sits below the card, separated by a small gap.
             cardHost.addView(reflection, FrameLayout.LayoutParams(460, 184).apply { topMargin = 706 })
@@ -200,7 +202,7 @@ object HomeGridSection : RecommendationLayout {
             recommendation.onContentInvalidated = RunnableAdapter(recommendation.onContentInvalidated, recommendation, reflection, 0)
             // Two delayed tasks, at 500 ms and 1500 ms, receive the card and its reflection after
             // the card has been added.
-            recommendation.postDelayed(TaskRunnable(recommendation, reflection, 0), 500L)
+            recommendation.postDelayed(TaskRunnable(recommendation, 1, reflection), 500L)
             recommendation.postDelayed(DelayRunnable(recommendation, 1, reflection), 1500L)
             row.addView(
                 cardHost,

@@ -108,7 +108,7 @@ class TaskRunnable(
                 // alpha then rises from its current value to 1 over 220 ms.
                 title.animate().alpha(1f).setDuration(220).start()
             }
-            1 -> HomeGridSection.bindPreview(target as FocusOutlineFrame, payload as ImageView)
+            1 -> HomeGridSection.updateReflection(target as FocusOutlineFrame, payload as ImageView)
             2 -> (target as SurfaceBinding).player.onSurfaceRendered(payload as Surface)
             3 -> (target as SurfaceBinding).player.onInputChanged(payload as Timeline)
             4 -> {

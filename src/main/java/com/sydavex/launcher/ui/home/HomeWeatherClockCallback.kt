@@ -11,6 +11,6 @@ class HomeWeatherClockCallback(
     val screen: HomeScreen
 ) : (String?) -> Unit {
     override fun invoke(source: String?) {
-        screen.actions.showWeatherCityPicker(source ?: "home_weather_clock")
+        screen.activity.showWeatherCityPicker(source ?: "home_weather_clock")
     }
 }

@@ -291,6 +291,14 @@ class HomeRecommendationBinder(
         onAppLaunch(AppItem(packageName, packageName, "", title.ifBlank { packageName }, versionCode))
     }
 
+    /** A click on a dynamic canvas weather-clock widget: the weather city picker. */
+    fun onLongPress(instanceId: String) {
+        rememberFocusedKey(instanceId)
+        activity.showWeatherCityPicker(instanceId)
+    }
+
+    fun onSectionOpened(section: String) = rememberFocusedKey(section)
+
     fun showAppPicker(activity: Activity, key: String, frame: FocusOutlineFrame) {
         rememberFocusedKey(key)
         screen.actions.onShortcutSelected(key.substringAfterLast('_').toIntOrNull() ?: 0)

@@ -523,15 +523,15 @@ internal object KtvRecommendationLayout : RecommendationLayout {
                         val currentTitle = store.getGridCustomTitle(item.id).orEmpty()
                         val dialog = SlotChoiceDialog(
                             activity = activity,
-                            anchorView = cardFrame,
+                            anchor = cardFrame,
                             slotKey = item.id,
-                            hasPackage = hasPackage,
-                            currentTitle = currentTitle,
-                            onChoosePackage = { host.showAppPicker(activity, item.id, cardFrame) },
-                            onRestoreDefault = {
+                            showRestore = hasPackage,
+                            defaultLabel = currentTitle,
+                            onReplace = { host.showAppPicker(activity, item.id, cardFrame) },
+                            onRestore = {
                                 HomeKtvUtils.restoreKtvProgramAppSlot(host, item.id)
                             },
-                            onAfterMutation = { cardFrame.requestFocus() },
+                            onCancel = { cardFrame.requestFocus() },
                         )
                         // The dialog is kept on host.dialog before it is shown.
                         host.dialog = dialog
