@@ -17,7 +17,7 @@ internal class CoverLayoutListener(val slotIndex: Int, val imageView: ImageView,
         val heightChanged = (bottom - top).takeIf { it > 0 }
         val layoutChanged = right - left != oldRight - oldLeft || bottom - top != oldBottom - oldTop
         if (widthChanged != null && heightChanged != null && (layoutChanged || imageView.drawable == null)) {
-            frame.post(ThemeApplyRunnable(host, frame, imageView, slotIndex, mode = 1))
+            frame.post(ThemeApplyRunnable(host, frame, imageView, slotIndex, kind = 1))
         }
     }
 }

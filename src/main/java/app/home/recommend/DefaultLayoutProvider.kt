@@ -45,7 +45,7 @@ internal object DefaultLayoutProvider : HomeOpsBinding {
         host.remapSlot(33, "home_slot_4", "home_recommend_left")
         host.remapSlot(33, "home_slot_5", "home_recommend_right")
         host.remapSlot(33, allApps, "home_recommend_right")
-        HomeRecommendationBinder.addTopRowDefaults(host, "home_recommend_top_right", null, null, null, 30)
+        host.addTopRowDefaults("home_recommend_top_right")
         host.bindSlotView("home_recommend_right", 66, true)
     }
 

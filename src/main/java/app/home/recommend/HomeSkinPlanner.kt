@@ -320,7 +320,7 @@ class HomeSkinPlanner(skinConfigJson: String, val widgets: List<DesktopWidgetIns
                     } else {
                         // With no candidate at all, a bare DesktopSlotItem keyed by the widget id
                         // carries the merged config.
-                        val base = primary ?: DesktopSlotItem(itemId = itemId, itemType = itemType)
+                        val base = primary ?: DesktopSlotItem(id = itemId, type = itemType)
                         base.copy(
                             hotelWelcomeTitle = welcomeTitle.ifBlank { primary?.hotelWelcomeTitle.orEmpty() },
                             hotelRoomSubtitle = roomSubtitle.ifBlank { primary?.hotelRoomSubtitle.orEmpty() },

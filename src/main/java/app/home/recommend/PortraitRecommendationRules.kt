@@ -89,7 +89,7 @@ object PortraitRecommendationRules : HomeOpsBinding {
         // home_slot_5 still routes up to this tile.
         host.remapSlot(View.FOCUS_DOWN, "home_recommend_portrait_3", rightApp)
         host.bindSlotView("home_recommend_portrait_3", View.FOCUS_RIGHT, true)
-        HomeRecommendationBinder.addTopRowDefaults(host, "home_recommend_portrait_3")
+        host.addTopRowDefaults("home_recommend_portrait_3")
 
         // The first two slots move up to the hero; the others to the tile above them.
         for (i in 0 until 2) host.remapSlot(View.FOCUS_UP, "home_slot_$i", "home_hero")

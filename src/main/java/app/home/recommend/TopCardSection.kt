@@ -11,12 +11,12 @@ import com.sydavex.launcher.ui.theme.recommendation.HomeRecommendationBinder
 internal abstract class TopCardSection : HomeRecommendationSection() {
     final override fun addCustomRects(host: HomeRecommendationBinder) {
         val card = host.findSlotByKey("home_recommend_top")?.let { data ->
-            if (RecommendationCardRenderer.hasAnyEventFlag(data)) data else data.copy(cmsLocked = true)
+            if (CardLayoutBuilder.hasAnyEventFlag(data)) data else data.copy(cmsLocked = true)
         }
 
         // A missing slot, or one without an event flag, adds no card at all, so the weather load
         // is skipped too.
-        if (card != null && RecommendationCardRenderer.hasAnyEventFlag(card)) {
+        if (card != null && CardLayoutBuilder.hasAnyEventFlag(card)) {
             val weatherData = host.loadWeatherInfo()
             host.card(
                 "home_recommend_top",
@@ -31,14 +31,14 @@ internal abstract class TopCardSection : HomeRecommendationSection() {
                 // content into the card.
                 removeAllViews()
                 background = null
-                RecommendationCardRenderer.resetFocusShadow(this)
-                RecommendationCardRenderer.setFocusedState(
+                CardLayoutBuilder.resetFocusShadow(this)
+                CardLayoutBuilder.setFocusedState(
                     this,
-                    RecommendationCardRenderer.isLightLayout(RecommendationCardRenderer.resolveLayoutId(host, card)),
+                    CardLayoutBuilder.isLightLayout(CardLayoutBuilder.resolveLayoutId(host, card)),
                 )
                 // The 724 by 254 size handed to the renderer is the same pair given to host.card
                 // above.
-                RecommendationCardRenderer.applyLayout(
+                CardLayoutBuilder.applyLayout(
                     this,
                     host,
                     card,

@@ -52,7 +52,7 @@ internal object WeatherClockHelper {
         weather: WeatherSnapshot,
     ): Boolean {
         val slot = findTopSlot(host)
-        if (!TimeFormatter.hasAnyEventFlag(slot)) return false
+        if (!CardLayoutBuilder.hasAnyEventFlag(slot)) return false
         val weatherValid = weather.isValid()
         val weatherHidden = slot?.weatherShowWeather == false
         val clockHidden = slot?.weatherShowClock == false
@@ -72,23 +72,23 @@ internal object WeatherClockHelper {
         // stacking content.
         card.removeAllViews()
         card.background = null
-        TimeFormatter.clearCardStyle(card)
+        CardLayoutBuilder.resetFocusShadow(card)
         if (!isWeatherClockVisible(host, weather)) {
             card.visibility = View.GONE
             return
         }
         card.visibility = View.VISIBLE
         val topKey = findTopSlot(host)
-        val layoutId = TimeFormatter.resolveLayoutId(host, topKey)
-        val isLight = TimeFormatter.isLightLayout(layoutId)
-        TimeFormatter.setFocusedState(card, isLight)
+        val layoutId = CardLayoutBuilder.resolveLayoutId(host, topKey)
+        val isLight = CardLayoutBuilder.isLightLayout(layoutId)
+        CardLayoutBuilder.setFocusedState(card, isLight)
         // Unclipped so laid-out children may draw past the 520 by 290 content bounds.
         val content = FrameLayout(card.context).apply {
             clipChildren = false
             clipToPadding = false
         }
         card.addView(content, FrameLayout.LayoutParams(520, 290))
-        TimeFormatter.applyLayout(
+        CardLayoutBuilder.applyLayout(
             content = content,
             host = host,
             slotItem = findTopSlot(host),

@@ -70,8 +70,8 @@ internal object WhiteboardPreset : RecommendationLayout {
             remapSlot(View.FOCUS_UP, "home_hero", "home_top_0")
             // Each lambda passes a zone name and one column tile to getZoneText, and moveSlot uses
             // the result as the target.
-            moveSlot("home_hero", View.FOCUS_LEFT) { getZoneText("WHITEBOARD_LEFT", "home_recommend_top") }
-            moveSlot("home_hero", View.FOCUS_RIGHT) { getZoneText("WHITEBOARD_RIGHT", "home_recommend_right") }
+            remapSlotLazy("home_hero", View.FOCUS_LEFT) { getZoneText("WHITEBOARD_LEFT", "home_recommend_top") }
+            remapSlotLazy("home_hero", View.FOCUS_RIGHT) { getZoneText("WHITEBOARD_RIGHT", "home_recommend_right") }
             // Down from the hero lands on slot 3, in the middle of the slot 2 to 4 range that
             // leads back up to the hero.
             remapSlot(View.FOCUS_DOWN, "home_hero", "home_slot_3")

@@ -177,6 +177,9 @@ class HomeRecommendationBinder(
     /** The key's own slot, or the best stored slot among the keys that stand for its position. */
     fun resolveSlot(key: String): DesktopSlotItem? = RecommendSlotRegistry.resolveSlot(key) { desktopState.slots[it] }
 
+    /** The desktop slot of shortcut slot index. */
+    fun resolveSlotItem(slot: Int): DesktopSlotItem? = findSlotByKey("shortcut_$slot")
+
     fun findAppItem(packageName: String): AppItem? = apps.firstOrNull { it.packageName == packageName }
 
     fun resolveAppForSlot(slot: Int): AppItem? {
