@@ -363,11 +363,6 @@ class DesktopConfigStore(context: Context) {
     val weatherLocationId: String get() = str("weather_location_id")
     val weatherLocationName: String get() = str("weather_location_name")
 
-    /** The top bar's weather text: temperature and condition. */
-    fun weatherText(): String = listOf(weatherTemp, weatherCondition).filter { it.isNotBlank() }.joinToString(" ")
-
-    fun weatherUpdatedAt(): Long = launcherPrefs.getLong("weather_last_sync_success", 0L)
-
     // ---- network location ----
 
     fun getNetworkPublicIp(): String = str("network_public_ip")
