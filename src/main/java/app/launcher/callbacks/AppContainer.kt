@@ -12,6 +12,7 @@ package app.launcher.callbacks
 import android.content.Context
 import app.background.ThemeDispatchLambda
 import app.boost.BoostManager
+import app.boot.HomeRegistry
 import app.cleanup.RestartScheduler
 import app.desktop.DesktopHomeSync
 import app.desktop.DesktopKeymapSync

@@ -5,7 +5,7 @@
  */
 package com.sydavex.launcher.domain;
 
-import kotlin.ranges.IntRange;
+import app.range.IntRange;
 import app.range.MathUtils;
 
 public final class LauncherSlotIds {
