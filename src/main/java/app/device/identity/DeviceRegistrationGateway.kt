@@ -1,6 +1,5 @@
 /*
- * Sends a device registration to the backend and returns the server's answer; ApiClient is the
- * implementation.
+ * Sends a device registration to the server and returns the id, serial and activation it assigns.
  */
 package app.device.identity
 
