@@ -1,15 +1,17 @@
 /*
  * One deferred step per kind, posted by the object it acts on: 3 restores the screensaver screen's
- * focus after layout, 4 shows its toast, 7 shows the fetched theme list (or the stored catalog when
- * the fetch failed), 18 takes the installed apps loaded for the launcher controller, 19 writes an
- * app icon to its disk file, 24 syncs the sub screen and reports the result, 25 hands a new
- * sub-screen snapshot to its listeners. The two-argument form syncs the remote-key keymap and
- * reports the result.
+ * focus after layout, 4 shows its toast, 6 keeps a theme's freshly fetched snapshot, 7 shows the
+ * fetched theme list (or the stored catalog when the fetch failed), 14 restores the home focus
+ * after the desktop was bound again, 18 takes the installed apps loaded for the launcher
+ * controller, 19 writes an app icon to its disk file, 24 syncs the sub screen and reports the
+ * result, 25 hands a new sub-screen snapshot to its listeners. The two-argument form syncs the
+ * remote-key keymap and reports the result.
  */
 package app.home.recommend
 
 import android.graphics.Bitmap
 import android.view.View
+import app.desktop.DesktopHomeSnapshot
 import app.desktop.DesktopKeymapSync
 import app.desktop.DesktopSubScreenSnapshot
 import app.desktop.DesktopSubScreenSync
@@ -17,6 +19,7 @@ import app.desktop.DesktopTemplateMeta
 import app.launcher.callbacks.LauncherController
 import app.ui.misc.ToastHelper
 import com.sydavex.launcher.domain.AppItem
+import com.sydavex.launcher.ui.home.HomeScreen
 import com.sydavex.launcher.ui.tools.ScreensaverScreen
 import com.sydavex.launcher.ui.tools.ThemeScreen
 import java.io.File
@@ -32,6 +35,7 @@ class TaskRunnable2(private val target: Any, private val kind: Int, private val 
             -1 -> (payload as (Any?) -> Any?).invoke((target as DesktopKeymapSync).forceRefreshNow(true))
             3 -> ScreensaverScreen.restoreFocus(target as ScreensaverScreen.FocusTarget, payload as ScreensaverScreen)
             4 -> ToastHelper.show((target as View).context, payload as String)
+            6 -> (target as ThemeScreen).preferences.saveFullSnapshot(payload as DesktopHomeSnapshot)
             7 -> with(target as ThemeScreen) {
                 isFetching = false
                 val result = payload as Pair<List<DesktopTemplateMeta>, Set<String>>?
@@ -42,6 +46,7 @@ class TaskRunnable2(private val target: Any, private val kind: Int, private val 
                     updateThemes(catalog, preferences.getAvailableTemplateIds())
                 }
             }
+            14 -> (payload as HomeScreen).restoreFocus(null, "home-refresh")
             18 -> with(target as LauncherController) {
                 val apps = payload as List<AppItem>
                 loading = false
