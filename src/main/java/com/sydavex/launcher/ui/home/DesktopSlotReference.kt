@@ -2,15 +2,15 @@
  * Function reference bound to a binder object: invoking it casts the stored receiver to
  * HomeRecommendationBinder and returns its desktopSlot result for the key.
  */
+/*
+ * Looks up the desktop slot for a tracking id through HomeRecommendationBinder.desktopSlot and
+ * returns the binder's result, which may be null, directly.
+ */
 package com.sydavex.launcher.ui.home
 
+import app.desktop.DesktopSlotItem
 import com.sydavex.launcher.ui.theme.recommendation.HomeRecommendationBinder
-import kotlin.jvm.internal.FunctionReferenceImpl
 
-class DesktopSlotReference(binder: Any) :
-   FunctionReferenceImpl(1, binder, HomeRecommendationBinder::class.java, "desktopSlot", "desktopSlot(Ljava/lang/String;)Lcom/sydavex/launcher/platform/desktop/DesktopSlotItem;", 0),
-   Function1<String, Any?> {
-   override fun invoke(key: String): Any? {
-      return (receiver as HomeRecommendationBinder).desktopSlot(key)
-   }
+class DesktopSlotReference(private val binder: HomeRecommendationBinder) : (String) -> DesktopSlotItem? {
+    override fun invoke(trackingId: String): DesktopSlotItem? = binder.desktopSlot(trackingId)
 }
