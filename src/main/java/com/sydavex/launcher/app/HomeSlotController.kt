@@ -91,12 +91,12 @@ internal class HomeSlotController(private val pickerMode: Boolean, private val a
             val controller = activity.controller
             controller.state.pickerSlot?.let { controller.placeAppInSlot(slot = it, item = app) }
         } else if (!activity.container.iconProvider.tryPlace(app)) {
-            activity.message(activity.getString(R.string.backdrop_not_ready))
+            activity.showToast(activity.getString(R.string.backdrop_not_ready))
         }
     }
 
     fun uninstallApp(app: AppItem) {
-        // The uninstall flow is handed to runWhenUnlocked instead of being started here.
-        activity.runWhenUnlocked(UninstallAction(activity, app))
+        // The uninstall flow is handed to runWithPin instead of being started here.
+        activity.runWithPin(UninstallAction(activity, app))
     }
 }

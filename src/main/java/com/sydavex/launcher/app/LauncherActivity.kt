@@ -40,6 +40,7 @@ import android.os.SystemClock
 import android.provider.Settings
 import android.util.Log
 import android.view.Choreographer
+import android.view.InputDevice
 import android.view.KeyEvent
 import android.view.MotionEvent
 import android.view.SurfaceView
@@ -62,17 +63,19 @@ import app.background.PinInputDialog
 import app.background.ThemeDispatchLambda
 import app.boost.BoostPreparation
 import app.boost.BoostResult
+import app.boost.overlay.ActionMenuDialog
 import app.boost.overlay.BannerManager
 import app.boost.overlay.FirstHomeReveal
 import app.boost.overlay.MarqueeGlobalOverlay
 import app.boost.overlay.MarqueeLayout
 import app.boost.overlay.MarqueeOverlayCheck
+import app.boost.overlay.ShortcutAction
 import app.boost.overlay.SplashDialog
 import app.boost.overlay.SurfaceHideCallback
 import app.boost.overlay.UsbPluggedDialog
 import app.boot.BootMonitor
 import app.boot.BootStartupCoordinator
-import app.boot.ExitGuardHolder
+import app.boot.ExitGuard.ExitGuardHolder
 import app.boot.ExternalDeviceCheck
 import app.boot.PreemptController
 import app.boot.StorageMountWatcher
@@ -80,6 +83,7 @@ import app.boot.UsbInsertNotifier
 import app.desktop.DesktopBgConfig
 import app.desktop.DesktopBrandConfig
 import app.desktop.DesktopHomeSync
+import app.desktop.DesktopMarqueeSnapshot
 import app.desktop.DesktopSlotItem
 import app.desktop.DesktopState
 import app.desktop.DesktopSubScreenSnapshot
@@ -87,6 +91,7 @@ import app.desktop.DesktopTopBarConfig
 import app.desktop.KtvModule
 import app.desktop.ReloadCallbacks
 import app.desktop.ResultIgnoringLambda
+import app.desktop.DesktopWidgetInstance
 import app.desktop.TextMarqueeConfig
 import app.dispatch.AppVersionInfo
 import app.filebrowser.StorageVolumes
@@ -123,11 +128,14 @@ import app.launcher.callbacks.ZeroPaddingInsetsListener
 import app.launcher.theme.ThemePresets
 import app.lockscreen.DeviceLockDisplayInfo
 import app.lockscreen.LockScreenViews
+import app.common.AppUtils
+import app.numeric.hasSource
 import app.numeric.isActivityAlive
+import app.numeric.isHomeScreenOnlyChange
 import app.overlay.MarqueeGlobalOverlayHolder
 import app.overlay.isHomeScreenOnly
 import app.packages.PackageInfoCache
-import app.platform.NetworkWindowHelper
+import app.platform.AppInfoCache
 import app.platform.ViewApiHelper
 import app.prefs.LauncherPreferences
 import app.push.FilePushServer
@@ -188,10 +196,7 @@ import com.sydavex.launcher.ui.tools.WallpaperScreen
 import com.sydavex.launcher.ui.tools.WeatherScreen
 import com.sydavex.launcher.ui.tools.filemanager.push.IncomingFilePushHost
 import com.umeng.analytics.MobclickAgent
-import desktop.BackgroundConfig
 import desktop.ClockConfig
-import desktop.HeaderConfig
-import desktop.MarqueeSnapshot
 import desktop.SlotLayout
 import display.SystemBarHelper
 import download.DownloadCatalog
@@ -205,7 +210,6 @@ import helpers.FocusBackgrounds
 import holders.ValueHolder
 import insets.InsetsHelper
 import interaction.InteractionTracker
-import io.TouchTypeCheck
 import java.io.File
 import java.util.ArrayList
 import java.util.concurrent.CopyOnWriteArrayList
@@ -217,8 +221,6 @@ import launcher.UninstallCoordinator
 import layout.ThemeLayouts
 import lockscreen.qr.LockQrBitmapCallback
 import lockscreen.qr.LockQrFallbackCallback
-import menu.ActionMenu
-import menu.MenuAction
 import overlay.BootReveal
 import overlay.BootRevealState
 import overlay.OverlayController
@@ -226,7 +228,6 @@ import store.TouchRefreshHandler
 import template.DesktopTemplates
 import ui.views.CursorHelper
 import weather.WeatherSnapshot
-import widgets.WidgetsConfig
 
 /**
  * `LauncherActivity` – 启动器主活动。
@@ -296,7 +297,7 @@ class LauncherActivity : Activity() {
                 val bgConfig = container.desktopStore.loadBgConfig()
                 // Only bgConfig changes in the copied state, so the screen passed to the wallpaper
                 // host on the next line matches the rendered one.
-                render(state.copy(desktopState = state.desktopState.copy(bgConfig = bgConfig)), true)
+                render(state.copy(desktopState = state.desktopState.copy(bgConfig = bgConfig)))
                 wallpaperHost.applyScreen(state.screen, false)
                 allAppsScreen?.updateDesktopState(state.desktopState.copy(bgConfig = bgConfig))
             }
@@ -398,7 +399,7 @@ class LauncherActivity : Activity() {
             // Presence changes trigger an immediate refresh. Example: false to true refreshes,
             // while true to true does not.
             if (wasPresent != present) {
-                refreshUsbState()
+                usbStateRefresh.run()
             }
             val decorView = window.decorView
             // removeCallbacks drops every pending post of this runnable, so a burst of broadcasts
@@ -488,7 +489,7 @@ class LauncherActivity : Activity() {
     }
 
     /** 密码锁启用时先弹出密码输入框，否则直接执行 [action]。 */
-    private fun runWithPin(action: () -> Unit) {
+    fun runWithPin(action: () -> Unit) {
         // When the lock is disabled, the action runs synchronously. Otherwise it is only handed to
         // the dialog through PinVerifiedAction and is not called here.
         if (!container.pinLock().isEnabled()) {
@@ -618,7 +619,7 @@ class LauncherActivity : Activity() {
     fun handleUsbIntent(intent: Intent?) {
         if (container.lockManager.isLocked) return
         if (!resumed) return
-        if (!HomeTopBar.canShowPopup(this)) return
+        if (!HomeTopBar.updateReady(this)) return
         if (::controller.isInitialized && controller.state.screen == LauncherScreen.FILE_MANAGER) return
         // Both device uptime and time since the application started must be at least 50 s. For
         // example, uptime 120 000 ms with the app started at 100 000 ms gives sinceStart 20 000
@@ -629,7 +630,7 @@ class LauncherActivity : Activity() {
         if (elapsedRealtime >= 50000L && sinceStart >= 50000L) {
             // The popup check is repeated here, and resumed is checked again next, because state
             // may have changed since the top of the method.
-            if (HomeTopBar.canShowPopup(this)) {
+            if (HomeTopBar.updateReady(this)) {
                 // Uptime clock for throttling: last 10 000 and now 12 500 give a 2 500 ms gap
                 // under 4 000, so nothing is shown. A last value of 0 means no popup has been
                 // shown yet.
@@ -692,9 +693,9 @@ class LauncherActivity : Activity() {
                                 ?.takeIf { it.isNotEmpty() && it != "null" }
                             ?: "U盘存储"
                     }
-                    // The dialog gets a LauncherDelayedAction with mode 0 and is stored so the
+                    // The dialog's open button shows the file manager; it is stored so the
                     // next popup can close it.
-                    usbDialog = UsbPluggedDialog(this, label, LauncherDelayedAction(this, 0)).also { it.show() }
+                    usbDialog = UsbPluggedDialog(this, label) { controller.showScreen(LauncherScreen.FILE_MANAGER) }.also { it.show() }
                 }
             }
             // Once the cooldown has passed, the method always returns here, whether or not a
@@ -895,7 +896,7 @@ class LauncherActivity : Activity() {
         // non-null.
         val allApps = if (canReuse) allAppsScreen!! else createAllAppsScreen(state, restoring, secondary)
         allAppsScreen = allApps
-        val style = pageTurnStyle()
+        val style = currentPageTurnStyle()
         val animate = PageTurnStyles.isAnimated(style) && fromHome && !restoring &&
             SubScreenModes.usesSecondarySlide(secondary)
         Logger.v {
@@ -989,7 +990,7 @@ class LauncherActivity : Activity() {
                 true,
                 PageTurnStyles.keepsOutgoing(style),
                 style,
-                shouldRestoreFocus(allApps),
+                isAttached(allApps),
             ) {
                 Logger.v { "page-turn done style=$style ${SystemClock.uptimeMillis() - transitionStart}ms" }
                 onShown()
@@ -1011,7 +1012,7 @@ class LauncherActivity : Activity() {
      */
     fun showFileManager() {
         settingsScreen = null
-        var returnKey = HomeTopBar.focusKeyFor(controller.state.desktopState, TopTool.FILE_MANAGER)
+        var returnKey = HomeTopBar.findToolKey(controller.state.desktopState, TopTool.FILE_MANAGER)
         if (returnKey == null) {
             returnKey = controller.state.focusedKey
         }
@@ -1037,7 +1038,7 @@ class LauncherActivity : Activity() {
             }
         }
         screen.onExitToHome = {
-            val focusKey = HomeTopBar.focusKeyFor(controller.state.desktopState, TopTool.FILE_MANAGER)
+            val focusKey = HomeTopBar.findToolKey(controller.state.desktopState, TopTool.FILE_MANAGER)
                 ?: fileManagerReturnKey
                 ?: controller.state.focusedKey
             if (controller.state.screen == LauncherScreen.FILE_MANAGER) {
@@ -1061,14 +1062,14 @@ class LauncherActivity : Activity() {
     fun showHome(state: LauncherState, restoreFocus: Boolean, previousScreen: LauncherScreen?) {
         desktopLayoutKey = state.desktopState.layoutKey
         homeShortcuts = state.shortcuts
-        lastPackages = packagesFor(state.desktopState.layoutKey)
+        lastPackages = buildSlotBindings(state.desktopState.layoutKey)
         appItems = state.apps
         desktopExtras = state.desktopState.extras
         displayTitle = displayTitleFor(state.desktopState)
         desktopWidgets = state.desktopState.ktvModules
         gridSettings = state.desktopState.bgConfig
         iconSettings = state.desktopState.brandConfig
-        lastTheme = state.desktopState.topBarConfig
+        lastTheme = state.desktopState.topbarConfig
         // The top bar is reset to its initial expansion on every home display and applied at once.
         val expanded = HomeTopBar.initialExpanded
         topBarDefaultExpanded = expanded
@@ -1079,7 +1080,7 @@ class LauncherActivity : Activity() {
         desktopLabel = state.desktopState.label
         desktopTitle = state.desktopState.title
         desktopPrefs = state.desktopState.textSettings.marquee
-        refreshHomeDecor(this)
+        promptOverlayPermission(this)
         val previousHome = homeScreen
         fileManagerScreen = null
         settingsScreen = null
@@ -1095,7 +1096,7 @@ class LauncherActivity : Activity() {
             HomeCallbacks(),
         )
         homeScreen = home
-        val style = pageTurnStyle()
+        val style = currentPageTurnStyle()
         val animate = PageTurnStyles.isAnimated(style) &&
             previousScreen == LauncherScreen.ALL_APPS &&
             SubScreenModes.usesSecondarySlide(lastSecondary == true)
@@ -1146,7 +1147,7 @@ class LauncherActivity : Activity() {
         // attached to the scaler.
         if (allApps == null || allApps.parent !== scaler) {
             if (SubScreenModes.usesSecondarySlide(false)) {
-                preloadAllApps(state)
+                prewarmAllApps(state)
             }
         }
         val reveal = desktopPresenter
@@ -1167,8 +1168,8 @@ class LauncherActivity : Activity() {
         if (activeTopTool == null) {
             activeTopTool = TopTool.PIN_LOCK
         }
-        val returnKey = HomeTopBar.focusKeyFor(controller.state.desktopState, TopTool.PIN_LOCK)
-            ?: HomeTopBar.focusKeyFor(controller.state.desktopState, TopTool.SETTINGS)
+        val returnKey = HomeTopBar.findToolKey(controller.state.desktopState, TopTool.PIN_LOCK)
+            ?: HomeTopBar.findToolKey(controller.state.desktopState, TopTool.SETTINGS)
         // The stored return key is replaced only when a top-bar key is found, so an earlier value
         // survives otherwise.
         if (returnKey != null) {
@@ -1176,19 +1177,19 @@ class LauncherActivity : Activity() {
         }
         settingsScreen = null
         scaler.setDesignView(PinLockScreen(this, container.pinLock().isEnabled()) { code ->
-            val focusKey = HomeTopBar.focusKeyFor(controller.state.desktopState, TopTool.PIN_LOCK)
-                ?: HomeTopBar.focusKeyFor(controller.state.desktopState, TopTool.SETTINGS)
+            val focusKey = HomeTopBar.findToolKey(controller.state.desktopState, TopTool.PIN_LOCK)
+                ?: HomeTopBar.findToolKey(controller.state.desktopState, TopTool.SETTINGS)
                 ?: pinLockReturnKey
                 ?: controller.state.focusedKey
-            // With the lock enabled, a nonzero code goes home after leavePinLock, and code 0
-            // closes the lock after leavePinLock; with the lock disabled, the lock closes
+            // With the lock enabled, a nonzero code goes home after the PIN check, and code 0
+            // closes the lock after the PIN check; with the lock disabled, the lock closes
             // directly.
             if (container.pinLock().isEnabled() && code != 0) {
-                leavePinLock { controller.returnHome(focusKey) }
+                runWithPin { controller.returnHome(focusKey) }
             } else if (container.pinLock().isEnabled()) {
-                leavePinLock { closePinLock() }
+                runWithPin { onBackPressed() }
             } else {
-                closePinLock()
+                onBackPressed()
             }
         })
     }
@@ -1259,7 +1260,7 @@ class LauncherActivity : Activity() {
      * Example: for THEME, if the top bar has no theme key, the result is this.fallbackKey, then
      * this.defaultKey, then the caller's key.
      */
-    fun resolveScreenKey(desktopState: DesktopState?, screen: LauncherScreen?, fallbackKey: String?): String? {
+    fun resolveScreenKey(desktopState: DesktopState, screen: LauncherScreen?, fallbackKey: String?): String? {
         // The top bar tool whose key should receive focus when leaving the given screen
         val tool = when (screen) {
             LauncherScreen.FILE_MANAGER -> TopTool.FILE_MANAGER
@@ -1383,7 +1384,7 @@ class LauncherActivity : Activity() {
         // Rebinds only when there is no home screen or it was built for a template other than the
         // active one.
         if (!(homeScreen != null && desktopLabelCache == controller.state.desktopState.activeTemplateId)) {
-            bindLauncherState(controller.state, false, null)
+            showHome(controller.state, false, null)
         }
 
         // Blocking descendant focus on home and clearing its focus keeps key events from reaching
@@ -1639,15 +1640,15 @@ class LauncherActivity : Activity() {
      * Focus key to restore after a package change. render uses it only when focusSlotAt is later
      * than focusKeyAt and focusedSlot is set, or when focusedSlot is null.
      */
-    var pendingFocusKey: String? = null
+    var pendingFocusKey: String? by this::focusedTag
 
     /** [pendingFocusKey] 的写入时间，与 [focusedSlotAt] 比较决定恢复哪一个。 */
-    var pendingFocusKeyAt: Long = 0L
+    var pendingFocusKeyAt: Long by this::focusSavedAt
     /**
      * A larger timestamp means a more recent write: with pendingFocusKeyAt=300 and
      * focusedSlotAt=200 the key wins, and with 100 and 200 the slot wins.
      */
-    var focusedSlotAt: Long = 0L
+    var focusedSlotAt: Long by this::focusRestoreTime
 
     /**
      * Copies desktopFlag each time refreshHome rebinds the home screen.
@@ -1689,8 +1690,8 @@ class LauncherActivity : Activity() {
         // The cached keys are cleared even when no key resolves; with a null key, control falls
         // through to normal home handling.
         if (tool != null && (tool == TopTool.CAST || tool == TopTool.CUSTOM_APP)) {
-            val key = HomeTopBar.focusKeyFor(controller.state.desktopState, tool) ?: fallbackKey
-            clearCachedKeys()
+            val key = HomeTopBar.findToolKey(controller.state.desktopState, tool) ?: fallbackKey
+            clearReturnTargets()
             if (key != null) {
                 val home = homeScreen ?: return
                 home.restoreFocus(key, "external-tool-return")
@@ -1906,7 +1907,7 @@ class LauncherActivity : Activity() {
         pendingPrewarmState = null
         if (ready) {
             val start = SystemClock.uptimeMillis()
-            applyLauncherState(state)
+            prewarmAllApps(state)
             if (Logger.isLoggable(2)) {
                 runCatching { "apps-prewarm hidden-mount ${SystemClock.uptimeMillis() - start}ms" }
                     .getOrElse { "<log message evaluation failed: ${it.message}>" }
@@ -1962,10 +1963,21 @@ class LauncherActivity : Activity() {
      * A single instance is kept so that postDecorCheck can cancel the pending post before
      * scheduling it again.
      */
-    private val decorRunnable = LauncherTask(this)
+    private val decorRunnable = LauncherTask(this, 4)
     private var secondaryWallpaperPresenter: LauncherWallpaperHost? = null
 
     var filePushHost: IncomingFilePushHost? = null
+
+    /**
+     * Key presses reach NavCallbacks first (screensaver wake, idle reset, back block, key-app
+     * shortcuts and key-map rules), then InputHandler (back, settings, controller key dispatch);
+     * a key that neither takes goes to the window as usual.
+     */
+    override fun dispatchKeyEvent(event: KeyEvent): Boolean {
+        if (keyRouter?.handleKeyEvent(event) == true) return true
+        if (screenRouter?.handleKeyEvent(event) == true) return true
+        return super.dispatchKeyEvent(event)
+    }
 
     override fun dispatchTouchEvent(event: MotionEvent): Boolean {
         if (!appsLoaded) {
@@ -1975,7 +1987,7 @@ class LauncherActivity : Activity() {
         // TouchTypeCheck.isTouchEvent, so remote or key-driven events never switch focus mode
         // here.
         val activatedFromTouch = event.actionMasked == MotionEvent.ACTION_DOWN &&
-            (!AppUtils.isTvDevice(this) || TouchTypeCheck.isTouchEvent(event))
+            (!AppUtils.isTvDevice(this) || event.hasSource(InputDevice.SOURCE_TOUCHSCREEN))
         if (activatedFromTouch) {
             // The global flag is flipped only once, and every registered listener is notified at
             // that moment. Later touches skip the notification.
@@ -1999,7 +2011,7 @@ class LauncherActivity : Activity() {
         if (::container.isInitialized && container.launchQueue.isBusy) return super.dispatchTouchEvent(event)
         // With no controller, or while a screensaver is showing, the platform's normal dispatch
         // handles the event unchanged.
-        return if (launcherController == null || screensaverView != null) {
+        return if (!controllerReady || screensaverView != null) {
             super.dispatchTouchEvent(event)
         } else if (!AppUtils.isTvDevice(this)) {
             // The detector gets the decor width. When the settings screen is attached (its parent
@@ -2007,8 +2019,8 @@ class LauncherActivity : Activity() {
             // gestureHandler receives them.
             animationHelper.onTouchEvent(event, window.decorView.width) { inner ->
                 val settings = settingsScreen
-                if (settings != null && settings.parent != null) desktopStateHolder.handleTouch(inner, settings, SettingsMotionForwarder(this))
-                else gestureHandler.handleTouchEvent(inner, ActivityMotionForwarder(this))
+                if (settings != null && settings.parent != null) tapGuard.handleTouch(inner, settings, SettingsMotionForwarder(this))
+                else gestureHandler.handleTouchEvent(inner) { forwardTouchEvent(this, it) }
             }
         } else {
             // On TV devices, gestureHandler gets the raw event and passes the events it forwards
@@ -2037,22 +2049,22 @@ class LauncherActivity : Activity() {
         val midSlot = if (slot in LauncherSlotIds.MINIMAL_MID_SLOTS) slot - 210 else null
         val dockSlot = if (slot in LauncherSlotIds.MINIMAL_DOCK_SLOTS) slot - 220 else null
         val weatherIndex = LauncherSlotIds.weatherAppIndex(slot)
-        val lingdongTheme = ThemePresets.isLingdongTheme(container.preferences, lp, state.desktopState.themeId)
+        val lingdongTheme = ThemePresets.isLingdongTheme(container.preferences, lp, state.desktopState.activeTemplateId)
         // The home_slot keys are tried first only under the Lingdong theme, and the local tab wins
         // over preferences.
         val runtime = if (lingdongTheme) {
-            state.desktopState.localTab["home_slot_$slot"]
+            state.desktopState.slots["home_slot_$slot"]
                 ?: container.preferences.findSlotItem("home_slot_$slot")
         } else {
             null
         }
         // Falls back through the minimal-layout slots, the weather slot and finally the generic slot keys.
         val snackbarManager = runtime
-            ?: topSlot?.let { slotIndex -> state.desktopState.localTab["minimal_top_$slotIndex"] ?: container.preferences.findSlotItem("minimal_top_$slotIndex") }
-            ?: midSlot?.let { slotIndex -> state.desktopState.localTab["minimal_mid_$slotIndex"] ?: container.preferences.findSlotItem("minimal_mid_$slotIndex") }
-            ?: dockSlot?.let { slotIndex -> state.desktopState.localTab["minimal_dock_$slotIndex"] ?: container.preferences.findSlotItem("minimal_dock_$slotIndex") ?: state.desktopState.localTab["shortcut_$slotIndex"] ?: container.preferences.findSlotItem("shortcut_$slotIndex") }
-            ?: weatherIndex?.let { weatherSlotIndex -> state.desktopState.localTab["home_recommend_app_$weatherSlotIndex"] ?: container.preferences.findSlotItem("home_recommend_app_$weatherSlotIndex") }
-            ?: state.desktopState.localTab["shortcut_$slot"] ?: state.desktopState.localTab["home_slot_$slot"] ?: container.preferences.findSlotItem("shortcut_$slot") ?: container.preferences.findSlotItem("home_slot_$slot")
+            ?: topSlot?.let { slotIndex -> state.desktopState.slots["minimal_top_$slotIndex"] ?: container.preferences.findSlotItem("minimal_top_$slotIndex") }
+            ?: midSlot?.let { slotIndex -> state.desktopState.slots["minimal_mid_$slotIndex"] ?: container.preferences.findSlotItem("minimal_mid_$slotIndex") }
+            ?: dockSlot?.let { slotIndex -> state.desktopState.slots["minimal_dock_$slotIndex"] ?: container.preferences.findSlotItem("minimal_dock_$slotIndex") ?: state.desktopState.slots["shortcut_$slotIndex"] ?: container.preferences.findSlotItem("shortcut_$slotIndex") }
+            ?: weatherIndex?.let { weatherSlotIndex -> state.desktopState.slots["home_recommend_app_$weatherSlotIndex"] ?: container.preferences.findSlotItem("home_recommend_app_$weatherSlotIndex") }
+            ?: state.desktopState.slots["shortcut_$slot"] ?: state.desktopState.slots["home_slot_$slot"] ?: container.preferences.findSlotItem("shortcut_$slot") ?: container.preferences.findSlotItem("home_slot_$slot")
         // A null item counts as unlocked. For unlocked slots, mode "empty" returns null. Mode
         // "custom" with a bound package looks that package up, while "custom" without a package
         // falls through to the item's own package.
@@ -2151,7 +2163,7 @@ class LauncherActivity : Activity() {
         // With no version change, no slot is scanned.
         if (changed.isEmpty()) return emptySet()
 
-        val theme = state.desktopState.themeId
+        val theme = state.desktopState.activeTemplateId
         val desktop = state.desktopState.desktopId
         // Indices may repeat across these ranges, and the final toSet removes the duplicates.
         val indices = (0..6).toList() + LauncherSlotIds.weatherAppSlots + LauncherSlotIds.MINIMAL_TOP_SLOTS +
@@ -2159,7 +2171,7 @@ class LauncherActivity : Activity() {
         // The live state's slot map wins over the stored preferences.
         fun findBinding(index: Int, prefix: String): DesktopSlotItem? {
             val key = "$prefix$index"
-            return state.desktopState.slotItems[key]
+            return state.desktopState.slots[key]
                 ?: container.preferences.slotItem(key)
         }
         return indices.filter { index ->
@@ -2179,7 +2191,7 @@ class LauncherActivity : Activity() {
                     .takeIf { index in LauncherSlotIds.MINIMAL_DOCK_SLOTS }
             })(index - 220)
             val recommended = LauncherSlotIds.weatherAppIndex(index)
-            val lingdong = Themes.isLingdongTheme(container.preferences, theme, desktop)
+            val lingdong = ThemePresets.isLingdongTheme(container.preferences, theme, desktop)
             // Lingdong themes read only home_slot_ keys; other themes try the lookups in this
             // order and use the first non-null binding.
             val binding = if (lingdong) {
@@ -2189,8 +2201,8 @@ class LauncherActivity : Activity() {
                     ?: mid?.let { findBinding(it, "minimal_mid_") }
                     ?: dock?.let { findBinding(it, "minimal_dock_") ?: findBinding(it, "shortcut_") }
                     ?: recommended?.let { findBinding(it, "home_recommend_app_") }
-                    ?: state.desktopState.slotItems["shortcut_$index"]
-                    ?: state.desktopState.slotItems["home_slot_$index"]
+                    ?: state.desktopState.slots["shortcut_$index"]
+                    ?: state.desktopState.slots["home_slot_$index"]
                     ?: container.preferences.slotItem("shortcut_$index")
                     ?: container.preferences.slotItem("home_slot_$index")
             }
@@ -2607,7 +2619,7 @@ class LauncherActivity : Activity() {
 
     fun showWeatherCityPicker(initialKey: String?) {
         // initialKey 为 null 时取当前焦点键（天气时钟或顶部工具），否则回落到顶部天气
-        val key = initialKey ?: controller.state.getFocusedKey()?.let { id ->
+        val key = initialKey ?: controller.state.focusedKey?.let { id ->
             if (id == "home_weather_clock" || id.startsWith("home_top_")) id else null
         } ?: "home_top_weather"
         // topTool and fallbackKey are set before the dialog shows. Closing the dialog calls
@@ -2615,7 +2627,7 @@ class LauncherActivity : Activity() {
         topTool = TopTool.WEATHER
         fallbackKey = key
         WeatherCityPickerDialog(this, container.preferences, LocationSwitchAction(this, key)) {
-            closeDialog(key)
+            restoreFocusAfterDialog(key)
         }.show()
     }
 
@@ -2658,12 +2670,12 @@ class LauncherActivity : Activity() {
      * Shortcut list that changedSlots treats as the previously rendered state; while null, a slot
      * counts as changed unless its normalized new value is also null.
      */
-    var recents: List<HomeShortcut>? = null
+    var recents: List<HomeShortcut>? by this::boundShortcuts
     /**
      * Previous slot triples, matched to current ones by their first element and compared by full
      * equality in changedSlots.
      */
-    var lastPackages: ArrayList<Triple<Int, String, Any?>>? = null
+    var lastPackages: ArrayList<Triple<Int, String?, String?>>? = null
     /**
      * The theme-switch callback resets this to zero.
      */
@@ -2721,11 +2733,10 @@ class LauncherActivity : Activity() {
      * Key from resolveScreenKey for the wallpaper applied at startup.
      */
     var lastWallpaperKey: String? = null
-    val hideRunnable: LauncherDelayedAction
-    val coverRunnable: LauncherDelayedAction
+    internal val coverRunnable = LauncherDelayedAction(this, 1)
 
     /** Indices of shortcut slots whose content differs from the last rendered state. */
-    fun changedSlots(state: LauncherState, slots: ArrayList<Triple<Int, String, Any?>>): LinkedHashSet<Int> {
+    fun changedSlots(state: LauncherState, slots: ArrayList<Triple<Int, String?, String?>>): LinkedHashSet<Int> {
         // A LinkedHashSet keeps indices in the order found and drops duplicates, since both passes
         // below can flag the same slot.
         val changed = LinkedHashSet<Int>()
@@ -2738,8 +2749,8 @@ class LauncherActivity : Activity() {
             val isCustom = slotsByIndex[index]?.second == "custom"
             // An index past the end of the previous list gives null; e.g. growing from 3 to 4
             // shortcuts compares null with the new shortcut 3, so index 3 is marked.
-            val before = previousShortcuts?.getOrNull(index)?.let { normalizeShortcut(it, isCustom) }
-            if (before != normalizeShortcut(state.shortcuts[index], isCustom)) {
+            val before = previousShortcuts?.getOrNull(index)?.let { normalizeHomeShortcutUrls(it, isCustom) }
+            if (before != normalizeHomeShortcutUrls(state.shortcuts[index], isCustom)) {
                 changed.add(index)
             }
         }
@@ -2867,7 +2878,7 @@ class LauncherActivity : Activity() {
         }
     }
 
-    fun applyWallpaper(state: LauncherState, instant: Boolean, animate: Boolean) {
+    fun applyWallpaper(state: LauncherState, instant: Boolean = false, animate: Boolean = true) {
         if (!::wallpaperHost.isInitialized) return
         // On HOME the focused shortcut may supply its own background; when resolve returns null,
         // the desktop background is used.
@@ -2876,7 +2887,7 @@ class LauncherActivity : Activity() {
                 state.desktopState,
                 state.focusedKey,
                 container.wallpaperRepository.currentWallpaperId(),
-            ) { index: Int -> state.shortcuts.getOrNull(index)?.let { normalizeShortcut(it, false) } }
+            ) { index: Int -> state.shortcuts.getOrNull(index)?.let { normalizeHomeShortcutUrls(it, false) } }
                 ?: state.desktopState.background
         } else {
             state.desktopState.background
@@ -2885,7 +2896,7 @@ class LauncherActivity : Activity() {
         wallpaperHost.setHoldForBoot(isHoldingForBoot())
         // The key combines the current wallpaper id with the chosen background; if it matches,
         // only the screen switch runs, with the caller's animation choice.
-        val key = wallpaperKey(container.wallpaperRepository.currentWallpaperId(), background)
+        val key = buildAppKey(container.wallpaperRepository.currentWallpaperId(), background)
         if (key == lastWallpaperKey) {
             wallpaperHost.showScreen(state.screen, animate)
             return
@@ -2920,7 +2931,7 @@ class LauncherActivity : Activity() {
         // Focus falls back from the file-manager tool key to defaultKey, then fallbackKey, then
         // the focused key.
         returnToHome(
-            HomeTopBar.focusKeyFor(state.desktopState, TopTool.FILE_MANAGER)
+            HomeTopBar.findToolKey(state.desktopState, TopTool.FILE_MANAGER)
                 ?: defaultKey ?: fallbackKey ?: state.focusedKey
         )
     }
@@ -3034,7 +3045,7 @@ class LauncherActivity : Activity() {
         val topTool = topTool
         // Any topTool other than NETWORK, including null, sends focus to the settings tool.
         val target = if (topTool == TopTool.NETWORK) TopTool.NETWORK else TopTool.SETTINGS
-        val key = HomeTopBar.focusKeyFor(state.desktopState, target) ?: fallbackKey ?: state.focusedKey
+        val key = HomeTopBar.findToolKey(state.desktopState, target) ?: fallbackKey ?: state.focusedKey
         // The live controller state is checked, so nothing happens if the screen has already
         // changed.
         if (c.state.screen == LauncherScreen.SETTINGS) c.returnToHome(key)
@@ -3049,8 +3060,8 @@ class LauncherActivity : Activity() {
     ) {
         // Order: primary tool key, fallback tool key, fallbackKey, focused key; e.g. for PIN_LOCK
         // with no PIN_LOCK tool in the top bar, the SETTINGS tool gets focus.
-        val key = HomeTopBar.focusKeyFor(state.desktopState, primaryTool)
-            ?: fallbackTool?.let { HomeTopBar.focusKeyFor(state.desktopState, it) }
+        val key = HomeTopBar.findToolKey(state.desktopState, primaryTool)
+            ?: fallbackTool?.let { HomeTopBar.findToolKey(state.desktopState, it) }
             ?: fallbackKey ?: state.focusedKey
         if (c.state.screen == screen) {
             c.returnToHome(key)
@@ -3061,8 +3072,8 @@ class LauncherActivity : Activity() {
         // Cleared on every call, so the return to settings happens only once per flag set.
         val themeClosedSettings = hasOverlay
         hasOverlay = false
-        val themeKey = HomeTopBar.focusKeyFor(state.desktopState, TopTool.THEME)
-        val settingsKey = HomeTopBar.focusKeyFor(state.desktopState, TopTool.SETTINGS)
+        val themeKey = HomeTopBar.findToolKey(state.desktopState, TopTool.THEME)
+        val settingsKey = HomeTopBar.findToolKey(state.desktopState, TopTool.SETTINGS)
         // The key is used only on the path back home.
         val key = (if (themeClosedSettings) settingsKey else themeKey) ?: fallbackKey ?: state.focusedKey
         if (themeClosedSettings) {
@@ -3114,17 +3125,17 @@ class LauncherActivity : Activity() {
     /**
      * Timestamp compared with focusSlotAt to choose between restoring focus by key or by slot.
      */
-    private var focusKeyAt: Long = 0
+    private var focusKeyAt: Long by this::focusSavedAt
     /**
      * Package list from slotPackages(themeId) at the last bind. A different list marks the slots
      * dirty.
      */
-    private var lastSlotPackages: ArrayList<String>? = null
+    private var lastSlotPackages: ArrayList<Triple<Int, String?, String?>>? = null
     /**
      * Timestamp of the last slot-focus request. When it is not later than focusKeyAt, slot
      * restoration wins.
      */
-    private var focusSlotAt: Long = 0
+    private var focusSlotAt: Long by this::focusRestoreTime
     /**
      * layoutSignature of the desktop state at the last in-place render. A mismatch forces the full
      * rebuild path.
@@ -3134,14 +3145,14 @@ class LauncherActivity : Activity() {
      * Background last applied. isSameBackground compares against it to decide whether the all-apps
      * theme must be reapplied.
      */
-    private var lastBackground: BackgroundConfig? = null
+    private var lastBackground: DesktopBgConfig? = null
     /**
      * Header, clock and widget snapshots. render compares them to decide decor and widget
      * refreshes, and the settings preview path overwrites them.
      */
-    private var lastHeader: HeaderConfig? = null
+    private var lastHeader: DesktopBrandConfig? = null
     private var lastClock: ClockConfig? = null
-    private var lastWidgets: WidgetsConfig? = null
+    private var lastWidgets: List<DesktopWidgetInstance>? = null
     /**
      * App list last bound into home. A change also rebinds the app-dependent slots.
      */
@@ -3161,7 +3172,7 @@ class LauncherActivity : Activity() {
     /**
      * Marquee snapshot last shown. Comparing it lets a marquee-only change skip decor work.
      */
-    private var lastMarquee: MarqueeSnapshot? = null
+    private var lastMarquee: DesktopMarqueeSnapshot? = null
     /**
      * Slot layouts at the last render, part of the sameLayout test together with
      * lastLayoutSignature.
@@ -3234,24 +3245,23 @@ class LauncherActivity : Activity() {
      * Added to the static WallpaperUtils.listeners list in onCreate.
      */
     // System callback listeners
-    private val wallpaperListener: WallpaperUtils.Listener
+    private val wallpaperListener: () -> Unit = reloadDesktopBackground
     private var focusGained = false
     /**
      * Wallpaper source seen at the last in-place render. When it differs, the all-apps screen
      * re-themes.
      */
     private var lastWallpaperSource: String? = null
-    private val pendingCallback: Runnable
     private var lastThemeId: String = ""
     /**
      * Posted 280 ms after the home reveal. It is removed before each repost so at most one is
      * pending.
      */
-    private val coverRemoveRunnable: LauncherDelayedAction
+    internal val coverRemoveRunnable = LauncherDelayedAction(this, 2)
     /**
      * Registered with the static ScreensaverManager.listeners list in onCreate.
      */
-    private val screensaverListener: ScreensaverManager.Listener
+    private val screensaverListener: () -> Unit = { if (::screensaver.isInitialized && screensaverView == null) screensaver.reschedule() }
 
     /**
      * Order matters here. The instance and container come first, the controller next, then the
@@ -3281,14 +3291,17 @@ class LauncherActivity : Activity() {
         router = ShortcutReplacer(
             container,
             controller,
-            this::onShortcutsReplaced,
-            { type: String -> closeDialog(type) }
+            MessageFunctionRef(this),
+            { type: String -> restoreFocusAfterDialog(type) }
         )
+        shortcuts = ShortcutEditor(container, controller)
+        uninstallCoordinator = UninstallCoordinator(this)
+        observer = PackageChangeMonitor(this, controller)
 
         // Receives back navigation, the controller's key dispatch and the settings opener as plain
         // callbacks.
         screenRouter = InputHandler(
-            this::navigateBack,
+            this::onBackPressed,
             controller::dispatchKey,
             this::openSettings
         )
@@ -3366,7 +3379,7 @@ class LauncherActivity : Activity() {
         val fallback = LauncherWallpaperHost.BACKGROUND_COLOR
         // The built-in drawable is loaded only when the built-in background applies. A null result
         // sends startup to the color branch below.
-        val builtinDrawable: Drawable? = if (builtinBootBg) h.a_2.b(host.context, 2131230799) else null
+        val builtinDrawable: Drawable? = if (builtinBootBg) host.context.getDrawable(2131230799) else null
 
         // Built-in path: the active image view is reset and shown at full alpha with the drawable,
         // and the host records that it is showing the built-in background.
@@ -3390,7 +3403,7 @@ class LauncherActivity : Activity() {
             } else if (bgConfig.type == "gradient") {
                 runCatching { Color.parseColor(bgConfig.gradientStart) }.getOrDefault(fallback)
             } else {
-                runCatching { kotlin.collections.C_2.a(preferences) }.getOrDefault(fallback)
+                runCatching { ThemePresets.getThemeOrDefault(preferences.themeId()).backgroundColor }.getOrDefault(fallback)
             }
 
             host.setBackgroundColor(colorInt)
@@ -3408,31 +3421,7 @@ class LauncherActivity : Activity() {
 
         // Root container whose first draws trigger the home-reveal task and a one-time
         // Choreographer frame callback.
-        val root = object : FrameLayout(this) {
-            private var frameCallbackPosted = false
-            private var revealPosted = false
-
-            override fun dispatchDraw(canvas: Canvas) {
-                super.dispatchDraw(canvas)
-                // Posts the reveal task once, and only when all of these hold: this root is the
-                // registered rootLayout, the activity is resumed, the reveal has finished, and a
-                // home screen exists.
-                if (rootLayout === this && !revealPosted && resumed) {
-                    val presenter = homeReveal
-                    if (presenter != null && presenter.revealed && homeScreen != null) {
-                        revealPosted = true
-                        post(TaskRunnable(this@LauncherActivity, 25, this))
-                    }
-                }
-                // The frame callback is posted on the first draw only; the flag stops it from
-                // being queued again.
-                if (!frameCallbackPosted) {
-                    frameCallbackPosted = true
-                    Choreographer.getInstance()
-                        .postFrameCallback(RootFrameCallback(this, this@LauncherActivity))
-                }
-            }
-        }
+        val root = RootFrame()
         root.setBackgroundColor(LauncherWallpaperHost.BACKGROUND_COLOR)
         // With clipping off, scaled or animating children may draw outside their bounds.
         root.clipChildren = false
@@ -3469,6 +3458,7 @@ class LauncherActivity : Activity() {
 
         val presenter = FirstHomeReveal(scaler)
         homeReveal = presenter
+        desktopPresenter = presenter
         // On reveal, pendingRetries is cleared and the cover-removal task is rescheduled. If the
         // activity is alive, the controller exists and no state is queued, the all-apps slide is
         // prepared for HOME, unless all-apps is already mounted.
@@ -3477,14 +3467,14 @@ class LauncherActivity : Activity() {
             val decorView = window.decorView
             decorView.removeCallbacks(coverRemoveRunnable)
             window.decorView.postDelayed(coverRemoveRunnable, 280L)
-            if (LauncherUtils.isAlive(this) && ::controller.isInitialized && queuedState == null) {
+            if (isActivityAlive() && ::controller.isInitialized && queuedState == null) {
                 val apps = allAppsScreen
                 if (apps != null && apps.parent === scaler) {
                     return@onRevealed
                 }
                 val current = controller.state
                 if (currentScreen == LauncherScreen.HOME && SubScreenModes.usesSecondarySlide(false)) {
-                    prepareAllAppsSlide(current)
+                    prewarmAllApps(current)
                 }
             }
         }
@@ -3522,7 +3512,7 @@ class LauncherActivity : Activity() {
         // application.
         wallpaperHost.setHoldForBoot(shouldHoldForBoot())
         wallpaperHost.applyPreferences(container.preferences, background, true)
-        lastWallpaperKey = resolveScreenKey(container.preferences.wallpaperSource(), background)
+        lastWallpaperKey = buildAppKey(container.preferences.wallpaperSource(), background)
 
         // The marquee layer lives in a static holder and is reused across activity instances. A
         // new one is built only when none exists. It blocks descendant focus so it can never take
@@ -3544,7 +3534,7 @@ class LauncherActivity : Activity() {
         }
 
         // Any marquee layer change now re-runs refreshMarquee on this activity.
-        FirstTopBarLayer.onChanged = this::refreshMarquee
+        FirstTopBarLayer.onChanged = this::refreshBanner
 
         // The timer may fire only while the activity is resumed, alive and still the published
         // instance, and while it or one of its dialogs has window focus. On timeout it calls
@@ -3552,14 +3542,15 @@ class LauncherActivity : Activity() {
         val idleTimer = IdleTimer(
             container.preferences,
             {
-                resumed && instance === this && LauncherUtils.isAlive(this)
+                resumed && instance === this && isActivityAlive()
             },
             {
                 hasWindowFocus() || hasFocusedDialog()
             }
         )
-        idleTimer.onTimeout = { onStopHome() }
+        idleTimer.onTimeout = { showScreensaverIfIdle() }
         screensaver = idleTimer
+        this.idleTimer = idleTimer
 
         ScreensaverManager.listeners.add(screensaverListener)
 
@@ -3568,7 +3559,7 @@ class LauncherActivity : Activity() {
         // the mounted screen views.
         keyRouter = NavCallbacks(
             { screensaverView != null },
-            { resetIdle() },
+            { resetScreensaverPending() },
             { screensaver.reset() },
             { SystemClock.uptimeMillis() < backBlockedUntil },
             { controller.state.screen },
@@ -3633,10 +3624,10 @@ class LauncherActivity : Activity() {
             { currentFocus }
         )
 
-        swipeGestures = SwipeGestureHandler(
+        gestureHandler = SwipeGestureHandler(
             this,
             { window.decorView.height },
-            { if (::controller.isInitialized) controller.state.screen else null },
+            { if (::controller.isInitialized) controller.state.screen else LauncherScreen.HOME },
             {
                 val apps = allAppsScreen
                 // All-apps counts as scrolled to the top when scrollY is at most 8 px.
@@ -3723,6 +3714,35 @@ class LauncherActivity : Activity() {
     }
 
     /**
+     * Root container of the activity window, built in onCreate (see [onCreate]).
+     */
+    inner class RootFrame : FrameLayout(this@LauncherActivity) {
+        private var frameCallbackPosted = false
+        private var revealPosted = false
+
+        override fun dispatchDraw(canvas: Canvas) {
+            super.dispatchDraw(canvas)
+            // Posts the reveal task once, and only when all of these hold: this root is the
+            // registered rootLayout, the activity is resumed, the reveal has finished, and a
+            // home screen exists.
+            if (rootLayout === this && !revealPosted && resumed) {
+                val presenter = homeReveal
+                if (presenter != null && presenter.revealed && homeScreen != null) {
+                    revealPosted = true
+                    post(TaskRunnable(this@LauncherActivity, 25, this))
+                }
+            }
+            // The frame callback is posted on the first draw only; the flag stops it from
+            // being queued again.
+            if (!frameCallbackPosted) {
+                frameCallbackPosted = true
+                Choreographer.getInstance()
+                    .postFrameCallback(RootFrameCallback(this, this@LauncherActivity))
+            }
+        }
+    }
+
+    /**
      * 是否有属于本窗体、且持有窗口焦点的对话框正在显示。
      */
     private fun hasFocusedDialog(): Boolean {
@@ -3752,22 +3772,22 @@ class LauncherActivity : Activity() {
     /**
      * 根据控制器状态刷新界面，尽量复用已挂载的首页。
      */
-    private fun render(state: LauncherState) {
+    fun render(state: LauncherState) {
         // The old state is kept before overwriting so the marquee-only comparison can see both.
         val previous = launcherState
         launcherState = state
         // Fast path: when home is mounted and current, and only marquee data changed, it updates
         // wallpaper, home state and marquee, then returns. Views and focus are left untouched.
         if (homeScreen?.parent === scaler && currentScreen == LauncherScreen.HOME &&
-            LauncherUtils.isMarqueeOnlyChange(previous, state)
+            isHomeScreenOnlyChange(previous, state)
         ) {
             applyWallpaper(state)
             homeScreen?.let { home ->
                 home.state = state
                 home.recommendationBinder.desktopState = state.desktopState
             }
-            lastMarquee = state.desktopState.marquee.snapshot()
-            refreshMarquee()
+            lastMarquee = state.desktopState.marquee
+            refreshBanner()
             if (Logger.isLoggable(2)) {
                 runCatching { "render marquee-only: home/wallpaper/focus retained" }
                     .getOrElse { "<log message evaluation failed: $it>" }
@@ -3781,7 +3801,7 @@ class LauncherActivity : Activity() {
         // non-blank and differs. For example, going from theme "a" to "b" on HOME gives true,
         // while the same theme gives false.
         val fullRender = !(prev != LauncherScreen.THEME &&
-            (lastThemeId.isBlank() || lastThemeId == state.desktopState.themeId))
+            (lastThemeId.isBlank() || lastThemeId == state.desktopState.activeTemplateId))
 
         // 首页尚未创建时，先缓存状态并预热图标
         if (!firstRenderDone && state.screen == LauncherScreen.HOME && homeScreen == null) {
@@ -3801,7 +3821,7 @@ class LauncherActivity : Activity() {
 
         // A page style is looked up only for the ALL_APPS to HOME return; otherwise it stays null.
         val pageStyle = if (prev == LauncherScreen.ALL_APPS && state.screen == LauncherScreen.HOME) {
-            currentPageStyle()
+            currentPageTurnStyle()
         } else {
             null
         }
@@ -3810,7 +3830,7 @@ class LauncherActivity : Activity() {
         prepareRender(
             state,
             fullRender || prev == null,
-            pageStyle == "cover" && state.desktopState.themeId == lastThemeId && homeScreen != null &&
+            pageStyle == "cover" && state.desktopState.activeTemplateId == lastThemeId && homeScreen != null &&
                 SubScreenModes.usesSecondarySlide(allAppsStandalone == true) && isAttached(allAppsScreen)
         )
         // The first real render clears the deferred state and posts the setup task once.
@@ -3834,14 +3854,14 @@ class LauncherActivity : Activity() {
         if (prev == LauncherScreen.SETTINGS && state.screen == LauncherScreen.SETTINGS && settingsScreen != null) {
             lastWidgets = state.desktopState.widgets
             lastClock = state.desktopState.clock
-            lastHeader = state.desktopState.header
+            lastHeader = state.desktopState.brandConfig
             homeScreen?.let { HomeScreen.applySettingsPreview(state.desktopState, it) }
             currentScreen = state.screen
             return
         }
         // Settings is closed before any other screen is handled.
         if (prev == LauncherScreen.SETTINGS && state.screen != LauncherScreen.SETTINGS) {
-            closeSettings()
+            closeSettingsScreen()
         }
         // Screens whose enum ordinal is 4, 5, 7, 8, 9 or 10 are left alone when the same screen
         // renders again.
@@ -3868,7 +3888,7 @@ class LauncherActivity : Activity() {
         if ((prev == LauncherScreen.ALL_APPS || prev == LauncherScreen.SETTINGS) &&
             state.screen == LauncherScreen.ALL_APPS && allAppsScreen != null
         ) {
-            var appsThemeId = state.desktopState.themeId
+            var appsThemeId = state.desktopState.activeTemplateId
             if (appsThemeId.isBlank()) {
                 appsThemeId = container.preferences.themeId()
             }
@@ -3886,7 +3906,7 @@ class LauncherActivity : Activity() {
             }
         }
 
-        val themeId = state.desktopState.themeId
+        val themeId = state.desktopState.activeTemplateId
         // The same theme lets the mounted home screen be reused instead of rebuilt.
         val sameThemeId = themeId == lastThemeId
         if (sameThemeId) {
@@ -3899,7 +3919,7 @@ class LauncherActivity : Activity() {
                     prev == LauncherScreen.SCREENSAVER) &&
                 state.screen == LauncherScreen.HOME && homeScreen != null
             ) {
-                val style = pageStyle ?: currentPageStyle()
+                val style = pageStyle ?: currentPageTurnStyle()
                 // The slide animation plays only for an animated style, coming from ALL_APPS, in
                 // secondary slide mode.
                 val animate = PageTurnStyles.isAnimated(style) && prev == LauncherScreen.ALL_APPS &&
@@ -3943,18 +3963,18 @@ class LauncherActivity : Activity() {
                     }
                 }
 
-                val packages = slotPackages(themeId)
+                val packages = buildSlotBindings(themeId)
                 val changed = changedSlots(state, packages)
                 val noSlotChanges = changed.isEmpty()
                 val samePackages = packages == lastSlotPackages
                 val sameSlotLayouts = state.desktopState.slotLayouts() == lastSlotLayouts
-                val sameLayout = layoutSignature(state.desktopState) == lastLayoutSignature && sameSlotLayouts
-                val backgroundKept = isSameBackground(state.desktopState.background(), lastBackground)
+                val sameLayout = encodeDesktopState(state.desktopState) == lastLayoutSignature && sameSlotLayouts
+                val backgroundKept = sameBgConfig(state.desktopState.bgConfig, lastBackground)
                 val family = ThemeLayouts.family(themeId)
                 // A changed background rules out in-place reuse only for the "kids_toy" and "ktv"
                 // theme families.
                 val backgroundCompatible = !(!backgroundKept && (family == "kids_toy" || family == "ktv"))
-                val sameHeader = isSameHeader(state.desktopState.header, lastHeader)
+                val sameHeader = sameBrandConfig(state.desktopState.brandConfig, lastHeader)
                 // Both clocks are normalized before comparing. While lastClock is null, the
                 // comparison is against null.
                 val sameClock = normalizeClock(state.desktopState.clock) == lastClock?.let { normalizeClock(it) }
@@ -3962,16 +3982,16 @@ class LauncherActivity : Activity() {
                 val sameHomeApps = state.apps == lastHomeApps
                 val wallpaperSource = container.preferences.wallpaperSource()
                 val sameTextStyle = state.desktopState.textStyleKey() == lastTextStyle
-                val samePageStyle = state.desktopState.pageStyle == lastPageStyle
-                val sameMarquee = state.desktopState.marquee.snapshot() == lastMarquee
+                val samePageStyle = state.desktopState.pageAnimationStyle == lastPageStyle
+                val sameMarquee = state.desktopState.marquee == lastMarquee
                 homeScreen?.let { home ->
                     home.state = state
                     home.recommendationBinder.desktopState = state.desktopState
                 }
                 if (!samePageStyle && Logger.isLoggable(2)) {
                     runCatching {
-                        "page animation style " + lastPageStyle + " -> " + state.desktopState.pageStyle +
-                            " (home kept, live style=" + livePageStyle() + ")"
+                        "page animation style " + lastPageStyle + " -> " + state.desktopState.pageAnimationStyle +
+                            " (home kept, live style=" + currentPageTurnStyle() + ")"
                     }.getOrElse { "<log message evaluation failed: $it>" }
                 }
                 val simplified = HomeRenderMode.isSimplified()
@@ -3986,8 +4006,8 @@ class LauncherActivity : Activity() {
                         allAppsScreen?.applyTheme(state.desktopState)
                     }
                     lastWallpaperSource = wallpaperSource
-                    lastBackground = state.desktopState.background()
-                    lastPageStyle = state.desktopState.pageStyle
+                    lastBackground = state.desktopState.bgConfig
+                    lastPageStyle = state.desktopState.pageAnimationStyle
                     // Slots are dirty unless the apps, changed slots and slot packages are all
                     // unchanged. The focused view is captured before rebinding, while it still
                     // exists.
@@ -3998,7 +4018,7 @@ class LauncherActivity : Activity() {
                         homeScreen?.bindApps(state.apps, state)
                         // A new app list also rebinds the slots that depend on apps, on top of the
                         // changed ones.
-                        val slots = if (!sameHomeApps) changed + appDependentSlots(state) else changed
+                        val slots = if (!sameHomeApps) changed + filterSlotsForState(state) else changed
                         for (slot in slots) {
                             homeScreen?.bindSlot(slot, shortcutFor(state, slot), state)
                         }
@@ -4028,7 +4048,7 @@ class LauncherActivity : Activity() {
                             val apps = allAppsScreen
                             if (!(apps != null && apps.parent === scaler)) {
                                 if (SubScreenModes.usesSecondarySlide(false)) {
-                                    prepareAllAppsSlide(state)
+                                    prewarmAllApps(state)
                                 }
                             }
                         }
@@ -4042,18 +4062,18 @@ class LauncherActivity : Activity() {
                         } else {
                             true
                         }
-                        lastHeader = state.desktopState.header
+                        lastHeader = state.desktopState.brandConfig
                         lastClock = state.desktopState.clock
                         lastWidgets = state.desktopState.widgets
                         appliedHomeRenderSimplified = simplified
-                        lastMarquee = state.desktopState.marquee.snapshot()
+                        lastMarquee = state.desktopState.marquee
                         if (refreshDecor) {
                             homeScreen?.applyDecor(state.desktopState)
                         }
                         if (!sameWidgets) {
                             homeScreen?.applyWidgets(state.desktopState, false)
                         }
-                        refreshMarquee()
+                        refreshBanner()
                     }
                     // Restores focus after any visible change, then records the screen and
                     // returns.
@@ -4089,7 +4109,7 @@ class LauncherActivity : Activity() {
                             } else {
                                 val key = pendingFocusKey
                                 if (key != null) {
-                                    if (!focusInside || focusIdle || isKeyFocused(key)) {
+                                    if (!focusInside || focusIdle || isFocusOn(key)) {
                                         if (Logger.isLoggable(2)) {
                                             runCatching { "render PACKAGE_ADDED restore focus to key=$key" }
                                                 .getOrElse { "<log message evaluation failed: $it>" }
@@ -4104,7 +4124,7 @@ class LauncherActivity : Activity() {
                                         val targetKey = state.focusedKey
                                         home?.post(KeyedTask(home, 15, targetKey))
                                     } else {
-                                        val targetKey = resolveReturnFocus(state.desktopState, prev, state.focusedKey)
+                                        val targetKey = resolveScreenKey(state.desktopState, prev, state.focusedKey)
                                         clearPendingFocus()
                                         home?.post(TaskRunnable(home, 20, targetKey))
                                     }
@@ -4113,7 +4133,7 @@ class LauncherActivity : Activity() {
                         }
                         currentScreen = state.screen
                         if (SubScreenModes.usesSecondarySlide(false)) {
-                            prepareAllAppsSlide(state)
+                            prewarmAllApps(state)
                         }
                         return
                     }
@@ -4128,28 +4148,28 @@ class LauncherActivity : Activity() {
                         allAppsScreen?.applyTheme(state.desktopState)
                     }
                     lastWallpaperSource = wallpaperSource
-                    lastBackground = state.desktopState.background()
+                    lastBackground = state.desktopState.bgConfig
                     if (!sameHeader || !sameClock || !sameMarquee || modeChanged) {
-                        lastHeader = state.desktopState.header
+                        lastHeader = state.desktopState.brandConfig
                         lastClock = state.desktopState.clock
                         appliedHomeRenderSimplified = simplified
-                        lastMarquee = state.desktopState.marquee.snapshot()
+                        lastMarquee = state.desktopState.marquee
                         homeScreen?.applyDecor(state.desktopState)
-                        refreshMarquee()
+                        refreshBanner()
                     }
                     // Home counts as kept only if it was already current and mounted; then focus
                     // stays where it is.
                     val homeKept = prev == LauncherScreen.HOME && homeScreen?.parent === scaler
                     if (!homeKept && !animate) {
                         homeScreen?.resetForReturn()
-                        refreshMarquee()
-                        val targetKey = resolveReturnFocus(state.desktopState, prev, state.focusedKey)
+                        refreshBanner()
+                        val targetKey = resolveScreenKey(state.desktopState, prev, state.focusedKey)
                         clearPendingFocus()
                         homeScreen?.restoreFocus(targetKey, "return-from-overlay")
                     }
                     currentScreen = state.screen
                     if (SubScreenModes.usesSecondarySlide(false)) {
-                        prepareAllAppsSlide(state)
+                        prewarmAllApps(state)
                     }
                     return
                 }
@@ -4165,16 +4185,16 @@ class LauncherActivity : Activity() {
         }
         when (state.screen) {
             LauncherScreen.FILE_MANAGER -> showFileManager()
-            LauncherScreen.WALLPAPER -> showWallpaper()
-            LauncherScreen.THEME -> showTheme()
-            LauncherScreen.SETTINGS -> showSettings()
+            LauncherScreen.WALLPAPER -> showWallpaperOverlay()
+            LauncherScreen.THEME -> showThemeScreen()
+            LauncherScreen.SETTINGS -> showSettingsScreen()
             LauncherScreen.PIN_LOCK -> showPinLock()
             // All-apps is told whether it came from HOME. APP_PICKER reuses all-apps in picker
             // mode, never standalone.
             LauncherScreen.ALL_APPS -> showAllApps(state, false, state.standaloneApps, prev == LauncherScreen.HOME)
             LauncherScreen.APP_PICKER -> showAllApps(state, true, false, false)
-            LauncherScreen.WEATHER -> showWeather()
-            LauncherScreen.ABOUT -> showAbout()
+            LauncherScreen.WEATHER -> showWeatherScreen()
+            LauncherScreen.ABOUT -> showAboutUs()
             LauncherScreen.SCREENSAVER -> showScreensaver()
             LauncherScreen.HOME -> showHome(state, true, prev)
             else -> Unit
@@ -4205,15 +4225,15 @@ class LauncherActivity : Activity() {
     /**
      * Copy-on-write lets iteration proceed while other threads add or remove package names.
      */
-    private val pendingPackages: CopyOnWriteArrayList<String>
-    private val decorPostRunner: LauncherTask
-    private val runner: LauncherDelayedAction
-    private val showStatusRunner: LauncherTask
-    private val recommendRunner: LauncherTask
-    private val deviceInfoListener: () -> Unit
-    private val appStoreListener: () -> Unit
-    private val bannerListener: () -> Unit
-    private val appEventListener: () -> Unit
+    private val pendingPackages: CopyOnWriteArrayList<String> = CopyOnWriteArrayList()
+    val decorPostRunner: LauncherTask = decorRunnable
+    private val runner: LauncherDelayedAction = usbStateRefresh
+    val showStatusRunner: LauncherTask = refreshTopBar
+    private val recommendRunner: LauncherTask = refreshHome
+    private val deviceInfoListener: () -> Unit = onConfigChanged
+    private val appStoreListener: () -> Unit = onAppListChanged
+    private val bannerListener: () -> Unit = onShortcutListChanged
+    private val appEventListener: () -> Unit = onDownloadStateChanged
 
     override fun onDestroy() {
         // The identity check keeps a newer launcher instance from being cleared by an older one's
@@ -4315,8 +4335,8 @@ class LauncherActivity : Activity() {
 
         // Same cancellation as in onPause, repeated in case destruction happens without a prior
         // pause.
-        appRepository.handler.removeCallbacks(appRepository.refreshRunnable)
-        appRepository.pendingCallback = null
+        appRepository.handler.removeCallbacks(appRepository.tickTask)
+        appRepository.listener = null
 
         // container 쪽 Activity 참조 콜백 해제
         if (::container.isInitialized) {
@@ -4394,12 +4414,12 @@ class LauncherActivity : Activity() {
         // screensaver already showing is dismissed.
         screensaver.handler.removeCallbacks(screensaver.idleRunnable)
         dismissScreensaver()
-        appRepository.handler.removeCallbacks(appRepository.refreshRunnable)
-        appRepository.pendingCallback = null
+        appRepository.handler.removeCallbacks(appRepository.tickTask)
+        appRepository.listener = null
 
         // The passive preempt trigger fires only after the exit guard's cooldown has elapsed.
         if (ExitGuardHolder.get().isCooldownElapsed()) {
-            PreemptController.instance.onTrigger(this, TriggerGroup.PASSIVE, "PASSIVE_ON_PAUSE")
+            PreemptController.getInstance().onTrigger(this, TriggerGroup.PASSIVE, "PASSIVE_ON_PAUSE")
         }
 
         super.onPause()
@@ -4471,7 +4491,7 @@ class LauncherActivity : Activity() {
         }
 
         // Only touches the singleton; the result is not used.
-        PreemptController.instance
+        PreemptController.getInstance()
         if (Logger.isLoggable(1)) {
             // debug message is evaluated but not emitted
             runCatching { "LauncherActivity onResume observed in coordinator" }
@@ -4494,7 +4514,7 @@ class LauncherActivity : Activity() {
             val stateForResume = controller.state
             // Replays the controller's current state so the UI matches it after returning from the
             // background.
-            onStateChanged(stateForResume)
+            render(stateForResume)
 
             if (!isOverlayActive()) promptOverlayPermission(this@LauncherActivity)
 
@@ -4526,12 +4546,12 @@ class LauncherActivity : Activity() {
      * Key last focused on home, restored when lastKeyFocusAt is strictly greater than
      * lastSlotFocusAt.
      */
-    var activeTag: String? = null
+    var activeTag: String? by this::focusedTag
     /**
      * Compared against lastKeyFocusAt on focus gain; when the two are equal, the slot wins.
      */
-    var lastSlotFocusAt: Long = 0L
-    var lastKeyFocusAt: Long = 0L
+    var lastSlotFocusAt: Long by this::focusRestoreTime
+    var lastKeyFocusAt: Long by this::focusSavedAt
     var prewarmedApps: List<AppItem>? = null
     /**
      * Keeps LauncherSetupTask from being posted more than once.
@@ -4610,19 +4630,19 @@ class LauncherActivity : Activity() {
         if (::screensaver.isInitialized && screensaverView == null) {
             // With no screensaver showing, each input restarts the idle countdown, but while a
             // dialog or overlay is open the screensaver is suspended instead.
-            if (!isDialogOpen() && !isOverlayActive()) screensaver.reschedule() else suspendScreensaver()
+            if (!isDialogShowing() && !isOverlayActive()) screensaver.reschedule() else suspendScreensaver()
         }
     }
 
     override fun onWindowFocusChanged(hasFocus: Boolean) {
         super.onWindowFocusChanged(hasFocus)
         // Immersive mode is applied only on non-TV devices.
-        if (hasFocus && !isTvDevice(this)) {
+        if (hasFocus && !AppUtils.isTvDevice(this)) {
             applyImmersiveMode()
         }
         if (hasFocus) {
             if (::controller.isInitialized) {
-                onStateChanged(controller.state)
+                render(controller.state)
             }
         }
         if (hasFocus) {
@@ -4731,7 +4751,7 @@ class LauncherActivity : Activity() {
             if (::controller.isInitialized) {
                 // Re-rendering after the hold is released lets the wallpaper reflect the current
                 // state.
-                renderState(controller.state)
+                render(controller.state)
             }
         }
     }
@@ -4789,8 +4809,8 @@ class LauncherActivity : Activity() {
             return
         }
         // Cancels any pending show and prewarm runnables so only the latest call schedules work.
-        window.decorView.removeCallbacks(allAppsShowRunnable)
-        val prewarmRunnable = allAppsPrewarmRunnable
+        window.decorView.removeCallbacks(showAppsRunnable)
+        val prewarmRunnable = this.prewarmRunnable
         window.decorView.removeCallbacks(prewarmRunnable)
         pendingPrewarmState = null
         var desktopName = state.desktopState.key
@@ -4803,7 +4823,7 @@ class LauncherActivity : Activity() {
         if (allAppsPanel != null && lastDesktopKey != desktopName) {
             allAppsPanel = null
         }
-        val pageTurn = isPageTurnActive()
+        val pageTurn = SystemClock.uptimeMillis() < pageTurnUntil
         val previous = allAppsPanel
         // Read before any rebuild, so it records whether the discarded panel was mounted.
         val wasMounted = previous != null && previous.parent === scaler
@@ -4818,7 +4838,7 @@ class LauncherActivity : Activity() {
             screen.preload()
         }
         if (screen.parent === scaler) {
-            attachAllApps(screen, pageTurn)
+            finishPendingAppsShow(screen, pageTurn)
             return
         }
         // A new panel that replaces a mounted one outside a page turn is mounted 250 ms later by
@@ -4864,7 +4884,7 @@ class LauncherActivity : Activity() {
                 "LauncherActivity"
             ) { "page-turn prewarm secondary page mounted and measured" }
         }
-        attachAllApps(screen, pageTurn)
+        finishPendingAppsShow(screen, pageTurn)
     }
 
     fun runPostStartSetup() {
@@ -4872,14 +4892,14 @@ class LauncherActivity : Activity() {
             return
         }
         postStartHandled = true
-        if (!isActivityAlive(this)) {
+        if (!isActivityAlive()) {
             return
         }
         // Uses the pending state if there is one, otherwise the controller's current state.
         val state = pendingHomeState ?: if (::controller.isInitialized) controller.state else null
         pendingHomeState = null
         if (state != null && state.screen == LauncherScreen.HOME && homeScreen == null) {
-            renderHome(state, true, null)
+            showHome(state, true, null)
         }
         if (!setupPosted) {
             setupPosted = true
@@ -4903,9 +4923,9 @@ class LauncherActivity : Activity() {
         )
     } else {
         shortcut.copy(
-            iconUrl = normalizeHomepageUrl(shortcut.iconUrl),
+            iconUrl = normalizePath(shortcut.iconUrl),
             localImagePath = if (shortcut.iconUrl.isBlank()) shortcut.localImagePath else "",
-            downloadUrl = normalizeHomepageUrl(shortcut.downloadUrl),
+            downloadUrl = normalizePath(shortcut.downloadUrl),
         )
     }
 
@@ -4918,7 +4938,7 @@ class LauncherActivity : Activity() {
      * code can check the companion's volatile instance and resumed fields to find a live, foreground
      * activity.
      */
-    private val idleTimer2 = SnapshotListener()
+    val idleTimer2 = onSubScreenSnapshot
     /**
      * Holds the BootStartupCoordinator built from preferences and this activity.
      */
@@ -5061,7 +5081,7 @@ class LauncherActivity : Activity() {
         if (apiLevel >= 21) {
             window.clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS or WindowManager.LayoutParams.FLAG_TRANSLUCENT_NAVIGATION)
             window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS)
-            NetworkWindowHelper.clearStatusBarColor(window)
+            AppInfoCache.clearStatusBarColor(window)
             ViewApiHelper.clearNavigationBarColor(window)
         }
         if (apiLevel >= 29) {
@@ -5123,6 +5143,128 @@ class LauncherActivity : Activity() {
     // Slot whose focus should be restored instead of the requested one, if set.
     var pendingFocusSlot: Int? = null
 
+    // ---------------------------------------------------------------------
+    // Members that the parts above call and that none of them declared
+    // ---------------------------------------------------------------------
+
+    /** App list last handed to the all-apps screen; the same value showAllApps keeps. */
+    private var lastAllApps: List<AppItem>? by this::filteredApps
+
+    /**
+     * Records what the home that showHome just built shows, so that the next render of the same
+     * theme can rebind it in place instead of building a new one.
+     */
+    fun bindState(state: LauncherState) {
+        val desktopState = state.desktopState
+        lastThemeId = desktopState.activeTemplateId
+        lastLayoutSignature = encodeDesktopState(desktopState)
+        lastSlotLayouts = desktopState.slotLayouts()
+        lastBackground = desktopState.bgConfig
+        lastHeader = desktopState.brandConfig
+        lastClock = desktopState.clock
+        lastWidgets = desktopState.widgets
+        lastTextStyle = desktopState.textStyleKey()
+        lastPageStyle = desktopState.pageAnimationStyle
+        lastMarquee = desktopState.marquee
+        lastHomeApps = state.apps
+        boundShortcuts = state.shortcuts
+        lastSlotPackages = buildSlotBindings(desktopState.activeTemplateId)
+        lastWallpaperSource = container.preferences.wallpaperSource()
+        appliedHomeRenderSimplified = homeRenderSimplified
+    }
+
+    /**
+     * Runs before render picks a path: the boot cover follows the new state, and a reset drops the
+     * layout snapshot so the home is built anew rather than rebound.
+     */
+    fun prepareRender(state: LauncherState, reset: Boolean, coverReturn: Boolean) {
+        updateBootCover(state)
+        if (reset && !coverReturn) {
+            lastLayoutSignature = null
+        }
+    }
+
+    /** True when the view is mounted in the scaler. */
+    fun isAttached(view: View?): Boolean = view != null && view.parent === scaler
+
+    /** The state's shortcut for a slot with its URLs normalized, or null past the list. */
+    fun shortcutFor(state: LauncherState, slot: Int): HomeShortcut? =
+        state.shortcuts.getOrNull(slot)?.let { normalizeHomeShortcutUrls(it, false) }
+
+    /** Puts the all-apps grid back at its first row. */
+    fun resetAllAppsScroll(screen: AllAppsScreen) {
+        val scrollView = screen.scrollView
+        scrollView.setScrollOffset(0)
+        if (scrollView.scrollY != 0) {
+            scrollView.scrollTo(0, 0)
+        }
+        (screen.appGrid.layoutManager as? GridLayoutManager)?.scrollToPositionWithOffset(0, 0)
+    }
+
+    /** Drops every pinned return slot and key at once. */
+    fun clearPendingFocus() {
+        pendingKeyCodes.clear()
+        pendingKeys.clear()
+        focusedSlot = null
+        focusedTag = null
+        pinHoldUntil = 0L
+    }
+
+    /** Pins the slot as the home return target, so focus comes back to it. */
+    fun prepareSlotFocus(slot: Int) {
+        pinShortcutReturnSlot(this, slot)
+    }
+
+    /** Keeps the home state that a sub-screen was opened from. */
+    fun rememberHomeState(state: LauncherState) {
+        previousState = state
+    }
+
+    /** Title shown for the desktop: its title, or its label when the title is blank. */
+    fun displayTitleFor(desktopState: DesktopState): String? =
+        desktopState.title.ifBlank { desktopState.label }
+
+    fun isSplashVisible(): Boolean = activeDialog?.isShowing == true
+
+    fun hideSplash() {
+        activeDialog?.takeIf { it.isShowing }?.dismiss()
+    }
+
+    /** Whether the wallpaper waits for the boot reveal: the boot cover is on and boot not done. */
+    fun shouldHoldForBoot(): Boolean {
+        bootCoverRequired = container.startupFlags.bootCoverEnabled.get() && !bootDone
+        return bootCoverRequired
+    }
+
+    fun isHoldingForBoot(): Boolean = bootCoverRequired && !bootDone
+
+    /** Ends the boot reveal: the cover goes and the wallpaper is released. */
+    fun completeBootReveal() {
+        bootDone = true
+        bootCoverRequired = false
+        bootRevealStarted = true
+        BootRevealState.setActive(false)
+        dismissBootCover()
+    }
+
+    /** After the home is revealed, focus goes where it was asked for. */
+    fun onHomeRevealed() {
+        restorePendingFocus()
+    }
+
+    /** A touch before the apps loaded ends the boot state at once. */
+    fun finishBoot() {
+        appsLoaded = true
+        if (!bootDone) {
+            completeBootReveal()
+        }
+    }
+
+    /** Opens settings the way the top bar's settings tool does, behind the PIN check. */
+    fun openSettings() {
+        LauncherNavigator(this).openScreen(LauncherScreen.SETTINGS)
+    }
+
     companion object {
         /**
          * Length of each pin window and the repost interval of the pin-clearing runnable.
@@ -5161,7 +5303,7 @@ class LauncherActivity : Activity() {
             // Both conditions must hold, so a destroyed instance reports false even if resumed was
             // left true.
             val activity = instance ?: return false
-            return isActivityAlive(activity) && resumed
+            return activity.isActivityAlive() && resumed
         }
 
         @JvmStatic
@@ -5320,7 +5462,7 @@ class LauncherActivity : Activity() {
                 ?: activity.controller.state.focusedKey
             val title = "输入新的 4 位密码"
             PinInputDialog(
-                activity = activity,
+                context = activity,
                 title = title,
                 callback = LauncherResultCallback(activity, 1, PIN_LOCK)
             ).show()
@@ -5334,12 +5476,12 @@ class LauncherActivity : Activity() {
             if (!activity::controller.isInitialized) return
             val marquee = activity.controller.state.desktopState.marquee
             BannerManager.show(
-                activity = activity,
-                prefs = activity.container.preferences,
-                marquee = marquee.revision,
-                marqueeConfig = marquee.textMarquee,
-                hasActiveOverlay = activity.isOverlayActive(),
-                allowDesktopSticker = false
+                context = activity,
+                preferences = activity.container.preferences,
+                sessionId = marquee.revision,
+                config = marquee.textMarquee,
+                force = activity.isOverlayActive(),
+                useGlobal = false
             )
             val scopeConfig = marquee.textMarquee
             // The SDK check comes before canDrawOverlays, which needs API 23. The stored flag
@@ -5381,11 +5523,11 @@ class LauncherActivity : Activity() {
          * True only when an instance exists, is alive and is resumed; a null instance gives null,
          * and the comparison with true turns that into false.
          */
-        fun isActiveForeground(): Boolean = instance?.let { isActivityAlive(it) && resumed } == true
+        fun isActiveForeground(): Boolean = instance?.let { it.isActivityAlive() && resumed } == true
         /**
          * Returns null both when no instance is stored and when the stored one is no longer alive.
          */
-        fun getActiveInstance(): LauncherActivity? = instance?.takeIf { isActivityAlive(it) }
+        fun getActiveInstance(): LauncherActivity? = instance?.takeIf { it.isActivityAlive() }
     }
 
 
@@ -5395,7 +5537,7 @@ class LauncherActivity : Activity() {
             // The tool and a fallback key are recorded before dispatch: the key is the tool's own
             // entry in the desktop state, else the currently focused key.
             topTool = tool
-            fallbackKey = HomeTopBar.findToolKey(controller.state.getDesktopState(), tool) ?: controller.state.getFocusedKey()
+            fallbackKey = HomeTopBar.findToolKey(controller.state.desktopState, tool) ?: controller.state.focusedKey
             val boost = container.boostComponent.value
             val navigator = LauncherNavigator(this@LauncherActivity)
 
@@ -5421,7 +5563,7 @@ class LauncherActivity : Activity() {
                     try {
                         topTool = TopTool.NETWORK
                         fallbackKey =
-                            HomeTopBar.findToolKey(controller.state.getDesktopState(), TopTool.NETWORK) ?: fallbackKey
+                            HomeTopBar.findToolKey(controller.state.desktopState, TopTool.NETWORK) ?: fallbackKey
                         val hasNetworkSettings = container.preferences.prefs.getBoolean("settings_menu_enabled", true) && SettingsSidebar.loadItems(container.preferences).any { it.destination == SettingsDestination.NETWORK }
                         val connected = NetworkInfoProvider.isNetworkConnected(this@LauncherActivity)
                         // Evaluated before the condition, so enableWifi is called on every NETWORK
@@ -5489,7 +5631,7 @@ class LauncherActivity : Activity() {
         override fun onShortcutSelected(index: Int) {
             // The index is passed on unchanged; ShortcutReplacer decides what replacing that
             // shortcut means.
-            shortcuts.replaceShortcut(this@LauncherActivity, index)
+            router.replaceShortcut(this@LauncherActivity, index)
         }
 
 
@@ -5536,19 +5678,19 @@ class LauncherActivity : Activity() {
             // A minimal-layout entry, when one is found, takes precedence over the generic slot
             // lookup below.
             val minimalItem = if (minimalKey != null) {
-                configStore.findSlotItem(minimalKey) ?: state.desktopState.slotItems[minimalKey]
+                configStore.findSlotItem(minimalKey) ?: state.desktopState.slots[minimalKey]
             } else {
                 null
             }
             // Stored config wins over the desktop state; the keys are tried from most to least specific.
             val slotItem = if (usesSlotKeys) {
-                configStore.findSlotItem("home_slot_$slot") ?: state.desktopState.slotItems["home_slot_$slot"]
+                configStore.findSlotItem("home_slot_$slot") ?: state.desktopState.slots["home_slot_$slot"]
             } else {
                 (if (relativeIndex != null) {
                     configStore.findSlotItem("shortcut_$relativeIndex")
-                        ?: state.desktopState.slotItems["shortcut_$relativeIndex"]
+                        ?: state.desktopState.slots["shortcut_$relativeIndex"]
                         ?: configStore.findSlotItem("home_slot_$relativeIndex")
-                        ?: state.desktopState.slotItems["home_slot_$relativeIndex"]
+                        ?: state.desktopState.slots["home_slot_$relativeIndex"]
                 } else {
                     null
                 })
@@ -5556,9 +5698,9 @@ class LauncherActivity : Activity() {
                     ?: configStore.findSlotItem("home_slot_$slot")
                     ?: (if (recommendIndex != null) configStore.findSlotItem("home_recommend_app_$recommendIndex") else null)
                     ?: (if (slot in ids.MINIMAL_DOCK_SLOTS) configStore.findSlotItem("shortcut_${slot - 220}") else null)
-                    ?: state.desktopState.slotItems["shortcut_$slot"]
-                    ?: state.desktopState.slotItems["home_slot_$slot"]
-                    ?: (if (recommendIndex != null) state.desktopState.slotItems["home_recommend_app_$recommendIndex"] else null)
+                    ?: state.desktopState.slots["shortcut_$slot"]
+                    ?: state.desktopState.slots["home_slot_$slot"]
+                    ?: (if (recommendIndex != null) state.desktopState.slots["home_recommend_app_$recommendIndex"] else null)
             }
             val slotConfig = minimalItem ?: slotItem
             // Locked slots show no menu at all, not even the replace action.
@@ -5603,16 +5745,16 @@ class LauncherActivity : Activity() {
                 ?: shortcutLabel
                 ?: configLabel
                 ?: "\u5e94\u7528"
-            val actions = ArrayList<MenuAction>()
+            val actions = ArrayList<ShortcutAction>()
             // Empty mode offers restore (when possible) then replace. Other modes offer replace,
             // optional moves and remove, plus restore only in custom mode with a default.
             if (isEmptyMode) {
                 if (hasDefault) {
-                    actions.add(MenuAction("\u6062\u590d\u9ed8\u8ba4\u5e94\u7528") { shortcuts.restoreDefault(slot) })
+                    actions.add(ShortcutAction("\u6062\u590d\u9ed8\u8ba4\u5e94\u7528") { shortcuts.restoreDefault(slot) })
                 }
-                actions.add(MenuAction("\u66ff\u6362\u5e94\u7528") { shortcuts.pickAppForSlot(activity, slot) })
+                actions.add(ShortcutAction("\u66ff\u6362\u5e94\u7528") { shortcuts.pickAppForSlot(activity, slot) })
             } else {
-                actions.add(MenuAction("\u66ff\u6362\u5e94\u7528") { shortcuts.pickAppForSlot(activity, slot) })
+                actions.add(ShortcutAction("\u66ff\u6362\u5e94\u7528") { shortcuts.pickAppForSlot(activity, slot) })
                 if (slot in ids.LINGDONG_MATRIX_SLOTS) {
                     // A move is offered only toward a neighbour that has a package in the config
                     // store. The left neighbour is checked only for slots above 300, so slot 301
@@ -5620,22 +5762,22 @@ class LauncherActivity : Activity() {
                     val leftPackage = if (slot > 300) configStore.slotPackage(slot - 1, templateId) else null
                     val rightPackage = configStore.slotPackage(slot + 1, templateId)
                     if (leftPackage != null) {
-                        actions.add(MenuAction("\u5411\u5de6\u79fb\u52a8") { shortcuts.moveLeft(slot) })
+                        actions.add(ShortcutAction("\u5411\u5de6\u79fb\u52a8") { shortcuts.moveLeft(slot) })
                     }
                     if (rightPackage != null) {
-                        actions.add(MenuAction("\u5411\u53f3\u79fb\u52a8") { shortcuts.moveRight(slot) })
+                        actions.add(ShortcutAction("\u5411\u53f3\u79fb\u52a8") { shortcuts.moveRight(slot) })
                     }
                 }
-                actions.add(MenuAction("\u79fb\u9664") { shortcuts.remove(slot, displayLabel) })
+                actions.add(ShortcutAction("\u79fb\u9664") { shortcuts.remove(slot, displayLabel) })
                 if (isCustomMode && hasDefault) {
-                    actions.add(MenuAction("\u6062\u590d\u9ed8\u8ba4\u5e94\u7528") { shortcuts.restoreDefault(slot) })
+                    actions.add(ShortcutAction("\u6062\u590d\u9ed8\u8ba4\u5e94\u7528") { shortcuts.restoreDefault(slot) })
                 }
             }
             val slotKey = controller.slotKey(slot)
             // When the menu closes, focus returns to the controller's focused key, falling back to
             // the slot's own key when that is blank or null.
             val focusKey = controller.state.focusedKey?.takeUnless { it.isBlank() } ?: slotKey
-            ActionMenu(activity, anchor, actions) { shortcuts.restoreFocus(anchor, activity, focusKey) }.show()
+            ActionMenuDialog(activity, anchor, actions) { shortcuts.restoreFocus(anchor, activity, focusKey) }.show()
         }
 
         /**
@@ -5660,7 +5802,7 @@ class LauncherActivity : Activity() {
                 DownloadPrompt.show(this@LauncherActivity, request)
             } else {
                 val message = activity.getString(2131755038)
-                showMessage(message)
+                showToast(message)
             }
         }
 
@@ -5674,7 +5816,7 @@ class LauncherActivity : Activity() {
             activity.controller.setFocusedKey(key)
             val state = activity.controller.state
             if (state.desktopState.rerenderOnFocus) {
-                renderState(state)
+                render(state)
             }
             Analytics.tracker.track("focus_change", mapOf("focus_key" to key))
         }
@@ -5734,7 +5876,7 @@ class LauncherActivity : Activity() {
                 Logger.i("download-focus screen already has valid focus, skipping restore slot=$slot")
                 return
             }
-            if (!activity.shouldRestoreFocus(slot) && !home.isFocusLost()) {
+            if (!activity.isSlotFocusable(slot) && !home.isFocusLost()) {
                 return
             }
             activity.prepareSlotFocus(target)

@@ -10,9 +10,9 @@ import com.sydavex.launcher.domain.LauncherScreen
 internal class LocationSwitchAction(private val activity: LauncherActivity, private val screenKey: String) : (String, String, String) -> Unit {
     override fun invoke(locationId: String, cityName: String, provinceName: String) {
         activity.container.deviceInfo.setLocation(locationId, cityName, provinceName)
-        activity.message("已切换到${provinceName}${cityName}")
+        activity.showToast("已切换到${provinceName}${cityName}")
         if (activity.controller.state.screen == LauncherScreen.HOME) {
-            activity.controller.returnToHome(slotKey = screenKey)
+            activity.controller.returnToHome(screenKey)
         }
     }
 }

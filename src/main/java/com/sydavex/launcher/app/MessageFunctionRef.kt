@@ -3,7 +3,7 @@
  */
 package com.sydavex.launcher.app
 
-/** 转发到 [LauncherActivity.message]。 */
+/** 转发到 [LauncherActivity.showToast]。 */
 internal class MessageFunctionRef(private val activity: LauncherActivity) : (String) -> Unit {
-    override fun invoke(msg: String) = activity.message(msg)
+    override fun invoke(msg: String) = activity.showToast(msg)
 }
