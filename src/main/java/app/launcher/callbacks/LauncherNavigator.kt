@@ -20,11 +20,11 @@ internal class LauncherNavigator(
     fun openScreen(screen: LauncherScreen) {
         val target = activity
         // The PIN lock screen opens directly when no PIN is set. Every other case first goes
-        // through runWhenUnlocked.
+        // through runWithPin.
         if (screen == LauncherScreen.PIN_LOCK && !target.container.packageLoader.isPinSet()) {
             target.controller.showScreen(screen)
         } else {
-            LauncherActivity.runWhenUnlocked(target) {
+            target.runWithPin {
                 // Settings is not shown when preferences are not restricted. A message appears
                 // only if no settings intent is available.
                 if (screen == LauncherScreen.SETTINGS && !target.container.preferences.restricted()) {

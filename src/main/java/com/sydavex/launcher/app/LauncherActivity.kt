@@ -1853,17 +1853,17 @@ class LauncherActivity : Activity() {
         if (first === second) return true
         if (first != null && second != null) {
             // 有本地路径时忽略 imageUrl 再比较
-            val firstPath = first.imagePath
+            val firstPath = first.localImagePath
             // The first side keeps its URL only when its path is blank; the second side's inverted
             // condition gives the same result.
             val normalizedFirst = first.copy(
-                imagePath = normalizePath(firstPath),
-                imageUrl = if (!firstPath.isBlank()) "" else first.imageUrl
+                localImagePath = normalizePath(firstPath),
+                bgImage = if (!firstPath.isBlank()) "" else first.bgImage
             )
-            val secondPath = second.imagePath
+            val secondPath = second.localImagePath
             return normalizedFirst == second.copy(
-                imagePath = normalizePath(secondPath),
-                imageUrl = if (secondPath.isBlank()) second.imageUrl else ""
+                localImagePath = normalizePath(secondPath),
+                bgImage = if (secondPath.isBlank()) second.bgImage else ""
             )
         }
         return false
@@ -1876,14 +1876,14 @@ class LauncherActivity : Activity() {
     fun sameBrandConfig(first: DesktopBrandConfig?, second: DesktopBrandConfig?): Boolean {
         if (first === second) return true
         if (first != null && second != null) {
-            val firstPath = first.logoPath
+            val firstPath = first.localLogoPath
             val normalizedFirst = first.copy(
-                logoPath = normalizePath(firstPath),
+                localLogoPath = normalizePath(firstPath),
                 logoUrl = if (!firstPath.isBlank()) "" else first.logoUrl
             )
-            val secondPath = second.logoPath
+            val secondPath = second.localLogoPath
             return normalizedFirst == second.copy(
-                logoPath = normalizePath(secondPath),
+                localLogoPath = normalizePath(secondPath),
                 logoUrl = if (secondPath.isBlank()) second.logoUrl else ""
             )
         }
@@ -1954,7 +1954,7 @@ class LauncherActivity : Activity() {
      * touch-focus mode, and then either a swipe detector on touch devices or the gesture handler on TV
      * devices. It also resolves which app a home slot points to by walking stored slot keys and slot
      * modes. The container is lateinit and is checked before dispatch reads it, while
-     * launcherController and screensaverView decide whether gesture handling runs at all.
+     * controllerReady and screensaverView decide whether gesture handling runs at all.
      * postDecorCheck debounces one shared decorRunnable, and ActivityAccess exposes the instance only
      * while isActivityAlive accepts it.
      */
@@ -1983,9 +1983,8 @@ class LauncherActivity : Activity() {
         if (!appsLoaded) {
             finishBoot()
         }
-        // Only ACTION_DOWN counts as activating. On TV devices it also has to pass
-        // TouchTypeCheck.isTouchEvent, so remote or key-driven events never switch focus mode
-        // here.
+        // Only ACTION_DOWN counts as activating. On TV devices it also has to come from a
+        // touchscreen, so remote or key-driven events never switch focus mode here.
         val activatedFromTouch = event.actionMasked == MotionEvent.ACTION_DOWN &&
             (!AppUtils.isTvDevice(this) || event.hasSource(InputDevice.SOURCE_TOUCHSCREEN))
         if (activatedFromTouch) {
@@ -3161,8 +3160,8 @@ class LauncherActivity : Activity() {
      * Theme id the all-apps screen was built with. Together with allAppsStandalone it decides
      * whether that screen can be refreshed in place.
      */
-    private var allAppsThemeId: String? = null
-    private var allAppsStandalone: Boolean? = null
+    private var allAppsThemeId: String? by this::lastDesktopKey
+    private var allAppsStandalone: Boolean? by this::lastSecondary
     /**
      * Text-style key and page style from the last in-place render. A text-style change
      * disqualifies in-place reuse.
@@ -3223,7 +3222,7 @@ class LauncherActivity : Activity() {
     /**
      * While non-null, onRevealed skips preparing the all-apps slide.
      */
-    private var queuedState: LauncherState? = null
+    private var queuedState: LauncherState? by this::deferredState
     private var screenRouter: InputHandler? = null
     /**
      * Stays false until a HOME state renders with a home view available. Before that, HOME states
@@ -3714,7 +3713,8 @@ class LauncherActivity : Activity() {
     }
 
     /**
-     * Root container of the activity window, built in onCreate (see [onCreate]).
+     * Root container of the activity window; onCreate adds the wallpaper host and the scaler to
+     * it.
      */
     inner class RootFrame : FrameLayout(this@LauncherActivity) {
         private var frameCallbackPosted = false
@@ -3739,6 +3739,16 @@ class LauncherActivity : Activity() {
                 Choreographer.getInstance()
                     .postFrameCallback(RootFrameCallback(this, this@LauncherActivity))
             }
+        }
+    }
+
+    /**
+     * Connectivity receiver that LauncherSetupTask registers: each change schedules the debounced
+     * decor check, which does the network work once a network is up.
+     */
+    class NetworkChangeReceiver(private val activity: LauncherActivity) : BroadcastReceiver() {
+        override fun onReceive(context: Context?, intent: Intent?) {
+            activity.postDecorCheck()
         }
     }
 
@@ -5141,7 +5151,7 @@ class LauncherActivity : Activity() {
     var topToolFocused = false
 
     // Slot whose focus should be restored instead of the requested one, if set.
-    var pendingFocusSlot: Int? = null
+    var pendingFocusSlot: Int? by this::focusedSlot
 
     // ---------------------------------------------------------------------
     // Members that the parts above call and that none of them declared
@@ -5472,7 +5482,7 @@ class LauncherActivity : Activity() {
          * Shows the marquee banner first, then, only when every condition holds, schedules a
          * one-time prompt 2.8 s later.
          */
-        private fun promptOverlayPermission(activity: LauncherActivity) {
+        fun promptOverlayPermission(activity: LauncherActivity) {
             if (!activity::controller.isInitialized) return
             val marquee = activity.controller.state.desktopState.marquee
             BannerManager.show(
