@@ -30,7 +30,7 @@ internal class HomeRenderAction(
             val key = activity.resolveScreenKey(ds, screen, focused)
             // Cached keys are cleared only after resolveScreenKey has run, so that call still sees
             // them.
-            activity.clearCachedKeys()
+            activity.clearReturnTargets()
             // Returning from THEME gets its own reason, so the render can tell a theme switch from
             // other screens.
             val reason = if (screen == LauncherScreen.THEME) "theme-switch-return" else "home-render"

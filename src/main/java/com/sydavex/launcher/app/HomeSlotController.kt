@@ -34,7 +34,7 @@ internal class HomeSlotController(private val pickerMode: Boolean, private val a
         val bar = ThemePresets.getShortcutBarCount(ds, s)
         // A non-null defaultSlotKey in picker mode bypasses the shortcut bar entirely.
         if (pickerMode && activity.defaultSlotKey != null) {
-            activity.controller.returnToHome(slotKey = activity.defaultSlotKey ?: "")
+            activity.controller.returnToHome(activity.defaultSlotKey ?: "")
         } else if (bar > 0) {
             val last = bar - 1
             // Clamps into 0..last; for example, bar 3 gives last 2, so slot 5 becomes 2 and slot
@@ -49,11 +49,11 @@ internal class HomeSlotController(private val pickerMode: Boolean, private val a
             } else {
                 resolved = "home_slot_$idx"
             }
-            activity.controller.returnToHome(slotKey = resolved)
+            activity.controller.returnToHome(resolved)
         } else {
             // With no shortcut bar, the default slot key is used, or home_slot_0 when there is
             // none.
-            activity.controller.returnToHome(slotKey = activity.defaultSlotKey ?: "home_slot_0")
+            activity.controller.returnToHome(activity.defaultSlotKey ?: "home_slot_0")
         }
     }
 
@@ -89,7 +89,7 @@ internal class HomeSlotController(private val pickerMode: Boolean, private val a
         // In picker mode nothing is placed unless the controller still holds a pickerSlot.
         if (pickerMode) {
             val controller = activity.controller
-            controller.state.pickerSlot?.let { controller.placeAppInSlot(slot = it, item = app) }
+            controller.state.pickerSlot?.let { controller.placeAppInSlot(it, app) }
         } else if (!activity.container.iconProvider.tryPlace(app)) {
             activity.showToast(activity.getString(R.string.backdrop_not_ready))
         }

@@ -1042,7 +1042,7 @@ class LauncherActivity : Activity() {
                 ?: fileManagerReturnKey
                 ?: controller.state.focusedKey
             if (controller.state.screen == LauncherScreen.FILE_MANAGER) {
-                controller.returnHome(focusKey)
+                controller.returnToHome(focusKey)
             }
         }
         fileManagerScreen = screen
@@ -1185,7 +1185,7 @@ class LauncherActivity : Activity() {
             // closes the lock after the PIN check; with the lock disabled, the lock closes
             // directly.
             if (container.pinLock().isEnabled() && code != 0) {
-                runWithPin { controller.returnHome(focusKey) }
+                runWithPin { controller.returnToHome(focusKey) }
             } else if (container.pinLock().isEnabled()) {
                 runWithPin { onBackPressed() }
             } else {
@@ -2110,7 +2110,7 @@ class LauncherActivity : Activity() {
      */
     fun shouldRestoreFocus(tag: String): Boolean {
         if (settingsScreen != null) return false
-        if (controller.uiState.screen != LauncherScreen.HOME) return false
+        if (controller.state.screen != LauncherScreen.HOME) return false
         if (hasFocusOutsideHome()) return false
         val home = homeScreen ?: return false
         val key = home.resolveFocusKey(tag)
@@ -2139,7 +2139,7 @@ class LauncherActivity : Activity() {
      */
     fun isSlotFocusable(slot: Int): Boolean {
         if (settingsScreen != null) return false
-        if (controller.uiState.screen != LauncherScreen.HOME) return false
+        if (controller.state.screen != LauncherScreen.HOME) return false
         if (hasFocusOutsideHome()) return false
         val home = homeScreen ?: return false
         val focusedOk = focusedSlot == null || focusedSlot == slot
@@ -3634,10 +3634,10 @@ class LauncherActivity : Activity() {
             },
             {
                 val desktopState = controller.state.desktopState
-                // Opens the sub-screen through controller.openScreen unless the desktop's
+                // Opens the sub-screen through controller.openAllApps unless the desktop's
                 // subScreenMode disables it. The standalone flag comes from shouldOpenStandalone.
                 if (!SubScreenModes.isDisabled(desktopState.subScreenMode)) {
-                    controller.openScreen(
+                    controller.openAllApps(
                         6,
                         false,
                         SubScreenModes.shouldOpenStandalone(desktopState.subScreenMode),
@@ -3669,14 +3669,14 @@ class LauncherActivity : Activity() {
                 } else {
                     defaultSlotKey ?: "home_slot_0"
                 }
-                controller.focusKey(targetKey)
+                controller.returnToHome(targetKey)
             }
         )
 
         // A touch refresh reloads controller data and, once the container exists, schedules a
         // device report in 1500 ms.
         refreshHandler = TouchRefreshHandler(this) {
-            controller.refresh()
+            controller.refreshApps()
             if (::container.isInitialized) {
                 container.deviceReporter.scheduleReport(1500L, false)
             }
@@ -3688,7 +3688,7 @@ class LauncherActivity : Activity() {
         // A released controller gets no listener. Otherwise render is bound and called
         // synchronously with the current state, so the first frame reflects it.
         if (!boundController.isReleased) {
-            boundController.renderListener = ::render
+            boundController.stateListener = ::render
             render(boundController.state)
         }
 
@@ -4089,7 +4089,7 @@ class LauncherActivity : Activity() {
                     // returns.
                     if (slotsDirty || !sameHeader || !sameClock || !sameWidgets || !sameMarquee || modeChanged) {
                         val focusedSlotChanged = changed.any { slot ->
-                            controller.slotKey(slot) == state.focusedKey
+                            controller.slotKeyAt(slot) == state.focusedKey
                         }
                         val home = homeScreen
                         val hadFocus = focusedView != null && focusedView.isFocused ||
@@ -5783,7 +5783,7 @@ class LauncherActivity : Activity() {
                     actions.add(ShortcutAction("\u6062\u590d\u9ed8\u8ba4\u5e94\u7528") { shortcuts.restoreDefault(slot) })
                 }
             }
-            val slotKey = controller.slotKey(slot)
+            val slotKey = controller.slotKeyAt(slot)
             // When the menu closes, focus returns to the controller's focused key, falling back to
             // the slot's own key when that is blank or null.
             val focusKey = controller.state.focusedKey?.takeUnless { it.isBlank() } ?: slotKey
@@ -5858,7 +5858,7 @@ class LauncherActivity : Activity() {
                 }
             }
             activity.lastHomeFocusKey = focusKey
-            activity.controller.focusHomeSlot(slot, userInitiated, animate, focusKey)
+            activity.controller.openAllApps(slot, userInitiated, animate, focusKey)
         }
 
         fun onSlotVisible(slot: Int) {
@@ -5891,7 +5891,7 @@ class LauncherActivity : Activity() {
             }
             activity.prepareSlotFocus(target)
             val controller = activity.controller
-            controller.setFocusedKey(controller.slotKey(target))
+            controller.setFocusedKey(controller.slotKeyAt(target))
             home.focusSlot(target)
         }
 

@@ -4,7 +4,7 @@
  */
 package com.sydavex.launcher.app
 
-import launcher.LauncherController
+import app.launcher.callbacks.LauncherController
 
 internal class RefreshAppsAction(private val receiver: LauncherController) : () -> Unit {
     override fun invoke() = receiver.refreshApps()
