@@ -106,7 +106,6 @@ import app.io.PermissionRequester
 import app.launcher.PackageChangeMonitor
 import app.launcher.callbacks.AllAppsReturnTrace
 import app.launcher.callbacks.AppContainer
-import app.launcher.callbacks.AppPreferences
 import app.launcher.callbacks.InputHandler
 import app.launcher.callbacks.LauncherController
 import app.launcher.callbacks.LauncherDelayedAction
