@@ -1,9 +1,5 @@
 /*
- * Function reference bound to a binder object: invoking it casts the stored receiver to
- * HomeRecommendationBinder and returns its desktopSlot result for the key.
- */
-/*
- * Looks up the desktop slot for a tracking id through HomeRecommendationBinder.desktopSlot and
+ * Looks up the desktop slot for a tracking id through HomeRecommendationBinder.findSlotByKey and
  * returns the binder's result, which may be null, directly.
  */
 package com.sydavex.launcher.ui.home
@@ -12,5 +8,5 @@ import app.desktop.DesktopSlotItem
 import com.sydavex.launcher.ui.theme.recommendation.HomeRecommendationBinder
 
 class DesktopSlotReference(private val binder: HomeRecommendationBinder) : (String) -> DesktopSlotItem? {
-    override fun invoke(trackingId: String): DesktopSlotItem? = binder.desktopSlot(trackingId)
+    override fun invoke(trackingId: String): DesktopSlotItem? = binder.findSlotByKey(trackingId)
 }

@@ -1,9 +1,5 @@
 /*
- * Function reference bound to a handler: invoking it casts the stored receiver to
- * HomeScreen.HomeActions, calls openTool with the tool and always returns Unit.
- */
-/*
- * Wraps HomeActions.openTool as a one-argument function so a TopTool can trigger it.
+ * Wraps HomeActions.onToolSelected as a one-argument function so a TopTool can trigger it.
  */
 package com.sydavex.launcher.ui.home
 
@@ -11,6 +7,6 @@ import com.sydavex.launcher.domain.TopTool
 
 class ToolOpenReference(private val actions: HomeScreen.HomeActions) : (TopTool) -> Unit {
     override fun invoke(tool: TopTool) {
-        actions.openTool(tool)
+        actions.onToolSelected(tool)
     }
 }
