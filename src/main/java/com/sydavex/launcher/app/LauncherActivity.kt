@@ -5815,7 +5815,7 @@ class LauncherActivity : Activity() {
             }
         }
 
-        fun onFocusChanged(key: String) {
+        override fun onFocusChanged(key: String) {
             val activity = this@LauncherActivity
             activity.selectedTopTool = null
             activity.selectedTopToolKey = null
@@ -5836,7 +5836,7 @@ class LauncherActivity : Activity() {
          * otherwise. Other slots are clamped to 0..5, so slot 9 becomes home_slot_5 and -1 becomes
          * home_slot_0.
          */
-        fun onHomeSlotFocus(slot: Int, userInitiated: Boolean, animate: Boolean, key: String?) {
+        override fun onHomeSlotFocus(slot: Int, userInitiated: Boolean, animate: Boolean, key: String?) {
             val activity = this@LauncherActivity
             val state = activity.controller.state
             val desktopState = state.desktopState
@@ -5860,7 +5860,7 @@ class LauncherActivity : Activity() {
             activity.controller.openAllApps(slot, userInitiated, animate, focusKey)
         }
 
-        fun onSlotVisible(slot: Int) {
+        override fun onSlotVisible(slot: Int) {
             // Delegates to prepareSlotFocus, so a slot that becomes visible is readied for focus
             // the same way as in a post-download restore.
             prepareSlotFocus(slot)
@@ -5873,7 +5873,7 @@ class LauncherActivity : Activity() {
          * is not lost. Only then is the slot prepared and its key written to the controller before
          * focusing, so state and view agree.
          */
-        fun restoreFocusAfterDownload(slot: Int) {
+        override fun restoreFocusAfterDownload(slot: Int) {
             val activity = this@LauncherActivity
             val home = activity.homeScreen ?: return
             val target = activity.pendingFocusSlot ?: slot
