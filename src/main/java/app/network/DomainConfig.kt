@@ -8,8 +8,8 @@
  * -Dlauncher.backend=http://127.0.0.1:8080) points every backend host at that one server:
  * api.launcher.example, api.push.example, api.tvpush.example and cdn.launcher.example, and the
  * hosts of the server-sent list. It sets the API base and candidates here, ClientBuilders rewrites
- * each request to those hosts, and UrlResolver rewrites such URLs. Unset, the code keeps its own
- * hosts.
+ * each request to those hosts, UrlResolver rewrites such URLs, and NetworkAddresses asks that
+ * server's /ip for the public address. Unset, the code keeps its own hosts.
  */
 package app.network
 

@@ -10,6 +10,7 @@ package app.wifi.connection
 import android.content.Context
 import android.net.ConnectivityManager
 import android.net.wifi.WifiManager
+import app.network.DomainConfig
 import java.io.File
 import java.net.HttpURLConnection
 import java.net.NetworkInterface
@@ -183,7 +184,9 @@ object NetworkAddresses {
             )
         // Any exception, including the IOException that an HTTP error status raises on
         // inputStream, yields an empty body, and the loop moves to the next provider.
-        for (url in providers) {
+        // With the backend setting of DomainConfig, the one provider is that server's /ip.
+        val asked = DomainConfig.backendOverride?.let { listOf(it.toString().trimEnd('/') + "/ip") } ?: providers
+        for (url in asked) {
             val body = runCatching {
                 val connection = (URL(url).openConnection() as HttpURLConnection).apply {
                     connectTimeout = 4000
