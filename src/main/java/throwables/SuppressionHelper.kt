@@ -5,7 +5,7 @@ import java.lang.reflect.Method
 /**
  * Adds suppressed exceptions through Throwable.addSuppressed, looked up by reflection.
  */
-internal open class SuppressionHelper {
+open class SuppressionHelper {
 
     /**
      * Appends [exception] to the suppressed exceptions of [cause] when Throwable.addSuppressed is available;

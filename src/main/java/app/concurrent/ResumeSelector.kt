@@ -65,7 +65,7 @@ class ResumeSelector<R>: d_2(), RegistrationTarget, o0_2 {
                 SelectorStates.COMPLETED -> {
                     return 3
                 }
-                is CancelledMarker -> {
+                is ResumeSelector<*>.CancelledMarker -> {
                     return 3
                 }
                 SelectorStates.CANCELLED -> {

@@ -9,6 +9,7 @@
  * wrappers.
  */
 @file:Suppress("INVISIBLE_MEMBER", "INVISIBLE_REFERENCE")
+@file:JvmName("AppUtilsKt")
 
 package app.numeric
 
@@ -361,7 +362,7 @@ internal fun copyStream(input: InputStream, output: FileOutputStream, bufferSize
 
 internal fun <E> newListBuilder(): ListBuilder<E> = ListBuilder()
 
-internal fun <E : Enum<E>> enumEntriesOf(entries: Array<out E>): N2.b_2<E> = N2.b_2(entries)
+internal fun <E : Enum<E>> enumEntriesOf(entries: Array<out E>): kotlin.enums.EnumEntries<E> = kotlin.enums.enumEntries(entries as Array<E>)
 
 @Suppress("NOTHING_TO_INLINE")
 internal inline fun Array<Any?>.fillRange(elementValue: Any?, fromIndex: Int, toIndex: Int) {

@@ -13,7 +13,7 @@ class ThreadLocalRandomSource : DelegatingRandom() {
      * Read on each access rather than stored, because current() returns the instance of whichever
      * thread asks.
      */
-    override val random: Random get() = ThreadLocalRandom.current()
+    override fun getRandom(): Random = ThreadLocalRandom.current()
 
     override fun nextDouble(until: Double): Double = ThreadLocalRandom.current().nextDouble(until)
 

@@ -38,6 +38,17 @@ class g_2(
             return c!!
         }
 
+    override val groups: MatchGroupCollection
+        get() = object : AbstractCollection<MatchGroup?>(), MatchGroupCollection {
+            override val size: Int
+                get() = a.groupCount() + 1
+
+            override fun iterator(): Iterator<MatchGroup?> = (0 until size).map { get(it) }.iterator()
+
+            override fun get(index: Int): MatchGroup? =
+                if (a.start(index) < 0) null else MatchGroup(a.group(index), a.start(index)..<a.end(index))
+        }
+
     override val range: IntRange
         get() = a.start()..<a.end()
 

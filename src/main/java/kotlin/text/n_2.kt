@@ -3,6 +3,8 @@
  * out-of-range input gives null. The Float parser checks a pattern first and only then calls
  * Float.parseFloat.
  */
+@file:JvmName("n_2")
+
 package kotlin.text
 
 /**

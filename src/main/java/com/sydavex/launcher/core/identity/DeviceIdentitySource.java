@@ -6,7 +6,7 @@ package com.sydavex.launcher.core.identity;
 
 import app.numeric.AppUtilsKt;
 
-import app.enums.EnumEntries;
+import kotlin.enums.EnumEntries;
 
 public enum DeviceIdentitySource {
     OEM_PERSISTENT,

@@ -6,7 +6,7 @@ package com.sydavex.launcher.core.network;
 
 import app.numeric.AppUtilsKt;
 
-import app.enums.EnumEntries;
+import kotlin.enums.EnumEntries;
 
 public enum ApiErrorAction {
     NONE,

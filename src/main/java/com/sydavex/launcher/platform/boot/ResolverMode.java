@@ -6,7 +6,7 @@ package com.sydavex.launcher.platform.boot;
 
 import app.numeric.AppUtilsKt;
 
-import app.enums.EnumEntries;
+import kotlin.enums.EnumEntries;
 
 public enum ResolverMode {
     AUTO,

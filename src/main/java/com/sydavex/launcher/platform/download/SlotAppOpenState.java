@@ -6,7 +6,7 @@ package com.sydavex.launcher.platform.download;
 
 import app.numeric.AppUtilsKt;
 
-import app.enums.EnumEntries;
+import kotlin.enums.EnumEntries;
 
 public enum SlotAppOpenState {
     Ready,

@@ -10,9 +10,9 @@ public enum NetworkConnectivityState {
     ONLINE,
     OFFLINE;
 
-    private static final app.enums.EnumEntries<NetworkConnectivityState> $ENTRIES = AppUtilsKt.enumEntriesOf(values());
+    private static final kotlin.enums.EnumEntries<NetworkConnectivityState> $ENTRIES = AppUtilsKt.enumEntriesOf(values());
 
-    public static app.enums.EnumEntries<NetworkConnectivityState> getEntries() {
+    public static kotlin.enums.EnumEntries<NetworkConnectivityState> getEntries() {
         return $ENTRIES;
     }
 }

@@ -13,9 +13,9 @@ public enum WifiSecurity {
     WPA3,
     ENTERPRISE;
 
-    private static final app.enums.EnumEntries<WifiSecurity> $ENTRIES = AppUtilsKt.enumEntriesOf(values());
+    private static final kotlin.enums.EnumEntries<WifiSecurity> $ENTRIES = AppUtilsKt.enumEntriesOf(values());
 
-    public static app.enums.EnumEntries<WifiSecurity> getEntries() {
+    public static kotlin.enums.EnumEntries<WifiSecurity> getEntries() {
         return $ENTRIES;
     }
 }

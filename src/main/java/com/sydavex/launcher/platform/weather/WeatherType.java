@@ -7,7 +7,7 @@ package com.sydavex.launcher.platform.weather;
 
 import app.numeric.AppUtilsKt;
 
-import app.enums.EnumEntries;
+import kotlin.enums.EnumEntries;
 
 public enum WeatherType {
     CLEAR_DAY("weather/clear-day.json", 2131230991),

@@ -2,7 +2,7 @@ package com.sydavex.launcher.ui.common;
 
 import app.numeric.AppUtilsKt;
 
-import app.enums.EnumEntries;
+import kotlin.enums.EnumEntries;
 
 public enum FocusMarqueePolicy$Surface {
     GRID,

@@ -20,9 +20,9 @@ public enum SettingsDestination {
     DEVICE_INFO,
     THEME_CENTER;
 
-    private static final app.enums.EnumEntries<SettingsDestination> $ENTRIES = app.numeric.AppUtilsKt.enumEntriesOf(values());
+    private static final kotlin.enums.EnumEntries<SettingsDestination> $ENTRIES = app.numeric.AppUtilsKt.enumEntriesOf(values());
 
-    public static app.enums.EnumEntries<SettingsDestination> getEntries() {
+    public static kotlin.enums.EnumEntries<SettingsDestination> getEntries() {
         return $ENTRIES;
     }
 }

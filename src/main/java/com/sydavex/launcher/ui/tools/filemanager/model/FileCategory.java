@@ -6,7 +6,7 @@ package com.sydavex.launcher.ui.tools.filemanager.model;
 
 import app.numeric.AppUtilsKt;
 
-import app.enums.EnumEntries;
+import kotlin.enums.EnumEntries;
 
 public enum FileCategory {
     ALL("全部", "暂无文件", 2131230922),

@@ -6,7 +6,7 @@ package com.sydavex.launcher.ui.tools.filemanager.model;
 
 import app.numeric.AppUtilsKt;
 
-import app.enums.EnumEntries;
+import kotlin.enums.EnumEntries;
 
 public enum MainTab {
     LOCAL("本地文件"),
