@@ -18,7 +18,7 @@ object ChinaCityCatalog {
      * Volatile so the unlocked fast path in getCities sees a list published under the lock. An
      * empty list is stored but never served as a cache hit.
      */
-    @Volatile private var cachedCities: List<Province>? = null
+    @Volatile var cachedCities: List<Province>? = null
     /**
      * Used by getCities when the caller passes no context.
      */

@@ -12,7 +12,7 @@ import java.util.concurrent.ExecutorService
 import java.util.concurrent.Executors
 import java.util.concurrent.atomic.AtomicBoolean
 
-internal class WeatherCitySync(
+class WeatherCitySync(
     val appContext: Context,
     val api: ApiClient,
     val preferences: DesktopConfigStore

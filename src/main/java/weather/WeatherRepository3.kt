@@ -12,18 +12,18 @@ import java.util.concurrent.Executors
 import java.util.concurrent.atomic.AtomicBoolean
 import java.util.concurrent.atomic.AtomicInteger
 
-class WeatherRepository(
-    private val api: ApiClient,
-    private val provider: WeatherStore,
-    private val preferences: DesktopConfigStore,
-    private val clock: Clock
+class WeatherRepository3(
+    val api: ApiClient,
+    val provider: WeatherStore,
+    val preferences: DesktopConfigStore,
+    val clock: Clock
 ) {
     /**
      * With a single thread, submitted tasks run one at a time, in submission order.
      */
-    private val executor = Executors.newSingleThreadExecutor(
+    val executor = Executors.newSingleThreadExecutor(
         NamedThreadFactory(13)
     )
-    private val refreshing = AtomicBoolean(false)
-    private val requestCount = AtomicInteger(0)
+    val refreshing = AtomicBoolean(false)
+    val requestCount = AtomicInteger(0)
 }

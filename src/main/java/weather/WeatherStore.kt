@@ -17,7 +17,7 @@ class WeatherStore(private val preferences: DesktopConfigStore) {
      * observers be added or removed while a notification iterates, and it holds the same lambda
      * instance only once.
      */
-    val observers = CopyOnWriteArraySet<() -> Unit>()
+    val observers = CopyOnWriteArraySet<() -> Any?>()
 
     /**
      * Region falls back to the chosen location name when blank. Humidity reads -1 and stale reads
@@ -25,14 +25,14 @@ class WeatherStore(private val preferences: DesktopConfigStore) {
      */
     fun loadWeather(): WeatherSnapshot =
         WeatherSnapshot(
-            temp = preferences.weatherTemp,
+            temperature = preferences.weatherTemp,
             condition = C_2.e(preferences.weatherConditionCode, preferences.weatherCondition),
             region = preferences.weatherRegion.ifBlank { preferences.weatherLocationName },
             conditionCode = preferences.weatherConditionCode,
             observedAt = preferences.launcherPrefs.getString("weather_observed_at", "") ?: "",
             stale = preferences.launcherPrefs.getBoolean("weather_stale", true),
             attribution = preferences.launcherPrefs.getString("weather_attribution", "和风天气") ?: "和风天气",
-            networkPublicIp = preferences.networkPublicIp,
+            publicIp = preferences.networkPublicIp,
             feelsLike = preferences.weatherFeelsLike,
             humidity = preferences.launcherPrefs.getInt("weather_humidity", -1)
         )

@@ -20,7 +20,7 @@ class WallpaperDeleteLongClickListener(
     override fun onLongClick(view: View): Boolean {
         // A view without a File tag leaves the long press unconsumed.
         val file = view.tag as? File ?: return false
-        WallpaperUtils.deleteIfActive(screen.context, file, screen.activeSource)
+        WallpaperUtils.deleteWallpaperFile(screen.context, file, screen.activeSource)
         screen.showToast("已删除壁纸")
         screen.refreshList(position)
         return true

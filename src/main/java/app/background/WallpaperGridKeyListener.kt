@@ -38,7 +38,7 @@ class WallpaperGridKeyListener(
             (keyCode == KeyEvent.KEYCODE_MENU || keyCode == KeyEvent.KEYCODE_INFO || keyCode == KeyEvent.KEYCODE_SETTINGS ||
                 keyCode == KeyEvent.KEYCODE_TV_CONTENTS_MENU || keyCode == KeyEvent.KEYCODE_DEL || keyCode == KeyEvent.KEYCODE_FORWARD_DEL)
         ) {
-            WallpaperUtils.deleteIfActive(screen.context, file, screen.activeSource)
+            WallpaperUtils.deleteWallpaperFile(screen.context, file, screen.activeSource)
             screen.showToast("已删除壁纸")
             screen.refreshList(index)
             return true

@@ -388,8 +388,8 @@ class DesktopHomeSync(
         // city, for example "Beijing" against "beijing".
         if (locationName.equals(currentCity, ignoreCase = true)) return
         // 优先使用天气仓库的省份列表，缺失时回退到静态城市目录。
-        val provinces = weatherLocationSink?.getProvinces()
-            ?: ChinaCityCatalog.instance.getCities(preferences, null)
+        val provinces = weatherLocationSink?.getCities()
+            ?: ChinaCityCatalog.getCities(preferences, null)
         val match: Pair<Province, ChinaCity>? =
             ChinaCityCatalog.findCityById("", provinces)
                 ?: ChinaCityCatalog.findByProvinceAndCity("", locationName, provinces)
@@ -401,7 +401,7 @@ class DesktopHomeSync(
             }
             // The short name falls back to the full name when blank; with no weather repository
             // attached, the ?. call makes this a no-op even though a match was found.
-            weatherLocationSink?.updateLocation(match.second.locationId, match.second.shortName.ifBlank { match.second.name }, match.first.name)
+            weatherLocationSink?.setLocation(match.second.locationId, match.second.shortName.ifBlank { match.second.name }, match.first.name)
         }
     }
 

@@ -21,7 +21,7 @@ import com.sydavex.launcher.platform.wallpaper.LauncherWallpaperHost
 import com.sydavex.launcher.ui.settings.AboutUsScreen
 import com.sydavex.launcher.ui.settings.LauncherSettingsScreen
 import com.sydavex.launcher.ui.settings.WifiSettingsPanel
-import weather.WeatherRepository
+import weather.WeatherRepository2
 import java.io.File
 
 class LauncherActionRunner(
@@ -35,7 +35,7 @@ class LauncherActionRunner(
             0 -> (receiver as FileViewerRouter).pdfViewer.open((extra as FileModel).file)
             // Weather is read when the action runs, not when it was created.
             1 -> (receiver as AppContainer).dockRepository.update(
-                (extra as WeatherRepository).weatherProvider.current(),
+                (extra as WeatherRepository2).weatherProvider.loadWeather(),
             )
             2 -> {
                 val host = receiver as LauncherWallpaperHost

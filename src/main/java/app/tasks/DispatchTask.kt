@@ -308,7 +308,7 @@ class DispatchTask(
                 // onComplete.
                 try {
                     val wallpaperList =
-                        WallpaperUtils.fetchRemoteConfig(context)
+                        WallpaperUtils.loadCachedList(context)
                     // A null fetch result leaves the stored config unchanged and never calls
                     // onComplete.
                     if (wallpaperList != null) {
@@ -347,14 +347,14 @@ class DispatchTask(
                         // An empty list leaves the current wallpaper untouched.
                         if (rawList.isNotEmpty()) {
                             val current = prefs.currentWallpaper()
-                            val curScreen = WallpaperUtils.resolveUrl(current)
+                            val curScreen = WallpaperUtils.stripVideoPrefix(current)
                             // Only a current wallpaper that resolves to an http or https URL is
                             // checked against the list; local ones are kept as they are.
                             if (curScreen.startsWith("http://") || curScreen.startsWith("https://")) {
                                 var matched: RemoteWallpaper? =
                                     null
                                 for (w in rawList) {
-                                    if (WallpaperUtils.isSameUrl(
+                                    if (WallpaperUtils.isSameWallpaper(
                                             curScreen,
                                             w.url
                                         )
@@ -369,16 +369,16 @@ class DispatchTask(
                                 // are then cached.
                                 if (matched != null) {
                                     val newUrl = matched.url
-                                    val isVideo = WallpaperUtils.isVideo(current)
+                                    val isVideo = WallpaperUtils.isVideoUrl(current)
                                     val newPath = if (isVideo) "video:$newUrl" else newUrl
                                     prefs.saveWallpaper(newPath)
                                     if (!isVideo) {
-                                        WallpaperUtils.cacheWallpaper(context, newUrl)
+                                        WallpaperUtils.setActiveWallpaper(context, newUrl)
                                     }
                                     return
                                 }
                                 // The current remote wallpaper is no longer listed
-                                WallpaperUtils.applyDefaultWallpaper(prefs, context, rawList, true)
+                                WallpaperUtils.clearIfNotFeatured(prefs, context, rawList, true)
                                 return
                             }
                         }
@@ -407,7 +407,7 @@ class DispatchTask(
                                 file,
                                 true
                             )
-                            WallpaperUtils.onWallpaperCached(
+                            WallpaperUtils.saveActiveSource(
                                 context,
                                 url2
                             )

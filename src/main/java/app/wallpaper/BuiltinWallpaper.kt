@@ -1,11 +1,11 @@
 /*
- * Holds a built-in wallpaper's id, name, and start and end colours.
+ * Holds a built-in wallpaper's id, start and end colours, and name.
  */
 package app.wallpaper
 
 data class BuiltinWallpaper(
-    val id: String,
-    val name: String,
+    val wallpaperId: String,
     val startColor: Int,
     val endColor: Int,
+    val name: String,
 )

@@ -54,7 +54,7 @@ class ActionClickListener2(val value: Any?, val action: Int, val target: Any?) :
             }
             2 -> {
                 val screen = value as WallpaperScreen
-                WallpaperUtils.resetFromInstance(screen.host, (target as LinearLayout).context)
+                WallpaperUtils.reset(screen.host, (target as LinearLayout).context)
                 screen.showMessage("已恢复默认壁纸")
                 screen.updatePreview(null)
             }

@@ -64,7 +64,7 @@ class StartupUseCase(
 
     fun start() {
         timeSync.requestSync()
-        weatherRepository.refresh()
+        weatherRepository.requestSync()
         val marqueeSync = desktopMarqueeSync
         // Only the first call passes this guard; later start() calls skip marquee setup entirely.
         if (marqueeSync.started.compareAndSet(false, true)) {

@@ -108,7 +108,7 @@ class BackgroundTask private constructor(
                             self.preferences.weatherLocationId.isBlank() ||
                             self.preferences.weatherLocationId == requestedCity
                         ) {
-                            self.provider.store(snapshot)
+                            self.provider.applyRemote(snapshot)
                             // stale 快照不记录同步成功时间
                             if (!snapshot.stale) {
                                 val nowMillis = self.clock.now()

@@ -283,7 +283,7 @@ internal class WallpaperScreen(
         gravity = Gravity.CENTER_VERTICAL
       }, LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT))
       setOnClickListener {
-        WallpaperUtils.resetFromInstance(preferences, context)
+        WallpaperUtils.reset(preferences, context)
         showToast("已恢复默认壁纸")
         refreshList(null)
       }
@@ -678,7 +678,7 @@ internal class WallpaperScreen(
           // A local file that is not one of the managed wallpaper files never matches a remote item
           if (!UrlResolver.isRemoteUrl(currentClean) && File(currentClean).isFile) {
             val name = File(currentClean).name
-            if (!WallpaperUtils.managedFileRegex.matches(name)) {
+            if (!WallpaperUtils.videoFileNamePattern.matches(name)) {
               return@run false
             }
           }
@@ -893,12 +893,12 @@ internal class WallpaperScreen(
             val child = thumbRow.getChildAt(i)
             child === focused || (child is ViewGroup && child.findFocus() != null)
           }
-          WallpaperUtils.deleteIfActive(context, wallpaperFile, preferences)
+          WallpaperUtils.deleteWallpaperFile(context, wallpaperFile, preferences)
           showToast("已删除壁纸")
           refreshList(indexToRestore)
           return true
         }
-        WallpaperUtils.resetFromInstance(preferences, context)
+        WallpaperUtils.reset(preferences, context)
         showToast("已恢复默认壁纸")
         refreshList(null)
         return true

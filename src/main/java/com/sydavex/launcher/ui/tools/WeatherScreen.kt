@@ -31,7 +31,7 @@ import weather.WeatherStore
 class WeatherScreen(
     activity: LauncherActivity,
     val provider: WeatherStore,
-    val refreshAction: RefreshCallback
+    val refreshAction: () -> Unit
 ) : FrameLayout(activity) {
 
     val lottieView = WeatherLottieView(activity)
@@ -122,7 +122,7 @@ class WeatherScreen(
         extraView.visibility = View.GONE
     }
 
-    override fun onAttachedToWindow() { super.onAttachedToWindow(); provider.listeners.add(updateListener) }
-    override fun onDetachedFromWindow() { provider.listeners.remove(updateListener); super.onDetachedFromWindow() }
+    override fun onAttachedToWindow() { super.onAttachedToWindow(); provider.observers.add(updateListener) }
+    override fun onDetachedFromWindow() { provider.observers.remove(updateListener); super.onDetachedFromWindow() }
     companion object { const val INITIAL_VALUE = 0 }
 }

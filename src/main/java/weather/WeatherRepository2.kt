@@ -1,6 +1,6 @@
 /*
  * Implements WeatherRepositoryContract by writing location choices to preferences and handing sync
- * work to executors owned by WeatherSync and WeatherCitySync. setLocation stores the trimmed
+ * work to executors owned by WeatherRepository3 and WeatherCitySync. setLocation stores the trimmed
  * selection and then calls requestSync. requestSync stamps the attempt time and submits a
  * BackgroundTask carrying a fresh generation number and the stored location id. syncCities submits
  * a city sync task only when none is flagged as running, and getCities reads through
@@ -8,14 +8,17 @@
  */
 package weather
 
+import android.content.Context
 import app.ui.tasks.BackgroundTask
 import app.launcher.DesktopConfigStore
 import app.launcher.callbacks.WeatherCitySyncTask
+import app.network.ApiClient
+import net.pelnemex.ClockAdjuster
 
-internal class WeatherRepository(
+class WeatherRepository2(
     private val preferences: DesktopConfigStore,
-    private val weatherProvider: WeatherStore,
-    private val weatherSync: WeatherSync,
+    val weatherProvider: WeatherStore,
+    private val weatherSync: WeatherRepository3,
     private val weatherCitySync: WeatherCitySync
 ) : WeatherRepositoryContract {
 
@@ -42,13 +45,13 @@ internal class WeatherRepository(
 
     override fun requestSync() {
         // Record the attempt and queue a sync for the current location.
-        val now = weatherSync.clock.currentTimeMillis()
-        weatherSync.syncPending.set(true)
+        val now = weatherSync.clock.now()
+        weatherSync.refreshing.set(true)
         weatherSync.preferences.launcherPrefs.edit().putLong("weather_last_sync_attempt", now).apply()
         val locationId = weatherSync.preferences.weatherLocationId
         // Each request gets a strictly increasing generation, passed to the task together with the
         // location id read just before.
-        val generation = weatherSync.syncGeneration.incrementAndGet()
+        val generation = weatherSync.requestCount.incrementAndGet()
         weatherSync.executor.execute(BackgroundTask(weatherSync, generation, locationId))
     }
 
@@ -58,4 +61,20 @@ internal class WeatherRepository(
      */
     override fun getCities(): List<Province> =
         ChinaCityCatalog.getCities(preferences, null)
+
+    companion object {
+        /** Builds the repository and its sync parts for the application context. */
+        operator fun invoke(context: Context): WeatherRepository2 {
+            val app = context.applicationContext
+            val preferences = DesktopConfigStore(app)
+            val api = ApiClient(app, preferences)
+            val store = WeatherStore(preferences)
+            return WeatherRepository2(
+                preferences,
+                store,
+                WeatherRepository3(api, store, preferences, ClockAdjuster(preferences)),
+                WeatherCitySync(app, api, preferences),
+            )
+        }
+    }
 }

@@ -3,12 +3,14 @@
  */
 package app.wallpaper
 
-data class RemoteWallpaperItem(
-    val id: String,
+data class RemoteWallpaper(
+    val wallpaperId: String,
     val title: String,
     val url: String,
     val previewUrl: String,
     val type: String = "official",
     val mediaType: String = "image",
     val enabled: Boolean = true,
-)
+) {
+    val id: String get() = wallpaperId
+}

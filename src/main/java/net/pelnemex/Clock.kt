@@ -1,0 +1,8 @@
+/*
+ * A source of the current wall-clock time in milliseconds.
+ */
+package net.pelnemex
+
+interface Clock {
+    fun now(): Long
+}
