@@ -1,9 +1,7 @@
-/*
- * A province of the weather city catalogue with its cities.
- */
 package weather
 
+/** A province of the weather city catalog with its cities. */
 data class Province(
     val name: String,
-    val cities: List<ChinaCity>,
+    val cities: List<ChinaCity>
 )
