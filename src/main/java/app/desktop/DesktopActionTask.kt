@@ -7,10 +7,9 @@ import android.net.Uri
 import android.view.View
 import app.boost.ShellExecutor
 import app.launcher.focus.FocusNavigator
-import app.media.MediaSources
-import app.media.VideoFiles
 import app.packages.PackageHelper
 import app.theme.TemplateIds
+import app.wallpaper.WallpaperUtils
 import com.sydavex.launcher.core.log.Logger
 import com.sydavex.launcher.platform.wallpaper.VideoWallpaperLayer
 import java.io.File
@@ -155,30 +154,30 @@ class DesktopActionTask private constructor(
             2 -> {
                 val layer = target as VideoWallpaperLayer
                 val path = text!!
-                if (token != layer.loadToken) {
-                    layer.loading = false
+                if (token != layer.requestId) {
+                    layer.cacheLoading = false
                 } else {
-                    layer.loading = false
+                    layer.cacheLoading = false
                     val file = extra as File?
-                    val playable = VideoFiles.isPlayable(file)
-                    val showSurface = layer.isSurfaceShown
+                    val playable = WallpaperUtils.isImageFile(file)
+                    val showSurface = layer.useSurfaceView
                     if (playable) {
                         if (showSurface) {
                             layer.ensureSurfaceView().visibility = View.VISIBLE
                         }
-                        if (layer.isResumed) {
-                            layer.startPlayback(MediaSources.fromPath(file!!.absolutePath), 0, token)
+                        if (layer.surfaceReady) {
+                            layer.tryPlaylistItem(listOf(file!!.absolutePath), 0, token)
                         } else {
                             // 暂停中：记下路径，恢复后再播放
-                            layer.pendingPath = file!!.absolutePath
+                            layer.currentPath = file!!.absolutePath
                         }
                     } else {
-                        VideoWallpaperLayer.onVideoUnavailable(path)
+                        VideoWallpaperLayer.lastPathSegment(path)
                         if (showSurface) {
                             layer.surfaceView?.visibility = View.GONE
                         }
-                        layer.loadFailed = true
-                        layer.onLoadFailed?.invoke()
+                        layer.pendingNext = true
+                        layer.playbackFailedCallback?.invoke()
                     }
                 }
             }

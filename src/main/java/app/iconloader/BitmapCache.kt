@@ -16,7 +16,7 @@ class BitmapCache {
     }
 
     @Synchronized
-    fun get(key: String): Bitmap? = cache.get(key)
+    operator fun get(key: String): Bitmap? = cache.get(key)
 
     @Synchronized
     fun put(value: Bitmap, key: String) {

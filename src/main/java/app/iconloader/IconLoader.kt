@@ -193,12 +193,12 @@ class IconLoader(
         }
         cacheAppIcon(item)
         val icon = getIcon(item) ?: return null
-        var backgroundColor = DrawableUtils.defaultCardColor
+        var backgroundColor = DrawableUtils.DEFAULT_COLOR
         if (icon.width > 0 && icon.height > 0 && !icon.isRecycled) {
             // Prefer a palette swatch, then the extracted colour; skip colours that are too dark or too light.
             try {
                 val builder = V.b_2.b_3(icon)
-                builder.f.add(SwatchFilter())
+                builder.f.add(LightnessFilter())
                 builder.c = 24
                 val palette = builder.a()
                 val swatches = palette.b
@@ -210,7 +210,7 @@ class IconLoader(
                     ?: palette.d
                 // With no swatch, falls back to DrawableUtils.extractColor, then to the default
                 // card colour.
-                val color = swatch?.d ?: DrawableUtils.extractColor(icon) ?: backgroundColor
+                val color = swatch?.d ?: DrawableUtils.pickRepresentativeColor(icon) ?: backgroundColor
                 val luminance = ColorUtils.calculateLuminance(color)
                 // The candidate replaces the default only when its luminance lies from 0.08 to
                 // 0.82 inclusive; pure black (luminance 0) and pure white (1) are rejected.
@@ -709,11 +709,11 @@ class IconLoader(
             val order = ArrayList<Int>()
             // Banner ids can repeat across these groups, so the same resource may be tried more
             // than once; ids of 0 are skipped.
-            checkedActivities.filter { it.cached }.forEach { order += it.banner }
-            checkedActivities.filter { it.name == activityName }.forEach { order += it.banner }
-            checkedActivities.filter { it.dirty }.forEach { order += it.banner }
+            checkedActivities.filter { it.cached }.forEach { order += it.index }
+            checkedActivities.filter { it.name == activityName }.forEach { order += it.index }
+            checkedActivities.filter { it.dirty }.forEach { order += it.index }
             order += applicationBanner
-            checkedActivities.forEach { order += it.banner }
+            checkedActivities.forEach { order += it.index }
             for (banner in order) {
                 if (banner == 0) continue
                 DrawableUtils.rejectNarrowDrawable(

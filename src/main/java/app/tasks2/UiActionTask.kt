@@ -39,11 +39,10 @@ class UiActionTask(
             }
 
             2 -> {
-                VideoWallpaperLayer.DEFAULT_STATE
                 val layer = target as VideoWallpaperLayer
                 // Only the callback of the still current generation fires.
-                if (value == layer.generation) {
-                    layer.onGenerationReady?.invoke()
+                if (value == layer.requestId) {
+                    layer.firstFrameCallback?.invoke()
                 }
             }
 

@@ -462,11 +462,11 @@ class ScreensaverView(
         }
         // The poster hides only when the first frame belongs to the still-current video, so an old
         // video cannot hide a newer item's image.
-        layer.onFirstFrame = { if (currentUrl == stableVideoUrl) imageView.visibility = View.GONE }
+        layer.firstFrameCallback = { if (currentUrl == stableVideoUrl) imageView.visibility = View.GONE }
         // The failure callback is posted onto this view's thread before acting. It then advances
         // the playlist, retries the wallpaper, or shows black, and only if this video is still the
         // current one.
-        layer.onPlaybackFailed = {
+        layer.playbackFailedCallback = {
             post {
                 if (currentUrl == stableVideoUrl) {
                     if (playlist.size > 1) {
@@ -489,7 +489,7 @@ class ScreensaverView(
         currentUrl = ""
         // Resets and hides the layer but keeps it attached for reuse. The black background comes
         // back because no video now fills the view.
-        videoLayer?.reset()
+        videoLayer?.stop()
         videoLayer?.visibility = View.GONE
         setBackgroundColor(Color.BLACK)
     }
