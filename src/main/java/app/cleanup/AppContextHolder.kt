@@ -6,5 +6,5 @@ package app.cleanup
 import android.content.Context
 
 class AppContextHolder(context: Context) {
-    val appContext: Context = context.applicationContext
+    var appContext: Context = context.applicationContext
 }

@@ -28,7 +28,7 @@ class PreRebootCleaner(context: Context) {
     /**
      * Read once per clean, so every file's age is measured against the same instant.
      */
-    val nowMillis: () -> Long = CurrentTimeSupplier
+    val nowMillis: () -> Long = currentTimeSupplier
 
     fun cleanCacheRoots(): Int {
         val currentMs = this.nowMillis()

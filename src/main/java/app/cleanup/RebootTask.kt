@@ -30,9 +30,9 @@ class RebootTask(
     private fun performReboot(scheduler: RestartScheduler) {
         // Clean the cache first (best-effort), then reboot.
         runCatching {
-            PreRebootCleaner(scheduler.appContext).cleanCacheRoots()
+            PreRebootCleaner(scheduler.context).cleanCacheRoots()
         }
-        val context = scheduler.contextHolder.appContext
+        val context = scheduler.context
         // A result of 0 is PackageManager.PERMISSION_GRANTED. Only then is PowerManager.reboot
         // tried, and if it throws, control falls through to the shell path.
         if (context.checkCallingOrSelfPermission("android.permission.REBOOT") == 0) {

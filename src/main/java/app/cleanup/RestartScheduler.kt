@@ -19,6 +19,7 @@ import android.os.Handler
 import android.os.Looper
 import android.os.Process
 import android.os.SystemClock
+import app.boot.BootStartupCoordinator
 import app.boot.ForegroundPackageDetector
 import app.boot.HomeRegistry
 import app.device.identity.DeviceIdentityManager
@@ -43,28 +44,28 @@ import org.json.JSONObject
  */
 class RestartScheduler(
     context: Context,
-    private val api: ApiClient,
-    private val preferences: DesktopConfigStore,
+    val api: ApiClient,
+    val preferences: DesktopConfigStore,
     private val identity: DeviceIdentityManager,
     private val recoverer: AppContextHolder?,
 ) {
-    private val context = context.applicationContext
+    val context = context.applicationContext
     /**
      * A single thread runs work in order, so a reboot queued from the task starts only after that
      * evaluation returns.
      */
     private val executor: ExecutorService = Executors.newSingleThreadExecutor(NamedThreadFactory(Process.THREAD_PRIORITY_BACKGROUND))
-    private val handler = Handler(Looper.getMainLooper())
-    private val started = AtomicBoolean(false)
-    private val rebootRunning = AtomicBoolean(false)
-    private val pending = AtomicBoolean(false)
+    val handler = Handler(Looper.getMainLooper())
+    val started = AtomicBoolean(false)
+    val rebootRunning = AtomicBoolean(false)
+    val pending = AtomicBoolean(false)
 
     /**
      * Parsed once at construction. Missing or unparsable JSON yields a default policy, and each
      * absent key falls back to its own default.
      */
     @Volatile
-    private var policy: RestartPolicy = run {
+    var policy: RestartPolicy = run {
         val raw = preferences.launcherPrefs.getString("restart_policy_json", null)
         if (raw.isNullOrBlank()) {
             RestartPolicy()
@@ -86,7 +87,7 @@ class RestartScheduler(
         }
     }
 
-    private val task = Runnable { onTrigger("task") }
+    val task = Runnable { onTrigger("task") }
     /**
      * Reposts itself every 60 s on the main looper while started, so heartbeat evaluations run on
      * the main thread, unlike the executor task.
@@ -115,11 +116,11 @@ class RestartScheduler(
         handler.post(tickRunnable)
     }
 
-    private fun runAsync() {
+    fun runAsync() {
         executor.execute(task)
     }
 
-    private fun onTrigger(reason: String) {
+    fun onTrigger(reason: String) {
         // Before start, only the "alarm" reason gets through.
         if (!started.get() && reason != "alarm") return
         // Reads the volatile field once so the whole evaluation works on one policy.
@@ -167,7 +168,7 @@ class RestartScheduler(
                 true
             }
             if (inUse) {
-                Logger.verbose(TAG) { "Restart due but TV is in use, wait 60s" }
+                Logger.v(TAG) { "Restart due but TV is in use, wait 60s" }
                 // Checks again in 60 s through the alarm instead of rebooting.
                 scheduleAlarm(now + 60_000L)
                 return
@@ -179,7 +180,7 @@ class RestartScheduler(
             // does not fire again inside the same window.
             preferences.launcherPrefs.edit().putString(PREF_LAST_SCHEDULED_REBOOT_DAY, RebootTimeUtil.formatDate(System.currentTimeMillis())).apply()
             preferences.launcherPrefs.edit().putBoolean("scheduled_reboot_recover_desktop", true).apply()
-            Logger.verbose(TAG) { "Executing scheduled reboot window=${pol.windowStart}+${pol.windowMinutes}m" }
+            Logger.v(TAG) { "Executing scheduled reboot window=${pol.windowStart}+${pol.windowMinutes}m" }
             executor.execute {
                 runReboot()
             }
@@ -190,12 +191,12 @@ class RestartScheduler(
         // Reads the flag that onTrigger set to true just before queuing this run.
         val recover = preferences.launcherPrefs.getBoolean("scheduled_reboot_recover_desktop", true)
         // This local shadows the executor field and holds the cleanup runtime. When the runtime
-        // reports a new app context, that context goes to recoverer and a BootCoordinator starts
-        // on it.
+        // reports a new app context, that context goes to recoverer and the boot startup
+        // coordinator starts on it.
         val executor = CleanupRuntime.Builder(context)
             .onAppContextChanged { ctx ->
-                recoverer?.set(ctx)
-                BootCoordinator(ctx).start()
+                recoverer?.appContext = ctx
+                BootStartupCoordinator(DesktopConfigStore(ctx), ctx).launchBootStartupApp()
             }
             .build()
         executor.runUpgradeRestartSync(
@@ -207,7 +208,7 @@ class RestartScheduler(
         // If the runtime's own recovery returns false, falls back to a DesktopRecoveryManager on
         // the context that recoverer holds, if any.
         if (!executor.recoverToDesktopSync()) {
-            recoverer?.get()?.let { ctx ->
+            recoverer?.appContext?.let { ctx ->
                 DesktopRecoveryManager(ctx).recoverToDesktop()
             }
         }
@@ -347,7 +348,7 @@ class RestartScheduler(
                     alarm.set(AlarmManager.RTC_WAKEUP, at, pending)
             }
         } catch (e: SecurityException) {
-            Logger.debug(TAG) { "Alarm schedule denied (${mode.name}): ${e.message}" }
+            Logger.d(TAG) { "Alarm schedule denied (${mode.name}): ${e.message}" }
             // A denied exact alarm falls back to the inexact variants, and any failure there is
             // swallowed.
             if (mode == RestartAlarmMode.EXACT) {

@@ -152,7 +152,7 @@ internal class DeviceCleaner(appContext: Context, private val api: ApiClient, pr
         // The idle wait is clamped to 5..180 minutes; the default of 15 needs 900,000 ms since the
         // last recorded activity.
         if (current.cleanOnIdle && InUseCheckHolder.inUseCheck() &&
-            SystemClock.elapsedRealtime() - IdleTracker.lastActivityElapsed >= current.idleWaitMinutes.intCoerceIn(5, 180) * 60000L
+            SystemClock.elapsedRealtime() - IdleTracker.lastActivityAt >= current.idleWaitMinutes.intCoerceIn(5, 180) * 60000L
         ) {
             lastCleanMillis = currentTime
             memoryProbe.releaseMemory(foreground, whitelistCache)
@@ -166,7 +166,7 @@ internal class DeviceCleaner(appContext: Context, private val api: ApiClient, pr
             executor.execute(TaskRunnable(10, this))
             return
         }
-        IdleTracker.lastActivityElapsed = SystemClock.elapsedRealtime()
+        IdleTracker.lastActivityAt = SystemClock.elapsedRealtime()
         executor.execute(TaskRunnable(10, this))
         handler.post(tick)
     }

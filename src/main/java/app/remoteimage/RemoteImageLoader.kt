@@ -192,7 +192,7 @@ object RemoteImageLoader {
         }
     }
 
-    private fun fetchBitmap(
+    fun fetchBitmap(
         context: Context,
         rawUrl: String,
         signedUrl: String,
@@ -239,25 +239,25 @@ object RemoteImageLoader {
         for (url in pathCandidates) {
             val targetUrl = UrlResolver.resolveDisplayUrl(url).ifBlank { url.trim() }
             val result = runCatching {
-                val request = Request.Builder().f(targetUrl).a()
+                val request = Request.Builder().url(targetUrl).build()
                 // If another thread installed a client first, that instance is used, so all
                 // fetches share one client.
                 val activeClient = client.get() ?: run {
                     val builder = ClientBuilders.newClientBuilder(context, null, null)
-                    builder.b(8L, TimeUnit.SECONDS)
-                    builder.c(15L, TimeUnit.SECONDS)
-                    builder.t = true
-                    val newClient = OkHttpClient(builder)
+                    builder.connectTimeout(8L, TimeUnit.SECONDS)
+                    builder.readTimeout(15L, TimeUnit.SECONDS)
+                    builder.retryOnConnectionFailure(true)
+                    val newClient = builder.build()
                     while (!client.compareAndSet(null, newClient) && client.get() == null) {
                     }
                     client.get() ?: newClient
                 }
                 u_2.d(activeClient, request).b().use { response ->
                     if (!response.isSuccessful) {
-                        logAt(Log.DEBUG) { "Image request failed: HTTP ${response.c}" }
+                        logAt(Log.DEBUG) { "Image request failed: HTTP ${response.code}" }
                         null
                     } else {
-                        response.g?.a()
+                        response.body?.bytes()
                     }
                 }
             }
@@ -360,7 +360,7 @@ object RemoteImageLoader {
         }
     }
 
-    private fun putBitmap(bitmap: Bitmap, signedUrl: String) {
+    fun putBitmap(bitmap: Bitmap, signedUrl: String) {
         synchronized(memoryCache) {
             // Keep an existing larger bitmap for the same address.
             val existing = memoryCache[signedUrl]
@@ -391,7 +391,7 @@ object RemoteImageLoader {
      * Uses the same two-pass decode as downloads and returns null for a missing or undecodable
      * file.
      */
-    private fun decodeSampledFile(file: File, maxWidth: Int, maxHeight: Int): Bitmap? {
+    fun decodeSampledFile(file: File, maxWidth: Int, maxHeight: Int): Bitmap? {
         return runCatching {
             val sample = BitmapFactory.Options().apply { inJustDecodeBounds = true }
             BitmapFactory.decodeFile(file.absolutePath, sample)

@@ -6,21 +6,24 @@ package app.screensaver
 
 import android.os.Handler
 import android.os.Looper
+import android.os.SystemClock
+import app.cleanup.IdleTracker
 import app.background.BackgroundTask
 import app.launcher.DesktopConfigStore
 
 class IdleTimer(
     private val preferences: DesktopConfigStore,
-    private val isEnabled: () -> Boolean,
-    private val minutesProvider: () -> Int
+    val isEnabled: () -> Boolean,
+    val minutesProvider: () -> Int
 ) {
     var listener: (() -> Unit)? = null
-    private val handler = Handler(Looper.getMainLooper())
+    val handler = Handler(Looper.getMainLooper())
     private val tickRunnable = BackgroundTask(22, this)
 
 
 
     fun reschedule() {
+        IdleTracker.lastActivityAt = SystemClock.elapsedRealtime()
         handler.removeCallbacks(tickRunnable)
         if (!isEnabled()) return
         val minutes = preferences.getScreensaverMinutes()

@@ -2,7 +2,7 @@
  * Holds screensaver settings logic: built-in image entries, the idle-timeout choices, parsing of
  * the cached remote item list, and mapping of pushed settings onto DesktopConfigStore and its
  * launcherPrefs. loadConfigAsync answers at once from the cached JSON, then queues a
- * DeniedCallback, with the same callback, on a single background thread. applyCmsConfig writes
+ * MultiTaskRunnable fetch, with the same callback, on a single background thread. applyCmsConfig writes
  * only the keys present in the pushed JSON. Locally chosen minutes and interval take precedence
  * over pushed ones.
  */
@@ -12,7 +12,7 @@ import android.content.Context
 import app.launcher.DesktopConfigStore
 import app.network.UrlResolver
 import app.range.MathUtils
-import app.tasks.DeniedCallback
+import app.tasks.MultiTaskRunnable
 import app.wallpaper.WallpaperUtils
 import com.sydavex.launcher.core.log.Logger
 import java.io.File
@@ -29,8 +29,8 @@ object ScreensaverManager {
      * A single worker runs queued refresh tasks one at a time, in submission order.
      */
     private val executor: ExecutorService = Executors.newSingleThreadExecutor()
-    private val activeCall = AtomicReference<s_2?>(null)
-    private val changeListeners = CopyOnWriteArraySet<() -> Unit>()
+    val httpClientRef = AtomicReference<s_2?>(null)
+    val changeListeners = CopyOnWriteArraySet<() -> Unit>()
 
     val idleTimeoutOptions = listOf(5, 10, 15, 30)
 
@@ -102,11 +102,11 @@ object ScreensaverManager {
         // shown immediately.
         onResult.invoke(items)
 
-        val task = DeniedCallback(context, preferences, items, onResult)
+        val task = MultiTaskRunnable(context, preferences, items, onResult)
         executor.execute(task)
     }
 
-    private fun parseItems(json: String): List<RemoteScreensaverItem> {
+    fun parseItems(json: String): List<RemoteScreensaverItem> {
         if (json.isBlank()) return emptyList()
         // One runCatching wraps the whole loop, so an exception partway through discards the items
         // already parsed and returns an empty list.

@@ -417,7 +417,7 @@ class DispatchTask(
                 }
                 // With no usable local file, the image is loaded at a 1920 by 1080 request size,
                 // and SaveBitmapCallback writes it to file.
-                RemoteImageLoader.loadBitmap(
+                RemoteImageLoader.load(
                     context,
                     url2,
                     1920,

@@ -9,6 +9,7 @@
  */
 package app.tasks
 
+import app.screensaver.RemoteScreensaverItem
 import android.content.Context
 import android.graphics.Bitmap
 import android.os.Handler
@@ -60,8 +61,8 @@ class MultiTaskRunnable(
     constructor(
         context: Context,
         preferences: DesktopConfigStore,
-        cachedList: List<String>,
-        onResult: (List<String>) -> Unit
+        cachedList: List<RemoteScreensaverItem>,
+        onResult: (List<RemoteScreensaverItem>) -> Unit
     ) : this(context, preferences, cachedList, onResult, 4)
 
     /**
@@ -173,9 +174,9 @@ class MultiTaskRunnable(
                 val preferences = owner as DesktopConfigStore
                 val lp = preferences.launcherPrefs
                 @Suppress("UNCHECKED_CAST")
-                var cachedList = second as List<String>
+                var cachedList = second as List<RemoteScreensaverItem>
                 @Suppress("UNCHECKED_CAST")
-                val onResult = third as (List<String>) -> Unit
+                val onResult = third as (List<RemoteScreensaverItem>) -> Unit
                 // Every failure, from network errors to malformed JSON, is caught below and
                 // ignored. onResult therefore runs only after a successful response that carries a
                 // data object.
@@ -233,13 +234,13 @@ class MultiTaskRunnable(
                                 if (data.optBoolean("notModified", false)) {
                                     return@use
                                 }
-                                ScreensaverManager.applyConfig(data, preferences)
+                                ScreensaverManager.applyCmsConfig(data, preferences)
                                 val images = data.optJSONArray("images")
                                 // The list is replaced and the raw JSON saved only when the images
                                 // parse into a non-empty list; otherwise onResult receives the
                                 // list the caller passed in.
                                 if (images != null && images.length() > 0) {
-                                    val parsed = ScreensaverManager.parseImages(images.toString())
+                                    val parsed = ScreensaverManager.parseItems(images.toString())
                                     if (parsed.isNotEmpty()) {
                                         lp.edit().putString("screensaver_config_json", images.toString()).apply()
                                         cachedList = parsed
@@ -248,7 +249,7 @@ class MultiTaskRunnable(
                                 onResult(cachedList)
                                 // Each listener runs in its own runCatching, so one that throws
                                 // does not stop the rest.
-                                for (listener in ScreensaverManager.listeners) {
+                                for (listener in ScreensaverManager.changeListeners) {
                                     runCatching { listener() }
                                 }
                             }

@@ -95,7 +95,7 @@ object ShortcutIconBinder {
         val disk = cacheFile?.let { DrawableCache.loadBitmapFile(it) }
         if (disk != null) {
             if (!remoteIcon.isNullOrBlank()) {
-                RemoteImageLoader.putIfLarger(disk, remoteIcon)
+                RemoteImageLoader.cacheBitmap(disk, remoteIcon)
             }
             setRoundedBitmap(target, disk, roundedCornerRadiusPx)
             onIconApplied?.invoke()

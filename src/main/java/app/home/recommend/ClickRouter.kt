@@ -94,7 +94,7 @@ class ClickRouter(val kind: Int, val target: Any) : View.OnClickListener {
                 store.setScreensaverSource("curated")
                 panel.refreshOptions()
                 panel.onChanged.invoke()
-                ScreensaverManager.reschedule(store, IgnoreListLambda, panel.context)
+                ScreensaverManager.loadConfigAsync(store, IgnoreListLambda, panel.context)
             }
             15 -> {
                 val panel = target as SmartCleanPanel

@@ -359,7 +359,7 @@ abstract class HomeRecommendationSection : HomeOpsBinding {
                             } else if (decodedCacheFileBitmap != null) {
                                 // A bitmap decoded from the disk cache is offered back to the
                                 // memory cache so later tiles hit the fast path.
-                                RemoteImageLoader.putIfLarger(decodedCacheFileBitmap, imageUrl)
+                                RemoteImageLoader.cacheBitmap(decodedCacheFileBitmap, imageUrl)
                                 HomeRecommendationBinder.applyCardBitmap(host, imageView, decodedCacheFileBitmap)
                                 onCardImageReady()
                             } else {

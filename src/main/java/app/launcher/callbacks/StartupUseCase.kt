@@ -146,7 +146,7 @@ class StartupUseCase(
             networkInfoSync.executor.execute(BackgroundJob(19, networkInfoSync))
         }
         SettingsMenuSync.refreshAsync(preferences, appContext)
-        cleanupScheduler?.runAsync()
+        cleanupScheduler?.start()
         ScreensaverManager.loadConfigAsync(preferences, BannerState.instance, appContext)
     }
 }

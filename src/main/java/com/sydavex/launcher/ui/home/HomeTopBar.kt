@@ -710,7 +710,7 @@ object HomeTopBar {
         // A local iconPath takes precedence over the cached copy of iconUrl. The file is decoded
         // synchronously here, and any failure leaves the tool on its built-in icon.
         val customIconPath = customAppFunction?.iconPath?.takeIf { it.isNotBlank() }
-            ?: RemoteImageLoader.cachedFilePath(root.context, customAppFunction?.iconUrl.orEmpty())
+            ?: RemoteImageLoader.getLocalPath(root.context, customAppFunction?.iconUrl.orEmpty())
         val customIconFile = customIconPath?.let { File(it) }
         val customDrawable = if (customIconFile != null && customIconFile.exists() && customIconFile.length() > 0L) {
             runCatching {
@@ -724,7 +724,7 @@ object HomeTopBar {
         val castTitle = (castFunction?.title?.takeIf { it.isNotBlank() } ?: "投屏").take(6)
         val castPackageName = castFunction?.packageName.orEmpty().trim()
         val castIconPath = castFunction?.iconPath?.takeIf { it.isNotBlank() }
-            ?: RemoteImageLoader.cachedFilePath(root.context, castFunction?.iconUrl.orEmpty())
+            ?: RemoteImageLoader.getLocalPath(root.context, castFunction?.iconUrl.orEmpty())
         val castIconFile = castIconPath?.let { File(it) }
         // The cast tool ignores its remote icon when the URL contains "top_device" or points to an
         // SVG, and then uses the built-in phone cast icon.

@@ -526,7 +526,7 @@ class ScreensaverView(
         val position = (preferences.launcherPrefs.getString("screensaver_clock_position", "")
             .orEmpty()
             .trim()
-            .takeIf { it in ClockPositions.validPositions }
+            .takeIf { it in ClockPositions.ALL }
             .orEmpty())
             .ifBlank { "top_left" }
 

@@ -605,7 +605,7 @@ class ThemeScreen(
                 }
                 localBgPath?.let { path ->
                     WallpaperImageLoader.loadBitmap(context, path, 1920, 1080, true)?.let {
-                        RemoteImageLoader.putIfLarger(it, backgroundUrl)
+                        RemoteImageLoader.cacheBitmap(it, backgroundUrl)
                     }
                 }
             }
