@@ -1,6 +1,6 @@
 /*
  * Acts as a different function depending on kind, which the two companion instances fix to 0 and
- * 1.
+ * 1: kind 0 reads the boot startup package, kind 1 builds the HomeRegistry.
  */
 package app.boot
 
@@ -30,6 +30,6 @@ class BootPackageResolver(val kind: Int) : (Context?) -> Any {
         } else {
             ""
         }
-        else -> ContextHandler(context!!, 2)
+        else -> HomeRegistry(context!!)
     }
 }

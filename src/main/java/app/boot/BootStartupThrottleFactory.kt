@@ -1,8 +1,8 @@
 /*
- * Builds BootStartupThrottle.lazyDefault with every default collaborator.
+ * Builds BootWindow.instance with every default collaborator.
  */
 package app.boot
 
-object BootStartupThrottleFactory : () -> BootStartupThrottle {
-    override fun invoke(): BootStartupThrottle = BootStartupThrottle()
+object BootStartupThrottleFactory : () -> BootWindow {
+    override fun invoke(): BootWindow = BootWindow()
 }

@@ -7,6 +7,6 @@ import android.content.Context
 
 object BringToFrontAction : (Context?, String) -> Unit {
     override fun invoke(context: Context?, reason: String) {
-        context?.let { PreemptExecutor(0).lookup(it, reason) }
+        context?.let { PreemptExecutor().lookup(it, reason) }
     }
 }

@@ -8,7 +8,7 @@ import com.sydavex.launcher.platform.boot.TriggerGroup
 data class DeduplicatedEvent(
     val group: TriggerGroup,
     val primaryTrigger: String,
-    val rawTriggers: List<String>,
+    val rawTriggers: MutableList<String>,
     val startRealtimeMs: Long
 ) {
     /**

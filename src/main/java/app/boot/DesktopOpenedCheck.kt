@@ -9,6 +9,6 @@ import com.sydavex.launcher.app.LauncherActivity
 object DesktopOpenedCheck : () -> Boolean {
     override fun invoke(): Boolean {
         val desktop = LauncherActivity.instance
-        return desktop != null && isActivityAlive(desktop)
+        return desktop != null && desktop.isActivityAlive()
     }
 }

@@ -9,7 +9,8 @@ import com.sydavex.launcher.platform.boot.ExitReason
 class ExitGuard(private val timeProvider: () -> Long = ClockTimeProvider) {
 
     @Volatile
-    private var lastExit: ExitGuardRecord? = null
+    var lastExit: ExitGuardRecord? = null
+        private set
 
     fun isCooldownElapsed(now: Long = timeProvider.invoke()): Boolean {
         val lastExit = lastExit

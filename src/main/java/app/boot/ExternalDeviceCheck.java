@@ -14,9 +14,6 @@ import android.os.Parcelable;
 
 import java.io.File;
 
-import kotlin.Result;
-import kotlin.ResultKt;
-
 public final class ExternalDeviceCheck {
     public static final ExternalDeviceCheck INSTANCE = new ExternalDeviceCheck();
 
@@ -50,29 +47,23 @@ public final class ExternalDeviceCheck {
             Uri data = intent.getData();
             String path;
             if (data != null && (path = data.getPath()) != null) {
-                Object storageResult;
-                // The storage directory lookup is wrapped so that any exception becomes a failed
-                // Result, which is turned into null just below.
+                String primaryPath;
+                // The storage directory lookup is wrapped so that any exception gives null.
                 try {
                     File externalStorageDirectory = Environment.getExternalStorageDirectory();
-                    storageResult = Result.constructor_impl(externalStorageDirectory != null
-                            ? externalStorageDirectory.getPath() : null);
+                    primaryPath = externalStorageDirectory != null ? externalStorageDirectory.getPath() : null;
                 } catch (Throwable e) {
-                    storageResult = Result.constructor_impl(ResultKt.createFailure(e));
+                    primaryPath = null;
                 }
-                if (Result.isFailure_impl(storageResult)) {
-                    storageResult = null;
-                }
-                String primaryPath = (String) storageResult;
                 // When the lookup failed or returned null, /storage/emulated/0 is assumed, so a
                 // mount at that path still counts as internal.
                 if (primaryPath == null) {
                     primaryPath = "/storage/emulated/0";
                 }
-                // True only when the path differs from the primary path and both o_2.k checks
-                // against /storage/emulated and /storage/self are false; a path exactly equal to
-                // the primary path gives false.
-                return (path.equals(primaryPath) || kotlin.text.o_2.k(path, "/storage/emulated", false) || kotlin.text.o_2.k(path, "/storage/self", false)) ? false : true;
+                // True only when the path differs from the primary path and starts with neither
+                // /storage/emulated nor /storage/self; a path exactly equal to the primary path
+                // gives false.
+                return (path.equals(primaryPath) || path.startsWith("/storage/emulated") || path.startsWith("/storage/self")) ? false : true;
             }
             return false;
         }

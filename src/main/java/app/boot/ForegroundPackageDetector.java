@@ -3,7 +3,7 @@
  * first usable name. The sources are the top activity of the most recent running task, then a
  * foreground process, then the newest move-to-foreground usage event from the last ten seconds.
  * Each source runs in its own try block, so an exception or an empty answer just passes control to
- * the next one. Results pass through ForegroundResult, but only its packageName is returned and
+ * the next one. Results pass through TopPackageInfo, but only its packageName is returned and
  * the reason label is dropped. If the context or the activity service is missing, or every source
  * fails, the result is null.
  */
@@ -18,38 +18,32 @@ import android.os.Build;
 
 import java.util.List;
 
-import kotlin.Result;
-import kotlin.ResultKt;
-
 public final class ForegroundPackageDetector implements ForegroundPackageSource {
     @Override
     public final String getForegroundPackage(Context context) {
         if (context == null) {
-            return new ForegroundResult(null, "CONTEXT_NULL").packageName;
+            return new TopPackageInfo(null, "CONTEXT_NULL").getPackageName();
         }
         // Without an ActivityManager the method returns null at once and never reaches the usage
         // stats source.
         Object systemService = context.getSystemService("activity");
         ActivityManager activityManager = systemService instanceof ActivityManager ? (ActivityManager) systemService : null;
         if (activityManager == null) {
-            return new ForegroundResult(null, "NO_ACTIVITY_SERVICE").packageName;
+            return new TopPackageInfo(null, "NO_ACTIVITY_SERVICE").getPackageName();
         }
         try {
-            // Only the single most recent task is requested; a missing or o_2.f-rejected name from
+            // Only the single most recent task is requested; a missing or blank name from
             // its top activity falls through to the process scan.
             List<ActivityManager.RunningTaskInfo> runningTasks = activityManager.getRunningTasks(1);
             if (runningTasks != null && !runningTasks.isEmpty()) {
                 ComponentName componentName = runningTasks.get(0).topActivity;
                 String packageName = componentName == null ? null : componentName.getPackageName();
-                if (packageName != null && !kotlin.text.o_2.f(packageName)) {
-                    return new ForegroundResult(packageName, "RUNNING_TASKS").packageName;
+                if (packageName != null && !packageName.trim().isEmpty()) {
+                    return new TopPackageInfo(packageName, "RUNNING_TASKS").getPackageName();
                 }
             }
-            // The Result values built here and in the catch are discarded; they do not affect
-            // control flow.
-            Result.constructor_impl(H2.g_2.a);
         } catch (Throwable e) {
-            Result.constructor_impl(ResultKt.createFailure(e));
+            // Falls through to the next source.
         }
         try {
             List<ActivityManager.RunningAppProcessInfo> runningAppProcesses = activityManager.getRunningAppProcesses();
@@ -60,23 +54,22 @@ public final class ForegroundPackageDetector implements ForegroundPackageSource 
                     if (info.importance == 100 && info.importanceReasonCode == 0) {
                         String[] pkgList = info.pkgList;
                         // The first entry of pkgList is preferred; when that list is absent or
-                        // empty, the process name passed through r_2.K with ':' is used instead.
+                        // empty, the process name up to its first ':' is used instead.
                         String candidate = (pkgList == null || pkgList.length == 0) ? null : pkgList[0];
                         if (candidate == null) {
                             String processName = info.processName;
-                            candidate = processName != null ? kotlin.text.r_2.K(processName, ':') : null;
+                            candidate = processName != null ? processName.split(":", 2)[0] : null;
                         }
                         // The android framework package and the system UI are rejected, so the
                         // scan keeps looking for an app process.
-                        if (candidate != null && !kotlin.text.o_2.f(candidate) && !candidate.equals("android") && !candidate.equals("com.android.systemui")) {
-                            return new ForegroundResult(candidate, "RUNNING_PROCESSES").packageName;
+                        if (candidate != null && !candidate.trim().isEmpty() && !candidate.equals("android") && !candidate.equals("com.android.systemui")) {
+                            return new TopPackageInfo(candidate, "RUNNING_PROCESSES").getPackageName();
                         }
                     }
                 }
             }
-            Result.constructor_impl(H2.g_2.a);
         } catch (Throwable e) {
-            Result.constructor_impl(ResultKt.createFailure(e));
+            // Falls through to the next source.
         }
         // Usage events are only tried on API level 22 and above; below that the method goes
         // straight to the null result.
@@ -103,16 +96,15 @@ public final class ForegroundPackageDetector implements ForegroundPackageSource 
                             latestPackage = event.getPackageName();
                         }
                     }
-                    if (latestPackage != null && !kotlin.text.o_2.f(latestPackage)) {
-                        return new ForegroundResult(latestPackage, "USAGE_STATS").packageName;
+                    if (latestPackage != null && !latestPackage.trim().isEmpty()) {
+                        return new TopPackageInfo(latestPackage, "USAGE_STATS").getPackageName();
                     }
                 }
-                Result.constructor_impl(H2.g_2.a);
             } catch (Throwable e) {
-                Result.constructor_impl(ResultKt.createFailure(e));
+                // Falls through to the null result.
             }
         }
         // Reached only when every source produced nothing usable.
-        return new ForegroundResult(null, "FAIL_CLOSED_NULL").packageName;
+        return new TopPackageInfo(null, "FAIL_CLOSED_NULL").getPackageName();
     }
 }

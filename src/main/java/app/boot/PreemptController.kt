@@ -14,6 +14,7 @@ import app.cloudpush.NamedThreadFactory
 import com.sydavex.launcher.core.log.Logger
 import com.sydavex.launcher.platform.boot.Confidence
 import com.sydavex.launcher.platform.boot.ForegroundType
+import com.sydavex.launcher.platform.boot.PreemptDecision
 import com.sydavex.launcher.platform.boot.TriggerGroup
 
 /**
@@ -21,10 +22,10 @@ import com.sydavex.launcher.platform.boot.TriggerGroup
  * 管理启动监控会话的生命周期，并在每个检查点重新评估是否执行抢占。
  */
 class PreemptController(
-    private val homeRegistryFactory: (android.content.Context) -> HomeRegistry = { ctx -> app.boot.BootPackageResolver.createHomeRegistry(ctx) },
+    private val homeRegistryFactory: (android.content.Context) -> HomeRegistry = { ctx -> app.boot.BootPackageResolver.SECOND_KIND(ctx) as HomeRegistry },
     private val foregroundProbe: PackageInfoProvider = ForegroundResolver(),
     private val confirmationStore: PackageLookup = PreemptExecutor(),
-    private val exitGuard: ExitGuard = ExitGuard.instance,
+    private val exitGuard: ExitGuard = ExitGuard.ExitGuardHolder.get(),
     private val sessionRegistry: TriggerThrottle = TriggerThrottle(),
     private val mainHandler: android.os.Handler = android.os.Handler(android.os.Looper.getMainLooper()),
     private val executor: java.util.concurrent.ExecutorService = java.util.concurrent.Executors.newSingleThreadExecutor(NamedThreadFactory(1))
@@ -42,6 +43,19 @@ class PreemptController(
                 homeRegistry = it
             }
         }
+    }
+
+    /**
+     * Evaluates the foreground now; a pending boot startup app counts as starting.
+     */
+    private fun evaluate(context: android.content.Context): PreemptEvaluation {
+        val bootPackage = BootPackageResolver.FIRST_KIND(context) as String
+        val isAppStarting = {
+            context.getSharedPreferences("xile_launcher", android.content.Context.MODE_PRIVATE)
+                .getBoolean("boot_startup_pending", false)
+        }
+        return PreemptEvaluator(getHomeRegistry(context), foregroundProbe, LauncherStateProvider, isAppStarting)
+            .evaluate(context, bootPackage)
     }
 
     companion object {
@@ -67,7 +81,7 @@ class PreemptController(
     /**
      * 抢占会话的配置。
      */
-    private data class SessionConfig(
+    internal data class SessionConfig(
         val id: Int,
         val group: TriggerGroup,
         val trigger: String,
@@ -80,7 +94,7 @@ class PreemptController(
     /**
      * 当前活动会话。
      */
-    @Volatile private var currentSession: SessionConfig? = null
+    @Volatile internal var currentSession: SessionConfig? = null
 
     /** 会话 ID 生成器。 */
     private val sessionCounter = java.util.concurrent.atomic.AtomicInteger(0)
@@ -143,7 +157,7 @@ class PreemptController(
         startSession(context, group, rawTrigger, bootCheckpoints, bootCheckpoints[2] + 2000L, false)
     }
 
-    private fun startSession(
+    internal fun startSession(
         context: android.content.Context,
         group: TriggerGroup,
         trigger: String,
@@ -162,20 +176,20 @@ class PreemptController(
         }
 
         // 2. Merge into an active session of the same group while it is still within the merge window
-        val active = sessionRegistry.activeSessions[group]
-        val registered: TriggerSession?
-        if (active != null && now - active.startRealtime < sessionRegistry.mergeWindowMs) {
+        val active = sessionRegistry.lastTriggerTimes[group]
+        val registered: DeduplicatedEvent?
+        if (active != null && now - active.startRealtimeMs < sessionRegistry.debounceMillis) {
             // Adds the trigger under the session's own monitor; registered stays null to mark that
             // the trigger was merged rather than registered.
             synchronized(active) {
-                active.triggers.add(trigger)
+                active.rawTriggers.add(trigger)
                 registered = null
             }
         } else {
             // A missing or expired entry is replaced by a new one, with this trigger and now as
             // its start.
-            registered = TriggerSession(group, trigger, now)
-            sessionRegistry.activeSessions[group] = registered
+            registered = DeduplicatedEvent(group, trigger, now)
+            sessionRegistry.lastTriggerTimes[group] = registered
         }
         if (registered == null) {
             log(1) { "Event $trigger merged into active $group session" }
@@ -184,7 +198,7 @@ class PreemptController(
 
         // 3. Clear state if different group started before previous one finished
         currentSession?.let { prev ->
-            if (prev.group != group) sessionRegistry.activeSessions.remove(prev.group)
+            if (prev.group != group) sessionRegistry.lastTriggerTimes.remove(prev.group)
         }
 
         // sessionId changes before currentSession is replaced, and every callback posted for an
@@ -225,13 +239,13 @@ class PreemptController(
         log(2) { "[PREEMPT_CHECK] id=#$id checkpoint=+${elapsed}ms" }
 
         // 运行评估
-        val decision = PreemptEvaluator.evaluate(context, group)
+        val decision = evaluate(context)
 
-        log(2) { "[PREEMPT_RESULT] foreground=${decision.topPackage} foreground_type=${decision.topType} confidence=${decision.confidence} suppressed=${decision.shouldSuppress} reason=\"${decision.reason}\"" }
+        log(2) { "[PREEMPT_RESULT] foreground=${decision.topPackage} foreground_type=${decision.foregroundType} confidence=${decision.confidence} suppressed=${decision.decision == PreemptDecision.PREEMPT} reason=\"${decision.reason}\"" }
 
         // A non-suppress decision ends the session with PASS at once, so later checkpoints never
         // reach the gates.
-        if (!decision.shouldSuppress) {
+        if (decision.decision != PreemptDecision.PREEMPT) {
             // The duration is read from sessionStartTime before endSession resets that field to 0.
             val duration = android.os.SystemClock.elapsedRealtime() - sessionStartTime
             endSession(id, group, "PASS", duration)
@@ -245,7 +259,7 @@ class PreemptController(
     /**
      * 尝试使用安全网框架执行抢占。
      */
-    private fun tryPreempt(context: android.content.Context, id: Int, group: TriggerGroup, decision: PreemptDecision, duration: Long) {
+    private fun tryPreempt(context: android.content.Context, id: Int, group: TriggerGroup, decision: PreemptEvaluation, duration: Long) {
         // Gates run in a fixed order and each failure ends the session with its own reason; only a
         // decision that clears all five sends the command.
         val now = android.os.SystemClock.elapsedRealtime()
@@ -253,7 +267,7 @@ class PreemptController(
         // Safety Net #1: Exit Guard
         if (!exitGuard.isCooldownElapsed(now)) {
             // 只报告 3000ms 以内的退出记录
-            val exit = exitGuard.lastExitRecord?.takeIf { now - it.timestampRealtime in 0L..3000L }
+            val exit = exitGuard.lastExit?.takeIf { now - it.timestampRealtime in 0L..3000L }
             // The exit record is reported only when it is at most 3000 ms old; otherwise both
             // logged fields are null.
             log(2) { "[SAFETY_GATE] ExitGuard blocked preemption -> activeReason=${exit?.reason}, target=${exit?.targetPackage}" }
@@ -326,11 +340,11 @@ class PreemptController(
             // 2. Confirm Sequence (+250ms delay)
             mainHandler.postDelayed({
                 log(2) { "[PREEMPT_CONFIRM] id=#$id verifying transition to Launcher" }
-                val confirmDecision = PreemptEvaluator.evaluate(context, group)
+                val confirmDecision = evaluate(context)
                 val confirmType = getHomeRegistry(context).resolveType(confirmDecision.topPackage)
-                // Success needs HIGH confidence and a type whose name equals XILE, ignoring case;
-                // the reported duration adds the 250 ms wait.
-                if (confirmDecision.confidence == Confidence.HIGH && confirmType.name.equals("XILE", ignoreCase = true)) {
+                // Success needs HIGH confidence and this launcher (SELF_HOME) on top; the reported
+                // duration adds the 250 ms wait.
+                if (confirmDecision.confidence == Confidence.HIGH && confirmType == ForegroundType.SELF_HOME) {
                     log(2) { "[PREEMPT_SUCCESS] id=#$id target=Launcher verified!" }
                     endSession(id, group, "CONFIRMED", duration + 250L)
                 } else {
@@ -355,9 +369,9 @@ class PreemptController(
                 // sees the target ends the session.
                 if (id != sessionId) return@postDelayed
 
-                val decision = PreemptEvaluator.evaluate(context, group)
+                val decision = evaluate(context)
                 val type = getHomeRegistry(context).resolveType(decision.topPackage)
-                if (decision.confidence == Confidence.HIGH && type.name.equals("XILE", ignoreCase = true)) {
+                if (decision.confidence == Confidence.HIGH && type == ForegroundType.SELF_HOME) {
 
                     log(2) { "[PREEMPT_SUCCESS] Retries succeeded! Target reached Launcher at retry +${delay}ms" }
                     val totalDuration = duration + delay
@@ -372,7 +386,7 @@ class PreemptController(
         // untouched and only reaches the log call below.
         if (id == sessionId) {
             // invalidate session
-            sessionRegistry.activeSessions.remove(group)
+            sessionRegistry.lastTriggerTimes.remove(group)
             sessionId = 0
             sessionStartTime = 0L
             currentSession = null

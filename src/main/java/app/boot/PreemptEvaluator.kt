@@ -20,7 +20,7 @@ import com.sydavex.launcher.platform.boot.PreemptDecision
  */
 class PreemptEvaluator(
     val homeRegistry: HomeRegistry,
-    val foregroundResolver: ForegroundPackageResolver,
+    val foregroundResolver: PackageInfoProvider,
     val isLauncherForeground: () -> Boolean,
     val isAppStarting: () -> Boolean
 ) {

@@ -6,7 +6,7 @@ package app.boot
 
 import android.os.SystemClock
 
-data class TopPackageInfo(
+data class TopPackageInfo @JvmOverloads constructor(
     val packageName: String?,
     val source: String,
     val timestampRealtimeMs: Long = SystemClock.elapsedRealtime()

@@ -1,5 +1,5 @@
 /*
- * Resolves the profile through ForegroundResolver, giving null for a null context.
+ * Resolves the top package through ForegroundResolver, giving null for a null context.
  */
 package app.boot
 
@@ -7,5 +7,5 @@ import android.content.Context
 
 object TopPackageResolver : (Context?) -> String? {
     override fun invoke(context: Context?): String? =
-        context?.let { ForegroundResolver(0).resolve(it).profile }
+        context?.let { ForegroundResolver().resolve(it).packageName }
 }

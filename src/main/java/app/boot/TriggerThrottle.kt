@@ -8,9 +8,9 @@ import java.util.concurrent.ConcurrentHashMap
 
 class TriggerThrottle(timeProvider: () -> Long = ElapsedRealtimeProvider) {
 
-    private val debounceMillis = 500L
+    val debounceMillis = 500L
 
-    private val lastTriggerTimes = ConcurrentHashMap<TriggerGroup, DeduplicatedEvent>()
+    val lastTriggerTimes = ConcurrentHashMap<TriggerGroup, DeduplicatedEvent>()
 
     lateinit var timeProvider: () -> Long
 }

@@ -1,5 +1,5 @@
 /*
- * Default clock for BootStartupThrottle, returning SystemClock.uptimeMillis.
+ * Default clock for BootWindow, returning SystemClock.uptimeMillis.
  */
 package app.boot
 

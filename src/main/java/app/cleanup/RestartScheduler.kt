@@ -119,7 +119,7 @@ class RestartScheduler(
         executor.execute(task)
     }
 
-    private fun onTrigger(reason: String) {
+    fun onTrigger(reason: String) {
         // Before start, only the "alarm" reason gets through.
         if (!started.get() && reason != "alarm") return
         // Reads the volatile field once so the whole evaluation works on one policy.

@@ -17,9 +17,9 @@ import android.os.Looper
 import android.os.SystemClock
 import app.network.ApiClient
 import app.network.ApiEnvelopeParser
-import app.api.AppCommands
-import app.api.InstallCommand
-import app.api.UninstallCommand
+import app.network.DeviceAppCommandsSnapshot as AppCommands
+import app.network.AppInstallCommand as InstallCommand
+import app.network.AppUninstallCommand as UninstallCommand
 import app.device.identity.DeviceIdentityManager
 import app.launcher.AppRepository
 import app.packages.PackageHelper

@@ -28,7 +28,7 @@ class AutoLaunchTask(
         ToastHelper.showError(context, message)
         if (autoLaunch && surface != AppDownloadSurface.BACKGROUND) {
             runCatching {
-                AppLauncher(context, MultiLambda.IGNORE_STRING)
+                AppLauncher(context) { MultiLambda.IGNORE_STRING(it) }
                     .launchPackage(effectiveTarget)
             }.onSuccess { launched ->
                 if (Logger.isLoggable(2)) {
@@ -46,6 +46,6 @@ class AutoLaunchTask(
         }
         // This is reached whether the launch was skipped, succeeded or threw, and it reports under
         // packageName, which can differ from effectiveTarget.
-        AppDownloadCoordinator.notifyInstallResult(packageName, true)
+        AppDownloadCoordinator.invokeCallback(packageName, true)
     }
 }

@@ -18,7 +18,7 @@ class DownloadFailureTask(
     private val displayName: String,
     private val context: Context,
     private val targetVersion: Long,
-    private val callback: (Boolean) -> Unit,
+    private val callback: ((Boolean) -> Unit)?,
     private val surface: AppDownloadSurface,
     private val slotId: String
 ) : Runnable {

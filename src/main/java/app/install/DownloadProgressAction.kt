@@ -3,6 +3,7 @@
  */
 package app.install
 
+import app.install.AppDownloadCoordinator.DownloadState
 import com.sydavex.launcher.platform.download.AppDownloadSurface
 
 /**

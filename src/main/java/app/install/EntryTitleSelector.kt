@@ -1,9 +1,9 @@
 /*
- * Selector that maps an InstallingRecord to its orderKey.
+ * Selector that maps an InstallingRecord to its title.
  */
 package app.install
 
 data object EntryTitleSelector : Function1<AppDownloadCoordinator.InstallingRecord, Any?> {
     override fun invoke(entry: AppDownloadCoordinator.InstallingRecord): Any? =
-        entry.orderKey
+        entry.title
 }

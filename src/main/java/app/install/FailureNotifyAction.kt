@@ -19,7 +19,7 @@ class FailureNotifyAction(
     private val failureReason: ApkDownloadManager.FailureReason,
     private val displayName: String,
     private val targetVersion: Long,
-    private val callback: (Boolean) -> Unit,
+    private val callback: ((Boolean) -> Unit)?,
     private val surface: AppDownloadSurface,
     private val slotId: String
 ) : () -> Unit {

@@ -9,7 +9,7 @@ package app.install
 
 import android.content.Context
 import android.util.Log
-import app.dispatch.IndexedRunnable
+import app.background.BackgroundTask
 import app.packages.PackageHelper
 import app.packages.PackageInfoCache
 import com.sydavex.launcher.core.log.Logger
@@ -65,7 +65,7 @@ class InstallPollTask(
             if (AppDownloadCoordinator.downloadStates.remove(packageName) != null) {
                 AppDownloadCoordinator.postStateChange(packageName, null)
             }
-            AppDownloadCoordinator.mainHandler.post(IndexedRunnable(16, packageName))
+            AppDownloadCoordinator.mainHandler.post(BackgroundTask(16, packageName))
             return
         }
 

@@ -11,6 +11,8 @@ package app.install
 import android.content.Context
 import android.util.Log
 import app.background.DispatchRunnable
+import app.install.AppDownloadCoordinator.DownloadState
+import app.install.AppDownloadCoordinator.InstallingRecord
 import app.packages.PackageHelper
 import app.packages.PackageInfoCache
 import com.sydavex.launcher.core.log.Logger
@@ -29,7 +31,7 @@ class InstallResultAction(
     private val apkPackageName: String?,
     private val context: Context,
     private val targetPackageName: String,
-    private val apkTitle: Ref.ObjectRef<String?>,
+    private val apkTitle: Ref.ObjectRef<String>,
     private val surface: AppDownloadSurface,
     private val slotId: String,
     private val pendingInstall: InstallingRecord

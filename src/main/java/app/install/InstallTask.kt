@@ -43,13 +43,13 @@ class InstallTask(
             finalUrl,
             null,
             0L,
-            DownloadProgressCallback(packageName, surface, slotId),
+            DownloadProgressAction(packageName, surface, slotId),
         )
         // A null result and a path missing on disk are handled alike: the install record is
         // dropped and the cause is read from the manager's last failure.
         if (apkFile == null || !apkFile.exists()) {
             AppDownloadCoordinator.installingRecords.remove(packageName)
-            val failure = downloadManager.lastFailureReason
+            val failure = downloadManager.failureReason
             // Insufficient storage stops here with no URL refresh, whatever alreadyRetried says,
             // after removing the state and posting a null state change.
             if (failure == ApkDownloadManager.FailureReason.INSUFFICIENT_STORAGE) {
@@ -132,7 +132,7 @@ class InstallTask(
         AppDownloadCoordinator.DownloadState(
             packageName = packageName,
             progress = 100,
-            isDownloading = true,
+            isInstalling = true,
             surface = existing?.surface ?: surface,
             slotId = existing?.slotId ?: slotId,
         ).also { state ->
@@ -192,8 +192,8 @@ class InstallTask(
             packageName = packageName,
             surface = surface,
             slotId = slotId,
-            effectivePkg = packageName,
-            effectiveTitle = effectiveTitle.element,
+            targetPkg = packageName,
+            title = effectiveTitle.element,
             targetVersionCode = versionCode,
             isUpdate = isUpdate,
         )
@@ -205,7 +205,7 @@ class InstallTask(
             apkFile.absolutePath,
             3,
             versionCode,
-            InstallResult(
+            InstallResultAction(
                 isUpdate,
                 versionCode,
                 helper,

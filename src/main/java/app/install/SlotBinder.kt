@@ -3,7 +3,7 @@
  * bindSlotBinding resolves a state and stores the SlotAppBinding as a view tag. performViewClick
  * reads that tag back and passes it to performSlotClick. At click time the pending check runs
  * again, a stale Waiting state is re-resolved, and install actions go to
- * DesktopHomeSync.enqueueInstall. A false result means the click was ignored or should launch, and
+ * SlotAppOpener.enqueueInstall. A false result means the click was ignored or should launch, and
  * true means a wait or an install was handled here.
  */
 package app.install
@@ -87,7 +87,7 @@ object SlotBinder {
         return when {
             // Pending takes priority over every installed check, so an installing app shows
             // Waiting even when an older version is present.
-            DesktopHomeSync.isSlotPending(pkg, surface, slotId) -> SlotAppOpenState.Waiting
+            SlotAppOpener.isSlotPending(pkg, surface, slotId) -> SlotAppOpenState.Waiting
             // A caller-supplied installed version code skips both install lookups; otherwise
             // NeedApk needs both PackageInfoCache and the coordinator to report the package
             // missing.
@@ -130,7 +130,7 @@ object SlotBinder {
             return false
         }
         // Pending is checked live because the bound state may have gone stale since binding.
-        val isPending = DesktopHomeSync.isSlotPending(packageName, binding.surface, binding.slotId)
+        val isPending = SlotAppOpener.isSlotPending(packageName, binding.surface, binding.slotId)
         val precomputedState = binding.state
         val state = when {
             isPending -> SlotAppOpenState.Waiting
@@ -184,9 +184,9 @@ object SlotBinder {
             ConfiguredAppClick.Action.INSTALL -> {
                 // Passes the untrimmed binding URL; enqueueInstall trims it and fills a blank URL
                 // from remote info.
-                DesktopHomeSync.enqueueInstall(
+                SlotAppOpener.enqueueInstall(
                     context = context,
-                    request = DesktopHomeSync.Request(
+                    request = SlotAppOpener.Request(
                         packageName = packageName,
                         title = title,
                         downloadUrl = binding.downloadUrl,

@@ -27,3 +27,6 @@ object UrlUtils {
         }
     }
 }
+
+/** [UrlUtils.requireUrl] on the receiver. */
+fun String.requireUrl(): String = UrlUtils.requireUrl(this)

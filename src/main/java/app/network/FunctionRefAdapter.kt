@@ -1,38 +1,28 @@
+/*
+ * One function object for several bound references, taking one argument: kind 0 asks DomainConfig
+ * whether a URL is a managed API host, kind 1 and 2 pass a tile index to the all-apps screen or the
+ * shortcut picker, kind 3 opens the app picker of the settings screen.
+ */
 package app.network
 
 import com.sydavex.launcher.ui.apps.AllAppsScreen
 import com.sydavex.launcher.ui.home.ShortcutAppPickerDialog
 import com.sydavex.launcher.ui.settings.LauncherSettingsScreen
-import kotlin.jvm.internal.FunctionReferenceImpl
 import okhttp3.HttpUrl
 
 /** Bound function reference shared by several targets; [kind] selects the one invoked. */
-internal class CandidateRefFunction : FunctionReferenceImpl, (Any?) -> Any? {
-    private val kind: Int
+class FunctionRefAdapter private constructor(
+    private val kind: Int,
+    private val receiver: Any,
+) : (Any?) -> Any? {
 
-    constructor(f: DomainConfig) : super(
-        1, f, DomainConfig::class.java, "isManagedApiAuthority", "isManagedApiAuthority\$app_defaultRelease(Lokhttp3/HttpUrl;)Z", 0
-    ) {
-        kind = 0
-    }
+    constructor(f: DomainConfig) : this(0, f)
 
-    constructor(screen: AllAppsScreen) : super(
-        1, screen, AllAppsScreen::class.java, "onTileLongClicked", "onTileLongClicked(I)Z", 0
-    ) {
-        kind = 1
-    }
+    constructor(screen: AllAppsScreen) : this(1, screen)
 
-    constructor(dialog: ShortcutAppPickerDialog) : super(
-        1, dialog, ShortcutAppPickerDialog::class.java, "onTileFocused", "onTileFocused(I)V", 0
-    ) {
-        kind = 2
-    }
+    constructor(dialog: ShortcutAppPickerDialog) : this(2, dialog)
 
-    constructor(screen: LauncherSettingsScreen) : super(
-        1, screen, LauncherSettingsScreen::class.java, "presentAppDirectPicker", "presentAppDirectPicker(I)V", 0
-    ) {
-        kind = 3
-    }
+    constructor(screen: LauncherSettingsScreen) : this(3, screen)
 
     override fun invoke(p1: Any?): Any? {
         return when (kind) {

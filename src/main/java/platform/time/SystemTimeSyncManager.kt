@@ -28,11 +28,11 @@ object SystemTimeSyncManager {
         fun onClockAdjusted()
     }
 
-    private val offsetMillis = AtomicLong(0L)
+    internal val offsetMillis = AtomicLong(0L)
 
     @Volatile
     var synced: Boolean = false
-        private set
+        internal set
 
     private val listeners = java.util.concurrent.CopyOnWriteArrayList<TimeSyncListener>()
 
@@ -65,7 +65,7 @@ object SystemTimeSyncManager {
         }
     }
 
-    private fun notifyListeners(timeMillis: Long) {
+    internal fun notifyListeners(timeMillis: Long) {
         listeners.forEach { listener ->
             try {
                 listener.onClockAdjusted()

@@ -228,7 +228,7 @@ class AppContainer(application: LauncherApplication) {
      * First read builds four stores and everything they depend on, in one chain.
      */
     val systemTriggerMonitor by lazy(LazyThreadSafetyMode.SYNCHRONIZED) {
-        SystemTriggerMonitor(desktopLayoutStore, folderStore, widgetStore, appListStore)
+        SystemTriggerMonitor(appContext)
     }
 
     val notificationHelper by lazy(LazyThreadSafetyMode.SYNCHRONIZED) {

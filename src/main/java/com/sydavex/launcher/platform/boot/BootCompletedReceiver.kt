@@ -41,7 +41,7 @@ class BootCompletedReceiver(
             in bootActions -> {
                 BootWindow.instance.refreshStartTime()
 
-                WifiStartupHelper.instance.autoConnectOnStartup(context)
+                WifiStartupHelper.autoConnectOnStartup(context)
 
                 val prefs = context.getSharedPreferences("xile_launcher", Context.MODE_PRIVATE)
                 context.getSharedPreferences("xile_focus", Context.MODE_PRIVATE)
@@ -77,7 +77,7 @@ class BootCompletedReceiver(
                             }
                         }
                         if (!throttled) {
-                            PreemptExecutor(0).launch(context, "scheduled-reboot-recover")
+                            PreemptExecutor().lookup(context, "scheduled-reboot-recover")
                             // Leaving run here skips the foreground check below, so each broadcast
                             // launches the desktop at most once.
                             return@run
@@ -85,20 +85,20 @@ class BootCompletedReceiver(
                     }
                     // 当前没有 LauncherActivity 在前台时唤起桌面（定时重启恢复被节流时也走这里）
                     if (!LauncherActivity.ActivityAccess.isActiveForeground()) {
-                        PreemptExecutor(0).launch(context, "boot-completed-startup")
+                        PreemptExecutor().lookup(context, "boot-completed-startup")
                     }
                 }
-                val confirmedController = PreemptController.controllerHolder
+                val confirmedController = PreemptController.getInstance()
                 val now = SystemClock.elapsedRealtime()
                 val existing = confirmedController.currentSession
                 // An existing boot-window session younger than 25 s is reused rather than
                 // restarted; a session started 8 000 ms ago logs 17 000 ms remaining. In every
                 // other case a new BOOT session starts with the retry checkpoints and a 25 s
-                // window that restarts when it expires.
-                if (existing?.bootWindow == true && now - existing.startTime < 25_000L) {
-                    logIfLoggable(2, "LauncherPreempt") { "Reusing boot session #${existing.sessionId} (remaining ${25_000L - (now - existing.startTime)}ms), trigger=$action" }
+                // boot window.
+                if (existing?.isBootWindow == true && now - existing.startRealtime < 25_000L) {
+                    logIfLoggable(2, "LauncherPreempt") { "Reusing boot session #${existing.id} (remaining ${25_000L - (now - existing.startRealtime)}ms), trigger=$action" }
                 } else {
-                    confirmedController.startSession(context, TriggerGroup.BOOT, "BOOT_$action", PreemptController.retryCheckpoints, 25_000L, restartOnExpiry = true)
+                    confirmedController.startSession(context, TriggerGroup.BOOT, "BOOT_$action", PreemptController.retryCheckpoints, 25_000L, isBootWindow = true)
                 }
                 // 只有 BOOT_COMPLETED 才将 initialized 置 true
                 if (action == "android.intent.action.BOOT_COMPLETED") {
@@ -159,13 +159,13 @@ class BootCompletedReceiver(
                 }
             }
             in screenOnActions -> {
-                val confirmedController = PreemptController.controllerHolder
+                val confirmedController = PreemptController.getInstance()
                 val now = SystemClock.elapsedRealtime()
                 val existing = confirmedController.currentSession
                 // This uses the same 25-second test as the boot path, so wake broadcasts during a
                 // fresh boot session are only logged and never start a competing trigger.
-                if (existing?.bootWindow == true && now - existing.startTime < 25_000L) {
-                    logIfLoggable(1, "LauncherPreempt") { "Wakeup $action absorbed by active boot session #${existing.sessionId}" }
+                if (existing?.isBootWindow == true && now - existing.startRealtime < 25_000L) {
+                    logIfLoggable(1, "LauncherPreempt") { "Wakeup $action absorbed by active boot session #${existing.id}" }
                 } else {
                     confirmedController.onTrigger(context, TriggerGroup.PASSIVE, "WAKEUP_$action")
                 }
@@ -196,7 +196,7 @@ class BootCompletedReceiver(
                 }
 
                 // 确保 PreemptController 已初始化
-                PreemptController.controllerHolder
+                PreemptController.getInstance()
                 logIfLoggable(2, "LauncherPreempt") { "USB mounted ($action), show insert dialog only (no desktop wake)" }
                 val appCtx = context.applicationContext
                 // This uses the application context rather than the restricted context handed to

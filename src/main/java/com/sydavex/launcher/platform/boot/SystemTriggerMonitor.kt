@@ -10,7 +10,6 @@ package com.sydavex.launcher.platform.boot
 import app.launcher.DesktopConfigStore
 import app.boot.BootStartupCoordinator
 import app.numeric.isActivityAlive
-import app.ui.tasks.ViewCompatHelper
 import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent
@@ -57,7 +56,7 @@ class SystemTriggerMonitor(private val appContext: Context) {
                         val ref = LauncherActivity.ActivityAccess.getActiveInstance()
                         // The decor check is posted only when an active instance exists and
                         // isActivityAlive accepts it.
-                        ref?.takeIf { isActivityAlive(it) }?.postDecorCheck()
+                        ref?.takeIf { it.isActivityAlive() }?.postDecorCheck()
                     }
                 }
             }
@@ -70,12 +69,13 @@ class SystemTriggerMonitor(private val appContext: Context) {
             addAction(ConnectivityManager.CONNECTIVITY_ACTION)
         }
         runCatching {
-            // API 33 and later go through the compat helper, while older releases use the plain
+            // API 33 and later pass the exported flag, while older releases use the plain
             // registerReceiver call.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-                ViewCompatHelper.registerReceiverCompat(appContext, 
+                appContext.registerReceiver(
                     receiver,
-                    filter
+                    filter,
+                    Context.RECEIVER_EXPORTED
                 )
             } else {
                 appContext.registerReceiver(receiver, filter)

@@ -29,7 +29,6 @@ import android.os.SystemClock
 import app.boost.ShellExecutor
 import app.cloudpush.NamedThreadFactory
 import app.numeric.cleanSsid
-import app.numeric.singletonOf
 import app.range.MathUtils
 import app.settings.WifiResultCallback
 import app.tasks.TaskRunnable
@@ -47,7 +46,6 @@ import java.util.Locale
 import java.util.concurrent.ExecutorService
 import java.util.concurrent.Executors
 import java.util.concurrent.atomic.AtomicLong
-import ui.views.KeymapRule
 
 class WifiConnectionController(context: Context) {
 
@@ -543,12 +541,12 @@ class WifiConnectionController(context: Context) {
             connectivityManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI)?.isConnected
         }.getOrNull()
         // The link counts as down only if legacy NetworkInfo is not connected, no network passes
-        // the r_2.D check on its capabilities, and there is no IP or no completed supplicant.
+        // the Wi-Fi transport check on its capabilities, and there is no IP or no completed supplicant.
         if (wifiConnected != true) {
             val hasWifiNetwork = Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP && runCatching {
                 connectivityManager.allNetworks.any { network ->
                     val caps = connectivityManager.getNetworkCapabilities(network)
-                    caps != null && androidx.lifecycle.r_2.D(caps)
+                    caps != null && caps.hasTransport(android.net.NetworkCapabilities.TRANSPORT_WIFI)
                 }
             }.getOrDefault(false)
             if (!hasWifiNetwork) {
@@ -674,7 +672,7 @@ class WifiConnectionController(context: Context) {
                     if (suggestions.isNotEmpty()) {
                         val matching = ArrayList(suggestions.filter { it.ssid?.trim('"') == ssid })
                         if (matching.isNotEmpty()) {
-                            KeymapRule.removeSuggestions(wifiManager, matching)
+                            wifiManager.removeNetworkSuggestions(matching)
                         }
                     }
                 } catch (e: Throwable) { }
@@ -686,12 +684,12 @@ class WifiConnectionController(context: Context) {
     @SuppressLint("MissingPermission")
     fun connectNetwork(ap: WifiAccessPoint, password: String, callback: WifiResultCallback) {
         val security = ap.security
-        // Enterprise networks are refused with useSystemSettings = true, since this path builds no
+        // Enterprise networks are refused with openSystemSettings = true, since this path builds no
         // EAP config.
         if (security == WifiSecurity.ENTERPRISE) {
             callback.invoke(
                 Outcome.Failure(
-                    "企业 Wi‑Fi 需要证书或账号，请使用系统网络设置", useSystemSettings = true
+                    "企业 Wi‑Fi 需要证书或账号，请使用系统网络设置", openSystemSettings = true
                 )
             )
             return
@@ -699,7 +697,7 @@ class WifiConnectionController(context: Context) {
         // Anything other than open or WEP needs at least 8 characters, the WPA passphrase minimum;
         // the check runs before any attempt state is set.
         if (security !in listOf(WifiSecurity.OPEN, WifiSecurity.WEP) && password.length < 8) {
-            callback.invoke(Outcome.Failure("Wi‑Fi 密码至少需要 8 位", useSystemSettings = false))
+            callback.invoke(Outcome.Failure("Wi‑Fi 密码至少需要 8 位", openSystemSettings = false))
             return
         }
         val ssid = ap.ssid
@@ -837,16 +835,16 @@ class WifiConnectionController(context: Context) {
                 else -> { }
             }
             val s = suggestion.build()
-            runCatching { wifiManager.removeNetworkSuggestions(singletonOf(s)) }
+            runCatching { wifiManager.removeNetworkSuggestions(listOf(s)) }
             val status = runCatching {
-                wifiManager.addNetworkSuggestions(singletonOf(s))
+                wifiManager.addNetworkSuggestions(listOf(s))
             }.getOrDefault(-1)
             if (status == WifiManager.STATUS_NETWORK_SUGGESTIONS_SUCCESS) {
                 callback.invoke(Outcome.Success("已提交 $ssid，请确认系统连接授权"))
             } else {
                 callback.invoke(
                     Outcome.Failure(
-                        "系统未允许应用管理该 Wi‑Fi，请使用系统网络设置", useSystemSettings = true
+                        "系统未允许应用管理该 Wi‑Fi，请使用系统网络设置", openSystemSettings = true
                     )
                 )
             }
@@ -857,7 +855,7 @@ class WifiConnectionController(context: Context) {
             callback.invoke(
                 Outcome.Failure(
                     "连接失败，请检查密码或使用系统设置",
-                    useSystemSettings = true
+                    openSystemSettings = true
                 )
             )
         }
@@ -991,7 +989,7 @@ class WifiConnectionController(context: Context) {
                 map[keyName] = WifiAccessPoint(
                     ssid = keyName,
                     capabilities = entry.capabilities,
-                    rssiLevel = entry.rssiLevel,
+                    level = entry.rssiLevel,
                     connected = isCurrent,
                     saved = isSaved,
                     connecting = isTarget,
@@ -1013,7 +1011,7 @@ class WifiConnectionController(context: Context) {
             } else {
                 map[current] = WifiAccessPoint(
                     current,
-                    rssiLevel = RssiLevel.toLevel(connRssi),
+                    level = RssiLevel.toLevel(connRssi),
                     connected = true,
                     saved = true,
                     connecting = false
@@ -1024,7 +1022,7 @@ class WifiConnectionController(context: Context) {
         if (effectiveTarget != null && effectiveTarget.isNotBlank() && map[effectiveTarget] == null) {
             map[effectiveTarget] = WifiAccessPoint(
                 effectiveTarget,
-                rssiLevel = 0,
+                level = 0,
                 connected = false,
                 saved = effectiveTarget in savedSsids,
                 connecting = true
@@ -1036,7 +1034,7 @@ class WifiConnectionController(context: Context) {
             map[lastSsidValue] = WifiAccessPoint(
                 lastSsidValue,
                 capabilities = "",
-                rssiLevel = 0,
+                level = 0,
                 connected = false,
                 saved = lastSsidValue in savedSsids && !lastAutoJoinValue,
                 connecting = false,
@@ -1048,7 +1046,7 @@ class WifiConnectionController(context: Context) {
             compareByDescending<WifiAccessPoint> { it.connected }
                 .thenByDescending { it.connecting }
                 .thenByDescending { it.saved }
-                .thenByDescending { it.rssiLevel }
+                .thenByDescending { it.level }
                 .thenBy { it.ssid.lowercase(Locale.ROOT) }
         )
         return sorted
@@ -1057,7 +1055,7 @@ class WifiConnectionController(context: Context) {
     /**
      * Returns the IPv4 address in WifiInfo.ipAddress byte order, first octet in the lowest byte,
      * or 0 when no source has one. The sources are tried in turn: connectionInfo, dhcpInfo, link
-     * properties of networks passing r_2.D, then wlan, ra or mlan interfaces.
+     * properties of Wi-Fi networks, then wlan, ra or mlan interfaces.
      */
     fun getLocalIpv4(): Int {
         val direct = runCatching { wifiManager.connectionInfo?.ipAddress }.getOrNull() ?: 0
@@ -1069,7 +1067,7 @@ class WifiConnectionController(context: Context) {
             runCatching {
                 connectivityManager.allNetworks.firstNotNullOfOrNull { network ->
                     val nc = connectivityManager.getNetworkCapabilities(network) ?: return@firstNotNullOfOrNull null
-                    if (!androidx.lifecycle.r_2.D(nc)) return@firstNotNullOfOrNull null
+                    if (!nc.hasTransport(android.net.NetworkCapabilities.TRANSPORT_WIFI)) return@firstNotNullOfOrNull null
                     val props = connectivityManager.getLinkProperties(network) ?: return@firstNotNullOfOrNull null
                     props.linkAddresses?.firstOrNull { it.address is Inet4Address && !it.address.isLoopbackAddress }?.let { link ->
                         val b = link.address.address

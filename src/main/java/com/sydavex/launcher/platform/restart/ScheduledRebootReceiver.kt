@@ -18,6 +18,6 @@ class ScheduledRebootReceiver : BroadcastReceiver() {
         // Only handle the scheduled reboot action
         if (intent?.action != "com.sydavex.launcher.action.SCHEDULED_REBOOT") return
         // If instance is null, the trigger is dropped silently.
-        RestartScheduler.instance?.onTrigger(reason = "alarm")
+        RestartScheduler.INSTANCE?.onTrigger(reason = "alarm")
     }
 }

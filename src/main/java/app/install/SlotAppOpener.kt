@@ -1,5 +1,5 @@
 /*
- * Decides what a launcher slot click does and starts installs for slots. openSlot builds a
+ * Decides what a launcher slot click does and starts installs for slots. openSlotApp builds a
  * SlotAppBinding and hands it to SlotBinder.performSlotClick, which calls back into enqueueInstall
  * for install actions and into isSlotPending for the waiting check. enqueueInstall fills a missing
  * URL, version and title from AppDownloadCoordinator remote info before installing. It wraps focus
@@ -12,7 +12,7 @@ import com.sydavex.launcher.platform.download.AppDownloadSurface
 import com.sydavex.launcher.platform.download.SlotAppOpenState
 
 /** 槽位打开、安装入口与安装中判断。 */
-object DesktopHomeSync {
+object SlotAppOpener {
 
     /**
      * Install input for one slot; enqueueInstall fills in blank or zero fields.
@@ -29,7 +29,7 @@ object DesktopHomeSync {
     /**
      * 槽位点击：未给定状态时按安装中 / 是否已安装 / 是否有更新推算，再交给 [SlotBinder.performSlotClick]。
      */
-    fun openSlot(
+    fun openSlotApp(
         context: Context,
         packageName: String,
         title: String,
@@ -132,7 +132,7 @@ object DesktopHomeSync {
         }
         // 先按包名查安装记录，查不到再经别名映射查一次
         val records = AppDownloadCoordinator.installingRecords
-        val record = records[pkg] ?: AppDownloadCoordinator.installingAliases[pkg]?.let { records[it] }
+        val record = records[pkg] ?: AppDownloadCoordinator.aliasPackages[pkg]?.let { records[it] }
         // While installing, the slot stays pending unless a record is found whose install prompt
         // has already launched; a missing record counts as pending.
         return record?.isPromptLaunched != true

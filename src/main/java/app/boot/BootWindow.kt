@@ -1,14 +1,14 @@
 /*
- * Holds the collaborators and timing state for the boot startup launch, each collaborator
- * defaulting to an object in this package. Volatile fields make writes from one thread visible to
- * others.
+ * Boot window: the start time and the collaborators that decide whether a network broadcast soon
+ * after boot brings the desktop to the front, each defaulting to an object in this package.
+ * Volatile fields make writes from one thread visible to others.
  */
 package app.boot
 
 import android.content.Context
 
 @Suppress("UNCHECKED_CAST")
-class BootStartupThrottle(
+class BootWindow(
     @JvmField val clock: () -> Long = UptimeClock,
     @JvmField val isDesktopOpened: () -> Boolean = DesktopOpenedCheck,
     @JvmField val resolveTopPackage: (Context?) -> String? = TopPackageResolver,
@@ -20,7 +20,7 @@ class BootStartupThrottle(
      * Fixed at 20 seconds, in the clock's millisecond units.
      */
     @JvmField
-    val timeoutMs: Long = 20_000L
+    val windowMs: Long = 20_000L
 
     @Volatile
     @JvmField
@@ -28,13 +28,13 @@ class BootStartupThrottle(
 
     @Volatile
     @JvmField
-    var startTimeMs: Long = -1L
+    var startTime: Long = -1L
 
     // Records the start time only once.
     fun refreshStartTime() {
         // -1 means unset, so only the first call records a time.
-        if (startTimeMs < 0L) {
-            startTimeMs = clock()
+        if (startTime < 0L) {
+            startTime = clock()
         }
     }
 
@@ -43,7 +43,7 @@ class BootStartupThrottle(
          * Built on first access; Kotlin's default lazy is synchronized, so concurrent callers get
          * one instance.
          */
-        @JvmField
-        val lazyDefault: Lazy<BootStartupThrottle> = lazy(BootStartupThrottleFactory)
+        @JvmStatic
+        val instance: BootWindow by lazy(BootStartupThrottleFactory)
     }
 }
