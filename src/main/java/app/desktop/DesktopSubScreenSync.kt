@@ -133,11 +133,14 @@ class DesktopSubScreenSync(
         // Slots with a blank package name are skipped, and a blank title falls back to appName.
         snapshot.featuredSlots.forEach { slot ->
             if (slot.packageName.isNotBlank()) {
-                AppDownloadCoordinator.registerRemoteApp(
-                    slot.packageName,
-                    slot.title.ifBlank { slot.appName },
-                    slot.icon,
-                    slot.downloadUrl
+                AppDownloadCoordinator.upsertRemoteInfoDefaults(
+                    packageName = slot.packageName,
+                    versionCode = 0L,
+                    downloadUrl = slot.downloadUrl,
+                    title = slot.title.ifBlank { slot.appName },
+                    forceUpdate = false,
+                    onlyWifi = false,
+                    iconUrl = slot.icon,
                 )
             }
         }

@@ -179,10 +179,10 @@ class DispatchRunnable(
 
             6 -> {
                 val packageName = target as String
-                val state = argument as AppDownloadCoordinator.DownloadState
+                val state = argument as AppDownloadCoordinator.DownloadState?
                 // Each listener call is wrapped separately, so a listener that throws is logged
                 // and the remaining listeners still receive the state.
-                for (listener in AppDownloadCoordinator.stateListeners) {
+                for (listener in AppDownloadCoordinator.listeners) {
                     try {
                         listener(packageName, state)
                     } catch (throwable: Throwable) {
@@ -215,7 +215,7 @@ class DispatchRunnable(
                     } else {
                         evaluateLogMessage(2, "AppInstallDownload") {
                             "system install prompt abandoned, restore update badge pkg=" +
-                                "${active.packageName} target=${active.targetPkg} slot=${active.slot}"
+                                "${active.packageName} target=${active.targetPkg} slot=${active.slotId}"
                         }
                         AppDownloadCoordinator.cancelPending(active.packageName)
                         if (active.targetPkg.isNotBlank() && active.targetPkg != active.packageName) {

@@ -288,7 +288,7 @@ class DispatchTask(
                 ToastHelper.showWarning(context, "安装包与「" + appName.element + "」不是同一个应用")
                 // The installing flag for the package is cleared after the mismatch warning is
                 // shown.
-                AppDownloadCoordinator.setInstalling(packageName, false)
+                AppDownloadCoordinator.cancelPending(packageName)
             }
 
             12 -> {

@@ -97,9 +97,9 @@ class AllAppsAdapter(
                 val surface = AppDownloadSurface.ALL_APPS
                 tile.downloadOverlay.bind(liveItem.packageName, surface)
                 val isNew = isRecentApp ||
-                    AppDownloadCoordinator.findCatalogEntry(liveItem.packageName)?.isNew == true
-                val pending = AppDownloadCoordinator.findPendingEntry(liveItem.packageName)
-                val catalog = AppDownloadCoordinator.findCatalogEntry(liveItem.packageName)
+                    AppDownloadCoordinator.getRemoteInfo(liveItem.packageName)?.isNew == true
+                val pending = AppDownloadCoordinator.getInstallableRemoteInfo(liveItem.packageName)
+                val catalog = AppDownloadCoordinator.getRemoteInfo(liveItem.packageName)
                 val installed = PackageInfoCache.isInstalled(tile.context, liveItem.packageName)
                 // The badge takes the larger of the pending code and, only for uninstalled apps,
                 // the item's code; pending 12 and item 10 give 12, and an installed app with
@@ -115,7 +115,7 @@ class AllAppsAdapter(
                     // Installed apps show no catalog version name.
                     versionName = if (!installed) catalog?.versionName ?: "" else ""
                 }
-                val label = pending?.label ?: ""
+                val label = pending?.title ?: ""
                 // The live item is passed only when the package is installed.
                 tile.statusBadge.bind(
                     liveItem.packageName,
@@ -136,7 +136,7 @@ class AllAppsAdapter(
                     // A blank live icon URL falls back to the catalog entry's URL, or to empty
                     // when there is no catalog entry.
                     if (iconUrl.isBlank()) {
-                        iconUrl = AppDownloadCoordinator.findCatalogEntry(liveItem.packageName)?.iconUrl ?: ""
+                        iconUrl = AppDownloadCoordinator.getRemoteInfo(liveItem.packageName)?.iconUrl ?: ""
                     }
                     // An uninstalled app with a URL always loads remotely; otherwise a cached
                     // bitmap wins, then the URL, then a bundled placeholder image.
