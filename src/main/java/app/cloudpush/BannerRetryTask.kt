@@ -5,7 +5,6 @@
 package app.cloudpush
 
 import app.ui.misc.ToastHelper
-import com.sydavex.launcher.ui.tools.filemanager.push.RemotePushProgressBanner
 
 class BannerRetryTask(
     private val target: CloudPushTaskWorker,
@@ -17,7 +16,6 @@ class BannerRetryTask(
             CUSTOM_ACTION -> {
                 val progressBanner = target.progressBanner
                 if (progressBanner != null) {
-                    RemotePushProgressBanner.DEFAULT_STATE
                     progressBanner.showMessage("\u4f20\u8f93\u5931\u8d25\uff0c\u8bf7\u91cd\u8bd5")
                 }
             }
@@ -34,7 +32,6 @@ class BannerRetryTask(
             else -> {
                 val progressBanner = target.progressBanner
                 if (progressBanner != null) {
-                    RemotePushProgressBanner.DEFAULT_STATE
                     progressBanner.showMessage("\u4f20\u8f93\u5931\u8d25\uff0c\u8bf7\u91cd\u8bd5")
                 }
                 // Shown whether or not a banner is attached, after the banner message.

@@ -11,7 +11,6 @@ import app.tasks.DispatchRunnable
 import app.ui.misc.ToastHelper
 import com.sydavex.launcher.app.LauncherApplication
 import com.sydavex.launcher.core.log.Logger
-import com.sydavex.launcher.ui.tools.filemanager.push.RemotePushProgressBanner
 
 class CloudPushPollTask(
     private val target: CloudPushTaskWorker,
@@ -48,7 +47,7 @@ class CloudPushPollTask(
                     // Set before dispatch so that ticks arriving while this request runs take the
                     // 3.5 s retry branch instead of starting a second poll.
                     ownerWorker.paused = true
-                    ownerWorker.executor.execute(DispatchRunnable(deviceId, deviceSn, ownerWorker, 1))
+                    ownerWorker.bgExecutor.execute(DispatchRunnable(deviceId, deviceSn, ownerWorker, 1))
                 } else {
                     ownerWorker.scheduleNext(3500L)
                 }
@@ -57,7 +56,6 @@ class CloudPushPollTask(
             1 -> {
                 val progressBanner = target.progressBanner
                 if (progressBanner != null) {
-                    RemotePushProgressBanner.DEFAULT_STATE
                     progressBanner.showMessage("\u4f20\u8f93\u5931\u8d25\uff0c\u8bf7\u91cd\u8bd5")
                 }
             }
@@ -65,7 +63,6 @@ class CloudPushPollTask(
             2 -> {
                 val progressBanner = target.progressBanner
                 if (progressBanner != null) {
-                    RemotePushProgressBanner.DEFAULT_STATE
                     progressBanner.showMessage("\u4f20\u8f93\u5931\u8d25\uff0c\u8bf7\u91cd\u8bd5")
                 }
             }
@@ -73,7 +70,6 @@ class CloudPushPollTask(
             else -> {
                 val progressBanner = target.progressBanner
                 if (progressBanner != null) {
-                    RemotePushProgressBanner.DEFAULT_STATE
                     progressBanner.showMessage("\u4f20\u8f93\u5931\u8d25\uff0c\u8bf7\u91cd\u8bd5")
                 }
                 // Only this branch adds a toast beside the banner message, and the toast shows

@@ -4,10 +4,10 @@ import android.content.Context
 import android.os.Environment
 import android.os.Handler
 import android.os.Looper
-import app.dispatch.SingleTaskRouteRunnable
+import app.tasks.DispatchTask
 import app.network.ClientBuilders
 import app.numeric.trimScreensaverCache
-import app.tasks.SingleTaskRouteAction
+import app.tasks2.UiActionTask
 import app.wallpaper.WallpaperUtils
 import com.sydavex.launcher.core.log.Logger
 import com.sydavex.launcher.ui.tools.filemanager.push.RemotePushProgressBanner
@@ -39,7 +39,7 @@ class CloudPushTaskWorker(
 
     var running = false
 
-    var busy = false
+    var paused = false
 
     var card1Mode = "lan"
     var card2Mode = "server"
@@ -52,7 +52,7 @@ class CloudPushTaskWorker(
         }
     }
 
-    fun processTask(task: JSONObject) {
+    fun processPushTask(task: JSONObject) {
         val taskId = task.optString("id")
         val type = task.optString("type", "file")
         val title = task.optString("fileName", "push_file_${System.currentTimeMillis()}")
@@ -97,14 +97,14 @@ class CloudPushTaskWorker(
             Logger.w("CloudPushTaskWorker", "Reject push outside receive directory: $fileName")
             markHandled(taskId)
             reportComplete(taskId)
-            mainHandler.post(PushProgressRoute(this, 1))
+            mainHandler.post(CloudPushPollTask(this, 1))
             return
         }
         if ((type.equals("wallpaper", ignoreCase = true) || type.equals("screensaver", ignoreCase = true)) && !FileUtils.isMediaFile(saveFileName)) {
             Logger.w("CloudPushTaskWorker", "Reject non-media wallpaper/screensaver push: $fileName")
             markHandled(taskId)
             reportComplete(taskId)
-            mainHandler.post(PushProgressRoute(this, 2))
+            mainHandler.post(CloudPushPollTask(this, 2))
             return
         }
 
@@ -117,7 +117,7 @@ class CloudPushTaskWorker(
                         Logger.w("CloudPushTaskWorker", "Reject wallpaper push over limit: $fileName")
                         markHandled(taskId)
                         reportComplete(taskId)
-                        mainHandler.post(ServerTaskRefresh(this, 2))
+                        mainHandler.post(BannerRetryTask(this, 2))
                         return
                     }
                 }
@@ -129,7 +129,7 @@ class CloudPushTaskWorker(
                         Logger.w("CloudPushTaskWorker", "Reject screensaver push over limit: $fileName")
                         markHandled(taskId)
                         reportComplete(taskId)
-                        mainHandler.post(PushProgressRoute(this, 3))
+                        mainHandler.post(CloudPushPollTask(this, 3))
                         return
                     }
                 }
@@ -144,13 +144,13 @@ class CloudPushTaskWorker(
             httpClient.newCall(request).execute().use { response ->
                 if (!response.isSuccessful) {
                     Logger.w("CloudPushTaskWorker", "Push task download failed with code: " + response.code)
-                    mainHandler.post(ServerTaskRefresh(this, 0))
+                    mainHandler.post(BannerRetryTask(this, 0))
                     return
                 }
                 val body = response.body
                 val contentLength = body?.contentLength() ?: 0L
                 val isApk = type == "apk" || fileName.endsWith(".apk", ignoreCase = true)
-                mainHandler.post(AbstractRow1(this, isApk, fileName))
+                mainHandler.post(UiUpdateTask(this, isApk, fileName))
                 body?.source()?.inputStream()?.use { input ->
                     saveFile.outputStream().use { output ->
                         val buffer = ByteArray(8192)
@@ -164,7 +164,7 @@ class CloudPushTaskWorker(
                                 val pct = (downloaded * 100 / contentLength).toInt().coerceIn(0, 99)
                                 if (pct != lastPct) {
                                     lastPct = pct
-                                    mainHandler.post(SingleTaskRouteAction(pct, 1, this))
+                                    mainHandler.post(UiActionTask(pct, 1, this))
                                 }
                             }
                             read = input.read(buffer)
@@ -174,11 +174,11 @@ class CloudPushTaskWorker(
                 Logger.i("CloudPushTaskWorker", "Push task download complete: $fileName (${saveFile.length()} bytes)")
                 markHandled(taskId)
                 reportComplete(taskId)
-                mainHandler.post(SingleTaskRouteRunnable(this, saveFile, type, 2))
+                mainHandler.post(DispatchTask(this, saveFile, type, 2))
             }
         } catch (e: Throwable) {
             Logger.e("CloudPushTaskWorker", "Push task download error: $taskId", e)
-            mainHandler.post(PushProgressRoute(this, 1))
+            mainHandler.post(CloudPushPollTask(this, 1))
         }
     }
 
@@ -216,7 +216,7 @@ class CloudPushTaskWorker(
 
     fun scheduleNext(delayMs: Long) {
         if (!running) return
-        delayHandler.postDelayed(PushProgressRoute(this, 0), delayMs)
+        delayHandler.postDelayed(CloudPushPollTask(this, 0), delayMs)
     }
 
     fun stop() {
@@ -227,7 +227,7 @@ class CloudPushTaskWorker(
     constructor(context: Context, client: OkHttpClient?, onFileDownloaded: (File) -> Unit) : this(
         context,
         client,
-        Executors.newSingleThreadExecutor(WorkerThreadFactory(0)),
+        Executors.newSingleThreadExecutor(NamedThreadFactory(0)),
         null,
         null,
         onFileDownloaded

@@ -49,7 +49,7 @@ class FileActionPanel(
     val pendingFiles = ArrayList<File>()
     val flushTask = BackgroundTask(
         kind = 6,
-        owner = this,
+        target = this,
     )
     /**
      * Creates a focusable single-line button whose click is passed to ClickHandler; it starts in

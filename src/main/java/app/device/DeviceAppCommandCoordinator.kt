@@ -39,7 +39,7 @@ import okhttp3.Request
  * Fetches pending uninstall/install tasks for this device, executes them one by one
  * and reports the results to the server.
  */
-class DeviceAppCommandCoordinator(
+internal class DeviceAppCommandCoordinator(
     context: Context,
     private val identityManager: DeviceIdentityManager,
     private val apiClient: ApiClient,

@@ -16,7 +16,6 @@ import app.network.ApiClient
 import app.numeric.toDiagnosticSummary
 import com.sydavex.launcher.core.log.Logger
 import java.util.concurrent.CopyOnWriteArraySet
-import kotlin.text.s_2
 
 /**
  * 设备自动注册管理器——在子线程中调用 [DeviceIdentityManager.register] 完成设备注册
@@ -76,7 +75,7 @@ class DeviceRegistrar(
                 }
             if (identity != null) {
                 if (Logger.isLoggable(Log.VERBOSE)) {
-                    Logger.v("Device registration complete -> source: ${identity.source}, deviceIdSuffix: ${s_2.T(identity.deviceId)}, deviceSn: ${identity.deviceSn}, activated: ${identityManager.preferences.getBoolean("server_device_activated", false)}", "DeviceRegistrar")
+                    Logger.v("Device registration complete -> source: ${identity.source}, deviceIdSuffix: ${identity.deviceId.takeLast(6)}, deviceSn: ${identity.deviceSn}, activated: ${identityManager.preferences.getBoolean("server_device_activated", false)}", "DeviceRegistrar")
                 }
                 // Callbacks run on the registration thread, and iteration over a
                 // CopyOnWriteArraySet works on a snapshot, so listeners can be added concurrently.

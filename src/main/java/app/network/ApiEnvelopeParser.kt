@@ -4,7 +4,7 @@
  */
 package app.network
 
-import app.io.mapHttpErrorCode
+import app.io.errorCodeForHttpStatus
 import com.sydavex.launcher.core.network.ApiException
 import okhttp3.Response
 import org.json.JSONObject
@@ -16,7 +16,7 @@ internal object ApiEnvelopeParser {
         val root = runCatching { JSONObject(raw) }.getOrElse {
             throw ApiException(
                 response.code,
-                mapHttpErrorCode(response.code),
+                errorCodeForHttpStatus(response.code),
                 message = "",
                 requestId = response.header("X-Request-Id").orEmpty()
             )

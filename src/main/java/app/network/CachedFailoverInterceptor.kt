@@ -18,7 +18,7 @@ internal class CachedFailoverInterceptor(
 
     override fun intercept(chain: Interceptor.Chain): Response {
         val request = chain.request()
-        if (!isManagedUrl(request.url())) {
+        if (!isManagedUrl(request.url)) {
             return chain.proceed(request)
         }
         val nowNanos = System.nanoTime()
@@ -28,12 +28,12 @@ internal class CachedFailoverInterceptor(
             nowNanos - failed >= TimeUnit.SECONDS.toNanos(60)
         }.let { (preferred, cooldown) -> preferred + cooldown }
 
-        val replayable = request.method() == "GET" || request.method() == "HEAD"
+        val replayable = request.method == "GET" || request.method == "HEAD"
         ordered.forEachIndexed { index, base ->
-            val url = request.url().newBuilder()
-                .scheme(base.scheme())
-                .host(base.host())
-                .port(base.port())
+            val url = request.url.newBuilder()
+                .scheme(base.scheme)
+                .host(base.host)
+                .port(base.port)
                 .build()
             val candidateRequest = request.newBuilder()
                 .url(url)
@@ -44,13 +44,13 @@ internal class CachedFailoverInterceptor(
                 val contentType = response.header("Content-Type").orEmpty()
                 // An HTML page on a client API route (file downloads aside) means the host answered for something else.
                 val mangledClientOrFile = contentType.startsWith("text/html", ignoreCase = true) &&
-                    request.url().encodedPath().startsWith("/api/v1/client/") &&
-                    !request.url().encodedPath().startsWith("/api/v1/client/files/") &&
-                    (response.code() == 200 || response.code() == 404)
+                    request.url.encodedPath.startsWith("/api/v1/client/") &&
+                    !request.url.encodedPath.startsWith("/api/v1/client/files/") &&
+                    (response.code == 200 || response.code == 404)
                 if (
-                    response.code() == 502 ||
-                    response.code() == 503 ||
-                    response.code() == 504 ||
+                    response.code == 502 ||
+                    response.code == 503 ||
+                    response.code == 504 ||
                     mangledClientOrFile
                 ) {
                     failedAtNanos[base] = System.nanoTime()

@@ -10,7 +10,6 @@ package app.network
 import android.content.Context
 import android.util.Log
 import app.install.UrlUtils
-import app.result.ResultCallback
 import com.sydavex.launcher.app.LauncherApplication
 import com.sydavex.launcher.core.log.Logger
 import okhttp3.OkHttpClient
@@ -48,7 +47,7 @@ object CdnSignedDownloader {
         context: Context,
         url: String,
         dest: File,
-        onProgress: ResultCallback? = null,
+        onProgress: ((Int) -> Unit)? = null,
         writeMarker: Boolean = true,
     ): Result {
         val signedUrl = url.trim()
@@ -59,7 +58,7 @@ object CdnSignedDownloader {
             !signedUrl.startsWith("http://") &&
             !signedUrl.startsWith("https://")
         ) {
-            UrlUtils.normalizeUrl(6, signedUrl, null)
+            UrlUtils.normalizeUrl(signedUrl)
         } else signedUrl
         if (finalUrl.isBlank()) return Result(ok = false, error = "blank-url")
 
@@ -242,11 +241,11 @@ object CdnSignedDownloader {
         } else {
             ClientBuilders.createClientBuilder(app, null, null)
         }
-        builder.b(15L, TimeUnit.SECONDS)
-        builder.c(60L, TimeUnit.SECONDS)
-        builder.y = h3.c_2.d(60L, TimeUnit.SECONDS)
-        builder.t = true
-        return OkHttpClient(builder).also { client = it }
+        builder.connectTimeout(15L, TimeUnit.SECONDS)
+        builder.readTimeout(60L, TimeUnit.SECONDS)
+        builder.writeTimeout(60L, TimeUnit.SECONDS)
+        builder.retryOnConnectionFailure(true)
+        return builder.build().also { client = it }
     }
 
     // Signed CDN paths start with a 12-digit GMT+8 timestamp (yyyyMMddHHmm) followed by a 32-char hex segment.

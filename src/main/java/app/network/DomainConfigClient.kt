@@ -25,7 +25,7 @@ internal class DomainConfigClient(
 
         httpClient.newCall(request).execute().use { response ->
             if (!response.isSuccessful) {
-                throw IOException("Domain endpoint returned ${response.code()}")
+                throw IOException("Domain endpoint returned ${response.code}")
             }
 
             // Peek one byte past the cap so an oversized body is detected.

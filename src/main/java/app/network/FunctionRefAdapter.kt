@@ -20,7 +20,7 @@ class FunctionRefAdapter private constructor(
 
     constructor(screen: AllAppsScreen) : this(1, screen)
 
-    constructor(dialog: ShortcutAppPickerDialog) : this(2, dialog)
+    internal constructor(dialog: ShortcutAppPickerDialog) : this(2, dialog)
 
     constructor(screen: LauncherSettingsScreen) : this(3, screen)
 

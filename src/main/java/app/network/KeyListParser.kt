@@ -32,7 +32,7 @@ class KeyListParser(
                 keyCode = o.optInt("keyCode", 0),
                 appName = o.optString("appName").trim(),
                 packageName = o.optString("packageName").trim(),
-                apkUrl = o.optString("downloadUrl").ifBlank { o.optString("apkUrl") }.trim(),
+                downloadUrl = o.optString("downloadUrl").ifBlank { o.optString("apkUrl") }.trim(),
                 versionCode = o.optLong("versionCode", 0L),
                 iconBg = o.optString("iconBg").trim(),
                 status = o.optInt("status", 1)

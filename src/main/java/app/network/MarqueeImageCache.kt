@@ -41,7 +41,7 @@ class MarqueeImageCache(
         if (CdnSignedDownloader.isComplete(target)) return target.absolutePath
 
         val downloaded = CdnSignedDownloader.download(appContext, absoluteUrl, target, null, true)
-        if (downloaded.success) {
+        if (downloaded.ok) {
             // 清理同前缀的旧文件
             runCatching {
                 // After a successful download, other files with this prefix are removed. Partial

@@ -9,7 +9,7 @@ import java.util.TimeZone
 import javax.net.ssl.SSLContext
 import javax.net.ssl.TrustManager
 import javax.net.ssl.TrustManagerFactory
-import okhttp3.HttpUrl
+import okhttp3.HttpUrl.Companion.toHttpUrlOrNull
 import okhttp3.Interceptor
 import okhttp3.Response
 import platform.time.SystemTimeSyncManager
@@ -23,9 +23,6 @@ class RedirectDateInterceptor : Interceptor {
                 .trustManagers
 
         @JvmField
-        val helper = CachedHelper()
-
-        @JvmField
         val sslContext: SSLContext? = runCatching {
             SSLContext.getInstance("TLS").apply { init(null, trustAllManagers, SecureRandom()) }
         }.getOrNull()
@@ -36,13 +33,13 @@ class RedirectDateInterceptor : Interceptor {
         var response = chain.proceed(request)
 
         var redirectCount = 0
-        while (redirectCount < 5 && (response.code() == 301 || response.code() == 302 || response.code() == 307 || response.code() == 308 || response.code() == 300 || response.code() == 303)) {
+        while (redirectCount < 5 && (response.code == 301 || response.code == 302 || response.code == 307 || response.code == 308 || response.code == 300 || response.code == 303)) {
             val location = response.header("Location") ?: break
             val target = location.trim()
             // Absolute targets are taken as is, relative ones resolve against the current URL.
             val redirectUrl = (
                 if (target.isNotEmpty()) {
-                    HttpUrl.parse(target) ?: request.url().resolve(target)
+                    target.toHttpUrlOrNull() ?: request.url.resolve(target)
                 } else {
                     null
                 }

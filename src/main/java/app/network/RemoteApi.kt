@@ -1,16 +1,16 @@
 /*
- * Keeps a Context, an s_2 client and a base URL, with static helpers that read loosely typed JSON
+ * Keeps a Context, an OkHttp client and a base URL, with static helpers that read loosely typed JSON
  * fields and format temperatures for display.
  */
 package app.network
 
 import android.content.Context
-import okhttp3.s_2
+import okhttp3.OkHttpClient
 import org.json.JSONObject
 
 class RemoteApi(
     val context: Context,
-    val httpClient: s_2?,
+    val httpClient: OkHttpClient?,
     val baseUrl: String
 ) {
 

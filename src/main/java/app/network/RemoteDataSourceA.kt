@@ -1,13 +1,13 @@
 /*
- * Holds a Context, an s_2 client and a base URL, with no other members.
+ * Holds a Context, an OkHttp client and a base URL, with no other members.
  */
 package app.network
 
 import android.content.Context
-import okhttp3.s_2
+import okhttp3.OkHttpClient
 
 class RemoteDataSourceA(
     val context: Context,
-    internal val httpClient: s_2?,
+    internal val httpClient: OkHttpClient?,
     internal val baseUrl: String
 )

@@ -1,13 +1,13 @@
 /*
- * Same fields as RemoteDataSourceA: a Context, an s_2 client and a base URL.
+ * Same fields as RemoteDataSourceA: a Context, an OkHttp client and a base URL.
  */
 package app.network
 
 import android.content.Context
-import okhttp3.s_2
+import okhttp3.OkHttpClient
 
 class RemoteDataSourceB(
     val context: Context,
-    internal val httpClient: s_2?,
+    internal val httpClient: OkHttpClient?,
     internal val baseUrl: String
 )

@@ -13,7 +13,6 @@ import android.content.Context
 import android.os.Handler
 import android.os.Looper
 import app.analytics.BackgroundInitTask
-import app.callbacks.UpgradeCallback
 import app.iconloader.DispatchRunnable
 import app.network.ApiClient
 import app.ui.misc.ToastHelper
@@ -138,8 +137,9 @@ class AppUpgradeCoordinator(
         if (dialog != null) {
             dialog!!.dismiss()
         }
-        val callback = UpgradeCallback(6, this)
-        dialog = UpgradeDialog(targetActivity, upgrade, downloadManager, callback)
+        // The upgrade on screen is the one onDeviceLocked keeps; closing the prompt drops the dialog.
+        latestUpgrade = upgrade
+        dialog = UpgradeDialog(targetActivity, upgrade, downloadManager) { dialog = null }
         dialog!!.show()
     }
 

@@ -16,11 +16,11 @@ internal class DialogDismissListener(
         when (kind) {
             0 -> if (!dialog.busy) {
                 dialog.dismiss()
-                dialog.callback()
+                dialog.callback?.invoke()
             }
             else -> if (!dialog.busy) {
                 dialog.dismiss()
-                dialog.callback()
+                dialog.callback?.invoke()
             }
         }
     }

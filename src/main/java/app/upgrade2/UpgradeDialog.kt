@@ -23,7 +23,6 @@ import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.ScrollView
 import android.widget.TextView
-import app.background.ScreenAccessor
 import app.common.applyTextStyle
 import app.packages.PackageHelper
 import app.ui.misc.ScreensaverDialog
@@ -42,22 +41,22 @@ import java.util.concurrent.Executors
  */
 class UpgradeDialog(
     activity: Activity,
-    private val upgrade: AppUpgradeInfo,
-    private val downloadManager: ApkDownloadManager,
-    private val callback: ScreenAccessor?
+    internal val upgrade: AppUpgradeInfo,
+    internal val downloadManager: ApkDownloadManager,
+    internal val callback: (() -> Unit)?
 ) : ScreensaverDialog(activity) {
 
-    private var busy = false
-    private var statusText: String? = null
+    internal var busy = false
+    internal var statusText: String? = null
     private lateinit var upgradeBtnLabel: TextView
-    private lateinit var progressFillView: View
+    internal lateinit var progressFillView: View
     private var laterButton: FocusOutlineFrame? = null
-    private lateinit var updateButton: FocusOutlineFrame
+    internal lateinit var updateButton: FocusOutlineFrame
     private lateinit var buttonsRow: LinearLayout
     private lateinit var cardLayout: LinearLayout
     private var descriptionScroll: ScrollView? = null
 
-    private val mainHandler = Handler(Looper.getMainLooper())
+    internal val mainHandler = Handler(Looper.getMainLooper())
     private val executor = Executors.newSingleThreadExecutor()
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -206,7 +205,10 @@ class UpgradeDialog(
         }
         styleButton(updateButton, "立即更新", isPrimary = true)
         updateButton.setOnClickListener {
-            if (!busy) showProgress("下载中 0%...", false)
+            if (!busy) {
+                showProgress("下载中 0%...", false)
+                executor.execute(UpgradeDialogTask(this, 2))
+            }
         }
 
         if (!upgrade.forceUpdate) {
@@ -362,7 +364,7 @@ class UpgradeDialog(
         ))
     }
 
-    private fun restoreButton(text: String) {
+    internal fun restoreButton(text: String) {
         busy = false
         updateButton.isEnabled = true
         upgradeBtnLabel.text = text
@@ -424,7 +426,7 @@ class UpgradeDialog(
     /**
      * 下载结束后把按钮切换为“正在打开安装”状态，并交给 PackageHelper 安装 APK。
      */
-    private fun onDownloadFinished(localPath: String, success: Boolean) {
+    internal fun onDownloadFinished(localPath: String, success: Boolean) {
         if (success) {
             progressFillView.layoutParams = progressFillView.layoutParams.also {
                 it.width = updateButton.width.takeIf { width -> width > 0 } ?: 600

@@ -34,8 +34,8 @@ internal class UpgradeDialogTask(
                 ToastHelper.showSuccess(dialog.context, message)
             }
             1 -> {
-                dialog.btnUpdate.requestFocus()
-                dialog.btnUpdate.animateFocus(true, false)
+                dialog.updateButton.requestFocus()
+                dialog.updateButton.animateFocus(true, false)
             }
             else -> {
                 val upgrade = dialog.upgrade

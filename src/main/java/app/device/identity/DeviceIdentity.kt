@@ -10,7 +10,7 @@ import com.sydavex.launcher.core.identity.DeviceIdentitySource
  * @property deviceId 设备 ID
  * @property deviceSn 设备序列号
  */
-internal data class DeviceIdentity(
+data class DeviceIdentity(
     val deviceKey: String,
     val installationId: String,
     val source: DeviceIdentitySource,

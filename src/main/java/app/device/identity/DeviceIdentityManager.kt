@@ -19,7 +19,7 @@ import java.util.UUID
 
 class DeviceIdentityManager(context: Context) {
     private val appContext = context.applicationContext
-    private val preferences = appContext.getSharedPreferences(
+    internal val preferences = appContext.getSharedPreferences(
         "xile_device_identity",
         Context.MODE_PRIVATE,
     )
@@ -69,9 +69,9 @@ class DeviceIdentityManager(context: Context) {
         return DeviceIdentity(
             deviceKey = deviceKey,
             installationId = installationId,
-            identitySource = seed.source,
-            serverDeviceId = deviceId,
-            serverDeviceSn = deviceSn,
+            source = seed.source,
+            deviceId = deviceId,
+            deviceSn = deviceSn,
         ).also { cachedIdentity = it }
     }
 
@@ -98,7 +98,7 @@ class DeviceIdentityManager(context: Context) {
             DeviceRegistrationRequest(
                 deviceKey = identity.deviceKey,
                 installationId = identity.installationId,
-                identitySource = identity.identitySource,
+                identitySource = identity.source,
                 packageName = appContext.packageName,
                 appVersionName = packageInfo?.versionName.orEmpty(),
                 appVersionCode = packageInfo?.versionCode?.toLong() ?: 0L,
@@ -186,9 +186,9 @@ class DeviceIdentityManager(context: Context) {
             DeviceIdentity(
                 deviceKey = current.deviceKey,
                 installationId = current.installationId,
-                identitySource = current.identitySource,
-                serverDeviceId = deviceId,
-                serverDeviceSn = deviceSn,
+                source = current.source,
+                deviceId = deviceId,
+                deviceSn = deviceSn,
             ).also { cachedIdentity = it }
         }
     }

@@ -159,7 +159,7 @@ class MainThreadTask(private val index: Int, private val tag: Int, private val p
                 val pValue = index
 
                 // 按下载进度拉伸进度条
-                val w = sk.btnUpdate.width.takeIf { it > 0 } ?: 600
+                val w = sk.updateButton.width.takeIf { it > 0 } ?: 600
                 val widthPixel = (pValue / 100f * w).toInt()
 
                 val params = sk.progressFillView.layoutParams

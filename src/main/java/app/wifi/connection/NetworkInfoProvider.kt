@@ -256,7 +256,7 @@ internal object NetworkInfoProvider {
 
         return EthernetDetailInfo(
             ipv4 = ip,
-            mask = maskText,
+            subnetMask = maskText,
             gateway = gateway,
             dns = dnsText,
             connected = connected,

@@ -35,15 +35,15 @@ object HomeWallpaperFallback {
         }
         // With CMS disabled, cmsColor is null, so CmsSolid can never be chosen and the choice
         // falls through to the theme checks.
-        val cmsColor = if (cmsEnabled) config.color else null
+        val cmsColor = if (cmsEnabled) config.getColor() else null
         val hasCmsSolidColor = cmsColor != null && cmsColor.isNotBlank()
         // Minimal themes only take the CMS solid color when it is forced, locked or marked as a custom bg.
         val allowCmsSolid = hasCmsSolidColor && (
             !isMinimalTheme(themeId) ||
                 forceSolid ||
                 lockedOverride ||
-                config.customBg ||
-                config.color == null
+                config.isCustomBg ||
+                config.getColor() == null
             )
         if (allowCmsSolid) {
             return Kind.CmsSolid

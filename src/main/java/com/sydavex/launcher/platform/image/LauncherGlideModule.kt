@@ -3,7 +3,7 @@
  * method wraps its whole body in a catch of Throwable. On a failure the step only logs at debug
  * level, and Glide keeps its defaults for any setting not yet applied. applyOptions sets the tag
  * id, memory cache, bitmap pool and disk cache, and the decode format for low-memory devices.
- * registerComponents passes an OkHttpUrlLoader factory to registry.k, built on an OkHttp client
+ * registerComponents replaces the URL loader with an OkHttpUrlLoader factory, built on an OkHttp client
  * from ClientBuilders.
  */
 package com.sydavex.launcher.platform.image
@@ -23,7 +23,9 @@ import com.bumptech.glide.module.GlideModule
 import com.bumptech.glide.request.RequestOptions
 import com.bumptech.glide.request.target.ViewTarget
 import com.sydavex.launcher.core.log.Logger
-import k0.e_2
+import com.bumptech.glide.load.engine.cache.InternalCacheDiskCacheFactory
+import com.bumptech.glide.load.model.GlideUrl
+import java.io.InputStream
 import app.network.ClientBuilders
 
 /**
@@ -53,8 +55,9 @@ class LauncherGlideModule : GlideModule {
             builder.setMemoryCache(LruResourceCache(memoryBudget.memoryCacheSize.toLong()))
             builder.setBitmapPool(LruBitmapPool(memoryBudget.bitmapPoolSize.toLong()))
 
-            // e_2 receives the directory name and a size of 104,857,600 bytes (100 MiB).
-            builder.setDiskCache(e_2(context, "image_cache", 100L * 1024 * 1024))
+            // The internal disk cache gets the directory name and a size of 104,857,600 bytes
+            // (100 MiB).
+            builder.setDiskCache(InternalCacheDiskCacheFactory(context, "image_cache", 100L * 1024 * 1024))
 
             val activityManager = context.getSystemService(Context.ACTIVITY_SERVICE) as? ActivityManager
             if (activityManager != null) {
@@ -89,7 +92,11 @@ class LauncherGlideModule : GlideModule {
         registry: Registry,
     ) {
         try {
-            registry.k(OkHttpUrlLoader.Factory(ClientBuilders.createClientBuilder(context, null, null).build()))
+            registry.replace(
+                GlideUrl::class.java,
+                InputStream::class.java,
+                OkHttpUrlLoader.Factory(ClientBuilders.createClientBuilder(context, null, null).build()),
+            )
         } catch (throwable: Throwable) {
             if (Logger.isLoggable(Log.DEBUG)) {
                 Logger.d("LauncherGlideModule") { "Failed to bind Glide to shared OkHttp client" }

@@ -147,7 +147,7 @@ class ApkDownloadManager(val context: Context) {
                 file
             } else {
                 failureReason = FailureReason.NETWORK_ERROR
-                log(3) { "CDN download failed code=${result.httpCode} err=${result.err} url=$downloadUrl" }
+                log(3) { "CDN download failed code=${result.httpCode} err=${result.error} url=$downloadUrl" }
                 null
             }
         } catch (e: Throwable) {
