@@ -64,7 +64,7 @@ class PreemptController(
          * with the default collaborators.
          */
         private val controllerHolder = lazy { PreemptController() }
-        fun getInstance(): PreemptController = controllerHolder.value
+        val instance: PreemptController get() = controllerHolder.value
 
         /**
          * 多检查点延迟检查间隔（ms）。

@@ -66,6 +66,7 @@ object AppDownloadCoordinator {
         val onlyWifi: Boolean = false,
         val recommended: Boolean = false,
         val isNew: Boolean = false,
+        val size: Long = 0L,
     )
 
     val mainHandler = Handler(Looper.getMainLooper())
@@ -130,6 +131,7 @@ object AppDownloadCoordinator {
             onlyWifi = onlyWifi || old?.onlyWifi == true,
             recommended = old?.recommended == true,
             isNew = old?.isNew == true,
+            size = old?.size ?: 0L,
         )
     }
 
@@ -163,6 +165,7 @@ object AppDownloadCoordinator {
             remoteInfos[pkg] = info.copy(
                 recommended = item.optBoolean("recommended", item.optBoolean("isRecommend", false)),
                 isNew = item.optBoolean("isNew", false),
+                size = item.optLong("fileSize", item.optLong("apkSize", 0L)),
             )
         }
     }
