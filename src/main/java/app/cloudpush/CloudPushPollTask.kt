@@ -29,7 +29,7 @@ class CloudPushPollTask(
                     val taskKey = (ownerWorker.context.applicationContext as? LauncherApplication)
                         ?.container
                         ?.itemRepository
-                        ?.identity
+                        ?.getIdentity()
                     val deviceId = taskKey?.deviceId.orEmpty()
                     val deviceSn = taskKey?.deviceSn.orEmpty()
                     // With no identity at all, the poll is skipped and retried after 4 s rather

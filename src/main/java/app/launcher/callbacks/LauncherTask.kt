@@ -149,7 +149,7 @@ private fun LauncherActivity.onNetworkAvailable() {
             }
         }
     }
-    container.widgetRegistry.register()
+    container.widgetRegistry.startRegistration()
     val lockController = container.launchQueue
     lockController.executor.execute(DeviceLockTask(lockController, 0))
     container.notificationHelper.schedule()

@@ -13,14 +13,14 @@ import java.util.concurrent.Executors
 import java.util.concurrent.atomic.AtomicBoolean
 
 internal class NetworkProbeService(
-    private val api: ApiClient,
-    private val preferences: DesktopConfigStore,
+    val api: ApiClient,
+    val preferences: DesktopConfigStore,
 ) {
-    private val executor: ExecutorService = Executors.newSingleThreadExecutor(NamedThreadFactory(8))
-    private val started = AtomicBoolean(false)
+    val executor: ExecutorService = Executors.newSingleThreadExecutor(NamedThreadFactory(8))
+    val started = AtomicBoolean(false)
     /**
      * The copy-on-write set lets listeners be added or removed while it is being iterated, and it
      * ignores duplicates.
      */
-    private val listeners = CopyOnWriteArraySet<() -> Unit>()
+    val listeners = CopyOnWriteArraySet<() -> Unit>()
 }
