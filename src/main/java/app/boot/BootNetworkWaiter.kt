@@ -27,7 +27,7 @@ object BootNetworkWaiter {
         }
         Handler(Looper.getMainLooper()).post {
             val configStore = DesktopConfigStore(appContext)
-            if (configStore.prefs.getBoolean("boot_startup_pending", false)) {
+            if (configStore.launcherPrefs.getBoolean("boot_startup_pending", false)) {
                 BootStartupCoordinator(configStore, appContext).launchBootStartupApp()
             }
         }

@@ -59,7 +59,7 @@ class BootStartupCoordinator {
             return
         }
 
-        val bootStartupPackage = prefs.bootStartupPackage
+        val bootStartupPackage = prefs.getBootStartupPackage()
         // Nothing to launch when unset or when it names this app, so the pending state is
         // consumed.
         if (bootStartupPackage.isBlank() || bootStartupPackage == (lastValue as Context).packageName) {

@@ -31,6 +31,7 @@ import app.cloudpush.NamedThreadFactory
 import app.numeric.cleanSsid
 import app.range.MathUtils
 import app.settings.WifiResultCallback
+import app.tasks.TaskRunnable
 import app.wifi.connection.NetworkInfoProvider
 import app.wifi.connection.ScanResultEntry
 import app.wifi.connection.WifiAccessPoint
@@ -141,18 +142,9 @@ class WifiConnectionController(context: Context) {
     val scanTimeoutTask = WifiDeferredAction(this, 0)
     /**
      * Posted 15 s after an attempt starts, and again when the receiver sees a verified but not yet
-     * current join; resetConnectionState cancels it. When it runs, the attempt ends: joined if the
-     * target is now the current network, else failed as timed out.
+     * current join; resetConnectionState cancels it.
      */
-    val retryTask = Runnable {
-        val target = targetSsid
-        if (target != null && getCurrentSsid() == target) {
-            resetConnectionState()
-            publishState()
-        } else {
-            handleFailure("连接超时，请重试")
-        }
-    }
+    val retryTask = TaskRunnable(21, this)
     /**
      * Reschedules itself every 10 s while enabled and Wi-Fi reads on. The first off reading stops
      * the chain, and only the ENABLED branch of the receiver posts it again.

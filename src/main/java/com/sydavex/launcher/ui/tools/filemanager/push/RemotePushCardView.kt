@@ -503,7 +503,7 @@ class RemotePushCardView @JvmOverloads constructor(
          * createCard only uses the inactive look: a faint white fill with no stroke. The active
          * look adds a brighter fill and a 3 pixel white border.
          */
-        private fun createCardBackground(active: Boolean): GradientDrawable {
+        internal fun createCardBackground(active: Boolean): GradientDrawable {
             return GradientDrawable().apply {
                 cornerRadius = 32f
                 if (active) { setColor(Color.argb(46, 255, 255, 255)); setStroke(3, Color.WHITE) }
@@ -514,7 +514,7 @@ class RemotePushCardView @JvmOverloads constructor(
         /**
          * Solid dark rounded pill behind each card's title tag.
          */
-        private fun createTagBackground(): GradientDrawable {
+        internal fun createTagBackground(): GradientDrawable {
             return GradientDrawable().apply {
                 cornerRadius = 30f; setColor(Color.rgb(24, 36, 52)); setStroke(0, 0)
             }
