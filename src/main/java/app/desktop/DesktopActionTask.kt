@@ -32,7 +32,7 @@ class DesktopActionTask private constructor(
     constructor(
             token: Int,
             navigator: FocusNavigator,
-            node: FocusNavigator.FocusNode,
+            node: FocusNavigator.Node,
             text: String?,
             label: String?,
             requestedAt: Long
@@ -184,13 +184,13 @@ class DesktopActionTask private constructor(
             }
             else -> {
                 val navigator = target as FocusNavigator
-                val node = extra as FocusNavigator.FocusNode
-                if (token == navigator.focusGeneration) {
+                val node = extra as FocusNavigator.Node
+                if (token == navigator.focusEpoch) {
                     val view = node.view
-                    if (FocusNavigator.canTakeFocus(view) && !view.isFocused) {
-                        val focused = navigator.root.findFocus()
+                    if (FocusNavigator.isReachable(view) && !view.isFocused) {
+                        val focused = navigator.homeScreen.findFocus()
                         if (focused !== view && (focused == null || text != null)) {
-                            navigator.moveFocusTo(view)
+                            navigator.focusView(view)
                         }
                     }
                 }

@@ -12,7 +12,7 @@ data class DesktopTemplateMeta(
     val layoutParamsJson: String,
     val status: String,
     val coverImage: String,
-    val canvasJson: String,
+    val canvasSchemaJson: String,
     val defaultWidgetsJson: String,
     val defaultSkinJson: String
 )

@@ -13,10 +13,8 @@ import java.util.Map;
 
 import org.json.JSONObject;
 
-import kotlin.text.o_2;
-import kotlin.text.r_2;
+import kotlin.text.StringsKt;
 
-import app.platform.AppHelpers;
 
 public final class DesktopWidgetInstance {
 
@@ -63,12 +61,12 @@ public final class DesktopWidgetInstance {
         if (obj instanceof Map) {
             Object obj2 = ((Map) obj).get(str);
             String strN = obj2 instanceof String ? (String) obj2 : null;
-            return strN == null ? "" : r_2.N(strN).toString();
+            return strN == null ? "" : StringsKt.trim((CharSequence) strN).toString();
         }
         if (!(obj instanceof JSONObject)) {
             return "";
         }
-        return AppHelpers.optStringChecked((JSONObject) obj, str, "optString(...)");
+        return ((JSONObject) obj).optString(str);
     }
 
     public final String getActionButtonIcon() {
@@ -76,21 +74,21 @@ public final class DesktopWidgetInstance {
         // A missing key or a non-String value yields "", as in the other plain getters.
         Object obj = this.config.get("actionButtonIcon");
         String strN2 = obj instanceof String ? (String) obj : null;
-        return (strN2 == null || (strN = r_2.N(strN2)) == null) ? "" : strN.toString();
+        return (strN2 == null || (strN = StringsKt.trim((CharSequence) strN2)) == null) ? "" : strN.toString();
     }
 
     public final String getActionButtonText() {
         CharSequence strN;
         Object obj = this.config.get("actionButtonText");
         String strN2 = obj instanceof String ? (String) obj : null;
-        return (strN2 == null || (strN = r_2.N(strN2)) == null) ? "" : strN.toString();
+        return (strN2 == null || (strN = StringsKt.trim((CharSequence) strN2)) == null) ? "" : strN.toString();
     }
 
     public final String getBackgroundImage() {
         CharSequence strN;
         Object obj = this.config.get("backgroundImage");
         String strN2 = obj instanceof String ? (String) obj : null;
-        return (strN2 == null || (strN = r_2.N(strN2)) == null) ? "" : strN.toString();
+        return (strN2 == null || (strN = StringsKt.trim((CharSequence) strN2)) == null) ? "" : strN.toString();
     }
 
     public final String getIcon() {
@@ -98,7 +96,7 @@ public final class DesktopWidgetInstance {
         String str = "";
         Object obj = this.config.get("icon");
         String str2 = obj instanceof String ? (String) obj : null;
-        if (str2 != null && (strN = r_2.N(str2)) != null) {
+        if (str2 != null && (strN = StringsKt.trim((CharSequence) str2)) != null) {
             str = strN.toString();
         }
         return str == null ? "" : str;
@@ -122,7 +120,7 @@ public final class DesktopWidgetInstance {
         Object obj = this.config.get("image");
         String strN = obj instanceof String ? (String) obj : null;
         if (strN != null) {
-            strN = r_2.N(strN).toString();
+            strN = StringsKt.trim((CharSequence) strN).toString();
         }
         return strN == null ? "" : strN;
     }
@@ -135,17 +133,17 @@ public final class DesktopWidgetInstance {
         Object obj = this.config.get("jumpType");
         String strN = obj instanceof String ? (String) obj : null;
         if (strN != null) {
-            strN = r_2.N(strN).toString();
+            strN = StringsKt.trim((CharSequence) strN).toString();
         }
         if (strN == null) {
             strN = "";
         }
-        if (!o_2.f(strN)) {
+        if (!StringsKt.isBlank(strN)) {
             return strN;
         }
         // Fall back to the type inside the action config
         String actionValue = getActionValue("type");
-        return o_2.f(actionValue) ? "none" : actionValue;
+        return StringsKt.isBlank(actionValue) ? "none" : actionValue;
     }
 
     /**
@@ -157,39 +155,39 @@ public final class DesktopWidgetInstance {
         String str;
         Object obj = this.config.get("packageName");
         String str2 = obj instanceof String ? (String) obj : null;
-        if (str2 == null || (strN = r_2.N(str2)) == null || (str = strN.toString()) == null) {
+        if (str2 == null || (strN = StringsKt.trim((CharSequence) str2)) == null || (str = strN.toString()) == null) {
             str = "";
         }
-        return o_2.f(str) ? getActionValue("packageName") : str;
+        return StringsKt.isBlank(str) ? getActionValue("packageName") : str;
     }
 
     @Override
     public final int hashCode() {
-        // Mirrors equals: instanceId and widgetType go through hashTimesFactor, then x, y, width,
+        // Mirrors equals: instanceId and widgetType are hashed first, then x, y, width,
         // height and zIndex each join with a factor of 31, and config's hash is added, so equal
         // instances hash alike.
-        return this.config.hashCode() + ((((((((((AppHelpers.hashTimesFactor(this.widgetType, this.instanceId.hashCode() * 31, 31) + this.x) * 31) + this.y) * 31) + this.width) * 31) + this.height) * 31) + this.zIndex) * 31);
+        return this.config.hashCode() + ((((((((((((this.instanceId.hashCode() * 31) + this.widgetType.hashCode()) * 31 + this.x) * 31) + this.y) * 31) + this.width) * 31) + this.height) * 31) + this.zIndex) * 31);
     }
 
     public final String getSubtitle() {
         CharSequence strN;
         Object obj = this.config.get("subtitle");
         String strN2 = obj instanceof String ? (String) obj : null;
-        return (strN2 == null || (strN = r_2.N(strN2)) == null) ? "" : strN.toString();
+        return (strN2 == null || (strN = StringsKt.trim((CharSequence) strN2)) == null) ? "" : strN.toString();
     }
 
     public final String getTargetApp() {
         CharSequence strN;
         Object obj = this.config.get("targetApp");
         String strN2 = obj instanceof String ? (String) obj : null;
-        return (strN2 == null || (strN = r_2.N(strN2)) == null) ? "" : strN.toString();
+        return (strN2 == null || (strN = StringsKt.trim((CharSequence) strN2)) == null) ? "" : strN.toString();
     }
 
     public final String getTitle() {
         CharSequence strN;
         Object obj = this.config.get("title");
         String strN2 = obj instanceof String ? (String) obj : null;
-        return (strN2 == null || (strN = r_2.N(strN2)) == null) ? "" : strN.toString();
+        return (strN2 == null || (strN = StringsKt.trim((CharSequence) strN2)) == null) ? "" : strN.toString();
     }
 
     public final String getWidgetType() {

@@ -12,15 +12,11 @@ import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
 
+import kotlin.collections.CollectionsKt;
 import kotlin.collections.EmptyList;
-import kotlin.collections.m_2;
-import kotlin.collections.q_2;
+import kotlin.comparisons.ComparisonsKt;
 import kotlin.text.Regex;
-import kotlin.text.n_2;
-import kotlin.text.o_2;
-import kotlin.text.r_2;
-
-import app.numeric.AppUtilsKt;
+import kotlin.text.StringsKt;
 
 public final class HomeKtvUtils {
 
@@ -49,17 +45,17 @@ public final class HomeKtvUtils {
         if (linkedHashSet.isEmpty()) {
             return EmptyList.INSTANCE;
         }
-        return q_2.m0(20, q_2.l0(linkedHashSet, new Comparator() {
+        return CollectionsKt.take(CollectionsKt.sortedWith(linkedHashSet, new Comparator() {
             @Override // java.util.Comparator
             public final int compare(Object obj, Object obj2) {
                 // Each key's Integer comes from r_2.y and n_2.b with the "home_ktv_" prefix; a
                 // null result ranks the key as 0, and compareNullable orders the pair.
-                Integer numB = n_2.b(r_2.y((String) obj, "home_ktv_"));
+                Integer numB = StringsKt.toIntOrNull(StringsKt.removePrefix((String) obj, "home_ktv_"));
                 int iIntValue = numB != null ? numB.intValue() : 0;
-                Integer numB2 = n_2.b(r_2.y((String) obj2, "home_ktv_"));
-                return AppUtilsKt.compareNullable(Integer.valueOf(iIntValue), Integer.valueOf(numB2 != null ? numB2.intValue() : 0));
+                Integer numB2 = StringsKt.toIntOrNull(StringsKt.removePrefix((String) obj2, "home_ktv_"));
+                return ComparisonsKt.compareValues(Integer.valueOf(iIntValue), Integer.valueOf(numB2 != null ? numB2.intValue() : 0));
             }
-        }));
+        }), 20);
     }
 
     /**
@@ -71,47 +67,47 @@ public final class HomeKtvUtils {
         if (listSortedHomeKtvKeys.isEmpty()) {
             return EmptyList.INSTANCE;
         }
-        ArrayList arrayList = new ArrayList(m_2.T(listSortedHomeKtvKeys));
+        ArrayList arrayList = new ArrayList(listSortedHomeKtvKeys.size());
         Iterator it = listSortedHomeKtvKeys.iterator();
         while (it.hasNext()) {
             String str = (String) it.next();
             // A key can map to null, in which case every resolved field becomes "".
             DesktopSlotItem desktopSlotItem = map.get(str);
             // The label is the slot title, replaced by targetApp when o_2.f holds for the title.
-            String strN = (desktopSlotItem == null || desktopSlotItem.title == null) ? null : r_2.N(desktopSlotItem.title).toString();
+            String strN = (desktopSlotItem == null || desktopSlotItem.getTitle() == null) ? null : StringsKt.trim((CharSequence) desktopSlotItem.getTitle()).toString();
             if (strN == null) {
                 strN = "";
             }
-            if (o_2.f(strN)) {
-                strN = (desktopSlotItem == null || desktopSlotItem.targetApp == null) ? null : r_2.N(desktopSlotItem.targetApp).toString();
+            if (StringsKt.isBlank(strN)) {
+                strN = (desktopSlotItem == null || desktopSlotItem.getTargetApp() == null) ? null : StringsKt.trim((CharSequence) desktopSlotItem.getTargetApp()).toString();
                 if (strN == null) {
                     strN = "";
                 }
             }
-            String strN2 = (desktopSlotItem == null || desktopSlotItem.packageName == null) ? null : r_2.N(desktopSlotItem.packageName).toString();
+            String strN2 = (desktopSlotItem == null || desktopSlotItem.getPackageName() == null) ? null : StringsKt.trim((CharSequence) desktopSlotItem.getPackageName()).toString();
             if (strN2 == null) {
                 strN2 = "";
             }
             // A non-blank local copy wins over the remote image
-            String strN3 = (desktopSlotItem == null || desktopSlotItem.localImagePath == null) ? null : r_2.N(desktopSlotItem.localImagePath).toString();
+            String strN3 = (desktopSlotItem == null || desktopSlotItem.getLocalImagePath() == null) ? null : StringsKt.trim((CharSequence) desktopSlotItem.getLocalImagePath()).toString();
             // A local path for which o_2.f holds is dropped so the remote image is used instead.
-            if (strN3 != null && o_2.f(strN3)) {
+            if (strN3 != null && StringsKt.isBlank(strN3)) {
                 strN3 = null;
             }
             if (strN3 == null) {
-                strN3 = (desktopSlotItem == null || desktopSlotItem.image == null) ? null : r_2.N(desktopSlotItem.image).toString();
+                strN3 = (desktopSlotItem == null || desktopSlotItem.getImage() == null) ? null : StringsKt.trim((CharSequence) desktopSlotItem.getImage()).toString();
                 if (strN3 == null) {
                     strN3 = "";
                 }
             }
             // Background follows the same rule: localBgPath unless o_2.f holds for it, else
             // backgroundImage, else "".
-            String strN4 = (desktopSlotItem == null || desktopSlotItem.localBgPath == null) ? null : r_2.N(desktopSlotItem.localBgPath).toString();
-            if (strN4 != null && o_2.f(strN4)) {
+            String strN4 = (desktopSlotItem == null || desktopSlotItem.getLocalBgPath() == null) ? null : StringsKt.trim((CharSequence) desktopSlotItem.getLocalBgPath()).toString();
+            if (strN4 != null && StringsKt.isBlank(strN4)) {
                 strN4 = null;
             }
             if (strN4 == null) {
-                String strN5 = (desktopSlotItem == null || desktopSlotItem.backgroundImage == null) ? null : r_2.N(desktopSlotItem.backgroundImage).toString();
+                String strN5 = (desktopSlotItem == null || desktopSlotItem.getBackgroundImage() == null) ? null : StringsKt.trim((CharSequence) desktopSlotItem.getBackgroundImage()).toString();
                 if (strN5 == null) {
                     strN5 = "";
                 }

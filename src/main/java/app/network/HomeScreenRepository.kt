@@ -302,7 +302,7 @@ class HomeScreenRepository(
                 gradientStart = gradientStart,
                 gradientEnd = gradientEnd,
                 gradientAngle = gradientAngle,
-                localBgPath = bgLocal,
+                localImagePath = bgLocal,
                 applyToAll = applyToAll,
                 templateId = bgTemplateId,
                 subBgType = subBgType,
@@ -357,8 +357,8 @@ class HomeScreenRepository(
                                 topToolKey = tool.optString("topToolKey"),
                                 visible = tool.optBoolean("visible", true),
                                 packageName = tool.optString("packageName"),
-                                iconUri = tool.optString("icon").trim(),
-                                iconUrl = iconUrl,
+                                icon = tool.optString("icon").trim(),
+                                appIcon = iconUrl,
                                 localIconPath = localIconPath,
                                 downloadUrl = tool.optString("downloadUrl").trim(),
                                 versionCode = tool.optLong("versionCode", 0L),
@@ -455,7 +455,7 @@ class HomeScreenRepository(
                                     packageName = itemApp.packageName,
                                     downloadUrl = itemApp.downloadUrl,
                                     versionCode = itemApp.versionCode,
-                                    iconUri = item.optString("icon").trim(),
+                                    icon = item.optString("icon").trim(),
                                     versionName = itemApp.versionName,
                                 ),
                             )
@@ -521,8 +521,8 @@ class HomeScreenRepository(
                 // showIcon, showTitle and showSubtitle keys are absent, those flags follow whether
                 // the matching content is non-blank.
                 slotData[key] = DesktopSlotItem(
-                    itemId = key,
-                    itemType = slot.optString("type", "card"),
+                    id = key,
+                    type = slot.optString("type", "card"),
                     displayMode = finalDisplayMode,
                     isCarousel = shouldTreatAsCarousel,
                     carouselInterval = slot.optInt("carouselInterval", 0),
@@ -533,11 +533,11 @@ class HomeScreenRepository(
                     actionButtonIcon = slot.optString("actionButtonIcon", ""),
                     showInfo = slot.optBoolean("showInfo", true),
                     showShortcutName = slot.optBoolean("showShortcutName", true),
-                    imageUrl = imageUrl,
+                    image = imageUrl,
                     localImagePath = localImagePath,
-                    backgroundImageUrl = bgUrl,
+                    backgroundImage = bgUrl,
                     localBgPath = localBgPath,
-                    iconUrl = iconUrl,
+                    icon = iconUrl,
                     localIconPath = localIconPath,
                     showIcon = if (slot.has("showIcon")) slot.optBoolean("showIcon") else iconUrl.isNotBlank(),
                     showTitle = if (slot.has("showTitle")) slot.optBoolean("showTitle") else slot.optString("title").trim().isNotBlank(),
@@ -604,11 +604,11 @@ class HomeScreenRepository(
                     // A room uses only the slot's own package name with no carousel fallback. For
                     // images it prefers the cached local path and falls back to the remote URL.
                     ktvRooms += KtvModule(
-                        itemId = key,
+                        id = key,
                         title = slot.optString("title").trim().ifBlank { appInfo.appTitle },
                         packageName = packageName,
-                        imagePath = localImagePath.ifBlank { imageUrl },
-                        bgPath = localBgPath.ifBlank { bgUrl },
+                        cardPath = localImagePath.ifBlank { imageUrl },
+                        backgroundPath = localBgPath.ifBlank { bgUrl },
                     )
                 }
             }
@@ -650,14 +650,14 @@ class HomeScreenRepository(
                             val localIconPath = if (iconUrl.isNotBlank()) resolveAssetPath(iconUrl, "slot_${slotKey}_icon", version) else ""
                             val localImagePath = if (posterImage.isNotBlank()) resolveAssetPath(posterImage, "slot_${slotKey}_img", version) else ""
                             slotData[slotKey] = DesktopSlotItem(
-                                itemId = slotKey,
-                                itemType = "card",
+                                id = slotKey,
+                                type = "card",
                                 displayMode = "single_app",
                                 title = title,
                                 subtitle = subtitle,
-                                imageUrl = posterImage,
+                                image = posterImage,
                                 localImagePath = localImagePath,
-                                iconUrl = iconUrl,
+                                icon = iconUrl,
                                 localIconPath = localIconPath,
                                 showIcon = iconUrl.isNotBlank(),
                                 showTitle = title.isNotBlank(),
@@ -710,11 +710,11 @@ class HomeScreenRepository(
                     // The icon is cached under the home_slot id, so the shortcut copy reuses the
                     // same local file rather than getting its own.
                     val item = DesktopSlotItem(
-                        itemId = slotId,
-                        itemType = "app",
+                        id = slotId,
+                        type = "app",
                         displayMode = "single_app",
                         title = title,
-                        iconUrl = iconUrl,
+                        icon = iconUrl,
                         localIconPath = if (iconUrl.isNotBlank()) resolveAssetPath(iconUrl, "slot_${slotId}_icon", version) else "",
                         jumpType = jumpType,
                         targetApp = title,
@@ -728,7 +728,7 @@ class HomeScreenRepository(
                     if (!slotData.containsKey(slotId)) slotData[slotId] = item
                     // The copy differs only in itemId, so the two entries share the same icon and
                     // app fields.
-                    if (!slotData.containsKey(shortcutId)) slotData[shortcutId] = item.copy(itemId = shortcutId)
+                    if (!slotData.containsKey(shortcutId)) slotData[shortcutId] = item.copy(id = shortcutId)
                     // Registration happens whenever a package exists, even if both map entries
                     // were already occupied and this item was not stored.
                     if (appInfo.packageName.isNotBlank()) {
@@ -747,7 +747,7 @@ class HomeScreenRepository(
 
             // Rooms sort by their numeric suffix, so home_ktv_10 comes after home_ktv_2. A null
             // suffix, which the pattern allows only on Int overflow, sorts first.
-            ktvRooms.sortBy { it.itemId.substringAfterLast('_').toIntOrNull() }
+            ktvRooms.sortBy { it.id.substringAfterLast('_').toIntOrNull() }
             val subScreenModeRaw = root.optString("subScreenMode", "").trim()
             val subScreenMode = SubScreenModes.normalize(subScreenModeRaw)
             // The page-animation flag defaults to true. The final enablePageAnimation in the
@@ -801,14 +801,14 @@ class HomeScreenRepository(
                             cfgJson?.keys()?.forEach { k -> put(k, cfgJson.opt(k)) }
                         }
                         val instance = DesktopWidgetInstance(
-                            instanceId = instanceId,
-                            widgetType = widgetType,
-                            x = widgetJson.optInt("x", 0),
-                            y = widgetJson.optInt("y", 0),
-                            w = widgetJson.optInt("w", 100),
-                            h = widgetJson.optInt("h", 100),
-                            zIndex = widgetJson.optInt("zIndex", 1),
-                            config = cfgMap,
+                            instanceId,
+                            widgetType,
+                            widgetJson.optInt("x", 0),
+                            widgetJson.optInt("y", 0),
+                            widgetJson.optInt("w", 100),
+                            widgetJson.optInt("h", 100),
+                            widgetJson.optInt("zIndex", 1),
+                            cfgMap,
                         )
                         add(instance)
                         // This finds the first fallback key from RecommendSlotRegistry, other than
@@ -853,8 +853,8 @@ class HomeScreenRepository(
                                     // keys resolve to the merged content.
                                     if (!slotData.containsKey(instanceId)) {
                                         slotData[instanceId] = merged.copy(
-                                            itemId = instanceId,
-                                            itemType = widgetType,
+                                            id = instanceId,
+                                            type = widgetType,
                                         )
                                     }
                                 } else {
@@ -864,8 +864,8 @@ class HomeScreenRepository(
                                     // style "luxury_gold" as defaults.
                                     if (!slotData.containsKey(instanceId)) {
                                         slotData[instanceId] = DesktopSlotItem(
-                                            itemId = instanceId,
-                                            itemType = widgetType,
+                                            id = instanceId,
+                                            type = widgetType,
                                             hotelWelcomeTitle = hotelW2,
                                             hotelRoomSubtitle = hotelR2,
                                             hotelWifiSsid = hotelS2,
@@ -901,14 +901,14 @@ class HomeScreenRepository(
                             // weatherLayoutId becomes "flip_clock" only when weatherFlip is
                             // exactly true, and otherwise "light_card".
                             slotData[instanceId] = DesktopSlotItem(
-                                itemId = instanceId,
-                                itemType = widgetType,
+                                id = instanceId,
+                                type = widgetType,
                                 title = instance.title,
-                                imageUrl = imgUrl,
+                                image = imgUrl,
                                 localImagePath = localImagePath,
-                                backgroundImageUrl = bgUrl2,
+                                backgroundImage = bgUrl2,
                                 localBgPath = localBgW,
-                                iconUrl = iconUrl2,
+                                icon = iconUrl2,
                                 localIconPath = localIconW,
                                 showIcon = iconUrl2.isNotBlank(),
                                 showTitle = instance.title.isNotBlank(),

@@ -49,7 +49,7 @@ import java.io.File
 import java.io.FileInputStream
 import kotlin.system.exitProcess
 import app.launcher.callbacks.LauncherNavigator
-import launcher.LogFormat
+import app.launcher.callbacks.LogFormat
 import app.launcher.callbacks.ShortcutReplacer
 import app.boost.overlay.MarqueeLayout
 import mediautil.Checks
@@ -509,7 +509,7 @@ class TaskRunnable(
                     // Debug log text; built but not written anywhere.
                     val message = runCatching { "Restart Killing app process for restart" }
                         .getOrElse { failure ->
-                            LogFormat.appendAndClose(failure, StringBuilder("<log message evaluation failed: "), '>')
+                            LogFormat.appendFailure(failure, StringBuilder("<log message evaluation failed: "), '>')
                         }
                 }
                 // Marquee state is cleared both on the store and in the shared MarqueeLayout
@@ -583,7 +583,7 @@ class TaskRunnable(
                             "Blocked-app sync failed; keeping last cached rules " +
                                 LauncherUtils.toDiagnosticSummary(error)
                         }.getOrElse { failure ->
-                            LogFormat.appendAndClose(failure, StringBuilder("<log message evaluation failed: "), '>')
+                            LogFormat.appendFailure(failure, StringBuilder("<log message evaluation failed: "), '>')
                         }
                     }
                 }

@@ -4,7 +4,7 @@
 package app.launcher.focus
 
 import android.view.View
-import app.launcher.focus.FocusNavigator.FocusNode
+import app.launcher.focus.FocusNavigator.Node as FocusNode
 
 internal object CandidateKeySelector : (FocusNode) -> View {
     override fun invoke(node: FocusNode): View = node.view

@@ -5,7 +5,7 @@
 package app.launcher.focus
 
 import android.view.View
-import app.launcher.focus.FocusNavigator.FocusNode
+import app.launcher.focus.FocusNavigator.Node as FocusNode
 import kotlin.math.abs
 
 internal class CandidateScorer(

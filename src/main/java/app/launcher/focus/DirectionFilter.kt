@@ -5,7 +5,7 @@
 package app.launcher.focus
 
 import android.view.View
-import app.launcher.focus.FocusNavigator.FocusNode
+import app.launcher.focus.FocusNavigator.Node as FocusNode
 
 internal class DirectionFilter(
     private val owner: FocusNavigator,
@@ -16,10 +16,10 @@ internal class DirectionFilter(
     override fun invoke(candidate: FocusNode): Boolean {
         val anchorZone = anchor.zone
         val anchorKey = anchor.key
-        val anchorIsTopRow = FocusNavigator.isTopRow(anchorZone, anchorKey)
+        val anchorIsTopRow = FocusNavigator.isTopControlRow(anchorZone, anchorKey)
         val nodeKey = candidate.key
         val nodeZone = candidate.zone
-        val nodeIsTopRow = FocusNavigator.isTopRow(nodeZone, nodeKey)
+        val nodeIsTopRow = FocusNavigator.isTopControlRow(nodeZone, nodeKey)
 
         // From a top-row anchor, left and right moves stay on the top row, so every non-top-row
         // candidate is rejected.

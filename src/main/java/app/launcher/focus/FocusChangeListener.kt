@@ -19,23 +19,23 @@ internal class FocusChangeListener(
     override fun onFocusChange(view: View, hasFocus: Boolean) {
         if (hasFocus) {
             val prefs = host.preferences
-            prefs.focusHome = key
+            prefs.setFocusHome(key)
             prefs.setFocusZone(zone, key)
 
             // Update fallback / last keys
-            val isTopRow = FocusNavigator.isTopRow(zone, key)
+            val isTopRow = FocusNavigator.isTopControlRow(zone, key)
             if (isTopRow) {
                 host.fallbackKey = key
-            } else if (!FocusNavigator.isTopRow(zone, key) && !FocusNavigator.isAppSlot(zone, key)) {
+            } else if (!FocusNavigator.isTopControlRow(zone, key) && !FocusNavigator.isAppSlot(zone, key)) {
                 host.lastKey = key
             }
 
             callback?.invoke()
         }
 
-        // On both gain and loss, a handler registered in host.viewHandlers for the constructor's
+        // On both gain and loss, a handler registered in host.backgroundGuards for the constructor's
         // view wins over fallback; with neither, nothing more runs.
-        val handler = host.viewHandlers[this@FocusChangeListener.view]
+        val handler = host.backgroundGuards[this@FocusChangeListener.view]
             ?: fallback ?: return
         handler(hasFocus)
     }

@@ -10,7 +10,7 @@
 package app.launcher.focus
 
 import app.home.recommend.HomeSlotResolver
-import app.launcher.DesktopPreferences
+import app.launcher.DesktopConfigStore
 import com.sydavex.launcher.ui.home.HomeScreen
 import android.view.KeyEvent
 import android.view.View
@@ -25,8 +25,8 @@ import kotlin.math.abs
  * 2. 异步时序保护：等待 View 具备 Window Token 和尺寸后再请求焦点，并以短延时重试兜底。
  */
 class FocusNavigator(
-    private val homeScreen: HomeScreen,
-    private val preferences: DesktopPreferences
+    internal val homeScreen: HomeScreen,
+    internal val preferences: DesktopConfigStore
 ) {
     /**
      * key identifies the node in bindings and memory, and zone groups nodes for top-row, app-slot
@@ -55,10 +55,10 @@ class FocusNavigator(
      */
     private val targetBindings = HashMap<Pair<String, Int>, () -> String?>()
     private val keyBindings = HashMap<Pair<String, Int>, (View) -> Unit>()
-    private val backgroundGuards = HashMap<View, (Boolean) -> Unit>()
+    internal val backgroundGuards = HashMap<View, (Boolean) -> Unit>()
 
     // --- 异步焦点请求的时序状态 ---
-    private var focusEpoch = 0
+    internal var focusEpoch = 0
     /**
      * Only one deferred layout wait is tracked at a time, and clearPendingCallbacks detaches it.
      */
@@ -131,7 +131,7 @@ class FocusNavigator(
      * 100 inside a parent at left 200 gives x = 10 + 50 + 200 = 260. Scroll and translation are
      * not included.
      */
-    private fun getCenterInRoot(view: View): Pair<Float, Float> {
+    internal fun getCenterInRoot(view: View): Pair<Float, Float> {
         var xx = view.left.toFloat() + view.width / 2f
         var yy = view.top.toFloat() + view.height / 2f
         var parent = view.parent as? View
@@ -139,9 +139,11 @@ class FocusNavigator(
         return xx to yy
     }
 
-    private fun isReachable(view: View) = view.visibility == View.VISIBLE && view.isEnabled && view.isFocusable && view.parent != null
-    private fun isTopControlRow(zone: String, key: String) = zone == "TOP_BAR" || key.startsWith("home_top_")
-    private fun isAppSlot(zone: String, key: String) = zone in setOf("APP_ROW", "SHORTCUTS", "MINIMAL_DOCK") || key.startsWith("home_slot_") || key == "home_all_apps" || key.startsWith("minimal_dock_")
+    companion object {
+        internal fun isReachable(view: View) = view.visibility == View.VISIBLE && view.isEnabled && view.isFocusable && view.parent != null
+        internal fun isTopControlRow(zone: String, key: String) = zone == "TOP_BAR" || key.startsWith("home_top_")
+        internal fun isAppSlot(zone: String, key: String) = zone in setOf("APP_ROW", "SHORTCUTS", "MINIMAL_DOCK") || key.startsWith("home_slot_") || key == "home_all_apps" || key.startsWith("minimal_dock_")
+    }
 
     /** 请求焦点：优先 preferredKey，其次记忆的焦点键；顶部零件不作为默认落点 */
     fun requestFocus(origin: String, preferredKey: String?): Boolean {

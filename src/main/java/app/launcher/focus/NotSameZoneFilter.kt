@@ -4,7 +4,7 @@
  */
 package app.launcher.focus
 
-import app.launcher.focus.FocusNavigator.FocusNode
+import app.launcher.focus.FocusNavigator.Node as FocusNode
 
 internal class NotSameZoneFilter(
     private val anchor: FocusNode,

@@ -3,7 +3,7 @@
  */
 package app.launcher.focus
 
-import app.launcher.focus.FocusNavigator.FocusNode
+import app.launcher.focus.FocusNavigator.Node as FocusNode
 
 internal class TopBarPredicate : (FocusNode) -> Boolean {
     override fun invoke(node: FocusNode): Boolean = node.zone == "TOP_BAR"

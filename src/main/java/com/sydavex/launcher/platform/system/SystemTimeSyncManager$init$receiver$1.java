@@ -43,7 +43,7 @@ public final class SystemTimeSyncManager$init$receiver$1 extends BroadcastReceiv
                 result = Result.constructor_impl(ResultKt.createFailure(e));
             }
             Throwable failure = Result.exceptionOrNull_impl(result);
-            String message = (String) (failure != null ? LogFormatter.appendMessage(failure, new StringBuilder("<log message evaluation failed: "), '>') : result);
+            String message = (String) (failure != null ? LogFormatter.appendFailure(failure, new StringBuilder("<log message evaluation failed: "), '>') : result);
         }
         SystemTimeSyncManager.instance.getClass();
         // A system clock past this point is taken as valid, so the stored offset is dropped.
