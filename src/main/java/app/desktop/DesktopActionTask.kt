@@ -55,30 +55,30 @@ class DesktopActionTask private constructor(
                 var synced = false
                 try {
                     val version = preferences.getTemplateVersionIfFresh(System.currentTimeMillis(), themeId)
-                    val response = owner.gateway.fetchDesktopConfig(
+                    val response = owner.gateway.fetchSnapshot(
                         version,
                         preferences.launcherPrefs.getLong("desktop_catalog_version", 0L),
                         themeId
                     )
-                    val currentToken = owner.themeRequestToken.get()
+                    val currentToken = owner.requestCounter.get()
                     val screenTemplateId = preferences.getActiveTemplateId()
                     val requested = themeId.trim().let { if (it.isEmpty()) "" else TemplateIds.normalize(it) }
                     val onScreen = screenTemplateId.trim().let { if (it.isEmpty()) "" else TemplateIds.normalize(it) }
                     // 请求仍是最新一次且主题就是屏幕上的模板时才直接应用
                     val isCurrent = token == currentToken && requested.isNotBlank() && requested == onScreen
                     if (response.notModified) {
-                        owner.onThemeNotModified()
+                        owner.notifyCacheRefresh()
                     } else if (!isCurrent) {
-                        preferences.archiveResponse(response)
+                        preferences.saveSnapshot(response)
                         evaluateLogMessage(2) { "Theme '$themeId' response archived; screen is ${preferences.getActiveTemplateId()}" }
                     } else {
-                        val cache = owner.layoutCache
-                        if (cache == null || cache.put(response) == null) {
-                            preferences.saveResponse(response)
+                        val cache = owner.cmsRepository
+                        if (cache == null || cache.applyLayout(response) == null) {
+                            preferences.saveFullSnapshot(response)
                         }
-                        owner.applyThemeResponse(response)
+                        owner.syncWeatherLocation(response)
                         evaluateLogMessage(2) { "Theme '$themeId' synced from server: v${response.version} slots=${response.slots.size}" }
-                        owner.onThemeSynced()
+                        owner.notifyRefreshed()
                         owner.dispatchResult(SubScreenSyncResult.Idle)
                     }
                     synced = true
@@ -101,7 +101,7 @@ class DesktopActionTask private constructor(
                 val packageName = text!!
                 if (packageName.isBlank()) {
                     manager.postResult(onResult, false, "包名为空")
-                } else if (manager.isSelfPackage(packageName)) {
+                } else if (manager.isOwnPackage(packageName)) {
                     manager.postResult(onResult, false, "不允许卸载示例桌面")
                 } else {
                     val info: ApplicationInfo? = try {

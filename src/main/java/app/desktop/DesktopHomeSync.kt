@@ -13,10 +13,8 @@ package app.desktop
 import android.content.Context
 import android.os.Handler
 import android.os.Looper
-import app.home.recommend.NamedThreadFactory
+import app.cloudpush.NamedThreadFactory
 import app.launcher.DesktopConfigStore
-import app.launcher.callbacks.ComponentFactory
-import app.launcher.callbacks.ModuleFactory
 import app.launcher.theme.ThemePresets
 import app.network.ApiClient
 import app.numeric.toDiagnosticSummary
@@ -47,10 +45,10 @@ class DesktopHomeSync(
     val appContext: Context,
     val gateway: ApiClient,
     val preferences: DesktopConfigStore,
-    val cmsRepository: LauncherController?,
+    val cmsRepository: DesktopHost?,
     val weatherLocationSink: WeatherRepository2?,
-    val isUnlocked: ModuleFactory,
-    val fallbackSource: ComponentFactory?,
+    val isUnlocked: () -> Boolean,
+    val fallbackSource: () -> Boolean,
 ) {
     /**
      * Bound to the main looper, so the retry and refresh runnables posted by scheduleRetry and
@@ -61,12 +59,12 @@ class DesktopHomeSync(
      * Reposted by scheduleRetry, which removes any earlier pending instance before posting, so at
      * most one retry waits at a time.
      */
-    val retryRunnable = ItemLoadCallback(this, 0)
+    val retryRunnable = DesktopSyncTask(this, 0)
     /**
      * Reposted by scheduleRefresh, which likewise removes any earlier pending instance before
      * posting.
      */
-    val refreshRunnable = ForegroundProbeImpl(this, 1)
+    val refreshRunnable = DesktopHomeSyncTask(this, 1)
     /**
      * Gate for scheduleRetry and scheduleRefresh: while it is false, both return without posting
      * anything.
@@ -125,7 +123,7 @@ class DesktopHomeSync(
         }
         // The ?. call yields null both when no CMS controller is attached and when applySnapshot
         // returns null, and in either case the full snapshot is persisted locally instead.
-        if (cmsRepository?.applySnapshot(snapshot) == null) {
+        if (cmsRepository?.applyLayout(snapshot) == null) {
             preferences.saveFullSnapshot(snapshot)
         }
         // Runs on every non-kids path, whether or not the CMS controller handled the snapshot.
@@ -138,13 +136,13 @@ class DesktopHomeSync(
         // With no CMS controller there is nothing to compare, so the method returns without
         // notifying anyone.
         val cms = cmsRepository ?: return
-        val topicSlots = cms.currentState().slots
+        val topicSlots = cms.getDefaultConfig().slots
         val persistedSlots = preferences.getAllSlots()
         // An empty persisted slot map never triggers a resync, even when it differs from the CMS
         // state; for example, CMS holding slots while local storage holds none leaves everything
         // unchanged.
         if (topicSlots != persistedSlots && persistedSlots.isNotEmpty()) {
-            cms.resyncSlots()
+            cms.getRootConfig()
             notifyRefreshed()
         }
     }
@@ -157,7 +155,7 @@ class DesktopHomeSync(
         val cms = cmsRepository
         // When a controller exists but restoreState returns false, neither listeners nor defaults
         // are touched; defaults are initialised only when no controller is attached.
-        if (cms != null && cms.restoreState()) {
+        if (cms != null && cms.isLocked()) {
             notifyRefreshed()
         } else if (cms == null) {
             // 未挂载 CMS 控制器：直接初始化本地默认配置
@@ -213,7 +211,7 @@ class DesktopHomeSync(
                 }.getOrElse { "<log message evaluation failed: ${it.message}>" }
             }
             val root =
-                if (hasCache) SubScreenSyncResult.NetworkErrorWithCache(activeTemplate, e) else SubScreenSyncResult.NetworkErrorNoCache(e)
+                if (hasCache) SubScreenSyncResult.NetworkErrorWithCache(activeTemplate, e) else SubScreenSyncResult.NetworkErrorNoCache(error = e)
             dispatchResult(root)
         } else if (hasCache) {
             // 有缓存：保持当前模板，并从缓存刷新
@@ -235,7 +233,7 @@ class DesktopHomeSync(
             // Runs after syncLocalState, so defaults are initialised even when the CMS controller
             // has already restored local state.
             preferences.initDefaults()
-            dispatchResult(SubScreenSyncResult.NetworkErrorNoCache(e))
+            dispatchResult(SubScreenSyncResult.NetworkErrorNoCache(error = e))
         }
     }
 
@@ -300,9 +298,9 @@ class DesktopHomeSync(
     /** CMS 控制器从缓存刷新成功时通知 [notifyRefreshed]。 */
     fun notifyCacheRefresh() {
         val cms = cmsRepository
-        // Listeners fire only when a controller exists and reloadFromCache returns true; otherwise
-        // the call does nothing.
-        if (cms != null && cms.reloadFromCache()) notifyRefreshed()
+        // Listeners fire only when a controller exists and restores the stored state (isLocked
+        // returns true); otherwise the call does nothing.
+        if (cms != null && cms.isLocked()) notifyRefreshed()
     }
 
     /** 显式通知监听器（让上层知道应当重绘）。 */
@@ -352,6 +350,31 @@ class DesktopHomeSync(
     }
 
     /**
+     * Queues one sync pass on the executor unless one is already running; [trigger] only names
+     * the cause in the log.
+     */
+    fun requestSync(trigger: SyncTrigger) {
+        if (Logger.isLoggable(2)) {
+            "DesktopHomeSync".runCatching { "Desktop home sync requested: $trigger" }
+                .getOrElse { "<log message evaluation failed: ${it.message}>" }
+        }
+        DesktopSyncTask(this, 0).run()
+    }
+
+    /**
+     * Shows the stored copy of [templateId] before the server answer is applied. Returns false
+     * when that template was never fetched; the official kids template is kept stored only.
+     */
+    fun applyCachedTemplate(templateId: String, duringTopicTransition: Boolean): Boolean {
+        if (preferences.getFetchedAt(templateId) <= 0L) return false
+        if (!isOfficialKidsTemplate(templateId, duringTopicTransition)) {
+            preferences.applyTemplate(templateId)
+            notifyCacheRefresh()
+        }
+        return true
+    }
+
+    /**
      * 当 [duringTopicTransition] 为 true 或 [isUnlocked] 返回 true 时，
      * 判断模板别名是否为官方儿童模板 `kids_toy`。
      */
@@ -359,11 +382,11 @@ class DesktopHomeSync(
         (duringTopicTransition || isUnlocked()) && ThemePresets.resolveAlias(templateId) == "kids_toy"
 
     /**
-     * Submits a ForegroundProbeImpl built with 0 to the single-thread executor, so background
+     * Submits a DesktopHomeSyncTask built with 0 to the single-thread executor, so background
      * fetches run one at a time in submission order.
      */
     fun fetchInBackground() {
-        executor.execute(ForegroundProbeImpl(this, 0))
+        executor.execute(DesktopHomeSyncTask(this, 0))
     }
 
     /**
@@ -379,7 +402,7 @@ class DesktopHomeSync(
         // ends the method instead of falling through to the scan of all slots.
         val weatherSlot: DesktopSlotItem = snapshot.slots["home_recommend_top"]
             ?: snapshot.slots["home_weather_clock"]
-            ?: snapshot.slots.values.firstOrNull { it.itemType == "weather" || it.weatherCity.isNotBlank() }
+            ?: snapshot.slots.values.firstOrNull { it.type == "weather" || it.weatherCity.isNotBlank() }
             ?: return
         val locationName = weatherSlot.weatherCity.trim()
         if (locationName.isBlank()) return
@@ -415,7 +438,7 @@ class DesktopHomeSync(
             val onComplete: (Boolean) -> Unit = {}
             if (!reason.isBlank()) {
                 val requestId = home.requestCounter.incrementAndGet()
-                home.executor.execute(FetchRequestTask(home, reason, requestId, onComplete))
+                home.executor.execute(DesktopActionTask(home, reason, requestId, onComplete))
             }
         }
     }

@@ -119,23 +119,23 @@ internal class DesktopHomeSyncTask(
         val callbacks: List<(Boolean) -> Unit>
         val rerun: Boolean
         // Deciding and clearing under the lock means a caller enqueuing at the same time either
-        // joins this batch or sees forceSyncRunning already false.
-        synchronized(homeSync.callbackLock) {
+        // joins this batch or sees pendingFetch already false.
+        synchronized(homeSync.lock) {
             // A pending request wins: the callbacks stay queued for the rerun, and
-            // forceSyncRunning stays set.
-            if (homeSync.pendingForceSync.getAndSet(false)) {
+            // pendingFetch stays set.
+            if (homeSync.queuedRestart.getAndSet(false)) {
                 callbacks = emptyList()
                 rerun = true
             } else {
-                callbacks = homeSync.pendingCallbacks.toList()
-                homeSync.pendingCallbacks.clear()
-                homeSync.forceSyncRunning.set(false)
+                callbacks = homeSync.pendingFetchCallbacks.toList()
+                homeSync.pendingFetchCallbacks.clear()
+                homeSync.pendingFetch.set(false)
                 rerun = false
             }
         }
         if (rerun) {
             // Called outside the lock.
-            homeSync.restartForceSync()
+            homeSync.fetchInBackground()
             return
         }
         for (callback in callbacks) {

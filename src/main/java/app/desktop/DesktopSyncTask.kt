@@ -55,46 +55,46 @@ class DesktopSyncTask(val owner: DesktopHomeSync, val mode: Int) : Runnable {
                     }
                     // 仅用户自选主题时携带模板 id
                     val effectiveTID = if (isUserTheme) localTemplateId else null
-                    gateway.fetchDesktopConfig(lastFetchedVersion, preferences.launcherPrefs.getLong("desktop_catalog_version", 0L), effectiveTID)
+                    gateway.fetchSnapshot(lastFetchedVersion, preferences.launcherPrefs.getLong("desktop_catalog_version", 0L), effectiveTID)
                 } catch (t: Throwable) {
                 onFetchFailed(t, hasUserConfig, localTemplateId, unlocked)
                 scheduleRetry()
                 return
             }
 
-            val effectiveTemplateId = response.templateId.takeIf { it.isNotBlank() }
+            val effectiveTemplateId = response.activeTemplateId.takeIf { it.isNotBlank() }
                 ?: localTemplateId
 
             if (!applyCachedTemplate(effectiveTemplateId, unlocked)) {
-                onCachedTemplateMissing()
+                syncLocalState()
             }
 
             retryAttempt = 0
             mainHandler.removeCallbacks(retryRunnable)
 
             if (response.notModified) {
-                if (!preferences.isUserSelectedTheme() && response.templateId.isNotBlank() && response.templateId != localTemplateId) {
-                    evaluateLogMessage(2) { "Remote template (${response.templateId}) differs from local ($localTemplateId), forcing full sync" }
+                if (!preferences.isUserSelectedTheme() && response.activeTemplateId.isNotBlank() && response.activeTemplateId != localTemplateId) {
+                    evaluateLogMessage(2) { "Remote template (${response.activeTemplateId}) differs from local ($localTemplateId), forcing full sync" }
                     val fullResponse = try {
-                        gateway.fetchDesktopConfig(0L, 0L, null)
+                        gateway.fetchSnapshot(0L, 0L, null)
                     } catch (t: Throwable) {
                         onFetchFailed(t, hasUserConfig, localTemplateId, unlocked)
                         scheduleRetry()
                         return
                     }
-                    applyResponse(fullResponse, unlocked)
+                    applyTemplate(fullResponse, unlocked)
                     dispatchResult(SubScreenSyncResult.Idle)
                     scheduleRefresh()
                     return
                 }
-                evaluateLogMessage(1) { "Desktop home config is up-to-date (v${response.version}, template=${response.templateId})" }
+                evaluateLogMessage(1) { "Desktop home config is up-to-date (v${response.version}, template=${response.activeTemplateId})" }
                 dispatchResult(SubScreenSyncResult.Syncing)
                 scheduleRefresh()
                 return
             }
 
-            applyResponse(response, unlocked)
-            evaluateLogMessage(2) { "Desktop home config updated: v${response.version}, template=${response.templateId}, pageAnim=${response.pageAnimation}" }
+            applyTemplate(response, unlocked)
+            evaluateLogMessage(2) { "Desktop home config updated: v${response.version}, template=${response.activeTemplateId}, pageAnim=${response.pageAnimationStyle}" }
             dispatchResult(SubScreenSyncResult.Idle)
             scheduleRefresh()
         } finally {

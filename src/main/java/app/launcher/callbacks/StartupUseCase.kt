@@ -20,8 +20,8 @@ import app.desktop.DesktopHomeSync
 import app.desktop.DesktopKeymapSync
 import desktop.DesktopMarqueeSync
 import app.desktop.DesktopSubScreenSync
-import desktop.HomeSyncTask
-import desktop.HomeSyncTrigger
+import app.desktop.DesktopSyncTask
+import app.desktop.SyncTrigger
 import desktop.MarqueeSyncTask
 import app.desktop.SyncTask
 import app.device.identity.DeviceIdentityManager
@@ -119,12 +119,12 @@ class StartupUseCase(
         // Retry count and queued retry are reset on every call; the first call then runs an
         // INITIAL sync, later calls start a refresh only if none is running.
         val firstStart = homeSync.started.compareAndSet(false, true)
-        homeSync.retryCount = 0
-        homeSync.handler.removeCallbacks(homeSync.retryTask)
+        homeSync.retryAttempt = 0
+        homeSync.mainHandler.removeCallbacks(homeSync.retryRunnable)
         if (firstStart) {
-            homeSync.sync(HomeSyncTrigger.INITIAL)
-        } else if (homeSync.refreshing.compareAndSet(false, true)) {
-            homeSync.executor.execute(HomeSyncTask(homeSync, 1))
+            homeSync.requestSync(SyncTrigger.INITIAL)
+        } else if (homeSync.fetching.compareAndSet(false, true)) {
+            homeSync.executor.execute(DesktopSyncTask(homeSync, 1))
         }
         subScreenSync?.let { screen ->
             screen.active.set(true)
