@@ -1,0 +1,66 @@
+/*
+ * Holds two small jobs of the launcher activity. Built with the activity, it reports how an
+ * uninstall ended (a toast, then the app list is reloaded). Built with the three navigation
+ * callbacks, it handles the keys that no view consumed: BACK goes to navigateBack, MENU and
+ * SETTINGS open the settings, and every other key is handed to dispatchKey.
+ */
+package app.launcher.callbacks
+
+import android.view.KeyEvent
+import app.ui.misc.ToastHelper
+import com.sydavex.launcher.app.LauncherActivity
+
+class InputHandler private constructor(
+    private val activity: LauncherActivity?,
+    private val navigateBack: (() -> Unit)?,
+    private val dispatchKey: ((KeyEvent) -> Boolean)?,
+    private val openSettings: (() -> Unit)?
+) {
+    constructor(activity: LauncherActivity) : this(activity, null, null, null)
+
+    constructor(
+        navigateBack: () -> Unit,
+        dispatchKey: (KeyEvent) -> Boolean,
+        openSettings: () -> Unit
+    ) : this(null, navigateBack, dispatchKey, openSettings)
+
+    /**
+     * Returns true when the key was handled. BACK and MENU act on key-up only, so a long press
+     * that gets cancelled does nothing; their key-down is consumed as well.
+     */
+    fun onKeyEvent(event: KeyEvent): Boolean {
+        val back = navigateBack ?: return false
+        return when (event.keyCode) {
+            KeyEvent.KEYCODE_BACK -> {
+                if (event.action == KeyEvent.ACTION_UP && !event.isCanceled) back()
+                true
+            }
+            KeyEvent.KEYCODE_MENU, KeyEvent.KEYCODE_SETTINGS -> {
+                if (event.action == KeyEvent.ACTION_UP && !event.isCanceled) openSettings?.invoke()
+                true
+            }
+            else -> dispatchKey?.invoke(event) ?: false
+        }
+    }
+
+    fun showMessage(message: String) {
+        val host = activity ?: return
+        if (message.isNotBlank() && !host.isFinishing) ToastHelper.show(host, message)
+    }
+
+    /** Reloads the installed apps, so a removed package leaves the grid and the shortcut bar. */
+    fun onAppsChanged() {
+        activity?.controller?.refreshApps()
+    }
+
+    /** A refused uninstall changes nothing, so focus simply stays where it was. */
+    fun onUninstallRejected() {
+        activity?.window?.decorView?.findFocus()?.requestFocus()
+    }
+
+    /** Receives the result text of a silent uninstall started by a remote command. */
+    fun onSilentUninstallCompleted(message: String) {
+        showMessage(message)
+        onAppsChanged()
+    }
+}
