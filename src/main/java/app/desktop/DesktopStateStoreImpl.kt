@@ -13,7 +13,7 @@ package app.desktop
 
 import android.content.SharedPreferences
 import app.home.recommend.MultiActionLambda
-import app.io.buildHomeLayout
+import app.io.buildHomeTemplateSlots
 import app.io.needsBackgroundRefresh
 import app.io.shouldUpdateBackground
 import app.launcher.DesktopConfigStore
@@ -37,7 +37,7 @@ class DesktopStateStoreImpl(
      * A copy-on-write set lets notifyListeners iterate while other threads add or remove
      * listeners. Adding the same lambda instance twice stores it only once.
      */
-    private val listeners = CopyOnWriteArraySet<(DesktopState) -> Unit>()
+    private val listeners = CopyOnWriteArraySet<(DesktopState) -> Any?>()
     @Volatile private var state: DesktopState = buildState()
     /**
      * Set to true only by isEnabled. Cleared by isLocked and by the full-replacement branch of
@@ -399,12 +399,12 @@ class DesktopStateStoreImpl(
                 preferences.removeSlotPrefs(preferencesEditor)
                 preferencesEditor.putString(KEY_SLOTS_OWNER, activeTemplateId)
                 preferencesEditor.putBoolean(KEY_SLOTS_FROM_PRESET, true)
-                val presetLayout = buildHomeLayout(activeTemplateId).toMutableMap()
+                val presetLayout = buildHomeTemplateSlots(activeTemplateId).toMutableMap()
                 // 酒店模板：把门店预设叠加到推荐位与酒店信息插槽
                 if (activeTemplateId == "hotel_service" && hotelPreset != null) {
                     for (slotId in listOf("home_recommend_top", "hotel_info")) {
                         val base = presetLayout[slotId]
-                            ?: DesktopSlotItem(itemId = slotId, itemType = "card")
+                            ?: DesktopSlotItem(id = slotId, type = "card")
                         presetLayout[slotId] = DesktopConfigStore.mergeHotelSlot(base, hotelPreset)
                     }
                 }
@@ -435,7 +435,7 @@ class DesktopStateStoreImpl(
                 observedAt = launcherPreferences.getString("weather_observed_at", "") ?: "",
                 stale = launcherPreferences.getBoolean("weather_stale", true),
                 attribution = launcherPreferences.getString("weather_attribution", "和风天气") ?: "和风天气",
-                networkIp = preferences.getNetworkPublicIp(),
+                publicIp = preferences.getNetworkPublicIp(),
                 feelsLike = preferences.getWeatherFeelsLike(),
                 humidity = launcherPreferences.getInt("weather_humidity", -1)
             )
@@ -555,12 +555,12 @@ class DesktopStateStoreImpl(
         isUserSkin: Boolean
     ): Boolean {
         return shouldUpdateBackground(
-            snapshotBgConfig = snapshot.bgConfig,
-            currentBgConfig = liveBgConfig,
-            currentAccount = preferences.getWallpaper(),
-            localActiveTemplateId = state.activeTemplateId,
-            snapshotTemplateId = snapshot.activeTemplateId,
-            isUserSkin = isUserSkin
+            incoming = snapshot.bgConfig,
+            currentBg = liveBgConfig,
+            folderUri = preferences.getWallpaper(),
+            activeTemplateId = state.activeTemplateId,
+            snapshotActiveTemplateId = snapshot.activeTemplateId,
+            forceApply = isUserSkin
         )
     }
 
@@ -574,11 +574,11 @@ class DesktopStateStoreImpl(
         isUserSkin: Boolean
     ): Boolean {
         return needsBackgroundRefresh(
-            snapshotBgConfig = snapshot.bgConfig,
-            currentBgConfig = liveBgConfig,
-            localActiveTemplateId = state.activeTemplateId,
-            snapshotTemplateId = snapshot.activeTemplateId,
-            isUserSkin = isUserSkin
+            incoming = snapshot.bgConfig,
+            currentBg = liveBgConfig,
+            activeTemplateId = state.activeTemplateId,
+            snapshotActiveTemplateId = snapshot.activeTemplateId,
+            refreshForced = isUserSkin
         )
     }
 
@@ -615,8 +615,8 @@ class DesktopStateStoreImpl(
      * URL is normalized too.
      */
     private fun normalizeWidgets(topbarConfig: DesktopTopBarConfig): DesktopTopBarConfig {
-        return topbarConfig.withTools(topbarConfig.tools.map { topToolConfig ->
-            topToolConfig.withIcons(
+        return topbarConfig.copy(tools = topbarConfig.tools.map { topToolConfig ->
+            topToolConfig.copy(
                 icon = normalizePath(topToolConfig.icon),
                 appIcon = normalizePath(topToolConfig.appIcon),
                 localIconPath = if (topToolConfig.appIcon.isBlank() && topToolConfig.icon.isBlank()) topToolConfig.localIconPath else "",
@@ -635,11 +635,11 @@ class DesktopStateStoreImpl(
         slots.forEach { (slotId, slotItem) ->
             result[slotId] = slotItem.copy(
                 image = normalizePath(slotItem.image),
-                localImagePath = if (slotItem.image.isBlank() && slotItem.appIcon.isBlank()) slotItem.localImagePath else "",
+                localImagePath = if (slotItem.image.isBlank() && slotItem.icon.isBlank()) slotItem.localImagePath else "",
                 backgroundImage = normalizePath(slotItem.backgroundImage),
                 localBgPath = if (slotItem.backgroundImage.isBlank()) slotItem.localBgPath else "",
-                appIcon = normalizePath(slotItem.appIcon),
-                localIconPath = if (slotItem.appIcon.isBlank()) slotItem.localIconPath else "",
+                icon = normalizePath(slotItem.icon),
+                localIconPath = if (slotItem.icon.isBlank()) slotItem.localIconPath else "",
                 downloadUrl = normalizePath(slotItem.downloadUrl),
                 carouselItems = slotItem.carouselItems.map { slideItem ->
                     CarouselSlideItem(

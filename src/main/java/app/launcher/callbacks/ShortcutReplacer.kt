@@ -10,7 +10,7 @@ import android.app.Activity
 import app.background.BackgroundTask
 import app.launcher.theme.ThemePresets
 import com.sydavex.launcher.app.LauncherActivity
-import com.sydavex.launcher.app.LauncherActivity.MessageFunctionRef
+import com.sydavex.launcher.app.MessageFunctionRef
 import com.sydavex.launcher.domain.AppItem
 import com.sydavex.launcher.ui.home.ShortcutAppPickerDialog
 
