@@ -68,7 +68,7 @@ internal class AppRepository(
                             title = title,
                             versionCode = versionCode,
                             isSystem = isSystem,
-                            iconUri = "",
+                            iconUrl = "",
                             installTime = installTime,
                             versionName = versionName
                         )
@@ -112,7 +112,7 @@ internal class AppRepository(
                 title = cachedTitle,
                 versionCode = versionCode,
                 isSystem = isSystem,
-                iconUri = "",
+                iconUrl = "",
                 installTime = installTime,
                 versionName = pkgInfo.versionName ?: ""
             ).also { packageCache[packageName] = it }
@@ -305,7 +305,7 @@ internal class AppRepository(
             title = title,
             versionCode = versionCode,
             isSystem = isSystem,
-            iconUri = "",
+            iconUrl = "",
             installTime = installTime,
             versionName = versionName
         )

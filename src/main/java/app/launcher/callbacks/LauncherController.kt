@@ -114,14 +114,14 @@ class LauncherController(
             HomeTopBar.findToolKey(config, findToolKey) ?: focusedKey
         } else
             focusedKey
-        // extraKey is cleared and the revision is raised, so the listener always sees a new state
+        // pickerSlot is cleared and the revision is raised, so the listener always sees a new state
         // even when nothing else changed.
         val newState = state.copy(
             screen = returnToScreen, 
             shortcuts = buildShortcuts(config, state.apps), 
             desktopState = config, 
             focusedKey = key, 
-            extraKey = null,
+            pickerSlot = null,
             revision = state.revision + 1L
         )
         state = newState
@@ -247,7 +247,7 @@ class LauncherController(
     /**
      * Returns without any state change when the desktop's subScreenMode is disabled. focusSlot is
      * clamped to 0..6, the seven shortcuts that buildShortcuts makes, both for the default focus
-     * key and for slotOffset.
+     * key and for entryColumn.
      */
     fun openAllApps(focusSlot: Int, syncFromHome: Boolean, returnMode: Boolean, focusedKey: String?) {
         if (SubScreenModes.isDisabled(state.desktopState.subScreenMode)) return
@@ -255,9 +255,9 @@ class LauncherController(
         val newState = state.copy(
             screen = LauncherScreen.ALL_APPS, 
             focusedKey = key, 
-            slotOffset = focusSlot.coerceIn(0, 6), 
-            isFocusFromHome = syncFromHome, 
-            isReturning = returnMode,
+            entryColumn = focusSlot.coerceIn(0, 6), 
+            preserveEntryColumn = syncFromHome, 
+            standaloneApps = returnMode,
             revision = state.revision + 1L
         )
         state = newState
@@ -286,7 +286,7 @@ class LauncherController(
                 state.apps
             ), 
             focusedKey = key, 
-            extraKey = null,
+            pickerSlot = null,
             revision = state.revision + 1L
         )
         state = newState
