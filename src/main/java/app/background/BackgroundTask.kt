@@ -475,7 +475,7 @@ class BackgroundTask(
                         // Only two buttons here: the first receives the whole snapshot with code
                         // 3, and the second receives only the dialog.
                         val viewLocal = panel.createButton("查看本地文件", ActionLambda(dialog, panel, snapshot, 3))
-                        val later = panel.createButton("稍后处理", OffsetCalculator(4, dialog))
+                        val later = panel.createButton("稍后处理", ItemLoadCallback(4, dialog))
 
                         viewLocal.setOnKeyListener(FocusKeyListener(later, 2))
                         later.setOnKeyListener(KeyNavListener(viewLocal, 0))

@@ -23,9 +23,9 @@ import com.sydavex.launcher.app.LauncherActivity
  */
 class ChoiceListAdapter(
     private val context: LauncherActivity,
-    private val values: MutableList<String>,
-    private val colors: MutableList<Int>,
-    private val selection: () -> Int
+    private val values: List<String>,
+    private val colors: List<Int>,
+    private val selection: () -> Any?
 ) : BaseAdapter() {
     override fun getCount(): Int {
         return values.size

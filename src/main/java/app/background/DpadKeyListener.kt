@@ -211,8 +211,8 @@ class DpadKeyListener(
                 val holder = extra as ShortcutAdapter.ShortcutViewHolder
                 if (event.action == KeyEvent.ACTION_DOWN) {
                     // Only key-down reaches the adapter's listener, whose boolean becomes the
-                    // result. When holder.b() yields NO_POSITION, the key is not consumed.
-                    val position = holder.b()
+                    // result. When holder.adapterPosition is NO_POSITION, the key is not consumed.
+                    val position = holder.adapterPosition
                     if (position != RecyclerView.NO_POSITION) adapter.listener.invoke(v, position, event)
                     else false
                 } else false

@@ -58,7 +58,7 @@ class FocusScaleListener(
                     // Only a view with a nonzero width is scrolled to immediately; otherwise a
                     // runnable carrying the screen and view is posted instead.
                     if (v.width > 0) screen.scrollToCard(v)
-                    else v.post(ScreenViewRunnable(screen, v, 2))
+                    else v.post(WallpaperFocusRunnable(screen, v, 2))
                 }
             }
             KIND_TAB_BAR -> {

@@ -1,6 +1,6 @@
 /*
  * Runnable that moves focus to the item at position in a ThemeScreen's recyclerView. Action 0
- * makes exactly one attempt and does nothing when F returns null. Any other action focuses the
+ * makes exactly one attempt and does nothing when no holder is laid out there. Any other action focuses the
  * item if its holder and itemView exist, and otherwise posts a MainThreadTask for the same
  * position, with mode 2, after 50 ms.
  */
@@ -18,11 +18,11 @@ class RecyclerFocusTask(
         val focusPosition = position
         when (action) {
             0 -> {
-                screen.recyclerView.F(focusPosition)?.itemView?.requestFocus()
+                screen.recyclerView.findViewHolderForAdapterPosition(focusPosition)?.itemView?.requestFocus()
             }
             else -> { // focus the item, or hand over to a delayed retry
                 val recyclerView = screen.recyclerView
-                val targetHolder = recyclerView.F(focusPosition)
+                val targetHolder = recyclerView.findViewHolderForAdapterPosition(focusPosition)
                 if (targetHolder?.itemView != null) {
                     targetHolder.itemView.requestFocus()
                 } else {

@@ -1,6 +1,6 @@
 /*
  * Runnable that serves as the single delayed retry from ThemeScreenTask: action 0 focuses the
- * holder F gives for position 0 if there is one and never reposts, and any other action calls
+ * holder laid out at position 0 if there is one and never reposts, and any other action calls
  * refresh.
  */
 package app.background
@@ -14,7 +14,7 @@ class ThemeScreenFocusTask(
     override fun run() {
         when (action) {
             0 -> {
-                val holder = screen.recyclerView.F(0)
+                val holder = screen.recyclerView.findViewHolderForAdapterPosition(0)
                 if (holder != null) {
                     holder.itemView?.requestFocus()
                 }

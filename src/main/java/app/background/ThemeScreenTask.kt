@@ -1,6 +1,6 @@
 /*
  * Runnable that performs one of three follow-up jobs on a ThemeScreen, chosen by action. Action 0
- * tries to focus the itemView of the holder that F gives for position 0, action 1 calls refresh,
+ * tries to focus the itemView of the holder laid out at position 0, action 1 calls refresh,
  * and any other value re-applies the wallpaper. When no holder exists yet, focus is retried once
  * through ThemeScreenFocusTask, which does not post again.
  */
@@ -20,7 +20,7 @@ class ThemeScreenTask(
         when (mode) {
             0 -> { // focus the first item, or try again after a short delay
                 val recyclerView = themeScreen.recyclerView
-                val holder = recyclerView.F(0)
+                val holder = recyclerView.findViewHolderForAdapterPosition(0)
                 if (holder != null) {
                     holder.itemView.requestFocus()
                 } else {

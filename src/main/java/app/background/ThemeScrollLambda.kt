@@ -1,6 +1,6 @@
 /*
- * Moves focus to the theme item at a position: if F returns a holder, its view takes focus at
- * once; otherwise c0 is called and AllAppsPopup retries after 50 ms.
+ * Moves focus to the theme item at a position: if a holder is laid out there, its view takes focus
+ * at once; otherwise the list scrolls there and RecyclerFocusTask retries after 50 ms.
  */
 package app.background
 
@@ -10,13 +10,13 @@ import kotlin.jvm.internal.Lambda
 class ThemeScrollLambda(val screen: ThemeScreen) : Lambda<Any?>(1), (Any?) -> Any? {
     override fun invoke(p1: Any?): Any? {
         val position = (p1 as Number).toInt()
-        val holder = screen.recyclerView.F(position)
+        val holder = screen.recyclerView.findViewHolderForAdapterPosition(position)
         if (holder != null) {
             holder.itemView.requestFocus()
         } else {
             // Not laid out yet: scroll there first, then focus after a short delay.
-            screen.recyclerView.c0(position)
-            screen.recyclerView.postDelayed(AllAppsPopup(screen, position, 1), 50L)
+            screen.recyclerView.scrollToPosition(position)
+            screen.recyclerView.postDelayed(RecyclerFocusTask(screen, position, 1), 50L)
         }
         return Unit
     }

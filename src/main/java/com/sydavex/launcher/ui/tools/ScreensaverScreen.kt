@@ -834,7 +834,7 @@ class ScreensaverScreen(
          * The ScreenAccessor is stored as a () -> View? supplier and invoked on each DPAD_DOWN, so
          * the target is looked up at key time.
          */
-        val downTarget: (() -> View?)? = downTarget
+        val downTarget: (() -> View?)? = { downTarget() as View? }
         val extendClip = true
 
         init {
