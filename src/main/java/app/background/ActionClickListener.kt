@@ -5,7 +5,6 @@ import app.animation.AnimatedHolder
 import app.boost.overlay.UsbPluggedDialog
 import app.dialog.AnchoredActionDialog
 import app.filebrowser.OpenFileDialog
-import app.functions.ResultCallback
 import app.home.recommend.HostTaskLambda
 import app.numeric.trimScreensaverCache
 import app.player.TrackSelector
@@ -32,7 +31,7 @@ class ActionClickListener(
     val kind: Int,
     val target: Any
 ) : View.OnClickListener {
-    constructor(l: ResultCallback) : this(8, l)
+    constructor(l: (TopTool) -> Any?) : this(8, l)
 
     override fun onClick(view: View) {
         when (kind) {
@@ -111,7 +110,8 @@ class ActionClickListener(
             }
 
             8 -> {
-                val callback = target as ResultCallback
+                @Suppress("UNCHECKED_CAST")
+                val callback = target as (TopTool) -> Any?
                 callback.invoke(TopTool.WEATHER)
                 return
             }

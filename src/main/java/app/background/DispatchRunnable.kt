@@ -20,7 +20,6 @@ import app.install.AppDownloadCoordinator
 import app.launcher.DesktopConfigStore
 import app.launcher.theme.LauncherThemeSpec
 import app.network.ClientBuilders
-import app.result.ResultCallback
 import app.storage.model.FileModel
 import app.tasks.DispatchTask
 import app.tasks.UiUpdateRunnable
@@ -143,7 +142,7 @@ class DispatchRunnable(
                 val store = this.owner as DesktopConfigStore
                 var client = this.value as OkHttpClient?
                 val data = this.data as Context
-                val param = this.extra as ResultCallback
+                val param = this.extra as (Any?) -> Any?
                 try {
                     val config = store.launcherPrefs
                     val version = config.getLong("remote_push_config_version", 0L)

@@ -8,8 +8,6 @@ import android.content.Context
 import app.cloudpush.NamedThreadFactory
 import app.iconloader.BlockedAppsRefresher
 import app.iconloader.IconLoader
-import app.launcher.callbacks.LauncherDispatchCallback
-import app.launcher.callbacks.LauncherSupplierAction
 import app.tasks.DispatchRunnable
 import com.sydavex.launcher.core.log.Logger
 import weather.WeatherRepository2
@@ -18,20 +16,20 @@ import java.util.concurrent.Executors
 import java.util.concurrent.atomic.AtomicBoolean
 
 class DesktopRefresher(
-    private val appContext: Context,
-    private val weatherRepository: WeatherRepository2,
-    private val blockedAppsSync: BlockedAppsRefresher,
-    private val desktopHomeSync: DesktopHomeSync,
-    private val desktopMarqueeSync: MarqueeSyncManager,
-    private val iconLoader: IconLoader,
-    private val preferences: AppPreferences?,
-    private val viewModel: DesktopViewModel?
+    val appContext: Context,
+    val weatherRepository: WeatherRepository2,
+    val blockedAppsSync: BlockedAppsRefresher,
+    val desktopHomeSync: DesktopHomeSync,
+    val desktopMarqueeSync: MarqueeSyncManager,
+    val iconLoader: IconLoader,
+    val preferences: DesktopSubScreenSync?,
+    val viewModel: DesktopKeymapSync?
 ) {
     /**
      * compareAndSet checks and sets in one atomic step, so two concurrent callers cannot both
      * start a run.
      */
-    private val refreshing = AtomicBoolean(false)
+    val refreshing = AtomicBoolean(false)
     /**
      * One worker thread runs submitted tasks one at a time, in submission order.
      */
@@ -40,7 +38,7 @@ class DesktopRefresher(
     /**
      * Returns at once without waiting; the callbacks go to the runnable on the executor thread.
      */
-    fun refresh(onHomeReady: LauncherSupplierAction = NoopCallback, onComplete: LauncherDispatchCallback = ResultSinkLambda.dataSink) {
+    fun refresh(onHomeReady: () -> Any? = {}, onComplete: (Any?) -> Any? = ResultSinkLambda.dataSink) {
         // Only one refresh may run at a time; later triggers are dropped until it finishes.
         if (!refreshing.compareAndSet(false, true)) {
             Logger.d("DesktopRefresh") { "Desktop refresh is already in progress, skipping duplicate trigger" }

@@ -11,7 +11,6 @@ package app.desktop
 import android.content.Context
 import android.os.Handler
 import android.os.Looper
-import app.callback.ResultCallback
 import app.cloudpush.NamedThreadFactory
 import app.home.recommend.TaskRunnable2
 import app.install.AppDownloadCoordinator
@@ -39,12 +38,12 @@ class DesktopSubScreenSync(
      * A single thread means that queued syncs run one at a time, in order.
      */
     internal val executor: ExecutorService = Executors.newSingleThreadExecutor(NamedThreadFactory(4))
-    private val syncing = AtomicBoolean(false)
+    val syncing = AtomicBoolean(false)
     /**
      * Gates scheduleRefresh; while this is false, no timer is armed.
      */
-    private val active = AtomicBoolean(false)
-    private val listeners = CopyOnWriteArraySet<ResultCallback<DesktopSubScreenSnapshot, Unit>>()
+    val active = AtomicBoolean(false)
+    val listeners = CopyOnWriteArraySet<(DesktopSubScreenSnapshot) -> Unit>()
     /**
      * A single shared instance, so that removeCallbacks in scheduleRefresh can cancel the post
      * that is already pending.

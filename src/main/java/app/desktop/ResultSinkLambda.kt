@@ -1,7 +1,7 @@
 package app.desktop
 
 /**
- * 忽略参数的回调：kind 0 接收 Boolean，1 接收 EditorActionListener，2 接收 List。
+ * 忽略参数的回调：kind 0 接收 Boolean，1 接收 LoadResult，2 接收 List。
  */
 class ResultSinkLambda(val kind: Int) : (Any?) -> Unit {
     companion object {
@@ -12,7 +12,7 @@ class ResultSinkLambda(val kind: Int) : (Any?) -> Unit {
     override fun invoke(p1: Any?) {
         when (kind) {
             0 -> p1 as Boolean
-            1 -> p1 as EditorActionListener
+            1 -> p1 as LoadResult
             else -> p1 as List<*>
         }
     }

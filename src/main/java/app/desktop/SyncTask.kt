@@ -10,7 +10,7 @@ import app.home.recommend.TaskRunnable2
 class SyncTask(private val owner: DesktopSubScreenSync, private val action: Int) : Runnable {
     override fun run() {
         when (action) {
-            0 -> owner.executor.execute(TaskRunnable2(owner, 24, SyncCallbacks.scheduledRefresh))
+            0 -> owner.executor.execute(TaskRunnable2(owner, 24, ResultIgnoringLambda.booleanSink))
             else -> owner.syncSubScreen(false)
         }
     }

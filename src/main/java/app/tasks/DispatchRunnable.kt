@@ -281,8 +281,8 @@ class DispatchRunnable private constructor(
                     val desktopConfigStore = DesktopConfigStore(appContext)
 
                     SettingsMenuSync.refreshAsync(desktopConfigStore, appContext)
-                    ScreensaverManager.loadConfigAsync(desktopConfigStore, ResultIgnoringLambda.INSTANCE, appContext)
-                    WallpaperUtils.loadFeatured(desktopConfigStore, ResultSinkLambda.INSTANCE, appContext)
+                    ScreensaverManager.loadConfigAsync(desktopConfigStore, ResultIgnoringLambda.listSink, appContext)
+                    WallpaperUtils.loadFeatured(desktopConfigStore, ResultSinkLambda.listSink, appContext)
 
                     val appCtx = manager.desktopMarqueeSync
                     val marqueeCallback = LauncherResultCallback(marqueeResult, 2, latch)

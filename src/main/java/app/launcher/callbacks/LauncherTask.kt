@@ -162,8 +162,8 @@ private fun LauncherActivity.onNetworkAvailable() {
         ScreensaverLoader.loadLocal(container.preferences, ScreensaverLoadListener, this)
     } else {
         container.bootStartupTrigger.refresh(
-            LauncherResultCallback(this, 1),
-            LauncherErrorCallback(this, 1)
+            LauncherSupplierAction(this, 1),
+            LauncherDispatchCallback(this, 1)
         )
     }
     // bootStartup is lateinit too. Pending boot work runs only when it is assigned and the

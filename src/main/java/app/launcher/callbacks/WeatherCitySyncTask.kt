@@ -1,14 +1,13 @@
 /*
  * Runnable that carries one Boolean flag to a target chosen by kind. Kind 0 applies a home-top-bar
- * update to a LauncherActivity; kinds 1 and 2 forward the flag to a ResultCallback or
- * SessionRegistry. Any other kind runs the city-list sync for a WeatherCitySync. The sync stops
+ * update to a LauncherActivity; kinds 1 and 2 forward the flag to a Boolean callback. Any other
+ * kind runs the city-list sync for a WeatherCitySync. The sync stops
  * early when offline or when the fetch fails, then compares the server version with the one stored
  * in preferences. It writes the new JSON and version only when parsing yields provinces. The
  * finally block clears inFlight on every exit, including early returns and exceptions.
  */
 package app.launcher.callbacks
 
-import app.functions.ResultCallback
 import app.numeric.isActivityAlive
 import app.wifi.connection.ConnectivityChecker
 import com.sydavex.launcher.app.LauncherActivity
@@ -22,9 +21,9 @@ internal class WeatherCitySyncTask(
     private val flag: Boolean,
 ) : Runnable {
     /**
-     * Shorthand for kind 1, wrapping a ResultCallback.
+     * Shorthand for kind 1, wrapping a Boolean callback.
      */
-    constructor(callback: ResultCallback, flag: Boolean) : this(1, callback, flag)
+    constructor(callback: (Boolean) -> Any?, flag: Boolean) : this(1, callback, flag)
 
     override fun run() {
         when (kind) {
@@ -42,11 +41,9 @@ internal class WeatherCitySyncTask(
                     c1.refreshHome()
                 }
             }
-            1 -> {
-                (target as ResultCallback).invoke(flag)
-            }
-            2 -> {
-                (target as SessionRegistry).invoke(flag)
+            1, 2 -> {
+                @Suppress("UNCHECKED_CAST")
+                (target as (Boolean) -> Any?).invoke(flag)
             }
             else -> {
                 val c1 = target as WeatherCitySync

@@ -359,7 +359,7 @@ internal class WallpaperScreen(
     })
     // The block's own click goes to ActionClickListener; qrFrame has a separate listener that only
     // shows a toast.
-    qrBlockLayout.setOnClickListener(ActionClickListener(this))
+    qrBlockLayout.setOnClickListener(ActionClickListener(2, this))
     qrBlock = qrBlockLayout
     // Raising elevation and translationZ makes the QR block draw over its sibling in
     // contentRowLayout wherever the two overlap, because clipping is turned off in these
