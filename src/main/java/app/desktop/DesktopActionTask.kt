@@ -55,7 +55,7 @@ class DesktopActionTask private constructor(
                 var synced = false
                 try {
                     val version = preferences.getTemplateVersionIfFresh(System.currentTimeMillis(), themeId)
-                    val response = owner.gateway.fetchSnapshot(
+                    val response = owner.gateway.fetchDesktopConfig(
                         version,
                         preferences.launcherPrefs.getLong("desktop_catalog_version", 0L),
                         themeId

@@ -55,7 +55,7 @@ class DesktopSyncTask(val owner: DesktopHomeSync, val mode: Int) : Runnable {
                     }
                     // 仅用户自选主题时携带模板 id
                     val effectiveTID = if (isUserTheme) localTemplateId else null
-                    gateway.fetchSnapshot(lastFetchedVersion, preferences.launcherPrefs.getLong("desktop_catalog_version", 0L), effectiveTID)
+                    gateway.fetchDesktopConfig(lastFetchedVersion, preferences.launcherPrefs.getLong("desktop_catalog_version", 0L), effectiveTID)
                 } catch (t: Throwable) {
                 onFetchFailed(t, hasUserConfig, localTemplateId, unlocked)
                 scheduleRetry()
@@ -76,7 +76,7 @@ class DesktopSyncTask(val owner: DesktopHomeSync, val mode: Int) : Runnable {
                 if (!preferences.isUserSelectedTheme() && response.activeTemplateId.isNotBlank() && response.activeTemplateId != localTemplateId) {
                     evaluateLogMessage(2) { "Remote template (${response.activeTemplateId}) differs from local ($localTemplateId), forcing full sync" }
                     val fullResponse = try {
-                        gateway.fetchSnapshot(0L, 0L, null)
+                        gateway.fetchDesktopConfig(0L, 0L, null)
                     } catch (t: Throwable) {
                         onFetchFailed(t, hasUserConfig, localTemplateId, unlocked)
                         scheduleRetry()

@@ -19,7 +19,7 @@ internal class FocusChangeListener(
     override fun onFocusChange(view: View, hasFocus: Boolean) {
         if (hasFocus) {
             val prefs = host.preferences
-            prefs.setFocusHome(key)
+            prefs.focusHome = key
             prefs.setFocusZone(zone, key)
 
             // Update fallback / last keys
