@@ -19,7 +19,7 @@ import com.sydavex.launcher.ui.tools.WallpaperScreen
 /**
  * 焦点缩放监听器，用于 WallpaperScreen 中卡片/标签栏的焦点动画。
  */
-class FocusScaleListener(
+internal class FocusScaleListener(
     val view: View,
     val layout: FrameLayout,
     val screen: WallpaperScreen,

@@ -18,7 +18,7 @@ import java.io.File
 /**
  * 壁纸网格视图的键盘监听器，支持方向键导航和删除操作。
  */
-class WallpaperGridKeyListener(
+internal class WallpaperGridKeyListener(
     val view: View,
     val screen: WallpaperScreen,
     val index: Int,

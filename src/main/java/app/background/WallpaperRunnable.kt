@@ -9,7 +9,7 @@ import com.sydavex.launcher.ui.tools.WallpaperScreen
 /**
  * 刷新列表 Runnable，通过 WallpaperScreen post。
  */
-class WallpaperRunnable(
+internal class WallpaperRunnable(
     val screen: WallpaperScreen,
     val kind: Int
 ) : Runnable {

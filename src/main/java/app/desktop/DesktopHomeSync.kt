@@ -406,7 +406,7 @@ class DesktopHomeSync(
             ?: return
         val locationName = weatherSlot.weatherCity.trim()
         if (locationName.isBlank()) return
-        val currentCity = preferences.getWeatherLocationName()
+        val currentCity = preferences.weatherLocationName
         // A case-insensitive match with the stored location name stops repeated syncs for the same
         // city, for example "Beijing" against "beijing".
         if (locationName.equals(currentCity, ignoreCase = true)) return

@@ -221,7 +221,7 @@ class HomeScreenRepository(
                                 coverImage = item.optString("coverImage").ifBlank {
                                     item.optString("cover_image")
                                 }.trim(),
-                                canvasSchemaJson = item.optJSONObject("canvas")?.toString() ?: "{}",
+                                canvasJson = item.optJSONObject("canvas")?.toString() ?: "{}",
                                 defaultWidgetsJson = defaultWidgets?.toString() ?: "[]",
                                 defaultSkinJson = defaultSkin.toString(),
                             ),
@@ -1151,7 +1151,7 @@ class HomeScreenRepository(
          * Builds template metadata from the first present array among "themes", "templates" and
          * "templateCatalog". It returns the templates together with the set of available ids.
          */
-        private fun parseTemplates(root: JSONObject, defaultOnly: Boolean): Pair<List<DesktopTemplateMeta>, Set<String>> {
+        internal fun parseTemplates(root: JSONObject, defaultOnly: Boolean): Pair<List<DesktopTemplateMeta>, Set<String>> {
             val jsonArray = root.optJSONArray("themes") ?: root.optJSONArray("templates") ?: root.optJSONArray("templateCatalog")
             val availableIds = buildSet {
                 val idsArray = root.optJSONArray("availableTemplateIds")
@@ -1187,7 +1187,7 @@ class HomeScreenRepository(
                                     layoutParamsJson = "{}",
                                     status = "published",
                                     coverImage = templateCover,
-                                    canvasSchemaJson = "{}",
+                                    canvasJson = "{}",
                                     defaultWidgetsJson = "[]",
                                     defaultSkinJson = skinJsonStr,
                                 ),
@@ -1217,7 +1217,7 @@ class HomeScreenRepository(
                                     layoutParamsJson = layoutParamsJson,
                                     status = status,
                                     coverImage = templateCover,
-                                    canvasSchemaJson = canvasSchemaJson,
+                                    canvasJson = canvasSchemaJson,
                                     defaultWidgetsJson = defaultWidgetsJson,
                                     defaultSkinJson = defaultSkinJson,
                                 ),

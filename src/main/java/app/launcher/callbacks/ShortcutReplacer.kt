@@ -10,14 +10,13 @@ import android.app.Activity
 import app.background.BackgroundTask
 import app.launcher.theme.ThemePresets
 import com.sydavex.launcher.app.LauncherActivity
-import com.sydavex.launcher.app.MessageFunctionRef
 import com.sydavex.launcher.domain.AppItem
 import com.sydavex.launcher.ui.home.ShortcutAppPickerDialog
 
 class ShortcutReplacer(
     val container: AppContainer,
     val host: LauncherController,
-    val messenger: MessageFunctionRef,
+    val messenger: (String) -> Unit,
     val errorNotifier: (String) -> Unit
 ) {
     fun replaceShortcut(activity: Activity, slot: Int) {
@@ -44,13 +43,13 @@ class ShortcutReplacer(
 
         // A blank template id in the desktop state falls back to the active template stored in
         // preferences.
-        val templateId = state.desktopState.templateId.ifBlank {
+        val templateId = state.desktopState.activeTemplateId.ifBlank {
             container.preferences.getActiveTemplateId()
         }
         val isLingdongTheme = ThemePresets.isLingdongTheme(
             container.preferences,
             templateId,
-            state.desktopState.themeId
+            state.desktopState.layoutType
         )
 
         ShortcutAppPickerDialog(

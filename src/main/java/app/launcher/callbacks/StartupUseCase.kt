@@ -39,7 +39,7 @@ import net.pelnemex.ServerTimeSync
 import app.upgrade.AppUpgradeCoordinator
 import weather.WeatherRepository2
 
-class StartupUseCase(
+internal class StartupUseCase(
     val appContext: Context,
     val preferences: DesktopConfigStore,
     val deviceRegistration: DeviceRegistrar,

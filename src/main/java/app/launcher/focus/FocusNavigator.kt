@@ -149,7 +149,7 @@ class FocusNavigator(
     fun requestFocus(origin: String, preferredKey: String?): Boolean {
         // A remembered top-row key is never used as the default landing spot, but an explicit
         // preferredKey may be one.
-        val anchor = preferredKey ?: preferences.lastFocusKey?.takeUnless { it.startsWith("home_top_") }
+        val anchor = preferredKey ?: preferences.focusHome?.takeUnless { it.startsWith("home_top_") }
 
         // Falls back to the first non-top, non-weather-clock node, then any non-top node, then any
         // reachable node, and returns false only if none is reachable.
