@@ -1,8 +1,9 @@
 /*
  * Holds two small jobs of the launcher activity. Built with the activity, it reports how an
  * uninstall ended (a toast, then the app list is reloaded). Built with the three navigation
- * callbacks, it handles the keys that no view consumed: BACK goes to navigateBack, MENU and
- * SETTINGS open the settings, and every other key is handed to dispatchKey.
+ * callbacks, it sees each key before the views: the remote's SETTINGS key opens the settings,
+ * ESCAPE goes back like BACK, and every other key is offered to dispatchKey first. BACK and MENU
+ * are left to the views, so a focused slot still gets its menu.
  */
 package app.launcher.callbacks
 
@@ -25,17 +26,18 @@ class InputHandler private constructor(
     ) : this(null, navigateBack, dispatchKey, openSettings)
 
     /**
-     * Returns true when the key was handled. BACK and MENU act on key-up only, so a long press
-     * that gets cancelled does nothing; their key-down is consumed as well.
+     * Returns true when the key was handled. ESCAPE and SETTINGS act on key-up only, so a
+     * cancelled press does nothing; their key-down is consumed as well.
      */
-    fun onKeyEvent(event: KeyEvent): Boolean {
+    fun handleKeyEvent(event: KeyEvent): Boolean {
         val back = navigateBack ?: return false
         return when (event.keyCode) {
-            KeyEvent.KEYCODE_BACK -> {
+            KeyEvent.KEYCODE_BACK, KeyEvent.KEYCODE_MENU -> false
+            KeyEvent.KEYCODE_ESCAPE -> {
                 if (event.action == KeyEvent.ACTION_UP && !event.isCanceled) back()
                 true
             }
-            KeyEvent.KEYCODE_MENU, KeyEvent.KEYCODE_SETTINGS -> {
+            KeyEvent.KEYCODE_SETTINGS -> {
                 if (event.action == KeyEvent.ACTION_UP && !event.isCanceled) openSettings?.invoke()
                 true
             }

@@ -25,7 +25,7 @@ class NavCallbacks(
     private val currentFocus: () -> View?
 ) {
     /** Returns true when the event was used up here and must not reach the views. */
-    fun dispatchKeyEvent(event: KeyEvent): Boolean {
+    fun handleKeyEvent(event: KeyEvent): Boolean {
         if (isScreensaverShown()) {
             if (event.action == KeyEvent.ACTION_DOWN) wakeUp()
             return true

@@ -2,11 +2,13 @@
  * Lets the user pick a different app for a desktop slot. replaceShortcut builds the choice list
  * from the host state. An empty list is reported through messenger and errorNotifier; otherwise
  * ShortcutAppPickerDialog is shown. The chosen app goes to host.placeAppInSlot, and closing the
- * dialog brings focus back to the slot.
+ * dialog brings focus back to the slot. The slot menu's other entries (restore default, move
+ * left or right, remove) go through the same object.
  */
 package app.launcher.callbacks
 
 import android.app.Activity
+import android.view.View
 import app.background.BackgroundTask
 import app.launcher.theme.ThemePresets
 import com.sydavex.launcher.app.LauncherActivity
@@ -53,25 +55,25 @@ class ShortcutReplacer(
         )
 
         ShortcutAppPickerDialog(
-            activity = activity,
-            choices = choices,
-            iconCache = container.iconCache,
-            onChosen = { picked ->
+            context = activity,
+            apps = choices,
+            iconLoader = container.iconCache,
+            selectCallback = { picked ->
                 host.placeAppInSlot(slot, picked)
                 messenger.invoke("已替换为" + picked.title)
             },
-            onDismiss = {
+            dismissCallback = {
                 // 弹窗关闭后回到原按钮并重新聚焦
                 val runFocusRestore: () -> Unit = {
                     if (activity is LauncherActivity) {
                         if (!activity.isFinishing) {
-                            if (activity.getSettingsScreen() != null) {
+                            if (activity.settingsScreen != null) {
                                 // 设置页已覆盖，不强制回首页
                             } else {
                                 // With no settings screen open, focus goes back to the slot on the
                                 // home screen; if there is no home screen, closeDialog is called
                                 // with the slot key.
-                                val home = activity.getHomeScreen()
+                                val home = activity.homeScreen
                                 if (home != null) {
                                     home.focusSlot(slot)
                                 } else {
@@ -92,8 +94,26 @@ class ShortcutReplacer(
                 activity.getWindow().getDecorView().postDelayed(BackgroundTask(14, runFocusRestore), 80L)
                 activity.getWindow().getDecorView().postDelayed({ runFocusRestore() }, 200L)
             },
-            lingdongMode = isLingdongTheme,
-            loadSize = 32
+            paged = isLingdongTheme
         ).show()
+    }
+
+    fun pickAppForSlot(activity: Activity, slot: Int) = SlotRemoveAction(this, activity, slot).invoke()
+
+    fun restoreDefault(slot: Int) = DesktopResetAction(this, slot, 0).invoke()
+
+    fun moveRight(slot: Int) = DesktopResetAction(this, slot, 1).invoke()
+
+    fun moveLeft(slot: Int) {
+        host.swapSlots(slot, -1)
+        messenger.invoke("已向左移动")
+    }
+
+    fun remove(slot: Int, label: String) = SlotRemoveAction(this, slot, label).invoke()
+
+    /** After the slot menu closes, focus goes back to its slot, or to the given home key. */
+    fun restoreFocus(anchor: View, activity: Activity, focusKey: String?) {
+        if (anchor.isAttachedToWindow && anchor.requestFocus()) return
+        if (focusKey != null && activity is LauncherActivity) activity.homeScreen?.focusKey(focusKey)
     }
 }

@@ -215,8 +215,6 @@ import java.util.concurrent.CopyOnWriteArrayList
 import java.util.concurrent.Executors
 import kotlin.math.max
 import kotlin.math.min
-import launcher.ShortcutEditor
-import launcher.UninstallCoordinator
 import layout.ThemeLayouts
 import lockscreen.qr.LockQrBitmapCallback
 import lockscreen.qr.LockQrFallbackCallback
@@ -224,7 +222,6 @@ import overlay.BootReveal
 import overlay.BootRevealState
 import overlay.OverlayController
 import store.TouchRefreshHandler
-import template.DesktopTemplates
 import ui.views.CursorHelper
 import weather.WeatherSnapshot
 
@@ -274,7 +271,7 @@ class LauncherActivity : Activity() {
     var pendingRetries: Int = 0
 
     /** 上次检查时是否有 USB 存储设备。 */
-    private var usbStoragePresent = false
+    internal var usbStoragePresent = false
     var coldStartPosted: Boolean = false
     var dialogHidden: Boolean = false
     private var skipLaunchAnimation: Boolean = false
@@ -339,7 +336,7 @@ class LauncherActivity : Activity() {
                 if (Logger.isLoggable(2)) {
                     runCatching { "clear pending shortcut and home return pins" }
                         .getOrElse {
-                            LogFormatter.formatFailure(it, StringBuilder("<log message evaluation failed: "), '>')
+                            LogFormatter.appendFailure(it, StringBuilder("<log message evaluation failed: "), '>')
                         }
                 }
                 // Clears both lists and the single-value fields together, so no stale slot or key
@@ -356,7 +353,7 @@ class LauncherActivity : Activity() {
                     "keep pending focus slots=" + pendingKeyCodes.size + " keys=" + pendingKeys.size +
                         " while inactive or download active"
                 }.getOrElse {
-                    LogFormatter.formatFailure(it, StringBuilder("<log message evaluation failed: "), '>')
+                    LogFormatter.appendFailure(it, StringBuilder("<log message evaluation failed: "), '>')
                 }
             }
             // Reschedules itself, so the check repeats every 8000 ms until the clearing branch
@@ -3292,8 +3289,8 @@ class LauncherActivity : Activity() {
             MessageFunctionRef(this),
             { type: String -> restoreFocusAfterDialog(type) }
         )
-        shortcuts = ShortcutEditor(container, controller)
-        uninstallCoordinator = UninstallCoordinator(this)
+        shortcuts = router
+        uninstallCoordinator = InputHandler(this)
         observer = PackageChangeMonitor(this, controller)
 
         // Receives back navigation, the controller's key dispatch and the settings opener as plain
@@ -3650,7 +3647,7 @@ class LauncherActivity : Activity() {
                 // 4 opens all apps and "home_slot_4" otherwise. In APP_PICKER a null pickerSlot
                 // becomes 6 before clamping.
                 val current = controller.state
-                val slotCount = ThemeLayouts.slotCount(current.desktopState, container.preferences.themeId())
+                val slotCount = ThemePresets.getShortcutBarCount(current.desktopState, container.preferences.themeId())
                 val entryColumn = if (current.screen == LauncherScreen.APP_PICKER) {
                     current.pickerSlot ?: 6
                 } else {
@@ -4571,7 +4568,7 @@ class LauncherActivity : Activity() {
      */
     var skipRefreshOnStart = false
     lateinit var observer: PackageChangeMonitor
-    lateinit var uninstallCoordinator: UninstallCoordinator
+    lateinit var uninstallCoordinator: InputHandler
     /**
      * Makes runPostStartSetup do its work once; it is set even if the activity is already dead.
      */
@@ -5135,12 +5132,12 @@ class LauncherActivity : Activity() {
     /*
      * Hosts the launcher home screen and handles its events. HomeCallbacks receives slot menu
      * requests, focus changes and launches of apps that are not installed from HomeScreen, and routes
-     * them to the LauncherController, ShortcutEditor and AppContainer held in fields. The controller's
+     * them to the LauncherController, ShortcutReplacer and AppContainer held in fields. The controller's
      * state is the shared source for shortcuts, desktop template data and the focused key. The config
      * store overrides that state whenever it has an entry for a slot. A static instance lets other
      * code reach the running activity, filtered by a liveness check.
      */
-    lateinit var shortcuts: ShortcutEditor
+    lateinit var shortcuts: ShortcutReplacer
     /**
      * Top-tool selection state; onFocusChanged clears all three whenever focus moves to a home
      * key.
@@ -5333,7 +5330,7 @@ class LauncherActivity : Activity() {
             if (Logger.isLoggable(2)) {
                 runCatching { "pinHomeReturnKey key=" + key + " forceMs=0 totalPinned=" + pinned.size }
                     .getOrElse {
-                        LogFormatter.formatFailure(it, StringBuilder("<log message evaluation failed: "), '>')
+                        LogFormatter.appendFailure(it, StringBuilder("<log message evaluation failed: "), '>')
                     }
             }
         }
@@ -5360,7 +5357,7 @@ class LauncherActivity : Activity() {
                     "pinShortcutReturnSlot slot=" + slot + " key=" + activity.controller.slotKeyAt(slot) +
                         " forceMs=" + 0L + " totalPinned=" + pinned.size
                 }.getOrElse {
-                    LogFormatter.formatFailure(it, StringBuilder("<log message evaluation failed: "), '>')
+                    LogFormatter.appendFailure(it, StringBuilder("<log message evaluation failed: "), '>')
                 }
             }
         }
@@ -5656,7 +5653,7 @@ class LauncherActivity : Activity() {
                 return
             }
             val shortcuts = activity.shortcuts
-            val controller = shortcuts.controller
+            val controller = shortcuts.host
             val state = controller.state
             val slotShortcut = state.shortcuts.getOrNull(slot)
             if (slotShortcut != null && slotShortcut.opensAllApps) {
@@ -5682,7 +5679,7 @@ class LauncherActivity : Activity() {
             val templateId = state.desktopState.templateId
             val layoutVariant = state.desktopState.layoutVariant
             val container = shortcuts.container
-            val usesSlotKeys = DesktopTemplates.usesSlotKeys(container.configStore, templateId, layoutVariant)
+            val usesSlotKeys = ThemePresets.isLingdongTheme(container.configStore, templateId, layoutVariant)
             val configStore = container.configStore
             // A minimal-layout entry, when one is found, takes precedence over the generic slot
             // lookup below.
