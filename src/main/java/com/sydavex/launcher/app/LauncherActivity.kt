@@ -218,7 +218,7 @@ import kotlin.math.min
 import layout.ThemeLayouts
 import lockscreen.qr.LockQrBitmapCallback
 import lockscreen.qr.LockQrFallbackCallback
-import overlay.BootReveal
+import app.boost.overlay.MediaChecker
 import overlay.BootRevealState
 import overlay.OverlayController
 import store.TouchRefreshHandler
@@ -2765,7 +2765,7 @@ class LauncherActivity : Activity() {
         // Flags, launch queue and dialog host all live in the container, so nothing can be decided
         // before it exists.
         if (!::container.isInitialized) return
-        val config = state.desktopState.bootReveal
+        val config = state.desktopState.marquee
         // With the cover disabled, the splash is dropped and the reveal finishes directly once
         // home is ready, no reveal has started, nothing is launching and settings is closed.
         if (!container.startupFlags.bootCoverEnabled.get()) {
@@ -2789,7 +2789,7 @@ class LauncherActivity : Activity() {
         val settingsOpen = settingsScreen != null
         // The reveal is wanted only on HOME, before boot is done, with no launch running, settings
         // closed and the reveal enabled in the config.
-        val revealNeeded = !bootFinished && !launching && onHome && !settingsOpen && BootReveal.isEnabled(config)
+        val revealNeeded = !bootFinished && !launching && onHome && !settingsOpen && MediaChecker.hasMedia(config)
         if (isSplashVisible() || isHoldingForBoot()) {
             hideSplash()
         }
@@ -2812,7 +2812,7 @@ class LauncherActivity : Activity() {
                 bootRevealStarted = true
                 // && binds tighter than ||, so a cover is added when the reveal is enabled and
                 // boot isn't done, or whenever boot is being held.
-                if (BootReveal.isEnabled(config) && !bootDone || isHoldingForBoot()) {
+                if (MediaChecker.hasMedia(config) && !bootDone || isHoldingForBoot()) {
                     if (Logger.isLoggable(2)) {
                         val message = runCatching {
                             "cover hold wallpaper, coverAttached=${bootCover?.parent != null}"
@@ -2864,7 +2864,7 @@ class LauncherActivity : Activity() {
         // reveal to be disabled in the config, so an enabled reveal that is merely deferred (e.g.
         // by a running launch) does nothing on this call.
         if (!revealNeeded && !bootRevealStarted &&
-            container.startupFlags.homeReady.get() && !BootReveal.isEnabled(config) &&
+            container.startupFlags.homeReady.get() && !MediaChecker.hasMedia(config) &&
             !container.launchQueue.launching && settingsScreen == null
         ) {
             completeBootReveal()
