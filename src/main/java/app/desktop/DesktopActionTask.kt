@@ -31,7 +31,7 @@ class DesktopActionTask private constructor(
     constructor(
             token: Int,
             navigator: FocusNavigator,
-            node: FocusNavigator.FocusNode,
+            node: FocusNavigator.Node,
             text: String?,
             label: String?,
             requestedAt: Long
@@ -59,25 +59,25 @@ class DesktopActionTask private constructor(
                         preferences.launcherPrefs.getLong("desktop_catalog_version", 0L),
                         themeId
                     )
-                    val currentToken = owner.themeRequestToken.get()
+                    val currentToken = owner.requestCounter.get()
                     val screenTemplateId = preferences.getActiveTemplateId()
                     val requested = themeId.trim().let { if (it.isEmpty()) "" else TemplateIds.normalize(it) }
                     val onScreen = screenTemplateId.trim().let { if (it.isEmpty()) "" else TemplateIds.normalize(it) }
                     // 请求仍是最新一次且主题就是屏幕上的模板时才直接应用
                     val isCurrent = token == currentToken && requested.isNotBlank() && requested == onScreen
                     if (response.notModified) {
-                        owner.onThemeNotModified()
+                        owner.notifyCacheRefresh()
                     } else if (!isCurrent) {
                         preferences.saveSnapshot(response)
                         evaluateLogMessage(2) { "Theme '$themeId' response archived; screen is ${preferences.getActiveTemplateId()}" }
                     } else {
-                        val cache = owner.layoutCache
-                        if (cache == null || cache.put(response) == null) {
+                        val cache = owner.cmsRepository
+                        if (cache == null || cache.applyLayout(response) == null) {
                             preferences.saveFullSnapshot(response)
                         }
-                        owner.applyThemeResponse(response)
+                        owner.syncWeatherLocation(response)
                         evaluateLogMessage(2) { "Theme '$themeId' synced from server: v${response.version} slots=${response.slots.size}" }
-                        owner.onThemeSynced()
+                        owner.notifyRefreshed()
                         owner.dispatchResult(SubScreenSyncResult.Idle)
                     }
                     synced = true
@@ -100,7 +100,7 @@ class DesktopActionTask private constructor(
                 val packageName = text!!
                 if (packageName.isBlank()) {
                     manager.postResult(onResult, false, "包名为空")
-                } else if (manager.isSelfPackage(packageName)) {
+                } else if (manager.isOwnPackage(packageName)) {
                     manager.postResult(onResult, false, "不允许卸载示例桌面")
                 } else {
                     val info: ApplicationInfo? = try {
@@ -183,13 +183,13 @@ class DesktopActionTask private constructor(
             }
             else -> {
                 val navigator = target as FocusNavigator
-                val node = extra as FocusNavigator.FocusNode
-                if (token == navigator.focusGeneration) {
+                val node = extra as FocusNavigator.Node
+                if (token == navigator.focusEpoch) {
                     val view = node.view
-                    if (FocusNavigator.canTakeFocus(view) && !view.isFocused) {
-                        val focused = navigator.root.findFocus()
+                    if (FocusNavigator.isReachable(view) && !view.isFocused) {
+                        val focused = navigator.homeScreen.findFocus()
                         if (focused !== view && (focused == null || text != null)) {
-                            navigator.moveFocusTo(view)
+                            navigator.focusView(view)
                         }
                     }
                 }

@@ -86,7 +86,7 @@ class ScreensaverView(
      * Incremented on every attach. The async curated-config callback captures its value and
      * ignores results if the view has been reattached since.
      */
-    private var attachCount = 0
+    internal var attachCount = 0
     /**
      * Index into either customFiles or playlist, depending on the mode chosen at attach time.
      */
@@ -570,7 +570,7 @@ class ScreensaverView(
         lastClockPosition = position
     }
 
-    private fun loadPlaylist(items: List<RemoteScreensaverItem>) {
+    internal fun loadPlaylist(items: List<RemoteScreensaverItem>) {
         playlist = items
         handler.removeCallbacks(carouselRunnable)
         // An empty list cancels the carousel and shows black. The playlist field is still
