@@ -18,7 +18,7 @@ class DrawerRevealListener(
     private val isClosing: Boolean,
     private val scaler: TvScreenScaler,
     private val drawer: View,
-    private val clipRect: Rect,
+    private val clipRect: Rect?,
     private val home: View
 ) : ValueAnimator.AnimatorUpdateListener {
 

@@ -32,9 +32,9 @@ class FocusChangeDispatcher(private val target: Any, private val holder: KeyEven
                 // While the entrance animation runs, the outline is cleared whatever hasFocus
                 // says, and none of the focus bookkeeping below happens.
                 if (screen.entranceAnimationPlaying) {
-                    frame.applyFocusState(false, false)
+                    frame.animateFocus(false, false)
                 } else {
-                    frame.applyFocusState(hasFocus, true)
+                    frame.animateFocus(hasFocus, true)
                     if (hasFocus) {
                         screen.currentContentMode = AllAppsScreen.ContentMode.BANNER
                         screen.currentFocusIndex = position

@@ -144,7 +144,7 @@ class TextInputDialog(
         // available from the top.
         val useModernApi = Build.VERSION.SDK_INT >= 21 && (forceVisible || keyboardShown || keyboardHidden)
         val availableTop = if (useModernApi) {
-            TvScreenScaler.toDesignY(top, designWidth, designHeight).coerceAtLeast(0f)
+            TvScreenScaler.ScaleMath.toDesignY(top, designWidth, designHeight).coerceAtLeast(0f)
         } else {
             0f
         }

@@ -241,8 +241,8 @@ class UiActionRunner(
                 val anchorHeight = if (anchor.height > 0) anchor.height else dialog.anchorHeight
                 // Converts screen pixels through TvScreenScaler; the constants below are applied
                 // in that converted space.
-                val anchorX = TvScreenScaler.toDesignX(location[0], screenWidth, screenHeight)
-                val anchorY = TvScreenScaler.toDesignY(location[1], screenWidth, screenHeight)
+                val anchorX = TvScreenScaler.ScaleMath.toDesignX(location[0], screenWidth, screenHeight)
+                val anchorY = TvScreenScaler.ScaleMath.toDesignY(location[1], screenWidth, screenHeight)
                 // Anchors 200 wide or less get a 44 gap, wider ones 22.
                 val gap = if (anchorWidth <= 200) 44f else 22f
                 val panelWidth = 256f

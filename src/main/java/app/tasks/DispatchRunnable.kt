@@ -485,7 +485,7 @@ class DispatchRunnable private constructor(
                         // replayed, and only when none is already running. Otherwise the current
                         // focus is cleared before focusItem moves it.
                         if (targetView.isFocused || fragment.findFocus() === targetView) {
-                            (targetView as? FocusOutlineFrame)?.takeIf { !it.isFocusAnimating }?.animateFocus(true, false)
+                            (targetView as? FocusOutlineFrame)?.takeIf { !it.isFocusAnimating() }?.animateFocus(true, false)
                         } else if (fragment.findFocus() !== targetView || !targetView.isFocused) {
                             fragment.findFocus()?.clearFocus()
                             fragment.focusItem(targetView)

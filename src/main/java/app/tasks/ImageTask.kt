@@ -253,8 +253,8 @@ class ImageTask(
                 for (frame in frames) {
                     // Collapses only expanded frames with no focus on themselves or their
                     // children.
-                    if (!frame.isFocused && !frame.hasFocus() && frame.isExpanded()) {
-                        frame.setExpanded(false, true)
+                    if (!frame.isFocused && !frame.hasFocus() && frame.isFocusAnimating()) {
+                        frame.animateFocus(false, true)
                     }
                 }
                 // Runs after the collapse loop, so the layout sees the collapsed state.

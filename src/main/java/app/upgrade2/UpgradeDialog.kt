@@ -275,7 +275,7 @@ class UpgradeDialog(
             )
         )
 
-        val scaledRoot = TvScreenScaler.createTvScaledLayout(context, rootContainer)
+        val scaledRoot = TvScreenScaler.ScaleMath.createScaler(context, rootContainer)
         setContentView(scaledRoot)
 
         window?.setLayout(
@@ -336,19 +336,19 @@ class UpgradeDialog(
             }
             button.addView(progressFillView, FrameLayout.LayoutParams(0, FrameLayout.LayoutParams.MATCH_PARENT))
         }
-        button.setOnFocusVisual { focused ->
+        button.onFocusVisual = { focused ->
             if (busy) {
                 label.setTextColor(Color.WHITE)
             } else {
                 label.setTextColor(if (focused) Color.WHITE else 0xFF222222.toInt())
             }
         }
-        button.setOnFocusAnimationUpdate { progress ->
+        button.onFocusAnimationUpdate = { progress ->
             if (busy) {
                 label.setTextColor(Color.WHITE)
             } else {
                 label.setTextColor(
-                    FocusOutlineFrame.interpolateColor(
+                    FocusOutlineFrame.FocusUtils.interpolateColor(
                         progress,
                         0xFF222222.toInt(),
                         Color.WHITE

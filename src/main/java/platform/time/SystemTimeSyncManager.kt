@@ -34,7 +34,7 @@ object SystemTimeSyncManager {
     var synced: Boolean = false
         private set
 
-    private val listeners = java.util.concurrent.CopyOnWriteArrayList<TimeSyncListener>()
+    val listeners = java.util.concurrent.CopyOnWriteArrayList<TimeSyncListener>()
 
     /**
      * For example, with an offset of -3000 and a device clock reading 1,000,000, this returns

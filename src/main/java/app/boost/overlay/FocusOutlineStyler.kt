@@ -85,7 +85,7 @@ object FocusOutlineStyler {
         // Unlike applyFocusOutline, this leaves shouldInvalidateParent and the snapshot option
         // unchanged.
         clearFocusShadows(outlineFrame)
-        outlineFrame.setAnimateScale(1.1f)
+        outlineFrame.animateScale = 1.1f
         applyFocusBorder(outlineFrame, contentView, pivotX, pivotY)
     }
 

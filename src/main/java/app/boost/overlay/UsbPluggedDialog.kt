@@ -189,7 +189,7 @@ class UsbPluggedDialog(
 
         // Every size above is a fixed pixel value; the root goes through
         // TvScreenScaler.setContentViewScaled and the view it returns becomes the content.
-        setContentView(TvScreenScaler.setContentViewScaled(context, rootContainer))
+        setContentView(TvScreenScaler.ScaleMath.createScaler(context, rootContainer))
 
         // setLayout runs after setContentView so the window spans the whole screen; this lets the
         // dim cover the screen and lets Gravity.CENTER place the panel in the middle.

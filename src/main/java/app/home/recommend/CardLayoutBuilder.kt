@@ -445,7 +445,7 @@ object CardLayoutBuilder {
         // gives 1.08 each time. The WeakHashMap lets the entry go once the frame is unreachable.
         val baseScale = focusScaleCache.getOrPut(card) { card.animateScale }
         card.clipContentToRadius = !focused
-        card.setFocusBorderColor(if (focused) Color.TRANSPARENT else Color.WHITE)
+        card.focusBorderColor = if (focused) Color.TRANSPARENT else Color.WHITE
         // maxOf keeps a frame whose base scale is already above 1.08 (say 1.1) at its own size
         // instead of shrinking it.
         card.animateScale = if (focused) maxOf(baseScale, 1.08f) else baseScale

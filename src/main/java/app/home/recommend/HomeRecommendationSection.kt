@@ -264,7 +264,7 @@ abstract class HomeRecommendationSection : HomeOpsBinding {
                 }
 
                 val frame = FocusOutlineFrame(activity)
-                frame.setCornerRadiusPx(28.0f)
+                frame.cornerRadiusPx = 28.0f
                 frame.contentDescription = appItem?.title ?: "\u6dfb\u52a0\u5e94\u7528"
                 frame.focusBorderColor = android.graphics.Color.WHITE
                 frame.focusBorderWidth = 4.5f

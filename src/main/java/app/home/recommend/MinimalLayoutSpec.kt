@@ -424,7 +424,7 @@ object MinimalLayoutSpec : HomeOpsBinding {
             topMargin = 4
         })
         host.registerFocus(slotKey, "APP_ROW", card) { }
-        card.setOnFocusVisual { selected ->
+        card.onFocusVisual = { selected ->
             FocusOutlineStyler.browseMarqueeText(
                 textView,
                 label,

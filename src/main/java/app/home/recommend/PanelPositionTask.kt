@@ -33,8 +33,8 @@ internal class PanelPositionTask(val dialog: SlotChoiceDialog, val mode: Int) : 
                 val localX = location[0] - windowLocation[0]
                 val localY = location[1] - windowLocation[1]
 
-                val targetX = TvScreenScaler.toDesignX(localX, physicalWidth, physicalHeight)
-                val targetY = TvScreenScaler.toDesignY(localY, physicalWidth, physicalHeight)
+                val targetX = TvScreenScaler.ScaleMath.toDesignX(localX, physicalWidth, physicalHeight)
+                val targetY = TvScreenScaler.ScaleMath.toDesignY(localY, physicalWidth, physicalHeight)
                 // The size follows the anchor's current scale, with 460 by 690 used before the
                 // anchor is measured. For example, width 408 at scaleX 1.1 gives 449.
                 val targetWidth = Math.round(anchorWidth * dialog.anchor.scaleX)

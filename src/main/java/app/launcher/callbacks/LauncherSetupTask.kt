@@ -56,7 +56,7 @@ internal class LauncherSetupTask private constructor(
                         LauncherDispatchCallback(s, 3),
                     )
                     s.filePushHost = host
-                    s.scaler.incomingLayer = host
+                    s.scaler.setIncomingLayer(host)
                 }
                 
                 val container = s.container

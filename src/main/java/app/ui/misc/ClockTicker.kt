@@ -16,7 +16,7 @@ class ClockTicker(private val clockView: LiveClockTextView) : Runnable {
         val next = clockView.formatCurrentTime()
         if (next != clockView.text?.toString()) {
             clockView.text = next
-            FocusOutlineFrame.notifyContentChanged(clockView)
+            FocusOutlineFrame.FocusUtils.invalidateFocusParent(clockView)
         }
         // Once detached the chain ends; posting the runnable again restarts it.
         if (clockView.isAttachedToWindow) clockView.postDelayed(this, 1000L)

@@ -16,7 +16,7 @@ class FadeTransitionEndListener(
     private val view: android.view.View,
     private val children: ArrayList<android.view.View>,
     private val animate: Boolean,
-    private val onEnd: () -> Unit,
+    private val onEnd: (() -> Unit)?,
     private val extraView: android.view.View
 ) : AnimatorListenerAdapter() {
     private var ended = false
@@ -35,8 +35,8 @@ class FadeTransitionEndListener(
         ended = true
 
         // FORWARD negates startScale, so 1.2 becomes -1.2; any other direction passes
-        // DESIGN_HEIGHT instead.
-        val endScale = if (direction == TvScreenScaler.TransitionDirection.FORWARD) -startScale else TvScreenScaler.DESIGN_HEIGHT
+        // the design height instead.
+        val endScale = if (direction == TvScreenScaler.TransitionDirection.FORWARD) -startScale else TvScreenScaler.designHeight.toFloat()
         val remaining = children.filter { it != view }
         TvScreenScaler.finishTransition(scaler, view, remaining, animate, endScale, onEnd)
     }

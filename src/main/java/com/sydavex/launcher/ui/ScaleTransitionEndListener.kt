@@ -10,7 +10,6 @@ package com.sydavex.launcher.ui
 import android.animation.Animator
 import android.animation.AnimatorListenerAdapter
 import android.graphics.Rect
-import app.io.ViewUtils
 
 class ScaleTransitionEndListener(
     private val clipRect: Rect?,
@@ -22,8 +21,8 @@ class ScaleTransitionEndListener(
     private val focusView: android.view.View,
     private val children: ArrayList<android.view.View>,
     private val animate: Boolean,
-    private val onEnd: () -> Unit,
-    private val extraView: android.view.View?
+    private val onEnd: (() -> Unit)?,
+    private val extraView: android.view.View
 ) : AnimatorListenerAdapter() {
     /**
      * Guards against a repeated onAnimationEnd so finishTransition and onEnd run at most once per
@@ -34,7 +33,7 @@ class ScaleTransitionEndListener(
         scaler.setClipChildren(false)
         if (clipRect != null) {
             scaler.transitionView = null
-            ViewUtils.restoreView(view)
+            view.clipBounds = null
         }
         scaler.releaseLayer(focusView)
         scaler.releaseLayer(extraView)
@@ -48,7 +47,7 @@ class ScaleTransitionEndListener(
             // hideOnEnd only takes effect when a clip rectangle was supplied.
             if (hideOnEnd) view.visibility = android.view.View.INVISIBLE
             scaler.transitionView = null
-            ViewUtils.restoreView(view)
+            view.clipBounds = null
         }
 
         // FORWARD always ends at 0f; any other direction uses backScale, e.g. 0.9 yields 0.9.

@@ -14,8 +14,8 @@ class SimpleTransitionEndListener(
     private val children: ArrayList<android.view.View>,
     private val animate: Boolean,
     private val scale: Float,
-    private val onEnd: () -> Unit,
-    private val extraView: android.view.View?
+    private val onEnd: (() -> Unit)?,
+    private val extraView: android.view.View
 ) : AnimatorListenerAdapter() {
     private var ended = false
     override fun onAnimationCancel(animation: Animator) {

@@ -35,9 +35,7 @@ import animation.DrawerScaleListener
 import animation.PageLayer
 import animation.PushInterpolator
 import animation.ScreenSlideListener
-import common.AppUtils
-import io.ClipHelper
-import app.io.ViewUtils
+import app.common.AppUtils
 import com.sydavex.launcher.core.log.Logger
 import com.sydavex.launcher.domain.PageTurnStyles
 import kotlin.math.max
@@ -74,7 +72,7 @@ class TvScreenScaler(context: Context) : ViewGroup(context) {
         fun finishTransition(
             scaler: TvScreenScaler,
             view: View,
-            views: ArrayList<View>,
+            views: List<View>,
             detach: Boolean,
             offset: Float,
             onComplete: (() -> Unit)?
@@ -107,7 +105,7 @@ class TvScreenScaler(context: Context) : ViewGroup(context) {
                 // The rect spans the full design width, from the view's top down to the visible
                 // height, in the view's own unscaled coordinates.
                 rect.set(0, 0, designWidth, visibleHeight)
-                ClipHelper.applyClip(rect, view)
+                view.clipBounds = rect
             }
         }
     }
@@ -317,10 +315,10 @@ class TvScreenScaler(context: Context) : ViewGroup(context) {
     private val pushInterpolator = PushInterpolator()
     private val smoothPushInterpolator by lazy { DecelerateInterpolator(1.2f) }
     /**
-     * The outgoing page while reveal clipping is in use; applyDesignTransform skips
-     * ensureHardwareLayer for it.
+     * The outgoing page while reveal clipping is in use; applyDesignTransform leaves its clip
+     * bounds alone.
      */
-    private var transitionView: View? = null
+    var transitionView: View? = null
     /**
      * Child picked on ACTION_DOWN; it receives the rest of that gesture.
      */
@@ -935,7 +933,7 @@ class TvScreenScaler(context: Context) : ViewGroup(context) {
      * Views that are no longer children here, and tracked layers, are skipped. Every other page
      * has its snapshot and layer released before being parked or removed.
      */
-    fun applyToViews(views: ArrayList<View>, detach: Boolean, offset: Float) {
+    fun applyToViews(views: List<View>, detach: Boolean, offset: Float) {
         views.forEach { child ->
             if (child.parent !== this) return@forEach
             if (isOverlayView(child)) return@forEach
@@ -983,7 +981,7 @@ class TvScreenScaler(context: Context) : ViewGroup(context) {
                 child.translationX = 0f
                 child.translationY = 0f
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
-                    ViewUtils.ensureHardwareLayer(child)
+                    child.clipBounds = null
                 }
                 continue
             }
@@ -1092,9 +1090,9 @@ class TvScreenScaler(context: Context) : ViewGroup(context) {
         child.scaleY = scale
         child.translationX = ox * scale + ScaleMath.computeOffsetX(width, height, false)
         child.translationY = oy * scale + ScaleMath.computeOffsetY(width, height, false)
-        // The page being clipped for a drawer reveal is left without a forced hardware layer.
+        // Any clip is cleared, except on the page being clipped for a drawer reveal.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2 && child !== transitionView) {
-            ViewUtils.ensureHardwareLayer(child)
+            child.clipBounds = null
         }
     }
 
@@ -1205,8 +1203,8 @@ class TvScreenScaler(context: Context) : ViewGroup(context) {
             content.translationX = if (tv) 0f else ScaleMath.computeOffsetX(width, height, false)
             content.translationY = if (tv) 0f else ScaleMath.computeOffsetY(width, height, false)
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
-                ViewUtils.ensureHardwareLayer(content)
-                ViewUtils.ensureOwnLayer(this)
+                content.clipBounds = null
+                clipBounds = null
             }
         }
 

@@ -62,11 +62,11 @@ open class MarqueeTextView @JvmOverloads constructor(
      * before rescheduling.
      */
     private var marqueeEnabled = false
-    private var attachedToWindow = false
+    var attachedToWindow = false
     /**
      * Last focus state read from focusOutline, so updateFocusState can ignore repeated values.
      */
-    private var hasFocus = false
+    var hasFocus = false
     /**
      * True from prepareMarquee until stopMarquee; doFrame and onDraw only scroll while it is set.
      */
@@ -95,7 +95,7 @@ open class MarqueeTextView @JvmOverloads constructor(
      * A startMarquee call with the same surface, the same text and the marquee already enabled
      * returns without doing anything.
      */
-    private var surface = FocusMarqueePolicy.Surface.GRID
+    var surface = FocusMarqueePolicy.Surface.GRID
     var focusOutline: FocusOutlineFrame? = null
     private var focusObserver: ViewTreeObserver? = null
 
@@ -303,7 +303,7 @@ open class MarqueeTextView @JvmOverloads constructor(
         postDelayed(delayedStartRunnable, max(250L, 0L))
     }
 
-    private fun prepareMarquee() {
+    fun prepareMarquee() {
         // Conditions can change during the delay, so they are checked again; if the text now fits,
         // scrolling does not start and the gravity stays at start.
         if (!canScroll()) {

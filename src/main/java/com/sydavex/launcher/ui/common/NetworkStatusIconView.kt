@@ -12,11 +12,10 @@ import android.content.Context
 import android.content.Intent
 import android.content.IntentFilter
 import android.net.ConnectivityManager
+import android.net.NetworkCapabilities
 import android.net.wifi.WifiManager
 import android.os.Build
-import android.support.v4.media.session.i_2
 import android.util.AttributeSet
-import androidx.lifecycle.r_2
 import com.sydavex.launcher.R
 
 class NetworkStatusIconView @JvmOverloads constructor(
@@ -56,7 +55,7 @@ class NetworkStatusIconView @JvmOverloads constructor(
             Build.VERSION.SDK_INT >= Build.VERSION_CODES.M -> {
                 val active = manager.getNetworkCapabilities(manager.activeNetwork)
                 when {
-                    active == null || !r_2.A(active) ->
+                    active == null || !active.hasCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET) ->
                         R.drawable.ic_lucide_wifi_off
                     hasEthernet(manager) -> R.drawable.ic_lucide_network
                     hasWifi(manager) -> wifiIcon()
@@ -81,7 +80,7 @@ class NetworkStatusIconView @JvmOverloads constructor(
                 manager.allNetworks.firstOrNull()
             }
             val capabilities = network?.let(manager::getNetworkCapabilities)
-            if (capabilities?.let(i_2::x) == true) {
+            if (capabilities?.hasTransport(NetworkCapabilities.TRANSPORT_ETHERNET) == true) {
                 return true
             }
         }
@@ -100,7 +99,7 @@ class NetworkStatusIconView @JvmOverloads constructor(
                 manager.allNetworks.firstOrNull()
             }
             val capabilities = network?.let(manager::getNetworkCapabilities)
-            if (capabilities?.let { r_2.D(it) } == true) {
+            if (capabilities?.hasTransport(NetworkCapabilities.TRANSPORT_WIFI) == true) {
                 return true
             }
         }

@@ -9,11 +9,9 @@
  */
 package com.sydavex.launcher.ui.focus
 
-import interpolation.LunarCalendar
 import app.platform.AppHelpers
 import app.platform.MiscApiHelper
 import app.launcher.focus.FocusAnimationListener
-import app.launcher.focus.ViewHelper
 import app.ui.misc.ElevationHelper
 import app.ui.misc.PathShapes
 
@@ -41,7 +39,7 @@ import android.view.animation.DecelerateInterpolator
 import android.view.animation.Interpolator
 import android.widget.FrameLayout
 
-import androidx.lifecycle.r_2
+import androidx.core.view.animation.PathInterpolatorCompat
 
 import com.sydavex.launcher.ui.common.AppStatusBadgeView
 import com.sydavex.launcher.ui.common.RoundedImageView
@@ -112,7 +110,7 @@ class FocusOutlineFrame(context: Context) : FrameLayout(context) {
          * Focus gain and focus loss use different easing curves, and through focusInDuration and
          * focusOutDuration they also use different lengths.
          */
-        private val focusInInterpolator = LunarCalendar.create(0f, 0f, 0.2f, 1f)
+        val focusInInterpolator = PathInterpolatorCompat.create(0f, 0f, 0.2f, 1f)
         private val focusOutInterpolator = DecelerateInterpolator(1.2f)
 
         /**
@@ -277,7 +275,7 @@ class FocusOutlineFrame(context: Context) : FrameLayout(context) {
 
     /**
      * Gives a child that fills the wrapper a rounded outline and clips it to that outline, or
-     * otherwise hands the child to r_2.n. RoundedImageView and AppStatusBadgeView are left
+     * otherwise turns its outline clipping off. RoundedImageView and AppStatusBadgeView are left
      * untouched in both cases. Before API 21, view outlines do not exist and the method returns at
      * once.
      */
@@ -292,13 +290,13 @@ class FocusOutlineFrame(context: Context) : FrameLayout(context) {
                     override fun getOutline(view: View, outline: Outline) {
                         // cornerRadiusPx is read each time the outline is computed, not when the
                         // provider is created.
-                        r_2.l(outline, view.width, view.height, cornerRadiusPx)
+                        outline.setRoundRect(0, 0, view.width, view.height, cornerRadiusPx)
                     }
                 }
                 ElevationHelper.enableClipToOutline(child)
             }
         } else if (child !is RoundedImageView && child !is AppStatusBadgeView) {
-            r_2.n(child)
+            child.clipToOutline = false
         }
     }
 
@@ -404,7 +402,7 @@ class FocusOutlineFrame(context: Context) : FrameLayout(context) {
             scaleY = 1f
             if (Build.VERSION.SDK_INT >= 21) {
                 ElevationHelper.resetFocusFrameTranslationZ(this)
-                r_2.s(this)
+                elevation = 0f
             }
             // Only the resting background colours are used here. No shadow and no border ring are
             // drawn.
@@ -683,7 +681,7 @@ class FocusOutlineFrame(context: Context) : FrameLayout(context) {
                         if (!isFocusEffective && Build.VERSION.SDK_INT >= 21) {
                             val resetTarget = scaleTargetView ?: this@FocusOutlineFrame
                             ElevationHelper.resetViewTranslationZ(resetTarget)
-                            ViewHelper.resetView(resetTarget)
+                            resetTarget.elevation = 0f
                         }
                     }
                 }

@@ -137,26 +137,26 @@ object HomeTopBar {
      */
     private fun resetFrameStyle(frame: FocusOutlineFrame) {
         frame.setLayerType(View.LAYER_TYPE_NONE, null)
-        frame.setNormalBgColor(Color.TRANSPARENT)
-        frame.setNormalBgEndColor(Color.TRANSPARENT)
-        frame.setFocusBgColor(Color.TRANSPARENT)
-        frame.setFocusBgEndColor(Color.TRANSPARENT)
-        frame.setNormalBorderColor(Color.TRANSPARENT)
-        frame.setNormalBorderWidth(0f)
-        frame.setFocusBorderColor(Color.TRANSPARENT)
-        frame.setFocusBorderWidth(0f)
-        frame.setFocusPaddingPx(0f)
-        frame.setDrawFocusBorder(false)
-        frame.setShadowColor(Color.TRANSPARENT)
-        frame.setShadowRadius(0f)
-        frame.setShadowDx(0f)
-        frame.setShadowDy(0f)
-        frame.setShadowBottomOnly(true)
-        frame.setFocusShadowColor(shadowColor)
-        frame.setFocusShadowRadius(12f)
-        frame.setFocusShadowDx(0f)
-        frame.setFocusShadowDy(3f)
-        frame.setFocusShadowDrawable(null)
+        frame.normalBgColor = Color.TRANSPARENT
+        frame.normalBgEndColor = Color.TRANSPARENT
+        frame.focusBgColor = Color.TRANSPARENT
+        frame.focusBgEndColor = Color.TRANSPARENT
+        frame.normalBorderColor = Color.TRANSPARENT
+        frame.normalBorderWidth = 0f
+        frame.focusBorderColor = Color.TRANSPARENT
+        frame.focusBorderWidth = 0f
+        frame.focusPaddingPx = 0f
+        frame.drawFocusBorder = false
+        frame.shadowColor = Color.TRANSPARENT
+        frame.shadowRadius = 0f
+        frame.shadowDx = 0f
+        frame.shadowDy = 0f
+        frame.shadowBottomOnly = true
+        frame.focusShadowColor = shadowColor
+        frame.focusShadowRadius = 12f
+        frame.focusShadowDx = 0f
+        frame.focusShadowDy = 3f
+        frame.focusShadowDrawable = null
         frame.background = null
     }
 
@@ -795,9 +795,9 @@ object HomeTopBar {
         // back to resting, and repacks the row with no frame widened.
         fun clearFocus(animate: Boolean) {
             toolFrames.forEach { f ->
-                f.setSnapIncomingFocus(false)
-                if (f.isFocusVisualShown() || f.isFocused || f.hasFocus()) {
-                    f.applyFocusVisual(false, animate)
+                f.snapIncomingFocus = false
+                if (f.isFocusAnimating() || f.isFocused || f.hasFocus()) {
+                    f.animateFocus(false, animate)
                 }
             }
             toolIcons.forEach { applyIconTint(it, true) }
@@ -977,7 +977,7 @@ object HomeTopBar {
             // The restored frame shows focus without animation, and the relayout then widens it
             // and shows its label.
             toolFrames[restoredIndex].setSnapIncomingFocus(true)
-            toolFrames[restoredIndex].applyFocusVisual(true, false)
+            toolFrames[restoredIndex].animateFocus(true, false)
             relayout(toolFrames[restoredIndex], animate = false)
         } else {
             relayout(focused = null, animate = false)

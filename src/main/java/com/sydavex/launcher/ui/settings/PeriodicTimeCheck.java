@@ -6,7 +6,7 @@ package com.sydavex.launcher.ui.settings;
 
 import app.settings.ThemeColors;
 
-import com.sydavex.launcher.platform.system.SystemTimeSyncManager;
+import platform.time.SystemTimeSyncManager;
 
 public final class PeriodicTimeCheck implements Runnable {
     public final LauncherSettingsScreen screen;
@@ -17,12 +17,11 @@ public final class PeriodicTimeCheck implements Runnable {
 
     @Override
     public final void run() {
-        SystemTimeSyncManager.instance.getClass();
-        long correctedTimeMillis = SystemTimeSyncManager.getCorrectedTimeMillis();
+        long correctedTimeMillis = SystemTimeSyncManager.INSTANCE.getCorrectedTimeMillis();
         LauncherSettingsScreen launcherSettingsScreen = this.screen;
         // A refresh happens only in "auto" mode, and only when the theme already applied differs
         // from the one resolved for the corrected time.
-        if (launcherSettingsScreen.preferences.getThemeMode().equals("auto") && ThemeColors.appliedTheme != launcherSettingsScreen.preferences.resolveTheme(correctedTimeMillis)) {
+        if (launcherSettingsScreen.preferences.getThemeMode().equals("auto") && ThemeColors.isNightMode != launcherSettingsScreen.preferences.resolveTheme(correctedTimeMillis)) {
             LauncherSettingsScreen.refreshScreen(launcherSettingsScreen);
         }
         // Run again at the start of the next minute.

@@ -22,7 +22,7 @@ import android.widget.LinearLayout
 import android.widget.ScrollView
 import android.widget.TextView
 import app.platform.MediaCodecFilter
-import settings.SettingsFlags
+import app.settings.SettingsFlags
 
 /**
  * 联动亮/暗主题；提供内部上下滚动容器。

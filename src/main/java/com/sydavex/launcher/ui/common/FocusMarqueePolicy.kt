@@ -1,0 +1,8 @@
+package com.sydavex.launcher.ui.common
+
+object FocusMarqueePolicy {
+    enum class Surface {
+        GRID,
+        DIALOG;
+    }
+}
