@@ -245,7 +245,7 @@ class AppGroupDialog(
         root.setOnClickListener(ShortcutPickerClickListener(0, this))
         DialogChrome.attachRoot(this, root)
 
-        val panel = RoundedDialogPanel(context, RoundedDialogPanel.DEFAULT_STYLE, 16)
+        val panel = RoundedDialogPanel(context, RoundedDialogPanel.BORDER_COLOR, 16)
         panel.isClickable = true
 
         // Large mode uses 5 columns and a 32px row gap; small mode uses 6 columns and a 28px gap.

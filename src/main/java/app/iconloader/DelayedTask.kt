@@ -64,7 +64,7 @@ class DelayedTask(val kind: Int, val target: Any) : Runnable {
             2 -> {
                 // Обновляет текст раз в минуту, пока вью присоединено к окну.
                 val view = target as LiveLunarTextView
-                val text = view.buildText()
+                val text = view.formatLunarText()
                 if (view.text != text) {
                     view.text = text
                 }

@@ -9,6 +9,7 @@ package app.settings
 
 import android.view.Gravity
 import android.widget.LinearLayout
+import com.sydavex.launcher.app.LauncherActivity
 import com.sydavex.launcher.ui.settings.LauncherSettingsScreen
 import com.sydavex.launcher.ui.settings.SettingsContentPanel
 import com.sydavex.launcher.ui.settings.SettingsDestination
@@ -47,10 +48,9 @@ public class SettingsRefreshTask(
                 val preferences = screen.preferences
                 // 启动器未配置：交回宿主 Activity。
                 if (!preferences.isLauncherConfigured()) {
-                    val callbacks = screen.appCallbacks
-                    val activity = callbacks.activity
+                    val activity = screen.context as LauncherActivity
                     activity.controller.navigateTo(activity.desktopPage)
-                    callbacks.closeSettings()
+                    activity.closeSettingsScreen()
                     return
                 }
 

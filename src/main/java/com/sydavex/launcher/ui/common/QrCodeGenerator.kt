@@ -1,7 +1,7 @@
 /*
- * Keeps up to 16 bitmaps keyed by content and size, and hands cache misses to a single background
- * thread. loadBitmap answers from the cache when a live bitmap exists; otherwise it queues a
- * BitmapLoadTask with the callback. Cache reads hold lock.
+ * Keeps up to 16 QR bitmaps keyed by content, size and margin, and hands cache misses to a single
+ * background thread. loadBitmap answers from the cache when a live bitmap exists; otherwise it
+ * queues a BitmapLoadTask, which encodes the code, with the callback. Cache reads hold lock.
  */
 package com.sydavex.launcher.ui.common
 
@@ -13,7 +13,6 @@ import java.util.Locale
 import java.util.concurrent.Executors
 import app.wallpaper.BitmapLoadTask
 import app.cloudpush.NamedThreadFactory
-import app.numeric.AppUtilsKt
 
 object QrCodeGenerator {
     val lock = Any()
@@ -25,22 +24,21 @@ object QrCodeGenerator {
 
     val executor = Executors.newSingleThreadExecutor(NamedThreadFactory(15))
     val mainHandler = Handler(Looper.getMainLooper())
-    val sharedState = AppUtilsKt()
 
     /**
-     * For example, 200, 200 and "abc" give "200|200|abc".
+     * For example, 200, 2 and "abc" give "200|2|abc".
      */
-    fun cacheKey(content: String, width: Int, height: Int): String = "$width|$height|$content"
+    fun cacheKey(content: String, size: Int, margin: Int): String = "$size|$margin|$content"
 
-    fun getCachedBitmap(content: String, width: Int, height: Int): Bitmap? = synchronized(lock) {
+    fun getCachedBitmap(content: String, size: Int, margin: Int): Bitmap? = synchronized(lock) {
         // A recycled bitmap counts as a miss but stays in the map.
-        bitmapCache[cacheKey(content, width, height)]?.takeIf { !it.isRecycled }
+        bitmapCache[cacheKey(content, size, margin)]?.takeIf { !it.isRecycled }
     }
 
-    fun loadBitmap(content: String, width: Int, height: Int, callback: (Bitmap) -> Unit) {
+    fun loadBitmap(content: String, size: Int, margin: Int, callback: (Bitmap) -> Unit) {
         // On a hit, the callback runs at once on the caller's thread.
-        getCachedBitmap(content, width, height)?.let { callback(it); return }
-        executor.execute(BitmapLoadTask(content, width, height, callback))
+        getCachedBitmap(content, size, margin)?.let { callback(it); return }
+        executor.execute(BitmapLoadTask(content, size, margin, callback))
     }
 
     fun isImageUrl(url: String): Boolean {

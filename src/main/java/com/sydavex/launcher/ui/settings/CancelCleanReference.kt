@@ -1,9 +1,9 @@
 /*
- * Function0 wrapper that forwards each call to the listener's cancelClean.
+ * Function0 wrapper that forwards each call to the listener's onConnectRequested.
  */
 package com.sydavex.launcher.ui.settings
 
 class CancelCleanReference(private val listener: LauncherSettingsScreen.SettingsActionListener) :
     Function0<Unit> {
-    override fun invoke() = listener.cancelClean()
+    override fun invoke() = listener.onConnectRequested()
 }

@@ -1,9 +1,11 @@
 /*
- * Takes a Unit callback and passes it unchanged to the listener's confirmClean.
+ * Takes a result callback and passes it unchanged to the listener's executeBoost.
  */
 package com.sydavex.launcher.ui.settings
 
+import app.boost.BoostResult
+
 class ConfirmCleanReference(private val listener: LauncherSettingsScreen.SettingsActionListener) :
-    Function1<Function1<Unit, Unit>, Unit> {
-    override fun invoke(callback: Function1<Unit, Unit>) = listener.confirmClean(callback)
+    Function1<(BoostResult) -> Unit, Unit> {
+    override fun invoke(callback: (BoostResult) -> Unit) = listener.executeBoost(callback)
 }

@@ -13,11 +13,11 @@ class ForgetSavedNetworkLambda(
 ) : Function0<Unit> {
     override fun invoke() {
         if (screen.wifiController.forgetNetwork(accessPoint.ssid)) {
-            screen.appCallbacks.message("已取消保存网络 ${accessPoint.ssid}")
+            screen.appCallbacks.onWifiSelected("已取消保存网络 ${accessPoint.ssid}")
             screen.applyPendingWifi()
         } else {
-            screen.appCallbacks.message("无法取消保存，请使用系统网络设置")
-            screen.appCallbacks.openSystemNetworkSettings()
+            screen.appCallbacks.onWifiSelected("无法取消保存，请使用系统网络设置")
+            screen.appCallbacks.onScanRequested()
         }
     }
 }

@@ -14,7 +14,7 @@ class LaunchAppLambda(
 ) : Function0<Unit> {
     override fun invoke() {
         val packageName = item.packageName
-        val activity: LauncherActivity = screen.appCallbacks.activity
+        val activity = screen.context as LauncherActivity
         // 已知应用按条目启动，否则按包名启动
         val appItem = activity.container.appRepository.findByPackage(packageName)
         val launched = if (appItem != null) {
@@ -23,7 +23,7 @@ class LaunchAppLambda(
             activity.container.iconProvider.launchByPackage(packageName)
         }
         if (!launched) {
-            screen.appCallbacks.message("无法打开 ${item.title}")
+            screen.appCallbacks.onWifiSelected("无法打开 ${item.title}")
             screen.appDirectPanel?.focusFirstRow()
         }
     }

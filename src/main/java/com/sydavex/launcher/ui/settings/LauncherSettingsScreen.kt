@@ -57,7 +57,7 @@ class LauncherSettingsScreen(
     val apps: List<AppItem>,
     val preferences: DesktopConfigStore,
     val iconLoader: IconLoader,
-    val appCallbacks: LauncherActivity.SettingsActionHandler,
+    val appCallbacks: SettingsActionListener,
     /** 打开设置时要定位的设置项 */
     val lastActiveDestination: SettingsDestination?,
     launchedFromScreensaverPicker: Boolean
@@ -244,11 +244,13 @@ class LauncherSettingsScreen(
 
         fun onWifiToggled(b: Boolean)
 
-        fun onBoostPrepared(callback: (BoostPreparation) -> Unit)
+        fun prepareBoost(done: (BoostPreparation) -> Unit)
 
         fun isWifiEnabled(): Boolean
 
-        fun onBoostResult(callback: (BoostResult) -> Unit)
+        fun executeBoost(done: (BoostResult) -> Unit)
+
+        fun onSettingsEntryMissing()
     }
 
     companion object {

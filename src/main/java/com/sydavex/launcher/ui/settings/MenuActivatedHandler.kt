@@ -6,6 +6,7 @@
  */
 package com.sydavex.launcher.ui.settings
 
+import com.sydavex.launcher.app.LauncherActivity
 import com.sydavex.launcher.domain.LauncherScreen
 import app.wifi.connection.NetworkInfoProvider
 import app.wifi.connection.WifiEnabler
@@ -30,16 +31,16 @@ class MenuActivatedHandler(
         if (SettingsSidebar.isPinned(destination)) {
             screen.expandToDestination(destination)
         } else when (destination) {
-            SettingsDestination.SYSTEM -> callbacks.onSystemOpened()
+            SettingsDestination.SYSTEM -> callbacks.onSettingsEntryMissing()
             SettingsDestination.THEME_CENTER -> {
                 // The flag is set before showScreen so it is already in place when the screen
                 // switches.
-                val activity = callbacks.activity
+                val activity = screen.context as LauncherActivity
                 activity.openThemeCenter = true
                 activity.controller.showScreen(LauncherScreen.THEME)
             }
             SettingsDestination.ABOUT -> {
-                val activity = callbacks.activity
+                val activity = screen.context as LauncherActivity
                 activity.openAboutSettings = true
                 activity.controller.showScreen(LauncherScreen.ABOUT)
             }

@@ -6,5 +6,5 @@ package com.sydavex.launcher.ui.settings
 class NetSpeedChangedHandler(
     private val listener: LauncherSettingsScreen.SettingsActionListener
 ) : (Boolean) -> Unit {
-    override fun invoke(enabled: Boolean) = listener.onNetSpeedChanged(enabled)
+    override fun invoke(enabled: Boolean) = listener.onWifiToggled(enabled)
 }

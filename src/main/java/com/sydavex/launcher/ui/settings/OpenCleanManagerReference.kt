@@ -1,8 +1,8 @@
 /*
- * Returns whatever Boolean the listener's openCleanManager reports.
+ * Returns whatever Boolean the listener's isWifiEnabled reports.
  */
 package com.sydavex.launcher.ui.settings
 
 class OpenCleanManagerReference(private val listener: LauncherSettingsScreen.SettingsActionListener) : Function0<Boolean> {
-    override fun invoke(): Boolean = listener.openCleanManager()
+    override fun invoke(): Boolean = listener.isWifiEnabled()
 }

@@ -1,9 +1,11 @@
 /*
- * Takes a Unit callback and passes it unchanged to the listener's prepareClean.
+ * Takes a result callback and passes it unchanged to the listener's prepareBoost.
  */
 package com.sydavex.launcher.ui.settings
 
+import app.boost.BoostPreparation
+
 class PrepareCleanReference(private val listener: LauncherSettingsScreen.SettingsActionListener) :
-    Function1<Function1<Unit, Unit>, Unit> {
-    override fun invoke(callback: Function1<Unit, Unit>) = listener.prepareClean(callback)
+    Function1<(BoostPreparation) -> Unit, Unit> {
+    override fun invoke(callback: (BoostPreparation) -> Unit) = listener.prepareBoost(callback)
 }

@@ -1,5 +1,5 @@
 /*
- * Wraps the settings listener as a Function0, so refreshDesktop can be passed around as a plain
+ * Wraps the settings listener as a Function0, so onDetailClosed can be passed around as a plain
  * callback.
  */
 package com.sydavex.launcher.ui.settings
@@ -9,6 +9,6 @@ class RefreshDesktopReference(
     private val listener: LauncherSettingsScreen.SettingsActionListener,
 ) : Function0<Unit> {
     override fun invoke() {
-        listener.refreshDesktop()
+        listener.onDetailClosed()
     }
 }

@@ -1,8 +1,8 @@
 /*
- * Adapts the listener's message method into a String-taking callback that passes the text through.
+ * Adapts the listener's onWifiSelected method into a String-taking callback that passes the text through.
  */
 package com.sydavex.launcher.ui.settings
 
 class StatusMessageReference(private val listener: LauncherSettingsScreen.SettingsActionListener) : Function1<String, Unit> {
-    override fun invoke(message: String) = listener.message(message)
+    override fun invoke(message: String) = listener.onWifiSelected(message)
 }
