@@ -186,8 +186,8 @@ class ThemeDispatchLambda(
                 val overlay = target as DeviceLockOverlay
                 // A null bitmap is ignored, and the image is only set while the background view is
                 // still attached to a parent.
-                if (overlay.backgroundImage.parent != null) {
-                    overlay.backgroundImage.setImageBitmap(bitmap)
+                if (overlay.backgroundImageView.parent != null) {
+                    overlay.backgroundImageView.setImageBitmap(bitmap)
                 }
             }
             Unit

@@ -55,7 +55,7 @@ internal class PeriodicTask(private val kind: Int, private val target: Any) : Ru
                 if (renderedCount < limit) post(this@PeriodicTask)
             }
             2 -> with(target as DeviceLockOverlay) {
-                val now = Date(lockCallback())
+                val now = Date(lockCallback() as Long)
                 timeView.text = timeFormat.format(now)
                 // Use the short weekday form.
                 val weekday = weekdayFormat.format(now)

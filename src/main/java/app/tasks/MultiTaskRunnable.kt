@@ -22,7 +22,7 @@ import app.dispatch.DispatchRunnable
 import app.filebrowser.MediaUtils
 import app.launcher.DesktopConfigStore
 import app.network.ClientBuilders
-import app.overlay.OverlayRunnable
+import app.home.recommend.TaskRunnable
 import app.screensaver.ScreensaverManager
 import app.storage.model.FileModel
 import app.ui.misc.WallpaperLoader
@@ -153,7 +153,7 @@ class MultiTaskRunnable(
                 // The overlay is updated only when the value differs from what it shows, so
                 // repeated refreshes with the same IP post nothing.
                 if (ipValue != displayedIp) {
-                    activity.runOnUiThread(OverlayRunnable(overlay, 23, ipValue))
+                    activity.runOnUiThread(TaskRunnable(overlay, 23, ipValue))
                 }
             }
             3 -> {

@@ -20,12 +20,12 @@ class LockQrBitmapCallback(
     override fun invoke(bitmap: Bitmap) {
         when (type) {
             0 -> {
-                val qrView = overlay.overlayLayer.findViewWithTag<View?>("lockQr")
+                val qrView = overlay.contentFrame.findViewWithTag<View?>("lockQr")
                 // Does nothing if the tag now points to another view or finds none.
                 if (qrView === imageView) imageView.setImageBitmap(bitmap)
             }
             else -> {
-                val qr2View = overlay.overlayLayer.findViewWithTag<View?>("lockQr2")
+                val qr2View = overlay.contentFrame.findViewWithTag<View?>("lockQr2")
                 if (qr2View === imageView) imageView.setImageBitmap(bitmap)
             }
         }

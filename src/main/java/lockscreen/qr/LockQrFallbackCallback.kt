@@ -23,24 +23,24 @@ class LockQrFallbackCallback(
     override fun invoke(bitmap: Bitmap?) {
         when (type) {
             0 -> {
-                val qrView = overlay.overlayLayer.findViewWithTag<View>("lockQr")
+                val qrView = overlay.contentFrame.findViewWithTag<View>("lockQr")
                 // The identity check discards a result when the tagged view is missing or has been
                 // replaced by a different view since the load began.
                 if (qrView === imageView) {
                     if (bitmap != null) {
                         imageView.setImageBitmap(bitmap)
                     } else {
-                        (overlay.overlayLayer.findViewWithTag<View>("lockQrTitle") as? TextView)?.text = "二维码图片加载失败"
+                        (overlay.contentFrame.findViewWithTag<View>("lockQrTitle") as? TextView)?.text = "二维码图片加载失败"
                     }
                 }
             }
             else -> {
-                val qr2View = overlay.overlayLayer.findViewWithTag<View>("lockQr2")
+                val qr2View = overlay.contentFrame.findViewWithTag<View>("lockQr2")
                 if (qr2View === imageView) {
                     if (bitmap != null) {
                         imageView.setImageBitmap(bitmap)
                     } else {
-                        (overlay.overlayLayer.findViewWithTag<View>("lockQr2Title") as? TextView)?.text = "二维码图片加载失败"
+                        (overlay.contentFrame.findViewWithTag<View>("lockQr2Title") as? TextView)?.text = "二维码图片加载失败"
                     }
                 }
             }

@@ -112,11 +112,11 @@ internal class ClickDispatcher(
                 if (label == "删除") {
                     overlay.handleKey(67)
                 } else if (label == "确认") {
-                    val pin = overlay.enteredPin
+                    val pin = overlay.enteredDigits
                     // Confirm acts only at exactly six digits; shorter entries are ignored.
                     if (pin.length == 6) {
-                        overlay.hintText.setText("验证中…")
-                        overlay.onVerify(pin.toString(), CallbackDispatcher(6, overlay))
+                        overlay.messageView.setText("验证中…")
+                        overlay.onVerify(pin.toString(), MultiActionLambda(6, overlay))
                     }
                 } else {
                     // A digit label maps to its key code, e.g. "3" + 7 = 10, which is KEYCODE_3.

@@ -35,6 +35,6 @@ class ReferenceAdapter : () -> Any? {
         0 -> (host as BadgeBinder).markReady()
         1 -> (host as DomainConfig).apiCandidates()
         2 -> (host as DomainConfig).apiCandidates()
-        else -> (host as Clock).nowMillis()
+        else -> (host as Clock).now()
     }
 }

@@ -44,7 +44,6 @@ import com.sydavex.launcher.ui.tools.filemanager.viewers.VideoPlayerOverlay
 import common.LauncherUtils
 import app.launcher.DesktopConfigStore
 import decoder.DecoderStats
-import device.DeviceInfo
 import java.io.File
 import java.io.FileInputStream
 import kotlin.system.exitProcess
@@ -424,13 +423,13 @@ class TaskRunnable(
             23 -> {
                 val overlay = target as DeviceLockOverlay
                 val address = payload as String
-                val info = overlay.deviceInfo
+                val info = overlay.displayInfo
                 // Nothing changes when no device info is set or the address is unchanged.
                 // Otherwise every text view under infoContainer gets the new address, and text
                 // that began with two spaces keeps that indent: "  x" becomes "  " + address.
-                if (info != null && info.address != address) {
-                    overlay.deviceInfo = DeviceInfo(info.deviceId, info.deviceName, address, info.model, info.version)
-                    for (view in DeviceLockOverlay.collectTextViews(overlay.infoContainer)) {
+                if (info != null && info.ip != address) {
+                    overlay.displayInfo = info.copy(ip = address)
+                    for (view in DeviceLockOverlay.collectTextViews(overlay.contentFrame)) {
                         val current = view.text?.toString() ?: ""
                         view.text = if (current.startsWith("  ")) "  " + address else address
                     }

@@ -14,7 +14,7 @@ internal class LauncherSupplierAction(
     private val kind: Int
 ) : Function0<Any?> {
     override fun invoke(): Any? = when (kind) {
-        0 -> activity.container.settingsWriter.current()
+        0 -> activity.container.settingsWriter.now()
         1 -> {
             val target = activity
             if (target.isActivityAlive()) {

@@ -2,10 +2,12 @@
  * Builds a full-screen lock overlay for the launcher and turns key input into a six-digit PIN
  * check. The constructor stacks its layers in the order they are added, so later layers draw above
  * earlier ones: a background image, a dark gradient scrim, a top-right clock and date, an empty
- * overlay layer, and a hidden PIN panel with a 3×4 keypad. Digit key codes go through onKeyPressed
- * into a shared buffer, and once it holds six digits the PIN goes to the injected verifier
- * together with a callback object. reset clears that buffer and the attempt state. Attaching to a
- * window starts a periodic task on the main thread, and detaching stops it.
+ * content frame for the lock template, a hint line, and a hidden PIN panel with a 3×4 keypad.
+ * Pressing OK five times, each press within 2 s of the last, reveals the PIN panel; while it shows,
+ * remote digits, Delete and Back reach handleKey as the keypad does. Digits go into a shared buffer,
+ * and once it holds six the PIN goes to onVerify together with a callback object. clearInput
+ * hides the panel and clears that buffer and the key sequence. Attaching to a window starts the
+ * clock tick on the main thread, and detaching stops it.
  */
 package com.sydavex.launcher.ui.lock
 
@@ -27,8 +29,6 @@ import app.dialog.FocusStyleListener
 import app.home.recommend.ClickDispatcher
 import app.home.recommend.MultiActionLambda
 import app.io.moveCursor
-import app.launcher.callbacks.LauncherSupplierAction
-import app.launcher.callbacks.PinEntryHandler
 import app.lockscreen.DeviceLockDisplayInfo
 import app.lockscreen.RateLimit
 import app.memory.PeriodicTask
@@ -36,41 +36,47 @@ import app.platform.MediaCodecFilter
 import com.sydavex.launcher.app.LauncherActivity
 
 /**
- * activity is the context for every child view. pinVerifier receives each completed PIN from
- * onKeyPressed.
+ * activity is the context for every child view. lockCallback gives the clock's current time in
+ * milliseconds; onVerify receives each completed PIN from handleKey.
  */
 class DeviceLockOverlay(
     activity: LauncherActivity,
-    val lockCallback: LauncherSupplierAction,
-    val pinVerifier: PinEntryHandler,
+    val lockCallback: () -> Any?,
+    val onVerify: (String, (Any?) -> Any?) -> Any,
 ) : FrameLayout(activity) {
 
     var active = true
     var contentView: View? = null
-    val backgroundImage: ImageView
-    val clockText: TextView
-    val dateText: TextView
+    val backgroundImageView: ImageView
+    val timeView: TextView
+    val dateView: TextView
+    val hintView: TextView
     val pinPanel: LinearLayout
-    val pinDisplay: TextView
-    val errorView: TextView
+    val pinView: TextView
+    val messageView: TextView
     val keyButtons = ArrayList<View>(12)
     val defaultFocus: View
     /**
-     * reset empties its attempts collection and sets lastAttemptTime back to zero.
+     * The OK presses toward revealing the PIN panel: timestamps holds their key codes, windowStart
+     * the time of the last one. clearInput empties both.
      */
-    val inputState = RateLimit(0)
+    val keyBuffer = RateLimit()
     /**
-     * Holds only the digit characters appended by onKeyPressed, and never more than PIN_LENGTH of
+     * The PIN the server configured for this lock; the check itself is done by onVerify.
+     */
+    var pinCode = ""
+    /**
+     * Holds only the digit characters appended by handleKey, and never more than PIN_LENGTH of
      * them.
      */
-    val pinBuffer = StringBuilder()
+    val enteredDigits = StringBuilder()
     /**
-     * Bound to the main looper, so refreshTask always runs on the UI thread that owns these views.
+     * Bound to the main looper, so tickRunnable always runs on the UI thread that owns these views.
      */
-    val handler = Handler(Looper.getMainLooper())
+    val clockHandler = Handler(Looper.getMainLooper())
     val clockContainer: LinearLayout
-    val overlayLayer: FrameLayout
-    val refreshTask = PeriodicTask(2, this)
+    val contentFrame: FrameLayout
+    val tickRunnable: Runnable = PeriodicTask(2, this)
     val timeFormat = java.text.SimpleDateFormat("HH:mm", java.util.Locale.CHINA).apply {
         timeZone = java.util.TimeZone.getTimeZone("Asia/Shanghai")
     }
@@ -82,7 +88,7 @@ class DeviceLockOverlay(
         java.text.SimpleDateFormat("EEEE", java.util.Locale.CHINA).apply {
             timeZone = java.util.TimeZone.getTimeZone("Asia/Shanghai")
         }
-    var keypadListener: DeviceLockDisplayInfo? = null
+    var displayInfo: DeviceLockDisplayInfo? = null
 
     init {
         // With focus-after-descendants, the overlay takes focus itself only when no visible child,
@@ -97,13 +103,13 @@ class DeviceLockOverlay(
         descendantFocusability = FOCUS_AFTER_DESCENDANTS
         setBackgroundColor(Color.rgb(17, 24, 39))
 
-        backgroundImage = ImageView(activity).apply {
+        backgroundImageView = ImageView(activity).apply {
             scaleType = ImageView.ScaleType.CENTER_CROP
             visibility = GONE
         }
         // Starts GONE, so until something makes it visible only the solid background colour shows
         // through the scrim.
-        addView(backgroundImage, LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT))
+        addView(backgroundImageView, LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT))
         addView(
             View(activity).apply {
                 // Darkens the top lightly (alpha 90) and the bottom more strongly (alpha 160) and
@@ -127,7 +133,7 @@ class DeviceLockOverlay(
             clipChildren = false
             clipToPadding = false
         }
-        clockText = TextView(activity).apply {
+        timeView = TextView(activity).apply {
             setTextColor(Color.argb(245, 255, 255, 255))
             // Text sizes and margins in this class are raw pixels, not dp, so they do not scale
             // with screen density.
@@ -137,7 +143,7 @@ class DeviceLockOverlay(
             gravity = Gravity.CENTER
             setShadowLayer(10f, 0f, 3f, Color.argb(160, 0, 0, 0))
         }
-        dateText = TextView(activity).apply {
+        dateView = TextView(activity).apply {
             setTextColor(Color.argb(230, 255, 255, 255))
             setTextSize(TypedValue.COMPLEX_UNIT_PX, 24f)
             typeface = android.graphics.Typeface.DEFAULT_BOLD
@@ -149,7 +155,7 @@ class DeviceLockOverlay(
             setShadowLayer(8f, 0f, 2f, Color.argb(160, 0, 0, 0))
         }
         clockContainer.addView(
-            clockText,
+            timeView,
             LinearLayout.LayoutParams(
                 LayoutParams.WRAP_CONTENT,
                 LayoutParams.WRAP_CONTENT,
@@ -158,7 +164,7 @@ class DeviceLockOverlay(
             },
         )
         clockContainer.addView(
-            dateText,
+            dateView,
             LinearLayout.LayoutParams(
                 LayoutParams.WRAP_CONTENT,
                 LayoutParams.WRAP_CONTENT,
@@ -182,8 +188,20 @@ class DeviceLockOverlay(
 
         // An empty full-screen layer added after the clock, so anything placed in it draws over
         // the clock but under the PIN panel.
-        overlayLayer = FrameLayout(activity)
-        addView(overlayLayer, LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT))
+        contentFrame = FrameLayout(activity)
+        addView(contentFrame, LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT))
+
+        // Hint line at the bottom centre; applyLockState shows it when the lock config asks for it.
+        hintView = TextView(activity).apply {
+            text = "连续按 5 次「确认」键可进行应急解锁"
+            setTextColor(Color.argb(200, 255, 255, 255))
+            setTextSize(TypedValue.COMPLEX_UNIT_PX, 22f)
+            gravity = Gravity.CENTER
+            visibility = GONE
+        }
+        addView(hintView, LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT, Gravity.BOTTOM or Gravity.CENTER_HORIZONTAL).apply {
+            bottomMargin = 40
+        })
 
         // PIN entry panel with a 6-digit keypad; hidden until needed.
         pinPanel = LinearLayout(context).apply {
@@ -203,7 +221,7 @@ class DeviceLockOverlay(
             gravity = Gravity.CENTER
         })
         pinPanel.addView(TextView(pinPanel.context).apply {
-            // The constructor later finds this view by its tag to fill pinDisplay. The tag must
+            // The constructor later finds this view by its tag to fill pinView. The tag must
             // stay unique within pinPanel, because findViewWithTag returns the first match.
             tag = "pinValue"
             gravity = Gravity.CENTER
@@ -269,14 +287,14 @@ class DeviceLockOverlay(
         addView(pinPanel, LayoutParams(720, LayoutParams.WRAP_CONTENT, Gravity.CENTER))
         // Generic inference types both lookups as TextView, and the tags set above guarantee a
         // match within pinPanel.
-        pinDisplay = pinPanel.findViewWithTag("pinValue")
-        errorView = pinPanel.findViewWithTag("pinError")
+        pinView = pinPanel.findViewWithTag("pinValue")
+        messageView = pinPanel.findViewWithTag("pinError")
         // This is the 1 key, the first in the list.
         defaultFocus = keyButtons.first()
     }
 
     /** Digits fill the PIN (a full PIN is sent for verification); Delete and Back erase. */
-    fun onKeyPressed(keyCode: Int) {
+    fun handleKey(keyCode: Int) {
         // The top-row code and the numpad code for each digit map to the same character. Any other
         // key gives null and falls through to the Delete/Back check.
         val digit = when (keyCode) {
@@ -295,32 +313,32 @@ class DeviceLockOverlay(
         when {
             // A digit is accepted only while the buffer is short. For example, with 12345
             // buffered, pressing 6 appends it, the length reaches 6, and the whole PIN goes to
-            // pinVerifier. With six digits already buffered, a digit matches neither branch and is
+            // onVerify. With six digits already buffered, a digit matches neither branch and is
             // ignored.
-            digit != null && pinBuffer.length < PIN_LENGTH -> {
-                pinBuffer.append(digit)
-                // Only the length is passed, never the buffered characters.
-                pinDisplay.text = kotlin.text.o_2.h(pinBuffer.length)
+            digit != null && enteredDigits.length < PIN_LENGTH -> {
+                enteredDigits.append(digit)
+                // One dot per digit; the digits themselves are never shown.
+                pinView.text = "●".repeat(enteredDigits.length)
                 // Clears any earlier error as soon as a new digit arrives.
-                errorView.text = ""
-                if (pinBuffer.length == PIN_LENGTH) {
-                    val pin = pinBuffer.toString()
-                    errorView.text = "验证中…"
+                messageView.text = ""
+                if (enteredDigits.length == PIN_LENGTH) {
+                    val pin = enteredDigits.toString()
+                    messageView.text = "验证中…"
                     // The callback object is created with this overlay, so the result path can
                     // reach back into it.
-                    pinVerifier.invoke(pin, MultiActionLambda(6, this))
+                    onVerify.invoke(pin, MultiActionLambda(6, this))
                 }
             }
             keyCode == KeyEvent.KEYCODE_DEL || keyCode == KeyEvent.KEYCODE_BACK -> {
                 // Both keys erase one digit. On an empty buffer, Delete does nothing and only Back
                 // goes on to close the panel.
-                if (pinBuffer.length > 0) {
-                    pinBuffer.deleteCharAt(pinBuffer.length - 1)
-                    pinDisplay.text = kotlin.text.o_2.h(pinBuffer.length)
+                if (enteredDigits.length > 0) {
+                    enteredDigits.deleteCharAt(enteredDigits.length - 1)
+                    pinView.text = "●".repeat(enteredDigits.length)
                 } else if (keyCode == KeyEvent.KEYCODE_BACK) {
                     // Back on an empty PIN hides the panel.
                     pinPanel.visibility = GONE
-                    pinBuffer.setLength(0)
+                    enteredDigits.setLength(0)
                     // With the panel gone, its keys can no longer hold focus, so the overlay
                     // reclaims focus to keep receiving key events.
                     isFocusable = true
@@ -331,28 +349,68 @@ class DeviceLockOverlay(
     }
 
     /** Hide the PIN panel and clear transient input. */
-    fun reset() {
-        // Unlike Back on an empty PIN, reset also wipes the attempt record in inputState. It does
-        // not request focus or clear the text in pinDisplay and errorView.
+    fun clearInput() {
+        // Unlike Back on an empty PIN, clearInput also wipes the OK-key sequence in keyBuffer. It
+        // does not request focus or clear the text in pinView and messageView.
         pinPanel.visibility = GONE
-        pinBuffer.setLength(0)
-        inputState.attempts.clear()
-        inputState.lastAttemptTime = 0L
+        enteredDigits.setLength(0)
+        keyBuffer.timestamps.clear()
+        keyBuffer.windowStart = 0L
         isFocusable = true
+    }
+
+    /** The PIN was accepted: the input is cleared and the panel hidden. */
+    fun onUnlocked() {
+        pinView.text = ""
+        messageView.text = ""
+        clearInput()
+    }
+
+    /**
+     * While the PIN panel shows, digits, Delete and Back go to handleKey. While it is hidden, every
+     * key is consumed; OK presses are counted in keyBuffer, and maxCount of them, each within
+     * windowMillis of the last, reveal the panel with focus on its 1 key.
+     */
+    override fun dispatchKeyEvent(event: KeyEvent): Boolean {
+        val code = event.keyCode
+        if (pinPanel.visibility == VISIBLE) {
+            val isPinKey = code in KeyEvent.KEYCODE_0..KeyEvent.KEYCODE_9 ||
+                code in KeyEvent.KEYCODE_NUMPAD_0..KeyEvent.KEYCODE_NUMPAD_9 ||
+                code == KeyEvent.KEYCODE_DEL || code == KeyEvent.KEYCODE_BACK
+            if (!isPinKey) return super.dispatchKeyEvent(event)
+            if (event.action == KeyEvent.ACTION_DOWN) handleKey(code)
+            return true
+        }
+        if (event.action != KeyEvent.ACTION_DOWN || event.repeatCount > 0) return true
+        val isOk = code == KeyEvent.KEYCODE_DPAD_CENTER || code == KeyEvent.KEYCODE_ENTER ||
+            code == KeyEvent.KEYCODE_NUMPAD_ENTER
+        val now = keyBuffer.now()
+        if (!isOk || now - keyBuffer.windowStart > keyBuffer.windowMillis) keyBuffer.timestamps.clear()
+        keyBuffer.windowStart = now
+        if (isOk) keyBuffer.timestamps.add(code)
+        if (keyBuffer.timestamps.size >= keyBuffer.maxCount) {
+            keyBuffer.timestamps.clear()
+            enteredDigits.setLength(0)
+            pinView.text = ""
+            messageView.text = ""
+            pinPanel.visibility = VISIBLE
+            defaultFocus.requestFocus()
+        }
+        return true
     }
 
     override fun onAttachedToWindow() {
         super.onAttachedToWindow()
-        // Removing before posting keeps at most one pending run of refreshTask if the view is
+        // Removing before posting keeps at most one pending run of tickRunnable if the view is
         // attached again without a detach in between.
-        handler.removeCallbacks(refreshTask)
-        handler.post(refreshTask)
+        clockHandler.removeCallbacks(tickRunnable)
+        clockHandler.post(tickRunnable)
     }
 
     override fun onDetachedFromWindow() {
         // Removed before super so that no pending run stays queued once the view leaves its
         // window.
-        handler.removeCallbacks(refreshTask)
+        clockHandler.removeCallbacks(tickRunnable)
         super.onDetachedFromWindow()
     }
 
@@ -360,18 +418,18 @@ class DeviceLockOverlay(
         const val INITIAL_STATE = 0
         private const val PIN_LENGTH = 6
 
-        /** Recursively collects the views tagged "lockIpValue" under [group]. */
+        /** Recursively collects the text views tagged "lockIpValue" under [group]. */
         @JvmStatic
-        fun collectIpValueViews(group: ViewGroup): ArrayList<View> {
-            val list = ArrayList<View>()
+        fun collectTextViews(group: ViewGroup): ArrayList<TextView> {
+            val list = ArrayList<TextView>()
             val childCount = group.childCount
             for (i in 0 until childCount) {
                 val child = group.getChildAt(i)
-                if (child.tag == "lockIpValue") {
+                if (child.tag == "lockIpValue" && child is TextView) {
                     list.add(child)
                 }
                 if (child is ViewGroup) {
-                    list.addAll(collectIpValueViews(child))
+                    list.addAll(collectTextViews(child))
                 }
             }
             return list
