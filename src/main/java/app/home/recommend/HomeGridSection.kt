@@ -19,9 +19,12 @@ import app.ui.misc.ReflectionBitmaps
 import com.sydavex.launcher.domain.SubScreenModes
 import com.sydavex.launcher.ui.focus.FocusOutlineFrame
 import com.sydavex.launcher.ui.theme.recommendation.HomeRecommendationBinder
+import com.sydavex.launcher.ui.theme.recommendation.RestoreDefaultAction
+import com.sydavex.launcher.ui.theme.recommendation.ShowAppPickerAction
 
 object HomeGridSection : RecommendationLayout {
-    override val defaultKey: String = "home_grid_0"
+    val defaultKey: String = "home_grid_0"
+    override fun getRecommendKey(): String? = defaultKey
 
     /** Redraws the reflection strip below a card from the card's current rendering. */
     @JvmStatic
@@ -44,7 +47,7 @@ object HomeGridSection : RecommendationLayout {
      * "home_grid_12" are kept as they are, "home_hero" becomes "home_grid_0", "home_slot_5"
      * becomes "home_grid_5", and "home_slot_x" or "home_grid_abc" become "home_grid_0".
      */
-    override fun normalizeKey(storedKey: String): String = when {
+    override fun resolveStoredKey(storedKey: String): String = when {
         storedKey.startsWith("home_top_") -> storedKey
         storedKey.matches(Regex("^home_grid_\\d+$")) -> storedKey
         storedKey in setOf("home_hero", "home_all_apps", "home_weather_clock") ||
@@ -54,7 +57,7 @@ object HomeGridSection : RecommendationLayout {
         else -> defaultKey
     }
 
-    override fun fillHost(host: HomeRecommendationBinder) {
+    override fun bindFocus(host: HomeRecommendationBinder) {
         val keys = host.gridSlotKeys()
         // Returning here stops keys[0] and keys[lastIndex] below from failing on an empty list.
         if (keys.isEmpty()) return
@@ -75,7 +78,7 @@ object HomeGridSection : RecommendationLayout {
         host.bindSlotView(keys[lastIndex], View.FOCUS_RIGHT, true)
     }
 
-    override fun buildGrid(host: HomeRecommendationBinder) {
+    override fun build(host: HomeRecommendationBinder) {
         // The scroller does not take focus itself, and FOCUS_AFTER_DESCENDANTS lets the cards
         // receive it first. Turning off clipping leaves room for cards scaled to 1.04 and for
         // their reflections.
@@ -133,13 +136,11 @@ object HomeGridSection : RecommendationLayout {
                 }
             }
             val recommendation = host.createTileWithDefaults(
-                slotKey = key,
-                displayTitle = "GRID",
-                iconRes = 0,
-                backgroundRes = 0,
-                targetWidth = 460,
-                targetHeight = 690,
-                focusScaleAmount = 1.04f,
+                key = key,
+                source = "GRID",
+                width = 460,
+                height = 690,
+                focusScale = 1.04f,
                 contentView = cardHost,
                 onFocusGained = scrollToCard,
             )
@@ -168,14 +169,14 @@ object HomeGridSection : RecommendationLayout {
                     // The dialog is stored on the host before show(), so the host keeps a
                     // reference to the one that is open.
                     host.dialog = SlotChoiceDialog(
-                        context = host.activity,
-                        source = recommendation,
+                        activity = host.activity,
+                        anchor = recommendation,
                         slotKey = key,
-                        hasCustomGrid = !host.preferences.getGridCustomPkg(key).isNullOrBlank(),
-                        customTitle = host.preferences.getGridCustomTitle(key).orEmpty(),
-                        onTransparentSelected = ShowAppPickerAction(host, host.activity, key, recommendation),
-                        onResetRequested = ResetHexConfigAction(host, key, recommendation),
-                        onFocusRequested = FocusViewAction(recommendation),
+                        showRestore = !host.preferences.getGridCustomPkg(key).isNullOrBlank(),
+                        defaultLabel = host.preferences.getGridCustomTitle(key).orEmpty(),
+                        onReplace = ShowAppPickerAction(host, host.activity, key, recommendation),
+                        onRestore = RestoreDefaultAction(host, key),
+                        onCancel = { recommendation.requestFocus() },
                     )
                     host.dialog?.show()
                 }
@@ -191,7 +192,7 @@ object HomeGridSection : RecommendationLayout {
             }
             recommendation.setOnClickListener(ClickDispatcher(host, 1, key))
             // The key listener and the long-click listener both lead to the same openMenu lambda.
-            recommendation.setOnKeyListener(OpenDialogRunnable(0, openMenu))
+            recommendation.setOnKeyListener(KeyDispatcher(0, openMenu))
             recommendation.setOnLongClickListener(MenuLongClickListener(openMenu))
             // The reflection sits below the card, separated by a small gap.
             cardHost.addView(reflection, FrameLayout.LayoutParams(460, 184).apply { topMargin = 706 })
@@ -201,7 +202,7 @@ object HomeGridSection : RecommendationLayout {
             recommendation.onContentInvalidated = RunnableAdapter(recommendation.onContentInvalidated, recommendation, reflection, 0)
             // Two delayed tasks, at 500 ms and 1500 ms, receive the card and its reflection after
             // the card has been added.
-            recommendation.postDelayed(TaskRunnable(recommendation, reflection, 0), 500L)
+            recommendation.postDelayed(TaskRunnable(recommendation, 1, reflection), 500L)
             recommendation.postDelayed(DelayRunnable(recommendation, 1, reflection), 1500L)
             row.addView(
                 cardHost,
