@@ -70,7 +70,7 @@ class UiUpdateTask private constructor(
                 aboutUsScreen.applyData(message, enabled)
                 // Refresh runs only after applyData, and only when enabled.
                 if (enabled) {
-                    aboutUsScreen.refresh()
+                    aboutUsScreen.refreshContent()
                 }
             }
         }

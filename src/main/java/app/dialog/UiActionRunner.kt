@@ -328,7 +328,7 @@ class UiActionRunner(
             22 -> (target as NetworkDetectPanel).retryRow.requestFocus()
             23 -> (target as RefreshConfigPanel).actionRow.requestFocus()
             24 -> (target as ScrollToSelectedLambda).invoke()
-            25 -> (target as SmartCleanPanel).focusTarget.requestFocus()
+            25 -> (target as SmartCleanPanel).headerRow.requestFocus()
             26 -> (target as WifiDetailPanel).ipv4Row?.requestFocus()
             27 -> {
                 val overlay = target as WifiPasswordOverlay

@@ -303,9 +303,9 @@ class FileOpener2(val kind: Int, val target: Any) : Runnable {
                 val screen = target as AboutUsScreen
                 // The placeholder is replaced with a dash only if it is still showing, so a
                 // version text that was already filled in is left untouched.
-                val isVersionPending = screen.valueText?.text == "获取中…"
+                val isVersionPending = screen.serialNumberView?.text == "获取中…"
                 if (isVersionPending) {
-                    screen.valueText?.text = "—"
+                    screen.serialNumberView?.text = "—"
                 }
             }
             24 -> (target as HtmlDocumentDialog).showTextDialog()
@@ -358,17 +358,17 @@ class FileOpener2(val kind: Int, val target: Any) : Runnable {
                 // 更新各行状态
                 panel.cacheRow.setValue("已优化", true)
                 panel.cacheRow.setStatusIcon(true)
-                panel.trashRow.setValue("已清除", true)
-                panel.trashRow.setStatusIcon(true)
+                panel.backgroundAppsRow.setValue("已清除", true)
+                panel.backgroundAppsRow.setStatusIcon(true)
                 panel.memoryRow.setValue("已释放", true)
                 panel.memoryRow.setStatusIcon(true)
 
                 // 显示完成汇总
-                panel.summaryView.text = "清理完成！已为您释放 ${panel.freedMb}MB 内存，系统更流畅"
-                panel.summaryView.setTextColor(Color.rgb(82, 196, 26))
+                panel.statusText.text = "清理完成！已为您释放 ${panel.freedMb}MB 内存，系统更流畅"
+                panel.statusText.setTextColor(Color.rgb(82, 196, 26))
 
                 // 更新状态
-                panel.state = SmartCleanPanel.State.FINISHED
+                panel.state = SmartCleanPanel.CleanState.FINISHED
 
                 // 恢复重扫行
                 panel.rescanRow.setEnabled(true)

@@ -18,17 +18,17 @@ import java.util.concurrent.atomic.AtomicBoolean
  * is running only marks a resync as pending.
  */
 class ServerTimeSync(
-    private val context: Context,
-    private val api: ApiClient,
-    private val clock: ClockAdjuster,
+    val context: Context,
+    val api: ApiClient,
+    val clock: ClockAdjuster,
 ) {
 
     /**
      * A single thread means that submitted syncs run one after another and never at the same time.
      */
     private val executor: ExecutorService = Executors.newSingleThreadExecutor(NamedThreadFactory(10))
-    private val syncing = AtomicBoolean(false)
-    private val pendingResync = AtomicBoolean(false)
+    val syncing = AtomicBoolean(false)
+    val pendingResync = AtomicBoolean(false)
 
     fun requestSync() {
         // compareAndSet makes the check and the claim one atomic step, so two callers racing here

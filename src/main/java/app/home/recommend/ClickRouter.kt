@@ -99,10 +99,10 @@ class ClickRouter(val kind: Int, val target: Any) : View.OnClickListener {
             15 -> {
                 val panel = target as SmartCleanPanel
                 val memoryRow = panel.memoryRow
-                val cleanRow = panel.cleanRow
-                val organizeRow = panel.organizeRow
+                val cleanRow = panel.cacheRow
+                val organizeRow = panel.backgroundAppsRow
                 val headerRow = panel.headerRow
-                val rotateAnimator = panel.rotateAnimator
+                val rotateAnimator = panel.spinAnimator
                 // Ordinal 2 starts cleaning; ordinals 0 and 4 start a new scan.
                 when (panel.state.ordinal) {
                     2 -> {
@@ -119,7 +119,7 @@ class ClickRouter(val kind: Int, val target: Any) : View.OnClickListener {
                         panel.state = SmartCleanPanel.CleanState.SCANNING
                         headerRow.setTitle("\u6b63\u5728\u6df1\u5ea6\u626b\u63cf\u2026")
                         headerRow.setValue(null)
-                        panel.scanIcon.setColorFilter(ThemeColors.ACCENT)
+                        panel.iconView.setColorFilter(ThemeColors.colorAccent)
                         rotateAnimator.start()
                         organizeRow.setStatusIcon(null)
                         organizeRow.setValue("\u626b\u63cf\u4e2d\u2026", true)

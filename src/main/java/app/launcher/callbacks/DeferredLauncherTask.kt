@@ -88,7 +88,7 @@ internal class DeferredLauncherTask(
                 if (!appliedRemote.element && screen.versionText.text.isNullOrBlank() && screen.remoteText.text.isNullOrBlank()) {
                     screen.showDefaultText()
                 }
-                if (flag) screen.refreshAbout()
+                if (flag) screen.refreshContent()
             }
         }
     }

@@ -27,6 +27,7 @@ class CleanCountAnimator(
         }
         countAnimator.start()
         // The delay equals the animation duration, so the follow-up runs as the count finishes.
+        panel.freedMb = result.freed
         panel.rootView.postDelayed(DispatchRunnable(29, panel), 1400L)
     }
 }

@@ -19,7 +19,7 @@ class EthernetDetailPanel(
     /**
      * Only the IPv4 row is kept in a field; the other rows are added anonymously.
      */
-    private val ipv4Row: SettingsRow
+    val ipv4Row: SettingsRow
 
     init {
         // Connectivity is checked first and passed into the snapshot call, so one read supplies
