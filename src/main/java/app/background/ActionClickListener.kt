@@ -216,9 +216,9 @@ class ActionClickListener(
 
             else -> {
                 val row = target as SettingsSwitchRow
-                row.checked2 = !row.checked2
+                row.checked = !row.checked
                 row.animateThumb(true)
-                row.onCheckedChange?.invoke(row.checked2)
+                row.onCheckedChange?.invoke(row.checked)
             }
         }
     }

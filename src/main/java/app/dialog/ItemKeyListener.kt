@@ -41,7 +41,7 @@ class ItemKeyListener private constructor(
     ) : this(2, position, sidebar, frame, entry)
 
     constructor(
-        payload: AppItem,
+        payload: AppItem?,
         panel: AppDirectPanel,
         position: Int,
         row: SettingsRow,

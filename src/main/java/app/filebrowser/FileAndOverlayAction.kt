@@ -74,7 +74,7 @@ class FileAndOverlayAction(
                     // is attached.
                     pendingCallback = ThemeScreenAction(13, overlay)
                     // 弹层显示期间，底层设置内容不再获取焦点
-                    contentContainer.descendantFocusability = ViewGroup.FOCUS_BLOCK_DESCENDANTS
+                    sidebarContainer.descendantFocusability = ViewGroup.FOCUS_BLOCK_DESCENDANTS
                     // Clearing the host first keeps at most one overlay attached; an earlier one
                     // is dropped rather than stacked.
                     overlayHost.removeAllViews()

@@ -55,14 +55,14 @@ public class SettingsActions(
                 // been added and focused.
                 host.post(SettingsScreenTask(screen, 2))
             }
-            1 -> screen.showWifiPanel()
+            1 -> screen.openWifiPanelDefault()
             2 -> {
                 screen.appDirectPanel?.focusFirstRow()
             }
             3 -> {
                 screen.appDirectPanel?.focusFirstRow()
             }
-            else -> screen.showDestination(SettingsDestination.NETWORK_TEST)
+            else -> LauncherSettingsScreen.showDestination(screen, SettingsDestination.NETWORK_TEST)
         }
     }
 }

@@ -8,5 +8,5 @@ import com.sydavex.launcher.ui.settings.SettingsDestination
 data class SettingsMenuEntry(
     val destination: SettingsDestination,
     val title: String,
-    val icon: Int,
+    val iconRes: Int,
 )

@@ -26,7 +26,7 @@ public class SettingsNavigation(
             2 -> {
                 screen.clearContent()
             }
-            else -> screen.showDestination(SettingsDestination.SMART_CLEAN)
+            else -> LauncherSettingsScreen.showDestination(screen, SettingsDestination.SMART_CLEAN)
         }
     }
 }

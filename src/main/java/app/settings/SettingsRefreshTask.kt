@@ -64,7 +64,7 @@ public class SettingsRefreshTask(
                 val destination: SettingsDestination? = if (screen.detailOpen) {
                     null
                 } else {
-                    screen.defaultDestination ?: screen.initialDestination
+                    screen.apnDestination ?: screen.lastActiveDestination
                 }
 
                 // 重建侧栏；条目有变时重挂全部项。

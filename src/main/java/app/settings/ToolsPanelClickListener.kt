@@ -1,6 +1,6 @@
 /*
- * Click listener for tool rows: kind 0 opens the cleaner and any other kind runs diagnostics on
- * the panel.
+ * Click listener for tool rows: kind 0 (网络检测) runs the panel's diagnostics and any other kind
+ * (重启桌面) its restart action.
  */
 package app.settings
 
@@ -16,8 +16,8 @@ class ToolsPanelClickListener(
 
     override fun onClick(v: View) {
         when (type) {
-            0 -> panel.cleaner()
-            else -> panel.diagnostics()
+            0 -> panel.diagnostics()
+            else -> panel.cleaner()
         }
     }
 }

@@ -45,7 +45,7 @@ import java.io.File
 internal class ClickDispatcher(
     private val target: Any,
     private val kind: Int,
-    private val payload: Any,
+    private val payload: Any?,
 ) : View.OnClickListener {
     override fun onClick(view: View) {
         when (kind) {

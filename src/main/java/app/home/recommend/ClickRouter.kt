@@ -132,7 +132,7 @@ class ClickRouter(val kind: Int, val target: Any) : View.OnClickListener {
                 }
             }
             16 -> (target as ThemeAppearancePanel).selectTheme("dark")
-            17 -> (target as ToolsPanel).onBack.invoke()
+            17 -> (target as ToolsPanel).systemInfo.invoke()
             else -> (target as WifiDetailPanel).onBack.invoke()
         }
     }

@@ -450,7 +450,7 @@ class AppStatusBadgeView @JvmOverloads constructor(
          * Weak keys let a badge be garbage-collected even if it is never detached. All access
          * synchronizes on the set itself.
          */
-        private val activeBadges = Collections.newSetFromMap(WeakHashMap<AppStatusBadgeView, Boolean>())
+        val activeBadges = Collections.newSetFromMap(WeakHashMap<AppStatusBadgeView, Boolean>())
         private val mainHandler = Handler(Looper.getMainLooper())
         /**
          * Copies the set while holding the lock and refreshes outside it, so attach and detach can

@@ -55,8 +55,8 @@ class ScreensaverView(
      * Center-crop fills the screen with local bitmaps, posters and remote images, trimming the
      * edges rather than letterboxing.
      */
-    private val imageView = ImageView(activity).apply { scaleType = ImageView.ScaleType.CENTER_CROP }
-    private val clockWidget = ScreensaverClockWidget(activity, preferences, { clock.now() })
+    val imageView = ImageView(activity).apply { scaleType = ImageView.ScaleType.CENTER_CROP }
+    val clockWidget = ScreensaverClockWidget(activity, preferences, { clock.now() })
     /**
      * Uses the main looper, so carousel and refresh tasks posted here run on the UI thread that
      * owns these views.
@@ -68,7 +68,7 @@ class ScreensaverView(
      * RemoteImageLoader are set directly, with this left null, so they are never recycled here.
      */
     private var currentBitmap: Bitmap? = null
-    private var videoLayer: VideoWallpaperLayer? = null
+    var videoLayer: VideoWallpaperLayer? = null
     private var lastClockStyle: String? = null
     private var lastClockPosition: String? = null
     private var lastClockVisible: Boolean? = null
@@ -76,7 +76,7 @@ class ScreensaverView(
      * Identifies the video currently wanted. Video-layer callbacks compare against it and act only
      * if their URL still matches, and hideVideo clears it so pending callbacks become no-ops.
      */
-    private var currentUrl = ""
+    var currentUrl = ""
     /**
      * Limits showWallpaper to one real attempt per attach. Failure paths that call it again fall
      * through to a black screen instead of looping.
@@ -90,7 +90,7 @@ class ScreensaverView(
     /**
      * Index into either customFiles or playlist, depending on the mode chosen at attach time.
      */
-    private var currentIndex = 0
+    var currentIndex = 0
     private var customFiles: List<File> = emptyList()
     private var playlist: List<RemoteScreensaverItem> = emptyList()
 
@@ -494,7 +494,7 @@ class ScreensaverView(
         setBackgroundColor(Color.BLACK)
     }
 
-    private fun replaceBitmap(next: Bitmap?) {
+    fun replaceBitmap(next: Bitmap?) {
         val prev = currentBitmap
         currentBitmap = next
         if (next != null) {
@@ -518,7 +518,7 @@ class ScreensaverView(
         setBackgroundColor(Color.BLACK)
     }
 
-    private fun applyClockSettings() {
+    fun applyClockSettings() {
         val showClock = preferences.launcherPrefs.getBoolean("screensaver_show_clock", true)
         val style = preferences.launcherPrefs.getString("screensaver_clock_style", "frosted_glass") ?: "frosted_glass"
         // Unknown or blank positions are normalised to "top_left". Only values in

@@ -11,14 +11,13 @@ package com.sydavex.launcher.ui.settings
 import android.content.Context
 import android.graphics.Color
 import android.view.KeyEvent
+import android.view.View
 import android.widget.LinearLayout
 import app.dialog.ItemKeyListener
 import app.dialog.UiActionRunner
 import app.home.recommend.AppSlotClickListener
-import app.host.SettingsHost
 import app.iconloader.IconLoader
 import app.launcher.DesktopConfigStore
-import app.navigation.PanelNavigator
 import app.settings.FocusIndexListener
 import app.settings.KeyCodeMapper
 import com.sydavex.launcher.R
@@ -33,8 +32,8 @@ class AppDirectPanel(
     val apps: List<AppItem>,
     val preferences: DesktopConfigStore,
     val iconLoader: IconLoader,
-    val navigator: PanelNavigator,
-    val host: SettingsHost
+    val keyDispatcher: (Int) -> Any?,
+    val panelNavigator: (Int, AppItem, View) -> Any
 ) : SettingsContentPanel(context, "快捷启动", "数字键遥控器直达") {
     /**
      * Insertion order follows KeyCodeMapper.keyCodes. rebuildRows refills this map, and

@@ -14,7 +14,7 @@ import app.home.recommend.ClickDispatcher
 import app.install.AppOrderComparator
 import app.iconloader.IconLoader
 import app.launcher.DesktopConfigStore
-import app.panel.PanelRunnable
+import app.wallpaper.FileOpener2
 import app.settings.PanelActionRunnable
 import com.sydavex.launcher.R
 import com.sydavex.launcher.domain.AppItem
@@ -78,7 +78,7 @@ class BootStartupPanel(
             scrollPending = false
             post(DispatchRunnable(row, 15, this))
         } ?: run {
-            if (loadedCount < sortedApps.size) { post(PanelActionRunnable(this, 1)) } else { scrollPending = false; post(PanelRunnable(25, this)) }
+            if (loadedCount < sortedApps.size) { post(PanelActionRunnable(this, 1)) } else { scrollPending = false; post(FileOpener2(25, this)) }
         }
     }
 }

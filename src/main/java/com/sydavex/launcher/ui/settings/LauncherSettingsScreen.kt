@@ -23,11 +23,11 @@ import com.sydavex.launcher.ui.home.ShortcutAppPickerDialog
 import app.common.AppUtils
 import app.launcher.DesktopConfigStore
 import app.filebrowser.FileAndOverlayAction
-import focus.FocusRunnable
+import app.dialog.UiActionRunner
 import app.iconloader.IconLoader
-import iconloader.IndexedTask
+import app.iconloader.DispatchRunnable
 import app.network.FunctionRefAdapter
-import network.ThemeChangedReference
+import app.network.CandidateRefFunction
 import app.boost.overlay.ReceiverFunctionRef
 import app.home.recommend.MultiActionLambda
 import app.settings.DeviceInfoTask
@@ -40,7 +40,7 @@ import app.settings.SettingsScreenTask
 import app.settings.ThemeColors
 import app.settings.WifiOverlayFactory
 import platform.time.SystemTimeSyncManager
-import wallpaper.DispatchRunnable
+import app.wallpaper.FileOpener2
 import app.wifi.connection.WifiAccessPoint
 
 /**
@@ -145,7 +145,7 @@ class LauncherSettingsScreen(
     /**
      * Added to SettingsMenuSync.listeners in init and removed in onDetachedFromWindow.
      */
-    val wifiListener: MenuSyncListener
+    val wifiListener: ScreenRefreshLambda
     /**
      * Run at once in onAttachedToWindow when a window token exists, and unscheduled on detach.
      */
@@ -180,7 +180,7 @@ class LauncherSettingsScreen(
         // after the current layout pass.
         contentHost.translationX = -30f
         contentHost.alpha = 0f
-        contentHost.post(IndexedTask(this, 22, destination))
+        contentHost.post(DispatchRunnable(this, 22, destination))
     }
 
     /** 关闭内容面板并恢复展开的侧边栏 */
@@ -219,6 +219,12 @@ class LauncherSettingsScreen(
         // target after collapsing.
         sidebar.scrollToDestination(apnDestination)
     }
+
+    /** Applies a changed theme mode (light/dark/auto) to the open screen. */
+    fun onThemeAppearanceChanged() = refreshScreen(this)
+
+    /** Opens the app picker for digit key index. */
+    fun presentAppDirectPicker(index: Int) = showAppPicker(this, index)
 
     /** 为 true 时阻止侧边栏的子视图获得焦点 */
     fun setDescendantFocus(enabled: Boolean) {
@@ -283,7 +289,7 @@ class LauncherSettingsScreen(
             host.removeAllViews()
             val panel = screen.createPanel(destination)
             host.addView(panel, FrameLayout.LayoutParams(-1, -1))
-            host.post(DispatchRunnable(27, panel))
+            host.post(FileOpener2(27, panel))
         }
 
         /** 弹出非系统应用的选择框 */
@@ -298,8 +304,7 @@ class LauncherSettingsScreen(
                 screen.iconLoader,
                 BindDigitKeyAction(screen, itemId),
                 SettingsActions(screen, 3),
-                false,
-                96
+                false
             ).show()
         }
     }
@@ -333,7 +338,7 @@ class LauncherSettingsScreen(
         // True only for the screensaver-picker entry landing on SCREENSAVER; any other destination
         // leaves it false.
         screensaverFlag = launchedFromScreensaverPicker && lastActiveDestination == SettingsDestination.SCREENSAVER
-        wifiListener = MenuSyncListener(this)
+        wifiListener = ScreenRefreshLambda(this)
         refreshRunnable = PeriodicTimeCheck(this)
         preferenceListener = SettingsConnectivityListener(this)
         // The listener is added before refreshAsync starts, so a result delivered by that refresh
@@ -458,7 +463,7 @@ class LauncherSettingsScreen(
                     apps,
                     panel,
                     iconLoader,
-                    BootStartupReference(testData)
+                    MessageReference(testData)
                 )
             }
 
@@ -479,7 +484,7 @@ class LauncherSettingsScreen(
                 ToolsPanel(
                     context,
                     panel,
-                    MessageReference(testData),
+                    NetSpeedChangedHandler(testData),
                     SettingsActions(this, 4),
                     SettingsNavigation(this, 3),
                     RefreshDesktopHandler(testData)
@@ -514,7 +519,7 @@ class LauncherSettingsScreen(
                     context,
                     container.deviceIdentityCache.value,
                     panel,
-                    RefreshDesktopReference(testData)
+                    RefreshDesktopTaskReference(testData)
                 )
             }
 
@@ -524,14 +529,14 @@ class LauncherSettingsScreen(
                 ThemeAppearancePanel(
                     context,
                     panel,
-                    ThemeChangedReference(this)
+                    CandidateRefFunction(this)
                 )
             }
 
             11 -> {
                 wifiPanel = null
                 appDirectPanel = null
-                RefreshConfigPanel(context, panel, RefreshConfigReference(testData))
+                RefreshConfigPanel(context, panel, RefreshDesktopReference(testData))
             }
 
             else -> {
@@ -612,7 +617,7 @@ class LauncherSettingsScreen(
         sidebarContainer.descendantFocusability = FOCUS_AFTER_DESCENDANTS
         // Focus returns to whichever of the two tracked panels is live; at most one is non-null.
         wifiPanel?.focusCurrentRow()
-        appDirectPanel?.focusPanel()
+        appDirectPanel?.focusFirstRow()
     }
 
     /** 网络设置项展开时重新加载网络面板 */
@@ -683,23 +688,23 @@ class LauncherSettingsScreen(
         when (panel) {
             is WifiDetailPanel -> {
                 // Tries the panel's target directly; if there is none, or it refuses focus, a
-                // FocusRunnable is posted to retry on a later loop pass.
-                val target = panel.target
-                if (target == null || !target.requestFocus()) panel.post(FocusRunnable(26, panel))
+                // UiActionRunner is posted to retry on a later loop pass.
+                val target = panel.ipv4Row
+                if (target == null || !target.requestFocus()) panel.post(UiActionRunner(26, panel))
             }
 
             is EthernetDetailPanel -> {
-                val target = panel.target
-                if (target == null || !target.requestFocus()) panel.post(FocusRunnable(21, panel))
+                val target: View? = panel.ipv4Row
+                if (target == null || !target.requestFocus()) panel.post(UiActionRunner(21, panel))
             }
 
             is WifiSettingsPanel -> panel.focusCurrentRow()
             is BootStartupPanel -> {
-                panel.focusPending = true
-                panel.focusRunnable()
+                panel.scrollPending = true
+                panel.scrollToCurrentApp()
             }
 
-            is AppDirectPanel -> panel.focusPanel()
+            is AppDirectPanel -> panel.focusFirstRow()
             is ScreensaverPanel -> {
                 val shouldScroll = screensaverFlag
                 screensaverFlag = false
@@ -709,17 +714,17 @@ class LauncherSettingsScreen(
                 if (panel.isLaidOut) {
                     wLambda.invoke()
                 } else {
-                    panel.post(FocusRunnable(24, wLambda))
+                    panel.post(UiActionRunner(24, wLambda))
                 }
             }
 
-            is NetSpeedPanel -> panel.post(DispatchRunnable(28, panel))
+            is NetSpeedPanel -> panel.post(FileOpener2(28, panel))
             is DeviceInfoPanel -> panel.post(DeviceInfoTask(panel, 2))
-            is NetworkDetectPanel -> panel.post(FocusRunnable(22, panel))
-            is ToolsPanel -> panel.post(PanelFocusRunnable(panel, 1))
-            is SmartCleanPanel -> panel.post(FocusRunnable(25, panel))
-            is ThemeAppearancePanel -> panel.post(PanelFocusRunnable(panel, 0))
-            is RefreshConfigPanel -> panel.post(FocusRunnable(23, panel))
+            is NetworkDetectPanel -> panel.post(UiActionRunner(22, panel))
+            is ToolsPanel -> panel.post(PanelUiActionRunner(panel, 1))
+            is SmartCleanPanel -> panel.post(UiActionRunner(25, panel))
+            is ThemeAppearancePanel -> panel.post(PanelUiActionRunner(panel, 0))
+            is RefreshConfigPanel -> panel.post(UiActionRunner(23, panel))
             else -> panel.requestFocus()
         }
     }

@@ -16,7 +16,7 @@ class MenuActivatedHandler(
 ) : (SettingsDestination) -> Unit {
 
     override fun invoke(destination: SettingsDestination) {
-        screen.defaultDestination = destination
+        screen.apnDestination = destination
         val callbacks = screen.appCallbacks
         // enableWifi is called on every network activation, even when a connection already exists.
         if (destination == SettingsDestination.NETWORK) {
@@ -28,7 +28,7 @@ class MenuActivatedHandler(
                 return
             }
         }
-        if (SettingsSidebar.isPinned(destination)) {
+        if (SettingsSidebar.MenuItems.isPinned(destination)) {
             screen.expandToDestination(destination)
         } else when (destination) {
             SettingsDestination.SYSTEM -> callbacks.onSettingsEntryMissing()

@@ -31,7 +31,7 @@ import app.ui.misc.ToastHelper
 import app.wifi.connection.NetworkAddresses
 import com.sydavex.launcher.R
 import com.sydavex.launcher.ui.common.LucideIconView
-import factory.UiComponentFactory
+import app.platform.MediaCodecFilter
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
@@ -48,7 +48,7 @@ class NetworkDetectPanel(
     context: Context,
 ) : SettingsContentPanel(context, "网络检测", "网络连接质量与链路诊断") {
 
-    private val launcher = androidx.activity.result.c_2(context)
+    val launcher = androidx.activity.result.c_2(context)
     /**
      * Main.immediate keeps row and header updates on the main thread, and SupervisorJob keeps one
      * failed child from cancelling the scope for later runs.
@@ -92,15 +92,15 @@ class NetworkDetectPanel(
      * Each result row starts at the waiting text, and startCheck resets it again on every run.
      */
     private val localNetRow =
-        UiComponentFactory.createSettingsRow(context, "局域网连接").apply { setValue("等待检测") }
+        MediaCodecFilter.createSettingsRow(context, "局域网连接").apply { setValue("等待检测") }
     private val gatewayRow =
-        UiComponentFactory.createSettingsRow(context, "网关路由器响应").apply { setValue("等待检测") }
+        MediaCodecFilter.createSettingsRow(context, "网关路由器响应").apply { setValue("等待检测") }
     private val dnsRow =
-        UiComponentFactory.createSettingsRow(context, "DNS 域名解析").apply { setValue("等待检测") }
+        MediaCodecFilter.createSettingsRow(context, "DNS 域名解析").apply { setValue("等待检测") }
     private val cloudRow =
-        UiComponentFactory.createSettingsRow(context, "喜乐云端连接").apply { setValue("等待检测") }
-    private val retryRow =
-        UiComponentFactory.createSettingsRow(context, "重新检测").apply {
+        MediaCodecFilter.createSettingsRow(context, "喜乐云端连接").apply { setValue("等待检测") }
+    val retryRow =
+        MediaCodecFilter.createSettingsRow(context, "重新检测").apply {
             setValue("开始诊断")
             setChevron(true)
             // force = true makes a tap restart the diagnosis even while a run is still in
@@ -110,7 +110,7 @@ class NetworkDetectPanel(
 
     init {
         val header =
-            UiComponentFactory.createLinearLayout(context, LinearLayout.HORIZONTAL, gravity = Gravity.CENTER_VERTICAL).apply {
+            MediaCodecFilter.createLinearLayout(context, LinearLayout.HORIZONTAL, gravity = Gravity.CENTER_VERTICAL).apply {
                 setPadding(24, 20, 24, 20)
                 val bg =
                     GradientDrawable().apply {

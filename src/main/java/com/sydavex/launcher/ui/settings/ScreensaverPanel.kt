@@ -3,7 +3,7 @@
  * source) and keeps their checkmarks in step with DesktopConfigStore. Each time or interval row
  * writes its value to the store and then calls refreshChecked. refreshChecked re-reads every
  * setting and re-marks all rows, so the store alone decides which rows are checked. The two theme
- * rows only call emit() on their references and write nothing to the store here.
+ * rows only invoke their references and write nothing to the store here.
  */
 package com.sydavex.launcher.ui.settings
 
@@ -11,7 +11,7 @@ import android.annotation.SuppressLint
 import android.content.Context
 import android.view.View
 import app.launcher.DesktopConfigStore
-import numeric.trimScreensaverCache
+import app.numeric.trimScreensaverCache
 import app.screensaver.ScreensaverManager
 
 /**
@@ -23,25 +23,25 @@ import app.screensaver.ScreensaverManager
 @SuppressLint("ViewConstructor")
 class ScreensaverPanel(
     context: Context,
-    private val preferences: DesktopConfigStore,
-    private val curatedSource: ScreensaverChangedReference,
-    private val themeSource: OpenScreensaverSettingsReference
+    val preferences: DesktopConfigStore,
+    val curatedSource: ScreensaverChangedReference,
+    val themeSource: OpenScreensaverSettingsReference
 ) : SettingsContentPanel(context, "屏保设置", "启动、轮播与主题") {
 
     /**
      * Every row in insertion order. refreshChecked treats the first SCREENSAVER_DELAYS.size
      * entries as the time rows, so no other row may be added before them.
      */
-    private val allRows = mutableListOf<SettingsRow>()
+    val allRows = mutableListOf<SettingsRow>()
     private val curatedRow: SettingsRow
-    private val themeRow: SettingsRow
+    val themeRow: SettingsRow
     private val frequencyRows = mutableListOf<SettingsRow>()
 
     /**
      * Last child view that took focus, recorded by requestChildFocus and used to restore focus at
      * the end of init. Null focus changes are ignored, so the last real one is kept.
      */
-    private var focusedView: View? = null
+    var focusedView: View? = null
 
     override fun requestChildFocus(child: View?, focused: View?) {
         super.requestChildFocus(child, focused)
@@ -86,14 +86,14 @@ class ScreensaverPanel(
         addSectionHeader("屏保主题")
         curatedRow = SettingsRow(context).apply {
             setTitle("精选屏保")
-            setOnClickListener { curatedSource.emit() }
+            setOnClickListener { curatedSource() }
         }
         allRows.add(curatedRow)
         addRow(curatedRow)
 
         themeRow = SettingsRow(context).apply {
             setTitle("自定义上传")
-            setOnClickListener { themeSource.emit() }
+            setOnClickListener { themeSource() }
         }
         allRows.add(themeRow)
         addRow(themeRow)
@@ -109,7 +109,7 @@ class ScreensaverPanel(
         }
     }
 
-    private fun refreshChecked() {
+    fun refreshChecked() {
         val currentTime = preferences.getScreensaverMinutes()
         SCREENSAVER_DELAYS.forEachIndexed { index, minutes ->
             allRows.getOrNull(index)?.setChecked(currentTime == minutes)

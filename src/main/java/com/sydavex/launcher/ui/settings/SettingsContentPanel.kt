@@ -202,7 +202,7 @@ open class SettingsContentPanel(context: Context, title: String, subtitle: Strin
      * refreshes row visuals. This lets a change in SettingsFlags show without rebuilding the
      * panel.
      */
-    protected open fun applyTheme() {
+    open fun applyTheme() {
         val light = SettingsFlags.isLight
         background = GradientDrawable().apply {
             setColor(SettingsFlags.panelColor())

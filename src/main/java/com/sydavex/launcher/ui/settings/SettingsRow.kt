@@ -19,7 +19,7 @@ import android.widget.TextView
 import androidx.annotation.DrawableRes
 import app.platform.createLinearLayout
 import app.settings.SettingsFlags
-import app.ui.tasks.ViewCompatHelper
+import app.platform.MiscApiHelper
 import com.sydavex.launcher.R
 import com.sydavex.launcher.ui.common.LucideIconView
 
@@ -51,7 +51,7 @@ open class SettingsRow(context: Context) : FrameLayout(context) {
      * Caller-supplied listener, invoked after the row's own visual update because the real
      * listener is installed on super in init.
      */
-    private var focusListener: OnFocusChangeListener? = null
+    var focusListener: OnFocusChangeListener? = null
 
     init {
         isFocusable = true
@@ -63,7 +63,7 @@ open class SettingsRow(context: Context) : FrameLayout(context) {
 
         // The helper is only called on API 26 and above.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            ViewCompatHelper.applyApi26Defaults(this)
+            MiscApiHelper.disableFocusHighlight(this)
         }
 
         // Stays GONE until one of the setAppIcon methods supplies an image.

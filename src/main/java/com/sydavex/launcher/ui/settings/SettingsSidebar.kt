@@ -31,8 +31,6 @@ import android.widget.TextView
 
 import app.common.AppUtils
 import app.launcher.DesktopConfigStore
-import app.launcher.focus.ViewHelper
-import app.platform.AppHelpers
 import app.platform.MediaCodecFilter
 import app.platform.MiscApiHelper
 import app.range.MathUtils
@@ -40,19 +38,19 @@ import app.settings.SettingsMenuEntry
 import app.settings.ThemeColors
 import app.ui.misc.ClipOutlineProvider
 import app.ui.misc.PathShapes
-import app.ui.misc.setElevationCompat
 
 import com.sydavex.launcher.R
 import com.sydavex.launcher.app.LauncherActivity
 import com.sydavex.launcher.ui.common.LucideIconView
 
 import org.json.JSONArray
+import org.json.JSONObject
 
 class SettingsSidebar(
     activity: LauncherActivity,
     private val preferences: DesktopConfigStore,
-    private val navigation: MenuFocusedHandler,
-    private val callback: MenuActivatedHandler,
+    val navigation: MenuFocusedHandler,
+    val callback: MenuActivatedHandler,
     private var selectedDestination: SettingsDestination?
 ) : FrameLayout(activity) {
     /**
@@ -100,11 +98,12 @@ class SettingsSidebar(
         }
 
         /**
-         * Produces the header text from a stored title, passed through AppHelpers.readField. A
-         * blank result uses the default title.
+         * Produces the header text from a stored title, which may also be a JSON object with a
+         * title field. A blank result uses the default title.
          */
         fun shortenTitle(title: String): String {
-            val source = AppHelpers.readField(title, "title", title).ifBlank { "桌面设置" }
+            val fromJson = runCatching { JSONObject(title).optString("title") }.getOrNull()
+            val source = (fromJson?.takeIf { it.isNotBlank() } ?: title).ifBlank { "桌面设置" }
             // Caps the title at 9 characters so it fits the 360-wide header slot. For example, a
             // 12-character title keeps its first 9.
             return if (source.length <= 9) source else source.take(9)
@@ -193,8 +192,8 @@ class SettingsSidebar(
      * bindItemView rely on itemViews[i] being the row for items[i].
      */
     private val items = ArrayList<SettingsMenuEntry>()
-    private val itemViews = ArrayList<FrameLayout>()
-    private val itemContainer = LinearLayout(activity).apply {
+    val itemViews = ArrayList<FrameLayout>()
+    val itemContainer = LinearLayout(activity).apply {
         orientation = LinearLayout.VERTICAL
         clipChildren = true
         clipToPadding = true
@@ -245,7 +244,7 @@ class SettingsSidebar(
         clipToPadding = true
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             outlineProvider = ClipOutlineProvider(1)
-            ViewHelper.clearFocusStyle(this)
+            clipToOutline = true
         }
         background = GradientDrawable().apply {
             setColor(ThemeColors.surfaceColor())
@@ -344,7 +343,7 @@ class SettingsSidebar(
      * Builds a row whose three children are icon, title and arrow, in that order. bindItemView
      * reads them back by child index, so that order must not change.
      */
-    private fun createItemView(item: SettingsMenuEntry, index: Int): FrameLayout {
+    fun createItemView(item: SettingsMenuEntry, index: Int): FrameLayout {
         return FrameLayout(context).apply {
             isFocusable = true
             isClickable = true
@@ -377,11 +376,11 @@ class SettingsSidebar(
             setOnFocusChangeListener { _, hasFocus ->
                 bindItemView(this@apply, item, hasFocus)
                 if (hasFocus) {
-                    navigation.focusSwitch(item.destination)
+                    navigation(item.destination)
                 }
             }
             setOnClickListener {
-                callback.navigateTo(item.destination)
+                callback(item.destination)
             }
             // Only key-down events are handled. Key-ups return false and pass through.
             setOnKeyListener { _, keyCode, event ->
@@ -411,7 +410,7 @@ class SettingsSidebar(
                     KeyEvent.KEYCODE_DPAD_RIGHT,
                     KeyEvent.KEYCODE_ENTER,
                     KeyEvent.KEYCODE_DPAD_CENTER -> {
-                        callback.navigateTo(item.destination)
+                        callback(item.destination)
                         true
                     }
                     KeyEvent.KEYCODE_DPAD_LEFT,
@@ -450,7 +449,7 @@ class SettingsSidebar(
             rightMargin = 0
         }
         iconView.requestLayout()
-        setElevationCompat(view, 0f)
+        view.elevation = 0f
         view.scaleX = 1f
         view.scaleY = 1f
         view.isSelected = false
@@ -540,7 +539,7 @@ class SettingsSidebar(
      * Scrolls just enough to bring the row fully into view, keeping a 16 margin above or 20 below.
      * If it is already visible, the scroll position is kept.
      */
-    private fun scrollToView(view: View) {
+    fun scrollToView(view: View) {
         // Positions are estimated from the fixed item height when layout has not run yet.
         val index = itemViews.indexOf(view).takeIf { it >= 0 } ?: 0
         val estimatedTop = index * 92 + 8

@@ -39,7 +39,7 @@ class SettingsSwitchRow(context: Context) : SettingsRow(context) {
      */
     var checked: Boolean = false
 
-    var onCheckedChange: ((Boolean) -> Unit)? = null
+    var onCheckedChange: ((Boolean) -> Any?)? = null
 
     private val thumb: View
     private val track: View
@@ -97,7 +97,7 @@ class SettingsSwitchRow(context: Context) : SettingsRow(context) {
         }
     }
 
-    fun setOnCheckedChangeListener(listener: (Boolean) -> Unit) {
+    fun setOnCheckedChangeListener(listener: (Boolean) -> Any?) {
         onCheckedChange = listener
     }
 }

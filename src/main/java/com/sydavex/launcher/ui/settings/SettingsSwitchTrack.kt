@@ -10,7 +10,6 @@ import android.graphics.Canvas
 import android.graphics.Color
 import android.graphics.Paint
 import android.view.View
-import app.launcher.focus.ViewHelper
 import app.settings.SettingsFlags
 import app.ui.misc.ElevationHelper
 
@@ -42,10 +41,10 @@ class SettingsSwitchTrack(context: Context) : View(context) {
             highlight -> Color.argb(70, 255, 255, 255)
             else -> Color.parseColor("#C5D0DE")
         }
-        ViewHelper.drawRoundRect(canvas, w - 1.5f, h - 1.5f, r, r, fillPaint)
+        canvas.drawRoundRect(1.5f, 1.5f, w - 1.5f, h - 1.5f, r, r, fillPaint)
         if (highlight) {
             strokePaint.color = -1
-            ElevationHelper.drawRoundRectInset(canvas, w - 2.5f, h - 2.5f, r, r, strokePaint)
+            ElevationHelper.drawInsetRoundRect(canvas, w - 2.5f, h - 2.5f, r, r, strokePaint)
         }
         // The thumb keeps a 4.5 px gap to the pill edge. For h = 32, r = 16 and the thumb radius
         // is 11.5, centred at x = 16 when off or at x = w − 16 when on.

@@ -15,19 +15,19 @@ import app.settings.ThemeModeClickListener
 
 class ThemeAppearancePanel(
     context: Context,
-    private val preferences: DesktopConfigStore,
+    val preferences: DesktopConfigStore,
     private val themeChangeCallback: CandidateRefFunction,
 ) : SettingsContentPanel(context, "外观风格", "侧边栏主题与显示模式") {
 
-    private val lightRow = MediaCodecFilter.createSettingsRow(context, "浅色风格").apply {
+    val lightRow = MediaCodecFilter.createSettingsRow(context, "浅色风格").apply {
         setOnClickListener(ThemeModeClickListener(this@ThemeAppearancePanel, 0))
     }
 
-    private val darkRow = MediaCodecFilter.createSettingsRow(context, "黑色风格").apply {
+    val darkRow = MediaCodecFilter.createSettingsRow(context, "黑色风格").apply {
         setOnClickListener(ClickRouter(16, this@ThemeAppearancePanel))
     }
 
-    private val autoRow = MediaCodecFilter.createSettingsRow(context, "自动切换").apply {
+    val autoRow = MediaCodecFilter.createSettingsRow(context, "自动切换").apply {
         setOnClickListener(ThemeModeClickListener(this@ThemeAppearancePanel, 1))
     }
 

@@ -75,8 +75,8 @@ class ToolsPanel(
     override fun onDetachedFromWindow() {
         // Removing the pending runnable and dropping the callback before calling super keeps
         // updates from reaching a detached row. The next attach starts them again.
-        netSpeedMonitor.handler.removeCallbacks(netSpeedMonitor.updateRunnable)
-        netSpeedMonitor.callback = null
+        netSpeedMonitor.handler.removeCallbacks(netSpeedMonitor.tickTask)
+        netSpeedMonitor.listener = null
         super.onDetachedFromWindow()
     }
 }
