@@ -341,7 +341,7 @@ class UiActionRunner(
                 // a window.
                 val panel = target as WifiSettingsPanel
                 if (panel.isAttachedToWindow) {
-                    val controller = panel.controller
+                    val controller = panel.connectionController
                     // The listener is pointed at the panel on every run, even when the receiver is
                     // already registered.
                     controller.listener = panel

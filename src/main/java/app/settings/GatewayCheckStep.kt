@@ -17,7 +17,7 @@ import java.net.InetAddress
 import java.net.InetSocketAddress
 import java.net.Socket
 
-class GatewayCheckStep(private val panel: NetworkDetectPanel) {
+internal class GatewayCheckStep(private val panel: NetworkDetectPanel) {
     suspend operator fun invoke(): GatewayProbeDetail {
         val ctx = panel.launcher.b as Context
         val wm = ctx.applicationContext.getSystemService(android.content.Context.WIFI_SERVICE) as? WifiManager

@@ -15,7 +15,7 @@ import java.net.HttpURLConnection
 import java.net.URL
 import java.util.concurrent.atomic.AtomicReference
 
-class ServerDetailStep(private val panel: NetworkDetectPanel) {
+internal class ServerDetailStep(private val panel: NetworkDetectPanel) {
     suspend operator fun invoke(): ServerProbeDetail {
         var matchedHost: String? = null
         var success = false

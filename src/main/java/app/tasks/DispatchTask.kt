@@ -510,7 +510,7 @@ class DispatchTask(
                         .build()
                     // execute() blocks until the response arrives, so this branch must run off the
                     // main thread; use() closes the response afterwards.
-                    SettingsMenuSync.httpClient(context).newCall(request).execute().use { response ->
+                    SettingsMenuSync.getClient(context).newCall(request).execute().use { response ->
                         if (response.isSuccessful) {
                             // A missing body becomes an empty string, which makes JSONObject
                             // throw; the catch below absorbs that.

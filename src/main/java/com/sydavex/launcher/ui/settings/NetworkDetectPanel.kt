@@ -206,7 +206,7 @@ class NetworkDetectPanel(
 
     private suspend fun runCheck() {
         val lanStart = System.currentTimeMillis()
-        val lanOnline = withContext(Dispatchers.IO) { LanOkCheckStep(context) }
+        val lanOnline = withContext(Dispatchers.IO) { LanOkCheckStep(this@NetworkDetectPanel)() }
         // The timing covers only the IO check, and the floor of 1 makes an instant result show as
         // "(1ms)" rather than "(0ms)".
         val lanMs = (System.currentTimeMillis() - lanStart).coerceAtLeast(1L)
@@ -227,7 +227,7 @@ class NetworkDetectPanel(
         localNetRow.setStatusIcon(true)
 
         gatewayRow.setValue("检测中…")
-        val gw = withContext(Dispatchers.IO) { GatewayCheckStep(context) }
+        val gw = withContext(Dispatchers.IO) { GatewayCheckStep(this@NetworkDetectPanel)() }
         delay(120)
         // A gateway failure shows only in its own row; the run goes on to DNS, and the final
         // header does not mention it.
@@ -243,7 +243,7 @@ class NetworkDetectPanel(
         delay(120)
         // Timing starts after the delay, so the 120 ms pause is not added to the DNS time.
         val dnsStart = System.currentTimeMillis()
-        val dnsOk = withContext(Dispatchers.IO) { DnsCheckAction(context) }
+        val dnsOk = withContext(Dispatchers.IO) { DnsCheckAction(this@NetworkDetectPanel)() }
         val dnsMs = (System.currentTimeMillis() - dnsStart).coerceAtLeast(1L)
         // A DNS failure stops the run and leaves the cloud row at its waiting text.
         if (!dnsOk) {
@@ -258,7 +258,7 @@ class NetworkDetectPanel(
         cloudRow.setValue("检测中…")
         delay(120)
         val cloudStart = System.currentTimeMillis()
-        val server = withContext(Dispatchers.IO) { ServerDetailStep(context) }
+        val server = withContext(Dispatchers.IO) { ServerDetailStep(this@NetworkDetectPanel)() }
         val cloudMs = (System.currentTimeMillis() - cloudStart).coerceAtLeast(1L)
         if (server.success) {
             // isDomain tells whether the server answered through its domain or through the

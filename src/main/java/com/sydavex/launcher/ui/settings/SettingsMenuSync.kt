@@ -58,12 +58,10 @@ object SettingsMenuSync {
         val identity = (app as? LauncherApplication)
             ?.container?.deviceIdentity
             ?: DeviceIdentityManager(app)
-        val newClient = OkHttpClient(
-            ClientBuilders.createClientBuilder(app, identity, DesktopConfigStore(app)).apply {
-                b(5, TimeUnit.SECONDS)
-                c(8, TimeUnit.SECONDS)
-            }
-        )
+        val newClient = ClientBuilders.createClientBuilder(app, identity, DesktopConfigStore(app)).apply {
+            connectTimeout(5, TimeUnit.SECONDS)
+            readTimeout(8, TimeUnit.SECONDS)
+        }.build()
         // Whichever client was stored first is shared by all callers.
         while (true) {
             // If another thread stored its client first, the one built here is dropped; the loop
@@ -100,7 +98,7 @@ object SettingsMenuSync {
             if (title.isNotBlank()) {
                 prefs.edit().putString(
                     "settings_menu_title",
-                    SettingsSidebar.shortenTitle(title)
+                    SettingsSidebar.MenuItems.shortenTitle(title)
                 ).apply()
             }
         }

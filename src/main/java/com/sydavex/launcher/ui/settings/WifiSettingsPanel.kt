@@ -106,7 +106,7 @@ class WifiSettingsPanel(
 
     var pendingFocusTag = ""
 
-    override fun onNetworksUpdated(snapshot: WifiNetworkSnapshot) {
+    override fun onSnapshot(snapshot: WifiNetworkSnapshot) {
         // post moves the snapshot onto the UI thread instead of handling it on the calling thread.
         post(DispatchRunnable(this, 25, snapshot))
     }
