@@ -47,7 +47,7 @@ public class SettingsRefreshTask(
 
                 val preferences = screen.preferences
                 // 启动器未配置：交回宿主 Activity。
-                if (!preferences.isLauncherConfigured()) {
+                if (!preferences.hasSettingsEntry()) {
                     val activity = screen.context as LauncherActivity
                     activity.controller.navigateTo(activity.desktopPage)
                     activity.closeSettingsScreen()

@@ -517,7 +517,7 @@ class LauncherSettingsScreen(
                 val container = (context as LauncherActivity).container
                 DeviceInfoPanel(
                     context,
-                    container.deviceIdentityCache.value,
+                    container.itemRepository,
                     panel,
                     RefreshDesktopTaskReference(testData)
                 )
