@@ -6,6 +6,7 @@
  */
 package com.sydavex.launcher.ui.settings
 
+import com.sydavex.launcher.app.LauncherActivity
 import com.sydavex.launcher.domain.LauncherScreen
 import app.wifi.connection.NetworkInfoProvider
 import app.wifi.connection.WifiEnabler
@@ -15,7 +16,7 @@ class MenuActivatedHandler(
 ) : (SettingsDestination) -> Unit {
 
     override fun invoke(destination: SettingsDestination) {
-        screen.defaultDestination = destination
+        screen.apnDestination = destination
         val callbacks = screen.appCallbacks
         // enableWifi is called on every network activation, even when a connection already exists.
         if (destination == SettingsDestination.NETWORK) {
@@ -27,19 +28,19 @@ class MenuActivatedHandler(
                 return
             }
         }
-        if (SettingsSidebar.isPinned(destination)) {
+        if (SettingsSidebar.MenuItems.isPinned(destination)) {
             screen.expandToDestination(destination)
         } else when (destination) {
-            SettingsDestination.SYSTEM -> callbacks.onSystemOpened()
+            SettingsDestination.SYSTEM -> callbacks.onSettingsEntryMissing()
             SettingsDestination.THEME_CENTER -> {
                 // The flag is set before showScreen so it is already in place when the screen
                 // switches.
-                val activity = callbacks.activity
+                val activity = screen.context as LauncherActivity
                 activity.openThemeCenter = true
                 activity.controller.showScreen(LauncherScreen.THEME)
             }
             SettingsDestination.ABOUT -> {
-                val activity = callbacks.activity
+                val activity = screen.context as LauncherActivity
                 activity.openAboutSettings = true
                 activity.controller.showScreen(LauncherScreen.ABOUT)
             }

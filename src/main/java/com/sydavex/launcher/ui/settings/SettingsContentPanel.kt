@@ -22,7 +22,7 @@ import android.widget.LinearLayout
 import android.widget.ScrollView
 import android.widget.TextView
 import app.platform.MediaCodecFilter
-import settings.SettingsFlags
+import app.settings.SettingsFlags
 
 /**
  * 联动亮/暗主题；提供内部上下滚动容器。
@@ -202,7 +202,7 @@ open class SettingsContentPanel(context: Context, title: String, subtitle: Strin
      * refreshes row visuals. This lets a change in SettingsFlags show without rebuilding the
      * panel.
      */
-    protected open fun applyTheme() {
+    open fun applyTheme() {
         val light = SettingsFlags.isLight
         background = GradientDrawable().apply {
             setColor(SettingsFlags.panelColor())
