@@ -8,8 +8,8 @@ import java.io.File
 internal class HostActionHandler(
     private val host: IncomingFilePushHost,
     private val action: Int,
-) : (Any) -> Unit {
-    override fun invoke(value: Any) {
+) : (Any?) -> Unit {
+    override fun invoke(value: Any?) {
         when (action) {
             0 -> {
                 host.hideWhenIdle()

@@ -28,7 +28,7 @@ internal class PushEventListener(
             -> Unit
             else -> {
                 host.fileSink()
-                host.transferSession.enqueue(file)
+                host.transferOverlay.queueFile(file)
             }
         }
     }

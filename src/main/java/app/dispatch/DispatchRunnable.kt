@@ -1,17 +1,13 @@
 package app.dispatch
 
-import actions.QuintTask
-import actions.TripleTask
+import app.tasks.UiUpdateRunnable as QuintTask
+import app.tasks.DispatchRunnable as TripleTask
 import android.content.Context
 import android.graphics.Bitmap
-import android.graphics.SurfaceTexture
-import android.view.Surface
 import android.view.View
 import android.view.inputmethod.InputMethodManager
 import androidx.recyclerview.widget.DiffUtil
-import cast.CastServer
-import com.google.android.exoplayer2.source.k_2
-import com.google.android.exoplayer2.ui.spherical.SphericalGLSurfaceView
+import app.jank.PushServer as CastServer
 import com.sydavex.launcher.ui.apps.AllAppsScreen
 import com.sydavex.launcher.ui.common.AppDownloadProgressOverlay
 import com.sydavex.launcher.ui.screensaver.ScreensaverView
@@ -22,21 +18,19 @@ import com.sydavex.launcher.ui.settings.ScreensaverPanel
 import com.sydavex.launcher.ui.settings.SettingsRow
 import com.sydavex.launcher.ui.settings.WifiPasswordOverlay
 import com.sydavex.launcher.ui.settings.WifiSettingsPanel
-import device.DeviceInfoProvider
+import app.device.DeviceSerial
 import download.AppDownloads
-import download.StatusTask
-import errors.ErrorTask
-import extractor.SeekInfo
+import app.perf.FrameTask as StatusTask
+import app.perf.FrameTask as ErrorTask
 import app.device.identity.DeviceIdentity
 import jobs.PendingJob
-import network.MacAddressProvider
+import app.wifi.connection.NetworkAddresses
 import okhttp3.Request
-import player.VideoPlayer
 import remote.RemoteFetcher
 import support.BlurLoader
 import support.IndexedTask
-import support.ThumbnailMaker
-import tasks.PairTask
+import app.wallpaper.WallpaperImageLoader
+import app.iconloader.DispatchRunnable as PairTask
 import wallpaper.HomeBackground
 
 /**
@@ -61,23 +55,6 @@ class DispatchRunnable(
         val views = first as List<(android.graphics.Bitmap) -> Unit>
         for (v in views) {
           runCatching { v.invoke(bmp) }
-        }
-      }
-      2 -> run {
-        val owner = first as k_2
-        val oldFrontPeriodWrapper = owner.q
-        val enqueue = second as SeekInfo
-        owner.x = if (oldFrontPeriodWrapper == null) {
-          enqueue
-        } else {
-          SeekInfo.Unseekable(-9223372036854775807L)
-        }
-        owner.y = enqueue.duration
-        owner.z = owner.E == -1L && enqueue.duration == -9223372036854775807L
-        owner.A = if (owner.z) 7 else 1
-        owner.g.v(owner.y, enqueue.isSeekable, owner.z)
-        if (!owner.u) {
-          owner.z()
         }
       }
       3 -> run {
@@ -215,7 +192,7 @@ class DispatchRunnable(
                 val accept = !f.name.contains("sample-cast-auth") && f.name != "probe"
                 if (accept) {
                   if (type == "wallpaper") {
-                    ThumbnailMaker.createThumbnail(
+                    WallpaperImageLoader.preloadImage(
                       ctx,
                       f.absolutePath,
                       480,
@@ -300,26 +277,6 @@ class DispatchRunnable(
           view.showFallback()
         }
       }
-      12 -> run {
-        val owner = first as SphericalGLSurfaceView
-        val oldSurfaceTexture = owner.g
-        val surfaceHolder = owner.h
-        val newSurfaceTexture = second as SurfaceTexture
-        owner.g = newSurfaceTexture
-        val newSurface = Surface(newSurfaceTexture)
-        owner.h = newSurface
-        owner.i?.let { player ->
-          val n = player as VideoPlayer
-          n.checkThread()
-          n.clearSurfaceCallbacks()
-          n.checkThread()
-          n.sendRendererMessage(2, 8, null)
-          n.applySurface(newSurface, false)
-          n.notifySurfaceSize(-1, -1)
-        }
-        oldSurfaceTexture?.release()
-        surfaceHolder?.release()
-      }
       13 -> run {
         val panel = first as AboutUsScreen
         val text = second as String
@@ -366,17 +323,13 @@ class DispatchRunnable(
       18 -> run {
         val ctx = first as Context
         val owner = second as DeviceInfoPanel
-        val displayDeviceId = DeviceInfoProvider.displayDeviceId(ctx)
-        val sn = DeviceInfoProvider.serialNumber()
-        val topKey = run {
-          val t = DeviceInfoProvider.topKey(ctx)
-          t
-        }
-        val wifiMacOrNone = run {
-          val dm = MacAddressProvider.wifiMac()
-          dm.ifBlank { "—" }
-        }
-        owner.uiHandler.post(QuintTask(owner, displayDeviceId, sn, topKey, wifiMacOrNone, 2))
+        // The values go to the panel's wireless MAC, wired MAC, LAN IP and serial rows, in that
+        // order.
+        val wifiMac = NetworkAddresses.getWifiMacAddress(ctx)
+        val wiredMac = NetworkAddresses.getMacAddress()
+        val lanIp = NetworkAddresses.getIpAddress(ctx)
+        val serial = DeviceSerial.readSerial().ifBlank { "—" }
+        owner.mainHandler.post(QuintTask(owner, wifiMac, wiredMac, lanIp, serial, 2))
       }
       19 -> run {
         val target = first as View

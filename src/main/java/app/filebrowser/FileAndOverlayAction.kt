@@ -36,7 +36,7 @@ class FileAndOverlayAction(
                 val router = target as FileViewerRouter
                 // fileOperations receives the file before any dispatch, so it runs for every type,
                 // including files that end up in a dialog.
-                router.fileOperations.invoke(file)
+                router.fileOperations?.invoke(file)
                 when {
                     type.startsWith("video/") ->
                         router.videoPlayer.play(FileViewerRouter.createFileItem(file, FileCategory.VIDEO))

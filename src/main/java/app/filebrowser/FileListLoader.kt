@@ -32,7 +32,7 @@ class FileListLoader(
 
             // A null listing or any thrown error yields an empty list instead of failing the load.
             val files = try {
-                folder.listFiles()?.sortedWith(SortComparator(EntryOrder(0), 1)) ?: emptyList()
+                folder.listFiles()?.sortedWith(SortComparator(FileNameComparator(0), 1)) ?: emptyList()
             } catch (e: Throwable) {
                 emptyList<File>()
             }
@@ -49,7 +49,7 @@ class FileListLoader(
             val filtered = ArrayList<FileModel>()
             val completed = FileScanner.collectFiles(startDir, category, filtered, 0, isCancelled)
             if (filtered.size > 1) {
-                filtered.sortWith(EntryOrder(1))
+                filtered.sortWith(FileNameComparator(1))
             }
             FileScanner.ScanResult(filtered, completed)
         }

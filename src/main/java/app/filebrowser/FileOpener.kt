@@ -3,7 +3,7 @@
  * handler by category or extension. openByCategory is the entry point. APKs go to the package
  * installer. Media goes to caller callbacks first, then to openWithPreferredPlayer or
  * openWithChooser. Documents pass through tryOpenDocument, which probes for a handler before
- * calling openWithChooser. Every launch path builds its Uri the same way: FileProvider.b with the
+ * calling openWithChooser. Every launch path builds its Uri the same way: FileProvider.getUriForFile with the
  * packageName + ".fileProvider" authority on API 24 and later, and a file Uri before that.
  */
 package app.filebrowser
@@ -45,7 +45,7 @@ object FileOpener {
             // unsupported toast.
             val probe = Intent(Intent.ACTION_VIEW)
             val uri = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-                FileProvider.b(context, file, context.packageName + ".fileProvider")
+                FileProvider.getUriForFile(context, context.packageName + ".fileProvider", file)
             } else {
                 Uri.fromFile(file)
             }
@@ -81,7 +81,7 @@ object FileOpener {
             return
         }
         val uri = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-            FileProvider.b(context, file, context.packageName + ".fileProvider")
+            FileProvider.getUriForFile(context, context.packageName + ".fileProvider", file)
         } else {
             Uri.fromFile(file)
         }
@@ -183,7 +183,7 @@ object FileOpener {
      */
     fun openWithPackage(context: Context, file: File, mimeType: String, packageName: String): Boolean {
         val uri = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-            FileProvider.b(context, file, "${context.packageName}.fileProvider")
+            FileProvider.getUriForFile(context, "${context.packageName}.fileProvider", file)
         } else {
             Uri.fromFile(file)
         }
@@ -275,7 +275,7 @@ object FileOpener {
         if (!renamed) {
             // 如果 renameTo 失败，尝试拷贝并删除原文件
             val success = runCatching {
-                app.io2.FileUtils.copyFile(file, newFile, true)
+                file.copyTo(newFile, true)
                 file.delete()
             }
             if (success.isFailure || !newFile.exists()) return file
@@ -316,10 +316,10 @@ object FileOpener {
                     val intent = Intent(Intent.ACTION_VIEW)
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                         // 获取兼容 Android 7.0+ 的 Content URI
-                        val uri = FileProvider.b(
+                        val uri = FileProvider.getUriForFile(
                             context,
-                            validApk,
-                            "${context.packageName}.fileProvider"
+                            "${context.packageName}.fileProvider",
+                            validApk
                         )
                         intent.setDataAndType(uri, "application/vnd.android.package-archive")
                         // 授予临时 URI 读取权限，防止安装器进程无法读取

@@ -13,10 +13,10 @@ import java.util.concurrent.Executors
 
 class FileScanner {
     val executor = Executors.newSingleThreadExecutor()
-    val cache = LinkedHashMap<String, ArrayList<FileModel>>()
+    val cache = LinkedHashMap<FileCategory, ScanResult>()
     var currentFolder: String? = null
 
-    class ScanResult(val items: ArrayList<FileModel>, val complete: Boolean)
+    class ScanResult(val items: ArrayList<FileModel>, val isComplete: Boolean)
 
     companion object {
         /**

@@ -7,7 +7,6 @@ package app.filebrowser
 
 import android.webkit.MimeTypeMap
 import app.cloudpush.FileUtils as CloudFileUtils
-import app.io2.FileExtensionUtils
 import com.sydavex.launcher.R
 import com.sydavex.launcher.ui.tools.filemanager.model.FileCategory
 import java.io.File
@@ -85,7 +84,7 @@ object FileTypeUtils {
     }
 
     fun getMimeType(file: File, isVideo: Boolean): String {
-        val ext = FileExtensionUtils.getExtension(file).lowercase()
+        val ext = file.extension.lowercase()
         val fromMap = MimeTypeMap.getSingleton().getMimeTypeFromExtension(ext)
         // A platform type is accepted only if it is video or audio. Any other answer falls through
         // to the table.

@@ -21,15 +21,20 @@ object MediaUtils {
     /**
      * Budget is 30 MiB counted in bitmap bytes, so large icons evict more entries than small ones.
      */
-    private val bitmapCache: LruCache<String, Bitmap> = object : LruCache<String, Bitmap>(30 * 1024 * 1024) {
+    val bitmapCache: LruCache<String, Bitmap> = object : LruCache<String, Bitmap>(30 * 1024 * 1024) {
         override fun sizeOf(key: String, value: Bitmap): Int = value.byteCount
     }
     /**
      * Counted in entries, not bytes: at most 128 paths are remembered.
      */
-    private val apkMetaCache: LruCache<String, ApkMeta> = LruCache(128)
-    private data class ApkMeta(val appName: String, val versionName: String, val hasIcon: Boolean)
+    val apkMetaCache: LruCache<String, ApkMeta> = LruCache(128)
+    data class ApkMeta(val appName: String, val versionName: String, val hasIcon: Boolean)
     private data class ApkDetails(val appName: String, val versionName: String, val icon: Drawable)
+
+    /** Thumbnails share the bitmap cache, keyed by absolute path like the APK icons. */
+    val thumbnailCache: LruCache<String, Bitmap> get() = bitmapCache
+
+    fun decodeThumbnail(file: File, reqWidth: Int, reqHeight: Int): Bitmap? = decodeSampledBitmap(file, reqWidth, reqHeight)
 
     /**
      * Returns null when either decode throws or the second decode yields nothing.

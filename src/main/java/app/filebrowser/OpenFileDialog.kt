@@ -66,7 +66,7 @@ class OpenFileDialog(
     private val mimeType: String,
     private val preferences: DesktopConfigStore,
     private val onSelected: (() -> Unit)?,
-    private val onDismissed: ClearFilesAction?,
+    val onDismissed: ClearFilesAction?,
 ) : ScreensaverDialog(context) {
     /**
      * Lowercased once so the extension checks ignore case; for example, "Report.DOCX" becomes
@@ -95,7 +95,7 @@ class OpenFileDialog(
      * Shared between the check box handlers, which flip it, and the option handlers, which read it
      * when the user picks something. It is written to preferences only for video or audio files.
      */
-    private var defaultChecked = false
+    var defaultChecked = false
     /**
      * Assigned only in the branch of onCreate that builds the option cards. Card key handlers read
      * it only after that assignment.
@@ -106,11 +106,12 @@ class OpenFileDialog(
      * looking it up.
      */
     private var checkBoxView: CheckBoxView? = null
+    val defaultCheckIndicator: CheckBoxView get() = checkBoxView!!
     /**
      * Cards in display order. Index 0 gets the first focus and the focus when the user presses up
      * from the check box.
      */
-    private val optionFrames = ArrayList<FocusOutlineFrame>()
+    val optionFrames = ArrayList<FocusOutlineFrame>()
 
     /**
      * One card in the option row. Clicks are routed by isBuiltin; title and subtitle are card
@@ -176,7 +177,7 @@ class OpenFileDialog(
      * The dialog is dismissed before acting, so the dismiss listener set in onCreate also runs
      * onDismissed for every choice.
      */
-    private fun onOptionClicked(option: OptionItem) {
+    fun onOptionClicked(option: OptionItem) {
         dismiss()
         if (option.isBuiltin) {
             // The built-in choice is saved as the literal "builtin" for video or audio. Other
@@ -224,7 +225,7 @@ class OpenFileDialog(
                 context,
                 launchableApps,
                 iconCache,
-                onAppSelected = { app ->
+                selectCallback = { app ->
                     if (defaultChecked) {
                         if (isVideo) {
                             preferences.setDefaultVideoPlayer(app.packageName)
@@ -238,7 +239,7 @@ class OpenFileDialog(
                         Toast.makeText(context, "未能唤起 ${app.title}", Toast.LENGTH_SHORT).show()
                     }
                 },
-                onDismiss = {
+                dismissCallback = {
                     onDismissed?.invoke()
                 },
             ).show()
@@ -247,7 +248,7 @@ class OpenFileDialog(
             try {
                 val uri =
                     if (Build.VERSION.SDK_INT >= 24) {
-                        FileProvider.getUriForFile(context, file, context.packageName + ".fileProvider")
+                        FileProvider.getUriForFile(context, context.packageName + ".fileProvider", file)
                     } else {
                         Uri.fromFile(file)
                     }

@@ -17,6 +17,7 @@ import android.os.Environment
 import android.os.IBinder
 import android.os.StatFs
 import app.storage.model.VolumeItem
+import com.sydavex.launcher.R
 import java.io.File
 
 /**

@@ -39,8 +39,8 @@ class ClickRouter(val kind: Int, val target: Any) : View.OnClickListener {
             }
             3 -> {
                 val dialog = target as OpenFileDialog
-                val checked = !dialog.useAsDefault
-                dialog.useAsDefault = checked
+                val checked = !dialog.defaultChecked
+                dialog.defaultChecked = checked
                 val indicator = dialog.defaultCheckIndicator
                 if (indicator.checked != checked) {
                     indicator.checked = checked

@@ -365,12 +365,12 @@ class TaskRunnable(
                 }.getOrElse { "读取文件失败，请检查文件编码或格式" }
                 // The text returns through a new runnable with kind 17 posted to the content host,
                 // so the view changes happen in that later step.
-                viewer.contentHost.post(TaskRunnable(viewer, 17, textContent))
+                viewer.scrollView.post(TaskRunnable(viewer, 17, textContent))
             }
             17 -> {
                 val viewer = target as TextViewerOverlay
                 val textContent = payload as String
-                viewer.textView.text = textContent
+                viewer.contentView.text = textContent
                 viewer.visibility = View.VISIBLE
                 // ViewTask kind 10 is posted only after the viewer has been made visible.
                 viewer.post(ViewTask(10, viewer))

@@ -5,9 +5,12 @@
 package app.storage.model
 
 data class VolumeItem(
+    val iconRes: Int,
     val name: String,
     val path: String,
     val isUsb: Boolean,
-    val iconRes: Int,
     var storageInfo: String = ""
-)
+) {
+    val label: String get() = name
+    val isRemovable: Boolean get() = isUsb
+}

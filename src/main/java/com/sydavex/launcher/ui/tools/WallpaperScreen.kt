@@ -954,16 +954,16 @@ internal class WallpaperScreen(
     val application = context.applicationContext as? LauncherApplication
     val session = application?.accountManager()?.sessionStore?.currentSession()
     // Without an application session, empty device id and secret strings are passed to
-    // buildConnectCode.
+    // generatePushCode.
     val deviceId = session?.deviceId ?: ""
     val deviceSecret = session?.deviceSecret ?: ""
-    val code = RemotePushCardView.buildConnectCode(deviceId, deviceSecret)
+    val code = RemotePushCardView.generatePushCode(deviceId, deviceSecret)
     pushCode = code
     label.text = "连接码 ${formatConnectCode(code)}"
 
     val appContext = context
     val mode = RemotePushManager.getWallpaperMode(preferences, appContext)
-    // The host chosen below is one of the values passed into buildQrUrl.
+    // The host chosen below is one of the values passed into buildUploadUrl.
     val localIp = NetworkAddresses.localIpAddress(appContext).trim()
     val ip = localIp.trim()
     // Unusable or loopback addresses fall back to 127.0.0.1
@@ -986,13 +986,13 @@ internal class WallpaperScreen(
       ?.trim()
       ?.takeIf { it.isNotEmpty() }
       ?: "default"
-    val qrUrl = RemotePushManager.buildQrUrl(mode, "wallpaper", deviceId, deviceSecret, code, serverAddress, serverUrl, host, channel)
+    val qrUrl = RemotePushManager.buildUploadUrl(mode, "wallpaper", deviceId, deviceSecret, code, serverAddress, serverUrl, host, channel)
     // The QR is generated asynchronously at 480 px, and its bitmap replaces previewImage's content
     // when the callback runs.
     QrCodeGenerator.generateAsync(qrUrl, 480, 1) { bitmap ->
       previewImage.setImageBitmap(bitmap)
     }
-    RemotePushCardView.publishConnectCode(context, deviceId, deviceSecret, code, null)
+    RemotePushCardView.sendPush(context, deviceId, deviceSecret, code, null)
   }
 
   /**

@@ -25,13 +25,13 @@ import android.widget.LinearLayout
 import android.widget.TextView
 import com.sydavex.launcher.ui.common.LucideIconView
 import app.filebrowser.MediaUtils
-import launcher.WeatherDrawables
-import misc.setClipToOutlineCompat
+import app.ui.misc.DrawableCache
+import app.ui.misc.setClipToOutlineCompat
 import app.storage.model.FileModel
 import app.home.recommend.TaskRunnable2
 import app.tasks.DispatchRunnable
 import app.tasks.FilePreviewTask
-import tasks.RoundedOutlineProvider
+import app.tasks.RoundedOutlineProvider
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
@@ -212,7 +212,7 @@ class FilePreviewPanel @JvmOverloads constructor(context: Context, attrs: Attrib
                         if (icon != null) {
                             iconView.setImageBitmap(icon)
                         } else {
-                            iconView.setImageDrawable(WeatherDrawables.loadDrawable(getContext(), 2131230927))
+                            iconView.setImageDrawable(DrawableCache.loadDrawable(getContext(), 2131230927))
                         }
                         // The version line appears only when cached metadata exists and its
                         // versionName is non-empty. Otherwise it stays hidden from the reset

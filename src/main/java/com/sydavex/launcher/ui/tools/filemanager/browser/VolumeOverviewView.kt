@@ -49,8 +49,8 @@ class VolumeOverviewView @JvmOverloads constructor(context: Context, attrs: Attr
         }
     }
 
-    var onVolumeClick: ((VolumeItem) -> Unit)? = null
-    var onNavigateUp: (() -> Unit)? = null
+    var volumeClickListener: ((VolumeItem) -> Unit)? = null
+    var navigateUpListener: (() -> Unit)? = null
 
     /**
      * This is the card that showVolumes picked as current. requestInitialFocus falls back to it
@@ -261,7 +261,7 @@ class VolumeOverviewView @JvmOverloads constructor(context: Context, attrs: Attr
             val rowIdx = cardIndex / 3
             val col = cardIndex % 3
             val row = rows[rowIdx]
-            card.setOnKeyListener(CardGridKeyListener(card, rowIdx, this, col, rows, allCards, cardIndex, row.size))
+            card.setOnKeyListener(CardGridKeyListener(card, rowIdx, this, col, ArrayList<List<*>>(rows), ArrayList<View>(allCards), cardIndex, row.size))
         }
 
         if (activateAfterFocus && selectedLayout != null) {

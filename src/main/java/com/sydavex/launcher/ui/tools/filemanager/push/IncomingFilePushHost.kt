@@ -14,9 +14,7 @@ import app.cloudpush.FileActionPanel
 import app.cloudpush.HostActionHandler
 import app.cloudpush.PushEventListener
 import app.jank.PushServer
-import com.sydavex.launcher.app.launcher.callbacks.DeniedCallback
-import app.launcher.callbacks.LauncherScreenLambda
-import app.launcher.callbacks.LauncherSupplierAction
+import com.sydavex.launcher.domain.LauncherScreen
 import com.sydavex.launcher.ui.tools.filemanager.viewers.ImageViewerOverlay
 import com.sydavex.launcher.ui.tools.filemanager.viewers.PdfRendererOverlay
 import com.sydavex.launcher.ui.tools.filemanager.viewers.TextViewerOverlay
@@ -25,25 +23,24 @@ import java.util.concurrent.Executors
 
 class IncomingFilePushHost(
     context: Context,
-    val requestLocalFileRefresh: LauncherScreenLambda,
-    val notifyDesktopPlacementChanged: LauncherSupplierAction,
-    showToast: DeniedCallback,
+    val pushRequests: () -> LauncherScreen?,
+    val fileSink: () -> Any?,
+    showToast: (Any?) -> Any?,
 ) : FrameLayout(context) {
 
-    val asyncExecutor = Executors.newSingleThreadExecutor()
+    val bgExecutor = Executors.newSingleThreadExecutor()
     val transferOverlay = FileActionPanel(
         context,
         HostActionHandler(this, 2),
         HostActionHandler(this, 3),
         HostActionHandler(this, 4),
         HostActionHandler(this, 5),
-        showToast,
-    )
-    val pushEventListener = PushEventListener(this)
-    var imageViewerOverlay: ImageViewerOverlay? = null
-    var videoPlayerOverlay: VideoPlayerOverlay? = null
-    var textViewerOverlay: TextViewerOverlay? = null
-    var pdfViewerOverlay: PdfRendererOverlay? = null
+    ) { file -> showToast(file) }
+    val pushListener: PushServer.PushListener = PushEventListener(this)
+    var imageViewer: ImageViewerOverlay? = null
+    var videoPlayer: VideoPlayerOverlay? = null
+    var textViewer: TextViewerOverlay? = null
+    var pdfViewer: PdfRendererOverlay? = null
 
     /**
      * The host starts GONE and is neither clickable nor focusable, so it takes no input until
@@ -55,23 +52,22 @@ class IncomingFilePushHost(
         clipToPadding = false
         isClickable = false
         isFocusable = false
-        PushServer.addListener(pushEventListener)
+        PushServer.addListener(pushListener)
+    }
+
+    // Hides the host once no viewer overlay is showing anymore.
+    fun hideWhenIdle() {
+        // A null overlay yields null here, which is not VISIBLE, so overlays never created do not
+        // keep the host shown; the video player is checked with isShowing() rather than its
+        // visibility.
+        if (imageViewer?.visibility == View.VISIBLE) return
+        if (pdfViewer?.visibility == View.VISIBLE) return
+        if (textViewer?.visibility == View.VISIBLE) return
+        if (videoPlayer?.isShowing() == true) return
+        visibility = View.GONE
     }
 
     companion object {
         const val DEFAULT_VALUE = 0
-
-        // Hides the host once no viewer overlay is showing anymore.
-        @JvmStatic
-        fun hideWhenIdle(host: IncomingFilePushHost) {
-            // A null overlay yields null here, which is not VISIBLE, so overlays never created do
-            // not keep the host shown; the video player is checked with isShowing() rather than
-            // its visibility.
-            if (host.imageViewerOverlay?.visibility == View.VISIBLE) return
-            if (host.pdfViewerOverlay?.visibility == View.VISIBLE) return
-            if (host.textViewerOverlay?.visibility == View.VISIBLE) return
-            if (host.videoPlayerOverlay?.isShowing() == true) return
-            host.visibility = View.GONE
-        }
     }
 }

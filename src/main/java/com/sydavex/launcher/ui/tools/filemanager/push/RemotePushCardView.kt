@@ -36,9 +36,9 @@ import app.cloudpush.PushCardFocusListener
 import app.jank.PushServer
 import app.launcher.DesktopConfigStore
 import app.platform.AppHelpers
-import app.platform.TextStyleHelper
+import app.platform.MediaCodecFilter
 import app.platform.ViewApiHelper
-import app.tasks.PushRequestTask
+import app.tasks.ImageTask
 import app.wifi.connection.NetworkAddresses
 import com.sydavex.launcher.ui.common.QrCodeGenerator
 import okhttp3.OkHttpClient
@@ -166,7 +166,7 @@ class RemotePushCardView @JvmOverloads constructor(
         // above.
         statusCenter.addView(statusDot, LinearLayout.LayoutParams(16, 16).apply { gravity = Gravity.CENTER_VERTICAL; rightMargin = 12 })
         statusText = TextView(context).apply {
-            AppHelpers.setTextRgb(this, "电视已就绪，等待接收文件...", 160, 180, 205)
+            AppHelpers.setTextWithRgb(this, "电视已就绪，等待接收文件...", 160, 180, 205)
             setTextSize(TypedValue.COMPLEX_UNIT_PX, 28f); gravity = Gravity.CENTER; includeFontPadding = false
         }
         statusCenter.addView(statusText)
@@ -200,7 +200,7 @@ class RemotePushCardView @JvmOverloads constructor(
 
         // 标题标签
         val tag = TextView(context).apply {
-            TextStyleHelper.setTextStyle(this, if (isCard1) "方式1：网页推送" else "方式2：手机推送", Color.WHITE, 0, 36f)
+            MediaCodecFilter.styleText(this, if (isCard1) "方式1：网页推送" else "方式2：手机推送", Color.WHITE, 0, 36f)
             typeface = Typeface.DEFAULT_BOLD
             gravity = Gravity.CENTER; includeFontPadding = false; background = createTagBackground()
             setPadding(52, 14, 52, 14)
@@ -211,7 +211,7 @@ class RemotePushCardView @JvmOverloads constructor(
         if (isCard1) {
             // 方式1内容
             val hint = TextView(context).apply {
-                AppHelpers.setTextRgb(this, "电脑浏览器访问以下地址上传文件", 180, 198, 222)
+                AppHelpers.setTextWithRgb(this, "电脑浏览器访问以下地址上传文件", 180, 198, 222)
                 setTextSize(TypedValue.COMPLEX_UNIT_PX, 30f); gravity = Gravity.CENTER; includeFontPadding = false
             }
             card1HintView = hint
@@ -229,7 +229,7 @@ class RemotePushCardView @JvmOverloads constructor(
             }
             ipAddressView = TextView(context).apply {
                 // Placeholder text that stays until applyState sets the real address.
-                TextStyleHelper.setTextStyle(this, "192.168.1.100:9999", Color.WHITE, 0, 38f)
+                MediaCodecFilter.styleText(this, "192.168.1.100:9999", Color.WHITE, 0, 38f)
                 typeface = Typeface.DEFAULT_BOLD; isSingleLine = true; maxLines = 1
                 setPadding(10, 0, 10, 0); ellipsize = android.text.TextUtils.TruncateAt.END
                 gravity = Gravity.CENTER; includeFontPadding = false
@@ -241,7 +241,7 @@ class RemotePushCardView @JvmOverloads constructor(
             hintArea.addView(ipPill, LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 116).apply { leftMargin = 10; rightMargin = 10 })
 
             val note = TextView(context).apply {
-                AppHelpers.setTextRgb(
+                AppHelpers.setTextWithRgb(
                     this,
                     if (card1Mode == "server") {
                         "任意网络均可使用"
@@ -260,13 +260,13 @@ class RemotePushCardView @JvmOverloads constructor(
             // 方式2内容
             val codeLabel = LinearLayout(context).apply { orientation = LinearLayout.HORIZONTAL; gravity = Gravity.CENTER }
             val codeTitle = TextView(context).apply {
-                AppHelpers.setTextRgb(this, "电视推送码: ", 180, 198, 222)
+                AppHelpers.setTextWithRgb(this, "电视推送码: ", 180, 198, 222)
                 setTextSize(TypedValue.COMPLEX_UNIT_PX, 30f); gravity = Gravity.CENTER_VERTICAL; includeFontPadding = false
             }
             codeLabel.addView(codeTitle)
             deviceCodeView = TextView(context).apply {
                 // Dashes stay until refreshPushCode posts the formatted code.
-                TextStyleHelper.setTextStyle(this, "— —", Color.WHITE, 0, 36f)
+                MediaCodecFilter.styleText(this, "— —", Color.WHITE, 0, 36f)
                 typeface = Typeface.DEFAULT_BOLD; gravity = Gravity.CENTER_VERTICAL; includeFontPadding = false
                 // Letter spacing is only applied from Lollipop on, so older releases keep the
                 // default spacing.
@@ -280,7 +280,7 @@ class RemotePushCardView @JvmOverloads constructor(
             val qrWrapper = FrameLayout(context).apply { background = GradientDrawable().apply { setColor(Color.WHITE); cornerRadius = 20f }; setPadding(12, 12, 12, 12) }
             qrWrapper.addView(qrImageView, FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT))
             noNetworkView = TextView(context).apply {
-                AppHelpers.setTextRgb(this, "暂无网络", 100, 116, 139)
+                AppHelpers.setTextWithRgb(this, "暂无网络", 100, 116, 139)
                 setTextSize(TypedValue.COMPLEX_UNIT_PX, 30f); typeface = Typeface.DEFAULT_BOLD; gravity = Gravity.CENTER; visibility = View.GONE
             }
             qrWrapper.addView(noNetworkView, FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT, Gravity.CENTER))
@@ -289,7 +289,7 @@ class RemotePushCardView @JvmOverloads constructor(
             qrBox.addView(qrWrapper, FrameLayout.LayoutParams(310, 310).also { it.gravity = Gravity.CENTER })
 
             val qrText = TextView(context).apply {
-                AppHelpers.setTextRgb(this, "用微信扫一扫二维码上传文件到电视", 150, 170, 195)
+                AppHelpers.setTextWithRgb(this, "用微信扫一扫二维码上传文件到电视", 150, 170, 195)
                 setTextSize(TypedValue.COMPLEX_UNIT_PX, 26f); gravity = Gravity.CENTER; includeFontPadding = false
             }
             card2HintView = qrText
@@ -312,7 +312,7 @@ class RemotePushCardView @JvmOverloads constructor(
             tv.text = state.addressText
             tv.setTextColor(if (state.offline) Color.rgb(148, 163, 184) else Color.WHITE)
             if (state.addressText.isNotBlank()) {
-                val fit = AddressTextFitter(tv, state.addressText)
+                val fit = FitTextSizeAction(tv, state.addressText)
                 fit()
                 // Fitting needs a measured width, which is 0 before the first layout, so in that
                 // case the fit runs again once layout has happened via post.
@@ -426,14 +426,14 @@ class RemotePushCardView @JvmOverloads constructor(
             // not in server mode.
             if (cMode2b != "server") PushServer.start(context)
             val serverBase = PushServer.getServerUrl(context)
-            val card2ServerUrl = RemotePushManager.loadPushInfo(config)?.optString("card2ServerUrl", "") ?: ""
+            val card2ServerUrl = RemotePushManager.parseConfig(config)?.optString("card2ServerUrl", "") ?: ""
             // A stored card2ServerUrl takes precedence over the built-in default page.
             val pageUrl = if (card2ServerUrl.isEmpty()) "https://push.example/push/index" else card2ServerUrl
             // The install channel is read from private preferences and trimmed; a missing or blank
             // value becomes "default".
             val channel = context.getSharedPreferences("xile_install_attribution", Context.MODE_PRIVATE)
                 .getString("install_channel", null)?.trim()?.takeIf { it.isNotEmpty() } ?: "default"
-            val uploadUrl = RemotePushManager.buildServerUrl(cMode2b, null, deviceId, deviceSn, code, serverBase, pageUrl, ipForUrl, channel)
+            val uploadUrl = RemotePushManager.buildUploadUrl(cMode2b, null, deviceId, deviceSn, code, serverBase, pageUrl, ipForUrl, channel)
             // The bitmap is requested at 480 pixels; the callback shows the image and hides the
             // no-network label, overriding applyState's offline layout.
             QrCodeGenerator.loadBitmap(uploadUrl, 480, 1) { qrBmp ->
@@ -474,7 +474,7 @@ class RemotePushCardView @JvmOverloads constructor(
          * time off the caller's thread.
          */
         fun sendPush(context: Context?, deviceId: String, deviceSn: String, pushCode: String, client: OkHttpClient?) {
-            EXECUTOR.execute(PushRequestTask(context, deviceId, deviceSn, pushCode, client, 1))
+            EXECUTOR.execute(ImageTask(context, deviceId, deviceSn, pushCode, client, 1))
         }
 
         /**
@@ -498,6 +498,11 @@ class RemotePushCardView @JvmOverloads constructor(
          */
         val EXECUTOR = Executors.newSingleThreadExecutor()
         val clientRef = java.util.concurrent.atomic.AtomicReference<OkHttpClient?>(null)
+
+        fun generatePushCode(deviceId: String, deviceSn: String): String = PushRequests.generatePushCode(deviceId, deviceSn)
+
+        fun sendPush(context: Context?, deviceId: String, deviceSn: String, pushCode: String, client: OkHttpClient?) =
+            PushRequests.sendPush(context, deviceId, deviceSn, pushCode, client)
 
         /**
          * createCard only uses the inactive look: a faint white fill with no stroke. The active

@@ -14,11 +14,10 @@ import android.os.Looper
 import com.sydavex.launcher.app.LauncherApplication
 import app.background.DispatchRunnable
 import app.cloudpush.CallbackTask
-import com.sydavex.launcher.app.functions.ResultCallback
 import app.home.recommend.NamedThreadFactory
 import app.launcher.DesktopConfigStore
 import app.wifi.connection.ConnectivityChecker
-import okhttp3.s_2
+import okhttp3.OkHttpClient
 import org.json.JSONObject
 import java.net.URI
 import java.net.URLEncoder
@@ -28,7 +27,7 @@ import java.util.concurrent.atomic.AtomicReference
 object RemotePushManager {
     val executor = Executors.newSingleThreadExecutor(NamedThreadFactory(1))
     val mainHandler = Handler(Looper.getMainLooper())
-    val httpClient = AtomicReference<s_2?>(null)
+    val sharedClient = AtomicReference<OkHttpClient?>(null)
 
     /**
      * Volatile so a value written on one thread is seen by readers on others; null means nothing
@@ -37,21 +36,22 @@ object RemotePushManager {
     @Volatile
     var cachedEnabled: Boolean? = null
 
-    fun deliverEnabledState(preferences: DesktopConfigStore, onComplete: ResultCallback, context: Context) {
+    fun syncEnabledState(preferences: DesktopConfigStore, onComplete: (Boolean) -> Unit, context: Context) {
         onComplete.invoke(isRemotePushEnabled(preferences, context))
     }
 
     fun refreshConfig(
         context: Context,
         preferences: DesktopConfigStore,
-        client: s_2?,
-        onComplete: ResultCallback,
+        client: OkHttpClient?,
+        onComplete: (Boolean) -> Unit,
     ) {
         if (!ConnectivityChecker.isOnline(context)) {
             cachedEnabled = false
             // The callback is still run, posted to the main looper, so the offline path also
             // completes.
-            mainHandler.post(CallbackTask(0, onComplete))
+            @Suppress("UNCHECKED_CAST")
+            mainHandler.post(CallbackTask(0, onComplete as (Any?) -> Unit))
             return
         }
         executor.execute(DispatchRunnable(preferences, client, context, onComplete, 4))

@@ -106,10 +106,10 @@ class RemotePushProgressBanner(context: Context) : LinearLayout(context) {
         addView(progressBar, LayoutParams(-1, 6).apply { topMargin = 12 })
     }
 
-    fun showReceived(file: File) {
+    fun showReceived(file: File?) {
         // The name counts as an app when, after FileUtils.stripApkVersion, it ends in .apk in any
         // letter case.
-        val isApk = FileUtils.stripApkVersion(file.name).lowercase().endsWith(".apk")
+        val isApk = FileUtils.stripApkVersion(file?.name.orEmpty()).lowercase().endsWith(".apk")
         mainHandler.removeCallbacks(hideRunnable)
         visibility = VISIBLE
         iconView.visibility = VISIBLE
@@ -155,10 +155,10 @@ class RemotePushProgressBanner(context: Context) : LinearLayout(context) {
     }
 
     companion object {
-        const val DEFAULT_VALUE = 0
+        const val DEFAULT_STATE = 0
 
         @JvmStatic
-        fun showLongMessage(banner: RemotePushProgressBanner, message: String) {
+        fun show(banner: RemotePushProgressBanner, message: String) {
             banner.iconView.visibility = View.GONE
             banner.progressBar.visibility = View.GONE
             banner.statusText.text = message

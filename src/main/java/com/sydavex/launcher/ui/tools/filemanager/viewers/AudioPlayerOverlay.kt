@@ -67,7 +67,7 @@ class AudioPlayerOverlay(
      * Main-looper handler, so the hide timer and progress updates queued here run on the UI thread
      * that owns these views.
      */
-    private val handler = Handler(Looper.getMainLooper())
+    @get:JvmName("getPlayerHandler") val handler = Handler(Looper.getMainLooper())
     /**
      * 24-hour hour:minute pattern used for the clock in the top bar.
      */
@@ -81,10 +81,10 @@ class AudioPlayerOverlay(
     private val infoText: TextView
 
     private val bottomBar: LinearLayout
-    private val playButton: LucideIconView
-    private val currentTimeText: TextView
-    private val progressBar: SeekBarView
-    private val durationText: TextView
+    val playButton: LucideIconView
+    val currentTimeText: TextView
+    val progressBar: SeekBarView
+    val durationText: TextView
 
     /**
      * Posted 3.5 seconds after showControls while audio is playing, and removed again on every
@@ -95,13 +95,13 @@ class AudioPlayerOverlay(
     /**
      * Posted from togglePlayback each time playback starts; removed in releasePlayer.
      */
-    private val progressUpdater = ProgressUpdater(this)
+    val progressUpdater = ProgressUpdater(this)
 
     /**
      * Null before the first show and after releasePlayer; togglePlayback and seekBy return early
      * while it is null.
      */
-    private var mediaPlayer: MediaPlayer? = null
+    var mediaPlayer: MediaPlayer? = null
     /**
      * Kept so close can report which file was open; cleared there after the path is read.
      */
@@ -230,7 +230,7 @@ class AudioPlayerOverlay(
 
     }
 
-    fun show(model: FileModel) {
+    fun play(model: FileModel) {
         val file = model.file
         this.file = file
         titleText.text = model.name

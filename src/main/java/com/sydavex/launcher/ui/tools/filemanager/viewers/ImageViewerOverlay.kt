@@ -24,7 +24,7 @@ import android.widget.TextView
 import app.background.BackgroundTask
 import app.storage.model.FileModel
 import app.platform.MediaCodecFilter
-import recommend.ImageLoadTask
+import app.home.recommend.ImageLoadTask
 import app.home.recommend.KeyDispatcher
 import app.tasks.TaskRunnable
 
@@ -36,7 +36,7 @@ class ImageViewerOverlay(
     private val onDismiss: (String?) -> Unit
 ) : FrameLayout(context) {
     private val handler = Handler(Looper.getMainLooper())
-    private val imageView = ImageView(context).apply {
+    val imageView = ImageView(context).apply {
         scaleType = ImageView.ScaleType.FIT_CENTER
     }
     private val infoBar = MediaCodecFilter.createLinearLayout(context, LinearLayout.HORIZONTAL, Gravity.CENTER_VERTICAL).apply {

@@ -10,9 +10,9 @@ package com.sydavex.launcher.ui.tools.filemanager.viewers
 
 import app.filebrowser.FileOpener
 import app.home.recommend.DispatchKeyListener
-import platform.AppReporter
+import app.platform.AppReporter
 import app.ui.tasks.BackgroundTask
-import tasks.TaskRunnable
+import app.tasks.TaskRunnable
 
 import android.content.Context
 import android.graphics.Color

@@ -10,8 +10,8 @@ package com.sydavex.launcher.ui.tools.filemanager.viewers
 import app.filebrowser.FileOpener
 import app.filebrowser.MediaUtils
 import app.home.recommend.DispatchKeyListener
-import home.DispatchRunnable
-import platform.AppReporter
+import app.home.recommend.TaskRunnable
+import app.platform.AppReporter
 
 import android.content.Context
 import android.graphics.Color
@@ -145,6 +145,6 @@ class TextViewerOverlay(
         scrollView.scrollTo(0, 0)
         // openFile itself changes neither visibility nor contentView; it only hands this overlay
         // and the file to the task on bgExecutor.
-        bgExecutor.execute(DispatchRunnable(this, 16, file))
+        bgExecutor.execute(TaskRunnable(this, 16, file))
     }
 }
