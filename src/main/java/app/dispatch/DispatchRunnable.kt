@@ -27,11 +27,11 @@ import jobs.PendingJob
 import app.wifi.connection.NetworkAddresses
 import okhttp3.Request
 import remote.RemoteFetcher
-import support.BlurLoader
 import support.IndexedTask
 import app.wallpaper.WallpaperImageLoader
 import app.iconloader.DispatchRunnable as PairTask
-import wallpaper.HomeBackground
+import app.ui.misc.WallpaperLoader
+import app.wallpaper.BlurCache
 
 /**
  * 通用 Runnable：按 [kind] 分派到不同的小任务，[first] 与 [second] 为各任务捕获的参数。
@@ -262,12 +262,12 @@ class DispatchRunnable(
       }
       10 -> run {
         val ctx = first as Context
-        val callback = @Suppress("unchecked_cast") (second as (Bitmap) -> Unit)
-        val fallback = HomeBackground.decodeSaved(ctx)
+        val callback = @Suppress("unchecked_cast") (second as (Bitmap?) -> Unit)
+        val fallback = WallpaperLoader.decodeDefaultWallpaper(ctx)
         if (fallback == null) {
-          HomeBackground.loadBuiltin(callback)
+          WallpaperLoader.runOnMainThread(callback)
         } else {
-          BlurLoader.load(BlurLoader.INSTANCE, "builtin:bg_home", fallback, 20, 0, 0, callback, 32)
+          BlurCache.requestBlur("builtin:bg_home", fallback, onResult = callback)
         }
       }
       11 -> run {
@@ -311,14 +311,14 @@ class DispatchRunnable(
         val owner = first as DeviceInfoPanel
         val text = second as String
         if (owner.isAttachedToWindow || owner.windowToken != null) {
-          owner.detailRow.setValue(text)
+          owner.wanIpRow.setValue(text)
         }
       }
       17 -> run {
         val owner = first as DeviceInfoPanel
         val identity = second as DeviceIdentity
-        owner.primaryIdRow.setValue(identity.primaryId ?: "—", true)
-        owner.secondaryIdRow.setValue(identity.secondaryId.takeIf { it.isNotBlank() } ?: "—", true)
+        owner.deviceIdRow.setValue(identity.deviceId.takeIf { it.isNotBlank() } ?: "—", true)
+        owner.deviceNumberRow.setValue(identity.deviceSn?.takeIf { it.isNotBlank() } ?: "—", true)
       }
       18 -> run {
         val ctx = first as Context
@@ -360,5 +360,5 @@ class DispatchRunnable(
 
   constructor(onResult: (List<*>) -> Unit, list: List<*>) : this(onResult, 6, list)
 
-  constructor(context: Context, callback: (android.graphics.Bitmap) -> Unit) : this(context, 10, callback)
+  constructor(context: Context, callback: (android.graphics.Bitmap?) -> Unit) : this(context, 10, callback)
 }

@@ -5,7 +5,7 @@
  * installs launch-queue hooks, records connectivity and registers store listeners and a network
  * receiver. It then starts background initialisation. The context-first form (kind 1) computes
  * HomeTopBar.updateReady on whichever thread runs it. It then posts only that Boolean to the UI
- * thread through WeatherCitySyncTask kind 0.
+ * thread through WeatherCitySyncTask kind 0. Kind 0 also starts the LAN push server.
  */
 package app.launcher.callbacks
 
@@ -13,6 +13,7 @@ import android.content.Context
 import android.content.IntentFilter
 import app.cleanup.InUseCheckHolder
 import app.home.recommend.TaskRunnable
+import app.jank.PushServer
 import app.numeric.isActivityAlive
 import app.wifi.connection.ConnectivityChecker
 import com.sydavex.launcher.app.ActivityBackingStateLambda
@@ -58,6 +59,8 @@ internal class LauncherSetupTask private constructor(
                     s.filePushHost = host
                     s.scaler.incomingLayer = host
                 }
+                // The LAN push server runs for the whole app life, so pushes reach the host anywhere.
+                PushServer.start(c1)
                 
                 val container = s.container
                 container.launchQueue.homeCheck = ActivityBackingStateLambda
