@@ -10,7 +10,7 @@ package com.sydavex.launcher.ui.tools.filemanager.viewers
 import app.filebrowser.FileOpener
 import app.filebrowser.MediaUtils
 import app.home.recommend.DispatchKeyListener
-import home.DispatchRunnable
+import app.home.recommend.TaskRunnable
 import app.platform.MediaCodecFilter
 
 import android.content.Context
@@ -145,6 +145,6 @@ class TextViewerOverlay(
         scrollView.scrollTo(0, 0)
         // openFile itself changes neither visibility nor contentView; it only hands this overlay
         // and the file to the task on bgExecutor.
-        bgExecutor.execute(DispatchRunnable(this, 16, file))
+        bgExecutor.execute(TaskRunnable(this, 16, file))
     }
 }
