@@ -79,7 +79,7 @@ class DispatchRunnable(
                 val spec = this.data as LauncherThemeSpec
                 // The canonical name is stored as the active theme before the spec and the
                 // optional template meta are applied to the screen.
-                themeScreen.settings.setActiveTheme(canonical)
+                themeScreen.settings.applyTemplate(canonical)
                 themeScreen.applyTheme(spec, this.extra as DesktopTemplateMeta?)
             }
 

@@ -12,6 +12,7 @@ package app.launcher.callbacks
 import android.content.Context
 import app.background.ThemeDispatchLambda
 import app.boost.BoostManager
+import app.boost.BoostSession
 import app.boot.HomeRegistry
 import app.cleanup.RestartScheduler
 import app.desktop.DesktopHomeSync
@@ -20,6 +21,7 @@ import app.desktop.DesktopStateStoreImpl
 import app.desktop.DesktopRefresher
 import app.desktop.DesktopSubScreenSync
 import app.desktop.MarqueeSyncManager
+import app.device.DeviceAppReporter
 import app.device.DeviceRegistrar
 import app.device.identity.DeviceIdentityManager
 import app.iconloader.AppLauncher
@@ -42,7 +44,10 @@ import com.sydavex.launcher.platform.boot.SystemTriggerMonitor
 import net.pelnemex.ClockAdjuster
 import net.pelnemex.ServerTimeSync
 import weather.ChinaCityCatalog
+import weather.WeatherCitySync
 import weather.WeatherRepository2
+import weather.WeatherRepository3
+import weather.WeatherStore
 import java.io.File
 
 /**
@@ -69,7 +74,7 @@ class AppContainer(application: LauncherApplication) {
      * deviceInfo can be built.
      */
     init {
-        ChinaCityCatalog.context = appContext.applicationContext
+        ChinaCityCatalog.appContext = appContext.applicationContext
     }
 
     /**
@@ -95,12 +100,9 @@ class AppContainer(application: LauncherApplication) {
         ServerTimeSync(appContext, desktopRepository, settingsWriter)
     }
 
-    val configLoader by lazy(LazyThreadSafetyMode.SYNCHRONIZED) {
-        PowerMonitor(appContext)
-    }
-
-    val iconLoader by lazy(LazyThreadSafetyMode.SYNCHRONIZED) {
-        DeviceAnnouncer(appContext)
+    /** Reports the installed apps of this device to the backend. */
+    val deviceReporter by lazy(LazyThreadSafetyMode.SYNCHRONIZED) {
+        DeviceAppReporter(appContext, itemRepository, desktopRepository)
     }
 
     /**
@@ -113,7 +115,7 @@ class AppContainer(application: LauncherApplication) {
     val widgetRegistry: DeviceRegistrar get() = widgetRegistryHolder.value
     /**
      * Built eagerly over the package manager and the cacheDir/app_icon_cache directory;
-     * iconProvider and searchIndex wrap this same instance.
+     * settingsCache and the desktop refresher use this same instance.
      */
     val iconCache: IconLoader = IconLoader(
         appContext.packageManager,
@@ -139,20 +141,19 @@ class AppContainer(application: LauncherApplication) {
         DeviceCleaner(appContext, desktopRepository, preferences)
     }
 
-    /**
-     * Pulls in widgetStore, which in turn builds widgetRegistry.
-     */
+    /** Frees memory by stopping background apps. */
     val appListStore by lazy(LazyThreadSafetyMode.SYNCHRONIZED) {
-        BoostManager(appContext, widgetStore, iconProvider, statsReporter)
+        BoostManager(appContext)
     }
 
-    val shortcutStore by lazy(LazyThreadSafetyMode.SYNCHRONIZED) {
-        TodoManager(appContext, iconProvider, appListStore, statsReporter)
+    /** The boost that follows an app launch; callers read it through its Lazy. */
+    val shortcutStore = lazy(LazyThreadSafetyMode.SYNCHRONIZED) {
+        BoostSession(appContext, preferences, appListStore)
     }
 
     /**
      * Shared by settingsCache, backgroundTasks, appListStore, shortcutStore, dockRepository,
-     * desktopLayoutStore, folderStore and permissionChecker.
+     * desktopLayoutStore and folderStore.
      */
     val iconProvider by lazy(LazyThreadSafetyMode.SYNCHRONIZED) {
         AppLauncher(appContext) { pkg -> ThemeDispatchLambda(2, this).invoke(pkg) }
@@ -169,20 +170,17 @@ class AppContainer(application: LauncherApplication) {
         PinManager(preferences)
     }
 
-    val screenState by lazy(LazyThreadSafetyMode.SYNCHRONIZED) {
-        ScreenState(appContext)
-    }
-
-    val searchIndex by lazy(LazyThreadSafetyMode.SYNCHRONIZED) {
-        AppLoader(iconCache, packageLoader)
-    }
-
-    val clockFormatter by lazy(LazyThreadSafetyMode.SYNCHRONIZED) {
-        ClockFormatter(appContext)
+    /** The stored weather; callers read it through its Lazy. */
+    val screenState = lazy(LazyThreadSafetyMode.SYNCHRONIZED) {
+        WeatherStore(preferences)
     }
 
     val deviceInfo by lazy(LazyThreadSafetyMode.SYNCHRONIZED) {
-        WeatherRepository2(appContext)
+        WeatherRepository2(
+            preferences, screenState.value,
+            WeatherRepository3(desktopRepository, screenState.value, preferences, settingsWriter),
+            WeatherCitySync(appContext, desktopRepository, preferences)
+        )
     }
 
     val dockRepository by lazy(LazyThreadSafetyMode.SYNCHRONIZED) {
@@ -191,10 +189,6 @@ class AppContainer(application: LauncherApplication) {
 
     val launchQueue by lazy(LazyThreadSafetyMode.SYNCHRONIZED) {
         DeviceLockController(appContext, desktopRepository)
-    }
-
-    val themeStore by lazy(LazyThreadSafetyMode.SYNCHRONIZED) {
-        AppMemory(preferences, clockFormatter, deviceInfo)
     }
 
     val desktopLayoutStore by lazy(LazyThreadSafetyMode.SYNCHRONIZED) {
@@ -210,10 +204,6 @@ class AppContainer(application: LauncherApplication) {
 
     val widgetStore by lazy(LazyThreadSafetyMode.SYNCHRONIZED) {
         DesktopSubScreenSync(appContext, desktopRepository, preferences)
-    }
-
-    val iconPackStore by lazy(LazyThreadSafetyMode.SYNCHRONIZED) {
-        IpcBridge(appContext, preferences, iconCache)
     }
 
     val bootStartupTrigger by lazy(LazyThreadSafetyMode.SYNCHRONIZED) {
@@ -266,28 +256,11 @@ class AppContainer(application: LauncherApplication) {
         RetryScheduler(appContext, desktopRepository)
     }
 
-    val permissionChecker by lazy(LazyThreadSafetyMode.SYNCHRONIZED) {
-        PermissionBridge(iconProvider)
-    }
-
-    val homeScreenConfig by lazy(LazyThreadSafetyMode.SYNCHRONIZED) {
-        DesktopConfigBinder(appContext)
-    }
-
-    val searchProvider by lazy(LazyThreadSafetyMode.SYNCHRONIZED) {
-        SearchRequirements(packageObserver)
-    }
-
     val statsReporter by lazy(LazyThreadSafetyMode.SYNCHRONIZED) {
         AppUpgradeCoordinator(appContext, desktopRepository, ApkDownloadManager(appContext))
     }
 
-    val foregroundWatcher by lazy(LazyThreadSafetyMode.SYNCHRONIZED) {
-        ForegroundWatcher(appContext)
-    }
-
-    val clockCache by lazy(LazyThreadSafetyMode.SYNCHRONIZED) {
-        WeatherRepository(appContext)
-    }
+    /** The weather repository under its other name. */
+    val clockCache get() = deviceInfo
 
 }

@@ -28,7 +28,7 @@ internal class LauncherNavigator(
                 // Settings is not shown when preferences are not restricted. A message appears
                 // only if no settings intent is available.
                 if (screen == LauncherScreen.SETTINGS && !target.container.preferences.hasSettingsEntry()) {
-                    if (!target.container.packageObserver.hasSettingsIntent()) {
+                    if (!target.container.packageObserver.openSettings()) {
                         showMessage("设备没有可用的系统设置入口")
                     }
                 } else {

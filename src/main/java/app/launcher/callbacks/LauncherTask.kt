@@ -136,7 +136,7 @@ private fun LauncherActivity.onNetworkAvailable() {
     }
     // Read before any of the work below, so the branch at the end uses the state from the start of
     // this pass.
-    val registered = container.itemRepository.isRegistered()
+    val registered = container.itemRepository.isActivated()
     val retryScheduler = container.appUpdater
     // Locked on the scheduler itself. Unless it is suspended, a new run with delay 0 is scheduled
     // only when there is no pending task or cancel(false) on it returns true; otherwise the
@@ -152,7 +152,7 @@ private fun LauncherActivity.onNetworkAvailable() {
     container.widgetRegistry.startRegistration()
     val lockController = container.launchQueue
     lockController.executor.execute(DeviceLockTask(lockController, 0))
-    container.notificationHelper.schedule()
+    container.notificationHelper.start()
     val cleaner = container.backgroundTasks
     cleaner.executor.execute(TaskRunnable(10, cleaner))
     container.updateScheduler.requestSync()

@@ -44,7 +44,7 @@ internal class PinConfirmCallback(
                 binding.topTool = tool
                 // The previous fallback key is kept when the desktop has no key for this tool.
                 binding.fallbackKey = HomeTopBar.findToolKey(binding.controller.state.desktopState, tool) ?: binding.fallbackKey
-                binding.container.iconProvider.refresh((extra as Decision).packageName)
+                binding.container.iconProvider.launchPackage((extra as Decision).packageName)
             }
             Unit
         }

@@ -9,5 +9,5 @@ import app.desktop.DesktopSlotItem
 
 /** 按 key 先查桌面状态中的项，查不到再从首选项中查。 */
 internal class DesktopItemFinder(private val state: LauncherState, private val activity: LauncherActivity) : (String) -> DesktopSlotItem? {
-    override fun invoke(id: String): DesktopSlotItem? = state.desktopState.slots[id] ?: activity.container.preferences.findDesktopItem(id)
+    override fun invoke(id: String): DesktopSlotItem? = state.desktopState.slots[id] ?: activity.container.preferences.getSlot(id)
 }

@@ -15,5 +15,5 @@ internal class DesktopItemLookup(
      * Gives null only when neither the slot map nor preferences knows the key.
      */
     override fun invoke(k: String): DesktopSlotItem? =
-        state.desktopState.slots[k] ?: activity.container.preferences.findDesktopItem(k)
+        state.desktopState.slots[k] ?: activity.container.preferences.getSlot(k)
 }

@@ -29,7 +29,7 @@ internal class HomeSlotController(private val pickerMode: Boolean, private val a
         } else {
             slot
         }
-        val s = activity.container.preferences.activeThemeId()
+        val s = activity.container.preferences.getActiveTemplateId()
         val ds = state.desktopState
         val bar = ThemePresets.getShortcutBarCount(ds, s)
         // A non-null defaultSlotKey in picker mode bypasses the shortcut bar entirely.
@@ -90,7 +90,7 @@ internal class HomeSlotController(private val pickerMode: Boolean, private val a
         if (pickerMode) {
             val controller = activity.controller
             controller.state.pickerSlot?.let { controller.placeAppInSlot(it, app) }
-        } else if (!activity.container.iconProvider.tryPlace(app)) {
+        } else if (!activity.container.iconProvider.launch(app)) {
             activity.showToast(activity.getString(R.string.backdrop_not_ready))
         }
     }

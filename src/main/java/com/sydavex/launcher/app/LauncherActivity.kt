@@ -290,7 +290,7 @@ class LauncherActivity : Activity() {
             // nothing.
             if (::controller.isInitialized) {
                 val state = controller.state
-                val bgConfig = container.desktopStore.loadBgConfig()
+                val bgConfig = container.preferences.getBgConfig()
                 // Only bgConfig changes in the copied state, so the screen passed to the wallpaper
                 // host on the next line matches the rendered one.
                 render(state.copy(desktopState = state.desktopState.copy(bgConfig = bgConfig)))
@@ -488,7 +488,7 @@ class LauncherActivity : Activity() {
     fun runWithPin(action: () -> Unit) {
         // When the lock is disabled, the action runs synchronously. Otherwise it is only handed to
         // the dialog through PinVerifiedAction and is not called here.
-        if (!container.pinLock().isEnabled()) {
+        if (!container.packageLoader.isPinSet()) {
             action()
         } else {
             PinInputDialog(this, "\u8f93\u5165\u5bc6\u7801\u4ee5\u7ee7\u7eed", PinVerifiedAction(this, action)).show()
@@ -585,8 +585,8 @@ class LauncherActivity : Activity() {
         // While the startup gate is running but not finished the answer is false; once finished,
         // only a showing marquee counts, unless the controller is still missing, which counts as
         // active.
-        if (::container.isInitialized && container.startupGate.started.get()) {
-            if (!container.startupGate.finished.get()) return false
+        if (::container.isInitialized && container.folderStore.started.get()) {
+            if (!container.folderStore.attempted.get()) return false
             if (!::controller.isInitialized) return true
             return MarqueeOverlayCheck.isShowing(controller.state.desktopState.marquee)
         }
@@ -600,7 +600,7 @@ class LauncherActivity : Activity() {
      * enabled flag into one style string.
      */
     fun currentPageTurnStyle(): String {
-        val state = container.dockRepository.currentLayouts()
+        val state = container.dockRepository.defaultConfig
         return PageTurnStyles.normalize(state.pageAnimationStyle, state.pageAnimationEnabled)
     }
 
@@ -613,7 +613,7 @@ class LauncherActivity : Activity() {
      * the top bar refuses popups, or while the file manager is open.
      */
     fun handleUsbIntent(intent: Intent?) {
-        if (container.lockManager.isLocked) return
+        if (container.launchQueue.lockVisible) return
         if (!resumed) return
         if (!HomeTopBar.updateReady(this)) return
         if (::controller.isInitialized && controller.state.screen == LauncherScreen.FILE_MANAGER) return
@@ -863,7 +863,7 @@ class LauncherActivity : Activity() {
         // A blank key falls back to the default, so a blank key and the default key compare equal
         // against lastDesktopKey.
         if (layoutKey.isBlank()) {
-            layoutKey = container.settings.defaultLayoutKey()
+            layoutKey = container.preferences.getActiveTemplateId()
         }
         val fromHome = forceFromHome || currentScreen == LauncherScreen.HOME
         // Home state is saved only on a real departure from home; a restore would overwrite it
@@ -1014,7 +1014,7 @@ class LauncherActivity : Activity() {
         }
         fileManagerReturnKey = returnKey
         val screen = FileManagerScreen(this) {
-            val starter = container.activityStarter()
+            val starter = container.packageObserver
             // ACTION_OPEN_DOCUMENT needs API 19; older devices fall back to ACTION_GET_CONTENT.
             val action = if (Build.VERSION.SDK_INT >= 19) {
                 Intent.ACTION_OPEN_DOCUMENT
@@ -1029,7 +1029,7 @@ class LauncherActivity : Activity() {
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
             // When the starter reports failure, a toast says that the device has no file picker
             // available.
-            if (!starter.start(intent)) {
+            if (!starter.startActivitySafely(intent)) {
                 showToast("设备没有可用的文件选择器")
             }
         }
@@ -1071,7 +1071,7 @@ class LauncherActivity : Activity() {
         topBarDefaultExpanded = expanded
         topBarExpanded = expanded
         applyTopBarState()
-        homeVariant = container.settings.homeVariant()
+        homeVariant = container.preferences.getLayoutType()
         lastSettings = state.desktopState.weather
         desktopLabel = state.desktopState.label
         desktopTitle = state.desktopState.title
@@ -1086,8 +1086,8 @@ class LauncherActivity : Activity() {
         val home = HomeScreen(
             this,
             state,
-            container.settings,
-            container.iconLoader,
+            container.preferences,
+            container.iconCache,
             container.imageCache,
             HomeCallbacks(),
         )
@@ -1132,7 +1132,7 @@ class LauncherActivity : Activity() {
         bindState(state)
         var layoutKey = state.desktopState.layoutKey
         if (layoutKey.isBlank()) {
-            layoutKey = container.settings.defaultLayoutKey()
+            layoutKey = container.preferences.getActiveTemplateId()
         }
         // A cached apps screen built for another layout can't be reused.
         if (allAppsScreen != null && lastDesktopKey != layoutKey) {
@@ -1172,7 +1172,7 @@ class LauncherActivity : Activity() {
             pinLockReturnKey = returnKey
         }
         settingsScreen = null
-        scaler.setDesignView(PinLockScreen(this, container.pinLock().isEnabled()) { code ->
+        scaler.setDesignView(PinLockScreen(this, container.packageLoader.isPinSet()) { code ->
             val focusKey = HomeTopBar.findToolKey(controller.state.desktopState, TopTool.PIN_LOCK)
                 ?: HomeTopBar.findToolKey(controller.state.desktopState, TopTool.SETTINGS)
                 ?: pinLockReturnKey
@@ -1180,9 +1180,9 @@ class LauncherActivity : Activity() {
             // With the lock enabled, a nonzero code goes home after the PIN check, and code 0
             // closes the lock after the PIN check; with the lock disabled, the lock closes
             // directly.
-            if (container.pinLock().isEnabled() && code != 0) {
+            if (container.packageLoader.isPinSet() && code != 0) {
                 runWithPin { controller.returnToHome(focusKey) }
-            } else if (container.pinLock().isEnabled()) {
+            } else if (container.packageLoader.isPinSet()) {
                 runWithPin { onBackPressed() }
             } else {
                 onBackPressed()
@@ -1192,7 +1192,7 @@ class LauncherActivity : Activity() {
 
     fun showScreensaver() {
         // The screensaver's exit callback reuses the back-press handling.
-        val screen = ScreensaverScreen(this, container.settings) { onBackPressed() }
+        val screen = ScreensaverScreen(this, container.preferences) { onBackPressed() }
         scaler.setDesignView(screen)
     }
 
@@ -1308,7 +1308,7 @@ class LauncherActivity : Activity() {
         // while a settings overlay is recorded.
         settingsScreen = null
         this.scaler.setDesignView(
-            WeatherScreen(this, this.container.screenState.value) { container.deviceInfo.refresh() }
+            WeatherScreen(this, this.container.screenState.value) { container.deviceInfo.requestSync() }
         )
     }
 
@@ -1359,7 +1359,7 @@ class LauncherActivity : Activity() {
             val resolvedThemeId = ThemePresets.resolveAlias(selectedSpec.themeId)
             backBlockedUntil = 0L
             controller.switchTemplate(resolvedThemeId, LauncherScreen.HOME, defaultThemeKey)
-            DesktopHomeSync.applyTheme(this@LauncherActivity.container.desktopHomeStore, resolvedThemeId)
+            DesktopHomeSync.applyTheme(this@LauncherActivity.container.desktopLayoutStore, resolvedThemeId)
             // Reload the widget store in the background after the theme switch
             val widgetStore = this@LauncherActivity.container.widgetStore
             // The widget reload is handed to the store's executor rather than run inside the
@@ -1500,14 +1500,14 @@ class LauncherActivity : Activity() {
                     override fun onScanRequested() {
                         // The toast appears only when the package observer reports no network
                         // availability.
-                        if (!container.packageObserver.isNetworkAvailable()) {
+                        if (!container.packageObserver.openNetworkSettings()) {
                             onWifiSelected("设备没有可用的系统网络设置入口")
                         }
                     }
 
                     override fun onConnectRequested() {
                         // Clears the previous boost result before a new connection attempt.
-                        container.boostManager.lastResult = null
+                        container.appListStore.lastResult = null
                     }
 
                     override fun onWifiToggled(enabled: Boolean) {
@@ -1515,20 +1515,20 @@ class LauncherActivity : Activity() {
                     }
 
                     override fun prepareBoost(done: (BoostPreparation) -> Unit) {
-                        container.boostManager.prepare(done)
+                        container.appListStore.prepare(done)
                     }
 
                     // Reports the boost manager's readiness.
                     override fun isWifiEnabled(): Boolean {
-                        return container.boostManager.isReady()
+                        return container.appListStore.isReady()
                     }
 
                     override fun executeBoost(done: (BoostResult) -> Unit) {
-                        container.boostManager.execute(done)
+                        container.appListStore.execute(done)
                     }
 
                     override fun onSettingsEntryMissing() {
-                        if (!container.packageObserver.isSettingsAvailable()) {
+                        if (!container.packageObserver.openSettings()) {
                             onWifiSelected("设备没有可用的系统设置入口")
                         }
                     }
@@ -1540,7 +1540,7 @@ class LauncherActivity : Activity() {
             scaler.setOverlay(screen)
             return
         }
-        if (!container.packageObserver.isSettingsAvailable()) {
+        if (!container.packageObserver.openSettings()) {
             showToast("设备没有可用的系统设置入口")
         }
         controller.returnToHome(fallbackKey)
@@ -1796,7 +1796,7 @@ class LauncherActivity : Activity() {
      */
     fun refreshBanner() {
         if (::container.isInitialized) {
-            container.dialogs().currentDialog?.isShowing
+            container.statsReporter.dialog?.isShowing
         }
         MarqueeGlobalOverlay.setHidden(false)
         if (!::controller.isInitialized) return
@@ -2003,7 +2003,7 @@ class LauncherActivity : Activity() {
         }
         // The isInitialized check prevents the lateinit exception before the container is set.
         // While the launch queue is busy, touches skip all gesture handling.
-        if (::container.isInitialized && container.launchQueue.isBusy) return super.dispatchTouchEvent(event)
+        if (::container.isInitialized && container.launchQueue.lockVisible) return super.dispatchTouchEvent(event)
         // With no controller, or while a screensaver is showing, the platform's normal dispatch
         // handles the event unchanged.
         return if (!controllerReady || screensaverView != null) {
@@ -2049,24 +2049,24 @@ class LauncherActivity : Activity() {
         // over preferences.
         val runtime = if (lingdongTheme) {
             state.desktopState.slots["home_slot_$slot"]
-                ?: container.preferences.findSlotItem("home_slot_$slot")
+                ?: container.preferences.getSlot("home_slot_$slot")
         } else {
             null
         }
         // Falls back through the minimal-layout slots, the weather slot and finally the generic slot keys.
         val snackbarManager = runtime
-            ?: topSlot?.let { slotIndex -> state.desktopState.slots["minimal_top_$slotIndex"] ?: container.preferences.findSlotItem("minimal_top_$slotIndex") }
-            ?: midSlot?.let { slotIndex -> state.desktopState.slots["minimal_mid_$slotIndex"] ?: container.preferences.findSlotItem("minimal_mid_$slotIndex") }
-            ?: dockSlot?.let { slotIndex -> state.desktopState.slots["minimal_dock_$slotIndex"] ?: container.preferences.findSlotItem("minimal_dock_$slotIndex") ?: state.desktopState.slots["shortcut_$slotIndex"] ?: container.preferences.findSlotItem("shortcut_$slotIndex") }
-            ?: weatherIndex?.let { weatherSlotIndex -> state.desktopState.slots["home_recommend_app_$weatherSlotIndex"] ?: container.preferences.findSlotItem("home_recommend_app_$weatherSlotIndex") }
-            ?: state.desktopState.slots["shortcut_$slot"] ?: state.desktopState.slots["home_slot_$slot"] ?: container.preferences.findSlotItem("shortcut_$slot") ?: container.preferences.findSlotItem("home_slot_$slot")
+            ?: topSlot?.let { slotIndex -> state.desktopState.slots["minimal_top_$slotIndex"] ?: container.preferences.getSlot("minimal_top_$slotIndex") }
+            ?: midSlot?.let { slotIndex -> state.desktopState.slots["minimal_mid_$slotIndex"] ?: container.preferences.getSlot("minimal_mid_$slotIndex") }
+            ?: dockSlot?.let { slotIndex -> state.desktopState.slots["minimal_dock_$slotIndex"] ?: container.preferences.getSlot("minimal_dock_$slotIndex") ?: state.desktopState.slots["shortcut_$slotIndex"] ?: container.preferences.getSlot("shortcut_$slotIndex") }
+            ?: weatherIndex?.let { weatherSlotIndex -> state.desktopState.slots["home_recommend_app_$weatherSlotIndex"] ?: container.preferences.getSlot("home_recommend_app_$weatherSlotIndex") }
+            ?: state.desktopState.slots["shortcut_$slot"] ?: state.desktopState.slots["home_slot_$slot"] ?: container.preferences.getSlot("shortcut_$slot") ?: container.preferences.getSlot("home_slot_$slot")
         // A null item counts as unlocked. For unlocked slots, mode "empty" returns null. Mode
         // "custom" with a bound package looks that package up, while "custom" without a package
         // falls through to the item's own package.
         if (snackbarManager?.isLockedOrCmsLocked != true) {
-            if (container.preferences.getSlotMode(slot, lp) == "empty") return null
-            val binding = container.preferences.getCustomPackage(slot, lp)
-            if (container.preferences.getSlotMode(slot, lp) == "custom" && binding != null) {
+            if (container.preferences.getShortcutMode(slot, lp) == "empty") return null
+            val binding = container.preferences.getShortcutPackage(slot, lp)
+            if (container.preferences.getShortcutMode(slot, lp) == "custom" && binding != null) {
                 return state.apps.find { it.packageName == binding } ?: container.settingsCache.findApp(binding)
             }
         }
@@ -2167,10 +2167,10 @@ class LauncherActivity : Activity() {
         fun findBinding(index: Int, prefix: String): DesktopSlotItem? {
             val key = "$prefix$index"
             return state.desktopState.slots[key]
-                ?: container.preferences.slotItem(key)
+                ?: container.preferences.getSlot(key)
         }
         return indices.filter { index ->
-            val targeted = container.preferences.slotPackage(index, theme)
+            val targeted = container.preferences.getShortcutPackage(index, theme)
             // The offset applies only when the index lies in MINIMAL_TOP_SLOTS. If 203 is in that
             // range, top is 3 and the lookup key is minimal_top_3. mid and dock work the same way.
             val top = ({ slot: Int ->
@@ -2198,8 +2198,8 @@ class LauncherActivity : Activity() {
                     ?: recommended?.let { findBinding(it, "home_recommend_app_") }
                     ?: state.desktopState.slots["shortcut_$index"]
                     ?: state.desktopState.slots["home_slot_$index"]
-                    ?: container.preferences.slotItem("shortcut_$index")
-                    ?: container.preferences.slotItem("home_slot_$index")
+                    ?: container.preferences.getSlot("shortcut_$index")
+                    ?: container.preferences.getSlot("home_slot_$index")
             }
             // Shortcuts are matched by position, and an index past the list gives null.
             val shortcut = state.shortcuts.getOrNull(index)
@@ -2212,7 +2212,7 @@ class LauncherActivity : Activity() {
             // when the old list was null or empty.
             if (!oldEmpty) return@filter true
             // A locked binding forces the default strategy whatever slotMode says.
-            val strategy = if (binding?.lockedOrCmsLocked == true) "default" else container.preferences.slotMode(index, theme)
+            val strategy = if (binding?.lockedOrCmsLocked == true) "default" else container.preferences.getShortcutMode(index, theme)
             if (strategy == "empty") return@filter false
             if (strategy == "custom") {
                 // A custom slot is kept when its targeted package is blank or missing from the new
@@ -2299,7 +2299,7 @@ class LauncherActivity : Activity() {
 
     /**
      * With true, it reuses or creates the lock overlay, fills it from
-     * container.launchQueue.lockConfig, attaches it through scaler and starts a background IP
+     * container.launchQueue.config, attaches it through scaler and starts a background IP
      * refresh. With false, it may refresh dock data, detaches the overlay and reports the unlock.
      * Every lock call resets the overlay, so calling it twice rebuilds the content instead of
      * stacking it.
@@ -2312,7 +2312,7 @@ class LauncherActivity : Activity() {
             // Set to true on every lock, whatever the boot state was before.
             bootDone = true
             activeDialog?.takeIf { it.isShowing }?.dismiss()
-            container.statsReporter.onLocked()
+            container.statsReporter.onDeviceLocked()
 
             // Built once and cached in deviceLockOverlay, so later locks reconfigure the same
             // instance.
@@ -2323,12 +2323,12 @@ class LauncherActivity : Activity() {
             ).also { deviceLockOverlay = it }
 
             // 已缓存的公网 IP 无效时先显示占位文字
-            val cachedIp = container.preferences.networkPublicIp
+            val cachedIp = container.preferences.getNetworkPublicIp()
             // A cached value such as a private LAN address fails isPublicIpv4 and shows the
             // placeholder. The raw cachedIp is still passed to the refresh task at the end.
             val cachedPublicIp = if (NetworkAddresses.isPublicIpv4(cachedIp)) cachedIp else "获取中…"
-            val config = container.launchQueue.lockConfig
-            val deviceId = container.itemRepository.getCurrentInfo().deviceId ?: "—"
+            val config = container.launchQueue.config
+            val deviceId = container.itemRepository.getIdentity().deviceId ?: "—"
             // Mode 0 is MODE_PRIVATE. The stored channel is trimmed, and a missing or blank value
             // becomes "default".
             val channel = getSharedPreferences("xile_install_attribution", 0)
@@ -2528,19 +2528,19 @@ class LauncherActivity : Activity() {
             // and onUnlocked below run on every unlock, even when nothing was shown.
             deviceLockOverlay?.takeIf { it.parent != null }?.let {
                 // 解锁时若当前模板解析为 kids_toy，刷新一次 dock 数据
-                var dockTemplateId = container.dockRepository.getCurrent().templateId
+                var dockTemplateId = container.dockRepository.defaultConfig.activeTemplateId
                 // A blank dock template id falls back to the template id stored in preferences
                 // before the alias is resolved.
                 if (dockTemplateId.isBlank()) {
-                    dockTemplateId = container.preferences.activeTemplateId
+                    dockTemplateId = container.preferences.getActiveTemplateId()
                 }
                 val templateAlias = ThemePresets.resolveAlias(dockTemplateId)
                 if (templateAlias == "kids_toy") {
-                    container.dockRepository.refresh()
+                    container.dockRepository.isLocked()
                 }
             }
             scaler.setLockOverlay(null)
-            container.statsReporter.onUnlocked(this)
+            container.statsReporter.showDeferredUpgrade(this)
         }
     }
 
@@ -2552,7 +2552,7 @@ class LauncherActivity : Activity() {
      */
     fun showScreensaverIfIdle() {
         // isBusy is checked only once container is initialized.
-        if (this::container.isInitialized && container.launchQueue.isBusy) return
+        if (this::container.isInitialized && container.launchQueue.lockVisible) return
         if (screensaverView != null) return
         val dialogShowing = isDialogShowing()
         val overlayActive = isOverlayActive()
@@ -2773,18 +2773,18 @@ class LauncherActivity : Activity() {
                 hideSplash()
             }
             if (container.startupFlags.homeReady.get() && !bootRevealStarted &&
-                !container.launchQueue.launching && settingsScreen == null
+                !container.launchQueue.lockVisible && settingsScreen == null
             ) {
                 // Order matters: the reveal completes before pending dialogs are shown and before
                 // onHomeRevealed runs.
                 completeBootReveal()
-                container.dialogHost.showPending(this)
+                container.statsReporter.showDeferredUpgrade(this)
                 onHomeRevealed()
             }
             return
         }
         val bootFinished = bootDone
-        val launching = container.launchQueue.launching
+        val launching = container.launchQueue.lockVisible
         val onHome = state.screen == LauncherScreen.HOME
         val settingsOpen = settingsScreen != null
         // The reveal is wanted only on HOME, before boot is done, with no launch running, settings
@@ -2796,9 +2796,9 @@ class LauncherActivity : Activity() {
         if (revealNeeded && !bootRevealStarted) {
             // A dialog on screen is dismissed, a task is posted to the decor view, and this call
             // returns without starting the reveal.
-            val dialog = container.dialogHost.currentDialog
+            val dialog = container.statsReporter.dialog
             if (dialog != null && dialog.isShowing) {
-                container.dialogHost.dismiss()
+                container.statsReporter.onDeviceLocked()
                 window.decorView.post(LauncherTask(this, 1))
                 return
             }
@@ -2865,10 +2865,10 @@ class LauncherActivity : Activity() {
         // by a running launch) does nothing on this call.
         if (!revealNeeded && !bootRevealStarted &&
             container.startupFlags.homeReady.get() && !MediaChecker.hasMedia(config) &&
-            !container.launchQueue.launching && settingsScreen == null
+            !container.launchQueue.lockVisible && settingsScreen == null
         ) {
             completeBootReveal()
-            container.dialogHost.showPending(this)
+            container.statsReporter.showDeferredUpgrade(this)
             onHomeRevealed()
         }
     }
@@ -2942,7 +2942,7 @@ class LauncherActivity : Activity() {
         // launching.
         if (handleFileManagerTopOverlayBack()) return
         // While a launch is running, back is ignored.
-        if (::container.isInitialized && container.launchQueue.launching) return
+        if (::container.isInitialized && container.launchQueue.lockVisible) return
         val c = controller
         val state = c.state
         when (state.screen) {
@@ -3279,8 +3279,8 @@ class LauncherActivity : Activity() {
         // ClassCastException here.
         val app = application as LauncherApplication
         container = app.container
-        val appCatalog = container.appCatalog
-        controller = LauncherController(appCatalog, container.preferences, container.desktopRepository)
+        val appCatalog = container.settingsCache
+        controller = LauncherController(appCatalog, container.preferences, container.dockRepository)
 
         // Gets the replacement callback plus a closeDialog hook keyed by a dialog type string.
         router = ShortcutReplacer(
@@ -3304,8 +3304,8 @@ class LauncherActivity : Activity() {
         iconCache = BootStartupCoordinator(container.preferences, this)
 
         // 首次冷启动（非重建）时标记开机启动待处理
-        if (!container.preferences.bootTargetPackage().isBlank() && savedInstanceState == null) {
-            container.preferences.sharedPreferences.edit().putBoolean("boot_startup_pending", true).commit()
+        if (!container.preferences.getBootStartupPackage().isBlank() && savedInstanceState == null) {
+            container.preferences.launcherPrefs.edit().putBoolean("boot_startup_pending", true).commit()
         }
 
         // Phones and tablets are locked to sensor landscape. TV devices keep the manifest
@@ -3346,8 +3346,8 @@ class LauncherActivity : Activity() {
         WallpaperUtils.listeners.add(wallpaperListener)
 
         // Default desktop data is created only while setup is not yet done.
-        if (!container.preferences.isSetupDone()) {
-            container.desktopRepository.initDefaults()
+        if (!container.preferences.hasUserConfig()) {
+            container.preferences.initDefaults()
         }
 
         val state = controller.state
@@ -3356,7 +3356,7 @@ class LauncherActivity : Activity() {
         val background = StartupBackground.resolve(
             state.desktopState,
             state.focusedKey,
-            container.preferences.wallpaperSource(),
+            container.preferences.getWallpaper(),
             { slot: Int -> shortcutFor(state, slot) }
         ) ?: state.desktopState.defaultBackground
 
@@ -3486,7 +3486,7 @@ class LauncherActivity : Activity() {
         // The wallpaper's first frame normally triggers the reveal before the 800 ms fallback.
         wallpaperHost.setOnFirstFrameReady(presenter::onWallpaperReady)
 
-        val wallpaperSource = container.preferences.wallpaperSource()
+        val wallpaperSource = container.preferences.getWallpaper()
         // Playback is deferred unless the source is a remote or local URL that already has a local
         // copy.
         val deferPlayback = !WallpaperUtils.isRemoteOrLocalUrl(wallpaperSource) ||
@@ -3507,7 +3507,7 @@ class LauncherActivity : Activity() {
         // application.
         wallpaperHost.setHoldForBoot(shouldHoldForBoot())
         wallpaperHost.applyPreferences(container.preferences, background, true)
-        lastWallpaperKey = buildAppKey(container.preferences.wallpaperSource(), background)
+        lastWallpaperKey = buildAppKey(container.preferences.getWallpaper(), background)
 
         // The marquee layer lives in a static holder and is reused across activity instances. A
         // new one is built only when none exists. It blocks descendant focus so it can never take
@@ -3559,38 +3559,38 @@ class LauncherActivity : Activity() {
             { SystemClock.uptimeMillis() < backBlockedUntil },
             { controller.state.screen },
             { keyCode: Int ->
-                val autoPkg = container.preferences.keyAppPackage(keyCode)
+                val autoPkg = container.preferences.getAppDirectPackage(keyCode)
                 var launched = false
                 if (!autoPkg.isBlank()) {
-                    val appItem = container.appCatalog.find(autoPkg)
+                    val appItem = container.settingsCache.findAppItem(autoPkg)
                     if (appItem != null) {
-                        launched = container.appLauncher.launch(appItem)
-                    } else if (container.appLauncher.launchPackage(autoPkg)) {
+                        launched = container.iconProvider.launch(appItem)
+                    } else if (container.iconProvider.launchPackage(autoPkg)) {
                         launched = true
                     } else {
                         val packageDetail = runCatching {
                             packageManager.getPackageInfo(autoPkg, 0)
                         }.getOrNull()
                         if (packageDetail == null) {
-                            container.preferences.clearKeyApp(keyCode)
+                            container.preferences.removeAppDirect(keyCode)
                         }
                     }
                 }
                 launched
             },
             keyMapLaunch@{ event: KeyEvent ->
-                val shortcutRule = container.keyMapStore.rules.firstOrNull { rule ->
+                val shortcutRule = container.keyMapStore.currentRules.firstOrNull { rule ->
                     rule.type == 1 && rule.keyCode == event.keyCode && !rule.packageName.isBlank()
                 } ?: return@keyMapLaunch false
 
                 val targetPkg = shortcutRule.packageName
-                val cachedAppItem = container.appCatalog.find(targetPkg)
+                val cachedAppItem = container.settingsCache.findAppItem(targetPkg)
                 // Tries, in order, the catalog item, launchPackage, then the package's launch
                 // intent if it is installed. If all fail, it toasts "not installed" when there is
                 // neither a download URL nor remote info, and otherwise starts
                 // download-and-install. Once a rule matched, it always returns true.
-                if (cachedAppItem != null && container.appLauncher.launch(cachedAppItem)) return@keyMapLaunch true
-                if (!container.appLauncher.launchPackage(targetPkg)) {
+                if (cachedAppItem != null && container.iconProvider.launch(cachedAppItem)) return@keyMapLaunch true
+                if (!container.iconProvider.launchPackage(targetPkg)) {
                     val appExists = runCatching {
                         packageManager.getPackageInfo(targetPkg, 0)
                     }.getOrNull()
@@ -3647,7 +3647,7 @@ class LauncherActivity : Activity() {
                 // 4 opens all apps and "home_slot_4" otherwise. In APP_PICKER a null pickerSlot
                 // becomes 6 before clamping.
                 val current = controller.state
-                val slotCount = ThemePresets.getShortcutBarCount(current.desktopState, container.preferences.themeId())
+                val slotCount = ThemePresets.getShortcutBarCount(current.desktopState, container.preferences.getActiveTemplateId())
                 val entryColumn = if (current.screen == LauncherScreen.APP_PICKER) {
                     current.pickerSlot ?: 6
                 } else {
@@ -3819,7 +3819,7 @@ class LauncherActivity : Activity() {
                 for (shortcut in state.shortcuts) {
                     packages.addAll(shortcut.packageCandidates)
                 }
-                container.iconPreloader.preload(packages)
+                container.iconCache.prefetchPackages(packages)
                 window.decorView.postDelayed(LauncherTask(this, 7), 2500L)
             }
             return
@@ -3896,7 +3896,7 @@ class LauncherActivity : Activity() {
         ) {
             var appsThemeId = state.desktopState.activeTemplateId
             if (appsThemeId.isBlank()) {
-                appsThemeId = container.preferences.themeId()
+                appsThemeId = container.preferences.getActiveTemplateId()
             }
             val sameTheme = appsThemeId == allAppsThemeId
             val sameApps = state.apps == lastAllApps
@@ -3986,7 +3986,7 @@ class LauncherActivity : Activity() {
                 val sameClock = normalizeClock(state.desktopState.clock) == lastClock?.let { normalizeClock(it) }
                 val sameWidgets = state.desktopState.widgets == lastWidgets
                 val sameHomeApps = state.apps == lastHomeApps
-                val wallpaperSource = container.preferences.wallpaperSource()
+                val wallpaperSource = container.preferences.getWallpaper()
                 val sameTextStyle = state.desktopState.textStyleKey() == lastTextStyle
                 val samePageStyle = state.desktopState.pageAnimationStyle == lastPageStyle
                 val sameMarquee = state.desktopState.marquee == lastMarquee
@@ -4480,12 +4480,12 @@ class LauncherActivity : Activity() {
         }
 
         // Apply net speed HUD preference
-        setNetSpeedHudVisible(container.settings.prefs.getBoolean("net_speed_enabled", false))
+        setNetSpeedHudVisible(container.preferences.launcherPrefs.getBoolean("net_speed_enabled", false))
 
         // Posts code-3 actions at 2.2 s, 6 s and 12 s plus a code-6 task at 25 s, all tracked in
         // pendingTasks so onDestroy can cancel them; every resume while the flag is set posts
         // another full set.
-        if (container.settings.prefs.getBoolean("boot_startup_pending", false)) {
+        if (container.preferences.launcherPrefs.getBoolean("boot_startup_pending", false)) {
             listOf(2200L, 6000L, 12000L).forEach { delay ->
                 val task = LauncherDelayedAction(this@LauncherActivity, 3)
                 pendingTasks.add(task)
@@ -4724,8 +4724,8 @@ class LauncherActivity : Activity() {
         return slots.mapTo(ArrayList(slots.size)) { slot ->
             Triple(
                 slot,
-                container.preferences.getSlotKey(slot, desktopName),
-                container.preferences.getSlotSource(slot, desktopName),
+                container.preferences.getShortcutPackage(slot, desktopName),
+                container.preferences.getShortcutMode(slot, desktopName),
             )
         }
     }
@@ -4822,7 +4822,7 @@ class LauncherActivity : Activity() {
         var desktopName = state.desktopState.key
         // A blank desktop key falls back to the stored current desktop name.
         if (desktopName.isBlank()) {
-            desktopName = container.preferences.currentDesktopName()
+            desktopName = container.preferences.getActiveTemplateId()
         }
         // Example: the panel was built for desktop "A" and the state now names "B", so the panel
         // is dropped and rebuilt.
@@ -4961,10 +4961,10 @@ class LauncherActivity : Activity() {
             // on the sub-screen sync executor; the return keeps a screen extra in the same intent
             // from also being acted on.
             val promoId = ThemePresets.resolveAlias(theme)
-            container.preferences.setActiveTheme(promoId)
+            container.preferences.applyTemplate(promoId)
             controller.switchTemplate(promoId, LauncherScreen.HOME, null)
-            DesktopHomeSync.applyTheme(container.getDesktopLayoutStore(), promoId)
-            val subScreenSync = container.getDesktopSubScreenSync()
+            DesktopHomeSync.applyTheme(container.desktopLayoutStore, promoId)
+            val subScreenSync = container.widgetStore
             subScreenSync.executor.execute(TaskRunnable2(subScreenSync, 24, ResultIgnoringLambda.INSTANCE))
             return
         }
@@ -5024,7 +5024,7 @@ class LauncherActivity : Activity() {
             wallpaperHost.resumeVideo()
         }
         // With the preference missing, the HUD is hidden, since the default is false.
-        val netSpeedEnabled = container.preferences.prefs.getBoolean("net_speed_enabled", false)
+        val netSpeedEnabled = container.preferences.launcherPrefs.getBoolean("net_speed_enabled", false)
         setNetSpeedHudVisible(netSpeedEnabled)
 
         // The saved view is cleared before use, so it serves as a focus target at most once.
@@ -5175,7 +5175,7 @@ class LauncherActivity : Activity() {
         lastHomeApps = state.apps
         boundShortcuts = state.shortcuts
         lastSlotPackages = buildSlotBindings(desktopState.activeTemplateId)
-        lastWallpaperSource = container.preferences.wallpaperSource()
+        lastWallpaperSource = container.preferences.getWallpaper()
         appliedHomeRenderSimplified = homeRenderSimplified
     }
 
@@ -5373,8 +5373,8 @@ class LauncherActivity : Activity() {
             missingHint: String,
             fallbackTitle: String
         ) {
-            val desktopState = activity.container.preferences.desktopConfig()
-            val config = desktopState.topTools.firstOrNull { it.topToolKey == storedUrl }
+            val desktopState = activity.container.preferences.getTopbarConfig()
+            val config = desktopState.tools.firstOrNull { it.topToolKey == storedUrl }
             // Both branches give the trimmed package name, or an empty string when no config
             // matches.
             val primaryPackage = when (tool) {
@@ -5430,7 +5430,7 @@ class LauncherActivity : Activity() {
                     activity.topTool = tool
                     activity.fallbackKey = HomeTopBar.findToolKey(activity.controller.state.desktopState, tool)
                         ?: activity.fallbackKey
-                    if (!activity.container.iconProvider.canLaunch(decision.packageName)) {
+                    if (!activity.container.iconProvider.launchPackage(decision.packageName)) {
                         activity.topTool = null
                         activity.fallbackKey = null
                         activity.showToast(activity.getString(R.string.app_cannot_launch))
@@ -5497,7 +5497,7 @@ class LauncherActivity : Activity() {
                 scopeConfig.displayScope == "global" &&
                 Build.VERSION.SDK_INT >= Build.VERSION_CODES.M &&
                 !Settings.canDrawOverlays(activity) &&
-                !activity.container.preferences.prefs.getBoolean(PREF_KEY_OVERLAY_PERMISSION_PROMPTED, false) &&
+                !activity.container.preferences.launcherPrefs.getBoolean(PREF_KEY_OVERLAY_PERMISSION_PROMPTED, false) &&
                 !activity.isOverlayActive() &&
                 !activity.isDialogShowing()
             if (!needsGlobalOverlayHint) return
@@ -5570,11 +5570,11 @@ class LauncherActivity : Activity() {
                         topTool = TopTool.NETWORK
                         fallbackKey =
                             HomeTopBar.findToolKey(controller.state.desktopState, TopTool.NETWORK) ?: fallbackKey
-                        val hasNetworkSettings = container.preferences.prefs.getBoolean("settings_menu_enabled", true) && SettingsSidebar.loadItems(container.preferences).any { it.destination == SettingsDestination.NETWORK }
+                        val hasNetworkSettings = container.preferences.launcherPrefs.getBoolean("settings_menu_enabled", true) && SettingsSidebar.loadItems(container.preferences).any { it.destination == SettingsDestination.NETWORK }
                         val connected = NetworkInfoProvider.isNetworkConnected(this@LauncherActivity)
                         // Evaluated before the condition, so enableWifi is called on every NETWORK
                         // selection, even when already connected.
-                        val wifiToggled = WifiEnabler.enableWifi(container.getPackageObserver().context)
+                        val wifiToggled = WifiEnabler.enableWifi(container.packageObserver.context)
 
                         if (hasNetworkSettings && (connected || wifiToggled)) {
                             // Both fields are set before showScreen, so they are in place when the
@@ -5582,11 +5582,11 @@ class LauncherActivity : Activity() {
                             settingsDestination = SettingsDestination.NETWORK
                             openScreensaverSettings = true
                             controller.showScreen(LauncherScreen.SETTINGS)
-                        } else if (!container.getPackageObserver().openNetworkSettings()) {
+                        } else if (!container.packageObserver.openNetworkSettings()) {
                             navigator.showMessage("设备没有可用的网络设置入口")
                         }
                     } catch (t: Throwable) {
-                        if (!container.getPackageObserver().openNetworkSettings()) {
+                        if (!container.packageObserver.openNetworkSettings()) {
                             navigator.showMessage("设备没有可用的网络设置入口")
                         }
                     }
@@ -5679,8 +5679,8 @@ class LauncherActivity : Activity() {
             val templateId = state.desktopState.templateId
             val layoutVariant = state.desktopState.layoutVariant
             val container = shortcuts.container
-            val usesSlotKeys = ThemePresets.isLingdongTheme(container.configStore, templateId, layoutVariant)
-            val configStore = container.configStore
+            val usesSlotKeys = ThemePresets.isLingdongTheme(container.preferences, templateId, layoutVariant)
+            val configStore = container.preferences
             // A minimal-layout entry, when one is found, takes precedence over the generic slot
             // lookup below.
             val minimalItem = if (minimalKey != null) {
@@ -5793,7 +5793,7 @@ class LauncherActivity : Activity() {
          */
         override fun onAppNotInstalled(app: AppItem) {
             val activity = this@LauncherActivity
-            if (activity.container.appOpener().tryOpen(app)) {
+            if (activity.container.iconProvider.launch(app)) {
                 return
             }
             val entry = DownloadCatalog.find(app.packageName)
