@@ -343,6 +343,20 @@ class DesktopConfigStore(context: Context) {
 
     private fun shortcutKey(field: String, index: Int, templateId: String) = "shortcut_${field}_${templateId}_$index"
 
+    // ---- app chosen by the user for a recommendation grid tile, by the tile's key ----
+
+    fun setGridCustom(key: String, packageName: String, title: String) {
+        launcherPrefs.edit().putString("grid_custom_pkg_$key", packageName).putString("grid_custom_title_$key", title).apply()
+    }
+
+    fun getGridCustomPkg(key: String): String? = launcherPrefs.getString("grid_custom_pkg_$key", null)
+
+    fun getGridCustomTitle(key: String): String? = launcherPrefs.getString("grid_custom_title_$key", null)
+
+    fun removeGridCustom(key: String) {
+        launcherPrefs.edit().remove("grid_custom_pkg_$key").remove("grid_custom_title_$key").apply()
+    }
+
     // ---- focus ----
 
     var focusHome: String?

@@ -26,6 +26,8 @@ import app.device.identity.DeviceRegistrationRequest
 import app.device.identity.DeviceRegistrationResult
 import app.iconloader.BlockedAppsSnapshot
 import app.launcher.DesktopConfigStore
+import app.lockscreen.DeviceLockStatus
+import app.lockscreen.LockConfig
 import app.wifi.connection.NetworkInfoSnapshot
 import net.pelnemex.ServerTimeResponse
 import okhttp3.HttpUrl.Companion.toHttpUrl
@@ -192,6 +194,28 @@ class ApiClient(context: Context, private val preferences: DesktopConfigStore) :
 
     /** The memory cleaner's policy JSON, as DeviceCleaner stores it under cleaner_policy_json. */
     fun fetchCleanerPolicy(): String = get("/api/v1/client/device/cleaner-policy").toString()
+
+    /** Whether this device is locked, with the lock screen config when the server sends it along. */
+    fun fetchLockStatus(): DeviceLockStatus {
+        val data = get("/api/v1/client/device/lock-status")
+        return DeviceLockStatus(data.optBoolean("isLocked", false), data.optJSONObject("config")?.let(::lockConfig))
+    }
+
+    /** The lock screen config; null when the server has no newer one than the known version. */
+    fun fetchLockScreen(version: String): LockConfig? {
+        val data = get("/api/v1/client/device/lock-screen", "version" to version.ifBlank { null })
+        return if (data.optBoolean("notModified", false)) null else lockConfig(data)
+    }
+
+    private fun lockConfig(o: JSONObject) = LockConfig(
+        o.optString("title"), o.optString("subtitle"), o.optString("style", "classic_shield"), o.optString("pinCode"),
+        o.optBoolean("showHint", true), o.optInt("brightness", 100), o.optString("backgroundType", "color"),
+        o.optString("backgroundColor", "#111827"), UrlResolver.toAbsoluteUrl(o.optString("backgroundImage")),
+        o.optBoolean("qrEnabled", false), o.optString("qrType", "url"), o.optString("qrContent"), o.optString("qrTitle"),
+        o.optBoolean("secondQrEnabled", false), o.optString("secondQrType", "url"), o.optString("secondQrContent"),
+        o.optString("secondQrTitle"), o.optBoolean("showChannel", true), o.optBoolean("showIp", true),
+        o.optBoolean("showMac", true), o.optString("version")
+    )
 
     /** True when the server accepts the PIN for unlocking this device. */
     fun verifyPin(pin: String): Boolean =

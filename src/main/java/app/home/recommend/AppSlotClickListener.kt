@@ -38,7 +38,7 @@ class AppSlotClickListener(
                 val owner = owner
                 val rs = owner as HomeRecommendationBinder
                 val frame = layout as FocusOutlineFrame
-                val desktop = rs.desktopState.id
+                val desktop = rs.desktopState.activeTemplateId
                 val binding = rs.resolveSlotItem(slot)
                 // The checks run in this order: an all-apps jump binding wins, then an empty
                 // shortcut mode, then a present item. With no item, the slot falls back to item

@@ -94,7 +94,7 @@ internal class CarouselAnimListener(
             host.updateBounds()
             val descriptor = modules[positionRef.element]
             val key = descriptor.moduleId
-            controller.preferences.setFocusHome(key)
+            controller.preferences.focusHome = key
             controller.preferences.setFocusZone("FOCUS_MODULES", key)
         }
 

@@ -212,7 +212,7 @@ object MinimalLayoutSpec : HomeOpsBinding {
         y: Int
     ): FocusOutlineFrame {
         val activity = host.activity
-        val category = host.desktopState.currentPage
+        val category = host.desktopState.activeTemplateId
         val slotData = findSlotData(host, slotKey, keyCode)
         // A locked slot ignores the user's stored shortcut: its mode is forced to "default" and
         // the stored package to null, so only the slot record decides its content.
@@ -460,7 +460,7 @@ object MinimalLayoutSpec : HomeOpsBinding {
         container: FocusOutlineFrame,
         requireExisting: Boolean
     ) {
-        val category = host.desktopState.currentPage
+        val category = host.desktopState.activeTemplateId
         val sp = host.preferences
         val mode = sp.getShortcutMode(keyCode, category)
         val slotData = findSlotData(host, slotKey, keyCode)

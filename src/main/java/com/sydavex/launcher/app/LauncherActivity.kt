@@ -859,7 +859,7 @@ class LauncherActivity : Activity() {
      */
     fun showAllApps(state: LauncherState, restoring: Boolean, secondary: Boolean, forceFromHome: Boolean) {
         val start = SystemClock.uptimeMillis()
-        var layoutKey = state.desktopState.layoutKey
+        var layoutKey = state.desktopState.activeTemplateId
         // A blank key falls back to the default, so a blank key and the default key compare equal
         // against lastDesktopKey.
         if (layoutKey.isBlank()) {
@@ -1056,9 +1056,9 @@ class LauncherActivity : Activity() {
      * the old home, binds the state and may preload the apps screen.
      */
     fun showHome(state: LauncherState, restoreFocus: Boolean, previousScreen: LauncherScreen?) {
-        desktopLayoutKey = state.desktopState.layoutKey
+        desktopLayoutKey = state.desktopState.activeTemplateId
         homeShortcuts = state.shortcuts
-        lastPackages = buildSlotBindings(state.desktopState.layoutKey)
+        lastPackages = buildSlotBindings(state.desktopState.activeTemplateId)
         appItems = state.apps
         desktopExtras = state.desktopState.extras
         displayTitle = displayTitleFor(state.desktopState)
@@ -1075,7 +1075,7 @@ class LauncherActivity : Activity() {
         lastSettings = state.desktopState.weather
         desktopLabel = state.desktopState.label
         desktopTitle = state.desktopState.title
-        desktopPrefs = state.desktopState.textSettings.marquee
+        desktopPrefs = state.desktopState.marquee.textMarquee
         promptOverlayPermission(this)
         val previousHome = homeScreen
         fileManagerScreen = null
@@ -1130,7 +1130,7 @@ class LauncherActivity : Activity() {
             previousHome.dispose()
         }
         bindState(state)
-        var layoutKey = state.desktopState.layoutKey
+        var layoutKey = state.desktopState.activeTemplateId
         if (layoutKey.isBlank()) {
             layoutKey = container.preferences.getActiveTemplateId()
         }
@@ -2039,12 +2039,12 @@ class LauncherActivity : Activity() {
      * this is called.
      */
     fun findAppForSlot(state: LauncherState, slot: Int): AppItem? {
-        val lp = state.desktopState.screenKey
+        val lp = state.desktopState.activeTemplateId
         val topSlot = if (slot in LauncherSlotIds.MINIMAL_TOP_SLOTS) slot - 200 else null
         val midSlot = if (slot in LauncherSlotIds.MINIMAL_MID_SLOTS) slot - 210 else null
         val dockSlot = if (slot in LauncherSlotIds.MINIMAL_DOCK_SLOTS) slot - 220 else null
         val weatherIndex = LauncherSlotIds.weatherAppIndex(slot)
-        val lingdongTheme = ThemePresets.isLingdongTheme(container.preferences, lp, state.desktopState.activeTemplateId)
+        val lingdongTheme = ThemePresets.isLingdongTheme(container.preferences, lp, state.desktopState.layoutType)
         // The home_slot keys are tried first only under the Lingdong theme, and the local tab wins
         // over preferences.
         val runtime = if (lingdongTheme) {
@@ -2067,7 +2067,7 @@ class LauncherActivity : Activity() {
             if (container.preferences.getShortcutMode(slot, lp) == "empty") return null
             val binding = container.preferences.getShortcutPackage(slot, lp)
             if (container.preferences.getShortcutMode(slot, lp) == "custom" && binding != null) {
-                return state.apps.find { it.packageName == binding } ?: container.settingsCache.findApp(binding)
+                return state.apps.find { it.packageName == binding } ?: container.settingsCache.findAppItem(binding)
             }
         }
         // The item's package is skipped when it is blank or contains the all-apps marker. In that
@@ -2078,7 +2078,7 @@ class LauncherActivity : Activity() {
         return if (packageName != null) {
             // state.apps is searched before settingsCache, and null is returned when neither has
             // the package.
-            state.apps.find { it.packageName == packageName } ?: container.settingsCache.findApp(packageName)
+            state.apps.find { it.packageName == packageName } ?: container.settingsCache.findAppItem(packageName)
         } else {
             null
         }
@@ -2159,7 +2159,7 @@ class LauncherActivity : Activity() {
         if (changed.isEmpty()) return emptySet()
 
         val theme = state.desktopState.activeTemplateId
-        val desktop = state.desktopState.desktopId
+        val desktop = state.desktopState.layoutType
         // Indices may repeat across these ranges, and the final toSet removes the duplicates.
         val indices = (0..6).toList() + LauncherSlotIds.weatherAppSlots + LauncherSlotIds.MINIMAL_TOP_SLOTS +
             LauncherSlotIds.MINIMAL_MID_SLOTS + LauncherSlotIds.MINIMAL_DOCK_SLOTS + LauncherSlotIds.LINGDONG_MATRIX_SLOTS
@@ -2212,7 +2212,7 @@ class LauncherActivity : Activity() {
             // when the old list was null or empty.
             if (!oldEmpty) return@filter true
             // A locked binding forces the default strategy whatever slotMode says.
-            val strategy = if (binding?.lockedOrCmsLocked == true) "default" else container.preferences.getShortcutMode(index, theme)
+            val strategy = if (binding?.isLockedOrCmsLocked == true) "default" else container.preferences.getShortcutMode(index, theme)
             if (strategy == "empty") return@filter false
             if (strategy == "custom") {
                 // A custom slot is kept when its targeted package is blank or missing from the new
@@ -2881,7 +2881,7 @@ class LauncherActivity : Activity() {
             FocusBackgrounds.resolve(
                 state.desktopState,
                 state.focusedKey,
-                container.wallpaperRepository.currentWallpaperId(),
+                container.preferences.getWallpaper(),
             ) { index: Int -> state.shortcuts.getOrNull(index)?.let { normalizeHomeShortcutUrls(it, false) } }
                 ?: state.desktopState.background
         } else {
@@ -2891,15 +2891,15 @@ class LauncherActivity : Activity() {
         wallpaperHost.setHoldForBoot(isHoldingForBoot())
         // The key combines the current wallpaper id with the chosen background; if it matches,
         // only the screen switch runs, with the caller's animation choice.
-        val key = buildAppKey(container.wallpaperRepository.currentWallpaperId(), background)
+        val key = buildAppKey(container.preferences.getWallpaper(), background)
         if (key == lastWallpaperKey) {
             wallpaperHost.showScreen(state.screen, animate)
             return
         }
         if (Logger.isLoggable(2)) {
             val message = runCatching {
-                "wallpaper apply theme=${state.desktopState.theme} cmsType=${background.cmsType}" +
-                    " wallpaperId=${container.wallpaperRepository.currentWallpaperId().take(80)}" +
+                "wallpaper apply theme=${state.desktopState.activeTemplateId} cmsType=${background.cmsType}" +
+                    " wallpaperId=${container.preferences.getWallpaper().take(80)}" +
                     " source=${background.primarySource.ifBlank { background.secondarySource }.ifBlank { background.fallbackSource }}" +
                     " instant=$instant"
             }.getOrElse {
@@ -2908,7 +2908,7 @@ class LauncherActivity : Activity() {
         }
         // Apply first, then record the key, so a failed apply doesn't mark the background as
         // shown; the screen then switches without animation.
-        wallpaperHost.applyBackground(container.wallpaperRepository, background, instant)
+        wallpaperHost.applyBackground(container.preferences, background, instant)
         lastWallpaperKey = key
         wallpaperHost.showScreen(state.screen, false)
     }
@@ -4359,10 +4359,10 @@ class LauncherActivity : Activity() {
         }
         // Order matters: mark released, detach the state observer, drop the callback, then remove
         // all handler messages (a null token matches everything) before the executor is shut down.
-        controller.released = true
-        controller.stateSource.removeObserver(controller.stateObserver)
-        controller.callback = null
-        controller.handler.removeCallbacksAndMessages(null)
+        controller.destroyed = true
+        controller.desktopRepository.removeListener(controller.desktopObserver)
+        controller.stateListener = null
+        controller.mainHandler.removeCallbacksAndMessages(null)
         controller.executor.shutdownNow()
         super.onDestroy()
     }
@@ -4819,7 +4819,7 @@ class LauncherActivity : Activity() {
         val prewarmRunnable = this.prewarmRunnable
         window.decorView.removeCallbacks(prewarmRunnable)
         pendingPrewarmState = null
-        var desktopName = state.desktopState.key
+        var desktopName = state.desktopState.activeTemplateId
         // A blank desktop key falls back to the stored current desktop name.
         if (desktopName.isBlank()) {
             desktopName = container.preferences.getActiveTemplateId()
@@ -5676,34 +5676,34 @@ class LauncherActivity : Activity() {
                 else -> null
             }
             val recommendIndex = ids.weatherAppIndex(slot)
-            val templateId = state.desktopState.templateId
-            val layoutVariant = state.desktopState.layoutVariant
+            val templateId = state.desktopState.activeTemplateId
+            val layoutVariant = state.desktopState.layoutType
             val container = shortcuts.container
             val usesSlotKeys = ThemePresets.isLingdongTheme(container.preferences, templateId, layoutVariant)
             val configStore = container.preferences
             // A minimal-layout entry, when one is found, takes precedence over the generic slot
             // lookup below.
             val minimalItem = if (minimalKey != null) {
-                configStore.findSlotItem(minimalKey) ?: state.desktopState.slots[minimalKey]
+                configStore.getSlot(minimalKey) ?: state.desktopState.slots[minimalKey]
             } else {
                 null
             }
             // Stored config wins over the desktop state; the keys are tried from most to least specific.
             val slotItem = if (usesSlotKeys) {
-                configStore.findSlotItem("home_slot_$slot") ?: state.desktopState.slots["home_slot_$slot"]
+                configStore.getSlot("home_slot_$slot") ?: state.desktopState.slots["home_slot_$slot"]
             } else {
                 (if (relativeIndex != null) {
-                    configStore.findSlotItem("shortcut_$relativeIndex")
+                    configStore.getSlot("shortcut_$relativeIndex")
                         ?: state.desktopState.slots["shortcut_$relativeIndex"]
-                        ?: configStore.findSlotItem("home_slot_$relativeIndex")
+                        ?: configStore.getSlot("home_slot_$relativeIndex")
                         ?: state.desktopState.slots["home_slot_$relativeIndex"]
                 } else {
                     null
                 })
-                    ?: configStore.findSlotItem("shortcut_$slot")
-                    ?: configStore.findSlotItem("home_slot_$slot")
-                    ?: (if (recommendIndex != null) configStore.findSlotItem("home_recommend_app_$recommendIndex") else null)
-                    ?: (if (slot in ids.MINIMAL_DOCK_SLOTS) configStore.findSlotItem("shortcut_${slot - 220}") else null)
+                    ?: configStore.getSlot("shortcut_$slot")
+                    ?: configStore.getSlot("home_slot_$slot")
+                    ?: (if (recommendIndex != null) configStore.getSlot("home_recommend_app_$recommendIndex") else null)
+                    ?: (if (slot in ids.MINIMAL_DOCK_SLOTS) configStore.getSlot("shortcut_${slot - 220}") else null)
                     ?: state.desktopState.slots["shortcut_$slot"]
                     ?: state.desktopState.slots["home_slot_$slot"]
                     ?: (if (recommendIndex != null) state.desktopState.slots["home_recommend_app_$recommendIndex"] else null)
@@ -5713,7 +5713,7 @@ class LauncherActivity : Activity() {
             if (slotConfig != null && slotConfig.isLocked()) {
                 return
             }
-            val slotMode = configStore.slotMode(slot, templateId)
+            val slotMode = configStore.getShortcutMode(slot, templateId)
             val isEmptyMode = slotMode == "empty"
             val isCustomMode = slotMode == "custom"
             // Whether the slot has a default app that can be restored.
@@ -5740,7 +5740,7 @@ class LauncherActivity : Activity() {
                 shortcuts.pickAppForSlot(activity, slot)
                 return
             }
-            val customLabel = configStore.customLabel(slot, templateId)?.trim()?.takeUnless { it.isBlank() }
+            val customLabel = configStore.getShortcutTitle(slot, templateId)?.trim()?.takeUnless { it.isBlank() }
             val shortcutLabel = cleanLabel(state.shortcuts.getOrNull(slot)?.label)
             val configLabel = cleanLabel(slotConfig?.label) ?: cleanLabel(slotConfig?.title)
             // Label fallback order is the item's own title, then the custom label, the shortcut
@@ -5765,8 +5765,8 @@ class LauncherActivity : Activity() {
                     // A move is offered only toward a neighbour that has a package in the config
                     // store. The left neighbour is checked only for slots above 300, so slot 301
                     // checks 300 while slot 300 gets no left move.
-                    val leftPackage = if (slot > 300) configStore.slotPackage(slot - 1, templateId) else null
-                    val rightPackage = configStore.slotPackage(slot + 1, templateId)
+                    val leftPackage = if (slot > 300) configStore.getShortcutPackage(slot - 1, templateId) else null
+                    val rightPackage = configStore.getShortcutPackage(slot + 1, templateId)
                     if (leftPackage != null) {
                         actions.add(ShortcutAction("\u5411\u5de6\u79fb\u52a8") { shortcuts.moveLeft(slot) })
                     }

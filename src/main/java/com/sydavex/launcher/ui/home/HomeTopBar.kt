@@ -555,8 +555,8 @@ object HomeTopBar {
         focusOnTopBar: Boolean,
         initialFocusedFocusId: String?
     ): Controller {
-        val brand = desktopState.brand
-        val topBar = desktopState.topBar
+        val brand = desktopState.brandConfig
+        val topBar = desktopState.topbarConfig
 
         // Starting guess for the brand's right edge. The addTitle callback replaces it with the
         // reported width. onWidthFinalized is still null during a synchronous callback, so only
@@ -1157,7 +1157,7 @@ object HomeTopBar {
             TopTool.CUSTOM_APP to "CUSTOM_APP",
             TopTool.SETTINGS to "SETTINGS"
         )
-        val topBar = desktopState.topBar
+        val topBar = desktopState.topbarConfig
         val visibilityByKey = topBar.quickFunctions.associateBy { it.type.uppercase() }
         val visibleTools = if (topBar.quickFunctions.isEmpty()) {
             allTools.filter { it.first != TopTool.CUSTOM_APP && it.first != TopTool.THEME }
