@@ -10,12 +10,11 @@ package app.background
 
 import android.graphics.Bitmap
 import app.boost.BoostPreparation
-import app.boost.BoostProgress
+import app.boost.BoostResult
 import app.boost.overlay.BoostFailureDialog
-import app.boost.overlay.BoostProgressDialog
+import app.boost.overlay.BoostToast
 import app.home.recommend.ActionLambda
 import app.home.recommend.SwitchLambda
-import app.home.recommend.TaskRunnable
 import app.home.recommend.TaskRunnable2
 import app.io.startNamedThread
 import app.launcher.AppRepository
@@ -103,7 +102,7 @@ class ThemeDispatchLambda(
             val controller = (target as AppContainer).shortcutStore.value
             val launchedPackage = pkg.trim()
             val autoClean = controller.settings.prefs.getBoolean("auto_clean_on_launch", true)
-            val running = controller.boosting.get()
+            val running = controller.running.get()
             val ownPackage = controller.context.packageName
             if (autoClean && !running) {
                 val trimmed = launchedPackage.trim()
@@ -111,26 +110,26 @@ class ThemeDispatchLambda(
                 // the boost, so two racing launches start at most one. Blank names and this app's
                 // own package never boost; for example, "  com.example.app " is trimmed to
                 // "com.example.app" before the comparison.
-                if (!trimmed.isBlank() && trimmed != ownPackage && controller.boosting.compareAndSet(false, true)) {
+                if (!trimmed.isBlank() && trimmed != ownPackage && controller.running.compareAndSet(false, true)) {
                     if (Logger.isLoggable(2)) {
                         // The message is evaluated, but no log call follows.
                         runCatching { "LaunchBoost start after opening $launchedPackage" }
                             .getOrElse { "<log message evaluation failed: ${it.message}>" }
                     }
-                    val progress = BoostProgressDialog(controller.context, DispatchLambda(5, controller))
-                    // The dialog step is deferred by 600 ms through TaskRunnable with code 22.
-                    controller.handler.postDelayed(TaskRunnable(controller, 22, progress), 600L)
+                    val progress = BoostToast(controller.context, ThemeScreenAction(5, controller))
+                    // The toast is shown 600 ms later, over the app just opened.
+                    controller.handler.postDelayed({ progress.show() }, 600L)
                     val session = controller.session
                     val onProgress = SwitchLambda(controller, 2, progress)
                     if (!session.started.compareAndSet(false, true)) {
                         // A session is already running: report progress right away.
-                        onProgress(BoostProgress(BoostPrivilegeMode.NORMAL, 0, 0, "\u6b63\u5728\u52a0\u901f"))
+                        onProgress(BoostResult(BoostPrivilegeMode.NORMAL, 0, 0, "\u6b63\u5728\u52a0\u901f"))
                     } else {
                         val sessionPackage = launchedPackage.trim()
                         // A blank package is stored as null, and the session work then runs on the
                         // session's executor, reporting through onProgress.
                         session.targetPackage = if (!sessionPackage.isBlank()) sessionPackage else null
-                        session.executor.execute(TaskRunnable(session, 21, onProgress))
+                        session.executor.execute { session.run(onProgress) }
                     }
                 }
             }

@@ -1,11 +1,12 @@
 /*
  * Handles key presses on a theme item: confirm keys select the theme, and every other event goes
- * to C_2.f, whose result becomes the return value.
+ * to handleGridEdgeKey, whose result becomes the return value.
  */
 package app.background
 
 import android.view.KeyEvent
 import android.view.View
+import app.dialog.handleGridEdgeKey
 import app.launcher.theme.LauncherThemeSpec
 import com.sydavex.launcher.ui.tools.ThemeScreen.ThemeAdapter.ThemeItemHolder
 
@@ -19,12 +20,12 @@ class ThemeKeyListener(
 ) : View.OnKeyListener {
     override fun onKey(v: View, keyCode: Int, event: KeyEvent): Boolean {
         // 23 and 66 are KEYCODE_DPAD_CENTER and KEYCODE_ENTER; only their ACTION_DOWN selects, so
-        // the matching ACTION_UP also goes to C_2.f.
+        // the matching ACTION_UP also goes to handleGridEdgeKey.
         val handled = if (event.action == KeyEvent.ACTION_DOWN && (keyCode == 23 || keyCode == 66)) {
             onSelected(spec)
             true
         } else {
-            kotlin.collections.C_2.f(holder.root, event, firstIndex, 4, lastIndex, onNavigateTo)
+            handleGridEdgeKey(holder.root, event, firstIndex, 4, lastIndex, onNavigateTo)
         }
         return handled
     }

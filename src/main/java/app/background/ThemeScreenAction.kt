@@ -96,9 +96,9 @@ class ThemeScreenAction(@JvmField val action: Int, @JvmField val target: Any?) :
             }
             7 -> {
         val dialog = target as AppGroupDialog
-        // pendingAction is cleared before the update is posted, so the RecyclerUpdateTask posted
+        // hostDialog is cleared before the update is posted, so the RecyclerUpdateTask posted
         // with mode 1 always runs after the field is already null.
-        dialog.pendingAction = null
+        dialog.hostDialog = null
         dialog.recyclerView.post(RecyclerUpdateTask(1, dialog))
         return Unit
             }

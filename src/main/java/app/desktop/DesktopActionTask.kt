@@ -117,15 +117,15 @@ class DesktopActionTask private constructor(
                         // 模式 1、3 先尝试静默卸载
                         if (token == 1 || token == 3) {
                             val command = "pm uninstall $packageName"
-                            val direct = ShellExecutor.exec(20000L, command, false)
+                            val direct = ShellExecutor.execute(20000L, command, false)
                             evaluateLogMessage(2) { "trySilentUninstall direct pm exitCode=${direct.exitCode}, output=${direct.output.take(200)}" }
                             if (direct.exitCode == 0 || direct.output.contains("Success", true)
                                     && !direct.output.contains("Failure", true)) {
                                 manager.postResult(onResult, true, "静默卸载成功")
                                 return
                             }
-                            if (ShellExecutor.hasRoot()) {
-                                val viaSu = ShellExecutor.exec(20000L, command, true)
+                            if (ShellExecutor.isRoot()) {
+                                val viaSu = ShellExecutor.execute(20000L, command, true)
                                 evaluateLogMessage(2) { "trySilentUninstall su exitCode=${viaSu.exitCode}, output=${viaSu.output.take(200)}" }
                                 if (viaSu.exitCode == 0 || viaSu.output.contains("Success", true)
                                         && !viaSu.output.contains("Failure", true)) {

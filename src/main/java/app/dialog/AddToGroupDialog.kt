@@ -13,6 +13,7 @@ import android.graphics.drawable.ColorDrawable
 import android.graphics.drawable.GradientDrawable
 import android.graphics.drawable.StateListDrawable
 import android.os.Bundle
+import android.view.View
 import android.view.ViewGroup
 import android.widget.FrameLayout
 import android.widget.LinearLayout
@@ -21,7 +22,6 @@ import android.widget.TextView
 import app.home.recommend.ClickDispatcher
 import app.home.recommend.DismissRouter
 import app.home.recommend.KeyRouter
-import app.launcher.callbacks.AllAppsAction
 import app.range.MathUtils
 import app.tasks.TaskRunnable
 import app.ui.misc.DialogStyles
@@ -31,7 +31,7 @@ import com.sydavex.launcher.domain.AppGroup
 import com.sydavex.launcher.domain.AppItem
 import com.sydavex.launcher.ui.TvScreenScaler
 
-class AddToGroupDialog(context: Context, val app: AppItem, val groups: List<AppGroup>, val listener: GroupEditAction, val onConfirm: AllAppsAction, val onAdded: ScreenDeferredAction) : ScreensaverDialog(context, 2131820933) {
+class AddToGroupDialog(context: Context, val app: AppItem, val groups: List<AppGroup>, val listener: GroupEditAction, val onConfirm: () -> Any?, val onAdded: () -> Any?) : ScreensaverDialog(context, 2131820933) {
     /**
      * This is set in onCreate and read in onStart. Dialog runs onCreate before onStart, so the
      * post in onStart always finds it initialized.
@@ -70,8 +70,8 @@ class AddToGroupDialog(context: Context, val app: AppItem, val groups: List<AppG
                     addState(intArrayOf(16842908), GradientDrawable().apply { setColor(DialogStyles.accentTextColor); cornerRadius = 18.0f })
                     addState(intArrayOf(), GradientDrawable().apply { setColor(if (inGroup) DialogStyles.editColor else DialogStyles.cardColor); cornerRadius = 18.0f; setStroke(0, 0) })
                 }
-                DialogStyles.applyTextStyleDefault(this, false, inGroup, 8)
-                onFocusChangeListener = LunarCalendar(this, inGroup)
+                DialogStyles.styleItemText(this, false, inGroup)
+                onFocusChangeListener = View.OnFocusChangeListener { _, hasFocus -> DialogStyles.styleItemText(this, hasFocus, inGroup) }
                 setOnClickListener(ClickDispatcher(this@AddToGroupDialog, 8, group))
             }
             contentList.addView(item, LinearLayout.LayoutParams(-1, 72).apply { bottomMargin = 14 })
@@ -83,7 +83,7 @@ class AddToGroupDialog(context: Context, val app: AppItem, val groups: List<AppG
                 addState(intArrayOf(16842908), GradientDrawable().apply { setColor(DialogStyles.accentTextColor); cornerRadius = 18.0f })
                 addState(intArrayOf(), GradientDrawable().apply { setColor(DialogStyles.editColor); cornerRadius = 18.0f; setStroke(0, 0) })
             }
-            DialogStyles.applyTextStyleDefault(this, false, false, 12)
+            DialogStyles.styleItemText(this, false)
             onFocusChangeListener = FocusStyleListener(this, 0)
             setOnClickListener(DialogClickListener(this@AddToGroupDialog, 1))
         }

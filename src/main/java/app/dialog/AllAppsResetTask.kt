@@ -74,7 +74,7 @@ class AllAppsResetTask(
                         // Sources in order: the current focus index, then focusedTile, then the
                         // focus position saved for focusZone. Each is used only if it is in range;
                         // otherwise the target is 0.
-                        val desktopFocus = currentFocusIndex()
+                        val desktopFocus = focusedItemIndex()
                         if (desktopFocus != null) {
                             desktopFocus.toInt()
                         } else {

@@ -36,7 +36,7 @@ import com.sydavex.launcher.domain.AppItem
 import com.sydavex.launcher.ui.TvScreenScaler
 import kotlin.math.hypot
 
-class AnchoredActionDialog(context: Context, val anchor: View, iconLoader: IconLoader, groupApps: List<AppItem> = emptyList(), val actions: ArrayList<ManageAction>, val action: Function0<Unit>, themeResId: Int = 2131820933) : ScreensaverDialog(context, themeResId) {
+class AnchoredActionDialog(context: Context, val anchor: View, iconLoader: IconLoader, groupApps: List<AppItem> = emptyList(), val actions: List<ManageAction>, val action: Function0<Unit>, themeResId: Int = 2131820933) : ScreensaverDialog(context, themeResId) {
     /**
      * These are captured once at construction, so later moves or resizes of anchor are not seen.
      * If anchor has not been laid out yet, its width and height read as 0.
@@ -94,7 +94,7 @@ class AnchoredActionDialog(context: Context, val anchor: View, iconLoader: IconL
         frame.addView(panel, FrameLayout.LayoutParams(256, computeHeight()))
         val root = TvScreenScaler(context).apply { clipChildren = false; clipToPadding = false; addView(frame, ViewGroup.LayoutParams(1920, TvScreenScaler.designHeight)) }
         setContentView(root)
-        setOnKeyListener(SlotFocusCallback(this, 1))
+        setOnKeyListener(DialogBackKeyListener(this, 1))
         setOnDismissListener(DismissHandler(3, this))
     }
 

@@ -36,7 +36,7 @@ import app.boost.overlay.FocusOutlineStyler
 import app.filebrowser.DismissHandler
 import app.home.recommend.ClickDispatcher
 import app.iconloader.IconLoader
-import app.text.TextStyles
+import app.platform.MediaCodecFilter
 import app.ui.misc.BitmapShapes
 import app.ui.misc.DialogChrome
 import app.ui.misc.ScreensaverDialog
@@ -78,12 +78,12 @@ class AppGroupDialog(
     val allInstalledApps:     List<AppItem>,
     val iconLoader:           IconLoader,
     val largeLayout:          Boolean,
-    val onAppSelected:        ((AppItem) -> Unit)?,
-    val onAppAdded:           ((AppItem) -> Unit)? = null,
-    val onAppRemoved:         ((AppItem) -> Unit)? = null,
-    val onAppMoved:           ((AppItem) -> Unit)? = null,
+    val onAppSelected:        ((AppItem) -> Any?)?,
+    val onAppAdded:           ((AppItem) -> Any?)? = null,
+    val onAppRemoved:         ((AppItem) -> Any?)? = null,
+    val onAppMoved:           ((AppItem) -> Any?)? = null,
     val onEmpty:              (() -> Unit)? = null,
-    val onDismiss:            (() -> Unit)?,
+    val onDismiss:            (() -> Any?)?,
     val systemOnly:           Boolean,
     val title:                String? = null,
     systemAppsList:           List<AppItem> = emptyList(),
@@ -137,7 +137,7 @@ class AppGroupDialog(
         if (count <= 0) return false
         // The edge helper gets the first chance; when it returns true the key counts as consumed
         // and no default move happens.
-        if (!kotlin.collections.C_2.f(view, event, position, columns, count, GridEdgeCallback(position, this))) {
+        if (!handleGridEdgeKey(view, event, position, columns, count, ScreensaverListLambda(position, this))) {
             // With 6 columns, position 8 moves to 2 on UP, to 14 on DOWN, to 7 on LEFT and to 9 on
             // RIGHT. Any other key gives -1, which the range check below rejects.
             val target = when (event.keyCode) {
@@ -243,7 +243,7 @@ class AppGroupDialog(
         // The root is clickable, so taps on it outside the panel go to this listener. The panel is
         // clickable too, so taps on the panel stop there and never reach the root.
         root.setOnClickListener(ShortcutPickerClickListener(0, this))
-        DialogChrome.attachRoot(this, root)
+        DialogChrome.setupDialogBackground(this, root)
 
         val panel = RoundedDialogPanel(context, RoundedDialogPanel.DEFAULT_STYLE, 16)
         panel.isClickable = true
@@ -272,7 +272,7 @@ class AppGroupDialog(
         grid.clipChildren = false
         grid.clipToPadding = false
         if (Build.VERSION.SDK_INT >= 21) {
-            android.support.v4.media.session.i_2.s(grid)
+            grid.clipToOutline = false
         }
         // clipChildren/clipToPadding false together with this padding let focus outlines draw past
         // cell bounds. The 120px bottom padding leaves room under the last row.
@@ -303,7 +303,7 @@ class AppGroupDialog(
         // Uses the explicit title, then the group name, then a fixed default.
         val headerText = title ?: group?.name ?: "应用分组"
         val titleView = TextView(context)
-        TextStyles.styleText(titleView, headerText, Color.WHITE, TypedValue.COMPLEX_UNIT_PX, 40f)
+        MediaCodecFilter.styleText(titleView, headerText, Color.WHITE, TypedValue.COMPLEX_UNIT_PX, 40f)
         titleView.typeface = Typeface.DEFAULT_BOLD
         titleView.gravity = Gravity.CENTER
         titleView.includeFontPadding = false
@@ -319,7 +319,7 @@ class AppGroupDialog(
         val scaler = TvScreenScaler(context)
         scaler.addView(root, ViewGroup.LayoutParams(1920, 1080))
         setContentView(scaler)
-        setOnKeyListener(DialogKeyListener(this, 0))
+        setOnKeyListener(DialogBackKeyListener(this, 0))
         setOnDismissListener(DismissHandler(2, this))
     }
 
@@ -329,7 +329,7 @@ class AppGroupDialog(
         // screen.
         window?.setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT)
         // Posted so the initial focus runs after the first layout, when the grid's holders exist.
-        recyclerView.post(InitialFocusTask(0, this))
+        recyclerView.post(RecyclerUpdateTask(0, this))
     }
 
     // ── 应用列表项持有者 ───────────────────────────────────────
@@ -437,8 +437,8 @@ class AppGroupDialog(
                         248, FrameLayout.LayoutParams.WRAP_CONTENT, topCenter
                     ))
 
-                    FocusOutlineStyler.bindBannerFocus(
-                        frameView, cellView, FocusOutlineStyler.labelOffset(148, 10, 12), false, 16
+                    FocusOutlineStyler.applyFocusOutlineWithFlags(
+                        frameView, cellView, FocusOutlineStyler.computeLabelCenterX(148, 10, 12), false, 16
                     )
                     // 标题跑马灯跟随图框焦点
                     titleView.unregisterFocusListener()
@@ -483,8 +483,8 @@ class AppGroupDialog(
                         232, FrameLayout.LayoutParams.WRAP_CONTENT, topCenter
                     ))
 
-                    FocusOutlineStyler.bindIconFocus(
-                        frameView, cellView, 116f, FocusOutlineStyler.labelOffset(152, 14, 12), false
+                    FocusOutlineStyler.applyFocusStyleConditional(
+                        frameView, cellView, 116f, FocusOutlineStyler.computeLabelCenterX(152, 14, 12), false
                     )
                     titleView.unregisterFocusListener()
                     titleView.focusOutline = frameView
@@ -532,8 +532,8 @@ class AppGroupDialog(
                     248, FrameLayout.LayoutParams.WRAP_CONTENT, topCenter
                 ))
 
-                FocusOutlineStyler.bindBannerFocus(
-                    frameView, cellView, FocusOutlineStyler.labelOffset(148, 10, 12), true, 32
+                FocusOutlineStyler.applyFocusOutlineWithFlags(
+                    frameView, cellView, FocusOutlineStyler.computeLabelCenterX(148, 10, 12), true, 32
                 )
                 AddAppHolder(itemView, label, frameView)
             } else {
@@ -575,8 +575,8 @@ class AppGroupDialog(
                     232, FrameLayout.LayoutParams.WRAP_CONTENT, topCenter
                 ))
 
-                FocusOutlineStyler.bindIconFocus(
-                    frameView, cellView, 116f, FocusOutlineStyler.labelOffset(152, 14, 12), false
+                FocusOutlineStyler.applyFocusStyleConditional(
+                    frameView, cellView, 116f, FocusOutlineStyler.computeLabelCenterX(152, 14, 12), false
                 )
                 AddAppHolder(itemView, label, frameView)
             }
@@ -598,15 +598,15 @@ class AppGroupDialog(
                         // Uses the cached banner, or loads it if missing. The 32px rounding is
                         // baked into the cropped bitmap, so the view radius is set to 0 to avoid
                         // rounding twice.
-                        val banner = iconLoader.getCachedBanner(app) ?: iconLoader.loadBanner(app)
+                        val banner = iconLoader.getCachedCard(app) ?: iconLoader.loadBanner(app)
                         if (banner != null) {
-                            image.setImageBitmap(BitmapShapes.roundedCrop(banner, 32f, 248, 148))
+                            image.setImageBitmap(BitmapShapes.createRoundedBitmap(banner, 32f, 248, 148))
                             image.cornerRadiusPx = 0f
                         } else {
                             // Reset to 32 because a recycled holder may still carry the 0 set by
                             // an earlier banner bind.
                             image.cornerRadiusPx = 32f
-                            val icon = iconLoader.loadIcon(app)
+                            val icon = iconLoader.getIcon(app)
                             if (icon != null) {
                                 image.setImageDrawable(BitmapDrawable(context.resources, icon))
                             } else {
@@ -614,7 +614,7 @@ class AppGroupDialog(
                             }
                         }
                     } else {
-                        val icon = iconLoader.loadIcon(app)
+                        val icon = iconLoader.getIcon(app)
                         if (icon != null) {
                             image.setImageDrawable(BitmapDrawable(context.resources, icon))
                         } else {

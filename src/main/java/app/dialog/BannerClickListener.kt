@@ -35,8 +35,8 @@ class BannerClickListener(
     override fun onClick(v: View) {
         // Focus is recorded before the blank-package check, so a click on an empty slot still
         // moves the screen's focus to this slot.
-        host.currentContentMode = AllAppsScreen.ContentMode.BANNER
-        host.currentFocusIndex = slotPos
+        host.contentMode = AllAppsScreen.ContentMode.BANNER
+        host.lastFocusIndex = slotPos
         val pkg = targetPkg
         if (pkg.isBlank()) return
         val remote = AppDownloadCoordinator.getRemoteInfo(pkg)
@@ -46,8 +46,8 @@ class BannerClickListener(
         // the banner. The item stays null when the package is not installed, so the fallback below
         // never launches through it.
         val launchAppItem = if (installed) {
-            host.appItems.firstOrNull { it.packageName == aliasPkg }
-                ?: host.appItems.firstOrNull { it.packageName == pkg }
+            host.installedApps.firstOrNull { it.packageName == aliasPkg }
+                ?: host.installedApps.firstOrNull { it.packageName == pkg }
                 ?: bannerAccessAppItem
         } else null
         // Placeholder slot names ("广告位" / "运营位") are replaced by a real app title where one is known
@@ -63,7 +63,7 @@ class BannerClickListener(
         val surface = AppDownloadSurface.RECOMMENDATION
         val openState = SlotBinder.resolveOpenState(
             slotFrame.context, pkg, appId, downloadUrl = downloadUrl,
-            surface = surface, slotKey = bannerSlotKey,
+            surface = surface, slotId = bannerSlotKey,
         )
         // The visual-state callback redraws this slot without animation, and a content refresh
         // that reports false only restores the slot's focus outline.

@@ -39,27 +39,27 @@ class DelayedScreenAction(
             0 -> {
                 // Positions below columnCount lie in the first row, so before focusing, the scroll
                 // view is moved by the negated current offsets.
-                if (pos < self.columnCount) {
-                    val scrollView: FullAppsScrollView = self.fullAppsScrollView
-                    scrollView.scrollByDelta(0 - scrollView.scrollX, 0 - scrollView.scrollY, false)
+                if (pos < self.columns) {
+                    val scrollView: FullAppsScrollView = self.scrollView
+                    scrollView.scrollBy(0 - scrollView.scrollX, 0 - scrollView.scrollY)
                 }
                 self.focusBannerSlot(pos)
             }
             1 -> if (self.visibility == View.VISIBLE && self.isAttachedToWindow && self.focusedItemIndex() != pos) self.focusBannerSlot(pos)
-            2 -> { val maxIdx = self.bannerSlotCount() - 1; self.focusBannerSlot(if (pos > maxIdx) maxIdx else pos) }
+            2 -> { val maxIdx = self.itemCount() - 1; self.focusBannerSlot(if (pos > maxIdx) maxIdx else pos) }
             3 -> if (self.visibility == View.VISIBLE && self.isAttachedToWindow) {
                 val view: AppTileView? = self.findTileAt(pos)
                 // Focus is requested only when the tile's frame lacks it. The animation is skipped
                 // when the registry is enabled or the screen disables it for this position, and a
                 // missing tile does nothing.
                 if (view != null && !view.frame.hasFocus()) view.frame.requestFocus()
-                if (view != null && !FocusListenerRegistry.enabled && !self.isFocusAnimationDisabled(pos)) view.startFocusAnimation()
+                if (view != null && !FocusListenerRegistry.enabled && !self.isFocusAnimationDisabled(pos)) view.applyFocus(true, animate = true)
             }
             4 -> if (self.visibility == View.VISIBLE && self.isAttachedToWindow) {
                 self.focusBannerSlot(pos)
                 self.gridContainer.post(DelayedScreenAction(self, pos, 1))
             }
-            5 -> { val maxIdx = self.bannerSlotCount() - 1; self.focusBannerSlot(if (pos > maxIdx) maxIdx else pos) }
+            5 -> { val maxIdx = self.itemCount() - 1; self.focusBannerSlot(if (pos > maxIdx) maxIdx else pos) }
             else -> self.focusBannerSlot(pos)
         }
     }

@@ -13,7 +13,7 @@ import android.view.animation.DecelerateInterpolator
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import app.range.MathUtils
-import app.ui.misc.UiColors
+import app.ui.misc.DialogStyles
 import com.sydavex.launcher.ui.apps.AllAppsScreen
 import com.sydavex.launcher.ui.apps.FullAppsScrollView
 import com.sydavex.launcher.ui.focus.FocusOutlineFrame
@@ -32,13 +32,13 @@ class FocusChangeDispatcher(private val target: Any, private val holder: KeyEven
                 // While the entrance animation runs, the outline is cleared whatever hasFocus
                 // says, and none of the focus bookkeeping below happens.
                 if (screen.entranceAnimationPlaying) {
-                    frame.applyFocusState(false, false)
+                    frame.animateFocus(false, false)
                 } else {
-                    frame.applyFocusState(hasFocus, true)
+                    frame.animateFocus(hasFocus, true)
                     if (hasFocus) {
-                        screen.currentContentMode = AllAppsScreen.ContentMode.BANNER
-                        screen.currentFocusIndex = position
-                        val scrollView: FullAppsScrollView = screen.fullAppsScrollView
+                        screen.contentMode = AllAppsScreen.ContentMode.BANNER
+                        screen.lastFocusIndex = position
+                        val scrollView: FullAppsScrollView = screen.scrollView
                         if (scrollView.scrollY != 0) {
                             scrollView.scrollTo(0, 0)
                         }
@@ -72,11 +72,11 @@ class FocusChangeDispatcher(private val target: Any, private val holder: KeyEven
             1 -> {
                 val viewHolder = target as RecyclerView.ViewHolder
                 val dialog = holder as AppGroupDialog
-                val itemHolder = viewHolder as AppGroupDialog.ItemViewHolder
-                itemHolder.titleText.setTextColor(if (hasFocus) -1 else UiColors.normalTextColor)
+                val itemHolder = viewHolder as AppGroupDialog.AppItemHolder
+                itemHolder.titleView.setTextColor(if (hasFocus) -1 else DialogStyles.secondaryTextColor)
                 if (hasFocus) {
-                    // Falls back to the position given at construction when b() returns -1.
-                    dialog.focusedPosition = itemHolder.b().takeIf { it != -1 } ?: position
+                    // Falls back to the position given at construction when the holder has no position.
+                    dialog.focusedIndex = itemHolder.bindingAdapterPosition.takeIf { it != -1 } ?: position
                 }
             }
             else -> {

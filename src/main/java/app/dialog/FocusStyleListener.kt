@@ -14,7 +14,7 @@ import app.ui.misc.setElevationCompat
 class FocusStyleListener(private val label: TextView, private val mode: Int) : View.OnFocusChangeListener {
     override fun onFocusChange(v: View?, hasFocus: Boolean) {
         when (mode) {
-            0 -> DialogStyles.applyTextStyleDefault(label, hasFocus, false, 12)
+            0 -> DialogStyles.styleItemText(label, hasFocus)
             1 -> {
                 // A new drawable is built on every change, replacing whatever background the label
                 // had.

@@ -20,7 +20,7 @@ class GroupEditAction(
             val screen = screen
             val item = payload as AppItem
             screen.desktopConfig.addPackageToGroup(group.id, item.packageName)
-            screen.reloadEntries(true)
+            screen.refreshEntries(true)
             // The follow-up is posted rather than run directly, so it runs on a later pass of the
             // grid's message queue.
             screen.recyclerView.post(DelayedScreenAction(screen, position, 5))
@@ -35,7 +35,7 @@ class GroupEditAction(
             screen.desktopConfig.saveAppGroups(
                 screen.desktopConfig.appGroups.map { if (it.id == group.id) it.copy(name = newName) else it }
             )
-            screen.reloadEntries(true)
+            screen.refreshEntries(true)
             screen.recyclerView.post(DelayedScreenAction(screen, position, 6))
             Unit
         }

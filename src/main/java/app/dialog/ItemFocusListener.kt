@@ -54,9 +54,9 @@ class ItemFocusListener(
                     }
                     dialog.updateProvinceHighlights()
                 } else {
-                    // Losing focus clears the selected look; the firstTile flag is true when this
-                    // tile's index equals cityIndex.
-                    item.applyState(selected = false, firstTile = index == dialog.cityIndex)
+                    // Losing focus clears the focused look; the tile stays selected when its
+                    // index equals cityIndex.
+                    item.applyState(focused = false, selected = index == dialog.cityIndex)
                 }
             }
         }

@@ -76,15 +76,15 @@ class ItemKeyListener private constructor(
                             val actions = buildList {
                                 add(
                                     AnchoredActionDialog.ManageAction(
-                                        label = "移出分组",
-                                        onClick = AppRemovedLambda(dialog, actionPosition, app),
+                                        title = "移出分组",
+                                        action = AppRemovedLambda(dialog, actionPosition, app),
                                     )
                                 )
                                 if (!app.isSystem) {
                                     add(
                                         AnchoredActionDialog.ManageAction(
-                                            label = "卸载应用",
-                                            onClick = LauncherActionRunner(dialog, 3, app),
+                                            title = "卸载应用",
+                                            action = LauncherActionRunner(dialog, 3, app),
                                         )
                                     )
                                 }
@@ -95,10 +95,9 @@ class ItemKeyListener private constructor(
                                 context = dialog.context,
                                 anchor = view,
                                 iconLoader = dialog.iconLoader,
-                                icon = null,
                                 actions = actions,
-                                onDismiss = DismissLambda(dialog, actionPosition, 0),
-                                themeRes = 2131820931
+                                action = DismissLambda(dialog, actionPosition, 0),
+                                themeResId = 2131820931
                             ).also { dialog.hostDialog = it }.show()
                         }
                     }
@@ -106,8 +105,7 @@ class ItemKeyListener private constructor(
                     result = true
                 } else {
                     val adapterPosition = holder.bindingAdapterPosition
-                    result = AppGroupDialog.handleDpadKey(
-                        dialog,
+                    result = dialog.handleGridKey(
                         view,
                         if (adapterPosition == -1) position else adapterPosition,
                         event

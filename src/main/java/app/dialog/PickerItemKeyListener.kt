@@ -17,8 +17,8 @@ class PickerItemKeyListener(
     override fun onKey(view: View, keyCode: Int, event: KeyEvent): Boolean {
         val current = holder
         val dialog = owner
-        val adapterPosition = (current as AppGroupDialog.ItemHolder).bindingAdapterPosition
+        val adapterPosition = (current as AppGroupDialog.AddAppHolder).bindingAdapterPosition
         val actionPosition = if (adapterPosition == -1) position else adapterPosition
-        return AppGroupDialog.handleDpadKey(dialog, view, actionPosition, event)
+        return dialog.handleGridKey(view, actionPosition, event)
     }
 }

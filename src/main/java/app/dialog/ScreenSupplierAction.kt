@@ -1,5 +1,5 @@
 /*
- * Kind 0 returns the screen's groupEntries. Any other kind refreshes the screen's entries and
+ * Kind 0 returns the screen's item count. Any other kind refreshes the screen's entries and
  * returns Unit, so it can serve as a refresh callback.
  */
 package app.dialog
@@ -13,7 +13,7 @@ class ScreenSupplierAction(
     override fun invoke(): Any? = when (kind) {
         0 -> {
             val screen = target
-            screen.groupEntries
+            screen.itemCount()
         }
         else -> {
             val screen = target

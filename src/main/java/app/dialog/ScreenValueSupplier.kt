@@ -8,7 +8,7 @@ import com.sydavex.launcher.ui.apps.AllAppsScreen
 
 class ScreenValueSupplier(
     private val kind: Int,
-    private val screen: AllAppsScreen,
+    val screen: AllAppsScreen,
 ) : () -> Any? {
     override fun invoke(): Any? = when (kind) {
         0 -> screen.run { !editing && confirmDialog == null && renameDialog == null && moveDialog == null && groupDialog == null }

@@ -21,9 +21,9 @@ class ScrollRunnable(
             0 -> target.focusBannerSlot(pos)
             // Example: with 3 slots, position 5 becomes 2, and with no slots every position of 0
             // or more becomes -1.
-            1 -> { val maxIdx = target.bannerSlotCount() - 1; target.focusBannerSlot(if (pos > maxIdx) maxIdx else pos) }
+            1 -> { val maxIdx = target.itemCount() - 1; target.focusBannerSlot(if (pos > maxIdx) maxIdx else pos) }
             2 -> target.focusBannerSlot(pos)
-            else -> { val maxIdx = target.bannerSlotCount() - 1; target.focusBannerSlot(if (pos > maxIdx) maxIdx else pos) }
+            else -> { val maxIdx = target.itemCount() - 1; target.focusBannerSlot(if (pos > maxIdx) maxIdx else pos) }
         }
     }
 }

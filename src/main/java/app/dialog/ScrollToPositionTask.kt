@@ -18,7 +18,7 @@ class ScrollToPositionTask private constructor(
             0 -> {
                 val focusable = when (val holder = owner.recyclerView.findViewHolderForAdapterPosition(position)) {
                     is AppGroupDialog.AppItemHolder -> holder.focusFrame
-                    is AppGroupDialog.ItemHolder -> holder.focusFrame
+                    is AppGroupDialog.AddAppHolder -> holder.focusFrame
                     else -> null
                 }
                 if (focusable != null && !focusable.isFocused) {

@@ -21,7 +21,7 @@ class ShortcutPickerClickListener(
                 // In systemOnly mode the click does nothing, so no picker opens.
                 if (owner.systemOnly) return
                 // Only non-system apps that are not already in the group can be added
-                val available = owner.visibleApps.filter { candidate ->
+                val available = owner.installedApps.filter { candidate ->
                     !candidate.isSystem && owner.shownApps.none { existing ->
                         existing.packageName == candidate.packageName
                     }
@@ -32,9 +32,9 @@ class ShortcutPickerClickListener(
                     context = owner.context,
                     apps = available,
                     iconLoader = owner.iconLoader,
-                    onAppPicked = AppPickedLambda(owner),
-                    onDismiss = ThemeScreenAction(7, owner),
-                    largeLayout = owner.largeLayout
+                    selectCallback = AppPickedLambda(owner),
+                    dismissCallback = { ThemeScreenAction(7, owner)() },
+                    paged = owner.largeLayout
                 ).also { owner.hostDialog = it }.show()
             }
         }

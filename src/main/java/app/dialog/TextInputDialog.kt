@@ -47,7 +47,6 @@ import com.sydavex.launcher.R
 import com.sydavex.launcher.ui.TvScreenScaler
 import kotlin.math.abs
 import kotlin.math.roundToInt
-import ui.views.CursorHelper
 
 /**
  * 通用文本输入对话框，支持设置标题和初始文本。
@@ -56,20 +55,20 @@ class TextInputDialog(
     context: Context,
     private val title: String,
     private val initialText: String,
-    private val onConfirm: (String) -> Unit,
-    private val onCancel: () -> Unit
+    val onConfirm: (String) -> Unit,
+    val onCancel: () -> Unit
 ) : ScreensaverDialog(context, 2131820933) {
-    private var started = false
+    var started = false
 
     private lateinit var card: LinearLayout
-    private lateinit var editText: HintEditText
+    lateinit var editText: HintEditText
     private lateinit var btnCancel: TextView
-    private lateinit var btnConfirm: TextView
+    lateinit var btnConfirm: TextView
     /**
      * Set true by showKeyboard and onStart and false by hideKeyboard; while it is true,
      * adjustCardPosition keeps repositioning even when the visible frame shows no keyboard.
      */
-    private var keyboardShown = false
+    var keyboardShown = false
 
     /**
      * Fires on every layout pass of the decor view while registered between onStart and onStop, so
@@ -84,7 +83,7 @@ class TextInputDialog(
      * visible; forceVisible makes it run even when no keyboard is detected yet, as showKeyboard
      * needs.
      */
-    private fun adjustCardPosition(forceVisible: Boolean = false) {
+    fun adjustCardPosition(forceVisible: Boolean = false) {
         // Layout callbacks can arrive before onCreate has built the card, so the method returns
         // early then.
         if (!::card.isInitialized) return
@@ -144,7 +143,7 @@ class TextInputDialog(
         // available from the top.
         val useModernApi = Build.VERSION.SDK_INT >= 21 && (forceVisible || keyboardShown || keyboardHidden)
         val availableTop = if (useModernApi) {
-            TvScreenScaler.toDesignY(top, designWidth, designHeight).coerceAtLeast(0f)
+            TvScreenScaler.ScaleMath.toDesignY(top, designWidth, designHeight).coerceAtLeast(0f)
         } else {
             0f
         }
@@ -161,6 +160,29 @@ class TextInputDialog(
             layoutParams.topMargin = targetTop
             card.layoutParams = layoutParams
         }
+    }
+
+    /**
+     * The design height the card can use: down to the visible bottom while the keyboard is up,
+     * else the whole design height.
+     */
+    fun computeVerticalScale(
+        @Suppress("UNUSED_PARAMETER") designWidth: Int,
+        designHeight: Int,
+        visibleBottom: Int,
+        keyboardUp: Boolean,
+        @Suppress("UNUSED_PARAMETER") raised: Boolean,
+    ): Float = if (keyboardUp) visibleBottom.toFloat() else designHeight.toFloat()
+
+    /**
+     * Top margin of the 380px card below [top] within [usableHeight]: centred, but held in the
+     * upper part while [raised], so an opening keyboard does not cover it; never closer than 24px
+     * to the top.
+     */
+    fun computeTopMargin(top: Float, usableHeight: Float, raised: Boolean): Int {
+        val centred = top + (usableHeight - top - 380f) / 2f
+        val target = if (raised) minOf(centred, top + (usableHeight - top) * 0.18f) else centred
+        return target.coerceAtLeast(top + 24f).roundToInt()
     }
 
     /**
@@ -246,7 +268,7 @@ class TextInputDialog(
      * asks the input method to hide using the field's token and, when present, the decor's window
      * token.
      */
-    private fun hideKeyboard() {
+    fun hideKeyboard() {
         keyboardShown = false
         val imm = context?.getSystemService(Context.INPUT_METHOD_SERVICE) as? InputMethodManager ?: return
         imm.hideSoftInputFromWindow(editText.windowToken, 0)
@@ -259,7 +281,7 @@ class TextInputDialog(
      * The callback and dismiss are posted, so they run on a later pass of the main loop after the
      * hide request; the text is read at that point, and an empty string is passed when it is null.
      */
-    private fun confirm() {
+    fun confirm() {
         hideKeyboard()
         btnConfirm.post {
             onConfirm(editText.text?.toString() ?: "")
@@ -353,8 +375,8 @@ class TextInputDialog(
                 isFocusableInTouchMode = true
                 // 应用光标样式
                 if (Build.VERSION.SDK_INT >= 29) {
-                    // On API 29 and up, CursorHelper applies the cursor style.
-                    CursorHelper.applyCursorStyle(this)
+                    // On API 29 and up, the cursor drawable is set directly.
+                    setTextCursorDrawable(R.drawable.ic_edit_cursor)
                 } else {
                     // Older versions set the cursor drawable through reflection; runCatching drops
                     // any failure, which leaves the default cursor.
@@ -483,7 +505,7 @@ class TextInputDialog(
      * Marks the keyboard as shown and raises the card before the input method opens; if
      * showSoftInput returns false, one retry runs 80 ms later.
      */
-    private fun showKeyboard() {
+    fun showKeyboard() {
         keyboardShown = true
         adjustCardPosition(forceVisible = true)
         val imm = context.getSystemService(Context.INPUT_METHOD_SERVICE) as? InputMethodManager ?: return
@@ -498,7 +520,7 @@ class TextInputDialog(
      * Applies the same one-eighth test as adjustCardPosition, but to raw decor pixels without
      * rescaling.
      */
-    private fun isKeyboardShown(): Boolean {
+    fun isKeyboardShown(): Boolean {
         val decor = window?.decorView ?: return false
         val visibleRect = Rect()
         decor.getWindowVisibleDisplayFrame(visibleRect)

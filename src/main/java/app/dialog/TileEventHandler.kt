@@ -113,10 +113,10 @@ class TileEventHandler(
                                 iconLoader,
                                 centered,
                                 AppItemCallback(0, receiver),
-                                AllAppsAction(receiver, 5, group),
+                                LauncherResultCallback(receiver, 5, group),
                                 SwitchLambda(receiver, 3, group),
                                 AppEntryCallback(1, receiver),
-                                LauncherResultCallback(pos, 2, receiver, group),
+                                AllAppsAction(pos, 2, receiver, group),
                                 ScreenDeferredAction(pos, 2, receiver),
                                 false,
                             ).also { groupDialog = it }.show()
@@ -134,9 +134,9 @@ class TileEventHandler(
                                 centered,
                                 AppItemCallback(1, receiver),
                                 onDismiss = DialogDismissAction(receiver, pos, 1),
-                                editEnabled = true,
-                                fixedTitle = "系统应用",
-                                editableApps = systemApps,
+                                systemOnly = true,
+                                title = "系统应用",
+                                systemAppsList = systemApps,
                             ).also { groupDialog = it }.show()
                         }
                     }
@@ -183,10 +183,10 @@ class TileEventHandler(
                     val deferred = pendingDispatch
                     removeCallbacks(deferred)
                     postDelayed(deferred, 320L)
-                    // tileViewAt is consulted only when the focus registry is disabled and the
+                    // findTileAt is consulted only when the focus registry is disabled and the
                     // tile is not visible.
                     if (!FocusListenerRegistry.enabled && !isTileVisible(pos)) {
-                        tileViewAt(pos)?.f()
+                        findTileAt(pos)?.requestVisibleRect()
                     }
                 }
             }

@@ -3,12 +3,11 @@
  * and acting on it, so one Runnable class can be posted for all of them. The kind decides the
  * cast, so a target of the wrong type throws ClassCastException when run, and any kind above 27
  * treats target as a WifiSettingsPanel. Most branches move focus, refresh text or tear down state.
- * The larger ones recreate an activity, draw one marquee frame, place a popup panel beside its
+ * The larger ones draw one marquee frame, place a popup panel beside its
  * anchor, or start Wi-Fi monitoring.
  */
 package app.dialog
 
-import android.app.Activity
 import android.content.IntentFilter
 import android.graphics.Color
 import android.graphics.PorterDuff
@@ -17,9 +16,6 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.LinearLayout
 import app.background.ScreenAccessor
-import com.google.android.exoplayer2.ui.DefaultTimeBar
-import com.google.android.exoplayer2.ui.PlayerControlView
-import com.google.android.exoplayer2.ui.spherical.SphericalGLSurfaceView
 import com.sydavex.launcher.ui.TvScreenScaler
 import com.sydavex.launcher.ui.apps.AllAppsScreen
 import com.sydavex.launcher.ui.common.LiveLunarTextView
@@ -37,21 +33,17 @@ import com.sydavex.launcher.ui.settings.SmartCleanPanel
 import com.sydavex.launcher.ui.settings.WifiDetailPanel
 import com.sydavex.launcher.ui.settings.WifiPasswordOverlay
 import com.sydavex.launcher.ui.settings.WifiSettingsPanel
-import D0.N_2
 import app.ui.misc.ScreensaverDialog
 import app.ui.misc.ToastHelper
-import app.ui.misc.WallpaperLoader
+import app.ui.misc.DialogChrome
 import app.boost.overlay.ActionMenuDialog
 import app.boost.overlay.BoostProgressDialog
 import app.boost.overlay.FocusAnimator
 import app.boost.overlay.SplashDialog
-import permissions.LocationPermissionCheck
-import permissions.WifiPermissionChecks
-import receivers.ReceiverCompat
+import android.Manifest
+import android.content.Context
+import androidx.core.content.ContextCompat
 import app.home.recommend.HostTaskLambda
-import recreate.RecreateHelper
-import recreate.RelaunchRunnable
-import recreate.RestoreRunnable
 import app.settings.ScrollToSelectedLambda
 import app.upgrade2.UpgradeDialog
 
@@ -67,76 +59,8 @@ class UiActionRunner(
         when (kind) {
             // Only clears the screen's refreshingOptions flag.
             0 -> (target as AllAppsScreen).refreshingOptions = false
-            1 -> {
-                val activity = target as Activity
-                // A finishing activity is left alone, so nothing is recreated while it is being
-                // torn down.
-                if (!activity.isFinishing) {
-                    val sdk = Build.VERSION.SDK_INT
-                    // From API 28 the plain recreate is used; the reflective path below runs only
-                    // on older releases.
-                    if (sdk >= 28) {
-                        activity.recreate()
-                    } else {
-                        // On API 26/27 the relaunch is requested from the activity thread through reflection
-                        val needsRelaunch = sdk == 26 || sdk == 27
-                        val requestRelaunch = RecreateHelper.requestRelaunchMethod
-                        var handled = false
-                        // The reflective path needs performStop in one of its two forms, and on
-                        // API 26/27 the relaunch method too. If either lookup is null, handled
-                        // stays false and a plain recreate runs. For example, API 25 with only
-                        // performStopMethod found skips the relaunch check.
-                        if ((!needsRelaunch || requestRelaunch != null) &&
-                            (RecreateHelper.performStopMethod != null || RecreateHelper.performStopLegacyMethod != null)
-                        ) {
-                            try {
-                                // Either a null token or a null main thread leaves handled false,
-                                // so the plain recreate below runs.
-                                val token = RecreateHelper.tokenField.get(activity)
-                                val activityThread = if (token != null) RecreateHelper.mainThreadField.get(activity) else null
-                                if (token != null && activityThread != null) {
-                                    val application = activity.application
-                                    val callbacks = RecreateHelper.RecreateCallbacks(activity)
-                                    // The callbacks are registered before the recreate call so
-                                    // they are in place when the activity is relaunched.
-                                    // RestoreRunnable later receives the same application and
-                                    // callbacks.
-                                    application.registerActivityLifecycleCallbacks(callbacks)
-                                    val handler = RecreateHelper.mainHandler
-                                    // Posted before the recreate call, so it cannot run until the
-                                    // current message has finished.
-                                    handler.post(RelaunchRunnable(callbacks, token))
-                                    try {
-                                        if (needsRelaunch) {
-                                            // The argument list must match the method
-                                            // RecreateHelper looked up. If it doesn't, invoke
-                                            // throws, the catch swallows it and the plain recreate
-                                            // runs.
-                                            requestRelaunch!!.invoke(activityThread, token, null, null, 0, false, null, null, false, false)
-                                        } else {
-                                            activity.recreate()
-                                        }
-                                    } finally {
-                                        // Queued in finally, so the restore step is posted even
-                                        // when the call above throws. That exception still reaches
-                                        // the catch with handled false, so recreate runs at the
-                                        // end.
-                                        handler.post(RestoreRunnable(application, callbacks))
-                                    }
-                                    handled = true
-                                }
-                            } catch (e: Throwable) {
-                                // Falls back to a plain recreate below
-                            }
-                        }
-                        if (!handled) {
-                            activity.recreate()
-                        }
-                    }
-                }
-            }
-            // Hands the screensaver dialog's window to WallpaperLoader.makeWindowTransparent.
-            2 -> WallpaperLoader.makeWindowTransparent((target as ScreensaverDialog).window)
+            // Hands the screensaver dialog's window to DialogChrome.applyWindowStyle.
+            2 -> DialogChrome.applyWindowStyle((target as ScreensaverDialog).window)
             3 -> {
                 val view = target as LiveLunarTextView
                 val text = view.formatLunarText()
@@ -230,7 +154,7 @@ class UiActionRunner(
                 // Falls back to display metrics while the decor view has no width or height yet.
                 val screenWidth = dialog.window?.decorView?.width?.takeIf { it > 0 } ?: displayMetrics.widthPixels
                 val screenHeight = dialog.window?.decorView?.height?.takeIf { it > 0 } ?: displayMetrics.heightPixels
-                val panelHeight = dialog.measurePanelHeight()
+                val panelHeight = dialog.calculateContentHeight()
                 val anchor = dialog.anchor
                 val location = dialog.anchorLocation
                 // Fills the reused anchorLocation array with the anchor's on-screen position.
@@ -241,8 +165,8 @@ class UiActionRunner(
                 val anchorHeight = if (anchor.height > 0) anchor.height else dialog.anchorHeight
                 // Converts screen pixels through TvScreenScaler; the constants below are applied
                 // in that converted space.
-                val anchorX = TvScreenScaler.toDesignX(location[0], screenWidth, screenHeight)
-                val anchorY = TvScreenScaler.toDesignY(location[1], screenWidth, screenHeight)
+                val anchorX = TvScreenScaler.ScaleMath.toDesignX(location[0], screenWidth, screenHeight)
+                val anchorY = TvScreenScaler.ScaleMath.toDesignY(location[1], screenWidth, screenHeight)
                 // Anchors 200 wide or less get a 44 gap, wider ones 22.
                 val gap = if (anchorWidth <= 200) 44f else 22f
                 val panelWidth = 256f
@@ -289,34 +213,6 @@ class UiActionRunner(
                     dialog.focusItem(0)
                 }
             }
-            17 -> (target as DefaultTimeBar).e(false)
-            18 -> (target as PlayerControlView).c()
-            19 -> {
-                val view = target as SphericalGLSurfaceView
-                val surface = view.h
-                // Acts only when h is set. h and g are both nulled at the end, so a second run
-                // does nothing.
-                if (surface != null) {
-                    val component = view.i
-                    if (component != null) {
-                        // i is cast to N_2 and U is called on it. J is called only when the view's
-                        // h is the very object held in its s.
-                        val player = component as N_2
-                        player.U()
-                        if (surface === player.s) {
-                            player.J()
-                        }
-                    }
-                    val surfaceTexture = view.g
-                    val currentSurface = view.h
-                    // g and h are released through locals before the fields are cleared; a null g
-                    // is skipped.
-                    surfaceTexture?.release()
-                    currentSurface?.release()
-                    view.g = null
-                    view.h = null
-                }
-            }
             20 -> {
                 // Focuses the row for focusedKeyCode, or the first row in map order when that key
                 // has none. An empty map focuses nothing.
@@ -360,10 +256,10 @@ class UiActionRunner(
                         filter.addAction("android.net.ethernet.ETH_STATE_CHANGED")
                         filter.addAction("android.net.ethernet.STATE_CHANGE")
                         filter.addAction("mitv.network.ethernet.action.ETHERNET_STATE_CHANGED")
-                        // From API 33 registration goes through ReceiverCompat; older releases
+                        // From API 33 the receiver is registered as exported; older releases
                         // call registerReceiver directly.
                         if (Build.VERSION.SDK_INT >= 33) {
-                            ReceiverCompat.register(controller.context, controller.receiver, filter)
+                            controller.context.registerReceiver(controller.receiver, filter, Context.RECEIVER_EXPORTED)
                         } else {
                             controller.context.registerReceiver(controller.receiver, filter)
                         }
@@ -387,9 +283,9 @@ class UiActionRunner(
                     // and coarse location. Below API 23 nothing is missing. For example, API 30
                     // with coarse location granted gives false.
                     val permissionsMissing = if (sdk >= 33) {
-                        WifiPermissionChecks.checkNearbyDevices(context) != 0 && LocationPermissionCheck.checkFineLocation(context) != 0
+                        ContextCompat.checkSelfPermission(context, Manifest.permission.NEARBY_WIFI_DEVICES) != 0 && ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_FINE_LOCATION) != 0
                     } else {
-                        sdk >= 23 && LocationPermissionCheck.checkFineLocation(context) != 0 && WifiPermissionChecks.checkCoarseLocation(context) != 0
+                        sdk >= 23 && ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_FINE_LOCATION) != 0 && ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_COARSE_LOCATION) != 0
                     }
                     if (permissionsMissing) {
                         panel.onPermissionsMissing.invoke()

@@ -80,8 +80,8 @@ class WifiToggleHandler(
                 val command = if (value) ENABLE_CMD else DISABLE_CMD
                 // ShellExecutor is tried first. Only if it is unavailable or exits non-zero are
                 // the two commands run directly, stopping at the first one that exits with 0.
-                applied = if (ShellExecutor.isAvailable() &&
-                    ShellExecutor.run(1000L, "svc wifi $command").exitCode == 0
+                applied = if (ShellExecutor.isRoot() &&
+                    ShellExecutor.runAsRoot(1000L, "svc wifi $command").exitCode == 0
                 ) {
                     true
                 } else {

@@ -447,7 +447,7 @@ class DispatchTask(
                 val isFinished = second as Ref.BooleanRef
                 val resultRef = third as Ref.ObjectRef<BoostResult?>
                 // A closed dialog returns early and leaves isFinished unset.
-                if (progressDialog.isClosed) {
+                if (progressDialog.done) {
                     return
                 }
                 // The flag is set before the result is shown; a null result only sets the flag.

@@ -64,7 +64,7 @@ class FocusHighlightListener(
             else -> {
                 val (root, adapter, holder) =
                     Triple(view as AppTileView, primary as AllAppsAdapter, secondary as AllAppsAdapter.AppTileViewHolder)
-                root.setHighlighted(hasFocus, true)
+                root.applyFocus(hasFocus, true)
                 if (hasFocus) {
                     // A holder with no adapter position skips progressProvider; the highlight is
                     // still applied.

@@ -28,8 +28,6 @@ import android.widget.FrameLayout
 import android.widget.LinearLayout
 import android.widget.TextView
 import app.boost.BoostResult
-import app.launcher.callbacks.LauncherDispatchCallback
-import app.launcher.callbacks.LauncherSupplierAction
 import app.platform.AppHelpers
 import app.platform.AppReporter
 import app.ui.misc.ScreensaverDialog
@@ -39,30 +37,30 @@ import com.sydavex.launcher.ui.common.LucideIconView
 
 class BoostProgressDialog(
     context: Context,
-    private val boostListener: LauncherDispatchCallback,
-    private val dismissCallback: LauncherSupplierAction
+    val boostListener: ((BoostResult) -> Any?) -> Any?,
+    val dismissCallback: () -> Any?
 ) : ScreensaverDialog(context) {
 
     /**
      * The handler uses the main looper, so the delayed dismiss in showResult runs on the UI
      * thread.
      */
-    private val handler = Handler(Looper.getMainLooper())
+    val handler = Handler(Looper.getMainLooper())
 
-    private val ringView: View
-    private val flameView: View
-    private val iconView: LucideIconView
-    private val iconContainer: FrameLayout
-    private val titleView: TextView
+    val ringView: View
+    val flameView: View
+    val iconView: LucideIconView
+    val iconContainer: FrameLayout
+    val titleView: TextView
     private val messageView: TextView
-    private val contentLayout: LinearLayout
+    val contentLayout: LinearLayout
     /**
      * These animators are kept as fields so that showResult and the dismiss listener can cancel
      * them and drop the references.
      */
-    private var pulseAnimator: ValueAnimator? = null
-    private var iconAnimator: ValueAnimator? = null
-    private var done = false
+    var pulseAnimator: ValueAnimator? = null
+    var iconAnimator: ValueAnimator? = null
+    var done = false
 
     companion object {
         const val DEFAULT_STATE = 0
@@ -205,7 +203,7 @@ class BoostProgressDialog(
             pulseAnimator = null
             iconAnimator?.cancel()
             iconAnimator = null
-            dismissCallback.onDismissAll()
+            dismissCallback()
         }
     }
 
@@ -258,6 +256,11 @@ class BoostProgressDialog(
             }
             start()
         }
+    }
+
+    /** Dismisses the dialog if it is still showing; a window already gone is ignored. */
+    fun dismissSafely() {
+        if (isShowing) runCatching { dismiss() }
     }
 
     fun showResult(result: BoostResult) {

@@ -1,7 +1,7 @@
 /*
  * Builds, once in the constructor, the view tree for a notice: an icon and a one-line message
  * inside a rounded dark pill. The pill is pinned near the bottom of a 1920 by 1080 root that sits
- * inside a TvScreenScaler. Nothing here adds scaler to a window. OverlayTask removes it and resets
+ * inside a TvScreenScaler. show adds scaler to a window over other apps. OverlayTask removes it and resets
  * the visible and dismissing flags that it shares through this class. supportedTypes gives window
  * type codes that depend on the platform level.
  */
@@ -9,6 +9,7 @@ package app.boost.overlay
 
 import android.content.Context
 import android.graphics.Color
+import android.graphics.PixelFormat
 import android.graphics.Typeface
 import android.graphics.drawable.GradientDrawable
 import android.os.Build
@@ -22,6 +23,7 @@ import android.widget.LinearLayout
 import android.widget.TextView
 import app.background.ThemeScreenAction
 import app.platform.MediaCodecFilter
+import app.wallpaper.FileOpener2
 import com.sydavex.launcher.ui.TvScreenScaler
 import com.sydavex.launcher.ui.common.LucideIconView
 
@@ -94,6 +96,34 @@ class BoostToast(context: Context, onDismiss: ThemeScreenAction) {
     // The root is laid out at a fixed 1920 by 1080, whatever size the scaler itself gets.
     scalerView.addView(root, ViewGroup.LayoutParams(1920, 1080))
     this.scaler = scalerView
+  }
+
+  /**
+   * Adds the pill over whatever app is in front, trying each window type in turn; the icon pops
+   * in and the pill fades away after 2.6 s. A window that cannot be added dismisses at once.
+   */
+  fun show() {
+    if (visible) return
+    for (type in supportedTypes()) {
+      val params = WindowManager.LayoutParams(-1, -1, type,
+        WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE or WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE or
+          WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN, PixelFormat.TRANSLUCENT)
+      if (runCatching { windowManager.addView(scaler, params) }.isSuccess) {
+        visible = true
+        break
+      }
+    }
+    if (!visible) {
+      onDismiss.invoke()
+      return
+    }
+    toast.alpha = 0f
+    toast.translationY = 16f
+    toast.animate().alpha(1f).translationY(0f).setDuration(220).start()
+    icon.scaleX = 0.6f
+    icon.scaleY = 0.6f
+    handler.postDelayed(OverlayTask(this, 0), 220)
+    handler.postDelayed(FileOpener2(13, this), 2600)
   }
 
   companion object {

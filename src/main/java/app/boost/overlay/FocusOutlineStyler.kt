@@ -28,9 +28,9 @@ object FocusOutlineStyler {
             clearFocusShadows(outlineFrame)
         }
         outlineFrame.run {
-            setAnimateScale(1.1f)
-            setShouldInvalidateParent(false)
-            setSnapshotContentOnKitKat(true)
+            animateScale = 1.1f
+            shouldInvalidateParent = false
+            snapshotContentOnKitKat = true
             // Pivot X is fixed at 124 here; only pivot Y comes from the caller.
             applyFocusBorder(this, contentView, 124f, pivotY)
         }
@@ -42,7 +42,7 @@ object FocusOutlineStyler {
         layout: FrameLayout,
         pivotY: Float,
         isIcon: Boolean,
-        flagIndex: Int
+        flagIndex: Int = 0
     ) {
         // hasBackground is true only when bit 0x20 is set and either bit 0x10 is set or isIcon is
         // false: 0x30 gives true, 0x20 with an icon gives false, and without 0x20 it is always
@@ -58,18 +58,18 @@ object FocusOutlineStyler {
     /** Apply shadow style to focus outline. */
     fun applyShadowStyle(outlineFrame: FocusOutlineFrame) {
         outlineFrame.run {
-            setShadowColor(Color.argb(90, 0, 0, 0))
-            setShadowRadius(12f)
-            setShadowDx(0f)
-            setShadowDy(5f)
-            setShadowBottomOnly(true)
-            setShadowInsetPx(8f)
+            shadowColor = Color.argb(90, 0, 0, 0)
+            shadowRadius = 12f
+            shadowDx = 0f
+            shadowDy = 5f
+            shadowBottomOnly = true
+            shadowInsetPx = 8f
             // The focused-state shadow is zeroed, so this style sets only the resting shadow,
             // which is offset 5 px down and limited to the bottom.
-            setFocusShadowColor(0)
-            setFocusShadowRadius(0f)
-            setFocusShadowDx(0f)
-            setFocusShadowDy(0f)
+            focusShadowColor = 0
+            focusShadowRadius = 0f
+            focusShadowDx = 0f
+            focusShadowDy = 0f
         }
     }
 
@@ -85,7 +85,7 @@ object FocusOutlineStyler {
         // Unlike applyFocusOutline, this leaves shouldInvalidateParent and the snapshot option
         // unchanged.
         clearFocusShadows(outlineFrame)
-        outlineFrame.setAnimateScale(1.1f)
+        outlineFrame.animateScale = 1.1f
         applyFocusBorder(outlineFrame, contentView, pivotX, pivotY)
     }
 
@@ -105,7 +105,7 @@ object FocusOutlineStyler {
             if (!hasBackground) {
                 // mutate() keeps changes to this drawable out of the cached copy; a null from the
                 // cache leaves no resting shadow.
-                setRestingShadowDrawable(DrawableCache.getDrawable(context, 2131230906)?.mutate())
+                restingShadowDrawable = DrawableCache.loadDrawable(context, 2131230906)?.mutate()
             }
         }
     }
@@ -127,7 +127,7 @@ object FocusOutlineStyler {
             clearFocusShadows(outlineFrame)
         }
         outlineFrame.run {
-            setAnimateScale(1.1f)
+            animateScale = 1.1f
             applyFocusBorder(this, contentView, pivotX, pivotY)
         }
     }
@@ -142,14 +142,14 @@ object FocusOutlineStyler {
         pivotY: Float
     ) {
         outlineFrame.run {
-            setFocusBorderColor(Color.WHITE)
-            setFocusBorderWidth(4.5f)
-            setFocusPaddingPx(0f)
-            setScaleTargetView(contentView)
-            setCustomPivotX(pivotX)
-            setCustomPivotY(pivotY)
-            setFocusedTranslationZ(8f)
-            setFocusedElevation(0f)
+            focusBorderColor = Color.WHITE
+            focusBorderWidth = 4.5f
+            focusPaddingPx = 0f
+            scaleTargetView = contentView
+            customPivotX = pivotX
+            customPivotY = pivotY
+            focusedTranslationZ = 8f
+            focusedElevation = 0f
         }
     }
 
@@ -181,17 +181,17 @@ object FocusOutlineStyler {
 
     fun clearFocusShadows(outlineFrame: FocusOutlineFrame) {
         outlineFrame.run {
-            setRestingShadowDrawable(null)
-            setShadowColor(0)
-            setShadowRadius(0f)
-            setShadowDx(0f)
-            setShadowDy(0f)
-            setShadowBottomOnly(false)
-            setShadowInsetPx(0f)
-            setFocusShadowColor(0)
-            setFocusShadowRadius(0f)
-            setFocusShadowDx(0f)
-            setFocusShadowDy(0f)
+            restingShadowDrawable = null
+            shadowColor = 0
+            shadowRadius = 0f
+            shadowDx = 0f
+            shadowDy = 0f
+            shadowBottomOnly = false
+            shadowInsetPx = 0f
+            focusShadowColor = 0
+            focusShadowRadius = 0f
+            focusShadowDx = 0f
+            focusShadowDy = 0f
         }
     }
 

@@ -43,13 +43,13 @@ class FocusStyleListener(
                         intArrayOf(ThemeColors.gradientStart, ThemeColors.gradientEnd),
                     ).apply { cornerRadius = 16f }
                 } else {
-                    ThemeColors.createRoundedBackground(16f, Color.rgb(31, 111, 235), 0, 0)
+                    ThemeColors.roundedBackground(16f, Color.rgb(31, 111, 235), 0, 0)
                 }
             }
             else -> target.setTextColor(
                 if (focused) {
                     Color.WHITE
-                } else if (ThemeColors.isDarkMode) {
+                } else if (ThemeColors.isDark) {
                     Color.rgb(220, 230, 245)
                 } else {
                     Color.rgb(40, 55, 80)

@@ -9,6 +9,7 @@ package app.boost.overlay
 import android.view.KeyEvent
 import android.view.View
 import app.dialog.DismissLambda
+import app.dialog.handleGridEdgeKey
 import app.settings.SettingsActions
 import com.sydavex.launcher.domain.AppItem
 import com.sydavex.launcher.ui.home.ShortcutAppPickerDialog
@@ -69,14 +70,14 @@ class ReceiverFunctionRef private constructor(
                 // Edge feedback plays only on the first key-down, not on auto-repeats while the
                 // key is held.
                 if (keyEvent.repeatCount == 0) {
-                    EdgeFeedback.play(v, View.FOCUS_UP)
+                    FocusAnimator.shiftFocus(v, View.FOCUS_UP)
                 }
             }
             return true
         }
         // If this helper reports the event handled, it is consumed here; SelectIndexCallback lets
         // it move focus to a different index.
-        if (kotlin.collections.C_2.f(v, keyEvent, index, dialog.columns, count, SelectIndexCallback(index, dialog))) {
+        if (handleGridEdgeKey(v, keyEvent, index, dialog.columns, count, SelectIndexCallback(index, dialog))) {
             return true
         }
         when (keyEvent.keyCode) {

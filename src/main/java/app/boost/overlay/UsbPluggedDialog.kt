@@ -89,7 +89,7 @@ class UsbPluggedDialog(
 
         val titleView = TextView(context).apply {
             text = "检测到U盘已插入"
-            setTextColor(DialogStyles.getTextColor())
+            setTextColor(DialogStyles.textColor)
             setTextSize(TypedValue.COMPLEX_UNIT_PX, 36f)
             typeface = Typeface.DEFAULT_BOLD
             gravity = Gravity.CENTER
@@ -113,7 +113,7 @@ class UsbPluggedDialog(
             } else {
                 "设备已就绪，可随时浏览音视频与文件"
             }
-            setTextColor(DialogStyles.getSecondaryTextColor())
+            setTextColor(DialogStyles.secondaryTextColor)
             setTextSize(TypedValue.COMPLEX_UNIT_PX, 26f)
             gravity = Gravity.CENTER
             includeFontPadding = false
@@ -242,12 +242,12 @@ class UsbPluggedDialog(
             view.typeface = if (focused) Typeface.DEFAULT_BOLD else Typeface.DEFAULT
             view.setTextColor(
                 if (focused) Color.rgb(18, 22, 34)
-                else DialogStyles.getSecondaryTextColor()
+                else DialogStyles.secondaryTextColor
             )
             val bg = GradientDrawable().apply {
                 cornerRadius = 18f
                 if (focused) {
-                    setColor(DialogStyles.getAccentTextColor())
+                    setColor(DialogStyles.accentTextColor)
                 } else {
                     setColor(Color.rgb(38, 48, 68))
                     setStroke(0, 0)

@@ -108,13 +108,13 @@ internal class SwitchLambda(
             3 -> {
                 val app = value as AppItem
                 val store = target as AllAppsScreen
-                val prefs = store.preferences
+                val prefs = store.desktopConfig
                 val groupId = (payload as AppGroup).id
                 val packageName = app.packageName
                 val updated = ArrayList<AppGroup>()
                 // The group whose id matches loses the package and is dropped if empty: removing
                 // 'a' from ['a','b'] keeps ['b'], from ['a'] deletes the group.
-                for (group in prefs.loadAppGroups()) {
+                for (group in prefs.appGroups) {
                     val kept = if (group.id == groupId) {
                         val remaining = group.packageNames - packageName
                         if (remaining.isEmpty()) null else group.copy(packageNames = remaining)
@@ -127,7 +127,7 @@ internal class SwitchLambda(
                 }
                 // The list is saved before the reload so the apps screen reads the new grouping.
                 prefs.saveAppGroups(updated)
-                store.reloadApps(true)
+                store.refreshEntries(true)
                 Unit
             }
             4 -> {

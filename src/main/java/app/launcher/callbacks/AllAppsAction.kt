@@ -19,14 +19,14 @@ class AllAppsAction(
     override fun invoke() {
         when (mode) {
             0 -> (target as ShortcutReplacer).replaceShortcut(data as Activity, slot)
-            1 -> (target as AllAppsScreen).placeItem(slot, data as AppItem)
+            1 -> (target as AllAppsScreen).homeSlot.placeApp(data as AppItem)
             else -> {
                 val target = target as AllAppsScreen
-                target.preferences.removeAppFromGroup((data as AppGroup).id)
+                target.desktopConfig.run { saveAppGroups(appGroups.filter { it.id != (data as AppGroup).id }) }
                 // The list is refreshed before the scroll is posted to the content view, so the
                 // scroll runs after this refresh.
-                target.refresh(true)
-                target.contentView.post(ScrollRunnable(target, slot, 3))
+                target.refreshEntries(true)
+                target.recyclerView.post(ScrollRunnable(target, slot, 3))
             }
         }
     }

@@ -72,8 +72,8 @@ internal class LauncherResultCallback(
             val item = value as AppItem
             val all = captured as AllAppsScreen
             val group = extra as AppGroup
-            all.configStore.addPackageToGroup(group.id, item.packageName)
-            all.loadInstalledApps(true)
+            all.desktopConfig.addPackageToGroup(group.id, item.packageName)
+            all.refreshEntries(true)
             Unit
         }
         6 -> {

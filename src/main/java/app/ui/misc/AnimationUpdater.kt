@@ -1,5 +1,5 @@
 /*
- * Routes each animation frame to one of four target types selected by kind, casting target to
+ * Routes each animation frame to one of three target types selected by kind, casting target to
  * match, so a kind paired with the wrong target throws ClassCastException on the first frame.
  */
 package app.ui.misc
@@ -7,7 +7,6 @@ package app.ui.misc
 import android.animation.ValueAnimator
 import app.animation.AnimatedHolder
 import app.boost.overlay.BoostProgressDialog
-import com.google.android.exoplayer2.ui.DefaultTimeBar
 import com.sydavex.launcher.ui.common.FlipDigitCardView
 
 /** Animation-update callback shared by several animated views; [kind] selects the target type. */
@@ -21,17 +20,13 @@ class AnimationUpdater(
                 flipProgress = animation.animatedValue as Float
                 invalidate()
             }
-            // Kind 1 ignores the animated value and jitters the bolt layer anew on every frame.
-            1 -> (target as BoostProgressDialog).boltLayer.apply {
+            // Kind 1 ignores the animated value and jitters the rocket icon anew on every frame.
+            1 -> (target as BoostProgressDialog).iconView.apply {
                 // Random jitter of up to ±3 px horizontally and ±2 px vertically.
                 val dx = (Math.random() - 0.5) * 6
                 val dy = (Math.random() - 0.5) * 4
                 translationX = dx.toFloat()
                 translationY = dy.toFloat()
-            }
-            2 -> (target as DefaultTimeBar).apply {
-                F = animation.animatedValue as Float
-                invalidate(a)
             }
             else -> (target as AnimatedHolder).apply {
                 update(animation.animatedValue as Float)

@@ -15,9 +15,9 @@ class ClipOutlineProvider(private val shape: Int) : ViewOutlineProvider() {
 
     override fun getOutline(view: View, outline: Outline) {
         when (shape) {
-            // Shape 0 delegates to i_2.m; any other code delegates to
+            // Shape 0 is the plain bounds; any other code delegates to
             // ElevationHelper.setRoundOutline.
-            0 -> android.support.v4.media.session.i_2.m(outline, view.width, view.height)
+            0 -> outline.setRect(0, 0, view.width, view.height)
             else -> ElevationHelper.setRoundOutline(outline, view.width, view.height)
         }
     }

@@ -33,7 +33,7 @@ import com.sydavex.launcher.ui.focus.FocusOutlineFrame
  * 2.  [dispatchTouchEvent]    - [SwipeGestureDetector] handles the gesture and hands events
  *     to [TapGuard], which may pass them on to the default [Dialog] dispatch.
  */
-internal open class ScreensaverDialog : Dialog {
+open class ScreensaverDialog : Dialog {
     constructor(context: Context) : super(context)
 
     constructor(context: Context, theme: Int) : super(context, theme)

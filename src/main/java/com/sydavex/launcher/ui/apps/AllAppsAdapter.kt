@@ -18,7 +18,6 @@ import app.dialog.TileKeyHandler
 import app.home.recommend.ClickDispatcher
 import app.iconloader.IconLoader
 import app.install.AppDownloadCoordinator
-import app.network.FunctionRefAdapter
 import app.packages.PackageInfoCache
 import app.tasks.FocusHighlightListener
 import app.tasks.LongClickHandler
@@ -42,7 +41,7 @@ class AllAppsAdapter(
     val selectionProvider: TileEventHandler,
     val visibleCountProvider: ScreenValueSupplier,
     val checkedProvider: TileEventHandler,
-    val badgeSource: FunctionRefAdapter,
+    val badgeSource: (Any?) -> Any?,
     val progressProvider: TileEventHandler,
     val groupProvider: TileKeyHandler,
     val screenCallback: ScreenValueSupplier
@@ -88,14 +87,14 @@ class AllAppsAdapter(
                 // below, marking which bind started them.
                 val generation = tile.bindGeneration + 1
                 tile.bindGeneration = generation
-                tile.editing = isFocused
+                tile.arrowsEnabled = isFocused
                 // A reused view may have shown a group before, so the group icons are hidden and
                 // the single icon is shown again.
-                tile.groupIcons.visibility = View.GONE
+                tile.iconContainer.visibility = View.GONE
                 val icon = tile.iconView
                 icon.visibility = View.VISIBLE
                 val surface = AppDownloadSurface.ALL_APPS
-                tile.downloadOverlay.bind(liveItem.packageName, surface)
+                tile.progressOverlay.bind(liveItem.packageName, surface)
                 val isNew = isRecentApp ||
                     AppDownloadCoordinator.findCatalogEntry(liveItem.packageName)?.isNew == true
                 val pending = AppDownloadCoordinator.findPendingEntry(liveItem.packageName)
@@ -126,11 +125,11 @@ class AllAppsAdapter(
                     surface,
                     label = label
                 )
-                val card = tile.cardView
+                val card = tile.frame
                 // Compact tiles drop the card background and load a banner instead of an icon.
-                if (tile.compact) {
+                if (tile.isWide) {
                     card.background = null
-                    tile.loadBanner(tile.iconView, liveItem, icons, generation, 248, 148, 32.0f)
+                    tile.loadItemIcon(tile.iconView, liveItem, icons, generation, 248, 148, 32.0f)
                 } else {
                     var iconUrl = liveItem.iconUrl
                     // A blank live icon URL falls back to the catalog entry's URL, or to empty
@@ -143,43 +142,43 @@ class AllAppsAdapter(
                     if (!installed && !iconUrl.isBlank()) {
                         tile.loadRemoteIcon(tile.iconView, iconUrl, liveItem, icons, generation)
                     } else {
-                        val bitmap = icons.cachedIcon(liveItem)
+                        val bitmap = icons.peekIcon(liveItem)
                         if (bitmap != null) {
                             // The tag records which app the bitmap belongs to; the placeholder
                             // branch clears it.
                             icon.tag = liveItem.id
-                            AppTileView.applyRoundedBitmap(icon, bitmap, 36.0f, 160, 160)
+                            AppTileView.setRoundedBitmap(icon, bitmap, 36.0f, 160, 160)
                         } else if (!iconUrl.isBlank()) {
                             tile.loadRemoteIcon(tile.iconView, iconUrl, liveItem, icons, generation)
                         } else {
                             icon.tag = null
-                            icon.setCornerRadiusPx(36.0f)
+                            icon.cornerRadiusPx = 36.0f
                             icon.setImageResource(2131230945)
                         }
                     }
                 }
-                tile.titleView.text = liveItem.title
+                tile.label.text = liveItem.title
                 tile.contentDescription = liveItem.title
-                tile.applySelection(isSelected)
+                tile.applyArrowVisibility(isSelected)
                 // Expansion follows whether the card holds focus right now, and is applied without
                 // animation.
-                tile.setGroupExpanded(card.hasFocus(), false)
+                tile.applyFocus(card.hasFocus(), false)
             }
             is AllAppsEntry.Group -> {
-                tile.bindGroup(entry.group.name, entry.apps, iconLoader, isFocused, isSelected)
+                tile.bind(entry.group.name, entry.apps, iconLoader, isFocused, isSelected)
             }
             null -> {
                 // A null entry is the system apps folder, built from the screen's system app list
                 // under a fixed label.
-                tile.bindGroup("系统应用", statusProvider.screen.systemApps, iconLoader, isFocused, isSelected)
+                tile.bind("系统应用", statusProvider.screen.systemApps, iconLoader, isFocused, isSelected)
             }
         }
         // Listeners are replaced on every bind and receive the adapter and the holder, not the
         // position bound here.
-        tile.getFrame().setOnClickListener(ClickDispatcher(this, 9, holder))
-        tile.getFrame().setOnLongClickListener(LongClickHandler(this, 2, holder))
-        tile.getFrame().setOnFocusChangeListener(FocusHighlightListener(tile, this, holder, 2))
-        tile.getFrame().setOnKeyListener(DpadKeyListener(this, 3, holder))
+        tile.frame.setOnClickListener(ClickDispatcher(this, 9, holder))
+        tile.frame.setOnLongClickListener(LongClickHandler(this, 2, holder))
+        tile.frame.setOnFocusChangeListener(FocusHighlightListener(tile, this, holder, 2))
+        tile.frame.setOnKeyListener(DpadKeyListener(this, 3, holder))
     }
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): AppTileViewHolder {
@@ -197,14 +196,14 @@ class AllAppsAdapter(
     override fun onViewRecycled(holder: AppTileViewHolder) {
         // Recycled tiles are collapsed without animation, so a reused view never starts out
         // expanded.
-        holder.tile.setGroupExpanded(expanded = false, animate = false)
+        holder.tile.applyFocus(focused = false, animate = false)
     }
 
     class AppTileViewHolder(val tile: AppTileView) :
         RecyclerView.ViewHolder(tile)
 
     companion object {
-        fun positionOf(holder: AppTileViewHolder): Int? {
+        fun adapterPositionOrNull(holder: AppTileViewHolder): Int? {
             // This is null while the holder has no adapter position, such as during removal.
             val position = holder.bindingAdapterPosition
             return if (position == RecyclerView.NO_POSITION) null else position

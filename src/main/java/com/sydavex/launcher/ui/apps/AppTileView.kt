@@ -33,9 +33,9 @@ import app.packages.PackageInfoCache
 import app.remoteimage.RemoteImageLoader
 import app.common.AppUtils
 
-internal class AppTileView(
+class AppTileView(
     context: Context,
-    private val isWide: Boolean
+    val isWide: Boolean
 ) : FrameLayout(context) {
 
     /**
@@ -43,11 +43,11 @@ internal class AppTileView(
      * grid container, and it also drives the label's marquee.
      */
     val frame: FocusOutlineFrame
-    private val iconView: RoundedImageView
-    private val statusBadge: AppStatusBadgeView
-    private val progressOverlay: AppDownloadProgressOverlay
-    private val label: MarqueeTextView
-    private val iconContainer: FrameLayout
+    val iconView: RoundedImageView
+    val statusBadge: AppStatusBadgeView
+    val progressOverlay: AppDownloadProgressOverlay
+    val label: MarqueeTextView
+    val iconContainer: FrameLayout
     /**
      * The unfocused label alpha is 153 of 255 on TV devices and 235 otherwise; applyFocus switches
      * to white on focus and back to this value.
@@ -61,12 +61,12 @@ internal class AppTileView(
      * Set from isActive in bind. While true, applyArrowVisibility hides the label and shows arrows
      * in its place.
      */
-    private var arrowsEnabled = false
+    var arrowsEnabled = false
     /**
      * Incremented on every bind. Asynchronous callbacks compare the value they captured against it
      * and discard results from an earlier bind.
      */
-    private var bindGeneration = 0
+    var bindGeneration = 0
 
     init {
         frame = FocusOutlineFrame(context).apply {
@@ -74,7 +74,7 @@ internal class AppTileView(
             clipContentToRadius = false
             focusBorderColor = Color.WHITE
             focusBorderWidth = 4.5f
-            setFocusPaddingPx(0f)
+            focusPaddingPx = 0f
             focusInDuration = 180L
             focusOutDuration = 140L
         }
@@ -151,7 +151,7 @@ internal class AppTileView(
             FocusOutlineStyler.applyFocusOutlineWithFlags(
                 frame,
                 arrowContainer,
-                FocusOutlineStyler.computeLabelOffset(148, 4, 12),
+                FocusOutlineStyler.computeLabelCenterX(148, 4, 12),
                 false
             )
         } else {
@@ -185,19 +185,19 @@ internal class AppTileView(
                 frame,
                 arrowContainer,
                 110f,
-                FocusOutlineStyler.computeLabelOffset(160, 4, 12),
+                FocusOutlineStyler.computeLabelCenterX(160, 4, 12),
                 false
             )
         }
         // Drive the label's marquee from the tile's focus outline
-        label.clearFocusSource()
-        label.focusSource = frame
-        label.marqueeSurface = FocusMarqueePolicy.Surface.GRID
-        label.marqueeOnSelfFocus = false
-        if (label.isAttached) {
-            label.registerFocusSource()
+        label.unregisterFocusListener()
+        label.focusOutline = frame
+        label.surface = FocusMarqueePolicy.Surface.GRID
+        label.hasFocus = false
+        if (label.attachedToWindow) {
+            label.registerFocusListener()
         }
-        label.updateMarquee()
+        label.updateFocusState()
     }
 
     fun bind(
@@ -287,7 +287,7 @@ internal class AppTileView(
         RemoteImageLoader.getCachedBitmap(0, url)?.let {
             iconImage.tag = itemId
             setRoundedBitmap(iconImage, it, 36f, 160, 160)
-            iconLoader.cacheIcon(item, it)
+            iconLoader.cacheBitmap(item, it)
             return
         }
         // The placeholder is skipped when the image already shows this item, so an existing
@@ -302,7 +302,7 @@ internal class AppTileView(
         RemoteImageLoader.load(context, url, 160, 160) { bitmap ->
             if (currentBind == bindGeneration && iconImage.tag == itemId && bitmap != null) {
                 setRoundedBitmap(iconImage, bitmap, 36f, 160, 160)
-                iconLoader.cacheIcon(item, bitmap)
+                iconLoader.cacheBitmap(item, bitmap)
             }
         }
     }
@@ -316,7 +316,7 @@ internal class AppTileView(
         // Reset any vertical offset on the label
         if (label.translationY != 0f) label.translationY = 0f
         if (isWide) {
-            FocusOutlineStyler.styleLabelText(label, focused, compact = false)
+            FocusOutlineStyler.styleLabelText(label, focused, withShadow = false)
         } else {
             label.setTextColor(if (focused) Color.WHITE else labelColor)
         }
@@ -386,7 +386,7 @@ internal class AppTileView(
      * A null array shows all four arrows. Otherwise indexes 0 to 3 mean top, bottom, left and
      * right, and getOrNull hides any arrow whose index is missing.
      */
-    private fun applyArrowVisibility(availableDirections: BooleanArray?) {
+    fun applyArrowVisibility(availableDirections: BooleanArray?) {
         label.visibility = if (arrowsEnabled) GONE else VISIBLE
         val arrows = listOf(topArrow, bottomArrow, leftArrow, rightArrow)
         if (!arrowsEnabled) {
@@ -421,7 +421,7 @@ internal class AppTileView(
      * bitmap and an asynchronous card load. Other apps try a cached remote bitmap, then a 248×148
      * remote load. With no URL the image is cleared.
      */
-    private fun loadItemIcon(
+    fun loadItemIcon(
         iconImage: RoundedImageView,
         item: AppItem,
         iconLoader: IconLoader,
@@ -457,7 +457,7 @@ internal class AppTileView(
             } else {
                 iconImage.setImageDrawable(null)
             }
-            iconLoader.loadCardAsync(item, force = false) { bitmap ->
+            iconLoader.loadCardAsync(item, fastOnly = false) { bitmap ->
                 if (currentBind == bindGeneration && iconImage.tag == itemId && bitmap != null) {
                     setRoundedBitmap(iconImage, bitmap, radius, w, h)
                     iconLoader.cacheCard(item, bitmap)

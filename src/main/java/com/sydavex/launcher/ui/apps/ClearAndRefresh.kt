@@ -10,7 +10,7 @@ class ClearAndRefresh(
 
     override fun invoke() {
         val allApps = screen
-        allApps.activePopup = null
-        allApps.focusPosition(index)
+        allApps.confirmDialog = null
+        allApps.focusBannerSlot(index)
     }
 }

@@ -18,19 +18,19 @@ class GroupCreator(
 
     override fun invoke(name: String) {
         val allApps = screen
-        val store = allApps.groupStore
+        val store = allApps.desktopConfig
         val packageName = item?.packageName
-        val list = store.loadGroups().toMutableList()
+        val list = store.appGroups.toMutableList()
         // The current millisecond time is the group id, and entries refer to the group as "group_"
         // plus that id.
         val groupId = System.currentTimeMillis().toString()
         val apps = if (packageName != null && !packageName.isBlank()) listOf(packageName) else emptyList()
         val group = AppGroup(groupId, name, apps)
         list.add(group)
-        store.saveGroups(list)
+        store.saveAppGroups(list)
         allApps.refreshEntries(true)
         // indexOfFirst gives -1 if the group is missing.
-        val groupIndex = allApps.entries.indexOfFirst { it.id == "group_" + group.id }
-        allApps.appGrid.post(ScrollToPositionTask2(allApps, groupIndex, index))
+        val groupIndex = allApps.allEntries.indexOfFirst { it.id == "group_" + group.id }
+        allApps.recyclerView.post(ScrollToPositionTask2(allApps, groupIndex, index))
     }
 }

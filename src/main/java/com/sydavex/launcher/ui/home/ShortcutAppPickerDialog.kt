@@ -35,7 +35,7 @@ import com.sydavex.launcher.domain.AppItem
 import com.sydavex.launcher.ui.TvScreenScaler
 import com.sydavex.launcher.ui.common.RoundedDialogPanel
 import app.iconloader.IconLoader
-import misc.DialogChrome
+import app.ui.misc.DialogChrome
 import app.ui.misc.ScreensaverDialog
 import app.platform.MediaCodecFilter
 
@@ -142,7 +142,7 @@ internal class ShortcutAppPickerDialog(
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         requestWindowFeature(Window.FEATURE_NO_TITLE)
-        DialogChrome.setupWindow(window)
+        DialogChrome.applyWindowStyle(window)
         // The host fills the 1920x1080 surface, and clicks on it outside the panel dismiss the
         // dialog. The panel is made clickable so taps on it are consumed there and do not reach
         // the host.

@@ -39,7 +39,7 @@ import app.ui.misc.ElevationHelper
 import app.ui.misc.MarqueeHelper
 import app.ui.misc.ScreensaverDialog
 import app.ui.misc.ThemeColors
-import app.ui.misc.WallpaperLoader
+import app.ui.misc.DialogChrome
 import app.wallpaper.DispatchRunnable
 import com.sydavex.launcher.app.LauncherActivity
 import com.sydavex.launcher.app.LauncherActivity.LocationSwitchAction
@@ -108,7 +108,7 @@ class WeatherCityPickerDialog(
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         requestWindowFeature(1)
-        WallpaperLoader.makeWindowTransparent(window)
+        DialogChrome.applyWindowStyle(window)
 
         val currentCityId = preferences.weatherLocationId
         // Resolution order: saved location id; then saved province plus saved location name; then
@@ -149,7 +149,7 @@ class WeatherCityPickerDialog(
             isClickable = true
             setOnClickListener(ActionClickListener(10, this@WeatherCityPickerDialog))
         }
-        WallpaperLoader.setupDialogBackground(this, root)
+        DialogChrome.setupDialogBackground(this, root)
 
         val panel = RoundedDialogPanel(context, RoundedDialogPanel.BORDER_COLOR, 20).apply {
             isClickable = true
