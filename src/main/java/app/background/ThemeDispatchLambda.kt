@@ -11,7 +11,7 @@ package app.background
 import android.graphics.Bitmap
 import app.boost.BoostPreparation
 import app.boost.BoostResult
-import app.boost.overlay.BoostFailureDialog
+import app.boost.overlay.BoostProgressDialog
 import app.boost.overlay.BoostToast
 import app.home.recommend.ActionLambda
 import app.home.recommend.SwitchLambda
@@ -146,7 +146,7 @@ class ThemeDispatchLambda(
                 navigator.showBoostDetail(detail)
                 activity.window.decorView.postDelayed(TaskRunnable2(activity, 24, navigator), 700L)
             } else {
-                BoostFailureDialog(
+                BoostProgressDialog(
                     activity,
                     LauncherDispatchCallback(activity, 2),
                     LauncherSupplierAction(activity, 2),

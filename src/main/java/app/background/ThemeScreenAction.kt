@@ -14,7 +14,7 @@ import app.filebrowser.OpenFileDialog
 import app.boost.BoostSession
 import app.dialog.AppGroupDialog
 import app.dialog.RecyclerUpdateTask
-import app.wallpaper.DispatchRunnable
+import app.wallpaper.FileOpener2 as DispatchRunnable
 import com.sydavex.launcher.ui.home.ShortcutAppPickerDialog
 import com.sydavex.launcher.ui.screensaver.ScreensaverClockWidget
 import com.sydavex.launcher.ui.screensaver.ScreensaverView

@@ -1,8 +1,8 @@
 /*
  * Frees running memory by stopping background apps. prepare scans the running packages into a
  * BoostPlan and reports a BoostPreparation; execute runs the plan on the single boost thread
- * (DispatchTask kind 7) and reports a BoostResult on the main thread (kind 8); start does both for
- * the top-bar button. With root the plan force-stops each package through ShellExecutor, otherwise
+ * (DispatchTask kind 7) and reports a BoostResult on the main thread (kind 8); start is the scan
+ * behind the top-bar button. With root the plan force-stops each package through ShellExecutor, otherwise
  * the cleaner asks the system to kill its background processes. System apps, this app, the home
  * launchers and the current input method are never stopped.
  */
@@ -58,7 +58,7 @@ class BoostManager(context: Context) {
     }
 
     /** Runs the prepared plan, or a fresh scan, and reports the result on the main thread. */
-    fun execute(done: (BoostResult) -> Unit) {
+    fun execute(done: (BoostResult) -> Any?) {
         if (!running.compareAndSet(false, true)) return
         executor.execute {
             val plan = preparedPlan ?: runCatching { scan() }.getOrElse { BoostPlan(BoostPrivilegeMode.NORMAL, emptyList()) }
@@ -67,11 +67,14 @@ class BoostManager(context: Context) {
         }
     }
 
-    /** Scans and boosts in one go; the callback learns whether the boost ran and its message. */
+    /**
+     * The top-bar boost: scans and reports success when nothing needs stopping; otherwise the
+     * caller runs the boost with its progress dialog.
+     */
     fun start(callback: (BoostPreparation) -> Any?) {
-        execute { result ->
-            lastResult = result
-            callback(BoostPreparation(result.count >= 0, result.message, BoostPlan(result.type, emptyList())))
+        prepare { prepared ->
+            val clean = prepared.plan.targets.isEmpty()
+            callback(BoostPreparation(clean, if (clean) "后台已很干净，无需加速" else prepared.detail, prepared.plan))
         }
     }
 

@@ -294,7 +294,7 @@ class TextInputDialog(
      * and up returns to the field; horizontal keys are consumed even when focus does not move, so
      * focus cannot leave the row sideways.
      */
-    private fun handleKey(keyCode: Int, event: KeyEvent): Boolean {
+    fun handleKey(keyCode: Int, event: KeyEvent): Boolean {
         if (event.action != KeyEvent.ACTION_DOWN) return false
         return when (keyCode) {
             KeyEvent.KEYCODE_DPAD_LEFT -> {

@@ -59,7 +59,7 @@ import android.widget.LinearLayout
 import java.io.File
 import kotlin.jvm.internal.Ref
 import u.f_2
-import app.wallpaper.DispatchRunnable as WallpaperDispatch
+import app.wallpaper.FileOpener2 as WallpaperDispatch
 
 /**
  * Runs one of several small posted tasks; [kind] selects the task, [target] and [argument] are its inputs.

@@ -12,7 +12,7 @@ import android.content.Context
 import app.launcher.DesktopConfigStore
 import app.network.UrlResolver
 import app.range.MathUtils
-import app.tasks.DeniedCallback
+import app.tasks.MultiTaskRunnable as DeniedCallback
 import app.wallpaper.WallpaperUtils
 import com.sydavex.launcher.core.log.Logger
 import java.io.File

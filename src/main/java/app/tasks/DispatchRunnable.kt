@@ -19,7 +19,6 @@ import app.desktop.DesktopRefresher
 import app.desktop.LoadResult
 import app.desktop.ResultIgnoringLambda
 import app.desktop.ResultSinkLambda
-import app.background.PreviewPostTask
 import app.background.ThemeDispatchLambda
 import app.device.identity.DeviceIdentity
 import app.filebrowser.MediaUtils
@@ -27,7 +26,7 @@ import app.home.recommend.MultiActionLambda
 import app.home.recommend.TaskRunnable2
 import app.iconloader.BitmapResultTask
 import app.iconloader.IconLoader
-import app.iconloader.IconReadyTask
+import app.iconloader.BitmapDeliveryTask
 import app.jank.PushServer
 import app.launcher.DesktopConfigStore
 import app.launcher.callbacks.AppContainer
@@ -51,7 +50,6 @@ import android.os.Handler
 import android.os.Looper
 import android.view.KeyEvent
 
-import androidx.emoji2.text.EmojiCompatInitializer
 
 import com.sydavex.launcher.app.LauncherActivity
 import com.sydavex.launcher.core.log.Logger
@@ -67,7 +65,6 @@ import com.sydavex.launcher.ui.tools.filemanager.browser.FilePreviewPanel
 import java.io.File
 import java.net.URLEncoder
 import java.util.concurrent.CountDownLatch
-import java.util.concurrent.ThreadPoolExecutor
 import java.util.concurrent.TimeUnit
 import java.util.concurrent.atomic.AtomicBoolean
 
@@ -81,7 +78,7 @@ import org.json.JSONObject
  * The slot order is taskKind, payload, owner, extra. The secondary constructors only reorder their
  * arguments into it, so callers can pass values in the order that suits them.
  */
-class DispatchRunnable private constructor(
+class DispatchRunnable(
     val taskKind: Int,
     val payload: Any?,
     val owner: Any?,
@@ -142,7 +139,7 @@ class DispatchRunnable private constructor(
                 val file = extra as FileModel
                 val iconBitmap = MediaUtils.getApkIcon(panel.context, file.file, 260)
                 val meta = MediaUtils.apkMetaCache[payload as String]
-                panel.mainHandler.post(PreviewPostTask(panel, file, iconBitmap, meta, 2))
+                panel.mainHandler.post(app.background.DispatchRunnable(panel, file, iconBitmap, meta, 2))
             }
             1 -> {
                 val clientId = payload as String
@@ -218,7 +215,7 @@ class DispatchRunnable private constructor(
                 @Suppress("UNCHECKED_CAST")
                 val callback = extra as Function1<Bitmap?, Unit>
                 val bitmap = loader.getIconForPackage(packageName)
-                loader.mainHandler.post(IconReadyTask(callback, bitmap, 0))
+                loader.mainHandler.post(BitmapDeliveryTask(callback, bitmap, 0))
             }
             // scanning is cleared before onReady runs, so any check of scanning made from inside
             // onReady already sees false. No thread hop happens here.
@@ -281,8 +278,8 @@ class DispatchRunnable private constructor(
                     val desktopConfigStore = DesktopConfigStore(appContext)
 
                     SettingsMenuSync.refreshAsync(desktopConfigStore, appContext)
-                    ScreensaverManager.loadConfigAsync(desktopConfigStore, ResultIgnoringLambda.INSTANCE, appContext)
-                    WallpaperUtils.loadFeatured(desktopConfigStore, ResultSinkLambda.INSTANCE, appContext)
+                    ScreensaverManager.loadConfigAsync(desktopConfigStore, ResultIgnoringLambda(0), appContext)
+                    WallpaperUtils.loadFeatured(desktopConfigStore, ResultSinkLambda(0), appContext)
 
                     val appCtx = manager.desktopMarqueeSync
                     val marqueeCallback = LauncherResultCallback(marqueeResult, 2, latch)
@@ -314,14 +311,14 @@ class DispatchRunnable private constructor(
                     // flags false gives Empty.
                     val result = when {
                         completedInTime || isHomeSuccess || isMarqueeSuccess -> when {
-                            isHomeSuccess && isMarqueeSuccess -> LoadResult.Idle.instance
-                            isHomeSuccess -> LoadResult.Idle.instance
-                            isMarqueeSuccess -> LoadResult.Loading.instance
+                            isHomeSuccess && isMarqueeSuccess -> LoadResult.Idle
+                            isHomeSuccess -> LoadResult.Idle
+                            isMarqueeSuccess -> LoadResult.Loading
                             else -> LoadResult.Failure(null)
                         }
                         else -> {
                             if (Logger.isLoggable(3)) runCatching { "Desktop core syncs timed out after 15000ms" }
-                            LoadResult.Empty.instance
+                            LoadResult.Empty
                         }
                     }
 
@@ -347,27 +344,6 @@ class DispatchRunnable private constructor(
                     onComplete(result)
                 } finally {
                     manager.refreshing.set(false)
-                }
-            }
-            7 -> {
-                val initializer = owner as EmojiCompatInitializer.b_2
-                val dispatcher = extra as androidx.emoji2.text.d_2.g_2
-                val executor = payload as ThreadPoolExecutor
-                try {
-                    // A null configuration is turned into an exception so that it takes the same
-                    // failure path as any other error.
-                    val config = androidx.emoji2.text.b_2.a(initializer.a)
-                        ?: throw RuntimeException("EmojiCompat font provider not available on this device.")
-                    val fontClient = config.a as androidx.emoji2.text.i_2.b_2
-                    // The executor is stored while holding the client's lock object, so the write
-                    // happens under that lock.
-                    synchronized(fontClient.d) { fontClient.f = executor }
-                    config.a.a(androidx.emoji2.text.e_2(dispatcher, executor))
-                } catch (t: Throwable) {
-                    // On any failure the dispatcher receives the throwable and the executor is
-                    // shut down. The executor is only handed to the load on the success path.
-                    dispatcher.a(t)
-                    executor.shutdown()
                 }
             }
             8 -> {

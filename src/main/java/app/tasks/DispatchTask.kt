@@ -16,7 +16,7 @@ import android.graphics.Bitmap
 import app.boost.BoostManager
 import app.boost.BoostResult
 import app.boost.overlay.BoostProgressDialog
-import app.boost.overlay.CardImageLoader
+import app.boost.overlay.IconLoader as CardImageLoader
 import app.cloudpush.CloudPushTaskWorker
 import app.desktop.DesktopRefresher
 import app.desktop.LoadResult
@@ -28,18 +28,14 @@ import app.install.InstallTask
 import app.io2.FileUtils
 import app.launcher.AppRepository
 import app.launcher.DesktopConfigStore
-import app.player.MediaSourceHolder
-import app.player.events.PlaybackEventCollector
-import app.player.media.MediaLoadData
 import app.remoteimage.RemoteImageLoader
 import app.screensaver.ScreensaverManager
 import app.storage.model.FileModel
 import app.ui.misc.BitmapShapes
 import app.ui.misc.ToastHelper
-import app.wallpaper.RemoteWallpaper
+import app.wallpaper.RemoteWallpaperItem
 import app.wallpaper.WallpaperImageLoader
 import app.wallpaper.WallpaperUtils
-import com.google.common.collect.ImmutableList
 import com.umeng.analytics.MobclickAgent
 import com.sydavex.launcher.core.log.Logger
 import com.sydavex.launcher.domain.AppItem
@@ -68,7 +64,7 @@ class DispatchTask(
      */
     constructor(
         prefs: DesktopConfigStore,
-        onResult: (List<RemoteWallpaper>) -> Unit,
+        onResult: (List<RemoteWallpaperItem>) -> Unit,
         context: Context
     ) : this(context, prefs, onResult, 13)
 
@@ -89,35 +85,6 @@ class DispatchTask(
                 if (panel.currentItem == item) {
                     panel.sizeView.text = "包含项目: " + (third as Int) + " 项"
                 }
-            }
-
-            1 -> {
-                val mediaSourceHolder = first as MediaSourceHolder
-                val periods =
-                    (second as ImmutableList.Builder<com.google.android.exoplayer2.source.h_2.a_2>).build()
-                val eventCollector = mediaSourceHolder.eventCollector
-                val exoPlayerImpl = eventCollector.player
-                val mediaQueueState = eventCollector.queueState
-                mediaQueueState.periodQueue = ImmutableList.copyOf(periods)
-                // With an empty list, the playing and reading periods keep their earlier values
-                // and only the queue is replaced.
-                if (!periods.isEmpty()) {
-                    mediaQueueState.playingPeriod = periods.get(0)
-                    mediaQueueState.readingPeriod = third as com.google.android.exoplayer2.source.h_2.a_2
-                }
-                // The current period is worked out only while it is unset, so an existing value is
-                // never replaced here.
-                if (mediaQueueState.currentPeriod == null) {
-                    mediaQueueState.currentPeriod = PlaybackEventCollector.MediaQueueState.findCurrentPeriod(
-                        exoPlayerImpl,
-                        mediaQueueState.periodQueue,
-                        mediaQueueState.playingPeriod,
-                        mediaQueueState.period
-                    )
-                }
-                mediaQueueState.updateTimelines(
-                    exoPlayerImpl.playbackInfo.timeline
-                )
             }
 
             2 -> {
@@ -291,19 +258,11 @@ class DispatchTask(
                 AppDownloadCoordinator.setInstalling(packageName, false)
             }
 
-            12 -> {
-                val source = first as com.google.android.exoplayer2.source.i_2.a_2
-                val i_2 =
-                    second as com.google.android.exoplayer2.source.i_2
-                val mediaLoadData = third as MediaLoadData
-                i_2.w(source.a, source.b, mediaLoadData)
-            }
-
             13 -> {
                 val context = first as Context
                 val prefs = second as DesktopConfigStore
                 val sharedPreferences = prefs.sharedPreferences
-                val onComplete = third as (List<RemoteWallpaper>) -> Unit
+                val onComplete = third as (List<RemoteWallpaperItem>) -> Unit
                 // Any Throwable in this block is swallowed, and run then ends without calling
                 // onComplete.
                 try {
@@ -316,7 +275,7 @@ class DispatchTask(
                         // before it is stored.
                         val version = (wallpaperList.first as Number).toLong()
                         val rawList =
-                            wallpaperList.second as List<RemoteWallpaper>
+                            wallpaperList.second as List<RemoteWallpaperItem>
                         // The version and the JSON list are written in two separate apply() calls,
                         // and both writes are asynchronous.
                         sharedPreferences.edit().putLong("wallpaper_config_version", version).apply()
@@ -351,7 +310,7 @@ class DispatchTask(
                             // Only a current wallpaper that resolves to an http or https URL is
                             // checked against the list; local ones are kept as they are.
                             if (curScreen.startsWith("http://") || curScreen.startsWith("https://")) {
-                                var matched: RemoteWallpaper? =
+                                var matched: RemoteWallpaperItem? =
                                     null
                                 for (w in rawList) {
                                     if (WallpaperUtils.isSameUrl(
@@ -462,7 +421,7 @@ class DispatchTask(
                 val reflectionBitmap = first as Bitmap
                 val imageView = second as RoundedImageView
                 val t = third
-                val cache = CardImageLoader.roundedCache
+                val cache = CardImageLoader.bitmapCache
                 // The lookup is keyed by the source bitmap and locked on the cache, while the
                 // shape is built outside the lock.
                 var roundedBitmap: Bitmap? = synchronized(cache) { cache[reflectionBitmap] }
@@ -477,9 +436,9 @@ class DispatchTask(
                     roundedBitmap = created
                 }
                 // The rounded bitmap, the view and the pass-through value t go to the main handler
-                // as UiDispatchTask kind 13.
+                // as DispatchRunnable kind 13.
                 CardImageLoader.mainHandler.post(
-                    UiDispatchTask(
+                    DispatchRunnable(
                         roundedBitmap,
                         imageView,
                         t,

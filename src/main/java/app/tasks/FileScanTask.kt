@@ -17,7 +17,7 @@ class FileScanTask(
     @JvmField val category: FileCategory,
     @JvmField val currentFolder: File,
     @JvmField val normalizedFolder: String?,
-    @JvmField val result: FileScanner.ScanResult2,
+    @JvmField val result: FileScanner.ScanResult,
     @JvmField val activeQuery: String?,
     @JvmField val sourceFolder: String?,
     @JvmField val refresh: Boolean,

@@ -9,7 +9,7 @@ package app.tasks
 import android.graphics.Bitmap
 import android.widget.FrameLayout
 import android.widget.ImageView
-import app.icons.AppIconBinder
+import app.boost.overlay.IconLoader as AppIconBinder
 import app.iconloader.IconLoader
 import app.storage.model.FileModel
 import com.sydavex.launcher.domain.AppItem
@@ -33,9 +33,9 @@ class IconLoadTask private constructor(
      */
     constructor(
         bitmap: Bitmap?,
-        packageName: String,
+        packageName: String?,
         imageView: RoundedImageView,
-        appItem: AppItem,
+        appItem: AppItem?,
         iconLoader: IconLoader,
         callBack: () -> Unit
     ) : this(packageName, imageView, appItem, iconLoader, callBack, bitmap, 1)
@@ -77,7 +77,7 @@ class IconLoadTask private constructor(
                 // Otherwise the given bitmap is shown directly, and the callback is passed along
                 // in both cases.
                 if (bitmap == null) {
-                    AppIconBinder.loadIconOrFallback(context as String, imageView, item as AppItem, iconLoader, callBack)
+                    AppIconBinder.loadIconOrFallback(context as String?, imageView, item as AppItem?, iconLoader, callBack)
                 } else {
                     AppIconBinder.showBitmap(imageView, callBack, bitmap)
                 }

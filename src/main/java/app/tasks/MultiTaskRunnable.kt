@@ -22,7 +22,7 @@ import app.dispatch.DispatchRunnable
 import app.filebrowser.MediaUtils
 import app.launcher.DesktopConfigStore
 import app.network.ClientBuilders
-import app.overlay.OverlayRunnable
+import app.home.recommend.TaskRunnable
 import app.screensaver.ScreensaverManager
 import app.storage.model.FileModel
 import app.ui.misc.WallpaperLoader
@@ -101,7 +101,7 @@ class MultiTaskRunnable(
                     // The bitmap is cached under the absolute path before the view update is
                     // posted, so later lookups for the same file can reuse it.
                     MediaUtils.thumbnailCache.put(absolutePath, bitmap)
-                    browserView.mainHandler.post(ThumbnailApplyTask(browserView, imageView, item, bitmap, frame, 0))
+                    browserView.mainHandler.post(ImageTask(browserView, imageView, item, bitmap, frame, 0))
                 }
             }
             1 -> {
@@ -153,20 +153,8 @@ class MultiTaskRunnable(
                 // The overlay is updated only when the value differs from what it shows, so
                 // repeated refreshes with the same IP post nothing.
                 if (ipValue != displayedIp) {
-                    activity.runOnUiThread(OverlayRunnable(overlay, 23, ipValue))
+                    activity.runOnUiThread(TaskRunnable(overlay, 23, ipValue))
                 }
-            }
-            3 -> {
-                // Passes target's a and b, together with second and third, to owner's C on the
-                // current thread.
-                val target = payload as com.google.android.exoplayer2.source.i_2.a_2
-                val index = target.a
-                (owner as com.google.android.exoplayer2.source.i_2).C(
-                    index,
-                    target.b,
-                    second as e1.e_2,
-                    third as e1.f_2
-                )
             }
             4 -> run {
                 val context = payload as Context
@@ -308,7 +296,7 @@ class MultiTaskRunnable(
                     )
                 }
                 Handler(Looper.getMainLooper()).post(
-                    StateUpdateRunnable(adapter, fallbackVersion, resolvedIp, 15)
+                    app.tasks.DispatchRunnable(adapter, fallbackVersion, resolvedIp, 15)
                 )
             }
             else -> run {

@@ -1,12 +1,9 @@
 /*
- * Runnable that delivers a stored boolean to one of two callback kinds, chosen by actionType: 0
- * sends it to a ShortcutBinding listener's onValue, and any other value invokes a ResultCallback
- * with it.
+ * Runnable that delivers a stored boolean to a ResultCallback on the thread it is posted to.
  */
 package app.tasks2
 
 import app.functional.ResultCallback
-import app.io.LauncherController
 
 class CallbackTask(
     private val actionType: Int,
@@ -16,12 +13,6 @@ class CallbackTask(
 
     override fun run() {
         when (actionType) {
-            CUSTOM_ACTION -> {
-                target as ItemLoadCallback.ShortcutBinding
-                LauncherController.defaultIndex
-                target.listener.onValue(enabled)
-            }
-
             else -> {
                 target as ResultCallback
                 target.invoke(enabled)
@@ -29,5 +20,3 @@ class CallbackTask(
         }
     }
 }
-
-private const val CUSTOM_ACTION = 0

@@ -1,15 +1,14 @@
 /*
  * Runnable that applies an integer to one of several UI targets, with actionType fixing the
- * target's type: a shortcut listener index, a push progress banner, a wallpaper generation check,
+ * target's type: a push progress banner, a wallpaper generation check,
  * a delayed icon action, or a progress-fill width. Each branch casts the target, so a target that
  * does not match actionType throws ClassCastException.
  */
 package app.tasks2
 
 import android.widget.FrameLayout
-import app.boost.overlay.DelayedIconAction
+import app.boost.overlay.DeniedCallback
 import app.cloudpush.CloudPushTaskWorker
-import app.io.LauncherController
 import app.range.MathUtils
 import com.sydavex.launcher.platform.wallpaper.VideoWallpaperLayer
 import com.sydavex.launcher.ui.common.LucideIconView
@@ -28,12 +27,6 @@ class UiActionTask(
 
     override fun run() {
         when (actionType) {
-            CUSTOM_ACTION -> {
-                target as ItemLoadCallback.ShortcutBinding
-                LauncherController.defaultIndex
-                target.listener.onIndex(value)
-            }
-
             1 -> {
                 (target as CloudPushTaskWorker).progressBanner?.updateProgress(value)
             }
@@ -49,8 +42,8 @@ class UiActionTask(
 
             3 -> {
                 val view = target as LucideIconView
-                // Posts a DelayedIconAction carrying the value to the view, to run 220 ms later.
-                view.postDelayed(DelayedIconAction(view, value, 1), 220L)
+                // Starts value bounces of the icon 220 ms later.
+                view.postDelayed(DeniedCallback(view, value, 1), 220L)
             }
 
             else -> {
@@ -68,5 +61,3 @@ class UiActionTask(
         }
     }
 }
-
-private const val CUSTOM_ACTION = 0

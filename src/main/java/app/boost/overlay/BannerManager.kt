@@ -1,7 +1,7 @@
 /*
  * Keeps a single marquee banner and decides, on each show call, whether it appears in the in-app
  * container, gives way to the global overlay, or stays hidden. The last preferences, session and
- * config are kept in this object so that updateSuppressed can replay show later. Progress flows
+ * config are kept in this object so that setSuppressed can replay show later. Progress flows
  * back through MarqueeLayout.onFinished and the banner's completion callback into
  * DesktopConfigStore, which records the remaining text, the count and per-session completion.
  * container must be assigned before a banner can be created.
@@ -17,18 +17,17 @@ import app.desktop.TextMarqueeConfig
 import app.launcher.DesktopConfigStore
 import app.launcher.focus.ViewHelper
 import app.ui.misc.ElevationHelper
-import com.sydavex.launcher.app.HomeViewVisibilityAction
 import com.sydavex.launcher.ui.home.MarqueeBannerView
 
 object BannerManager {
   var preferences: DesktopConfigStore? = null
   var container: FrameLayout? = null
-  var banner: MarqueeBannerView? = null
+  var bannerView: MarqueeBannerView? = null
   var config: TextMarqueeConfig? = null
   var sessionId: Long = 0L
 
-  var suppressed: Boolean = false
-  var onVisibilityChanged: HomeViewVisibilityAction? = null
+  var paused: Boolean = false
+  var onVisibilityChanged: ((Boolean) -> Unit)? = null
 
   fun show(
       context: Context,
@@ -46,7 +45,7 @@ object BannerManager {
     // nothing, a negative count is stored as 0, and commit writes synchronously.
     MarqueeLayout.onFinished = { text, count, finished ->
       if (text.isNotBlank()) {
-        preferences.getLauncherPrefs().edit()
+        preferences.launcherPrefs.edit()
             .putString("marquee_remaining_content", text)
             .putInt("marquee_remaining_count", if (count < 0) 0 else count)
             .commit()
@@ -111,10 +110,10 @@ object BannerManager {
     val globalActive = MarqueeGlobalOverlay.attached && MarqueeGlobalOverlay.overlayView != null
     val shouldUseGlobal = config.displayScope == "global" && globalActive
     // Hides when the config is disabled or blank, when an active global overlay already covers it,
-    // or when suppressed. Scrolling is stopped only in the last two cases.
-    if (!config.enabled || config.content.isBlank() || shouldUseGlobal || suppressed) {
-      if (shouldUseGlobal || suppressed) {
-        banner?.let { MarqueeBannerView.stopScrollAnimation(it) }
+    // or when paused. Scrolling is stopped only in the last two cases.
+    if (!config.enabled || config.content.isBlank() || shouldUseGlobal || paused) {
+      if (shouldUseGlobal || paused) {
+        bannerView?.let { MarqueeBannerView.stopScrollAnimation(it) }
       }
       hide()
       return
@@ -125,8 +124,8 @@ object BannerManager {
     // The banner is created once and then reused. It takes no focus and is hidden from
     // accessibility. Its initial gravity follows the position at creation, and applyLayout is
     // called on every show with the current position.
-    val bannerView = banner ?: MarqueeBannerView(parent.context).also { newBanner ->
-        banner = newBanner
+    val banner = bannerView ?: MarqueeBannerView(parent.context).also { newBanner ->
+        bannerView = newBanner
         newBanner.isFocusable = false
         newBanner.isFocusableInTouchMode = false
         newBanner.importantForAccessibility = View.IMPORTANT_FOR_ACCESSIBILITY_NO
@@ -142,7 +141,7 @@ object BannerManager {
 
     // On completion, an unfinished run is switched to skip its pause and is reported. The content
     // is then marked completed for this session, and listeners get false.
-    bannerView.setOnCompleted {
+    banner.setOnCompleted {
       if (!MarqueeLayout.finished) {
         MarqueeLayout.skipPause = true
         MarqueeLayout.pauseMillis = 0
@@ -157,20 +156,20 @@ object BannerManager {
       preferences.setMarqueeCompleted(sessionId, config.content)
       onVisibilityChanged?.invoke(false)
     }
-    MarqueeLayout.applyLayout(bannerView, config.position, 112)
+    MarqueeLayout.applyLayout(banner, config.position, 112)
     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
       // A top banner gets a higher translation Z than a bottom one, 32 against 28.
-      bannerView.translationZ = if (config.position == "top") 32f else 28f
-      ElevationHelper.resetMarqueeElevation(bannerView)
+      banner.translationZ = if (config.position == "top") 32f else 28f
+      ElevationHelper.resetMarqueeElevation(banner)
     }
-    bannerView.bind(config, useGlobal)
-    bannerView.visibility = View.VISIBLE
-    bannerView.bringToFront()
+    banner.bind(config, useGlobal)
+    banner.visibility = View.VISIBLE
+    banner.bringToFront()
     if (config.position == "top") {
-      bannerView.bringToFront()
+      banner.bringToFront()
       if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-        ElevationHelper.liftMarqueeBanner(bannerView)
-        ViewHelper.setFocusLayer(bannerView)
+        ElevationHelper.liftMarqueeBanner(banner)
+        ViewHelper.setFocusLayer(banner)
       }
     }
     // Listeners get true only for a bottom banner; a top banner reports false.
@@ -182,11 +181,11 @@ object BannerManager {
    * state, not forced and not global, and does nothing if config, preferences or container is
    * missing.
    */
-  fun updateSuppressed(value: Boolean) {
-    suppressed = value
+  fun setSuppressed(value: Boolean) {
+    paused = value
     if (value) {
-      banner?.let { MarqueeBannerView.stopScrollAnimation(it) }
-      banner?.visibility = View.GONE
+      bannerView?.let { MarqueeBannerView.stopScrollAnimation(it) }
+      bannerView?.visibility = View.GONE
       onVisibilityChanged?.invoke(false)
       return
     }
@@ -201,7 +200,7 @@ object BannerManager {
    * container.
    */
   fun hide() {
-    banner?.visibility = View.GONE
+    bannerView?.visibility = View.GONE
     onVisibilityChanged?.invoke(false)
   }
 }

@@ -8,8 +8,7 @@ package app.boost.overlay
 import android.os.Handler
 import android.os.Looper
 import android.view.View
-import app.callbacks.VoidAction
-import app.wallpaper.DispatchRunnable
+import app.wallpaper.FileOpener2
 import com.sydavex.launcher.core.log.Logger
 
 /**
@@ -22,9 +21,9 @@ class FirstHomeReveal(val contentRoot: View) {
     var revealed = false
     var paused = false
     var canceled = false
-    val hideRunnable = DispatchRunnable(9, this)
+    val hideRunnable = FileOpener2(9, this)
 
-    var onRevealed: VoidAction? = null
+    var onRevealed: (() -> Unit)? = null
 
     fun reveal(reason: String) {
         // Later calls return at once, so onRevealed fires at most once.

@@ -61,7 +61,7 @@ object IconLoader {
     fun showBitmap(view: RoundedImageView, bind: () -> Unit, bitmap: Bitmap?) {
         // A null or recycled bitmap leaves the view as it is, but bind still runs.
         if (bitmap != null && !bitmap.isRecycled) {
-            view.setCornerRadiusPx(0f)
+            view.cornerRadiusPx = 0f
             view.setImageBitmap(bitmap)
         }
         bind()

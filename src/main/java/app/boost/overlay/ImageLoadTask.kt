@@ -8,7 +8,6 @@ package app.boost.overlay
 
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory
-import app.icons.IconRepository
 import app.tasks.IconLoadTask
 import app.ui.misc.BitmapShapes
 import com.sydavex.launcher.domain.AppItem
@@ -20,10 +19,10 @@ import java.io.File
  */
 class ImageLoadTask(
     val path: String,
-    val cacheKey: String,
+    val cacheKey: String?,
     val imageView: RoundedImageView,
-    val item: AppItem,
-    val icons: IconRepository,
+    val item: AppItem?,
+    val icons: app.iconloader.IconLoader,
     val callback: () -> Unit
 ) : Runnable {
 

@@ -9,8 +9,8 @@ import app.launcher.focus.FocusNavigator
 
 class LeftMarginLookup(
     private val marginOverrides: LinkedHashMap<String, Pair<Int, Int>>,
-) : (FocusNavigator.FocusNode) -> Int {
-    override fun invoke(node: FocusNavigator.FocusNode): Int {
+) : (FocusNavigator.Node) -> Int {
+    override fun invoke(node: FocusNavigator.Node): Int {
         // The second value in each override pair is the left. Without MarginLayoutParams,
         // view.left is used instead.
         return marginOverrides[node.key]?.second

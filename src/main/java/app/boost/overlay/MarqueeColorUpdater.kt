@@ -24,7 +24,7 @@ class MarqueeColorUpdater(
         } else {
             // MarqueeStyler is called with autoStart false, so the styling itself does not start
             // the marquee.
-            MarqueeStyler.styleLabelText(textView, focused, autoStart = false)
+            FocusOutlineStyler.styleLabelText(textView, focused, withShadow = false)
         }
         // The color strings are applied only when hasColors is set. This runs after the text
         // styling above, whichever branch was taken.

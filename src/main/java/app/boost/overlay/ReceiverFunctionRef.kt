@@ -26,7 +26,7 @@ class ReceiverFunctionRef private constructor(
     private val receiver: Any
 ) : Function3<Any?, Any?, Any?, Any> {
 
-    constructor(dialog: ShortcutAppPickerDialog) : this(0, dialog)
+    internal constructor(dialog: ShortcutAppPickerDialog) : this(0, dialog)
     constructor(screen: LauncherSettingsScreen) : this(1, screen)
 
     /**

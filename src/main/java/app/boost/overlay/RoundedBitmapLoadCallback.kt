@@ -24,7 +24,7 @@ class RoundedBitmapLoadCallback(private val view: RoundedImageView, private val 
                     view.setImageBitmap(rounded)
                     // The view's own corner radius is set to 0, leaving the rounding to the
                     // converted bitmap.
-                    view.setCornerRadiusPx(0f)
+                    view.cornerRadiusPx = 0f
                 }
                 onLoaded?.invoke()
             }
@@ -32,7 +32,7 @@ class RoundedBitmapLoadCallback(private val view: RoundedImageView, private val 
                 if (bitmap != null && !bitmap.isRecycled) {
                     val rounded = BitmapShapes.createRoundedSquareBitmap(bitmap, cornerRadius, 160)
                     view.setImageBitmap(rounded)
-                    view.setCornerRadiusPx(0f)
+                    view.cornerRadiusPx = 0f
                 }
                 onLoaded?.invoke()
             }

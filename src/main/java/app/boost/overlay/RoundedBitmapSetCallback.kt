@@ -18,7 +18,7 @@ class RoundedBitmapSetCallback(private val view: RoundedImageView, private val c
         if (it != null && !it.isRecycled) {
             val rounded = BitmapShapes.createRoundedSquareBitmap(it, cornerRadius, 160)
             view.setImageBitmap(rounded)
-            view.setCornerRadiusPx(0f)
+            view.cornerRadiusPx = 0f
         }
         // This runs even when the bitmap was null or recycled and nothing was set.
         onLoaded?.invoke()

@@ -9,7 +9,7 @@ import com.sydavex.launcher.ui.home.ShortcutAppPickerDialog
 /**
  * Holds a captured index and moves the picker's focus to any other index it receives.
  */
-class SelectIndexCallback(private val index: Int, private val dialog: ShortcutAppPickerDialog) : (Int) -> Unit {
+internal class SelectIndexCallback(private val index: Int, private val dialog: ShortcutAppPickerDialog) : (Int) -> Unit {
     override fun invoke(value: Int) {
         if (value != index) dialog.focusItem(value)
     }

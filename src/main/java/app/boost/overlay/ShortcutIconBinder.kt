@@ -89,13 +89,13 @@ object ShortcutIconBinder {
                 return
             }
         }
-        // This is the disk file left by an earlier download for the same URL. putIfLarger re-seeds
+        // This is the disk file left by an earlier download for the same URL. cacheBitmap re-seeds
         // the memory cache, so the next bind of this URL stops at the step above.
         val cacheFile = remoteIcon?.let { RemoteImageLoader.getLocalPath(context, it) }
         val disk = cacheFile?.let { DrawableCache.loadBitmapFile(it) }
         if (disk != null) {
             if (!remoteIcon.isNullOrBlank()) {
-                RemoteImageLoader.putIfLarger(disk, remoteIcon)
+                RemoteImageLoader.cacheBitmap(disk, remoteIcon)
             }
             setRoundedBitmap(target, disk, roundedCornerRadiusPx)
             onIconApplied?.invoke()
@@ -125,23 +125,17 @@ object ShortcutIconBinder {
             remoteUrl,
             160,
             160,
-            object : RemoteImageLoader.Callback {
-                override fun onLoaded(localPath: String, bitmap: Bitmap) {
-                    // Recycling is checked here and again inside the post, because the bitmap can
-                    // be recycled between the callback and the UI-thread run.
-                    if (bitmap.isRecycled) return
-                    target.post {
-                        if (bitmap.isRecycled) return@post
-                        setRoundedBitmap(target, bitmap, roundedCornerRadiusPx)
-                        if (onIconApplied != null) onIconApplied()
-                    }
-                }
-
-                // Download errors are ignored, and whatever icon the fallback step set stays in
-                // place.
-                override fun onError() = Unit
-            },
-        )
+        ) { bitmap ->
+            // Download errors give null and are ignored, and whatever icon the fallback step set
+            // stays in place. Recycling is checked here and again inside the post, because the
+            // bitmap can be recycled between the callback and the UI-thread run.
+            if (bitmap == null || bitmap.isRecycled) return@load
+            target.post {
+                if (bitmap.isRecycled) return@post
+                setRoundedBitmap(target, bitmap, roundedCornerRadiusPx)
+                if (onIconApplied != null) onIconApplied()
+            }
+        }
     }
 
     fun bindAppIcon(
@@ -162,20 +156,16 @@ object ShortcutIconBinder {
                 onIconApplied?.invoke()
                 return
             }
-            iconLoader.loadIconAsync(
-                item,
-                allowNetwork = false,
-                object : IconLoader.Callback {
-                    override fun onIconReady(packageName: String, icon: Bitmap) {
-                        // The update is posted so the view is changed on the UI thread, whichever
-                        // thread delivers the callback.
-                        target.post {
-                            setRoundedBitmap(target, icon, roundedCornerRadiusPx)
-                            onIconApplied?.invoke()
-                        }
+            iconLoader.loadIconAsync(item, fastOnly = false) { icon ->
+                // The update is posted so the view is changed on the UI thread, whichever thread
+                // delivers the callback.
+                if (icon != null) {
+                    target.post {
+                        setRoundedBitmap(target, icon, roundedCornerRadiusPx)
+                        onIconApplied?.invoke()
                     }
-                },
-            )
+                }
+            }
             return
         }
         // Without an item, the first shortcut package candidate is used. Otherwise the slot's
@@ -189,17 +179,14 @@ object ShortcutIconBinder {
                 onIconApplied?.invoke()
                 return
             }
-            iconLoader.loadPackageIconAsync(
-                pkg,
-                object : IconLoader.Callback {
-                    override fun onIconReady(packageName: String, icon: Bitmap) {
-                        target.post {
-                            setRoundedBitmap(target, icon, roundedCornerRadiusPx)
-                            onIconApplied?.invoke()
-                        }
+            iconLoader.loadPackageIconAsync(pkg) { icon ->
+                if (icon != null) {
+                    target.post {
+                        setRoundedBitmap(target, icon, roundedCornerRadiusPx)
+                        onIconApplied?.invoke()
                     }
-                },
-            )
+                }
+            }
             return
         }
         // With nothing to load, the image is left as it was (for example the all-apps arrow), and

@@ -15,7 +15,7 @@ class SlotClickListener(
     private val withAnimation: Boolean,
 ) : View.OnClickListener {
     override fun onClick(view: View) {
-        if (SubScreenModes.isDisabled(newState.desktopState.mode)) return
+        if (SubScreenModes.isDisabled(newState.desktopState.subScreenMode)) return
 
         // Builds the focus key the slot is registered under, for example slot 3 gives
         // "home_slot_3". Slots 6 and 226 use fixed keys.

@@ -32,9 +32,9 @@ import android.widget.VideoView
 import app.desktop.DesktopMarqueeSnapshot
 import app.dialog.UiActionRunner
 import app.network.CdnSignedDownloader
+import app.platform.MediaCodecFilter
 import app.range.MathUtils
 import app.ui.misc.ScreensaverDialog
-import com.sydavex.launcher.app.ReloadDesktopAction
 import java.io.File
 import kotlin.jvm.internal.Ref
 import kotlin.math.max
@@ -46,7 +46,7 @@ import kotlin.math.min
 class SplashDialog(
     context: Context,
     val config: DesktopMarqueeSnapshot,
-    val fallback: ReloadDesktopAction
+    val fallback: () -> Unit
 ) :
     ScreensaverDialog(context, android.R.style.Theme_Black_NoTitleBar_Fullscreen) {
 
@@ -200,7 +200,7 @@ class SplashDialog(
         val radius = 20f * finalScale
 
         val skipView = TextView(context).also {
-            it.styleText(if (skipSec > 0) "跳过 ${skipSec}s" else "跳过", Color.WHITE, 0, textSize)
+            MediaCodecFilter.styleText(it, if (skipSec > 0) "跳过 ${skipSec}s" else "跳过", Color.WHITE, 0, textSize)
             it.gravity = Gravity.CENTER
             it.setPadding(padHorizontal, padVertical, padHorizontal, padVertical)
             it.background = GradientDrawable().apply {

@@ -9,8 +9,8 @@ import app.launcher.focus.FocusNavigator
 
 class TopMarginLookup(
     private val marginOverrides: LinkedHashMap<String, Pair<Int, Int>>,
-) : (FocusNavigator.FocusNode) -> Int {
-    override fun invoke(node: FocusNavigator.FocusNode): Int {
+) : (FocusNavigator.Node) -> Int {
+    override fun invoke(node: FocusNavigator.Node): Int {
         // The first value in each override pair is the top. The fallback to view.top applies only
         // when the layout params are not MarginLayoutParams.
         return marginOverrides[node.key]?.first

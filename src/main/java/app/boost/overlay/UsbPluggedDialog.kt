@@ -234,7 +234,7 @@ class UsbPluggedDialog(
          * fill. Each call builds a new GradientDrawable, so the two states never share one mutable
          * background.
          */
-        private fun applyFocusStyle(view: TextView, focused: Boolean) {
+        fun applyFocusStyle(view: TextView, focused: Boolean) {
             val scale = if (focused) 1.04f else 1.0f
             view.scaleX = scale
             view.scaleY = scale

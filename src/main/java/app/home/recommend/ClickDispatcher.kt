@@ -23,7 +23,7 @@ import app.settings.SettingsMenuEntry
 import app.settings.WifiResultCallback
 import app.storage.model.FileModel
 import app.storage.model.VolumeItem
-import app.wallpaper.DispatchRunnable
+import app.wallpaper.FileOpener2 as DispatchRunnable
 import app.wifi.connection.WifiAccessPoint
 import com.sydavex.launcher.domain.AppGroup
 import com.sydavex.launcher.domain.AppItem

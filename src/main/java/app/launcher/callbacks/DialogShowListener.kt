@@ -30,7 +30,7 @@ internal class DialogShowListener(
                 val s = target as LauncherActivity
                 s.bootDone = true
                 s.dialogHidden = false
-                BannerManager.banner?.let { 
+                BannerManager.bannerView?.let { 
                     MarqueeBannerView.stopScrollAnimation(it) 
                 }
             }

@@ -27,7 +27,7 @@ internal class LauncherDispatchCallback(
         }
         2 -> {
             val loaded = value as (Any?) -> Any?
-            activity.container.appListStore.load(loaded)
+            activity.container.appListStore.execute(loaded)
             Unit
         }
         else -> {

@@ -40,7 +40,7 @@ import app.ui.misc.MarqueeHelper
 import app.ui.misc.ScreensaverDialog
 import app.ui.misc.ThemeColors
 import app.ui.misc.DialogChrome
-import app.wallpaper.DispatchRunnable
+import app.wallpaper.FileOpener2 as DispatchRunnable
 import com.sydavex.launcher.app.LauncherActivity
 import com.sydavex.launcher.app.LauncherActivity.LocationSwitchAction
 import com.sydavex.launcher.ui.TvScreenScaler

@@ -8,7 +8,7 @@ import android.animation.ValueAnimator
 import android.view.animation.AccelerateDecelerateInterpolator
 import app.home.recommend.TargetedAnimatorListener
 import app.boost.BoostResult
-import app.wallpaper.DispatchRunnable
+import app.wallpaper.FileOpener2 as DispatchRunnable
 import app.range.MathUtils
 
 class CleanCountAnimator(
