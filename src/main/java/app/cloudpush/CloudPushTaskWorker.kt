@@ -7,7 +7,7 @@ import android.os.Looper
 import app.dispatch.SingleTaskRouteRunnable
 import app.network.ClientBuilders
 import app.numeric.trimScreensaverCache
-import app.tasks.SingleTaskRouteAction
+import app.tasks2.UiActionTask as SingleTaskRouteAction
 import app.wallpaper.WallpaperUtils
 import com.sydavex.launcher.core.log.Logger
 import com.sydavex.launcher.ui.tools.filemanager.push.RemotePushProgressBanner

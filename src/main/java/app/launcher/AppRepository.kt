@@ -11,7 +11,7 @@ import app.home.recommend.NamedThreadFactory
 import app.iconloader.IconLoader
 import app.numeric.compareNullable
 import app.packages.PackageInfoCache
-import app.tasks.CleanupTask
+import app.tasks.DispatchTask as CleanupTask
 import com.sydavex.launcher.domain.AppItem
 import java.util.ArrayList
 import java.util.HashSet

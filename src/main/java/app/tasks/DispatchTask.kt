@@ -154,8 +154,8 @@ class DispatchTask(
                     val item = pair.component1()
                     val info = pair.component2()
                     try {
-                        if (loader.getCachedIcon(item) == null) {
-                            loader.cacheIcon(item, info.loadIcon(packageManager))
+                        if (loader.peekIcon(item) == null) {
+                            loader.cacheDrawable(item, info.loadIcon(packageManager))
                         }
                     } catch (ignored: Throwable) {
                     }

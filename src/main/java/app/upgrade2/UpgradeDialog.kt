@@ -28,7 +28,7 @@ import app.common.applyTextStyle
 import app.packages.PackageHelper
 import app.ui.misc.ScreensaverDialog
 import app.ui.misc.ToastHelper
-import app.ui.misc.elevationCompat
+import app.ui.misc.setElevationCompat
 import app.upgrade.AppUpgradeInfo
 import com.sydavex.launcher.R
 import com.sydavex.launcher.platform.packagemanager.ApkDownloadManager
@@ -101,7 +101,7 @@ class UpgradeDialog(
                 setColor(Color.WHITE)
                 cornerRadius = 28f
             }
-            elevationCompat(24f)
+            setElevationCompat(24f)
             isClickable = true
             isFocusable = false
             isFocusableInTouchMode = false

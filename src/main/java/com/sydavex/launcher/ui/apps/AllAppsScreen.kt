@@ -189,7 +189,7 @@ class AllAppsScreen internal constructor(
     val columns: Int = if (centered) 5 else 6
     val rowGap: Int = 36
     val focusZone: String = if (homeOnly) "app_picker" else "all_apps"
-    val appLauncher: AppLauncher get() = activity.container.appLauncher
+    val appLauncher: AppLauncher get() = activity.container.iconProvider
 
     var installedApps: List<AppItem> = apps
         private set

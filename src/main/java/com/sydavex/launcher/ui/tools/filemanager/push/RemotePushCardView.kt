@@ -38,7 +38,7 @@ import app.launcher.DesktopConfigStore
 import app.platform.AppHelpers
 import app.platform.TextStyleHelper
 import app.platform.ViewApiHelper
-import app.tasks.PushRequestTask
+import app.tasks.ImageTask as PushRequestTask
 import app.wifi.connection.NetworkAddresses
 import com.sydavex.launcher.ui.common.QrCodeGenerator
 import okhttp3.OkHttpClient

@@ -117,7 +117,7 @@ class AudioPlayerOverlay(
         isFocusable = true
         isFocusableInTouchMode = true
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            ViewCompatHelper.configure(this)
+            ViewCompatHelper.applyApi26Defaults(this)
         }
 
         // 控件裁剪允许超出边界
