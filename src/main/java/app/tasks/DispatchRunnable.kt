@@ -68,8 +68,6 @@ import java.util.concurrent.CountDownLatch
 import java.util.concurrent.TimeUnit
 import java.util.concurrent.atomic.AtomicBoolean
 
-import kotlin.jvm.functions.Function0
-import kotlin.jvm.functions.Function1
 
 import org.json.JSONArray
 import org.json.JSONObject
@@ -158,16 +156,13 @@ class DispatchRunnable(
                     val pollUrl = "${"https://api.launcher.example/".trimEnd('/')}/api/v1/client/device/push-tasks" +
                             "?deviceId=$encodedClientId&deviceSn=$encodedSn"
 
-                    val reqBuilder = okhttp3.v_2.a_2()
-                    reqBuilder.f(pollUrl)
-                    reqBuilder.b()
-                    val req = reqBuilder.a()
+                    val req = okhttp3.Request.Builder().url(pollUrl).get().build()
 
                     // use closes the response on every path, including the early return for an
                     // empty body.
-                    okhttp3.u_2.d(client, req).b().use { r ->
+                    client.newCall(req).execute().use { r ->
                         if (r.isSuccessful) {
-                            val body = r.g?.n()
+                            val body = r.body?.string()
                             // A null or blank body ends the poll before parsing, because
                             // JSONObject would throw on it.
                             if (body.isNullOrBlank()) return@use
@@ -186,7 +181,7 @@ class DispatchRunnable(
                                 }
                             }
                         } else {
-                            Logger.w("CloudPushTaskWorker", "Poll push tasks failed with code: ${r.c}")
+                            Logger.w("CloudPushTaskWorker", "Poll push tasks failed with code: ${r.code}")
                         }
                     }
                 } catch (t: Throwable) {
@@ -198,14 +193,15 @@ class DispatchRunnable(
                     mainH.post(BannerRetryTask(worker, 1))
                 }
             }
-            // Builds the card bitmap for the item on this thread and posts it with payload passed
-            // through unchanged as the tag.
+            // Builds the card bitmap for the item on this thread and posts it to the callback held
+            // in payload; no card posts nothing.
             2 -> {
                 val repo = owner as IconLoader
                 val appItem = extra as AppItem
-                val tag = payload
+                @Suppress("UNCHECKED_CAST")
+                val tag = payload as (Bitmap) -> Unit
                 val bitmap = repo.buildCard(appItem)
-                repo.mainHandler.post(BitmapResultTask(tag, 0, bitmap))
+                if (bitmap != null) repo.mainHandler.post(BitmapResultTask(tag, bitmap, 0))
             }
             // Looks up the package's icon, then posts the callback with it on the loader's main
             // Handler. The callback's type allows a null bitmap.

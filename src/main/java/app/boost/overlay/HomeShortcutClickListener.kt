@@ -43,7 +43,7 @@ internal class HomeShortcutClickListener(
         }
 
         if (isDesktop) {
-            val mode = state.desktopState.hiddenSubScreenAction
+            val mode = state.desktopState.subScreenMode
             // Only the last slot of items can be the all-apps entry. For example, with five items,
             // slot 4 of an all-apps shortcut gives "home_all_apps", and any other slot gives
             // "home_slot_N".
@@ -53,7 +53,7 @@ internal class HomeShortcutClickListener(
             // returns.
             if (!SubScreenModes.isDisabled(mode)) {
                 val standalone = SubScreenModes.shouldOpenStandalone(
-                    mode, shortcut.allAppsAction, shortcut.packageCandidates.toList()
+                    mode, shortcut.allAppsAction, shortcut.label
                 )
                 // The third focusSlot argument carries whether SubScreenModes wants this shortcut
                 // opened standalone.
