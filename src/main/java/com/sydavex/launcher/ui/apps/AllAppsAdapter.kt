@@ -119,11 +119,12 @@ class AllAppsAdapter(
                 tile.statusBadge.bind(
                     liveItem.packageName,
                     versionCode,
-                    versionName,
+                    "",
                     if (installed) liveItem else null,
                     isNew,
                     surface,
-                    label = label
+                    remoteVersionName = versionName,
+                    title = label
                 )
                 val card = tile.frame
                 // Compact tiles drop the card background and load a banner instead of an icon.

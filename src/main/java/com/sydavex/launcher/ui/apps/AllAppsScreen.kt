@@ -668,7 +668,7 @@ class AllAppsScreen internal constructor(
     /** Paints the backdrop from the desktop's background colour, or its gradient otherwise. */
     fun applyDesktopState(state: DesktopState) {
         val bg = state.bgConfig
-        val color = runCatching { Color.parseColor(bg.getColor()) }.getOrNull()
+        val color = bg.getColor()?.let { runCatching { Color.parseColor(it) }.getOrNull() }
         bgImageView.setImageDrawable(
             if (color != null) ColorDrawable(color)
             else GradientDrawable(

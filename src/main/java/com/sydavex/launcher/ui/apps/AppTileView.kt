@@ -82,7 +82,7 @@ class AppTileView(
             cornerRadiusPx = if (isWide) 32f else 36f
             scaleType = android.widget.ImageView.ScaleType.FIT_XY
         }
-        statusBadge = AppStatusBadgeView(context, showText = true).apply {
+        statusBadge = AppStatusBadgeView(context, compact = false).apply {
             cardCornerRadius = if (isWide) 32f else 36f
             cornerGravity = android.view.Gravity.BOTTOM or android.view.Gravity.END
         }
