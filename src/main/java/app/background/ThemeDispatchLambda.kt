@@ -15,7 +15,7 @@ import app.boost.overlay.BoostProgressDialog
 import app.boost.overlay.BoostToast
 import app.home.recommend.ActionLambda
 import app.home.recommend.SwitchLambda
-import app.home.recommend.TaskRunnable2
+import app.home.recommend.TaskRunnable
 import app.io.startNamedThread
 import app.launcher.AppRepository
 import app.launcher.callbacks.AppContainer
@@ -101,7 +101,7 @@ class ThemeDispatchLambda(
             val pkg = p1 as String
             val controller = (target as AppContainer).shortcutStore.value
             val launchedPackage = pkg.trim()
-            val autoClean = controller.settings.prefs.getBoolean("auto_clean_on_launch", true)
+            val autoClean = controller.settings.launcherPrefs.getBoolean("auto_clean_on_launch", true)
             val running = controller.running.get()
             val ownPackage = controller.context.packageName
             if (autoClean && !running) {
@@ -144,7 +144,7 @@ class ThemeDispatchLambda(
             // view; on failure only the failure dialog appears.
             if (result.success) {
                 navigator.showBoostDetail(detail)
-                activity.window.decorView.postDelayed(TaskRunnable2(activity, 24, navigator), 700L)
+                activity.window.decorView.postDelayed(TaskRunnable(activity, 24, navigator), 700L)
             } else {
                 BoostProgressDialog(
                     activity,
@@ -185,8 +185,8 @@ class ThemeDispatchLambda(
                 val overlay = target as DeviceLockOverlay
                 // A null bitmap is ignored, and the image is only set while the background view is
                 // still attached to a parent.
-                if (overlay.backgroundImage.parent != null) {
-                    overlay.backgroundImage.setImageBitmap(bitmap)
+                if (overlay.backgroundImageView.parent != null) {
+                    overlay.backgroundImageView.setImageBitmap(bitmap)
                 }
             }
             Unit
@@ -197,7 +197,7 @@ class ThemeDispatchLambda(
             // new value.
             val checked = p1 as Boolean
             val panel = target as ToolsPanel
-            panel.preferences.prefs.edit().putBoolean("net_speed_enabled", checked).apply()
+            panel.preferences.launcherPrefs.edit().putBoolean("net_speed_enabled", checked).apply()
             panel.actions.invoke(checked)
             Unit
         }

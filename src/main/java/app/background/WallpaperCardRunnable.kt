@@ -14,7 +14,7 @@ import com.sydavex.launcher.ui.tools.WallpaperScreen
  * @param view 需要刷新的卡片 View
  * @param mode 创建时的模式，各模式行为相同
  */
-class WallpaperCardRunnable(
+internal class WallpaperCardRunnable(
     private val screen: WallpaperScreen,
     private val view: View?,
     private val mode: Int

@@ -17,7 +17,7 @@ import com.sydavex.launcher.ui.tools.WallpaperScreen
  * @param view 目标 View
  * @param mode 操作模式
  */
-class WallpaperFocusRunnable(
+internal class WallpaperFocusRunnable(
     private val screen: WallpaperScreen,
     private val view: View?,
     private val mode: Int

@@ -18,7 +18,7 @@ import java.io.File
 /**
  * 壁纸网格视图的键盘监听器，支持方向键导航和删除操作。
  */
-class WallpaperGridKeyListener(
+internal class WallpaperGridKeyListener(
     val view: View,
     val screen: WallpaperScreen,
     val index: Int,
@@ -38,7 +38,7 @@ class WallpaperGridKeyListener(
             (keyCode == KeyEvent.KEYCODE_MENU || keyCode == KeyEvent.KEYCODE_INFO || keyCode == KeyEvent.KEYCODE_SETTINGS ||
                 keyCode == KeyEvent.KEYCODE_TV_CONTENTS_MENU || keyCode == KeyEvent.KEYCODE_DEL || keyCode == KeyEvent.KEYCODE_FORWARD_DEL)
         ) {
-            WallpaperUtils.deleteIfActive(screen.context, file, screen.activeSource)
+            WallpaperUtils.deleteWallpaperFile(screen.context, file, screen.activeSource)
             screen.showToast("已删除壁纸")
             screen.refreshList(index)
             return true

@@ -7,10 +7,9 @@ import android.net.Uri
 import android.view.View
 import app.boost.ShellExecutor
 import app.launcher.focus.FocusNavigator
-import app.media.MediaSources
-import app.media.VideoFiles
 import app.packages.PackageHelper
 import app.theme.TemplateIds
+import app.wallpaper.WallpaperUtils
 import com.sydavex.launcher.core.log.Logger
 import com.sydavex.launcher.platform.wallpaper.VideoWallpaperLayer
 import java.io.File
@@ -32,7 +31,7 @@ class DesktopActionTask private constructor(
     constructor(
             token: Int,
             navigator: FocusNavigator,
-            node: FocusNavigator.FocusNode,
+            node: FocusNavigator.Node,
             text: String?,
             label: String?,
             requestedAt: Long
@@ -60,25 +59,25 @@ class DesktopActionTask private constructor(
                         preferences.launcherPrefs.getLong("desktop_catalog_version", 0L),
                         themeId
                     )
-                    val currentToken = owner.themeRequestToken.get()
+                    val currentToken = owner.requestCounter.get()
                     val screenTemplateId = preferences.getActiveTemplateId()
                     val requested = themeId.trim().let { if (it.isEmpty()) "" else TemplateIds.normalize(it) }
                     val onScreen = screenTemplateId.trim().let { if (it.isEmpty()) "" else TemplateIds.normalize(it) }
                     // 请求仍是最新一次且主题就是屏幕上的模板时才直接应用
                     val isCurrent = token == currentToken && requested.isNotBlank() && requested == onScreen
                     if (response.notModified) {
-                        owner.onThemeNotModified()
+                        owner.notifyCacheRefresh()
                     } else if (!isCurrent) {
-                        preferences.archiveResponse(response)
+                        preferences.saveSnapshot(response)
                         evaluateLogMessage(2) { "Theme '$themeId' response archived; screen is ${preferences.getActiveTemplateId()}" }
                     } else {
-                        val cache = owner.layoutCache
-                        if (cache == null || cache.put(response) == null) {
-                            preferences.saveResponse(response)
+                        val cache = owner.cmsRepository
+                        if (cache == null || cache.applyLayout(response) == null) {
+                            preferences.saveFullSnapshot(response)
                         }
-                        owner.applyThemeResponse(response)
+                        owner.syncWeatherLocation(response)
                         evaluateLogMessage(2) { "Theme '$themeId' synced from server: v${response.version} slots=${response.slots.size}" }
-                        owner.onThemeSynced()
+                        owner.notifyRefreshed()
                         owner.dispatchResult(SubScreenSyncResult.Idle)
                     }
                     synced = true
@@ -101,7 +100,7 @@ class DesktopActionTask private constructor(
                 val packageName = text!!
                 if (packageName.isBlank()) {
                     manager.postResult(onResult, false, "包名为空")
-                } else if (manager.isSelfPackage(packageName)) {
+                } else if (manager.isOwnPackage(packageName)) {
                     manager.postResult(onResult, false, "不允许卸载示例桌面")
                 } else {
                     val info: ApplicationInfo? = try {
@@ -155,42 +154,42 @@ class DesktopActionTask private constructor(
             2 -> {
                 val layer = target as VideoWallpaperLayer
                 val path = text!!
-                if (token != layer.loadToken) {
-                    layer.loading = false
+                if (token != layer.requestId) {
+                    layer.cacheLoading = false
                 } else {
-                    layer.loading = false
+                    layer.cacheLoading = false
                     val file = extra as File?
-                    val playable = VideoFiles.isPlayable(file)
-                    val showSurface = layer.isSurfaceShown
+                    val playable = WallpaperUtils.isImageFile(file)
+                    val showSurface = layer.useSurfaceView
                     if (playable) {
                         if (showSurface) {
                             layer.ensureSurfaceView().visibility = View.VISIBLE
                         }
-                        if (layer.isResumed) {
-                            layer.startPlayback(MediaSources.fromPath(file!!.absolutePath), 0, token)
+                        if (layer.surfaceReady) {
+                            layer.tryPlaylistItem(listOf(file!!.absolutePath), 0, token)
                         } else {
                             // 暂停中：记下路径，恢复后再播放
-                            layer.pendingPath = file!!.absolutePath
+                            layer.currentPath = file!!.absolutePath
                         }
                     } else {
-                        VideoWallpaperLayer.onVideoUnavailable(path)
+                        VideoWallpaperLayer.lastPathSegment(path)
                         if (showSurface) {
                             layer.surfaceView?.visibility = View.GONE
                         }
-                        layer.loadFailed = true
-                        layer.onLoadFailed?.invoke()
+                        layer.pendingNext = true
+                        layer.playbackFailedCallback?.invoke()
                     }
                 }
             }
             else -> {
                 val navigator = target as FocusNavigator
-                val node = extra as FocusNavigator.FocusNode
-                if (token == navigator.focusGeneration) {
+                val node = extra as FocusNavigator.Node
+                if (token == navigator.focusEpoch) {
                     val view = node.view
-                    if (FocusNavigator.canTakeFocus(view) && !view.isFocused) {
-                        val focused = navigator.root.findFocus()
+                    if (FocusNavigator.isReachable(view) && !view.isFocused) {
+                        val focused = navigator.homeScreen.findFocus()
                         if (focused !== view && (focused == null || text != null)) {
-                            navigator.moveFocusTo(view)
+                            navigator.focusView(view)
                         }
                     }
                 }

@@ -224,7 +224,7 @@ class UiActionRunner(
             22 -> (target as NetworkDetectPanel).retryRow.requestFocus()
             23 -> (target as RefreshConfigPanel).actionRow.requestFocus()
             24 -> (target as ScrollToSelectedLambda).invoke()
-            25 -> (target as SmartCleanPanel).focusTarget.requestFocus()
+            25 -> (target as SmartCleanPanel).headerRow.requestFocus()
             26 -> (target as WifiDetailPanel).ipv4Row?.requestFocus()
             27 -> {
                 val overlay = target as WifiPasswordOverlay
@@ -237,7 +237,7 @@ class UiActionRunner(
                 // a window.
                 val panel = target as WifiSettingsPanel
                 if (panel.isAttachedToWindow) {
-                    val controller = panel.controller
+                    val controller = panel.connectionController
                     // The listener is pointed at the panel on every run, even when the receiver is
                     // already registered.
                     controller.listener = panel

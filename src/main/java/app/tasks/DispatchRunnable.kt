@@ -274,8 +274,8 @@ class DispatchRunnable(
                     val desktopConfigStore = DesktopConfigStore(appContext)
 
                     SettingsMenuSync.refreshAsync(desktopConfigStore, appContext)
-                    ScreensaverManager.loadConfigAsync(desktopConfigStore, ResultIgnoringLambda(0), appContext)
-                    WallpaperUtils.loadFeatured(desktopConfigStore, ResultSinkLambda(0), appContext)
+                    ScreensaverManager.loadConfigAsync(desktopConfigStore, ResultIgnoringLambda.listSink, appContext)
+                    WallpaperUtils.loadFeatured(desktopConfigStore, ResultSinkLambda.listSink, appContext)
 
                     val appCtx = manager.desktopMarqueeSync
                     val marqueeCallback = LauncherResultCallback(marqueeResult, 2, latch)
@@ -457,7 +457,7 @@ class DispatchRunnable(
                         // replayed, and only when none is already running. Otherwise the current
                         // focus is cleared before focusItem moves it.
                         if (targetView.isFocused || fragment.findFocus() === targetView) {
-                            (targetView as? FocusOutlineFrame)?.takeIf { !it.isFocusAnimating }?.animateFocus(true, false)
+                            (targetView as? FocusOutlineFrame)?.takeIf { !it.isFocusAnimating() }?.animateFocus(true, false)
                         } else if (fragment.findFocus() !== targetView || !targetView.isFocused) {
                             fragment.findFocus()?.clearFocus()
                             fragment.focusItem(targetView)
@@ -482,7 +482,7 @@ class DispatchRunnable(
                     val items = container.itemRepository
                     // If register throws or returns null, the stored identity from getIdentity is
                     // used instead.
-                    val imported = runCatching { items.register(container.getDesktopRepository()) }
+                    val imported = runCatching { items.register(container.desktopRepository) }
                         .getOrNull()
                         ?: items.getIdentity()
 

@@ -33,7 +33,7 @@ import app.screensaver.ScreensaverManager
 import app.storage.model.FileModel
 import app.ui.misc.BitmapShapes
 import app.ui.misc.ToastHelper
-import app.wallpaper.RemoteWallpaperItem
+import app.wallpaper.RemoteWallpaper
 import app.wallpaper.WallpaperImageLoader
 import app.wallpaper.WallpaperUtils
 import com.umeng.analytics.MobclickAgent
@@ -64,7 +64,7 @@ class DispatchTask(
      */
     constructor(
         prefs: DesktopConfigStore,
-        onResult: (List<RemoteWallpaperItem>) -> Unit,
+        onResult: (List<RemoteWallpaper>) -> Unit,
         context: Context
     ) : this(context, prefs, onResult, 13)
 
@@ -255,19 +255,19 @@ class DispatchTask(
                 ToastHelper.showWarning(context, "安装包与「" + appName.element + "」不是同一个应用")
                 // The installing flag for the package is cleared after the mismatch warning is
                 // shown.
-                AppDownloadCoordinator.setInstalling(packageName, false)
+                AppDownloadCoordinator.cancelPending(packageName)
             }
 
             13 -> {
                 val context = first as Context
                 val prefs = second as DesktopConfigStore
-                val sharedPreferences = prefs.sharedPreferences
-                val onComplete = third as (List<RemoteWallpaperItem>) -> Unit
+                val sharedPreferences = prefs.launcherPrefs
+                val onComplete = third as (List<RemoteWallpaper>) -> Unit
                 // Any Throwable in this block is swallowed, and run then ends without calling
                 // onComplete.
                 try {
                     val wallpaperList =
-                        WallpaperUtils.fetchRemoteConfig(context)
+                        WallpaperUtils.loadCachedList(context)
                     // A null fetch result leaves the stored config unchanged and never calls
                     // onComplete.
                     if (wallpaperList != null) {
@@ -275,7 +275,7 @@ class DispatchTask(
                         // before it is stored.
                         val version = (wallpaperList.first as Number).toLong()
                         val rawList =
-                            wallpaperList.second as List<RemoteWallpaperItem>
+                            wallpaperList.second as List<RemoteWallpaper>
                         // The version and the JSON list are written in two separate apply() calls,
                         // and both writes are asynchronous.
                         sharedPreferences.edit().putLong("wallpaper_config_version", version).apply()
@@ -305,15 +305,15 @@ class DispatchTask(
                         }
                         // An empty list leaves the current wallpaper untouched.
                         if (rawList.isNotEmpty()) {
-                            val current = prefs.currentWallpaper()
-                            val curScreen = WallpaperUtils.resolveUrl(current)
+                            val current = prefs.getWallpaper()
+                            val curScreen = WallpaperUtils.stripVideoPrefix(current)
                             // Only a current wallpaper that resolves to an http or https URL is
                             // checked against the list; local ones are kept as they are.
                             if (curScreen.startsWith("http://") || curScreen.startsWith("https://")) {
-                                var matched: RemoteWallpaperItem? =
+                                var matched: RemoteWallpaper? =
                                     null
                                 for (w in rawList) {
-                                    if (WallpaperUtils.isSameUrl(
+                                    if (WallpaperUtils.isSameWallpaper(
                                             curScreen,
                                             w.url
                                         )
@@ -328,16 +328,16 @@ class DispatchTask(
                                 // are then cached.
                                 if (matched != null) {
                                     val newUrl = matched.url
-                                    val isVideo = WallpaperUtils.isVideo(current)
+                                    val isVideo = WallpaperUtils.isVideoUrl(current)
                                     val newPath = if (isVideo) "video:$newUrl" else newUrl
-                                    prefs.saveWallpaper(newPath)
+                                    prefs.setWallpaper(newPath)
                                     if (!isVideo) {
-                                        WallpaperUtils.cacheWallpaper(context, newUrl)
+                                        WallpaperUtils.setActiveWallpaper(context, newUrl)
                                     }
                                     return
                                 }
                                 // The current remote wallpaper is no longer listed
-                                WallpaperUtils.applyDefaultWallpaper(prefs, context, rawList, true)
+                                WallpaperUtils.clearIfNotFeatured(prefs, context, rawList, true)
                                 return
                             }
                         }
@@ -366,7 +366,7 @@ class DispatchTask(
                                 file,
                                 true
                             )
-                            WallpaperUtils.onWallpaperCached(
+                            WallpaperUtils.saveActiveSource(
                                 context,
                                 url2
                             )
@@ -376,7 +376,7 @@ class DispatchTask(
                 }
                 // With no usable local file, the image is loaded at a 1920 by 1080 request size,
                 // and SaveBitmapCallback writes it to file.
-                RemoteImageLoader.loadBitmap(
+                RemoteImageLoader.load(
                     context,
                     url2,
                     1920,
@@ -469,7 +469,7 @@ class DispatchTask(
                         .build()
                     // execute() blocks until the response arrives, so this branch must run off the
                     // main thread; use() closes the response afterwards.
-                    SettingsMenuSync.httpClient(context).newCall(request).execute().use { response ->
+                    SettingsMenuSync.getClient(context).newCall(request).execute().use { response ->
                         if (response.isSuccessful) {
                             // A missing body becomes an empty string, which makes JSONObject
                             // throw; the catch below absorbs that.

@@ -9,6 +9,7 @@
  */
 package app.tasks
 
+import app.screensaver.RemoteScreensaverItem
 import android.content.Context
 import android.graphics.Bitmap
 import android.os.Handler
@@ -60,8 +61,8 @@ class MultiTaskRunnable(
     constructor(
         context: Context,
         preferences: DesktopConfigStore,
-        cachedList: List<String>,
-        onResult: (List<String>) -> Unit
+        cachedList: List<RemoteScreensaverItem>,
+        onResult: (List<RemoteScreensaverItem>) -> Unit
     ) : this(context, preferences, cachedList, onResult, 4)
 
     /**
@@ -161,9 +162,9 @@ class MultiTaskRunnable(
                 val preferences = owner as DesktopConfigStore
                 val lp = preferences.launcherPrefs
                 @Suppress("UNCHECKED_CAST")
-                var cachedList = second as List<String>
+                var cachedList = second as List<RemoteScreensaverItem>
                 @Suppress("UNCHECKED_CAST")
-                val onResult = third as (List<String>) -> Unit
+                val onResult = third as (List<RemoteScreensaverItem>) -> Unit
                 // Every failure, from network errors to malformed JSON, is caught below and
                 // ignored. onResult therefore runs only after a successful response that carries a
                 // data object.
@@ -201,7 +202,7 @@ class MultiTaskRunnable(
                     // other thread re-reads it, so every caller ends up sharing one instance.
                     var client = clientRef.get()
                     if (client == null) {
-                        val builder = ClientBuilders.create(context, null, null)
+                        val builder = ClientBuilders.createClientBuilder(context, null, null)
                         builder.b(5L, TimeUnit.SECONDS)
                         builder.c(8L, TimeUnit.SECONDS)
                         builder.t = true
@@ -221,13 +222,13 @@ class MultiTaskRunnable(
                                 if (data.optBoolean("notModified", false)) {
                                     return@use
                                 }
-                                ScreensaverManager.applyConfig(data, preferences)
+                                ScreensaverManager.applyCmsConfig(data, preferences)
                                 val images = data.optJSONArray("images")
                                 // The list is replaced and the raw JSON saved only when the images
                                 // parse into a non-empty list; otherwise onResult receives the
                                 // list the caller passed in.
                                 if (images != null && images.length() > 0) {
-                                    val parsed = ScreensaverManager.parseImages(images.toString())
+                                    val parsed = ScreensaverManager.parseItems(images.toString())
                                     if (parsed.isNotEmpty()) {
                                         lp.edit().putString("screensaver_config_json", images.toString()).apply()
                                         cachedList = parsed
@@ -236,7 +237,7 @@ class MultiTaskRunnable(
                                 onResult(cachedList)
                                 // Each listener runs in its own runCatching, so one that throws
                                 // does not stop the rest.
-                                for (listener in ScreensaverManager.listeners) {
+                                for (listener in ScreensaverManager.changeListeners) {
                                     runCatching { listener() }
                                 }
                             }

@@ -29,7 +29,7 @@ import android.widget.LinearLayout
 import android.widget.TextView
 import app.boost.BoostResult
 import app.platform.AppHelpers
-import app.platform.AppReporter
+import app.platform.MediaCodecFilter
 import app.ui.misc.ScreensaverDialog
 import com.sydavex.launcher.R
 import com.sydavex.launcher.ui.TvScreenScaler
@@ -143,7 +143,7 @@ class BoostProgressDialog(
             ellipsize = TextUtils.TruncateAt.END
         }
 
-        contentLayout = AppReporter.createLinearLayout(context, LinearLayout.VERTICAL, Gravity.CENTER).apply {
+        contentLayout = MediaCodecFilter.createLinearLayout(context, LinearLayout.VERTICAL, Gravity.CENTER).apply {
             setPadding(38, 34, 38, 34)
             clipChildren = false
             background = GradientDrawable().apply {

@@ -149,7 +149,7 @@ private fun LauncherActivity.onNetworkAvailable() {
             }
         }
     }
-    container.widgetRegistry.register()
+    container.widgetRegistry.startRegistration()
     val lockController = container.launchQueue
     lockController.executor.execute(DeviceLockTask(lockController, 0))
     container.notificationHelper.schedule()
@@ -162,14 +162,14 @@ private fun LauncherActivity.onNetworkAvailable() {
         ScreensaverLoader.loadLocal(container.preferences, ScreensaverLoadListener, this)
     } else {
         container.bootStartupTrigger.refresh(
-            LauncherResultCallback(this, 1),
-            LauncherErrorCallback(this, 1)
+            LauncherSupplierAction(this, 1),
+            LauncherDispatchCallback(this, 1)
         )
     }
     // bootStartup is lateinit too. Pending boot work runs only when it is assigned and the
     // boot_startup_pending preference is true, and this code does not clear that flag.
     if (isPropertySet { bootStartup } &&
-        container.preferences.prefs.getBoolean("boot_startup_pending", false)
+        container.preferences.launcherPrefs.getBoolean("boot_startup_pending", false)
     ) {
         bootStartup.runPending()
     }
@@ -198,7 +198,7 @@ private fun LauncherActivity.requestOverlayPermission() {
     if (sdkInt < 23 || Settings.canDrawOverlays(this)) {
         return
     }
-    val prefs = preferences.prefs
+    val prefs = preferences.launcherPrefs
     if (prefs.getBoolean("overlay_permission_prompted", false)) {
         logLazily(2, "OverlayPermission") { "overlay already prompted, skip jump" }
         return

@@ -482,7 +482,7 @@ class ThemeScreen(
                     preferences.getTemplateVersionIfFresh(System.currentTimeMillis(), themeId)
                 }
                 val globalVersion = preferences.launcherPrefs.getLong("desktop_catalog_version", 0L)
-                val freshSnapshot = repo.fetchThemeSnapshot(localVersion, globalVersion, themeId)
+                val freshSnapshot = repo.fetchDesktopConfig(localVersion, globalVersion, themeId)
 
                 val slots = freshSnapshot.slots
 
@@ -605,7 +605,7 @@ class ThemeScreen(
                 }
                 localBgPath?.let { path ->
                     WallpaperImageLoader.loadBitmap(context, path, 1920, 1080, true)?.let {
-                        RemoteImageLoader.putIfLarger(it, backgroundUrl)
+                        RemoteImageLoader.cacheBitmap(it, backgroundUrl)
                     }
                 }
             }
