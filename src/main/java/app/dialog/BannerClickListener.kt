@@ -65,15 +65,15 @@ class BannerClickListener(
             slotFrame.context, pkg, appId, downloadUrl = downloadUrl,
             surface = surface, slotId = bannerSlotKey,
         )
-        // The visual-state callback redraws this slot without animation, and a content refresh
-        // that reports false only restores the slot's focus outline.
+        // Before opening, the slot is redrawn without animation; once an install completes, only
+        // the slot's focus outline is restored.
         val opened = SlotAppOpener.openSlotApp(
-            slotFrame.context, pkg, title, downloadUrl, appId, surface, bannerSlotKey, openState,
-            onVisualStateChanged = {
+            slotFrame.context, pkg, title, downloadUrl, appId, surface, bannerSlotKey, state = openState,
+            rememberFocus = {
                 host.showBanner(slotPos, animate = false)
             },
-            onContentRefreshStateChanged = { refreshed ->
-                if (!refreshed) refreshSlotFocusVisual(slotFrame, host)
+            restoreFocus = {
+                refreshSlotFocusVisual(slotFrame, host)
             },
         )
         if (!opened) {

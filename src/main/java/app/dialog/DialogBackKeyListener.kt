@@ -48,9 +48,9 @@ class DialogBackKeyListener(
                 ) {
                     // A mandatory upgrade, or one in progress, keeps the dialog open; otherwise
                     // the dialog is dismissed and then its callback is run, in that order.
-                    if (!dialog.upgrade.mandatory && !dialog.busy) {
+                    if (!dialog.upgrade.forceUpdate && !dialog.busy) {
                         dialog.dismiss()
-                        dialog.callback.invoke()
+                        dialog.callback?.invoke()
                     }
                     // Returning true even when nothing was closed stops the system's default Back
                     // handling from dismissing the dialog.

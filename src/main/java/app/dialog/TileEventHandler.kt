@@ -66,7 +66,7 @@ class TileEventHandler(
                             }
                             val surface = AppDownloadSurface.ALL_APPS
                             val launchProbeContext = context
-                            val launchState = SlotBinder.resolveOpenStateWithDefaults(
+                            val launchState = SlotBinder.resolveOpenState(
                                 launchProbeContext,
                                 pkg,
                                 version,
@@ -83,7 +83,7 @@ class TileEventHandler(
                                 val openContext = context
                                 // The two trailing callbacks mark this tile as focused and refresh
                                 // the entries.
-                                val opened = SlotAppOpener.openSlotAppWithDefaults(
+                                val opened = SlotAppOpener.openSlotApp(
                                     openContext,
                                     pkg,
                                     item.title,
@@ -91,10 +91,10 @@ class TileEventHandler(
                                     version,
                                     surface,
                                     pkg,
-                                    launchState,
-                                    versionLabel,
-                                    ScreenDeferredAction(pos, 0, receiver),
-                                    ScreenSupplierAction(1, receiver),
+                                    state = launchState,
+                                    remoteVersionName = versionLabel,
+                                    rememberFocus = { ScreenDeferredAction(pos, 0, receiver)() },
+                                    restoreFocus = { ScreenSupplierAction(1, receiver)() },
                                 )
                                 // If opening reports false, the app is placed in homeSlot instead,
                                 // preferring the installed copy.
