@@ -1,11 +1,10 @@
 /*
- * Routes each animation frame to one of three target types selected by kind, casting target to
+ * Routes each animation frame to one of two target types selected by kind, casting target to
  * match, so a kind paired with the wrong target throws ClassCastException on the first frame.
  */
 package app.ui.misc
 
 import android.animation.ValueAnimator
-import app.animation.AnimatedHolder
 import app.boost.overlay.BoostProgressDialog
 import com.sydavex.launcher.ui.common.FlipDigitCardView
 
@@ -20,16 +19,14 @@ class AnimationUpdater(
                 flipProgress = animation.animatedValue as Float
                 invalidate()
             }
-            // Kind 1 ignores the animated value and jitters the rocket icon anew on every frame.
-            1 -> (target as BoostProgressDialog).iconView.apply {
+            // Kind 1, like any kind but 0, ignores the animated value and jitters the rocket icon
+            // anew on every frame.
+            else -> (target as BoostProgressDialog).iconView.apply {
                 // Random jitter of up to ±3 px horizontally and ±2 px vertically.
                 val dx = (Math.random() - 0.5) * 6
                 val dy = (Math.random() - 0.5) * 4
                 translationX = dx.toFloat()
                 translationY = dy.toFloat()
-            }
-            else -> (target as AnimatedHolder).apply {
-                update(animation.animatedValue as Float)
             }
         }
     }

@@ -12,7 +12,7 @@ import android.graphics.drawable.BitmapDrawable
 import android.graphics.drawable.Drawable
 import android.util.LruCache
 import android.util.TypedValue
-import app.weather.WeatherDrawables
+import androidx.core.content.ContextCompat
 import java.io.File
 
 /**
@@ -29,10 +29,10 @@ object DrawableCache {
     fun loadDrawable(context: Context, resId: Int): Drawable? {
         if (resId == 0) return null
         drawableStates.get(resId)?.let { return it.newDrawable(context.resources) }
-        // Falls back to WeatherDrawables when the downsampling decoder throws or returns null;
+        // Falls back to the plain resource load when the downsampling decoder throws or returns null;
         // null if both do.
         val drawable = runCatching { decodeResourceDrawable(context, resId) }.getOrNull()
-            ?: runCatching { WeatherDrawables.load(context, resId) }.getOrNull()
+            ?: runCatching { ContextCompat.getDrawable(context, resId) }.getOrNull()
             ?: return null
         // Drawables without a constant state are returned uncached and rebuilt on every call.
         drawable.constantState?.let { drawableStates.put(resId, it) }
@@ -75,14 +75,14 @@ object DrawableCache {
         val resources = context.applicationContext.resources
         // A resource with no file name or an .xml file is not a raster, so it skips the bounds
         // decode.
-        if (resources.getValue(resId, TypedValue(), true).string?.toString().orEmpty().let { it.isEmpty() || it.endsWith(".xml") }) {
-            return WeatherDrawables.load(context, resId)
+        if (TypedValue().also { resources.getValue(resId, it, true) }.string?.toString().orEmpty().let { it.isEmpty() || it.endsWith(".xml") }) {
+            return ContextCompat.getDrawable(context, resId)
         }
         val bounds = BitmapFactory.Options().apply { inJustDecodeBounds = true }
         BitmapFactory.decodeResource(resources, resId, bounds)
         var sample = 1
         while (bounds.outWidth / (sample * 2) >= 384 && bounds.outHeight / (sample * 2) >= 384) sample *= 2
-        if (sample == 1) return WeatherDrawables.load(context, resId)
+        if (sample == 1) return ContextCompat.getDrawable(context, resId)
         return BitmapFactory.decodeResource(resources, resId, BitmapFactory.Options().apply { inSampleSize = sample })?.let { BitmapDrawable(resources, it) }
     }
 }
