@@ -3,7 +3,7 @@
  * anchor's screen position and size read when the dialog is constructed. Each row sends clicks to
  * ClickDispatcher with its ManageAction, and keys to KeyNavigationListener with its row index.
  * Panel and arrow are added with visibility 4, which nothing in onCreate changes. onStart
- * stretches the window and then posts DispatchRunnable.
+ * stretches the window and then posts FileOpener2.
  */
 package app.dialog
 
@@ -31,12 +31,12 @@ import app.range.MathUtils
 import app.tasks.KeyNavigationListener
 import app.ui.misc.ScreensaverDialog
 import app.ui.misc.setElevationCompat
-import app.wallpaper.DispatchRunnable
+import app.wallpaper.FileOpener2
 import com.sydavex.launcher.domain.AppItem
 import com.sydavex.launcher.ui.TvScreenScaler
 import kotlin.math.hypot
 
-class AnchoredActionDialog(context: Context, val anchor: View, iconLoader: IconLoader, groupApps: List<AppItem> = emptyList(), val actions: ArrayList<ManageAction>, val action: Function0<Unit>, themeResId: Int = 2131820933) : ScreensaverDialog(context, themeResId) {
+class AnchoredActionDialog(context: Context, val anchor: View, iconLoader: IconLoader, groupApps: List<AppItem> = emptyList(), val actions: List<ManageAction>, val action: Function0<Unit>, themeResId: Int = 2131820933) : ScreensaverDialog(context, themeResId) {
     /**
      * These are captured once at construction, so later moves or resizes of anchor are not seen.
      * If anchor has not been laid out yet, its width and height read as 0.
@@ -94,16 +94,16 @@ class AnchoredActionDialog(context: Context, val anchor: View, iconLoader: IconL
         frame.addView(panel, FrameLayout.LayoutParams(256, computeHeight()))
         val root = TvScreenScaler(context).apply { clipChildren = false; clipToPadding = false; addView(frame, ViewGroup.LayoutParams(1920, TvScreenScaler.designHeight)) }
         setContentView(root)
-        setOnKeyListener(SlotFocusCallback(this, 1))
+        setOnKeyListener(DialogBackKeyListener(this, 1))
         setOnDismissListener(DismissHandler(3, this))
     }
 
     override fun onStart() {
         super.onStart()
         window?.setLayout(-1, -1)
-        // Posting to the decor view defers DispatchRunnable to a later main-thread pass, after the
+        // Posting to the decor view defers FileOpener2 to a later main-thread pass, after the
         // full-screen layout requested above.
-        window?.decorView?.post(DispatchRunnable(3, this))
+        window?.decorView?.post(FileOpener2(3, this))
     }
 
     override fun show() {
