@@ -110,7 +110,7 @@ class NetworkDetectPanel(
 
     init {
         val header =
-            MediaCodecFilter.createLinearLayout(context, LinearLayout.HORIZONTAL, gravity = Gravity.CENTER_VERTICAL).apply {
+            MediaCodecFilter.createLinearLayout(context, LinearLayout.HORIZONTAL, Gravity.CENTER_VERTICAL).apply {
                 setPadding(24, 20, 24, 20)
                 val bg =
                     GradientDrawable().apply {

@@ -17,7 +17,7 @@ import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.TextView
 import androidx.annotation.DrawableRes
-import app.platform.createLinearLayout
+import app.platform.MediaCodecFilter
 import app.settings.SettingsFlags
 import app.platform.MiscApiHelper
 import com.sydavex.launcher.R
@@ -83,7 +83,7 @@ open class SettingsRow(context: Context) : FrameLayout(context) {
         }
 
         // Passing orientation 0 matches LinearLayout.HORIZONTAL.
-        leftContainer = createLinearLayout(context, orientation = 0, gravity = Gravity.START or Gravity.CENTER_VERTICAL)
+        leftContainer = MediaCodecFilter.createLinearLayout(context, 0, Gravity.START or Gravity.CENTER_VERTICAL)
 
         valueView = TextView(context).apply {
             setTextColor(SettingsFlags.textSecondary())
@@ -102,7 +102,7 @@ open class SettingsRow(context: Context) : FrameLayout(context) {
             visibility = View.GONE
         }
 
-        rightContainer = createLinearLayout(context, orientation = 0, gravity = Gravity.CENTER_VERTICAL or Gravity.END)
+        rightContainer = MediaCodecFilter.createLinearLayout(context, 0, Gravity.CENTER_VERTICAL or Gravity.END)
 
         // Full parent width, 86 px tall, with a 6 px gap below each row.
         layoutParams = LinearLayout.LayoutParams(-1, 86).apply {
@@ -110,7 +110,7 @@ open class SettingsRow(context: Context) : FrameLayout(context) {
         }
         setPadding(24, 0, 24, 0)
 
-        val content = createLinearLayout(context, orientation = 0, gravity = Gravity.CENTER_VERTICAL)
+        val content = MediaCodecFilter.createLinearLayout(context, 0, Gravity.CENTER_VERTICAL)
 
         // Identity + Title block (left)
         leftContainer.addView(leftIcon, LinearLayout.LayoutParams(40, 40).apply {
