@@ -77,21 +77,20 @@ class DelayedTask(val kind: Int, val target: Any) : Runnable {
             else -> {
                 // Переход к следующему изображению заставки; интервал не меньше 3 секунд.
                 val view = target as ScreensaverView
-                view.advancePending = false
-                if (view.settings.screensaverMode() == "custom") {
-                    if (view.customImages.isNotEmpty()) {
+                if (view.preferences.getScreensaverType() == "custom") {
+                    if (view.customFiles.isNotEmpty()) {
                         // The modulo wraps the shared index, so index 4 of 5 images becomes 0, and
                         // it keeps the index in range even if the list has shrunk since the last
                         // step.
-                        view.currentIndex = (view.currentIndex + 1) % view.customImages.size
-                        view.showCustomImage(view.customImages[view.currentIndex])
+                        view.currentIndex = (view.currentIndex + 1) % view.customFiles.size
+                        view.showFile(view.customFiles[view.currentIndex])
                     }
-                } else if (view.images.isNotEmpty()) {
-                    view.currentIndex = (view.currentIndex + 1) % view.images.size
-                    view.showImage(view.currentIndex)
+                } else if (view.playlist.isNotEmpty()) {
+                    view.currentIndex = (view.currentIndex + 1) % view.playlist.size
+                    view.showItem(view.currentIndex)
                 }
-                val intervalSeconds = view.settings.screensaverIntervalSeconds()
-                view.slideHandler.postDelayed(this, max(intervalSeconds, 3) * 1000L)
+                val intervalSeconds = view.preferences.getScreensaverSlideInterval()
+                view.clockHandler.postDelayed(this, max(intervalSeconds, 3) * 1000L)
             }
         }
     }

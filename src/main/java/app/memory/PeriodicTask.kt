@@ -66,7 +66,7 @@ internal class PeriodicTask(private val kind: Int, private val target: Any) : Ru
                 clockHandler.postDelayed(this@PeriodicTask, 1000L)
             }
             else -> with(target as ScreensaverView) {
-                clockWidget.showTime(clock.now())
+                clockWidget.updateTime(clock.now())
                 clockHandler.postDelayed(this@PeriodicTask, 1000L)
             }
         }

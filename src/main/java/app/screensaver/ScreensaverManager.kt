@@ -30,7 +30,7 @@ object ScreensaverManager {
      */
     private val executor: ExecutorService = Executors.newSingleThreadExecutor()
     private val activeCall = AtomicReference<s_2?>(null)
-    private val changeListeners = CopyOnWriteArraySet<() -> Unit>()
+    val changeListeners = CopyOnWriteArraySet<() -> Any?>()
 
     val idleTimeoutOptions = listOf(5, 10, 15, 30)
 
@@ -106,7 +106,7 @@ object ScreensaverManager {
         executor.execute(task)
     }
 
-    private fun parseItems(json: String): List<RemoteScreensaverItem> {
+    fun parseItems(json: String): List<RemoteScreensaverItem> {
         if (json.isBlank()) return emptyList()
         // One runCatching wraps the whole loop, so an exception partway through discards the items
         // already parsed and returns an empty list.

@@ -5,7 +5,7 @@
 package app.settings
 
 import android.content.Context
-import com.sydavex.launcher.app.LauncherApplication
+import app.network.DomainConfig
 import com.sydavex.launcher.ui.settings.AboutUsScreen
 
 /** 刷新安装渠道与地址显示 */
@@ -25,10 +25,8 @@ class AboutUsRefreshRunnable(
                     ?.trim()
                     ?.takeIf { it.isNotEmpty() }
                     ?: "default"
-                // The safe cast and null-safe chain let a missing application container leave the
-                // URL text untouched.
-                val app = screen.context.applicationContext as? LauncherApplication
-                val nextMetadataUrl = app?.container?.itemRepository?.identity?.metadataUrl?.takeIf { it.isNotBlank() }
+                // The address shown is the API base the desktop talks to.
+                val nextMetadataUrl = DomainConfig.getApiBaseUrl().takeIf { it.isNotBlank() }
                 // Text is set only for a non-blank value that differs from what is shown, so a
                 // blank value keeps the old text.
                 if (nextMetadataUrl != null && screen.metadataUrlText?.text != nextMetadataUrl) {

@@ -43,7 +43,7 @@ public class DeviceInfoTask(
                 // The channel step is queued rather than run inline, so focus is requested now and
                 // the label is filled on a later pass of the panel's message queue.
                 panel.post(DeviceInfoTask(panel, 1))
-                panel.firstRow?.requestFocus()
+                panel.versionRow.requestFocus()
             }
         }
     }

@@ -12,6 +12,6 @@ class IntervalClickListener(private val panel: ScreensaverPanel, private val int
         val editor = panel.preferences.launcherPrefs.edit().putInt("screensaver_slide_interval", interval)
         editor.putBoolean("user_configured_screensaver_interval", true)
         editor.apply()
-        panel.refreshChecked(); panel.onScreensaverChanged.invoke()
+        panel.refreshChecked(); panel.curatedSource.invoke()
     }
 }

@@ -6,7 +6,7 @@ package app.settings
 
 import com.sydavex.launcher.ui.settings.WifiSavedNetworkOverlay
 
-// WifiSavedNetworkOverlay actions: dismiss (reports handled), forget, connect.
+// WifiSavedNetworkOverlay actions: dismiss (reports handled), connect (or 确定), forget.
 public class OverlayCallbacks(
     private val overlay: WifiSavedNetworkOverlay,
     private val kind: Int,
@@ -16,15 +16,15 @@ public class OverlayCallbacks(
         return when (kind) {
             0 -> {
                 overlay.dismissAction()
-                // Only dismiss returns true; forget and connect return Unit.
+                // Only dismiss returns true; connect and forget return Unit.
                 true
             }
             1 -> {
-                overlay.forgetAction()
+                overlay.connectAction()
                 Unit
             }
             else -> {
-                overlay.connectAction()
+                overlay.forgetAction()
                 Unit
             }
         }

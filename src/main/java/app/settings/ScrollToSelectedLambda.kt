@@ -14,7 +14,7 @@ class ScrollToSelectedLambda(private val showTheme: Boolean, private val panel: 
             if (focused != null && focused.isAttachedToWindow) focused else {
                 // If the saved interval is not in screensaverDelays, indexOf returns -1 and row 0
                 // is used. If that index has no row, the theme row is used.
-                val savedIndex = ScreensaverPanel.screensaverDelays.indexOf(panel.preferences.getScreensaverMinutes())
+                val savedIndex = ScreensaverPanel.SCREENSAVER_DELAYS.indexOf(panel.preferences.getScreensaverMinutes())
                 panel.allRows.getOrNull(if (savedIndex >= 0) savedIndex else 0) ?: panel.themeRow
             }
         }

@@ -69,8 +69,8 @@ public class SettingsRefreshTask(
 
                 // 重建侧栏；条目有变时重挂全部项。
                 val sidebar = screen.sidebar
-                val entries = SettingsSidebar.buildEntries(preferences)
-                val current = sidebar.entries
+                val entries = SettingsSidebar.MenuItems.loadItems(preferences)
+                val current = sidebar.items
                 // This uses list equality, so the views are rebuilt only when an entry differs in
                 // content or order.
                 if (entries != current) {
@@ -81,7 +81,7 @@ public class SettingsRefreshTask(
                     val target = focusedView
                         ?.let { current.getOrNull(itemViews.indexOf(it))?.destination }
                         ?: destination
-                        ?: sidebar.defaultDestination
+                        ?: sidebar.selectedDestination
                     // current is the sidebar's own list, mutated in place, and itemViews is
                     // rebuilt in the same loop, so view i always shows entry i. The indexOf lookup
                     // above depends on that alignment.
@@ -95,7 +95,7 @@ public class SettingsRefreshTask(
                         itemViews.add(view)
                         // Sizes are raw pixels. Compact items are 64x64, centred and 12 apart;
                         // otherwise rows are full width (-1 is MATCH_PARENT), 86 high and 6 apart.
-                        val params = if (sidebar.compact) {
+                        val params = if (sidebar.collapsed) {
                             LinearLayout.LayoutParams(64, 64).apply {
                                 gravity = Gravity.CENTER_HORIZONTAL
                                 bottomMargin = 12
@@ -108,25 +108,25 @@ public class SettingsRefreshTask(
                         }
                         container.addView(view, params)
                     }
-                    sidebar.updateItemStates()
+                    sidebar.refreshItemStates()
                     // A compact sidebar reselects only if it had focus before the rebuild; a full
                     // sidebar always reselects. For example, with a detail open and nothing
-                    // focused, target falls through to defaultDestination.
-                    if (hadFocus || !sidebar.compact) {
-                        sidebar.selectDestination(target)
+                    // focused, target falls through to selectedDestination.
+                    if (hadFocus || !sidebar.collapsed) {
+                        sidebar.scrollToDestination(target)
                     }
                 } else {
-                    sidebar.updateItemStates()
+                    sidebar.refreshItemStates()
                     // With unchanged entries, a focused sidebar keeps its own selection, and only
                     // an unfocused full sidebar is moved.
-                    if (!sidebar.compact && !sidebar.hasFocus()) {
-                        sidebar.selectDestination(destination ?: sidebar.defaultDestination)
+                    if (!sidebar.collapsed && !sidebar.hasFocus()) {
+                        sidebar.scrollToDestination(destination ?: sidebar.selectedDestination)
                     }
                 }
 
                 if (screen.detailOpen) {
                     val target = screen.openDestination
-                    if (target != null && !sidebar.hasDestination(target)) {
+                    if (target != null && !sidebar.containsDestination(target)) {
                         // 详情页对应的侧栏项已不存在：退回侧栏。
                         screen.collapseToSidebar()
                         return

@@ -323,12 +323,12 @@ class AppStatusBadgeView @JvmOverloads constructor(
         val openState = SlotBinder.resolveOpenState(
             context = context,
             packageName = packageName,
-            appVersion = appVersion,
+            versionCode = appVersion,
             remoteVersionName = remoteVersionName,
             downloadUrl = downloadUrl,
             surface = surface,
             slotId = slotId,
-            installedVersion = installedVersion
+            installedVersionCode = installedVersion
         )
 
         // 2131362016 is the view tag key under which the slot binding is stored.
@@ -338,16 +338,16 @@ class AppStatusBadgeView @JvmOverloads constructor(
             // open state. Otherwise a full binding replaces it, using the package name as the
             // title when no title is known.
             if (existing != null && existing.packageName == packageName) {
-                view.setTag(2131362016, existing.copy(initialState = openState))
+                view.setTag(2131362016, existing.copy(state = openState))
             } else {
                 view.setTag(
                     2131362016,
                     SlotAppBinding(
-                        initialState = openState,
+                        state = openState,
                         packageName = packageName,
                         title = title.ifBlank { packageName },
                         downloadUrl = downloadUrl,
-                        appVersion = appVersion,
+                        versionCode = appVersion,
                         surface = surface,
                         slotId = slotId,
                         remoteVersionName = remoteVersionName

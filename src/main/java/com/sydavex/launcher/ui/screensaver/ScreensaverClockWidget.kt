@@ -11,10 +11,8 @@ package com.sydavex.launcher.ui.screensaver
 
 import app.platform.AppHelpers
 import app.home.recommend.CardLayoutBuilder
-import app.home.recommend.ReferenceAdapter
 import app.launcher.DesktopConfigStore
 import app.common.AppUtils
-import app.ui.misc.setTextShadow
 
 import android.graphics.Color
 import android.graphics.Typeface
@@ -47,7 +45,7 @@ import java.util.TimeZone
 class ScreensaverClockWidget(
     activity: LauncherActivity,
     val preferences: DesktopConfigStore,
-    val digitSource: ReferenceAdapter?
+    val digitSource: (() -> Any?)?
 ) : FrameLayout(activity) {
 
     /**
@@ -480,7 +478,7 @@ class ScreensaverClockWidget(
                     typeface = Typeface.create("sans-serif-light", Typeface.NORMAL)
                     gravity = Gravity.CENTER
                     includeFontPadding = false
-                    setTextShadow(4f, 3f, Color.argb(120, 0, 0, 0))
+                    setShadowLayer(4f, 0f, 3f, Color.argb(120, 0, 0, 0))
                     // setLetterSpacing exists only from API 21, so older devices draw the default
                     // spacing.
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
@@ -568,7 +566,7 @@ class ScreensaverClockWidget(
                     typeface = Typeface.create("monospace", Typeface.BOLD)
                     gravity = Gravity.CENTER
                     includeFontPadding = false
-                    setTextShadow(4f, 3f, Color.argb(120, 0, 0, 0))
+                    setShadowLayer(4f, 0f, 3f, Color.argb(120, 0, 0, 0))
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                         // Positive spacing spreads the monospace digits; API 21 and above only, as
                         // in the sonoma branch.
@@ -791,7 +789,7 @@ class ScreensaverClockWidget(
                     includeFontPadding = false
                     setTextSize(TypedValue.COMPLEX_UNIT_PX, 72f)
                     setTextColor(Color.argb(80, 6, 182, 212)) // Very low alpha for the blurred part
-                    setTextShadow(25f, 0f, Color.argb(160, 6, 182, 212)) // Wide cyan glow
+                    setShadowLayer(25f, 0f, 0f, Color.argb(160, 6, 182, 212)) // Wide cyan glow
                 }
                 timeWrapper.addView(cyberGlowTime, FrameLayout.LayoutParams(
                     ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.CENTER
@@ -804,7 +802,7 @@ class ScreensaverClockWidget(
                     includeFontPadding = false
                     setTextSize(TypedValue.COMPLEX_UNIT_PX, 72f)
                     setTextColor(Color.parseColor("#F0FDFF"))
-                    setTextShadow(6f, 0f, Color.argb(230, 56, 189, 248))
+                    setShadowLayer(6f, 0f, 0f, Color.argb(230, 56, 189, 248))
                 }
                 timeWrapper.addView(cyberTime, FrameLayout.LayoutParams(
                     ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.CENTER
@@ -828,7 +826,7 @@ class ScreensaverClockWidget(
                     setTypeface(android.graphics.Typeface.create("monospace", android.graphics.Typeface.NORMAL))
                     gravity = Gravity.CENTER
                     includeFontPadding = false
-                    setTextShadow(5f, 0f, Color.argb(120, 6, 182, 212))
+                    setShadowLayer(5f, 0f, 0f, Color.argb(120, 6, 182, 212))
                 }
                 neonRow.addView(cyberDate)
 
@@ -839,7 +837,7 @@ class ScreensaverClockWidget(
                     setTypeface(android.graphics.Typeface.create("monospace", android.graphics.Typeface.NORMAL))
                     gravity = Gravity.CENTER
                     includeFontPadding = false
-                    setTextShadow(5f, 0f, Color.argb(120, 6, 182, 212))
+                    setShadowLayer(5f, 0f, 0f, Color.argb(120, 6, 182, 212))
                 }
                 neonRow.addView(cyberSeparator)
 
@@ -856,7 +854,7 @@ class ScreensaverClockWidget(
                     setTypeface(android.graphics.Typeface.create("monospace", android.graphics.Typeface.NORMAL))
                     gravity = Gravity.CENTER
                     includeFontPadding = false
-                    setTextShadow(5f, 0f, Color.argb(120, 6, 182, 212))
+                    setShadowLayer(5f, 0f, 0f, Color.argb(120, 6, 182, 212))
                 }
                 neonRow.addView(cyberTemperature)
 

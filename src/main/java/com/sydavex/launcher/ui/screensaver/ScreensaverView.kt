@@ -30,7 +30,7 @@ import app.remoteimage.RemoteImageLoader
 import app.screensaver.ClockPositions
 import app.screensaver.RemoteScreensaverItem
 import app.screensaver.ScreensaverManager
-import app.storage.listCustomScreensaverFiles
+import app.numeric.trimScreensaverCache
 import app.wallpaper.WallpaperImageLoader
 import app.wallpaper.WallpaperUtils
 import com.sydavex.launcher.app.LauncherActivity
@@ -46,8 +46,8 @@ import java.io.File
  */
 class ScreensaverView(
     activity: LauncherActivity,
-    private val preferences: DesktopConfigStore,
-    private val clock: Clock,
+    val preferences: DesktopConfigStore,
+    val clock: Clock,
     private val onKeyPressed: () -> Unit,
 ) : FrameLayout(activity) {
 
@@ -61,7 +61,7 @@ class ScreensaverView(
      * Uses the main looper, so carousel and refresh tasks posted here run on the UI thread that
      * owns these views.
      */
-    private val handler = Handler(Looper.getMainLooper())
+    val clockHandler = Handler(Looper.getMainLooper())
     private var overlayView: View? = null
     /**
      * Holds only bitmaps decoded in this class, which replaceBitmap may recycle. Bitmaps from
@@ -91,8 +91,8 @@ class ScreensaverView(
      * Index into either customFiles or playlist, depending on the mode chosen at attach time.
      */
     var currentIndex = 0
-    private var customFiles: List<File> = emptyList()
-    private var playlist: List<RemoteScreensaverItem> = emptyList()
+    var customFiles: List<File> = emptyList()
+    var playlist: List<RemoteScreensaverItem> = emptyList()
 
     private val refreshRunnable = PeriodicTask(3, this)
     // 轮播定时切换
@@ -145,9 +145,9 @@ class ScreensaverView(
         applyClockSettings()
         // Removing pending callbacks before starting again keeps a repeated attach from leaving
         // two copies of either task queued on the handler.
-        handler.removeCallbacks(refreshRunnable)
+        clockHandler.removeCallbacks(refreshRunnable)
         refreshRunnable.run()
-        handler.removeCallbacks(carouselRunnable)
+        clockHandler.removeCallbacks(carouselRunnable)
         // Clears the one-shot wallpaper guard so this attach may try the wallpaper again.
         wallpaperRequested = false
         val thisAttach = ++attachCount
@@ -155,7 +155,7 @@ class ScreensaverView(
         val playMode = preferences.getScreensaverPlayMode()
         when (mode) {
             "custom" -> {
-                customFiles = listCustomScreensaverFiles(context)
+                customFiles = trimScreensaverCache(context)
                 // The carousel runs only with more than one custom file. With one file, or in
                 // single mode, one file is shown statically.
                 if (playMode == "carousel" && customFiles.size > 1) {
@@ -164,7 +164,7 @@ class ScreensaverView(
                     // The slide interval is raised to at least 3 seconds. A stored 1 becomes 3000
                     // ms, and 10 becomes 10000 ms.
                     val interval = preferences.getScreensaverSlideInterval().coerceAtLeast(3) * 1000L
-                    handler.postDelayed(carouselRunnable, interval)
+                    clockHandler.postDelayed(carouselRunnable, interval)
                 } else {
                     val customMode = preferences.getScreensaverCustomMode()
                     // A specific path in screensaverCustomMode wins if it exists and is non-empty.
@@ -205,14 +205,14 @@ class ScreensaverView(
         // Undoes everything attach set up: the settings listener, both posted tasks, the video
         // layer, and the owned bitmap, which is recycled through replaceBitmap(null).
         ScreensaverManager.changeListeners.remove(settingsListener)
-        handler.removeCallbacks(refreshRunnable)
-        handler.removeCallbacks(carouselRunnable)
+        clockHandler.removeCallbacks(refreshRunnable)
+        clockHandler.removeCallbacks(carouselRunnable)
         hideVideo()
         replaceBitmap(null)
         super.onDetachedFromWindow()
     }
 
-    private fun showFile(file: File) {
+    fun showFile(file: File) {
         // Videos go to the video layer by path. Images are decoded down-sampled, and a failed
         // decode falls back to the wallpaper in wallpaper mode or to black otherwise.
         if (WallpaperUtils.isVideoUrl(file.absolutePath)) {
@@ -228,7 +228,7 @@ class ScreensaverView(
         }
     }
 
-    private fun showItem(i: Int) {
+    fun showItem(i: Int) {
         if (playlist.isEmpty()) { showBlackScreen(); return }
         // The index wraps with modulo. With 3 items, i = 5 shows item 2, and the next item
         // preloaded is (5 + 1) % 3 = 0.
@@ -308,7 +308,7 @@ class ScreensaverView(
         }
 
         // 回退：检查内置预设
-        val builtinPreset = WallpaperUtils.builtinPresets.find { it.wallpaperId == wallpaperId }
+        val builtinPreset = WallpaperUtils.builtinPresets.find { it.id == wallpaperId }
         if (builtinPreset != null) {
             hideVideo()
             imageView.visibility = View.VISIBLE
@@ -327,7 +327,7 @@ class ScreensaverView(
         // The background config is used only for media backgrounds. An existing local file is
         // preferred as video or decoded image. Otherwise a non-blank remote bgImage URL is loaded.
         // Anything else ends in black.
-        if (bg.isMediaType) {
+        if (bg.isMediaType()) {
             val localPath = bg.localImagePath?.takeIf { it.isNotBlank() && MediaCodecFilter.fileExists(it) }
             if (localPath != null) {
                 if (WallpaperUtils.isVideoUrl(localPath)) {
@@ -572,7 +572,7 @@ class ScreensaverView(
 
     private fun loadPlaylist(items: List<RemoteScreensaverItem>) {
         playlist = items
-        handler.removeCallbacks(carouselRunnable)
+        clockHandler.removeCallbacks(carouselRunnable)
         // An empty list cancels the carousel and shows black. The playlist field is still
         // replaced, so later failure handling sees no items.
         if (items.isEmpty()) {
@@ -602,7 +602,7 @@ class ScreensaverView(
         // 3 seconds as custom mode.
         if (playMode == "carousel" && items.size > 1) {
             val interval = preferences.getScreensaverSlideInterval().coerceAtLeast(3) * 1000L
-            handler.postDelayed(carouselRunnable, interval)
+            clockHandler.postDelayed(carouselRunnable, interval)
         }
     }
 

@@ -106,7 +106,7 @@ class AboutUsScreen(private val activity: LauncherActivity, private val onBackAc
         val container = activity.container
         val store = container.preferences
         val localIp = NetworkAddresses.getIpAddress(activity)
-        val cachedIp = store.networkPublicIp
+        val cachedIp = store.getNetworkPublicIp()
         ipText?.text = "$localIp  ${if (NetworkAddresses.isPublicIpv4(cachedIp)) cachedIp else "获取中…"}"
         worker.execute(DispatchRunnable(infoColumn, container, this))
         worker.execute { LauncherActionRunner(container, 4, this).invoke() }
@@ -160,7 +160,7 @@ class AboutUsScreen(private val activity: LauncherActivity, private val onBackAc
         fun showDocument(screen: AboutUsScreen, title: String, subtitle: String, body: String) {
             val dialog = HtmlDocumentDialog(screen.context, title, subtitle, body)
             dialog.show()
-            screen.post(app.wallpaper.DispatchRunnable(24, dialog))
+            screen.post(app.wallpaper.FileOpener2(24, dialog))
         }
     }
 }

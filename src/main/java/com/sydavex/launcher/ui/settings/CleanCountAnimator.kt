@@ -8,7 +8,7 @@ import android.animation.ValueAnimator
 import android.view.animation.AccelerateDecelerateInterpolator
 import app.home.recommend.TargetedAnimatorListener
 import app.boost.BoostResult
-import app.wallpaper.DispatchRunnable
+import app.wallpaper.FileOpener2
 import app.range.MathUtils
 
 class CleanCountAnimator(
@@ -28,6 +28,6 @@ class CleanCountAnimator(
         countAnimator.start()
         // The delay equals the animation duration, so the follow-up runs as the count finishes.
         panel.freedMb = result.freed
-        panel.rootView.postDelayed(DispatchRunnable(29, panel), 1400L)
+        panel.rootView.postDelayed(FileOpener2(29, panel), 1400L)
     }
 }

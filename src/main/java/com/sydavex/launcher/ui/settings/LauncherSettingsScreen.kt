@@ -129,7 +129,7 @@ class LauncherSettingsScreen(
      * clearContent returns early only when this is null and the overlay host is empty, and it
      * always resets this to null.
      */
-    var pendingCallback: (() -> Unit)? = null
+    var pendingCallback: (() -> Any?)? = null
 
     /**
      * Holds the current panel only while it is a WifiSettingsPanel; every other createPanel branch
@@ -517,7 +517,7 @@ class LauncherSettingsScreen(
                 val container = (context as LauncherActivity).container
                 DeviceInfoPanel(
                     context,
-                    container.itemRepository,
+                    container.itemRepository.getIdentity(),
                     panel,
                     RefreshDesktopTaskReference(testData)
                 )
@@ -721,9 +721,9 @@ class LauncherSettingsScreen(
             is NetSpeedPanel -> panel.post(FileOpener2(28, panel))
             is DeviceInfoPanel -> panel.post(DeviceInfoTask(panel, 2))
             is NetworkDetectPanel -> panel.post(UiActionRunner(22, panel))
-            is ToolsPanel -> panel.post(PanelUiActionRunner(panel, 1))
+            is ToolsPanel -> panel.post(PanelFocusRunnable(panel, 1))
             is SmartCleanPanel -> panel.post(UiActionRunner(25, panel))
-            is ThemeAppearancePanel -> panel.post(PanelUiActionRunner(panel, 0))
+            is ThemeAppearancePanel -> panel.post(PanelFocusRunnable(panel, 0))
             is RefreshConfigPanel -> panel.post(UiActionRunner(23, panel))
             else -> panel.requestFocus()
         }

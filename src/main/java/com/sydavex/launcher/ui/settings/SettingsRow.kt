@@ -410,7 +410,7 @@ open class SettingsRow(context: Context) : FrameLayout(context) {
     /**
      * After an auto-split, the returned string contains the inserted newline.
      */
-    fun getCurrentValue(): String = valueView.text?.toString().orEmpty()
+    val currentValue: String get() = valueView.text?.toString().orEmpty()
 
     /**
      * Only stores the listener; the wrapper installed in init calls it after updateVisualState.

@@ -51,7 +51,7 @@ class SettingsSidebar(
     private val preferences: DesktopConfigStore,
     val navigation: MenuFocusedHandler,
     val callback: MenuActivatedHandler,
-    private var selectedDestination: SettingsDestination?
+    var selectedDestination: SettingsDestination?
 ) : FrameLayout(activity) {
     /**
      * Turns the stored menu preferences into the ordered list of entries shown in the sidebar, and
@@ -185,13 +185,14 @@ class SettingsSidebar(
      * Whether the sidebar shows the narrow icon-only layout. bindItemView and setCollapsed read it
      * to choose sizes and visibility.
      */
-    private var collapsed = false
+    var collapsed = false
+        private set
 
     /**
      * items and itemViews are filled together in init and stay index-aligned. The key handlers and
      * bindItemView rely on itemViews[i] being the row for items[i].
      */
-    private val items = ArrayList<SettingsMenuEntry>()
+    val items = ArrayList<SettingsMenuEntry>()
     val itemViews = ArrayList<FrameLayout>()
     val itemContainer = LinearLayout(activity).apply {
         orientation = LinearLayout.VERTICAL

@@ -21,7 +21,6 @@ import app.boost.overlay.FocusStyleListener
 import app.cloudpush.FocusRequestTask
 import app.filebrowser.ClickHandler
 import app.filebrowser.LauncherActionRunner
-import app.home.recommend.HostTaskLambda
 import app.settings.OverlayCallbacks
 import app.settings.SettingsNavigation
 import app.settings.ThemeColors
@@ -30,11 +29,20 @@ import app.wifi.connection.WifiAccessPoint
 /** 已保存 Wi‑Fi 的操作浮层：连接（或确认）与取消保存。 */
 class WifiSavedNetworkOverlay(
     context: Context,
-    accessPoint: WifiAccessPoint,
-    val onForget: LauncherActionRunner,
-    val onConnect: HostTaskLambda,
-    val onDismiss: SettingsNavigation,
+    private val accessPoint: WifiAccessPoint,
+    val onForget: () -> Unit,
+    val onConnect: () -> Any?,
+    val onDismiss: () -> Unit,
 ) : FrameLayout(context) {
+
+    fun dismissAction() = onDismiss()
+
+    fun forgetAction() = onForget()
+
+    /** 连接 for a saved network, 确定 (close) for the one already connected. */
+    fun connectAction() {
+        if (accessPoint.connected) onDismiss() else onConnect()
+    }
 
     init {
         setBackgroundColor(ThemeColors.background)
