@@ -16,8 +16,8 @@ class WifiResultRunnable(
 
     override fun run() {
         when (type) {
-            0 -> WifiSettingsPanel.handleConnectionState(panel, result)
-            else -> WifiSettingsPanel.handleConnectionState(panel, result)
+            0 -> WifiSettingsPanel.handleConnectionResult(panel, result)
+            else -> WifiSettingsPanel.handleConnectionResult(panel, result)
         }
     }
 

@@ -54,7 +54,7 @@ class WifiDetailPanel(
         })
     }
 
-    private fun row(title: String, value: String) = SettingsRow(context).apply {
+    private fun row(title: String, value: String?) = SettingsRow(context).apply {
         setTitle(title)
         setValue(value)
         addRow(this)

@@ -92,7 +92,7 @@ class WifiSavedNetworkOverlay(
             if (state.isNotBlank() && state != saved) append(" · ").append(state)
             if (connected) {
                 // Trimming first makes a whitespace-only result count as blank.
-                val ip = ipProvider.invoke().trim()
+                val ip = ipProvider.invoke()?.toString().orEmpty().trim()
                 if (ip.isNotBlank() && ip != "—") append("\nIP  ").append(ip)
             }
         }
@@ -141,7 +141,7 @@ class WifiSavedNetworkOverlay(
      * Returns a focusable TextView that the caller adds to a layout; the click listener wraps the
      * given action.
      */
-    fun createButton(label: String, action: () -> Unit): TextView =
+    fun createButton(label: String, action: () -> Any?): TextView =
         TextView(context).apply {
             text = label
             gravity = Gravity.CENTER
@@ -174,6 +174,6 @@ class WifiSavedNetworkOverlay(
             // gradient during touch input.
             isFocusableInTouchMode = true
             onFocusChangeListener = FocusStyleListener(this, 4)
-            setOnClickListener(ClickHandler(action, 5))
+            setOnClickListener(ClickHandler({ action() }, 5))
         }
 }
