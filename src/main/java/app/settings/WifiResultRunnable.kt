@@ -1,5 +1,5 @@
 /*
- * Task that hands a captured connection Outcome to WifiSettingsPanel.handleConnectionState. Both
+ * Task that hands a captured connection Outcome to WifiSettingsPanel.handleConnectionResult. Both
  * kinds make the same call.
  */
 package app.settings
