@@ -14,7 +14,7 @@ import app.filebrowser.OpenFileDialog
 import app.boost.BoostSession
 import app.dialog.AppGroupDialog
 import app.dialog.RecyclerUpdateTask
-import app.wallpaper.DispatchRunnable
+import app.wallpaper.FileOpener2 as DispatchRunnable
 import com.sydavex.launcher.ui.home.ShortcutAppPickerDialog
 import com.sydavex.launcher.ui.screensaver.ScreensaverClockWidget
 import com.sydavex.launcher.ui.screensaver.ScreensaverView
@@ -96,9 +96,9 @@ class ThemeScreenAction(@JvmField val action: Int, @JvmField val target: Any?) :
             }
             7 -> {
         val dialog = target as AppGroupDialog
-        // pendingAction is cleared before the update is posted, so the RecyclerUpdateTask posted
+        // hostDialog is cleared before the update is posted, so the RecyclerUpdateTask posted
         // with mode 1 always runs after the field is already null.
-        dialog.pendingAction = null
+        dialog.hostDialog = null
         dialog.recyclerView.post(RecyclerUpdateTask(1, dialog))
         return Unit
             }

@@ -10,7 +10,7 @@ import com.sydavex.launcher.ui.tools.WallpaperScreen
 /**
  * 上传提示点击监听器，用于显示扫码提示。
  */
-class UploadHintClickListener(
+internal class UploadHintClickListener(
     val screen: WallpaperScreen,
     val kind: Int
 ) : View.OnClickListener {

@@ -9,6 +9,7 @@
  */
 package app.tasks
 
+import app.screensaver.RemoteScreensaverItem
 import android.content.Context
 import android.graphics.Bitmap
 import android.os.Handler
@@ -60,8 +61,8 @@ class MultiTaskRunnable(
     constructor(
         context: Context,
         preferences: DesktopConfigStore,
-        cachedList: List<String>,
-        onResult: (List<String>) -> Unit
+        cachedList: List<RemoteScreensaverItem>,
+        onResult: (List<RemoteScreensaverItem>) -> Unit
     ) : this(context, preferences, cachedList, onResult, 4)
 
     /**
@@ -101,7 +102,7 @@ class MultiTaskRunnable(
                     // The bitmap is cached under the absolute path before the view update is
                     // posted, so later lookups for the same file can reuse it.
                     MediaUtils.thumbnailCache.put(absolutePath, bitmap)
-                    browserView.mainHandler.post(ThumbnailApplyTask(browserView, imageView, item, bitmap, frame, 0))
+                    browserView.mainHandler.post(ImageTask(browserView, imageView, item, bitmap, frame, 0))
                 }
             }
             1 -> {
@@ -156,26 +157,14 @@ class MultiTaskRunnable(
                     activity.runOnUiThread(TaskRunnable(overlay, 23, ipValue))
                 }
             }
-            3 -> {
-                // Passes target's a and b, together with second and third, to owner's C on the
-                // current thread.
-                val target = payload as com.google.android.exoplayer2.source.i_2.a_2
-                val index = target.a
-                (owner as com.google.android.exoplayer2.source.i_2).C(
-                    index,
-                    target.b,
-                    second as e1.e_2,
-                    third as e1.f_2
-                )
-            }
             4 -> run {
                 val context = payload as Context
                 val preferences = owner as DesktopConfigStore
                 val lp = preferences.launcherPrefs
                 @Suppress("UNCHECKED_CAST")
-                var cachedList = second as List<String>
+                var cachedList = second as List<RemoteScreensaverItem>
                 @Suppress("UNCHECKED_CAST")
-                val onResult = third as (List<String>) -> Unit
+                val onResult = third as (List<RemoteScreensaverItem>) -> Unit
                 // Every failure, from network errors to malformed JSON, is caught below and
                 // ignored. onResult therefore runs only after a successful response that carries a
                 // data object.
@@ -233,13 +222,13 @@ class MultiTaskRunnable(
                                 if (data.optBoolean("notModified", false)) {
                                     return@use
                                 }
-                                ScreensaverManager.applyConfig(data, preferences)
+                                ScreensaverManager.applyCmsConfig(data, preferences)
                                 val images = data.optJSONArray("images")
                                 // The list is replaced and the raw JSON saved only when the images
                                 // parse into a non-empty list; otherwise onResult receives the
                                 // list the caller passed in.
                                 if (images != null && images.length() > 0) {
-                                    val parsed = ScreensaverManager.parseImages(images.toString())
+                                    val parsed = ScreensaverManager.parseItems(images.toString())
                                     if (parsed.isNotEmpty()) {
                                         lp.edit().putString("screensaver_config_json", images.toString()).apply()
                                         cachedList = parsed
@@ -248,7 +237,7 @@ class MultiTaskRunnable(
                                 onResult(cachedList)
                                 // Each listener runs in its own runCatching, so one that throws
                                 // does not stop the rest.
-                                for (listener in ScreensaverManager.listeners) {
+                                for (listener in ScreensaverManager.changeListeners) {
                                     runCatching { listener() }
                                 }
                             }
@@ -308,7 +297,7 @@ class MultiTaskRunnable(
                     )
                 }
                 Handler(Looper.getMainLooper()).post(
-                    StateUpdateRunnable(adapter, fallbackVersion, resolvedIp, 15)
+                    app.tasks.DispatchRunnable(adapter, fallbackVersion, resolvedIp, 15)
                 )
             }
             else -> run {

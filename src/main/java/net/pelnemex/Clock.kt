@@ -1,6 +1,8 @@
+/*
+ * A source of the current wall-clock time in milliseconds.
+ */
 package net.pelnemex
 
-/** A wall clock in epoch milliseconds; ClockAdjuster corrects it by the server time offset. */
 interface Clock {
     fun now(): Long
 }

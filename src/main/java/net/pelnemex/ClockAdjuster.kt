@@ -1,25 +1,20 @@
 /*
- * The server-corrected clock. ServerTimeSync hands each sync result to update, which keeps the
- * offset between server and device time and caches it in the launcher preferences, so a later
- * start (or a failed sync) uses the last known offset.
+ * The launcher's clock: the device time plus the offset to the server time that the last server
+ * time sync found (0 once the device clock itself was set). The offset is kept in the launcher
+ * preferences, so every instance and a restarted launcher read the same corrected time.
  */
 package net.pelnemex
 
 import app.launcher.DesktopConfigStore
 
 class ClockAdjuster(private val preferences: DesktopConfigStore) : Clock {
-    @Volatile
-    private var offsetMillis = preferences.launcherPrefs.getLong(KEY_OFFSET, 0L)
+    override fun now(): Long = System.currentTimeMillis() + preferences.launcherPrefs.getLong("server_time_offset", 0L)
 
-    override fun now(): Long = System.currentTimeMillis() + offsetMillis
-
-    /** serverMillis is the estimated server time at the end of the sync; offset is server − device. */
-    fun update(serverMillis: Long, offset: Long) {
-        offsetMillis = offset
-        preferences.launcherPrefs.edit().putLong(KEY_OFFSET, offset).apply()
-    }
-
-    private companion object {
-        const val KEY_OFFSET = "server_time_offset_ms"
+    /** Records a sync: serverTime is the corrected time now, offset its difference to the device clock. */
+    fun update(serverTime: Long, offset: Long) {
+        preferences.launcherPrefs.edit()
+            .putLong("server_time_offset", offset)
+            .putLong("server_time_synced_at", serverTime)
+            .apply()
     }
 }

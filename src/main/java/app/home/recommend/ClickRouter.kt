@@ -39,8 +39,8 @@ class ClickRouter(val kind: Int, val target: Any) : View.OnClickListener {
             }
             3 -> {
                 val dialog = target as OpenFileDialog
-                val checked = !dialog.useAsDefault
-                dialog.useAsDefault = checked
+                val checked = !dialog.defaultChecked
+                dialog.defaultChecked = checked
                 val indicator = dialog.defaultCheckIndicator
                 if (indicator.checked != checked) {
                     indicator.checked = checked
@@ -94,7 +94,7 @@ class ClickRouter(val kind: Int, val target: Any) : View.OnClickListener {
                 store.setScreensaverSource("curated")
                 panel.refreshOptions()
                 panel.onChanged.invoke()
-                ScreensaverManager.reschedule(store, IgnoreListLambda, panel.context)
+                ScreensaverManager.loadConfigAsync(store, IgnoreListLambda, panel.context)
             }
             15 -> {
                 val panel = target as SmartCleanPanel

@@ -48,7 +48,7 @@ import java.io.File
 import java.io.FileInputStream
 import kotlin.system.exitProcess
 import app.launcher.callbacks.LauncherNavigator
-import launcher.LogFormat
+import app.launcher.callbacks.LogFormat
 import app.launcher.callbacks.ShortcutReplacer
 import app.boost.overlay.MarqueeLayout
 import mediautil.Checks
@@ -364,12 +364,12 @@ class TaskRunnable(
                 }.getOrElse { "读取文件失败，请检查文件编码或格式" }
                 // The text returns through a new runnable with kind 17 posted to the content host,
                 // so the view changes happen in that later step.
-                viewer.contentHost.post(TaskRunnable(viewer, 17, textContent))
+                viewer.scrollView.post(TaskRunnable(viewer, 17, textContent))
             }
             17 -> {
                 val viewer = target as TextViewerOverlay
                 val textContent = payload as String
-                viewer.textView.text = textContent
+                viewer.contentView.text = textContent
                 viewer.visibility = View.VISIBLE
                 // ViewTask kind 10 is posted only after the viewer has been made visible.
                 viewer.post(ViewTask(10, viewer))
@@ -508,7 +508,7 @@ class TaskRunnable(
                     // Debug log text; built but not written anywhere.
                     val message = runCatching { "Restart Killing app process for restart" }
                         .getOrElse { failure ->
-                            LogFormat.appendAndClose(failure, StringBuilder("<log message evaluation failed: "), '>')
+                            LogFormat.appendFailure(failure, StringBuilder("<log message evaluation failed: "), '>')
                         }
                 }
                 // Marquee state is cleared both on the store and in the shared MarqueeLayout
@@ -582,7 +582,7 @@ class TaskRunnable(
                             "Blocked-app sync failed; keeping last cached rules " +
                                 LauncherUtils.toDiagnosticSummary(error)
                         }.getOrElse { failure ->
-                            LogFormat.appendAndClose(failure, StringBuilder("<log message evaluation failed: "), '>')
+                            LogFormat.appendFailure(failure, StringBuilder("<log message evaluation failed: "), '>')
                         }
                     }
                 }

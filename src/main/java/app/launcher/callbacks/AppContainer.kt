@@ -246,7 +246,7 @@ class AppContainer(application: LauncherApplication) {
     }
 
     /** The start-up and stop sequence of the background services; building it starts nothing. */
-    val startupService by lazy(LazyThreadSafetyMode.SYNCHRONIZED) {
+    internal val startupService by lazy(LazyThreadSafetyMode.SYNCHRONIZED) {
         StartupUseCase(
             appContext, preferences, widgetRegistry, updateScheduler, networkInfoSync, deviceInfo, blockedAppsSync,
             desktopLayoutStore, folderStore, HotModules(appContext), itemRepository, widgetStore, keyMapStore,
