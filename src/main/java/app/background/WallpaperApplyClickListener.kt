@@ -14,7 +14,7 @@ import com.sydavex.launcher.ui.tools.WallpaperScreen
 /**
  * 壁纸应用点击监听器。
  */
-class WallpaperApplyClickListener(
+internal class WallpaperApplyClickListener(
     val isDefault: Boolean,
     val screen: WallpaperScreen,
     val item: RemoteWallpaper,

@@ -12,7 +12,7 @@ import java.io.File
 /**
  * 壁纸删除长按监听器。
  */
-class WallpaperDeleteLongClickListener(
+internal class WallpaperDeleteLongClickListener(
     val screen: WallpaperScreen,
     val position: Int
 ) : View.OnLongClickListener {
@@ -20,7 +20,7 @@ class WallpaperDeleteLongClickListener(
     override fun onLongClick(view: View): Boolean {
         // A view without a File tag leaves the long press unconsumed.
         val file = view.tag as? File ?: return false
-        WallpaperUtils.deleteIfActive(screen.context, file, screen.activeSource)
+        WallpaperUtils.deleteWallpaperFile(screen.context, file, screen.activeSource)
         screen.showToast("已删除壁纸")
         screen.refreshList(position)
         return true

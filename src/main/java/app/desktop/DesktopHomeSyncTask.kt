@@ -15,7 +15,7 @@ import app.numeric.toDiagnosticSummary
 import com.sydavex.launcher.core.log.Logger
 
 // mode 0 runs a forced sync; any other mode requests a scheduled sync.
-internal class DesktopHomeSyncTask(
+class DesktopHomeSyncTask(
     private val homeSync: DesktopHomeSync,
     private val mode: Int
 ) : Runnable {
@@ -35,8 +35,8 @@ internal class DesktopHomeSyncTask(
             var synced = false
             try {
                 try {
-                    val homeTemplate = preferences.hasHomeTemplate()
-                    val cachedTemplate = preferences.cachedTemplateId()
+                    val homeTemplate = preferences.hasUserConfig()
+                    val cachedTemplate = preferences.getActiveTemplateId()
                     // The log treats a false result as waiting for device registration. The return
                     // still runs the finally block.
                     if (!fallbackSource.invoke()) {
@@ -61,16 +61,16 @@ internal class DesktopHomeSyncTask(
 
                     // The cached template id is sent only when preferences allow it; otherwise the
                     // fetch passes null.
-                    val fetchTemplateId = if (preferences.shouldSendTemplateId()) {
+                    val fetchTemplateId = if (preferences.isUserSelectedTheme()) {
                         cachedTemplate
                     } else {
                         null
                     }
                     // The version is always passed as 0, and the catalog version falls back to 0
                     // when none is stored.
-                    val response = gateway.fetchSnapshot(
+                    val response = gateway.fetchDesktopConfig(
                         0L,
-                        preferences.sharedPreferences.getLong("desktop_catalog_version", 0L),
+                        preferences.launcherPrefs.getLong("desktop_catalog_version", 0L),
                         fetchTemplateId
                     )
                     if (!response.notModified) {
@@ -102,10 +102,10 @@ internal class DesktopHomeSyncTask(
                     // Catches Throwable, so errors as well as exceptions end in onFetchFailed and
                     // a retry. The preferences are read again because the values taken inside the
                     // try are out of scope here.
-                    Logger.d("DesktopHomeSync", e) {
+                    Logger.d("DesktopHomeSync") {
                         "Desktop home forceSync failed: ${e.toDiagnosticSummary()}"
                     }
-                    onFetchFailed(e, preferences.hasHomeTemplate(), preferences.cachedTemplateId(), unlocked)
+                    onFetchFailed(e, preferences.hasUserConfig(), preferences.getActiveTemplateId(), unlocked)
                     scheduleRetry()
                 }
             } finally {
@@ -119,23 +119,23 @@ internal class DesktopHomeSyncTask(
         val callbacks: List<(Boolean) -> Unit>
         val rerun: Boolean
         // Deciding and clearing under the lock means a caller enqueuing at the same time either
-        // joins this batch or sees forceSyncRunning already false.
-        synchronized(homeSync.callbackLock) {
+        // joins this batch or sees pendingFetch already false.
+        synchronized(homeSync.lock) {
             // A pending request wins: the callbacks stay queued for the rerun, and
-            // forceSyncRunning stays set.
-            if (homeSync.pendingForceSync.getAndSet(false)) {
+            // pendingFetch stays set.
+            if (homeSync.queuedRestart.getAndSet(false)) {
                 callbacks = emptyList()
                 rerun = true
             } else {
-                callbacks = homeSync.pendingCallbacks.toList()
-                homeSync.pendingCallbacks.clear()
-                homeSync.forceSyncRunning.set(false)
+                callbacks = homeSync.pendingFetchCallbacks.toList()
+                homeSync.pendingFetchCallbacks.clear()
+                homeSync.pendingFetch.set(false)
                 rerun = false
             }
         }
         if (rerun) {
             // Called outside the lock.
-            homeSync.restartForceSync()
+            homeSync.fetchInBackground()
             return
         }
         for (callback in callbacks) {

@@ -13,7 +13,7 @@ package app.desktop
 
 import android.content.SharedPreferences
 import app.home.recommend.MultiActionLambda
-import app.io.buildHomeLayout
+import app.io.buildHomeTemplateSlots
 import app.io.needsBackgroundRefresh
 import app.io.shouldUpdateBackground
 import app.launcher.DesktopConfigStore
@@ -37,7 +37,7 @@ class DesktopStateStoreImpl(
      * A copy-on-write set lets notifyListeners iterate while other threads add or remove
      * listeners. Adding the same lambda instance twice stores it only once.
      */
-    private val listeners = CopyOnWriteArraySet<(DesktopState) -> Unit>()
+    private val listeners = CopyOnWriteArraySet<(DesktopState) -> Any?>()
     @Volatile private var state: DesktopState = buildState()
     /**
      * Set to true only by isEnabled. Cleared by isLocked and by the full-replacement branch of
@@ -145,7 +145,7 @@ class DesktopStateStoreImpl(
         val snapsEqual by lazy {
             snapshot.version > 0 && snapshot.version == state.version &&
             (snapshot.catalogVersion <= 0 ||
-                snapshot.catalogVersion == preferences.preferences.getLong("desktop_catalog_version", 0L)) &&
+                snapshot.catalogVersion == preferences.launcherPrefs.getLong("desktop_catalog_version", 0L)) &&
             snapshot.subScreenMode == state.subScreenMode &&
             snapshot.pageAnimationEnabled == state.pageAnimationEnabled &&
             snapshot.pageAnimationStyle == state.pageAnimationStyle &&
@@ -317,7 +317,7 @@ class DesktopStateStoreImpl(
             // The minimal-theme background fallback applies only when no stored background
             // override exists, the template has no config of its own, and the background is either
             // a solid color or resolves to a blank URL.
-            val hasBackgroundOverride = preferences.preferences.contains("desktop_bg_config")
+            val hasBackgroundOverride = preferences.launcherPrefs.contains("desktop_bg_config")
             val hasTemplateFallback = preferences.buildTemplateConfig(canonicalTemplate) != null
             if (!hasBackgroundOverride && !hasTemplateFallback && HomeWallpaperFallback.isMinimalTheme(canonicalTemplate) &&
                 (freshState.bgConfig.bgColor != null ||
@@ -367,7 +367,7 @@ class DesktopStateStoreImpl(
         // Surrounding blanks are trimmed before the alias lookup, and a blank result falls back to
         // "minimal".
         val activeTemplateId = ThemePresets.resolveAlias(activeTemplateIdTrimmed).ifBlank { "minimal" }
-        val launcherPreferences = preferences.preferences
+        val launcherPreferences = preferences.launcherPrefs
         val slotsOwnerRaw = launcherPreferences.getString(KEY_SLOTS_OWNER, null)?.trim()
         val slotsOwner = slotsOwnerRaw?.let { ThemePresets.resolveAlias(it) }
         // Both ids are alias-resolved before comparing. For example, with owner "hotel_service"
@@ -399,12 +399,12 @@ class DesktopStateStoreImpl(
                 preferences.removeSlotPrefs(preferencesEditor)
                 preferencesEditor.putString(KEY_SLOTS_OWNER, activeTemplateId)
                 preferencesEditor.putBoolean(KEY_SLOTS_FROM_PRESET, true)
-                val presetLayout = buildHomeLayout(activeTemplateId).toMutableMap()
+                val presetLayout = buildHomeTemplateSlots(activeTemplateId).toMutableMap()
                 // 酒店模板：把门店预设叠加到推荐位与酒店信息插槽
                 if (activeTemplateId == "hotel_service" && hotelPreset != null) {
                     for (slotId in listOf("home_recommend_top", "hotel_info")) {
                         val base = presetLayout[slotId]
-                            ?: DesktopSlotItem(itemId = slotId, itemType = "card")
+                            ?: DesktopSlotItem(id = slotId, type = "card")
                         presetLayout[slotId] = DesktopConfigStore.mergeHotelSlot(base, hotelPreset)
                     }
                 }
@@ -420,23 +420,23 @@ class DesktopStateStoreImpl(
             DesktopConfigStore.commitEditor(preferencesEditor)
         }
 
-        val weatherTemp = preferences.getWeatherTemp()
+        val weatherTemp = preferences.weatherTemp
         // Weather exists only when a temperature is stored and does not start with "--". Otherwise
         // the state carries null weather.
         val currentWeather = if (weatherTemp.isNotBlank() && !weatherTemp.startsWith("--")) {
-            val icon = kotlin.collections.C_2.e(preferences.getWeatherConditionCode(), preferences.getWeatherCondition())
+            val icon = kotlin.collections.C_2.e(preferences.weatherConditionCode, preferences.weatherCondition)
             // Falls back to the location name when no region is stored.
-            val region = preferences.getWeatherRegion().ifBlank { preferences.getWeatherLocationName() }
+            val region = preferences.weatherRegion.ifBlank { preferences.weatherLocationName }
             WeatherSnapshot(
                 temperature = weatherTemp,
                 condition = icon,
                 region = region,
-                conditionCode = preferences.getWeatherConditionCode(),
+                conditionCode = preferences.weatherConditionCode,
                 observedAt = launcherPreferences.getString("weather_observed_at", "") ?: "",
                 stale = launcherPreferences.getBoolean("weather_stale", true),
                 attribution = launcherPreferences.getString("weather_attribution", "和风天气") ?: "和风天气",
-                networkIp = preferences.getNetworkPublicIp(),
-                feelsLike = preferences.getWeatherFeelsLike(),
+                publicIp = preferences.getNetworkPublicIp(),
+                feelsLike = preferences.weatherFeelsLike,
                 humidity = launcherPreferences.getInt("weather_humidity", -1)
             )
         } else {
@@ -502,17 +502,17 @@ class DesktopStateStoreImpl(
         // Acts only for a user-selected theme whose stored state marks it as a dynamic canvas.
         // Otherwise it returns without changes.
         if (!preferences.isUserSelectedTheme()) return
-        preferences.preferences.takeIf { it.getBoolean(KEY_IS_DYNAMIC_CANVAS, false) } ?: return
+        preferences.launcherPrefs.takeIf { it.getBoolean(KEY_IS_DYNAMIC_CANVAS, false) } ?: return
 
         // The catalog entry must match the raw active template id exactly, with no alias
         // resolution.
         val remoteTemplate = catalog.firstOrNull { meta -> meta.templateId == preferences.getActiveTemplateId() } ?: return
         // 远端组件为空或无法解析时不再比较皮肤
-        val needsRecomputation = preferences.preferences.getBoolean(KEY_IS_DYNAMIC_CANVAS, false) &&
+        val needsRecomputation = preferences.launcherPrefs.getBoolean(KEY_IS_DYNAMIC_CANVAS, false) &&
                 remoteTemplate.templateId == preferences.getActiveTemplateId() &&
                 runCatching { JSONArray(remoteTemplate.defaultWidgetsJson) }.getOrNull()?.takeIf { array -> array.length() != 0 }
                     ?.let { remoteArray ->
-                        val localArray = runCatching { JSONArray(preferences.preferences.getString(KEY_WIDGETS, "[]")) }.getOrNull()
+                        val localArray = runCatching { JSONArray(preferences.launcherPrefs.getString(KEY_WIDGETS, "[]")) }.getOrNull()
                         // Different widgets, or unparsable local widgets, force a recompute.
                         // Identical widgets fall through to the skin comparison, where an empty or
                         // unparsable remote skin means no recompute.
@@ -521,7 +521,7 @@ class DesktopStateStoreImpl(
                         } else {
                             runCatching { JSONObject(remoteTemplate.defaultSkinJson) }.getOrNull()?.takeIf { obj -> obj.length() != 0 }
                                 ?.let { remoteSkin ->
-                                    val localSkin = runCatching { JSONObject(preferences.preferences.getString(KEY_SKIN_CONFIG, "{}") ?: "{}") }.getOrNull()
+                                    val localSkin = runCatching { JSONObject(preferences.launcherPrefs.getString(KEY_SKIN_CONFIG, "{}") ?: "{}") }.getOrNull()
                                     localSkin == null || preferences.stringifyJsonValue(remoteSkin) != preferences.stringifyJsonValue(localSkin)
                                 } == true
                         }
@@ -538,7 +538,7 @@ class DesktopStateStoreImpl(
                 slots = preferences.getAllSlots(),
                 canvas = preferences.getCanvasSchema(),
                 widgets = preferences.getWidgets(),
-                skinConfigJson = preferences.preferences.getString(KEY_SKIN_CONFIG, "{}") ?: "{}",
+                skinConfigJson = preferences.launcherPrefs.getString(KEY_SKIN_CONFIG, "{}") ?: "{}",
                 isDynamicCanvas = true
             )
         }
@@ -555,12 +555,12 @@ class DesktopStateStoreImpl(
         isUserSkin: Boolean
     ): Boolean {
         return shouldUpdateBackground(
-            snapshotBgConfig = snapshot.bgConfig,
-            currentBgConfig = liveBgConfig,
-            currentAccount = preferences.getWallpaper(),
-            localActiveTemplateId = state.activeTemplateId,
-            snapshotTemplateId = snapshot.activeTemplateId,
-            isUserSkin = isUserSkin
+            incoming = snapshot.bgConfig,
+            currentBg = liveBgConfig,
+            folderUri = preferences.getWallpaper(),
+            activeTemplateId = state.activeTemplateId,
+            snapshotActiveTemplateId = snapshot.activeTemplateId,
+            forceApply = isUserSkin
         )
     }
 
@@ -574,11 +574,11 @@ class DesktopStateStoreImpl(
         isUserSkin: Boolean
     ): Boolean {
         return needsBackgroundRefresh(
-            snapshotBgConfig = snapshot.bgConfig,
-            currentBgConfig = liveBgConfig,
-            localActiveTemplateId = state.activeTemplateId,
-            snapshotTemplateId = snapshot.activeTemplateId,
-            isUserSkin = isUserSkin
+            incoming = snapshot.bgConfig,
+            currentBg = liveBgConfig,
+            activeTemplateId = state.activeTemplateId,
+            snapshotActiveTemplateId = snapshot.activeTemplateId,
+            refreshForced = isUserSkin
         )
     }
 
@@ -615,8 +615,8 @@ class DesktopStateStoreImpl(
      * URL is normalized too.
      */
     private fun normalizeWidgets(topbarConfig: DesktopTopBarConfig): DesktopTopBarConfig {
-        return topbarConfig.withTools(topbarConfig.tools.map { topToolConfig ->
-            topToolConfig.withIcons(
+        return topbarConfig.copy(tools = topbarConfig.tools.map { topToolConfig ->
+            topToolConfig.copy(
                 icon = normalizePath(topToolConfig.icon),
                 appIcon = normalizePath(topToolConfig.appIcon),
                 localIconPath = if (topToolConfig.appIcon.isBlank() && topToolConfig.icon.isBlank()) topToolConfig.localIconPath else "",
@@ -635,11 +635,11 @@ class DesktopStateStoreImpl(
         slots.forEach { (slotId, slotItem) ->
             result[slotId] = slotItem.copy(
                 image = normalizePath(slotItem.image),
-                localImagePath = if (slotItem.image.isBlank() && slotItem.appIcon.isBlank()) slotItem.localImagePath else "",
+                localImagePath = if (slotItem.image.isBlank() && slotItem.icon.isBlank()) slotItem.localImagePath else "",
                 backgroundImage = normalizePath(slotItem.backgroundImage),
                 localBgPath = if (slotItem.backgroundImage.isBlank()) slotItem.localBgPath else "",
-                appIcon = normalizePath(slotItem.appIcon),
-                localIconPath = if (slotItem.appIcon.isBlank()) slotItem.localIconPath else "",
+                icon = normalizePath(slotItem.icon),
+                localIconPath = if (slotItem.icon.isBlank()) slotItem.localIconPath else "",
                 downloadUrl = normalizePath(slotItem.downloadUrl),
                 carouselItems = slotItem.carouselItems.map { slideItem ->
                     CarouselSlideItem(

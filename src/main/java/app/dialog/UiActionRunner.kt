@@ -241,8 +241,8 @@ class UiActionRunner(
                 val anchorHeight = if (anchor.height > 0) anchor.height else dialog.anchorHeight
                 // Converts screen pixels through TvScreenScaler; the constants below are applied
                 // in that converted space.
-                val anchorX = TvScreenScaler.toDesignX(location[0], screenWidth, screenHeight)
-                val anchorY = TvScreenScaler.toDesignY(location[1], screenWidth, screenHeight)
+                val anchorX = TvScreenScaler.ScaleMath.toDesignX(location[0], screenWidth, screenHeight)
+                val anchorY = TvScreenScaler.ScaleMath.toDesignY(location[1], screenWidth, screenHeight)
                 // Anchors 200 wide or less get a 44 gap, wider ones 22.
                 val gap = if (anchorWidth <= 200) 44f else 22f
                 val panelWidth = 256f
@@ -328,7 +328,7 @@ class UiActionRunner(
             22 -> (target as NetworkDetectPanel).retryRow.requestFocus()
             23 -> (target as RefreshConfigPanel).actionRow.requestFocus()
             24 -> (target as ScrollToSelectedLambda).invoke()
-            25 -> (target as SmartCleanPanel).focusTarget.requestFocus()
+            25 -> (target as SmartCleanPanel).headerRow.requestFocus()
             26 -> (target as WifiDetailPanel).ipv4Row?.requestFocus()
             27 -> {
                 val overlay = target as WifiPasswordOverlay
@@ -341,7 +341,7 @@ class UiActionRunner(
                 // a window.
                 val panel = target as WifiSettingsPanel
                 if (panel.isAttachedToWindow) {
-                    val controller = panel.controller
+                    val controller = panel.connectionController
                     // The listener is pointed at the panel on every run, even when the receiver is
                     // already registered.
                     controller.listener = panel

@@ -7,7 +7,7 @@ import android.content.pm.PackageInfo
 import android.content.pm.PackageManager
 import android.content.Intent
 import androidx.core.content.edit
-import app.home.recommend.NamedThreadFactory
+import app.cloudpush.NamedThreadFactory
 import app.iconloader.IconLoader
 import app.numeric.compareNullable
 import app.packages.PackageInfoCache
@@ -68,7 +68,7 @@ internal class AppRepository(
                             title = title,
                             versionCode = versionCode,
                             isSystem = isSystem,
-                            iconUri = "",
+                            iconUrl = "",
                             installTime = installTime,
                             versionName = versionName
                         )
@@ -112,7 +112,7 @@ internal class AppRepository(
                 title = cachedTitle,
                 versionCode = versionCode,
                 isSystem = isSystem,
-                iconUri = "",
+                iconUrl = "",
                 installTime = installTime,
                 versionName = pkgInfo.versionName ?: ""
             ).also { packageCache[packageName] = it }
@@ -305,7 +305,7 @@ internal class AppRepository(
             title = title,
             versionCode = versionCode,
             isSystem = isSystem,
-            iconUri = "",
+            iconUrl = "",
             installTime = installTime,
             versionName = versionName
         )

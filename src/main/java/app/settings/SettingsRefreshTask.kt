@@ -9,6 +9,7 @@ package app.settings
 
 import android.view.Gravity
 import android.widget.LinearLayout
+import com.sydavex.launcher.app.LauncherActivity
 import com.sydavex.launcher.ui.settings.LauncherSettingsScreen
 import com.sydavex.launcher.ui.settings.SettingsContentPanel
 import com.sydavex.launcher.ui.settings.SettingsDestination
@@ -46,11 +47,10 @@ public class SettingsRefreshTask(
 
                 val preferences = screen.preferences
                 // 启动器未配置：交回宿主 Activity。
-                if (!preferences.isLauncherConfigured()) {
-                    val callbacks = screen.appCallbacks
-                    val activity = callbacks.activity
+                if (!preferences.hasSettingsEntry()) {
+                    val activity = screen.context as LauncherActivity
                     activity.controller.navigateTo(activity.desktopPage)
-                    callbacks.closeSettings()
+                    activity.closeSettingsScreen()
                     return
                 }
 
@@ -64,7 +64,7 @@ public class SettingsRefreshTask(
                 val destination: SettingsDestination? = if (screen.detailOpen) {
                     null
                 } else {
-                    screen.defaultDestination ?: screen.initialDestination
+                    screen.apnDestination ?: screen.lastActiveDestination
                 }
 
                 // 重建侧栏；条目有变时重挂全部项。

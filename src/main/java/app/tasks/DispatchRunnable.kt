@@ -281,8 +281,8 @@ class DispatchRunnable private constructor(
                     val desktopConfigStore = DesktopConfigStore(appContext)
 
                     SettingsMenuSync.refreshAsync(desktopConfigStore, appContext)
-                    ScreensaverManager.loadConfigAsync(desktopConfigStore, ResultIgnoringLambda.INSTANCE, appContext)
-                    WallpaperUtils.loadFeatured(desktopConfigStore, ResultSinkLambda.INSTANCE, appContext)
+                    ScreensaverManager.loadConfigAsync(desktopConfigStore, ResultIgnoringLambda.listSink, appContext)
+                    WallpaperUtils.loadFeatured(desktopConfigStore, ResultSinkLambda.listSink, appContext)
 
                     val appCtx = manager.desktopMarqueeSync
                     val marqueeCallback = LauncherResultCallback(marqueeResult, 2, latch)
@@ -485,7 +485,7 @@ class DispatchRunnable private constructor(
                         // replayed, and only when none is already running. Otherwise the current
                         // focus is cleared before focusItem moves it.
                         if (targetView.isFocused || fragment.findFocus() === targetView) {
-                            (targetView as? FocusOutlineFrame)?.takeIf { !it.isFocusAnimating }?.animateFocus(true, false)
+                            (targetView as? FocusOutlineFrame)?.takeIf { !it.isFocusAnimating() }?.animateFocus(true, false)
                         } else if (fragment.findFocus() !== targetView || !targetView.isFocused) {
                             fragment.findFocus()?.clearFocus()
                             fragment.focusItem(targetView)
@@ -510,7 +510,7 @@ class DispatchRunnable private constructor(
                     val items = container.itemRepository
                     // If register throws or returns null, the stored identity from getIdentity is
                     // used instead.
-                    val imported = runCatching { items.register(container.getDesktopRepository()) }
+                    val imported = runCatching { items.register(container.desktopRepository) }
                         .getOrNull()
                         ?: items.getIdentity()
 

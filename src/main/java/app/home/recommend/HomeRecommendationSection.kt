@@ -264,7 +264,7 @@ abstract class HomeRecommendationSection : HomeOpsBinding {
                 }
 
                 val frame = FocusOutlineFrame(activity)
-                frame.setCornerRadiusPx(28.0f)
+                frame.cornerRadiusPx = 28.0f
                 frame.contentDescription = appItem?.title ?: "\u6dfb\u52a0\u5e94\u7528"
                 frame.focusBorderColor = android.graphics.Color.WHITE
                 frame.focusBorderWidth = 4.5f
@@ -343,7 +343,7 @@ abstract class HomeRecommendationSection : HomeOpsBinding {
                             // The URL is tried against the in-memory cache, then a cached file on
                             // disk (looked up only on a memory miss), then a network load bounded
                             // to 160 by 160.
-                            val imageUrl = UrlResolver.resolveRawUrl(entryIcon)
+                            val imageUrl = UrlResolver.resolveDisplayUrl(entryIcon)
                             val cachedUrlEntry = RemoteImageLoader.peekCachedBitmap(imageUrl)
                             val cacheFilePath =
                                 if (cachedUrlEntry == null) {
@@ -359,7 +359,7 @@ abstract class HomeRecommendationSection : HomeOpsBinding {
                             } else if (decodedCacheFileBitmap != null) {
                                 // A bitmap decoded from the disk cache is offered back to the
                                 // memory cache so later tiles hit the fast path.
-                                RemoteImageLoader.putIfLarger(decodedCacheFileBitmap, imageUrl)
+                                RemoteImageLoader.cacheBitmap(decodedCacheFileBitmap, imageUrl)
                                 HomeRecommendationBinder.applyCardBitmap(host, imageView, decodedCacheFileBitmap)
                                 onCardImageReady()
                             } else {

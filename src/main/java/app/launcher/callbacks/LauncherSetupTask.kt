@@ -57,7 +57,7 @@ internal class LauncherSetupTask private constructor(
                         LauncherDispatchCallback(s, 3),
                     )
                     s.filePushHost = host
-                    s.scaler.incomingLayer = host
+                    s.scaler.setIncomingLayer(host)
                 }
                 // The LAN push server runs for the whole app life, so pushes reach the host anywhere.
                 PushServer.start(c1)

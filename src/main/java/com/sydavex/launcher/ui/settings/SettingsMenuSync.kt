@@ -56,14 +56,12 @@ object SettingsMenuSync {
         // Falls back to a new DeviceIdentityManager when the application is not a
         // LauncherApplication or its container has no identity.
         val identity = (app as? LauncherApplication)
-            ?.container?.deviceIdentity
+            ?.container?.itemRepository
             ?: DeviceIdentityManager(app)
-        val newClient = OkHttpClient(
-            ClientBuilders.createClientBuilder(app, identity, DesktopConfigStore(app)).apply {
-                b(5, TimeUnit.SECONDS)
-                c(8, TimeUnit.SECONDS)
-            }
-        )
+        val newClient = ClientBuilders.createClientBuilder(app, identity, DesktopConfigStore(app)).apply {
+            connectTimeout(5, TimeUnit.SECONDS)
+            readTimeout(8, TimeUnit.SECONDS)
+        }.build()
         // Whichever client was stored first is shared by all callers.
         while (true) {
             // If another thread stored its client first, the one built here is dropped; the loop
@@ -100,7 +98,7 @@ object SettingsMenuSync {
             if (title.isNotBlank()) {
                 prefs.edit().putString(
                     "settings_menu_title",
-                    SettingsSidebar.shortenTitle(title)
+                    SettingsSidebar.MenuItems.shortenTitle(title)
                 ).apply()
             }
         }
@@ -110,7 +108,7 @@ object SettingsMenuSync {
             // Server themes apply only when the user has not chosen one and the mode is not auto;
             // midnight_dark and classic_light also switch the mode, while other names change only
             // the theme.
-            if (!userTheme && preferences.settingsThemeMode != "auto") {
+            if (!userTheme && preferences.getSettingsThemeMode() != "auto") {
                 preferences.setMenuTheme(theme)
                 when (theme) {
                     "midnight_dark" -> preferences.setSettingsThemeMode("dark", false)

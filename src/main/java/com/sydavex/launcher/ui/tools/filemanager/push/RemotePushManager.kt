@@ -14,7 +14,7 @@ import android.os.Looper
 import com.sydavex.launcher.app.LauncherApplication
 import app.background.DispatchRunnable
 import app.cloudpush.CallbackTask
-import app.home.recommend.NamedThreadFactory
+import app.cloudpush.NamedThreadFactory
 import app.launcher.DesktopConfigStore
 import app.wifi.connection.ConnectivityChecker
 import okhttp3.OkHttpClient

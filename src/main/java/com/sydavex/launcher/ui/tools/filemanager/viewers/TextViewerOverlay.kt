@@ -2,7 +2,7 @@
  * Shows a text file full-screen in a scrolling view, with its name and formatted size in a header
  * row. openFile turns away HTML files. Before Lollipop it hands the file to an external app.
  * Otherwise it fills in the header, scrolls back to the top and passes the file to a
- * DispatchRunnable on bgExecutor. dismiss hides the overlay, empties the text and reports the last
+ * TaskRunnable on bgExecutor. dismiss hides the overlay, empties the text and reports the last
  * file's path through onCloseCallback.
  */
 package com.sydavex.launcher.ui.tools.filemanager.viewers
@@ -11,7 +11,7 @@ import app.filebrowser.FileOpener
 import app.filebrowser.MediaUtils
 import app.home.recommend.DispatchKeyListener
 import app.home.recommend.TaskRunnable
-import app.platform.AppReporter
+import app.platform.MediaCodecFilter
 
 import android.content.Context
 import android.graphics.Color
@@ -96,7 +96,7 @@ class TextViewerOverlay(
             bottomMargin = 70
         })
 
-        addView(AppReporter.createLinearLayout(context, LinearLayout.HORIZONTAL, 16).apply {
+        addView(MediaCodecFilter.createLinearLayout(context, LinearLayout.HORIZONTAL, 16).apply {
             setPadding(60, 40, 60, 20)
             addView(titleView, LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1f))
             addView(infoView, LinearLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT))
