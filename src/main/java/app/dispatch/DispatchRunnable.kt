@@ -9,8 +9,6 @@ import android.view.inputmethod.InputMethodManager
 import androidx.recyclerview.widget.DiffUtil
 import app.jank.PushServer as CastServer
 import com.sydavex.launcher.ui.apps.AllAppsScreen
-import com.sydavex.launcher.ui.common.AppDownloadProgressOverlay
-import com.sydavex.launcher.ui.screensaver.ScreensaverView
 import com.sydavex.launcher.ui.settings.AboutUsScreen
 import com.sydavex.launcher.ui.settings.BootStartupPanel
 import com.sydavex.launcher.ui.settings.DeviceInfoPanel
@@ -19,15 +17,10 @@ import com.sydavex.launcher.ui.settings.SettingsRow
 import com.sydavex.launcher.ui.settings.WifiPasswordOverlay
 import com.sydavex.launcher.ui.settings.WifiSettingsPanel
 import app.device.DeviceSerial
-import download.AppDownloads
 import app.perf.FrameTask as StatusTask
 import app.perf.FrameTask as ErrorTask
 import app.device.identity.DeviceIdentity
-import jobs.PendingJob
 import app.wifi.connection.NetworkAddresses
-import okhttp3.Request
-import remote.RemoteFetcher
-import support.IndexedTask
 import app.wallpaper.WallpaperImageLoader
 import app.iconloader.DispatchRunnable as PairTask
 import app.ui.misc.WallpaperLoader
@@ -35,6 +28,7 @@ import app.wallpaper.BlurCache
 
 /**
  * 通用 Runnable：按 [kind] 分派到不同的小任务，[first] 与 [second] 为各任务捕获的参数。
+ * Kind 3 serves one connection of the LAN push server (PushServer); kind 21 is the last one.
  */
 class DispatchRunnable(
     val first: Any?,
@@ -44,12 +38,6 @@ class DispatchRunnable(
 
   override fun run() {
     when (kind) {
-      0 -> run {
-        val invoker = first as AppItemHost
-        val onAction = invoker.onItemAction
-        val request = second as AppItem
-        onAction?.invoke(request.packageName)
-      }
       1 -> run {
         val bmp = second as android.graphics.Bitmap
         val views = first as List<(android.graphics.Bitmap) -> Unit>
@@ -256,10 +244,6 @@ class DispatchRunnable(
         val target = second as AllAppsScreen
         diff.dispatchUpdatesTo(target.adapter)
       }
-      9 -> run {
-        val overlay = first as AppDownloadProgressOverlay
-        overlay.update(second as AppDownloads.Progress)
-      }
       10 -> run {
         val ctx = first as Context
         val callback = @Suppress("unchecked_cast") (second as (Bitmap?) -> Unit)
@@ -270,36 +254,10 @@ class DispatchRunnable(
           BlurCache.requestBlur("builtin:bg_home", fallback, onResult = callback)
         }
       }
-      11 -> run {
-        val view = first as ScreensaverView
-        val filterKey = second as String
-        if (view.currentKey == filterKey && view.imageView.drawable == null) {
-          view.showFallback()
-        }
-      }
       13 -> run {
         val panel = first as AboutUsScreen
         val text = second as String
         panel.serialView?.text = text
-      }
-      14 -> run {
-        val owner = first as RemoteFetcher
-        val url = second as String
-        val result = runCatching {
-          val req = Request.Builder().url(url).get().build()
-          owner.httpClient.newCall(req).execute().use { resp ->
-            if (!resp.isSuccessful) error("http ${resp.code}")
-            val body = resp.body?.string().orEmpty()
-            if (body.trim().length < 32) error("empty body")
-            RemoteFetcher.parseBody(body.trim())
-          }
-        }
-        if (result.isSuccess) {
-          owner.mainHandler.post(PairTask(owner, 21, result.getOrNull()))
-        }
-        if (result.isFailure) {
-          owner.mainHandler.post(IndexedTask(24, owner))
-        }
       }
       15 -> run {
         val row = first as SettingsRow
@@ -345,15 +303,10 @@ class DispatchRunnable(
         val overlay = second as WifiPasswordOverlay
         imm.showSoftInput(overlay.passwordInput, 0)
       }
-      21 -> run {
+      else -> run {
         val owner = first as WifiSettingsPanel
         val task = second as String
         owner.onMessage.invoke(task)
-      }
-      else -> run {
-        val callback = first as PendingJob.Companion
-        val device = second as PendingJob
-        callback.launch(device)
       }
     }
   }

@@ -7,7 +7,6 @@
  */
 package app.filebrowser
 
-import app.home.recommend.HostTaskLambda
 import app.home.recommend.SwitchLambda
 import app.background.ThemeScreenAction
 import app.settings.SettingsNavigation
@@ -45,7 +44,7 @@ class FileAndOverlayAction(
                     // Video and audio prefixes are tested first, so a file named clip.pdf with
                     // type video/mp4 plays as video; a PDF reported under another type still
                     // matches through its case-insensitive suffix and gets the dialog with the
-                    // extra HostTaskLambda argument, which the else branch replaces with null.
+                    // extra LauncherActionRunner argument, which the else branch replaces with null.
                     type == "application/pdf" ||
                         file.name.lowercase(Locale.ROOT).endsWith(".pdf") ->
                         OpenFileDialog(
@@ -53,7 +52,7 @@ class FileAndOverlayAction(
                             file,
                             type,
                             router.preferences,
-                            HostTaskLambda(router, 2, file),
+                            LauncherActionRunner(router, 0, FileViewerRouter.createFileItem(file, FileCategory.DOC)),
                             router.clipboard,
                         ).show()
                     else ->

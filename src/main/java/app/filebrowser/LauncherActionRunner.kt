@@ -32,7 +32,7 @@ class LauncherActionRunner(
     @Suppress("UNCHECKED_CAST")
     override fun invoke() {
         when (kind) {
-            0 -> (receiver as FileViewerRouter).pdfViewer.open((extra as FileModel).file)
+            0 -> (receiver as FileViewerRouter).pdfViewer.openPdf((extra as FileModel).file)
             // Weather is read when the action runs, not when it was created.
             1 -> (receiver as AppContainer).dockRepository.update(
                 (extra as WeatherRepository2).weatherProvider.loadWeather(),

@@ -100,7 +100,7 @@ class OpenFileDialog(
      * Assigned only in the branch of onCreate that builds the option cards. Card key handlers read
      * it only after that assignment.
      */
-    private lateinit var defaultCheckBox: FocusOutlineFrame
+    lateinit var defaultCheckBox: FocusOutlineFrame
     /**
      * Kept so the check box frame's focus and click callbacks can update the drawn box without
      * looking it up.

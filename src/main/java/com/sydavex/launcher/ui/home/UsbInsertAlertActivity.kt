@@ -1,6 +1,6 @@
 /*
  * Shows a USB-drive alert dialog and, on confirm, opens the launcher on its file-manager screen.
- * The activity finishes straight away unless BootCompletedReceiver.updateReady returns true. The
+ * The activity finishes straight away unless HomeTopBar.updateReady returns true. The
  * dialog title is the description of the first removable storage volume. Confirm, dismiss and
  * cancel each finish the activity, so it never stays open without its dialog.
  */
@@ -24,7 +24,7 @@ class UsbInsertAlertActivity : Activity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         // Checked before any UI is built, so the activity returns here without showing anything.
-        if (!BootCompletedReceiver.updateReady(this)) {
+        if (!HomeTopBar.updateReady(this)) {
             finish()
             return
         }

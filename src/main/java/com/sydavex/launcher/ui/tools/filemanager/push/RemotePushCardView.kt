@@ -65,7 +65,7 @@ class RemotePushCardView @JvmOverloads constructor(
     private var card1TitleView: TextView? = null
     private var card2TitleView: TextView? = null
     private var card2HintView: TextView? = null
-    private var deviceCodeView: TextView? = null
+    var deviceCodeView: TextView? = null
     /**
      * Created as a field so that applyState and the QR callback can reach it even though it sits
      * inside card 2; while offline it is hidden and noNetworkView is shown instead.

@@ -27,7 +27,7 @@ import com.sydavex.launcher.R
 import app.background.BackgroundTask
 import app.cloudpush.FileUtils
 import app.platform.MediaCodecFilter
-import com.sydavex.launcher.app.ui.misc.setElevationCompat
+import app.ui.misc.setElevationCompat
 import com.sydavex.launcher.ui.common.LucideIconView
 import java.io.File
 

@@ -39,7 +39,7 @@ class ImageViewerOverlay(
     val imageView = ImageView(context).apply {
         scaleType = ImageView.ScaleType.FIT_CENTER
     }
-    private val infoBar = MediaCodecFilter.createLinearLayout(context, LinearLayout.HORIZONTAL, Gravity.CENTER_VERTICAL).apply {
+    val infoBar = MediaCodecFilter.createLinearLayout(context, LinearLayout.HORIZONTAL, Gravity.CENTER_VERTICAL).apply {
         setBackgroundColor(Color.argb(85, 0, 0, 0))
         setPadding(48, 0, 48, 0)
     }
@@ -62,8 +62,8 @@ class ImageViewerOverlay(
      * Empty until show and again after close; currentIndex points into this list only while it is
      * non-empty.
      */
-    private var items: List<FileModel> = emptyList()
-    private var currentIndex = INITIAL_INDEX
+    var items: List<FileModel> = emptyList()
+    var currentIndex = INITIAL_INDEX
     /**
      * Posted 2.5 s after each showImage and removed on close.
      */
