@@ -28,7 +28,7 @@ class DismissHandler(val kind: Int, val target: Any) : DialogInterface.OnDismiss
                 resetScreensaverPending()
             }
             // The host dialog is dismissed before the owner's own dismissal request runs.
-            2 -> { (target as AppGroupDialog).hostDialog?.dismiss(); target.onDismissRequest() }
+            2 -> { (target as AppGroupDialog).hostDialog?.dismiss(); target.onDismiss?.invoke() }
             3 -> (target as AnchoredActionDialog).action()
             4 -> (target as BoostProgressDialog).run {
                 done = true; iconAnimator?.cancel(); iconAnimator = null

@@ -28,7 +28,7 @@ class LauncherActionRunner(
     val receiver: Any?,
     val kind: Int,
     val extra: Any?,
-) : kotlin.jvm.functions.Function0<Unit> {
+) : () -> Unit {
     @Suppress("UNCHECKED_CAST")
     override fun invoke() {
         when (kind) {

@@ -57,7 +57,7 @@ import app.desktop.DesktopSubScreenSnapshot
 import playback.CompositeTimeline
 import playback.ExoMessage
 import playback.PlaybackLoop
-import playback.PlayerCore
+import com.google.android.exoplayer2.ExoPlayer
 import playback.PlayerEngine
 import playback.Timeline
 import prefetch.Prefetcher
@@ -377,7 +377,7 @@ class TaskRunnable(
             18 -> VideoPlayerOverlay.startVideo(target as VideoPlayerOverlay, payload as File)
             19 -> {
                 val overlay = target as VideoPlayerOverlay
-                val exo = payload as PlayerCore
+                val exo = payload as ExoPlayer
                 // The reset happens only if the overlay still holds this exact player instance; a
                 // player that was replaced in the meantime is left alone.
                 if (overlay.player === exo) overlay.resetPlayer()

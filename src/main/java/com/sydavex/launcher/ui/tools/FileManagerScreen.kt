@@ -99,7 +99,10 @@ class FileManagerScreen(
 
     /** Shows the volume cards with the card of selectPath chosen, taking focus when asked. */
     inner class VolumeBar {
+        var shown: List<VolumeItem>? = null
+
         fun update(selectPath: String?, list: List<VolumeItem>, takeFocus: Boolean) {
+            shown = list
             volumeOverview.showVolumes(selectPath, list, takeFocus)
         }
     }
@@ -295,13 +298,14 @@ class FileManagerScreen(
 
     fun showLocalRoot() {
         selectTab(MainTab.LOCAL)
-        volumeOverview.requestInitialFocus()
+        volumeBar.update(null, volumes, true)
     }
 
     /** Applies the last volume list; it also ends a scan and starts the one asked for meanwhile. */
     fun renderVolumes() {
         scanning = false
-        if (!isBrowsingVolume) volumeBar.update(null, volumes, false)
+        // A list the bar already shows keeps its cards, selection and focus.
+        if (!isBrowsingVolume && volumeBar.shown !== volumes) volumeBar.update(null, volumes, false)
         selectTab(currentTab)
         post(FileManagerRefreshRunnable(this, 0))
         if (restoring) restoreLastPath()
@@ -374,7 +378,7 @@ class FileManagerScreen(
             }
             val path = volumePicker.selectedVolume?.path
             exitVolume()
-            showLocalRoot()
+            selectTab(MainTab.LOCAL)
             volumeBar.update(path, volumes, true)
             return true
         }

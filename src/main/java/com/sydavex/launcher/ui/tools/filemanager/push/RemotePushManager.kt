@@ -92,7 +92,7 @@ object RemotePushManager {
         val application = context.applicationContext
         val hasConfiguredLauncher = (application as? LauncherApplication)
             ?.container
-            ?.currentState()
+            ?.dockRepository
             ?.isReady() == true
         if (hasConfiguredLauncher) {
             return false
