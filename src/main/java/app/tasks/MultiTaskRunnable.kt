@@ -102,7 +102,7 @@ class MultiTaskRunnable(
                     // The bitmap is cached under the absolute path before the view update is
                     // posted, so later lookups for the same file can reuse it.
                     MediaUtils.thumbnailCache.put(absolutePath, bitmap)
-                    browserView.mainHandler.post(ThumbnailApplyTask(browserView, imageView, item, bitmap, frame, 0))
+                    browserView.mainHandler.post(ImageTask(browserView, imageView, item, bitmap, frame, 0))
                 }
             }
             1 -> {
@@ -113,7 +113,7 @@ class MultiTaskRunnable(
                     val bitmap = second as Bitmap?
                     if (bitmap != null) {
                         val iconView = panel.iconView
-                        FilePreviewPanel.resetIconStyle(iconView)
+                        FilePreviewPanel.configureIconView(iconView)
                         iconView.setImageBitmap(bitmap)
                     }
                     val duration = third as String?

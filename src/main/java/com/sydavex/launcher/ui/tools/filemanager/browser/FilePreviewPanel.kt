@@ -40,15 +40,17 @@ import java.util.concurrent.Executors
 
 class FilePreviewPanel @JvmOverloads constructor(context: Context, attrs: AttributeSet? = null, defStyleAttr: Int = 0) : LinearLayout(context, attrs, defStyleAttr) {
 
-    // Shows a loaded thumbnail without padding, clipped to its outline
-    fun configureIconView(view: LucideIconView) {
-        view.setPadding(0, 0, 0, 0)
-        view.setScaleType(ImageView.ScaleType.FIT_CENTER)
-        // Outline providers and clip-to-outline exist only from API 21, so older devices show the
-        // thumbnail unclipped.
-        if (Build.VERSION.SDK_INT >= 21) {
-            view.setOutlineProvider(RoundedOutlineProvider())
-            setClipToOutlineCompat(view, true)
+    companion object {
+        // Shows a loaded thumbnail without padding, clipped to its outline
+        fun configureIconView(view: LucideIconView) {
+            view.setPadding(0, 0, 0, 0)
+            view.setScaleType(ImageView.ScaleType.FIT_CENTER)
+            // Outline providers and clip-to-outline exist only from API 21, so older devices show
+            // the thumbnail unclipped.
+            if (Build.VERSION.SDK_INT >= 21) {
+                view.setOutlineProvider(RoundedOutlineProvider())
+                setClipToOutlineCompat(view, true)
+            }
         }
     }
 
@@ -72,6 +74,8 @@ class FilePreviewPanel @JvmOverloads constructor(context: Context, attrs: Attrib
     val sizeView: TextView
     val modifiedView: TextView
     val versionView: TextView
+    /** A video's length, filled in by the background preview task. */
+    val durationView: TextView
 
     init {
         mainHandler = Handler(Looper.getMainLooper())
@@ -113,6 +117,12 @@ class FilePreviewPanel @JvmOverloads constructor(context: Context, attrs: Attrib
         vv.visibility = View.GONE
         versionView = vv
 
+        val dv = TextView(context)
+        dv.setTextColor(Color.rgb(88, 166, 255))
+        dv.setTextSize(TypedValue.COMPLEX_UNIT_PX, 26f)
+        dv.visibility = View.GONE
+        durationView = dv
+
         orientation = VERTICAL
         setGravity(Gravity.CENTER_HORIZONTAL)
         clipChildren = false
@@ -152,6 +162,7 @@ class FilePreviewPanel @JvmOverloads constructor(context: Context, attrs: Attrib
         val versionLp = LinearLayout.LayoutParams(-2, -2)
         versionLp.topMargin = 12
         addView(versionView, versionLp)
+        addView(durationView, LinearLayout.LayoutParams(-2, -2).apply { topMargin = 12 })
     }
 
     /**
@@ -161,6 +172,7 @@ class FilePreviewPanel @JvmOverloads constructor(context: Context, attrs: Attrib
      */
     fun bindItem(item: FileModel) {
         this.currentItem = item
+        durationView.visibility = View.GONE
         nameView.setText(item.name)
         modifiedView.setText("修改时间: " + this.dateFormat.format(Date(item.lastModified)))
         // The parent-up entry is tested before isDirectory. It therefore gets its own label and no
