@@ -113,7 +113,7 @@ class MultiTaskRunnable(
                     val bitmap = second as Bitmap?
                     if (bitmap != null) {
                         val iconView = panel.iconView
-                        FilePreviewPanel.resetIconStyle(iconView)
+                        FilePreviewPanel.configureIconView(iconView)
                         iconView.setImageBitmap(bitmap)
                     }
                     val duration = third as String?
