@@ -29,7 +29,7 @@ class ScreenSlideListener(
 ) : ValueAnimator.AnimatorUpdateListener {
 
     override fun onAnimationUpdate(animation: ValueAnimator) {
-        val dh = TvScreenScaler.DESIGN_HEIGHT
+        val dh = TvScreenScaler.designHeight
         val p = animation.animatedValue as Float
         if (direction == TvScreenScaler.TransitionDirection.FORWARD) {
             // New screen slides from below to top, overlapping old screen.

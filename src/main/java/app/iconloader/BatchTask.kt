@@ -17,7 +17,7 @@ class BatchTask(
             // it.
             0 -> for (app in items as List<AppItem>) owner.buildCard(app)
             1 -> for (app in items as List<AppItem>) owner.cacheAppIcon(app)
-            else -> for (packageName in items as List<String>) owner.iconForPackage(packageName)
+            else -> for (packageName in items as List<String>) owner.getIconForPackage(packageName)
         }
     }
 }

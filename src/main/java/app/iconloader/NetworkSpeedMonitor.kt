@@ -21,7 +21,7 @@ class NetworkSpeedMonitor {
     var lastTime = 0L
     var listener: ((Snapshot) -> Unit)? = null
 
-    val tickTask = SpeedTickTask(0, this)
+    val tickTask = DelayedTask(0, this)
 
     fun start(onUpdate: (Snapshot) -> Unit) {
         listener = onUpdate

@@ -77,7 +77,7 @@ internal class DeviceCleaner(appContext: Context, val api: ApiClient, val prefer
                 cleanOnAppExit = json.optBoolean("cleanOnAppExit", true),
                 cleanOnThreshold = json.optBoolean("cleanOnThreshold", true),
                 memoryThreshold = json.optInt("memoryThreshold", 85),
-                whiteList = (CleanerPolicy.DEFAULT_WHITELIST + PackageWhitelistLoader.WhitelistParser.parseWhitelist(json, null)).distinct(),
+                whiteList = (CleanerPolicy.DEFAULT_WHITELIST + PackageWhitelistLoader.WhitelistParser.parseWhitelist(json, json)).distinct(),
                 version = json.optLong("version", 0L),
             )
         }.getOrDefault(CleanerPolicy())
@@ -93,7 +93,7 @@ internal class DeviceCleaner(appContext: Context, val api: ApiClient, val prefer
             if (whitelistSeed == whitelist && now - whitelistTime < WHITELIST_TTL) {
                 cachedWhitelist
             } else {
-                CleanerPolicy.PolicyHelper.buildWhitelist(whitelistSeed, context.packageManager, emptyList<String>()).also {
+                CleanerPolicy.buildWhitelist(whitelistSeed, context.packageManager, emptyList<String>()).also {
                     cachedWhitelist = it
                     whitelist = whitelistSeed
                     whitelistTime = now
@@ -111,13 +111,13 @@ internal class DeviceCleaner(appContext: Context, val api: ApiClient, val prefer
                 it.isNotEmpty() &&
                     !it.equals(foreground?.trim().orEmpty(), ignoreCase = true) &&
                     !it.equals(context.packageName, ignoreCase = true) &&
-                    !CleanerPolicy.PolicyHelper.isWhitelisted(it, null, whitelistCache)
+                    !CleanerPolicy.isWhitelisted(it, null, whitelistCache)
             }
             if (exited != null) {
                 // Strip the process suffix to get the package name.
                 val exitedPackage = exited.trim().substringBefore(':')
                 if (exitedPackage.isNotEmpty() && memoryProbe.isKillable(exitedPackage, foreground, whitelistCache)) {
-                    memoryProbe.killPackage(exitedPackage, memoryProbe.linkedPackages()[exitedPackage] ?: emptyList())
+                    memoryProbe.killPackageProcesses(exitedPackage, memoryProbe.groupProcessesByPackage()[exitedPackage] ?: emptyList())
                 }
             }
         }

@@ -13,7 +13,7 @@ import android.content.pm.PackageManager
 import android.provider.Settings
 import app.boost.ShellExecutor
 import app.boot.HomeRegistry
-import app.io.AppContextHolder
+import app.cleanup.AppContextHolder
 import com.sydavex.launcher.core.log.Logger
 import com.sydavex.launcher.platform.boost.BoostPrivilegeMode
 
@@ -25,7 +25,7 @@ import com.sydavex.launcher.platform.boost.BoostPrivilegeMode
 class MemoryReleaser(context: Context) {
 
     private val appContext: Context = context.applicationContext
-    private val activityManager: ActivityManager =
+    val activityManager: ActivityManager =
         appContext.getSystemService(Context.ACTIVITY_SERVICE) as ActivityManager
     private val pm: PackageManager = appContext.packageManager
     private val contextHolder: AppContextHolder = AppContextHolder(appContext)
@@ -65,7 +65,7 @@ class MemoryReleaser(context: Context) {
      * whitelist by package or label, the HomeRegistry system set, then ApplicationInfo flags. A
      * package the PackageManager cannot find is never killable.
      */
-    private fun isKillable(packageName: String, source: String?, whitelist: Set<String>): Boolean {
+    fun isKillable(packageName: String, source: String?, whitelist: Set<String>): Boolean {
         val pkg = packageName.substringBefore(':').trim()
         if (pkg.isEmpty()) return false
         if (pkg.equals(appContext.packageName, ignoreCase = true)) return false
@@ -86,7 +86,7 @@ class MemoryReleaser(context: Context) {
      * killBackgroundProcesses does not throw; only when it throws does the force-stop outcome
      * decide.
      */
-    private fun killPackageProcesses(packageName: String, pids: List<Int>): Boolean {
+    fun killPackageProcesses(packageName: String, pids: List<Int>): Boolean {
         var forced = false
         pids.filter { it > 0 }.forEach { pid ->
             runCatching {
@@ -94,7 +94,7 @@ class MemoryReleaser(context: Context) {
             }
         }
 
-        val permissionGranted = (contextHolder.context as Context).checkCallingOrSelfPermission(
+        val permissionGranted = (contextHolder.appContext as Context).checkCallingOrSelfPermission(
             "android.permission.FORCE_STOP_PACKAGES"
         ) == PackageManager.PERMISSION_GRANTED
         val privilege = when {
@@ -128,7 +128,7 @@ class MemoryReleaser(context: Context) {
      * dropped. With root, packages seen only in the shell process list are added with an empty pid
      * list, so they can still be stopped by name.
      */
-    private fun groupProcessesByPackage(): LinkedHashMap<String, MutableList<Int>> {
+    fun groupProcessesByPackage(): LinkedHashMap<String, MutableList<Int>> {
         val grouped = linkedMapOf<String, MutableList<Int>>()
         runCatching {
             val processes = activityManager.runningAppProcesses.orEmpty()

@@ -21,6 +21,7 @@ import android.os.Handler
 import android.os.Looper
 import android.util.LruCache
 import app.cloudpush.NamedThreadFactory
+import app.remoteimage.BitmapBlur
 import app.ui.misc.WallpaperLoader
 import java.io.File
 import java.security.MessageDigest
@@ -227,7 +228,7 @@ object BlurCache {
             executor.execute {
                 // Tinting a copy leaves the cached untinted base unchanged when the copy succeeds.
                 val output = tintRadius.copy(Bitmap.Config.ARGB_8888, true) ?: tintRadius
-                BlurOverlay.applyTint(output, tintColor, tintAlpha)
+                BitmapBlur.tint(output, tintColor, tintAlpha)
                 saveToDisk(context, cacheKey, output)
                 synchronized(memoryCache) { memoryCache.put(cacheKey, output) }
                 deliver(cacheKey, output)
@@ -239,8 +240,8 @@ object BlurCache {
         // and memory before notifying waiters.
         executor.execute {
             val source = runCatching {
-                val raw = WallpaperLoader.readBuiltinWallpaperBytes(context)
-                    ?: WallpaperLoader.readBundledWallpaperBytes(context)
+                val raw = WallpaperLoader.readBuiltinWallpaperBytes(context, key)
+                    ?: WallpaperLoader.readBundledWallpaperBytes(context, key)
                 // The URI read runs only when neither byte source returned data.
                 val bmp = if (raw != null) BitmapFactory.decodeByteArray(raw, 0, raw.size) else null
                     ?: WallpaperLoader.readFromUri(context, key, 1280, 720)
@@ -259,7 +260,7 @@ object BlurCache {
                 return@execute
             }
 
-            BlurOverlay.applyBlurAndTint(output, radius, tintColor, tintAlpha)
+            BitmapBlur.applyBlurAndTint(output, radius, tintColor, tintAlpha)
             // The same output is also written under a second key made of the source and radius
             // alone.
             saveToDisk(context, "${key}_r$radius", output)
@@ -313,7 +314,7 @@ object BlurCache {
         }
 
         executor.execute {
-            BlurOverlay.applyBlurAndTint(copy, radius, tintColor, tintAlpha)
+            BitmapBlur.applyBlurAndTint(copy, radius, tintColor, tintAlpha)
             synchronized(memoryCache) { memoryCache.put(cacheKey, copy) }
             deliver(cacheKey, copy)
         }

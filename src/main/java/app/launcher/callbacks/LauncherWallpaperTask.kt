@@ -35,17 +35,17 @@ internal class LauncherWallpaperTask(
                 // The source type picks the branch; a source matching none of the listed types
                 // does nothing.
                 val source = WallpaperLoader.resolveWallpaperSource(s, true)
-                if (source is Background.ImageSource) {
+                if (source is Background.Image) {
                     // The resolved path is preloaded first, then every other cache key, skipping
                     // the one equal to path so it is not preloaded twice.
                     val path = WallpaperLoader.resolveWallpaperPath(s, source.source)
                     if (refresh) {
-                        BlurCache.instance.loadDefault(s, path, NoOpBitmapCallback.BACKGROUND_NOOP)
+                        BlurCache.loadDefault(s, path, NoOpBitmapCallback.BACKGROUND_NOOP)
                     }
-                    BlurCache.instance.preload(s, path)
+                    BlurCache.preload(s, path)
                     WallpaperLoader.getCacheKeys(s, source).forEach { key ->
                         if (key != path) {
-                            BlurCache.instance.preload(s, key)
+                            BlurCache.preload(s, key)
                         }
                     }
                 } else if (source is Background.VideoFrame) {
@@ -58,7 +58,7 @@ internal class LauncherWallpaperTask(
                     val videoPath = WallpaperUtils.stripVideoPrefix(source.source)
                     if (videoPath.isNotBlank()) {
                         val maskKey = "video-frame:" + videoPath
-                        if (BlurCache.instance.lookupCached(s, maskKey) == null) {
+                        if (BlurCache.lookupCached(s, maskKey) == null) {
                             Thread(
                                 DispatchRunnable(s, videoPath, maskKey, 12),
                                 "home-wallpaper-mask-warmup",
@@ -72,7 +72,7 @@ internal class LauncherWallpaperTask(
                     if (refresh) {
                         WallpaperLoader.loadDefaultArtAsync(s, WallpaperLoadCallback.DEFAULT_ART)
                     }
-                } else if (source is Background.BuiltinGradient || source is Background.LinearGradient2 || source is Background.SolidColor) {
+                } else if (source is Background.BuiltinGradient || source is Background.Gradient || source is Background.Solid) {
                     // Gradient and solid-colour sources only resolve the fallback bitmap, whatever
                     // refresh is.
                     WallpaperLoader.resolveFallbackBitmap(s, source)

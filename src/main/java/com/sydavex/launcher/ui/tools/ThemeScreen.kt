@@ -614,7 +614,7 @@ class ThemeScreen(
         startNamedThread("theme-assets-preheat") {
             Process.setThreadPriority(Process.THREAD_PRIORITY_BACKGROUND)
             val wallpaperSource = WallpaperLoader.resolveWallpaperSource(context, allowRandom = true)
-                as? Background.ImageSource
+                as? Background.Image
             val wallpaperUrl = wallpaperSource?.source
             // The wallpaper is blurred first. The theme background is blurred only when it differs
             // from the wallpaper, which avoids a second identical load.
