@@ -4,7 +4,7 @@
  */
 package com.sydavex.launcher.domain;
 
-import app.numeric.AppUtilsKt;
+import kotlin.enums.EnumEntriesKt;
 
 import kotlin.enums.EnumEntries;
 
@@ -21,7 +21,7 @@ public enum LauncherScreen {
     ABOUT,
     SCREENSAVER;
 
-    private static final EnumEntries $ENTRIES = AppUtilsKt.enumEntriesOf(LauncherScreen.values());
+    private static final EnumEntries $ENTRIES = EnumEntriesKt.enumEntries(LauncherScreen.values());
 
     public static EnumEntries<LauncherScreen> getEntries() {
         return $ENTRIES;

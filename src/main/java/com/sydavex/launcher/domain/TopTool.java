@@ -4,7 +4,7 @@
  */
 package com.sydavex.launcher.domain;
 
-import app.numeric.AppUtilsKt;
+import kotlin.enums.EnumEntriesKt;
 
 import kotlin.enums.EnumEntries;
 
@@ -20,7 +20,7 @@ public enum TopTool {
     WEATHER,
     CUSTOM_APP;
 
-    private static final EnumEntries $ENTRIES = AppUtilsKt.enumEntriesOf(TopTool.values());
+    private static final EnumEntries $ENTRIES = EnumEntriesKt.enumEntries(TopTool.values());
 
     public static EnumEntries<TopTool> getEntries() {
         return $ENTRIES;

@@ -4,7 +4,7 @@
  */
 package com.sydavex.launcher.platform;
 
-import app.numeric.AppUtilsKt;
+import kotlin.enums.EnumEntriesKt;
 
 import kotlin.enums.EnumEntries;
 
@@ -13,7 +13,7 @@ public enum CastLaunchTarget$ClickAction {
     INSTALL,
     WAIT_DOWNLOAD;
 
-    private static final EnumEntries $ENTRIES = AppUtilsKt.enumEntriesOf(CastLaunchTarget$ClickAction.values());
+    private static final EnumEntries $ENTRIES = EnumEntriesKt.enumEntries(CastLaunchTarget$ClickAction.values());
 
     public static EnumEntries<CastLaunchTarget$ClickAction> getEntries() {
         return $ENTRIES;

@@ -4,7 +4,7 @@
  */
 package com.sydavex.launcher.core.identity;
 
-import app.numeric.AppUtilsKt;
+import kotlin.enums.EnumEntriesKt;
 
 import kotlin.enums.EnumEntries;
 
@@ -13,7 +13,7 @@ public enum DeviceIdentitySource {
     ANDROID_ID,
     INSTALLATION_ID;
 
-    private static final EnumEntries $ENTRIES = AppUtilsKt.enumEntriesOf(DeviceIdentitySource.values());
+    private static final EnumEntries $ENTRIES = EnumEntriesKt.enumEntries(DeviceIdentitySource.values());
 
     public static EnumEntries<DeviceIdentitySource> getEntries() {
         return $ENTRIES;

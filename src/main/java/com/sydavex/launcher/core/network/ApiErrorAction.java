@@ -4,7 +4,7 @@
  */
 package com.sydavex.launcher.core.network;
 
-import app.numeric.AppUtilsKt;
+import kotlin.enums.EnumEntriesKt;
 
 import kotlin.enums.EnumEntries;
 
@@ -14,7 +14,7 @@ public enum ApiErrorAction {
     REREGISTER_DEVICE,
     CONTACT_ADMIN,
     USE_CACHE;
-    private static final EnumEntries $ENTRIES = AppUtilsKt.enumEntriesOf(ApiErrorAction.values());
+    private static final EnumEntries $ENTRIES = EnumEntriesKt.enumEntries(ApiErrorAction.values());
     public static EnumEntries<ApiErrorAction> getEntries() {
         return $ENTRIES;
     }

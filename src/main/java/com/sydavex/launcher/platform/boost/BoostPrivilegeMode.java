@@ -4,7 +4,7 @@
  */
 package com.sydavex.launcher.platform.boost;
 
-import app.numeric.AppUtilsKt;
+import kotlin.enums.EnumEntriesKt;
 
 import kotlin.enums.EnumEntries;
 
@@ -13,7 +13,7 @@ public enum BoostPrivilegeMode {
     ROOT,
     SYSTEM;
 
-    private static final EnumEntries $ENTRIES = AppUtilsKt.enumEntriesOf(BoostPrivilegeMode.values());
+    private static final EnumEntries $ENTRIES = EnumEntriesKt.enumEntries(BoostPrivilegeMode.values());
 
     public static EnumEntries<BoostPrivilegeMode> getEntries() {
         return $ENTRIES;

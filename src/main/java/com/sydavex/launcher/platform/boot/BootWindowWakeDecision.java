@@ -4,7 +4,7 @@
  */
 package com.sydavex.launcher.platform.boot;
 
-import app.numeric.AppUtilsKt;
+import kotlin.enums.EnumEntriesKt;
 
 import kotlin.enums.EnumEntries;
 
@@ -16,7 +16,7 @@ public enum BootWindowWakeDecision {
     SKIP_WINDOW_EXPIRED,
     SKIP_AFTER_BOOT_COMPLETED;
 
-    private static final EnumEntries $ENTRIES = AppUtilsKt.enumEntriesOf(BootWindowWakeDecision.values());
+    private static final EnumEntries $ENTRIES = EnumEntriesKt.enumEntries(BootWindowWakeDecision.values());
 
     public static EnumEntries<BootWindowWakeDecision> getEntries() {
         return $ENTRIES;

@@ -4,7 +4,7 @@
  */
 package com.sydavex.launcher.platform.boot;
 
-import app.numeric.AppUtilsKt;
+import kotlin.enums.EnumEntriesKt;
 
 import kotlin.enums.EnumEntries;
 
@@ -16,7 +16,7 @@ public enum ExitReason {
     SYSTEM_DIALOG,
     UNKNOWN;
 
-    private static final EnumEntries $ENTRIES = AppUtilsKt.enumEntriesOf(values());
+    private static final EnumEntries $ENTRIES = EnumEntriesKt.enumEntries(values());
 
     public static EnumEntries<ExitReason> getEntries() {
         return $ENTRIES;

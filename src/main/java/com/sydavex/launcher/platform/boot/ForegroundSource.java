@@ -4,7 +4,7 @@
  */
 package com.sydavex.launcher.platform.boot;
 
-import app.numeric.AppUtilsKt;
+import kotlin.enums.EnumEntriesKt;
 
 import kotlin.enums.EnumEntries;
 
@@ -17,7 +17,7 @@ public enum ForegroundSource {
     RUNNING_PROCESSES,
     UNKNOWN;
 
-    private static final EnumEntries $ENTRIES = AppUtilsKt.enumEntriesOf(values());
+    private static final EnumEntries $ENTRIES = EnumEntriesKt.enumEntries(values());
 
     public static EnumEntries<ForegroundSource> getEntries() {
         return $ENTRIES;

@@ -4,7 +4,7 @@
  */
 package com.sydavex.launcher.platform.boot;
 
-import app.numeric.AppUtilsKt;
+import kotlin.enums.EnumEntriesKt;
 
 import kotlin.enums.EnumEntries;
 
@@ -13,7 +13,7 @@ public enum PreemptDecision {
     KEEP_CURRENT,
     UNKNOWN;
 
-    private static final EnumEntries $ENTRIES = AppUtilsKt.enumEntriesOf(values());
+    private static final EnumEntries $ENTRIES = EnumEntriesKt.enumEntries(values());
 
     public static EnumEntries<PreemptDecision> getEntries() {
         return $ENTRIES;

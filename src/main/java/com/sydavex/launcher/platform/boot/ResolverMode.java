@@ -4,7 +4,7 @@
  */
 package com.sydavex.launcher.platform.boot;
 
-import app.numeric.AppUtilsKt;
+import kotlin.enums.EnumEntriesKt;
 
 import kotlin.enums.EnumEntries;
 
@@ -14,7 +14,7 @@ public enum ResolverMode {
     RUNNING_TASKS,
     OEM_DIRECT;
 
-    private static final EnumEntries $ENTRIES = AppUtilsKt.enumEntriesOf(values());
+    private static final EnumEntries $ENTRIES = EnumEntriesKt.enumEntries(values());
 
     public static EnumEntries<ResolverMode> getEntries() {
         return $ENTRIES;

@@ -4,7 +4,7 @@
  */
 package com.sydavex.launcher.platform.desktop;
 
-import app.numeric.AppUtilsKt;
+import kotlin.enums.EnumEntriesKt;
 
 import kotlin.enums.EnumEntries;
 
@@ -13,7 +13,7 @@ public enum AllAppsBackgroundPolicy$UserWallpaper {
     Image,
     Video;
 
-    private static final EnumEntries<AllAppsBackgroundPolicy$UserWallpaper> $ENTRIES = AppUtilsKt.enumEntriesOf(values());
+    private static final EnumEntries<AllAppsBackgroundPolicy$UserWallpaper> $ENTRIES = EnumEntriesKt.enumEntries(values());
 
     public static EnumEntries<AllAppsBackgroundPolicy$UserWallpaper> getEntries() {
         return $ENTRIES;

@@ -4,7 +4,7 @@
  */
 package com.sydavex.launcher.platform.download;
 
-import app.numeric.AppUtilsKt;
+import kotlin.enums.EnumEntriesKt;
 
 import kotlin.enums.EnumEntries;
 
@@ -15,7 +15,7 @@ public enum AppDownloadSurface {
     RECOMMENDATION,
     ALL_APPS;
 
-    private static final EnumEntries<AppDownloadSurface> $ENTRIES = AppUtilsKt.enumEntriesOf(values());
+    private static final EnumEntries<AppDownloadSurface> $ENTRIES = EnumEntriesKt.enumEntries(values());
 
     public static EnumEntries<AppDownloadSurface> getEntries() {
         return $ENTRIES;

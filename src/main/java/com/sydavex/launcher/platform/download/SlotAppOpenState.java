@@ -4,7 +4,7 @@
  */
 package com.sydavex.launcher.platform.download;
 
-import app.numeric.AppUtilsKt;
+import kotlin.enums.EnumEntriesKt;
 
 import kotlin.enums.EnumEntries;
 
@@ -14,7 +14,7 @@ public enum SlotAppOpenState {
     NeedApk,
     Waiting;
 
-    private static final EnumEntries<SlotAppOpenState> $ENTRIES = AppUtilsKt.enumEntriesOf(values());
+    private static final EnumEntries<SlotAppOpenState> $ENTRIES = EnumEntriesKt.enumEntries(values());
 
     public static EnumEntries<SlotAppOpenState> getEntries() {
         return $ENTRIES;

@@ -4,13 +4,13 @@
  */
 package com.sydavex.launcher.platform.network;
 
-import app.numeric.AppUtilsKt;
+import kotlin.enums.EnumEntriesKt;
 
 public enum NetworkConnectivityState {
     ONLINE,
     OFFLINE;
 
-    private static final kotlin.enums.EnumEntries<NetworkConnectivityState> $ENTRIES = AppUtilsKt.enumEntriesOf(values());
+    private static final kotlin.enums.EnumEntries<NetworkConnectivityState> $ENTRIES = EnumEntriesKt.enumEntries(values());
 
     public static kotlin.enums.EnumEntries<NetworkConnectivityState> getEntries() {
         return $ENTRIES;

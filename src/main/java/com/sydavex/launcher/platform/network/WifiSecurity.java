@@ -4,7 +4,7 @@
  */
 package com.sydavex.launcher.platform.network;
 
-import app.numeric.AppUtilsKt;
+import kotlin.enums.EnumEntriesKt;
 
 public enum WifiSecurity {
     OPEN,
@@ -13,7 +13,7 @@ public enum WifiSecurity {
     WPA3,
     ENTERPRISE;
 
-    private static final kotlin.enums.EnumEntries<WifiSecurity> $ENTRIES = AppUtilsKt.enumEntriesOf(values());
+    private static final kotlin.enums.EnumEntries<WifiSecurity> $ENTRIES = EnumEntriesKt.enumEntries(values());
 
     public static kotlin.enums.EnumEntries<WifiSecurity> getEntries() {
         return $ENTRIES;

@@ -4,7 +4,7 @@
  */
 package com.sydavex.launcher.platform.restart;
 
-import app.numeric.AppUtilsKt;
+import kotlin.enums.EnumEntriesKt;
 
 import kotlin.enums.EnumEntries;
 
@@ -13,7 +13,7 @@ public enum RestartAlarmMode {
     WHILE_IDLE,
     INEXACT;
 
-    private static final EnumEntries<RestartAlarmMode> $ENTRIES = AppUtilsKt.enumEntriesOf(values());
+    private static final EnumEntries<RestartAlarmMode> $ENTRIES = EnumEntriesKt.enumEntries(values());
 
     public static EnumEntries<RestartAlarmMode> getEntries() {
         return $ENTRIES;

@@ -5,7 +5,7 @@
  */
 package com.sydavex.launcher.platform.weather;
 
-import app.numeric.AppUtilsKt;
+import kotlin.enums.EnumEntriesKt;
 
 import kotlin.enums.EnumEntries;
 
@@ -20,7 +20,7 @@ public enum WeatherType {
     CLEAR_NIGHT("weather/clear-night.json", 2131230992),
     PARTLY_CLOUDY_NIGHT("weather/partly-cloudy-night.json", 2131230996);
 
-    private static final EnumEntries<WeatherType> $ENTRIES = AppUtilsKt.enumEntriesOf(values());
+    private static final EnumEntries<WeatherType> $ENTRIES = EnumEntriesKt.enumEntries(values());
     /**
      * The path is relative to the assets root, for example "weather/rain.json" for RAIN.
      */
