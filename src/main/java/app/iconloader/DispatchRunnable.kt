@@ -141,11 +141,11 @@ class DispatchRunnable(
                         callback.invoke(false)
                         return
                     }
-                    val snapshot = manager.repository.currentSnapshot()
-                    // The fallback is used both when there is no host and when the host's
-                    // applyMarquee returns null.
-                    if (manager.host?.applyMarquee(snapshot) == null) {
-                        manager.fallback.showMarquee(snapshot)
+                    val snapshot = manager.currentSnapshot()
+                    // The snapshot is stored directly both when there is no host and when the host's
+                    // applyPreset returns null.
+                    if (manager.host?.applyPreset(snapshot) == null) {
+                        manager.preferences.saveMarquee(snapshot)
                     }
                     // After a successful apply, both flags are set, the retry counter starts from
                     // zero, and any pending retry or poll callbacks are removed before

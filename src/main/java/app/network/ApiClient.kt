@@ -113,6 +113,10 @@ class ApiClient(context: Context, private val preferences: DesktopConfigStore) :
         )
     }
 
+    /** The marquee and boot popup config as the server sends it ({version, notModified, textMarquee, ...}). */
+    fun fetchMarquee(version: Long): JSONObject =
+        get("/api/v1/client/desktop/marquee", "channel" to channel, "version" to version)
+
     fun fetchSubScreen(version: Long): DesktopSubScreenSnapshot {
         val data = get("/api/v1/client/desktop/sub-screen", "channel" to channel, "version" to version)
         val banners = data.optJSONArray("banners")

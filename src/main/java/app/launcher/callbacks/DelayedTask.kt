@@ -14,7 +14,7 @@ class DelayedTask(
         when (mode) {
             0 -> owner.stop()
             else -> {
-                owner.updateChecker?.checkForUpdates(null, false)
+                owner.upgradeCoordinator?.checkForUpdates(null, false)
                 owner.weatherRepository.setEnabled(false)
                 owner.hotModules.executor.execute(TaskRunnable(18, owner.hotModules))
             }

@@ -18,14 +18,15 @@ import com.sydavex.launcher.ui.settings.SettingsMenuSync
 import app.launcher.DesktopConfigStore
 import app.desktop.DesktopHomeSync
 import app.desktop.DesktopKeymapSync
-import desktop.DesktopMarqueeSync
+import app.desktop.MarqueeSyncManager
 import app.desktop.DesktopSubScreenSync
 import app.desktop.DesktopSyncTask
 import app.desktop.SyncTrigger
-import desktop.MarqueeSyncTask
+import app.desktop.MarqueeSyncTask
 import app.desktop.SyncTask
 import app.device.identity.DeviceIdentityManager
-import jobs.BackgroundJob
+import app.background.BackgroundTask
+import app.desktop.ResultIgnoringLambda
 import app.cleanup.RebootTimeUtil
 import app.cleanup.RestartScheduler
 import modules.HotModules
@@ -48,7 +49,7 @@ internal class StartupUseCase(
     val weatherRepository: WeatherRepository2,
     val blockedAppsSync: BlockedAppsRefresher,
     val desktopHomeSync: DesktopHomeSync,
-    val desktopMarqueeSync: DesktopMarqueeSync,
+    val desktopMarqueeSync: MarqueeSyncManager,
     val hotModules: HotModules,
     val deviceIdentity: DeviceIdentityManager,
     val subScreenSync: DesktopSubScreenSync?,
@@ -69,7 +70,7 @@ internal class StartupUseCase(
         // Only the first call passes this guard; later start() calls skip marquee setup entirely.
         if (marqueeSync.started.compareAndSet(false, true)) {
             val handler = marqueeSync.handler
-            val retryTask = marqueeSync.retryTask
+            val retryTask = marqueeSync.retryRunnable
             handler.removeCallbacks(retryTask)
             // Any earlier posted retry is removed first so at most one is pending, then it is
             // re-armed for 45 s.
@@ -143,10 +144,10 @@ internal class StartupUseCase(
         // The network-info job is submitted at most once, since nothing here clears the started
         // flag.
         if (networkInfoSync.started.compareAndSet(false, true)) {
-            networkInfoSync.executor.execute(BackgroundJob(19, networkInfoSync))
+            networkInfoSync.executor.execute(BackgroundTask(19, networkInfoSync))
         }
         SettingsMenuSync.refreshAsync(preferences, appContext)
         cleanupScheduler?.runAsync()
-        ScreensaverManager.loadConfigAsync(preferences, BannerState.instance, appContext)
+        ScreensaverManager.loadConfigAsync(preferences, ResultIgnoringLambda.listSink, appContext)
     }
 }
