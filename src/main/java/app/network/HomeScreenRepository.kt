@@ -101,15 +101,16 @@ class HomeScreenRepository(
         // or blank id leaves the query ending in slim=1.
         val tid = if (activeTemplateId.isNullOrBlank()) "" else "&templateId=" + URLEncoder.encode(activeTemplateId, "UTF-8")
         val url = "$base/api/v1/client/desktop/home-screen?channel=$encodedChannel&version=$knownVersion&catalogVersion=$knownCatalogVersion&slim=1$tid"
-        val req = Request.Builder().f(url).b().apply {
+        // The template id also goes in Client-Theme, which ClientHeaderInterceptor keeps.
+        val req = Request.Builder().url(url).get().apply {
             if (!activeTemplateId.isNullOrBlank()) {
-                c(activeTemplateId)
+                header("Client-Theme", activeTemplateId)
             }
         }.build()
         // use closes the response on the early notModified return, on the normal return and when
         // parsing throws. The envelope parser has to succeed before any field is read.
         httpClient.newCall(req).execute().use { response ->
-            val root = ApiEnvelopeParser.parseEnvelope(response).requireData(response.a())
+            val root = ApiEnvelopeParser.parseEnvelope(response).requireData(response.code)
             // When the payload omits version fields, the caller's versions are echoed back. These
             // values are also the version suffix for every cached asset name below.
             val version = root.optLong("version", knownVersion)
@@ -726,7 +727,7 @@ class HomeScreenRepository(
                         versionName = appInfo.versionName,
                     )
                     if (!slotData.containsKey(slotId)) slotData[slotId] = item
-                    // The copy differs only in itemId, so the two entries share the same icon and
+                    // The copy differs only in id, so the two entries share the same icon and
                     // app fields.
                     if (!slotData.containsKey(shortcutId)) slotData[shortcutId] = item.copy(id = shortcutId)
                     // Registration happens whenever a package exists, even if both map entries
@@ -984,15 +985,15 @@ class HomeScreenRepository(
                 widgetBindingsJson = widgetBindingsJson,
                 skinConfigJson = skinConfigJson,
                 subScreenMode = subScreenMode,
-                enablePageAnimation = PageTurnStyles.isAnimated(pageAnimationStyle, enablePAFlag),
+                pageAnimationEnabled = PageTurnStyles.isAnimated(pageAnimationStyle, enablePAFlag),
                 pageAnimationStyle = pageAnimationStyle,
                 bgConfig = bgConfigDto,
                 brandConfig = brandConfigResolved,
                 topbarConfig = topbarConfig,
-                slotData = slotData,
-                ktvRooms = ktvRooms,
+                slots = slotData,
+                ktvModules = ktvRooms,
                 isDynamicCanvas = isCustomLayout,
-                canvasSchema = canvasSchema,
+                canvas = canvasSchema,
                 widgets = widgets,
             )
         }

@@ -65,7 +65,7 @@ internal class StartupUseCase(
 
     fun start() {
         timeSync.requestSync()
-        weatherRepository.refresh()
+        weatherRepository.requestSync()
         val marqueeSync = desktopMarqueeSync
         // Only the first call passes this guard; later start() calls skip marquee setup entirely.
         if (marqueeSync.started.compareAndSet(false, true)) {
@@ -147,7 +147,7 @@ internal class StartupUseCase(
             networkInfoSync.executor.execute(BackgroundTask(19, networkInfoSync))
         }
         SettingsMenuSync.refreshAsync(preferences, appContext)
-        cleanupScheduler?.runAsync()
+        cleanupScheduler?.start()
         ScreensaverManager.loadConfigAsync(preferences, ResultIgnoringLambda.listSink, appContext)
     }
 }

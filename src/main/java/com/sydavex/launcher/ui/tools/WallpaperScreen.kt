@@ -283,7 +283,7 @@ internal class WallpaperScreen(
         gravity = Gravity.CENTER_VERTICAL
       }, LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT))
       setOnClickListener {
-        WallpaperUtils.resetFromInstance(preferences, context)
+        WallpaperUtils.reset(preferences, context)
         showToast("已恢复默认壁纸")
         refreshList(null)
       }
@@ -678,7 +678,7 @@ internal class WallpaperScreen(
           // A local file that is not one of the managed wallpaper files never matches a remote item
           if (!UrlResolver.isRemoteUrl(currentClean) && File(currentClean).isFile) {
             val name = File(currentClean).name
-            if (!WallpaperUtils.managedFileRegex.matches(name)) {
+            if (!WallpaperUtils.videoFileNamePattern.matches(name)) {
               return@run false
             }
           }
@@ -893,12 +893,12 @@ internal class WallpaperScreen(
             val child = thumbRow.getChildAt(i)
             child === focused || (child is ViewGroup && child.findFocus() != null)
           }
-          WallpaperUtils.deleteIfActive(context, wallpaperFile, preferences)
+          WallpaperUtils.deleteWallpaperFile(context, wallpaperFile, preferences)
           showToast("已删除壁纸")
           refreshList(indexToRestore)
           return true
         }
-        WallpaperUtils.resetFromInstance(preferences, context)
+        WallpaperUtils.reset(preferences, context)
         showToast("已恢复默认壁纸")
         refreshList(null)
         return true
@@ -954,16 +954,16 @@ internal class WallpaperScreen(
     val application = context.applicationContext as? LauncherApplication
     val session = application?.accountManager()?.sessionStore?.currentSession()
     // Without an application session, empty device id and secret strings are passed to
-    // buildConnectCode.
+    // generatePushCode.
     val deviceId = session?.deviceId ?: ""
     val deviceSecret = session?.deviceSecret ?: ""
-    val code = RemotePushCardView.buildConnectCode(deviceId, deviceSecret)
+    val code = RemotePushCardView.generatePushCode(deviceId, deviceSecret)
     pushCode = code
     label.text = "连接码 ${formatConnectCode(code)}"
 
     val appContext = context
     val mode = RemotePushManager.getWallpaperMode(preferences, appContext)
-    // The host chosen below is one of the values passed into buildQrUrl.
+    // The host chosen below is one of the values passed into buildUploadUrl.
     val localIp = NetworkAddresses.localIpAddress(appContext).trim()
     val ip = localIp.trim()
     // Unusable or loopback addresses fall back to 127.0.0.1
@@ -986,13 +986,13 @@ internal class WallpaperScreen(
       ?.trim()
       ?.takeIf { it.isNotEmpty() }
       ?: "default"
-    val qrUrl = RemotePushManager.buildQrUrl(mode, "wallpaper", deviceId, deviceSecret, code, serverAddress, serverUrl, host, channel)
+    val qrUrl = RemotePushManager.buildUploadUrl(mode, "wallpaper", deviceId, deviceSecret, code, serverAddress, serverUrl, host, channel)
     // The QR is generated asynchronously at 480 px, and its bitmap replaces previewImage's content
     // when the callback runs.
     QrCodeGenerator.generateAsync(qrUrl, 480, 1) { bitmap ->
       previewImage.setImageBitmap(bitmap)
     }
-    RemotePushCardView.publishConnectCode(context, deviceId, deviceSecret, code, null)
+    RemotePushCardView.sendPush(context, deviceId, deviceSecret, code, null)
   }
 
   /**
