@@ -104,6 +104,12 @@ class DesktopHomeSync(
     /** 为每次入队的请求分配递增编号。 */
     val requestCounter = AtomicInteger(0)
 
+    /** Set once a desktop config has been applied or restored and the listeners were told. */
+    val configLoaded = AtomicBoolean(false)
+
+    /** Set once a sync pass has ended without fresh config (offline, failure or unchanged). */
+    val waitExpired = AtomicBoolean(false)
+
     /**
      * 应用一份桌面快照。
      *
@@ -305,6 +311,7 @@ class DesktopHomeSync(
 
     /** 显式通知监听器（让上层知道应当重绘）。 */
     fun notifyRefreshed() {
+        configLoaded.set(true)
         // CopyOnWriteArraySet iterates over a snapshot, so a listener that adds or removes
         // listeners does not change the current pass.
         refreshListeners.forEach { it.invoke() }
@@ -312,6 +319,7 @@ class DesktopHomeSync(
 
     /** 广播同步结果给所有订阅方。 */
     fun dispatchResult(result: SubScreenSyncResult) {
+        waitExpired.set(true)
         // Listeners run on the caller's thread, in the set's insertion order.
         resultListeners.forEach { it.invoke(result) }
     }

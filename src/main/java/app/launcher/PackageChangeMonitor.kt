@@ -12,6 +12,7 @@ import android.content.Intent
 import android.os.Handler
 import android.os.Looper
 import app.install.AppDownloadCoordinator
+import app.launcher.callbacks.LauncherController
 import app.packages.PackageInfoCache
 import app.tasks.TaskRunnable
 import com.sydavex.launcher.app.LauncherActivity
@@ -22,7 +23,7 @@ import com.sydavex.launcher.ui.common.AppStatusBadgeView
  */
 class PackageChangeMonitor(
     val activity: LauncherActivity,
-    val listener: LaunchCallbacks
+    val listener: LauncherController
 ) {
     val handler = Handler(Looper.getMainLooper())
     val refreshTask = TaskRunnable(9, this)
@@ -65,7 +66,7 @@ class PackageChangeMonitor(
                         AppDownloadCoordinator.aliasPackages.remove(alias)
                     }
                     AppDownloadCoordinator.cancelPending(removed)
-                    AppStatusBadgeView.scheduleRefresh()
+                    AppStatusBadgeView.RefreshScheduler.scheduleRefresh()
                 }
             }
             // Debounce bursts of package events into a single refresh.

@@ -1,9 +1,9 @@
 /*
- * Wraps a BoostComponent; system and refreshWeather are constructor-only parameters, not stored.
+ * Wraps the boost manager; system and refreshWeather are constructor-only parameters, not stored.
  */
 package app.launcher.callbacks
 
 import apps.SystemController
-import app.launcher.callbacks.BoostComponent
+import app.boost.BoostManager
 
-class BoostActions(val boost: BoostComponent, system: SystemController, refreshWeather: () -> Unit)
+class BoostActions(val boost: BoostManager, system: SystemController, refreshWeather: () -> Unit)

@@ -10,7 +10,7 @@ package app.launcher.callbacks
 
 import android.os.SystemClock
 import app.boost.overlay.MediaChecker
-import app.cleanup.EventClock
+import interaction.InteractionTracker
 import app.numeric.isActivityAlive
 import com.sydavex.launcher.app.LauncherActivity
 import com.sydavex.launcher.domain.LauncherScreen
@@ -56,9 +56,9 @@ internal class LauncherDelayedAction(
                         return
                     }
                     // Proceeds when the screensaver is ready or at least 280 ms have passed since
-                    // EventClock.lastEventTime. With an event 100 ms ago, coverRunnable is posted
+                    // InteractionTracker.lastInteraction. With an event 100 ms ago, coverRunnable is posted
                     // again after 250 ms and allAppsOverlay stays set.
-                    val wait = s.isScreensaverReady() || SystemClock.elapsedRealtime() - EventClock.lastEventTime >= 280
+                    val wait = s.isScreensaverReady() || SystemClock.elapsedRealtime() - InteractionTracker.lastInteraction >= 280
                     if (!wait) {
                         s.window.decorView.postDelayed(s.coverRunnable, 250)
                         return
@@ -80,7 +80,7 @@ internal class LauncherDelayedAction(
                 } == true
                 // Before boot is done, a ready layout with media as the desktop background leaves
                 // the flag set and stops without scheduling a retry.
-                if (!s.bootDone && layoutReady && MediaChecker.hasMedia(s.controller.state.desktopState.background)) return
+                if (!s.bootDone && layoutReady && MediaChecker.hasMedia(s.controller.state.desktopState.marquee)) return
                 // Reposts every 280 ms while pendingRetries is under 8, so at most eight retries,
                 // since the counter is not reset here; after that the flag is cleared even if the
                 // layout never became ready.
@@ -96,7 +96,7 @@ internal class LauncherDelayedAction(
             3 -> {
                 val s = activity
                 if (s.isActivityAlive()) {
-                    s.bootStartup.launchBootStartupApp()
+                    s.iconCache.launchBootStartupApp()
                 }
             }
             4 -> {
@@ -113,8 +113,8 @@ internal class LauncherDelayedAction(
                 // controller's current state.
                 val s = activity
                 if (s.isActivityAlive()) {
-                    s.promptOverlayPermission()
-                    s.onStateChanged(s.controller.state)
+                    LauncherActivity.promptOverlayPermission(s)
+                    s.render(s.controller.state)
                 }
             }
         }

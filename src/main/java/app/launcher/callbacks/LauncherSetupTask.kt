@@ -67,7 +67,7 @@ internal class LauncherSetupTask private constructor(
                 InUseCheckHolder.inUseCheck = ActivityBackingStateLambdaAlt
                 
                 val container2 = s.container
-                container2.launchQueue.onVisibilityChanged = LauncherDispatchCallback(s, 0)
+                container2.launchQueue.onVisibilityChanged = { visible -> LauncherDispatchCallback(s, 0).invoke(visible) }
                 
                 val container3 = s.container
                 s.applyLockState(container3.launchQueue.lockVisible)
@@ -81,7 +81,7 @@ internal class LauncherSetupTask private constructor(
                 s.restoring = !s.settingsOpen
                 
                 val container5 = s.container
-                container5.widgetRegistry.pendingActivationCallbacks.add(s.decorPostRunner)
+                container5.widgetRegistry.pendingActivationCallbacks.add(s.decorPostRunner::run)
                 
                 // A failure from registerReceiver is swallowed, and because the assignment comes
                 // after it, networkReceiver is then left unchanged.
@@ -98,7 +98,7 @@ internal class LauncherSetupTask private constructor(
                 container8.themeStore.value.listeners.add(s.showStatusRunner)
                 
                 val container9 = s.container
-                container9.desktopLayoutStore.listeners.add(s.hideStatusRunner)
+                container9.desktopLayoutStore.refreshListeners.add(s.hideStatusRunner)
                 
                 (s.application as? LauncherApplication)?.startBackgroundInit()
                 // A new single-thread executor is created on every run and given TaskRunnable kind

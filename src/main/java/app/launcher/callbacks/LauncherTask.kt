@@ -30,7 +30,7 @@ class LauncherTask(
 ) : Runnable {
     override fun run() {
         with(activity) {
-            // Codes 7 and 10 both run enterImmersiveMode. Any code outside 0–10, negatives
+            // Codes 7 and 10 both run applyImmersiveMode. Any code outside 0–10, negatives
             // included, starts the screensaver.
             when (category) {
                 0 -> this.restoreFocus()
@@ -40,10 +40,10 @@ class LauncherTask(
                 4 -> this.onNetworkAvailable()
                 5 -> this.refreshStatusBar()
                 6 -> this.markOfflineIfDisconnected()
-                7 -> this.enterImmersiveMode()
+                7 -> this.applyImmersiveMode()
                 8 -> this.requestOverlayPermission()
                 9 -> this.resumeAfterNetwork()
-                10 -> this.enterImmersiveMode()
+                10 -> this.applyImmersiveMode()
                 else -> this.startScreensaver()
             }
         }
@@ -93,7 +93,7 @@ private fun LauncherActivity.restoreFocus() {
 }
 
 private fun LauncherActivity.bindCurrentDesktop() {
-    bindDesktopView(controller.desktopView)
+    refreshHome()
 }
 
 private fun LauncherActivity.retryHomeAttach() {
@@ -119,7 +119,7 @@ private fun LauncherActivity.retryHomeAttach() {
 private fun LauncherActivity.onNetworkAvailable() {
     // container is lateinit; the check avoids UninitializedPropertyAccessException when this runs
     // before setup has assigned it.
-    if (!isActivityAlive(this) || !isPropertySet { container }) {
+    if (!isActivityAlive() || !isPropertySet { container }) {
         return
     }
     // One-shot flag: it suppresses exactly one network callback and is then cleared.
@@ -136,16 +136,16 @@ private fun LauncherActivity.onNetworkAvailable() {
     }
     // Read before any of the work below, so the branch at the end uses the state from the start of
     // this pass.
-    val registered = container.itemRepository.isRegistered()
+    val registered = container.itemRepository.isActivated()
     val retryScheduler = container.appUpdater
     // Locked on the scheduler itself. Unless it is suspended, a new run with delay 0 is scheduled
     // only when there is no pending task or cancel(false) on it returns true; otherwise the
     // existing task is left alone.
     synchronized(retryScheduler) {
-        if (!retryScheduler.isSuspended) {
+        if (!retryScheduler.paused) {
             val pending = retryScheduler.pendingTask
             if (pending == null || pending.cancel(false)) {
-                retryScheduler.schedule(0L)
+                retryScheduler.scheduleRetry(0L)
             }
         }
     }
@@ -166,26 +166,26 @@ private fun LauncherActivity.onNetworkAvailable() {
             LauncherDispatchCallback(this, 1)
         )
     }
-    // bootStartup is lateinit too. Pending boot work runs only when it is assigned and the
+    // iconCache (the boot-startup coordinator) is lateinit too. Pending boot work runs only when it is assigned and the
     // boot_startup_pending preference is true, and this code does not clear that flag.
-    if (isPropertySet { bootStartup } &&
+    if (isPropertySet { iconCache } &&
         container.preferences.launcherPrefs.getBoolean("boot_startup_pending", false)
     ) {
-        bootStartup.runPending()
+        iconCache.runPending()
     }
 }
 
 private fun LauncherActivity.markOfflineIfDisconnected() {
-    if (isActivityAlive(this) && !ConnectivityChecker.isConnected(this)) {
+    if (isActivityAlive() && !ConnectivityChecker.isOnline(this)) {
         container.preferences.markNetworkLost()
     }
 }
 
 private fun LauncherActivity.requestOverlayPermission() {
-    if (!isActivityAlive(this) || !isPropertySet { controller } || isScreensaverVisible() || isLockScreenVisible()) {
+    if (!isActivityAlive() || !isPropertySet { controller } || screensaverView != null || deviceLockOverlay?.isShown == true) {
         return
     }
-    val announcement = controller.desktopView.desktopState.announcement.config
+    val announcement = controller.state.desktopState.marquee.textMarquee
     val preferences = container.preferences
     val displayScope = announcement.displayScope
     // Only announcements whose displayScope is "global" need the overlay permission.
@@ -234,7 +234,7 @@ private fun LauncherActivity.requestOverlayPermission() {
 
 private fun LauncherActivity.resumeAfterNetwork() {
     // Acts only while awaitingNetwork is set and the active network is connected.
-    if (isActivityAlive(this) && isPropertySet { container } && awaitingNetwork) {
+    if (isActivityAlive() && isPropertySet { container } && awaitingNetwork) {
         val manager = applicationContext.getSystemService("connectivity") as? ConnectivityManager
         if (manager != null) {
             val networkInfo = manager.activeNetworkInfo
@@ -246,10 +246,8 @@ private fun LauncherActivity.resumeAfterNetwork() {
 }
 
 private fun LauncherActivity.startScreensaver() {
-    val screensaver = screensaverManager
-    // Starts only when a screensaver manager exists, no dialog is open, and screensaverBlocked is
-    // false.
-    if (screensaver != null && activeDialog == null && !screensaverBlocked) {
-        screensaver.start()
+    // Starts only when no splash dialog is open; showScreensaverIfIdle checks the rest.
+    if (activeDialog == null) {
+        showScreensaverIfIdle()
     }
 }
