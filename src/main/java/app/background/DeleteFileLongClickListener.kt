@@ -26,7 +26,7 @@ class DeleteFileLongClickListener(
 
         file.delete()
         screen.showToast("已删除屏保")
-        screen.refreshContent(ScreensaverScreen.FocusTarget.ItemFocus("", index))
+        screen.refreshContent(ScreensaverScreen.FocusTarget.Uploaded("", index))
 
         return true
     }

@@ -17,7 +17,7 @@ class FileItemKeyListener(
     private val view: View,
     private val row: LinearLayout,
     private val screen: ScreensaverScreen,
-    private val holder: FileHolder,
+    private val holder: () -> View?,
     private val index: Int,
     private val items: ArrayList<View>
 ) : View.OnKeyListener {
@@ -49,14 +49,14 @@ class FileItemKeyListener(
 
             file.delete()
             screen.showToast("已删除屏保")
-            screen.refreshContent(ScreensaverScreen.FocusTarget.ItemFocus("", index))
+            screen.refreshContent(ScreensaverScreen.FocusTarget.Uploaded("", index))
             return true
         }
 
-        // Up prefers the owner's default checkbox. Vertical shifts are throttled to the first
+        // Up prefers the view the holder gives (the mode button). Vertical shifts are throttled to the first
         // press and every fourth repeat, but the key is always consumed.
         if (keyCode == 19) {
-            val checkbox = holder.owner.defaultCheckBox
+            val checkbox = holder()
             if (checkbox != null) {
                 checkbox.requestFocus()
             } else if (event.repeatCount == 0 || event.repeatCount % 4 == 0) {
@@ -76,22 +76,22 @@ class FileItemKeyListener(
         // An index outside items yields Cancel, so the key is not handled. For example, with three
         // items, index 1 and right gives MoveTo(2), while index 2 and right gives Idle.
         val action = if (count <= 0 || index !in 0 until count) {
-            ToolAction.Cancel
+            ToolAction.Cancel.INSTANCE
         } else {
             when (keyCode) {
                 21 -> if (index == 0) {
-                    ToolAction.Idle
+                    ToolAction.Idle.INSTANCE
                 } else {
                     ToolAction.MoveTo(index - 1)
                 }
 
                 22 -> if (index >= count - 1) {
-                    ToolAction.Idle
+                    ToolAction.Idle.INSTANCE
                 } else {
                     ToolAction.MoveTo(index + 1)
                 }
 
-                else -> ToolAction.Cancel
+                else -> ToolAction.Cancel.INSTANCE
             }
         }
 

@@ -24,7 +24,7 @@ class ScreensaverModeClickListener(
                 // item path is read now, before refreshContent rebuilds the views.
                 val value = ScreensaverManager.isCarouselMode(screen.preferences)
                 val customModels = trimScreensaverCache(screen.context)
-                val focus = screen.captureFocus() as? ScreensaverScreen.FocusTarget.ItemFocus
+                val focus = screen.captureFocus() as? ScreensaverScreen.FocusTarget.Uploaded
                 val currentFile = focus?.path
                 val newMode =if (!value) "carousel" else "single"
 
@@ -65,7 +65,7 @@ class ScreensaverModeClickListener(
                 } else {
                     "已切换为固定一张"
                 })
-                screen.refreshContent(ScreensaverScreen.FocusTarget.ModeButtonFocus.instance)
+                screen.refreshContent(ScreensaverScreen.FocusTarget.ModeButtonFocus)
             }
 
             1 -> {

@@ -9,21 +9,20 @@ import android.os.Build
 import android.view.View
 import app.home.recommend.MultiActionLambda
 import app.launcher.theme.LauncherThemeSpec
-import app.platform.NetworkWindowHelper
-import com.sydavex.launcher.ui.focus.FocusHighlight
-import com.sydavex.launcher.ui.tools.ThemeScreen.ThemeAdapter.ThemeItemHolder
+import com.sydavex.launcher.ui.focus.FocusListenerRegistry
+import com.sydavex.launcher.ui.tools.ThemeScreen.ThemeAdapter.ThemeViewHolder
 
 class ThemeFocusListener(
     val onFocused: MultiActionLambda,
     val spec: LauncherThemeSpec,
-    val holder: ThemeItemHolder,
+    val holder: ThemeViewHolder,
     val selected: Boolean,
 ) : View.OnFocusChangeListener {
     override fun onFocusChange(v: View, hasFocus: Boolean) {
-        // While FocusHighlight.suppressed is set, gained focus is treated as lost, so there is no
-        // onFocused call and no enlargement.
-        val visible = hasFocus && !FocusHighlight.suppressed
-        holder.applySelectionStyle(selected, visible)
+        // In touch mode (FocusListenerRegistry.enabled), gained focus is treated as lost, so there
+        // is no onFocused call and no enlargement.
+        val visible = hasFocus && !FocusListenerRegistry.enabled
+        ThemeViewHolder.applySelectionStyle(holder, selected, visible)
         val animator = if (visible) {
             onFocused(spec)
             v.animate().scaleX(1.05f).scaleY(1.05f)
@@ -36,7 +35,7 @@ class ThemeFocusListener(
         }
         // Animating translationZ is only available from API 21.
         if (Build.VERSION.SDK_INT >= 21) {
-            NetworkWindowHelper.setAnimatorTranslationZ(animator, if (visible) 12f else 0f)
+            animator.translationZ(if (visible) 12f else 0f)
         }
         animator.setDuration(120L).withLayer().start()
     }

@@ -7,12 +7,12 @@ package app.background
 import android.view.KeyEvent
 import android.view.View
 import app.launcher.theme.LauncherThemeSpec
-import com.sydavex.launcher.ui.tools.ThemeScreen.ThemeAdapter.ThemeItemHolder
+import com.sydavex.launcher.ui.tools.ThemeScreen.ThemeAdapter.ThemeViewHolder
 
 class ThemeKeyListener(
     val onSelected: ThemeDispatchLambda,
     val spec: LauncherThemeSpec,
-    val holder: ThemeItemHolder,
+    val holder: ThemeViewHolder,
     val firstIndex: Int,
     val lastIndex: Int,
     val onNavigateTo: ThemeScrollLambda,

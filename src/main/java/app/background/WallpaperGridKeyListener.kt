@@ -83,19 +83,19 @@ internal class WallpaperGridKeyListener(
             when (keyCode) {
                 KeyEvent.KEYCODE_DPAD_LEFT -> when {
                     index > 0 -> ToolAction.MoveTo(index - 1)
-                    hasGrid -> ToolAction.Commit
-                    else -> ToolAction.Idle
+                    hasGrid -> ToolAction.Commit.INSTANCE
+                    else -> ToolAction.Idle.INSTANCE
                 }
-                KeyEvent.KEYCODE_DPAD_RIGHT -> if (index < total - 1) ToolAction.MoveTo(index + 1) else ToolAction.Idle
-                else -> ToolAction.Cancel
+                KeyEvent.KEYCODE_DPAD_RIGHT -> if (index < total - 1) ToolAction.MoveTo(index + 1) else ToolAction.Idle.INSTANCE
+                else -> ToolAction.Cancel.INSTANCE
             }
-        } else ToolAction.Cancel
+        } else ToolAction.Cancel.INSTANCE
 
         when (effect) {
             is ToolAction.MoveTo -> items[effect.targetIndex].requestFocus()
             // Idle shifts focus past the row's end, throttled so that repeats 1 to 3 do nothing
             // and repeat 4 moves again.
-            ToolAction.Idle -> {
+            ToolAction.Idle.INSTANCE -> {
                 val strongTap = event.repeatCount == 0 || event.repeatCount % 4 == 0
                 if (strongTap) {
                     val direction = if (keyCode == KeyEvent.KEYCODE_DPAD_LEFT) View.FOCUS_LEFT else View.FOCUS_RIGHT
