@@ -66,7 +66,7 @@ class TileEventHandler(
                             }
                             val surface = AppDownloadSurface.ALL_APPS
                             val launchProbeContext = context
-                            val launchState = SlotBinder.resolveOpenStateWithDefaults(
+                            val launchState = SlotBinder.resolveOpenState(
                                 launchProbeContext,
                                 pkg,
                                 version,
@@ -83,7 +83,7 @@ class TileEventHandler(
                                 val openContext = context
                                 // The two trailing callbacks mark this tile as focused and refresh
                                 // the entries.
-                                val opened = SlotAppOpener.openSlotAppWithDefaults(
+                                val opened = SlotAppOpener.openSlotApp(
                                     openContext,
                                     pkg,
                                     item.title,
@@ -91,10 +91,10 @@ class TileEventHandler(
                                     version,
                                     surface,
                                     pkg,
-                                    launchState,
-                                    versionLabel,
-                                    ScreenDeferredAction(pos, 0, receiver),
-                                    ScreenSupplierAction(1, receiver),
+                                    state = launchState,
+                                    remoteVersionName = versionLabel,
+                                    rememberFocus = { ScreenDeferredAction(pos, 0, receiver)() },
+                                    restoreFocus = { ScreenSupplierAction(1, receiver)() },
                                 )
                                 // If opening reports false, the app is placed in homeSlot instead,
                                 // preferring the installed copy.
@@ -113,10 +113,10 @@ class TileEventHandler(
                                 iconLoader,
                                 centered,
                                 AppItemCallback(0, receiver),
-                                AllAppsAction(receiver, 5, group),
+                                LauncherResultCallback(receiver, 5, group),
                                 SwitchLambda(receiver, 3, group),
                                 AppEntryCallback(1, receiver),
-                                LauncherResultCallback(pos, 2, receiver, group),
+                                AllAppsAction(pos, 2, receiver, group),
                                 ScreenDeferredAction(pos, 2, receiver),
                                 false,
                             ).also { groupDialog = it }.show()
@@ -134,9 +134,9 @@ class TileEventHandler(
                                 centered,
                                 AppItemCallback(1, receiver),
                                 onDismiss = DialogDismissAction(receiver, pos, 1),
-                                editEnabled = true,
-                                fixedTitle = "系统应用",
-                                editableApps = systemApps,
+                                systemOnly = true,
+                                title = "系统应用",
+                                systemAppsList = systemApps,
                             ).also { groupDialog = it }.show()
                         }
                     }
@@ -183,10 +183,10 @@ class TileEventHandler(
                     val deferred = pendingDispatch
                     removeCallbacks(deferred)
                     postDelayed(deferred, 320L)
-                    // tileViewAt is consulted only when the focus registry is disabled and the
+                    // findTileAt is consulted only when the focus registry is disabled and the
                     // tile is not visible.
                     if (!FocusListenerRegistry.enabled && !isTileVisible(pos)) {
-                        tileViewAt(pos)?.f()
+                        findTileAt(pos)?.requestVisibleRect()
                     }
                 }
             }
