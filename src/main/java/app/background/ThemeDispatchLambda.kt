@@ -16,7 +16,7 @@ import app.boost.overlay.BoostToast
 import app.home.recommend.ActionLambda
 import app.home.recommend.SwitchLambda
 import app.home.recommend.TaskRunnable
-import app.io.startNamedThread
+import app.io.startActionThread
 import app.launcher.AppRepository
 import app.launcher.callbacks.AppContainer
 import app.launcher.callbacks.LauncherDispatchCallback
@@ -73,7 +73,7 @@ class ThemeDispatchLambda(
                             )
                     ) {
                         val latch = receiver.prefetchTheme(fallbackTemplateId)
-                        startNamedThread("theme-apply-wait-$fallbackTemplateId", ThemeLatchLambda(receiver, latch, fallbackTemplateId, spec, templateMeta))
+                        startActionThread("theme-apply-wait-$fallbackTemplateId", ThemeLatchLambda(receiver, latch, fallbackTemplateId, spec, templateMeta))
                     } else {
                         prefs.applyTemplate(fallbackTemplateId)
                         receiver.selectTheme(spec, templateMeta)
@@ -88,7 +88,7 @@ class ThemeDispatchLambda(
                     receiver.selectTheme(spec, templateMeta)
                     // The layout is saved and the selection shown first, and the document fetch
                     // then runs off the calling thread.
-                    startNamedThread("theme-document-fetch", ActionLambda(receiver, api, spec, 2))
+                    startActionThread("theme-document-fetch", ActionLambda(receiver, api, spec, 2))
                 }
                 Unit
             }
@@ -143,7 +143,7 @@ class ThemeDispatchLambda(
             // On success the detail is shown and a follow-up is posted 700 ms later on the decor
             // view; on failure only the failure dialog appears.
             if (result.success) {
-                navigator.showBoostDetail(detail)
+                navigator.showMessage(detail)
                 activity.window.decorView.postDelayed(TaskRunnable(activity, 24, navigator), 700L)
             } else {
                 BoostProgressDialog(
@@ -165,7 +165,7 @@ class ThemeDispatchLambda(
             // "laun"; a range outside the string throws.
             text.substring(range)
         }
-        7 -> (target as HomeScreen).focusEngine.focusItem(p1 as String)
+        7 -> (target as HomeScreen).focusEngine.requestFocus("theme-dispatch", p1 as String)
         8 -> {
             val app = p1 as AppItem
             val dialog = target as ShortcutAppPickerDialog

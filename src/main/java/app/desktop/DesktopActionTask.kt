@@ -8,7 +8,7 @@ import android.view.View
 import app.boost.ShellExecutor
 import app.launcher.focus.FocusNavigator
 import app.packages.PackageHelper
-import app.theme.TemplateIds
+import app.launcher.theme.ThemePresets
 import app.wallpaper.WallpaperUtils
 import com.sydavex.launcher.core.log.Logger
 import com.sydavex.launcher.platform.wallpaper.VideoWallpaperLayer
@@ -61,8 +61,8 @@ class DesktopActionTask private constructor(
                     )
                     val currentToken = owner.requestCounter.get()
                     val screenTemplateId = preferences.getActiveTemplateId()
-                    val requested = themeId.trim().let { if (it.isEmpty()) "" else TemplateIds.normalize(it) }
-                    val onScreen = screenTemplateId.trim().let { if (it.isEmpty()) "" else TemplateIds.normalize(it) }
+                    val requested = themeId.trim().let { if (it.isEmpty()) "" else ThemePresets.resolveAlias(it) }
+                    val onScreen = screenTemplateId.trim().let { if (it.isEmpty()) "" else ThemePresets.resolveAlias(it) }
                     // 请求仍是最新一次且主题就是屏幕上的模板时才直接应用
                     val isCurrent = token == currentToken && requested.isNotBlank() && requested == onScreen
                     if (response.notModified) {

@@ -6,7 +6,6 @@ import android.content.pm.ApplicationInfo
 import android.content.pm.PackageInfo
 import android.content.pm.PackageManager
 import android.content.Intent
-import androidx.core.content.edit
 import app.cloudpush.NamedThreadFactory
 import app.iconloader.IconLoader
 import app.numeric.compareNullable
@@ -30,7 +29,7 @@ internal class AppRepository(
     private var cachedApps: List<AppItem> = emptyList()
 
     @Volatile
-    private var blockedPackages: Set<String> = initialBlockedPackages.map { it.lowercase(Locale.ROOT) }.toSet()
+    internal var blockedPackages: Set<String> = initialBlockedPackages.map { it.lowercase(Locale.ROOT) }.toSet()
 
     private val packageCache = ConcurrentHashMap<String, AppItem>()
     private val executor = Executors.newSingleThreadExecutor(NamedThreadFactory(3))
@@ -99,8 +98,8 @@ internal class AppRepository(
 
         val appInfo = pkgInfo.applicationInfo ?: return null
         // Fast-path from persisted label cache when available.
-        val cachedTitle = try { getLabelPrefs().getString("" + packageName, null)?.takeIf { it.isNotBlank() } } catch (_: Throwable) { null }
-        val cachedActivity = try { getLabelPrefs().getString("" + packageName, null)?.takeIf { it.isNotBlank() } } catch (_: Throwable) { null }
+        val cachedTitle = try { getLabelPrefs().getString("title_" + packageName, null)?.takeIf { it.isNotBlank() } } catch (_: Throwable) { null }
+        val cachedActivity = try { getLabelPrefs().getString("activity_" + packageName, null)?.takeIf { it.isNotBlank() } } catch (_: Throwable) { null }
         if (cachedTitle != null && cachedActivity != null) {
             val isSystem = (appInfo.flags and ApplicationInfo.FLAG_SYSTEM) != 0
             val versionCode = try { pkgInfo.versionCode.toLong() } catch (_: Throwable) { 0L }
@@ -124,8 +123,8 @@ internal class AppRepository(
             try {
                 getLabelPrefs()
                     .edit()
-                    .putString("" + item.packageName, item.title)
-                    .putString("" + item.packageName, item.activityName)
+                    .putString("title_" + item.packageName, item.title)
+                    .putString("activity_" + item.packageName, item.activityName)
                     .apply()
             } catch (_: Throwable) {
             }
@@ -214,11 +213,11 @@ internal class AppRepository(
         // Persist a compact snapshot and the label cache.
         try {
             val prefs = getLabelPrefs()
-            prefs.edit {
+            prefs.edit().apply {
                 apps.forEach {
-                    putString("" + it.packageName, it.title)
-                    putString("" + it.packageName, it.activityName)
-                    putLong("" + it.packageName, it.versionCode)
+                    putString("title_" + it.packageName, it.title)
+                    putString("activity_" + it.packageName, it.activityName)
+                    putLong("version_" + it.packageName, it.versionCode)
                 }
 
                 val sb = StringBuilder(apps.size * 64)
@@ -239,7 +238,7 @@ internal class AppRepository(
                     sb.append('\n')
                 }
                 putString("apps_snapshot_v1", sb.toString())
-            }
+            }.apply()
         } catch (_: Throwable) {
         }
 
@@ -274,9 +273,9 @@ internal class AppRepository(
 
         val cachedTitle = try {
             val prefs = getLabelPrefs()
-            val cachedVersion = prefs.getLong("" + pkg, -1L)
+            val cachedVersion = prefs.getLong("version_" + pkg, -1L)
             if (cachedVersion == versionCode) {
-                prefs.getString("" + pkg, null)?.takeIf { it.isNotBlank() }
+                prefs.getString("title_" + pkg, null)?.takeIf { it.isNotBlank() }
             } else {
                 null
             }

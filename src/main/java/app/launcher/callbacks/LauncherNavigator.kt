@@ -7,7 +7,7 @@ import com.sydavex.launcher.app.LauncherActivity
 import com.sydavex.launcher.domain.LauncherScreen
 
 internal class LauncherNavigator(
-    private val activity: LauncherActivity
+    internal val activity: LauncherActivity
 ) {
     fun showMessage(message: String) {
         activity.showToast(message)

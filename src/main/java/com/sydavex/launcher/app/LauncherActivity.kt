@@ -550,8 +550,8 @@ class LauncherActivity : Activity() {
         val realKey = homeScreen.resolveFocusKey(key)
         // 先按解析后的键找节点，找不到再用原键。
         val focusNode = homeScreen.focusEngine
-            .findFocusableNode(realKey)?.view
-            ?: homeScreen.focusEngine.findFocusableNode(key)?.view
+            .findNode(realKey)?.view
+            ?: homeScreen.focusEngine.findNode(key)?.view
         // Three checks are combined, so a container whose child is focused also counts as focused.
         return focusNode?.let { it.hasFocus() || it.isFocused || homeScreen.findFocus() === it } ?: false
     }
@@ -1770,7 +1770,7 @@ class LauncherActivity : Activity() {
             if (focused != null) {
                 // A view that the focus engine manages already has valid focus, so this path ends
                 // here without moving it.
-                if (home.focusEngine.nodes().any { it.view === focused }) return
+                if (home.focusEngine.reachableNodes().any { it.view === focused }) return
             }
             val focusedKey = controller.state.focusedKey
             if (focusedKey != null) {
@@ -2110,9 +2110,9 @@ class LauncherActivity : Activity() {
         if (hasFocusOutsideHome()) return false
         val home = homeScreen ?: return false
         val key = home.resolveFocusKey(tag)
-        val safe = home.focusEngine.findEntry(key)
+        val safe = home.focusEngine.findNode(key)
         val view = safe?.view
-            ?: home.focusEngine.findEntry(tag)?.view
+            ?: home.focusEngine.findNode(tag)?.view
         // This is false when neither lookup finds an entry, so restoring then depends only on the
         // engine being not ready or busy.
         val hasFocus = view?.let { it.hasFocus() || home.findFocus() === it } == true

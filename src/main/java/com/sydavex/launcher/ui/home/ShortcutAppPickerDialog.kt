@@ -47,12 +47,12 @@ internal class ShortcutAppPickerDialog(
     context: Context,
     private val apps: List<AppItem>,
     private val iconLoader: IconLoader,
-    private val selectCallback: (AppItem) -> Unit,
+    internal val selectCallback: (AppItem) -> Unit,
     private val dismissCallback: () -> Unit,
     private val paged: Boolean = false,
 ) : ScreensaverDialog(context) {
 
-    private val systemOnly = false
+    internal val systemOnly = false
     private val columns = if (paged) 5 else 6
     private val rowSpacing = if (paged) 32 else 28
 
