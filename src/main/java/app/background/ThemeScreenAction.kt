@@ -54,9 +54,9 @@ class ThemeScreenAction(@JvmField val action: Int, @JvmField val target: Any?) :
             }
             2 -> {
         val weatherScreen = target as WeatherScreen
-        // post defers the DesktopViewModel runnable to a later pass of the view's message queue,
+        // post defers the BackgroundTask runnable to a later pass of the view's message queue,
         // so it has not run yet when this call returns Unit.
-        weatherScreen.post(DesktopViewModel(2, weatherScreen))
+        weatherScreen.post(BackgroundTask(2, weatherScreen))
         return Unit
             }
             3 -> {
