@@ -8,8 +8,6 @@ package app.launcher.callbacks
 
 import app.numeric.isActivityAlive
 import app.ui.misc.Background
-import app.ui.misc.NoOpBitmapCallback
-import app.ui.misc.WallpaperLoadCallback
 import app.ui.misc.WallpaperLoader
 import app.wallpaper.BlurCache
 import app.wallpaper.WallpaperUtils
@@ -35,22 +33,22 @@ internal class LauncherWallpaperTask(
                 // The source type picks the branch; a source matching none of the listed types
                 // does nothing.
                 val source = WallpaperLoader.resolveWallpaperSource(s, true)
-                if (source is Background.ImageSource) {
+                if (source is Background.Image) {
                     // The resolved path is preloaded first, then every other cache key, skipping
                     // the one equal to path so it is not preloaded twice.
                     val path = WallpaperLoader.resolveWallpaperPath(s, source.source)
                     if (refresh) {
-                        BlurCache.instance.loadDefault(s, path, NoOpBitmapCallback.BACKGROUND_NOOP)
+                        BlurCache.loadDefault(s, path) { }
                     }
-                    BlurCache.instance.preload(s, path)
+                    BlurCache.preload(s, path)
                     WallpaperLoader.getCacheKeys(s, source).forEach { key ->
                         if (key != path) {
-                            BlurCache.instance.preload(s, key)
+                            BlurCache.preload(s, key)
                         }
                     }
                 } else if (source is Background.VideoFrame) {
                     if (refresh) {
-                        WallpaperLoader.loadWallpaperAsync(s, true, WallpaperLoadCallback.VIDEO_FRAME)
+                        WallpaperLoader.loadWallpaperAsync(s, true) { }
                     }
                     // The mask key joins the fixed prefix with the stripped path, e.g. /a.mp4
                     // gives video-frame:/a.mp4. A blank path skips warm-up, and a new named thread
@@ -58,7 +56,7 @@ internal class LauncherWallpaperTask(
                     val videoPath = WallpaperUtils.stripVideoPrefix(source.source)
                     if (videoPath.isNotBlank()) {
                         val maskKey = "video-frame:" + videoPath
-                        if (BlurCache.instance.lookupCached(s, maskKey) == null) {
+                        if (BlurCache.lookupCached(s, maskKey) == null) {
                             Thread(
                                 DispatchRunnable(s, videoPath, maskKey, 12),
                                 "home-wallpaper-mask-warmup",
@@ -68,11 +66,11 @@ internal class LauncherWallpaperTask(
                 } else if (source == Background.NoBackground) {
                     // With no background, the builtin wallpaper always loads, and the default art
                     // loads only on refresh.
-                    WallpaperLoader.loadBuiltinWallpaperAsync(s, NoOpBitmapCallback.BUILTIN_NOOP)
+                    WallpaperLoader.loadBuiltinWallpaperAsync(s) { }
                     if (refresh) {
-                        WallpaperLoader.loadDefaultArtAsync(s, WallpaperLoadCallback.DEFAULT_ART)
+                        WallpaperLoader.loadDefaultArtAsync(s) { }
                     }
-                } else if (source is Background.BuiltinGradient || source is Background.LinearGradient2 || source is Background.SolidColor) {
+                } else if (source is Background.BuiltinGradient || source is Background.Gradient || source is Background.Solid) {
                     // Gradient and solid-colour sources only resolve the fallback bitmap, whatever
                     // refresh is.
                     WallpaperLoader.resolveFallbackBitmap(s, source)

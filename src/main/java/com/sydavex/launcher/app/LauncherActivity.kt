@@ -525,7 +525,7 @@ class LauncherActivity : Activity() {
     /**
      * One-shot guard for startUsbScan; once true, no further scan thread is started.
      */
-    private var dismissed = false
+    internal var dismissed = false
     private var homeReady = false
     private var currentDesktopFlag: Boolean = true
     private var createdAt = 0L
