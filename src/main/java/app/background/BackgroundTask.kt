@@ -44,13 +44,12 @@ import app.ui.misc.DialogStyles
 import app.ui.misc.ScreensaverDialog
 import app.ui.misc.setElevationCompat
 import app.launcher.callbacks.LauncherController
-import app.launcher.callbacks.PickerPostAction
 import app.device.DeviceAppCommandCoordinator
 import app.install.AppDownloadCoordinator
 import app.boost.ShellExecutor
 import app.io.readMp4Metadata
-import app.io.beginTrace
-import app.io.endTrace
+import app.io.beginTraceSection
+import app.io.endTraceSection
 import app.typeface.FontTypefaceBuilder
 import app.typeface.FontFileReader
 import platform.time.SystemTimeSyncManager
@@ -555,7 +554,8 @@ class BackgroundTask(
             }
 
             14 -> {
-                (target as PickerPostAction).invoke()
+                @Suppress("UNCHECKED_CAST")
+                (target as () -> Unit).invoke()
             }
 
             15 -> {
@@ -609,7 +609,7 @@ class BackgroundTask(
                         // Trace sections nest: the outer one covers typeface creation and file
                         // mapping, the inner one covers metadata creation. Each finally ends its
                         // own section, so begin and end stay paired even when a step throws.
-                        beginTrace("EmojiCompat.FontRequestEmojiCompatConfig.buildTypeface")
+                        beginTraceSection("EmojiCompat.FontRequestEmojiCompatConfig.buildTypeface")
                         val typeface = FontTypefaceBuilder.impl.createTypeface(loader.a, arrayOf(fontInfo), 0)
                         val mapBuffer = FontFileReader.mapFile(loader.a, fontInfo.uri)
                         // A missing typeface or mapped buffer aborts with an exception, which
@@ -618,13 +618,13 @@ class BackgroundTask(
                             throw RuntimeException("Unable to open file.")
                         }
                         try {
-                            beginTrace("EmojiCompat.MetadataRepo.create")
+                            beginTraceSection("EmojiCompat.MetadataRepo.create")
                             androidx.emoji2.text.j_2(typeface, readMp4Metadata(mapBuffer))
                         } finally {
-                            endTrace()
+                            endTraceSection()
                         }
                     } finally {
-                        endTrace()
+                        endTraceSection()
                     }
                     // h is read again under d's monitor right before notifying, so a value cleared
                     // while loading receives nothing. Both the success path and the catch path

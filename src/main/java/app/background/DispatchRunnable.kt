@@ -79,8 +79,8 @@ class DispatchRunnable(
                 val spec = this.data as LauncherThemeSpec
                 // The canonical name is stored as the active theme before the spec and the
                 // optional template meta are applied to the screen.
-                themeScreen.settings.setActiveTheme(canonical)
-                themeScreen.applyTheme(spec, this.extra as DesktopTemplateMeta?)
+                themeScreen.preferences.applyTemplate(canonical)
+                themeScreen.applyTheme(spec, this.extra as DesktopTemplateMeta?, true)
             }
 
             1 -> {
@@ -252,7 +252,7 @@ class DispatchRunnable(
                     // The active source path is saved only when the rename succeeds. Any exception
                     // in this block is swallowed by runCatching, which also skips that save.
                     if (tempFile.renameTo(file)) {
-                        WallpaperUtils.saveActiveSource(s, path)
+                        WallpaperUtils.saveActiveSource(s, path.orEmpty())
                     }
                 }
             }
@@ -267,7 +267,7 @@ class DispatchRunnable(
                 // blur.
                 val loadBitmap = WallpaperImageLoader.loadBitmap(context, charSequence, 480, 270, true)
                 loadBitmap?.let { bitmap ->
-                    BlurCache.requestBlur(str, bitmap, callback = BitmapViewCallback(imageView, 2))
+                    BlurCache.requestBlur(str, bitmap, onResult = BitmapViewCallback(imageView, 2))
                 }
             }
         }

@@ -60,7 +60,7 @@ internal class DeviceAppCommandCoordinator(
     private val mainHandler = Handler(Looper.getMainLooper())
     private val packageChecker = PackageHelper(context)
     private val apkDownloader = ApkDownloadManager(context)
-    private val busy = AtomicBoolean(false)
+    internal val busy = AtomicBoolean(false)
     // Task ids already handled in the current desktop session.
     private val handledTaskIds: MutableSet<String> = Collections.synchronizedSet(HashSet())
     // Package names already handled in the current desktop session.
