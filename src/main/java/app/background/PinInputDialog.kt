@@ -22,7 +22,7 @@ import android.widget.GridLayout
 import app.home.recommend.ActionClickListener2
 import app.ui.misc.DialogTracker
 
-class PinInputDialog(context: Context, title: String, val callback: (String) -> Unit) : AlertDialog(context) {
+class PinInputDialog(context: Context, title: String, val callback: (String) -> Any?) : AlertDialog(context) {
     val input: EditText
     init {
         setTitle(title)

@@ -41,7 +41,7 @@ internal class DialogShowListener(
                 // and completion flag.
                 val resultRef = Ref.ObjectRef<Any?>()
                 val doneRef = Ref.BooleanRef()
-                val callback = DialogProgressCallback(s, resultRef, doneRef, 3)
+                val callback = PinConfirmCallback(s, resultRef, doneRef, 3)
                 s.boostListener.invoke(callback)
                 
                 val flame = s.flameView

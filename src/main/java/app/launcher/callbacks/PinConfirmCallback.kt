@@ -60,9 +60,9 @@ internal class PinConfirmCallback(
                 // same PIN therefore hashes differently on each setup.
                 val salt = ByteArray(16)
                 SecureRandom().nextBytes(salt)
-                val hexSalt = salt.joinToString("", transform = MultiLambda.HEX_BYTE)
+                val hexSalt = salt.joinToString("") { MultiLambda.HEX_BYTE(it) as String }
                 val pinHash = PinManager.hashPin(hexSalt, confirmedPin)
-                pinManager.store.preferences.edit()
+                pinManager.preferences.launcherPrefs.edit()
                     .putString("pin_salt", hexSalt)
                     .putString("pin_hash", pinHash)
                     .apply()

@@ -56,7 +56,7 @@ import android.widget.LinearLayout
 import android.widget.TextView
 import androidx.recyclerview.widget.GridLayoutManager
 import app.actions.ActivityAction
-import app.actions.PinVerifiedAction
+import app.home.recommend.SwitchLambda
 import app.apps.AppTask
 import app.background.FileSelectRunnable
 import app.background.PinInputDialog
@@ -487,11 +487,11 @@ class LauncherActivity : Activity() {
     /** 密码锁启用时先弹出密码输入框，否则直接执行 [action]。 */
     fun runWithPin(action: () -> Unit) {
         // When the lock is disabled, the action runs synchronously. Otherwise it is only handed to
-        // the dialog through PinVerifiedAction and is not called here.
+        // the dialog through SwitchLambda, which checks the PIN first, and is not called here.
         if (!container.pinLock().isEnabled()) {
             action()
         } else {
-            PinInputDialog(this, "\u8f93\u5165\u5bc6\u7801\u4ee5\u7ee7\u7eed", PinVerifiedAction(this, action)).show()
+            PinInputDialog(this, "\u8f93\u5165\u5bc6\u7801\u4ee5\u7ee7\u7eed", SwitchLambda(this, action)).show()
         }
     }
 
