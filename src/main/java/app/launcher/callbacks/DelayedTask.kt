@@ -6,7 +6,7 @@ package app.launcher.callbacks
 
 import app.tasks.TaskRunnable
 
-class DelayedTask(
+internal class DelayedTask(
     private val owner: StartupUseCase,
     private val mode: Int
 ) : Runnable {
