@@ -56,7 +56,7 @@ import android.widget.LinearLayout
 import android.widget.TextView
 import androidx.recyclerview.widget.GridLayoutManager
 import app.actions.ActivityAction
-import app.actions.PinVerifiedAction
+import app.home.recommend.SwitchLambda
 import app.apps.AppTask
 import app.background.FileSelectRunnable
 import app.background.PinInputDialog
@@ -487,11 +487,11 @@ class LauncherActivity : Activity() {
     /** 密码锁启用时先弹出密码输入框，否则直接执行 [action]。 */
     fun runWithPin(action: () -> Unit) {
         // When the lock is disabled, the action runs synchronously. Otherwise it is only handed to
-        // the dialog through PinVerifiedAction and is not called here.
+        // the dialog through SwitchLambda, which checks the PIN first, and is not called here.
         if (!container.packageLoader.isPinSet()) {
             action()
         } else {
-            PinInputDialog(this, "\u8f93\u5165\u5bc6\u7801\u4ee5\u7ee7\u7eed", PinVerifiedAction(this, action)).show()
+            PinInputDialog(this, "\u8f93\u5165\u5bc6\u7801\u4ee5\u7ee7\u7eed", SwitchLambda(this, action)).show()
         }
     }
 
@@ -525,7 +525,7 @@ class LauncherActivity : Activity() {
     /**
      * One-shot guard for startUsbScan; once true, no further scan thread is started.
      */
-    private var dismissed = false
+    internal var dismissed = false
     private var homeReady = false
     private var currentDesktopFlag: Boolean = true
     private var createdAt = 0L
@@ -550,8 +550,8 @@ class LauncherActivity : Activity() {
         val realKey = homeScreen.resolveFocusKey(key)
         // 先按解析后的键找节点，找不到再用原键。
         val focusNode = homeScreen.focusEngine
-            .findFocusableNode(realKey)?.view
-            ?: homeScreen.focusEngine.findFocusableNode(key)?.view
+            .findNode(realKey)?.view
+            ?: homeScreen.focusEngine.findNode(key)?.view
         // Three checks are combined, so a container whose child is focused also counts as focused.
         return focusNode?.let { it.hasFocus() || it.isFocused || homeScreen.findFocus() === it } ?: false
     }
@@ -1770,7 +1770,7 @@ class LauncherActivity : Activity() {
             if (focused != null) {
                 // A view that the focus engine manages already has valid focus, so this path ends
                 // here without moving it.
-                if (home.focusEngine.nodes().any { it.view === focused }) return
+                if (home.focusEngine.reachableNodes().any { it.view === focused }) return
             }
             val focusedKey = controller.state.focusedKey
             if (focusedKey != null) {
@@ -2110,9 +2110,9 @@ class LauncherActivity : Activity() {
         if (hasFocusOutsideHome()) return false
         val home = homeScreen ?: return false
         val key = home.resolveFocusKey(tag)
-        val safe = home.focusEngine.findEntry(key)
+        val safe = home.focusEngine.findNode(key)
         val view = safe?.view
-            ?: home.focusEngine.findEntry(tag)?.view
+            ?: home.focusEngine.findNode(tag)?.view
         // This is false when neither lookup finds an entry, so restoring then depends only on the
         // engine being not ready or busy.
         val hasFocus = view?.let { it.hasFocus() || home.findFocus() === it } == true
