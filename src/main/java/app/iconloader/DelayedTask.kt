@@ -27,22 +27,22 @@ class DelayedTask(val kind: Int, val target: Any) : Runnable {
                 // Elapsed time is clamped to at least 1 ms so that two samples in the same
                 // millisecond cannot divide by zero; e.g. 1,000,000 new received bytes over 2000
                 // ms give 500,000 bytes per second.
-                val seconds = (now - monitor.lastTimestamp).coerceAtLeast(1L).toDouble() / 1000.0
+                val seconds = (now - monitor.lastTime).coerceAtLeast(1L).toDouble() / 1000.0
                 // Captured before the fields are overwritten below; a zero value marks the first
                 // sample, which has no baseline, so both rates report 0 and only the counters are
                 // stored.
-                val previousTimestamp = monitor.lastTimestamp
+                val previousTimestamp = monitor.lastTime
                 val downloadRate =
                     if (previousTimestamp == 0L) 0.0 else (rxBytes - monitor.lastRxBytes).toDouble() / seconds
                 val uploadRate =
                     if (previousTimestamp == 0L) 0.0 else (txBytes - monitor.lastTxBytes).toDouble() / seconds
                 monitor.lastRxBytes = rxBytes
                 monitor.lastTxBytes = txBytes
-                monitor.lastTimestamp = now
+                monitor.lastTime = now
                 monitor.listener?.invoke(
-                    NetworkSpeedMonitor.Speed(
-                        NetworkSpeedMonitor.formatRate(downloadRate),
-                        NetworkSpeedMonitor.formatRate(uploadRate),
+                    NetworkSpeedMonitor.Snapshot(
+                        NetworkSpeedMonitor.formatSpeed(downloadRate),
+                        NetworkSpeedMonitor.formatSpeed(uploadRate),
                     )
                 )
                 // The repost is unconditional, so nothing in this branch stops the 2-second chain.

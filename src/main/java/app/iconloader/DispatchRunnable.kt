@@ -35,7 +35,7 @@ import app.upgrade.SilentInstallResultLogger
 import app.upgrade2.UpgradeDialog
 import app.wallpaper.BlurCache
 import app.wifi.connection.WifiNetworkSnapshot
-import app.numeric.describeError
+import app.numeric.toDiagnosticSummary
 import com.sydavex.launcher.core.log.Logger
 import com.sydavex.launcher.ui.common.AppStatusBadgeView
 import com.sydavex.launcher.ui.home.HomeScreen
@@ -164,7 +164,7 @@ class DispatchRunnable(
                 } catch (throwable: Throwable) {
                     manager.attempted.set(true)
                     evaluateLogMessage(3, "DesktopMarqueeSync") {
-                        "Desktop marquee forceSync failed: ${describeError(throwable)}"
+                        "Desktop marquee forceSync failed: ${throwable.toDiagnosticSummary()}"
                     }
                     manager.scheduleRetry()
                     callback.invoke(false)
@@ -303,7 +303,7 @@ class DispatchRunnable(
                 } else {
                     // Uses the same cache key as kind 15, so both jobs blur the same source under
                     // one entry.
-                    BlurCache.requestBlur("builtin:bg_home", source, callback = callback)
+                    BlurCache.requestBlur("builtin:bg_home", source, onResult = callback)
                 }
             }
 
@@ -314,7 +314,7 @@ class DispatchRunnable(
                 // Unlike kind 14, a missing wallpaper leaves the image view unchanged and no
                 // callback runs.
                 if (source != null) {
-                    BlurCache.requestBlur("builtin:bg_home", source, callback = BitmapViewCallback(imageView, 1))
+                    BlurCache.requestBlur("builtin:bg_home", source, onResult = BitmapViewCallback(imageView, 1))
                 }
             }
 

@@ -357,7 +357,7 @@ fun shouldUpdateBackground(
     }
 
     // The folder counts as absent when the text left after stripVideoPrefix is blank.
-    val folderUriBlank = WallpaperUtils.stripVideoPrefix(folderUri).isBlank()
+    val folderUriBlank = WallpaperUtils.stripVideoPrefix(folderUri.orEmpty()).isBlank()
     val hasImageBg = currentBg.bgImage.isNotBlank() || currentBg.localImagePath.isNotBlank()
     // An image background saved under another template alias is not kept
     val templateSwitched = !forceApply &&
@@ -386,7 +386,7 @@ fun shouldUpdateBackground(
     // A snapshot-only template match is not enough here: templateId must equal the active id or be
     // blank, and customBg must be set, unless applyToAll is on.
     return incoming.applyToAll ||
-        (incoming.customBg && (incoming.templateId == activeTemplateId || incoming.templateId.isBlank()))
+        (incoming.isCustomBg && (incoming.templateId == activeTemplateId || incoming.templateId.isBlank()))
 }
 
 fun needsBackgroundRefresh(
@@ -439,7 +439,7 @@ internal fun <T> ScopeCoroutine<T>.startUndispatchedOrReturn(
  * The thread keeps its default name when name is null, is started at once, and no handle is
  * returned to join or interrupt it.
  */
-internal fun startActionThread(name: String?, action: () -> Unit) {
+internal fun startNamedThread(name: String?, action: () -> Unit) {
     val thread = ActionThread(action)
     if (name != null) {
         thread.name = name
@@ -507,7 +507,6 @@ fun addAppSlots(map: LinkedHashMap<String, DesktopSlotItem>, count: Int, include
                 id = slotId,
                 type = "app",
                 title = "\u6dfb\u52a0\u5e94\u7528",
-                isAppSlot = true
             )
         )
     }
@@ -519,8 +518,7 @@ fun addAppSlots(map: LinkedHashMap<String, DesktopSlotItem>, count: Int, include
                 id = "home_all_apps",
                 type = "app",
                 title = "\u5168\u90e8\u5e94\u7528",
-                isAppSlot = true,
-                subpageId = "all_apps"
+                allAppsAction = "all_apps"
             )
         )
     }
@@ -666,8 +664,8 @@ fun buildHomeTemplateSlots(templateId: String): LinkedHashMap<String, DesktopSlo
                     id = "home_hero",
                     type = "card",
                     title = "\u89c6\u754c\u7cbe\u9009",
-                    desc = "\u70ed\u95e8\u5f71\u89c6\u4e0e\u97f3\u4e50\u63a8\u8350",
-                    isFeatured = true
+                    subtitle = "\u70ed\u95e8\u5f71\u89c6\u4e0e\u97f3\u4e50\u63a8\u8350",
+                    isDefaultFocus = true
                 )
             )
             map.put(
@@ -676,7 +674,7 @@ fun buildHomeTemplateSlots(templateId: String): LinkedHashMap<String, DesktopSlo
                     id = "home_recommend_top",
                     type = "card",
                     title = "\u5e94\u7528\u89c6\u754c",
-                    desc = "\u9ad8\u6548\u76f4\u8fbe \u5e38\u7528\u5de5\u5177"
+                    subtitle = "\u9ad8\u6548\u76f4\u8fbe \u5e38\u7528\u5de5\u5177"
                 )
             )
             // Six app slots, then the all-apps entry.
@@ -690,8 +688,8 @@ fun buildHomeTemplateSlots(templateId: String): LinkedHashMap<String, DesktopSlo
                     id = "home_recommend_top",
                     type = "banner",
                     title = "\u5ba2\u623f\u670d\u52a1",
-                    titleAlign = "left",
-                    titleStyle = "luxury_gold"
+                    hotelCardAlign = "left",
+                    hotelCardStyle = "luxury_gold"
                 )
             )
             map.put(
@@ -699,8 +697,8 @@ fun buildHomeTemplateSlots(templateId: String): LinkedHashMap<String, DesktopSlo
                 DesktopSlotItem(
                     id = "hotel_info",
                     type = "card",
-                    titleAlign = "left",
-                    titleStyle = "luxury_gold"
+                    hotelCardAlign = "left",
+                    hotelCardStyle = "luxury_gold"
                 )
             )
             map.put(
@@ -709,8 +707,8 @@ fun buildHomeTemplateSlots(templateId: String): LinkedHashMap<String, DesktopSlo
                     id = "home_hero",
                     type = "card",
                     title = "\u7cbe\u5f69\u7535\u89c6\u4e0e\u5ba2\u623f\u5f71\u97f3",
-                    desc = "\u8d85\u6e05\u5927\u7247\u70b9\u64ad \u00b7 \u536b\u89c6\u9ad8\u6e05\u76f4\u64ad",
-                    isFeatured = true
+                    subtitle = "\u8d85\u6e05\u5927\u7247\u70b9\u64ad \u00b7 \u536b\u89c6\u9ad8\u6e05\u76f4\u64ad",
+                    isDefaultFocus = true
                 )
             )
             addAppSlots(map, 6, true)
@@ -726,7 +724,7 @@ fun buildHomeTemplateSlots(templateId: String): LinkedHashMap<String, DesktopSlo
                         id = "home_ktv_$index",
                         type = "card",
                         title = title,
-                        isFeatured = index == 0
+                        isDefaultFocus = index == 0
                     )
                 )
             }
@@ -741,10 +739,10 @@ fun buildHomeTemplateSlots(templateId: String): LinkedHashMap<String, DesktopSlo
                     id = "home_grid_0",
                     type = "card",
                     title = "\u5f71\u9662\u7cbe\u9009",
-                    desc = "\u6d77\u91cf\u5927\u7247 \u9ad8\u6e05\u7545\u4eab",
+                    subtitle = "\u6d77\u91cf\u5927\u7247 \u9ad8\u6e05\u7545\u4eab",
                     showIcon = false,
-                    showLabel = false,
-                    isFeatured = true
+                    showShortcutName = false,
+                    isDefaultFocus = true
                 )
             )
             map.put(
@@ -753,9 +751,9 @@ fun buildHomeTemplateSlots(templateId: String): LinkedHashMap<String, DesktopSlo
                     id = "home_grid_1",
                     type = "card",
                     title = "\u70ed\u95e8\u5e94\u7528",
-                    desc = "\u7cbe\u9009\u8f6f\u4ef6 \u5feb\u6377\u76f4\u8fbe",
+                    subtitle = "\u7cbe\u9009\u8f6f\u4ef6 \u5feb\u6377\u76f4\u8fbe",
                     showIcon = false,
-                    showLabel = false
+                    showShortcutName = false
                 )
             )
             map.put(
@@ -764,9 +762,9 @@ fun buildHomeTemplateSlots(templateId: String): LinkedHashMap<String, DesktopSlo
                     id = "home_grid_2",
                     type = "card",
                     title = "\u5c11\u513f\u4e50\u56ed",
-                    desc = "\u5bd3\u6559\u4e8e\u4e50 \u966a\u4f34\u6210\u957f",
+                    subtitle = "\u5bd3\u6559\u4e8e\u4e50 \u966a\u4f34\u6210\u957f",
                     showIcon = false,
-                    showLabel = false
+                    showShortcutName = false
                 )
             )
             map.put(
@@ -775,10 +773,10 @@ fun buildHomeTemplateSlots(templateId: String): LinkedHashMap<String, DesktopSlo
                     id = "home_grid_3",
                     type = "card",
                     title = "\u5168\u90e8\u5e94\u7528",
-                    desc = "\u67e5\u770b\u5df2\u5b89\u88c5\u6240\u6709\u5e94\u7528",
+                    subtitle = "\u67e5\u770b\u5df2\u5b89\u88c5\u6240\u6709\u5e94\u7528",
                     showIcon = false,
-                    showLabel = false,
-                    subpageId = "all_apps"
+                    showShortcutName = false,
+                    allAppsAction = "all_apps"
                 )
             )
         }
@@ -789,12 +787,11 @@ fun buildHomeTemplateSlots(templateId: String): LinkedHashMap<String, DesktopSlo
                 DesktopSlotItem(
                     id = "home_weather_clock",
                     type = "card",
-                    cardStyle = "light_card",
-                    cardTheme = "clean_white",
-                    showWeather = true,
-                    showClock = true,
-                    showDate = true,
-                    showWeek = true
+                    weatherLayoutId = "light_card",
+                    weatherColorId = "clean_white",
+                    weatherShowWeather = true,
+                    weatherShowClock = true,
+                    weatherShowDate = true,
                 )
             )
             // Six app slots plus the all-apps entry after the clock card.
@@ -808,8 +805,8 @@ fun buildHomeTemplateSlots(templateId: String): LinkedHashMap<String, DesktopSlo
                     id = "home_focus_0",
                     type = "card",
                     title = "\u5f71\u89c6\u4e2d\u5fc3",
-                    desc = "\u5927\u7247\u70ed\u5267 \u5b9e\u65f6\u66f4\u65b0",
-                    isFeatured = true
+                    subtitle = "\u5927\u7247\u70ed\u5267 \u5b9e\u65f6\u66f4\u65b0",
+                    isDefaultFocus = true
                 )
             )
             map.put(
@@ -818,7 +815,7 @@ fun buildHomeTemplateSlots(templateId: String): LinkedHashMap<String, DesktopSlo
                     id = "home_focus_1",
                     type = "card",
                     title = "\u5c11\u513f\u52a8\u753b",
-                    desc = "\u542f\u8499\u76ca\u667a \u6b22\u5ea6\u65f6\u5149"
+                    subtitle = "\u542f\u8499\u76ca\u667a \u6b22\u5ea6\u65f6\u5149"
                 )
             )
             map.put(
@@ -827,7 +824,7 @@ fun buildHomeTemplateSlots(templateId: String): LinkedHashMap<String, DesktopSlo
                     id = "home_focus_2",
                     type = "card",
                     title = "\u4e91\u6e38\u620f",
-                    desc = "\u65e0\u9700\u4e3b\u673a \u7545\u73a9\u5927\u4f5c"
+                    subtitle = "\u65e0\u9700\u4e3b\u673a \u7545\u73a9\u5927\u4f5c"
                 )
             )
             // Five app slots and no all-apps entry.
@@ -840,12 +837,11 @@ fun buildHomeTemplateSlots(templateId: String): LinkedHashMap<String, DesktopSlo
                 DesktopSlotItem(
                     id = "home_weather_clock",
                     type = "card",
-                    cardStyle = "light_card",
-                    cardTheme = "clean_white",
-                    showWeather = true,
-                    showClock = true,
-                    showDate = true,
-                    showWeek = true
+                    weatherLayoutId = "light_card",
+                    weatherColorId = "clean_white",
+                    weatherShowWeather = true,
+                    weatherShowClock = true,
+                    weatherShowDate = true,
                 )
             )
             // Builds the same six slots as addAppSlots(map, 6, false), so this layout also has no
@@ -858,7 +854,6 @@ fun buildHomeTemplateSlots(templateId: String): LinkedHashMap<String, DesktopSlo
                         id = slotId,
                         type = "app",
                         title = "\u6dfb\u52a0\u5e94\u7528",
-                        isAppSlot = true
                     )
                 )
             }
@@ -871,8 +866,8 @@ fun buildHomeTemplateSlots(templateId: String): LinkedHashMap<String, DesktopSlo
                     id = "home_hero",
                     type = "card",
                     title = "\u70ed\u64ad\u7cbe\u9009",
-                    desc = "\u5168\u7f51\u9ad8\u5206\u5f71\u89c6\u4f73\u4f5c",
-                    isFeatured = true
+                    subtitle = "\u5168\u7f51\u9ad8\u5206\u5f71\u89c6\u4f73\u4f5c",
+                    isDefaultFocus = true
                 )
             )
             map.put(
@@ -881,7 +876,7 @@ fun buildHomeTemplateSlots(templateId: String): LinkedHashMap<String, DesktopSlo
                     id = "home_sub_1",
                     type = "card",
                     title = "\u70ed\u95e8\u5267\u573a",
-                    desc = "\u70ed\u64ad\u5267\u96c6 \u5b9e\u65f6\u8ffd\u66f4"
+                    subtitle = "\u70ed\u64ad\u5267\u96c6 \u5b9e\u65f6\u8ffd\u66f4"
                 )
             )
             map.put(
@@ -890,7 +885,7 @@ fun buildHomeTemplateSlots(templateId: String): LinkedHashMap<String, DesktopSlo
                     id = "home_sub_2",
                     type = "card",
                     title = "\u7cbe\u5f69\u63a8\u8350",
-                    desc = "\u4e2a\u6027\u5316\u63a8\u8350 \u61c2\u4f60\u6240\u60f3"
+                    subtitle = "\u4e2a\u6027\u5316\u63a8\u8350 \u61c2\u4f60\u6240\u60f3"
                 )
             )
             // Six app slots plus the all-apps entry after the three cards.
@@ -918,15 +913,15 @@ fun KClass<*>.javaBoxedType(): Class<*> {
     }
     // The switch keys on the JVM primitive names, and void maps to java.lang.Void.
     when (type.name) {
-        "double" -> type = java.lang.Double::class.java
-        "int" -> type = java.lang.Integer::class.java
-        "byte" -> type = java.lang.Byte::class.java
-        "char" -> type = java.lang.Character::class.java
-        "long" -> type = java.lang.Long::class.java
-        "void" -> type = java.lang.Void::class.java
-        "boolean" -> type = java.lang.Boolean::class.java
-        "float" -> type = java.lang.Float::class.java
-        "short" -> type = java.lang.Short::class.java
+        "double" -> type = Double::class.javaObjectType
+        "int" -> type = Int::class.javaObjectType
+        "byte" -> type = Byte::class.javaObjectType
+        "char" -> type = Char::class.javaObjectType
+        "long" -> type = Long::class.javaObjectType
+        "void" -> type = Void::class.java
+        "boolean" -> type = Boolean::class.javaObjectType
+        "float" -> type = Float::class.javaObjectType
+        "short" -> type = Short::class.javaObjectType
     }
     return type
 }

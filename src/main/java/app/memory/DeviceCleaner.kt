@@ -93,7 +93,7 @@ internal class DeviceCleaner(appContext: Context, val api: ApiClient, val prefer
             if (whitelistSeed == whitelist && now - whitelistTime < WHITELIST_TTL) {
                 cachedWhitelist
             } else {
-                CleanerPolicy.buildWhitelist(whitelistSeed, context.packageManager, emptyList<String>()).also {
+                CleanerPolicy.buildWhitelist(whitelistSeed, context.packageManager, emptyList()).also {
                     cachedWhitelist = it
                     whitelist = whitelistSeed
                     whitelistTime = now

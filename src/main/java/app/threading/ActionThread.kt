@@ -3,13 +3,11 @@
  */
 package app.threading
 
-import H2.g_2
 import T2.a_2
-import kotlin.jvm.internal.Lambda
 
-class ActionThread(action: a_2<g_2>) : Thread() {
+class ActionThread(action: a_2<Unit>) : Thread() {
 
-    val action: Lambda<*> = action as Lambda<*>
+    val action: a_2<*> = action
 
     override fun run() {
         (this.action as a_2<*>).invoke()

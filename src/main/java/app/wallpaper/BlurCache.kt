@@ -38,7 +38,7 @@ object BlurCache {
      * Adapts a result callback for a thread that blocks on the latch: it stores the bitmap in the
      * shared ref before counting down, so the waiter reads the value once await returns.
      */
-    private class LatchCallback(
+    class LatchCallback(
         private val ref: Ref.ObjectRef<Bitmap?>,
         private val latch: CountDownLatch,
     ) : (Bitmap?) -> Unit {
@@ -51,7 +51,7 @@ object BlurCache {
     /**
      * Every entry counts as 1, so the cache holds at most six bitmaps whatever their pixel size.
      */
-    private val memoryCache = object : LruCache<String, Bitmap>(6) {
+    val memoryCache = object : LruCache<String, Bitmap>(6) {
         override fun sizeOf(key: String, value: Bitmap) = 1
     }
 
@@ -398,7 +398,7 @@ object BlurCache {
     /**
      * The source is trimmed so keys that differ only by surrounding spaces share one entry.
      */
-    private fun cacheKey(
+    fun cacheKey(
         sourceKey: String,
         radius: Int,
         tintColor: Int,
@@ -425,7 +425,7 @@ object BlurCache {
      * Write failures are swallowed, so a full disk only loses the disk copy while the memory copy
      * still works.
      */
-    private fun saveToDisk(context: Context, cacheKey: String, bitmap: Bitmap) {
+    fun saveToDisk(context: Context, cacheKey: String, bitmap: Bitmap) {
         runCatching {
             cacheFile(context, cacheKey).outputStream().use { out ->
                 bitmap.compress(Bitmap.CompressFormat.PNG, 100, out)
@@ -448,7 +448,7 @@ object BlurCache {
         }.getOrNull()
 
     // Scales the source to cover 480x270 and crops the center.
-    private fun fitToFrame(source: Bitmap): Bitmap {
+    fun fitToFrame(source: Bitmap): Bitmap {
         val dstW = 480
         val dstH = 270
         // An exact-size source is still copied, so the caller gets a mutable bitmap that is
@@ -479,7 +479,7 @@ object BlurCache {
      * The list is removed under the lock before the callbacks run, so a request that arrives
      * afterwards starts a new job instead of joining a finished one.
      */
-    private fun deliver(cacheKey: String, bitmap: Bitmap?) {
+    fun deliver(cacheKey: String, bitmap: Bitmap?) {
         val callbacks = synchronized(pendingCallbacks) {
             pendingCallbacks.remove(cacheKey).orEmpty().toList()
         }

@@ -14,15 +14,13 @@ class ImageLoadRunnable(val context: Context, val path: String, val width: Int, 
             ?: WallpaperUtils.getLocalWallpaper(context.applicationContext, path)
             ?: return
         try {
-            val glide = com.bumptech.glide.b_2.e(context.applicationContext)
-            val request = com.bumptech.glide.g_2<Drawable>(glide.a, glide, Drawable::class.java, glide.b)
-                .D(local).d(i0.j_2.d)
+            val request = com.bumptech.glide.Glide.with(context.applicationContext).asDrawable()
+                .load(local).diskCacheStrategy(com.bumptech.glide.load.engine.DiskCacheStrategy.DATA)
             // Sizes below 1 are raised to 1, so a width or height of 0 or less still gives a
             // positive target size.
             val w = if (width < 1) 1 else width
             val h = if (height < 1) 1 else height
-            val preloadTarget = z0.e_2<Drawable>(request.t, w, h)
-            request.B(preloadTarget, null, request, B0.e_2.a)
+            request.preload(w, h)
         } catch (ignored: Throwable) {
         }
     }

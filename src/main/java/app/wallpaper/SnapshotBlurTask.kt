@@ -5,6 +5,8 @@
  */
 package app.wallpaper
 
+import app.wallpaper.BlurCache.deliver
+import app.wallpaper.BlurCache.memoryCache
 import android.graphics.Bitmap
 import android.util.Log
 import app.remoteimage.BitmapBlur
@@ -33,7 +35,7 @@ internal class SnapshotBlurTask(
             }
             val blurred = BitmapBlur.blur(scaled, radius)
             if (blurred == null) {
-                deliver(null, cacheKey)
+                deliver(cacheKey, null)
                 return
             }
             BitmapBlur.tint(blurred, tintColor, tintAlpha)
@@ -43,13 +45,13 @@ internal class SnapshotBlurTask(
                     memoryCache.put(cacheKey, blurred)
                 }
             }
-            deliver(blurred, cacheKey)
+            deliver(cacheKey, blurred)
         } catch (th: Throwable) {
             if (Logger.isLoggable(Log.INFO)) {
                 // The message is evaluated but not emitted.
                 runCatching { "Error blurring snapshot $sourceKey" }
             }
-            deliver(null, cacheKey)
+            deliver(cacheKey, null)
         }
     }
 }

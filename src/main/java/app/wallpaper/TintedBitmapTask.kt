@@ -5,6 +5,9 @@
  */
 package app.wallpaper
 
+import app.wallpaper.BlurCache.deliver
+import app.wallpaper.BlurCache.memoryCache
+import app.wallpaper.BlurCache.saveToDisk
 import android.content.Context
 import android.graphics.Bitmap
 import android.graphics.Canvas
@@ -20,7 +23,7 @@ internal class TintedBitmapTask(
     override fun run() {
         val bitmap = source.copy(Bitmap.Config.ARGB_8888, true)
         if (bitmap == null) {
-            deliver(null, cacheKey)
+            deliver(cacheKey, null)
             return
         }
         // A tintAlpha of 0 or less skips the overlay, and values above 255 are clamped, so 300
@@ -39,6 +42,6 @@ internal class TintedBitmapTask(
             memoryCache.put(cacheKey, bitmap)
         }
         saveToDisk(context, cacheKey, bitmap)
-        deliver(bitmap, cacheKey)
+        deliver(cacheKey, bitmap)
     }
 }

@@ -7,6 +7,13 @@
  */
 package app.wallpaper
 
+import app.wallpaper.BlurCache.LatchCallback
+import app.wallpaper.BlurCache.cacheKey
+import app.wallpaper.BlurCache.deliver
+import app.wallpaper.BlurCache.fitToFrame
+import app.wallpaper.BlurCache.getCached
+import app.wallpaper.BlurCache.memoryCache
+import app.wallpaper.BlurCache.saveToDisk
 import android.content.Context
 import android.graphics.Bitmap
 import android.util.Log
@@ -62,14 +69,14 @@ internal class WallpaperBlurTask(
                 // The message is evaluated but not emitted.
                 runCatching { "Failed to decode wallpaper source: $sourceUri" }
             }
-            deliver(null, cacheKey)
+            deliver(cacheKey, null)
             return
         }
         // A cached result for this exact source, radius and tint skips all blur work; this lookup
         // happens only after decoding succeeded.
         val cached = getCached(sourceUri, radius, tintColor, tintAlpha)
         if (cached != null) {
-            deliver(cached, cacheKey)
+            deliver(cacheKey, cached)
             return
         }
 
@@ -77,7 +84,7 @@ internal class WallpaperBlurTask(
             val scaled = fitToFrame(source)
             val blurred = BitmapBlur.blur(scaled, radius)
             if (blurred == null) {
-                deliver(null, cacheKey)
+                deliver(cacheKey, null)
             } else {
                 // The untinted blur is stored in memory and on disk under the key built with tint
                 // color and alpha of 0, then delivered under that key before any tinted result.
@@ -86,14 +93,14 @@ internal class WallpaperBlurTask(
                     memoryCache.put(neutralKey, blurred)
                 }
                 saveToDisk(context, neutralKey, blurred)
-                deliver(blurred, neutralKey)
+                deliver(neutralKey, blurred)
 
                 if (tintAlpha > 0) {
                     // Tinting a copy keeps the neutral bitmap already cached and delivered
                     // unchanged.
                     val tinted = blurred.copy(Bitmap.Config.ARGB_8888, true)
                     if (tinted == null) {
-                        deliver(null, cacheKey)
+                        deliver(cacheKey, null)
                     } else {
                         BitmapBlur.tint(tinted, tintColor, tintAlpha)
                         tinted.setHasAlpha(false)
@@ -101,7 +108,7 @@ internal class WallpaperBlurTask(
                             memoryCache.put(cacheKey, tinted)
                         }
                         saveToDisk(context, cacheKey, tinted)
-                        deliver(tinted, cacheKey)
+                        deliver(cacheKey, tinted)
                     }
                 }
             }
@@ -112,7 +119,7 @@ internal class WallpaperBlurTask(
                 // The message is evaluated but not emitted.
                 runCatching { "Error blurring wallpaper bitmap for $sourceUri" }
             }
-            deliver(null, cacheKey)
+            deliver(cacheKey, null)
         }
     }
 }

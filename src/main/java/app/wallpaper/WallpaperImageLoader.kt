@@ -39,12 +39,12 @@ import java.util.concurrent.Executors
 
 object WallpaperImageLoader {
 
-    private val mainHandler = Handler(Looper.getMainLooper())
+    val mainHandler = Handler(Looper.getMainLooper())
     /**
      * Shared by loadWallpaper and preloadImage, so at most two of their background jobs run at
      * once.
      */
-    private val executor = Executors.newFixedThreadPool(2)
+    val executor = Executors.newFixedThreadPool(2)
     /**
      * Translucent white with alpha 25 of 255, used only for rounded placeholders.
      */
@@ -52,7 +52,7 @@ object WallpaperImageLoader {
 
     // ────────────── 内部辅助 ──────────────
 
-    private fun placeholderDrawable(radius: Float): Drawable {
+    fun placeholderDrawable(radius: Float): Drawable {
         // A positive radius gives a rounded translucent shape; zero or a negative radius gives an
         // opaque dark solid with square corners.
         return if (radius > 0f) {
@@ -62,7 +62,7 @@ object WallpaperImageLoader {
         }
     }
 
-    private fun createRoundedBackground(radius: Float): GradientDrawable {
+    fun createRoundedBackground(radius: Float): GradientDrawable {
         return GradientDrawable().apply {
             setColor(placeholderColor)
             cornerRadius = radius.coerceAtLeast(0f)
@@ -96,7 +96,7 @@ object WallpaperImageLoader {
      * Prefers WallpaperUtils' lookup; otherwise uses the stripped path itself, but only if
      * isImageFile accepts it.
      */
-    private fun findLocalFile(context: Context, path: String): File? {
+    fun findLocalFile(context: Context, path: String): File? {
         val local = WallpaperUtils.getLocalFileOrNull(context, path)
         if (local != null) return local
         val cached = File(WallpaperUtils.stripVideoPrefix(path))
@@ -318,7 +318,7 @@ object WallpaperImageLoader {
      * unsigned 32-bit hex value, so a hashCode of -1 gives "ffffffff"; paths that share a hash
      * share one file.
      */
-    private fun getThumbnailFile(context: Context, url: String): File {
+    fun getThumbnailFile(context: Context, url: String): File {
         val dir = File(context.cacheDir, "wallpaper_thumbs")
         if (!dir.exists()) dir.mkdirs()
         val hash = (WallpaperUtils.stripVideoPrefix(url).hashCode().toLong() and 0xFFFFFFFFL).toString(16)

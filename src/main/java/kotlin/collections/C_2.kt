@@ -1,16 +1,12 @@
 /*
  * Launcher helpers kept under this name by the code that calls them: e gives the text for a
- * weather condition (the stored text, else the label of its QWeather code), f moves focus in a
- * grid when DOWN is pressed above a shorter last row, and a picks the boot background colour for
- * the stored wallpaper.
+ * weather condition (the stored text, else the label of its QWeather code), and f moves focus in
+ * a grid when DOWN is pressed above a shorter last row.
  */
 package kotlin.collections
 
 import android.view.KeyEvent
 import android.view.View
-import app.launcher.DesktopConfigStore
-import app.wallpaper.WallpaperUtils
-import com.sydavex.launcher.platform.wallpaper.LauncherWallpaperHost
 
 object C_2 {
     @JvmStatic
@@ -53,13 +49,5 @@ object C_2 {
         if (below < count || index / columns >= lastRow) return false
         onMove(count - 1)
         return true
-    }
-
-    /** The start colour of a built-in gradient wallpaper, or the launcher's background colour. */
-    @JvmStatic
-    fun a(preferences: DesktopConfigStore): Int {
-        val wallpaper = WallpaperUtils.stripVideoPrefix(preferences.getWallpaper())
-        return WallpaperUtils.builtinPresets.firstOrNull { it.wallpaperId == wallpaper }?.startColor
-            ?: LauncherWallpaperHost.BACKGROUND_COLOR
     }
 }

@@ -31,7 +31,7 @@ import app.jank.PushServer
 import app.launcher.DesktopConfigStore
 import app.network.ClientBuilders
 import app.numeric.trimScreensaverCache
-import app.platform.AppHelpers
+import app.common.AppUtils
 import app.screensaver.ScreensaverManager
 import app.ui.misc.ThemeColors
 import app.wallpaper.WallpaperImageLoader
@@ -462,7 +462,7 @@ class ScreensaverScreen(
 
         // With 3 files on a TV device the label reads "(3/20) · 按遥控器「菜单键」删除"; on other devices it
         // names long-press instead. With no files it is just "(0/20)".
-        countLabel?.text = if (files.isEmpty()) "(${files.size}/20)" else "(${files.size}/20) · ${if (AppHelpers.isTvDevice(context)) "按遥控器「菜单键」删除" else "长按删除"}"
+        countLabel?.text = if (files.isEmpty()) "(${files.size}/20)" else "(${files.size}/20) · ${if (AppUtils.isTvDevice(context)) "按遥控器「菜单键」删除" else "长按删除"}"
 
         if (ConnectivityChecker.isOnline(context)) {
             val app = context.applicationContext as? LauncherApplication
@@ -639,7 +639,7 @@ class ScreensaverScreen(
                 if (view.tag is File) {
                     view.setOnLongClickListener(DeleteFileLongClickListener(thumbnailRow, this@ScreensaverScreen))
                 }
-                view.setOnKeyListener(FileItemKeyListener(view, thumbnailRow, this@ScreensaverScreen, modeButtonRef, index, fileItems))
+                view.setOnKeyListener(FileItemKeyListener(view, thumbnailRow, this@ScreensaverScreen, modeButtonRef, index, ArrayList(fileItems)))
             }
         }
         if (files.isNotEmpty()) {

@@ -39,7 +39,6 @@ import com.sydavex.launcher.ui.tools.filemanager.push.RemotePushManager
 import java.io.File
 import java.util.concurrent.Executors
 import kotlin.math.abs
-import app.home.recommend.ActionClickListener2
 import app.background.FocusHighlightListener
 import app.background.DpadKeyListener
 import app.background.UploadHintClickListener
@@ -288,7 +287,7 @@ internal class WallpaperScreen(
         refreshList(null)
       }
       setOnFocusChangeListener(FocusHighlightListener(this))
-      setOnKeyListener(DpadKeyListener(this@WallpaperScreen, this))
+      setOnKeyListener(DpadKeyListener(this@WallpaperScreen, DpadKeyListener.KIND_WALLPAPER_SCREEN, this))
     }
     restoreContainer = restoreButton
     header.addView(restoreContainer, LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, 56).apply {
@@ -570,7 +569,7 @@ internal class WallpaperScreen(
             ViewGroup.LayoutParams.MATCH_PARENT
           ))
           setOnFocusChangeListener(FocusScaleListener(overlay, this, this@WallpaperScreen, 0))
-          setOnClickListener(ActionClickListener2(this@WallpaperScreen, file))
+          setOnClickListener { applyWallpaper(file.absolutePath, "", "已设为当前壁纸", "") }
         }
         thumbRow.addView(card, LinearLayout.LayoutParams(thumbWidth, thumbHeight).apply {
           rightMargin = 22
@@ -638,7 +637,7 @@ internal class WallpaperScreen(
       }
       // Each card's key listener gets the full focusables list and its own index, so it can move
       // left or right within the row as well as to upRow, upFallback or downRow.
-      view.setOnKeyListener(WallpaperGridKeyListener(view, this, index, upRow, upFallback, downRow, focusables, null))
+      view.setOnKeyListener(WallpaperGridKeyListener(view, this, index, upRow, upFallback, downRow, ArrayList(focusables), null))
     }
   }
 

@@ -53,10 +53,10 @@ import com.sydavex.launcher.ui.settings.SmartCleanPanel
  * One instance carries one action; run can be called again and repeats the same branch on the same
  * target.
  */
-class FileOpener2(val kind: Int, val target: Any) : Runnable {
+class DispatchRunnable(val kind: Int, val target: Any) : Runnable {
     override fun run() {
         when (kind) {
-            0 -> (target as WallpaperUtils.NotifyListenersAction).invoke()
+            0 -> (target as () -> Unit).invoke()
             1 -> (target as CoverLoadListener).invoke(null)
             2 -> {
                 val screen = target as AllAppsScreen
@@ -283,12 +283,10 @@ class FileOpener2(val kind: Int, val target: Any) : Runnable {
                 }
             }
             20 -> {
-                val companion = PlayerControlView.g0
-                (target as PlayerControlView).j()
+                (target as PlayerControlView).hide()
             }
             21 -> {
-                val companion = StyledPlayerControlView.A0
-                (target as StyledPlayerControlView).m()
+                (target as StyledPlayerControlView).hide()
             }
             22 -> {
                 val view = target as ScreensaverView
@@ -299,7 +297,6 @@ class FileOpener2(val kind: Int, val target: Any) : Runnable {
                 }
             }
             23 -> {
-                val flag = AboutUsScreen.DEFAULT_FLAG
                 val screen = target as AboutUsScreen
                 // The placeholder is replaced with a dash only if it is still showing, so a
                 // version text that was already filled in is left untouched.
@@ -310,14 +307,12 @@ class FileOpener2(val kind: Int, val target: Any) : Runnable {
             }
             24 -> (target as HtmlDocumentDialog).showTextDialog()
             25 -> {
-                val id = BootStartupPanel.DEFAULT_ID
                 val panel = target as BootStartupPanel
                 // Focuses the first row; an empty list leaves focus unchanged.
                 val row = panel.rows.firstOrNull()
                 row?.requestFocus()
             }
             26 -> {
-                val id = DeviceInfoPanel.DEFAULT_ID
                 val panel = target as DeviceInfoPanel
                 val row = panel.deviceNumberRow
                 // As with the version text, only the loading placeholder is replaced, and a real
@@ -328,7 +323,6 @@ class FileOpener2(val kind: Int, val target: Any) : Runnable {
                 }
             }
             27 -> {
-                val forceExit = LauncherSettingsScreen.DEFAULT_FLAGS
                 val panel = target as SettingsContentPanel
                 // The two panel types get their work posted as UiActionRunner kinds 22 and 25, so
                 // it runs on a later message; any other panel is focused at once.
@@ -339,7 +333,6 @@ class FileOpener2(val kind: Int, val target: Any) : Runnable {
                 }
             }
             28 -> {
-                val id = NetSpeedPanel.DEFAULT_ID
             }
             else -> {
                 // Ends a cleaning pass: stops the spin, marks the three rows as done, shows a

@@ -1,0 +1,6 @@
+/*
+ * Stand-in for Glide's Key: what a disk cache entry is stored under.
+ */
+package app.key
+
+interface CacheKey
