@@ -8,7 +8,7 @@ package androidx.lifecycle
 class A_2 {
     interface a_2 {
         fun <T : ViewModel> a(modelClass: Class<T>): T
-        fun <T : ViewModel> b(modelClass: Class<T>, extras: R.MutableCreationExtras): T
+        fun <T : ViewModel> b(modelClass: Class<T>, extras: R.CreationExtras): T
     }
 }
 

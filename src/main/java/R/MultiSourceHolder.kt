@@ -53,7 +53,7 @@ public class MultiSourceHolder(public val value: Any?) : A_2.a_2, SequenceableLo
      * Scans every initializer and compares classes by identity, so when several match, the last
      * result wins. Throws IllegalArgumentException when none matches or the match returns null.
      */
-    public override fun <T : ViewModel> b(modelClass: Class<T>, extras: MutableCreationExtras): T {
+    public override fun <T : ViewModel> b(modelClass: Class<T>, extras: CreationExtras): T {
         var viewModel: ViewModel? = null
         for (initializer in value as Array<ViewModelInitializer<*>>) {
             if (initializer.modelClass !== modelClass) continue
