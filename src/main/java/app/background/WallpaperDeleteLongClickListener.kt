@@ -12,7 +12,7 @@ import java.io.File
 /**
  * 壁纸删除长按监听器。
  */
-class WallpaperDeleteLongClickListener(
+internal class WallpaperDeleteLongClickListener(
     val screen: WallpaperScreen,
     val position: Int
 ) : View.OnLongClickListener {

@@ -11,7 +11,7 @@ import java.io.File
 /**
  * 壁纸上传回调监听器。
  */
-class WallpaperUploadCallback(
+internal class WallpaperUploadCallback(
     val screen: WallpaperScreen
 ) : PushServer.PushListener {
 

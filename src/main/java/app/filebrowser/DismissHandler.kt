@@ -11,7 +11,7 @@ import app.dialog.AnchoredActionDialog
 import app.dialog.AppGroupDialog
 import app.boost.overlay.ActionMenuDialog
 import app.boost.overlay.BoostProgressDialog
-import app.wallpaper.DispatchRunnable
+import app.wallpaper.FileOpener2 as DispatchRunnable
 import com.sydavex.launcher.app.LauncherActivity
 import com.sydavex.launcher.ui.home.UsbInsertAlertActivity
 import com.sydavex.launcher.ui.home.WeatherCityPickerDialog
@@ -28,7 +28,7 @@ class DismissHandler(val kind: Int, val target: Any) : DialogInterface.OnDismiss
                 resetScreensaverPending()
             }
             // The host dialog is dismissed before the owner's own dismissal request runs.
-            2 -> { (target as AppGroupDialog).hostDialog?.dismiss(); target.onDismissRequest() }
+            2 -> { (target as AppGroupDialog).hostDialog?.dismiss(); target.onDismiss?.invoke() }
             3 -> (target as AnchoredActionDialog).action()
             4 -> (target as BoostProgressDialog).run {
                 done = true; iconAnimator?.cancel(); iconAnimator = null

@@ -7,7 +7,6 @@
  */
 package app.filebrowser
 
-import app.home.recommend.HostTaskLambda
 import app.home.recommend.SwitchLambda
 import app.background.ThemeScreenAction
 import app.settings.SettingsNavigation
@@ -36,7 +35,7 @@ class FileAndOverlayAction(
                 val router = target as FileViewerRouter
                 // fileOperations receives the file before any dispatch, so it runs for every type,
                 // including files that end up in a dialog.
-                router.fileOperations.invoke(file)
+                router.fileOperations?.invoke(file)
                 when {
                     type.startsWith("video/") ->
                         router.videoPlayer.play(FileViewerRouter.createFileItem(file, FileCategory.VIDEO))
@@ -45,7 +44,7 @@ class FileAndOverlayAction(
                     // Video and audio prefixes are tested first, so a file named clip.pdf with
                     // type video/mp4 plays as video; a PDF reported under another type still
                     // matches through its case-insensitive suffix and gets the dialog with the
-                    // extra HostTaskLambda argument, which the else branch replaces with null.
+                    // extra LauncherActionRunner argument, which the else branch replaces with null.
                     type == "application/pdf" ||
                         file.name.lowercase(Locale.ROOT).endsWith(".pdf") ->
                         OpenFileDialog(
@@ -53,7 +52,7 @@ class FileAndOverlayAction(
                             file,
                             type,
                             router.preferences,
-                            HostTaskLambda(router, 2, file),
+                            LauncherActionRunner(router, 0, FileViewerRouter.createFileItem(file, FileCategory.DOC)),
                             router.clipboard,
                         ).show()
                     else ->
@@ -74,7 +73,7 @@ class FileAndOverlayAction(
                     // is attached.
                     pendingCallback = ThemeScreenAction(13, overlay)
                     // 弹层显示期间，底层设置内容不再获取焦点
-                    contentContainer.descendantFocusability = ViewGroup.FOCUS_BLOCK_DESCENDANTS
+                    sidebarContainer.descendantFocusability = ViewGroup.FOCUS_BLOCK_DESCENDANTS
                     // Clearing the host first keeps at most one overlay attached; an earlier one
                     // is dropped rather than stacked.
                     overlayHost.removeAllViews()

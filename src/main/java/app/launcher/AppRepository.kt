@@ -11,7 +11,7 @@ import app.cloudpush.NamedThreadFactory
 import app.iconloader.IconLoader
 import app.numeric.compareNullable
 import app.packages.PackageInfoCache
-import app.tasks.CleanupTask
+import app.tasks.DispatchTask as CleanupTask
 import com.sydavex.launcher.domain.AppItem
 import java.util.ArrayList
 import java.util.HashSet
@@ -68,7 +68,7 @@ internal class AppRepository(
                             title = title,
                             versionCode = versionCode,
                             isSystem = isSystem,
-                            iconUri = "",
+                            iconUrl = "",
                             installTime = installTime,
                             versionName = versionName
                         )
@@ -112,7 +112,7 @@ internal class AppRepository(
                 title = cachedTitle,
                 versionCode = versionCode,
                 isSystem = isSystem,
-                iconUri = "",
+                iconUrl = "",
                 installTime = installTime,
                 versionName = pkgInfo.versionName ?: ""
             ).also { packageCache[packageName] = it }
@@ -305,7 +305,7 @@ internal class AppRepository(
             title = title,
             versionCode = versionCode,
             isSystem = isSystem,
-            iconUri = "",
+            iconUrl = "",
             installTime = installTime,
             versionName = versionName
         )

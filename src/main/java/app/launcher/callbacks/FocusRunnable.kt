@@ -28,7 +28,7 @@ class FocusRunnable(
                 view.requestFocus()
                 (view as? FocusOutlineFrame)?.animateFocus(
                     focused = true,
-                    immediate = true
+                    animate = false
                 )
             }
 

@@ -136,7 +136,7 @@ private fun LauncherActivity.onNetworkAvailable() {
     }
     // Read before any of the work below, so the branch at the end uses the state from the start of
     // this pass.
-    val registered = container.itemRepository.isRegistered()
+    val registered = container.itemRepository.isActivated()
     val retryScheduler = container.appUpdater
     // Locked on the scheduler itself. Unless it is suspended, a new run with delay 0 is scheduled
     // only when there is no pending task or cancel(false) on it returns true; otherwise the
@@ -149,10 +149,10 @@ private fun LauncherActivity.onNetworkAvailable() {
             }
         }
     }
-    container.widgetRegistry.register()
+    container.widgetRegistry.startRegistration()
     val lockController = container.launchQueue
     lockController.executor.execute(DeviceLockTask(lockController, 0))
-    container.notificationHelper.schedule()
+    container.notificationHelper.start()
     val cleaner = container.backgroundTasks
     cleaner.executor.execute(TaskRunnable(10, cleaner))
     container.updateScheduler.requestSync()
@@ -162,8 +162,8 @@ private fun LauncherActivity.onNetworkAvailable() {
         ScreensaverLoader.loadLocal(container.preferences, ScreensaverLoadListener, this)
     } else {
         container.bootStartupTrigger.refresh(
-            LauncherResultCallback(this, 1),
-            LauncherErrorCallback(this, 1)
+            LauncherSupplierAction(this, 1),
+            LauncherDispatchCallback(this, 1)
         )
     }
     // bootStartup is lateinit too. Pending boot work runs only when it is assigned and the

@@ -14,16 +14,16 @@ class LaunchAppLambda(
 ) : Function0<Unit> {
     override fun invoke() {
         val packageName = item.packageName
-        val activity: LauncherActivity = screen.appCallbacks.activity
+        val activity = screen.context as LauncherActivity
         // 已知应用按条目启动，否则按包名启动
         val appItem = activity.container.settingsCache.findAppItem(packageName)
         val launched = if (appItem != null) {
             activity.container.iconProvider.launch(appItem)
         } else {
-            activity.container.iconProvider.launchByPackage(packageName)
+            activity.container.iconProvider.launchPackage(packageName)
         }
         if (!launched) {
-            screen.appCallbacks.message("无法打开 ${item.title}")
+            screen.appCallbacks.onWifiSelected("无法打开 ${item.title}")
             screen.appDirectPanel?.focusFirstRow()
         }
     }
