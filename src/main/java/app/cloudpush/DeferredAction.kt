@@ -30,7 +30,7 @@ class DeferredAction(
             0 -> {
                 (target as ScreensaverDialog).dismiss()
                 val panel = owner as FileActionPanel
-                FileOpener.openFile(
+                FileOpener.openByCategory(
                     panel.context,
                     file as File,
                     category as FileCategory,

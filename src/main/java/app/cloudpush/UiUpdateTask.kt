@@ -43,7 +43,6 @@ class UiUpdateTask private constructor(
             }
 
             1 -> {
-                MarqueeBannerView.FRAME_ZERO
                 val bannerView = target as MarqueeBannerView
                 val config = value as TextMarqueeConfig
                 // When enabled, scrolling starts at once; otherwise skipPause gives -1, finished
@@ -64,7 +63,6 @@ class UiUpdateTask private constructor(
             }
 
             else -> {
-                AboutUsScreen.DEFAULT_FLAG
                 val aboutUsScreen = target as AboutUsScreen
                 val message = value as JSONObject
                 aboutUsScreen.applyData(message, enabled)

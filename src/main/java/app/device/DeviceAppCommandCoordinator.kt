@@ -3,7 +3,7 @@
  * one at a time and reports each outcome back. processAppCommands gets both lists through
  * fetchCommands and runs every uninstall before any install. If anything changed, it refreshes the
  * app repository on the main thread and schedules a device app report. awaitOpResult turns the
- * repository's callback-based operations into blocking waits, and pollUntilTrue settles the cases
+ * package helper's callback-based operations into blocking waits, and pollUntilTrue settles the cases
  * where a system confirmation dialog was shown by watching the installed package. Two synchronized
  * sets remember task ids and package names this instance has already handled, so the same dialog
  * is not raised twice, and the calling thread can block for several minutes per task.
@@ -20,6 +20,7 @@ import app.network.ApiEnvelopeParser
 import app.network.DeviceAppCommandsSnapshot as AppCommands
 import app.network.AppInstallCommand as InstallCommand
 import app.network.AppUninstallCommand as UninstallCommand
+import app.desktop.DesktopActionTask
 import app.device.identity.DeviceIdentityManager
 import app.launcher.AppRepository
 import app.packages.PackageHelper
@@ -47,7 +48,7 @@ internal class DeviceAppCommandCoordinator(
     private val appReporter: DeviceAppReporter,
 ) {
     /**
-     * Outcome of one repository operation; message is never null here because awaitOpResult maps a
+     * Outcome of one install or uninstall; message is never null here because awaitOpResult maps a
      * null callback message to an empty string.
      */
     data class OpResult(val success: Boolean, val message: String)
@@ -58,9 +59,9 @@ internal class DeviceAppCommandCoordinator(
      * something.
      */
     private val mainHandler = Handler(Looper.getMainLooper())
-    private val packageChecker = PackageHelper(context)
+    internal val packageChecker = PackageHelper(context)
     private val apkDownloader = ApkDownloadManager(context)
-    private val busy = AtomicBoolean(false)
+    internal val busy = AtomicBoolean(false)
     // Task ids already handled in the current desktop session.
     private val handledTaskIds: MutableSet<String> = Collections.synchronizedSet(HashSet())
     // Package names already handled in the current desktop session.
@@ -177,7 +178,7 @@ internal class DeviceAppCommandCoordinator(
     /**
      * Main processing loop: fetch commands, execute uninstalls then installs.
      *
-     * Each uninstall is started through the app repository and its result is awaited for up to
+     * Each uninstall is started through the package helper and its result is awaited for up to
      * 30 s; installs are awaited for up to 60 s. When the system dialog was shown, the package
      * state is polled until the user has confirmed; otherwise the task stays pending.
      */
@@ -205,7 +206,9 @@ internal class DeviceAppCommandCoordinator(
             } else if (!handledTaskIds.contains(command.taskId)) {
                 // A null result (no callback within 30 s) leaves the task id unmarked, so the next
                 // fetch can try again.
-                val res = awaitOpResult(30) { cb -> appRepository.uninstallApp(command.packageName, cb) }
+                val res = awaitOpResult(30) { cb ->
+                    packageChecker.executor.execute(DesktopActionTask(command.packageName, packageChecker, cb, command.execMode))
+                }
                 if (res != null) {
                     // Marked as soon as any result arrives, successful or not, so this instance
                     // never starts that uninstall a second time.
@@ -224,7 +227,7 @@ internal class DeviceAppCommandCoordinator(
                         }
                     } else {
                         // Every other result is forwarded as is: code 0 with success, or -1 with
-                        // the repository's message on failure.
+                        // the helper's message on failure.
                         val code = if (res.success) 0 else -1
                         apiClient.reportAppCommandResult(code, command.taskId, msg, res.success)
                         res.success
@@ -244,7 +247,7 @@ internal class DeviceAppCommandCoordinator(
         }
 
         if (changed) {
-            mainHandler.post { appRepository.refresh() }
+            mainHandler.post { appRepository.loadInstalledApps() }
             // The report is delayed 1.5 s and not forced, unlike the immediate forced reports
             // inside processInstall.
             appReporter.scheduleReport(initialDelayMs = 1500L, forceReport = false)
@@ -372,7 +375,7 @@ internal class DeviceAppCommandCoordinator(
         if (apkPackageName.isNotBlank()) handledPackages.add(apkPackageName)
 
         // Start the install and wait up to 60 s for its result.
-        val res = awaitOpResult(60) { cb -> appRepository.installApk(apkFile.absolutePath, cb) }
+        val res = awaitOpResult(60) { cb -> packageChecker.installApk(apkFile.absolutePath, 3, apkVersionCode, cb) }
         // A timeout returns false without any report. Because the task is already marked, it is
         // not retried by this instance.
         if (res == null) return false

@@ -157,13 +157,9 @@ object SlotBinder {
             SlotAppOpenState.NeedApk -> ConfiguredAppClick.Action.INSTALL
             SlotAppOpenState.Ready -> ConfiguredAppClick.Action.LAUNCH
         }
-        Logger.v(
-            "Desktop",
-            {
-                "slot-click pkg=$packageName slot=${binding.slotId} precomputed=$precomputedState effective=$state action=$action"
-            },
-            null,
-        )
+        Logger.v("Desktop") {
+            "slot-click pkg=$packageName slot=${binding.slotId} precomputed=$precomputedState effective=$state action=$action"
+        }
 
         when (action) {
             // LAUNCH returns false and starts nothing here.

@@ -122,7 +122,7 @@ class AppUpgradeCoordinator(
             val launcherActivity = targetActivity as? LauncherActivity
                 ?: LauncherActivity.instance
             val dialogShowing = launcherActivity?.isDialogShowing() == true
-            val settingsShowing = launcherActivity?.container?.settingsCache?.isShowing == true
+            val settingsShowing = launcherActivity?.settingsScreen != null
             val overlayShowing = launcherActivity?.isOverlayActive() == true
             if (dialogShowing || settingsShowing || overlayShowing) {
                 deferredUpgrade = upgrade

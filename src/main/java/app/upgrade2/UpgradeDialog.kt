@@ -48,7 +48,7 @@ class UpgradeDialog(
 
     internal var busy = false
     internal var statusText: String? = null
-    private lateinit var upgradeBtnLabel: TextView
+    internal lateinit var upgradeBtnLabel: TextView
     internal lateinit var progressFillView: View
     private var laterButton: FocusOutlineFrame? = null
     internal lateinit var updateButton: FocusOutlineFrame
@@ -449,7 +449,7 @@ class UpgradeDialog(
      * 方向键处理：上下滚动更新说明，左右在按钮间移动焦点；
      * 没有相邻按钮时吞掉左右键。
      */
-    private fun handleDpadKey(code: Int, event: KeyEvent, leftBtn: View?, rightBtn: View?): Boolean {
+    internal fun handleDpadKey(code: Int, event: KeyEvent, leftBtn: View?, rightBtn: View?): Boolean {
         if (event.action != KeyEvent.ACTION_DOWN) return false
         val hasPrev = leftBtn != null
         val hasNext = rightBtn != null

@@ -151,7 +151,7 @@ class DispatchKeyListener(
             6 -> {
                 val dialog = target as UpgradeDialog
                 // Kind 6 passes the update button and null on to the dialog's own D-pad handling.
-                dialog.handleDpadKey(keyCode, keyEvent, dialog.btnUpdate, null)
+                dialog.handleDpadKey(keyCode, keyEvent, dialog.updateButton, null)
             }
 
             7 -> {

@@ -72,7 +72,7 @@ internal class DeferredLauncherTask(
                     ToastHelper.showHint(dialog.context, "未完成安装可点「继续安装」")
                 } else if (flag) {
                     dialog.busy = false
-                    dialog.btnUpdate.isEnabled = true
+                    dialog.updateButton.isEnabled = true
                     dialog.upgradeBtnLabel.text = "安装完成"
                     dialog.progressFillView.visibility = View.GONE
                 } else {
