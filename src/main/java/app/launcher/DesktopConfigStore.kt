@@ -343,6 +343,29 @@ class DesktopConfigStore(context: Context) {
 
     private fun shortcutKey(field: String, index: Int, templateId: String) = "shortcut_${field}_${templateId}_$index"
 
+    // ---- custom apps of recommendation tiles (grid posters, KTV cards), by slot key ----
+
+    fun setGridCustom(slotKey: String, packageName: String, title: String) {
+        launcherPrefs.edit().putString("grid_custom_pkg_$slotKey", packageName).putString("grid_custom_title_$slotKey", title).apply()
+    }
+
+    fun getGridCustomPkg(slotKey: String): String? = launcherPrefs.getString("grid_custom_pkg_$slotKey", null)
+
+    fun getGridCustomTitle(slotKey: String): String? = launcherPrefs.getString("grid_custom_title_$slotKey", null)
+
+    fun removeGridCustom(slotKey: String) {
+        launcherPrefs.edit().remove("grid_custom_pkg_$slotKey").remove("grid_custom_title_$slotKey").apply()
+    }
+
+    /** Weather card look and clock tile alignment used when a slot names none. */
+    data class WeatherCardStyle(val layoutId: String, val colorId: String)
+    data class HomeLayout(val weatherClockAlign: String)
+
+    val globalWeatherConfig: WeatherCardStyle
+        get() = WeatherCardStyle(str("weather_layout_id", "light_card"), str("weather_color_id", "clean_white"))
+
+    fun homeLayout() = HomeLayout(str("weather_clock_align", "left"))
+
     // ---- focus ----
 
     var focusHome: String?

@@ -93,8 +93,8 @@ internal class CarouselAnimListener(
             host.target = card
             host.updateBounds()
             val descriptor = modules[positionRef.element]
-            val key = descriptor.moduleId
-            controller.preferences.setFocusHome(key)
+            val key = descriptor.id
+            controller.preferences.focusHome = key
             controller.preferences.setFocusZone("FOCUS_MODULES", key)
         }
 

@@ -9,12 +9,12 @@ import android.animation.ValueAnimator
 import app.home.recommend.ActiveSessionInfo.ItemHolder
 
 // Moves the three carousel items one step; a positive direction slides them to the left.
-private class CarouselSlideListener(
+internal class CarouselSlideListener(
     private val direction: Int,
     private val centerHolder: ItemHolder,
     private val rightHolder: ItemHolder,
     private val leftHolder: ItemHolder,
-    private val onFinished: CarouselFocusRing
+    private val onFinished: FocusHighlightView
 ) : ValueAnimator.AnimatorUpdateListener {
     override fun onAnimationUpdate(animation: ValueAnimator) {
         val progress = animation.animatedValue as Float

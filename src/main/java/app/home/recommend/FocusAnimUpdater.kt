@@ -8,7 +8,7 @@ package app.home.recommend
 import android.animation.ValueAnimator
 import android.view.ViewGroup
 import android.widget.FrameLayout
-import app.ui.anim.AnimatedHolder
+import app.home.recommend.ActiveSessionInfo.ItemHolder
 import com.sydavex.launcher.ui.focus.FocusOutlineFrame
 
 // Mode 0 slides the focus frame horizontally; any other mode fades the holder's views.
@@ -25,10 +25,10 @@ internal class FocusAnimUpdater(
                 val translate = animation.animatedValue as Float
                 frame.translationX = translate
                 (container as FrameLayout?)?.translationX = translate
-                activeBatch?.updateBounds()
+                ActiveSessionInfo.activeBatch?.updateBounds()
             }
             else -> {
-                val holder = target as AnimatedHolder
+                val holder = target as ItemHolder
                 val alpha = animation.animatedValue as Float
                 container?.alpha = alpha
                 holder.view?.alpha = alpha

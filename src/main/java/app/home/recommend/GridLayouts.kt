@@ -1,7 +1,7 @@
 /*
  * Layouts that lay their tiles out as one plain grid: the hex cards (home_hex_0..5 in two rows of
- * three), the focus carousel (home_focus_0..2 in one row, the first one wide) and the weather
- * matrix row (a live weather-clock card beside a 2×2 block of recommendations).
+ * three) and the weather matrix row (a live weather-clock card beside a 2×2 block of
+ * recommendations); also the focus carousel, which ActiveSessionInfo builds.
  */
 package app.home.recommend
 
@@ -54,10 +54,17 @@ object HexLayoutConfig : GridLayout(
     (0 until 6).map { i -> listOf("home_hex_$i", 96 + (i % 3) * 584, 144 + (i / 3) * 290, 560, 266) },
 )
 
-object FocusCarouselLayout : GridLayout(
-    "FOCUS_CAROUSEL",
-    listOf(listOf("home_focus_0", 96, 144, 956, 556), listOf("home_focus_1", 1100, 144, 724, 254), listOf("home_focus_2", 1100, 446, 724, 254)),
-)
+/** The focus carousel: three cards of the home_focus_N modules that slide under one focus ring. */
+object FocusCarouselLayout : RecommendationLayout {
+    override fun getRecommendKey(): String? = "home_focus_0"
+
+    override fun resolveStoredKey(storedKey: String): String =
+        if (storedKey.startsWith("home_top_") || storedKey.startsWith("home_slot_") || storedKey == "home_all_apps") storedKey else "home_focus_0"
+
+    override fun build(host: HomeRecommendationBinder) = ActiveSessionInfo.build(host)
+
+    override fun bindFocus(host: HomeRecommendationBinder) = ActiveSessionInfo.bindFocus(host)
+}
 
 object KidsHomeTheme : GridLayout(
     "KIDS_TOY",

@@ -237,7 +237,7 @@ abstract class HomeRecommendationSection : HomeOpsBinding {
                 if (appliedTemplateEntry == null) {
                     appliedTemplateEntry = host.findSlotByKey("shortcut_$slot")
                 }
-                val currentSlotConfig = host.desktopState.layoutKey
+                val currentSlotConfig = host.desktopState.activeTemplateId
                 // A locked entry overrides the stored shortcut mode, so custom mode is never in
                 // effect for it.
                 val isLockedEntry = appliedTemplateEntry?.isLockedOrCmsLocked() == true
@@ -579,7 +579,7 @@ abstract class HomeRecommendationSection : HomeOpsBinding {
 
                 // The layout key and template entry are read again after the tile is added. The
                 // title is rebuilt from a fresh lookup only when cmsTitle is blank.
-                val refreshedSlotConfig = host.desktopState.layoutKey
+                val refreshedSlotConfig = host.desktopState.activeTemplateId
                 val labelText =
                     cmsTitle.trim().ifBlank {
                         var refreshedEntry = host.findSlotByKey(slotKey)

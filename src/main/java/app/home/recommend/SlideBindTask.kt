@@ -129,7 +129,7 @@ internal class SlideBindTask(
                 )
             }
             // The overlay is keyed by the same package, surface and slot key as the badge.
-            progressOverlay.bindPackage(effectiveSlidePkg, AppDownloadSurface.RECOMMENDATION, key)
+            progressOverlay.bind(effectiveSlidePkg, AppDownloadSurface.RECOMMENDATION, key)
         }
         // The fade runs only after the guard passes. Each view animates from its current alpha to
         // 1 over 180 ms.

@@ -6,7 +6,7 @@ package app.home.recommend
 
 import android.animation.ValueAnimator
 import android.widget.HorizontalScrollView
-import animation.AnimatedHolder
+import app.home.recommend.ActiveSessionInfo.ItemHolder
 import app.boost.overlay.BoostProgressDialog
 import com.sydavex.launcher.ui.home.MarqueeBannerView
 import com.sydavex.launcher.ui.settings.SmartCleanPanel
@@ -32,7 +32,7 @@ internal class TargetedAnimatorListener(
                 view.savedFraction = animation.animatedFraction
                 view.scrollSurface.setTextX(animation.animatedValue as Float)
             }
-            3 -> (target as AnimatedHolder).applyValue(animation.animatedValue as Float?)
+            3 -> (target as ItemHolder).applyValue(animation.animatedValue as Float?)
             else -> (target as SmartCleanPanel).setCleanProgress(animation.animatedValue as Int)
         }
     }

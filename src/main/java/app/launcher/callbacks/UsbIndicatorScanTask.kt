@@ -14,7 +14,7 @@ class UsbIndicatorScanTask(
     private val activity: LauncherActivity
 ) : Runnable {
     override fun run() {
-        val present = runCatching { HomeTopBar.hasUsbStorage(appContext) }.getOrDefault(false)
+        val present = runCatching { HomeTopBar.updateReady(appContext) }.getOrDefault(false)
         activity.runOnUiThread {
             if (!activity.isFinishing && !activity.isDestroyed && activity.usbStoragePresent != present) {
                 activity.usbStoragePresent = present

@@ -281,7 +281,7 @@ class FocusNavigator(
         // bound node is not reachable. The substitute is never the current node.
         return when (target) {
             "home_slot_4", "home_slot_6", "home_all_apps" -> {
-                val resolved = HomeSlotResolver.firstAvailableSlotKey { key -> hasNodeFor(key) }
+                val resolved = HomeSlotResolver.findActiveSlot { key -> hasNodeFor(key) }
                 nodes.firstOrNull { it.key == resolved && isReachable(it.view) && it.key != current.key }
             }
             else -> null

@@ -390,7 +390,7 @@ class LauncherActivity : Activity() {
             val action = intent.action ?: return
             if (!ExternalDeviceCheck.isStorageEvent(intent)) return
             val wasPresent = usbStoragePresent
-            val present = HomeTopBar.hasUsbStorage(this@LauncherActivity)
+            val present = HomeTopBar.updateReady(this@LauncherActivity)
             usbStoragePresent = present
             // Presence changes trigger an immediate refresh. Example: false to true refreshes,
             // while true to true does not.
@@ -413,7 +413,7 @@ class LauncherActivity : Activity() {
                 "android.intent.action.MEDIA_MOUNTED" -> {
                     // Presence is checked again before acting. A foreground activity handles the
                     // intent directly; otherwise only a notification is raised.
-                    if (HomeTopBar.hasUsbStorage(this@LauncherActivity)) {
+                    if (HomeTopBar.updateReady(this@LauncherActivity)) {
                         if (resumed) {
                             handleUsbIntent(intent)
                         } else {
@@ -550,8 +550,8 @@ class LauncherActivity : Activity() {
         val realKey = homeScreen.resolveFocusKey(key)
         // 先按解析后的键找节点，找不到再用原键。
         val focusNode = homeScreen.focusEngine
-            .findFocusableNode(realKey)?.view
-            ?: homeScreen.focusEngine.findFocusableNode(key)?.view
+            .findNode(realKey)?.view
+            ?: homeScreen.focusEngine.findNode(key)?.view
         // Three checks are combined, so a container whose child is focused also counts as focused.
         return focusNode?.let { it.hasFocus() || it.isFocused || homeScreen.findFocus() === it } ?: false
     }
@@ -899,7 +899,7 @@ class LauncherActivity : Activity() {
             "page turn style=$style animate=$animate fromHome=$fromHome canReuse=$canReuse mounted=" +
                 "${allApps.parent === scaler} prepMs=${SystemClock.uptimeMillis() - start}"
         }
-        previousHome?.onHidden()
+        previousHome?.pause()
         val focusedKey = state.focusedKey
         // For example, a focused key of "home_top_clock" is not saved, while "tile_3" becomes
         // lastHomeFocusKey.
@@ -1709,7 +1709,7 @@ class LauncherActivity : Activity() {
             // when the home screen already holds content focus.
             if (homeEntryPending) {
                 homeEntryPending = false
-                if (!home.hasContentFocus()) {
+                if (!home.hasValidFocus()) {
                     home.restoreFocus(null, "home-entry")
                 }
                 return
@@ -1770,7 +1770,7 @@ class LauncherActivity : Activity() {
             if (focused != null) {
                 // A view that the focus engine manages already has valid focus, so this path ends
                 // here without moving it.
-                if (home.focusEngine.nodes().any { it.view === focused }) return
+                if (home.focusEngine.reachableNodes().any { it.view === focused }) return
             }
             val focusedKey = controller.state.focusedKey
             if (focusedKey != null) {
@@ -2110,13 +2110,13 @@ class LauncherActivity : Activity() {
         if (hasFocusOutsideHome()) return false
         val home = homeScreen ?: return false
         val key = home.resolveFocusKey(tag)
-        val safe = home.focusEngine.findEntry(key)
+        val safe = home.focusEngine.findNode(key)
         val view = safe?.view
-            ?: home.focusEngine.findEntry(tag)?.view
+            ?: home.focusEngine.findNode(tag)?.view
         // This is false when neither lookup finds an entry, so restoring then depends only on the
         // engine being not ready or busy.
         val hasFocus = view?.let { it.hasFocus() || home.findFocus() === it } == true
-        val valid = home.isFocusReady() && !home.isFocusBusy()
+        val valid = home.isSettled() && !home.isBusy()
         val activeMatches = activeTag == null || activeTag == tag || activeTag == key
         val restore = activeMatches && (hasFocus || !valid)
         if (Logger.isLoggable(2)) {
@@ -2139,8 +2139,8 @@ class LauncherActivity : Activity() {
         if (hasFocusOutsideHome()) return false
         val home = homeScreen ?: return false
         val focusedOk = focusedSlot == null || focusedSlot == slot
-        val valid = home.isFocusReady() && !home.isFocusBusy()
-        val contained = home.containsSlot(slot)
+        val valid = home.isSettled() && !home.isBusy()
+        val contained = home.canFocusSlot(slot)
         return focusedOk && (contained || !valid)
     }
 
@@ -2561,7 +2561,7 @@ class LauncherActivity : Activity() {
             DialogTracker.dismissAll()
             homeScreen?.let {
                 DialogTracker.dismissAll()
-                it.pager.pauseUpdates()
+                it.pause()
             }
             // 记录当前焦点，退出屏保时恢复
             contentView = (currentFocus ?: window.decorView.findFocus())
@@ -4092,7 +4092,7 @@ class LauncherActivity : Activity() {
                             focusedView != null && focusedView.hasFocus()
                         val focusedKey = state.focusedKey
                         val keyFocused = focusedKey != null && home != null &&
-                            home.focusEngine?.find(focusedKey)?.view()?.isFocused == true
+                            home.focusEngine.findNode(focusedKey)?.view?.isFocused == true
                         // focusInside means focus is on the captured view, the key's view or a
                         // slot. focusIdle lets restoration override focus that home reports as
                         // idle.
@@ -4132,7 +4132,7 @@ class LauncherActivity : Activity() {
                                     } else {
                                         val targetKey = resolveScreenKey(state.desktopState, prev, state.focusedKey)
                                         clearPendingFocus()
-                                        home?.post(TaskRunnable(home, 20, targetKey))
+                                        if (targetKey != null) home?.post(TaskRunnable(home, 20, targetKey))
                                     }
                                 }
                             }

@@ -190,7 +190,7 @@ class BootCompletedReceiver(
                     return
                 }
 
-                if (!HomeTopBar.hasRemovableUsbStorage(context)) {
+                if (!HomeTopBar.updateReady(context)) {
                     logIfLoggable(1, "BootReceiver") { "Ignore media mounted: no real removable USB storage found" }
                     return
                 }

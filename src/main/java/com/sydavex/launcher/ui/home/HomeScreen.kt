@@ -158,7 +158,7 @@ class HomeScreen(
                 when {
                     shortcut.opensAllApps -> openAllApps()
                     app != null -> launcherActions.onAppNotInstalled(app)
-                    else -> ShortcutTapLambda(shortcut.editable, desktopState.slots["shortcut_$index"], settings.getShortcutMode(index, desktopState.layoutKey), this, index, placeholderApp(shortcut), frame)()
+                    else -> ShortcutTapLambda(shortcut.editable, desktopState.slots["shortcut_$index"], settings.getShortcutMode(index, desktopState.activeTemplateId), this, index, placeholderApp(shortcut), frame)()
                 }
             }
             frame.setOnLongClickListener { if (!shortcut.opensAllApps) launcherActions.onSlotMenuRequested(index, app, frame); true }
@@ -192,7 +192,7 @@ class HomeScreen(
             else -> icon.setImageResource(R.drawable.app_icon_placeholder)
         }
         frame.addView(icon, LayoutParams(88, 88, Gravity.CENTER_HORIZONTAL).apply { topMargin = 12 })
-        val title = settings.getShortcutTitle(index, state.desktopState.layoutKey)?.takeIf { it.isNotBlank() }
+        val title = settings.getShortcutTitle(index, state.desktopState.activeTemplateId)?.takeIf { it.isNotBlank() }
             ?: app?.title ?: shortcut.label
         frame.addView(TextView(activity).apply {
             text = title
@@ -283,6 +283,16 @@ class HomeScreen(
     fun focusSlot(slot: Int) {
         focusEngine.requestFocus("focus-slot", slotKey(slot))
     }
+
+    private fun isNodeFocused(key: String): Boolean =
+        focusEngine.findNode(key)?.view?.let { it.isFocused || it.hasFocus() } == true
+
+    fun isSlotFocused(slot: Int): Boolean = isNodeFocused(slotKey(slot))
+
+    fun hasFocusedSlot(): Boolean = state.shortcuts.indices.any { isSlotFocused(it) }
+
+    /** No change is under way and nothing on the home holds focus: a restore may take over. */
+    fun isFocusIdle(): Boolean = rendered && !isBusy() && !hasValidFocus()
 
     private fun findFocusedKey(): String? {
         val focused = findFocus() ?: return state.focusedKey

@@ -44,7 +44,7 @@ import com.sydavex.launcher.ui.common.NetworkStatusIconView
 import com.sydavex.launcher.ui.common.RoundedImageView
 import com.sydavex.launcher.ui.common.WeatherLottieView
 import com.sydavex.launcher.ui.focus.FocusOutlineFrame
-import desktop.BrandConfig
+import app.desktop.DesktopBrandConfig
 import app.desktop.DesktopState
 import app.remoteimage.RemoteImageLoader
 import java.io.File
@@ -58,7 +58,7 @@ import prefs.LauncherPreferences
 import app.filebrowser.StorageVolumes
 import app.network.UrlResolver
 import util.IconBitmapCache
-import util.ViewLayering
+import androidx.core.view.ViewCompat
 import weather.WeatherState
 import app.boost.overlay.GradientTextView
 
@@ -97,6 +97,8 @@ object HomeTopBar {
      * sees a value written on another thread.
      */
     @Volatile private var ready = false
+    /** A new bar shows every tool collapsed; only the focused tool widens to show its label. */
+    const val initialExpanded = false
     /**
      * Placeholder logo decoded from R.drawable.app_title and reused by later addTitle calls until
      * it is recycled. A failed decode stores null here, so the next call tries again.
@@ -114,15 +116,15 @@ object HomeTopBar {
         val lp = FrameLayout.LayoutParams(width, 52)
         // Shift by the screen's horizontal inset.
         var leftMargin = startXBeforeCustomApp
-        val inset = TvScreenScaler.horizontalInset()
+        val inset = TvScreenScaler.extraWidth
         if (inset > 0) {
             // With a symmetric inset, half goes on each side, so an inset of 40 moves the view
             // right by 20. Otherwise the left share is the inset minus the right inset, so an
             // inset of 40 with a right inset of 10 moves it right by 30.
-            if (TvScreenScaler.symmetricInset) {
+            if (TvScreenScaler.centeredComposition) {
                 leftMargin += inset / 2
             } else {
-                leftMargin = leftMargin + inset - TvScreenScaler.rightInset()
+                leftMargin = leftMargin + inset - TvScreenScaler.ScaleMath.getEdgeInset2()
             }
         }
         lp.leftMargin = leftMargin
@@ -166,7 +168,7 @@ object HomeTopBar {
      */
     private const val overlayColor = 0x1AFFFFFF
     private const val colorWhite = Color.WHITE
-    private val colorDark = Color.rgb(18, 18, 18)
+    internal val colorDark = Color.rgb(18, 18, 18)
     /**
      * Used only as the focus shadow color in resetFrameStyle.
      */
@@ -180,13 +182,13 @@ object HomeTopBar {
      */
     fun addTitle(
         root: FrameLayout,
-        brand: BrandConfig,
+        brand: DesktopBrandConfig,
         onWidthResolved: (Int) -> Unit
     ) {
         val hasLogoIcon = brand.showLogo
-        val rawLabel = brand.titleText.trim()
+        val rawLabel = brand.desktopName.trim()
         // The trimmed text must be non-blank, so a title made only of spaces is treated as hidden.
-        val showTitle = brand.showTitle && brand.titleText.trim().isNotBlank()
+        val showTitle = brand.showTitle && brand.desktopName.trim().isNotBlank()
 
         // With nothing to show, the brand takes only the 98 px start offset.
         if (!hasLogoIcon && !showTitle) {
@@ -258,10 +260,10 @@ object HomeTopBar {
             }
 
             var textColorResolved = false
-            // titleGradientStops overrides the color mode. A value without commas is read as one
+            // brandColor overrides the color mode. A value without commas is read as one
             // color. Otherwise it is comma-separated "color position" segments, so "#FF0000 0,
             // #0000FF 1" gives two colors at positions 0 and 1.
-            val gcRaw = brand.titleGradientStops.trim()
+            val gcRaw = brand.brandColor.trim()
             if (gcRaw.isNotEmpty() && !gcRaw.contains(',')) {
                 // If this single color does not parse, textColorResolved stays false and the mode
                 // and preset below decide.
@@ -304,11 +306,11 @@ object HomeTopBar {
             // titleSolidColor, or white if it does not parse. Any other mode takes a two-color
             // gradient from the named preset.
             if (!textColorResolved) {
-                val fStyle  = brand.titleColorMode
-                val fPreset = brand.titleGradientPreset
-                val fColor1 = brand.titleSolidColor
-                val fGrad1  = brand.titleGradientStart
-                val fGrad2  = brand.titleGradientEnd
+                val fStyle  = brand.colorMode
+                val fPreset = brand.activeGradientId
+                val fColor1 = brand.solidColor
+                val fGrad1  = brand.customGradFrom
+                val fGrad2  = brand.customGradTo
 
                 val flatColor: Int
                 val secondColor: Int?
@@ -362,7 +364,7 @@ object HomeTopBar {
         ).apply {
             // The brand row is positioned through TvScreenScaler directly, not through
             // addTopBarView, so the inset shift there does not apply to it.
-            leftMargin = TvScreenScaler.xStartWithNotchAwareCurve(98, 0)
+            leftMargin = TvScreenScaler.ScaleMath.mapLeftEdge(98, 0)
             topMargin  = 28
         }
         root.addView(row, rowLp)
@@ -427,7 +429,7 @@ object HomeTopBar {
             // A fresh token is set as the view's tag. bindCachedBitmap and loadIcon ignore any
             // result once the view's tag no longer holds this exact object.
             val imgTag = Any().also { logoView.tag = it }
-            val imagePath = brand.logoPath.takeIf { it.isNotBlank() }
+            val imagePath = brand.localLogoPath.takeIf { it.isNotBlank() }
 
             val localLogoFile = imagePath?.let { File(it) }
             if (localLogoFile != null && localLogoFile.isFile && localLogoFile.length() > 0L) {
@@ -470,7 +472,7 @@ object HomeTopBar {
      * Applies a decoded logo only if the token still matches, then resizes the view through
      * fitSize and the updater.
      */
-    private fun bindCachedBitmap(
+    internal fun bindCachedBitmap(
         view: ImageView,
         token: Any,
         layoutUpdater: (Int, Int) -> Unit,
@@ -555,8 +557,8 @@ object HomeTopBar {
         focusOnTopBar: Boolean,
         initialFocusedFocusId: String?
     ): Controller {
-        val brand = desktopState.brand
-        val topBar = desktopState.topBar
+        val brand = desktopState.brandConfig
+        val topBar = desktopState.topbarConfig
 
         // Starting guess for the brand's right edge. The addTitle callback replaces it with the
         // reported width. onWidthFinalized is still null during a synchronous callback, so only
@@ -565,14 +567,14 @@ object HomeTopBar {
         var logoRight = 0
         if (brand.showLogo) logoRight += 240
         logoRight += 98
-        if (brand.showTitle && brand.titleText.trim().isNotBlank()) logoRight += 160
+        if (brand.showTitle && brand.desktopName.trim().isNotBlank()) logoRight += 160
         var onWidthFinalized: (() -> Unit)? = null
         addTitle(root, brand) { resolvedTitleWidth ->
             logoRight = resolvedTitleWidth
             onWidthFinalized?.invoke()
         }
 
-        val clockFormat = topBar.clockFormat.ifBlank { "HH:mm" }
+        val clockFormat = topBar.timeFormat.ifBlank { "HH:mm" }
         val clockView = HomeClockView(root.context, clock, clockFormat)
         // The clock is measured before it is attached, so its width is known before anything is
         // placed.
@@ -613,7 +615,7 @@ object HomeTopBar {
         // left to that element's left edge.
         var startXBeforeCustomApp = 1840
         if (!focusOnTopBar) {
-            if (topBar.showClock) {
+            if (topBar.showTime) {
                 addTopBarView(root, clockView, clockX, clockWidth)
                 startXBeforeCustomApp = clockX
             }
@@ -622,7 +624,7 @@ object HomeTopBar {
             if (topBar.showWeather && WeatherState.isValid(preferences.weatherText(), preferences.weatherUpdatedAt())) {
                 val context = root.context
                 val weatherIcon = WeatherLottieView(context)
-                weatherIcon.setWeather(preferences.weatherCode(), preferences.weatherUpdatedAt())
+                weatherIcon.applyCondition(preferences.weatherCode(), preferences.weatherText())
                 val weatherText = preferences.weatherText()
                 val weatherLabel = TextView(context).apply {
                     text = weatherText
@@ -658,12 +660,12 @@ object HomeTopBar {
                     clipChildren = false
                     clipToPadding = false
                     setLayerType(View.LAYER_TYPE_NONE, null)
-                    setCornerRadiusPx(26f)
-                    setAnimateScale(1f)
-                    setFocusInDuration(120L)
-                    setFocusOutDuration(100L)
-                    setFocusedTranslationZ(0f)
-                    setFocusedElevation(0f)
+                    cornerRadiusPx = 26f
+                    animateScale = 1f
+                    focusInDuration = 120L
+                    focusOutDuration = 100L
+                    focusedTranslationZ = 0f
+                    focusedElevation = 0f
                     resetFrameStyle(this)
                     contentDescription = "天气"
                     setPadding(0, 0, 0, 0)
@@ -671,7 +673,7 @@ object HomeTopBar {
                         FrameLayout.LayoutParams.MATCH_PARENT,
                         FrameLayout.LayoutParams.MATCH_PARENT
                     ))
-                    setOnFocusVisual { focused ->
+                    onFocusVisual = { focused: Boolean ->
                         weatherWrap.background = createFocusBackground(focused)
                         weatherLabel.setTextColor(if (focused) colorDark else colorWhite)
                     }
@@ -687,7 +689,7 @@ object HomeTopBar {
                 // padding), at least 52. With the clock at 1640 and a 100 px label, the chip is
                 // 172 wide and starts at 1640 - 22 - 172 = 1446.
                 val weatherWidth = (weatherLabel.measuredWidth + 72).coerceAtLeast(52)
-                val clockGap = if (topBar.showClock) 22 else 0
+                val clockGap = if (topBar.showTime) 22 else 0
                 val weatherX = startXBeforeCustomApp - clockGap - weatherWidth
                 addTopBarView(root, weatherFrame, weatherX, weatherWidth)
                 // Fixed focus id, which findToolKey returns for TopTool.WEATHER.
@@ -704,13 +706,13 @@ object HomeTopBar {
 
         // Only the first quick function of each type configures its tool, and its title is cut to
         // 6 characters.
-        val customAppFunction = topBar.quickFunctions.firstOrNull { it.type.equals("CUSTOM_APP", ignoreCase = true) }
+        val customAppFunction = topBar.tools.firstOrNull { it.topToolKey.equals("CUSTOM_APP", ignoreCase = true) }
         val customPackageName = customAppFunction?.packageName.orEmpty().trim()
-        val customTitle = (customAppFunction?.title?.takeIf { it.isNotBlank() } ?: "快捷应用").take(6)
-        // A local iconPath takes precedence over the cached copy of iconUrl. The file is decoded
+        val customTitle = (customAppFunction?.label?.takeIf { it.isNotBlank() } ?: "快捷应用").take(6)
+        // A local localIconPath takes precedence over the cached copy of appIcon. The file is decoded
         // synchronously here, and any failure leaves the tool on its built-in icon.
-        val customIconPath = customAppFunction?.iconPath?.takeIf { it.isNotBlank() }
-            ?: RemoteImageLoader.getLocalPath(root.context, customAppFunction?.iconUrl.orEmpty())
+        val customIconPath = customAppFunction?.localIconPath?.takeIf { it.isNotBlank() }
+            ?: RemoteImageLoader.getLocalPath(root.context, customAppFunction?.appIcon.orEmpty())
         val customIconFile = customIconPath?.let { File(it) }
         val customDrawable = if (customIconFile != null && customIconFile.exists() && customIconFile.length() > 0L) {
             runCatching {
@@ -720,18 +722,18 @@ object HomeTopBar {
             null
         }
 
-        val castFunction = topBar.quickFunctions.firstOrNull { it.type.equals("CAST", ignoreCase = true) }
-        val castTitle = (castFunction?.title?.takeIf { it.isNotBlank() } ?: "投屏").take(6)
+        val castFunction = topBar.tools.firstOrNull { it.topToolKey.equals("CAST", ignoreCase = true) }
+        val castTitle = (castFunction?.label?.takeIf { it.isNotBlank() } ?: "投屏").take(6)
         val castPackageName = castFunction?.packageName.orEmpty().trim()
-        val castIconPath = castFunction?.iconPath?.takeIf { it.isNotBlank() }
-            ?: RemoteImageLoader.getLocalPath(root.context, castFunction?.iconUrl.orEmpty())
+        val castIconPath = castFunction?.localIconPath?.takeIf { it.isNotBlank() }
+            ?: RemoteImageLoader.getLocalPath(root.context, castFunction?.appIcon.orEmpty())
         val castIconFile = castIconPath?.let { File(it) }
         // The cast tool ignores its remote icon when the URL contains "top_device" or points to an
         // SVG, and then uses the built-in phone cast icon.
         val castHasRemoteIcon = castFunction != null &&
-            castFunction.iconUrl.isNotBlank() &&
-            !castFunction.iconUrl.contains("top_device") &&
-            !castFunction.iconUrl.isSvgUrl()
+            castFunction.appIcon.isNotBlank() &&
+            !castFunction.appIcon.contains("top_device") &&
+            !castFunction.appIcon.isSvgUrl()
         val castDrawable = if (castHasRemoteIcon && castIconFile != null && castIconFile.exists() && castIconFile.length() > 0L) {
             runCatching {
                 IconBitmapCache.load(castIconFile.absolutePath)?.let { BitmapDrawable(root.resources, it) }
@@ -740,8 +742,8 @@ object HomeTopBar {
             null
         }
 
-        val settingsFunction = topBar.quickFunctions.firstOrNull { it.type.equals("SETTINGS", ignoreCase = true) }
-        val settingsTitle = (settingsFunction?.title?.takeIf { it.isNotBlank() } ?: "设置").take(6)
+        val settingsFunction = topBar.tools.firstOrNull { it.topToolKey.equals("SETTINGS", ignoreCase = true) }
+        val settingsTitle = (settingsFunction?.label?.takeIf { it.isNotBlank() } ?: "设置").take(6)
 
         // This order is the on-screen order from left to right and the source of the
         // home_top_<index> ids. findToolKey repeats the same list.
@@ -757,7 +759,7 @@ object HomeTopBar {
                 packageName = castPackageName,
                 downloadUrl = castFunction?.downloadUrl.orEmpty(),
                 versionCode = castFunction?.versionCode ?: 0L,
-                remoteIconUrl = if (castHasRemoteIcon) castFunction?.iconUrl.orEmpty() else ""
+                remoteIconUrl = if (castHasRemoteIcon) castFunction?.appIcon.orEmpty() else ""
             ),
             Tool(R.drawable.ic_wallpaper, "壁纸", TopTool.WALLPAPER, "WALLPAPER"),
             Tool(R.drawable.ic_theme, "主题", TopTool.THEME, "THEME"),
@@ -771,18 +773,18 @@ object HomeTopBar {
                 packageName = customPackageName,
                 downloadUrl = customAppFunction?.downloadUrl.orEmpty(),
                 versionCode = customAppFunction?.versionCode ?: 0L,
-                remoteIconUrl = if (customAppFunction != null && !customAppFunction.iconUrl.isSvgUrl()) customAppFunction.iconUrl else ""
+                remoteIconUrl = if (customAppFunction != null && !customAppFunction.appIcon.isSvgUrl()) customAppFunction.appIcon else ""
             ),
             Tool(R.drawable.ic_setting, settingsTitle, TopTool.SETTINGS, "SETTINGS")
         )
         // With no quick functions configured, every tool except CUSTOM_APP and THEME shows. Once
         // any are configured, a tool shows only if an entry with its key exists and is enabled, so
         // tools left out of the list are hidden.
-        val toolItems = if (topBar.quickFunctions.isEmpty()) {
+        val toolItems = if (topBar.tools.isEmpty()) {
             allToolItems.filter { it.tool != TopTool.CUSTOM_APP && it.tool != TopTool.THEME }
         } else {
-            val visibilityByKey = topBar.quickFunctions.associateBy { it.type.uppercase() }
-            allToolItems.filter { item -> visibilityByKey[item.key]?.enabled ?: false }
+            val visibilityByKey = topBar.tools.associateBy { it.topToolKey.uppercase() }
+            allToolItems.filter { item -> visibilityByKey[item.key]?.visible ?: false }
         }
         val toolFrames = ArrayList<FocusOutlineFrame>(toolItems.size)
         val toolLabels = ArrayList<TextView>(toolItems.size)
@@ -850,7 +852,7 @@ object HomeTopBar {
             // otherwise the resource drawn by LucideIconView.
             val iconView: ImageView = when {
                 item.liveNetwork -> NetworkStatusIconView(root.context).apply {
-                    refreshStatus()
+                    updateIcon()
                     setLayerType(View.LAYER_TYPE_SOFTWARE, null)
                     applyIconTint(this, normal = true)
                     applyIconResource(root.context, this, 0)
@@ -922,12 +924,12 @@ object HomeTopBar {
             }
             val frame = FocusOutlineFrame(root.context).apply {
                 setLayerType(View.LAYER_TYPE_NONE, null)
-                setCornerRadiusPx(26f)
-                setAnimateScale(1f)
-                setFocusInDuration(120L)
-                setFocusOutDuration(100L)
-                setFocusedTranslationZ(0f)
-                setFocusedElevation(0f)
+                cornerRadiusPx = 26f
+                animateScale = 1f
+                focusInDuration = 120L
+                focusOutDuration = 100L
+                focusedTranslationZ = 0f
+                focusedElevation = 0f
                 resetFrameStyle(this)
                 contentDescription = item.title
                 setPadding(0, 0, 0, 0)
@@ -941,7 +943,7 @@ object HomeTopBar {
                 // widened, animating as the frame's focusVisualAnimate says. On focus loss the
                 // tint is restored and the collapse with no frame widened is posted rather than
                 // run immediately.
-                setOnFocusVisual { focused ->
+                onFocusVisual = { focused: Boolean ->
                     wrap2.background = createFocusBackground(focused)
                     if (focused) {
                         applyIconTint(iconView, normal = false)
@@ -976,7 +978,7 @@ object HomeTopBar {
             applyIconTint(toolIcons[restoredIndex], normal = false)
             // The restored frame shows focus without animation, and the relayout then widens it
             // and shows its label.
-            toolFrames[restoredIndex].setSnapIncomingFocus(true)
+            toolFrames[restoredIndex].snapIncomingFocus = true
             toolFrames[restoredIndex].animateFocus(true, false)
             relayout(toolFrames[restoredIndex], animate = false)
         } else {
@@ -992,7 +994,7 @@ object HomeTopBar {
      * startXBeforeCustomApp - 22. The row is right-aligned when it fits; otherwise it starts at
      * the left bound and can run past the right bound.
      */
-    private fun layoutTopBarFrames(
+    internal fun layoutTopBarFrames(
         toolFrames: ArrayList<FocusOutlineFrame>,
         toolLabels: ArrayList<TextView>,
         logoRight: Int,
@@ -1063,11 +1065,11 @@ object HomeTopBar {
             val width = widths[index]
             val height = 52
             // Shift by the screen's horizontal inset, as addTopBarView does.
-            val inset = TvScreenScaler.horizontalInset()
+            val inset = TvScreenScaler.extraWidth
             val leftMargin = when {
                 inset <= 0 -> startX
-                TvScreenScaler.symmetricInset -> inset / 2 + startX
-                else -> inset + startX - TvScreenScaler.rightInset()
+                TvScreenScaler.centeredComposition -> inset / 2 + startX
+                else -> inset + startX - TvScreenScaler.ScaleMath.getEdgeInset2()
             }
             val topMargin = 40
             val sizeOrMarginChanged =
@@ -1091,7 +1093,7 @@ object HomeTopBar {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 // The focused frame is raised so its wider pill and shadow draw over its
                 // neighbours.
-                ViewLayering.setZ(frame, if (index == focusedIndex) 1f else 0f)
+                ViewCompat.setZ(frame, if (index == focusedIndex) 1f else 0f)
             }
             // The next frame starts after this one plus the 22 px gap.
             startX += width + gap
@@ -1157,12 +1159,12 @@ object HomeTopBar {
             TopTool.CUSTOM_APP to "CUSTOM_APP",
             TopTool.SETTINGS to "SETTINGS"
         )
-        val topBar = desktopState.topBar
-        val visibilityByKey = topBar.quickFunctions.associateBy { it.type.uppercase() }
-        val visibleTools = if (topBar.quickFunctions.isEmpty()) {
+        val topBar = desktopState.topbarConfig
+        val visibilityByKey = topBar.tools.associateBy { it.topToolKey.uppercase() }
+        val visibleTools = if (topBar.tools.isEmpty()) {
             allTools.filter { it.first != TopTool.CUSTOM_APP && it.first != TopTool.THEME }
         } else {
-            allTools.filter { visibilityByKey[it.second]?.enabled ?: false }
+            allTools.filter { visibilityByKey[it.second]?.visible ?: false }
         }
         val index = visibleTools.indexOfFirst { it.first == tool }
         return if (index >= 0) "home_top_$index" else null
@@ -1187,10 +1189,10 @@ object HomeTopBar {
      * 72x72 and keeps the placeholder. Otherwise it requests the image at the 480x106 logo caps
      * and binds only a live bitmap, through the token check. A failed download changes nothing.
      */
-    private fun loadIcon(
+    internal fun loadIcon(
         view: ImageView,
         token: Any,
-        brand: BrandConfig,
+        brand: DesktopBrandConfig,
         layoutUpdater: (Int, Int) -> Unit
     ) {
         if (view.tag !== token) return
@@ -1217,7 +1219,7 @@ object HomeTopBar {
      * Returns a new drawable on every call, so no two frames share a background. The 26 px radius
      * matches the frames' setCornerRadiusPx(26f).
      */
-    private fun createFocusBackground(focused: Boolean): GradientDrawable {
+    internal fun createFocusBackground(focused: Boolean): GradientDrawable {
         return GradientDrawable().apply {
             setColor(if (focused) colorWhite else overlayColor)
             cornerRadius = 26f

@@ -183,7 +183,7 @@ class HomeRecommendationBinder(
     fun findAppItem(packageName: String): AppItem? = apps.firstOrNull { it.packageName == packageName }
 
     fun resolveAppForSlot(slot: Int): AppItem? {
-        val page = desktopState.layoutKey
+        val page = desktopState.activeTemplateId
         val custom = preferences.getShortcutPackage(slot, page)
         if (!custom.isNullOrBlank()) return findAppItem(custom)
         val entry = findSlotByKey("shortcut_$slot") ?: return null
@@ -191,7 +191,7 @@ class HomeRecommendationBinder(
     }
 
     fun buildSlotTitle(slot: Int, app: AppItem?, entry: DesktopSlotItem?): String {
-        val custom = preferences.getShortcutTitle(slot, desktopState.layoutKey)
+        val custom = preferences.getShortcutTitle(slot, desktopState.activeTemplateId)
         return when {
             !custom.isNullOrBlank() -> custom
             entry != null && entry.title.isNotBlank() -> entry.title
@@ -246,9 +246,9 @@ class HomeRecommendationBinder(
     }
 
     fun isSlotEmpty(slot: Int, app: AppItem?): Boolean =
-        app == null && preferences.getShortcutMode(slot, desktopState.layoutKey) != "custom"
+        app == null && preferences.getShortcutMode(slot, desktopState.activeTemplateId) != "custom"
 
-    fun isTileBlank(slot: Int): Boolean = preferences.getShortcutMode(slot, desktopState.layoutKey) == "empty"
+    fun isTileBlank(slot: Int): Boolean = preferences.getShortcutMode(slot, desktopState.activeTemplateId) == "empty"
 
     fun launchAppSlot(slot: Int, app: AppItem?, frame: View) {
         if (app == null) onItemSelected(slot) else onAppLaunch(app)
@@ -485,7 +485,7 @@ class HomeRecommendationBinder(
             }
         }
 
-    private fun loadTileImage(image: RoundedImageView, slot: DesktopSlotItem?, iconPackages: List<String>, width: Int, height: Int, blur: Boolean) {
+    internal fun loadTileImage(image: RoundedImageView, slot: DesktopSlotItem?, iconPackages: List<String>, width: Int, height: Int, blur: Boolean) {
         val apply = { bitmap: Bitmap? ->
             if (bitmap != null && !destroyed) { if (blur) applyBlurBitmap(this, image, bitmap) else applyCardBitmap(this, image, bitmap) }
         }

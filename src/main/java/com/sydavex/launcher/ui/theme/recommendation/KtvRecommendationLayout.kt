@@ -462,7 +462,7 @@ internal object KtvRecommendationLayout : RecommendationLayout {
                         val surface = AppDownloadSurface.RECOMMENDATION
                         val overlay = AppDownloadProgressOverlay(
                             context = context,
-                            useLegacyOverlay = false,
+                            enableBlur = true,
                             cornerRadiusDp = 24f,
                         )
                         overlay.bind(normalizedApp, surface, item.id)
