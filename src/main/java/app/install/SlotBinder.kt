@@ -21,9 +21,9 @@ import com.sydavex.launcher.platform.download.SlotAppOpenState
 object SlotBinder {
 
     /**
-     * Keyed View tags must use an application resource id, so an existing id serves as the key.
+     * The tag id the slot tiles read their binding under (2131362016).
      */
-    private val BINDING_TAG = R.id.cell_container_workspace
+    private val BINDING_TAG = R.id.slot_binding_tag
 
     fun bindSlotBinding(
         view: View,

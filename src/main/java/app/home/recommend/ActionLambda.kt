@@ -52,7 +52,7 @@ class ActionLambda private constructor(
                 owner as FileActionPanel
                 data.dismiss()
                 // The dialog is dismissed before the share starts.
-                owner.onFileShare(kotlin.collections.q_2.h0(extra as List<*>))
+                owner.onFileShare((extra as List<*>).first())
             }
             else -> {
                 (owner as Ref.BooleanRef).element = true

@@ -96,7 +96,7 @@ internal class ActiveSessionInfo {
         "requestSlide",
         "build\$requestSlide(ILcom/sydavex/launcher/ui/focus/FocusOutlineFrame;Lkotlin/jvm/internal/Ref\$ObjectRef;Lkotlin/jvm/internal/Ref\$ObjectRef;Lkotlin/jvm/internal/Ref\$LongRef;Lkotlin/jvm/internal/Ref\$ObjectRef;Lkotlin/jvm/internal/Ref\$ObjectRef;Lkotlin/jvm/internal/Ref\$ObjectRef;Lkotlin/jvm/internal/Ref\$ObjectRef;Lcom/sydavex/launcher/ui/theme/recommendation/CarouselFocusRing;ILkotlin/jvm/internal/Ref\$IntRef;Ljava/util/List;Lcom/sydavex/launcher/ui/theme/recommendation/RecommendationLayoutHost;I)V",
         0
-    ), (Int) -> Unit {
+    ), (Int) -> Any? {
         override fun invoke(p0: Int) {
             requestSlide(
                 count,

@@ -36,7 +36,7 @@ class AppCardClickListener(
         val versionName = slot.n.orEmpty().ifBlank { remote?.versionName.orEmpty() }
         val coordinationKey = slot.a
         val state =
-            SlotBinder.resolveOpenStateWithDefaults(
+            SlotBinder.resolveOpenState(
                 frame.context, pkg, versionCode, versionName, url,
                 AppDownloadSurface.RECOMMENDATION, coordinationKey,
             )
@@ -53,15 +53,14 @@ class AppCardClickListener(
             )
         ) {
             host.openSubScreen(std, coordinationKey)
-        } else if (!HomeRecommendationBinder.startAppDownload(
-                host,
-                pkg = pkg,
-                launchType = slot.e,
-                remoteUrl = url,
-                targetVersionCode = versionCode,
-                coordinationKey = coordinationKey,
+        } else if (!host.startAppDownload(
+                packageName = pkg,
+                appName = slot.e,
+                downloadUrl = url,
+                versionCode = versionCode,
+                pageTag = coordinationKey,
                 state = state,
-                targetVersionName = versionName,
+                remoteVersionName = versionName,
             )
         ) {
             if (installed && app != null) {

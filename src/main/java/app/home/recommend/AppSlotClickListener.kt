@@ -38,7 +38,7 @@ class AppSlotClickListener(
                 val owner = owner
                 val rs = owner as HomeRecommendationBinder
                 val frame = layout as FocusOutlineFrame
-                val desktop = rs.desktopState.id
+                val desktop = rs.desktopState.activeTemplateId
                 val binding = rs.resolveSlotItem(slot)
                 // The checks run in this order: an all-apps jump binding wins, then an empty
                 // shortcut mode, then a present item. With no item, the slot falls back to item
@@ -87,18 +87,16 @@ class AppSlotClickListener(
                     // is kept if set; otherwise it is resolved again from the current values.
                     val existingBinding = SlotBinder.getSlotBinding(frame)
                         ?.takeIf { it.packageName == explicitItem.packageName }
-                    var state = existingBinding?.state
-                    if (existingBinding == null || state == null) {
-                        state = SlotBinder.resolveOpenStateWithDefaults(
+                    val state = existingBinding?.state
+                        ?: SlotBinder.resolveOpenState(
                             context = rs.activity,
                             packageName = explicitItem.packageName,
-                            remoteVersionCode = versionCode,
+                            versionCode = versionCode,
                             remoteVersionName = remoteVersionName,
                             downloadUrl = downloadUrl,
                             surface = AppDownloadSurface.RECOMMENDATION,
-                            pageTag = pageTag,
+                            slotId = pageTag,
                         )
-                    }
                     // A new binding is stored only when no matching one existed. A matching
                     // binding with a null state keeps its tag, and only the local state is
                     // refreshed.
@@ -106,11 +104,11 @@ class AppSlotClickListener(
                         val slotBinding = SlotAppBinding(
                             state = state,
                             packageName = explicitItem.packageName,
-                            appName = explicitItem.title,
+                            title = explicitItem.title,
                             downloadUrl = downloadUrl,
                             versionCode = versionCode,
                             surface = AppDownloadSurface.RECOMMENDATION,
-                            pageTag = pageTag,
+                            slotId = pageTag,
                             remoteVersionName = remoteVersionName,
                         )
                         frame.setTag(R.id.slot_binding_tag, slotBinding)

@@ -24,7 +24,7 @@ class AppTileClickListener(
     override fun onClick(v: View) {
         // The slot may still be null, and a null slot counts as unlocked.
         val slot = host.findSlotByKey(key) ?: host.resolveSlot(key)
-        val isLocked = slot?.isLockedOrCmsLocked() ?: false
+        val isLocked = slot?.isLockedOrCmsLocked ?: false
         val tilePackageName = host.preferences.getGridCustomPkg(key)
         // A locked slot ignores the customised package and goes straight to launchKey.
         if (!isLocked && !tilePackageName.isNullOrBlank()) {

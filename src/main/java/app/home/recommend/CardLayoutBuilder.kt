@@ -297,7 +297,7 @@ object CardLayoutBuilder {
      * Returns the Chinese weekday name for an epoch-millisecond time. The lunar views built below
      * use it as their weekday supplier.
      */
-    private fun weekdayName(millis: Long): String {
+    internal fun weekdayName(millis: Long): String {
         // The time zone is fixed to Asia/Shanghai and does not follow the device setting, so near
         // midnight the weekday can differ from local time elsewhere.
         val calendar = Calendar.getInstance(TimeZone.getTimeZone("Asia/Shanghai"), Locale.CHINA)
@@ -474,7 +474,7 @@ object CardLayoutBuilder {
         // skipped on older devices.
         if (Build.VERSION.SDK_INT >= 21) {
             ElevationHelper.resetFocusFrameTranslationZ(card)
-            androidx.lifecycle.r_2.s(card)
+            ElevationHelper.resetFrameElevation(card)
         }
         // Outline ambient and spot shadow colors exist only from API 28, hence the separate,
         // stricter gate.
@@ -630,7 +630,7 @@ object CardLayoutBuilder {
                 // current display time, so the weekday follows the same clock as the date.
                 val lunarText =
                     LiveLunarTextView(viewContext, dateSizeSp, subTextColor, clock, {
-                        weekdayName(clock.currentTimeMillisForDisplay())
+                        weekdayName(clock())
                     }).apply {
                         typeface = Typeface.create("sans-serif", Typeface.NORMAL)
                         setIncludeFontPadding(false)
@@ -794,7 +794,7 @@ object CardLayoutBuilder {
             // above it.
             val lunarText =
                 LiveLunarTextView(viewContext, scaleForScreen(sizeKey, 28f), textColor, clock, {
-                    weekdayName(clock.currentTimeMillisForDisplay())
+                    weekdayName(clock())
                 }).apply {
                     typeface = normalStyle
                     setIncludeFontPadding(false)
@@ -1186,7 +1186,7 @@ object CardLayoutBuilder {
             )
             val lunarText =
                 LiveLunarTextView(viewContext, contentTextSize, textColor, clock, {
-                    weekdayName(clock.currentTimeMillisForDisplay())
+                    weekdayName(clock())
                 }).apply {
                     typeface = normalStyle
                     setIncludeFontPadding(false)
@@ -1595,7 +1595,7 @@ object CardLayoutBuilder {
         val layoutId = item.weatherLayoutId?.takeIf { it.isNotBlank() } ?: globalConfig.layoutId
         val colorId = item.weatherColorId?.takeIf { it.isNotBlank() } ?: globalConfig.colorId
         // Invalid weather data hides the weather and the city, but leaves time and date untouched.
-        val weatherValid = weather.isValid()
+        val weatherValid = weather.isValid
         val showWeather = item.weatherShowWeather && weatherValid
         val showCity = item.weatherShowLocation && weatherValid
         val showTime = item.weatherShowClock

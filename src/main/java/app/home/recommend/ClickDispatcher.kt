@@ -57,7 +57,7 @@ internal class ClickDispatcher(
                 val appPackage = preferences.getGridCustomPkg(key)
                 // A null slot counts as unlocked. A locked slot or a blank custom package skips
                 // straight to launchKey.
-                if ((data?.isLockedOrCmsLocked() != true) &&
+                if ((data?.isLockedOrCmsLocked != true) &&
                     !appPackage.isNullOrBlank()
                 ) {
                     // A found AppItem launches and returns. Otherwise openInstalledApp is tried,

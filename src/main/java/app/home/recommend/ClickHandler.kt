@@ -59,7 +59,7 @@ class ClickHandler : () -> Unit {
                 // uses in HomeGridSection.
                 val bound = host.resolveSlot(targetKey) ?: host.findSlotByKey(targetKey)
                 // Clicks on locked slots do nothing.
-                if (bound?.isLockedOrCmsLocked() == true) return
+                if (bound?.isLockedOrCmsLocked == true) return
                 // Download slots are also left alone, so only ordinary slots go on to selection or
                 // search.
                 if (!host.isDownloadSlot(slotIndex)) {
@@ -78,7 +78,7 @@ class ClickHandler : () -> Unit {
             0 -> {
                 val targetKey = primary as String
                 val bound = host.resolveSlot(targetKey) ?: host.findSlotByKey(targetKey)
-                if (bound?.isLockedOrCmsLocked() == true) return
+                if (bound?.isLockedOrCmsLocked == true) return
                 if (!host.isDownloadSlot(slotIndex)) {
                     val item = (secondary as AppItem?) ?: host.resolveAppForSlot(slotIndex)
                     if (host.isSlotEmpty(slotIndex, item) && !host.isTileBlank(slotIndex)) {

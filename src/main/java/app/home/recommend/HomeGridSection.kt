@@ -163,7 +163,7 @@ object HomeGridSection : RecommendationLayout {
             val openMenu = {
                 val slot = host.findSlotByKey(key) ?: host.resolveSlot(key)
                 if (!SubScreenModes.isAllAppsJump(slot?.jumpType, slot?.packageName) &&
-                    slot?.isLockedOrCmsLocked() != true &&
+                    slot?.isLockedOrCmsLocked != true &&
                     !host.activity.isFinishing
                 ) {
                     // The dialog is stored on the host before show(), so the host keeps a
@@ -193,17 +193,17 @@ object HomeGridSection : RecommendationLayout {
             recommendation.setOnClickListener(ClickDispatcher(host, 1, key))
             // The key listener and the long-click listener both lead to the same openMenu lambda.
             recommendation.setOnKeyListener(KeyDispatcher(0, openMenu))
-            recommendation.setOnLongClickListener(MenuLongClickListener(openMenu))
+            recommendation.setOnLongClickListener(DetailLongClickListener(openMenu))
             // The reflection sits below the card, separated by a small gap.
             cardHost.addView(reflection, FrameLayout.LayoutParams(460, 184).apply { topMargin = 706 })
-            recommendation.addOnLayoutChangeListener(OnLayoutChangeCallback(recommendation, reflection))
-            // The hook that was set before is handed into the new RunnableAdapter, together with
-            // the card and its reflection.
-            recommendation.onContentInvalidated = RunnableAdapter(recommendation.onContentInvalidated, recommendation, reflection, 0)
+            recommendation.addOnLayoutChangeListener { _, _, _, _, _, _, _, _, _ -> updateReflection(recommendation, reflection) }
+            // The hook that was set before still runs, and the reflection is redrawn after it.
+            val previousHook = recommendation.onContentInvalidated
+            recommendation.onContentInvalidated = { previousHook?.invoke(); updateReflection(recommendation, reflection) }
             // Two delayed tasks, at 500 ms and 1500 ms, receive the card and its reflection after
             // the card has been added.
-            recommendation.postDelayed(TaskRunnable(recommendation, 1, reflection), 500L)
-            recommendation.postDelayed(DelayRunnable(recommendation, 1, reflection), 1500L)
+            recommendation.postDelayed({ updateReflection(recommendation, reflection) }, 500L)
+            recommendation.postDelayed({ updateReflection(recommendation, reflection) }, 1500L)
             row.addView(
                 cardHost,
                 LinearLayout.LayoutParams(460, 922).apply {

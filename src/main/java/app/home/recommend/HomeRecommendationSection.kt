@@ -19,7 +19,7 @@ import android.widget.FrameLayout
 import android.widget.ImageView
 import app.boost.overlay.FocusOutlineStyler
 import app.boost.overlay.TileElement
-import app.files.isReadableFile
+import app.common.LocalFiles
 import app.install.AppDownloadCoordinator
 import app.install.SlotBinder
 import app.io.roundToInt
@@ -240,7 +240,7 @@ abstract class HomeRecommendationSection : HomeOpsBinding {
                 val currentSlotConfig = host.desktopState.activeTemplateId
                 // A locked entry overrides the stored shortcut mode, so custom mode is never in
                 // effect for it.
-                val isLockedEntry = appliedTemplateEntry?.isLockedOrCmsLocked() == true
+                val isLockedEntry = appliedTemplateEntry?.isLockedOrCmsLocked == true
                 val isCustomMode =
                     !isLockedEntry && gridPrefs.getShortcutMode(slot, currentSlotConfig) == "custom"
 
@@ -279,7 +279,7 @@ abstract class HomeRecommendationSection : HomeOpsBinding {
                 // A local image path is used only if it is non-blank and isReadableFile accepts
                 // it; otherwise the remote and icon sources are tried.
                 val cmsLocalImgPath =
-                    appliedTemplateEntry?.localImagePath?.takeIf { it.isNotBlank() && isReadableFile(it) }
+                    appliedTemplateEntry?.localImagePath?.takeIf { it.isNotBlank() && LocalFiles.isLocalFile(it) }
                 val entryPackageName = appliedTemplateEntry?.packageName
                 val entryIcon = appliedTemplateEntry?.icon
                 val entryImage = appliedTemplateEntry?.image

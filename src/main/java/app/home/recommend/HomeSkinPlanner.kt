@@ -21,7 +21,14 @@ import org.json.JSONObject
 /**
  * 首页皮肤布局规划器。
  */
-class HomeSkinPlanner(skinConfigJson: String, val widgets: List<DesktopWidgetInstance>) : RecommendationLayout {
+class HomeSkinPlanner(
+    skinConfigJson: String,
+    val widgets: List<DesktopWidgetInstance>,
+    private val slots: Map<String, DesktopSlotItem> = emptyMap(),
+) : RecommendationLayout {
+    /** The desktop's own slot for a key, before a host exists. */
+    private fun findDefaultSlot(key: String): DesktopSlotItem? = slots[key]
+
     /**
      * Invalid JSON falls back to an empty object, so every field takes its default: no card color,
      * radius 20, white primary text, secondary ARGB(204, 255, 255, 255) and a null focus scale.
@@ -349,7 +356,7 @@ class HomeSkinPlanner(skinConfigJson: String, val widgets: List<DesktopWidgetIns
             val hasSlotImage = !recommendImageKey.isNullOrBlank() || !localImagePath.isNullOrBlank()
             // Tracking uses the resolved slot's id when there is one, so a fallback slot is
             // tracked under its own key.
-            val trackedKey = slotItem?.itemId ?: itemId
+            val trackedKey = slotItem?.id ?: itemId
             val tileTitleKey = if (hasSlotImage) "" else widget.title
             val tileSubtitle = if (hasSlotImage) "" else widget.subtitle
             // A blank package name gives no icon packages rather than a list holding an empty
@@ -390,7 +397,7 @@ class HomeSkinPlanner(skinConfigJson: String, val widgets: List<DesktopWidgetIns
                     }
                 }
                 "hotel_info" -> {
-                    // 旅馆信息卡已委托给 HotelInfoCardBuilder 渲染，此处仅管理外层 tile 壳
+                    // 旅馆信息卡已委托给 RecommendCards.buildCard 渲染，此处仅管理外层 tile 壳
                     val tile = host.createTileForPreview(
                         itemId = itemId,
                         itemType = "HOTEL_INFO",
@@ -404,7 +411,7 @@ class HomeSkinPlanner(skinConfigJson: String, val widgets: List<DesktopWidgetIns
                         focusScale = skin.focusScale,
                         onClick = {},
                         applyFlipFx = true,
-                        bindLayout = { card -> HotelInfoCardBuilder.buildCard(card, host, slotItem) },
+                        bindLayout = { card -> RecommendCards.buildCard(card, host, slotItem) },
                     )
                     if (reflection) {
                         host.addReflection(tile, widget.x, widget.y, widget.width, widget.height, findTopOffset(widget))
@@ -568,7 +575,7 @@ class HomeSkinPlanner(skinConfigJson: String, val widgets: List<DesktopWidgetIns
         }
 
         @JvmStatic
-        fun readFlag(cfg: HashMap<String, Any?>, key: String): Boolean {
+        fun readFlag(cfg: Map<*, *>, key: String): Boolean {
             val value = cfg[key]
             return when (value) {
                 is Boolean -> value

@@ -129,9 +129,9 @@ object HotelRecommendStrategy : HomeOpsBinding {
             left = if (isRightAlign) 1392 else 96, top = 144, width = 432, height = 556,
             focusScale = 1.04f,
         ) {
-            buildCard(this, host, heroInfo)
-            // The listener gets the same heroInfo that built the card, with index 0.
-            setOnClickListener(HotelCardClickListener(heroInfo, 0, host))
+            RecommendCards.buildCard(this, host, heroInfo)
+            // A click opens what the same heroInfo that built the card points at.
+            setOnClickListener { host.launchKey("home_recommend_top", heroInfo, null, heroInfo?.packageName.orEmpty(), heroInfo?.title.orEmpty()) }
         }
         host.createTileWithDefaults(
             "home_hero",

@@ -20,7 +20,7 @@ import com.sydavex.launcher.ui.theme.recommendation.HomeRecommendationBinder
 internal class ItemClickHandler(
     private val subScreenMode: Boolean,
     private val host: HomeRecommendationBinder,
-    private val item: DesktopSlotItem,
+    private val item: DesktopSlotItem?,
     private val key: String,
     private val index: Int,
     private val forceOpen: Boolean,
@@ -47,7 +47,7 @@ internal class ItemClickHandler(
             var openedProtectedApp = false
             // A missing slot counts as unprotected unless forceOpen is set. This flag only
             // suppresses the onItemSelected calls below.
-            if (slot?.isLockedOrCmsLocked() == true || forceOpen) {
+            if (slot?.isLockedOrCmsLocked == true || forceOpen) {
                 openedProtectedApp = true
             }
             val onItemSelected = host.onItemSelected
@@ -70,7 +70,7 @@ internal class ItemClickHandler(
                 val remoteVersionName = binding?.remoteVersionName ?: fallbackLabel
                 // A true result means the click was handled; only false falls through to the
                 // installed-app launch.
-                if (!HomeRecommendationBinder.startAppDownload(host,
+                if (!host.startAppDownload(
                         packageName,
                         activityName,
                         label,

@@ -21,7 +21,7 @@ internal class ItemLongClickHandler(
         val key = key
         val slot = MinimalLayoutSpec.findSlotData(host, key, index)
         var protectedSlot = false
-        if (slot?.isLockedOrCmsLocked() == true || forceVisible) {
+        if (slot?.isLockedOrCmsLocked == true || forceVisible) {
             protectedSlot = true
         }
         if (!disabled && !protectedSlot) {

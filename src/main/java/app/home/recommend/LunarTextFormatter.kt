@@ -7,11 +7,11 @@ package app.home.recommend
 import com.sydavex.launcher.ui.common.lunar.LunarDate
 
 class LunarTextFormatter(
-    private val provider: TimeProvider,
+    private val provider: () -> Long,
 ) : Function1<LunarDate, String> {
     override fun invoke(lunar: LunarDate): String {
         return buildString {
-            append(formatWeekday(provider.invoke().toLong()))
+            append(CardLayoutBuilder.weekdayName(provider.invoke()))
             append(' ')
             append(lunar.monthName())
             append(lunar.dayName())

@@ -9,7 +9,7 @@ import android.view.View
 import com.sydavex.launcher.ui.theme.recommendation.HomeRecommendationBinder
 
 /** Xử lý phím menu của card (KEYCODE_MENU): mở menu khi slot không bị khóa. */
-class MenuKeyListener(
+internal class MenuKeyListener(
     val host: HomeRecommendationBinder,
     val key: String,
     val index: Int,
@@ -23,7 +23,7 @@ class MenuKeyListener(
         // only once.
         if (event.action != KeyEvent.ACTION_DOWN || event.repeatCount != 0) return true
         // A missing slot counts as unlocked, but bypass forces the locked state.
-        val locked = MinimalLayoutSpec.findSlotData(host, key, index)?.isLockedOrCmsLocked() == true || bypass
+        val locked = MinimalLayoutSpec.findSlotData(host, key, index)?.isLockedOrCmsLocked == true || bypass
         if (!retain && !locked) onMenu()
         return true
     }

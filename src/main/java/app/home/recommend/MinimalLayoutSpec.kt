@@ -29,6 +29,7 @@ import app.network.UrlResolver
 import app.platform.MediaCodecFilter
 import app.remoteimage.RemoteImageLoader
 import app.ui.misc.BadgeBinder
+import app.ui.misc.MarqueeHelper
 import com.sydavex.launcher.R
 import com.sydavex.launcher.domain.AppItem
 import com.sydavex.launcher.domain.LauncherSlotIds
@@ -200,7 +201,7 @@ object MinimalLayoutSpec : HomeOpsBinding {
         card.visibility = View.VISIBLE
         val slot = host.findSlotByKey("home_recommend_top") ?: host.findSlotByKey("home_weather_clock")
         CardLayoutBuilder.applyLayout(card, host, slot, 724, 290, weatherInfo)
-        card.setOnClickListener { host.item3Action.invoke() }
+        card.setOnClickListener { host.activity.showWeatherCityPicker("home_weather_clock") }
     }
 
     private fun buildCard(
@@ -212,11 +213,11 @@ object MinimalLayoutSpec : HomeOpsBinding {
         y: Int
     ): FocusOutlineFrame {
         val activity = host.activity
-        val category = host.desktopState.currentPage
+        val category = host.desktopState.activeTemplateId
         val slotData = findSlotData(host, slotKey, keyCode)
         // A locked slot ignores the user's stored shortcut: its mode is forced to "default" and
         // the stored package to null, so only the slot record decides its content.
-        val isLockedSlot = slotData != null && slotData.isLockedOrCmsLocked()
+        val isLockedSlot = slotData != null && slotData.isLockedOrCmsLocked
         val sp = host.preferences
         val mode = if (isLockedSlot) "default" else sp.getShortcutMode(keyCode, category)
         val packageName = if (isLockedSlot) null else sp.getShortcutPackage(keyCode, category)
@@ -258,7 +259,7 @@ object MinimalLayoutSpec : HomeOpsBinding {
             background = null
             isFocusable = true
             isClickable = true
-            FocusOutlineStyler.applyFocusStyleConditional(this, container, 126f, 119f, selected = false)
+            FocusOutlineStyler.applyFocusStyleConditional(this, container, 126f, 119f, shouldClear = false)
         }
         val badgeBinder = BadgeBinder()
         // All-apps slots start with the built-in drawable and replace it only when a local file or
@@ -299,14 +300,14 @@ object MinimalLayoutSpec : HomeOpsBinding {
             }
         } else {
             ShortcutIconBinder.createIconView(
-                activity = activity,
+                context = activity,
                 iconLoader = host.iconLoader,
-                mode = mode,
-                findApp = findApp,
-                resId = null,
-                slotData = slotData,
-                radius = 24f,
-                inset = false
+                kind = mode,
+                item = findApp,
+                shortcut = null,
+                slot = slotData,
+                roundedCornerRadiusPx = 24f,
+                fallbackAllAppsArrow = false
             ) {
                 badgeBinder.markContentReady()
             }
@@ -352,31 +353,31 @@ object MinimalLayoutSpec : HomeOpsBinding {
         // overlay, so it draws above it, and other cards mark their content ready at once.
         if (pkg.isNotBlank() && !isPlaceholderSlot && !isAllAppsJump) {
             val statusBadge = AppStatusBadgeView(activity, true).apply {
-                setCardCornerRadius(24f)
-                setCornerGravity(Gravity.BOTTOM or Gravity.END)
+                cardCornerRadius = 24f
+                cornerGravity = Gravity.BOTTOM or Gravity.END
             }
             badgeBinder.bindBadge(statusBadge)
             SlotBinder.bindSlotBinding(
                 view = card,
-                activity = activity,
-                pkg = pkg,
-                label = label,
+                context = activity,
+                packageName = pkg,
+                title = label,
                 downloadUrl = downloadUrl,
                 versionCode = versionCode,
-                source = AppDownloadSurface.RECOMMENDATION,
-                slotKey = slotKey,
-                versionName = versionName
+                surface = AppDownloadSurface.RECOMMENDATION,
+                slotId = slotKey,
+                remoteVersionName = versionName
             )
             statusBadge.bind(
-                pkg = pkg,
-                versionCode = versionCode,
+                packageName = pkg,
+                appVersion = versionCode,
                 downloadUrl = downloadUrl,
-                findApp = findApp,
-                source = AppDownloadSurface.RECOMMENDATION,
-                slotKey = slotKey,
+                item = findApp,
+                surface = AppDownloadSurface.RECOMMENDATION,
+                slotId = slotKey,
                 remoteVersionName = versionName,
-                ownerView = card,
-                clickLabel = label
+                anchorView = card,
+                title = label
             )
             card.addView(statusBadge, FrameLayout.LayoutParams(
                 FrameLayout.LayoutParams.WRAP_CONTENT,
@@ -393,13 +394,9 @@ object MinimalLayoutSpec : HomeOpsBinding {
         // One placement action is shared by the long-click handler and the menu-key listener.
         val applyProjection = ApplyPlacementAction(host, keyCode, category, slotKey, isLockedSlot, isAllAppsJump, card)
 
-        card.setOnClickListener {
-            ItemClickHandler(isAllAppsJump, host, slotData, slotKey, keyCode, isLockedSlot, isPlaceholderSlot, mode, card, pkg, label, versionCode, versionName, activity, findApp, downloadUrl).invoke()
-        }
+        card.setOnClickListener(ItemClickHandler(isAllAppsJump, host, slotData, slotKey, keyCode, isLockedSlot, isPlaceholderSlot, mode, card, pkg, label, versionCode, versionName, activity, findApp, downloadUrl))
 
-        card.setOnLongClickListener {
-            ItemLongClickHandler(host, slotKey, keyCode, isLockedSlot, isAllAppsJump, applyProjection).invoke()
-        }
+        card.setOnLongClickListener(ItemLongClickHandler(host, slotKey, keyCode, isLockedSlot, isAllAppsJump, applyProjection))
 
         card.setOnKeyListener(MenuKeyListener(host, slotKey, keyCode, isLockedSlot, isAllAppsJump, applyProjection))
 
@@ -417,7 +414,7 @@ object MinimalLayoutSpec : HomeOpsBinding {
             ellipsize = TextUtils.TruncateAt.END
             // A repeat limit of -1 makes the marquee repeat without end.
             marqueeRepeatLimit = -1
-            FocusOutlineStyler.styleLabelText(this, selected = false, scrollable = false)
+            FocusOutlineStyler.styleLabelText(this, highlighted = false, withShadow = false)
         }
         // The card is centred in the 252 px container: (252 - 168) / 2 = 42.
         container.addView(card, FrameLayout.LayoutParams(168, 168).apply {
@@ -426,12 +423,9 @@ object MinimalLayoutSpec : HomeOpsBinding {
         })
         host.registerFocus(slotKey, "APP_ROW", card) { }
         card.onFocusVisual = { selected ->
-            FocusOutlineStyler.browseMarqueeText(
-                textView,
-                label,
-                finalLabel,
-                selected
-            )
+            // Focused, the full label scrolls in white; at rest the shortened one shows.
+            FocusOutlineStyler.styleLabelText(textView, selected, false)
+            MarqueeHelper.setMarqueeText(textView, selected, if (selected) label else finalLabel)
         }
         // The label spans the full container width, starting below the card at 192 px.
         container.addView(textView, FrameLayout.LayoutParams(252, 46).apply {
@@ -460,7 +454,7 @@ object MinimalLayoutSpec : HomeOpsBinding {
         container: FocusOutlineFrame,
         requireExisting: Boolean
     ) {
-        val category = host.desktopState.currentPage
+        val category = host.desktopState.activeTemplateId
         val sp = host.preferences
         val mode = sp.getShortcutMode(keyCode, category)
         val slotData = findSlotData(host, slotKey, keyCode)
@@ -482,7 +476,7 @@ object MinimalLayoutSpec : HomeOpsBinding {
             val currentMode = sp.getShortcutMode(keyCode, category)
             val currentPackage = sp.getShortcutPackage(keyCode, category)
             val currentSlotData = findSlotData(host, slotKey, keyCode)
-            if (currentSlotData?.isLockedOrCmsLocked() == true) return@addMenuFrame
+            if (currentSlotData?.isLockedOrCmsLocked == true) return@addMenuFrame
             val pkg = if (currentMode == "custom" || currentPackage != null) currentPackage
             else currentSlotData?.packageName?.trim()?.takeIf { it.isNotBlank() }
             val findApp = if (currentMode == "empty" || pkg == null) null else host.findAppItem(pkg)
@@ -497,7 +491,7 @@ object MinimalLayoutSpec : HomeOpsBinding {
         }
     }
 
-    private fun findSlotData(host: HomeRecommendationBinder, slotKey: String, keyCode: Int): DesktopSlotItem? {
+    internal fun findSlotData(host: HomeRecommendationBinder, slotKey: String, keyCode: Int): DesktopSlotItem? {
         // Position of the slot within its row, used by the "shortcut_" / "home_slot_" keys
         val rowIndex: Int? =
             when (keyCode) {
@@ -524,8 +518,8 @@ object MinimalLayoutSpec : HomeOpsBinding {
         // takes effect; the copy leaves the stored record unchanged.
         return when {
             byKey == null -> slotById
-            (byKey.isLockedOrCmsLocked() || slotById?.isLockedOrCmsLocked() == true) && !byKey.isLockedOrCmsLocked() ->
-                byKey.copy(locked = true, cmsLocked = byKey.cmsLocked || slotById?.cmsLocked == true)
+            (byKey.isLockedOrCmsLocked || slotById?.isLockedOrCmsLocked == true) && !byKey.isLockedOrCmsLocked ->
+                byKey.copy(isLocked = true, cmsLocked = byKey.cmsLocked || slotById?.cmsLocked == true)
             else -> byKey
         }
     }

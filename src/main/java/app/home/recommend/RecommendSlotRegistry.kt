@@ -8,7 +8,6 @@
 package app.home.recommend
 
 import app.desktop.DesktopSlotItem
-import app.numeric.singletonOf
 
 object RecommendSlotRegistry {
     /**
@@ -136,13 +135,13 @@ object RecommendSlotRegistry {
         // key in no group yields only itself.
         val trimmedKey = key.trim()
         return when {
-            trimmedKey in heroKeys -> singletonOf(trimmedKey) + (heroKeys - trimmedKey)
-            trimmedKey in topKeys -> singletonOf(trimmedKey) + (topKeys - trimmedKey)
-            trimmedKey in leftKeys -> singletonOf(trimmedKey) + (leftKeys - trimmedKey)
-            trimmedKey in rightKeys -> singletonOf(trimmedKey) + (rightKeys - trimmedKey)
-            trimmedKey in lowerGridKeys -> singletonOf(trimmedKey) + (lowerGridKeys - trimmedKey)
-            trimmedKey in lowestGridKeys -> singletonOf(trimmedKey) + (lowestGridKeys - trimmedKey)
-            else -> singletonOf(trimmedKey)
+            trimmedKey in heroKeys -> listOf(trimmedKey) + (heroKeys - trimmedKey)
+            trimmedKey in topKeys -> listOf(trimmedKey) + (topKeys - trimmedKey)
+            trimmedKey in leftKeys -> listOf(trimmedKey) + (leftKeys - trimmedKey)
+            trimmedKey in rightKeys -> listOf(trimmedKey) + (rightKeys - trimmedKey)
+            trimmedKey in lowerGridKeys -> listOf(trimmedKey) + (lowerGridKeys - trimmedKey)
+            trimmedKey in lowestGridKeys -> listOf(trimmedKey) + (lowestGridKeys - trimmedKey)
+            else -> listOf(trimmedKey)
         }
     }
 

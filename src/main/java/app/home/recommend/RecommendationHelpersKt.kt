@@ -6,6 +6,7 @@
  */
 package app.home.recommend
 
+import app.common.LocalFiles
 import app.desktop.DesktopBgConfig
 import app.desktop.DesktopSlotItem
 import app.desktop.DesktopState
@@ -52,7 +53,7 @@ fun buildRecommendationItem(
     // Each failed check returns null. A config therefore needs a dynamic desktop, no wallpaper of
     // its own, an existing widget with linkBackground or ktvBackground truthy, and a visible
     // weather clock.
-    if (!desktop.isDynamic) return null
+    if (!desktop.isDynamicCanvas) return null
     // Only follows the recommendation when no wallpaper of its own is set
     val rawBg = WallpaperUtils.stripVideoPrefix(bgValue)
     if (!rawBg.isNullOrBlank()) return null
@@ -66,8 +67,8 @@ fun buildRecommendationItem(
 
     val slotData = findRecommendationData(widget, lookupData) ?: return null
 
-    val localImage = slotData.localImagePath.takeUnless { it.isNullOrBlank() || !CoverImageManager.isLocalFile(it) }
-    val localBg = slotData.localBgPath.takeUnless { it.isNullOrBlank() || !CoverImageManager.isLocalFile(it) }
+    val localImage = slotData.localImagePath.takeUnless { it.isNullOrBlank() || !LocalFiles.isLocalFile(it) }
+    val localBg = slotData.localBgPath.takeUnless { it.isNullOrBlank() || !LocalFiles.isLocalFile(it) }
     val remoteBg = slotData.backgroundImage
     val remoteImage = slotData.image
 
@@ -91,11 +92,10 @@ fun buildRecommendationItem(
     // Copies the desktop's existing config so its other fields survive, and keys it by the active
     // template id.
     return desktop.bgConfig.copy(
-        bgMode = bgType,
-        bgUrl = targetUrl,
-        cacheUrl = localCache ?: "",
-        bgKey = desktop.activeTemplateId,
-        isAdaptiveActive = true,
+        bgType = bgType,
+        bgImage = targetUrl,
+        localImagePath = localCache ?: "",
+        templateId = desktop.activeTemplateId,
     )
 }
 
@@ -106,7 +106,7 @@ fun findRecommendationData(
     val widgetId = widget.instanceId
     // Registry entries win. Otherwise weather clocks read home_recommend_top, focus carousels read
     // home_focus_0, and other widget types get null.
-    val item = RecommendSlotRegistry.findForWidget(widgetId, lookupData)
+    val item = RecommendSlotRegistry.resolveSlot(widgetId, lookupData)
     if (item != null) return item
     return when (widget.widgetType) {
         "weather_clock" -> lookupData("home_recommend_top")

@@ -35,7 +35,7 @@ internal class SlideBindTask(
     private val slideTitle: String,
     private val subtitleView: Ref.ObjectRef<TextView?>,
     private val slideSubtitle: String,
-    private val iconView: Ref.ObjectRef<ImageView?>,
+    private val iconView: Ref.ObjectRef<RoundedImageView?>,
     private val appItem: AppItem?,
     private val iconRadius: Ref.FloatRef,
     private val iconSize: Ref.IntRef,
@@ -84,7 +84,7 @@ internal class SlideBindTask(
             when {
                 appItem != null -> {
                     // The icon comes synchronously from host.iconLoader for the given AppItem.
-                    HomeRecommendationBinder.bindBitmap(ivInline, host.iconLoader.loadIcon(appItem),
+                    HomeRecommendationBinder.bindBitmap(ivInline, host.iconLoader.getIcon(appItem),
                         iconRadius.element, iconSize.element, false)
                 }
                 iconUrl != null -> {
@@ -113,19 +113,17 @@ internal class SlideBindTask(
             // A missing badge view skips only the badge; the progress overlay below is still bound
             // to the package.
             if (badgeView != null) {
-                AppStatusBadgeView.bindWithDefaults(
-                    target = badgeView,
+                badgeView.bind(
                     packageName = effectiveSlidePkg,
-                    pkgKey = badgeId,
-                    displayPrefix = badgeText,
-                    appItem = badgeItem,
-                    showBuiltinApps = false,
+                    appVersion = badgeId,
+                    downloadUrl = badgeText,
+                    item = badgeItem,
+                    forceRecommend = false,
                     surface = AppDownloadSurface.RECOMMENDATION,
-                    slotKey = key,
-                    slotLabel = statusText,
-                    focusFrame = focusFrame,
-                    displayName = slideTitle,
-                    paddingDp = 16,
+                    slotId = key,
+                    remoteVersionName = statusText,
+                    anchorView = focusFrame,
+                    title = slideTitle,
                 )
             }
             // The overlay is keyed by the same package, surface and slot key as the badge.

@@ -53,7 +53,7 @@ internal object WeatherClockHelper {
     ): Boolean {
         val slot = findTopSlot(host)
         if (!CardLayoutBuilder.hasAnyEventFlag(slot)) return false
-        val weatherValid = weather.isValid()
+        val weatherValid = weather.isValid
         val weatherHidden = slot?.weatherShowWeather == false
         val clockHidden = slot?.weatherShowClock == false
         val dateHidden = slot?.weatherShowDate == false

@@ -108,7 +108,7 @@ class HomeScreen(
         ThemePresets.resolveTheme(desktopState.activeTemplateId, desktopState.layoutType, desktopState.layoutParamsJson)
 
     private fun resolveLayout(desktopState: DesktopState): RecommendationLayout =
-        if (desktopState.isDynamicCanvas && desktopState.widgets.isNotEmpty()) HomeSkinPlanner(desktopState.skinConfigJson, desktopState.widgets)
+        if (desktopState.isDynamicCanvas && desktopState.widgets.isNotEmpty()) HomeSkinPlanner(desktopState.skinConfigJson, desktopState.widgets, desktopState.slots)
         else theme.recommendLayout
 
     // ---- rendering ----

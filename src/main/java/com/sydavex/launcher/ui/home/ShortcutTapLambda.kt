@@ -13,7 +13,7 @@ import app.platform.AppHelpers
 
 class ShortcutTapLambda(val allowRemove: Boolean, val info: DesktopSlotItem?, val category: String, val screen: HomeScreen, val index: Int, val item: AppItem, val frame: FocusOutlineFrame) : Function0<Unit> {
     override fun invoke() {
-        if (info != null && info.isLocked()) return
+        if (info != null && info.isLocked) return
         // Placeholder titles ("add app" / "shortcut app N") do not count as content
         val hasContent = info != null && (!info.packageName.isBlank() || !info.image.isBlank() || !info.icon.isBlank() || (!info.title.isBlank() && !info.title.trim().let { it == "添加应用" || it == "快捷应用" || it == "添加应用" || AppHelpers.regexMatches("^快捷应用\\s*\\d*$", it) }) || (!info.targetApp.isBlank() && !info.targetApp.trim().let { it == "添加应用" || it == "快捷应用" || it == "添加应用" || AppHelpers.regexMatches("^快捷应用\\s*\\d*$", it) }))
         // A null info gives hasContent false. Selection requires allowRemove, but an "empty"

@@ -29,7 +29,7 @@ import app.dialog.DialogBackKeyListener
 import app.dialog.ItemFocusListener
 import app.filebrowser.ClickHandler
 import app.filebrowser.DismissHandler
-import recommend.SlotKeyListener
+import app.home.recommend.SlotKeyListener
 import app.launcher.DesktopConfigStore
 import app.launcher.focus.ViewHelper
 import app.platform.MediaCodecFilter
@@ -40,9 +40,7 @@ import app.ui.misc.MarqueeHelper
 import app.ui.misc.ScreensaverDialog
 import app.ui.misc.ThemeColors
 import app.ui.misc.WallpaperLoader
-import app.wallpaper.DispatchRunnable
 import com.sydavex.launcher.app.LauncherActivity
-import com.sydavex.launcher.app.LauncherActivity.LocationSwitchAction
 import com.sydavex.launcher.ui.TvScreenScaler
 import com.sydavex.launcher.ui.common.MarqueeTextView
 import com.sydavex.launcher.ui.common.RoundedDialogPanel
@@ -55,8 +53,8 @@ import weather.Province
 class WeatherCityPickerDialog(
     activity: LauncherActivity,
     val preferences: DesktopConfigStore,
-    val onCitySelected: LocationSwitchAction,
-    val listener: CityPickListener
+    val onCitySelected: (String, String, String) -> Unit,
+    val listener: () -> Unit
 ) : ScreensaverDialog(activity) {
 
     /**
@@ -236,8 +234,9 @@ class WeatherCityPickerDialog(
     override fun onStart() {
         super.onStart()
         window?.setLayout(-1, -1)
-        // Posted so it runs later on the UI thread, after onStart returns.
-        provinceScroll.post(DispatchRunnable(19, this))
+        // Posted so it runs later on the UI thread, after onStart returns: the selected city is
+        // scrolled into view and focused.
+        provinceScroll.post { scrollToSelectedCity() }
     }
 
     /**
@@ -299,6 +298,9 @@ class WeatherCityPickerDialog(
             }
         }
     }
+
+    /** Closing the picker, by a pick or by BACK, hands focus back through the listener. */
+    fun onDismissRequested() = listener()
 
     /**
      * Falls back to the first city when the selected code is not in this province. Example: an

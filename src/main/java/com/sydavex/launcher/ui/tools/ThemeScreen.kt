@@ -37,6 +37,7 @@ import android.widget.LinearLayout
 import android.widget.TextView
 import androidx.recyclerview.widget.GridLayoutManager
 import androidx.recyclerview.widget.RecyclerView
+import androidx.core.view.ViewCompat
 import app.background.GridSpacingDecoration
 import app.background.RecyclerFocusTask
 import app.background.ThemeDispatchLambda
@@ -51,22 +52,19 @@ import app.home.recommend.ClickDispatcher
 import app.home.recommend.MultiActionLambda
 import app.home.recommend.TaskRunnable
 import app.home.recommend.TaskRunnable2
-import app.io.buildHomeLayout
-import app.io.startNamedThread
+import app.io.buildHomeTemplateSlots
+import app.io.startActionThread
 import app.launcher.DesktopConfigStore
 import app.launcher.theme.LauncherThemeSpec
 import app.launcher.theme.ThemePresets
 import app.network.ApiClient
 import app.platform.MediaCodecFilter
-import app.platform.NetworkWindowHelper
 import app.platform.ViewApiHelper
 import app.remoteimage.BundledThemes
 import app.remoteimage.RemoteImageLoader
 import app.ui.misc.Background
 import app.ui.misc.ClipOutlineProvider
-import app.ui.misc.LayoutChangeListener
 import app.ui.misc.WallpaperLoader
-import app.ui.misc.setTranslationZCompat
 import app.wallpaper.BlurCache
 import app.wallpaper.WallpaperImageLoader
 import com.sydavex.launcher.R
@@ -142,7 +140,7 @@ class ThemeScreen(
         setShadowLayer(4f, 0f, 2f, Color.argb(140, 0, 0, 0))
         if (Build.VERSION.SDK_INT >= 21) {
             ViewApiHelper.setLargeElevation(this)
-            NetworkWindowHelper.setTextTranslationZ(this)
+            translationZ = 24f
         }
     }
 
@@ -216,7 +214,7 @@ class ThemeScreen(
             onNavigateTo = ThemeScrollLambda(this)
         )
 
-        recyclerView.setLayoutManager(GridLayoutManager(4))
+        recyclerView.setLayoutManager(GridLayoutManager(context, 4))
         recyclerView.setPadding(96, 16, 96, 90)
         recyclerView.clipToPadding = false
         recyclerView.clipChildren = false
@@ -224,7 +222,7 @@ class ThemeScreen(
         // FOCUS_AFTER_DESCENDANTS lets a card take focus before the RecyclerView itself does.
         recyclerView.descendantFocusability = ViewGroup.FOCUS_AFTER_DESCENDANTS
 
-        recyclerView.h(GridSpacingDecoration())
+        recyclerView.addItemDecoration(GridSpacingDecoration())
         // Without an item animator, notifyDataSetChanged swaps cards instantly instead of
         // animating the rebuilt grid.
         recyclerView.itemAnimator = null
@@ -264,7 +262,7 @@ class ThemeScreen(
         isFetching = true
         // Network work stays off the main thread. The outcome, null on any failure, is posted back
         // so the view update runs on the UI thread.
-        startNamedThread("theme-screen-fetch") {
+        startActionThread("theme-screen-fetch") {
             val attempt = runCatching { repo.fetchThemes() }
             var result = attempt.getOrNull()
             val throwable = attempt.exceptionOrNull()
@@ -295,7 +293,7 @@ class ThemeScreen(
             }
             if (themeIds.isEmpty()) return@run emptyList()
 
-            var sourceSpecs: List<LauncherThemeSpec> = ThemePresets.getThemes()
+            var sourceSpecs: List<LauncherThemeSpec> = ThemePresets.themes
             if (newCatalog.isNotEmpty()) {
                 // Indexed under both the raw and the alias-resolved id, so a preset matches
                 // catalog entries stored under either form.
@@ -416,8 +414,8 @@ class ThemeScreen(
         // would lose it.
         val wasEmpty = displayedThemes.isEmpty()
         val focused = recyclerView.findFocus()
-        val focusedItem = if (focused != null) recyclerView.B(focused) else null
-        val focusedHolder = if (focusedItem != null) recyclerView.I(focusedItem) else null
+        val focusedItem = if (focused != null) recyclerView.findContainingItemView(focused) else null
+        val focusedHolder = if (focusedItem != null) recyclerView.getChildViewHolder(focusedItem) else null
         val savedIndex = focusedHolder?.b() ?: -1
 
         displayedThemes = themes
@@ -442,8 +440,8 @@ class ThemeScreen(
      */
     fun focusFirstItem() {
         if (displayedThemes.isEmpty() || FocusListenerRegistry.enabled) return
-        recyclerView.c0(0)
-        val holder = recyclerView.F(0)
+        recyclerView.scrollToPosition(0)
+        val holder = recyclerView.findViewHolderForAdapterPosition(0)
         if (holder != null) {
             holder.itemView.requestFocus()
         } else {
@@ -471,7 +469,7 @@ class ThemeScreen(
         val prev = prefetchLatches.putIfAbsent(themeId, latch)
         if (prev != null) return prev
 
-        startNamedThread("theme-home-prefetch-$themeId") {
+        startActionThread("theme-home-prefetch-$themeId") {
             Process.setThreadPriority(Process.THREAD_PRIORITY_BACKGROUND)
             try {
                 // A stale template sends version 0 instead of its stored version, together with
@@ -611,7 +609,7 @@ class ThemeScreen(
             }
         }
 
-        startNamedThread("theme-assets-preheat") {
+        startActionThread("theme-assets-preheat") {
             Process.setThreadPriority(Process.THREAD_PRIORITY_BACKGROUND)
             val wallpaperSource = WallpaperLoader.resolveWallpaperSource(context, allowRandom = true)
                 as? Background.ImageSource
@@ -624,7 +622,7 @@ class ThemeScreen(
             if (backgroundUrl.isNotBlank() && backgroundUrl != wallpaperUrl) {
                 BlurCache.loadDefault(context, backgroundUrl, EmptyBitmapCallbackC)
             }
-            val slots = buildHomeLayout(themeId)
+            val slots = buildHomeTemplateSlots(themeId)
             // LinkedHashSet drops URLs shared by several slots or widgets, so each image is loaded
             // once.
             val urls = LinkedHashSet<String>()
@@ -707,7 +705,7 @@ class ThemeScreen(
     override fun onRequestFocusInDescendants(direction: Int, previouslyFocusedRect: Rect?): Boolean {
         if (FocusListenerRegistry.enabled) return false
         if (displayedThemes.isNotEmpty()) {
-            val holder = recyclerView.F(0)
+            val holder = recyclerView.findViewHolderForAdapterPosition(0)
             if (holder?.itemView?.requestFocus(direction, previouslyFocusedRect) == true) return true
         }
         return super.onRequestFocusInDescendants(direction, previouslyFocusedRect)
@@ -807,7 +805,7 @@ class ThemeScreen(
     ) : RecyclerView.Adapter<ThemeAdapter.ThemeViewHolder>() {
 
         init {
-            h()
+            setHasStableIds(true)
         }
 
         /**
@@ -902,7 +900,7 @@ class ThemeScreen(
             if (!root.isFocused) {
                 root.scaleX = 1f
                 root.scaleY = 1f
-                setTranslationZCompat(root, 0f)
+                ViewCompat.setTranslationZ(root, 0f)
             }
 
             root.onFocusChangeListener = ThemeFocusListener(
@@ -994,7 +992,7 @@ class ThemeScreen(
                         if (Build.VERSION.SDK_INT >= 21) {
                             outlineProvider = ClipOutlineProvider(0)
                             translationZ = 0f
-                            addOnLayoutChangeListener(LayoutChangeListener())
+                            addOnLayoutChangeListener { v, _, _, _, _, _, _, _, _ -> v.invalidateOutline() }
                         }
                     }
                 }

@@ -7,7 +7,7 @@ package com.sydavex.launcher.ui.theme.recommendation
 import android.view.View
 import com.sydavex.launcher.ui.focus.FocusOutlineFrame
 
-class DetachCleanupListener(
+internal class DetachCleanupListener(
     private val frame: FocusOutlineFrame,
     private val pollRunnable: FocusPollRunnable,
     private val resetAction: AnimationResetAction

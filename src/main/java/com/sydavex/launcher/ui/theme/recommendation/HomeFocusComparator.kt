@@ -4,12 +4,12 @@
  */
 package com.sydavex.launcher.ui.theme.recommendation
 
-import numeric.compareNullable
+import app.numeric.compareNullable
 
 internal class HomeFocusComparator : Comparator<String> {
     override fun compare(o1: String, o2: String): Int {
         val n1 = o1.substringAfter("home_focus_").toIntOrNull() ?: 0
         val n2 = o2.substringAfter("home_focus_").toIntOrNull() ?: 0
-        return n1.compareNullable(n2)
+        return compareNullable(n1, n2)
     }
 }

@@ -31,16 +31,22 @@ import app.home.recommend.HomeSlotResolver
 import app.home.recommend.RecommendSlotRegistry
 import app.home.recommend.SlotChoiceDialog
 import app.iconloader.IconLoader
+import app.install.SlotAppBinding
+import app.install.SlotBinder
 import app.launcher.DesktopConfigStore
 import app.launcher.focus.FocusNavigator
 import app.network.UrlResolver
 import app.remoteimage.RemoteImageLoader
+import clock.ClockSource
 import com.sydavex.launcher.R
 import com.sydavex.launcher.app.LauncherActivity
 import com.sydavex.launcher.domain.AppItem
+import com.sydavex.launcher.platform.download.AppDownloadSurface
+import com.sydavex.launcher.platform.download.SlotAppOpenState
 import com.sydavex.launcher.ui.common.RoundedImageView
 import com.sydavex.launcher.ui.focus.FocusOutlineFrame
 import com.sydavex.launcher.ui.home.HomeScreen
+import platform.time.SystemTimeSyncManager
 import weather.WeatherSnapshot
 import weather.WeatherStore
 import java.io.File
@@ -61,6 +67,8 @@ class HomeRecommendationBinder(
     var destroyed = false
     internal var dialog: SlotChoiceDialog? = null
     var currentBackgroundKey = ""
+    /** The time the cards show: the device clock corrected by the server time sync. */
+    val clock = ClockSource { SystemTimeSyncManager.getCorrectedTimeMillis() }
     var backgroundView: ImageView? = null
     val config: DesktopState get() = desktopState
 
@@ -289,6 +297,22 @@ class HomeRecommendationBinder(
         else showToast(activity.getString(R.string.list_app_not_found))
     }
 
+    /**
+     * A click on a slot app that is not ready to open: waits for, or starts, its download and
+     * install (true). false means the app is ready and the caller launches it.
+     */
+    fun startAppDownload(
+        packageName: String, appName: String, downloadUrl: String, versionCode: Long, pageTag: String,
+        state: SlotAppOpenState?, remoteVersionName: String,
+    ): Boolean {
+        val surface = AppDownloadSurface.RECOMMENDATION
+        val binding = SlotAppBinding(
+            state ?: SlotBinder.resolveOpenState(activity, packageName, versionCode, remoteVersionName, downloadUrl, surface, pageTag),
+            packageName, appName, downloadUrl, versionCode, surface, pageTag, remoteVersionName,
+        )
+        return SlotBinder.performSlotClick(activity, binding, { rememberFocusedKey(pageTag) }, { requestKeyFocus(pageTag) })
+    }
+
     fun startDownload(versionCode: Long, packageName: String, title: String, url: String, key: String) {
         rememberFocusedKey(key)
         onAppLaunch(AppItem(packageName, packageName, "", title.ifBlank { packageName }, versionCode))
@@ -314,14 +338,14 @@ class HomeRecommendationBinder(
         desktopRoot.addView(view, FrameLayout.LayoutParams(width, height).apply { leftMargin = x; topMargin = y })
     }
 
-    private fun newFrame(width: Int, radius: Float, focusColor: Int, focusWidth: Float, focusScale: Float) =
+    private fun newFrame(width: Int, radius: Float, focusColor: Int, focusWidth: Float, focusScale: Float?) =
         FocusOutlineFrame(activity).apply {
             isFocusable = true
             isClickable = true
             cornerRadiusPx = radius
             focusBorderColor = focusColor
             focusBorderWidth = focusWidth
-            animateScale = if (focusScale > 0f) focusScale else FocusScale.scaleFor(width)
+            animateScale = if (focusScale != null && focusScale > 0f) focusScale else FocusScale.scaleFor(width)
         }
 
     /**
@@ -340,12 +364,12 @@ class HomeRecommendationBinder(
         iconPackages: List<String> = emptyList(),
         trackedKey: String? = null,
         cornerRadius: Float = 24f,
-        surfaceColor: Int = 0x33FFFFFF,
+        surfaceColor: Int? = 0x33FFFFFF,
         titleColor: Int = Color.WHITE,
         subtitleColor: Int = 0xCCFFFFFF.toInt(),
         focusColor: Int = Color.WHITE,
         focusWidth: Float = 4.5f,
-        focusScale: Float = 0f,
+        focusScale: Float? = 0f,
         imageScaleType: ImageView.ScaleType = ImageView.ScaleType.CENTER_CROP,
         useBlurBackground: Boolean = false,
         pillVisible: Boolean = true,
@@ -356,7 +380,7 @@ class HomeRecommendationBinder(
     ): FocusOutlineFrame {
         val slot = findSlotByKey(trackedKey ?: key) ?: resolveSlot(key) ?: defaultAppKey?.let { findSlotByKey(it) }
         val frame = newFrame(width, cornerRadius, focusColor, focusWidth, focusScale)
-        frame.background = GradientDrawable().apply { setColor(surfaceColor); this.cornerRadius = cornerRadius }
+        frame.background = GradientDrawable().apply { setColor(surfaceColor ?: 0x33FFFFFF); this.cornerRadius = cornerRadius }
         val image = RoundedImageView(activity).apply { setCornerRadiusPx(cornerRadius); scaleType = imageScaleType }
         frame.addView(image, FrameLayout.LayoutParams(MATCH, MATCH))
         loadTileImage(image, slot, iconPackages, width, height, useBlurBackground)
@@ -431,12 +455,12 @@ class HomeRecommendationBinder(
     /** A canvas widget tile drawn by bindLayout, for the dynamic skin. */
     fun createTileForPreview(
         itemId: String, itemType: String, x: Int, y: Int, width: Int, height: Int,
-        surfaceColor: Int = 0x33FFFFFF, skinRadius: Float = 24f, focusColor: Int = Color.WHITE,
-        focusWidth: Float = 4.5f, focusScale: Float = 0f, onClick: () -> Unit = {},
+        surfaceColor: Int? = 0x33FFFFFF, skinRadius: Float = 24f, focusColor: Int = Color.WHITE,
+        focusWidth: Float = 4.5f, focusScale: Float? = 0f, onClick: () -> Unit = {},
         applyFlipFx: Boolean = false, bindLayout: (FocusOutlineFrame) -> Unit,
     ): FocusOutlineFrame {
         val frame = newFrame(width, skinRadius, focusColor, focusWidth, focusScale)
-        frame.background = GradientDrawable().apply { setColor(surfaceColor); cornerRadius = skinRadius }
+        frame.background = GradientDrawable().apply { setColor(surfaceColor ?: 0x33FFFFFF); cornerRadius = skinRadius }
         frame.clipContentToRadius = applyFlipFx
         frame.setOnClickListener { onClick() }
         bindLayout(frame)
@@ -596,16 +620,6 @@ class HomeRecommendationBinder(
             host.desktopRoot.addView(scrim, 0, FrameLayout.LayoutParams(maxOf(width, 1920), height))
         }
 
-        /** Starts the download of a slot's app; false when there is nothing to download. */
-        @JvmStatic
-        fun startAppDownload(
-            host: HomeRecommendationBinder, pkg: String, launchType: String, remoteUrl: String, targetVersionCode: Long,
-            coordinationKey: String, state: Any?, targetVersionName: String,
-        ): Boolean {
-            if (pkg.isBlank() || remoteUrl.isBlank() || host.findAppItem(pkg) != null) return false
-            host.startDownload(targetVersionCode, pkg, launchType, remoteUrl, coordinationKey)
-            return true
-        }
     }
 }
 

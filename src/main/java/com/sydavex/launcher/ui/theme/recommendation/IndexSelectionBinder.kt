@@ -26,7 +26,7 @@ import com.sydavex.launcher.ui.common.RoundedImageView
 import com.sydavex.launcher.ui.focus.FocusOutlineFrame
 import kotlin.jvm.internal.Ref
 
-class IndexSelectionBinder(
+internal class IndexSelectionBinder(
     private val selectedIndex: Ref.IntRef,
     private val indicatorViews: java.util.ArrayList<View>,
     private val slides: List<CarouselSlideItem>,
@@ -127,7 +127,7 @@ class IndexSelectionBinder(
             SlideBindTask(
                 host, selectedIndex, idx, titleRef, pTitle, subtitleRef, pSub, iconRef, rApp, bindTokenRef,
                 boundImageIndex, pIcon, pIconUrl, frame, actualPkg, statusBadgeView, pVersionCode, pUrl,
-                fallbackApp, defaultIconFallback, pVersionName, recommendationFrame, progressOverlay, fadeViews
+                fallbackApp, defaultIconFallback, pVersionName, recommendationFrame ?: frame, progressOverlay, fadeViews
             ), 120
         )
     }

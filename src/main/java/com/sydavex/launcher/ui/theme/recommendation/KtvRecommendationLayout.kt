@@ -60,19 +60,22 @@ internal object KtvRecommendationLayout : RecommendationLayout {
      * Modules currently shown. build sets this list and caps it at 20, and bindFocus and
      * resolveStoredKey read it; it stays empty until the first build.
      */
-    private var items: List<KtvModule> = emptyList()
+    internal var items: List<KtvModule> = emptyList()
     /**
      * Cancelled and cleared at the start of every build.
      */
-    private var pendingAnimator: ValueAnimator? = null
+    internal var pendingAnimator: ValueAnimator? = null
+    /** Sequence number of the strip's latest scroll and when it ran (MainThreadTask kind 0). */
+    internal var selectedIndex = 0
+    internal var lastRefreshTime = 0L
 
     // ---- Image loading (single-thread executor + LruCache) ----
-    private val mainHandler = Handler(Looper.getMainLooper())
+    internal val mainHandler = Handler(Looper.getMainLooper())
     /**
      * A single worker, so local-file decodes run one at a time off the main thread, in submission
      * order.
      */
-    private val imageExecutor: ExecutorService = Executors.newSingleThreadExecutor { runnable ->
+    internal val imageExecutor: ExecutorService = Executors.newSingleThreadExecutor { runnable ->
         Thread(runnable)
     }
     /**
@@ -80,12 +83,12 @@ internal object KtvRecommendationLayout : RecommendationLayout {
      * itself. The first callback for a url starts the load, and all of them are drained together
      * when it finishes.
      */
-    private val pendingCallbacks = HashMap<String, MutableList<(Bitmap?) -> Unit>>()
+    internal val pendingCallbacks = HashMap<String, MutableList<(Bitmap?) -> Unit>>()
     /**
      * The budget is 32 MiB counted in bytes by sizeOf. A 960x540 RGB_565 bitmap counts 1,036,800
      * bytes, so about 32 such backgrounds fit before the least recently used one is evicted.
      */
-    private val bitmapCache = object : LruCache<String, Bitmap>(32 * 1024 * 1024) {
+    internal val bitmapCache = object : LruCache<String, Bitmap>(32 * 1024 * 1024) {
         override fun sizeOf(key: String, value: Bitmap): Int =
             // RGB_565 takes 2 bytes per pixel, everything else is counted as 4.
             value.width * value.height * (if (value.config == Bitmap.Config.RGB_565) 2 else 4)
@@ -190,7 +193,7 @@ internal object KtvRecommendationLayout : RecommendationLayout {
      * Returns null for blank titles or titles containing 娱乐模块, so the caller's elvis chain falls
      * through to the next title source.
      */
-    private fun sanitizeTitle(title: String?): String? {
+    internal fun sanitizeTitle(title: String?): String? {
         val t = title?.trim().orEmpty()
         return t.takeIf { it.isNotBlank() && !it.contains("娱乐模块") }
     }
@@ -299,7 +302,7 @@ internal object KtvRecommendationLayout : RecommendationLayout {
         val state = host.desktopState
         val prefs = host.preferences
         // Desktop state modules take priority; preferences are used only when the state has none.
-        val rawItems = state.ktvModules.ifEmpty { prefs.ktvModules }
+        val rawItems = state.ktvModules.ifEmpty { prefs.getKtvModules() }
         var resolved = rawItems
 
         // 已注册的 key + 偏好中的 key + item id, 经 sortedHomeKtvKeys 排序.
@@ -324,7 +327,7 @@ internal object KtvRecommendationLayout : RecommendationLayout {
                     tabs += KtvModule(
                         id = key,
                         title = sanitizeTitle(slot?.title)
-                            ?: slot?.customTitle?.trim()?.takeIf { it.isNotBlank() }
+                            ?: prefs.getGridCustomTitle(key)?.trim()?.takeIf { it.isNotBlank() }
                             ?: sanitizeTitle(module?.title).orEmpty(),
                         packageName = slot?.packageName.orEmpty().trim()
                             .ifBlank { module?.packageName.orEmpty().trim() },
@@ -355,7 +358,7 @@ internal object KtvRecommendationLayout : RecommendationLayout {
 
         // Warm the background image of every card.
         items.forEach { item ->
-            item.backgroundPath.trim().takeIf { it.isNotBlank() }?.let {
+            item.backgroundPath.orEmpty().trim().takeIf { it.isNotBlank() }?.let {
                 // The empty callback only fills bitmapCache, so the first focus on a card can hit
                 // memory.
                 loadBitmap(host.activity, it) {}
@@ -433,7 +436,7 @@ internal object KtvRecommendationLayout : RecommendationLayout {
                 width = 420,
                 height = 250,
                 iconRes = 0,
-                imagePath = item.cardPath,
+                imagePath = item.cardPath.orEmpty(),
                 borderColor = -1,
                 foregroundMarginDp = 4f,
                 focusScale = 1.06f,
@@ -476,18 +479,18 @@ internal object KtvRecommendationLayout : RecommendationLayout {
                         // The badge sits in the top-end corner at zero margin and gets the version
                         // and download data chosen above.
                         val badge = AppStatusBadgeView(context, false)
-                        badge.setCardCornerRadius(24f)
-                        badge.setCornerGravity(Gravity.TOP or Gravity.END)
+                        badge.cardCornerRadius = 24f
+                        badge.cornerGravity = Gravity.TOP or Gravity.END
                         // The card may carry a binder that wants to know about the badge.
-                        (getTag(2131362014) as? BadgeBinder)?.attach(badge)
+                        (getTag(2131362014) as? BadgeBinder)?.bindBadge(badge)
                         badge.bind(
                             packageName = normalizedApp,
-                            versionCode = versionCode,
+                            appVersion = versionCode,
                             downloadUrl = downloadUrl,
-                            packageInfo = installedApp,
+                            item = installedApp,
                             surface = surface,
-                            sourceLabel = item.id,
-                            expectedVersionName = versionName
+                            slotId = item.id,
+                            remoteVersionName = versionName
                         )
                         val badgeLp = FrameLayout.LayoutParams(
                             FrameLayout.LayoutParams.WRAP_CONTENT,
@@ -514,7 +517,7 @@ internal object KtvRecommendationLayout : RecommendationLayout {
                 val edited = host.findSlotByKey(item.id)
                 val menuSlot = edited ?: host.resolveSlot(item.id)
                 val allAppsJump = SubScreenModes.isAllAppsJump(menuSlot?.jumpType, menuSlot?.packageName)
-                val locked = menuSlot != null && menuSlot.isLocked()
+                val locked = menuSlot != null && menuSlot.isLocked
                 if (!allAppsJump && !locked) {
                     val activity = host.activity
                     if (!activity.isFinishing) {
@@ -529,7 +532,7 @@ internal object KtvRecommendationLayout : RecommendationLayout {
                             defaultLabel = currentTitle,
                             onReplace = { host.showAppPicker(activity, item.id, cardFrame) },
                             onRestore = {
-                                HomeKtvUtils.restoreKtvProgramAppSlot(host, item.id)
+                                RestoreDefaultAction(host, item.id).invoke()
                             },
                             onCancel = { cardFrame.requestFocus() },
                         )
@@ -573,7 +576,7 @@ internal object KtvRecommendationLayout : RecommendationLayout {
         item: KtvModule,
         focused: Boolean
     ) {
-        val itemBg = item.backgroundPath.trim()
+        val itemBg = item.backgroundPath.orEmpty().trim()
         val bgConfig = host.desktopState.bgConfig
         val store = host.preferences
         val styleConfig = store.getBgConfig()

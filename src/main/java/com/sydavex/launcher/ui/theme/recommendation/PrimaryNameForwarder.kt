@@ -5,6 +5,6 @@ package com.sydavex.launcher.ui.theme.recommendation
 
 internal class PrimaryNameForwarder(private val name: String, private val binder: HomeRecommendationBinder) : Function0<Unit> {
     override fun invoke() {
-        if (name.isNotBlank()) binder.onFocusRequested(name)
+        if (name.isNotBlank()) binder.requestKeyFocus(name)
     }
 }

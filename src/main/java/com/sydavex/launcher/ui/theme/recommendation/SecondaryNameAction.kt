@@ -5,6 +5,6 @@ package com.sydavex.launcher.ui.theme.recommendation
 
 internal class SecondaryNameAction(private val name: String, private val binder: HomeRecommendationBinder) : Function0<Unit> {
     override fun invoke() {
-        if (name.isNotBlank()) binder.onFocusKey(name)
+        if (name.isNotBlank()) binder.rememberFocusedKey(name)
     }
 }

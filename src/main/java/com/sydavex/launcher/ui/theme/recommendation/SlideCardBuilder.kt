@@ -116,7 +116,7 @@ internal object SlideCardBuilder {
         // The icon shows only when findAppItem finds the package and iconLoader returns a
         // bitmap; otherwise it is cleared and GONE, so the text column takes its space.
         val slideApp = slide.packageName?.let { heroBinder.findAppItem(it) }
-        val slideIconBmp = if (slideApp != null) heroBinder.iconLoader.loadIcon(slideApp) else null
+        val slideIconBmp = if (slideApp != null) heroBinder.iconLoader.getIcon(slideApp) else null
         if (slideIconBmp != null) {
             iconView.visibility = ImageView.VISIBLE
             iconView.setImageBitmap(slideIconBmp)

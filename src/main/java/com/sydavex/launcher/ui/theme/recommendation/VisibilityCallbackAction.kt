@@ -6,7 +6,7 @@ package com.sydavex.launcher.ui.theme.recommendation
 
 import com.sydavex.launcher.ui.focus.FocusOutlineFrame
 
-class VisibilityCallbackAction(
+internal class VisibilityCallbackAction(
     private val itemCount: Int,
     private val frame: FocusOutlineFrame,
     private val pollRunnable: FocusPollRunnable,
