@@ -343,18 +343,18 @@ class DesktopConfigStore(context: Context) {
 
     private fun shortcutKey(field: String, index: Int, templateId: String) = "shortcut_${field}_${templateId}_$index"
 
-    // ---- custom apps of recommendation tiles (grid posters, KTV cards), by slot key ----
+    // ---- app chosen by the user for a recommendation grid tile, by the tile's key ----
 
-    fun setGridCustom(slotKey: String, packageName: String, title: String) {
-        launcherPrefs.edit().putString("grid_custom_pkg_$slotKey", packageName).putString("grid_custom_title_$slotKey", title).apply()
+    fun setGridCustom(key: String, packageName: String, title: String) {
+        launcherPrefs.edit().putString("grid_custom_pkg_$key", packageName).putString("grid_custom_title_$key", title).apply()
     }
 
-    fun getGridCustomPkg(slotKey: String): String? = launcherPrefs.getString("grid_custom_pkg_$slotKey", null)
+    fun getGridCustomPkg(key: String): String? = launcherPrefs.getString("grid_custom_pkg_$key", null)
 
-    fun getGridCustomTitle(slotKey: String): String? = launcherPrefs.getString("grid_custom_title_$slotKey", null)
+    fun getGridCustomTitle(key: String): String? = launcherPrefs.getString("grid_custom_title_$key", null)
 
-    fun removeGridCustom(slotKey: String) {
-        launcherPrefs.edit().remove("grid_custom_pkg_$slotKey").remove("grid_custom_title_$slotKey").apply()
+    fun removeGridCustom(key: String) {
+        launcherPrefs.edit().remove("grid_custom_pkg_$key").remove("grid_custom_title_$key").apply()
     }
 
     /** Weather card look and clock tile alignment used when a slot names none. */

@@ -1,5 +1,5 @@
 /*
- * Task that hands a captured connection Outcome to WifiSettingsPanel.handleConnectionState. Both
+ * Task that hands a captured connection Outcome to WifiSettingsPanel.handleConnectionResult. Both
  * kinds make the same call.
  */
 package app.settings
@@ -16,8 +16,8 @@ class WifiResultRunnable(
 
     override fun run() {
         when (type) {
-            0 -> WifiSettingsPanel.handleConnectionState(panel, result)
-            else -> WifiSettingsPanel.handleConnectionState(panel, result)
+            0 -> WifiSettingsPanel.handleConnectionResult(panel, result)
+            else -> WifiSettingsPanel.handleConnectionResult(panel, result)
         }
     }
 

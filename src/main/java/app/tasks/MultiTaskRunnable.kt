@@ -102,7 +102,7 @@ class MultiTaskRunnable(
                     // The bitmap is cached under the absolute path before the view update is
                     // posted, so later lookups for the same file can reuse it.
                     MediaUtils.thumbnailCache.put(absolutePath, bitmap)
-                    browserView.mainHandler.post(ThumbnailApplyTask(browserView, imageView, item, bitmap, frame, 0))
+                    browserView.mainHandler.post(ImageTask(browserView, imageView, item, bitmap, frame, 0))
                 }
             }
             1 -> {
@@ -113,7 +113,7 @@ class MultiTaskRunnable(
                     val bitmap = second as Bitmap?
                     if (bitmap != null) {
                         val iconView = panel.iconView
-                        FilePreviewPanel.resetIconStyle(iconView)
+                        FilePreviewPanel.configureIconView(iconView)
                         iconView.setImageBitmap(bitmap)
                     }
                     val duration = third as String?
@@ -156,18 +156,6 @@ class MultiTaskRunnable(
                 if (ipValue != displayedIp) {
                     activity.runOnUiThread(TaskRunnable(overlay, 23, ipValue))
                 }
-            }
-            3 -> {
-                // Passes target's a and b, together with second and third, to owner's C on the
-                // current thread.
-                val target = payload as com.google.android.exoplayer2.source.i_2.a_2
-                val index = target.a
-                (owner as com.google.android.exoplayer2.source.i_2).C(
-                    index,
-                    target.b,
-                    second as e1.e_2,
-                    third as e1.f_2
-                )
             }
             4 -> run {
                 val context = payload as Context
@@ -309,7 +297,7 @@ class MultiTaskRunnable(
                     )
                 }
                 Handler(Looper.getMainLooper()).post(
-                    StateUpdateRunnable(adapter, fallbackVersion, resolvedIp, 15)
+                    app.tasks.DispatchRunnable(adapter, fallbackVersion, resolvedIp, 15)
                 )
             }
             else -> run {

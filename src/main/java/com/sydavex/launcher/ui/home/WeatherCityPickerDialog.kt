@@ -39,7 +39,8 @@ import app.ui.misc.ElevationHelper
 import app.ui.misc.MarqueeHelper
 import app.ui.misc.ScreensaverDialog
 import app.ui.misc.ThemeColors
-import app.ui.misc.WallpaperLoader
+import app.ui.misc.DialogChrome
+import app.wallpaper.FileOpener2
 import com.sydavex.launcher.app.LauncherActivity
 import com.sydavex.launcher.ui.TvScreenScaler
 import com.sydavex.launcher.ui.common.MarqueeTextView
@@ -106,7 +107,7 @@ class WeatherCityPickerDialog(
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         requestWindowFeature(1)
-        WallpaperLoader.makeWindowTransparent(window)
+        DialogChrome.applyWindowStyle(window)
 
         val currentCityId = preferences.weatherLocationId
         // Resolution order: saved location id; then saved province plus saved location name; then
@@ -147,7 +148,7 @@ class WeatherCityPickerDialog(
             isClickable = true
             setOnClickListener(ActionClickListener(10, this@WeatherCityPickerDialog))
         }
-        WallpaperLoader.setupDialogBackground(this, root)
+        DialogChrome.setupDialogBackground(this, root)
 
         val panel = RoundedDialogPanel(context, RoundedDialogPanel.BORDER_COLOR, 20).apply {
             isClickable = true
@@ -234,9 +235,8 @@ class WeatherCityPickerDialog(
     override fun onStart() {
         super.onStart()
         window?.setLayout(-1, -1)
-        // Posted so it runs later on the UI thread, after onStart returns: the selected city is
-        // scrolled into view and focused.
-        provinceScroll.post { scrollToSelectedCity() }
+        // Posted so it runs later on the UI thread, after onStart returns.
+        provinceScroll.post(FileOpener2(19, this))
     }
 
     /**
