@@ -357,6 +357,15 @@ class DesktopConfigStore(context: Context) {
         launcherPrefs.edit().remove("grid_custom_pkg_$key").remove("grid_custom_title_$key").apply()
     }
 
+    /** Weather card look and clock tile alignment used when a slot names none. */
+    data class WeatherCardStyle(val layoutId: String, val colorId: String)
+    data class HomeLayout(val weatherClockAlign: String)
+
+    val globalWeatherConfig: WeatherCardStyle
+        get() = WeatherCardStyle(str("weather_layout_id", "light_card"), str("weather_color_id", "clean_white"))
+
+    fun homeLayout() = HomeLayout(str("weather_clock_align", "left"))
+
     // ---- focus ----
 
     var focusHome: String?

@@ -390,7 +390,7 @@ class LauncherActivity : Activity() {
             val action = intent.action ?: return
             if (!ExternalDeviceCheck.isStorageEvent(intent)) return
             val wasPresent = usbStoragePresent
-            val present = HomeTopBar.hasUsbStorage(this@LauncherActivity)
+            val present = HomeTopBar.updateReady(this@LauncherActivity)
             usbStoragePresent = present
             // Presence changes trigger an immediate refresh. Example: false to true refreshes,
             // while true to true does not.
@@ -413,7 +413,7 @@ class LauncherActivity : Activity() {
                 "android.intent.action.MEDIA_MOUNTED" -> {
                     // Presence is checked again before acting. A foreground activity handles the
                     // intent directly; otherwise only a notification is raised.
-                    if (HomeTopBar.hasUsbStorage(this@LauncherActivity)) {
+                    if (HomeTopBar.updateReady(this@LauncherActivity)) {
                         if (resumed) {
                             handleUsbIntent(intent)
                         } else {
@@ -899,7 +899,7 @@ class LauncherActivity : Activity() {
             "page turn style=$style animate=$animate fromHome=$fromHome canReuse=$canReuse mounted=" +
                 "${allApps.parent === scaler} prepMs=${SystemClock.uptimeMillis() - start}"
         }
-        previousHome?.onHidden()
+        previousHome?.pause()
         val focusedKey = state.focusedKey
         // For example, a focused key of "home_top_clock" is not saved, while "tile_3" becomes
         // lastHomeFocusKey.
@@ -1709,7 +1709,7 @@ class LauncherActivity : Activity() {
             // when the home screen already holds content focus.
             if (homeEntryPending) {
                 homeEntryPending = false
-                if (!home.hasContentFocus()) {
+                if (!home.hasValidFocus()) {
                     home.restoreFocus(null, "home-entry")
                 }
                 return
@@ -2116,7 +2116,7 @@ class LauncherActivity : Activity() {
         // This is false when neither lookup finds an entry, so restoring then depends only on the
         // engine being not ready or busy.
         val hasFocus = view?.let { it.hasFocus() || home.findFocus() === it } == true
-        val valid = home.isFocusReady() && !home.isFocusBusy()
+        val valid = home.isSettled() && !home.isBusy()
         val activeMatches = activeTag == null || activeTag == tag || activeTag == key
         val restore = activeMatches && (hasFocus || !valid)
         if (Logger.isLoggable(2)) {
@@ -2139,8 +2139,8 @@ class LauncherActivity : Activity() {
         if (hasFocusOutsideHome()) return false
         val home = homeScreen ?: return false
         val focusedOk = focusedSlot == null || focusedSlot == slot
-        val valid = home.isFocusReady() && !home.isFocusBusy()
-        val contained = home.containsSlot(slot)
+        val valid = home.isSettled() && !home.isBusy()
+        val contained = home.canFocusSlot(slot)
         return focusedOk && (contained || !valid)
     }
 
@@ -2561,7 +2561,7 @@ class LauncherActivity : Activity() {
             DialogTracker.dismissAll()
             homeScreen?.let {
                 DialogTracker.dismissAll()
-                it.pager.pauseUpdates()
+                it.pause()
             }
             // 记录当前焦点，退出屏保时恢复
             contentView = (currentFocus ?: window.decorView.findFocus())
@@ -4092,7 +4092,7 @@ class LauncherActivity : Activity() {
                             focusedView != null && focusedView.hasFocus()
                         val focusedKey = state.focusedKey
                         val keyFocused = focusedKey != null && home != null &&
-                            home.focusEngine?.find(focusedKey)?.view()?.isFocused == true
+                            home.focusEngine.findNode(focusedKey)?.view?.isFocused == true
                         // focusInside means focus is on the captured view, the key's view or a
                         // slot. focusIdle lets restoration override focus that home reports as
                         // idle.
@@ -4132,7 +4132,7 @@ class LauncherActivity : Activity() {
                                     } else {
                                         val targetKey = resolveScreenKey(state.desktopState, prev, state.focusedKey)
                                         clearPendingFocus()
-                                        home?.post(TaskRunnable(home, 20, targetKey))
+                                        if (targetKey != null) home?.post(TaskRunnable(home, 20, targetKey))
                                     }
                                 }
                             }
