@@ -3,11 +3,14 @@
  * the ExoPlayer 2.19.1 that the build serves: N_2 = the player (r = its video size as q x r,
  * y() = duration, m() = play), G_2.a_2 = the player's event listener (k = error, o = state change,
  * c = first frame, ...; N_2 feeds it from a real Player.Listener), E_2 = PlaybackParameters,
- * v_2 = MediaItem, d_2.b_2 = ListenerSet.Event (a = deliver to one listener).
+ * v_2 = MediaItem, d_2.b_2 = ListenerSet.Event (a = deliver to one listener); on N_2 also s = the
+ * Surface set for video, U() = the application-thread check, J() = clear that surface.
  */
 package D0
 
 import android.content.Context
+import android.os.Looper
+import android.view.Surface
 import android.view.SurfaceView
 import android.view.TextureView
 import com.google.android.exoplayer2.C
@@ -46,6 +49,16 @@ class N_2(context: Context) {
     }
 
     fun release() = exo.release()
+
+    @JvmField
+    var s: Surface? = null
+
+    fun U() = check(Looper.myLooper() == exo.applicationLooper) { "Player is accessed on the wrong thread" }
+
+    fun J() {
+        s?.let { exo.clearVideoSurface(it) }
+        s = null
+    }
 
     /** Hands the real player's events to a listener under its shrunk method names. */
     private class Bridge(private val listener: G_2.a_2) : Player.Listener {

@@ -3,11 +3,12 @@
  * and acting on it, so one Runnable class can be posted for all of them. The kind decides the
  * cast, so a target of the wrong type throws ClassCastException when run, and any kind above 27
  * treats target as a WifiSettingsPanel. Most branches move focus, refresh text or tear down state.
- * The larger ones draw one marquee frame, place a popup panel beside its
+ * The larger ones recreate an activity, draw one marquee frame, place a popup panel beside its
  * anchor, or start Wi-Fi monitoring.
  */
 package app.dialog
 
+import android.app.Activity
 import android.content.IntentFilter
 import android.graphics.Color
 import android.graphics.PorterDuff
@@ -16,6 +17,11 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.LinearLayout
 import app.background.ScreenAccessor
+import com.google.android.exoplayer2.ui.DefaultTimeBar
+import com.google.android.exoplayer2.ui.PlayerControlView
+import com.google.android.exoplayer2.ui.e
+import com.google.android.exoplayer2.ui.c
+import com.google.android.exoplayer2.ui.spherical.SphericalGLSurfaceView
 import com.sydavex.launcher.ui.TvScreenScaler
 import com.sydavex.launcher.ui.apps.AllAppsScreen
 import com.sydavex.launcher.ui.common.LiveLunarTextView
@@ -33,6 +39,7 @@ import com.sydavex.launcher.ui.settings.SmartCleanPanel
 import com.sydavex.launcher.ui.settings.WifiDetailPanel
 import com.sydavex.launcher.ui.settings.WifiPasswordOverlay
 import com.sydavex.launcher.ui.settings.WifiSettingsPanel
+import D0.N_2
 import app.ui.misc.ScreensaverDialog
 import app.ui.misc.ToastHelper
 import app.ui.misc.DialogChrome
@@ -44,6 +51,9 @@ import android.Manifest
 import android.content.Context
 import androidx.core.content.ContextCompat
 import app.home.recommend.HostTaskLambda
+import recreate.RecreateHelper
+import recreate.RelaunchRunnable
+import recreate.RestoreRunnable
 import app.settings.ScrollToSelectedLambda
 import app.upgrade2.UpgradeDialog
 
@@ -59,6 +69,74 @@ class UiActionRunner(
         when (kind) {
             // Only clears the screen's refreshingOptions flag.
             0 -> (target as AllAppsScreen).refreshingOptions = false
+            1 -> {
+                val activity = target as Activity
+                // A finishing activity is left alone, so nothing is recreated while it is being
+                // torn down.
+                if (!activity.isFinishing) {
+                    val sdk = Build.VERSION.SDK_INT
+                    // From API 28 the plain recreate is used; the reflective path below runs only
+                    // on older releases.
+                    if (sdk >= 28) {
+                        activity.recreate()
+                    } else {
+                        // On API 26/27 the relaunch is requested from the activity thread through reflection
+                        val needsRelaunch = sdk == 26 || sdk == 27
+                        val requestRelaunch = RecreateHelper.requestRelaunchMethod
+                        var handled = false
+                        // The reflective path needs performStop in one of its two forms, and on
+                        // API 26/27 the relaunch method too. If either lookup is null, handled
+                        // stays false and a plain recreate runs. For example, API 25 with only
+                        // performStopMethod found skips the relaunch check.
+                        if ((!needsRelaunch || requestRelaunch != null) &&
+                            (RecreateHelper.performStopMethod != null || RecreateHelper.performStopLegacyMethod != null)
+                        ) {
+                            try {
+                                // Either a null token or a null main thread leaves handled false,
+                                // so the plain recreate below runs.
+                                val token = RecreateHelper.tokenField.get(activity)
+                                val activityThread = if (token != null) RecreateHelper.mainThreadField.get(activity) else null
+                                if (token != null && activityThread != null) {
+                                    val application = activity.application
+                                    val callbacks = RecreateHelper.RecreateCallbacks(activity)
+                                    // The callbacks are registered before the recreate call so
+                                    // they are in place when the activity is relaunched.
+                                    // RestoreRunnable later receives the same application and
+                                    // callbacks.
+                                    application.registerActivityLifecycleCallbacks(callbacks)
+                                    val handler = RecreateHelper.mainHandler
+                                    // Posted before the recreate call, so it cannot run until the
+                                    // current message has finished.
+                                    handler.post(RelaunchRunnable(callbacks, token))
+                                    try {
+                                        if (needsRelaunch) {
+                                            // The argument list must match the method
+                                            // RecreateHelper looked up. If it doesn't, invoke
+                                            // throws, the catch swallows it and the plain recreate
+                                            // runs.
+                                            requestRelaunch!!.invoke(activityThread, token, null, null, 0, false, null, null, false, false)
+                                        } else {
+                                            activity.recreate()
+                                        }
+                                    } finally {
+                                        // Queued in finally, so the restore step is posted even
+                                        // when the call above throws. That exception still reaches
+                                        // the catch with handled false, so recreate runs at the
+                                        // end.
+                                        handler.post(RestoreRunnable(application, callbacks))
+                                    }
+                                    handled = true
+                                }
+                            } catch (e: Throwable) {
+                                // Falls back to a plain recreate below
+                            }
+                        }
+                        if (!handled) {
+                            activity.recreate()
+                        }
+                    }
+                }
+            }
             // Hands the screensaver dialog's window to DialogChrome.applyWindowStyle.
             2 -> DialogChrome.applyWindowStyle((target as ScreensaverDialog).window)
             3 -> {
@@ -211,6 +289,34 @@ class UiActionRunner(
                     dialog.focusTab()
                 } else {
                     dialog.focusItem(0)
+                }
+            }
+            17 -> (target as DefaultTimeBar).e(false)
+            18 -> (target as PlayerControlView).c()
+            19 -> {
+                val view = target as SphericalGLSurfaceView
+                val surface = view.h
+                // Acts only when h is set. h and g are both nulled at the end, so a second run
+                // does nothing.
+                if (surface != null) {
+                    val component = view.i
+                    if (component != null) {
+                        // i is cast to N_2 and U is called on it. J is called only when the view's
+                        // h is the very object held in its s.
+                        val player = component as N_2
+                        player.U()
+                        if (surface === player.s) {
+                            player.J()
+                        }
+                    }
+                    val surfaceTexture = view.g
+                    val currentSurface = view.h
+                    // g and h are released through locals before the fields are cleared; a null g
+                    // is skipped.
+                    surfaceTexture?.release()
+                    currentSurface?.release()
+                    view.g = null
+                    view.h = null
                 }
             }
             20 -> {

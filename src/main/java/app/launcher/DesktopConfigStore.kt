@@ -31,6 +31,7 @@ import app.desktop.KeymapRuleItem
 import app.desktop.KtvModule
 import app.desktop.TextMarqueeConfig
 import app.numeric.matchesSnapshotTemplate
+import com.sydavex.launcher.domain.AppGroup
 import org.json.JSONArray
 import org.json.JSONObject
 import java.util.Calendar
@@ -352,6 +353,28 @@ class DesktopConfigStore(context: Context) {
     fun setFocusZone(zone: String, key: String) {
         focusPrefs.edit().putString("focus_zone_$zone", key).apply()
     }
+
+    fun getFocusPosition(zone: String): Int = focusPrefs.getInt("focus_pos_$zone", -1)
+
+    fun setFocusPosition(position: Int, zone: String) {
+        focusPrefs.edit().putInt("focus_pos_$zone", position).apply()
+    }
+
+    // ---- app groups ----
+
+    val appGroups: List<AppGroup>
+        get() = storedObjects("app_groups").map { o ->
+            AppGroup(o.optString("id"), o.optString("name"), o.optJSONArray("packageNames")?.let { strings(it) } ?: emptyList())
+        }
+
+    fun saveAppGroups(groups: List<AppGroup>) {
+        val array = JSONArray()
+        groups.forEach { g -> array.put(JSONObject().put("id", g.id).put("name", g.name).put("packageNames", JSONArray(g.packageNames))) }
+        launcherPrefs.edit().putString("app_groups", array.toString()).apply()
+    }
+
+    fun addPackageToGroup(groupId: String, packageName: String) =
+        saveAppGroups(appGroups.map { if (it.id == groupId && packageName !in it.packageNames) it.copy(packageNames = it.packageNames + packageName) else it })
 
     // ---- weather ----
 

@@ -50,6 +50,7 @@ import android.os.Handler
 import android.os.Looper
 import android.view.KeyEvent
 
+import androidx.emoji2.text.loader.EmojiCompatInitializer
 
 import com.sydavex.launcher.app.LauncherActivity
 import com.sydavex.launcher.core.log.Logger
@@ -65,6 +66,7 @@ import com.sydavex.launcher.ui.tools.filemanager.browser.FilePreviewPanel
 import java.io.File
 import java.net.URLEncoder
 import java.util.concurrent.CountDownLatch
+import java.util.concurrent.ThreadPoolExecutor
 import java.util.concurrent.TimeUnit
 import java.util.concurrent.atomic.AtomicBoolean
 
@@ -340,6 +342,27 @@ class DispatchRunnable(
                     onComplete(result)
                 } finally {
                     manager.refreshing.set(false)
+                }
+            }
+            7 -> {
+                val initializer = owner as EmojiCompatInitializer.b_2
+                val dispatcher = extra as androidx.emoji2.text.d_2.g_2
+                val executor = payload as ThreadPoolExecutor
+                try {
+                    // A null configuration is turned into an exception so that it takes the same
+                    // failure path as any other error.
+                    val config = androidx.emoji2.text.b_2.a(initializer.a)
+                        ?: throw RuntimeException("EmojiCompat font provider not available on this device.")
+                    val fontClient = config.a as androidx.emoji2.text.i_2.b_2
+                    // The executor is stored while holding the client's lock object, so the write
+                    // happens under that lock.
+                    synchronized(fontClient.d) { fontClient.f = executor }
+                    config.a.a(androidx.emoji2.text.e_2(dispatcher, executor))
+                } catch (t: Throwable) {
+                    // On any failure the dispatcher receives the throwable and the executor is
+                    // shut down. The executor is only handed to the load on the success path.
+                    dispatcher.a(t)
+                    executor.shutdown()
                 }
             }
             8 -> {

@@ -28,6 +28,9 @@ import app.install.InstallTask
 import app.io2.FileUtils
 import app.launcher.AppRepository
 import app.launcher.DesktopConfigStore
+import app.player.MediaSourceHolder
+import app.player.events.PlaybackEventCollector
+import app.player.media.MediaLoadData
 import app.remoteimage.RemoteImageLoader
 import app.screensaver.ScreensaverManager
 import app.storage.model.FileModel
@@ -36,6 +39,7 @@ import app.ui.misc.ToastHelper
 import app.wallpaper.RemoteWallpaper
 import app.wallpaper.WallpaperImageLoader
 import app.wallpaper.WallpaperUtils
+import com.google.common.collect.ImmutableList
 import com.umeng.analytics.MobclickAgent
 import com.sydavex.launcher.core.log.Logger
 import com.sydavex.launcher.domain.AppItem
@@ -85,6 +89,35 @@ class DispatchTask(
                 if (panel.currentItem == item) {
                     panel.sizeView.text = "包含项目: " + (third as Int) + " 项"
                 }
+            }
+
+            1 -> {
+                val mediaSourceHolder = first as MediaSourceHolder
+                val periods =
+                    (second as ImmutableList.Builder<com.google.android.exoplayer2.source.h_2.a_2>).build()
+                val eventCollector = mediaSourceHolder.eventCollector
+                val exoPlayerImpl = eventCollector.player
+                val mediaQueueState = eventCollector.queueState
+                mediaQueueState.periodQueue = ImmutableList.copyOf(periods)
+                // With an empty list, the playing and reading periods keep their earlier values
+                // and only the queue is replaced.
+                if (!periods.isEmpty()) {
+                    mediaQueueState.playingPeriod = periods.get(0)
+                    mediaQueueState.readingPeriod = third as com.google.android.exoplayer2.source.h_2.a_2
+                }
+                // The current period is worked out only while it is unset, so an existing value is
+                // never replaced here.
+                if (mediaQueueState.currentPeriod == null) {
+                    mediaQueueState.currentPeriod = PlaybackEventCollector.MediaQueueState.findCurrentPeriod(
+                        exoPlayerImpl,
+                        mediaQueueState.periodQueue,
+                        mediaQueueState.playingPeriod,
+                        mediaQueueState.period
+                    )
+                }
+                mediaQueueState.updateTimelines(
+                    exoPlayerImpl.playbackInfo.timeline
+                )
             }
 
             2 -> {
@@ -256,6 +289,14 @@ class DispatchTask(
                 // The installing flag for the package is cleared after the mismatch warning is
                 // shown.
                 AppDownloadCoordinator.cancelPending(packageName)
+            }
+
+            12 -> {
+                val source = first as com.google.android.exoplayer2.source.i_2.a_2
+                val i_2 =
+                    second as com.google.android.exoplayer2.source.i_2
+                val mediaLoadData = third as MediaLoadData
+                i_2.w(source.a, source.b, mediaLoadData)
             }
 
             13 -> {

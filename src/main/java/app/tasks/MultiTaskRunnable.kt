@@ -157,6 +157,18 @@ class MultiTaskRunnable(
                     activity.runOnUiThread(TaskRunnable(overlay, 23, ipValue))
                 }
             }
+            3 -> {
+                // Passes target's a and b, together with second and third, to owner's C on the
+                // current thread.
+                val target = payload as com.google.android.exoplayer2.source.i_2.a_2
+                val index = target.a
+                (owner as com.google.android.exoplayer2.source.i_2).C(
+                    index,
+                    target.b,
+                    second as e1.e_2,
+                    third as e1.f_2
+                )
+            }
             4 -> run {
                 val context = payload as Context
                 val preferences = owner as DesktopConfigStore

@@ -1,5 +1,7 @@
 /*
- * Runnable that delivers a stored boolean to a ResultCallback on the thread it is posted to.
+ * Runnable that delivers a stored boolean to one of two callback kinds, chosen by actionType: 0
+ * sends it to a ShortcutBinding listener's onValue, and any other value invokes a ResultCallback
+ * with it.
  */
 package app.tasks2
 
@@ -13,6 +15,11 @@ class CallbackTask(
 
     override fun run() {
         when (actionType) {
+            CUSTOM_ACTION -> {
+                target as ItemLoadCallback.ShortcutBinding
+                target.listener.onValue(enabled)
+            }
+
             else -> {
                 target as ResultCallback
                 target.invoke(enabled)
@@ -20,3 +27,5 @@ class CallbackTask(
         }
     }
 }
+
+private const val CUSTOM_ACTION = 0

@@ -1,6 +1,6 @@
 /*
  * Runnable that applies an integer to one of several UI targets, with actionType fixing the
- * target's type: a push progress banner, a wallpaper generation check,
+ * target's type: a shortcut listener index, a push progress banner, a wallpaper generation check,
  * a delayed icon action, or a progress-fill width. Each branch casts the target, so a target that
  * does not match actionType throws ClassCastException.
  */
@@ -27,6 +27,11 @@ class UiActionTask(
 
     override fun run() {
         when (actionType) {
+            CUSTOM_ACTION -> {
+                target as ItemLoadCallback.ShortcutBinding
+                target.listener.onIndex(value)
+            }
+
             1 -> {
                 (target as CloudPushTaskWorker).progressBanner?.updateProgress(value)
             }
@@ -46,7 +51,6 @@ class UiActionTask(
             }
 
             else -> {
-                SmartCleanPanel.DEFAULT_STATE
                 val panel = target as SmartCleanPanel
                 val width = panel.progressTrack.width
                 // Percentage of the track width, at least 16 px.
@@ -60,3 +64,5 @@ class UiActionTask(
         }
     }
 }
+
+private const val CUSTOM_ACTION = 0
