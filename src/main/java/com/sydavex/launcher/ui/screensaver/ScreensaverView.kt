@@ -189,7 +189,7 @@ class ScreensaverView(
                 loadPlaylist(if (cached.isNotBlank()) ScreensaverManager.parseItems(cached) else emptyList())
                 // The async result replaces the playlist only if this attach is still current and
                 // the result is non-empty, so a failed refresh keeps the cached items on screen.
-                ScreensaverManager.loadConfigAsync(preferences, { items, _, _ ->
+                ScreensaverManager.loadConfigAsync(preferences, { items ->
                     if (attachCount == thisAttach && items.isNotEmpty()) {
                         loadPlaylist(items)
                     }
@@ -308,7 +308,7 @@ class ScreensaverView(
         }
 
         // 回退：检查内置预设
-        val builtinPreset = WallpaperUtils.builtinPresets.find { it.id == wallpaperId }
+        val builtinPreset = WallpaperUtils.builtinPresets.find { it.wallpaperId == wallpaperId }
         if (builtinPreset != null) {
             hideVideo()
             imageView.visibility = View.VISIBLE

@@ -20,7 +20,7 @@ class LaunchAppLambda(
         val launched = if (appItem != null) {
             activity.container.iconProvider.launch(appItem)
         } else {
-            activity.container.iconProvider.launchByPackage(packageName)
+            activity.container.iconProvider.launchPackage(packageName)
         }
         if (!launched) {
             screen.appCallbacks.onWifiSelected("无法打开 ${item.title}")
