@@ -10,7 +10,7 @@ import android.view.View
 import app.home.recommend.MultiActionLambda
 import app.launcher.theme.LauncherThemeSpec
 import app.platform.NetworkWindowHelper
-import com.sydavex.launcher.ui.focus.FocusHighlight
+import com.sydavex.launcher.ui.focus.FocusListenerRegistry
 import com.sydavex.launcher.ui.tools.ThemeScreen.ThemeAdapter.ThemeItemHolder
 
 class ThemeFocusListener(
@@ -20,9 +20,9 @@ class ThemeFocusListener(
     val selected: Boolean,
 ) : View.OnFocusChangeListener {
     override fun onFocusChange(v: View, hasFocus: Boolean) {
-        // While FocusHighlight.suppressed is set, gained focus is treated as lost, so there is no
+        // While FocusListenerRegistry.enabled is set, gained focus is treated as lost, so there is no
         // onFocused call and no enlargement.
-        val visible = hasFocus && !FocusHighlight.suppressed
+        val visible = hasFocus && !FocusListenerRegistry.enabled
         holder.applySelectionStyle(selected, visible)
         val animator = if (visible) {
             onFocused(spec)
