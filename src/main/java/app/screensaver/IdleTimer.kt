@@ -14,11 +14,11 @@ import app.launcher.DesktopConfigStore
 class IdleTimer(
     private val preferences: DesktopConfigStore,
     val isEnabled: () -> Boolean,
-    val minutesProvider: () -> Int
+    val minutesProvider: () -> Boolean
 ) {
     var listener: (() -> Unit)? = null
     val handler = Handler(Looper.getMainLooper())
-    private val tickRunnable = BackgroundTask(22, this)
+    val tickRunnable = BackgroundTask(22, this)
 
 
 

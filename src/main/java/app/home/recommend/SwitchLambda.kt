@@ -81,15 +81,15 @@ internal class SwitchLambda(
                                 (payload as () -> Unit).invoke()
                             } else {
                                 activity.showToast("\u5bc6\u7801\u9519\u8bef")
-                                activity.closeDialog(null)
+                                activity.restoreFocusAfterDialog(null)
                             }
                         } else {
                             activity.showToast("\u5bc6\u7801\u9519\u8bef")
-                            activity.closeDialog(null)
+                            activity.restoreFocusAfterDialog(null)
                         }
                     } else {
                         activity.showToast("\u5bc6\u7801\u9519\u8bef")
-                        activity.closeDialog(null)
+                        activity.restoreFocusAfterDialog(null)
                     }
                 } else {
                     (payload as () -> Unit).invoke()

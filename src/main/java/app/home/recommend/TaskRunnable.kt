@@ -474,7 +474,7 @@ class TaskRunnable(
                             }
                         }
                     } else {
-                        anchor.pendingWallpaperResume = false
+                        anchor.revealPosted = false
                     }
                 }
             }
@@ -488,7 +488,7 @@ class TaskRunnable(
                 if (allAppsScreen != null) {
                     allAppsScreen.applySnapshot(snapshot)
                     if (activity.currentScreen == LauncherScreen.HOME) {
-                        activity.allAppsScreen?.let(activity::showAppsScreenDelayed)
+                        activity.allAppsScreen?.let(activity::scheduleAppsShow)
                     }
                 } else if (
                     activity.currentScreen == LauncherScreen.HOME &&

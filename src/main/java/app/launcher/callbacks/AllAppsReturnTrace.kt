@@ -22,7 +22,7 @@ internal class AllAppsReturnTrace(
         activity.homeScreen?.refresh()
         val afterRefresh = SystemClock.uptimeMillis()
         val key = activity.resolveScreenKey(state.desktopState, screen, state.focusedKey)
-        activity.clearCachedKeys()
+        activity.clearReturnTargets()
         activity.homeScreen?.highlightKey(key, "return-from-all-apps")
         // For example, startTime 1000, run at 1040, refresh done at 1065 and focus done at 1070
         // give 40ms, 25ms and 5ms. first reads bootCoverRequired before it is set below.

@@ -64,7 +64,7 @@ internal class LauncherDelayedAction(
                         return
                     }
                     s.allAppsOverlay = null
-                    v.onReady()
+                    v.visibility = android.view.View.VISIBLE
                 }
             }
             2 -> {

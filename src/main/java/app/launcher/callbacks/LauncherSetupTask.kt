@@ -17,7 +17,6 @@ import app.jank.PushServer
 import app.numeric.isActivityAlive
 import app.wifi.connection.ConnectivityChecker
 import com.sydavex.launcher.app.ActivityBackingStateLambda
-import com.sydavex.launcher.app.ActivityBackingStateLambdaAlt
 import com.sydavex.launcher.app.LauncherActivity
 import com.sydavex.launcher.app.LauncherApplication
 import com.sydavex.launcher.ui.home.HomeTopBar
@@ -64,7 +63,7 @@ internal class LauncherSetupTask private constructor(
                 
                 val container = s.container
                 container.launchQueue.homeCheck = ActivityBackingStateLambda
-                InUseCheckHolder.inUseCheck = ActivityBackingStateLambdaAlt
+                InUseCheckHolder.inUseCheck = ActivityBackingStateLambda
                 
                 val container2 = s.container
                 container2.launchQueue.onVisibilityChanged = { visible -> LauncherDispatchCallback(s, 0).invoke(visible) }

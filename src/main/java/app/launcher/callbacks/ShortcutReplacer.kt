@@ -77,7 +77,7 @@ class ShortcutReplacer(
                                 if (home != null) {
                                     home.focusSlot(slot)
                                 } else {
-                                    activity.closeDialog(slotKey)
+                                    activity.restoreFocusAfterDialog(slotKey)
                                 }
                             }
                         } else {

@@ -10,7 +10,6 @@
 package com.sydavex.launcher.app
 
 import actions.KeyedTask
-import actions.StartupBackground
 import analytics.Analytics
 import android.app.Activity
 import android.app.AlarmManager
@@ -55,9 +54,7 @@ import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.TextView
 import androidx.recyclerview.widget.GridLayoutManager
-import app.actions.ActivityAction
 import app.home.recommend.SwitchLambda
-import app.apps.AppTask
 import app.background.FileSelectRunnable
 import app.background.PinInputDialog
 import app.background.ThemeDispatchLambda
@@ -68,7 +65,6 @@ import app.boost.overlay.BannerManager
 import app.boost.overlay.FirstHomeReveal
 import app.boost.overlay.MarqueeGlobalOverlay
 import app.boost.overlay.MarqueeLayout
-import app.boost.overlay.MarqueeOverlayCheck
 import app.boost.overlay.ShortcutAction
 import app.boost.overlay.SplashDialog
 import app.boost.overlay.SurfaceHideCallback
@@ -80,7 +76,9 @@ import app.boot.ExternalDeviceCheck
 import app.boot.PreemptController
 import app.boot.StorageMountWatcher
 import app.boot.UsbInsertNotifier
+import app.dialog.AllAppsResetTask
 import app.desktop.DesktopBgConfig
+
 import app.desktop.DesktopBrandConfig
 import app.desktop.DesktopHomeSync
 import app.desktop.DesktopMarqueeSnapshot
@@ -89,7 +87,6 @@ import app.desktop.DesktopState
 import app.desktop.DesktopSubScreenSnapshot
 import app.desktop.DesktopTopBarConfig
 import app.desktop.KtvModule
-import app.desktop.ReloadCallbacks
 import app.desktop.ResultIgnoringLambda
 import app.desktop.DesktopWidgetInstance
 import app.desktop.TextMarqueeConfig
@@ -102,7 +99,7 @@ import app.iconloader.Decision
 import app.iconloader.NetworkSpeedMonitor
 import app.install.AppDownloadCoordinator
 import app.install.SlotAppOpener
-import app.io.PermissionRequester
+import app.launcher.DesktopConfigStore
 import app.launcher.PackageChangeMonitor
 import app.launcher.callbacks.AllAppsReturnTrace
 import app.launcher.callbacks.AppContainer
@@ -131,13 +128,11 @@ import app.common.AppUtils
 import app.numeric.hasSource
 import app.numeric.isActivityAlive
 import app.numeric.isHomeScreenOnlyChange
-import app.overlay.MarqueeGlobalOverlayHolder
-import app.overlay.isHomeScreenOnly
 import app.packages.PackageInfoCache
+import app.jank.PushServer
 import app.platform.AppInfoCache
+import app.platform.MediaCodecFilter
 import app.platform.ViewApiHelper
-import app.prefs.LauncherPreferences
-import app.push.FilePushServer
 import app.remoteimage.RemoteImageLoader
 import app.screensaver.IdleTimer
 import app.screensaver.ScreensaverManager
@@ -151,11 +146,11 @@ import app.ui.misc.DialogTracker
 import app.ui.misc.SwipeGestureDetector
 import app.ui.misc.TapGuard
 import app.ui.misc.ToastHelper
-import app.views.ViewFactory
 import app.wallpaper.WallpaperUtils
 import app.wifi.connection.NetworkAddresses
 import app.wifi.connection.NetworkInfoProvider
 import app.wifi.connection.WifiEnabler
+import com.sydavex.launcher.R
 import com.sydavex.launcher.core.log.Logger
 import com.sydavex.launcher.domain.AppItem
 import com.sydavex.launcher.domain.HomeShortcut
@@ -195,18 +190,13 @@ import com.sydavex.launcher.ui.tools.WallpaperScreen
 import com.sydavex.launcher.ui.tools.WeatherScreen
 import com.sydavex.launcher.ui.tools.filemanager.push.IncomingFilePushHost
 import com.umeng.analytics.MobclickAgent
-import desktop.ClockConfig
-import desktop.SlotLayout
 import display.SystemBarHelper
 import download.DownloadCatalog
 import download.DownloadPrompt
 import effects.FirstTopBarLayer
-import effects.MarqueeController
-import effects.RevealEffect
 import focus.resetFocusState
 import helpers.ActivityRunnable
 import helpers.FocusBackgrounds
-import holders.ValueHolder
 import insets.InsetsHelper
 import interaction.InteractionTracker
 import java.io.File
@@ -223,7 +213,9 @@ import overlay.BootRevealState
 import overlay.OverlayController
 import store.TouchRefreshHandler
 import ui.views.CursorHelper
+import util.IconBitmapCache
 import weather.WeatherSnapshot
+
 
 /**
  * `LauncherActivity` – 启动器主活动。
@@ -294,8 +286,8 @@ class LauncherActivity : Activity() {
                 // Only bgConfig changes in the copied state, so the screen passed to the wallpaper
                 // host on the next line matches the rendered one.
                 render(state.copy(desktopState = state.desktopState.copy(bgConfig = bgConfig)))
-                wallpaperHost.applyScreen(state.screen, false)
-                allAppsScreen?.updateDesktopState(state.desktopState.copy(bgConfig = bgConfig))
+                wallpaperHost.showScreen(state.screen, false)
+                allAppsScreen?.applyDesktopState(state.desktopState.copy(bgConfig = bgConfig))
             }
         }
     }
@@ -370,7 +362,7 @@ class LauncherActivity : Activity() {
      * The same instance is removed and reposted by the USB receiver, which is what makes the
      * debounce work.
      */
-    private val usbStateRefresh = LauncherDelayedAction(this, 2)
+    private val usbStateRefresh = Runnable { refreshUsbState() }
 
     @Volatile
     private var lastTopBarText: String = ""
@@ -388,7 +380,7 @@ class LauncherActivity : Activity() {
             // any state changes.
             if (intent == null) return
             val action = intent.action ?: return
-            if (!ExternalDeviceCheck.isStorageEvent(intent)) return
+            if (!ExternalDeviceCheck.isExternalMediaIntent(intent)) return
             val wasPresent = usbStoragePresent
             val present = HomeTopBar.updateReady(this@LauncherActivity)
             usbStoragePresent = present
@@ -417,7 +409,7 @@ class LauncherActivity : Activity() {
                         if (resumed) {
                             handleUsbIntent(intent)
                         } else {
-                            UsbInsertNotifier.notifyInserted(this@LauncherActivity)
+                            UsbInsertNotifier.onUsbInserted(this@LauncherActivity)
                         }
                     }
                 }
@@ -455,7 +447,7 @@ class LauncherActivity : Activity() {
      * otherwise.
      */
     private val onSubScreenSnapshot: (DesktopSubScreenSnapshot) -> Unit = { snapshot ->
-        runOnUiThread(ActivityAction(this, 26, snapshot))
+        runOnUiThread(TaskRunnable(this, 26, snapshot))
     }
 
     private val onAppListChanged: () -> Unit = {
@@ -588,7 +580,7 @@ class LauncherActivity : Activity() {
         if (::container.isInitialized && container.folderStore.started.get()) {
             if (!container.folderStore.attempted.get()) return false
             if (!::controller.isInitialized) return true
-            return MarqueeOverlayCheck.isShowing(controller.state.desktopState.marquee)
+            return MediaChecker.hasMedia(controller.state.desktopState.marquee)
         }
         // Reached when the container is not ready or the gate never started, so it is treated as
         // still covered.
@@ -643,15 +635,16 @@ class LauncherActivity : Activity() {
                         intent.action == "android.hardware.usb.action.USB_DEVICE_ATTACHED"
                     ) {
                         val device = intent.getParcelableExtra<Parcelable>("device")
-                        StorageVolumes.deviceLabel(device as? UsbDevice)
+                        StorageVolumes.describeUsbDevice(device as? UsbDevice)
                     } else {
                         null
                     }
                     val path = intent?.data?.path
                     // Only removable volumes are kept, as (path, label) pairs, for the label
                     // fallbacks below.
-                    val volumes = StorageVolumes.list(this)
-                        .filter { it.removable }
+                    val volumes = StorageVolumes.listStorageItems(this)
+                        .filter { it.isRemovable }
+
                         .map { Pair(it.path, it.label) }
                     // 去掉盘符前缀和括号里的盘符。
                     var label = deviceName?.trim()
@@ -877,7 +870,7 @@ class LauncherActivity : Activity() {
             // For example, reusing the screen with an unchanged list skips setApps and only
             // reapplies the desktop state.
             if (state.apps != filteredApps) {
-                allAppsScreen?.setApps(state.apps)
+                allAppsScreen?.submitApps(state.apps)
             }
             allAppsScreen?.applyDesktopState(state.desktopState)
         }
@@ -919,38 +912,30 @@ class LauncherActivity : Activity() {
             val prepStart = SystemClock.uptimeMillis()
             val entryColumn = state.entryColumn
             // Reset the apps screen to its entry position before it is shown.
-            allApps.stopAnimations()
-            val requiredRows = allApps.requiredRowCount()
-            // A negative required count skips building. For example, with 3 rows required and 3
-            // built, the rows are rebuilt, since the test is less-than-or-equal.
-            if (requiredRows >= 0 && allApps.builtRowCount <= requiredRows) {
-                allApps.buildRows(requiredRows)
-            }
-            allApps.enterPending = true
+            allApps.animate().cancel()
+            // The grid's rows come from its adapter, so there are no rows to build here.
+            allApps.resetting = true
             // Entry column is clamped to 0..6; for example, 9 becomes 6 and -2 becomes 0.
             val column = entryColumn.coerceIn(0, 6)
-            allApps.anchorColumn = column
+            allApps.pendingPosition = column
             allApps.focusColumn = column
-            // Pending focus and scroll runnables are cancelled so that a callback from an earlier
-            // visit cannot move focus or scroll after the reset.
-            allApps.removeCallbacks(allApps.focusRunnable)
-            allApps.removeCallbacks(allApps.scrollRunnable)
-            allApps.pendingFocusIndex = -1
-            allApps.headerRow.scrollToItem(0, allApps.rowOffset)
-            allApps.resetOnEnter = true
-            allApps.focusArea = AllAppsScreen.FocusArea.TILE
-            allApps.focusedRow = -1
+            // The pending focus-save runnable is cancelled so that a callback from an earlier
+            // visit cannot store a focus position after the reset.
+            allApps.removeCallbacks(allApps.pendingDispatch)
+            allApps.lastFocusIndex = -1
+            allApps.bannerStrip?.scrollTo(0, 0)
+            allApps.contentMode = AllAppsScreen.ContentMode.TILE
+            allApps.focusedTile = -1
             // Descendant focus stays blocked until onShown restores FOCUS_AFTER_DESCENDANTS, so
             // nothing inside takes focus mid-transition.
             allApps.descendantFocusability = ViewGroup.FOCUS_BLOCK_DESCENDANTS
-            AllAppsScreen.clearRowSelection(allApps)
+            allApps.refreshState()
             allApps.findFocus()?.clearFocus()
-            val grid = allApps.appGrid
+            val grid = allApps.recyclerView
             grid.clearFocus()
             val scrollView = allApps.scrollView
-            scrollView.setScrollOffset(0)
-            // scrollTo is called only when the offset reset left the view off the top, which
-            // avoids a needless scroll.
+            // scrollTo is called only when the view is off the top, which avoids a needless
+            // scroll.
             if (scrollView.scrollY != 0) {
                 scrollView.scrollTo(0, 0)
             }
@@ -958,7 +943,7 @@ class LauncherActivity : Activity() {
             if (manager != null && manager.findFirstVisibleItemPosition() != 0) {
                 manager.scrollToPositionWithOffset(0, 0)
             }
-            allApps.applyLayout()
+            allApps.requestLayout()
             Logger.v { "page-turn prepareEnter ${SystemClock.uptimeMillis() - prepStart}ms tiles=AllAppsScreen" }
         }
         // Runs either as the transition's finish callback or immediately in the non-animated path,
@@ -968,19 +953,20 @@ class LauncherActivity : Activity() {
             if (fromHome && !restoring && ::wallpaperHost.isInitialized) {
                 wallpaperHost.setSubScreenSettled(true)
             }
-            allApps.requestFocus()
+            if (allApps.resetting) allApps.post(AllAppsResetTask(allApps, true, true)) else allApps.requestFocus()
         }
         if (animate) {
             if (!canReuse) {
-                allApps.applyLayout()
+                allApps.requestLayout()
             }
             previousHome?.freezeForTransition()
             val now = SystemClock.uptimeMillis()
             // The window runs 40 ms past the transition; for example, a 300 ms style started at
             // uptime 1000 gives 1340.
-            pageTurnUntil = TvScreenScaler.transitionDurationMs(style) + now + 40L
+            pageTurnUntil = TvScreenScaler.ScaleMath.getTransitionDuration(style) + now + 40L
             val transitionStart = SystemClock.uptimeMillis()
-            scaler.transitionTo(
+            scaler.startTransition(
+
                 allApps,
                 TvScreenScaler.TransitionDirection.FORWARD,
                 true,
@@ -1066,15 +1052,15 @@ class LauncherActivity : Activity() {
         gridSettings = state.desktopState.bgConfig
         iconSettings = state.desktopState.brandConfig
         lastTheme = state.desktopState.topbarConfig
-        // The top bar is reset to its initial expansion on every home display and applied at once.
+        // The top bar is reset to its initial expansion on every home display; the bar that the
+        // new home builds below starts that way.
         val expanded = HomeTopBar.initialExpanded
         topBarDefaultExpanded = expanded
         topBarExpanded = expanded
-        applyTopBarState()
         homeVariant = container.preferences.getLayoutType()
         lastSettings = state.desktopState.weather
-        desktopLabel = state.desktopState.label
-        desktopTitle = state.desktopState.title
+        desktopLabel = state.desktopState.brandConfig.desktopName
+        desktopTitle = displayTitle
         desktopPrefs = state.desktopState.marquee.textMarquee
         promptOverlayPermission(this)
         val previousHome = homeScreen
@@ -1088,7 +1074,7 @@ class LauncherActivity : Activity() {
             state,
             container.preferences,
             container.iconCache,
-            container.imageCache,
+            IconBitmapCache,
             HomeCallbacks(),
         )
         homeScreen = home
@@ -1102,14 +1088,14 @@ class LauncherActivity : Activity() {
         if (animate) {
             home.freezeForTransition()
             val now = SystemClock.uptimeMillis()
-            pageTurnUntil = TvScreenScaler.transitionDurationMs(style) + now + 40L
-            scaler.transitionTo(
+            pageTurnUntil = TvScreenScaler.ScaleMath.getTransitionDuration(style) + now + 40L
+            scaler.startTransition(
                 home,
                 TvScreenScaler.TransitionDirection.BACKWARD,
                 true,
                 false,
                 style,
-                onFinished = onHomeShown,
+                onComplete = onHomeShown,
             )
         } else {
             scaler.setDesignView(home)
@@ -1147,12 +1133,15 @@ class LauncherActivity : Activity() {
             }
         }
         val reveal = desktopPresenter
-        if (reveal != null && reveal.armed) {
+        // While the reveal runs, canceled records that the home is ready and paused that the
+        // wallpaper is, as WallpaperHomeAction reads them.
+        if (reveal != null && reveal.revealing) {
             val revealed = reveal.revealed
             // When the wallpaper is not yet ready, this call only records homeReady.
-            if (!revealed && !reveal.homeReady) {
-                reveal.homeReady = true
-                if (!revealed && reveal.wallpaperReady) {
+            if (!revealed && !reveal.canceled) {
+                reveal.canceled = true
+                if (!revealed && reveal.paused) {
+
                     reveal.reveal("wallpaper+home")
                 }
             }
@@ -1223,7 +1212,8 @@ class LauncherActivity : Activity() {
     var desktopFlag = false
     var bootScheduled = false
     var storageDir: File? = null
-    var desktopLabelCache: String? = null
+    var desktopLabelCache: String? by this::desktopLayoutKey
+
     var settingsDestination: SettingsDestination? = null
     var openScreensaverSettings: Boolean = false
     var lastActionTime: Long = 0
@@ -1359,12 +1349,12 @@ class LauncherActivity : Activity() {
             val resolvedThemeId = ThemePresets.resolveAlias(selectedSpec.themeId)
             backBlockedUntil = 0L
             controller.switchTemplate(resolvedThemeId, LauncherScreen.HOME, defaultThemeKey)
-            DesktopHomeSync.applyTheme(this@LauncherActivity.container.desktopLayoutStore, resolvedThemeId)
+            this@LauncherActivity.container.desktopLayoutStore.applyCachedTemplate(resolvedThemeId, false)
             // Reload the widget store in the background after the theme switch
             val widgetStore = this@LauncherActivity.container.widgetStore
             // The widget reload is handed to the store's executor rather than run inside the
             // callback.
-            widgetStore.executor.execute(TaskRunnable2(widgetStore, 24, ReloadCallbacks.NO_OP))
+            widgetStore.executor.execute(TaskRunnable2(widgetStore, 24, ResultIgnoringLambda.booleanSink))
         }
         this.scaler.setDesignView(themeScreen)
     }
@@ -1419,8 +1409,7 @@ class LauncherActivity : Activity() {
                         if (Build.VERSION.SDK_INT < 23) {
                             settingsScreen?.restoreNetworkPanel()
                         } else {
-                            PermissionRequester.request(
-                                this@LauncherActivity,
+                            requestPermissions(
                                 if (Build.VERSION.SDK_INT >= 33) {
                                     arrayOf(
                                         "android.permission.NEARBY_WIFI_DEVICES",
@@ -1432,7 +1421,8 @@ class LauncherActivity : Activity() {
                                         "android.permission.ACCESS_FINE_LOCATION",
                                         "android.permission.ACCESS_COARSE_LOCATION"
                                     )
-                                }
+                                },
+                                PERMISSION_REQUEST
                             )
                         }
                     }
@@ -1441,11 +1431,12 @@ class LauncherActivity : Activity() {
                     // alarm and shows a warning toast.
                     override fun onDetailClosed() {
                         val context: Context = this@LauncherActivity
-                        val preferences = LauncherPreferences(context)
+                        val preferences = DesktopConfigStore(context)
                         // The pending flag is set only when a boot startup package is configured,
                         // so that startup can run after the relaunch.
-                        if (!preferences.bootStartupPackage().isBlank()) {
-                            preferences.sharedPreferences.edit().putBoolean("boot_startup_pending", true).commit()
+                        if (!preferences.getBootStartupPackage().isBlank()) {
+                            preferences.launcherPrefs.edit().putBoolean("boot_startup_pending", true).commit()
+
                         }
                         preferences.prepareForRestart()
                         // Resets the shared LaunchSession fields so the relaunched process starts
@@ -1591,9 +1582,8 @@ class LauncherActivity : Activity() {
         when (controller.state.screen) {
             LauncherScreen.FILE_MANAGER -> fileManagerScreen?.restoreFocus()
             LauncherScreen.ALL_APPS, LauncherScreen.APP_PICKER -> allAppsScreen?.let {
-                // Refocuses the item at the current selection index, with false passed as the
-                // second argument.
-                it.focusItem(it.selectedIndex, false)
+                // Refocuses the tile that had focus last.
+                it.focusBannerSlot(it.focusedTile)
             }
             else -> homeScreen?.restoreFocus(key, "dialog-close")
         }
@@ -1672,7 +1662,7 @@ class LauncherActivity : Activity() {
         val screen = allAppsPanel
         allAppsPanel = null
         if (screen != null && screen.parent === scaler) {
-            screen.show()
+            screen.visibility = View.VISIBLE
         }
     }
 
@@ -1720,7 +1710,8 @@ class LauncherActivity : Activity() {
             val slot = focusedSlot
             // 槽位比 key 更新（或没有 key）时优先恢复槽位
             if ((keyAt <= slotAt || pendingFocusKey == null) && slot != null) {
-                if (home.isSlotFocused(slot)) {
+                if (isFocusOn(controller.slotKeyAt(slot))) {
+
                     home.focusSlot(slot)
                     return
                 }
@@ -1788,7 +1779,7 @@ class LauncherActivity : Activity() {
         if (controller.state.screen != LauncherScreen.ALL_APPS) {
             if (controller.state.screen != LauncherScreen.APP_PICKER) return
         }
-        allAppsScreen?.let { it.restoreFocus(it.lastFocus, false) }
+        allAppsScreen?.let { it.focusBannerSlot(it.focusedTile) }
     }
 
     /**
@@ -1798,31 +1789,32 @@ class LauncherActivity : Activity() {
         if (::container.isInitialized) {
             container.statsReporter.dialog?.isShowing
         }
-        MarqueeGlobalOverlay.setHidden(false)
+        MarqueeGlobalOverlay.setPaused(false)
         if (!::controller.isInitialized) return
         val marquee = controller.state.desktopState.marquee
         val version = marquee.version
         val preferences = container.preferences
-        val config = marquee.config
+        val config = marquee.textMarquee
         BannerManager.paused = false
         // A disabled config or blank text falls to the end, which hides the banner and still
         // updates the global overlay with the config.
         if (config.enabled) {
-            val text = config.text
+            val text = config.content
             if (!text.isBlank()) {
-                MarqueeLayout.prepare(
+                MarqueeLayout.configure(
                     config,
-                    preferences.loadMarqueeProgress(version, text),
+                    preferences.isMarqueeCompleted(version, text),
                     false,
-                    preferences.isMarqueeDismissed(text)
+                    preferences.getMarqueeRemainingCount(text)
                 )
-                MarqueeGlobalOverlay.update(this, config)
-                // When the marquee layout reports an override, the in-desktop banner stays hidden.
-                if (MarqueeLayout.overridden) {
+                MarqueeGlobalOverlay.showMarquee(this, config)
+                // When the marquee layout reports the run finished, the in-desktop banner stays
+                // hidden.
+                if (MarqueeLayout.finished) {
                     BannerManager.hide()
                     return
                 }
-                val globalShown = MarqueeGlobalOverlay.attached && MarqueeGlobalOverlay.view != null
+                val globalShown = MarqueeGlobalOverlay.attached && MarqueeGlobalOverlay.overlayView != null
                 // 全局浮层已显示时不再显示桌面内横幅
                 if (config.displayScope == "global" && globalShown) {
                     BannerManager.hide()
@@ -1832,12 +1824,12 @@ class LauncherActivity : Activity() {
                 // starts scrolling.
                 BannerManager.show(this, preferences, version, config, false, false)
                 BannerManager.bannerView?.visibility = View.VISIBLE
-                BannerManager.bannerView?.startScroll()
+                BannerManager.bannerView?.startOrResume()
                 return
             }
         }
         BannerManager.hide()
-        MarqueeGlobalOverlay.update(this, config)
+        MarqueeGlobalOverlay.showMarquee(this, config)
     }
 
     /**
@@ -1920,7 +1912,7 @@ class LauncherActivity : Activity() {
         if (show) {
             allAppsPanel = null
             if (allAppsScreen === screen && screen.parent === scaler) {
-                screen.show()
+                screen.visibility = View.VISIBLE
             }
             return
         }
@@ -1934,9 +1926,10 @@ class LauncherActivity : Activity() {
     fun scheduleAppsShow(screen: AllAppsScreen) {
         if (screen.parent !== scaler) return
         if (isScreensaverReady()) {
-            screen.show()
+            screen.visibility = View.VISIBLE
             return
         }
+
         val decorView = window.decorView
         decorView.removeCallbacks(showAppsRunnable)
         allAppsPanel = screen
@@ -2336,8 +2329,8 @@ class LauncherActivity : Activity() {
                 ?.trim()
                 ?.takeIf { it.isNotEmpty() }
                 ?: "default"
-            val localAddress = NetworkAddresses.localIpAddress()
-            val macAddress = NetworkAddresses.macAddress(this)
+            val localAddress = NetworkAddresses.getMacAddress()
+            val macAddress = NetworkAddresses.getWifiMacAddress(this)
             val info = DeviceLockDisplayInfo(deviceId, channel, cachedPublicIp, localAddress, macAddress)
 
             // PIN, input field, key buffer and last-input time are reset so keystrokes from an
@@ -2346,8 +2339,8 @@ class LauncherActivity : Activity() {
             overlay.hintView.visibility = if (config.showHint) View.VISIBLE else View.GONE
             overlay.clearInput()
             val keyBuffer = overlay.keyBuffer
-            keyBuffer.keys.clear()
-            keyBuffer.lastInputAt = 0L
+            keyBuffer.timestamps.clear()
+            keyBuffer.windowStart = 0L
 
             // 亮度百分比限制在 50..100，同时作用于背景色和背景图
             val dim = config.brightness.coerceIn(50, 100) / 100f
@@ -2377,7 +2370,7 @@ class LauncherActivity : Activity() {
                     config.backgroundImage,
                     1920,
                     1080,
-                    ThemeDispatchLambda(9, overlay)
+                    { bitmap -> ThemeDispatchLambda(9, overlay).invoke(bitmap) }
                 )
             } else {
                 backgroundView.visibility = View.GONE
@@ -2394,21 +2387,21 @@ class LauncherActivity : Activity() {
             // buildTemplate by name, and any other value, including an unknown one, falls back to
             // "classic_shield".
             val content: ViewGroup = when (config.style) {
-                "poster_fullscreen" -> LockScreenViews.buildTemplate(context, config, info, "poster_fullscreen")
+                "poster_fullscreen" -> LockScreenViews.createLockScreen(context, config, info, "poster_fullscreen")
                 "minimal_center" -> {
-                    val column = LockScreenViews.linearLayout(context, 1)
-                    column.addView(LockScreenViews.titleText(context, config.title, 72))
+                    val column = LockScreenViews.createColumn(context, 1)
+                    column.addView(LockScreenViews.createTitle(context, config.title, 72, Color.WHITE))
                     if (!subtitle.isBlank()) {
-                        val subtitleView = LockScreenViews.subtitleText(context, config.subtitle, 28)
+                        val subtitleView = LockScreenViews.createText(context, config.subtitle, 28, 17, 0, 16)
                         // -2 is LayoutParams.WRAP_CONTENT for both width and height.
                         val subtitleParams = LinearLayout.LayoutParams(-2, -2)
                         subtitleParams.topMargin = 16
                         column.addView(subtitleView, subtitleParams)
                     }
-                    val panel = ViewFactory.linearLayout(context, 1, 1)
+                    val panel = MediaCodecFilter.createLinearLayout(context, 1, 1)
                     panel.background = LockScreenViews.roundedBackground(Color.argb(166, 0, 0, 0), 24f)
                     panel.setPadding(48, 26, 48, 26)
-                    panel.addView(LockScreenViews.infoPanel(context, config, info, true, false))
+                    panel.addView(LockScreenViews.createDeviceInfo(context, config, info, true, false))
                     val panelParams = LinearLayout.LayoutParams(-2, -2)
                     panelParams.topMargin = 32
                     column.addView(panel, panelParams)
@@ -2419,7 +2412,7 @@ class LauncherActivity : Activity() {
                     wrapper
                 }
                 "oriental_classic" -> {
-                    val column = LockScreenViews.linearLayout(context, 1)
+                    val column = LockScreenViews.createColumn(context, 1)
                     column.background = LockScreenViews.roundedBackground(Color.argb(200, 28, 25, 23), 32f)
                     column.setPadding(56, 44, 56, 44)
                     val badgeParams = LinearLayout.LayoutParams(-2, -2)
@@ -2438,19 +2431,19 @@ class LauncherActivity : Activity() {
                     badge.setPadding(28, 8, 28, 8)
                     column.addView(badge, badgeParams)
                     val titleColor = Color.rgb(254, 243, 199)
-                    val titleView = LockScreenViews.titleText(context, config.title, 54, textColor = titleColor)
+                    val titleView = LockScreenViews.createTitle(context, config.title, 54, titleColor)
                     val titleParams = LinearLayout.LayoutParams(-2, -2)
                     titleParams.topMargin = 20
                     column.addView(titleView, titleParams)
                     if (!subtitle.isBlank()) {
                         val subtitleColor = Color.argb(230, 253, 230, 138)
                         val subtitleView =
-                            LockScreenViews.subtitleText(context, config.subtitle, 28, textColor = subtitleColor)
+                            LockScreenViews.createText(context, config.subtitle, 28, 17, subtitleColor, 0)
                         val subtitleParams = LinearLayout.LayoutParams(-2, -2)
                         subtitleParams.topMargin = 14
                         column.addView(subtitleView, subtitleParams)
                     }
-                    val infoView = LockScreenViews.infoPanel(context, config, info, true, true)
+                    val infoView = LockScreenViews.createDeviceInfo(context, config, info, true, true)
                     val infoParams = LinearLayout.LayoutParams(-2, -2)
                     infoParams.topMargin = 24
                     column.addView(infoView, infoParams)
@@ -2458,8 +2451,8 @@ class LauncherActivity : Activity() {
                     wrapper.addView(column, FrameLayout.LayoutParams(1380, -2, 17))
                     wrapper
                 }
-                "frosted_glass_qr" -> LockScreenViews.buildTemplate(context, config, info, "frosted_glass_qr")
-                else -> LockScreenViews.buildTemplate(context, config, info, "classic_shield")
+                "frosted_glass_qr" -> LockScreenViews.createLockScreen(context, config, info, "frosted_glass_qr")
+                else -> LockScreenViews.createLockScreen(context, config, info, "classic_shield")
             }
             // -1 is MATCH_PARENT, so the chosen template fills the content frame.
             frame.addView(content, FrameLayout.LayoutParams(-1, -1))
@@ -2478,7 +2471,7 @@ class LauncherActivity : Activity() {
                     if (qrType != "image" && (qrType == "url" || !QrCodeGenerator.isImageUrl(qrContent))) {
                         // The last callback argument is 0 here and 1 for the second code, which
                         // ties each result to its own slot.
-                        QrCodeGenerator.generate(qrContent, 512, 2, LockQrBitmapCallback(overlay, qrView, 0))
+                        QrCodeGenerator.loadBitmap(qrContent, 512, 2, LockQrBitmapCallback(overlay, qrView, 0))
                     } else {
                         RemoteImageLoader.load(
                             overlay.context,
@@ -2500,7 +2493,8 @@ class LauncherActivity : Activity() {
                     if (secondType != "image" &&
                         (secondType == "url" || !QrCodeGenerator.isImageUrl(secondContent))
                     ) {
-                        QrCodeGenerator.generate(secondContent, 512, 2, LockQrBitmapCallback(overlay, secondQrView, 1))
+                        QrCodeGenerator.loadBitmap(secondContent, 512, 2, LockQrBitmapCallback(overlay, secondQrView, 1))
+
                     } else {
                         RemoteImageLoader.load(
                             overlay.context,
@@ -2618,7 +2612,7 @@ class LauncherActivity : Activity() {
             if (id == "home_weather_clock" || id.startsWith("home_top_")) id else null
         } ?: "home_top_weather"
         // topTool and fallbackKey are set before the dialog shows. Closing the dialog calls
-        // closeDialog with the same key.
+        // restoreFocusAfterDialog with the same key.
         topTool = TopTool.WEATHER
         fallbackKey = key
         WeatherCityPickerDialog(this, container.preferences, LocationSwitchAction(this, key)) {
@@ -2883,9 +2877,9 @@ class LauncherActivity : Activity() {
                 state.focusedKey,
                 container.preferences.getWallpaper(),
             ) { index: Int -> state.shortcuts.getOrNull(index)?.let { normalizeHomeShortcutUrls(it, false) } }
-                ?: state.desktopState.background
+                ?: state.desktopState.bgConfig
         } else {
-            state.desktopState.background
+            state.desktopState.bgConfig
         }
         // The hold flag is refreshed on every call, even when the background stays the same.
         wallpaperHost.setHoldForBoot(isHoldingForBoot())
@@ -2898,9 +2892,9 @@ class LauncherActivity : Activity() {
         }
         if (Logger.isLoggable(2)) {
             val message = runCatching {
-                "wallpaper apply theme=${state.desktopState.activeTemplateId} cmsType=${background.cmsType}" +
+                "wallpaper apply theme=${state.desktopState.activeTemplateId} cmsType=${background.bgType}" +
                     " wallpaperId=${container.preferences.getWallpaper().take(80)}" +
-                    " source=${background.primarySource.ifBlank { background.secondarySource }.ifBlank { background.fallbackSource }}" +
+                    " source=${background.bgImage.ifBlank { background.localImagePath }.ifBlank { background.bgColor }}" +
                     " instant=$instant"
             }.getOrElse {
                 LogFormatter.appendFailure(it, StringBuilder("<log message evaluation failed: "), '>')
@@ -3146,7 +3140,7 @@ class LauncherActivity : Activity() {
      * refreshes, and the settings preview path overwrites them.
      */
     private var lastHeader: DesktopBrandConfig? = null
-    private var lastClock: ClockConfig? = null
+    private var lastClock: DesktopTopBarConfig? = null
     private var lastWidgets: List<DesktopWidgetInstance>? = null
     /**
      * App list last bound into home. A change also rebinds the app-dependent slots.
@@ -3172,8 +3166,8 @@ class LauncherActivity : Activity() {
      * Slot layouts at the last render, part of the sameLayout test together with
      * lastLayoutSignature.
      */
-    private var lastSlotLayouts: List<SlotLayout>? = null
-    private var revealEffect: RevealEffect? = null
+    private var lastSlotLayouts: String? = null
+    private var revealEffect: FirstHomeReveal? = null
     /**
      * One-shot guard so LauncherSetupTask is posted at most once per activity.
      */
@@ -3235,7 +3229,7 @@ class LauncherActivity : Activity() {
      * happens.
      */
     private var deferredState: LauncherState? = null
-    private var marqueeController: MarqueeController? = null
+    private var marqueeController: BannerManager? = null
     /**
      * Added to the static WallpaperUtils.listeners list in onCreate.
      */
@@ -3320,7 +3314,7 @@ class LauncherActivity : Activity() {
             manager.defaultDisplay.getRealSize(point)
             // Passes the long side as width and the short side as height regardless of rotation.
             // For example, a real size of 1080x2340 becomes a design size of 2340x1080.
-            TvScreenScaler.updateDesignSize(max(point.x, point.y), min(point.x, point.y), AppUtils.isTvDevice(this))
+            TvScreenScaler.ScaleMath.updateDesignSize(max(point.x, point.y), min(point.x, point.y), AppUtils.isTvDevice(this))
         }
 
         val sdk = Build.VERSION.SDK_INT
@@ -3337,7 +3331,8 @@ class LauncherActivity : Activity() {
         }
 
         val newScaler = TvScreenScaler(this)
-        newScaler.setOwnsDesignWidth(true)
+        newScaler.ownsDesignWidth = true
+
         scaler = newScaler
 
         wallpaperHost = LauncherWallpaperHost(this)
@@ -3353,12 +3348,13 @@ class LauncherActivity : Activity() {
         val state = controller.state
         // Chooses the startup background from the desktop state, focused key, wallpaper source and
         // a slot-to-shortcut lookup. A null result falls back to the state's default background.
-        val background = StartupBackground.resolve(
+        val background = FocusBackgrounds.resolve(
             state.desktopState,
             state.focusedKey,
             container.preferences.getWallpaper(),
             { slot: Int -> shortcutFor(state, slot) }
-        ) ?: state.desktopState.defaultBackground
+        ) ?: state.desktopState.bgConfig
+
 
         // When the built-in home background doesn't apply, the window itself gets the fallback
         // color so its first draw is not blank.
@@ -3391,14 +3387,14 @@ class LauncherActivity : Activity() {
             // "gradient", then a value computed from preferences. Each parse falls back to
             // BACKGROUND_COLOR on exception; a malformed string makes Color.parseColor throw
             // IllegalArgumentException, which yields the fallback.
-            val bgConfig = preferences.backgroundConfig()
-            val solidColorStr = bgConfig.solidColor()
+            val bgConfig = preferences.getBgConfig()
+            val solidColorStr = bgConfig.getColor()
             val colorInt = if (solidColorStr != null) {
                 runCatching { Color.parseColor(solidColorStr) }.getOrDefault(fallback)
-            } else if (bgConfig.type == "gradient") {
+            } else if (bgConfig.bgType == "gradient") {
                 runCatching { Color.parseColor(bgConfig.gradientStart) }.getOrDefault(fallback)
             } else {
-                runCatching { ThemePresets.getThemeOrDefault(preferences.themeId()).backgroundColor }.getOrDefault(fallback)
+                runCatching { ThemePresets.getThemeOrDefault(preferences.getActiveTemplateId()).backgroundColor }.getOrDefault(fallback)
             }
 
             host.setBackgroundColor(colorInt)
@@ -3474,23 +3470,23 @@ class LauncherActivity : Activity() {
             }
         }
         // 首页先隐藏，超时后强制显示
-        if (!presenter.started && !presenter.revealed) {
-            presenter.started = true
-            val target = presenter.target
+        if (!presenter.revealing && !presenter.revealed) {
+            presenter.revealing = true
+            val target = presenter.contentRoot
             target.animate().setListener(null).cancel()
             target.alpha = 0f
             target.visibility = View.INVISIBLE
-            presenter.host.postDelayed(presenter.forceReveal, 800L)
+            presenter.handler.postDelayed(presenter.hideRunnable, 800L)
         }
 
         // The wallpaper's first frame normally triggers the reveal before the 800 ms fallback.
-        wallpaperHost.setOnFirstFrameReady(presenter::onWallpaperReady)
+        wallpaperHost.setOnFirstFrameReady(WallpaperHomeAction(presenter))
 
         val wallpaperSource = container.preferences.getWallpaper()
         // Playback is deferred unless the source is a remote or local URL that already has a local
         // copy.
-        val deferPlayback = !WallpaperUtils.isRemoteOrLocalUrl(wallpaperSource) ||
-            !WallpaperUtils.hasLocalCopy(this, wallpaperSource)
+        val deferPlayback = !WallpaperUtils.isPathOrUrl(wallpaperSource) ||
+            !WallpaperUtils.hasLocalFile(this, wallpaperSource)
         wallpaperHost.setDeferColdStartPlayback(deferPlayback)
 
         // On API 24+ with no wallpaper frame yet, the renderer skips its first draw and rootLayout
@@ -3543,11 +3539,11 @@ class LauncherActivity : Activity() {
                 hasWindowFocus() || hasFocusedDialog()
             }
         )
-        idleTimer.onTimeout = { showScreensaverIfIdle() }
+        idleTimer.listener = { showScreensaverIfIdle() }
         screensaver = idleTimer
         this.idleTimer = idleTimer
 
-        ScreensaverManager.listeners.add(screensaverListener)
+        ScreensaverManager.changeListeners.add(screensaverListener)
 
         // NavCallbacks reaches activity state only through these lambdas: screensaver visibility,
         // idle resets, the back-block deadline, the current screen, two app-launch handlers and
@@ -3555,7 +3551,8 @@ class LauncherActivity : Activity() {
         keyRouter = NavCallbacks(
             { screensaverView != null },
             { resetScreensaverPending() },
-            { screensaver.reset() },
+            { screensaver.reschedule() },
+
             { SystemClock.uptimeMillis() < backBlockedUntil },
             { controller.state.screen },
             { keyCode: Int ->
@@ -3580,7 +3577,7 @@ class LauncherActivity : Activity() {
             },
             keyMapLaunch@{ event: KeyEvent ->
                 val shortcutRule = container.keyMapStore.currentRules.firstOrNull { rule ->
-                    rule.type == 1 && rule.keyCode == event.keyCode && !rule.packageName.isBlank()
+                    rule.status == 1 && rule.keyCode == event.keyCode && !rule.packageName.isBlank()
                 } ?: return@keyMapLaunch false
 
                 val targetPkg = shortcutRule.packageName
@@ -3601,13 +3598,14 @@ class LauncherActivity : Activity() {
                         }
                     }
 
-                    val displayName = shortcutRule.label.ifBlank { targetPkg }
+                    val displayName = shortcutRule.appName.ifBlank { targetPkg }
                     if (shortcutRule.downloadUrl.isBlank() && AppDownloadCoordinator.getRemoteInfo(targetPkg) == null) {
                         ToastHelper.show(this, "$displayName 未安装")
                     } else {
                         ToastHelper.show(this, "正在为您安装 $displayName…")
                         AppDownloadCoordinator.startDownloadAndInstall(
-                            this, targetPkg, displayName, shortcutRule.downloadUrl, shortcutRule.checksum
+                            this, targetPkg, displayName, shortcutRule.downloadUrl, shortcutRule.versionCode
+
                         )
                     }
                 }
@@ -3683,7 +3681,7 @@ class LauncherActivity : Activity() {
         val boundController = controller
         // A released controller gets no listener. Otherwise render is bound and called
         // synchronously with the current state, so the first frame reflects it.
-        if (!boundController.isReleased) {
+        if (!boundController.destroyed) {
             boundController.stateListener = ::render
             render(boundController.state)
         }
@@ -3714,7 +3712,7 @@ class LauncherActivity : Activity() {
      */
     inner class RootFrame : FrameLayout(this@LauncherActivity) {
         private var frameCallbackPosted = false
-        private var revealPosted = false
+        var revealPosted = false
 
         override fun dispatchDraw(canvas: Canvas) {
             super.dispatchDraw(canvas)
@@ -3859,7 +3857,7 @@ class LauncherActivity : Activity() {
         // the caches are updated here, a later HOME render will not count those fields as changed.
         if (prev == LauncherScreen.SETTINGS && state.screen == LauncherScreen.SETTINGS && settingsScreen != null) {
             lastWidgets = state.desktopState.widgets
-            lastClock = state.desktopState.clock
+            lastClock = state.desktopState.topbarConfig
             lastHeader = state.desktopState.brandConfig
             homeScreen?.let { HomeScreen.applySettingsPreview(state.desktopState, it) }
             currentScreen = state.screen
@@ -3902,7 +3900,7 @@ class LauncherActivity : Activity() {
             val sameApps = state.apps == lastAllApps
             val sameStandalone = state.standaloneApps == allAppsStandalone
             if (sameApps && sameTheme && sameStandalone) {
-                allAppsScreen?.refresh()
+                allAppsScreen?.refreshState()
                 return
             }
             if (sameTheme && sameStandalone) {
@@ -3952,15 +3950,15 @@ class LauncherActivity : Activity() {
                         val now = SystemClock.uptimeMillis()
                         // Back stays blocked for the transition plus 40 ms; a 300 ms style blocks
                         // it for 340 ms.
-                        backBlockedUntil = TvScreenScaler.transitionDurationMs(style) + now + 40L
-                        scaler.transition(
+                        backBlockedUntil = TvScreenScaler.ScaleMath.getTransitionDuration(style) + now + 40L
+                        scaler.startTransition(
                             homeScreen!!,
                             TvScreenScaler.TransitionDirection.BACKWARD,
                             true,
                             PageTurnStyles.keepsOutgoing(style),
                             style,
                             isAttached(allAppsScreen),
-                            AllAppsReturnTrace(this, state, prev, startedAt)
+                            { AllAppsReturnTrace(this, state, prev, startedAt).invoke() }
                         )
                     } else {
                         if (homeScreen?.parent !== scaler) {
@@ -3973,7 +3971,7 @@ class LauncherActivity : Activity() {
                 val changed = changedSlots(state, packages)
                 val noSlotChanges = changed.isEmpty()
                 val samePackages = packages == lastSlotPackages
-                val sameSlotLayouts = state.desktopState.slotLayouts() == lastSlotLayouts
+                val sameSlotLayouts = state.desktopState.layoutParamsJson == lastSlotLayouts
                 val sameLayout = encodeDesktopState(state.desktopState) == lastLayoutSignature && sameSlotLayouts
                 val backgroundKept = sameBgConfig(state.desktopState.bgConfig, lastBackground)
                 val family = ThemeLayouts.family(themeId)
@@ -3983,11 +3981,11 @@ class LauncherActivity : Activity() {
                 val sameHeader = sameBrandConfig(state.desktopState.brandConfig, lastHeader)
                 // Both clocks are normalized before comparing. While lastClock is null, the
                 // comparison is against null.
-                val sameClock = normalizeClock(state.desktopState.clock) == lastClock?.let { normalizeClock(it) }
+                val sameClock = normalizeClock(state.desktopState.topbarConfig) == lastClock?.let { normalizeClock(it) }
                 val sameWidgets = state.desktopState.widgets == lastWidgets
                 val sameHomeApps = state.apps == lastHomeApps
                 val wallpaperSource = container.preferences.getWallpaper()
-                val sameTextStyle = state.desktopState.textStyleKey() == lastTextStyle
+                val sameTextStyle = state.desktopState.activePaletteId == lastTextStyle
                 val samePageStyle = state.desktopState.pageAnimationStyle == lastPageStyle
                 val sameMarquee = state.desktopState.marquee == lastMarquee
                 homeScreen?.let { home ->
@@ -4009,7 +4007,7 @@ class LauncherActivity : Activity() {
                 // background.
                 if (sameThemeId && sameLayout && backgroundCompatible && sameTextStyle) {
                     if (wallpaperSource != lastWallpaperSource || !backgroundKept) {
-                        allAppsScreen?.applyTheme(state.desktopState)
+                        allAppsScreen?.applyDesktopState(state.desktopState)
                     }
                     lastWallpaperSource = wallpaperSource
                     lastBackground = state.desktopState.bgConfig
@@ -4069,7 +4067,7 @@ class LauncherActivity : Activity() {
                             true
                         }
                         lastHeader = state.desktopState.brandConfig
-                        lastClock = state.desktopState.clock
+                        lastClock = state.desktopState.topbarConfig
                         lastWidgets = state.desktopState.widgets
                         appliedHomeRenderSimplified = simplified
                         lastMarquee = state.desktopState.marquee
@@ -4096,8 +4094,8 @@ class LauncherActivity : Activity() {
                         // focusInside means focus is on the captured view, the key's view or a
                         // slot. focusIdle lets restoration override focus that home reports as
                         // idle.
-                        val focusInside = hadFocus || keyFocused || (home != null && home.hasFocusedSlot())
-                        val focusIdle = !hadFocus && !keyFocused && home != null && home.isFocusIdle()
+                        val focusInside = hadFocus || keyFocused || (home != null && home.hasValidFocus())
+                        val focusIdle = !hadFocus && !keyFocused && home != null && !home.isBusy()
                         // 包安装后恢复焦点：优先按槽位，其次按焦点键
                         if (!animate) {
                             val slot = focusedSlot
@@ -4105,7 +4103,7 @@ class LauncherActivity : Activity() {
                             // or when no key is pending. It acts only if focus is outside home,
                             // idle, or already on that slot.
                             if ((focusSlotAt <= focusKeyAt || pendingFocusKey == null) && slot != null) {
-                                if (!focusInside || focusIdle || home != null && home.isSlotFocused(slot)) {
+                                if (!focusInside || focusIdle || home != null && isFocusOn(controller.slotKeyAt(slot))) {
                                     if (Logger.isLoggable(2)) {
                                         runCatching { "render PACKAGE_ADDED restore focus to slot=$slot" }
                                             .getOrElse { "<log message evaluation failed: $it>" }
@@ -4151,13 +4149,13 @@ class LauncherActivity : Activity() {
                     sameHomeApps && sameWidgets && sameTextStyle
                 ) {
                     if (wallpaperSource != lastWallpaperSource || !backgroundKept) {
-                        allAppsScreen?.applyTheme(state.desktopState)
+                        allAppsScreen?.applyDesktopState(state.desktopState)
                     }
                     lastWallpaperSource = wallpaperSource
                     lastBackground = state.desktopState.bgConfig
                     if (!sameHeader || !sameClock || !sameMarquee || modeChanged) {
                         lastHeader = state.desktopState.brandConfig
-                        lastClock = state.desktopState.clock
+                        lastClock = state.desktopState.topbarConfig
                         appliedHomeRenderSimplified = simplified
                         lastMarquee = state.desktopState.marquee
                         homeScreen?.applyDecor(state.desktopState)
@@ -4187,7 +4185,7 @@ class LauncherActivity : Activity() {
         val screenChanged = prev != state.screen
         // Leaving HOME aborts any pending first reveal.
         if (state.screen != LauncherScreen.HOME) {
-            homeReveal?.abort("navigate")
+            homeReveal?.reveal("navigate")
         }
         when (state.screen) {
             LauncherScreen.FILE_MANAGER -> showFileManager()
@@ -4227,13 +4225,13 @@ class LauncherActivity : Activity() {
     private var screenSwitchPending = false
 
     // Network receiver
-    private var networkReceiver: BroadcastReceiver? = null
+    var networkReceiver: BroadcastReceiver? = null
     /**
      * Copy-on-write lets iteration proceed while other threads add or remove package names.
      */
     private val pendingPackages: CopyOnWriteArrayList<String> = CopyOnWriteArrayList()
     val decorPostRunner: LauncherTask = decorRunnable
-    private val runner: LauncherDelayedAction = usbStateRefresh
+    private val runner: Runnable = usbStateRefresh
     val showStatusRunner: LauncherTask = refreshTopBar
     private val recommendRunner: LauncherTask = refreshHome
     private val deviceInfoListener: () -> Unit = onConfigChanged
@@ -4247,7 +4245,7 @@ class LauncherActivity : Activity() {
         if (instance === this) instance = null
         // The reveal runnable is removed from the presenter's own handler before the reference is
         // dropped, so it cannot fire afterwards.
-        desktopPresenter?.let { it.handler.removeCallbacks(it.revealRunnable) }
+        desktopPresenter?.let { it.handler.removeCallbacks(it.hideRunnable) }
         desktopPresenter = null
         rootLayout = null
         // unregisterReceiver throws if the receiver is not registered; catching keeps the rest of
@@ -4285,28 +4283,28 @@ class LauncherActivity : Activity() {
             host.clearWallpaper()
         }
         homeScreen?.release()
-        MarqueeGlobalOverlayHolder.overlayView?.let { MarqueeBannerView.stopScrollAnimation(it) }
+        BannerManager.bannerView?.let { MarqueeBannerView.stopScrollAnimation(it) }
         // The holder is static and outlives the activity; clearing its view, container and
         // listeners and detaching the view stops it from keeping this activity's views alive.
-        MarqueeGlobalOverlayHolder.apply {
-            val view = overlayView
-            overlayView = null
+        BannerManager.apply {
+            val view = bannerView
+            bannerView = null
             config = null
             (view?.parent as? ViewGroup)?.removeView(view)
             container = null
-            listener = null
-            suppressed = false
+            MarqueeLayout.onFinished = null
+            paused = false
             onVisibilityChanged = null
         }
-        scaler.marqueeLayer = null
+        scaler.setMarqueeLayer(null)
         MarqueeGlobalOverlay.removeOverlay()
         // 저장된 Runnable만 정리
         pendingTasks.forEach { window.decorView.removeCallbacks(it) }
         pendingTasks.clear()
         if (::screensaver.isInitialized) {
-            screensaver.handler.removeCallbacks(screensaver.idleRunnable)
+            screensaver.handler.removeCallbacks(screensaver.tickRunnable)
         }
-        ScreensaverManager.listeners.remove(screensaverListener)
+        ScreensaverManager.changeListeners.remove(screensaverListener)
 
         filePushHost?.let { host ->
             val prompts = host.promptQueue
@@ -4314,7 +4312,7 @@ class LauncherActivity : Activity() {
             prompts.dialog?.dismiss()
             prompts.dialog = null
             prompts.pending.clear()
-            FilePushServer.listeners.remove(host.pushListener)
+            PushServer.listeners.remove(host.pushListener)
             // Each release step is wrapped on its own, so a failure in one viewer or the player
             // does not skip the others.
             runCatching {
@@ -4333,11 +4331,12 @@ class LauncherActivity : Activity() {
             runCatching { host.pdfViewer?.dismiss() }
             runCatching { host.textViewer?.dismiss() }
             // shutdownNow interrupts running tasks and discards queued ones.
-            runCatching { host.executor.shutdownNow() }
+            runCatching { host.bgExecutor.shutdownNow() }
         }
         filePushHost = null
 
-        scaler.incomingLayer = null
+        scaler.setIncomingLayer(null)
+
 
         // Same cancellation as in onPause, repeated in case destruction happens without a prior
         // pause.
@@ -4418,14 +4417,14 @@ class LauncherActivity : Activity() {
 
         // The idle runnable is cancelled so the screensaver cannot start while paused, and any
         // screensaver already showing is dismissed.
-        screensaver.handler.removeCallbacks(screensaver.idleRunnable)
+        screensaver.handler.removeCallbacks(screensaver.tickRunnable)
         dismissScreensaver()
         appRepository.handler.removeCallbacks(appRepository.tickTask)
         appRepository.listener = null
 
         // The passive preempt trigger fires only after the exit guard's cooldown has elapsed.
         if (ExitGuardHolder.get().isCooldownElapsed()) {
-            PreemptController.getInstance().onTrigger(this, TriggerGroup.PASSIVE, "PASSIVE_ON_PAUSE")
+            PreemptController.instance.onTrigger(this, TriggerGroup.PASSIVE, "PASSIVE_ON_PAUSE")
         }
 
         super.onPause()
@@ -4445,14 +4444,14 @@ class LauncherActivity : Activity() {
 
         // 남은 다운로드 작업을 800ms 후 다시 처리
         val appContext = applicationContext
-        // Keeps only downloads that are not completed and await install; if 2 of 5 match, one
-        // AppTask with code 7 carrying those 2 runs on the coordinator's handler 800 ms later.
-        val pendingDownloads = AppDownloadCoordinator.downloads.values.asSequence()
-            .filter { !it.completed }
-            .filter { it.awaitingInstall }
+        // Keeps only downloads whose install is still pending; if 2 of 5 match, one task re-checks
+        // the install state of those 2 on the coordinator's handler 800 ms later.
+        val pendingDownloads = AppDownloadCoordinator.downloadStates.values.asSequence()
+            .filter { AppDownloadCoordinator.isInstallInProgress(it.packageName) }
+            .filter { it.isInstalling }
             .toList()
         if (pendingDownloads.isNotEmpty()) {
-            AppDownloadCoordinator.handler.postDelayed(AppTask(pendingDownloads, 7, appContext), 800L)
+            AppDownloadCoordinator.mainHandler.postDelayed({ pendingDownloads.forEach { AppDownloadCoordinator.refreshInstallState(appContext, it.packageName) } }, 800L)
         }
         // elapsedRealtime is monotonic, so the resume timestamp is unaffected by wall-clock
         // changes.
@@ -4474,7 +4473,7 @@ class LauncherActivity : Activity() {
         // The screensaver is only re-evaluated with no dialog or overlay showing; otherwise it is
         // kept suspended.
         if (!isDialogShowing() && !isOverlayActive()) {
-            screensaver.checkOnResume()
+            screensaver.reschedule()
         } else {
             suspendScreensaver()
         }
@@ -4497,7 +4496,7 @@ class LauncherActivity : Activity() {
         }
 
         // Only touches the singleton; the result is not used.
-        PreemptController.getInstance()
+        PreemptController.instance
         if (Logger.isLoggable(1)) {
             // debug message is evaluated but not emitted
             runCatching { "LauncherActivity onResume observed in coordinator" }
@@ -4509,7 +4508,7 @@ class LauncherActivity : Activity() {
         if (::controller.isInitialized && controller.state.screen == LauncherScreen.HOME) {
             if (::wallpaperHost.isInitialized) wallpaperHost.resumeVideo()
             homeScreen?.let {
-                it.resume()
+                it.resetForReturn()
                 startUsbScan()
             }
         } else if (::controller.isInitialized && controller.state.screen == LauncherScreen.ALL_APPS) {
@@ -4526,7 +4525,8 @@ class LauncherActivity : Activity() {
 
             // bootScheduled makes this run at most once per activity, and only before boot is done
             // and when the home layout is home-screen-only.
-            if (!bootScheduled && !bootDone && stateForResume.desktopState.homeLayout.isHomeScreenOnly) {
+            if (!bootScheduled && !bootDone && !MediaChecker.hasMedia(stateForResume.desktopState.marquee)) {
+
                 bootScheduled = true
                 val delays = longArrayOf(400L, 1200L, 2800L)
                 delays.forEachIndexed { i, delay ->
@@ -4661,7 +4661,7 @@ class LauncherActivity : Activity() {
         if (hasFocus && settingsScreen == null) {
             if (!::controller.isInitialized) return
             if (controller.state.screen == LauncherScreen.ALL_APPS || controller.state.screen == LauncherScreen.APP_PICKER) {
-                allAppsPanel?.onWindowFocused()
+                allAppsScreen?.let { if (it.findFocus() == null) it.focusBannerSlot(it.focusedTile) }
                 return
             }
             if (controller.state.screen != LauncherScreen.HOME) {
@@ -4769,14 +4769,14 @@ class LauncherActivity : Activity() {
     fun closeSettingsScreen() {
         val scaler = scaler
         val overlay = scaler.overlay
-        val overlayContainer = overlay as? TvScreenScaler.OverlayContainer
+        val overlayContainer = overlay as? TvScreenScaler.OverlayFrame
         if (overlayContainer == null) {
             if (overlay != null) {
                 scaler.overlay = null
                 if (overlay.parent == scaler) {
                     scaler.removeView(overlay)
                 }
-                scaler.syncChildren()
+                scaler.restackChildren()
             }
         } else {
             // The container stays attached and is emptied for reuse.
@@ -4785,7 +4785,7 @@ class LauncherActivity : Activity() {
             overlayContainer.visibility = View.VISIBLE
             scaler.clipChildren = false
             scaler.clipToPadding = false
-            scaler.syncChildren()
+            scaler.restackChildren()
             scaler.requestLayout()
             scaler.invalidate()
         }
@@ -4803,7 +4803,7 @@ class LauncherActivity : Activity() {
      * "builtin:x" passes and any other prefix fails.
      */
     fun canUseHostBlur(screen: AllAppsScreen?): Boolean {
-        if (screen == null || !screen.usesHostBlur) return false
+        if (screen == null || !screen.hideBgLayer) return false
         if (!::wallpaperHost.isInitialized) return false
         val host = wallpaperHost
         return !host.blurSuppressed && (host.sourceKey.startsWith("builtin:") ||
@@ -4826,22 +4826,22 @@ class LauncherActivity : Activity() {
         }
         // Example: the panel was built for desktop "A" and the state now names "B", so the panel
         // is dropped and rebuilt.
-        if (allAppsPanel != null && lastDesktopKey != desktopName) {
-            allAppsPanel = null
+        if (allAppsScreen != null && lastDesktopKey != desktopName) {
+            allAppsScreen = null
         }
         val pageTurn = SystemClock.uptimeMillis() < pageTurnUntil
-        val previous = allAppsPanel
+        val previous = allAppsScreen
         // Read before any rebuild, so it records whether the discarded panel was mounted.
         val wasMounted = previous != null && previous.parent === scaler
-        var screen = allAppsPanel
+        var screen = allAppsScreen
         val created = screen == null
         if (screen == null) {
             screen = createAllAppsScreen(state, false, false)
-            allAppsPanel = screen
+            allAppsScreen = screen
             prewarmedApps = state.apps
             lastDesktopKey = desktopName
             lastSecondary = false
-            screen.preload()
+            container.iconCache.prefetchPackages(state.apps.mapTo(ArrayList()) { it.packageName })
         }
         if (screen.parent === scaler) {
             finishPendingAppsShow(screen, pageTurn)
@@ -4859,7 +4859,7 @@ class LauncherActivity : Activity() {
             return
         }
         // Stops if another call has swapped the panel in the meantime.
-        if (allAppsPanel !== screen) {
+        if (allAppsScreen !== screen) {
             return
         }
         val scaler = scaler
@@ -4868,8 +4868,8 @@ class LauncherActivity : Activity() {
             (screen.parent as? ViewGroup)?.removeView(screen)
             screen.visibility = View.INVISIBLE
             screen.descendantFocusability = ViewGroup.FOCUS_BLOCK_DESCENDANTS
-            val params = TvScreenScaler.LayoutParams(TvScreenScaler.DESIGN_WIDTH, TvScreenScaler.DESIGN_HEIGHT)
-            params.designHeight = TvScreenScaler.DESIGN_HEIGHT
+            val params = TvScreenScaler.ScaledLayoutParams(TvScreenScaler.designWidth, TvScreenScaler.designHeight)
+            params.height = TvScreenScaler.designHeight
             screen.layoutParams = params
             val baseLayer = scaler.baseLayer
             // Places the page just above the base layer when that layer is a child of the scaler,
@@ -4880,12 +4880,12 @@ class LauncherActivity : Activity() {
             // Measures and lays out at the exact design size so the page is ready before it is
             // shown.
             screen.measure(
-                View.MeasureSpec.makeMeasureSpec(TvScreenScaler.DESIGN_WIDTH, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(TvScreenScaler.DESIGN_HEIGHT, View.MeasureSpec.EXACTLY)
+                View.MeasureSpec.makeMeasureSpec(TvScreenScaler.designWidth, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(TvScreenScaler.designHeight, View.MeasureSpec.EXACTLY)
             )
-            screen.layout(0, 0, TvScreenScaler.DESIGN_WIDTH, TvScreenScaler.DESIGN_HEIGHT)
-            scaler.applyScale(screen)
-            scaler.syncChildren()
+            screen.layout(0, 0, TvScreenScaler.designWidth, TvScreenScaler.designHeight)
+            scaler.applyDesignTransform(screen)
+            scaler.restackChildren()
             if (Logger.isLoggable(Log.VERBOSE)) Logger.v(
                 "LauncherActivity"
             ) { "page-turn prewarm secondary page mounted and measured" }
@@ -4924,8 +4924,8 @@ class LauncherActivity : Activity() {
             localImagePath = "",
             iconUrl = "",
             downloadUrl = "",
-            downloadedAt = 0L,
-            downloadedPath = "",
+            remoteVersionCode = 0L,
+            remoteVersionName = "",
         )
     } else {
         shortcut.copy(
@@ -4963,9 +4963,9 @@ class LauncherActivity : Activity() {
             val promoId = ThemePresets.resolveAlias(theme)
             container.preferences.applyTemplate(promoId)
             controller.switchTemplate(promoId, LauncherScreen.HOME, null)
-            DesktopHomeSync.applyTheme(container.desktopLayoutStore, promoId)
+            container.desktopLayoutStore.applyCachedTemplate(promoId, false)
             val subScreenSync = container.widgetStore
-            subScreenSync.executor.execute(TaskRunnable2(subScreenSync, 24, ResultIgnoringLambda.INSTANCE))
+            subScreenSync.executor.execute(TaskRunnable2(subScreenSync, 24, ResultIgnoringLambda.booleanSink))
             return
         }
 
@@ -4993,7 +4993,7 @@ class LauncherActivity : Activity() {
      */
     fun translateEntries(m: DesktopTopBarConfig): DesktopTopBarConfig {
         val tools = m.tools.map { t ->
-            t.withIcons(
+            t.copy(
                 icon = normalizePath(t.icon),
                 appIcon = normalizePath(t.appIcon),
                 // The local icon path is only kept when neither icon is set.
@@ -5001,7 +5001,8 @@ class LauncherActivity : Activity() {
                 downloadUrl = normalizePath(t.downloadUrl)
             )
         }
-        return m.withTools(tools)
+        return m.copy(tools = tools)
+
     }
 
     /**
@@ -5072,7 +5073,7 @@ class LauncherActivity : Activity() {
     fun encodeDesktopState(e: DesktopState): String {
         val slots = e.slots.entries
             .sortedBy { slot -> slot.key }
-            .joinToString(";") { slot -> slot.key.toString() + ":" + slot.value.type + ":" + slot.value.payload }
+            .joinToString(";") { slot -> slot.key.toString() + ":" + slot.value.type + ":" + slot.value.displayMode }
         if (!e.isDynamicCanvas) return slots
         return "$slots#${e.widgets.joinToString(";", transform = WidgetKeyFormatter)}#${e.skinConfigJson}"
     }
@@ -5164,12 +5165,12 @@ class LauncherActivity : Activity() {
         val desktopState = state.desktopState
         lastThemeId = desktopState.activeTemplateId
         lastLayoutSignature = encodeDesktopState(desktopState)
-        lastSlotLayouts = desktopState.slotLayouts()
+        lastSlotLayouts = desktopState.layoutParamsJson
         lastBackground = desktopState.bgConfig
         lastHeader = desktopState.brandConfig
-        lastClock = desktopState.clock
+        lastClock = desktopState.topbarConfig
         lastWidgets = desktopState.widgets
-        lastTextStyle = desktopState.textStyleKey()
+        lastTextStyle = desktopState.activePaletteId
         lastPageStyle = desktopState.pageAnimationStyle
         lastMarquee = desktopState.marquee
         lastHomeApps = state.apps
@@ -5200,11 +5201,10 @@ class LauncherActivity : Activity() {
     /** Puts the all-apps grid back at its first row. */
     fun resetAllAppsScroll(screen: AllAppsScreen) {
         val scrollView = screen.scrollView
-        scrollView.setScrollOffset(0)
         if (scrollView.scrollY != 0) {
             scrollView.scrollTo(0, 0)
         }
-        (screen.appGrid.layoutManager as? GridLayoutManager)?.scrollToPositionWithOffset(0, 0)
+        (screen.recyclerView.layoutManager as? GridLayoutManager)?.scrollToPositionWithOffset(0, 0)
     }
 
     /** Drops every pinned return slot and key at once. */
@@ -5226,9 +5226,17 @@ class LauncherActivity : Activity() {
         previousState = state
     }
 
-    /** Title shown for the desktop: its title, or its label when the title is blank. */
+    /**
+     * The top-bar settings as compared between renders: a blank time format counts as the
+     * default "HH:mm", so it is not taken for a change.
+     */
+    fun normalizeClock(config: DesktopTopBarConfig): DesktopTopBarConfig =
+        config.copy(timeFormat = config.timeFormat.trim().ifBlank { "HH:mm" })
+
+    /** Title shown for the desktop: its brand name, while the brand shows a title. */
+
     fun displayTitleFor(desktopState: DesktopState): String? =
-        desktopState.title.ifBlank { desktopState.label }
+        desktopState.brandConfig.desktopName.takeIf { desktopState.brandConfig.showTitle }
 
     fun isSplashVisible(): Boolean = activeDialog?.isShowing == true
 
@@ -5270,6 +5278,71 @@ class LauncherActivity : Activity() {
     fun openSettings() {
         LauncherNavigator(this).openScreen(LauncherScreen.SETTINGS)
     }
+
+    /** Redraws the home top bar, whose USB mark follows the storage presence just read. */
+    fun refreshUsbState() {
+        refreshStatusBar()
+    }
+
+    /** Rebuilds the shown home, so the top bar's clock, network and USB marks are current. */
+    fun refreshStatusBar() {
+        if (currentScreen == LauncherScreen.HOME) homeScreen?.refresh()
+    }
+
+    /** The view that takes focus when nothing in the window holds it: the current page. */
+    val defaultFocusView: View?
+        get() = if (currentScreen == LauncherScreen.ALL_APPS || currentScreen == LauncherScreen.APP_PICKER) allAppsScreen else homeScreen
+
+    /**
+     * Whether the network was up when LauncherSetupTask wired this activity; without it the
+     * launcher waits for the network (see awaitingNetwork).
+     */
+    var settingsOpen = false
+    val awaitingNetwork: Boolean get() = !settingsOpen
+
+    /** The network came back after a start without it: the network work runs now. */
+    fun onNetworkRestored() {
+        settingsOpen = true
+        postDecorCheck()
+    }
+
+    /** One-shot: the next network callback is skipped (LauncherTask kind 4 clears it). */
+    var skipNextNetworkRefresh = false
+
+    /** Desktop refreshes put focus back once they are bound (see recommendRunner). */
+    val hideStatusRunner: () -> Unit = { window.decorView.post(recommendRunner) }
+
+    /** A delayed prewarm's state, its mount, and the all-apps page still waiting to be shown. */
+    var pendingState: LauncherState? by this::pendingPrewarmState
+    var allAppsOverlay: AllAppsScreen? by this::allAppsPanel
+    val activeOverlay: View? get() = allAppsScreen
+
+    fun applyLauncherState(state: LauncherState) {
+        prewarmAllApps(state)
+    }
+
+    /** Mounts a prewarmed all-apps page again from the state kept in pendingPrewarmState. */
+    fun applyPendingLayout() {
+        pendingPrewarmState?.let { prewarmAppsScreen(it) }
+    }
+
+    /**
+     * Home state whose view still has to reach the scaler; LauncherTask kind 3 checks it and
+     * posts homeAttachRetry, which shows that home again, up to three times.
+     */
+    var pendingHomeAttach: LauncherState? = null
+    val homeView: View? get() = homeScreen
+    private var homeAttachRetries = 0
+    val homeAttachRetry = Runnable {
+        pendingHomeAttach?.let { showHome(it, true, currentScreen) }
+        window.decorView.post(LauncherTask(this, 3))
+    }
+
+    fun shouldRetryHomeAttach(): Boolean {
+        homeAttachRetries++
+        return homeAttachRetries <= 3
+    }
+
 
     companion object {
         /**
@@ -5446,10 +5519,10 @@ class LauncherActivity : Activity() {
                             title = decision.title,
                             downloadUrl = decision.downloadUrl,
                             versionCode = decision.versionCode,
-                            projection = AppDownloadSurface.TOP_BAR,
-                            triggerTag = storedUrl
+                            surface = AppDownloadSurface.TOP_BAR,
+                            slotId = storedUrl
                         ),
-                        onGrantApp = PinConfirmCallback(activity, tool, decision, 0)
+                        onComplete = { granted -> PinConfirmCallback(activity, tool, decision, 0).invoke(granted) }
                     )
                 }
                 // A download is already running, so a click does nothing more.
@@ -5484,7 +5557,7 @@ class LauncherActivity : Activity() {
             BannerManager.show(
                 context = activity,
                 preferences = activity.container.preferences,
-                sessionId = marquee.revision,
+                sessionId = marquee.version,
                 config = marquee.textMarquee,
                 force = activity.isOverlayActive(),
                 useGlobal = false
@@ -5544,7 +5617,7 @@ class LauncherActivity : Activity() {
             // entry in the desktop state, else the currently focused key.
             topTool = tool
             fallbackKey = HomeTopBar.findToolKey(controller.state.desktopState, tool) ?: controller.state.focusedKey
-            val boost = container.boostComponent.value
+            val boost = container.appListStore
             val navigator = LauncherNavigator(this@LauncherActivity)
 
             when (tool) {
@@ -5556,7 +5629,8 @@ class LauncherActivity : Activity() {
                 TopTool.THEME -> navigator.navigateTo(LauncherScreen.THEME)
                 // BOOST passes the navigator, wrapped in ThemeDispatchLambda, to the boost start
                 // call instead of navigating directly.
-                TopTool.BOOST -> boost.boost.start(ThemeDispatchLambda(3, navigator))
+                TopTool.BOOST -> boost.start(ThemeDispatchLambda(3, navigator))
+
                 TopTool.FILE_MANAGER -> navigator.navigateTo(LauncherScreen.FILE_MANAGER)
                 TopTool.CAST -> launchTopToolApp(this@LauncherActivity, TopTool.CAST, "CAST", "请先在后台配置投屏应用", "投屏")
                 TopTool.CUSTOM_APP -> launchTopToolApp(this@LauncherActivity, TopTool.CUSTOM_APP, "CUSTOM_APP", "请先在后台配置目标应用包名", "快捷应用")
@@ -5710,23 +5784,23 @@ class LauncherActivity : Activity() {
             }
             val slotConfig = minimalItem ?: slotItem
             // Locked slots show no menu at all, not even the replace action.
-            if (slotConfig != null && slotConfig.isLocked()) {
+            if (slotConfig != null && slotConfig.isLockedOrCmsLocked) {
                 return
             }
             val slotMode = configStore.getShortcutMode(slot, templateId)
             val isEmptyMode = slotMode == "empty"
             val isCustomMode = slotMode == "custom"
             // Whether the slot has a default app that can be restored.
-            val hasDefault = if (slotConfig == null || !SubScreenModes.isAllAppsJump(slotConfig.actionType, slotConfig.actionTarget)) {
+            val hasDefault = if (slotConfig == null || !SubScreenModes.isAllAppsJump(slotConfig.jumpType, slotConfig.packageName)) {
                 // An all-apps jump always counts as restorable. Otherwise, any non-blank target,
                 // package or class counts, and failing those, a label that survives cleanLabel.
                 // For example, a blank package with title "Video" gives true, while no config at
                 // all gives false.
                 if (slotConfig != null) {
-                    if (!slotConfig.actionTarget.isBlank() || !slotConfig.packageName.isBlank() || !slotConfig.className.isBlank()) {
+                    if (!slotConfig.targetApp.isBlank() || !slotConfig.packageName.isBlank() || !slotConfig.downloadUrl.isBlank()) {
                         true
                     } else {
-                        cleanLabel(slotConfig.title) != null || cleanLabel(slotConfig.label) != null
+                        cleanLabel(slotConfig.title) != null || cleanLabel(slotConfig.targetApp) != null
                     }
                 } else {
                     false
@@ -5742,7 +5816,7 @@ class LauncherActivity : Activity() {
             }
             val customLabel = configStore.getShortcutTitle(slot, templateId)?.trim()?.takeUnless { it.isBlank() }
             val shortcutLabel = cleanLabel(state.shortcuts.getOrNull(slot)?.label)
-            val configLabel = cleanLabel(slotConfig?.label) ?: cleanLabel(slotConfig?.title)
+            val configLabel = cleanLabel(slotConfig?.targetApp) ?: cleanLabel(slotConfig?.title)
             // Label fallback order is the item's own title, then the custom label, the shortcut
             // label, and the config label or title, ending at a fixed default string; cleanLabel
             // filters out placeholders.
@@ -5817,11 +5891,13 @@ class LauncherActivity : Activity() {
             activity.selectedTopTool = null
             activity.selectedTopToolKey = null
             activity.topToolFocused = false
-            // The key is stored before rendering, so a rerender triggered by rerenderOnFocus
-            // already sees the new focus.
+            // The key is stored before rendering, so the rerender done when slots bring their own
+            // backgrounds (which follow focus) already sees the new focus.
+
             activity.controller.setFocusedKey(key)
             val state = activity.controller.state
-            if (state.desktopState.rerenderOnFocus) {
+            if (state.desktopState.slots.values.any { it.backgroundImage.isNotBlank() || it.localBgPath.isNotBlank() }) {
+
                 render(state)
             }
             Analytics.tracker.track("focus_change", mapOf("focus_key" to key))

@@ -37,6 +37,7 @@ import app.desktop.DesktopSubFeaturedSlot
 import app.desktop.DesktopSubScreenSnapshot
 import app.dialog.AddToGroupDialog
 import app.dialog.AllAppsItemDecoration
+import app.dialog.AllAppsResetTask
 import app.dialog.AnchoredActionDialog
 import app.dialog.AppEntryCallback
 import app.dialog.BannerClickListener
@@ -78,7 +79,7 @@ class AllAppsScreen internal constructor(
     val desktopConfig: DesktopConfigStore,
     val iconLoader: IconLoader,
     internal val homeSlot: HomeSlotController,
-    hideBgLayer: Boolean,
+    val hideBgLayer: Boolean,
     desktopState: DesktopState,
 ) : FrameLayout(activity) {
 
@@ -236,6 +237,9 @@ class AllAppsScreen internal constructor(
     internal val adapter: AllAppsAdapter
     private val content = LinearLayout(activity)
     private val bannerRow = FrameLayout(activity)
+
+    /** Settles focus once the page is shown, as AllAppsSettleAction posts it. */
+    val settleTask = AllAppsResetTask(this, false, false)
 
     /** Saves the focused tile for the focus zone once focus has rested for 320 ms. */
     val pendingDispatch = Runnable {
