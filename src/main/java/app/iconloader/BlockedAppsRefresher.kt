@@ -1,10 +1,10 @@
 /*
- * Decides whether a blocked-packages fetch is due and hands a DispatchTask to a single-thread
+ * Decides whether a blocked-packages fetch is due and hands a TaskRunnable to a single-thread
  * executor. The inProgress flag stops a second refresh from being queued while it is set.
  */
 package app.iconloader
 
-import app.home.recommend.DispatchTask
+import app.home.recommend.TaskRunnable
 import app.cloudpush.NamedThreadFactory
 import app.launcher.AppRepository
 import app.launcher.DesktopConfigStore
@@ -47,6 +47,6 @@ class BlockedAppsRefresher(
 
         // A forced refresh or a channel change does not pass on the stored version.
         val currentVersion = if (force || channelChanged) "" else preferences.launcherPrefs.getString("blocked_packages_version", "") ?: ""
-        executor.execute(DispatchTask(this, 29, currentVersion))
+        executor.execute(TaskRunnable(this, 29, currentVersion))
     }
 }

@@ -21,7 +21,7 @@ import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.Executors
 import kotlin.LazyThreadSafetyMode
 
-internal class AppRepository(
+class AppRepository(
     private val context: Context,
     private val iconLoader: IconLoader,
     initialBlockedPackages: Set<String>

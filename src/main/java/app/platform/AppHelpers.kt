@@ -9,7 +9,7 @@ import D0.G_2
 import android.graphics.Color
 import android.widget.TextView
 import com.google.android.exoplayer2.ExoPlaybackException
-import com.google.android.exoplayer2.mediacodec.MediaCodecUtil
+import com.google.android.exoplayer2.PlaybackException
 import com.google.android.exoplayer2.mediacodec.a_2
 import com.google.android.exoplayer2.mediacodec.b_2
 import com.umeng.commonsdk.debug.UMLogUtils
@@ -17,7 +17,7 @@ import com.sydavex.launcher.ui.theme.recommendation.HomeRecommendationBinder
 import java.util.concurrent.TimeoutException
 import org.json.JSONObject
 
-internal class AppHelpers : D0.d_2.b_2, D1.g_2, b_2, MediaCodecUtil.f_2 {
+internal class AppHelpers : D0.d_2.b_2, D1.g_2, b_2 {
     companion object {
         @JvmStatic
         fun scaleAndOffset(value: Float, origin: Float, scale: Float, offset: Float): Float {
@@ -130,9 +130,9 @@ internal class AppHelpers : D0.d_2.b_2, D1.g_2, b_2, MediaCodecUtil.f_2 {
     }
 
     override fun a(listener: G_2.a_2) {
-        // Wraps a TimeoutException in an ExoPlaybackException with timeout operation 1 and passes
+        // Wraps a TimeoutException in an ExoPlaybackException with the timeout error code and passes
         // it to the listener's k method.
-        val error = ExoPlaybackException.createForTimeout(TimeoutException("Player release timed out."), 1)
+        val error = ExoPlaybackException.createForUnexpected(RuntimeException(TimeoutException("Player release timed out.")), PlaybackException.ERROR_CODE_TIMEOUT)
         listener.k(error)
     }
 

@@ -205,12 +205,12 @@ class ScreensaverScreen(
             isFocusable = true
             isFocusableInTouchMode = true
             // Selector background with a 16 px corner radius and a faint white fill, using the
-            // shared focus stroke colour and width from ThemeColors.
+            // shared focus gradient colours from ThemeColors.
             background = ThemeColors.createFocusSelector(
                 16f,
                 Color.argb(35, 255, 255, 255),
-                ThemeColors.focusStrokeColor,
-                ThemeColors.focusStrokeWidth,
+                ThemeColors.colorPrimary,
+                ThemeColors.colorAccent,
             )
             setPadding(22, 0, 24, 0)
 
@@ -467,7 +467,7 @@ class ScreensaverScreen(
         if (ConnectivityChecker.isOnline(context)) {
             val app = context.applicationContext as? LauncherApplication
             val repo = app?.container?.itemRepository
-            val identity = repo?.identity
+            val identity = repo?.getIdentity()
             val deviceId = identity?.deviceId ?: ""
             val sn = identity?.deviceSn ?: ""
             // The push code is derived from the device identity; a missing application container
@@ -552,7 +552,7 @@ class ScreensaverScreen(
 
                     // getChildAt(1) is the transparent overlay added just above, because the text
                     // column was added first at index 0.
-                    onFocusChangeListener = FocusSwitchListener(this, getChildAt(1), this@ScreensaverScreen, 0)
+                    onFocusChangeListener = FocusSwitchListener(this, getChildAt(1), this@ScreensaverScreen)
                     setOnClickListener(ScreensaverModeClickListener(this@ScreensaverScreen, 2))
                 }
             }, LinearLayout.LayoutParams(400, 225).apply {

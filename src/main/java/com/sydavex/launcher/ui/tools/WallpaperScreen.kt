@@ -286,7 +286,7 @@ internal class WallpaperScreen(
         showToast("已恢复默认壁纸")
         refreshList(null)
       }
-      setOnFocusChangeListener(FocusHighlightListener(this))
+      setOnFocusChangeListener(FocusHighlightListener(this, 0))
       setOnKeyListener(DpadKeyListener(this@WallpaperScreen, DpadKeyListener.KIND_WALLPAPER_SCREEN, this))
     }
     restoreContainer = restoreButton
@@ -484,7 +484,7 @@ internal class WallpaperScreen(
           ViewGroup.LayoutParams.MATCH_PARENT
         ))
         setOnFocusChangeListener(FocusScaleListener(this, overlay, this@WallpaperScreen))
-        setOnClickListener(UploadHintClickListener(this@WallpaperScreen))
+        setOnClickListener(UploadHintClickListener(this@WallpaperScreen, UploadHintClickListener.KIND_FILE_PICKER))
       }
       thumbRow.addView(hint, LinearLayout.LayoutParams(400, 225).apply {
         rightMargin = 22
@@ -951,11 +951,11 @@ internal class WallpaperScreen(
     }
 
     val application = context.applicationContext as? LauncherApplication
-    val session = application?.accountManager()?.sessionStore?.currentSession()
-    // Without an application session, empty device id and secret strings are passed to
+    val identity = application?.container?.itemRepository?.getIdentity()
+    // Without an application container, empty device id and serial strings are passed to
     // generatePushCode.
-    val deviceId = session?.deviceId ?: ""
-    val deviceSecret = session?.deviceSecret ?: ""
+    val deviceId = identity?.deviceId ?: ""
+    val deviceSecret = identity?.deviceSn ?: ""
     val code = RemotePushCardView.generatePushCode(deviceId, deviceSecret)
     pushCode = code
     label.text = "连接码 ${formatConnectCode(code)}"
@@ -963,7 +963,7 @@ internal class WallpaperScreen(
     val appContext = context
     val mode = RemotePushManager.getWallpaperMode(preferences, appContext)
     // The host chosen below is one of the values passed into buildUploadUrl.
-    val localIp = NetworkAddresses.localIpAddress(appContext).trim()
+    val localIp = NetworkAddresses.getIpAddress(appContext).trim()
     val ip = localIp.trim()
     // Unusable or loopback addresses fall back to 127.0.0.1
     val host = if (ip.isEmpty() || ip == "\u2014" || ip == "0.0.0.0" || ip == "127.0.0.1" || ip.startsWith("127.")) {
@@ -988,7 +988,7 @@ internal class WallpaperScreen(
     val qrUrl = RemotePushManager.buildUploadUrl(mode, "wallpaper", deviceId, deviceSecret, code, serverAddress, serverUrl, host, channel)
     // The QR is generated asynchronously at 480 px, and its bitmap replaces previewImage's content
     // when the callback runs.
-    QrCodeGenerator.generateAsync(qrUrl, 480, 1) { bitmap ->
+    QrCodeGenerator.loadBitmap(qrUrl, 480, 1) { bitmap ->
       previewImage.setImageBitmap(bitmap)
     }
     RemotePushCardView.sendPush(context, deviceId, deviceSecret, code, null)
@@ -1053,10 +1053,10 @@ internal class WallpaperScreen(
           post { refreshList(null) }
         }
         worker.setCardModes("server", "server")
-        // The started flag keeps start from being called a second time on the same worker.
-        if (!worker.started) {
-          worker.started = true
-          worker.start(1000L)
+        // The running flag keeps the polling from being started a second time on the same worker.
+        if (!worker.running) {
+          worker.running = true
+          worker.scheduleNext(1000L)
         }
         pushWorker = worker
       }

@@ -53,7 +53,7 @@ import com.sydavex.launcher.ui.settings.SmartCleanPanel
  * One instance carries one action; run can be called again and repeats the same branch on the same
  * target.
  */
-class DispatchRunnable(val kind: Int, val target: Any) : Runnable {
+class FileOpener2(val kind: Int, val target: Any) : Runnable {
     override fun run() {
         when (kind) {
             0 -> (target as () -> Unit).invoke()
