@@ -133,7 +133,6 @@ class FileOpener2(val kind: Int, val target: Any) : Runnable {
             6 -> MarqueeTextView.prepareMarquee(target as MarqueeTextView)
             7 -> {
                 val activity = target as BackdoorActivity
-                val flag = BackdoorActivity.defaultFlag
                 val pkg = activity.packageName
                 val pm = activity.packageManager
                 val default = pm.getLaunchIntentForPackage(pkg)
@@ -167,7 +166,6 @@ class FileOpener2(val kind: Int, val target: Any) : Runnable {
                 (target as Runnable).run()
             }
             12 -> {
-                val flag = HomeScreen.revealDelay
                 val screen = target as HomeScreen
                 // The pending task is cleared before the layout refresh.
                 screen.pendingTask = null
