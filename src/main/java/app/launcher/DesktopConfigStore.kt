@@ -31,6 +31,7 @@ import app.desktop.KeymapRuleItem
 import app.desktop.KtvModule
 import app.desktop.TextMarqueeConfig
 import app.numeric.matchesSnapshotTemplate
+import com.sydavex.launcher.domain.AppGroup
 import org.json.JSONArray
 import org.json.JSONObject
 import java.util.Calendar
@@ -367,6 +368,33 @@ class DesktopConfigStore(context: Context) {
         focusPrefs.edit().putString("focus_zone_$zone", key).apply()
     }
 
+    /** The focused tile of a grid screen ("all_apps", "app_picker"); -1 when none was kept. */
+    fun getFocusPosition(zone: String): Int = focusPrefs.getInt("focus_position_$zone", -1)
+
+    fun setFocusPosition(position: Int, zone: String) {
+        focusPrefs.edit().putInt("focus_position_$zone", position).apply()
+    }
+
+    // ---- app groups of the all-apps screen ----
+
+    val appGroups: List<AppGroup>
+        get() = storedObjects("app_groups").map { o ->
+            AppGroup(o.optString("id"), o.optString("name"), o.optJSONArray("packageNames")?.let { strings(it) }.orEmpty())
+        }
+
+    fun saveAppGroups(groups: List<AppGroup>) {
+        val array = JSONArray()
+        groups.forEach { g -> array.put(JSONObject().put("id", g.id).put("name", g.name).put("packageNames", JSONArray(g.packageNames))) }
+        launcherPrefs.edit().putString("app_groups", array.toString()).apply()
+    }
+
+    /** Adds the package to the group once; an unknown group id changes nothing. */
+    fun addPackageToGroup(groupId: String, packageName: String) {
+        saveAppGroups(appGroups.map { g ->
+            if (g.id == groupId && packageName !in g.packageNames) g.copy(packageNames = g.packageNames + packageName) else g
+        })
+    }
+
     // ---- weather ----
 
     val weatherTemp: String get() = str("weather_temp")
@@ -518,11 +546,16 @@ class DesktopConfigStore(context: Context) {
 
     fun getRemotePushConfig(): String = str("remote_push_config_json")
 
-    /** The channel and packages of the last blocked-apps sync (keys written by AppRepository). */
+    /** The channel and packages of the last blocked-apps sync. */
     fun getBlockedChannel(): String = str("blocked_packages_channel")
 
     fun getBlockedPackages(): Set<String> =
         runCatching { strings(JSONArray(str("blocked_packages", "[]"))).toSet() }.getOrDefault(emptySet())
+
+    fun saveBlockedPackages(channel: String, version: String, packages: Set<String>) {
+        launcherPrefs.edit().putString("blocked_packages_channel", channel).putString("blocked_packages_version", version)
+            .putString("blocked_packages", JSONArray(packages.toList()).toString()).apply()
+    }
 
     // ---- remote-key keymap and sub screen ----
 

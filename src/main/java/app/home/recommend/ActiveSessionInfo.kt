@@ -165,11 +165,9 @@ internal class ActiveSessionInfo {
     ) : () -> Unit {
         override fun invoke() {
             // getOrNull maps an out-of-range position, including a negative one or any position in
-            // an empty list, to the default id. The id is then written through setFocusedModule
-            // and also under the FOCUS_MODULES key.
+            // an empty list, to the default id. The id is then kept as the FOCUS_MODULES focus.
             val focusId = items.getOrNull(positionRef.element)?.id ?: "home_focus_0"
-            binder.preferences.setFocusedModule(focusId)
-            binder.preferences["FOCUS_MODULES"] = focusId
+            binder.preferences.setFocusZone("FOCUS_MODULES", focusId)
         }
     }
 

@@ -538,7 +538,7 @@ class TaskRunnable(
                     // included.
                     host.lastFetchTime = System.currentTimeMillis()
                     if (fetched.notModified) {
-                        val store = host.repository
+                        val store = host.preferences
                         // On a not-modified reply, the current package list is saved again with
                         // channelKey passed in the version position.
                         store.saveBlockedPackages(host.channel, channelKey, store.getBlockedPackages())
@@ -549,9 +549,9 @@ class TaskRunnable(
                         // The old packages and version are read before saving, so listeners run
                         // only on a change. If either read fails, it gives null or an empty
                         // string, and that counts as changed.
-                        val oldPackages = runCatching { host.repository.getBlockedPackages() }.getOrNull()
+                        val oldPackages = runCatching { host.preferences.getBlockedPackages() }.getOrNull()
                         val oldVersion = runCatching {
-                            host.repository.prefs.getString("blocked_packages_version", "") ?: ""
+                            host.preferences.launcherPrefs.getString("blocked_packages_version", "") ?: ""
                         }.getOrNull().orEmpty()
                         val filter = host.appFilter
                         // Blocked names are lowercased and visible apps are checked by lowercased
@@ -563,7 +563,7 @@ class TaskRunnable(
                         // KeyFilter kind 4, built on this filter, decides which cached labels are
                         // removed.
                         filter.labelCache.keys.removeAll(KeyFilter(4, filter))
-                        host.repository.saveBlockedPackages(host.channel, fetched.version, fetched.packages)
+                        host.preferences.saveBlockedPackages(host.channel, fetched.version, fetched.packages)
                         // Example: a first sync with no stored version notifies listeners even
                         // when the package list equals the old one.
                         if (oldPackages != fetched.packages || oldVersion.isBlank()) {

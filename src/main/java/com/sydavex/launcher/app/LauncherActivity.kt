@@ -1810,11 +1810,11 @@ class LauncherActivity : Activity() {
         if (config.enabled) {
             val text = config.text
             if (!text.isBlank()) {
-                MarqueeLayout.prepare(
+                MarqueeLayout.configure(
                     config,
-                    preferences.loadMarqueeProgress(version, text),
+                    preferences.isMarqueeCompleted(version, text),
                     false,
-                    preferences.isMarqueeDismissed(text)
+                    preferences.getMarqueeRemainingCount(text)
                 )
                 MarqueeGlobalOverlay.update(this, config)
                 // When the marquee layout reports an override, the in-desktop banner stays hidden.
@@ -3391,14 +3391,14 @@ class LauncherActivity : Activity() {
             // "gradient", then a value computed from preferences. Each parse falls back to
             // BACKGROUND_COLOR on exception; a malformed string makes Color.parseColor throw
             // IllegalArgumentException, which yields the fallback.
-            val bgConfig = preferences.backgroundConfig()
-            val solidColorStr = bgConfig.solidColor()
+            val bgConfig = preferences.getBgConfig()
+            val solidColorStr = bgConfig.getColor()
             val colorInt = if (solidColorStr != null) {
                 runCatching { Color.parseColor(solidColorStr) }.getOrDefault(fallback)
-            } else if (bgConfig.type == "gradient") {
+            } else if (bgConfig.bgType == "gradient") {
                 runCatching { Color.parseColor(bgConfig.gradientStart) }.getOrDefault(fallback)
             } else {
-                runCatching { ThemePresets.getThemeOrDefault(preferences.themeId()).backgroundColor }.getOrDefault(fallback)
+                runCatching { ThemePresets.getThemeOrDefault(preferences.getActiveTemplateId()).backgroundColor }.getOrDefault(fallback)
             }
 
             host.setBackgroundColor(colorInt)

@@ -106,7 +106,7 @@ class AboutUsScreen(private val activity: LauncherActivity, private val onBackAc
         val container = activity.container
         val store = container.preferences
         val localIp = NetworkAddresses.getIpAddress(activity)
-        val cachedIp = store.networkPublicIp
+        val cachedIp = store.getNetworkPublicIp()
         ipText?.text = "$localIp  ${if (NetworkAddresses.isPublicIpv4(cachedIp)) cachedIp else "获取中…"}"
         worker.execute(DispatchRunnable(infoColumn, container, this))
         worker.execute { LauncherActionRunner(container, 4, this).invoke() }

@@ -299,7 +299,7 @@ internal object KtvRecommendationLayout : RecommendationLayout {
         val state = host.desktopState
         val prefs = host.preferences
         // Desktop state modules take priority; preferences are used only when the state has none.
-        val rawItems = state.ktvModules.ifEmpty { prefs.ktvModules }
+        val rawItems = state.ktvModules.ifEmpty { prefs.getKtvModules() }
         var resolved = rawItems
 
         // 已注册的 key + 偏好中的 key + item id, 经 sortedHomeKtvKeys 排序.
