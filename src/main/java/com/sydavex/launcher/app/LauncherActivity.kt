@@ -1060,7 +1060,7 @@ class LauncherActivity : Activity() {
         homeShortcuts = state.shortcuts
         lastPackages = buildSlotBindings(state.desktopState.activeTemplateId)
         appItems = state.apps
-        desktopExtras = state.desktopState.extras
+        desktopExtras = state.desktopState.slots
         displayTitle = displayTitleFor(state.desktopState)
         desktopWidgets = state.desktopState.ktvModules
         gridSettings = state.desktopState.bgConfig
@@ -5544,7 +5544,6 @@ class LauncherActivity : Activity() {
             // entry in the desktop state, else the currently focused key.
             topTool = tool
             fallbackKey = HomeTopBar.findToolKey(controller.state.desktopState, tool) ?: controller.state.focusedKey
-            val boost = container.boostComponent.value
             val navigator = LauncherNavigator(this@LauncherActivity)
 
             when (tool) {
@@ -5556,7 +5555,7 @@ class LauncherActivity : Activity() {
                 TopTool.THEME -> navigator.navigateTo(LauncherScreen.THEME)
                 // BOOST passes the navigator, wrapped in ThemeDispatchLambda, to the boost start
                 // call instead of navigating directly.
-                TopTool.BOOST -> boost.boost.start(ThemeDispatchLambda(3, navigator))
+                TopTool.BOOST -> container.appListStore.start(ThemeDispatchLambda(3, navigator))
                 TopTool.FILE_MANAGER -> navigator.navigateTo(LauncherScreen.FILE_MANAGER)
                 TopTool.CAST -> launchTopToolApp(this@LauncherActivity, TopTool.CAST, "CAST", "请先在后台配置投屏应用", "投屏")
                 TopTool.CUSTOM_APP -> launchTopToolApp(this@LauncherActivity, TopTool.CUSTOM_APP, "CUSTOM_APP", "请先在后台配置目标应用包名", "快捷应用")
