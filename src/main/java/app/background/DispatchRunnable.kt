@@ -252,7 +252,7 @@ class DispatchRunnable(
                     // The active source path is saved only when the rename succeeds. Any exception
                     // in this block is swallowed by runCatching, which also skips that save.
                     if (tempFile.renameTo(file)) {
-                        WallpaperUtils.saveActiveSource(s, path)
+                        WallpaperUtils.saveActiveSource(s, path.orEmpty())
                     }
                 }
             }
@@ -267,7 +267,7 @@ class DispatchRunnable(
                 // blur.
                 val loadBitmap = WallpaperImageLoader.loadBitmap(context, charSequence, 480, 270, true)
                 loadBitmap?.let { bitmap ->
-                    BlurCache.requestBlur(str, bitmap, callback = BitmapViewCallback(imageView, 2))
+                    BlurCache.requestBlur(str, bitmap, onResult = BitmapViewCallback(imageView, 2))
                 }
             }
         }

@@ -21,9 +21,9 @@ import com.sydavex.launcher.platform.download.SlotAppOpenState
 object SlotBinder {
 
     /**
-     * Keyed View tags must use an application resource id, so an existing id serves as the key.
+     * The tag id the slot tiles read their binding under (2131362016).
      */
-    private val BINDING_TAG = R.id.cell_container_workspace
+    private val BINDING_TAG = R.id.slot_binding_tag
 
     fun bindSlotBinding(
         view: View,
@@ -157,13 +157,9 @@ object SlotBinder {
             SlotAppOpenState.NeedApk -> ConfiguredAppClick.Action.INSTALL
             SlotAppOpenState.Ready -> ConfiguredAppClick.Action.LAUNCH
         }
-        Logger.v(
-            "Desktop",
-            {
-                "slot-click pkg=$packageName slot=${binding.slotId} precomputed=$precomputedState effective=$state action=$action"
-            },
-            null,
-        )
+        Logger.v("Desktop") {
+            "slot-click pkg=$packageName slot=${binding.slotId} precomputed=$precomputedState effective=$state action=$action"
+        }
 
         when (action) {
             // LAUNCH returns false and starts nothing here.

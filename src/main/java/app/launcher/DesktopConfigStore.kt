@@ -358,6 +358,15 @@ class DesktopConfigStore(context: Context) {
         launcherPrefs.edit().remove("grid_custom_pkg_$key").remove("grid_custom_title_$key").apply()
     }
 
+    /** Weather card look and clock tile alignment used when a slot names none. */
+    data class WeatherCardStyle(val layoutId: String, val colorId: String)
+    data class HomeLayout(val weatherClockAlign: String)
+
+    val globalWeatherConfig: WeatherCardStyle
+        get() = WeatherCardStyle(str("weather_layout_id", "light_card"), str("weather_color_id", "clean_white"))
+
+    fun homeLayout() = HomeLayout(str("weather_clock_align", "left"))
+
     // ---- focus ----
 
     var focusHome: String?
@@ -368,18 +377,17 @@ class DesktopConfigStore(context: Context) {
         focusPrefs.edit().putString("focus_zone_$zone", key).apply()
     }
 
-    /** The focused tile of a grid screen ("all_apps", "app_picker"); -1 when none was kept. */
-    fun getFocusPosition(zone: String): Int = focusPrefs.getInt("focus_position_$zone", -1)
+    fun getFocusPosition(zone: String): Int = focusPrefs.getInt("focus_pos_$zone", -1)
 
     fun setFocusPosition(position: Int, zone: String) {
-        focusPrefs.edit().putInt("focus_position_$zone", position).apply()
+        focusPrefs.edit().putInt("focus_pos_$zone", position).apply()
     }
 
-    // ---- app groups of the all-apps screen ----
+    // ---- app groups ----
 
     val appGroups: List<AppGroup>
         get() = storedObjects("app_groups").map { o ->
-            AppGroup(o.optString("id"), o.optString("name"), o.optJSONArray("packageNames")?.let { strings(it) }.orEmpty())
+            AppGroup(o.optString("id"), o.optString("name"), o.optJSONArray("packageNames")?.let { strings(it) } ?: emptyList())
         }
 
     fun saveAppGroups(groups: List<AppGroup>) {
@@ -388,12 +396,8 @@ class DesktopConfigStore(context: Context) {
         launcherPrefs.edit().putString("app_groups", array.toString()).apply()
     }
 
-    /** Adds the package to the group once; an unknown group id changes nothing. */
-    fun addPackageToGroup(groupId: String, packageName: String) {
-        saveAppGroups(appGroups.map { g ->
-            if (g.id == groupId && packageName !in g.packageNames) g.copy(packageNames = g.packageNames + packageName) else g
-        })
-    }
+    fun addPackageToGroup(groupId: String, packageName: String) =
+        saveAppGroups(appGroups.map { if (it.id == groupId && packageName !in it.packageNames) it.copy(packageNames = it.packageNames + packageName) else it })
 
     // ---- weather ----
 

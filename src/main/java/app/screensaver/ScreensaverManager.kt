@@ -30,7 +30,7 @@ object ScreensaverManager {
      */
     private val executor: ExecutorService = Executors.newSingleThreadExecutor()
     val httpClientRef = AtomicReference<s_2?>(null)
-    val changeListeners = CopyOnWriteArraySet<() -> Unit>()
+    val changeListeners = CopyOnWriteArraySet<() -> Any?>()
 
     val idleTimeoutOptions = listOf(5, 10, 15, 30)
 

@@ -93,7 +93,7 @@ internal class CarouselAnimListener(
             host.target = card
             host.updateBounds()
             val descriptor = modules[positionRef.element]
-            val key = descriptor.moduleId
+            val key = descriptor.id
             controller.preferences.focusHome = key
             controller.preferences.setFocusZone("FOCUS_MODULES", key)
         }

@@ -108,7 +108,7 @@ class HomeScreen(
         ThemePresets.resolveTheme(desktopState.activeTemplateId, desktopState.layoutType, desktopState.layoutParamsJson)
 
     private fun resolveLayout(desktopState: DesktopState): RecommendationLayout =
-        if (desktopState.isDynamicCanvas && desktopState.widgets.isNotEmpty()) HomeSkinPlanner(desktopState.skinConfigJson, desktopState.widgets)
+        if (desktopState.isDynamicCanvas && desktopState.widgets.isNotEmpty()) HomeSkinPlanner(desktopState.skinConfigJson, desktopState.widgets, desktopState.slots)
         else theme.recommendLayout
 
     // ---- rendering ----
@@ -283,6 +283,16 @@ class HomeScreen(
     fun focusSlot(slot: Int) {
         focusEngine.requestFocus("focus-slot", slotKey(slot))
     }
+
+    private fun isNodeFocused(key: String): Boolean =
+        focusEngine.findNode(key)?.view?.let { it.isFocused || it.hasFocus() } == true
+
+    fun isSlotFocused(slot: Int): Boolean = isNodeFocused(slotKey(slot))
+
+    fun hasFocusedSlot(): Boolean = state.shortcuts.indices.any { isSlotFocused(it) }
+
+    /** No change is under way and nothing on the home holds focus: a restore may take over. */
+    fun isFocusIdle(): Boolean = rendered && !isBusy() && !hasValidFocus()
 
     private fun findFocusedKey(): String? {
         val focused = findFocus() ?: return state.focusedKey

@@ -160,7 +160,7 @@ class AboutUsScreen(private val activity: LauncherActivity, private val onBackAc
         fun showDocument(screen: AboutUsScreen, title: String, subtitle: String, body: String) {
             val dialog = HtmlDocumentDialog(screen.context, title, subtitle, body)
             dialog.show()
-            screen.post(app.wallpaper.DispatchRunnable(24, dialog))
+            screen.post(app.wallpaper.FileOpener2(24, dialog))
         }
     }
 }
