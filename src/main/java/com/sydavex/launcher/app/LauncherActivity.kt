@@ -1060,7 +1060,7 @@ class LauncherActivity : Activity() {
         homeShortcuts = state.shortcuts
         lastPackages = buildSlotBindings(state.desktopState.activeTemplateId)
         appItems = state.apps
-        desktopExtras = state.desktopState.extras
+        desktopExtras = state.desktopState.slots
         displayTitle = displayTitleFor(state.desktopState)
         desktopWidgets = state.desktopState.ktvModules
         gridSettings = state.desktopState.bgConfig
@@ -1810,11 +1810,11 @@ class LauncherActivity : Activity() {
         if (config.enabled) {
             val text = config.text
             if (!text.isBlank()) {
-                MarqueeLayout.prepare(
+                MarqueeLayout.configure(
                     config,
-                    preferences.loadMarqueeProgress(version, text),
+                    preferences.isMarqueeCompleted(version, text),
                     false,
-                    preferences.isMarqueeDismissed(text)
+                    preferences.getMarqueeRemainingCount(text)
                 )
                 MarqueeGlobalOverlay.update(this, config)
                 // When the marquee layout reports an override, the in-desktop banner stays hidden.
@@ -3391,14 +3391,14 @@ class LauncherActivity : Activity() {
             // "gradient", then a value computed from preferences. Each parse falls back to
             // BACKGROUND_COLOR on exception; a malformed string makes Color.parseColor throw
             // IllegalArgumentException, which yields the fallback.
-            val bgConfig = preferences.backgroundConfig()
-            val solidColorStr = bgConfig.solidColor()
+            val bgConfig = preferences.getBgConfig()
+            val solidColorStr = bgConfig.getColor()
             val colorInt = if (solidColorStr != null) {
                 runCatching { Color.parseColor(solidColorStr) }.getOrDefault(fallback)
-            } else if (bgConfig.type == "gradient") {
+            } else if (bgConfig.bgType == "gradient") {
                 runCatching { Color.parseColor(bgConfig.gradientStart) }.getOrDefault(fallback)
             } else {
-                runCatching { ThemePresets.getThemeOrDefault(preferences.themeId()).backgroundColor }.getOrDefault(fallback)
+                runCatching { ThemePresets.getThemeOrDefault(preferences.getActiveTemplateId()).backgroundColor }.getOrDefault(fallback)
             }
 
             host.setBackgroundColor(colorInt)
@@ -5544,7 +5544,6 @@ class LauncherActivity : Activity() {
             // entry in the desktop state, else the currently focused key.
             topTool = tool
             fallbackKey = HomeTopBar.findToolKey(controller.state.desktopState, tool) ?: controller.state.focusedKey
-            val boost = container.boostComponent.value
             val navigator = LauncherNavigator(this@LauncherActivity)
 
             when (tool) {
@@ -5556,7 +5555,7 @@ class LauncherActivity : Activity() {
                 TopTool.THEME -> navigator.navigateTo(LauncherScreen.THEME)
                 // BOOST passes the navigator, wrapped in ThemeDispatchLambda, to the boost start
                 // call instead of navigating directly.
-                TopTool.BOOST -> boost.boost.start(ThemeDispatchLambda(3, navigator))
+                TopTool.BOOST -> container.appListStore.start(ThemeDispatchLambda(3, navigator))
                 TopTool.FILE_MANAGER -> navigator.navigateTo(LauncherScreen.FILE_MANAGER)
                 TopTool.CAST -> launchTopToolApp(this@LauncherActivity, TopTool.CAST, "CAST", "请先在后台配置投屏应用", "投屏")
                 TopTool.CUSTOM_APP -> launchTopToolApp(this@LauncherActivity, TopTool.CUSTOM_APP, "CUSTOM_APP", "请先在后台配置目标应用包名", "快捷应用")
