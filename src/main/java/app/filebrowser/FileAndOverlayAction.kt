@@ -71,7 +71,7 @@ class FileAndOverlayAction(
                     )
                     // pendingCallback is set to an action wrapping this overlay before the overlay
                     // is attached.
-                    pendingCallback = ThemeScreenAction(13, overlay)
+                    pendingCallback = { ThemeScreenAction(13, overlay).invoke() }
                     // 弹层显示期间，底层设置内容不再获取焦点
                     sidebarContainer.descendantFocusability = ViewGroup.FOCUS_BLOCK_DESCENDANTS
                     // Clearing the host first keeps at most one overlay attached; an earlier one

@@ -7,10 +7,10 @@ package com.sydavex.launcher.ui.tools.filemanager.browser
 import android.graphics.Outline
 import android.view.View
 import android.view.ViewOutlineProvider
-import app.platform.NetworkWindowHelper
+import app.platform.AppInfoCache
 
 class RoundRectOutlineProvider : ViewOutlineProvider() {
     override fun getOutline(view: View, outline: Outline) {
-        NetworkWindowHelper.setRoundRectOutline(outline, view.width, view.height)
+        AppInfoCache.setRoundRectOutline(outline, view.width, view.height)
     }
 }

@@ -4,7 +4,7 @@
  */
 package com.sydavex.launcher.ui.tools.filemanager.model;
 
-import app.numeric.AppUtilsKt;
+import kotlin.enums.EnumEntriesKt;
 
 import kotlin.enums.EnumEntries;
 
@@ -16,7 +16,7 @@ public enum FileCategory {
     AUDIO("音乐", "暂无音乐", 2131230923),
     DOC("文档", "暂无文档", 2131230921);
 
-    private static final EnumEntries<FileCategory> $ENTRIES = AppUtilsKt.enumEntriesOf(values());
+    private static final EnumEntries<FileCategory> $ENTRIES = EnumEntriesKt.enumEntries(values());
     private final int emptyIconRes;
     private final String emptyTitle;
     private final String title;

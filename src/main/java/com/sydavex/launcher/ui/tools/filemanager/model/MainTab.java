@@ -4,7 +4,7 @@
  */
 package com.sydavex.launcher.ui.tools.filemanager.model;
 
-import app.numeric.AppUtilsKt;
+import kotlin.enums.EnumEntriesKt;
 
 import kotlin.enums.EnumEntries;
 
@@ -12,7 +12,7 @@ public enum MainTab {
     LOCAL("本地文件"),
     PUSH("远程推送");
 
-    private static final EnumEntries<MainTab> $ENTRIES = AppUtilsKt.enumEntriesOf(values());
+    private static final EnumEntries<MainTab> $ENTRIES = EnumEntriesKt.enumEntries(values());
     private final String title;
 
     private MainTab(String title) {
