@@ -427,6 +427,9 @@ class FileManagerScreen(
         videoPlayer.releasePlayer()
         audioPlayer.releasePlayer()
         bgExecutor.shutdown()
+        fileBrowser.executor.shutdown()
+        fileBrowser.cache.executor.shutdown()
+        fileBrowser.previewPanel.backgroundExecutor.shutdown()
         super.onDetachedFromWindow()
     }
 
