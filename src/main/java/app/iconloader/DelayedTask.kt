@@ -27,22 +27,22 @@ class DelayedTask(val kind: Int, val target: Any) : Runnable {
                 // Elapsed time is clamped to at least 1 ms so that two samples in the same
                 // millisecond cannot divide by zero; e.g. 1,000,000 new received bytes over 2000
                 // ms give 500,000 bytes per second.
-                val seconds = (now - monitor.lastTimestamp).coerceAtLeast(1L).toDouble() / 1000.0
+                val seconds = (now - monitor.lastTime).coerceAtLeast(1L).toDouble() / 1000.0
                 // Captured before the fields are overwritten below; a zero value marks the first
                 // sample, which has no baseline, so both rates report 0 and only the counters are
                 // stored.
-                val previousTimestamp = monitor.lastTimestamp
+                val previousTimestamp = monitor.lastTime
                 val downloadRate =
                     if (previousTimestamp == 0L) 0.0 else (rxBytes - monitor.lastRxBytes).toDouble() / seconds
                 val uploadRate =
                     if (previousTimestamp == 0L) 0.0 else (txBytes - monitor.lastTxBytes).toDouble() / seconds
                 monitor.lastRxBytes = rxBytes
                 monitor.lastTxBytes = txBytes
-                monitor.lastTimestamp = now
+                monitor.lastTime = now
                 monitor.listener?.invoke(
-                    NetworkSpeedMonitor.Speed(
-                        NetworkSpeedMonitor.formatRate(downloadRate),
-                        NetworkSpeedMonitor.formatRate(uploadRate),
+                    NetworkSpeedMonitor.Snapshot(
+                        NetworkSpeedMonitor.formatSpeed(downloadRate),
+                        NetworkSpeedMonitor.formatSpeed(uploadRate),
                     )
                 )
                 // The repost is unconditional, so nothing in this branch stops the 2-second chain.
@@ -77,21 +77,20 @@ class DelayedTask(val kind: Int, val target: Any) : Runnable {
             else -> {
                 // Переход к следующему изображению заставки; интервал не меньше 3 секунд.
                 val view = target as ScreensaverView
-                view.advancePending = false
-                if (view.settings.screensaverMode() == "custom") {
-                    if (view.customImages.isNotEmpty()) {
+                if (view.preferences.getScreensaverType() == "custom") {
+                    if (view.customFiles.isNotEmpty()) {
                         // The modulo wraps the shared index, so index 4 of 5 images becomes 0, and
                         // it keeps the index in range even if the list has shrunk since the last
                         // step.
-                        view.currentIndex = (view.currentIndex + 1) % view.customImages.size
-                        view.showCustomImage(view.customImages[view.currentIndex])
+                        view.currentIndex = (view.currentIndex + 1) % view.customFiles.size
+                        view.showFile(view.customFiles[view.currentIndex])
                     }
-                } else if (view.images.isNotEmpty()) {
-                    view.currentIndex = (view.currentIndex + 1) % view.images.size
-                    view.showImage(view.currentIndex)
+                } else if (view.playlist.isNotEmpty()) {
+                    view.currentIndex = (view.currentIndex + 1) % view.playlist.size
+                    view.showItem(view.currentIndex)
                 }
-                val intervalSeconds = view.settings.screensaverIntervalSeconds()
-                view.slideHandler.postDelayed(this, max(intervalSeconds, 3) * 1000L)
+                val intervalSeconds = view.preferences.getScreensaverSlideInterval()
+                view.clockHandler.postDelayed(this, max(intervalSeconds, 3) * 1000L)
             }
         }
     }

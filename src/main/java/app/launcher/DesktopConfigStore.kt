@@ -31,6 +31,7 @@ import app.desktop.KeymapRuleItem
 import app.desktop.KtvModule
 import app.desktop.TextMarqueeConfig
 import app.numeric.matchesSnapshotTemplate
+import com.sydavex.launcher.domain.AppGroup
 import org.json.JSONArray
 import org.json.JSONObject
 import java.util.Calendar
@@ -343,6 +344,29 @@ class DesktopConfigStore(context: Context) {
 
     private fun shortcutKey(field: String, index: Int, templateId: String) = "shortcut_${field}_${templateId}_$index"
 
+    // ---- app chosen by the user for a recommendation grid tile, by the tile's key ----
+
+    fun setGridCustom(key: String, packageName: String, title: String) {
+        launcherPrefs.edit().putString("grid_custom_pkg_$key", packageName).putString("grid_custom_title_$key", title).apply()
+    }
+
+    fun getGridCustomPkg(key: String): String? = launcherPrefs.getString("grid_custom_pkg_$key", null)
+
+    fun getGridCustomTitle(key: String): String? = launcherPrefs.getString("grid_custom_title_$key", null)
+
+    fun removeGridCustom(key: String) {
+        launcherPrefs.edit().remove("grid_custom_pkg_$key").remove("grid_custom_title_$key").apply()
+    }
+
+    /** Weather card look and clock tile alignment used when a slot names none. */
+    data class WeatherCardStyle(val layoutId: String, val colorId: String)
+    data class HomeLayout(val weatherClockAlign: String)
+
+    val globalWeatherConfig: WeatherCardStyle
+        get() = WeatherCardStyle(str("weather_layout_id", "light_card"), str("weather_color_id", "clean_white"))
+
+    fun homeLayout() = HomeLayout(str("weather_clock_align", "left"))
+
     // ---- focus ----
 
     var focusHome: String?
@@ -352,6 +376,28 @@ class DesktopConfigStore(context: Context) {
     fun setFocusZone(zone: String, key: String) {
         focusPrefs.edit().putString("focus_zone_$zone", key).apply()
     }
+
+    fun getFocusPosition(zone: String): Int = focusPrefs.getInt("focus_pos_$zone", -1)
+
+    fun setFocusPosition(position: Int, zone: String) {
+        focusPrefs.edit().putInt("focus_pos_$zone", position).apply()
+    }
+
+    // ---- app groups ----
+
+    val appGroups: List<AppGroup>
+        get() = storedObjects("app_groups").map { o ->
+            AppGroup(o.optString("id"), o.optString("name"), o.optJSONArray("packageNames")?.let { strings(it) } ?: emptyList())
+        }
+
+    fun saveAppGroups(groups: List<AppGroup>) {
+        val array = JSONArray()
+        groups.forEach { g -> array.put(JSONObject().put("id", g.id).put("name", g.name).put("packageNames", JSONArray(g.packageNames))) }
+        launcherPrefs.edit().putString("app_groups", array.toString()).apply()
+    }
+
+    fun addPackageToGroup(groupId: String, packageName: String) =
+        saveAppGroups(appGroups.map { if (it.id == groupId && packageName !in it.packageNames) it.copy(packageNames = it.packageNames + packageName) else it })
 
     // ---- weather ----
 

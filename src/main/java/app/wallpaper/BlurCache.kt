@@ -21,6 +21,7 @@ import android.os.Handler
 import android.os.Looper
 import android.util.LruCache
 import app.cloudpush.NamedThreadFactory
+import app.remoteimage.BitmapBlur
 import app.ui.misc.WallpaperLoader
 import java.io.File
 import java.security.MessageDigest
@@ -37,7 +38,7 @@ object BlurCache {
      * Adapts a result callback for a thread that blocks on the latch: it stores the bitmap in the
      * shared ref before counting down, so the waiter reads the value once await returns.
      */
-    private class LatchCallback(
+    class LatchCallback(
         private val ref: Ref.ObjectRef<Bitmap?>,
         private val latch: CountDownLatch,
     ) : (Bitmap?) -> Unit {
@@ -50,7 +51,7 @@ object BlurCache {
     /**
      * Every entry counts as 1, so the cache holds at most six bitmaps whatever their pixel size.
      */
-    private val memoryCache = object : LruCache<String, Bitmap>(6) {
+    val memoryCache = object : LruCache<String, Bitmap>(6) {
         override fun sizeOf(key: String, value: Bitmap) = 1
     }
 
@@ -227,7 +228,7 @@ object BlurCache {
             executor.execute {
                 // Tinting a copy leaves the cached untinted base unchanged when the copy succeeds.
                 val output = tintRadius.copy(Bitmap.Config.ARGB_8888, true) ?: tintRadius
-                BlurOverlay.applyTint(output, tintColor, tintAlpha)
+                BitmapBlur.tint(output, tintColor, tintAlpha)
                 saveToDisk(context, cacheKey, output)
                 synchronized(memoryCache) { memoryCache.put(cacheKey, output) }
                 deliver(cacheKey, output)
@@ -239,8 +240,8 @@ object BlurCache {
         // and memory before notifying waiters.
         executor.execute {
             val source = runCatching {
-                val raw = WallpaperLoader.readBuiltinWallpaperBytes(context)
-                    ?: WallpaperLoader.readBundledWallpaperBytes(context)
+                val raw = WallpaperLoader.readBuiltinWallpaperBytes(context, key)
+                    ?: WallpaperLoader.readBundledWallpaperBytes(context, key)
                 // The URI read runs only when neither byte source returned data.
                 val bmp = if (raw != null) BitmapFactory.decodeByteArray(raw, 0, raw.size) else null
                     ?: WallpaperLoader.readFromUri(context, key, 1280, 720)
@@ -259,7 +260,7 @@ object BlurCache {
                 return@execute
             }
 
-            BlurOverlay.applyBlurAndTint(output, radius, tintColor, tintAlpha)
+            BitmapBlur.applyBlurAndTint(output, radius, tintColor, tintAlpha)
             // The same output is also written under a second key made of the source and radius
             // alone.
             saveToDisk(context, "${key}_r$radius", output)
@@ -313,7 +314,7 @@ object BlurCache {
         }
 
         executor.execute {
-            BlurOverlay.applyBlurAndTint(copy, radius, tintColor, tintAlpha)
+            BitmapBlur.applyBlurAndTint(copy, radius, tintColor, tintAlpha)
             synchronized(memoryCache) { memoryCache.put(cacheKey, copy) }
             deliver(cacheKey, copy)
         }
@@ -397,7 +398,7 @@ object BlurCache {
     /**
      * The source is trimmed so keys that differ only by surrounding spaces share one entry.
      */
-    private fun cacheKey(
+    fun cacheKey(
         sourceKey: String,
         radius: Int,
         tintColor: Int,
@@ -424,7 +425,7 @@ object BlurCache {
      * Write failures are swallowed, so a full disk only loses the disk copy while the memory copy
      * still works.
      */
-    private fun saveToDisk(context: Context, cacheKey: String, bitmap: Bitmap) {
+    fun saveToDisk(context: Context, cacheKey: String, bitmap: Bitmap) {
         runCatching {
             cacheFile(context, cacheKey).outputStream().use { out ->
                 bitmap.compress(Bitmap.CompressFormat.PNG, 100, out)
@@ -447,7 +448,7 @@ object BlurCache {
         }.getOrNull()
 
     // Scales the source to cover 480x270 and crops the center.
-    private fun fitToFrame(source: Bitmap): Bitmap {
+    fun fitToFrame(source: Bitmap): Bitmap {
         val dstW = 480
         val dstH = 270
         // An exact-size source is still copied, so the caller gets a mutable bitmap that is
@@ -478,7 +479,7 @@ object BlurCache {
      * The list is removed under the lock before the callbacks run, so a request that arrives
      * afterwards starts a new job instead of joining a finished one.
      */
-    private fun deliver(cacheKey: String, bitmap: Bitmap?) {
+    fun deliver(cacheKey: String, bitmap: Bitmap?) {
         val callbacks = synchronized(pendingCallbacks) {
             pendingCallbacks.remove(cacheKey).orEmpty().toList()
         }

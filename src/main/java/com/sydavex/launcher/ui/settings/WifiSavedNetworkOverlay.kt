@@ -21,7 +21,6 @@ import app.boost.overlay.FocusStyleListener
 import app.cloudpush.FocusRequestTask
 import app.filebrowser.ClickHandler
 import app.filebrowser.LauncherActionRunner
-import app.home.recommend.HostTaskLambda
 import app.settings.OverlayCallbacks
 import app.settings.SettingsNavigation
 import app.settings.ThemeColors
@@ -30,11 +29,20 @@ import app.wifi.connection.WifiAccessPoint
 /** 已保存 Wi‑Fi 的操作浮层：连接（或确认）与取消保存。 */
 class WifiSavedNetworkOverlay(
     context: Context,
-    accessPoint: WifiAccessPoint,
-    val onForget: LauncherActionRunner,
-    val onConnect: HostTaskLambda,
-    val onDismiss: SettingsNavigation,
+    private val accessPoint: WifiAccessPoint,
+    val onForget: () -> Unit,
+    val onConnect: () -> Any?,
+    val onDismiss: () -> Unit,
 ) : FrameLayout(context) {
+
+    fun dismissAction() = onDismiss()
+
+    fun forgetAction() = onForget()
+
+    /** 连接 for a saved network, 确定 (close) for the one already connected. */
+    fun connectAction() {
+        if (accessPoint.connected) onDismiss() else onConnect()
+    }
 
     init {
         setBackgroundColor(ThemeColors.background)
@@ -84,7 +92,7 @@ class WifiSavedNetworkOverlay(
             if (state.isNotBlank() && state != saved) append(" · ").append(state)
             if (connected) {
                 // Trimming first makes a whitespace-only result count as blank.
-                val ip = ipProvider.invoke().trim()
+                val ip = ipProvider.invoke()?.toString().orEmpty().trim()
                 if (ip.isNotBlank() && ip != "—") append("\nIP  ").append(ip)
             }
         }
@@ -133,7 +141,7 @@ class WifiSavedNetworkOverlay(
      * Returns a focusable TextView that the caller adds to a layout; the click listener wraps the
      * given action.
      */
-    fun createButton(label: String, action: () -> Unit): TextView =
+    fun createButton(label: String, action: () -> Any?): TextView =
         TextView(context).apply {
             text = label
             gravity = Gravity.CENTER
@@ -166,6 +174,6 @@ class WifiSavedNetworkOverlay(
             // gradient during touch input.
             isFocusableInTouchMode = true
             onFocusChangeListener = FocusStyleListener(this, 4)
-            setOnClickListener(ClickHandler(action, 5))
+            setOnClickListener(ClickHandler({ action() }, 5))
         }
 }
