@@ -11,7 +11,7 @@ import app.dialog.AnchoredActionDialog
 import app.dialog.AppGroupDialog
 import app.boost.overlay.ActionMenuDialog
 import app.boost.overlay.BoostProgressDialog
-import app.wallpaper.FileOpener2 as DispatchRunnable
+import app.wallpaper.DispatchRunnable
 import com.sydavex.launcher.app.LauncherActivity
 import com.sydavex.launcher.ui.home.UsbInsertAlertActivity
 import com.sydavex.launcher.ui.home.WeatherCityPickerDialog
@@ -23,7 +23,7 @@ class DismissHandler(val kind: Int, val target: Any) : DialogInterface.OnDismiss
             1 -> (target as LauncherActivity).run {
                 dialogHidden = false; activeDialog = null
                 bootDone = true; dismissBootCover()
-                container.statusBar().resume(this)
+                container.statsReporter.showDeferredUpgrade(this)
                 refreshBanner()
                 resetScreensaverPending()
             }
@@ -36,10 +36,10 @@ class DismissHandler(val kind: Int, val target: Any) : DialogInterface.OnDismiss
             }
             5 -> (target as ActionMenuDialog).run {
                 if (!dismissOnTouch) {
-                    // The runnable is queued on the anchor view and runs later, after onReshow has
+                    // The runnable is queued on the anchor view and runs later, after callback has
                     // already run synchronously below.
                     anchor.post(DispatchRunnable(18, this))
-                    onReshow()
+                    callback()
                 }
             }
             6 -> (target as UsbInsertAlertActivity).run {

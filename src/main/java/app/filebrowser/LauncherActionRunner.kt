@@ -34,7 +34,7 @@ class LauncherActionRunner(
         when (kind) {
             0 -> (receiver as FileViewerRouter).pdfViewer.openPdf((extra as FileModel).file)
             // Weather is read when the action runs, not when it was created.
-            1 -> (receiver as AppContainer).dockRepository.update(
+            1 -> (receiver as AppContainer).dockRepository.applyStyle(
                 (extra as WeatherRepository2).weatherProvider.loadWeather(),
             )
             2 -> {
@@ -95,8 +95,9 @@ class LauncherActionRunner(
             3 -> (receiver as AppGroupDialog).onAppMoved?.invoke((extra as AppItem))
             4 -> {
                 // 空白时显示占位符
-                val current = (receiver as AppContainer).itemRepository.load()
-                    .versionName
+                val context = (receiver as AppContainer).appContext
+                val current = runCatching { context.packageManager.getPackageInfo(context.packageName, 0).versionName }
+                    .getOrNull()
                     ?.ifBlank { "—" } ?: "—"
                 // The version text reaches the AboutUsScreen through a main-looper Handler, so the
                 // screen update runs on the main thread whichever thread invokes this action.
@@ -111,9 +112,9 @@ class LauncherActionRunner(
             }
             else -> {
                 (receiver as WifiSettingsPanel).run {
-                    // The result of forget decides the feedback: true reports the SSID as no
+                    // The result of forgetNetwork decides the feedback: true reports the SSID as no
                     // longer saved, false reports failure and opens the system network settings.
-                    val acceptedEmpty = connectionController.forget(
+                    val acceptedEmpty = connectionController.forgetNetwork(
                         (extra as WifiAccessPoint).ssid,
                     )
                     if (acceptedEmpty) onMessage("已取消保存 ${extra.ssid}") else {

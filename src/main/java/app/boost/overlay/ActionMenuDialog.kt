@@ -47,6 +47,8 @@ class ActionMenuDialog(
     lateinit var panel: LinearLayout
     lateinit var arrowView: ArrowView
     var positioned = false
+    /** Set when an action was chosen, so closing the menu leaves focus where the action put it. */
+    var dismissOnTouch = false
 
     /**
      * These are captured in the constructor, not at show time, so the anchor must already be laid
