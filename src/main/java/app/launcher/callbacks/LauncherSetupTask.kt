@@ -53,7 +53,7 @@ internal class LauncherSetupTask private constructor(
                     val host = IncomingFilePushHost(
                         s,
                         LauncherActivityAction(s, 1),
-                        LauncherActivityFunction(s, 3),
+                        LauncherSupplierAction(s, 3),
                         LauncherDispatchCallback(s, 3),
                     )
                     s.filePushHost = host
