@@ -26,8 +26,8 @@ class CloudPushTaskWorker(
     client: OkHttpClient?,
     val bgExecutor: ExecutorService,
     val progressBanner: RemotePushProgressBanner?,
-    val host: FileActionPanel?,
-    val onFileDownloaded: (File) -> Unit
+    val player: FileActionPanel?,
+    val onReceived: (File) -> Unit
 ) {
     val httpClient: OkHttpClient = client ?: ClientBuilders.createClientBuilder(context, null, null).build()
 
