@@ -97,7 +97,7 @@ class ActionClickListener(
                     }
                 }
 
-                if (dialog.upgrade.downloadUrl.isBlank()) {
+                if (dialog.upgrade.apkUrl.isBlank()) {
                     val context = dialog.context
                     ToastHelper.showError(context, "升级包下载地址无效")
                     return

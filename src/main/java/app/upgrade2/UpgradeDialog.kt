@@ -23,6 +23,7 @@ import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.ScrollView
 import android.widget.TextView
+import app.background.ActionClickListener
 import app.common.applyTextStyle
 import app.packages.PackageHelper
 import app.ui.misc.ScreensaverDialog
@@ -57,7 +58,7 @@ class UpgradeDialog(
     private var descriptionScroll: ScrollView? = null
 
     internal val mainHandler = Handler(Looper.getMainLooper())
-    private val executor = Executors.newSingleThreadExecutor()
+    internal val executor = Executors.newSingleThreadExecutor()
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -204,12 +205,8 @@ class UpgradeDialog(
             id = View.generateViewId()
         }
         styleButton(updateButton, "立即更新", isPrimary = true)
-        updateButton.setOnClickListener {
-            if (!busy) {
-                showProgress("下载中 0%...", false)
-                executor.execute(UpgradeDialogTask(this, 2))
-            }
-        }
+        // Downloads the APK (or installs the one already downloaded) unless a download is running.
+        updateButton.setOnClickListener(ActionClickListener(7, this))
 
         if (!upgrade.forceUpdate) {
             laterButton = FocusOutlineFrame(context).apply {
@@ -390,7 +387,7 @@ class UpgradeDialog(
         }
     }
 
-    private fun showProgress(text: String, fillFull: Boolean) {
+    internal fun showProgress(text: String, fillFull: Boolean) {
         busy = true
         // 隐藏"稍后再说"按钮
         laterButton?.visibility = View.GONE
