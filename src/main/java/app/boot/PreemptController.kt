@@ -64,7 +64,7 @@ class PreemptController(
          * with the default collaborators.
          */
         private val controllerHolder = lazy { PreemptController() }
-        val instance: PreemptController get() = controllerHolder.value
+        fun getInstance(): PreemptController = controllerHolder.value
 
         /**
          * 多检查点延迟检查间隔（ms）。

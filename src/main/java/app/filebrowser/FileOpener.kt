@@ -74,7 +74,7 @@ object FileOpener {
     fun openWithChooser(context: Context, file: File, mimeType: String, customFileOpener: ((File, String) -> Unit)?) {
         // The exit is recorded before the custom opener check, so it is recorded whether the file
         // opens in-app or externally, and even if the later launch fails.
-        ExitGuard.getInstance().recordExit(ExitReason.FILE_MANAGER, mimeType)
+        ExitGuard.ExitGuardHolder.get().recordExit(ExitReason.FILE_MANAGER, mimeType)
         // A custom opener takes over completely: no Uri is built and no activity query is made.
         if (customFileOpener != null) {
             customFileOpener.invoke(file, mimeType)
@@ -206,7 +206,7 @@ object FileOpener {
                 addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
             }
             // The exit is recorded only before the first attempt, not again for the fallbacks.
-            ExitGuard.getInstance().recordExit(ExitReason.FILE_MANAGER, mimeType)
+            ExitGuard.ExitGuardHolder.get().recordExit(ExitReason.FILE_MANAGER, mimeType)
             context.startActivity(intent)
             true
         } catch (e: Exception) {
@@ -308,7 +308,7 @@ object FileOpener {
         // never reaches the document branches.
         when {
             category == FileCategory.APK || fileName.endsWith(".apk") -> {
-                ExitGuard.getInstance().recordExit(ExitReason.APP_LAUNCH, "package-archive")
+                ExitGuard.ExitGuardHolder.get().recordExit(ExitReason.APP_LAUNCH, "package-archive")
                 try {
                     // 1. 修复 APK 文件名
                     val validApk = fixApkExtension(file)

@@ -27,7 +27,7 @@ class AppLauncher(
 ) {
 
     fun launch(item: AppItem): Boolean {
-        ExitGuard.instance.recordExit(ExitReason.APP_LAUNCH, packageName = item.packageName)
+        ExitGuard.ExitGuardHolder.get().recordExit(ExitReason.APP_LAUNCH, targetPackage = item.packageName)
         Logger.v { "Launching app: ${item.title} (${item.packageName}/${item.activityName})" }
         val intent = Intent(Intent.ACTION_MAIN).apply {
             addCategory(Intent.CATEGORY_LAUNCHER)
@@ -68,7 +68,7 @@ class AppLauncher(
     }
 
     fun launchPackage(packageName: String): Boolean {
-        ExitGuard.instance.recordExit(ExitReason.APP_LAUNCH, packageName = packageName)
+        ExitGuard.ExitGuardHolder.get().recordExit(ExitReason.APP_LAUNCH, targetPackage = packageName)
         val launched = runCatching {
             val launchIntent = PackageInfoCache.getLaunchIntent(context.packageManager, packageName)
 

@@ -36,7 +36,7 @@ class AppCardClickListener(
         val versionName = slot.n.orEmpty().ifBlank { remote?.versionName.orEmpty() }
         val coordinationKey = slot.a
         val state =
-            SlotBinder.resolveOpenStateWithDefaults(
+            SlotBinder.resolveOpenState(
                 frame.context, pkg, versionCode, versionName, url,
                 AppDownloadSurface.RECOMMENDATION, coordinationKey,
             )

@@ -89,14 +89,14 @@ class AppSlotClickListener(
                         ?.takeIf { it.packageName == explicitItem.packageName }
                     var state = existingBinding?.state
                     if (existingBinding == null || state == null) {
-                        state = SlotBinder.resolveOpenStateWithDefaults(
+                        state = SlotBinder.resolveOpenState(
                             context = rs.activity,
                             packageName = explicitItem.packageName,
-                            remoteVersionCode = versionCode,
+                            versionCode = versionCode,
                             remoteVersionName = remoteVersionName,
                             downloadUrl = downloadUrl,
                             surface = AppDownloadSurface.RECOMMENDATION,
-                            pageTag = pageTag,
+                            slotId = pageTag,
                         )
                     }
                     // A new binding is stored only when no matching one existed. A matching

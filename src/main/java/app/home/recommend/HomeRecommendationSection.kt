@@ -445,7 +445,7 @@ abstract class HomeRecommendationSection : HomeOpsBinding {
                     // The title falls back to the package name when no app is resolved;
                     // bindDownloadTarget and the status badge receive the same title and version
                     // data.
-                    SlotBinder.bindDownloadTarget(
+                    SlotBinder.bindSlotBinding(
                         frame,
                         frame.context,
                         cmsPackageName,

@@ -136,7 +136,7 @@ private fun LauncherActivity.onNetworkAvailable() {
     }
     // Read before any of the work below, so the branch at the end uses the state from the start of
     // this pass.
-    val registered = container.itemRepository.isRegistered()
+    val registered = container.itemRepository.isActivated()
     val retryScheduler = container.appUpdater
     // Locked on the scheduler itself. Unless it is suspended, a new run with delay 0 is scheduled
     // only when there is no pending task or cancel(false) on it returns true; otherwise the
@@ -176,7 +176,7 @@ private fun LauncherActivity.onNetworkAvailable() {
 }
 
 private fun LauncherActivity.markOfflineIfDisconnected() {
-    if (isActivityAlive(this) && !ConnectivityChecker.isConnected(this)) {
+    if (isActivityAlive(this) && !ConnectivityChecker.isOnline(this)) {
         container.preferences.markNetworkLost()
     }
 }

@@ -11,7 +11,7 @@ package com.sydavex.launcher.app
 
 import actions.KeyedTask
 import actions.StartupBackground
-import analytics.Analytics
+import app.analytics.AnalyticsManager
 import android.app.Activity
 import android.app.AlarmManager
 import android.app.PendingIntent
@@ -57,7 +57,7 @@ import android.widget.TextView
 import androidx.recyclerview.widget.GridLayoutManager
 import app.actions.ActivityAction
 import app.actions.PinVerifiedAction
-import app.apps.AppTask
+import app.iconloader.DispatchRunnable
 import app.background.FileSelectRunnable
 import app.background.PinInputDialog
 import app.background.ThemeDispatchLambda
@@ -388,7 +388,7 @@ class LauncherActivity : Activity() {
             // any state changes.
             if (intent == null) return
             val action = intent.action ?: return
-            if (!ExternalDeviceCheck.isStorageEvent(intent)) return
+            if (!ExternalDeviceCheck.isExternalMediaIntent(intent)) return
             val wasPresent = usbStoragePresent
             val present = HomeTopBar.hasUsbStorage(this@LauncherActivity)
             usbStoragePresent = present
@@ -417,7 +417,7 @@ class LauncherActivity : Activity() {
                         if (resumed) {
                             handleUsbIntent(intent)
                         } else {
-                            UsbInsertNotifier.notifyInserted(this@LauncherActivity)
+                            UsbInsertNotifier.onUsbInserted(this@LauncherActivity)
                         }
                     }
                 }
@@ -2328,7 +2328,7 @@ class LauncherActivity : Activity() {
             // placeholder. The raw cachedIp is still passed to the refresh task at the end.
             val cachedPublicIp = if (NetworkAddresses.isPublicIpv4(cachedIp)) cachedIp else "获取中…"
             val config = container.launchQueue.lockConfig
-            val deviceId = container.itemRepository.getCurrentInfo().deviceId ?: "—"
+            val deviceId = container.itemRepository.getIdentity().deviceId.ifBlank { "—" }
             // Mode 0 is MODE_PRIVATE. The stored channel is trimmed, and a missing or blank value
             // becomes "default".
             val channel = getSharedPreferences("xile_install_attribution", 0)
@@ -2336,8 +2336,8 @@ class LauncherActivity : Activity() {
                 ?.trim()
                 ?.takeIf { it.isNotEmpty() }
                 ?: "default"
-            val localAddress = NetworkAddresses.localIpAddress()
-            val macAddress = NetworkAddresses.macAddress(this)
+            val localAddress = NetworkAddresses.getIpAddress(this)
+            val macAddress = NetworkAddresses.getMacAddress()
             val info = DeviceLockDisplayInfo(deviceId, channel, cachedPublicIp, localAddress, macAddress)
 
             // PIN, input field, key buffer and last-input time are reset so keystrokes from an
@@ -4445,14 +4445,13 @@ class LauncherActivity : Activity() {
 
         // 남은 다운로드 작업을 800ms 후 다시 처리
         val appContext = applicationContext
-        // Keeps only downloads that are not completed and await install; if 2 of 5 match, one
-        // AppTask with code 7 carrying those 2 runs on the coordinator's handler 800 ms later.
-        val pendingDownloads = AppDownloadCoordinator.downloads.values.asSequence()
-            .filter { !it.completed }
-            .filter { it.awaitingInstall }
+        // Keeps only installs that wait in the system installer; if 2 of 5 match, one
+        // DispatchRunnable with code 7 carrying those 2 runs on the coordinator's handler 800 ms later.
+        val pendingDownloads = AppDownloadCoordinator.installingRecords.values.asSequence()
+            .filter { it.isPromptLaunched }
             .toList()
         if (pendingDownloads.isNotEmpty()) {
-            AppDownloadCoordinator.handler.postDelayed(AppTask(pendingDownloads, 7, appContext), 800L)
+            AppDownloadCoordinator.mainHandler.postDelayed(DispatchRunnable(pendingDownloads, 7, appContext), 800L)
         }
         // elapsedRealtime is monotonic, so the resume timestamp is unaffected by wall-clock
         // changes.
@@ -5446,10 +5445,10 @@ class LauncherActivity : Activity() {
                             title = decision.title,
                             downloadUrl = decision.downloadUrl,
                             versionCode = decision.versionCode,
-                            projection = AppDownloadSurface.TOP_BAR,
-                            triggerTag = storedUrl
+                            surface = AppDownloadSurface.TOP_BAR,
+                            slotId = storedUrl
                         ),
-                        onGrantApp = PinConfirmCallback(activity, tool, decision, 0)
+                        onComplete = { PinConfirmCallback(activity, tool, decision, 0)(it) }
                     )
                 }
                 // A download is already running, so a click does nothing more.
@@ -5824,7 +5823,7 @@ class LauncherActivity : Activity() {
             if (state.desktopState.rerenderOnFocus) {
                 render(state)
             }
-            Analytics.tracker.track("focus_change", mapOf("focus_key" to key))
+            AnalyticsManager.tracker.logEvent("focus_change", mapOf("focus_key" to key))
         }
 
         /**

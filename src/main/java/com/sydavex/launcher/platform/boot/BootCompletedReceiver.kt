@@ -88,7 +88,7 @@ class BootCompletedReceiver(
                         PreemptExecutor().lookup(context, "boot-completed-startup")
                     }
                 }
-                val confirmedController = PreemptController.instance
+                val confirmedController = PreemptController.getInstance()
                 val now = SystemClock.elapsedRealtime()
                 val existing = confirmedController.currentSession
                 // An existing boot-window session younger than 25 s is reused rather than
@@ -159,7 +159,7 @@ class BootCompletedReceiver(
                 }
             }
             in screenOnActions -> {
-                val confirmedController = PreemptController.instance
+                val confirmedController = PreemptController.getInstance()
                 val now = SystemClock.elapsedRealtime()
                 val existing = confirmedController.currentSession
                 // This uses the same 25-second test as the boot path, so wake broadcasts during a
@@ -196,7 +196,7 @@ class BootCompletedReceiver(
                 }
 
                 // 确保 PreemptController 已初始化
-                PreemptController.instance
+                PreemptController.getInstance()
                 logIfLoggable(2, "LauncherPreempt") { "USB mounted ($action), show insert dialog only (no desktop wake)" }
                 val appCtx = context.applicationContext
                 // This uses the application context rather than the restricted context handed to

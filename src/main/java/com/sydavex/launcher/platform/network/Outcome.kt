@@ -1,6 +1,6 @@
 /*
  * Result of a network action: a message, and on failure a flag saying whether to open system
- * settings.
+ * settings. Pending says the action is still under way.
  */
 package com.sydavex.launcher.platform.network
 
@@ -12,5 +12,9 @@ sealed class Outcome {
     data class Failure(
         val message: String,
         val openSystemSettings: Boolean,
+    ) : Outcome()
+
+    data class Pending(
+        val message: String,
     ) : Outcome()
 }

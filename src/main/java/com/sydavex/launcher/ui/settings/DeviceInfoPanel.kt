@@ -141,7 +141,7 @@ class DeviceInfoPanel(
         // null.
         val initialSerial =
             normalizeSn(identity.deviceSn)
-                ?: (if (isActivated) container?.itemRepository?.identity?.deviceSn else null)
+                ?: (if (isActivated) container?.itemRepository?.getIdentity()?.deviceSn else null)
                 ?: if (!isActivated && container != null) "获取中…" else "—"
         deviceNumberRow = SettingsRow(context).apply { setTitle("设备编号"); setValue(initialSerial, true) }
         addRow(deviceNumberRow)

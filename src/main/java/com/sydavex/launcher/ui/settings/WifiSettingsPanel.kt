@@ -213,6 +213,7 @@ class WifiSettingsPanel(
                     panel.onMessage(result.message)
                     if (result.openSystemSettings) panel.onOpenSystemSettings()
                 }
+                is Outcome.Pending -> panel.onMessage(result.message)
             }
         }
     }

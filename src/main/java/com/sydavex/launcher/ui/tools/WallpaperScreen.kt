@@ -964,7 +964,7 @@ internal class WallpaperScreen(
     val appContext = context
     val mode = RemotePushManager.getWallpaperMode(preferences, appContext)
     // The host chosen below is one of the values passed into buildUploadUrl.
-    val localIp = NetworkAddresses.localIpAddress(appContext).trim()
+    val localIp = NetworkAddresses.getIpAddress(appContext).trim()
     val ip = localIp.trim()
     // Unusable or loopback addresses fall back to 127.0.0.1
     val host = if (ip.isEmpty() || ip == "\u2014" || ip == "0.0.0.0" || ip == "127.0.0.1" || ip.startsWith("127.")) {
