@@ -53,7 +53,7 @@ internal class DeviceAppCommandCoordinator(
      */
     data class OpResult(val success: Boolean, val message: String)
 
-    private val executor = Executors.newSingleThreadExecutor()
+    internal val executor = Executors.newSingleThreadExecutor()
     /**
      * Used to post the repository refresh onto the main thread after a batch of commands changed
      * something.

@@ -20,6 +20,8 @@ import app.desktop.DesktopStateStoreImpl
 import app.desktop.DesktopRefresher
 import app.desktop.DesktopSubScreenSync
 import app.desktop.MarqueeSyncManager
+import app.device.DeviceAppCommandCoordinator
+import app.device.DeviceAppReporter
 import app.device.DeviceRegistrar
 import app.device.identity.DeviceIdentityManager
 import app.iconloader.AppLauncher
@@ -111,6 +113,16 @@ class AppContainer(application: LauncherApplication) {
         DeviceRegistrar(itemRepository, desktopRepository)
     }
     val widgetRegistry: DeviceRegistrar get() = widgetRegistryHolder.value
+
+    /** Reports the installed apps to the server, for its remote install and uninstall commands. */
+    val deviceReporter by lazy(LazyThreadSafetyMode.SYNCHRONIZED) {
+        DeviceAppReporter(appContext, itemRepository, desktopRepository)
+    }
+
+    /** Runs the server's remote install and uninstall commands for this device. */
+    internal val appCommands by lazy(LazyThreadSafetyMode.SYNCHRONIZED) {
+        DeviceAppCommandCoordinator(appContext, itemRepository, desktopRepository, settingsCache, deviceReporter)
+    }
     /**
      * Built eagerly over the package manager and the cacheDir/app_icon_cache directory;
      * iconProvider and searchIndex wrap this same instance.

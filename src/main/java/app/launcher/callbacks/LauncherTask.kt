@@ -15,6 +15,7 @@ import android.net.Uri
 import android.os.Build
 import android.provider.Settings
 import android.widget.Toast
+import app.background.BackgroundTask
 import app.lockscreen.DeviceLockTask
 import app.numeric.isActivityAlive
 import app.screensaver.ScreensaverLoader
@@ -150,6 +151,9 @@ private fun LauncherActivity.onNetworkAvailable() {
         }
     }
     container.widgetRegistry.startRegistration()
+    // Pending remote install and uninstall commands are fetched and run in the background.
+    val appCommands = container.appCommands
+    appCommands.executor.execute(BackgroundTask(15, appCommands))
     val lockController = container.launchQueue
     lockController.executor.execute(DeviceLockTask(lockController, 0))
     container.notificationHelper.schedule()

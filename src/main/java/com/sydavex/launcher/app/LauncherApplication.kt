@@ -8,6 +8,7 @@ package com.sydavex.launcher.app
 
 import android.app.Application
 import android.os.SystemClock
+import app.boot.StartupTask
 import app.launcher.callbacks.AppContainer
 import app.launcher.callbacks.LauncherInitTask
 import java.util.concurrent.atomic.AtomicBoolean
@@ -33,11 +34,13 @@ class LauncherApplication : Application() {
         Thread(LauncherInitTask(this, 1), "LauncherInit").start()
     }
 
-    /** Runs once: time-change and connectivity receivers for the whole process. */
+    /** Runs once: time-change and connectivity receivers for the whole process, and the start-up tasks. */
     fun startBackgroundInit() {
         if (!backgroundStarted.compareAndSet(false, true)) return
         SystemTimeSyncManager.registerTimeChangeReceiver(this)
         container.systemTriggerMonitor.register()
+        // The default-home lock (root shell) and the cached app catalog load run off the main thread.
+        Thread({ StartupTask(this, 0).run(); StartupTask(this, 1).run() }, "LauncherStartup").start()
     }
 
     companion object {
