@@ -7,7 +7,7 @@ import com.sydavex.launcher.app.LauncherActivity
 import com.sydavex.launcher.domain.LauncherScreen
 
 internal class LauncherNavigator(
-    private val activity: LauncherActivity
+    internal val activity: LauncherActivity
 ) {
     fun showMessage(message: String) {
         activity.showToast(message)
@@ -28,7 +28,7 @@ internal class LauncherNavigator(
                 // Settings is not shown when preferences are not restricted. A message appears
                 // only if no settings intent is available.
                 if (screen == LauncherScreen.SETTINGS && !target.container.preferences.hasSettingsEntry()) {
-                    if (!target.container.packageObserver.hasSettingsIntent()) {
+                    if (!target.container.packageObserver.openSettings()) {
                         showMessage("设备没有可用的系统设置入口")
                     }
                 } else {

@@ -14,7 +14,6 @@ import android.os.Looper
 import com.sydavex.launcher.app.LauncherApplication
 import app.background.DispatchRunnable
 import app.cloudpush.CallbackTask
-import com.sydavex.launcher.app.functions.ResultCallback
 import app.cloudpush.NamedThreadFactory
 import app.launcher.DesktopConfigStore
 import app.wifi.connection.ConnectivityChecker
@@ -93,7 +92,7 @@ object RemotePushManager {
         val application = context.applicationContext
         val hasConfiguredLauncher = (application as? LauncherApplication)
             ?.container
-            ?.currentState()
+            ?.dockRepository
             ?.isReady() == true
         if (hasConfiguredLauncher) {
             return false
