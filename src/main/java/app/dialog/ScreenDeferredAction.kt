@@ -31,7 +31,7 @@ class ScreenDeferredAction(
         }
         else -> {
             val entry = target as ShortcutReplacer
-            entry.host.moveItem(position, -1)
+            entry.host.swapSlots(position, -1)
             entry.messenger.invoke("已向左移动")
             Unit
         }

@@ -7,8 +7,8 @@ package app.iconloader
 import android.graphics.Bitmap
 
 class BitmapDeliveryTask(
-    val callback: (Bitmap) -> Unit,
-    val bitmap: Bitmap,
+    val callback: (Bitmap?) -> Unit,
+    val bitmap: Bitmap?,
     val kind: Int
 ) : Runnable {
     override fun run() {

@@ -74,7 +74,7 @@ class IconLoader(
      * submission order.
      */
     private val executor: ExecutorService = Executors.newSingleThreadExecutor(NamedThreadFactory(5))
-    private val mainHandler = Handler(Looper.getMainLooper())
+    val mainHandler = Handler(Looper.getMainLooper())
 
     /**
      * Uses the non-fast path, so peekIcon may read the disk file on the caller's thread before

@@ -23,7 +23,7 @@ import kotlin.LazyThreadSafetyMode
 
 internal class AppRepository(
     private val context: Context,
-    private val iconLoader: IconLoader,
+    val iconLoader: IconLoader,
     initialBlockedPackages: Set<String>
 ) {
     @Volatile

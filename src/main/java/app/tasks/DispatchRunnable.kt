@@ -35,10 +35,9 @@ import app.launcher.callbacks.WeatherCitySyncTask
 import app.lockscreen.DeviceLockController
 import app.screensaver.ScreensaverManager
 import app.settings.DeviceInfoTask
-import app.settings.ViewPostRunnable
 import app.storage.model.FileModel
 import app.ui.misc.ToastHelper
-import app.wallpaper.ActionRunnable
+import app.wallpaper.FileOpener2
 import app.wallpaper.BlurCache
 import app.wallpaper.WallpaperImageLoader
 import app.wallpaper.WallpaperUtils
@@ -261,16 +260,15 @@ class DispatchRunnable(
                     val homeSuccess = AtomicBoolean(false)
                     val marqueeResult = AtomicBoolean(false)
 
-                    manager.desktopHomeSync.start(
+                    manager.desktopHomeSync.requestFetch(
                         BooleanResultCallback(homeSuccess, mainHandler, latch, onSuccess)
                     )
 
                     // The weather, blocked-app, settings, screensaver and wallpaper refreshes are
                     // not given the latch, so the computed result neither waits for them nor
                     // reflects them.
-                    weatherRepo.invalidate()
-                    weatherRepo.reload(false)
-                    manager.blockedAppsSync.sync(true)
+                    weatherRepo.requestSync()
+                    manager.blockedAppsSync.refresh(true)
 
                     // One config store is shared by the three loaders below.
                     val desktopConfigStore = DesktopConfigStore(appContext)
@@ -283,7 +281,7 @@ class DispatchRunnable(
                     val marqueeCallback = LauncherResultCallback(marqueeResult, 2, latch)
                     // A daemon thread does not hold the JVM open. The latch timeout limits how
                     // long this branch waits for it.
-                    val marqueeThread = Thread(BitmapResultTask(appCtx, 4, marqueeCallback), "launcher-desktop-marquee-force")
+                    val marqueeThread = Thread(app.iconloader.DispatchRunnable(appCtx, 4, marqueeCallback), "launcher-desktop-marquee-force")
                     marqueeThread.isDaemon = true
                     marqueeThread.start()
 
@@ -431,7 +429,7 @@ class DispatchRunnable(
                 // A null owner skips the post entirely.
                 @Suppress("UNCHECKED_CAST")
                 (owner as Function1<File?, Unit>?)?.let { callback ->
-                    WallpaperUtils.mainHandler.post(BitmapResultTask(callback, 12, resolved))
+                    WallpaperUtils.mainHandler.post { callback(resolved) }
                 }
             }
             11 -> {
@@ -451,11 +449,12 @@ class DispatchRunnable(
                 val model = payload as String
                 val key = extra as String
                 // Requests a 480 by 270 bitmap. No blur is queued when loading returns null.
-                val trimmed = WallpaperImageLoader.loadBitmap(activity, model, 480, 270, oneDimension = true)
+                val trimmed = WallpaperImageLoader.loadBitmap(activity, model, 480, 270, exact = true)
                 if (trimmed != null) {
                     BlurCache.requestBlur(
-                        cacheKey = key,
-                        source = trimmed
+                        sourceKey = key,
+                        bitmap = trimmed,
+                        onResult = {}
                     )
                 }
             }
@@ -472,18 +471,18 @@ class DispatchRunnable(
                 val selectedId = extra as String
                 // Falls back to selectedId when itemId is not found. Nothing happens if neither is
                 // found or the view is detached.
-                val itemView = fragment.navigator.findItem(itemId)
-                    ?: fragment.navigator.findItem(selectedId)
+                val itemView = fragment.focusEngine.findNode(itemId)
+                    ?: fragment.focusEngine.findNode(selectedId)
                 itemView?.view?.let { targetView ->
                     if (targetView.isAttachedToWindow) {
                         // If the target already holds focus, only the outline animation is
                         // replayed, and only when none is already running. Otherwise the current
-                        // focus is cleared before focusItem moves it.
+                        // focus is cleared before focusView moves it.
                         if (targetView.isFocused || fragment.findFocus() === targetView) {
                             (targetView as? FocusOutlineFrame)?.takeIf { !it.isFocusAnimating() }?.animateFocus(true, false)
                         } else if (fragment.findFocus() !== targetView || !targetView.isFocused) {
                             fragment.findFocus()?.clearFocus()
-                            fragment.focusItem(targetView)
+                            fragment.focusEngine.focusView(targetView)
                         }
                     }
                 }
@@ -515,7 +514,7 @@ class DispatchRunnable(
                     val skipReason = imported.deviceId != initialIdentity.deviceId
 
                     if (!imported.deviceSn.isNullOrBlank() && (needUpdate || skipReason)) {
-                        mh.post(ViewPostRunnable(panel, imported, 0))
+                        mh.post(app.dispatch.DispatchRunnable(panel, 17, imported))
                         return
                     }
 
@@ -523,7 +522,7 @@ class DispatchRunnable(
                     if (!imported.deviceSn.isNullOrBlank()) return
 
                     // Reached only when the new serial is null or blank.
-                    mh.post(ActionRunnable(26, panel))
+                    mh.post(FileOpener2(26, panel))
                 } catch (e: Throwable) {
                     // Any throwable, including one from the getIdentity fallback, which runs
                     // outside runCatching, posts DeviceInfoTask for the panel.

@@ -24,8 +24,7 @@ import app.home.recommend.SwitchLambda
 import app.iconloader.BitmapDeliveryTask
 import app.iconloader.IconLoader
 import app.install.AppDownloadCoordinator
-import app.install.InstallTask
-import app.io2.FileUtils
+import app.install.CatalogLoadTask
 import app.launcher.AppRepository
 import app.launcher.DesktopConfigStore
 import app.player.MediaSourceHolder
@@ -126,7 +125,7 @@ class DispatchTask(
                 val pushProgressBanner =
                     worker.progressBanner
                 // A null banner skips only the banner update; the toasts, the player queueing and
-                // onReceived still run.
+                // onFileDownloaded still run.
                 pushProgressBanner?.showReceived(tmpFile)
                 val fileType = third as String
                 val context = worker.context
@@ -140,11 +139,11 @@ class DispatchTask(
                     ScreensaverManager.applyCustomFile(prefs, tmpFile)
                     ToastHelper.show(context, "屏保推送成功，已设为当前屏保！")
                 } else {
-                    val player = worker.player
+                    val player = worker.host
                     player?.queueFile(tmpFile)
                 }
-                // onReceived is called for every file type after the type-specific handling.
-                worker.onReceived.invoke(tmpFile)
+                // onFileDownloaded is called for every file type after the type-specific handling.
+                worker.onFileDownloaded.invoke(tmpFile)
             }
 
             3 -> {
@@ -199,10 +198,10 @@ class DispatchTask(
                 val loader = first as IconLoader
                 val item = second as AppItem
                 val callback = third as (Bitmap?) -> Unit
-                loader.prepareIcon(item)
-                // The bitmap is read from bitmapCache by item id after prepareIcon has run, and it
-                // may be null, which the callback's nullable type accepts.
-                val b = loader.bitmapCache.get(item.id)
+                loader.cacheAppIcon(item)
+                // The bitmap is read from the memory cache by item id after cacheAppIcon has run,
+                // and it may be null, which the callback's nullable type accepts.
+                val b = loader.peekIcon(item)
                 // The callback is handed over through the main handler, so it runs on that
                 // handler's thread and not on the one running this task.
                 loader.mainHandler.post(
@@ -402,8 +401,7 @@ class DispatchTask(
                         // A failed copy is swallowed, and the return that follows still skips the
                         // network load.
                         runCatching {
-                            FileUtils.copyFile(
-                                src,
+                            src.copyTo(
                                 file,
                                 true
                             )
@@ -434,7 +432,7 @@ class DispatchTask(
                 if (roundedImageView.getTag(2131362043) == url) {
                     val targetFile = third as File?
                     if (targetFile != null) {
-                        WallpaperImageLoader.displayFile(
+                        WallpaperImageLoader.loadFileInto(
                             targetFile,
                             roundedImageView
                         )
@@ -530,10 +528,10 @@ class DispatchTask(
                             .getOrElse { "<log message evaluation failed: ${it.message}>" }
                     }
                 } finally {
-                    // In every outcome, onFinished is called and InstallTask(2) is posted to the
+                    // In every outcome, onFinished is called and CatalogLoadTask(2) is posted to the
                     // main handler.
                     onFinished?.invoke()
-                    SettingsMenuSync.mainHandler.post(InstallTask(2))
+                    SettingsMenuSync.mainHandler.post(CatalogLoadTask(2))
                 }
             }
         }

@@ -36,7 +36,7 @@ import com.sydavex.launcher.ui.tools.filemanager.push.RemotePushCardView
 import java.io.File
 import java.util.ArrayList
 import kotlin.jvm.internal.Ref
-import okhttp3.MediaType
+import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.OkHttpClient
 import okhttp3.Request
 import okhttp3.u_2
@@ -119,11 +119,11 @@ class ImageTask(
                         put("deviceName", "Demo TV")
                     }
                     val body = x_2.a(
-                        MediaType.b("application/json; charset=utf-8"),
+                        "application/json; charset=utf-8".toMediaType(),
                         payloadJson.toString()
                     )
                     val url = "http://api.launcher.example/".trimEnd('/') + "/api/v1/client/device/push-session"
-                    Request.Builder().f(url).method("POST", body).a()
+                    Request.Builder().url(url).method("POST", body).build()
                 } catch (_: Throwable) {
                     return
                 }
@@ -136,7 +136,7 @@ class ImageTask(
                     val now: OkHttpClient = client
                         ?: RemotePushCardView.clientRef.get()
                         ?: run {
-                            OkHttpClient(ClientBuilders.createClientBuilder(ctx, null, null)).let { c ->
+                            ClientBuilders.createClientBuilder(ctx, null, null).build().let { c ->
                                 while (!RemotePushCardView.clientRef.compareAndSet(null, c)) {
                                     if (RemotePushCardView.clientRef.get() != null) break
                                 }
@@ -163,7 +163,7 @@ class ImageTask(
                     val cached = WallpaperUtils.loadCachedList(ctx)
                     if (cached != null && cached.second.isNotEmpty()) {
                         val entry = cached.second.firstOrNull { item ->
-                            WallpaperUtils.isSameWallpaper(expected, item.url)
+                            WallpaperUtils.isSameWallpaper(expected.orEmpty(), item.url)
                         }
                         if (entry != null) {
                             val target = entry.url

@@ -206,7 +206,7 @@ class MultiTaskRunnable(
                     }
                     val requestBuilder = Request.Builder()
                     requestBuilder.url(url)
-                    requestBuilder.b()
+                    requestBuilder.get()
                     val request = requestBuilder.build()
                     // The HTTP client is created once and shared between fetches
                     val clientRef = ScreensaverManager.httpClientRef
@@ -215,9 +215,9 @@ class MultiTaskRunnable(
                     var client = clientRef.get()
                     if (client == null) {
                         val builder = ClientBuilders.createClientBuilder(context, null, null)
-                        builder.b(5L, TimeUnit.SECONDS)
-                        builder.c(8L, TimeUnit.SECONDS)
-                        builder.t = true
+                        builder.connectTimeout(5L, TimeUnit.SECONDS)
+                        builder.readTimeout(8L, TimeUnit.SECONDS)
+                        builder.retryOnConnectionFailure(true)
                         client = builder.build()
                         clientRef.compareAndSet(null, client)
                         client = clientRef.get() ?: client
@@ -267,7 +267,7 @@ class MultiTaskRunnable(
                 // Loads the image at 480 by 270. A null bitmap skips the blur and hands onReady
                 // straight to WallpaperLoader.runOnMainThread, while a loaded bitmap goes to
                 // BlurCache.requestBlur under key together with onReady.
-                val bitmap = WallpaperImageLoader.loadBitmap(context, bgUrl, 480, 270, true)
+                val bitmap = WallpaperImageLoader.loadBitmap(context, bgUrl.orEmpty(), 480, 270, true)
                 if (bitmap == null) {
                     WallpaperLoader.runOnMainThread(onReady)
                 } else {

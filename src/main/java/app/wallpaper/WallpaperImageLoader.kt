@@ -39,7 +39,7 @@ import java.util.concurrent.Executors
 
 object WallpaperImageLoader {
 
-    private val mainHandler = Handler(Looper.getMainLooper())
+    val mainHandler = Handler(Looper.getMainLooper())
     /**
      * Shared by loadWallpaper and preloadImage, so at most two of their background jobs run at
      * once.
@@ -96,7 +96,7 @@ object WallpaperImageLoader {
      * Prefers WallpaperUtils' lookup; otherwise uses the stripped path itself, but only if
      * isImageFile accepts it.
      */
-    private fun findLocalFile(context: Context, path: String): File? {
+    fun findLocalFile(context: Context, path: String): File? {
         val local = WallpaperUtils.getLocalFileOrNull(context, path)
         if (local != null) return local
         val cached = File(WallpaperUtils.stripVideoPrefix(path))

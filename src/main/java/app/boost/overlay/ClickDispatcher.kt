@@ -20,7 +20,7 @@ class ClickDispatcher(
         when (kind) {
             // Kind 0 focuses slot value on a HomeScreen without clearing content or animating.
             0 -> {
-                (target as HomeScreen).callbacks.focusSlot(value, clearLauncherContent = false, animate = false, focusId = null)
+                (target as HomeScreen).callbacks.onHomeSlotFocus(value, false, false, null)
             }
             1 -> {
                 (target as ShortcutAppPickerDialog).showTab(value, save = true)

@@ -55,12 +55,12 @@ internal class HomeShortcutClickListener(
                 val standalone = SubScreenModes.shouldOpenStandalone(
                     mode, shortcut.allAppsAction, shortcut.label
                 )
-                // The third focusSlot argument carries whether SubScreenModes wants this shortcut
+                // The third onHomeSlotFocus argument carries whether SubScreenModes wants this shortcut
                 // opened standalone.
                 if (standalone) {
-                    listener.focusSlot(slot, false, true, action)
+                    listener.onHomeSlotFocus(slot, false, true, action)
                 } else {
-                    listener.focusSlot(slot, false, false, action)
+                    listener.onHomeSlotFocus(slot, false, false, action)
                 }
             }
             return
@@ -81,7 +81,7 @@ internal class HomeShortcutClickListener(
         val resolved = if (installed) app ?: (screen.context.applicationContext as? LauncherApplication)
             ?.container?.settingsCache?.findAppItem(targetPkg) else null
         when {
-            installed && resolved != null -> listener.downloadApp(resolved)
+            installed && resolved != null -> listener.onAppNotInstalled(resolved)
             installed -> {
                 val launched = (screen.context.applicationContext as? LauncherApplication)
                     ?.container?.iconProvider?.launchPackage(targetPkg)

@@ -42,11 +42,11 @@ class ItemClickListener(
             // A known app item always starts a download, even when the package is already
             // installed.
             if (appItem != null) {
-                callbacks.downloadApp(appItem)
+                callbacks.onAppNotInstalled(appItem)
             } else if (isInstalled) {
                 val launcher = (screen.context.applicationContext as? LauncherApplication)
                     ?.container
-                    ?.appLauncher
+                    ?.iconProvider
                 // Reports an error when the launcher chain is missing (any link null) or
                 // launchPackage returns false.
                 if (launcher?.launchPackage(packageName) != true) {

@@ -24,6 +24,6 @@ class SlotClickListener(
             226 -> "minimal_dock_6"
             else -> "home_slot_$slotId"
         }
-        screen.callbacks.focusSlot(slotId, clearLauncherContent = false, animate = withAnimation, focusId = focusId)
+        screen.callbacks.onHomeSlotFocus(slotId, false, withAnimation, focusId)
     }
 }

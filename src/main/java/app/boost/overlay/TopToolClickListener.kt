@@ -12,7 +12,7 @@ import com.sydavex.launcher.ui.focus.FocusOutlineFrame
 import com.sydavex.launcher.ui.home.HomeTopBar
 
 internal class TopToolClickListener(
-    private val holder: HomeTopBar.ToolItem,
+    private val holder: HomeTopBar.Tool,
     private val frame: FocusOutlineFrame,
     private val callback: (TopTool) -> Unit
 ) : View.OnClickListener {

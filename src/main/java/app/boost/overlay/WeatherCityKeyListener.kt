@@ -2,8 +2,8 @@
  * Handles D-pad keys for one city entry of WeatherCityPickerDialog and acts only on key-down
  * events. Up on the first city and down on the last are consumed and passed to
  * FocusAnimator.shiftFocus from the entry's container. Up or down anywhere else returns false, so
- * default focus movement applies. Left is always consumed the same way, and right goes to
- * picker.onDpadRight().
+ * default focus movement applies. Left is always consumed the same way, and right moves focus to
+ * the selected city through picker.scrollToSelectedCity().
  */
 package app.boost.overlay
 
@@ -34,7 +34,7 @@ internal class WeatherCityKeyListener(
             }
 
             KeyEvent.KEYCODE_DPAD_DOWN -> {
-                if (pos != picker.cities.size - 1) return false
+                if (pos != picker.provinces.size - 1) return false
                 if (rc == 0 || rc % 4 == 0) FocusAnimator.shiftFocus(
                     cv,
                     View.FOCUS_DOWN
@@ -51,7 +51,7 @@ internal class WeatherCityKeyListener(
             }
 
             KeyEvent.KEYCODE_DPAD_RIGHT -> {
-                picker.onDpadRight()
+                picker.scrollToSelectedCity()
                 return true
             }
 

@@ -55,7 +55,7 @@ import app.iconloader.AppLauncher
 import app.iconloader.IconLoader
 import app.launcher.DesktopConfigStore
 import app.launcher.callbacks.AllAppsAction
-import app.network.CandidateRefFunction
+import app.network.FunctionRefAdapter
 import com.sydavex.launcher.app.HomeSlotController
 import com.sydavex.launcher.app.LauncherActivity
 import com.sydavex.launcher.domain.AllAppsEntry
@@ -269,7 +269,7 @@ class AllAppsScreen internal constructor(
             TileEventHandler(0, this),
             ScreenValueSupplier(3, this),
             TileEventHandler(1, this),
-            CandidateRefFunction(this),
+            FunctionRefAdapter(this),
             TileEventHandler(2, this),
             TileKeyHandler(this),
             ScreenValueSupplier(1, this),
