@@ -344,6 +344,29 @@ class DesktopConfigStore(context: Context) {
 
     private fun shortcutKey(field: String, index: Int, templateId: String) = "shortcut_${field}_${templateId}_$index"
 
+    // ---- app chosen by the user for a recommendation grid tile, by the tile's key ----
+
+    fun setGridCustom(key: String, packageName: String, title: String) {
+        launcherPrefs.edit().putString("grid_custom_pkg_$key", packageName).putString("grid_custom_title_$key", title).apply()
+    }
+
+    fun getGridCustomPkg(key: String): String? = launcherPrefs.getString("grid_custom_pkg_$key", null)
+
+    fun getGridCustomTitle(key: String): String? = launcherPrefs.getString("grid_custom_title_$key", null)
+
+    fun removeGridCustom(key: String) {
+        launcherPrefs.edit().remove("grid_custom_pkg_$key").remove("grid_custom_title_$key").apply()
+    }
+
+    /** Weather card look and clock tile alignment used when a slot names none. */
+    data class WeatherCardStyle(val layoutId: String, val colorId: String)
+    data class HomeLayout(val weatherClockAlign: String)
+
+    val globalWeatherConfig: WeatherCardStyle
+        get() = WeatherCardStyle(str("weather_layout_id", "light_card"), str("weather_color_id", "clean_white"))
+
+    fun homeLayout() = HomeLayout(str("weather_clock_align", "left"))
+
     // ---- focus ----
 
     var focusHome: String?

@@ -44,7 +44,7 @@ internal class PinConfirmCallback(
                 binding.topTool = tool
                 // The previous fallback key is kept when the desktop has no key for this tool.
                 binding.fallbackKey = HomeTopBar.findToolKey(binding.controller.state.desktopState, tool) ?: binding.fallbackKey
-                binding.container.iconProvider.refresh((extra as Decision).packageName)
+                binding.container.iconProvider.launchPackage((extra as Decision).packageName)
             }
             Unit
         }
@@ -60,9 +60,9 @@ internal class PinConfirmCallback(
                 // same PIN therefore hashes differently on each setup.
                 val salt = ByteArray(16)
                 SecureRandom().nextBytes(salt)
-                val hexSalt = salt.joinToString("", transform = MultiLambda.HEX_BYTE)
+                val hexSalt = salt.joinToString("") { MultiLambda.HEX_BYTE(it) as String }
                 val pinHash = PinManager.hashPin(hexSalt, confirmedPin)
-                pinManager.store.preferences.edit()
+                pinManager.preferences.launcherPrefs.edit()
                     .putString("pin_salt", hexSalt)
                     .putString("pin_hash", pinHash)
                     .apply()

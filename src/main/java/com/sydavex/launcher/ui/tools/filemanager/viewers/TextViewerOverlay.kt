@@ -2,7 +2,7 @@
  * Shows a text file full-screen in a scrolling view, with its name and formatted size in a header
  * row. openFile turns away HTML files. Before Lollipop it hands the file to an external app.
  * Otherwise it fills in the header, scrolls back to the top and passes the file to a
- * DispatchRunnable on bgExecutor. dismiss hides the overlay, empties the text and reports the last
+ * TaskRunnable on bgExecutor. dismiss hides the overlay, empties the text and reports the last
  * file's path through onCloseCallback.
  */
 package com.sydavex.launcher.ui.tools.filemanager.viewers
