@@ -22,7 +22,7 @@ import kotlin.LazyThreadSafetyMode
 
 class AppRepository(
     private val context: Context,
-    private val iconLoader: IconLoader,
+    val iconLoader: IconLoader,
     initialBlockedPackages: Set<String>
 ) {
     @Volatile
