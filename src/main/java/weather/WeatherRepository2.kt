@@ -8,12 +8,9 @@
  */
 package weather
 
-import android.content.Context
 import app.ui.tasks.BackgroundTask
 import app.launcher.DesktopConfigStore
 import app.launcher.callbacks.WeatherCitySyncTask
-import app.network.ApiClient
-import net.pelnemex.ClockAdjuster
 
 class WeatherRepository2(
     private val preferences: DesktopConfigStore,
@@ -61,20 +58,4 @@ class WeatherRepository2(
      */
     override fun getCities(): List<Province> =
         ChinaCityCatalog.getCities(preferences, null)
-
-    companion object {
-        /** Builds the repository and its sync parts for the application context. */
-        operator fun invoke(context: Context): WeatherRepository2 {
-            val app = context.applicationContext
-            val preferences = DesktopConfigStore(app)
-            val api = ApiClient(app, preferences)
-            val store = WeatherStore(preferences)
-            return WeatherRepository2(
-                preferences,
-                store,
-                WeatherRepository3(api, store, preferences, ClockAdjuster(preferences)),
-                WeatherCitySync(app, api, preferences),
-            )
-        }
-    }
 }

@@ -20,9 +20,9 @@ import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.Executors
 import kotlin.LazyThreadSafetyMode
 
-internal class AppRepository(
+class AppRepository(
     private val context: Context,
-    private val iconLoader: IconLoader,
+    val iconLoader: IconLoader,
     initialBlockedPackages: Set<String>
 ) {
     @Volatile

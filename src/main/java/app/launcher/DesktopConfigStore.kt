@@ -550,11 +550,16 @@ class DesktopConfigStore(context: Context) {
 
     fun getRemotePushConfig(): String = str("remote_push_config_json")
 
-    /** The channel and packages of the last blocked-apps sync (keys written by AppRepository). */
+    /** The channel and packages of the last blocked-apps sync. */
     fun getBlockedChannel(): String = str("blocked_packages_channel")
 
     fun getBlockedPackages(): Set<String> =
         runCatching { strings(JSONArray(str("blocked_packages", "[]"))).toSet() }.getOrDefault(emptySet())
+
+    fun saveBlockedPackages(channel: String, version: String, packages: Set<String>) {
+        launcherPrefs.edit().putString("blocked_packages_channel", channel).putString("blocked_packages_version", version)
+            .putString("blocked_packages", JSONArray(packages.toList()).toString()).apply()
+    }
 
     // ---- remote-key keymap and sub screen ----
 

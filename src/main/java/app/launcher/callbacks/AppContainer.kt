@@ -21,6 +21,7 @@ import app.desktop.DesktopStateStoreImpl
 import app.desktop.DesktopRefresher
 import app.desktop.DesktopSubScreenSync
 import app.desktop.MarqueeSyncManager
+import app.device.DeviceAppCommandCoordinator
 import app.device.DeviceAppReporter
 import app.device.DeviceRegistrar
 import app.device.identity.DeviceIdentityManager
@@ -113,6 +114,11 @@ class AppContainer(application: LauncherApplication) {
         DeviceRegistrar(itemRepository, desktopRepository)
     }
     val widgetRegistry: DeviceRegistrar get() = widgetRegistryHolder.value
+
+    /** Runs the server's remote install and uninstall commands for this device. */
+    internal val appCommands by lazy(LazyThreadSafetyMode.SYNCHRONIZED) {
+        DeviceAppCommandCoordinator(appContext, itemRepository, desktopRepository, settingsCache, deviceReporter)
+    }
     /**
      * Built eagerly over the package manager and the cacheDir/app_icon_cache directory;
      * settingsCache and the desktop refresher use this same instance.

@@ -60,7 +60,7 @@ internal class HomeSlotController(private val pickerMode: Boolean, private val a
     fun isWallpaperReady(): Boolean {
         // No wallpaper host means not ready; otherwise readiness is whether its video is active.
         val wp = activity.wallpaperHost ?: return false
-        return wp.isVideoActive
+        return wp.videoMode && !wp.videoSuspended
     }
 
     /** 标记壁纸宿主已在所有应用屏落定，并在其仍处于所有应用屏时暂停视频、显示并清除焦点。 */

@@ -10,7 +10,7 @@
 package com.sydavex.launcher.app
 
 import actions.KeyedTask
-import analytics.Analytics
+import app.analytics.AnalyticsManager
 import android.app.Activity
 import android.app.AlarmManager
 import android.app.PendingIntent
@@ -55,6 +55,7 @@ import android.widget.LinearLayout
 import android.widget.TextView
 import androidx.recyclerview.widget.GridLayoutManager
 import app.home.recommend.SwitchLambda
+import app.iconloader.DispatchRunnable
 import app.background.FileSelectRunnable
 import app.background.PinInputDialog
 import app.background.ThemeDispatchLambda
@@ -78,7 +79,6 @@ import app.boot.StorageMountWatcher
 import app.boot.UsbInsertNotifier
 import app.dialog.AllAppsResetTask
 import app.desktop.DesktopBgConfig
-
 import app.desktop.DesktopBrandConfig
 import app.desktop.DesktopHomeSync
 import app.desktop.DesktopMarqueeSnapshot
@@ -215,7 +215,6 @@ import store.TouchRefreshHandler
 import ui.views.CursorHelper
 import util.IconBitmapCache
 import weather.WeatherSnapshot
-
 
 /**
  * `LauncherActivity` – 启动器主活动。
@@ -644,7 +643,6 @@ class LauncherActivity : Activity() {
                     // fallbacks below.
                     val volumes = StorageVolumes.listStorageItems(this)
                         .filter { it.isRemovable }
-
                         .map { Pair(it.path, it.label) }
                     // 去掉盘符前缀和括号里的盘符。
                     var label = deviceName?.trim()
@@ -966,7 +964,6 @@ class LauncherActivity : Activity() {
             pageTurnUntil = TvScreenScaler.ScaleMath.getTransitionDuration(style) + now + 40L
             val transitionStart = SystemClock.uptimeMillis()
             scaler.startTransition(
-
                 allApps,
                 TvScreenScaler.TransitionDirection.FORWARD,
                 true,
@@ -1046,7 +1043,7 @@ class LauncherActivity : Activity() {
         homeShortcuts = state.shortcuts
         lastPackages = buildSlotBindings(state.desktopState.activeTemplateId)
         appItems = state.apps
-        desktopExtras = state.desktopState.extras
+        desktopExtras = state.desktopState.slots
         displayTitle = displayTitleFor(state.desktopState)
         desktopWidgets = state.desktopState.ktvModules
         gridSettings = state.desktopState.bgConfig
@@ -1141,7 +1138,6 @@ class LauncherActivity : Activity() {
             if (!revealed && !reveal.canceled) {
                 reveal.canceled = true
                 if (!revealed && reveal.paused) {
-
                     reveal.reveal("wallpaper+home")
                 }
             }
@@ -1213,7 +1209,6 @@ class LauncherActivity : Activity() {
     var bootScheduled = false
     var storageDir: File? = null
     var desktopLabelCache: String? by this::desktopLayoutKey
-
     var settingsDestination: SettingsDestination? = null
     var openScreensaverSettings: Boolean = false
     var lastActionTime: Long = 0
@@ -1436,7 +1431,6 @@ class LauncherActivity : Activity() {
                         // so that startup can run after the relaunch.
                         if (!preferences.getBootStartupPackage().isBlank()) {
                             preferences.launcherPrefs.edit().putBoolean("boot_startup_pending", true).commit()
-
                         }
                         preferences.prepareForRestart()
                         // Resets the shared LaunchSession fields so the relaunched process starts
@@ -1711,7 +1705,6 @@ class LauncherActivity : Activity() {
             // 槽位比 key 更新（或没有 key）时优先恢复槽位
             if ((keyAt <= slotAt || pendingFocusKey == null) && slot != null) {
                 if (isFocusOn(controller.slotKeyAt(slot))) {
-
                     home.focusSlot(slot)
                     return
                 }
@@ -1929,7 +1922,6 @@ class LauncherActivity : Activity() {
             screen.visibility = View.VISIBLE
             return
         }
-
         val decorView = window.decorView
         decorView.removeCallbacks(showAppsRunnable)
         allAppsPanel = screen
@@ -2494,7 +2486,6 @@ class LauncherActivity : Activity() {
                         (secondType == "url" || !QrCodeGenerator.isImageUrl(secondContent))
                     ) {
                         QrCodeGenerator.loadBitmap(secondContent, 512, 2, LockQrBitmapCallback(overlay, secondQrView, 1))
-
                     } else {
                         RemoteImageLoader.load(
                             overlay.context,
@@ -2965,7 +2956,7 @@ class LauncherActivity : Activity() {
             return true
         }
         if (manager.imageViewer?.visibility == android.view.View.VISIBLE) {
-            manager.imageViewer?.dismiss()
+            manager.imageViewer?.close()
             return true
         }
         if (manager.pdfViewer?.visibility == android.view.View.VISIBLE) {
@@ -3023,7 +3014,7 @@ class LauncherActivity : Activity() {
                 true
             }
             settings.pendingWifiLoad -> {
-                settings.showWifiPanel()
+                settings.openWifiPanelDefault()
                 true
             }
             else -> false
@@ -3332,7 +3323,6 @@ class LauncherActivity : Activity() {
 
         val newScaler = TvScreenScaler(this)
         newScaler.ownsDesignWidth = true
-
         scaler = newScaler
 
         wallpaperHost = LauncherWallpaperHost(this)
@@ -3354,7 +3344,6 @@ class LauncherActivity : Activity() {
             container.preferences.getWallpaper(),
             { slot: Int -> shortcutFor(state, slot) }
         ) ?: state.desktopState.bgConfig
-
 
         // When the built-in home background doesn't apply, the window itself gets the fallback
         // color so its first draw is not blank.
@@ -3552,7 +3541,6 @@ class LauncherActivity : Activity() {
             { screensaverView != null },
             { resetScreensaverPending() },
             { screensaver.reschedule() },
-
             { SystemClock.uptimeMillis() < backBlockedUntil },
             { controller.state.screen },
             { keyCode: Int ->
@@ -3605,7 +3593,6 @@ class LauncherActivity : Activity() {
                         ToastHelper.show(this, "正在为您安装 $displayName…")
                         AppDownloadCoordinator.startDownloadAndInstall(
                             this, targetPkg, displayName, shortcutRule.downloadUrl, shortcutRule.versionCode
-
                         )
                     }
                 }
@@ -4275,8 +4262,8 @@ class LauncherActivity : Activity() {
             // Listeners are cleared before cancelling, so the animation end callbacks do not run
             // against a host that is being torn down.
             host.imageViews.forEach { it.animate().setListener(null).cancel() }
-            host.videoLayer.release()
-            host.currentKey = ""
+            host.videoLayer.releasePlayer()
+            host.currentWallpaperKey = ""
             host.lastShownKey = ""
             host.videoMode = false
             host.videoSuspended = false
@@ -4327,7 +4314,7 @@ class LauncherActivity : Activity() {
                     player.releasePlayer()
                 }
             }
-            runCatching { host.imageViewer?.dismiss() }
+            runCatching { host.imageViewer?.close() }
             runCatching { host.pdfViewer?.dismiss() }
             runCatching { host.textViewer?.dismiss() }
             // shutdownNow interrupts running tasks and discards queued ones.
@@ -4336,7 +4323,6 @@ class LauncherActivity : Activity() {
         filePushHost = null
 
         scaler.setIncomingLayer(null)
-
 
         // Same cancellation as in onPause, repeated in case destruction happens without a prior
         // pause.
@@ -4424,7 +4410,7 @@ class LauncherActivity : Activity() {
 
         // The passive preempt trigger fires only after the exit guard's cooldown has elapsed.
         if (ExitGuardHolder.get().isCooldownElapsed()) {
-            PreemptController.instance.onTrigger(this, TriggerGroup.PASSIVE, "PASSIVE_ON_PAUSE")
+            PreemptController.getInstance().onTrigger(this, TriggerGroup.PASSIVE, "PASSIVE_ON_PAUSE")
         }
 
         super.onPause()
@@ -4433,7 +4419,7 @@ class LauncherActivity : Activity() {
     override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<out String>, grantResults: IntArray) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults)
         if (requestCode == PERMISSION_REQUEST) {
-            settingsScreen?.refreshPermissions()
+            settingsScreen?.restoreNetworkPanel()
         }
     }
 
@@ -4444,14 +4430,13 @@ class LauncherActivity : Activity() {
 
         // 남은 다운로드 작업을 800ms 후 다시 처리
         val appContext = applicationContext
-        // Keeps only downloads whose install is still pending; if 2 of 5 match, one task re-checks
-        // the install state of those 2 on the coordinator's handler 800 ms later.
-        val pendingDownloads = AppDownloadCoordinator.downloadStates.values.asSequence()
-            .filter { AppDownloadCoordinator.isInstallInProgress(it.packageName) }
-            .filter { it.isInstalling }
+        // Keeps only installs that wait in the system installer; if 2 of 5 match, one
+        // DispatchRunnable with code 7 carrying those 2 runs on the coordinator's handler 800 ms later.
+        val pendingDownloads = AppDownloadCoordinator.installingRecords.values.asSequence()
+            .filter { it.isPromptLaunched }
             .toList()
         if (pendingDownloads.isNotEmpty()) {
-            AppDownloadCoordinator.mainHandler.postDelayed({ pendingDownloads.forEach { AppDownloadCoordinator.refreshInstallState(appContext, it.packageName) } }, 800L)
+            AppDownloadCoordinator.mainHandler.postDelayed(DispatchRunnable(pendingDownloads, 7, appContext), 800L)
         }
         // elapsedRealtime is monotonic, so the resume timestamp is unaffected by wall-clock
         // changes.
@@ -4496,7 +4481,7 @@ class LauncherActivity : Activity() {
         }
 
         // Only touches the singleton; the result is not used.
-        PreemptController.instance
+        PreemptController.getInstance()
         if (Logger.isLoggable(1)) {
             // debug message is evaluated but not emitted
             runCatching { "LauncherActivity onResume observed in coordinator" }
@@ -4526,7 +4511,6 @@ class LauncherActivity : Activity() {
             // bootScheduled makes this run at most once per activity, and only before boot is done
             // and when the home layout is home-screen-only.
             if (!bootScheduled && !bootDone && !MediaChecker.hasMedia(stateForResume.desktopState.marquee)) {
-
                 bootScheduled = true
                 val delays = longArrayOf(400L, 1200L, 2800L)
                 delays.forEachIndexed { i, delay ->
@@ -5002,7 +4986,6 @@ class LauncherActivity : Activity() {
             )
         }
         return m.copy(tools = tools)
-
     }
 
     /**
@@ -5042,7 +5025,7 @@ class LauncherActivity : Activity() {
             val settingsView = settingsScreen
             if (settingsView != null && settingsView.isAttachedToWindow && settingsView.isShown) {
                 val content = settingsView.contentHost.getChildAt(0)
-                if (settingsView.isDetailOpen && content != null) {
+                if (settingsView.detailOpen && content != null) {
                     settingsView.focusPanel(content)
                 } else {
                     settingsView.sidebar.requestFocus()
@@ -5234,7 +5217,6 @@ class LauncherActivity : Activity() {
         config.copy(timeFormat = config.timeFormat.trim().ifBlank { "HH:mm" })
 
     /** Title shown for the desktop: its brand name, while the brand shows a title. */
-
     fun displayTitleFor(desktopState: DesktopState): String? =
         desktopState.brandConfig.desktopName.takeIf { desktopState.brandConfig.showTitle }
 
@@ -5342,7 +5324,6 @@ class LauncherActivity : Activity() {
         homeAttachRetries++
         return homeAttachRetries <= 3
     }
-
 
     companion object {
         /**
@@ -5522,7 +5503,7 @@ class LauncherActivity : Activity() {
                             surface = AppDownloadSurface.TOP_BAR,
                             slotId = storedUrl
                         ),
-                        onComplete = { granted -> PinConfirmCallback(activity, tool, decision, 0).invoke(granted) }
+                        onComplete = { PinConfirmCallback(activity, tool, decision, 0)(it) }
                     )
                 }
                 // A download is already running, so a click does nothing more.
@@ -5617,7 +5598,6 @@ class LauncherActivity : Activity() {
             // entry in the desktop state, else the currently focused key.
             topTool = tool
             fallbackKey = HomeTopBar.findToolKey(controller.state.desktopState, tool) ?: controller.state.focusedKey
-            val boost = container.appListStore
             val navigator = LauncherNavigator(this@LauncherActivity)
 
             when (tool) {
@@ -5629,8 +5609,7 @@ class LauncherActivity : Activity() {
                 TopTool.THEME -> navigator.navigateTo(LauncherScreen.THEME)
                 // BOOST passes the navigator, wrapped in ThemeDispatchLambda, to the boost start
                 // call instead of navigating directly.
-                TopTool.BOOST -> boost.start(ThemeDispatchLambda(3, navigator))
-
+                TopTool.BOOST -> container.appListStore.start(ThemeDispatchLambda(3, navigator))
                 TopTool.FILE_MANAGER -> navigator.navigateTo(LauncherScreen.FILE_MANAGER)
                 TopTool.CAST -> launchTopToolApp(this@LauncherActivity, TopTool.CAST, "CAST", "请先在后台配置投屏应用", "投屏")
                 TopTool.CUSTOM_APP -> launchTopToolApp(this@LauncherActivity, TopTool.CUSTOM_APP, "CUSTOM_APP", "请先在后台配置目标应用包名", "快捷应用")
@@ -5644,7 +5623,7 @@ class LauncherActivity : Activity() {
                         topTool = TopTool.NETWORK
                         fallbackKey =
                             HomeTopBar.findToolKey(controller.state.desktopState, TopTool.NETWORK) ?: fallbackKey
-                        val hasNetworkSettings = container.preferences.launcherPrefs.getBoolean("settings_menu_enabled", true) && SettingsSidebar.loadItems(container.preferences).any { it.destination == SettingsDestination.NETWORK }
+                        val hasNetworkSettings = container.preferences.launcherPrefs.getBoolean("settings_menu_enabled", true) && SettingsSidebar.MenuItems.loadItems(container.preferences).any { it.destination == SettingsDestination.NETWORK }
                         val connected = NetworkInfoProvider.isNetworkConnected(this@LauncherActivity)
                         // Evaluated before the condition, so enableWifi is called on every NETWORK
                         // selection, even when already connected.
@@ -5893,14 +5872,12 @@ class LauncherActivity : Activity() {
             activity.topToolFocused = false
             // The key is stored before rendering, so the rerender done when slots bring their own
             // backgrounds (which follow focus) already sees the new focus.
-
             activity.controller.setFocusedKey(key)
             val state = activity.controller.state
             if (state.desktopState.slots.values.any { it.backgroundImage.isNotBlank() || it.localBgPath.isNotBlank() }) {
-
                 render(state)
             }
-            Analytics.tracker.track("focus_change", mapOf("focus_key" to key))
+            AnalyticsManager.tracker.logEvent("focus_change", mapOf("focus_key" to key))
         }
 
         /**
