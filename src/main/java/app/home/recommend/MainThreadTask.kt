@@ -131,7 +131,7 @@ class MainThreadTask(private val index: Int, private val tag: Int, private val p
                 if (isActivityAlive(ctx)) { // 界面仍存活时才刷新状态
                     val ctrl = ctx.controller
                     if (ctrl != null) {
-                        ctx.onStateChanged(ctrl.state)
+                        ctx.render(ctrl.state)
                         // Only index 2 runs the extra boot step, and only while boot is not done
                         // and the dialog is not hidden.
                         if (index == 2) {

@@ -1989,6 +1989,8 @@ class LauncherActivity : Activity() {
         // The isInitialized check prevents the lateinit exception before the container is set.
         // While the launch queue is busy, touches skip all gesture handling.
         if (::container.isInitialized && container.launchQueue.lockVisible) return super.dispatchTouchEvent(event)
+        // The pull-down refresh only watches the gesture; it never consumes an event.
+        refreshHandler?.handleTouchEvent(event)
         // With no controller, or while a screensaver is showing, the platform's normal dispatch
         // handles the event unchanged.
         return if (!controllerReady || screensaverView != null) {
