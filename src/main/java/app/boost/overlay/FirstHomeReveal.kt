@@ -8,7 +8,7 @@ package app.boost.overlay
 import android.os.Handler
 import android.os.Looper
 import android.view.View
-import app.wallpaper.DispatchRunnable as FileOpener2
+import app.wallpaper.FileOpener2
 import com.sydavex.launcher.core.log.Logger
 
 /**

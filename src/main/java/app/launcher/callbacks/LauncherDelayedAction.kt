@@ -64,7 +64,7 @@ internal class LauncherDelayedAction(
                         return
                     }
                     s.allAppsOverlay = null
-                    v.visibility = android.view.View.VISIBLE
+                    v.show()
                 }
             }
             2 -> {

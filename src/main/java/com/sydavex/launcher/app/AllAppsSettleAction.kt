@@ -22,9 +22,9 @@ internal class AllAppsSettleAction(
     private val allowPreserve: Boolean,
 ) : () -> Unit {
     override fun invoke() {
-        // No laid-out first tile is treated as icons not yet shown, so a refresh is requested
-        // again.
-        if (screen.findTileAt(0) == null) screen.refreshIcons()
+        // A missing placeholder drawable is treated as icons not yet shown, so a refresh is
+        // requested again.
+        if (screen.placeholderView.drawable == null) screen.refreshIcons()
         // 仅当壁纸宿主已落定且处于所有应用屏时处理。
         activity.wallpaperHost?.let { host ->
             if (host.subScreenSettled && host.screen == LauncherScreen.ALL_APPS) {
@@ -33,10 +33,10 @@ internal class AllAppsSettleAction(
                 if (host.hasFocus()) host.clearFocus()
             }
         }
-        val columns = screen.columns
+        val columns = screen.columnCount()
         // For example, with 4 columns and position 2 the settle task is reposted; removing it
         // first leaves only one pending copy.
-        if (columns > 0 && screen.focusedTile < columns) {
+        if (columns > 0 && screen.currentPosition < columns) {
             screen.removeCallbacks(screen.settleTask)
             screen.post(screen.settleTask)
         }

@@ -77,7 +77,6 @@ import app.boot.ExternalDeviceCheck
 import app.boot.PreemptController
 import app.boot.StorageMountWatcher
 import app.boot.UsbInsertNotifier
-import app.dialog.AllAppsResetTask
 import app.desktop.DesktopBgConfig
 import app.desktop.DesktopBrandConfig
 import app.desktop.DesktopHomeSync
@@ -910,30 +909,38 @@ class LauncherActivity : Activity() {
             val prepStart = SystemClock.uptimeMillis()
             val entryColumn = state.entryColumn
             // Reset the apps screen to its entry position before it is shown.
-            allApps.animate().cancel()
-            // The grid's rows come from its adapter, so there are no rows to build here.
-            allApps.resetting = true
+            allApps.stopAnimations()
+            val requiredRows = allApps.requiredRowCount()
+            // A negative required count skips building. For example, with 3 rows required and 3
+            // built, the rows are rebuilt, since the test is less-than-or-equal.
+            if (requiredRows >= 0 && allApps.builtRowCount <= requiredRows) {
+                allApps.buildRows(requiredRows)
+            }
+            allApps.enterPending = true
             // Entry column is clamped to 0..6; for example, 9 becomes 6 and -2 becomes 0.
             val column = entryColumn.coerceIn(0, 6)
-            allApps.pendingPosition = column
+            allApps.anchorColumn = column
             allApps.focusColumn = column
-            // The pending focus-save runnable is cancelled so that a callback from an earlier
-            // visit cannot store a focus position after the reset.
-            allApps.removeCallbacks(allApps.pendingDispatch)
-            allApps.lastFocusIndex = -1
-            allApps.bannerStrip?.scrollTo(0, 0)
+            // Pending focus and scroll runnables are cancelled so that a callback from an earlier
+            // visit cannot move focus or scroll after the reset.
+            allApps.removeCallbacks(allApps.focusRunnable)
+            allApps.removeCallbacks(allApps.scrollRunnable)
+            allApps.pendingFocusIndex = -1
+            allApps.headerRow.scrollToItem(0, allApps.rowOffset)
+            allApps.resetOnEnter = true
             allApps.contentMode = AllAppsScreen.ContentMode.TILE
             allApps.focusedTile = -1
             // Descendant focus stays blocked until onShown restores FOCUS_AFTER_DESCENDANTS, so
             // nothing inside takes focus mid-transition.
             allApps.descendantFocusability = ViewGroup.FOCUS_BLOCK_DESCENDANTS
-            allApps.refreshState()
+            AllAppsScreen.clearRowSelection(allApps)
             allApps.findFocus()?.clearFocus()
             val grid = allApps.recyclerView
             grid.clearFocus()
             val scrollView = allApps.scrollView
-            // scrollTo is called only when the view is off the top, which avoids a needless
-            // scroll.
+            scrollView.setScrollOffset(0)
+            // scrollTo is called only when the offset reset left the view off the top, which
+            // avoids a needless scroll.
             if (scrollView.scrollY != 0) {
                 scrollView.scrollTo(0, 0)
             }
@@ -941,7 +948,7 @@ class LauncherActivity : Activity() {
             if (manager != null && manager.findFirstVisibleItemPosition() != 0) {
                 manager.scrollToPositionWithOffset(0, 0)
             }
-            allApps.requestLayout()
+            allApps.applyLayout()
             Logger.v { "page-turn prepareEnter ${SystemClock.uptimeMillis() - prepStart}ms tiles=AllAppsScreen" }
         }
         // Runs either as the transition's finish callback or immediately in the non-animated path,
@@ -951,11 +958,11 @@ class LauncherActivity : Activity() {
             if (fromHome && !restoring && ::wallpaperHost.isInitialized) {
                 wallpaperHost.setSubScreenSettled(true)
             }
-            if (allApps.resetting) allApps.post(AllAppsResetTask(allApps, true, true)) else allApps.requestFocus()
+            allApps.requestFocus()
         }
         if (animate) {
             if (!canReuse) {
-                allApps.requestLayout()
+                allApps.applyLayout()
             }
             previousHome?.freezeForTransition()
             val now = SystemClock.uptimeMillis()
@@ -1130,14 +1137,12 @@ class LauncherActivity : Activity() {
             }
         }
         val reveal = desktopPresenter
-        // While the reveal runs, canceled records that the home is ready and paused that the
-        // wallpaper is, as WallpaperHomeAction reads them.
         if (reveal != null && reveal.revealing) {
             val revealed = reveal.revealed
             // When the wallpaper is not yet ready, this call only records homeReady.
-            if (!revealed && !reveal.canceled) {
-                reveal.canceled = true
-                if (!revealed && reveal.paused) {
+            if (!revealed && !reveal.homeReady) {
+                reveal.homeReady = true
+                if (!revealed && reveal.wallpaperReady) {
                     reveal.reveal("wallpaper+home")
                 }
             }
@@ -1576,7 +1581,7 @@ class LauncherActivity : Activity() {
         when (controller.state.screen) {
             LauncherScreen.FILE_MANAGER -> fileManagerScreen?.restoreFocus()
             LauncherScreen.ALL_APPS, LauncherScreen.APP_PICKER -> allAppsScreen?.let {
-                // Refocuses the tile that had focus last.
+                // Refocuses the tile that last held focus.
                 it.focusBannerSlot(it.focusedTile)
             }
             else -> homeScreen?.restoreFocus(key, "dialog-close")
@@ -1656,7 +1661,7 @@ class LauncherActivity : Activity() {
         val screen = allAppsPanel
         allAppsPanel = null
         if (screen != null && screen.parent === scaler) {
-            screen.visibility = View.VISIBLE
+            screen.show()
         }
     }
 
@@ -1801,8 +1806,7 @@ class LauncherActivity : Activity() {
                     preferences.getMarqueeRemainingCount(text)
                 )
                 MarqueeGlobalOverlay.showMarquee(this, config)
-                // When the marquee layout reports the run finished, the in-desktop banner stays
-                // hidden.
+                // When the marquee layout reports an override, the in-desktop banner stays hidden.
                 if (MarqueeLayout.finished) {
                     BannerManager.hide()
                     return
@@ -1905,7 +1909,7 @@ class LauncherActivity : Activity() {
         if (show) {
             allAppsPanel = null
             if (allAppsScreen === screen && screen.parent === scaler) {
-                screen.visibility = View.VISIBLE
+                screen.show()
             }
             return
         }
@@ -1919,7 +1923,7 @@ class LauncherActivity : Activity() {
     fun scheduleAppsShow(screen: AllAppsScreen) {
         if (screen.parent !== scaler) return
         if (isScreensaverReady()) {
-            screen.visibility = View.VISIBLE
+            screen.show()
             return
         }
         val decorView = window.decorView
@@ -3471,7 +3475,7 @@ class LauncherActivity : Activity() {
         }
 
         // The wallpaper's first frame normally triggers the reveal before the 800 ms fallback.
-        wallpaperHost.setOnFirstFrameReady(WallpaperHomeAction(presenter))
+        wallpaperHost.setOnFirstFrameReady(presenter::onWallpaperReady)
 
         val wallpaperSource = container.preferences.getWallpaper()
         // Playback is deferred unless the source is a remote or local URL that already has a local
@@ -4174,7 +4178,7 @@ class LauncherActivity : Activity() {
         val screenChanged = prev != state.screen
         // Leaving HOME aborts any pending first reveal.
         if (state.screen != LauncherScreen.HOME) {
-            homeReveal?.reveal("navigate")
+            homeReveal?.abort("navigate")
         }
         when (state.screen) {
             LauncherScreen.FILE_MANAGER -> showFileManager()
@@ -4281,7 +4285,7 @@ class LauncherActivity : Activity() {
             config = null
             (view?.parent as? ViewGroup)?.removeView(view)
             container = null
-            MarqueeLayout.onFinished = null
+            preferences = null
             paused = false
             onVisibilityChanged = null
         }
@@ -4647,7 +4651,7 @@ class LauncherActivity : Activity() {
         if (hasFocus && settingsScreen == null) {
             if (!::controller.isInitialized) return
             if (controller.state.screen == LauncherScreen.ALL_APPS || controller.state.screen == LauncherScreen.APP_PICKER) {
-                allAppsScreen?.let { if (it.findFocus() == null) it.focusBannerSlot(it.focusedTile) }
+                allAppsScreen?.onWindowFocused()
                 return
             }
             if (controller.state.screen != LauncherScreen.HOME) {
@@ -4789,7 +4793,7 @@ class LauncherActivity : Activity() {
      * "builtin:x" passes and any other prefix fails.
      */
     fun canUseHostBlur(screen: AllAppsScreen?): Boolean {
-        if (screen == null || !screen.hideBgLayer) return false
+        if (screen == null || !screen.usesHostBlur) return false
         if (!::wallpaperHost.isInitialized) return false
         val host = wallpaperHost
         return !host.blurSuppressed && (host.sourceKey.startsWith("builtin:") ||
@@ -4827,7 +4831,7 @@ class LauncherActivity : Activity() {
             prewarmedApps = state.apps
             lastDesktopKey = desktopName
             lastSecondary = false
-            container.iconCache.prefetchPackages(state.apps.mapTo(ArrayList()) { it.packageName })
+            screen.preload()
         }
         if (screen.parent === scaler) {
             finishPendingAppsShow(screen, pageTurn)
@@ -5186,6 +5190,7 @@ class LauncherActivity : Activity() {
     /** Puts the all-apps grid back at its first row. */
     fun resetAllAppsScroll(screen: AllAppsScreen) {
         val scrollView = screen.scrollView
+        scrollView.setScrollOffset(0)
         if (scrollView.scrollY != 0) {
             scrollView.scrollTo(0, 0)
         }

@@ -37,7 +37,6 @@ import app.desktop.DesktopSubFeaturedSlot
 import app.desktop.DesktopSubScreenSnapshot
 import app.dialog.AddToGroupDialog
 import app.dialog.AllAppsItemDecoration
-import app.dialog.AllAppsResetTask
 import app.dialog.AnchoredActionDialog
 import app.dialog.AppEntryCallback
 import app.dialog.BannerClickListener
@@ -79,7 +78,7 @@ class AllAppsScreen internal constructor(
     val desktopConfig: DesktopConfigStore,
     val iconLoader: IconLoader,
     internal val homeSlot: HomeSlotController,
-    val hideBgLayer: Boolean,
+    hideBgLayer: Boolean,
     desktopState: DesktopState,
 ) : FrameLayout(activity) {
 
@@ -237,9 +236,6 @@ class AllAppsScreen internal constructor(
     internal val adapter: AllAppsAdapter
     private val content = LinearLayout(activity)
     private val bannerRow = FrameLayout(activity)
-
-    /** Settles focus once the page is shown, as AllAppsSettleAction posts it. */
-    val settleTask = AllAppsResetTask(this, false, false)
 
     /** Saves the focused tile for the focus zone once focus has rested for 320 ms. */
     val pendingDispatch = Runnable {
