@@ -31,9 +31,9 @@ internal class LauncherDispatchCallback(
             Unit
         }
         else -> {
-            // Directory and top tool are set before the screen is shown, so the file manager sees
+            // The file and top tool are set before the screen is shown, so the file manager sees
             // both when it opens.
-            activity.storageDir = value as File
+            activity.pendingFile = value as File
             activity.topTool = TopTool.FILE_MANAGER
             activity.controller.showScreen(LauncherScreen.FILE_MANAGER)
             Unit
