@@ -1,7 +1,7 @@
 /*
- * One deferred step per kind, for the objects that post it: 2 and 3 focus a freshly shown image or
- * PDF viewer, 8 runs the startup follow-up, 9 refreshes the app list after a burst of package
- * events, 10 fetches and keeps the memory cleaner's policy, 11 syncs the remote-key keymap, 21
+ * One deferred step per kind, for the objects that post it: 1 fades out the audio player's bars, 2
+ * and 3 focus a freshly shown image or PDF viewer, 8 runs the startup follow-up, 9 refreshes the
+ * app list after a burst of package events, 10 fetches and keeps the memory cleaner's policy, 11 syncs the remote-key keymap, 21
  * ends a Wi-Fi connection attempt that did not finish in time, 29 focuses the first group row.
  */
 package app.tasks
@@ -14,10 +14,15 @@ import app.launcher.callbacks.StartupUseCase
 import app.memory.DeviceCleaner
 import android.view.View
 import com.sydavex.launcher.platform.network.WifiConnectionController
+import com.sydavex.launcher.ui.tools.filemanager.viewers.AudioPlayerOverlay
 
 class TaskRunnable(private val kind: Int, private val target: Any) : Runnable {
     override fun run() {
         when (kind) {
+            1 -> with(target as AudioPlayerOverlay) {
+                topBar.animate().alpha(0f).setDuration(300L).start()
+                bottomBar.animate().alpha(0f).setDuration(300L).start()
+            }
             2, 3 -> (target as View).requestFocus()
             8 -> DelayedTask(target as StartupUseCase, 0).run()
             9 -> with(target as PackageChangeMonitor) {

@@ -73,14 +73,14 @@ class AudioPlayerOverlay(
      */
     private val timeFormat = SimpleDateFormat("HH:mm", Locale.getDefault())
 
-    private val topBar: LinearLayout
+    val topBar: LinearLayout
     private val titleText: TextView
     private val subtitleText: TextView
 
     private val centerTitle: TextView
     private val infoText: TextView
 
-    private val bottomBar: LinearLayout
+    val bottomBar: LinearLayout
     val playButton: LucideIconView
     val currentTimeText: TextView
     val progressBar: SeekBarView
