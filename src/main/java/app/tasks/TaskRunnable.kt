@@ -1,9 +1,9 @@
 /*
  * One deferred step per kind, for the objects that post it: 1 fades out the audio player's bars, 2
- * and 3 focus a freshly shown image or PDF viewer, 8 runs the startup follow-up, 9 refreshes the
- * app list after a burst of package events, 10 fetches and keeps the memory cleaner's policy, 11
- * syncs the remote-key keymap, 21 ends a Wi-Fi connection attempt that did not finish in time, 29
- * focuses the first group row.
+ * and 3 focus a freshly shown image, text or PDF viewer, 8 runs the startup follow-up, 9 refreshes
+ * the app list after a burst of package events, 10 fetches and keeps the memory cleaner's policy,
+ * 11 syncs the remote-key keymap, 21 ends a Wi-Fi connection attempt that did not finish in time,
+ * 29 focuses the first group row.
  */
 package app.tasks
 

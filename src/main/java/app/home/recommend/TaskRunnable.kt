@@ -66,7 +66,6 @@ import startup.BackgroundTasks
 import app.storage.model.VolumeItem
 import tasks.KeyFilter
 import tasks.ScreenTask
-import tasks.ViewTask
 import app.launcher.theme.LauncherThemeSpec
 import app.launcher.theme.ThemePresets
 import video.VideoEventListener.SurfaceBinding
@@ -371,8 +370,8 @@ class TaskRunnable(
                 val textContent = payload as String
                 viewer.contentView.text = textContent
                 viewer.visibility = View.VISIBLE
-                // ViewTask kind 10 is posted only after the viewer has been made visible.
-                viewer.post(ViewTask(10, viewer))
+                // The focus request is posted only after the viewer has been made visible.
+                viewer.post(app.tasks.TaskRunnable(2, viewer))
             }
             18 -> VideoPlayerOverlay.startVideo(target as VideoPlayerOverlay, payload as File)
             19 -> {
