@@ -11,7 +11,7 @@ package com.sydavex.launcher.app
 
 import actions.KeyedTask
 import actions.StartupBackground
-import analytics.Analytics
+import app.analytics.AnalyticsManager
 import android.app.Activity
 import android.app.AlarmManager
 import android.app.PendingIntent
@@ -57,7 +57,7 @@ import android.widget.TextView
 import androidx.recyclerview.widget.GridLayoutManager
 import app.actions.ActivityAction
 import app.home.recommend.SwitchLambda
-import app.apps.AppTask
+import app.iconloader.DispatchRunnable
 import app.background.FileSelectRunnable
 import app.background.PinInputDialog
 import app.background.ThemeDispatchLambda
@@ -388,7 +388,7 @@ class LauncherActivity : Activity() {
             // any state changes.
             if (intent == null) return
             val action = intent.action ?: return
-            if (!ExternalDeviceCheck.isStorageEvent(intent)) return
+            if (!ExternalDeviceCheck.isExternalMediaIntent(intent)) return
             val wasPresent = usbStoragePresent
             val present = HomeTopBar.updateReady(this@LauncherActivity)
             usbStoragePresent = present
@@ -417,7 +417,7 @@ class LauncherActivity : Activity() {
                         if (resumed) {
                             handleUsbIntent(intent)
                         } else {
-                            UsbInsertNotifier.notifyInserted(this@LauncherActivity)
+                            UsbInsertNotifier.onUsbInserted(this@LauncherActivity)
                         }
                     }
                 }
@@ -1060,7 +1060,7 @@ class LauncherActivity : Activity() {
         homeShortcuts = state.shortcuts
         lastPackages = buildSlotBindings(state.desktopState.activeTemplateId)
         appItems = state.apps
-        desktopExtras = state.desktopState.extras
+        desktopExtras = state.desktopState.slots
         displayTitle = displayTitleFor(state.desktopState)
         desktopWidgets = state.desktopState.ktvModules
         gridSettings = state.desktopState.bgConfig
@@ -1810,11 +1810,11 @@ class LauncherActivity : Activity() {
         if (config.enabled) {
             val text = config.text
             if (!text.isBlank()) {
-                MarqueeLayout.prepare(
+                MarqueeLayout.configure(
                     config,
-                    preferences.loadMarqueeProgress(version, text),
+                    preferences.isMarqueeCompleted(version, text),
                     false,
-                    preferences.isMarqueeDismissed(text)
+                    preferences.getMarqueeRemainingCount(text)
                 )
                 MarqueeGlobalOverlay.update(this, config)
                 // When the marquee layout reports an override, the in-desktop banner stays hidden.
@@ -2336,8 +2336,8 @@ class LauncherActivity : Activity() {
                 ?.trim()
                 ?.takeIf { it.isNotEmpty() }
                 ?: "default"
-            val localAddress = NetworkAddresses.localIpAddress()
-            val macAddress = NetworkAddresses.macAddress(this)
+            val localAddress = NetworkAddresses.getIpAddress(this)
+            val macAddress = NetworkAddresses.getMacAddress()
             val info = DeviceLockDisplayInfo(deviceId, channel, cachedPublicIp, localAddress, macAddress)
 
             // PIN, input field, key buffer and last-input time are reset so keystrokes from an
@@ -3391,14 +3391,14 @@ class LauncherActivity : Activity() {
             // "gradient", then a value computed from preferences. Each parse falls back to
             // BACKGROUND_COLOR on exception; a malformed string makes Color.parseColor throw
             // IllegalArgumentException, which yields the fallback.
-            val bgConfig = preferences.backgroundConfig()
-            val solidColorStr = bgConfig.solidColor()
+            val bgConfig = preferences.getBgConfig()
+            val solidColorStr = bgConfig.getColor()
             val colorInt = if (solidColorStr != null) {
                 runCatching { Color.parseColor(solidColorStr) }.getOrDefault(fallback)
-            } else if (bgConfig.type == "gradient") {
+            } else if (bgConfig.bgType == "gradient") {
                 runCatching { Color.parseColor(bgConfig.gradientStart) }.getOrDefault(fallback)
             } else {
-                runCatching { ThemePresets.getThemeOrDefault(preferences.themeId()).backgroundColor }.getOrDefault(fallback)
+                runCatching { ThemePresets.getThemeOrDefault(preferences.getActiveTemplateId()).backgroundColor }.getOrDefault(fallback)
             }
 
             host.setBackgroundColor(colorInt)
@@ -4445,14 +4445,13 @@ class LauncherActivity : Activity() {
 
         // 남은 다운로드 작업을 800ms 후 다시 처리
         val appContext = applicationContext
-        // Keeps only downloads that are not completed and await install; if 2 of 5 match, one
-        // AppTask with code 7 carrying those 2 runs on the coordinator's handler 800 ms later.
-        val pendingDownloads = AppDownloadCoordinator.downloads.values.asSequence()
-            .filter { !it.completed }
-            .filter { it.awaitingInstall }
+        // Keeps only installs that wait in the system installer; if 2 of 5 match, one
+        // DispatchRunnable with code 7 carrying those 2 runs on the coordinator's handler 800 ms later.
+        val pendingDownloads = AppDownloadCoordinator.installingRecords.values.asSequence()
+            .filter { it.isPromptLaunched }
             .toList()
         if (pendingDownloads.isNotEmpty()) {
-            AppDownloadCoordinator.handler.postDelayed(AppTask(pendingDownloads, 7, appContext), 800L)
+            AppDownloadCoordinator.mainHandler.postDelayed(DispatchRunnable(pendingDownloads, 7, appContext), 800L)
         }
         // elapsedRealtime is monotonic, so the resume timestamp is unaffected by wall-clock
         // changes.
@@ -5446,10 +5445,10 @@ class LauncherActivity : Activity() {
                             title = decision.title,
                             downloadUrl = decision.downloadUrl,
                             versionCode = decision.versionCode,
-                            projection = AppDownloadSurface.TOP_BAR,
-                            triggerTag = storedUrl
+                            surface = AppDownloadSurface.TOP_BAR,
+                            slotId = storedUrl
                         ),
-                        onGrantApp = PinConfirmCallback(activity, tool, decision, 0)
+                        onComplete = { PinConfirmCallback(activity, tool, decision, 0)(it) }
                     )
                 }
                 // A download is already running, so a click does nothing more.
@@ -5544,7 +5543,6 @@ class LauncherActivity : Activity() {
             // entry in the desktop state, else the currently focused key.
             topTool = tool
             fallbackKey = HomeTopBar.findToolKey(controller.state.desktopState, tool) ?: controller.state.focusedKey
-            val boost = container.boostComponent.value
             val navigator = LauncherNavigator(this@LauncherActivity)
 
             when (tool) {
@@ -5556,7 +5554,7 @@ class LauncherActivity : Activity() {
                 TopTool.THEME -> navigator.navigateTo(LauncherScreen.THEME)
                 // BOOST passes the navigator, wrapped in ThemeDispatchLambda, to the boost start
                 // call instead of navigating directly.
-                TopTool.BOOST -> boost.boost.start(ThemeDispatchLambda(3, navigator))
+                TopTool.BOOST -> container.appListStore.start(ThemeDispatchLambda(3, navigator))
                 TopTool.FILE_MANAGER -> navigator.navigateTo(LauncherScreen.FILE_MANAGER)
                 TopTool.CAST -> launchTopToolApp(this@LauncherActivity, TopTool.CAST, "CAST", "请先在后台配置投屏应用", "投屏")
                 TopTool.CUSTOM_APP -> launchTopToolApp(this@LauncherActivity, TopTool.CUSTOM_APP, "CUSTOM_APP", "请先在后台配置目标应用包名", "快捷应用")
@@ -5824,7 +5822,7 @@ class LauncherActivity : Activity() {
             if (state.desktopState.rerenderOnFocus) {
                 render(state)
             }
-            Analytics.tracker.track("focus_change", mapOf("focus_key" to key))
+            AnalyticsManager.tracker.logEvent("focus_change", mapOf("focus_key" to key))
         }
 
         /**
