@@ -52,7 +52,7 @@ class ActionLambda private constructor(
                 owner as FileActionPanel
                 data.dismiss()
                 // The dialog is dismissed before the share starts.
-                owner.onFileShare((extra as List<*>).first())
+                owner.onFileShare((extra as List<*>).first() as File)
             }
             else -> {
                 (owner as Ref.BooleanRef).element = true

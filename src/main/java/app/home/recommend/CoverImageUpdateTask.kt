@@ -7,7 +7,7 @@ package app.home.recommend
 
 import android.graphics.Bitmap
 import android.view.View
-import app.image.RemoteImageListener
+import app.ui.misc.BadgeBinder
 import com.sydavex.launcher.ui.common.RoundedImageView
 import com.sydavex.launcher.ui.focus.FocusOutlineFrame
 import com.sydavex.launcher.ui.theme.recommendation.HomeRecommendationBinder
@@ -18,30 +18,30 @@ import kotlin.jvm.internal.Ref
  * host 已销毁或当前页已变化时直接返回。
  */
 internal class CoverImageUpdateTask(
-    private val host: HomeRecommendationBinder,
-    private val currentIndex: Ref.IntRef,
-    private val boundIndex: Int,
-    private val imageView: Ref.ObjectRef<RoundedImageView>,
+    private val binder: HomeRecommendationBinder,
+    private val indexRef: Ref.IntRef,
+    private val capturedIndex: Int,
+    private val placeholder: Ref.ObjectRef<RoundedImageView?>,
     private val bitmap: Bitmap,
-    private val cornerRadius: Float,
-    private val placeholderView: Ref.ObjectRef<RoundedImageView>,
-    private val notifyOnLoad: Boolean,
-    private val callback: RemoteImageListener,
+    private val cornerRadiusPx: Float,
+    private val imageView: Ref.ObjectRef<RoundedImageView?>,
+    private val clearOnEmpty: Boolean,
+    private val badgeBinder: BadgeBinder,
     private val frame: FocusOutlineFrame,
-    private val fadeViews: ArrayList<View>,
+    private val views: ArrayList<View?>,
 ) : Runnable {
     override fun run() {
-        // When the page is stale, the callback is never called and the frame is not invalidated.
-        if (host.destroyed || currentIndex.element != boundIndex) return
-        imageView.element.setImageBitmap(bitmap)
-        imageView.element.setCornerRadiusPx(cornerRadius)
+        // When the page is stale, the badge is never told and the frame is not invalidated.
+        if (binder.destroyed || indexRef.element != capturedIndex) return
+        imageView.element?.setImageBitmap(bitmap)
+        imageView.element?.setCornerRadiusPx(cornerRadiusPx)
         // The placeholder is hidden by alpha rather than visibility, so it keeps its layout space.
-        placeholderView.element.alpha = 0f
-        // The fade views are restored before onReady fires, so the listener sees them already
+        placeholder.element?.alpha = 0f
+        // The fade views are restored before the badge is marked ready, so it sees them already
         // reset.
-        if (notifyOnLoad) {
-            HomeRecommendationBinder.restoreAndClear(fadeViews)
-            callback.onReady()
+        if (clearOnEmpty) {
+            HomeRecommendationBinder.restoreAndClear(views)
+            badgeBinder.markContentReady()
         }
         // 通知外框内容已变化
         frame.onContentInvalidated?.invoke()

@@ -10,7 +10,6 @@ package app.home.recommend
 
 import android.view.View
 import android.widget.ImageView
-import app.numeric.singletonOf
 import app.wallpaper.WallpaperUtils
 import com.sydavex.launcher.platform.wallpaper.VideoWallpaperLayer
 import com.sydavex.launcher.ui.focus.FocusOutlineFrame
@@ -72,7 +71,7 @@ class DeferredRunnable private constructor(
                         if (rs.surfaceReady) {
                             // The file is played as a one-item playlist from index 0, and token is
                             // passed along with it.
-                            rs.tryPlaylistItem(singletonOf(file.absolutePath), 0, token)
+                            rs.tryPlaylistItem(listOf(file.absolutePath), 0, token)
                         } else {
                             file.name
                         }

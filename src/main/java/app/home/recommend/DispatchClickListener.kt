@@ -12,6 +12,7 @@ import android.widget.LinearLayout
 import app.desktop.CarouselSlideItem
 import app.screensaver.ScreensaverManager
 import com.sydavex.launcher.ui.theme.recommendation.HomeRecommendationBinder
+import com.sydavex.launcher.ui.theme.recommendation.RecommendationSpec
 import com.sydavex.launcher.ui.theme.recommendation.SlideCardBuilder
 import com.sydavex.launcher.ui.tools.ScreensaverScreen
 import java.io.File
@@ -26,7 +27,8 @@ class DispatchClickListener(
     override fun onClick(view: View) {
         when (kind) {
             0 -> {
-                val tt = (value as ArrayList<*>)!!
+                @Suppress("UNCHECKED_CAST")
+                val tt = (value as ArrayList<RecommendationSpec.ArtSlide>)!!
                 val nn = (ref as Ref.IntRef)!!
                 val af = (owner as HomeRecommendationBinder)!!
                 // Hands the slide list, the shared index ref and the host to updateHeroSlide.
@@ -36,7 +38,8 @@ class DispatchClickListener(
                 @Suppress("UNCHECKED_CAST")
                 val items = (value as List<CarouselSlideItem>)!!
                 val index = (ref as Ref.IntRef)!!
-                val onItemClick = (owner as ItemCallback)!!
+                @Suppress("UNCHECKED_CAST")
+                val onItemClick = (owner as (CarouselSlideItem) -> Unit)!!
                 // An out-of-range index falls back to the first item. An empty list makes first()
                 // throw.
                 onItemClick.invoke(items.getOrNull(index.element) ?: items.first())
@@ -59,7 +62,7 @@ class DispatchClickListener(
                     if (ScreensaverManager.isCarouselMode(prefs)) "已设为轮播我的屏保"
                     else "已设为当前屏保"
                 )
-                owner.refreshContent(ScreensaverScreen.FocusTarget.ItemFocus(path, index))
+                owner.refreshContent(ScreensaverScreen.FocusTarget.Uploaded(path, index))
             }
         }
     }

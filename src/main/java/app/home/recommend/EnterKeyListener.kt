@@ -7,11 +7,12 @@ package app.home.recommend
 import android.view.KeyEvent
 import android.view.View
 import com.sydavex.launcher.ui.theme.recommendation.HomeRecommendationBinder
-import com.sydavex.launcher.ui.theme.recommendation.HomeSlideCards
+import com.sydavex.launcher.ui.theme.recommendation.RecommendationSpec
+import com.sydavex.launcher.ui.theme.recommendation.SlideCardBuilder
 import kotlin.jvm.internal.Ref
 
 internal class EnterKeyListener(
-    private val items: ArrayList<Any?>,
+    private val items: ArrayList<RecommendationSpec.ArtSlide>,
     private val index: Ref.IntRef,
     private val host: HomeRecommendationBinder,
 ) : View.OnKeyListener {
@@ -20,7 +21,7 @@ internal class EnterKeyListener(
         // events return false and pass on.
         if (keyCode != 23 && keyCode != 66) return false
         if (event?.action != 1) return false
-        HomeSlideCards.updateHeroSlide(items = items, index = index, host = host)
+        SlideCardBuilder.updateHeroSlide(list = items, idx = index, host = host)
         return true
     }
 }

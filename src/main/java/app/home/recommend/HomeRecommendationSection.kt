@@ -218,7 +218,7 @@ abstract class HomeRecommendationSection : HomeOpsBinding {
                         ((displayRange - 144) * i / 3f).roundToInt() + fourthTileRight - 16
                     } else {
                         // Unscaled x values are 1100, 1288, 1476 and 1664 for i = 0..3.
-                        TvScreenScaler.ScaleMath.scalePosition(i * 188 + 1100, 176)
+                        TvScreenScaler.ScaleMath.mapLeftEdge(i * 188 + 1100, 176)
                     }
                 // These keys match the pattern mapToSlotKey folds: tiles 0 and 1 map to the left
                 // recommendation key, tiles 2 and 3 to the right.
@@ -443,9 +443,9 @@ abstract class HomeRecommendationSection : HomeOpsBinding {
                         (appliedTemplateEntry?.downloadUrl ?: "").ifBlank { remoteInfo?.downloadUrl ?: "" }
 
                     // The title falls back to the package name when no app is resolved;
-                    // bindDownloadTarget and the status badge receive the same title and version
+                    // bindSlotBinding and the status badge receive the same title and version
                     // data.
-                    SlotBinder.bindDownloadTarget(
+                    SlotBinder.bindSlotBinding(
                         frame,
                         frame.context,
                         cmsPackageName,
@@ -459,14 +459,14 @@ abstract class HomeRecommendationSection : HomeOpsBinding {
 
                     statusBadge.bind(
                         packageName = cmsPackageName,
-                        cmsVersionCode = versionCode,
-                        cmsDownloadUrl = downloadUrl,
-                        matchedApp = appItem,
+                        appVersion = versionCode,
+                        downloadUrl = downloadUrl,
+                        item = appItem,
                         surface = downloadSurface1,
-                        slotKey = slotKey,
-                        cmsVersionName = versionName,
-                        container = frame,
-                        cmsTitle = appItem?.title ?: cmsPackageName,
+                        slotId = slotKey,
+                        remoteVersionName = versionName,
+                        anchorView = frame,
+                        title = appItem?.title ?: cmsPackageName,
                     )
 
                     frame.addView(

@@ -32,13 +32,13 @@ class MarqueeToggle : (Any?) -> Unit {
                 FocusOutlineStyler.styleLabelText(first, focused, false)
                 // True shows the string in second and false shows the string in third, and the
                 // focus flag is passed along to control the marquee.
-                MarqueeHelper.setToolbarWeatherMarqueeText(first, focused, if (focused) second else third)
+                MarqueeHelper.setMarqueeText(first, focused, if (focused) second else third)
             }
 
             else -> {
                 val focused = p1 as Boolean
                 FocusOutlineStyler.styleLabelText(first, focused, false)
-                MarqueeHelper.setToolbarWeatherMarqueeText(first, focused, if (focused) second else third)
+                MarqueeHelper.setMarqueeText(first, focused, if (focused) second else third)
             }
         }
     }

@@ -5,7 +5,7 @@
 package app.home.recommend
 
 import app.boost.overlay.FocusOutlineStyler
-import app.ui.misc.setMarqueeText
+import app.ui.misc.MarqueeHelper
 import com.sydavex.launcher.ui.common.MarqueeTextView
 
 private class MarqueeToggleAction(
@@ -21,11 +21,11 @@ private class MarqueeToggleAction(
                 // Styling runs before the text is set, and the third argument is always false
                 // here.
                 FocusOutlineStyler.styleLabelText(view, active, false)
-                view.setMarqueeText(active, if (active) activeText else inactiveText)
+                MarqueeHelper.setMarqueeText(view, active, if (active) activeText else inactiveText)
             }
             else -> {
                 FocusOutlineStyler.styleLabelText(view, active, false)
-                view.setMarqueeText(active, if (active) activeText else inactiveText)
+                MarqueeHelper.setMarqueeText(view, active, if (active) activeText else inactiveText)
             }
         }
     }

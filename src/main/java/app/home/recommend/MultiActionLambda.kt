@@ -39,7 +39,7 @@ class MultiActionLambda(private val kind: Int, private val target: Any) : (Any?)
                 // Debounces theme selection by removing any pending task before posting a new one.
                 // Only the last theme chosen within 400 ms is applied.
                 fragment.pendingTask?.let { fragment.removeCallbacks(it) }
-                fragment.pendingTask = DefaultFocusVisual(fragment, 7, theme)
+                fragment.pendingTask = app.home.recommend.TaskRunnable(fragment, 7, theme)
                 fragment.postDelayed(fragment.pendingTask, 400)
             }
             // Runs the block at once when already on the main looper, and otherwise posts it to
@@ -48,7 +48,7 @@ class MultiActionLambda(private val kind: Int, private val target: Any) : (Any?)
             // p1 must be a Boolean even though its value is ignored. The latch is counted down
             // once per call.
             3 -> { p1 as Boolean; (target as CountDownLatch).countDown() }
-            4 -> { WallpaperUtils.mainHandler.post(DispatchRunnable(target as CoverLoadListener, 7, p1 as Bitmap)) }
+            4 -> { WallpaperUtils.mainHandler.post(DispatchRunnable(target as LoadCallback, 7, p1 as Bitmap)) }
             // Uses the same main-looper check as kind 2, but posts through the view itself.
             5 -> { val bg = p1 as Bitmap; val view = target as FocusDockBackdropView; val block = HostTaskLambda(view, 7, bg); if (Looper.myLooper() === Looper.getMainLooper()) block() else view.post(UiActionRunner(10, block)) }
             6 -> {

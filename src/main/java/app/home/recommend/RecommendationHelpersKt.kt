@@ -55,7 +55,7 @@ fun buildRecommendationItem(
     // weather clock.
     if (!desktop.isDynamicCanvas) return null
     // Only follows the recommendation when no wallpaper of its own is set
-    val rawBg = WallpaperUtils.stripVideoPrefix(bgValue)
+    val rawBg = WallpaperUtils.stripVideoPrefix(bgValue.orEmpty())
     if (!rawBg.isNullOrBlank()) return null
 
     val widget = desktop.widgets.firstOrNull { it.instanceId == widgetInstanceId } ?: return null

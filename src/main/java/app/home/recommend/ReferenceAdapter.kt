@@ -32,9 +32,9 @@ class ReferenceAdapter : () -> Any? {
      * The cast in each branch depends on the constructor having stored the matching host type.
      */
     override fun invoke(): Any? = when (kind) {
-        0 -> (host as BadgeBinder).markReady()
-        1 -> (host as DomainConfig).apiCandidates()
-        2 -> (host as DomainConfig).apiCandidates()
+        0 -> (host as BadgeBinder).markContentReady()
+        1 -> (host as DomainConfig).currentConfig?.candidates ?: emptyList<String>()
+        2 -> (host as DomainConfig).currentConfig?.candidates ?: emptyList<String>()
         else -> (host as Clock).now()
     }
 }

@@ -18,6 +18,7 @@ import com.sydavex.launcher.domain.AppItem
 import com.sydavex.launcher.platform.download.AppDownloadSurface
 import com.sydavex.launcher.ui.common.AppDownloadProgressOverlay
 import com.sydavex.launcher.ui.common.AppStatusBadgeView
+import com.sydavex.launcher.ui.common.RoundedImageView
 import com.sydavex.launcher.ui.focus.FocusOutlineFrame
 import com.sydavex.launcher.ui.theme.recommendation.HomeRecommendationBinder
 import com.sydavex.launcher.ui.theme.recommendation.IndexedImageApplier

@@ -132,7 +132,7 @@ internal class SwitchLambda(
             }
             4 -> {
                 val icon = value as Bitmap?
-                ShortcutPickerTile.applyIconIfCurrent(
+                ShortcutPickerTile.applyLoadedIcon(
                     target as ShortcutPickerTile,
                     payload as String,
                     icon,

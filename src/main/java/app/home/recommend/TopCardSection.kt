@@ -46,7 +46,7 @@ internal abstract class TopCardSection : HomeRecommendationSection() {
                     254,
                     weatherData,
                 )
-                setOnClickListener(HostClickDispatcher(host, 2))
+                setOnClickListener { host.activity.showWeatherCityPicker("home_recommend_top") }
             }
         }
     }

@@ -54,8 +54,8 @@ internal object TouchCompanionPreset : RecommendationLayout {
         // tile of the row.
         host.remapSlot(View.FOCUS_UP, "home_hero", "home_top_0")
         host.remapSlot(View.FOCUS_DOWN, "home_hero", "home_recommend_top")
-        host.bindSlotView("home_hero", View.FOCUS_LEFT, allowMissing = true)
-        host.bindSlotView("home_hero", View.FOCUS_RIGHT, allowMissing = true)
+        host.bindSlotView("home_hero", View.FOCUS_LEFT, skipContainerLookup = true)
+        host.bindSlotView("home_hero", View.FOCUS_RIGHT, skipContainerLookup = true)
 
         // Recommendation row: up to the hero, left/right between neighbours.
         host.remapSlot(View.FOCUS_UP, "home_recommend_top", "home_hero")
@@ -91,8 +91,8 @@ internal object TouchCompanionPreset : RecommendationLayout {
 
         // Only the leftmost tile's left edge and the rightmost tile's right edge get this binding;
         // the inner edges were remapped above.
-        host.bindSlotView("home_recommend_top", View.FOCUS_LEFT, allowMissing = true)
-        host.bindSlotView("home_recommend_app_0", View.FOCUS_RIGHT, allowMissing = true)
+        host.bindSlotView("home_recommend_top", View.FOCUS_LEFT, skipContainerLookup = true)
+        host.bindSlotView("home_recommend_app_0", View.FOCUS_RIGHT, skipContainerLookup = true)
 
         // The rightmost tile is the key handed to the top-row defaults.
         host.addTopRowDefaults("home_recommend_app_0")

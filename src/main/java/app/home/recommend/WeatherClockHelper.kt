@@ -89,14 +89,14 @@ internal object WeatherClockHelper {
         }
         card.addView(content, FrameLayout.LayoutParams(520, 290))
         CardLayoutBuilder.applyLayout(
-            content = content,
+            parent = content,
             host = host,
-            slotItem = findTopSlot(host),
-            tileW = 520,
-            tileH = 290,
+            item = findTopSlot(host),
+            screenWidth = 520,
+            sizeKey = 290,
             weather = weather,
         )
-        card.setOnClickListener(TargetedClickListener(host, 1))
+        card.setOnClickListener { host.activity.showWeatherCityPicker("home_weather_clock") }
     }
 
     fun findTopSlot(host: HomeRecommendationBinder): DesktopSlotItem? {

@@ -1,14 +1,14 @@
 /*
  * Lays out four recommendation app tiles beside a weather hero card, building the tiles through
- * WeatherAppsSetup and wiring focus between them. mapToSlotKey moves the legacy left and right
- * keys onto the first and last app tiles.
+ * HomeRecommendationSection.buildTiles and wiring focus between them. mapToSlotKey moves the legacy
+ * left and right keys onto the first and last app tiles.
  */
 package app.home.recommend
 
 import com.sydavex.launcher.ui.theme.recommendation.HomeRecommendationBinder
 
 /** Four recommendation apps alongside a weather hero widget. */
-object WeatherRecommendation : TopCardSection() {
+internal object WeatherRecommendation : TopCardSection() {
 
     override val leftKey: String get() = "home_recommend_app_0"
     override val rightKey: String get() = "home_recommend_app_3"
@@ -21,7 +21,7 @@ object WeatherRecommendation : TopCardSection() {
     }
 
     override fun addRecommendationRects(host: HomeRecommendationBinder) {
-        WeatherAppsSetup.buildTiles(host, "WEATHER_RECOMMENDATION_APPS")
+        HomeRecommendationSection.buildTiles(host, "WEATHER_RECOMMENDATION_APPS")
     }
 
     override fun linkNeighbours(host: HomeRecommendationBinder) {

@@ -8,6 +8,6 @@ import com.sydavex.launcher.domain.AppItem
 import com.sydavex.launcher.domain.LauncherState
 import app.launcher.AppRepository
 
-class AppLookupLambda(val state: LauncherState, val resolver: AppRepository?) : (String) -> AppItem? {
+internal class AppLookupLambda(val state: LauncherState, val resolver: AppRepository?) : (String) -> AppItem? {
     override fun invoke(pkg: String): AppItem? = state.apps.firstOrNull { it.packageName == pkg } ?: resolver?.findAppItem(pkg)
 }

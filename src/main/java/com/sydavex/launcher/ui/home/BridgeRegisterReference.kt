@@ -7,5 +7,5 @@ package com.sydavex.launcher.ui.home
 import app.launcher.focus.FocusNavigator
 
 class BridgeRegisterReference(private val focusNavigator: FocusNavigator) : Function3<String, Int, Function0<Unit>, Unit> {
-    override fun invoke(key: String, code: Int, action: Function0<Unit>): Unit = focusNavigator.registerBridge(key, code, action)
+    override fun invoke(key: String, code: Int, action: Function0<Unit>): Unit = focusNavigator.bindKeyAction(key, code) { action() }
 }

@@ -7,5 +7,5 @@ package com.sydavex.launcher.ui.home
 import app.boost.overlay.FocusDirectionAction
 
 class FocusKeyLambda(val screen: HomeScreen) : Function2<String, Int, Unit> {
-    override fun invoke(key: String, direction: Int) { screen.focusEngine.bindKeyTarget(key, direction, FocusDirectionAction(direction)) }
+    override fun invoke(key: String, direction: Int) { screen.focusEngine.bindKeyAction(key, direction, FocusDirectionAction(direction)) }
 }

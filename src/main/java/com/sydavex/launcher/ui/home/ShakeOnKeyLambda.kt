@@ -9,6 +9,6 @@ import app.boost.overlay.FocusAnimator
 
 object ShakeOnKeyLambda : Function2<View, Int, Unit> {
     override fun invoke(view: View, direction: Int) {
-        FocusAnimator.shake(view, direction == View.FOCUS_LEFT || direction == View.FOCUS_RIGHT)
+        FocusAnimator.shiftFocusNext(view, direction == View.FOCUS_LEFT || direction == View.FOCUS_RIGHT)
     }
 }

@@ -46,17 +46,17 @@ class ShortcutAdapter(
       tile.titleView.setText(app.title)
       tile.setContentDescription(app.title)
       val iconView = tile.iconView
-      if (tile.compact) {
-         // The app id is passed with every image to applyIconIfCurrent, including from the async
+      if (tile.large) {
+         // The app id is passed with every image to applyLoadedIcon, including from the async
          // callback that may finish after the tile is rebound.
          val bindToken = app.id
          val cachedCard = iconLoader.getCachedCard(app)
          if (cachedCard != null) {
-            ShortcutPickerTile.applyIconIfCurrent(tile, bindToken, cachedCard)
+            ShortcutPickerTile.applyLoadedIcon(tile, bindToken, cachedCard)
          } else {
             val banner = iconLoader.loadBanner(app)
             if (banner != null) {
-               ShortcutPickerTile.applyIconIfCurrent(tile, bindToken, banner)
+               ShortcutPickerTile.applyLoadedIcon(tile, bindToken, banner)
             } else {
                // With no cached card and no banner, a rounded placeholder stays until the card
                // load returns a non-null bitmap.
@@ -64,18 +64,14 @@ class ShortcutAdapter(
                iconView.setImageResource(2131230945)
                iconLoader.loadCardAsync(app, false) { bitmap ->
                   if (bitmap != null) {
-                     ShortcutPickerTile.applyIconIfCurrent(tile, bindToken, bitmap)
+                     ShortcutPickerTile.applyLoadedIcon(tile, bindToken, bitmap)
                   }
                }
             }
          }
       } else {
          val bindToken = app.id
-         val memoryCache = iconLoader.memoryCache
-         var bitmap = memoryCache.get(bindToken)
-         if (bitmap == null) {
-            bitmap = memoryCache.get(app.packageName)
-         }
+         val bitmap = iconLoader.peekIcon(app)
 
          if (bitmap != null) {
             iconView.setImageBitmap(bitmap)
@@ -134,7 +130,7 @@ class ShortcutAdapter(
       tile.focusFrame.animateFocus(false, false)
       val titleView = tile.titleView
       titleView.setTextColor(-1711276033)
-      titleView.bindScroller(null)
+      titleView.unregisterFocusListener()
    }
 
    class ShortcutViewHolder(val tile: ShortcutPickerTile) : RecyclerView.ViewHolder(tile)

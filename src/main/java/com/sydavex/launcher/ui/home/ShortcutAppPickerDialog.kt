@@ -16,7 +16,6 @@ import android.graphics.Typeface
 import android.graphics.drawable.GradientDrawable
 import android.os.Build
 import android.os.Bundle
-import android.support.v4.media.session.i_2
 import android.util.TypedValue
 import android.view.Gravity
 import android.view.KeyEvent
@@ -27,7 +26,6 @@ import android.widget.FrameLayout
 import android.widget.LinearLayout
 import android.widget.TextView
 
-import androidx.core.view.isVisible
 import androidx.recyclerview.widget.GridLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 
@@ -48,7 +46,7 @@ internal class ShortcutAppPickerDialog(
     private val apps: List<AppItem>,
     private val iconLoader: IconLoader,
     private val selectCallback: (AppItem) -> Unit,
-    private val dismissCallback: () -> Unit,
+    val dismissCallback: () -> Unit,
     private val paged: Boolean = false,
 ) : ScreensaverDialog(context) {
 
@@ -56,19 +54,19 @@ internal class ShortcutAppPickerDialog(
     private val columns = if (paged) 5 else 6
     private val rowSpacing = if (paged) 32 else 28
 
-    private var filteredApps: List<AppItem> = emptyList()
+    var filteredApps: List<AppItem> = emptyList()
     /**
      * Adapter position of the tile that should hold focus, or -1 while the tab row has it; the
      * back-key handler only returns to the tabs when this is 0 or more.
      */
-    private var focusIndex = -1
+    var focusIndex = -1
     private var scrollOffset = 0
     /**
      * Post queued by focusItem when the target tile is not laid out yet; it is kept so a newer
      * focus move, a tab switch or a dismiss can remove it before it runs.
      */
     private var pendingFocusRunnable: Runnable? = null
-    private lateinit var grid: RecyclerView
+    lateinit var grid: RecyclerView
     /**
      * Stays null when the tab row is a plain label, which also turns off back-to-tabs handling and
      * tab styling.
@@ -131,12 +129,18 @@ internal class ShortcutAppPickerDialog(
         { filteredApps },
         if (paged) 226 else 260,
         paged,
-        { app: AppItem ->
+        { app: AppItem, _: Int ->
             selectCallback(app)
             dismiss()
         },
-        ::focusItem,
-        ::focusTab,
+        { holder -> focusItem(holder.bindingAdapterPosition) },
+        // UP from the first row, or BACK, returns to the tab row.
+        { holder, keyCode, event ->
+            val toTabs = event.action == KeyEvent.ACTION_DOWN && !systemOnly &&
+                (keyCode == KeyEvent.KEYCODE_BACK || keyCode == KeyEvent.KEYCODE_DPAD_UP && holder.bindingAdapterPosition in 0 until columns)
+            if (toTabs) focusTab()
+            toTabs
+        },
     )
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -185,7 +189,7 @@ internal class ShortcutAppPickerDialog(
             clipChildren = false
             clipToPadding = false
             if (Build.VERSION.SDK_INT >= 21) {
-                i_2.s(this)
+                clipToOutline = false
             }
             setPadding(30, 32, 30, 120)
             // Keeps the grid and its tiles out of normal focus traversal, so focus enters the grid
@@ -216,7 +220,7 @@ internal class ShortcutAppPickerDialog(
             MediaCodecFilter.styleText(this, "暂无可选择的应用", Color.argb(180, 255, 255, 255), 0, 30f)
             includeFontPadding = false
             gravity = Gravity.CENTER
-            isVisible = false
+            visibility = View.GONE
         }
         val gridFrame = FrameLayout(context).apply {
             clipChildren = true
@@ -408,11 +412,11 @@ internal class ShortcutAppPickerDialog(
         if (paged) {
             // Warms the loader with the first four rows, e.g. 24 apps with 6 columns or 20 with 5
             // in paged mode.
-            iconLoader.prefetchBanners(filteredApps.take(columns * 4))
+            filteredApps.take(columns * 4).forEach { app -> iconLoader.loadCardAsync(app, false) {} }
         } else {
             iconLoader.prefetchIcons(filteredApps.take(columns * 4))
         }
-        emptyView?.isVisible = filteredApps.isEmpty()
+        emptyView?.visibility = if (filteredApps.isEmpty()) View.VISIBLE else View.GONE
         // Tab clicks pass false, so focus stays on the tab after switching.
         if (focusFirst) {
             focusItem(0)
@@ -468,7 +472,7 @@ internal class ShortcutAppPickerDialog(
         }
     }
 
-    private fun cancelPendingFocus() {
+    fun cancelPendingFocus() {
         // Clears the field only after removing the post, so the same runnable can never run after
         // being replaced.
         pendingFocusRunnable?.let { runnable ->

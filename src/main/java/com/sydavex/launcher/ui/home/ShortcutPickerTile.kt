@@ -29,7 +29,7 @@ class ShortcutPickerTile(
     context: Context,
     val large: Boolean,
 ) : FrameLayout(context) {
-    private val focusFrame = FocusOutlineFrame(context).apply {
+    val focusFrame = FocusOutlineFrame(context).apply {
         cornerRadiusPx = if (large) 32f else 28f
         clipContentToRadius = false
         shouldInvalidateParent = false
@@ -123,10 +123,8 @@ class ShortcutPickerTile(
                 false,
             )
         }
-        titleView.attach(
-            focusOutline = focusFrame,
-            surface = Surface.DIALOG,
-        )
+        titleView.focusOutline = focusFrame
+        titleView.surface = Surface.DIALOG
     }
 
     val frame: FocusOutlineFrame

@@ -6,6 +6,7 @@
  */
 package com.sydavex.launcher.ui.theme.recommendation
 
+import com.sydavex.launcher.ui.theme.recommendation.RecommendationSpec.ArtSlide
 import android.view.View
 import android.widget.ImageView
 import android.widget.TextView

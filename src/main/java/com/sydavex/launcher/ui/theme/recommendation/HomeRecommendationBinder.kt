@@ -8,6 +8,7 @@
 package com.sydavex.launcher.ui.theme.recommendation
 
 import android.app.Activity
+import android.app.Dialog
 import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory
@@ -65,7 +66,7 @@ class HomeRecommendationBinder(
     val addressBar = ArrayList<TileElement>()
     val pendingRefreshes = ArrayList<ShortcutViewBinding>()
     var destroyed = false
-    internal var dialog: SlotChoiceDialog? = null
+    internal var dialog: Dialog? = null
     var currentBackgroundKey = ""
     /** The time the cards show: the device clock corrected by the server time sync. */
     val clock = ClockSource { SystemTimeSyncManager.getCorrectedTimeMillis() }
@@ -328,7 +329,7 @@ class HomeRecommendationBinder(
 
     fun showAppPicker(activity: Activity, key: String, frame: FocusOutlineFrame) {
         rememberFocusedKey(key)
-        screen.actions.onShortcutSelected(key.substringAfterLast('_').toIntOrNull() ?: 0)
+        ShowAppPickerAction(this, activity, key, frame).invoke()
     }
 
     // ---- tiles ----
@@ -584,14 +585,9 @@ class HomeRecommendationBinder(
             host.snapshot(frame, frame.height)?.let { image.setImageBitmap(it) }
         }
 
-        @JvmStatic
-        fun releaseItems(items: MutableList<Bitmap?>) {
-            items.forEach { if (it != null && !it.isRecycled) it.recycle() }
-            items.clear()
-        }
 
         @JvmStatic
-        fun restoreAndClear(views: ArrayList<View?>) {
+        fun restoreAndClear(views: MutableList<out View?>) {
             views.forEach { it?.alpha = 1f }
             views.clear()
         }

@@ -311,7 +311,8 @@ internal object KtvRecommendationLayout : RecommendationLayout {
         val itemIds = rawItems.map { it.id }
         // The key order comes from HomeKtvUtils. A key becomes a tab only if a slot or a module
         // exists for it; keys with neither are dropped.
-        val orderedKeys = HomeKtvUtils.sortedHomeKtvKeys(registeredKeys, paired, itemIds)
+        @Suppress("UNCHECKED_CAST")
+        val orderedKeys = HomeKtvUtils.sortedHomeKtvKeys(registeredKeys, paired, itemIds) as List<String>
         if (orderedKeys.isNotEmpty()) {
             val tabs = mutableListOf<KtvModule>()
             for (key in orderedKeys) {
@@ -402,7 +403,7 @@ internal object KtvRecommendationLayout : RecommendationLayout {
             val pkg = item.packageName.ifBlank { null }
             val installedApp = pkg?.let(host::findAppItem)
             val slot = host.resolveSlot(item.id)
-            val hasCustomCardImage = item.cardPath.isNotBlank() ||
+            val hasCustomCardImage = item.cardPath.orEmpty().isNotBlank() ||
                 !slot?.image.isNullOrBlank() ||
                 !slot?.localImagePath.isNullOrBlank()
 

@@ -27,7 +27,7 @@ import kotlin.jvm.internal.Ref
 import app.home.recommend.DispatchClickListener
 import app.home.recommend.EnterKeyListener
 import app.home.recommend.HomeRecommendationSection
-import recommend.isExcludedApp
+import app.home.recommend.isExcludedApp
 
 object RecommendationSpec : HomeRecommendationSection() {
 
@@ -80,11 +80,11 @@ object RecommendationSpec : HomeRecommendationSection() {
                     val slot = host.findSlotByKey(key) ?: if (i == 0) heroSlot else null
                     // Only art_slide_0 may fall back to heroSlot; missing or failing slots are
                     // dropped by mapNotNullTo without ending the scan. Example: if only slots 0
-                    // and 3 pass, two slides result, with ids from itemId or else slide_art_0 and
+                    // and 3 pass, two slides result, with ids from the slot id or else slide_art_0 and
                     // slide_art_3.
                     if (slot != null && (isExcludedApp(slot.packageName, slot.targetApp, slot.title, slot.image, slot.localImagePath, slot.icon, slot.jumpType) || slot.subtitle.isNotBlank())) {
                         ArtSlide(
-                            id = slot.itemId.ifBlank { "slide_art_$i" },
+                            id = slot.id.ifBlank { "slide_art_$i" },
                             title = slot.title,
                             subtitle = slot.subtitle,
                             packageName = slot.packageName.trim().takeIf { it.isNotBlank() },

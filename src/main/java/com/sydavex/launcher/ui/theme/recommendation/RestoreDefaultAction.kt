@@ -1,6 +1,6 @@
 /*
- * Removes the custom app saved under shortcutKey, returning the shortcut to its default, and
- * confirms with a toast.
+ * Removes the custom app saved under shortcutKey, returning the shortcut to its default, confirms
+ * with a toast and draws the home again.
  */
 package com.sydavex.launcher.ui.theme.recommendation
 
@@ -15,5 +15,6 @@ class RestoreDefaultAction(
   override fun invoke() {
     controller.preferences.removeGridCustom(shortcutKey)
     controller.showToast("已恢复为默认配置")
+    controller.screen.refresh()
   }
 }

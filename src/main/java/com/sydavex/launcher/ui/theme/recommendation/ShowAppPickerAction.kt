@@ -1,15 +1,12 @@
 /*
  * Opens the picker dialog for replacing a shortcut's app. Candidates are the controller's apps
- * without this launcher's own package, kept once per package name, then passed through o_2 with a
- * SeenFilter. If none remain, a toast is shown instead. Otherwise the chosen app is saved under
- * shortcutKey, and focus returns to frame when the dialog closes.
+ * without this launcher's own package, kept once per package name. If none remain, a toast is
+ * shown instead. Otherwise the chosen app is saved under shortcutKey and the home is drawn again
+ * with it, and focus returns to frame when the dialog closes.
  */
 package com.sydavex.launcher.ui.theme.recommendation
 
-import Z2.o_2
 import android.app.Activity
-import app.home.recommend.SeenFilter
-import app.home.recommend.SeenSet
 import com.sydavex.launcher.ui.focus.FocusOutlineFrame
 import com.sydavex.launcher.ui.home.ShortcutAppPickerDialog
 
@@ -24,13 +21,11 @@ class ShowAppPickerAction(
 ) : () -> Unit {
 
   override fun invoke() {
-    val candidates = o_2(
-      controller.apps
-        .asSequence()
-        .filter { it.packageName != activity.packageName }
-        .distinctBy { it.packageName },
-      SeenFilter(SeenSet())
-    ).toList()
+    val candidates = controller.apps
+      .asSequence()
+      .filter { it.packageName != activity.packageName }
+      .distinctBy { it.packageName }
+      .toList()
 
     if (candidates.isEmpty()) {
       controller.showToast("没有可选择的应用")
@@ -38,14 +33,15 @@ class ShowAppPickerAction(
     }
 
     val dialog = ShortcutAppPickerDialog(
-      activity = activity,
+      context = activity,
       apps = candidates,
       iconLoader = controller.iconLoader,
-      onAppSelected = { app ->
+      selectCallback = { app ->
         controller.preferences.setGridCustom(shortcutKey, app.packageName, app.title)
         controller.showToast("已替换为${app.title}")
+        controller.screen.refresh()
       },
-      onDismiss = {
+      dismissCallback = {
         frame.requestFocus()
       }
     )

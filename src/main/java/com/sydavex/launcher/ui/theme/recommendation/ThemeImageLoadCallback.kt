@@ -45,8 +45,8 @@ internal class ThemeImageLoadCallback(
             bitmap = BitmapShapes.createRoundedBitmap(
                 source = bitmap,
                 radius = roundRadius,
-                targetWidth = width,
-                targetHeight = height,
+                width = width,
+                height = height,
             )
         }
         

@@ -1,0 +1,49 @@
+/*
+ * A posted block whose kind picks the work done on its target with its argument:
+ * 3 applies a new desktop state to the launcher controller and publishes it, 7 shows a loaded
+ * wallpaper bitmap on the dock backdrop, 8 refreshes the device number and id rows once the
+ * device has registered, and 9 clears the settings content and then runs the given action (the
+ * saved Wi-Fi network's forget).
+ */
+package app.home.recommend
+
+import android.graphics.Bitmap
+import app.desktop.DesktopState
+import app.launcher.callbacks.AppContainer
+import app.launcher.callbacks.LauncherController
+import com.sydavex.launcher.ui.home.FocusDockBackdropView
+import com.sydavex.launcher.ui.settings.DeviceInfoPanel
+import com.sydavex.launcher.ui.settings.LauncherSettingsScreen
+
+class HostTaskLambda(private val target: Any, private val kind: Int, private val arg: Any?) : () -> Unit {
+    override fun invoke() {
+        when (kind) {
+            3 -> {
+                val controller = target as LauncherController
+                val desktop = arg as DesktopState
+                val current = controller.state
+                val next = current.copy(
+                    desktopState = desktop,
+                    shortcuts = controller.buildShortcuts(desktop, current.apps),
+                    revision = current.revision + 1L,
+                )
+                controller.state = next
+                controller.stateListener?.invoke(next)
+            }
+            7 -> (target as FocusDockBackdropView).setBackdrop(arg as Bitmap)
+            8 -> {
+                val identity = (target as AppContainer).itemRepository.getIdentity()
+                val panel = arg as DeviceInfoPanel
+                panel.post {
+                    identity.deviceSn?.takeIf { it.isNotBlank() }?.let { panel.deviceNumberRow.setValue(it, true) }
+                    identity.deviceId.takeIf { it.isNotBlank() }?.let { panel.deviceIdRow.setValue(it, true) }
+                }
+            }
+            else -> {
+                (target as LauncherSettingsScreen).clearContent()
+                @Suppress("UNCHECKED_CAST")
+                (arg as () -> Unit)()
+            }
+        }
+    }
+}
