@@ -5,6 +5,7 @@
  */
 package app.home.recommend
 
+import java.io.File
 import android.widget.ImageView
 import app.cloudpush.FileActionPanel
 import app.launcher.theme.LauncherThemeSpec

@@ -25,16 +25,16 @@ class AppCardClickListener(
     override fun onClick(v: View) {
         // An index outside items ends the click silently.
         val slot = items.getOrNull(position.element) ?: return
-        val pkg = slot.k.orEmpty()
+        val pkg = slot.packageName.orEmpty()
         val remote =
             if (pkg.isNotBlank()) AppDownloadCoordinator.getInstallableRemoteInfo(pkg)
             else null
-        val url = slot.l.orEmpty().ifBlank { remote?.downloadUrl.orEmpty() }
+        val url = slot.downloadUrl.orEmpty().ifBlank { remote?.downloadUrl.orEmpty() }
         // A slot versionCode of 0 or less falls back to the remote value, then to 0; for example,
-        // m=0 with remote 42 gives 42.
-        val versionCode = if (slot.m > 0L) slot.m else remote?.versionCode ?: 0L
-        val versionName = slot.n.orEmpty().ifBlank { remote?.versionName.orEmpty() }
-        val coordinationKey = slot.a
+        // 0 with remote 42 gives 42.
+        val versionCode = if (slot.versionCode > 0L) slot.versionCode else remote?.versionCode ?: 0L
+        val versionName = slot.versionName.orEmpty().ifBlank { remote?.versionName.orEmpty() }
+        val coordinationKey = slot.key
         val state =
             SlotBinder.resolveOpenState(
                 frame.context, pkg, versionCode, versionName, url,
@@ -42,20 +42,20 @@ class AppCardClickListener(
             )
         val installed = PackageInfoCache.isPackageInstalled(frame.context, pkg)
         val app = if (installed) {
-            host.apps.firstOrNull { it.packageName == pkg } ?: slot.d
+            host.apps.firstOrNull { it.packageName == pkg } ?: slot.app
         } else {
             null
         }
-        val std = slot.c
+        val std = slot.slotItem
         // An all-apps jump takes priority over any download or launch.
         if (com.sydavex.launcher.domain.SubScreenModes.isAllAppsJump(
-                std?.v, std?.x
+                std?.jumpType, std?.packageName
             )
         ) {
             host.openSubScreen(std, coordinationKey)
         } else if (!host.startAppDownload(
                 packageName = pkg,
-                appName = slot.e,
+                appName = slot.title,
                 downloadUrl = url,
                 versionCode = versionCode,
                 pageTag = coordinationKey,
@@ -75,7 +75,7 @@ class AppCardClickListener(
             } else if (pkg.isNotBlank()) {
                 // Not installed: the download starts here, and a blank package leaves the tap with
                 // no effect.
-                host.startDownload(versionCode, pkg, slot.e, url, coordinationKey)
+                host.startDownload(versionCode, pkg, slot.title, url, coordinationKey)
             }
         }
     }

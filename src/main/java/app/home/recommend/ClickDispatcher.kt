@@ -94,10 +94,10 @@ internal class ClickDispatcher(
             }
             9 -> with(target as AllAppsAdapter) {
                 // A holder with no adapter position triggers nothing.
-                adapterPositionOrNull(payload as AllAppsAdapter.AppTileViewHolder)
+                AllAppsAdapter.adapterPositionOrNull(payload as AllAppsAdapter.AppTileViewHolder)
                     ?.let { checkedProvider(it) }
             }
-            10 -> (target as AppGroupDialog).onAppSelected(payload as AppItem)
+            10 -> (target as AppGroupDialog).onAppSelected?.invoke(payload as AppItem)
             11 -> with(target as AnchoredActionDialog) {
                 val action = payload as AnchoredActionDialog.ManageAction
                 dismiss()
@@ -135,7 +135,7 @@ internal class ClickDispatcher(
                 sortedApps.forEachIndexed { itemIndex, app ->
                     rows.getOrNull(itemIndex)?.setChecked(
                         selectedPackage == app?.packageName.orEmpty(),
-                        animated = true,
+                        true,
                     )
                 }
             }

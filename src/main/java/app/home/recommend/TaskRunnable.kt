@@ -44,6 +44,7 @@ import java.io.File
 import java.io.FileInputStream
 import kotlin.system.exitProcess
 import app.launcher.callbacks.LauncherNavigator
+import app.launcher.callbacks.LauncherTask
 import app.launcher.callbacks.LogFormat
 import app.launcher.callbacks.ShortcutReplacer
 import app.boost.overlay.MarqueeLayout

@@ -31,7 +31,6 @@ import app.filebrowser.ClickHandler
 import app.filebrowser.DismissHandler
 import app.home.recommend.SlotKeyListener
 import app.launcher.DesktopConfigStore
-import app.launcher.focus.ViewHelper
 import app.platform.MediaCodecFilter
 import app.platform.MiscApiHelper
 import app.ui.misc.DialogStyles
@@ -264,7 +263,7 @@ class WeatherCityPickerDialog(
                 onCitySelected(city.locationId, cityName, province.name)
                 dismiss()
             }
-            item.container.onFocusChangeListener = FocusSwitchListener(item, city, this, 1)
+            item.container.onFocusChangeListener = FocusSwitchListener(item, city, this)
             item.container.setOnKeyListener(SlotKeyListener(this, index, province, item, 1))
             cityItems.add(item)
             cityColumn.addView(item.container, LinearLayout.LayoutParams(-1, 72).apply {
@@ -406,7 +405,7 @@ class WeatherCityPickerDialog(
                 clipToPadding = false
                 if (Build.VERSION.SDK_INT >= 21) {
                     ElevationHelper.resetFrameElevation(this)
-                    ViewHelper.clearFocusHighlight(this)
+                    ElevationHelper.resetViewTranslationZ(this)
                     ElevationHelper.clearFrameOutlineProvider(this)
                 }
                 if (Build.VERSION.SDK_INT >= 26) {
@@ -439,7 +438,7 @@ class WeatherCityPickerDialog(
             container.background = background
             if (Build.VERSION.SDK_INT >= 21) {
                 ElevationHelper.resetFrameElevation(container)
-                ViewHelper.clearFocusHighlight(container)
+                ElevationHelper.resetViewTranslationZ(container)
                 ElevationHelper.clearFrameOutlineProvider(container)
             }
             DialogStyles.styleItemText(label, focused, selected, -1)

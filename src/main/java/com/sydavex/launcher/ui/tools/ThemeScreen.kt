@@ -416,7 +416,7 @@ class ThemeScreen(
         val focused = recyclerView.findFocus()
         val focusedItem = if (focused != null) recyclerView.findContainingItemView(focused) else null
         val focusedHolder = if (focusedItem != null) recyclerView.getChildViewHolder(focusedItem) else null
-        val savedIndex = focusedHolder?.b() ?: -1
+        val savedIndex = focusedHolder?.bindingAdapterPosition ?: -1
 
         displayedThemes = themes
         if (adapter.themes != displayedThemes) {
