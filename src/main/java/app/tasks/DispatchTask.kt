@@ -24,10 +24,12 @@ import app.home.recommend.SwitchLambda
 import app.iconloader.BitmapDeliveryTask
 import app.iconloader.IconLoader
 import app.install.AppDownloadCoordinator
-import app.install.InstallTask
-import app.io2.FileUtils
+import app.install.CatalogLoadTask
 import app.launcher.AppRepository
 import app.launcher.DesktopConfigStore
+import app.player.MediaSourceHolder
+import app.player.events.PlaybackEventCollector
+import app.player.media.MediaLoadData
 import app.remoteimage.RemoteImageLoader
 import app.screensaver.ScreensaverManager
 import app.storage.model.FileModel
@@ -36,6 +38,7 @@ import app.ui.misc.ToastHelper
 import app.wallpaper.RemoteWallpaper
 import app.wallpaper.WallpaperImageLoader
 import app.wallpaper.WallpaperUtils
+import com.google.common.collect.ImmutableList
 import com.umeng.analytics.MobclickAgent
 import com.sydavex.launcher.core.log.Logger
 import com.sydavex.launcher.domain.AppItem
@@ -87,13 +90,42 @@ class DispatchTask(
                 }
             }
 
+            1 -> {
+                val mediaSourceHolder = first as MediaSourceHolder
+                val periods =
+                    (second as ImmutableList.Builder<com.google.android.exoplayer2.source.h_2.a_2>).build()
+                val eventCollector = mediaSourceHolder.eventCollector
+                val exoPlayerImpl = eventCollector.player
+                val mediaQueueState = eventCollector.queueState
+                mediaQueueState.periodQueue = ImmutableList.copyOf(periods)
+                // With an empty list, the playing and reading periods keep their earlier values
+                // and only the queue is replaced.
+                if (!periods.isEmpty()) {
+                    mediaQueueState.playingPeriod = periods.get(0)
+                    mediaQueueState.readingPeriod = third as com.google.android.exoplayer2.source.h_2.a_2
+                }
+                // The current period is worked out only while it is unset, so an existing value is
+                // never replaced here.
+                if (mediaQueueState.currentPeriod == null) {
+                    mediaQueueState.currentPeriod = PlaybackEventCollector.MediaQueueState.findCurrentPeriod(
+                        exoPlayerImpl,
+                        mediaQueueState.periodQueue,
+                        mediaQueueState.playingPeriod,
+                        mediaQueueState.period
+                    )
+                }
+                mediaQueueState.updateTimelines(
+                    exoPlayerImpl.playbackInfo.timeline
+                )
+            }
+
             2 -> {
                 val worker = first as CloudPushTaskWorker
                 val tmpFile = second as File
                 val pushProgressBanner =
                     worker.progressBanner
                 // A null banner skips only the banner update; the toasts, the player queueing and
-                // onReceived still run.
+                // onFileDownloaded still run.
                 pushProgressBanner?.showReceived(tmpFile)
                 val fileType = third as String
                 val context = worker.context
@@ -107,11 +139,11 @@ class DispatchTask(
                     ScreensaverManager.applyCustomFile(prefs, tmpFile)
                     ToastHelper.show(context, "屏保推送成功，已设为当前屏保！")
                 } else {
-                    val player = worker.player
+                    val player = worker.host
                     player?.queueFile(tmpFile)
                 }
-                // onReceived is called for every file type after the type-specific handling.
-                worker.onReceived.invoke(tmpFile)
+                // onFileDownloaded is called for every file type after the type-specific handling.
+                worker.onFileDownloaded.invoke(tmpFile)
             }
 
             3 -> {
@@ -166,10 +198,10 @@ class DispatchTask(
                 val loader = first as IconLoader
                 val item = second as AppItem
                 val callback = third as (Bitmap?) -> Unit
-                loader.prepareIcon(item)
-                // The bitmap is read from bitmapCache by item id after prepareIcon has run, and it
-                // may be null, which the callback's nullable type accepts.
-                val b = loader.bitmapCache.get(item.id)
+                loader.cacheAppIcon(item)
+                // The bitmap is read from the memory cache by item id after cacheAppIcon has run,
+                // and it may be null, which the callback's nullable type accepts.
+                val b = loader.peekIcon(item)
                 // The callback is handed over through the main handler, so it runs on that
                 // handler's thread and not on the one running this task.
                 loader.mainHandler.post(
@@ -256,6 +288,14 @@ class DispatchTask(
                 // The installing flag for the package is cleared after the mismatch warning is
                 // shown.
                 AppDownloadCoordinator.cancelPending(packageName)
+            }
+
+            12 -> {
+                val source = first as com.google.android.exoplayer2.source.i_2.a_2
+                val i_2 =
+                    second as com.google.android.exoplayer2.source.i_2
+                val mediaLoadData = third as MediaLoadData
+                i_2.w(source.a, source.b, mediaLoadData)
             }
 
             13 -> {
@@ -361,8 +401,7 @@ class DispatchTask(
                         // A failed copy is swallowed, and the return that follows still skips the
                         // network load.
                         runCatching {
-                            FileUtils.copyFile(
-                                src,
+                            src.copyTo(
                                 file,
                                 true
                             )
@@ -393,7 +432,7 @@ class DispatchTask(
                 if (roundedImageView.getTag(2131362043) == url) {
                     val targetFile = third as File?
                     if (targetFile != null) {
-                        WallpaperImageLoader.displayFile(
+                        WallpaperImageLoader.loadFileInto(
                             targetFile,
                             roundedImageView
                         )
@@ -489,10 +528,10 @@ class DispatchTask(
                             .getOrElse { "<log message evaluation failed: ${it.message}>" }
                     }
                 } finally {
-                    // In every outcome, onFinished is called and InstallTask(2) is posted to the
+                    // In every outcome, onFinished is called and CatalogLoadTask(2) is posted to the
                     // main handler.
                     onFinished?.invoke()
-                    SettingsMenuSync.mainHandler.post(InstallTask(2))
+                    SettingsMenuSync.mainHandler.post(CatalogLoadTask(2))
                 }
             }
         }

@@ -157,6 +157,18 @@ class MultiTaskRunnable(
                     activity.runOnUiThread(TaskRunnable(overlay, 23, ipValue))
                 }
             }
+            3 -> {
+                // Passes target's a and b, together with second and third, to owner's C on the
+                // current thread.
+                val target = payload as com.google.android.exoplayer2.source.i_2.a_2
+                val index = target.a
+                (owner as com.google.android.exoplayer2.source.i_2).C(
+                    index,
+                    target.b,
+                    second as e1.e_2,
+                    third as e1.f_2
+                )
+            }
             4 -> run {
                 val context = payload as Context
                 val preferences = owner as DesktopConfigStore
@@ -194,7 +206,7 @@ class MultiTaskRunnable(
                     }
                     val requestBuilder = Request.Builder()
                     requestBuilder.url(url)
-                    requestBuilder.b()
+                    requestBuilder.get()
                     val request = requestBuilder.build()
                     // The HTTP client is created once and shared between fetches
                     val clientRef = ScreensaverManager.httpClientRef
@@ -203,9 +215,9 @@ class MultiTaskRunnable(
                     var client = clientRef.get()
                     if (client == null) {
                         val builder = ClientBuilders.createClientBuilder(context, null, null)
-                        builder.b(5L, TimeUnit.SECONDS)
-                        builder.c(8L, TimeUnit.SECONDS)
-                        builder.t = true
+                        builder.connectTimeout(5L, TimeUnit.SECONDS)
+                        builder.readTimeout(8L, TimeUnit.SECONDS)
+                        builder.retryOnConnectionFailure(true)
                         client = builder.build()
                         clientRef.compareAndSet(null, client)
                         client = clientRef.get() ?: client
@@ -255,7 +267,7 @@ class MultiTaskRunnable(
                 // Loads the image at 480 by 270. A null bitmap skips the blur and hands onReady
                 // straight to WallpaperLoader.runOnMainThread, while a loaded bitmap goes to
                 // BlurCache.requestBlur under key together with onReady.
-                val bitmap = WallpaperImageLoader.loadBitmap(context, bgUrl, 480, 270, true)
+                val bitmap = WallpaperImageLoader.loadBitmap(context, bgUrl.orEmpty(), 480, 270, true)
                 if (bitmap == null) {
                     WallpaperLoader.runOnMainThread(onReady)
                 } else {

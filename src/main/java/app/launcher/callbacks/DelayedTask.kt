@@ -6,7 +6,7 @@ package app.launcher.callbacks
 
 import app.tasks.TaskRunnable
 
-class DelayedTask(
+internal class DelayedTask(
     private val owner: StartupUseCase,
     private val mode: Int
 ) : Runnable {
@@ -14,7 +14,7 @@ class DelayedTask(
         when (mode) {
             0 -> owner.stop()
             else -> {
-                owner.updateChecker?.checkForUpdates(null, false)
+                owner.upgradeCoordinator?.checkForUpdates(null, false)
                 owner.weatherRepository.setEnabled(false)
                 owner.hotModules.executor.execute(TaskRunnable(18, owner.hotModules))
             }

@@ -8,8 +8,6 @@ package app.launcher.callbacks
 
 import app.numeric.isActivityAlive
 import app.ui.misc.Background
-import app.ui.misc.NoOpBitmapCallback
-import app.ui.misc.WallpaperLoadCallback
 import app.ui.misc.WallpaperLoader
 import app.wallpaper.BlurCache
 import app.wallpaper.WallpaperUtils
@@ -50,7 +48,7 @@ internal class LauncherWallpaperTask(
                     }
                 } else if (source is Background.VideoFrame) {
                     if (refresh) {
-                        WallpaperLoader.loadWallpaperAsync(s, true, WallpaperLoadCallback.VIDEO_FRAME)
+                        WallpaperLoader.loadWallpaperAsync(s, true) { }
                     }
                     // The mask key joins the fixed prefix with the stripped path, e.g. /a.mp4
                     // gives video-frame:/a.mp4. A blank path skips warm-up, and a new named thread
@@ -68,9 +66,9 @@ internal class LauncherWallpaperTask(
                 } else if (source == Background.NoBackground) {
                     // With no background, the builtin wallpaper always loads, and the default art
                     // loads only on refresh.
-                    WallpaperLoader.loadBuiltinWallpaperAsync(s, NoOpBitmapCallback.BUILTIN_NOOP)
+                    WallpaperLoader.loadBuiltinWallpaperAsync(s) { }
                     if (refresh) {
-                        WallpaperLoader.loadDefaultArtAsync(s, WallpaperLoadCallback.DEFAULT_ART)
+                        WallpaperLoader.loadDefaultArtAsync(s) { }
                     }
                 } else if (source is Background.BuiltinGradient || source is Background.Gradient || source is Background.Solid) {
                     // Gradient and solid-colour sources only resolve the fallback bitmap, whatever

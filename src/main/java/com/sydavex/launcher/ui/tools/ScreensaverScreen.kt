@@ -31,7 +31,7 @@ import app.jank.PushServer
 import app.launcher.DesktopConfigStore
 import app.network.ClientBuilders
 import app.numeric.trimScreensaverCache
-import app.platform.AppHelpers
+import app.common.AppUtils
 import app.screensaver.ScreensaverManager
 import app.ui.misc.ThemeColors
 import app.wallpaper.WallpaperImageLoader
@@ -205,12 +205,12 @@ class ScreensaverScreen(
             isFocusable = true
             isFocusableInTouchMode = true
             // Selector background with a 16 px corner radius and a faint white fill, using the
-            // shared focus stroke colour and width from ThemeColors.
+            // shared focus gradient colours from ThemeColors.
             background = ThemeColors.createFocusSelector(
                 16f,
                 Color.argb(35, 255, 255, 255),
-                ThemeColors.focusStrokeColor,
-                ThemeColors.focusStrokeWidth,
+                ThemeColors.colorPrimary,
+                ThemeColors.colorAccent,
             )
             setPadding(22, 0, 24, 0)
 
@@ -462,12 +462,12 @@ class ScreensaverScreen(
 
         // With 3 files on a TV device the label reads "(3/20) · 按遥控器「菜单键」删除"; on other devices it
         // names long-press instead. With no files it is just "(0/20)".
-        countLabel?.text = if (files.isEmpty()) "(${files.size}/20)" else "(${files.size}/20) · ${if (AppHelpers.isTvDevice(context)) "按遥控器「菜单键」删除" else "长按删除"}"
+        countLabel?.text = if (files.isEmpty()) "(${files.size}/20)" else "(${files.size}/20) · ${if (AppUtils.isTvDevice(context)) "按遥控器「菜单键」删除" else "长按删除"}"
 
         if (ConnectivityChecker.isOnline(context)) {
             val app = context.applicationContext as? LauncherApplication
             val repo = app?.container?.itemRepository
-            val identity = repo?.identity
+            val identity = repo?.getIdentity()
             val deviceId = identity?.deviceId ?: ""
             val sn = identity?.deviceSn ?: ""
             // The push code is derived from the device identity; a missing application container
@@ -552,7 +552,7 @@ class ScreensaverScreen(
 
                     // getChildAt(1) is the transparent overlay added just above, because the text
                     // column was added first at index 0.
-                    onFocusChangeListener = FocusSwitchListener(this, getChildAt(1), this@ScreensaverScreen, 0)
+                    onFocusChangeListener = FocusSwitchListener(this, getChildAt(1), this@ScreensaverScreen)
                     setOnClickListener(ScreensaverModeClickListener(this@ScreensaverScreen, 2))
                 }
             }, LinearLayout.LayoutParams(400, 225).apply {
@@ -639,7 +639,7 @@ class ScreensaverScreen(
                 if (view.tag is File) {
                     view.setOnLongClickListener(DeleteFileLongClickListener(thumbnailRow, this@ScreensaverScreen))
                 }
-                view.setOnKeyListener(FileItemKeyListener(view, thumbnailRow, this@ScreensaverScreen, modeButtonRef, index, fileItems))
+                view.setOnKeyListener(FileItemKeyListener(view, thumbnailRow, this@ScreensaverScreen, modeButtonRef, index, ArrayList(fileItems)))
             }
         }
         if (files.isNotEmpty()) {
