@@ -5,6 +5,7 @@
  */
 package app.home.recommend
 
+import java.io.File
 import android.widget.ImageView
 import app.cloudpush.FileActionPanel
 import app.launcher.theme.LauncherThemeSpec
@@ -52,7 +53,7 @@ class ActionLambda private constructor(
                 owner as FileActionPanel
                 data.dismiss()
                 // The dialog is dismissed before the share starts.
-                owner.onFileShare((extra as List<*>).first())
+                owner.onFileShare((extra as List<*>).first() as File)
             }
             else -> {
                 (owner as Ref.BooleanRef).element = true
