@@ -45,6 +45,10 @@ import com.sydavex.launcher.domain.AppItem
 import com.sydavex.launcher.platform.download.AppDownloadSurface
 import com.sydavex.launcher.platform.download.SlotAppOpenState
 import com.sydavex.launcher.ui.common.RoundedImageView
+import kotlin.jvm.internal.Ref
+import com.sydavex.launcher.ui.common.AppStatusBadgeView
+import com.sydavex.launcher.ui.common.AppDownloadProgressOverlay
+import app.ui.misc.BadgeBinder
 import com.sydavex.launcher.ui.focus.FocusOutlineFrame
 import com.sydavex.launcher.ui.home.HomeScreen
 import platform.time.SystemTimeSyncManager
@@ -382,16 +386,21 @@ class HomeRecommendationBinder(
         val slot = findSlotByKey(trackedKey ?: key) ?: resolveSlot(key) ?: defaultAppKey?.let { findSlotByKey(it) }
         val frame = newFrame(width, cornerRadius, focusColor, focusWidth, focusScale)
         frame.background = GradientDrawable().apply { setColor(surfaceColor ?: 0x33FFFFFF); this.cornerRadius = cornerRadius }
-        val image = RoundedImageView(activity).apply { setCornerRadiusPx(cornerRadius); scaleType = imageScaleType }
-        frame.addView(image, FrameLayout.LayoutParams(MATCH, MATCH))
-        loadTileImage(image, slot, iconPackages, width, height, useBlurBackground)
         val label = (title ?: slot?.title ?: "").trim()
         val sub = (subtitle ?: slot?.subtitle ?: "").trim()
-        if (pillVisible && (label.isNotEmpty() || sub.isNotEmpty())) {
+        val slides = slot?.takeIf { it.isCarousel }?.carouselItems.orEmpty()
+        if (slides.size > 1) {
+            bindCarouselCard(frame, key, slot!!, slides, width, height, cornerRadius, label, sub)
+        } else {
+            val image = RoundedImageView(activity).apply { setCornerRadiusPx(cornerRadius); scaleType = imageScaleType }
+            frame.addView(image, FrameLayout.LayoutParams(MATCH, MATCH))
+            loadTileImage(image, slot, iconPackages, width, height, useBlurBackground)
+        }
+        if (slides.size <= 1 && pillVisible && (label.isNotEmpty() || sub.isNotEmpty())) {
             frame.addView(textBlock(label, sub, titleColor, subtitleColor), FrameLayout.LayoutParams(MATCH, WRAP, Gravity.BOTTOM))
         }
         frame.contentDescription = label.ifBlank { key }
-        frame.setOnClickListener {
+        if (slides.size <= 1) frame.setOnClickListener {
             if (onClick != null && slot == null) onClick()
             else launchKey(key, slot, null, slot?.packageName ?: iconPackages.firstOrNull() ?: "", label)
         }
@@ -402,6 +411,71 @@ class HomeRecommendationBinder(
         if (contentView != null) contentView.addView(frame, FrameLayout.LayoutParams(width, height).apply { leftMargin = x; topMargin = y })
         else addViewAt(frame, x, y, width, height)
         return frame
+    }
+
+    /**
+     * A slot with several carousel items: the cover cross-fades to the next item every
+     * carouselInterval seconds (5 by default) while the tile is not focused and the item's app is
+     * not downloading, with dots, title, subtitle, icon, status badge and download overlay of the
+     * current item. A click opens the item shown.
+     */
+    private fun bindCarouselCard(
+        frame: FocusOutlineFrame, key: String, slot: DesktopSlotItem, slides: List<CarouselSlideItem>,
+        width: Int, height: Int, radius: Float, title: String, subtitle: String,
+    ) {
+        val index = Ref.IntRef()
+        val placeholder = Ref.ObjectRef<RoundedImageView?>().apply { element = RoundedImageView(activity).apply { setCornerRadiusPx(radius); scaleType = ImageView.ScaleType.CENTER_CROP } }
+        val image = Ref.ObjectRef<RoundedImageView?>().apply { element = RoundedImageView(activity).apply { setCornerRadiusPx(radius); scaleType = ImageView.ScaleType.CENTER_CROP } }
+        val titleView = Ref.ObjectRef<TextView?>().apply { element = TextView(activity).apply { setTextColor(Color.WHITE); setTextSize(android.util.TypedValue.COMPLEX_UNIT_PX, 34f); setSingleLine(true); ellipsize = TextUtils.TruncateAt.END } }
+        val subtitleView = Ref.ObjectRef<TextView?>().apply { element = TextView(activity).apply { setTextColor(0xCCFFFFFF.toInt()); setTextSize(android.util.TypedValue.COMPLEX_UNIT_PX, 24f); setSingleLine(true); ellipsize = TextUtils.TruncateAt.END } }
+        val icon = Ref.ObjectRef<RoundedImageView?>().apply { element = RoundedImageView(activity).apply { setCornerRadiusPx(16f) } }
+        val badge = AppStatusBadgeView(activity, true)
+        val overlay = AppDownloadProgressOverlay(activity, true, radius)
+        frame.addView(placeholder.element, FrameLayout.LayoutParams(MATCH, MATCH))
+        frame.addView(image.element, FrameLayout.LayoutParams(MATCH, MATCH))
+        val dots = android.widget.LinearLayout(activity).apply { gravity = Gravity.CENTER_VERTICAL }
+        val dotViews = java.util.ArrayList<View>()
+        for (i in slides.indices) {
+            val dot = View(activity).apply { background = GradientDrawable().apply { cornerRadius = 3f } }
+            dotViews.add(dot)
+            dots.addView(dot, android.widget.LinearLayout.LayoutParams(6, 6).apply { rightMargin = 8 })
+        }
+        val info = android.widget.LinearLayout(activity).apply {
+            orientation = android.widget.LinearLayout.VERTICAL
+            setPadding(24, 16, 24, 20)
+            background = GradientDrawable(GradientDrawable.Orientation.BOTTOM_TOP, intArrayOf(0xB3000000.toInt(), 0))
+            addView(dots, android.widget.LinearLayout.LayoutParams(WRAP, 12))
+            addView(android.widget.LinearLayout(activity).apply {
+                gravity = Gravity.CENTER_VERTICAL
+                addView(icon.element, android.widget.LinearLayout.LayoutParams(56, 56).apply { rightMargin = 16 })
+                addView(android.widget.LinearLayout(activity).apply {
+                    orientation = android.widget.LinearLayout.VERTICAL
+                    addView(titleView.element)
+                    addView(subtitleView.element)
+                })
+            })
+        }
+        frame.addView(info, FrameLayout.LayoutParams(MATCH, WRAP, Gravity.BOTTOM))
+        frame.addView(badge, FrameLayout.LayoutParams(WRAP, WRAP, Gravity.TOP or Gravity.END))
+        frame.addView(overlay, FrameLayout.LayoutParams(MATCH, MATCH))
+        val animator = Ref.ObjectRef<android.view.ViewPropertyAnimator?>()
+        val fadeViews = java.util.ArrayList<View?>()
+        val onImage = ThemeImageLoadCallback(index, image, placeholder, animator, radius, true, BadgeBinder().apply { bindBadge(badge) },
+            frame, true, radius, width, height, this, fadeViews)
+        val defaultPkg = slot.packageName.ifBlank { slot.targetApp }.trim()
+        val select = IndexSelectionBinder(index, dotViews, slides, image, this, width, height, onImage, frame, title, subtitle, defaultPkg,
+            slot, findAppItem(defaultPkg), titleView, subtitleView, icon, badge, Ref.FloatRef().apply { element = 16f },
+            Ref.IntRef().apply { element = 56 }, slot.icon, frame, overlay)
+        select(0)
+        val delay = (if (slot.carouselInterval > 0) slot.carouselInterval else 5) * 1000L
+        val poll = FocusPollRunnable(frame, delay, slides, index, defaultPkg, key, slides.size, select)
+        val reset = AnimationResetAction(animator, placeholder, titleView, subtitleView, icon, badge)
+        frame.addOnAttachStateChangeListener(DetachCleanupListener(frame, poll, reset))
+        VisibilityCallbackAction(slides.size, frame, poll, delay, reset).invoke(false)
+        frame.setOnClickListener {
+            val item = slides.getOrNull(index.element)
+            launchKey(key, slot, item, item?.packageName.orEmpty(), item?.title.orEmpty())
+        }
     }
 
     /** A tile that keeps the plain slot look, with or without its title pill. */
