@@ -15,7 +15,7 @@ import java.util.concurrent.ExecutorService
 import java.util.concurrent.Executors
 import java.util.concurrent.atomic.AtomicBoolean
 
-class BoostSession(context: Context, val settings: DesktopConfigStore, private val manager: BoostManager) {
+class BoostSession(context: Context, val settings: DesktopConfigStore, val boost: BoostManager) {
 
     inner class LaunchSession {
         val started = AtomicBoolean(false)
@@ -24,7 +24,7 @@ class BoostSession(context: Context, val settings: DesktopConfigStore, private v
 
         /** Stops the background apps but the launched one and reports the result. */
         fun run(onProgress: (BoostResult) -> Any?) {
-            val result = runCatching { manager.runBoost(manager.scan(targetPackage)) }
+            val result = runCatching { boost.runBoost(boost.scan(targetPackage)) }
                 .getOrElse { BoostResult(BoostPrivilegeMode.NORMAL, 0, 0, "加速没有完成，请稍后再试") }
             started.set(false)
             onProgress(result)

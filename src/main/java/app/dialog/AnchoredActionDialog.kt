@@ -3,7 +3,7 @@
  * anchor's screen position and size read when the dialog is constructed. Each row sends clicks to
  * ClickDispatcher with its ManageAction, and keys to KeyNavigationListener with its row index.
  * Panel and arrow are added with visibility 4, which nothing in onCreate changes. onStart
- * stretches the window and then posts FileOpener2.
+ * stretches the window and then posts DispatchRunnable.
  */
 package app.dialog
 
@@ -31,7 +31,7 @@ import app.range.MathUtils
 import app.tasks.KeyNavigationListener
 import app.ui.misc.ScreensaverDialog
 import app.ui.misc.setElevationCompat
-import app.wallpaper.FileOpener2
+import app.wallpaper.DispatchRunnable
 import com.sydavex.launcher.domain.AppItem
 import com.sydavex.launcher.ui.TvScreenScaler
 import kotlin.math.hypot
@@ -101,9 +101,9 @@ class AnchoredActionDialog(context: Context, val anchor: View, iconLoader: IconL
     override fun onStart() {
         super.onStart()
         window?.setLayout(-1, -1)
-        // Posting to the decor view defers FileOpener2 to a later main-thread pass, after the
+        // Posting to the decor view defers DispatchRunnable to a later main-thread pass, after the
         // full-screen layout requested above.
-        window?.decorView?.post(FileOpener2(3, this))
+        window?.decorView?.post(DispatchRunnable(3, this))
     }
 
     override fun show() {

@@ -37,7 +37,6 @@ import app.screensaver.ScreensaverManager
 import app.settings.DeviceInfoTask
 import app.storage.model.FileModel
 import app.ui.misc.ToastHelper
-import app.wallpaper.FileOpener2
 import app.wallpaper.BlurCache
 import app.wallpaper.WallpaperImageLoader
 import app.wallpaper.WallpaperUtils
@@ -522,7 +521,7 @@ class DispatchRunnable(
                     if (!imported.deviceSn.isNullOrBlank()) return
 
                     // Reached only when the new serial is null or blank.
-                    mh.post(FileOpener2(26, panel))
+                    mh.post(app.wallpaper.DispatchRunnable(26, panel))
                 } catch (e: Throwable) {
                     // Any throwable, including one from the getIdentity fallback, which runs
                     // outside runCatching, posts DeviceInfoTask for the panel.

@@ -24,7 +24,7 @@ import app.storage.model.FileModel
 import app.ui.misc.DrawableCache
 import app.ui.misc.setClipToOutlineCompat
 import app.wallpaper.CallbackRunnable
-import app.wallpaper.FileOpener2
+import app.wallpaper.DispatchRunnable
 import app.wallpaper.WallpaperUtils
 import app.boost.overlay.ThumbnailDecoder
 import app.boost.overlay.ToolbarLayoutUpdater
@@ -158,7 +158,7 @@ class ImageTask(
                 val cb = holder as LoadCallback?
                 try {
                     // Works only from the cached wallpaper list; a missing or empty list, no
-                    // matching entry, or any exception all fall through to the FileOpener2(1,
+                    // matching entry, or any exception all fall through to the DispatchRunnable(1,
                     // cb) post at the end.
                     val cached = WallpaperUtils.loadCachedList(ctx)
                     if (cached != null && cached.second.isNotEmpty()) {
@@ -206,7 +206,7 @@ class ImageTask(
                     }
                 } catch (_: Throwable) { }
                 // Reached on every path that did not return early.
-                main.post(FileOpener2(1, cb))
+                main.post(DispatchRunnable(1, cb))
             }
             // Thumbnail load runnable
             3 -> {

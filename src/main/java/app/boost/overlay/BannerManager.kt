@@ -15,7 +15,6 @@ import android.view.View
 import android.widget.FrameLayout
 import app.desktop.TextMarqueeConfig
 import app.launcher.DesktopConfigStore
-import app.launcher.focus.ViewHelper
 import app.ui.misc.ElevationHelper
 import com.sydavex.launcher.ui.home.MarqueeBannerView
 
@@ -169,7 +168,7 @@ object BannerManager {
       banner.bringToFront()
       if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
         ElevationHelper.liftMarqueeBanner(banner)
-        ViewHelper.setFocusLayer(banner)
+        banner.elevation = 0f
       }
     }
     // Listeners get true only for a bottom banner; a top banner reports false.

@@ -23,7 +23,7 @@ import android.widget.LinearLayout
 import android.widget.TextView
 import app.background.ThemeScreenAction
 import app.platform.MediaCodecFilter
-import app.wallpaper.FileOpener2
+import app.wallpaper.DispatchRunnable
 import com.sydavex.launcher.ui.TvScreenScaler
 import com.sydavex.launcher.ui.common.LucideIconView
 
@@ -123,7 +123,7 @@ class BoostToast(context: Context, onDismiss: ThemeScreenAction) {
     icon.scaleX = 0.6f
     icon.scaleY = 0.6f
     handler.postDelayed(OverlayTask(this, 0), 220)
-    handler.postDelayed(FileOpener2(13, this), 2600)
+    handler.postDelayed(DispatchRunnable(13, this), 2600)
   }
 
   companion object {

@@ -8,7 +8,7 @@ package app.boost.overlay
 import android.os.Handler
 import android.os.Looper
 import android.view.View
-import app.wallpaper.FileOpener2
+import app.wallpaper.DispatchRunnable
 import com.sydavex.launcher.core.log.Logger
 
 /**
@@ -21,9 +21,26 @@ class FirstHomeReveal(val contentRoot: View) {
     var revealed = false
     var paused = false
     var canceled = false
-    val hideRunnable = FileOpener2(9, this)
+    val hideRunnable = DispatchRunnable(9, this)
 
     var onRevealed: (() -> Unit)? = null
+
+    /** The home content and the wallpaper's first frame; the reveal waits for both. */
+    var homeReady = false
+    var wallpaperReady = false
+
+    fun onWallpaperReady() {
+        if (revealed || wallpaperReady) return
+        wallpaperReady = true
+        if (homeReady) reveal("wallpaper+home")
+    }
+
+    /** Leaving home before the reveal shows the root at once, so it is never left hidden. */
+    fun abort(reason: String) {
+        if (revealed) return
+        canceled = true
+        reveal("abort:$reason")
+    }
 
     fun reveal(reason: String) {
         // Later calls return at once, so onRevealed fires at most once.

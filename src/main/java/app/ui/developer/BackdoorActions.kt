@@ -8,7 +8,7 @@ package app.ui.developer
 import android.os.SystemClock
 import android.widget.Toast
 import app.channel.ChannelManager
-import app.wallpaper.FileOpener2
+import app.wallpaper.DispatchRunnable
 import com.sydavex.launcher.ui.developer.BackdoorActivity
 
 class BackdoorActions(
@@ -40,9 +40,9 @@ class BackdoorActions(
                         "\uff0c\u6b63\u5728\u91cd\u542f\u684c\u9762\u2026",
                     Toast.LENGTH_SHORT
                 ).show()
-                // After the toast, a FileOpener2 with code 7 is posted to the decor view's
+                // After the toast, a DispatchRunnable with code 7 is posted to the decor view's
                 // queue to run 600 ms later.
-                activity.window.decorView.postDelayed(FileOpener2(7, activity), 600L)
+                activity.window.decorView.postDelayed(DispatchRunnable(7, activity), 600L)
             }
             else -> {
                 // Ignore finish requests within 800 ms of startTime

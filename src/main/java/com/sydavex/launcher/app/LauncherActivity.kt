@@ -68,7 +68,6 @@ import app.boost.overlay.BannerManager
 import app.boost.overlay.FirstHomeReveal
 import app.boost.overlay.MarqueeGlobalOverlay
 import app.boost.overlay.MarqueeLayout
-import app.boost.overlay.MarqueeOverlayCheck
 import app.boost.overlay.ShortcutAction
 import app.boost.overlay.SplashDialog
 import app.boost.overlay.SurfaceHideCallback
@@ -131,7 +130,6 @@ import app.common.AppUtils
 import app.numeric.hasSource
 import app.numeric.isActivityAlive
 import app.numeric.isHomeScreenOnlyChange
-import app.overlay.MarqueeGlobalOverlayHolder
 import app.overlay.isHomeScreenOnly
 import app.packages.PackageInfoCache
 import app.platform.AppInfoCache
@@ -295,7 +293,7 @@ class LauncherActivity : Activity() {
                 // host on the next line matches the rendered one.
                 render(state.copy(desktopState = state.desktopState.copy(bgConfig = bgConfig)))
                 wallpaperHost.applyScreen(state.screen, false)
-                allAppsScreen?.updateDesktopState(state.desktopState.copy(bgConfig = bgConfig))
+                allAppsScreen?.applyDesktopState(state.desktopState.copy(bgConfig = bgConfig))
             }
         }
     }
@@ -588,7 +586,7 @@ class LauncherActivity : Activity() {
         if (::container.isInitialized && container.folderStore.started.get()) {
             if (!container.folderStore.attempted.get()) return false
             if (!::controller.isInitialized) return true
-            return MarqueeOverlayCheck.isShowing(controller.state.desktopState.marquee)
+            return MediaChecker.hasMedia(controller.state.desktopState.marquee)
         }
         // Reached when the container is not ready or the gate never started, so it is treated as
         // still covered.
@@ -877,7 +875,7 @@ class LauncherActivity : Activity() {
             // For example, reusing the screen with an unchanged list skips setApps and only
             // reapplies the desktop state.
             if (state.apps != filteredApps) {
-                allAppsScreen?.setApps(state.apps)
+                allAppsScreen?.submitApps(state.apps)
             }
             allAppsScreen?.applyDesktopState(state.desktopState)
         }
@@ -938,14 +936,14 @@ class LauncherActivity : Activity() {
             allApps.pendingFocusIndex = -1
             allApps.headerRow.scrollToItem(0, allApps.rowOffset)
             allApps.resetOnEnter = true
-            allApps.focusArea = AllAppsScreen.FocusArea.TILE
-            allApps.focusedRow = -1
+            allApps.contentMode = AllAppsScreen.ContentMode.TILE
+            allApps.focusedTile = -1
             // Descendant focus stays blocked until onShown restores FOCUS_AFTER_DESCENDANTS, so
             // nothing inside takes focus mid-transition.
             allApps.descendantFocusability = ViewGroup.FOCUS_BLOCK_DESCENDANTS
             AllAppsScreen.clearRowSelection(allApps)
             allApps.findFocus()?.clearFocus()
-            val grid = allApps.appGrid
+            val grid = allApps.recyclerView
             grid.clearFocus()
             val scrollView = allApps.scrollView
             scrollView.setScrollOffset(0)
@@ -1147,7 +1145,7 @@ class LauncherActivity : Activity() {
             }
         }
         val reveal = desktopPresenter
-        if (reveal != null && reveal.armed) {
+        if (reveal != null && reveal.revealing) {
             val revealed = reveal.revealed
             // When the wallpaper is not yet ready, this call only records homeReady.
             if (!revealed && !reveal.homeReady) {
@@ -1591,9 +1589,8 @@ class LauncherActivity : Activity() {
         when (controller.state.screen) {
             LauncherScreen.FILE_MANAGER -> fileManagerScreen?.restoreFocus()
             LauncherScreen.ALL_APPS, LauncherScreen.APP_PICKER -> allAppsScreen?.let {
-                // Refocuses the item at the current selection index, with false passed as the
-                // second argument.
-                it.focusItem(it.selectedIndex, false)
+                // Refocuses the tile that last held focus.
+                it.focusBannerSlot(it.focusedTile)
             }
             else -> homeScreen?.restoreFocus(key, "dialog-close")
         }
@@ -1788,7 +1785,7 @@ class LauncherActivity : Activity() {
         if (controller.state.screen != LauncherScreen.ALL_APPS) {
             if (controller.state.screen != LauncherScreen.APP_PICKER) return
         }
-        allAppsScreen?.let { it.restoreFocus(it.lastFocus, false) }
+        allAppsScreen?.let { it.focusBannerSlot(it.focusedTile) }
     }
 
     /**
@@ -1798,31 +1795,31 @@ class LauncherActivity : Activity() {
         if (::container.isInitialized) {
             container.statsReporter.dialog?.isShowing
         }
-        MarqueeGlobalOverlay.setHidden(false)
+        MarqueeGlobalOverlay.setPaused(false)
         if (!::controller.isInitialized) return
         val marquee = controller.state.desktopState.marquee
         val version = marquee.version
         val preferences = container.preferences
-        val config = marquee.config
+        val config = marquee.textMarquee
         BannerManager.paused = false
         // A disabled config or blank text falls to the end, which hides the banner and still
         // updates the global overlay with the config.
         if (config.enabled) {
-            val text = config.text
+            val text = config.content
             if (!text.isBlank()) {
-                MarqueeLayout.prepare(
+                MarqueeLayout.configure(
                     config,
-                    preferences.loadMarqueeProgress(version, text),
+                    preferences.isMarqueeCompleted(version, text),
                     false,
-                    preferences.isMarqueeDismissed(text)
+                    preferences.getMarqueeRemainingCount(text)
                 )
-                MarqueeGlobalOverlay.update(this, config)
+                MarqueeGlobalOverlay.showMarquee(this, config)
                 // When the marquee layout reports an override, the in-desktop banner stays hidden.
-                if (MarqueeLayout.overridden) {
+                if (MarqueeLayout.finished) {
                     BannerManager.hide()
                     return
                 }
-                val globalShown = MarqueeGlobalOverlay.attached && MarqueeGlobalOverlay.view != null
+                val globalShown = MarqueeGlobalOverlay.attached && MarqueeGlobalOverlay.overlayView != null
                 // 全局浮层已显示时不再显示桌面内横幅
                 if (config.displayScope == "global" && globalShown) {
                     BannerManager.hide()
@@ -1832,12 +1829,12 @@ class LauncherActivity : Activity() {
                 // starts scrolling.
                 BannerManager.show(this, preferences, version, config, false, false)
                 BannerManager.bannerView?.visibility = View.VISIBLE
-                BannerManager.bannerView?.startScroll()
+                BannerManager.bannerView?.startOrResume()
                 return
             }
         }
         BannerManager.hide()
-        MarqueeGlobalOverlay.update(this, config)
+        MarqueeGlobalOverlay.showMarquee(this, config)
     }
 
     /**
@@ -3474,13 +3471,13 @@ class LauncherActivity : Activity() {
             }
         }
         // 首页先隐藏，超时后强制显示
-        if (!presenter.started && !presenter.revealed) {
-            presenter.started = true
-            val target = presenter.target
+        if (!presenter.revealing && !presenter.revealed) {
+            presenter.revealing = true
+            val target = presenter.contentRoot
             target.animate().setListener(null).cancel()
             target.alpha = 0f
             target.visibility = View.INVISIBLE
-            presenter.host.postDelayed(presenter.forceReveal, 800L)
+            presenter.handler.postDelayed(presenter.hideRunnable, 800L)
         }
 
         // The wallpaper's first frame normally triggers the reveal before the 800 ms fallback.
@@ -3902,7 +3899,7 @@ class LauncherActivity : Activity() {
             val sameApps = state.apps == lastAllApps
             val sameStandalone = state.standaloneApps == allAppsStandalone
             if (sameApps && sameTheme && sameStandalone) {
-                allAppsScreen?.refresh()
+                allAppsScreen?.refreshState()
                 return
             }
             if (sameTheme && sameStandalone) {
@@ -4009,7 +4006,7 @@ class LauncherActivity : Activity() {
                 // background.
                 if (sameThemeId && sameLayout && backgroundCompatible && sameTextStyle) {
                     if (wallpaperSource != lastWallpaperSource || !backgroundKept) {
-                        allAppsScreen?.applyTheme(state.desktopState)
+                        allAppsScreen?.applyDesktopState(state.desktopState)
                     }
                     lastWallpaperSource = wallpaperSource
                     lastBackground = state.desktopState.bgConfig
@@ -4151,7 +4148,7 @@ class LauncherActivity : Activity() {
                     sameHomeApps && sameWidgets && sameTextStyle
                 ) {
                     if (wallpaperSource != lastWallpaperSource || !backgroundKept) {
-                        allAppsScreen?.applyTheme(state.desktopState)
+                        allAppsScreen?.applyDesktopState(state.desktopState)
                     }
                     lastWallpaperSource = wallpaperSource
                     lastBackground = state.desktopState.bgConfig
@@ -4247,7 +4244,7 @@ class LauncherActivity : Activity() {
         if (instance === this) instance = null
         // The reveal runnable is removed from the presenter's own handler before the reference is
         // dropped, so it cannot fire afterwards.
-        desktopPresenter?.let { it.handler.removeCallbacks(it.revealRunnable) }
+        desktopPresenter?.let { it.handler.removeCallbacks(it.hideRunnable) }
         desktopPresenter = null
         rootLayout = null
         // unregisterReceiver throws if the receiver is not registered; catching keeps the rest of
@@ -4285,17 +4282,17 @@ class LauncherActivity : Activity() {
             host.clearWallpaper()
         }
         homeScreen?.release()
-        MarqueeGlobalOverlayHolder.overlayView?.let { MarqueeBannerView.stopScrollAnimation(it) }
+        BannerManager.bannerView?.let { MarqueeBannerView.stopScrollAnimation(it) }
         // The holder is static and outlives the activity; clearing its view, container and
         // listeners and detaching the view stops it from keeping this activity's views alive.
-        MarqueeGlobalOverlayHolder.apply {
-            val view = overlayView
-            overlayView = null
+        BannerManager.apply {
+            val view = bannerView
+            bannerView = null
             config = null
             (view?.parent as? ViewGroup)?.removeView(view)
             container = null
-            listener = null
-            suppressed = false
+            preferences = null
+            paused = false
             onVisibilityChanged = null
         }
         scaler.marqueeLayer = null
@@ -5204,7 +5201,7 @@ class LauncherActivity : Activity() {
         if (scrollView.scrollY != 0) {
             scrollView.scrollTo(0, 0)
         }
-        (screen.appGrid.layoutManager as? GridLayoutManager)?.scrollToPositionWithOffset(0, 0)
+        (screen.recyclerView.layoutManager as? GridLayoutManager)?.scrollToPositionWithOffset(0, 0)
     }
 
     /** Drops every pinned return slot and key at once. */
@@ -5484,7 +5481,7 @@ class LauncherActivity : Activity() {
             BannerManager.show(
                 context = activity,
                 preferences = activity.container.preferences,
-                sessionId = marquee.revision,
+                sessionId = marquee.version,
                 config = marquee.textMarquee,
                 force = activity.isOverlayActive(),
                 useGlobal = false
@@ -5544,7 +5541,7 @@ class LauncherActivity : Activity() {
             // entry in the desktop state, else the currently focused key.
             topTool = tool
             fallbackKey = HomeTopBar.findToolKey(controller.state.desktopState, tool) ?: controller.state.focusedKey
-            val boost = container.boostComponent.value
+            val boost = container.shortcutStore.value
             val navigator = LauncherNavigator(this@LauncherActivity)
 
             when (tool) {

@@ -99,7 +99,7 @@ class AllAppsAdapter(
                     AppDownloadCoordinator.getRemoteInfo(liveItem.packageName)?.isNew == true
                 val pending = AppDownloadCoordinator.getInstallableRemoteInfo(liveItem.packageName)
                 val catalog = AppDownloadCoordinator.getRemoteInfo(liveItem.packageName)
-                val installed = PackageInfoCache.isInstalled(tile.context, liveItem.packageName)
+                val installed = PackageInfoCache.isPackageInstalled(tile.context, liveItem.packageName)
                 // The badge takes the larger of the pending code and, only for uninstalled apps,
                 // the item's code; pending 12 and item 10 give 12, and an installed app with
                 // nothing pending gives 0.

@@ -78,7 +78,7 @@ class AllAppsScreen internal constructor(
     val desktopConfig: DesktopConfigStore,
     val iconLoader: IconLoader,
     internal val homeSlot: HomeSlotController,
-    hideBgLayer: Boolean,
+    val hideBgLayer: Boolean,
     desktopState: DesktopState,
 ) : FrameLayout(activity) {
 
@@ -472,8 +472,20 @@ class AllAppsScreen internal constructor(
             return
         }
         recyclerView.scrollToPosition(position)
-        recyclerView.post { findTileAt(position)?.frame?.requestFocus() }
+        pendingFocusIndex = position
+        removeCallbacks(focusRunnable)
+        post(focusRunnable)
     }
+
+    /** Focuses pendingFocusIndex once the grid has laid that tile out. */
+    val focusRunnable = Runnable {
+        findTileAt(pendingFocusIndex)?.frame?.requestFocus()
+        pendingFocusIndex = -1
+    }
+    var pendingFocusIndex = -1
+
+    /** Eases the page back to its top, after an animated entry from a home column. */
+    val scrollRunnable = Runnable { scrollView.smoothScrollTo(0, 0) }
 
     fun scrollToPosition(position: Int) {
         pendingPosition = position
@@ -484,9 +496,75 @@ class AllAppsScreen internal constructor(
     fun scrollToColumn(column: Int, animate: Boolean) {
         focusColumn = column
         if (scrollView.scrollY != 0) {
-            if (animate) scrollView.smoothScrollTo(0, 0) else scrollView.scrollTo(0, 0)
+            if (animate) post(scrollRunnable) else scrollView.scrollTo(0, 0)
         }
         focusBannerSlot(column.coerceIn(0, (minOf(columns, itemCount()) - 1).coerceAtLeast(0)))
+    }
+
+    // ── Page entry ───────────────────────────────────────────────────────
+
+    /** Set before the page turns in: the next focus request goes to the first-row tile of anchorColumn. */
+    var enterPending = false
+    var anchorColumn = 0
+    /** The entry also puts the banner strip and the page back at their start. */
+    var resetOnEnter = false
+    /** The panel draws no backdrop of its own, so the host's blurred wallpaper shows through. */
+    val usesHostBlur: Boolean get() = hideBgLayer
+
+    /** The banner strip as a row that scrolls sideways; item i starts 96 + 592 * i px in. */
+    inner class HeaderRow {
+        fun scrollToItem(index: Int, offset: Int) = bannerRow.scrollTo((96 + index * 592 - offset).coerceAtLeast(0), 0)
+    }
+    val headerRow = HeaderRow()
+    /** The strip's leading inset, where item 0 rests. */
+    val rowOffset = 96
+
+    fun stopAnimations() {
+        activeTransition?.cancel()
+        activeTransition = null
+        content.animate().cancel()
+        content.alpha = 1f
+        content.translationY = 0f
+        entranceAnimationPlaying = false
+    }
+
+    /** Rows the entries need, and rows whose tiles are laid out now. */
+    fun requiredRowCount(): Int = (itemCount() + columns - 1) / columns
+    val builtRowCount: Int get() = (recyclerView.childCount + columns - 1) / columns
+
+    /** Binds the tiles again so every row is current before the page turns in. */
+    fun buildRows(rows: Int) {
+        recyclerView.setItemViewCacheSize(rows * columns)
+        adapter.notifyDataSetChanged()
+    }
+
+    /** Lays the page out at the design size, so a page turn draws it complete. */
+    fun applyLayout() {
+        measure(MeasureSpec.makeMeasureSpec(1920, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(1080, MeasureSpec.EXACTLY))
+        layout(left, top, left + 1920, top + 1080)
+    }
+
+    /** Shows a mounted page: the grid fades in and focus goes to the entry column. */
+    fun show() {
+        visibility = View.VISIBLE
+        descendantFocusability = ViewGroup.FOCUS_AFTER_DESCENDANTS
+        playEntrance(anchorColumn.coerceIn(0, (minOf(columns, itemCount()) - 1).coerceAtLeast(0)))
+    }
+
+    /** The window has focus again: a page that lost its focused tile gets it back. */
+    fun onWindowFocused() {
+        if (findFocus() == null) focusBannerSlot(focusedTile.coerceAtLeast(0))
+    }
+
+    override fun onRequestFocusInDescendants(direction: Int, previouslyFocusedRect: Rect?): Boolean {
+        if (!enterPending) return super.onRequestFocusInDescendants(direction, previouslyFocusedRect)
+        enterPending = false
+        if (resetOnEnter) {
+            resetOnEnter = false
+            headerRow.scrollToItem(0, rowOffset)
+        }
+        scrollToColumn(anchorColumn, false)
+        return true
     }
 
     /** Rebinds every tile, so editing arrows and selection follow the current state. */
@@ -497,6 +575,9 @@ class AllAppsScreen internal constructor(
     private fun updateFocusOutline() {
         findTileAt(focusedTile)?.applyFocus(true, animate = false)
     }
+
+    /** Warms the icon cache for the installed apps before the page is first shown. */
+    fun preload() = iconLoader.prefetchIcons(installedApps)
 
     /** Re-reads the icons, for example after the icon cache was cleared. */
     fun refreshIcons() {
@@ -699,6 +780,9 @@ class AllAppsScreen internal constructor(
             (view as? RoundedImageView)?.cornerRadiusPx = cornerRadius
             view.setImageBitmap(bitmap)
         }
+
+        /** Leaves editing, so no tile keeps its move arrows. */
+        fun clearRowSelection(screen: AllAppsScreen) = screen.clearPending()
 
         fun afterEnterTransition(index: Int, screen: AllAppsScreen) {
             screen.entranceAnimationPlaying = false

@@ -33,4 +33,7 @@ class FullAppsScrollView(context: Context) : NestedScrollView(context) {
             else -> base
         }
     }
+
+    /** Scrolls straight to [offset] from the top, with no animation. */
+    fun setScrollOffset(offset: Int) = scrollTo(0, offset)
 }

@@ -31,28 +31,28 @@ class MarqueeScrollSurfaceView @JvmOverloads constructor(
     * drawFrame on the worker, so the two threads never share a Paint.
     */
    val contentPaint: Paint
-   private val shadowPaint: Paint
+   internal val shadowPaint: Paint
    /**
     * Guards changes to surfaceReady and every lockCanvas call.
     */
-   private val surfaceLock: Any = Any()
+   internal val surfaceLock: Any = Any()
    /**
     * True while a draw is posted but not yet begun; drawFrame clears it first, so changes made
     * during a draw schedule another one.
     */
-   private val scheduled: AtomicBoolean = AtomicBoolean(false)
+   internal val scheduled: AtomicBoolean = AtomicBoolean(false)
    @Volatile
-   private var content: String = ""
+   internal var content: String = ""
    @Volatile
-   private var textX: Float = 0.0F
+   internal var textX: Float = 0.0F
    @Volatile
-   private var textColor: Int = Color.parseColor("#CCFFFFFF")
+   internal var textColor: Int = Color.parseColor("#CCFFFFFF")
    @Volatile
-   private var textSizePx: Float = 40.0F
+   internal var textSizePx: Float = 40.0F
    @Volatile
-   private var surfaceReady: Boolean = false
+   internal var surfaceReady: Boolean = false
    @Volatile
-   private var surfaceHeight: Int = 0
+   internal var surfaceHeight: Int = 0
    private val scroller: Runnable
 
    init {
