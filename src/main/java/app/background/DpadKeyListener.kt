@@ -156,8 +156,8 @@ class DpadKeyListener(
                 // When statusProvider reports false, the tile ignores keys entirely. Otherwise
                 // groupProvider decides both the action and the return value for this position and
                 // event.
-                if (!adapter.statusProvider()) return false
-                adapter.groupProvider(position, event)
+                if (adapter.statusProvider() != true) return false
+                adapter.groupProvider(position, event) == true
             }
             KIND_TEXT_INPUT -> {
                 val dialog = target as TextInputDialog

@@ -328,7 +328,7 @@ class UiActionRunner(
             // ipv4Row may be null, in which case focus does not move.
             21 -> (target as EthernetDetailPanel).ipv4Row?.requestFocus()
             22 -> (target as NetworkDetectPanel).retryRow.requestFocus()
-            23 -> (target as RefreshConfigPanel).actionRow.requestFocus()
+            23 -> (target as RefreshConfigPanel).refreshRow.requestFocus()
             24 -> (target as ScrollToSelectedLambda).invoke()
             25 -> (target as SmartCleanPanel).headerRow.requestFocus()
             26 -> (target as WifiDetailPanel).ipv4Row?.requestFocus()

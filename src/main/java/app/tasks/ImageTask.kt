@@ -229,7 +229,7 @@ class ImageTask(
                 // Reference equality with the tag drops results for a view rebound to a different
                 // key while decoding ran.
                 if (imageView.tag === key) {
-                    val realDrawable = payload as ToolbarLayoutUpdater?
+                    val realDrawable = payload as ToolbarLayoutUpdater
                     val bmp = extra as Bitmap?
                     if (bmp != null && !bmp.isRecycled) {
                         HomeTopBar.bindCachedBitmap(imageView, key, realDrawable, bmp)
@@ -258,7 +258,7 @@ class ImageTask(
                     }
                 }
                 // Runs after the collapse loop, so the layout sees the collapsed state.
-                HomeTopBar.layoutTopBarFrames(frames, labels, params, edges, maxWidth, null, true)
+                HomeTopBar.layoutTopBarFrames(frames, labels, params.element, edges, maxWidth.element, null, true)
             }
         }
     }

@@ -63,13 +63,13 @@ class DispatchRunnable(val kind: Int, val target: Any) : Runnable {
                 val companion = AllAppsScreen.Companion
                 // A pending scroll is applied only while the screen is not suppressed; otherwise
                 // the index is kept for a later run.
-                if (!screen.isSuppressed) {
-                    val pending = screen.pendingIndex
+                if (!screen.suppressFocus) {
+                    val pending = screen.pendingPosition
                     if (pending != -1) {
                         // The index is reset to -1 before scrolling, so a repeated run does not
                         // scroll again to the same position.
-                        screen.pendingIndex = -1
-                        screen.gridController.scrollToPosition(pending, screen.pendingOffset)
+                        screen.pendingPosition = -1
+                        screen.focusBannerSlot(pending)
                     }
                 }
             }

@@ -23,7 +23,7 @@ class ClickDispatcher(
                 (target as HomeScreen).callbacks.onHomeSlotFocus(value, false, false, null)
             }
             1 -> {
-                (target as ShortcutAppPickerDialog).showTab(value, save = true)
+                (target as ShortcutAppPickerDialog).showTab(value, true)
             }
             else -> {
                 (target as ScreensaverPanel).preferences.setScreensaverMinutes(value, true)

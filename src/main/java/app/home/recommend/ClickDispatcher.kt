@@ -23,7 +23,7 @@ import app.settings.SettingsMenuEntry
 import app.settings.WifiResultCallback
 import app.storage.model.FileModel
 import app.storage.model.VolumeItem
-import app.wallpaper.FileOpener2 as DispatchRunnable
+import app.wallpaper.DispatchRunnable
 import app.wifi.connection.WifiAccessPoint
 import com.sydavex.launcher.domain.AppGroup
 import com.sydavex.launcher.domain.AppItem
@@ -94,10 +94,10 @@ internal class ClickDispatcher(
             }
             9 -> with(target as AllAppsAdapter) {
                 // A holder with no adapter position triggers nothing.
-                adapterPositionOrNull(payload as AllAppsAdapter.AppTileViewHolder)
+                AllAppsAdapter.adapterPositionOrNull(payload as AllAppsAdapter.AppTileViewHolder)
                     ?.let { checkedProvider(it) }
             }
-            10 -> (target as AppGroupDialog).onAppSelected(payload as AppItem)
+            10 -> (target as AppGroupDialog).onAppSelected?.invoke(payload as AppItem)
             11 -> with(target as AnchoredActionDialog) {
                 val action = payload as AnchoredActionDialog.ManageAction
                 dismiss()

@@ -576,6 +576,26 @@ class AllAppsScreen internal constructor(
         findTileAt(focusedTile)?.applyFocus(true, animate = false)
     }
 
+    /**
+     * The grid binds its tiles as they scroll in, so every entry counts as rendered and
+     * PeriodicTask 1 finds no batch left to render.
+     */
+    fun totalItemCount(): Int = itemCount()
+    val renderedCount: Int get() = adapter.itemCount
+    var renderAll = true
+    val batchSize: Int get() = columns * 2
+    fun renderUpTo(index: Int) = adapter.notifyItemRangeChanged(0, index + 1)
+
+    /** The backdrop drawn while icons load; without a drawable the icons are read again. */
+    val placeholderView: ImageView get() = bgImageView
+
+    fun columnCount(): Int = columns
+
+    val currentPosition: Int get() = focusedTile
+
+    /** Gives the focused tile its expanded look again once a page turn has settled. */
+    val settleTask = Runnable { updateFocusOutline() }
+
     /** Warms the icon cache for the installed apps before the page is first shown. */
     fun preload() = iconLoader.prefetchIcons(installedApps)
 

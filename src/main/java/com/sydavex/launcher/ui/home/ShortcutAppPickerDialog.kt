@@ -53,31 +53,33 @@ internal class ShortcutAppPickerDialog(
 ) : ScreensaverDialog(context) {
 
     internal val systemOnly = false
-    private val columns = if (paged) 5 else 6
+    internal val columns = if (paged) 5 else 6
     private val rowSpacing = if (paged) 32 else 28
 
-    private var filteredApps: List<AppItem> = emptyList()
+    internal var filteredApps: List<AppItem> = emptyList()
     /**
      * Adapter position of the tile that should hold focus, or -1 while the tab row has it; the
      * back-key handler only returns to the tabs when this is 0 or more.
      */
-    private var focusIndex = -1
+    internal var focusIndex = -1
+    /** Column of the top-row tile that the up key left for the tab row. */
+    internal var returnColumn = 0
     private var scrollOffset = 0
     /**
      * Post queued by focusItem when the target tile is not laid out yet; it is kept so a newer
      * focus move, a tab switch or a dismiss can remove it before it runs.
      */
     private var pendingFocusRunnable: Runnable? = null
-    private lateinit var grid: RecyclerView
+    internal lateinit var grid: RecyclerView
     /**
      * Stays null when the tab row is a plain label, which also turns off back-to-tabs handling and
      * tab styling.
      */
-    private var tabs: Array<TextView>? = null
-    private var selectedTab = 0
+    internal var tabs: Array<TextView>? = null
+    internal var selectedTab = 0
     private var emptyView: TextView? = null
 
-    private companion object {
+    internal companion object {
         val tabBackgroundColor = Color.argb(90, 255, 255, 255)
         val selectedTextColor = Color.WHITE
         val unselectedTextColor = Color.argb(135, 255, 255, 255)
@@ -337,7 +339,7 @@ internal class ShortcutAppPickerDialog(
         super.dismiss()
     }
 
-    private fun focusTab() {
+    internal fun focusTab() {
         cancelPendingFocus()
         // Setting -1 marks the tab row as the focus owner, so a later back key is not turned into
         // another focusTab call.
@@ -348,7 +350,7 @@ internal class ShortcutAppPickerDialog(
         }
     }
 
-    private fun focusItem(index: Int) {
+    internal fun focusItem(index: Int) {
         // Out-of-range indices, which means every index when filteredApps is empty, are ignored
         // and leave focusIndex unchanged.
         if (index !in filteredApps.indices) {
@@ -385,7 +387,7 @@ internal class ShortcutAppPickerDialog(
         }
     }
 
-    private fun showTab(
+    internal fun showTab(
         tabIndex: Int,
         focusFirst: Boolean,
     ) {
@@ -468,7 +470,7 @@ internal class ShortcutAppPickerDialog(
         }
     }
 
-    private fun cancelPendingFocus() {
+    internal fun cancelPendingFocus() {
         // Clears the field only after removing the post, so the same runnable can never run after
         // being replaced.
         pendingFocusRunnable?.let { runnable ->

@@ -19,7 +19,7 @@ class RefreshConfigPanel(
     val statusRow = MediaCodecFilter.createSettingsRow(context, "运行状态").apply {
         setValue("正常运行")
     }
-    private val refreshRow = MediaCodecFilter.createSettingsRow(context, "立即重启桌面").apply {
+    internal val refreshRow = MediaCodecFilter.createSettingsRow(context, "立即重启桌面").apply {
         setValue("点击重启")
         setChevron(true)
         setOnClickListener { refreshCallback() }
