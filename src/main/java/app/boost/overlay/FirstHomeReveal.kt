@@ -8,7 +8,7 @@ package app.boost.overlay
 import android.os.Handler
 import android.os.Looper
 import android.view.View
-import app.wallpaper.DispatchRunnable
+import app.wallpaper.FileOpener2
 import com.sydavex.launcher.core.log.Logger
 
 /**
@@ -21,7 +21,7 @@ class FirstHomeReveal(val contentRoot: View) {
     var revealed = false
     var paused = false
     var canceled = false
-    val hideRunnable = DispatchRunnable(9, this)
+    val hideRunnable = FileOpener2(9, this)
 
     var onRevealed: (() -> Unit)? = null
 

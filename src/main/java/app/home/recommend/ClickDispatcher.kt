@@ -23,7 +23,7 @@ import app.settings.SettingsMenuEntry
 import app.settings.WifiResultCallback
 import app.storage.model.FileModel
 import app.storage.model.VolumeItem
-import app.wallpaper.DispatchRunnable
+import app.wallpaper.FileOpener2 as DispatchRunnable
 import app.wifi.connection.WifiAccessPoint
 import com.sydavex.launcher.domain.AppGroup
 import com.sydavex.launcher.domain.AppItem
@@ -135,7 +135,7 @@ internal class ClickDispatcher(
                 sortedApps.forEachIndexed { itemIndex, app ->
                     rows.getOrNull(itemIndex)?.setChecked(
                         selectedPackage == app?.packageName.orEmpty(),
-                        animated = true,
+                        true,
                     )
                 }
             }
