@@ -51,7 +51,7 @@ internal class ShortcutAppPickerDialog(
 ) : ScreensaverDialog(context) {
 
     internal val systemOnly = false
-    private val columns = if (paged) 5 else 6
+    internal val columns = if (paged) 5 else 6
     private val rowSpacing = if (paged) 32 else 28
 
     var filteredApps: List<AppItem> = emptyList()
@@ -60,6 +60,8 @@ internal class ShortcutAppPickerDialog(
      * back-key handler only returns to the tabs when this is 0 or more.
      */
     var focusIndex = -1
+    /** Column of the top-row tile that the up key left for the tab row. */
+    internal var returnColumn = 0
     private var scrollOffset = 0
     /**
      * Post queued by focusItem when the target tile is not laid out yet; it is kept so a newer
@@ -71,11 +73,11 @@ internal class ShortcutAppPickerDialog(
      * Stays null when the tab row is a plain label, which also turns off back-to-tabs handling and
      * tab styling.
      */
-    private var tabs: Array<TextView>? = null
-    private var selectedTab = 0
+    internal var tabs: Array<TextView>? = null
+    internal var selectedTab = 0
     private var emptyView: TextView? = null
 
-    private companion object {
+    internal companion object {
         val tabBackgroundColor = Color.argb(90, 255, 255, 255)
         val selectedTextColor = Color.WHITE
         val unselectedTextColor = Color.argb(135, 255, 255, 255)
@@ -341,7 +343,7 @@ internal class ShortcutAppPickerDialog(
         super.dismiss()
     }
 
-    private fun focusTab() {
+    internal fun focusTab() {
         cancelPendingFocus()
         // Setting -1 marks the tab row as the focus owner, so a later back key is not turned into
         // another focusTab call.
@@ -352,7 +354,7 @@ internal class ShortcutAppPickerDialog(
         }
     }
 
-    private fun focusItem(index: Int) {
+    internal fun focusItem(index: Int) {
         // Out-of-range indices, which means every index when filteredApps is empty, are ignored
         // and leave focusIndex unchanged.
         if (index !in filteredApps.indices) {
@@ -389,7 +391,7 @@ internal class ShortcutAppPickerDialog(
         }
     }
 
-    private fun showTab(
+    internal fun showTab(
         tabIndex: Int,
         focusFirst: Boolean,
     ) {
