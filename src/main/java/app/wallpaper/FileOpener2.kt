@@ -18,7 +18,7 @@ import app.boost.overlay.FirstHomeReveal
 import app.boost.overlay.OverlayTask
 import app.dialog.AnchoredActionDialog
 import app.dialog.UiActionRunner
-import app.home.recommend.CoverLoadListener
+import app.home.recommend.LoadCallback
 import app.home.recommend.MultiActionLambda
 import app.range.MathUtils
 import app.settings.HtmlDocumentDialog
@@ -57,19 +57,19 @@ class FileOpener2(val kind: Int, val target: Any) : Runnable {
     override fun run() {
         when (kind) {
             0 -> (target as () -> Unit).invoke()
-            1 -> (target as CoverLoadListener).invoke(null)
+            1 -> (target as LoadCallback).invoke(null)
             2 -> {
                 val screen = target as AllAppsScreen
                 val companion = AllAppsScreen.Companion
                 // A pending scroll is applied only while the screen is not suppressed; otherwise
                 // the index is kept for a later run.
-                if (!screen.isSuppressed) {
-                    val pending = screen.pendingIndex
+                if (!screen.suppressFocus) {
+                    val pending = screen.pendingPosition
                     if (pending != -1) {
                         // The index is reset to -1 before scrolling, so a repeated run does not
                         // scroll again to the same position.
-                        screen.pendingIndex = -1
-                        screen.gridController.scrollToPosition(pending, screen.pendingOffset)
+                        screen.pendingPosition = -1
+                        screen.focusBannerSlot(pending)
                     }
                 }
             }

@@ -25,6 +25,23 @@ class FirstHomeReveal(val contentRoot: View) {
 
     var onRevealed: (() -> Unit)? = null
 
+    /** The home content and the wallpaper's first frame; the reveal waits for both. */
+    var homeReady = false
+    var wallpaperReady = false
+
+    fun onWallpaperReady() {
+        if (revealed || wallpaperReady) return
+        wallpaperReady = true
+        if (homeReady) reveal("wallpaper+home")
+    }
+
+    /** Leaving home before the reveal shows the root at once, so it is never left hidden. */
+    fun abort(reason: String) {
+        if (revealed) return
+        canceled = true
+        reveal("abort:$reason")
+    }
+
     fun reveal(reason: String) {
         // Later calls return at once, so onRevealed fires at most once.
         if (revealed) return

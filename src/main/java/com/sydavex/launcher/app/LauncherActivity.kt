@@ -284,7 +284,7 @@ class LauncherActivity : Activity() {
                 // Only bgConfig changes in the copied state, so the screen passed to the wallpaper
                 // host on the next line matches the rendered one.
                 render(state.copy(desktopState = state.desktopState.copy(bgConfig = bgConfig)))
-                wallpaperHost.showScreen(state.screen, false)
+                wallpaperHost.applyScreen(state.screen, false)
                 allAppsScreen?.applyDesktopState(state.desktopState.copy(bgConfig = bgConfig))
             }
         }
