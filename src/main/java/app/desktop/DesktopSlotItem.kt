@@ -55,7 +55,10 @@ data class DesktopSlotItem(
     val hotelFrontDeskPhone: String = "",
     val hotelCardAlign: String = "left",
     val hotelCardStyle: String = "luxury_gold",
-    val versionName: String = ""
+    val versionName: String = "",
+    /** The template's own images; an image equal to these is not custom content. */
+    val defaultImage: String = "",
+    val defaultBackgroundImage: String = "",
 ) {
     // Read from the current fields on each access and not stored, so it stays out of equals,
     // hashCode and copy; isLocked false with cmsLocked true gives true.

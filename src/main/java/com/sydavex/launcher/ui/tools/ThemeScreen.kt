@@ -53,7 +53,7 @@ import app.home.recommend.MultiActionLambda
 import app.home.recommend.TaskRunnable
 import app.home.recommend.TaskRunnable2
 import app.io.buildHomeTemplateSlots
-import app.io.startActionThread
+import app.io.startNamedThread
 import app.launcher.DesktopConfigStore
 import app.launcher.theme.LauncherThemeSpec
 import app.launcher.theme.ThemePresets
@@ -262,7 +262,7 @@ class ThemeScreen(
         isFetching = true
         // Network work stays off the main thread. The outcome, null on any failure, is posted back
         // so the view update runs on the UI thread.
-        startActionThread("theme-screen-fetch") {
+        startNamedThread("theme-screen-fetch") {
             val attempt = runCatching { repo.fetchThemes() }
             var result = attempt.getOrNull()
             val throwable = attempt.exceptionOrNull()
@@ -469,7 +469,7 @@ class ThemeScreen(
         val prev = prefetchLatches.putIfAbsent(themeId, latch)
         if (prev != null) return prev
 
-        startActionThread("theme-home-prefetch-$themeId") {
+        startNamedThread("theme-home-prefetch-$themeId") {
             Process.setThreadPriority(Process.THREAD_PRIORITY_BACKGROUND)
             try {
                 // A stale template sends version 0 instead of its stored version, together with
@@ -609,7 +609,7 @@ class ThemeScreen(
             }
         }
 
-        startActionThread("theme-assets-preheat") {
+        startNamedThread("theme-assets-preheat") {
             Process.setThreadPriority(Process.THREAD_PRIORITY_BACKGROUND)
             val wallpaperSource = WallpaperLoader.resolveWallpaperSource(context, allowRandom = true)
                 as? Background.Image
