@@ -365,25 +365,25 @@ class UiActionRunner(
                         // From API 33 the receiver is registered as exported; older releases
                         // call registerReceiver directly.
                         if (Build.VERSION.SDK_INT >= 33) {
-                            controller.context.registerReceiver(controller.receiver, filter, Context.RECEIVER_EXPORTED)
+                            controller.appContext.registerReceiver(controller.wifiReceiver, filter, Context.RECEIVER_EXPORTED)
                         } else {
-                            controller.context.registerReceiver(controller.receiver, filter)
+                            controller.appContext.registerReceiver(controller.wifiReceiver, filter)
                         }
                         controller.receiverRegistered = true
                     }
                     // Any pending scan is removed first, so this path never leaves two delayed
                     // scans queued.
-                    controller.mainHandler.removeCallbacks(controller.scanRunnable)
+                    controller.handler.removeCallbacks(controller.periodicScanTask)
                     // 3 is the enabled Wi-Fi state
-                    if (controller.wifiEnabled != false && controller.wifiManager.wifiState == 3) {
-                        // wifiEnabled != false accepts true and null. The scan is queued 10 s
+                    if (controller.wifiEnabledOverride != false && controller.wifiManager.wifiState == 3) {
+                        // wifiEnabledOverride != false accepts true and null. The scan is queued 10 s
                         // later only when the manager also reports the enabled state.
-                        controller.mainHandler.postDelayed(controller.scanRunnable, 10000L)
+                        controller.handler.postDelayed(controller.periodicScanTask, 10000L)
                     }
                     // The network list is refreshed whatever the Wi-Fi state is.
-                    controller.refreshNetworks()
+                    controller.publishScanResults()
                     val sdk = Build.VERSION.SDK_INT
-                    val context = panel.controller.context
+                    val context = panel.connectionController.appContext
                     // Permissions count as missing only when both checks return non-zero. On API
                     // 33+ those are nearby devices and fine location; from API 23 they are fine
                     // and coarse location. Below API 23 nothing is missing. For example, API 30
@@ -394,7 +394,7 @@ class UiActionRunner(
                         sdk >= 23 && ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_FINE_LOCATION) != 0 && ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_COARSE_LOCATION) != 0
                     }
                     if (permissionsMissing) {
-                        panel.onPermissionsMissing.invoke()
+                        panel.onRequestPermission.invoke()
                     }
                 }
             }

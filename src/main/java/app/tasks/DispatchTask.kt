@@ -125,7 +125,7 @@ class DispatchTask(
                 val pushProgressBanner =
                     worker.progressBanner
                 // A null banner skips only the banner update; the toasts, the player queueing and
-                // onFileDownloaded still run.
+                // onReceived still run.
                 pushProgressBanner?.showReceived(tmpFile)
                 val fileType = third as String
                 val context = worker.context
@@ -139,11 +139,11 @@ class DispatchTask(
                     ScreensaverManager.applyCustomFile(prefs, tmpFile)
                     ToastHelper.show(context, "屏保推送成功，已设为当前屏保！")
                 } else {
-                    val player = worker.host
+                    val player = worker.player
                     player?.queueFile(tmpFile)
                 }
-                // onFileDownloaded is called for every file type after the type-specific handling.
-                worker.onFileDownloaded.invoke(tmpFile)
+                // onReceived is called for every file type after the type-specific handling.
+                worker.onReceived.invoke(tmpFile)
             }
 
             3 -> {

@@ -76,6 +76,9 @@ class WifiConnectionController(context: Context) {
      */
     val handler = Handler(Looper.getMainLooper())
 
+    /** Set once wifiReceiver is registered, so a page attach never registers it twice. */
+    var receiverRegistered = false
+
     /**
      * Every emit goes through ?., so while this is null snapshots and errors are dropped silently.
      */
