@@ -227,7 +227,7 @@ class DispatchRunnable(
                 }
                 // The badge refresh is scheduled at most once per batch, and only when at least
                 // one record was treated as abandoned.
-                if (anyCompleted) AppStatusBadgeView.BadgeRefresher.scheduleRefresh()
+                if (anyCompleted) AppStatusBadgeView.RefreshScheduler.scheduleRefresh()
             }
 
             8 -> {
@@ -412,7 +412,7 @@ class DispatchRunnable(
                 // Signature of the snapshot; the rows are rebuilt only when it changes.
                 val builder = StringBuilder()
                 // Example: Wi-Fi on, Ethernet off, not scanning, and one connected network "Home"
-                // at level 3, secured, with BSSID b1, gives "true|false|false|Hometrue3trueb1;".
+                // at level 3, WPA2, gives "true|false|false|Hometrue3WPA2已连接;".
                 builder.append(snapshot.wifiEnabled)
                 builder.append('|')
                 builder.append(snapshot.ethernetConnected)
@@ -422,16 +422,16 @@ class DispatchRunnable(
                 snapshot.networks.forEach { info ->
                     builder.append(info.ssid)
                     builder.append(info.connected)
-                    builder.append(info.signalLevel)
-                    builder.append(info.secured)
-                    builder.append(info.bssid)
+                    builder.append(info.level)
+                    builder.append(info.security)
+                    builder.append(info.status)
                     builder.append(';')
                 }
                 val renderTag = builder.toString()
                 // An identical signature means the rows already show this snapshot, so the rebuild
                 // and focus handling are skipped.
-                if (renderTag == panel.pendingTag) return
-                panel.pendingTag = renderTag
+                if (renderTag == panel.pendingFocusTag) return
+                panel.pendingFocusTag = renderTag
                 // Focus information is captured before the layouts are cleared, because removing
                 // the rows also removes the focused view.
                 val hadFocus = panel.hasFocus()

@@ -37,35 +37,35 @@ class WifiToggleHandler(
         // only produces a Pending result and changes nothing.
         if (value &&
             (wifiState == WifiManager.WIFI_STATE_ENABLED || wifiState == WifiManager.WIFI_STATE_ENABLING) &&
-            controller.pendingEnabled == null
+            controller.wifiEnabledOverride == null
         ) {
             result = Outcome.Pending("正在打开 Wi\u2011Fi…")
         } else if (!value &&
             (wifiState == WifiManager.WIFI_STATE_DISABLED || wifiState == WifiManager.WIFI_STATE_DISABLING) &&
-            controller.pendingEnabled == null
+            controller.wifiEnabledOverride == null
         ) {
             result = Outcome.Pending("正在关闭 Wi\u2011Fi…")
         } else {
-            controller.pendingEnabled = value
-            controller.requestGeneration.incrementAndGet()
+            controller.wifiEnabledOverride = value
+            controller.scanGeneration.incrementAndGet()
             // Removes pending work and the scheduled check and refresh runnables, so none left
             // from the previous request run after the new target is recorded.
-            controller.cancelPendingWork()
-            controller.handler.removeCallbacks(controller.checkRunnable)
-            controller.handler.removeCallbacks(controller.refreshRunnable)
+            controller.resetConnectionState()
+            controller.handler.removeCallbacks(controller.scanTimeoutTask)
+            controller.handler.removeCallbacks(controller.periodicScanTask)
             if (!value) {
-                val cache = WifiConnectionController.networkCache
+                val cache = WifiConnectionController.scanCache
                 // The shared cache is cleared under its own lock before listeners receive the
                 // disabled snapshot with an empty network list.
                 synchronized(cache) {
                     cache.clear()
                 }
-                controller.listener?.onStateChanged(
-                    WifiNetworkSnapshot(false, controller.currentConnection(), false, emptyList()),
+                controller.listener?.onSnapshot(
+                    WifiNetworkSnapshot(false, controller.isLocationOn(), false, emptyList()),
                 )
             } else {
-                controller.listener?.onStateChanged(
-                    WifiNetworkSnapshot(true, controller.currentConnection(), true, emptyList()),
+                controller.listener?.onSnapshot(
+                    WifiNetworkSnapshot(true, controller.isLocationOn(), true, emptyList()),
                 )
             }
             var applied = false
@@ -109,18 +109,18 @@ class WifiToggleHandler(
                 // On failure the pending target is cleared and the generation is bumped again.
                 // Listeners then get the real state: only WIFI_STATE_ENABLED counts as on, so
                 // ENABLING is reported as off with no networks.
-                controller.pendingEnabled = null
-                controller.requestGeneration.incrementAndGet()
+                controller.wifiEnabledOverride = null
+                controller.scanGeneration.incrementAndGet()
                 val enabled = controller.wifiManager.wifiState == WifiManager.WIFI_STATE_ENABLED
-                controller.listener?.onStateChanged(
+                controller.listener?.onSnapshot(
                     WifiNetworkSnapshot(
                         enabled,
-                        controller.currentConnection(),
+                        controller.isLocationOn(),
                         false,
-                        if (enabled) controller.visibleNetworks() else emptyList(),
+                        if (enabled) controller.getVisibleNetworks() else emptyList(),
                     ),
                 )
-                val info = controller.context.packageManager
+                val info = controller.appContext.packageManager
                     .resolveActivity(Intent("android.settings.WIFI_SETTINGS"), PackageManager.MATCH_DEFAULT_ONLY)
                 // The settings shortcut is offered only when some activity resolves for the system
                 // Wi‑Fi settings intent.

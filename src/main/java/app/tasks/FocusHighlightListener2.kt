@@ -8,7 +8,7 @@ package app.tasks
 import android.graphics.Color
 import android.view.View
 import android.widget.TextView
-import app.ui.setTranslationZCompat
+import app.ui.misc.setTranslationZCompat
 import com.sydavex.launcher.ui.common.LucideIconView
 import com.sydavex.launcher.ui.tools.filemanager.browser.VolumeOverviewView
 

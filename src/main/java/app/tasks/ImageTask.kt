@@ -155,7 +155,7 @@ class ImageTask(
                 val url = target as String
                 val expected = payload as String?
                 val cfg = extra as DesktopConfigStore
-                val cb = holder as LoadCallback?
+                val cb = holder as LoadCallback
                 try {
                     // Works only from the cached wallpaper list; a missing or empty list, no
                     // matching entry, or any exception all fall through to the FileOpener2(1,
@@ -194,7 +194,7 @@ class ImageTask(
                                 WallpaperUtils.setActiveWallpaper(ctx, target)
                                 RemoteImageLoader.load(
                                     ctx, target, 1920, 1080,
-                                    MultiActionLambda(4, cb)
+                                    MultiActionLambda(4, cb)::invoke
                                 )
                                 return
                             }
@@ -229,7 +229,7 @@ class ImageTask(
                 // Reference equality with the tag drops results for a view rebound to a different
                 // key while decoding ran.
                 if (imageView.tag === key) {
-                    val realDrawable = payload as ToolbarLayoutUpdater?
+                    val realDrawable = payload as ToolbarLayoutUpdater
                     val bmp = extra as Bitmap?
                     if (bmp != null && !bmp.isRecycled) {
                         HomeTopBar.bindCachedBitmap(imageView, key, realDrawable, bmp)
@@ -258,7 +258,7 @@ class ImageTask(
                     }
                 }
                 // Runs after the collapse loop, so the layout sees the collapsed state.
-                HomeTopBar.layoutTopBarFrames(frames, labels, params, edges, maxWidth, null, true)
+                HomeTopBar.layoutTopBarFrames(frames, labels, params.element, edges, maxWidth.element, null, true)
             }
         }
     }

@@ -18,7 +18,7 @@ import app.boost.overlay.FirstHomeReveal
 import app.boost.overlay.OverlayTask
 import app.dialog.AnchoredActionDialog
 import app.dialog.UiActionRunner
-import app.home.recommend.CoverLoadListener
+import app.home.recommend.LoadCallback
 import app.home.recommend.MultiActionLambda
 import app.range.MathUtils
 import app.settings.HtmlDocumentDialog
@@ -57,7 +57,7 @@ class FileOpener2(val kind: Int, val target: Any) : Runnable {
     override fun run() {
         when (kind) {
             0 -> (target as () -> Unit).invoke()
-            1 -> (target as CoverLoadListener).invoke(null)
+            1 -> (target as LoadCallback).invoke(null)
             2 -> {
                 val screen = target as AllAppsScreen
                 val companion = AllAppsScreen.Companion

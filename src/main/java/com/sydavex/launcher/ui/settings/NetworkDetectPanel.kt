@@ -204,7 +204,7 @@ class NetworkDetectPanel(
         }
     }
 
-    private suspend fun runCheck() {
+    internal suspend fun runCheck() {
         val lanStart = System.currentTimeMillis()
         val lanOnline = withContext(Dispatchers.IO) { LanOkCheckStep(this@NetworkDetectPanel)() }
         // The timing covers only the IO check, and the floor of 1 makes an instant result show as

@@ -147,7 +147,7 @@ class WifiSettingsPanel(
                 if (accessPoint.connected) ThemeColors.connectedTint else ThemeColors.iconTint(),
             )
             setOnClickListener(ClickDispatcher(accessPoint, 17, this@WifiSettingsPanel))
-            onFocusChangeListener = FocusSwitchListener(this@WifiSettingsPanel, rowTag, accessPoint, 3)
+            onFocusChangeListener = FocusSwitchListener(this@WifiSettingsPanel, rowTag, accessPoint)
         }
     }
 
@@ -174,13 +174,13 @@ class WifiSettingsPanel(
         val controller = connectionController
         // Clears the controller's pending scan, timeout and refresh callbacks, so none of them
         // fire after the page is gone.
-        controller.handler.removeCallbacks(controller.scanRunnable)
-        controller.handler.removeCallbacks(controller.timeoutRunnable)
-        controller.handler.removeCallbacks(controller.refreshRunnable)
+        controller.handler.removeCallbacks(controller.periodicScanTask)
+        controller.handler.removeCallbacks(controller.scanTimeoutTask)
+        controller.handler.removeCallbacks(controller.retryTask)
         if (controller.receiverRegistered) {
             // runCatching absorbs the exception that unregisterReceiver throws when the receiver
             // is no longer registered.
-            runCatching { controller.context.unregisterReceiver(controller.receiver) }
+            runCatching { controller.appContext.unregisterReceiver(controller.wifiReceiver) }
         }
         // The flag is cleared even if unregistering failed, keeping it consistent for the next
         // registration.
@@ -188,7 +188,7 @@ class WifiSettingsPanel(
         // Dropping the listener stops further snapshot and error callbacks into this detached
         // panel.
         controller.listener = null
-        controller.stopTracking()
+        controller.periodicScanEnabled = false
         // Clearing the override makes the next panel read the switch state from WifiManager again.
         controller.wifiEnabledOverride = null
         super.onDetachedFromWindow()
