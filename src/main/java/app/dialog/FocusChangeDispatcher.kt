@@ -81,9 +81,9 @@ class FocusChangeDispatcher(private val target: Any, private val holder: KeyEven
             }
             else -> {
                 val dialog = target as ShortcutAppPickerDialog
-                ShortcutAppPickerDialog.styleTab(holder as TextView, position == dialog.selectedTabIndex, hasFocus)
+                ShortcutAppPickerDialog.styleTab(holder as TextView, position == dialog.selectedTab, hasFocus)
                 if (hasFocus) {
-                    dialog.showTabContent(position, false)
+                    dialog.showTab(position, false)
                 }
             }
         }

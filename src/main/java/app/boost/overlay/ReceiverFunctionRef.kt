@@ -52,17 +52,17 @@ class ReceiverFunctionRef private constructor(
         if (keyEvent.keyCode == KeyEvent.KEYCODE_DPAD_UP && index < columns) {
             if (keyEvent.action == KeyEvent.ACTION_DOWN) {
                 // Top row: hand focus to the selected tab, if any
-                if (!dialog.tabFocusBlocked) {
-                    val tabs = dialog.tabViews
+                if (!dialog.systemOnly) {
+                    val tabs = dialog.tabs
                     if (tabs != null) {
-                        val selected = dialog.selectedTabIndex
+                        val selected = dialog.selectedTab
                         if (selected >= 0 && selected < tabs.size) {
-                            dialog.clearGridFocus()
+                            dialog.grid.clearFocus()
                             // Records the column being left and sets focusedIndex to -1 before
                             // focus moves to the tabs.
                             dialog.returnColumn = index % columns
-                            dialog.focusedIndex = -1
-                            dialog.focusTabs()
+                            dialog.focusIndex = -1
+                            dialog.focusTab()
                             return true
                         }
                     }
