@@ -49,7 +49,7 @@ public class SettingsRefreshTask(
                 // 启动器未配置：交回宿主 Activity。
                 if (!preferences.hasSettingsEntry()) {
                     val activity = screen.context as LauncherActivity
-                    activity.controller.navigateTo(activity.desktopPage)
+                    activity.controller.returnToHome(null)
                     activity.closeSettingsScreen()
                     return
                 }

@@ -36,7 +36,7 @@ class MenuActivatedHandler(
                 // The flag is set before showScreen so it is already in place when the screen
                 // switches.
                 val activity = screen.context as LauncherActivity
-                activity.openThemeCenter = true
+                activity.hasOverlay = true
                 activity.controller.showScreen(LauncherScreen.THEME)
             }
             SettingsDestination.ABOUT -> {
