@@ -927,6 +927,16 @@ class WifiConnectionController(context: Context) {
         }
     }
 
+    /**
+     * Starts tracking for the network settings page: the periodic scan and the background
+     * dispatcher run only while periodicScanEnabled is set, and the current list is published at
+     * once.
+     */
+    fun refreshNetworks() {
+        periodicScanEnabled = true
+        publishScanResults()
+    }
+
     @SuppressLint("MissingPermission")
     fun publishScanResults() {
         // Unlike publishState, this builds the list synchronously on the calling thread and then
