@@ -57,7 +57,7 @@ class ReceiverFunctionRef private constructor(
                     if (tabs != null) {
                         val selected = dialog.selectedTab
                         if (selected >= 0 && selected < tabs.size) {
-                            dialog.grid.clearFocus()
+                            dialog.cancelPendingFocus()
                             // Records the column being left and sets focusedIndex to -1 before
                             // focus moves to the tabs.
                             dialog.returnColumn = index % columns
