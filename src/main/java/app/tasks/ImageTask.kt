@@ -155,7 +155,7 @@ class ImageTask(
                 val url = target as String
                 val expected = payload as String?
                 val cfg = extra as DesktopConfigStore
-                val cb = holder as LoadCallback?
+                val cb = holder as LoadCallback
                 try {
                     // Works only from the cached wallpaper list; a missing or empty list, no
                     // matching entry, or any exception all fall through to the FileOpener2(1,
@@ -194,7 +194,7 @@ class ImageTask(
                                 WallpaperUtils.setActiveWallpaper(ctx, target)
                                 RemoteImageLoader.load(
                                     ctx, target, 1920, 1080,
-                                    MultiActionLambda(4, cb)
+                                    MultiActionLambda(4, cb)::invoke
                                 )
                                 return
                             }

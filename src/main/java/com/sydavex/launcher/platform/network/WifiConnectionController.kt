@@ -131,6 +131,8 @@ class WifiConnectionController(context: Context) {
      */
     val blockedSsids = mutableSetOf<String>()
     @Volatile var scanPaused = false
+    /** True while wifiReceiver is registered by the network settings page that shows this controller. */
+    var receiverRegistered = false
     /**
      * Tri-state view of the radio: true while enabling, false while disabling, null when
      * wifiManager.wifiState alone decides. Every "is Wi-Fi on" check here treats false as off,
@@ -926,6 +928,16 @@ class WifiConnectionController(context: Context) {
                 executor.execute(WifiScanResultDispatcher(this, gen, isLocationOn()))
             }
         }
+    }
+
+    /**
+     * Starts tracking for the network settings page: the periodic scan and the background
+     * dispatcher run only while periodicScanEnabled is set, and the current list is published at
+     * once.
+     */
+    fun refreshNetworks() {
+        periodicScanEnabled = true
+        publishScanResults()
     }
 
     @SuppressLint("MissingPermission")
