@@ -99,7 +99,7 @@ class ThemeDispatchLambda(
         }
         2 -> {
             val pkg = p1 as String
-            val controller = (target as AppContainer).shortcutStore
+            val controller = (target as AppContainer).shortcutStore.value
             val launchedPackage = pkg.trim()
             val autoClean = controller.settings.launcherPrefs.getBoolean("auto_clean_on_launch", true)
             val running = controller.running.get()
