@@ -17,7 +17,6 @@ import app.jank.PushServer
 import app.numeric.isActivityAlive
 import app.wifi.connection.ConnectivityChecker
 import com.sydavex.launcher.app.ActivityBackingStateLambda
-import com.sydavex.launcher.app.ActivityBackingStateLambdaAlt
 import com.sydavex.launcher.app.LauncherActivity
 import com.sydavex.launcher.app.LauncherApplication
 import com.sydavex.launcher.ui.home.HomeTopBar
@@ -52,7 +51,7 @@ internal class LauncherSetupTask private constructor(
                 if (s.filePushHost == null) {
                     val host = IncomingFilePushHost(
                         s,
-                        LauncherActivityAction(s, 1),
+                        { s.controller.state.screen },
                         LauncherSupplierAction(s, 3),
                         LauncherDispatchCallback(s, 3),
                     )
@@ -64,7 +63,7 @@ internal class LauncherSetupTask private constructor(
                 
                 val container = s.container
                 container.launchQueue.homeCheck = ActivityBackingStateLambda
-                InUseCheckHolder.inUseCheck = ActivityBackingStateLambdaAlt
+                InUseCheckHolder.inUseCheck = ActivityBackingStateLambda
                 
                 val container2 = s.container
                 container2.launchQueue.onVisibilityChanged = { visible -> LauncherDispatchCallback(s, 0).invoke(visible) }
@@ -95,7 +94,7 @@ internal class LauncherSetupTask private constructor(
                 container7.widgetStore.listeners.add(s.idleTimer2)
                 
                 val container8 = s.container
-                container8.themeStore.value.listeners.add(s.showStatusRunner)
+                container8.screenState.value.observers.add { s.window.decorView.post(s.showStatusRunner) }
                 
                 val container9 = s.container
                 container9.desktopLayoutStore.refreshListeners.add(s.hideStatusRunner)

@@ -53,7 +53,7 @@ import app.home.recommend.MultiActionLambda
 import app.home.recommend.TaskRunnable
 import app.home.recommend.TaskRunnable2
 import app.io.buildHomeTemplateSlots
-import app.io.startActionThread
+import app.io.startNamedThread
 import app.launcher.DesktopConfigStore
 import app.launcher.theme.LauncherThemeSpec
 import app.launcher.theme.ThemePresets
@@ -169,10 +169,9 @@ class ThemeScreen(
 
     /**
      * While true, dispatchKeyEvent consumes every key, so navigation and selection are ignored.
-     * Only this class can change it.
+     * The theme selection (ThemeDispatchLambda kind 0) sets it while a theme is applied.
      */
     var inputLocked: Boolean = false
-        private set
 
     /**
      * Removed from the message queue in onDetachedFromWindow so it can't run after the screen
@@ -262,7 +261,7 @@ class ThemeScreen(
         isFetching = true
         // Network work stays off the main thread. The outcome, null on any failure, is posted back
         // so the view update runs on the UI thread.
-        startActionThread("theme-screen-fetch") {
+        startNamedThread("theme-screen-fetch") {
             val attempt = runCatching { repo.fetchThemes() }
             var result = attempt.getOrNull()
             val throwable = attempt.exceptionOrNull()
@@ -469,7 +468,7 @@ class ThemeScreen(
         val prev = prefetchLatches.putIfAbsent(themeId, latch)
         if (prev != null) return prev
 
-        startActionThread("theme-home-prefetch-$themeId") {
+        startNamedThread("theme-home-prefetch-$themeId") {
             Process.setThreadPriority(Process.THREAD_PRIORITY_BACKGROUND)
             try {
                 // A stale template sends version 0 instead of its stored version, together with
@@ -609,7 +608,7 @@ class ThemeScreen(
             }
         }
 
-        startActionThread("theme-assets-preheat") {
+        startNamedThread("theme-assets-preheat") {
             Process.setThreadPriority(Process.THREAD_PRIORITY_BACKGROUND)
             val wallpaperSource = WallpaperLoader.resolveWallpaperSource(context, allowRandom = true)
                 as? Background.Image
