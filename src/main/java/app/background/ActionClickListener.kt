@@ -14,6 +14,12 @@ import app.ui.misc.ToastHelper
 import app.upgrade2.UpgradeDialog
 import app.upgrade2.UpgradeDialogTask
 import com.google.android.exoplayer2.ui.StyledPlayerControlView
+import com.google.android.exoplayer2.ui.a
+import com.google.android.exoplayer2.ui.a_2
+import com.google.android.exoplayer2.ui.g_2
+import com.google.android.exoplayer2.ui.k0
+import com.google.android.exoplayer2.ui.m0
+import com.google.android.exoplayer2.ui.t0
 import com.sydavex.launcher.domain.TopTool
 import com.sydavex.launcher.ui.common.FlipDigitCardView
 import com.sydavex.launcher.ui.home.WeatherCityPickerDialog
@@ -134,7 +140,7 @@ class ActionClickListener(
             }
 
             12 -> {
-                val listener = target as StyledPlayerControlView.a_2
+                val listener = target as a_2
                 val playerView = listener.`this$0$`
                 val player = playerView.t0
                 if (player != null) {
@@ -154,10 +160,10 @@ class ActionClickListener(
             }
 
             13 -> {
-                val provider = target as StyledPlayerControlView.g_2
+                val provider = target as g_2
                 val position = provider.b()
                 val playerView = provider.`this$0`
-                StyledPlayerControlView.a(playerView, position)
+                a(playerView, position)
                 return
             }
 
@@ -182,7 +188,7 @@ class ActionClickListener(
 
             16 -> {
                 val panel = target as DeviceInfoPanel
-                panel.listener.invoke()
+                panel.listener?.invoke()
                 return
             }
 

@@ -53,9 +53,8 @@ import app.io.endTraceSection
 import app.typeface.FontTypefaceBuilder
 import app.typeface.FontFileReader
 import platform.time.SystemTimeSyncManager
-import app.core.PostedAction
 import app.jobs.DeferredJob
-import app.jobs.DeferredTask
+import app.handler.DeferredTask
 import app.widget.DeferredToggle
 import app.wallpaper.ResolveImageRunnable
 import app.wallpaper.WallpaperImageLoader
@@ -68,6 +67,8 @@ import app.screensaver.IdleTimer
 import app.jank.PushServer
 import com.google.android.exoplayer2.source.dash.DashMediaSource
 import com.google.android.exoplayer2.source.k_2
+import com.google.android.exoplayer2.source.v
+import com.google.android.exoplayer2.source.w
 import com.google.android.exoplayer2.source.smoothstreaming.SsMediaSource
 import com.sydavex.launcher.R
 import com.sydavex.launcher.ui.focus.FocusOutlineFrame
@@ -184,14 +185,14 @@ class BackgroundTask(
             }
 
             1 -> {
-                (target as WallpaperScreen).refresh(null)
+                (target as WallpaperScreen).refreshList(null)
             }
 
             2 -> {
                 val screen = target as WeatherScreen
                 // The provider is read when the task runs, not when it was posted, so the screen
                 // shows the latest value available at execution time.
-                screen.showWeather(screen.provider.current())
+                screen.showWeather(screen.provider.loadWeather())
             }
 
             3 -> {
@@ -199,7 +200,7 @@ class BackgroundTask(
             }
 
             4 -> {
-                (target as PostedAction).onPosted()
+                (target as PostedAction).run()
             }
 
             5 -> {
@@ -689,7 +690,7 @@ class BackgroundTask(
                 // When connected, a pending delayed retry is cancelled; pending flips from true to
                 // false only once, so removeCallbacks is called at most once per armed retry. The
                 // policy is then fetched at once.
-                if (NetworkAddresses.isNetworkConnected(scheduler.appContext)) {
+                if (NetworkAddresses.isNetworkConnected(scheduler.context)) {
                     if (scheduler.pending.compareAndSet(true, false)) {
                         scheduler.handler.removeCallbacks(scheduler.task)
                     }
@@ -745,7 +746,7 @@ class BackgroundTask(
             }
 
             24 -> {
-                (target as DeferredTask).onPosted()
+                (target as DeferredTask).run()
             }
 
             25 -> {
@@ -765,8 +766,7 @@ class BackgroundTask(
             }
 
             28 -> {
-                val popup = (target as Toolbar).L
-                popup?.b?.collapseActionView()
+                (target as Toolbar).collapseActionView()
             }
 
             else -> {

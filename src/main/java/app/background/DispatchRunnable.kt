@@ -79,8 +79,8 @@ class DispatchRunnable(
                 val spec = this.data as LauncherThemeSpec
                 // The canonical name is stored as the active theme before the spec and the
                 // optional template meta are applied to the screen.
-                themeScreen.settings.applyTemplate(canonical)
-                themeScreen.applyTheme(spec, this.extra as DesktopTemplateMeta?)
+                themeScreen.preferences.applyTemplate(canonical)
+                themeScreen.applyTheme(spec, this.extra as DesktopTemplateMeta?, true)
             }
 
             1 -> {

@@ -72,12 +72,12 @@ class DpadKeyListener(
                     keyCode == KeyEvent.KEYCODE_DPAD_DOWN -> {
                         // screen.tabBar holds the last view recorded by FocusScaleListener. It is
                         // reused only while it is still attached and focusable; otherwise focus
-                        // falls back to the first focusable view in primaryRow, then in
-                        // secondaryRow.
+                        // falls back to the first focusable view in thumbRow, then in
+                        // remoteRow.
                         val lastFocused = screen.tabBar?.takeIf { it.isAttachedToWindow && it.isFocusable }
                         val next = lastFocused
-                            ?: WallpaperScreen.findFirstFocusable(screen.primaryRow)
-                            ?: WallpaperScreen.findFirstFocusable(screen.secondaryRow)
+                            ?: WallpaperScreen.firstFocusableChild(screen.thumbRow)
+                            ?: WallpaperScreen.firstFocusableChild(screen.remoteRow)
                         // If all three candidates are null, the key is left unconsumed and the
                         // framework's own downward search runs.
                         if (next != null) {
@@ -134,7 +134,7 @@ class DpadKeyListener(
                     // navigateUpListener may be null. The key is consumed either way, so default
                     // search never moves focus up from the card.
                     event.action == KeyEvent.ACTION_DOWN && keyCode == KeyEvent.KEYCODE_DPAD_UP -> {
-                        card.navigateUpListener?.invoke(); true
+                        card.onNavigateUpListener?.invoke(); true
                     }
                     // Down is swallowed, so focus cannot leave the card downward.
                     event.action == KeyEvent.ACTION_DOWN && keyCode == KeyEvent.KEYCODE_DPAD_DOWN -> true
@@ -202,18 +202,18 @@ class DpadKeyListener(
             KIND_UPGRADE_DIALOG -> {
                 val dialog = target as UpgradeDialog
                 val focusFrameView = extra as FocusOutlineFrame
-                // Every action, releases included, goes to handleDpadKey with no URL, and its
-                // result decides whether the key is consumed.
-                dialog.handleDpadKey(keyCode, event, fullUrl = null, focusFrameView = focusFrameView)
+                // Every action, releases included, goes to handleDpadKey with no button on the left
+                // and the frame on the right, and its result decides whether the key is consumed.
+                dialog.handleDpadKey(keyCode, event, leftBtn = null, rightBtn = focusFrameView)
             }
             KIND_SHORTCUT -> {
                 val adapter = target as ShortcutAdapter
                 val holder = extra as ShortcutAdapter.ShortcutViewHolder
                 if (event.action == KeyEvent.ACTION_DOWN) {
-                    // Only key-down reaches the adapter's listener, whose boolean becomes the
+                    // Only key-down reaches the adapter's key handler, whose boolean becomes the
                     // result. When holder.adapterPosition is NO_POSITION, the key is not consumed.
                     val position = holder.adapterPosition
-                    if (position != RecyclerView.NO_POSITION) adapter.listener.invoke(v, position, event)
+                    if (position != RecyclerView.NO_POSITION) adapter.keyHandler.invoke(holder, keyCode, event)
                     else false
                 } else false
             }

@@ -57,7 +57,7 @@ internal class FocusScaleListener(
                     screen.tabBar = v
                     // Only a view with a nonzero width is scrolled to immediately; otherwise a
                     // runnable carrying the screen and view is posted instead.
-                    if (v.width > 0) screen.scrollToCard(v)
+                    if (v.width > 0) screen.ensureFocusVisible(v)
                     else v.post(WallpaperFocusRunnable(screen, v, 2))
                 }
             }
@@ -70,7 +70,7 @@ internal class FocusScaleListener(
                 layout.setElevationCompat(if (hasFocus) 8f else 0f)
 
                 if (hasFocus) {
-                    if (v.width > 0) screen.scrollToCard(v)
+                    if (v.width > 0) screen.ensureFocusVisible(v)
                     else v.post(WallpaperFocusRunnable(screen, v, 2))
                 }
             }
@@ -85,7 +85,7 @@ internal class FocusScaleListener(
 
                 if (hasFocus) {
                     screen.tabBar = v
-                    if (v.width > 0) screen.scrollToCard(v)
+                    if (v.width > 0) screen.ensureFocusVisible(v)
                     else v.post(WallpaperFocusRunnable(screen, v, 1))
                 }
             }

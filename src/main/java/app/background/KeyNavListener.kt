@@ -81,7 +81,7 @@ class KeyNavListener(val kind: Int, val target: KeyEvent.Callback, val extra: An
                 val inflateCard = extra as FrameLayout
                 if (event!!.action != 0) return false
                 if (keyCode == 19) {
-                    view.navigateUpListener?.invoke()
+                    view.onNavigateUpListener?.invoke()
                     return true
                 }
                 // Down is consumed with no action, so focus cannot leave the card downward.

@@ -16,7 +16,7 @@ import app.boost.overlay.BoostToast
 import app.home.recommend.ActionLambda
 import app.home.recommend.SwitchLambda
 import app.home.recommend.TaskRunnable
-import app.io.startActionThread
+import app.io.startNamedThread
 import app.launcher.AppRepository
 import app.launcher.callbacks.AppContainer
 import app.launcher.callbacks.LauncherDispatchCallback
@@ -73,7 +73,7 @@ class ThemeDispatchLambda(
                             )
                     ) {
                         val latch = receiver.prefetchTheme(fallbackTemplateId)
-                        startActionThread("theme-apply-wait-$fallbackTemplateId", ThemeLatchLambda(receiver, latch, fallbackTemplateId, spec, templateMeta))
+                        startNamedThread("theme-apply-wait-$fallbackTemplateId", ThemeLatchLambda(receiver, latch, fallbackTemplateId, spec, templateMeta))
                     } else {
                         prefs.applyTemplate(fallbackTemplateId)
                         receiver.selectTheme(spec, templateMeta)
@@ -88,7 +88,7 @@ class ThemeDispatchLambda(
                     receiver.selectTheme(spec, templateMeta)
                     // The layout is saved and the selection shown first, and the document fetch
                     // then runs off the calling thread.
-                    startActionThread("theme-document-fetch", ActionLambda(receiver, api, spec, 2))
+                    startNamedThread("theme-document-fetch", ActionLambda(receiver, api, spec, 2))
                 }
                 Unit
             }
@@ -99,7 +99,7 @@ class ThemeDispatchLambda(
         }
         2 -> {
             val pkg = p1 as String
-            val controller = (target as AppContainer).shortcutStore
+            val controller = (target as AppContainer).shortcutStore.value
             val launchedPackage = pkg.trim()
             val autoClean = controller.settings.launcherPrefs.getBoolean("auto_clean_on_launch", true)
             val running = controller.running.get()

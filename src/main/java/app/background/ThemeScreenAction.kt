@@ -40,17 +40,16 @@ class ThemeScreenAction(@JvmField val action: Int, @JvmField val target: Any?) :
         when (action) {
             0 -> {
         val themeScreen = target as ThemeScreen
-        // Passes true to close and does nothing else.
-        themeScreen.close(true)
+        // A missing cover asks for the one allowed retry of the theme list and does nothing else.
+        themeScreen.loadThemes(true)
         return Unit
             }
             1 -> {
         val wallpaperScreen = target as WallpaperScreen
-        // The focused view is looked up inside the wallpaper container first. When that lookup
-        // gives null, fallbackFocusView is returned instead, so the result is null only if both
-        // are null.
-        val whichThumb: View? = WallpaperScreen.findFocusedView(wallpaperScreen.container)
-        return whichThumb ?: wallpaperScreen.fallbackFocusView
+        // The focused view is looked up inside the wallpaper screen first. When that lookup
+        // gives null, the restore button is returned instead.
+        val whichThumb: View? = wallpaperScreen.findFocus()
+        return whichThumb ?: wallpaperScreen.restoreContainer
             }
             2 -> {
         val weatherScreen = target as WeatherScreen
@@ -110,13 +109,13 @@ class ThemeScreenAction(@JvmField val action: Int, @JvmField val target: Any?) :
         return Unit
             }
             9 -> {
-        // Returns whatever appList yields for this dialog; nothing is changed or posted.
-        return (target as ShortcutAppPickerDialog).appList
+        // Returns the dialog's app list; nothing is changed or posted.
+        return (target as ShortcutAppPickerDialog).apps
             }
             10 -> {
         val clockWidget = target as ScreensaverClockWidget
-        // Returns the widget's clockState to the caller without changing it.
-        return clockWidget.clockState
+        // Returns the widget's last clock instant to the caller without changing it.
+        return clockWidget.lastUpdateMillis
             }
             11 -> {
         val saverView = target as ScreensaverView

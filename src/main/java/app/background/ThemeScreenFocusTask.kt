@@ -1,7 +1,7 @@
 /*
  * Runnable that serves as the single delayed retry from ThemeScreenTask: action 0 focuses the
  * holder laid out at position 0 if there is one and never reposts, and any other action calls
- * refresh.
+ * focusFirstItem.
  */
 package app.background
 
@@ -20,7 +20,7 @@ class ThemeScreenFocusTask(
                 }
             }
             else -> {
-                screen.refresh()
+                screen.focusFirstItem()
             }
         }
     }

@@ -1,6 +1,6 @@
 /*
  * Runnable that performs one of three follow-up jobs on a ThemeScreen, chosen by action. Action 0
- * tries to focus the itemView of the holder laid out at position 0, action 1 calls refresh,
+ * tries to focus the itemView of the holder laid out at position 0, action 1 calls focusFirstItem,
  * and any other value re-applies the wallpaper. When no holder exists yet, focus is retried once
  * through ThemeScreenFocusTask, which does not post again.
  */
@@ -30,7 +30,7 @@ class ThemeScreenTask(
                 }
             }
             1 -> {
-                themeScreen.refresh()
+                themeScreen.focusFirstItem()
             }
             else -> { // drop a leading ImageView, then apply the wallpaper again
                 // A task that runs after the screen has left the window changes nothing.

@@ -20,6 +20,6 @@ internal class WallpaperCardRunnable(
     private val mode: Int
 ) : Runnable {
     override fun run() {
-        screen.refreshCard(view!!)
+        screen.ensureFocusVisible(view!!)
     }
 }

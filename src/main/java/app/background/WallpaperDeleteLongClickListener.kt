@@ -20,7 +20,7 @@ internal class WallpaperDeleteLongClickListener(
     override fun onLongClick(view: View): Boolean {
         // A view without a File tag leaves the long press unconsumed.
         val file = view.tag as? File ?: return false
-        WallpaperUtils.deleteWallpaperFile(screen.context, file, screen.activeSource)
+        WallpaperUtils.deleteWallpaperFile(screen.context, file, screen.preferences)
         screen.showToast("已删除壁纸")
         screen.refreshList(position)
         return true

@@ -26,15 +26,15 @@ internal class WallpaperFocusRunnable(
         when (mode) {
             0 -> {
                 val focused = screen.findFocus()
-                // Focus that already sits on any view other than the root container is kept, so
+                // Focus that already sits on any view other than the restore button is kept, so
                 // this only fills a gap and never takes focus from another view.
-                if ((focused == null || focused == screen.rootContainer) && view != null) {
+                if ((focused == null || focused == screen.restoreContainer) && view != null) {
                     view.requestFocus()
                 }
             }
 
             else -> {
-                screen.refreshCard(view!!)
+                screen.ensureFocusVisible(view!!)
             }
         }
     }

@@ -38,14 +38,14 @@ internal class WallpaperGridKeyListener(
             (keyCode == KeyEvent.KEYCODE_MENU || keyCode == KeyEvent.KEYCODE_INFO || keyCode == KeyEvent.KEYCODE_SETTINGS ||
                 keyCode == KeyEvent.KEYCODE_TV_CONTENTS_MENU || keyCode == KeyEvent.KEYCODE_DEL || keyCode == KeyEvent.KEYCODE_FORWARD_DEL)
         ) {
-            WallpaperUtils.deleteWallpaperFile(screen.context, file, screen.activeSource)
+            WallpaperUtils.deleteWallpaperFile(screen.context, file, screen.preferences)
             screen.showToast("已删除壁纸")
             screen.refreshList(index)
             return true
         }
         if (keyCode == KeyEvent.KEYCODE_DPAD_UP) {
             if (leftContainer != null) {
-                val target = WallpaperScreen.findFocusableIn(view, leftContainer)
+                val target = WallpaperScreen.findNearestFocusable(view, leftContainer)
                 if (target != null) {
                     target.requestFocus()
                     return true
@@ -68,7 +68,7 @@ internal class WallpaperGridKeyListener(
                 }
                 return true
             }
-            val target = WallpaperScreen.findFocusableIn(view, rightContainer)
+            val target = WallpaperScreen.findNearestFocusable(view, rightContainer)
             if (target != null) {
                 target.requestFocus()
                 return true

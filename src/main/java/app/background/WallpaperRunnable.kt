@@ -22,8 +22,8 @@ internal class WallpaperRunnable(
     override fun run() {
         when (kind) {
             KIND_UPDATE_LAYOUT -> {
-                screen.reloadWallpapers()
-                screen.updateLayout()
+                screen.refreshList(null)
+                screen.requestLayout()
             }
             else -> {
                 screen.showToast("壁纸上传成功，已存入「我的壁纸」")

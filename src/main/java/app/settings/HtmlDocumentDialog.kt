@@ -19,6 +19,7 @@ import android.widget.LinearLayout
 import android.widget.ScrollView
 import android.widget.TextView
 import app.background.ActionClickListener
+import app.launcher.callbacks.DialogShowListener
 import com.sydavex.launcher.R
 import java.util.concurrent.atomic.AtomicBoolean
 
@@ -29,6 +30,7 @@ class HtmlDocumentDialog(
     private val body: String
 ) : Dialog(context, R.style.Theme_Launcher_Dialog) {
     val dismissed = AtomicBoolean(false)
+    lateinit var closeBtn: TextView
     val contentView = TextView(context).apply {
         setTextColor(Color.rgb(220, 230, 245))
         setTextSize(TypedValue.COMPLEX_UNIT_PX, 26f)
@@ -70,7 +72,7 @@ class HtmlDocumentDialog(
         }, LinearLayout.LayoutParams(-2, -2).apply { topMargin = 8 })
         panel.addView(loadFailureView, LinearLayout.LayoutParams(-1, 0, 1f).apply { topMargin = 24 })
         panel.addView(scrollView, LinearLayout.LayoutParams(-1, 0, 1f).apply { topMargin = 24 })
-        panel.addView(TextView(context).apply {
+        panel.addView(TextView(context).also { closeBtn = it }.apply {
             text = "关闭"
             gravity = Gravity.CENTER
             setTextColor(Color.WHITE)
@@ -87,6 +89,7 @@ class HtmlDocumentDialog(
         })
         setContentView(panel)
         window?.setLayout(1400, 900)
+        setOnShowListener(DialogShowListener(2, this))
     }
 
     /** Shows the built-in body text, unless a document was already shown. */

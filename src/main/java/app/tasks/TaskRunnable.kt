@@ -2,7 +2,8 @@
  * One deferred step per kind, for the objects that post it: 1 fades out the audio player's bars, 2
  * and 3 focus a freshly shown image, text or PDF viewer, 8 runs the startup follow-up, 9 refreshes
  * the app list after a burst of package events, 10 fetches and keeps the memory cleaner's policy,
- * 11 syncs the remote-key keymap, 21 ends a Wi-Fi connection attempt that did not finish in time,
+ * 11 syncs the remote-key keymap, 18 tends the hot-module folder, 21 ends a Wi-Fi connection
+ * attempt that did not finish in time,
  * 29 focuses the first group row.
  */
 package app.tasks
@@ -16,6 +17,7 @@ import app.memory.DeviceCleaner
 import android.view.View
 import com.sydavex.launcher.platform.network.WifiConnectionController
 import com.sydavex.launcher.ui.tools.filemanager.viewers.AudioPlayerOverlay
+import modules.HotModules
 
 class TaskRunnable(private val kind: Int, private val target: Any) : Runnable {
     override fun run() {
@@ -38,6 +40,7 @@ class TaskRunnable(private val kind: Int, private val target: Any) : Runnable {
                 }
             }
             11 -> (target as DesktopKeymapSync).forceRefreshNow(false)
+            18 -> (target as HotModules).prune()
             21 -> with(target as WifiConnectionController) {
                 if (targetSsid != null) {
                     resetConnectionState()

@@ -130,7 +130,7 @@ class FileOpener2(val kind: Int, val target: Any) : Runnable {
                 val binding = AppStatusBadgeView.activeBadges
                 view.refresh()
             }
-            6 -> MarqueeTextView.prepareMarquee(target as MarqueeTextView)
+            6 -> (target as MarqueeTextView).prepareMarquee()
             7 -> {
                 val activity = target as BackdoorActivity
                 val pkg = activity.packageName
@@ -169,7 +169,7 @@ class FileOpener2(val kind: Int, val target: Any) : Runnable {
                 val screen = target as HomeScreen
                 // The pending task is cleared before the layout refresh.
                 screen.pendingTask = null
-                screen.refreshLayout()
+                screen.refresh()
             }
             13 -> {
                 val toast = target as BoostToast

@@ -46,7 +46,7 @@ internal class DeferredLauncherTask(
                 callback.invoke(ok)
                 // The callback sees the result first, and the lock is lifted only on success.
                 if (ok) {
-                    target.forceLock(false)
+                    target.applyLockState(false)
                 }
             }
             1 -> {

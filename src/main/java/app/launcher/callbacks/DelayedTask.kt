@@ -1,6 +1,6 @@
 /*
  * Runnable for StartupUseCase. Mode 0 stops it; any other mode runs an update check if a checker
- * exists, disables weather, and runs a TaskRunnable on hotModules' executor.
+ * exists, syncs the weather city list (unforced), and runs a TaskRunnable on hotModules' executor.
  */
 package app.launcher.callbacks
 
@@ -15,7 +15,7 @@ internal class DelayedTask(
             0 -> owner.stop()
             else -> {
                 owner.upgradeCoordinator?.checkForUpdates(null, false)
-                owner.weatherRepository.setEnabled(false)
+                owner.weatherRepository.syncCities(false)
                 owner.hotModules.executor.execute(TaskRunnable(18, owner.hotModules))
             }
         }

@@ -1,7 +1,7 @@
 /*
  * Dialog show handler whose kind decides the target type. Kind 0 marks a LauncherActivity as
  * booted and stops the marquee banner. Kind 1 starts a BoostProgressDialog's work and its
- * animations. Any other kind focuses a TextDialog's close button. The target is cast without a
+ * animations. Any other kind focuses an HtmlDocumentDialog's close button. The target is cast without a
  * check, so kind and target type must match or onShow throws ClassCastException.
  */
 package app.launcher.callbacks
@@ -13,7 +13,7 @@ import app.boost.overlay.BannerManager
 import app.boost.overlay.BoostProgressDialog
 import app.boost.overlay.ShortcutRunnable
 import app.home.recommend.TargetedAnimatorListener
-import app.settings.TextDialog
+import app.settings.HtmlDocumentDialog
 import app.tasks.DispatchTask
 import app.ui.misc.AnimationUpdater
 import com.sydavex.launcher.app.LauncherActivity
@@ -84,7 +84,7 @@ internal class DialogShowListener(
                 handler.postDelayed(DispatchTask(s, doneRef, resultRef, 16), 1050)
             }
             else -> {
-                val s = target as TextDialog
+                val s = target as HtmlDocumentDialog
                 s.closeBtn.requestFocus()
             }
         }

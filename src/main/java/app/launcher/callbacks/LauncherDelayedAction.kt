@@ -71,7 +71,7 @@ internal class LauncherDelayedAction(
                 val s = activity
                 if (!s.isActivityAlive()) return
                 val wallpaperHost = s.wallpaperHost
-                if (wallpaperHost?.deferColdStartPlayback != true) return
+                if (!wallpaperHost.deferColdStart) return
                 if (s.isDialogShowing()) return
                 // A null container or layout store counts as not ready; otherwise the layout is
                 // ready once config loaded or the wait expired.
@@ -89,9 +89,7 @@ internal class LauncherDelayedAction(
                     s.window.decorView.postDelayed(s.coverRemoveRunnable, 280)
                     return
                 }
-                // wallpaperHost cannot be null here, because the earlier check returned unless the
-                // flag was exactly true.
-                wallpaperHost.deferColdStartPlayback = false
+                wallpaperHost.setDeferColdStartPlayback(false)
             }
             3 -> {
                 val s = activity

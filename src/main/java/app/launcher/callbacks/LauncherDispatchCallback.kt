@@ -21,7 +21,7 @@ internal class LauncherDispatchCallback(
         1 -> {
             if (activity.isActivityAlive()) {
                 val screen = activity.allAppsScreen
-                if (screen != null) screen.showAppList(null)
+                if (screen != null) screen.refreshEntries()
             }
             Unit
         }

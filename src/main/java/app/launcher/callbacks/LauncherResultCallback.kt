@@ -10,7 +10,7 @@ import app.background.PinInputDialog
 import app.desktop.DesktopActionTask
 import app.device.DeviceAppCommandCoordinator
 import app.handler.DeferredTask
-import app.handler.HandlerHolder
+import app.handler.d_2
 import app.network.AppUninstallCommand
 import app.settings.WifiResultCallback
 import app.wifi.connection.WifiAccessPoint
@@ -64,9 +64,10 @@ internal class LauncherResultCallback(
             checker.executor.execute(DesktopActionTask(command.packageName, checker, callback, command.execMode))
         }
         4 -> {
-            val fallback = captured as HandlerHolder
+            val fallback = captured as d_2
             val task = extra as DeferredTask
-            fallback.mainHandler.removeCallbacks(task)
+            fallback.handler?.removeCallbacks(task)
+            Unit
         }
         5 -> {
             val item = value as AppItem
@@ -92,7 +93,7 @@ internal class LauncherResultCallback(
             val target = extra as WifiAccessPoint
             panel.scrollView.scrollTo(0, 0)
             val callback = WifiResultCallback(panel, 0)
-            panel.connectionController.connect(target, pin, callback)
+            panel.connectionController.connectNetwork(target, pin, callback)
             Unit
         }
     }

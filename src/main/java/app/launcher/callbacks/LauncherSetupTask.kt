@@ -52,7 +52,7 @@ internal class LauncherSetupTask private constructor(
                 if (s.filePushHost == null) {
                     val host = IncomingFilePushHost(
                         s,
-                        LauncherActivityAction(s, 1),
+                        { s.controller.state.screen },
                         LauncherSupplierAction(s, 3),
                         LauncherDispatchCallback(s, 3),
                     )
@@ -95,7 +95,7 @@ internal class LauncherSetupTask private constructor(
                 container7.widgetStore.listeners.add(s.idleTimer2)
                 
                 val container8 = s.container
-                container8.themeStore.value.listeners.add(s.showStatusRunner)
+                container8.screenState.value.observers.add { s.window.decorView.post(s.showStatusRunner) }
                 
                 val container9 = s.container
                 container9.desktopLayoutStore.refreshListeners.add(s.hideStatusRunner)

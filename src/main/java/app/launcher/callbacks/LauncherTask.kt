@@ -18,7 +18,8 @@ import android.widget.Toast
 import app.background.BackgroundTask
 import app.lockscreen.DeviceLockTask
 import app.numeric.isActivityAlive
-import app.screensaver.ScreensaverLoader
+import app.desktop.ResultIgnoringLambda
+import app.screensaver.ScreensaverManager
 import app.tasks.TaskRunnable
 import app.wifi.connection.ConnectivityChecker
 import com.sydavex.launcher.app.LauncherActivity
@@ -79,13 +80,13 @@ private fun LauncherActivity.restoreFocus() {
     if (window.decorView.findFocus() == null) {
         val screen = settingsScreen
         if (screen != null && screen.isAttachedToWindow && screen.isShown) {
-            val firstItem = screen.detailContainer.getChildAt(0)
-            // In detail mode the first child of detailContainer takes focus. When that container
-            // is empty, or outside detail mode, the menu list does.
-            if (screen.isDetailMode && firstItem != null) {
-                screen.focusDetailItem(firstItem)
+            val firstItem = screen.contentHost.getChildAt(0)
+            // In detail mode the first child of contentHost takes focus. When that container
+            // is empty, or outside detail mode, the sidebar does.
+            if (screen.detailOpen && firstItem != null) {
+                screen.focusPanel(firstItem)
             } else {
-                screen.menuList.requestFocus()
+                screen.sidebar.requestFocus()
             }
         } else {
             defaultFocusView?.requestFocus()
@@ -163,7 +164,7 @@ private fun LauncherActivity.onNetworkAvailable() {
     // Unregistered devices load local screensavers; registered ones refresh the desktop, with both
     // callbacks tagged 1.
     if (!registered) {
-        ScreensaverLoader.loadLocal(container.preferences, ScreensaverLoadListener, this)
+        ScreensaverManager.loadConfigAsync(container.preferences, ResultIgnoringLambda.listSink, this)
     } else {
         container.bootStartupTrigger.refresh(
             LauncherSupplierAction(this, 1),
@@ -175,7 +176,7 @@ private fun LauncherActivity.onNetworkAvailable() {
     if (isPropertySet { iconCache } &&
         container.preferences.launcherPrefs.getBoolean("boot_startup_pending", false)
     ) {
-        iconCache.runPending()
+        iconCache.launchBootStartupApp()
     }
 }
 

@@ -8,6 +8,7 @@ package app.launcher.callbacks
 
 import app.numeric.isActivityAlive
 import app.ui.misc.Background
+import app.ui.misc.NoOpBitmapCallback
 import app.ui.misc.WallpaperLoader
 import app.wallpaper.BlurCache
 import app.wallpaper.WallpaperUtils

@@ -91,8 +91,8 @@ internal class StartupUseCase(
             mainHandler.post(DelayedTask(this, 0))
         }
         val identity = deviceIdentity.getIdentity()
-        // The pairing code is preferred; the device id is used only when it is null.
-        val baseKey = identity.pairingCode ?: identity.deviceId
+        // The serial number is preferred; the device id is used only when it is null.
+        val baseKey = identity.deviceSn ?: identity.deviceId
         // The remainder keeps the delay under 30000 ms, and anything below 10000, including
         // negative remainders, is raised to 10000; for example, checksum 65000 gives 5000, raised
         // to 10000, while 12345 stays 12345.

@@ -2,7 +2,8 @@
  * Stand-ins for shrunk ExoPlayer source names that the task dispatchers use (DispatchTask 1/12,
  * MultiTaskRunnable 3), over the served 2.19.1 types: h_2.a_2 = MediaSource.MediaPeriodId (made from
  * a served id), i_2 = MediaSourceEventListener with its two calls that take (windowIndex, period id,
- * ...): w with the media data alone, C with the load event info and media data; i_2.a_2 = the
+ * ...): w and u (DispatchRunnable kind 7) with the media data alone, C with the load event info
+ * and media data; i_2.a_2 = the
  * listener's EventDispatcher (a = windowIndex, b = mediaPeriodId).
  */
 package com.google.android.exoplayer2.source
@@ -13,6 +14,8 @@ class h_2 {
 
 interface i_2 {
     fun w(windowIndex: Int, mediaPeriodId: h_2.a_2?, mediaLoadData: MediaLoadData)
+
+    fun u(windowIndex: Int, mediaPeriodId: h_2.a_2?, mediaLoadData: MediaLoadData?)
 
     fun C(windowIndex: Int, mediaPeriodId: h_2.a_2?, loadEventInfo: LoadEventInfo, mediaLoadData: MediaLoadData)
 

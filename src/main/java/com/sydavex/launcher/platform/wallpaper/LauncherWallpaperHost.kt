@@ -69,7 +69,8 @@ class LauncherWallpaperHost(context: Context) : FrameLayout(context) {
     var videoSuspended: Boolean = false
     var blurSuppressed: Boolean = false
     private var hold = false
-    private var deferColdStart = false
+    var deferColdStart = false
+        private set
     /** True while a sub-screen covers the layer completely (the video may rest then). */
     @set:JvmName("assignSubScreenSettled")
     var subScreenSettled: Boolean = false

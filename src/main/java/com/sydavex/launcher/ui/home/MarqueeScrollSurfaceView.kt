@@ -198,7 +198,7 @@ class MarqueeScrollSurfaceView @JvmOverloads constructor(
        * A single worker thread for all instances, started when the companion object is first
        * initialised.
        */
-      private val workerHandler: Handler
+      internal val workerHandler: Handler
 
       init {
          val thread = HandlerThread("nova-marquee-surface")

@@ -43,7 +43,7 @@ import app.platform.MediaCodecFilter
  */
 internal class ShortcutAppPickerDialog(
     context: Context,
-    private val apps: List<AppItem>,
+    val apps: List<AppItem>,
     private val iconLoader: IconLoader,
     internal val selectCallback: (AppItem) -> Unit,
     val dismissCallback: () -> Unit,

@@ -169,10 +169,9 @@ class ThemeScreen(
 
     /**
      * While true, dispatchKeyEvent consumes every key, so navigation and selection are ignored.
-     * Only this class can change it.
+     * The theme selection (ThemeDispatchLambda kind 0) sets it while a theme is applied.
      */
     var inputLocked: Boolean = false
-        private set
 
     /**
      * Removed from the message queue in onDetachedFromWindow so it can't run after the screen

@@ -70,11 +70,16 @@ import app.ui.misc.setTranslationZCompat
  */
 internal class WallpaperScreen(
   activity: LauncherActivity,
-  private val preferences: DesktopConfigStore,
+  val preferences: DesktopConfigStore,
   private val onBack: () -> Unit
 ) : FrameLayout(activity) {
 
   private var placeholder: View? = null
+  /**
+   * The card that last took focus (FocusScaleListener records it); Down from the restore button
+   * returns there while it is still attached and focusable.
+   */
+  var tabBar: View? = null
   /**
    * Non-null only while the wallpaper mode is "server"; updatePushServer creates it at most once
    * and stops it when the mode changes, and detaching stops it too.
@@ -89,7 +94,7 @@ internal class WallpaperScreen(
    * Local row, rebuilt by refreshList: one card per stored file, or a single upload-hint card when
    * there are none. Each real card's tag is its File, which delete handling relies on.
    */
-  private val thumbRow: LinearLayout
+  val thumbRow: LinearLayout
   private val countLabel: TextView
   /**
    * Last connect code built by refreshHeader; it stays empty until then, so the first label text
@@ -100,7 +105,7 @@ internal class WallpaperScreen(
    * Featured row, rebuilt by refreshRemoteList; its first card is always the built-in default
    * entry.
    */
-  private val remoteRow: LinearLayout
+  val remoteRow: LinearLayout
   private val remoteScroll: FocusScrollView
   /**
    * Featured list, seeded from JSON saved in preferences and replaced on the main thread whenever
@@ -121,7 +126,7 @@ internal class WallpaperScreen(
    * The restore-default button. It is the last-resort focus target when neither row has a
    * focusable card, and the Up target from the local row.
    */
-  private val restoreContainer: LinearLayout
+  val restoreContainer: LinearLayout
   private val pushCodeLabel: TextView
   /**
    * refreshHeader hides it and collapses its width to zero while offline, so the thumbnail scroll
