@@ -131,8 +131,6 @@ class WifiConnectionController(context: Context) {
      */
     val blockedSsids = mutableSetOf<String>()
     @Volatile var scanPaused = false
-    /** True while wifiReceiver is registered by the network settings page that shows this controller. */
-    var receiverRegistered = false
     /**
      * Tri-state view of the radio: true while enabling, false while disabling, null when
      * wifiManager.wifiState alone decides. Every "is Wi-Fi on" check here treats false as off,
