@@ -381,7 +381,7 @@ class UiActionRunner(
                         controller.handler.postDelayed(controller.periodicScanTask, 10000L)
                     }
                     // The network list is refreshed whatever the Wi-Fi state is.
-                    controller.publishScanResults()
+                    controller.refreshNetworks()
                     val sdk = Build.VERSION.SDK_INT
                     val context = panel.connectionController.appContext
                     // Permissions count as missing only when both checks return non-zero. On API
