@@ -4,7 +4,10 @@
  * y() = duration, m() = play), G_2.a_2 = the player's event listener (k = error, o = state change,
  * c = first frame, ...; N_2 feeds it from a real Player.Listener), E_2 = PlaybackParameters,
  * v_2 = MediaItem, d_2.b_2 = ListenerSet.Event (a = deliver to one listener); on N_2 also s = the
- * Surface set for video, U() = the application-thread check, J() = clear that surface.
+ * Surface set for video, U() = the application-thread check, J() = clear that surface, and the
+ * steps of handing it a new surface (also named player.VideoPlayer): checkThread, clearSurfaceCallbacks,
+ * sendRendererMessage, applySurface and notifySurfaceSize, which run the served player's private
+ * removeSurfaceCallbacks, sendRendererMessage, setVideoOutputInternal and maybeNotifySurfaceSizeChanged.
  */
 package D0
 
@@ -58,6 +61,32 @@ class N_2(context: Context) {
     fun J() {
         s?.let { exo.clearVideoSurface(it) }
         s = null
+    }
+
+    fun checkThread() = U()
+
+    fun clearSurfaceCallbacks() {
+        callPlayer("removeSurfaceCallbacks")
+    }
+
+    fun sendRendererMessage(trackType: Int, messageType: Int, payload: Any?) {
+        callPlayer("sendRendererMessage", Int::class.javaPrimitiveType!! to trackType, Int::class.javaPrimitiveType!! to messageType, Any::class.java to payload)
+    }
+
+    /** Makes surface the video output; a surface the player owns is released when replaced. */
+    fun applySurface(surface: Surface?, ownsSurface: Boolean) {
+        callPlayer("setVideoOutputInternal", Any::class.java to surface)
+        if (ownsSurface) exo.javaClass.getDeclaredField("ownedSurface").apply { isAccessible = true }.set(exo, surface)
+        s = surface
+    }
+
+    fun notifySurfaceSize(width: Int, height: Int) {
+        callPlayer("maybeNotifySurfaceSizeChanged", Int::class.javaPrimitiveType!! to width, Int::class.javaPrimitiveType!! to height)
+    }
+
+    private fun callPlayer(name: String, vararg args: Pair<Class<*>, Any?>) {
+        exo.javaClass.getDeclaredMethod(name, *args.map { it.first }.toTypedArray()).apply { isAccessible = true }
+            .invoke(exo, *args.map { it.second }.toTypedArray())
     }
 
     /** Hands the real player's events to a listener under its shrunk method names. */

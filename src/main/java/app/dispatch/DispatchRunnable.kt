@@ -4,11 +4,18 @@ import app.tasks.UiUpdateRunnable as QuintTask
 import app.tasks.DispatchRunnable as TripleTask
 import android.content.Context
 import android.graphics.Bitmap
+import android.graphics.SurfaceTexture
+import android.view.Surface
 import android.view.View
 import android.view.inputmethod.InputMethodManager
 import androidx.recyclerview.widget.DiffUtil
 import app.jank.PushServer as CastServer
+import com.google.android.exoplayer2.source.k_2
+import com.google.android.exoplayer2.ui.spherical.SphericalGLSurfaceView
+import com.sydavex.launcher.domain.AppItem
 import com.sydavex.launcher.ui.apps.AllAppsScreen
+import com.sydavex.launcher.ui.common.AppDownloadProgressOverlay
+import com.sydavex.launcher.ui.screensaver.ScreensaverView
 import com.sydavex.launcher.ui.settings.AboutUsScreen
 import com.sydavex.launcher.ui.settings.BootStartupPanel
 import com.sydavex.launcher.ui.settings.DeviceInfoPanel
@@ -17,18 +24,25 @@ import com.sydavex.launcher.ui.settings.SettingsRow
 import com.sydavex.launcher.ui.settings.WifiPasswordOverlay
 import com.sydavex.launcher.ui.settings.WifiSettingsPanel
 import app.device.DeviceSerial
+import app.install.AppDownloadCoordinator as AppDownloads
 import app.perf.FrameTask as StatusTask
 import app.perf.FrameTask as ErrorTask
+import extractor.SeekInfo
 import app.device.identity.DeviceIdentity
+import jobs.PendingJob
 import app.wifi.connection.NetworkAddresses
+import okhttp3.Request
+import player.VideoPlayer
+import app.settings.HtmlDocumentDialog as RemoteFetcher
 import app.wallpaper.WallpaperImageLoader
+import app.wallpaper.FileOpener2 as IndexedTask
 import app.iconloader.DispatchRunnable as PairTask
 import app.ui.misc.WallpaperLoader
 import app.wallpaper.BlurCache
 
 /**
  * 通用 Runnable：按 [kind] 分派到不同的小任务，[first] 与 [second] 为各任务捕获的参数。
- * Kind 3 serves one connection of the LAN push server (PushServer); kind 21 is the last one.
+ * Kind 3 serves one connection of the LAN push server (PushServer).
  */
 class DispatchRunnable(
     val first: Any?,
@@ -38,11 +52,34 @@ class DispatchRunnable(
 
   override fun run() {
     when (kind) {
+      0 -> run {
+        val invoker = first as AppItemHost
+        val onAction = invoker.onItemAction
+        val request = second as AppItem
+        onAction?.invoke(request.packageName)
+      }
       1 -> run {
         val bmp = second as android.graphics.Bitmap
         val views = first as List<(android.graphics.Bitmap) -> Unit>
         for (v in views) {
           runCatching { v.invoke(bmp) }
+        }
+      }
+      2 -> run {
+        val owner = first as k_2
+        val oldFrontPeriodWrapper = owner.q
+        val enqueue = second as SeekInfo
+        owner.x = if (oldFrontPeriodWrapper == null) {
+          enqueue
+        } else {
+          SeekInfo.Unseekable(-9223372036854775807L)
+        }
+        owner.y = enqueue.duration
+        owner.z = owner.E == -1L && enqueue.duration == -9223372036854775807L
+        owner.A = if (owner.z) 7 else 1
+        owner.g.v(owner.y, enqueue.isSeekable, owner.z)
+        if (!owner.u) {
+          owner.z()
         }
       }
       3 -> run {
@@ -244,6 +281,10 @@ class DispatchRunnable(
         val target = second as AllAppsScreen
         diff.dispatchUpdatesTo(target.adapter)
       }
+      9 -> run {
+        val overlay = first as AppDownloadProgressOverlay
+        overlay.update(second as AppDownloads.DownloadState)
+      }
       10 -> run {
         val ctx = first as Context
         val callback = @Suppress("unchecked_cast") (second as (Bitmap?) -> Unit)
@@ -254,10 +295,56 @@ class DispatchRunnable(
           BlurCache.requestBlur("builtin:bg_home", fallback, onResult = callback)
         }
       }
+      11 -> run {
+        val view = first as ScreensaverView
+        val filterKey = second as String
+        if (view.currentUrl == filterKey && view.imageView.drawable == null) {
+          view.showFallback()
+        }
+      }
+      12 -> run {
+        val owner = first as SphericalGLSurfaceView
+        val oldSurfaceTexture = owner.g
+        val surfaceHolder = owner.h
+        val newSurfaceTexture = second as SurfaceTexture
+        owner.g = newSurfaceTexture
+        val newSurface = Surface(newSurfaceTexture)
+        owner.h = newSurface
+        owner.i?.let { player ->
+          val n = player as VideoPlayer
+          n.checkThread()
+          n.clearSurfaceCallbacks()
+          n.checkThread()
+          n.sendRendererMessage(2, 8, null)
+          n.applySurface(newSurface, false)
+          n.notifySurfaceSize(-1, -1)
+        }
+        oldSurfaceTexture?.release()
+        surfaceHolder?.release()
+      }
       13 -> run {
         val panel = first as AboutUsScreen
         val text = second as String
         panel.serialView?.text = text
+      }
+      14 -> run {
+        val owner = first as RemoteFetcher
+        val url = second as String
+        val result = runCatching {
+          val req = Request.Builder().url(url).get().build()
+          owner.httpClient.newCall(req).execute().use { resp ->
+            if (!resp.isSuccessful) error("http ${resp.code}")
+            val body = resp.body?.string().orEmpty()
+            if (body.trim().length < 32) error("empty body")
+            RemoteFetcher.parseBody(body.trim())
+          }
+        }
+        if (result.isSuccess) {
+          owner.mainHandler.post(PairTask(owner, 21, result.getOrNull()))
+        }
+        if (result.isFailure) {
+          owner.mainHandler.post(IndexedTask(24, owner))
+        }
       }
       15 -> run {
         val row = first as SettingsRow
@@ -303,10 +390,15 @@ class DispatchRunnable(
         val overlay = second as WifiPasswordOverlay
         imm.showSoftInput(overlay.passwordInput, 0)
       }
-      else -> run {
+      21 -> run {
         val owner = first as WifiSettingsPanel
         val task = second as String
         owner.onMessage.invoke(task)
+      }
+      else -> run {
+        val callback = first as PendingJob.Companion
+        val device = second as PendingJob
+        callback.launch(device)
       }
     }
   }

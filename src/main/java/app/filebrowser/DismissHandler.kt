@@ -11,7 +11,7 @@ import app.dialog.AnchoredActionDialog
 import app.dialog.AppGroupDialog
 import app.boost.overlay.ActionMenuDialog
 import app.boost.overlay.BoostProgressDialog
-import app.wallpaper.DispatchRunnable
+import app.wallpaper.FileOpener2 as DispatchRunnable
 import com.sydavex.launcher.app.LauncherActivity
 import com.sydavex.launcher.ui.home.UsbInsertAlertActivity
 import com.sydavex.launcher.ui.home.WeatherCityPickerDialog

@@ -2,7 +2,8 @@
  * Full-screen document viewer of the About screen (privacy guide and similar texts): a title, a
  * subtitle and a scrolling body. The body is filled once, either by showTextDialog with the
  * built-in text or by a loaded document (app.iconloader.DispatchRunnable kind 21); dismissed marks
- * that it was filled. OK on the close button or Back closes it.
+ * that it was filled. A document is fetched with httpClient (app.dispatch.DispatchRunnable kind 14),
+ * its HTML turned into text by parseBody. OK on the close button or Back closes it.
  */
 package app.settings
 
@@ -11,6 +12,9 @@ import android.content.Context
 import android.graphics.Color
 import android.graphics.drawable.GradientDrawable
 import android.os.Bundle
+import android.os.Handler
+import android.os.Looper
+import androidx.core.text.HtmlCompat
 import android.util.TypedValue
 import android.view.Gravity
 import android.view.View
@@ -22,6 +26,7 @@ import app.background.ActionClickListener
 import app.launcher.callbacks.DialogShowListener
 import com.sydavex.launcher.R
 import java.util.concurrent.atomic.AtomicBoolean
+import okhttp3.OkHttpClient
 
 class HtmlDocumentDialog(
     context: Context,
@@ -30,6 +35,8 @@ class HtmlDocumentDialog(
     private val body: String
 ) : Dialog(context, R.style.Theme_Launcher_Dialog) {
     val dismissed = AtomicBoolean(false)
+    val httpClient = OkHttpClient()
+    val mainHandler = Handler(Looper.getMainLooper())
     lateinit var closeBtn: TextView
     val contentView = TextView(context).apply {
         setTextColor(Color.rgb(220, 230, 245))
@@ -99,5 +106,10 @@ class HtmlDocumentDialog(
         contentView.text = body
         scrollView.visibility = View.VISIBLE
         scrollView.requestFocus()
+    }
+
+    companion object {
+        /** The readable text of an HTML document. */
+        fun parseBody(body: String): String = HtmlCompat.fromHtml(body, HtmlCompat.FROM_HTML_MODE_LEGACY).toString().trim()
     }
 }

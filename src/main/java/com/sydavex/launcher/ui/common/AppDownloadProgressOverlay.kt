@@ -61,6 +61,15 @@ class AppDownloadProgressOverlay(
         refresh()
     }
 
+    /** Shows the given download state at once when it is the bound package's. */
+    fun update(state: AppDownloadCoordinator.DownloadState) {
+        if (state.packageName != packageName) return
+        progress = state.progress
+        installing = state.isInstalling
+        visibility = VISIBLE
+        invalidate()
+    }
+
     private fun refresh() {
         val boundSurface = surface
         val state = if (packageName.isBlank() || boundSurface == null) null

@@ -351,6 +351,9 @@ class ScreensaverView(
         showBlackScreen()
     }
 
+    /** Covers a screen left empty: the wallpaper in wallpaper mode, else black. */
+    fun showFallback() = if (preferences.getScreensaverType() == "wallpaper") showWallpaper() else showBlackScreen()
+
     private fun showUrl(url: String) {
         // Input is trimmed before all checks, so a whitespace-only URL counts as blank.
         val normalizedUrl = url.trim()
