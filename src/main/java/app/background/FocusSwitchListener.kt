@@ -176,9 +176,9 @@ class FocusSwitchListener : OnFocusChangeListener {
             else -> {
                 // The else arm also catches branch 3, since no other constructor is available.
                 if (hasFocus) {
-                    panel?.focusedRowTag = ps
+                    panel?.focusedRowTag = ps.orEmpty()
                     if (ap?.connected == true) {
-                        panel?.getScrollView()?.scrollTo(0, 0)
+                        panel?.scrollView?.scrollTo(0, 0)
                     }
                 }
             }

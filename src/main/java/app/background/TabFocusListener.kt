@@ -39,6 +39,6 @@ class TabFocusListener(
         callback as TextInputDialog
         // The cursor shows only while the field is focused.
         editText.isCursorVisible = hasFocus
-        TextInputDialog.applyFocusStyle(editText, hasFocus)
+        callback.styleTextInput(editText, hasFocus)
     }
 }

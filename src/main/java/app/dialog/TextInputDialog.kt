@@ -216,7 +216,7 @@ class TextInputDialog(
      * inset 4px on every side sits over a primary-to-accent gradient, so the gradient shows as a
      * 4px border.
      */
-    private fun styleTextInput(input: EditText, focused: Boolean) {
+    fun styleTextInput(input: EditText, focused: Boolean) {
         if (!focused) {
             input.background = GradientDrawable().apply {
                 setColor(Color.WHITE)

@@ -208,7 +208,7 @@ class FileOpener2(val kind: Int, val target: Any) : Runnable {
             17 -> {
                 val surface = target as MarqueeScrollSurfaceView
                 // 清空跑马灯画布
-                val gap = MarqueeScrollSurfaceView.workerHandler
+                val gap = MarqueeScrollSurfaceView.Companion
                 // Drawing happens under surfaceLock and only while surfaceReady is set, so the
                 // surface is not locked after it has gone.
                 synchronized(surface.surfaceLock) {

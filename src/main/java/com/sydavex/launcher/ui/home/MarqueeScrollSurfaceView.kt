@@ -198,7 +198,7 @@ class MarqueeScrollSurfaceView @JvmOverloads constructor(
        * A single worker thread for all instances, started when the companion object is first
        * initialised.
        */
-      internal val workerHandler: Handler
+      private val workerHandler: Handler
 
       init {
          val thread = HandlerThread("nova-marquee-surface")
