@@ -19,6 +19,7 @@ import android.os.Handler
 import android.os.Looper
 import android.os.Process
 import android.os.SystemClock
+import app.background.BackgroundTask
 import app.boot.BootStartupCoordinator
 import app.boot.ForegroundPackageDetector
 import app.boot.HomeRegistry
@@ -373,8 +374,9 @@ class RestartScheduler(
         alarm.cancel(PendingIntent.getBroadcast(context, 20_973, intent, flags))
     }
 
+    /** Fetches the restart policy (BackgroundTask kind 20), which then queues an evaluation. */
     private fun trigger() {
-        runAsync()
+        executor.execute(BackgroundTask(20, this))
     }
 
     /**

@@ -104,6 +104,9 @@ internal class LauncherSetupTask private constructor(
                 // A new single-thread executor is created on every run and given TaskRunnable kind
                 // 21 with the context and activity.
                 Executors.newSingleThreadExecutor().execute(TaskRunnable(c1, 21, s))
+                // The startup sequence (time, weather, marquee, blocked apps, then the desktop,
+                // sub-screen, keymap and network syncs) begins here.
+                s.container.startupService.start()
             }
             else -> {
                 val s = activity
