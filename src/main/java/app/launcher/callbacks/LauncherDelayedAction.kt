@@ -64,7 +64,7 @@ internal class LauncherDelayedAction(
                         return
                     }
                     s.allAppsOverlay = null
-                    v.onReady()
+                    v.show()
                 }
             }
             2 -> {

@@ -76,6 +76,9 @@ class WifiConnectionController(context: Context) {
      */
     val handler = Handler(Looper.getMainLooper())
 
+    /** Set once wifiReceiver is registered, so a page attach never registers it twice. */
+    var receiverRegistered = false
+
     /**
      * Every emit goes through ?., so while this is null snapshots and errors are dropped silently.
      */
@@ -923,6 +926,16 @@ class WifiConnectionController(context: Context) {
                 executor.execute(WifiScanResultDispatcher(this, gen, isLocationOn()))
             }
         }
+    }
+
+    /**
+     * Starts tracking for the network settings page: the periodic scan and the background
+     * dispatcher run only while periodicScanEnabled is set, and the current list is published at
+     * once.
+     */
+    fun refreshNetworks() {
+        periodicScanEnabled = true
+        publishScanResults()
     }
 
     @SuppressLint("MissingPermission")
