@@ -52,6 +52,12 @@ class WeatherRepository2(
         weatherSync.executor.execute(BackgroundTask(weatherSync, generation, locationId))
     }
 
+    /** Drops the sync in flight: its result no longer counts and the refreshing flag clears. */
+    fun stopRefresh() {
+        weatherSync.requestCount.incrementAndGet()
+        weatherSync.refreshing.set(false)
+    }
+
     /**
      * Passes no context, so the bundled fallback depends on ChinaCityCatalog.appContext having
      * been set.

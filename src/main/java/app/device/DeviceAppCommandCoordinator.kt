@@ -66,6 +66,8 @@ internal class DeviceAppCommandCoordinator(
     private val handledTaskIds: MutableSet<String> = Collections.synchronizedSet(HashSet())
     // Package names already handled in the current desktop session.
     private val handledPackages: MutableSet<String> = Collections.synchronizedSet(HashSet())
+    /** Told the result text of each remote uninstall, on the main thread; the activity sets it while started. */
+    @Volatile var uninstallCallback: ((String) -> Unit)? = null
 
     /**
      * Hands block a callback that stores its result and releases the latch, then waits at most the
@@ -214,6 +216,7 @@ internal class DeviceAppCommandCoordinator(
                     // never starts that uninstall a second time.
                     handledTaskIds.add(command.taskId)
                     val msg = res.message
+                    uninstallCallback?.let { callback -> mainHandler.post { callback(msg) } }
                     // Only a success carrying exactly this fixed message means the system
                     // confirmation dialog was shown. In that case the outcome is decided by
                     // waiting for the package to disappear.

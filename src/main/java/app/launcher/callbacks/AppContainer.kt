@@ -50,6 +50,8 @@ import weather.WeatherRepository2
 import weather.WeatherRepository3
 import weather.WeatherStore
 import java.io.File
+import java.util.concurrent.atomic.AtomicBoolean
+import java.util.function.Supplier
 
 /**
  * 提供应用级的核心仓储和服务
@@ -264,6 +266,17 @@ class AppContainer(application: LauncherApplication) {
 
     val statsReporter by lazy(LazyThreadSafetyMode.SYNCHRONIZED) {
         AppUpgradeCoordinator(appContext, desktopRepository, ApkDownloadManager(appContext))
+    }
+
+    /**
+     * The boot cover's start-up state for the process: the cover is offered until the first boot
+     * reveal ends, and the home is ready once the desktop config has loaded or its wait ran out.
+     */
+    val startupFlags by lazy(LazyThreadSafetyMode.SYNCHRONIZED) { StartupFlags(desktopLayoutStore) }
+
+    class StartupFlags(homeSync: DesktopHomeSync) {
+        val bootCoverEnabled = AtomicBoolean(true)
+        val homeReady = Supplier { homeSync.configLoaded.get() || homeSync.waitExpired.get() }
     }
 
     /** The weather repository under its other name. */

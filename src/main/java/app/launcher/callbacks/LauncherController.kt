@@ -11,6 +11,7 @@ package app.launcher.callbacks
 
 import android.os.Handler
 import android.os.Looper
+import android.view.KeyEvent
 import app.background.BackgroundTask
 import app.desktop.DesktopHost
 import app.desktop.DesktopSlotItem
@@ -291,6 +292,18 @@ class LauncherController internal constructor(
         )
         state = newState
         stateListener?.invoke(newState)
+    }
+
+    /**
+     * Takes the keys that change the screen without a focused view: the remote's all-apps key opens
+     * the app list from home, as the swipe up does. Its key-down is taken as well.
+     */
+    fun dispatchKey(event: KeyEvent): Boolean {
+        if (event.keyCode != KeyEvent.KEYCODE_ALL_APPS || state.screen != LauncherScreen.HOME) return false
+        if (event.action == KeyEvent.ACTION_UP && !event.isCanceled) {
+            openAllApps(6, false, SubScreenModes.shouldOpenStandalone(state.desktopState.subScreenMode), null)
+        }
+        return true
     }
 
     /**

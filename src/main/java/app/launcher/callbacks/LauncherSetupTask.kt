@@ -80,7 +80,7 @@ internal class LauncherSetupTask private constructor(
                 s.restoring = !s.settingsOpen
                 
                 val container5 = s.container
-                container5.widgetRegistry.pendingActivationCallbacks.add(s.decorPostRunner::run)
+                container5.widgetRegistry.pendingActivationCallbacks.add(s.appEventListener)
                 
                 // A failure from registerReceiver is swallowed, and because the assignment comes
                 // after it, networkReceiver is then left unchanged.
@@ -94,7 +94,7 @@ internal class LauncherSetupTask private constructor(
                 container7.widgetStore.listeners.add(s.idleTimer2)
                 
                 val container8 = s.container
-                container8.screenState.value.observers.add { s.window.decorView.post(s.showStatusRunner) }
+                container8.screenState.value.observers.add(s.deviceInfoListener)
                 
                 val container9 = s.container
                 container9.desktopLayoutStore.refreshListeners.add(s.hideStatusRunner)

@@ -89,7 +89,6 @@ import app.desktop.KtvModule
 import app.desktop.ResultIgnoringLambda
 import app.desktop.DesktopWidgetInstance
 import app.desktop.TextMarqueeConfig
-import app.dispatch.AppVersionInfo
 import app.filebrowser.StorageVolumes
 import app.home.recommend.MainThreadTask
 import app.home.recommend.TaskRunnable
@@ -209,7 +208,6 @@ import lockscreen.qr.LockQrBitmapCallback
 import lockscreen.qr.LockQrFallbackCallback
 import app.boost.overlay.MediaChecker
 import overlay.BootRevealState
-import overlay.OverlayController
 import store.TouchRefreshHandler
 import ui.views.CursorHelper
 import util.IconBitmapCache
@@ -2698,7 +2696,6 @@ class LauncherActivity : Activity() {
      * clearReturnTargets resets them together with topTool.
      */
     var defaultKey: String? = null
-    var overlayController: OverlayController? = null
     /**
      * Set only on API 24+ when the wallpaper had no first frame at creation. The root's
      * dispatchDraw posts the reveal task only while this equals that root.
@@ -4227,10 +4224,10 @@ class LauncherActivity : Activity() {
     private val runner: Runnable = usbStateRefresh
     val showStatusRunner: LauncherTask = refreshTopBar
     private val recommendRunner: LauncherTask = refreshHome
-    private val deviceInfoListener: () -> Unit = onConfigChanged
+    val deviceInfoListener: () -> Unit = { window.decorView.post(showStatusRunner) }
     private val appStoreListener: () -> Unit = onAppListChanged
     private val bannerListener: () -> Unit = onShortcutListChanged
-    private val appEventListener: () -> Unit = onDownloadStateChanged
+    val appEventListener: () -> Unit = decorPostRunner::run
 
     override fun onDestroy() {
         // The identity check keeps a newer launcher instance from being cleared by an older one's
@@ -4253,7 +4250,7 @@ class LauncherActivity : Activity() {
         // container is lateinit, so the isInitialized guard avoids an
         // UninitializedPropertyAccessException when destruction comes before setup.
         if (::container.isInitialized) {
-            container.appEventBus.listeners.remove(appEventListener)
+            container.widgetRegistry.pendingActivationCallbacks.remove(appEventListener)
         }
         // Unregister network receiver
         networkReceiver?.let { receiver ->
@@ -4300,11 +4297,11 @@ class LauncherActivity : Activity() {
         ScreensaverManager.changeListeners.remove(screensaverListener)
 
         filePushHost?.let { host ->
-            val prompts = host.promptQueue
-            prompts.handler.removeCallbacks(prompts.timeoutRunnable)
+            val prompts = host.transferOverlay
+            prompts.mainHandler.removeCallbacks(prompts.flushTask)
             prompts.dialog?.dismiss()
             prompts.dialog = null
-            prompts.pending.clear()
+            prompts.pendingFiles.clear()
             PushServer.listeners.remove(host.pushListener)
             // Each release step is wrapped on its own, so a failure in one viewer or the player
             // does not skip the others.
@@ -4339,14 +4336,14 @@ class LauncherActivity : Activity() {
         if (::container.isInitialized) {
             // The dispatcher and the global session hook hold lambdas bound to this activity, so
             // they are replaced with no-ops.
-            container.commandDispatcher.activity = null
-            container.commandDispatcher.onCommand = {}
+            container.launchQueue.onVisibilityChanged = null
+            container.launchQueue.homeCheck = { false }
             SessionHooks.onTimeout = {}
             // only forces the lazy store to exist
-            container.updateStore
-            container.deviceInfo.listeners.remove(deviceInfoListener)
-            container.appStore.listeners.remove(appStoreListener)
-            container.bannerStore.listeners.remove(bannerListener)
+            container.screenState.value
+            container.deviceInfo.weatherProvider.observers.remove(deviceInfoListener)
+            container.widgetStore.listeners.remove(idleTimer2)
+            container.desktopLayoutStore.refreshListeners.remove(hideStatusRunner)
         }
         // Order matters: mark released, detach the state observer, drop the callback, then remove
         // all handler messages (a null token matches everything) before the executor is shut down.
@@ -4570,7 +4567,7 @@ class LauncherActivity : Activity() {
 
     public override fun onStart() {
         super.onStart()
-        (container.iconLoader.value as AppVersionInfo).uninstallCallback =
+        container.appCommands.uninstallCallback =
             SilentUninstallCallback(uninstallCoordinator)
         val observer = observer
         // pendingRefresh works as a registered flag. It is set only when registerReceiver does not
@@ -4602,7 +4599,7 @@ class LauncherActivity : Activity() {
     public override fun onStop() {
         // A USB dialog still showing is dismissed so it does not outlive the visible activity.
         usbDialog?.takeIf { it.isShowing }?.dismiss()
-        (container.iconLoader.value as AppVersionInfo).uninstallCallback = null
+        container.appCommands.uninstallCallback = null
         val observer = observer
         // Drops any queued refresh so it cannot run while the activity is stopped.
         observer.handler.removeCallbacks(observer.refreshTask)
@@ -5246,6 +5243,7 @@ class LauncherActivity : Activity() {
         bootDone = true
         bootCoverRequired = false
         bootRevealStarted = true
+        container.startupFlags.bootCoverEnabled.set(false)
         BootRevealState.setActive(false)
         dismissBootCover()
     }

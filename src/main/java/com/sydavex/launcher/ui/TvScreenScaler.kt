@@ -288,7 +288,9 @@ class TvScreenScaler(context: Context) : ViewGroup(context) {
     var ownsDesignWidth = false
 
     private var wallpaper: View? = null
-    private var overlay: OverlayFrame? = null
+    /** The bottom layer, the wallpaper, that pages are stacked just above. */
+    val baseLayer: View? get() = wallpaper
+    var overlay: OverlayFrame? = null
     private var lockOverlay: View? = null
     private var hud: View? = null
     private var marqueeLayer: View? = null
