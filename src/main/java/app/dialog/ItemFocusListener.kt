@@ -38,7 +38,7 @@ class ItemFocusListener(
                 holder.tile.titleView.setTextColor(if (hasFocus) -1 else 0x99FFFFFF.toInt())
                 if (hasFocus) {
                     val itemPosition = holder.bindingAdapterPosition.takeIf { it != -1 } ?: index
-                    adapter.clickHandler.invoke(itemPosition)
+                    adapter.listener(holder)
                 }
             }
             else -> {
