@@ -10,7 +10,6 @@
 package app.launcher.callbacks
 
 import android.os.Handler
-import android.view.KeyEvent
 import android.os.Looper
 import android.view.KeyEvent
 import app.background.BackgroundTask
@@ -264,17 +263,6 @@ class LauncherController internal constructor(
         )
         state = newState
         stateListener?.invoke(newState)
-    }
-
-    /**
-     * The activity offers each key here before its views. The remote's all-apps key opens the app
-     * list from HOME (on key-up, its key-down is consumed too); every other key is left to the
-     * views.
-     */
-    fun dispatchKey(event: KeyEvent): Boolean {
-        if (event.keyCode != KeyEvent.KEYCODE_ALL_APPS || state.screen != LauncherScreen.HOME) return false
-        if (event.action == KeyEvent.ACTION_UP && !event.isCanceled) openAllApps(0, true, false, state.focusedKey)
-        return true
     }
 
     /**
