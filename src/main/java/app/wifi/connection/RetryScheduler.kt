@@ -36,4 +36,25 @@ internal class RetryScheduler(
                 TimeUnit.SECONDS,
             )
     }
+
+    /**
+     * One run: a run whose id is no longer the newest, or one that finds the scheduler paused, does
+     * nothing. It asks the backend for its time; a failure schedules the next run with a doubling
+     * delay (2 s up to 5 min, plus up to 1 s of jitter), a success resets the delay.
+     */
+    fun fetchWithRetry(id: Long) {
+        synchronized(this) {
+            if (id != taskId || paused) return
+            pendingTask = null
+        }
+        if (runCatching { apiClient.fetchServerTime() }.isSuccess) {
+            retryAttempt = 1
+        } else synchronized(this) {
+            if (id == taskId && !paused) {
+                val delay = (1L shl retryAttempt.coerceAtMost(8)).coerceAtMost(300L) + random.nextInt(2)
+                retryAttempt++
+                scheduleRetry(delay)
+            }
+        }
+    }
 }
