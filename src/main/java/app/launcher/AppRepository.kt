@@ -26,12 +26,12 @@ class AppRepository(
     initialBlockedPackages: Set<String>
 ) {
     @Volatile
-    private var cachedApps: List<AppItem> = emptyList()
+    internal var cachedApps: List<AppItem> = emptyList()
 
     @Volatile
     internal var blockedPackages: Set<String> = initialBlockedPackages.map { it.lowercase(Locale.ROOT) }.toSet()
 
-    private val packageCache = ConcurrentHashMap<String, AppItem>()
+    internal val packageCache = ConcurrentHashMap<String, AppItem>()
     private val executor = Executors.newSingleThreadExecutor(NamedThreadFactory(3))
 
     fun loadSnapshot(): List<AppItem> {

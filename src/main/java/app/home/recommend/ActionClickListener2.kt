@@ -50,9 +50,9 @@ class ActionClickListener2(val value: Any?, val action: Int, val target: Any?) :
             }
             2 -> {
                 val screen = value as WallpaperScreen
-                WallpaperUtils.reset(screen.host, (target as LinearLayout).context)
-                screen.showMessage("已恢复默认壁纸")
-                screen.updatePreview(null)
+                WallpaperUtils.reset(screen.preferences, (target as LinearLayout).context)
+                screen.showToast("已恢复默认壁纸")
+                screen.refreshList(null)
             }
             // dismissOnTouch is set before the action runs, and the dialog is dismissed after the
             // action returns.

@@ -11,13 +11,12 @@ import android.os.Looper
 import android.view.View
 import android.widget.LinearLayout
 import app.background.ThemeDispatchLambda
-import app.callbacks.PanelCallbackDispatcher
 import app.desktop.DesktopWidgetInstance
 import app.dialog.AddToGroupDialog
 import app.dialog.AnchoredActionDialog
 import app.dialog.AppGroupDialog
 import app.filebrowser.OpenFileDialog
-import app.filebrowser.TargetCallbackDispatcher
+import app.filebrowser.LauncherActionRunner
 import app.launcher.theme.LauncherThemeSpec
 import app.settings.SettingsMenuEntry
 import app.settings.WifiResultCallback
@@ -74,7 +73,7 @@ internal class ClickDispatcher(
                 launchKey(key, data, null, "", "")
             }
             2 -> (target as ThemeDispatchLambda)(payload as LauncherThemeSpec)
-            3 -> (target as WallpaperScreen).onLaunchExternalPicker(
+            3 -> (target as WallpaperScreen).applyWallpaper(
                 (payload as File).absolutePath,
                 "",
                 "已设为当前桌面壁纸",
@@ -161,19 +160,19 @@ internal class ClickDispatcher(
                 // and auth-failed are checked before security, so a saved open network takes the
                 // saved branch.
                 when {
-                    ap.isConnecting -> Unit
-                    ap.connected -> host.applyTheme(ap)
+                    ap.connecting -> Unit
+                    ap.connected -> host.navigationHost(ap)
                     ap.saved -> host.onScreensaverAction(
                         ap,
-                        ArgCallbackDispatcher(host, 10, ap),
-                        TargetCallbackDispatcher(host, 6, ap),
+                        HostTaskLambda(host, 10, ap),
+                        LauncherActionRunner(host, 6, ap),
                     )
-                    ap.authFailed -> host.onSavedNetworkAction(ap, ValueCallbackDispatcher(host, 7, ap))
+                    ap.authFailed -> host.onSavedNetworkAction(ap, SwitchLambda(host, 7, ap))
                     ap.security == WifiSecurity.OPEN -> {
                         // Open networks connect with an empty password after scrolling the panel
                         // to the top.
                         host.scrollView.scrollTo(0, 0)
-                        host.connectionController.connect(ap, "", WifiResultCallback(host, 0))
+                        host.connectionController.connectNetwork(ap, "", WifiResultCallback(host, 0))
                     }
                     ap.security == WifiSecurity.ENTERPRISE -> {
                         // Enterprise networks are not joined here; the user gets a message and is
@@ -181,7 +180,7 @@ internal class ClickDispatcher(
                         host.onMessage("企业 Wi‑Fi 请使用系统网络设置")
                         host.onOpenSystemSettings()
                     }
-                    else -> host.onSavedNetworkAction(ap, PanelCallbackDispatcher(host, 7, ap))
+                    else -> host.onSavedNetworkAction(ap, SwitchLambda(host, 7, ap))
                 }
             }
         }

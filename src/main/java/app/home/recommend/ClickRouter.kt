@@ -3,7 +3,7 @@ package app.home.recommend
 import android.view.View
 import app.screensaver.ScreensaverManager
 import app.settings.IgnoreListLambda
-import app.settings.TextDialog
+import app.settings.HtmlDocumentDialog
 import app.ui.misc.ThemeColors
 import app.boost.overlay.ActionMenuDialog
 import app.settings.SmartCleanAnimationLambda
@@ -32,8 +32,8 @@ class ClickRouter(val kind: Int, val target: Any) : View.OnClickListener {
             1 -> (target as FileManagerScreen).selectTab(MainTab.PUSH)
             2 -> {
                 val screen = target as WeatherScreen
-                screen.onRefresh.invoke()
-                screen.showWeather(screen.weatherSource.current())
+                screen.refreshAction.invoke()
+                screen.showWeather(screen.provider.loadWeather())
             }
             3 -> {
                 val dialog = target as OpenFileDialog
@@ -49,16 +49,16 @@ class ClickRouter(val kind: Int, val target: Any) : View.OnClickListener {
             5 -> (target as VideoPlayerOverlay).close()
             6 -> (target as ActionMenuDialog).dismiss()
             7 -> (target as ShortcutAppPickerDialog).dismiss()
-            10 -> (target as ScreensaverView).onExit.invoke()
-            11 -> (target as TextDialog).dismiss()
+            10 -> (target as ScreensaverView).onKeyPressed.invoke()
+            11 -> (target as HtmlDocumentDialog).dismiss()
             12 -> (target as () -> Unit).invoke()
-            13 -> (target as NetworkDetectPanel).startDetection(true)
+            13 -> (target as NetworkDetectPanel).startCheck(true)
             14 -> {
                 val panel = target as ScreensaverPanel
-                val store = panel.configStore
-                store.setScreensaverSource("curated")
-                panel.refreshOptions()
-                panel.onChanged.invoke()
+                val store = panel.preferences
+                store.setScreensaverType("curated")
+                panel.refreshChecked()
+                panel.curatedSource.invoke()
                 ScreensaverManager.loadConfigAsync(store, IgnoreListLambda, panel.context)
             }
             15 -> {
@@ -96,7 +96,7 @@ class ClickRouter(val kind: Int, val target: Any) : View.OnClickListener {
                     }
                 }
             }
-            16 -> (target as ThemeAppearancePanel).selectTheme("dark")
+            16 -> (target as ThemeAppearancePanel).applyMode("dark")
             17 -> (target as ToolsPanel).systemInfo.invoke()
             else -> (target as WifiDetailPanel).onBack.invoke()
         }

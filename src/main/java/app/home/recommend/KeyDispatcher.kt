@@ -109,7 +109,7 @@ class KeyDispatcher(
             handleKey(keyCode, event)
         }
         else -> with(target as UpgradeDialog) {
-            handleKey(keyCode, event, null, null)
+            handleDpadKey(keyCode, event, null, null)
         }
     }
 }

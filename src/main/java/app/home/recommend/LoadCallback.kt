@@ -40,12 +40,12 @@ class LoadCallback(
                 (first as CallbackLambda).invoke()
             }
             1 -> {
-                // Here p1 is a progress callback rather than a result. It is passed to the
-                // installer together with the file's absolute path and the command's package name.
-                val callback = p1 as (Click, Int) -> Unit
-                (first as DeviceAppCommandCoordinator).installer.install(
+                // Here p1 is the result callback of the install rather than a result. It is passed
+                // to the package helper together with the file's absolute path, with three tries.
+                val callback = p1 as (Boolean, String) -> Unit
+                (first as DeviceAppCommandCoordinator).packageChecker.installApk(
                     (second as File).absolutePath,
-                    (third as AppInstallCommand).packageName,
+                    3,
                     0L,
                     callback
                 )

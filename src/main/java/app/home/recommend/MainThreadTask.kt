@@ -147,13 +147,13 @@ class MainThreadTask(private val index: Int, private val tag: Int, private val p
                 }
 
                 // 已知总大小时附加“已下载 / 总大小”
-                val info = sk.targetVisible
-                val sizeStr = if (info.sizeBytes > 0) {
+                val info = sk.upgrade
+                val sizeStr = if (info.apkSize > 0) {
                     // The downloaded bytes are truncated to a whole number before conversion. For
                     // example, 50% of 209715200 bytes gives " (100.0MB / 200.0MB)". Locale.US
                     // keeps the decimal point as "." whatever the device locale is.
-                    val mbDl = (pValue / 100.0 * info.sizeBytes).toLong() / (1024 * 1024.0)
-                    val allMb = info.sizeBytes / (1024 * 1024.0)
+                    val mbDl = (pValue / 100.0 * info.apkSize).toLong() / (1024 * 1024.0)
+                    val allMb = info.apkSize / (1024 * 1024.0)
                     " (${String.format(java.util.Locale.US, "%.1fMB", mbDl)} / ${String.format(java.util.Locale.US, "%.1fMB", allMb)})"
                 } else ""
 

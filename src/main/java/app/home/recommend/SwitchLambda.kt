@@ -151,7 +151,7 @@ internal class SwitchLambda(
                     val video = view.videoLayer
                     // setVisibility(0) is View.VISIBLE; the image is shown only when no video
                     // layer can play.
-                    if (video == null || !video.canPlay()) {
+                    if (video == null || !video.ready) {
                         view.imageView.setVisibility(0)
                     }
                 }
@@ -169,7 +169,7 @@ internal class SwitchLambda(
                 // Returns the panel to the top, then connects to the access point with the typed
                 // password, reporting through a WifiResultCallback built with the panel and 0.
                 settings.scrollView.scrollTo(0, 0)
-                settings.connectionController.connect(
+                settings.connectionController.connectNetwork(
                     payload as WifiAccessPoint,
                     password,
                     WifiResultCallback(settings, 0),

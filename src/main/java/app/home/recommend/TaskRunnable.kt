@@ -38,13 +38,11 @@ import com.sydavex.launcher.ui.tools.filemanager.push.RemotePushProgressBanner
 import com.sydavex.launcher.ui.tools.filemanager.viewers.ImageViewerOverlay
 import com.sydavex.launcher.ui.tools.filemanager.viewers.TextViewerOverlay
 import com.sydavex.launcher.ui.tools.filemanager.viewers.VideoPlayerOverlay
-import common.LauncherUtils
 import app.launcher.DesktopConfigStore
 import java.io.File
 import java.io.FileInputStream
 import kotlin.system.exitProcess
 import app.launcher.callbacks.LauncherNavigator
-import app.launcher.callbacks.LauncherTask
 import app.launcher.callbacks.LogFormat
 import app.launcher.callbacks.ShortcutReplacer
 import app.boost.overlay.MarqueeLayout
@@ -54,8 +52,11 @@ import prefetch.Prefetcher
 import service.ServiceStarter
 import startup.BackgroundTasks
 import app.storage.model.VolumeItem
-import tasks.KeyFilter
-import tasks.ScreenTask
+import app.wallpaper.RemoteWallpaper
+import app.background.FileManagerRefreshRunnable
+import app.background.ThemeDispatchLambda
+import app.numeric.isActivityAlive
+import app.numeric.toDiagnosticSummary
 import app.launcher.theme.LauncherThemeSpec
 import app.launcher.theme.ThemePresets
 
@@ -162,7 +163,7 @@ class TaskRunnable(
                             // selectTab has returned.
                             if (screen.currentTab == MainTab.PUSH && !screen.isBrowsingVolume) {
                                 screen.selectTab(MainTab.LOCAL)
-                                screen.post(ScreenTask(screen, 1))
+                                screen.post(FileManagerRefreshRunnable(screen, 1))
                             }
                         } else if (removed.isNotEmpty()) {
                             RemotePushProgressBanner.show(screen.banner, "U盘已拔出")
@@ -202,11 +203,11 @@ class TaskRunnable(
                 val screen = payload as WallpaperScreen
                 // The lists are compared element by element, so a reload with equal wallpapers
                 // changes nothing, and focus and layout stay as they were.
-                if (values != screen.wallpapers) {
+                if (values != screen.remoteItems) {
                     val focused: View? = screen.findFocus()
                     val focusInPrimary = focused != null &&
-                        (focused === screen.primaryPanel || screen.primaryPanel.findFocus() != null)
-                    val grid = screen.grid
+                        (focused === screen.thumbRow || screen.thumbRow.findFocus() != null)
+                    val grid = screen.remoteRow
                     // Focus is captured before render rebuilds the grid, because the focused child
                     // view may be replaced by that rebuild.
                     var focusedColumn = -1
@@ -219,21 +220,22 @@ class TaskRunnable(
                             }
                         }
                     }
-                    val addFocused = focused === screen.addButton
-                    screen.wallpapers = values
-                    screen.render(screen.config.selection())
+                    val addFocused = focused === screen.restoreContainer
+                    @Suppress("UNCHECKED_CAST")
+                    screen.remoteItems = values as List<RemoteWallpaper>
+                    screen.refreshRemoteList(screen.preferences.getWallpaper())
                     // No focus is restored when it was inside the primary panel. Otherwise the add
                     // button is tried first, then the same column clamped to the new last child
                     // (column 5 with 3 children goes to index 2), and then focusDefault.
                     if (!focusInPrimary) {
                         when {
-                            addFocused -> screen.addButton?.requestFocus()
+                            addFocused -> screen.restoreContainer.requestFocus()
                             focusedColumn >= 0 && grid.childCount > 0 -> {
                                 val lastIndex = grid.childCount - 1
                                 grid.getChildAt(if (focusedColumn > lastIndex) lastIndex else focusedColumn)
                                     ?.requestFocus()
                             }
-                            else -> screen.focusDefault()
+                            else -> screen.restoreFocus()
                         }
                     }
                 }
@@ -317,7 +319,7 @@ class TaskRunnable(
                         null
                     }
                     if (controller != null && controller.state.screen == LauncherScreen.WALLPAPER) {
-                        activity.wallpaperHost.pauseForOverlay()
+                        activity.wallpaperHost.suspendVideo()
                     }
                 }
             }
@@ -350,25 +352,25 @@ class TaskRunnable(
                 // Nothing happens unless the activity is active. If it is resumed and the root
                 // frame is visible, the video layer may resume; otherwise the anchor's
                 // pending-resume flag is cleared.
-                if (LauncherUtils.isActive(activity)) {
+                if (activity.isActivityAlive()) {
                     if (LauncherActivity.resumed && anchor.windowVisibility == View.VISIBLE) {
                         activity.rootLayout = null
                         val host = activity.wallpaperHost
-                        val canResume = host.videoEnabled && !host.isCovered() && !host.suspended &&
+                        val canResume = host.videoMode && !host.subScreenSettled && !host.videoSuspended &&
                             host.visibility == View.VISIBLE && host.windowVisibility == View.VISIBLE
                         val layer = host.videoLayer
-                        // pausedForLifecycle is cleared even when canResume is false, so a
+                        // paused is cleared even when canResume is false, so a
                         // lifecycle-paused layer does not resume through this path later.
-                        if (layer.pausedForLifecycle) {
-                            layer.pausedForLifecycle = false
-                            if (canResume && !layer.pausedByUser) {
-                                layer.player?.setPlaying(true)
-                                if (layer.ticking) {
-                                    // lastTickIndex is reset to -1 before the tick runs again.
+                        if (layer.paused) {
+                            layer.paused = false
+                            if (canResume) {
+                                layer.player?.exo?.play()
+                                if (layer.playing) {
+                                    // lastPositionSec is reset to -1 before the tick runs again.
                                     // Removing the tick before posting it leaves at most one
                                     // pending copy.
-                                    layer.lastTickIndex = -1
-                                    val tick = layer.tickRunnable
+                                    layer.lastPositionSec = -1
+                                    val tick = layer.progressTicker
                                     layer.removeCallbacks(tick)
                                     layer.post(tick)
                                 }
@@ -454,16 +456,16 @@ class TaskRunnable(
                         val oldVersion = runCatching {
                             host.preferences.launcherPrefs.getString("blocked_packages_version", "") ?: ""
                         }.getOrNull().orEmpty()
-                        val filter = host.appFilter
+                        val filter = host.repository
                         // Blocked names are lowercased and visible apps are checked by lowercased
                         // package name, so matching ignores case.
                         filter.blockedPackages = fetched.packages.map { it.lowercase() }.toSet()
-                        filter.visibleApps = filter.visibleApps.filter { item ->
+                        filter.cachedApps = filter.cachedApps.filter { item ->
                             !filter.blockedPackages.contains(item.packageName.lowercase())
                         }
                         // KeyFilter kind 4, built on this filter, decides which cached labels are
                         // removed.
-                        filter.labelCache.keys.removeAll(KeyFilter(4, filter))
+                        filter.packageCache.keys.removeAll { ThemeDispatchLambda(4, filter)(it) == true }
                         host.preferences.saveBlockedPackages(host.channel, fetched.version, fetched.packages)
                         // Example: a first sync with no stored version notifies listeners even
                         // when the package list equals the old one.
@@ -481,7 +483,7 @@ class TaskRunnable(
                         // Warning log text; built but not written anywhere.
                         val message = runCatching {
                             "Blocked-app sync failed; keeping last cached rules " +
-                                LauncherUtils.toDiagnosticSummary(error)
+                                error.toDiagnosticSummary()
                         }.getOrElse { failure ->
                             LogFormat.appendFailure(failure, StringBuilder("<log message evaluation failed: "), '>')
                         }

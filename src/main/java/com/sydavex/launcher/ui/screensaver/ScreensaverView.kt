@@ -48,7 +48,7 @@ class ScreensaverView(
     activity: LauncherActivity,
     val preferences: DesktopConfigStore,
     val clock: Clock,
-    private val onKeyPressed: () -> Unit,
+    val onKeyPressed: () -> Unit,
 ) : FrameLayout(activity) {
 
     /**

@@ -166,7 +166,7 @@ class NetworkDetectPanel(
         super.onDetachedFromWindow()
     }
 
-    private fun startCheck(force: Boolean) {
+    fun startCheck(force: Boolean) {
         // Without force, a run already in progress is left alone; with force, the old job is
         // cancelled below and a fresh one replaces it.
         if (!force && checkJob?.isActive == true) {

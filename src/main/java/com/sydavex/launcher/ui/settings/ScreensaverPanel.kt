@@ -10,6 +10,7 @@ package com.sydavex.launcher.ui.settings
 import android.annotation.SuppressLint
 import android.content.Context
 import android.view.View
+import app.home.recommend.ClickRouter
 import app.launcher.DesktopConfigStore
 import app.numeric.trimScreensaverCache
 import app.screensaver.ScreensaverManager
@@ -86,7 +87,7 @@ class ScreensaverPanel(
         addSectionHeader("屏保主题")
         curatedRow = SettingsRow(context).apply {
             setTitle("精选屏保")
-            setOnClickListener { curatedSource() }
+            setOnClickListener(ClickRouter(14, this@ScreensaverPanel))
         }
         allRows.add(curatedRow)
         addRow(curatedRow)

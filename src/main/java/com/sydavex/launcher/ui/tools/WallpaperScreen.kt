@@ -53,6 +53,7 @@ import app.jank.PushServer
 import app.wallpaper.WallpaperUtils
 import app.wallpaper.WallpaperImageLoader
 import app.wallpaper.BlurCache
+import app.home.recommend.TaskRunnable
 import app.wallpaper.RemoteWallpaper
 import app.launcher.DesktopConfigStore
 import app.network.ClientBuilders
@@ -111,7 +112,7 @@ internal class WallpaperScreen(
    * Featured list, seeded from JSON saved in preferences and replaced on the main thread whenever
    * loadFeatured delivers new items.
    */
-  private var remoteItems: List<RemoteWallpaper>
+  var remoteItems: List<RemoteWallpaper>
   private val executor = Executors.newFixedThreadPool(3)
   /**
    * Registered with PushServer at the end of init and removed in onDetachedFromWindow.
@@ -607,14 +608,11 @@ internal class WallpaperScreen(
       restoreFocus()
     }
 
-    // The callback hops to the main thread, replaces remoteItems and rebuilds the featured row
-    // against preferences.wallpaper as it is at that moment, not the value captured at the top of
-    // this method.
+    // The callback hops to the main thread (TaskRunnable kind 8); a changed list replaces
+    // remoteItems and rebuilds the featured row against preferences.wallpaper as it is at that
+    // moment, not the value captured at the top of this method, keeping the focused column.
     WallpaperUtils.loadFeatured(preferences, { items ->
-      post {
-        remoteItems = items
-        refreshRemoteList(preferences.getWallpaper())
-      }
+      post(TaskRunnable(items, 8, this))
     }, context)
   }
 
