@@ -13,4 +13,7 @@ object r_2 {
 
     @JvmStatic
     fun K(text: String, delimiter: Char): String = text.substringBefore(delimiter)
+
+    @JvmStatic
+    fun m(text: String, other: String, ignoreCase: Boolean): Boolean = text.contains(other, ignoreCase)
 }

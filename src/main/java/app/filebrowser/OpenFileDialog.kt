@@ -203,7 +203,7 @@ class OpenFileDialog(
      * and icon cache. Any missing link in that chain (wrong application class, null container,
      * cache or list) ends in the system chooser instead.
      */
-    private fun openWithChooser() {
+    internal fun openWithChooser() {
         val launcherApp = context.applicationContext as? LauncherApplication
         val container = launcherApp?.container
         val settingsCache = container?.settingsCache

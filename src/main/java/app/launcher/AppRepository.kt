@@ -133,6 +133,7 @@ class AppRepository(
         return null
     }
 
+    @JvmName("readLabelPrefs")
     private fun getLabelPrefs(): SharedPreferences {
         return labelPrefs
     }

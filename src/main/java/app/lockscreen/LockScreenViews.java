@@ -92,16 +92,16 @@ public final class LockScreenViews {
         infoColumn.setBackground(roundedBackground(Color.argb(18, 255, 255, 255), 18.0f));
         // The device serial row is always shown; the channel, IP and MAC rows depend on the
         // LockConfig flags, and showMac adds the wired and wireless rows together.
-        addInfoRow(context, infoColumn, "设备编号", deviceLockDisplayInfo.deviceSn);
+        addInfoRow(context, infoColumn, "设备编号", deviceLockDisplayInfo.getDeviceSn());
         if (lockConfig.showChannel) {
-            addInfoRow(context, infoColumn, "渠道", deviceLockDisplayInfo.channel);
+            addInfoRow(context, infoColumn, "渠道", deviceLockDisplayInfo.getChannel());
         }
         if (lockConfig.showIp) {
-            addInfoRow(context, infoColumn, "外网IP", deviceLockDisplayInfo.ip);
+            addInfoRow(context, infoColumn, "外网IP", deviceLockDisplayInfo.getIp());
         }
         if (lockConfig.showMac) {
-            addInfoRow(context, infoColumn, "有线MAC", deviceLockDisplayInfo.ethMac);
-            addInfoRow(context, infoColumn, "无线MAC", deviceLockDisplayInfo.wifiMac);
+            addInfoRow(context, infoColumn, "有线MAC", deviceLockDisplayInfo.getEthMac());
+            addInfoRow(context, infoColumn, "无线MAC", deviceLockDisplayInfo.getWifiMac());
         }
         LinearLayout.LayoutParams layoutParams3 = new LinearLayout.LayoutParams(-1, -2);
         layoutParams3.topMargin = 28;
@@ -337,15 +337,15 @@ public final class LockScreenViews {
         column.setLayoutParams(layoutParams);
         ArrayList<View> rows = new ArrayList<>();
         if (showDeviceSn) {
-            rows.add(createInfoRow(context, "设备编号", deviceLockDisplayInfo.deviceSn, Color.rgb(253, 230, 138), highlighted, 22.0f));
+            rows.add(createInfoRow(context, "设备编号", deviceLockDisplayInfo.getDeviceSn(), Color.rgb(253, 230, 138), highlighted, 22.0f));
         }
         if (lockConfig.showChannel) {
-            String channel = deviceLockDisplayInfo.channel;
+            String channel = deviceLockDisplayInfo.getChannel();
             // When o_2.f(channel) holds, the chip shows "official" instead of the channel value.
             rows.add(createInfoRow(context, "渠道", o_2.f(channel) ? "official" : channel, Color.rgb(253, 224, 71), highlighted, 20.0f));
         }
         if (lockConfig.showIp) {
-            rows.add(createInfoRow(context, "外网IP", deviceLockDisplayInfo.ip, Color.rgb(103, 232, 249), highlighted, 20.0f));
+            rows.add(createInfoRow(context, "外网IP", deviceLockDisplayInfo.getIp(), Color.rgb(103, 232, 249), highlighted, 20.0f));
         }
         if (!rows.isEmpty()) {
             ViewGroup row = MediaCodecFilter.createLinearLayout(context, 0, 16);
@@ -368,9 +368,9 @@ public final class LockScreenViews {
             column.addView(row, layoutParams2);
         }
         if (lockConfig.showMac) {
-            LinearLayout ethMacRow = createInfoRow(context, "有线MAC", deviceLockDisplayInfo.ethMac, Color.rgb(110, 231, 183), highlighted, 20.0f);
+            LinearLayout ethMacRow = createInfoRow(context, "有线MAC", deviceLockDisplayInfo.getEthMac(), Color.rgb(110, 231, 183), highlighted, 20.0f);
             int macColor = Color.rgb(110, 231, 183);
-            List macRows = l_2.P(new View[]{ethMacRow, createInfoRow(context, "无线MAC", deviceLockDisplayInfo.wifiMac, macColor, highlighted, 20.0f)});
+            List macRows = l_2.P(new View[]{ethMacRow, createInfoRow(context, "无线MAC", deviceLockDisplayInfo.getWifiMac(), macColor, highlighted, 20.0f)});
             ViewGroup macRow = MediaCodecFilter.createLinearLayout(context, 0, 16);
             // The MAC chips always come as a pair, so the wired chip gets the 12px margin and the
             // wireless chip gets none.

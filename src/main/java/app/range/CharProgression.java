@@ -4,7 +4,7 @@
  */
 package app.range;
 
-import app.io.MediaUtilKt;
+import app.io.MediaUtilKtKt;
 
 import java.util.Iterator;
 
@@ -15,7 +15,7 @@ public class CharProgression implements Iterable<Character> {
 
     public CharProgression(char c, char d) {
         this.first = c;
-        this.last = (char) MediaUtilKt.progressionLastElement(c, d, 1);
+        this.last = (char) MediaUtilKtKt.progressionLastElement(c, d, 1);
         this.step = 1;
     }
 

@@ -2282,6 +2282,7 @@ class LauncherActivity : Activity() {
     /** 网速指示器 HUD（懒创建） */
     var netSpeedHud: NetSpeedHud? = null
     /** 进入屏保前持有焦点的视图 */
+    @set:JvmName("setFocusedContentView")
     var contentView: View? = null
     /** 路径中连续的斜杠 */
     val pathSlashes = Regex("/+")

@@ -21,7 +21,7 @@ public final class PeriodicTimeCheck implements Runnable {
         LauncherSettingsScreen launcherSettingsScreen = this.screen;
         // A refresh happens only in "auto" mode, and only when the theme already applied differs
         // from the one resolved for the corrected time.
-        if (launcherSettingsScreen.preferences.getThemeMode().equals("auto") && ThemeColors.isNightMode != launcherSettingsScreen.preferences.resolveTheme(correctedTimeMillis)) {
+        if (launcherSettingsScreen.getPreferences().getSettingsThemeMode().equals("auto") && ThemeColors.isNightMode != launcherSettingsScreen.getPreferences().isNightMode(correctedTimeMillis)) {
             LauncherSettingsScreen.refreshScreen(launcherSettingsScreen);
         }
         // Run again at the start of the next minute.

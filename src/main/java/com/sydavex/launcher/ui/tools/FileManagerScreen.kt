@@ -76,6 +76,7 @@ class FileManagerScreen(
     val released: Boolean get() = destroyed
     var attached = false
     var restoring = false
+    @set:JvmName("setLoadingFlag")
     var loading = false
 
     class FocusState {
