@@ -32,6 +32,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowScanResult
 import org.robolectric.shadows.StorageVolumeBuilder
@@ -43,6 +44,7 @@ import kotlin.concurrent.thread
 
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w960dp-h540dp-land-xhdpi")
 class LauncherRun {
     private val app: Application get() = RuntimeEnvironment.getApplication()
     private val out = File(System.getProperty("run.out", "target/run")).apply { mkdirs() }
@@ -162,6 +164,7 @@ class LauncherRun {
         println("== step $index: $step")
         println("texts: " + texts.joinToString(" | "))
         println("focus: " + (focused?.let(::describe) ?: "none"))
+        if (System.getProperty("run.tree") != null) roots.forEach { dump(it, "") }
         val top = roots.lastOrNull() ?: return
         if (top.width <= 0 || top.height <= 0) return
         val bitmap = Bitmap.createBitmap(top.width, top.height, Bitmap.Config.ARGB_8888)
@@ -181,6 +184,11 @@ class LauncherRun {
         if (!view.isShown) return
         if (view is TextView && view.text.isNotBlank()) into += view.text.toString().trim()
         if (view is ViewGroup) for (i in 0 until view.childCount) collectTexts(view.getChildAt(i), into)
+    }
+
+    private fun dump(view: View, indent: String) {
+        println(indent + view.javaClass.simpleName + " " + view.visibility + " " + view.width + "x" + view.height + " a=" + view.alpha)
+        if (view is ViewGroup && indent.length < 24) for (i in 0 until view.childCount) dump(view.getChildAt(i), "$indent  ")
     }
 
     private fun describe(view: View): String {

@@ -45,7 +45,7 @@ class LauncherTask(
                 7 -> this.applyImmersiveMode()
                 8 -> this.requestOverlayPermission()
                 9 -> this.resumeAfterNetwork()
-                10 -> this.applyImmersiveMode()
+                10 -> this.runPostStartSetup()
                 else -> this.startScreensaver()
             }
         }

@@ -457,12 +457,13 @@ class AppTileView(
             } else {
                 iconImage.setImageDrawable(null)
             }
-            iconLoader.loadCardAsync(item, fastOnly = false) { bitmap ->
+            // A cache miss calls back on the loader's thread, so the view is touched on its own.
+            iconLoader.loadCardAsync(item, fastOnly = false) { bitmap -> iconImage.post {
                 if (currentBind == bindGeneration && iconImage.tag == itemId && bitmap != null) {
                     setRoundedBitmap(iconImage, bitmap, radius, w, h)
                     iconLoader.cacheCard(item, bitmap)
                 }
-            }
+            } }
             return
         }
 
