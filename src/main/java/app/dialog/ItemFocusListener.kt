@@ -37,7 +37,6 @@ class ItemFocusListener(
                 // so unfocused titles are dimmed.
                 holder.tile.titleView.setTextColor(if (hasFocus) -1 else 0x99FFFFFF.toInt())
                 if (hasFocus) {
-                    val itemPosition = holder.bindingAdapterPosition.takeIf { it != -1 } ?: index
                     adapter.listener(holder)
                 }
             }
