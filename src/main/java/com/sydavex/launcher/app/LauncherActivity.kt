@@ -775,14 +775,12 @@ class LauncherActivity : Activity() {
     var fileManagerScreen: FileManagerScreen? = null
     var settingsScreen: LauncherSettingsScreen? = null
 
-    /**
-     * showAllApps treats HOME here as leaving the home screen, even when forceFromHome is false.
-     */
+    // State
     /**
      * Screen as of the last render. render reads it as the previous screen to choose transitions
-     * and shortcuts.
+     * and shortcuts. showAllApps treats HOME here as leaving the home screen, even when
+     * forceFromHome is false.
      */
-    // State
     var currentScreen: LauncherScreen? = null
     /**
      * Consumed once by showFileManager, which clears it before posting the file to the new screen.
