@@ -34,6 +34,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowChoreographer
 import org.robolectric.shadows.ShadowScanResult
 import org.robolectric.shadows.StorageVolumeBuilder
 import java.io.File
@@ -60,6 +61,8 @@ class LauncherRun {
         } catch (e: ClassNotFoundException) {
             error("$target is not in the build yet (see excluded-sources.txt)")
         }
+        // Frames come as the clock moves, as on the device; the jank monitor asks for one every frame.
+        ShadowChoreographer.setPaused(true)
         val controller = Robolectric.buildActivity(activityClass, home).setup()
         idle(500)
         show(0, "start")
