@@ -1,0 +1,228 @@
+/*
+ * The launcher's host in Robolectric, shared by ./run (LauncherRun) and the job tests: starts the
+ * backend stand-in over a copy of a data folder and points the launcher at it, sets the device state
+ * (installed apps, storage volumes, Wi-Fi scan results, idle timeout), boots LauncherApplication and
+ * the home activity through the manifest, and plays key-script steps (DPAD_*, ENTER, BACK, MENU,
+ * digits, wait:ms, intent:k=v&.., broadcast:ACTION, push:FILE). As a JUnit rule it stops the
+ * activity and the backend after each test.
+ */
+package run
+
+import android.app.Activity
+import android.app.Application
+import android.content.ComponentName
+import android.content.Context
+import android.content.Intent
+import android.content.IntentFilter
+import android.content.pm.ApplicationInfo
+import android.content.pm.PackageInfo
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import android.net.wifi.WifiManager
+import android.os.Looper
+import android.os.UserHandle
+import android.os.storage.StorageManager
+import android.view.KeyEvent
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
+import backend.LauncherBackend
+import org.json.JSONObject
+import org.junit.rules.ExternalResource
+import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadows.ShadowChoreographer
+import org.robolectric.shadows.ShadowScanResult
+import org.robolectric.shadows.StorageVolumeBuilder
+import java.io.File
+import java.net.HttpURLConnection
+import java.net.URL
+import java.nio.file.Files
+import java.time.Duration
+import kotlin.concurrent.thread
+
+class LauncherHost(
+    private val device: File? = File("run.device.json"),
+    private val backendData: File? = File("stubs/backend-data"),
+) : ExternalResource() {
+    val app: Application get() = RuntimeEnvironment.getApplication()
+    private var backend: LauncherBackend? = null
+    lateinit var data: File
+        private set
+    private var controller: ActivityController<out Activity>? = null
+    val activity: Activity get() = controller!!.get()
+    private val home get() = Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_HOME).setPackage(app.packageName)
+
+    /** Starts the backend stand-in over a copy of the data folder; the launcher is pointed at it. */
+    override fun before() {
+        val source = backendData ?: return
+        data = Files.createTempDirectory("backend-data").toFile()
+        source.copyRecursively(data, overwrite = true)
+        backend = LauncherBackend.start(0, data.toPath())
+        System.setProperty("launcher.backend", "http://127.0.0.1:${backend!!.port()}")
+    }
+
+    public override fun after() {
+        runCatching { controller?.pause()?.stop()?.destroy() }
+        backend?.stop()
+        if (backend != null) {
+            System.clearProperty("launcher.backend")
+            data.deleteRecursively()
+        }
+    }
+
+    /** Sets the device state and boots the home activity that the manifest names. */
+    fun boot(): Activity {
+        device?.takeIf { it.isFile }?.let { applyDevice(JSONObject(it.readText())) }
+        val target = app.packageManager.resolveActivity(home, 0)?.activityInfo?.name
+            ?: error("the manifest names no home activity")
+        // Frames come as the clock moves, as on the device; the jank monitor asks for one every frame.
+        ShadowChoreographer.setPaused(true)
+        controller = Robolectric.buildActivity(Class.forName(target).asSubclass(Activity::class.java), home).setup()
+        idle(500)
+        return activity
+    }
+
+    /** Plays the steps of a key script, idling 300 ms after each. */
+    fun play(vararg steps: String) = steps.forEach { step(it) }
+
+    fun step(step: String) {
+        when {
+            step.startsWith("wait:") -> idle(step.substringAfter(':').toLong())
+            step.startsWith("intent:") -> {
+                val intent = Intent(home)
+                step.substringAfter(':').split('&').forEach {
+                    intent.putExtra(it.substringBefore('='), it.substringAfter('=', ""))
+                }
+                controller!!.newIntent(intent)
+            }
+            step.startsWith("broadcast:") -> app.sendBroadcast(Intent(step.substringAfter(':')))
+            step.startsWith("push:") -> push(File(step.substringAfter(':')))
+            else -> {
+                val code = KeyEvent.keyCodeFromString("KEYCODE_" + step.uppercase())
+                require(code != KeyEvent.KEYCODE_UNKNOWN) { "unknown step $step" }
+                activity.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, code))
+                activity.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_UP, code))
+            }
+        }
+        idle(300)
+    }
+
+    /** Lets ms pass on the main thread's clock, in slices that give the launcher's worker threads real time too. */
+    fun idle(ms: Long) {
+        var left = ms
+        while (left > 0) {
+            val slice = minOf(left, 100L)
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(slice))
+            drawFrame()
+            Thread.sleep(slice / 4)
+            left -= slice
+        }
+    }
+
+    private var screen: Bitmap? = null
+
+    /** The display: draws each shown window that changed, as the device's screen does every frame. */
+    fun drawFrame(): Bitmap? {
+        val roots = windowRoots().filter { it.width > 0 && it.height > 0 }
+        val top = roots.lastOrNull() ?: return null
+        val bitmap = screen?.takeIf { it.width == top.width && it.height == top.height }
+            ?: Bitmap.createBitmap(top.width, top.height, Bitmap.Config.ARGB_8888).also { screen = it }
+        if (roots.none { it.isDirty }) return bitmap
+        val canvas = Canvas(bitmap)
+        roots.filter { it.width == top.width && it.height == top.height }.forEach { it.draw(canvas) }
+        return bitmap
+    }
+
+    /** Visible texts of every window, bottom window first. */
+    fun texts(): List<String> = mutableListOf<String>().also { into -> windowRoots().forEach { collectTexts(it, into) } }
+
+    /** The focused view of the top window that has one. */
+    fun focused(): View? = windowRoots().asReversed().firstNotNullOfOrNull { it.findFocus() }
+
+    /** What a person reads on the focused view: its class, id name and first text. */
+    fun describe(view: View): String {
+        val id = if (view.id != View.NO_ID) runCatching { view.resources.getResourceEntryName(view.id) }.getOrNull() else null
+        val text = (view as? TextView)?.text?.toString()?.takeIf { it.isNotBlank() }
+            ?: (view as? ViewGroup)?.let { group -> mutableListOf<String>().also { collectTexts(group, it) }.firstOrNull() }
+        return listOfNotNull(view.javaClass.simpleName, id, text?.let { "\"$it\"" }).joinToString(" ")
+    }
+
+    /** The shown window roots, bottom first. */
+    @Suppress("UNCHECKED_CAST")
+    fun windowRoots(): List<View> {
+        val global = Class.forName("android.view.WindowManagerGlobal")
+        val instance = global.getMethod("getInstance").invoke(null)
+        val field = global.getDeclaredField("mViews").apply { isAccessible = true }
+        return (field.get(instance) as List<View>).filter { it.isShown }
+    }
+
+    private fun collectTexts(view: View, into: MutableList<String>) {
+        if (!view.isShown) return
+        if (view is TextView && view.text.isNotBlank()) into += view.text.toString().trim()
+        if (view is ViewGroup) for (i in 0 until view.childCount) collectTexts(view.getChildAt(i), into)
+    }
+
+    /** Installed apps, storage volumes, Wi-Fi scan results and the idle timeout of the device. */
+    private fun applyDevice(device: JSONObject) {
+        val pm = shadowOf(app.packageManager)
+        val apps = device.optJSONArray("apps")
+        for (i in 0 until (apps?.length() ?: 0)) {
+            val entry = apps!!.getJSONObject(i)
+            val pkg = entry.getString("package")
+            val info = ApplicationInfo().apply {
+                packageName = pkg
+                nonLocalizedLabel = entry.optString("label", pkg)
+                if (entry.optBoolean("system")) flags = flags or ApplicationInfo.FLAG_SYSTEM
+            }
+            pm.installPackage(PackageInfo().apply { packageName = pkg; applicationInfo = info; versionName = "1.0" })
+            val component = ComponentName(pkg, "$pkg.MainActivity")
+            pm.addActivityIfNotPresent(component).applicationInfo = info
+            pm.addIntentFilterForActivity(component, IntentFilter(Intent.ACTION_MAIN).apply {
+                addCategory(Intent.CATEGORY_LAUNCHER)
+                addCategory(Intent.CATEGORY_LEANBACK_LAUNCHER)
+            })
+        }
+        val storage = shadowOf(app.getSystemService(StorageManager::class.java))
+        val volumes = device.optJSONArray("volumes")
+        for (i in 0 until (volumes?.length() ?: 0)) {
+            val entry = volumes!!.getJSONObject(i)
+            val dir = File(entry.getString("path")).apply { mkdirs() }
+            storage.addStorageVolume(
+                StorageVolumeBuilder(entry.optString("id", dir.name), dir, entry.optString("label", dir.name),
+                    UserHandle.getUserHandleForUid(0), "mounted")
+                    .setIsRemovable(entry.optBoolean("removable", true)).setFsUuid(dir.name).build()
+            )
+        }
+        val wifi = device.optJSONArray("wifi")
+        shadowOf(app.getSystemService(Context.WIFI_SERVICE) as WifiManager).setScanResults(
+            (0 until (wifi?.length() ?: 0)).map {
+                val entry = wifi!!.getJSONObject(it)
+                ShadowScanResult.newInstance(entry.getString("ssid"), entry.optString("bssid", "02:00:00:00:00:0$it"),
+                    entry.optString("capabilities", "[WPA2-PSK-CCMP]"), entry.optInt("level", -50), 2437)
+            }
+        )
+        if (device.has("idleMinutes")) {
+            app.getSharedPreferences("xile_launcher", Context.MODE_PRIVATE).edit()
+                .putInt("screensaver_minutes", device.getInt("idleMinutes"))
+                .putBoolean("user_configured_screensaver_minutes", true).commit()
+        }
+    }
+
+    /** Sends a file to the launcher's own push server, as a phone on the LAN would. */
+    private fun push(file: File) {
+        var code = -1
+        val sender = thread {
+            val connection = URL("http://127.0.0.1:9999/upload").openConnection() as HttpURLConnection
+            connection.requestMethod = "POST"
+            connection.doOutput = true
+            connection.setRequestProperty("X-File-Name", file.name)
+            connection.outputStream.use { it.write(file.readBytes()) }
+            code = connection.responseCode
+        }
+        while (sender.isAlive) idle(100)
+        println("push ${file.name}: HTTP $code")
+    }
+}
