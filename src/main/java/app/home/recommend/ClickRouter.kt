@@ -8,6 +8,16 @@ import app.ui.misc.ThemeColors
 import app.boost.overlay.ActionMenuDialog
 import app.settings.SmartCleanAnimationLambda
 import app.filebrowser.OpenFileDialog
+import com.google.android.exoplayer2.ui.a_2
+import com.google.android.exoplayer2.ui.d
+import com.google.android.exoplayer2.ui.g_2
+import com.google.android.exoplayer2.ui.i0
+import com.google.android.exoplayer2.ui.l0
+import com.google.android.exoplayer2.ui.m0
+import com.google.android.exoplayer2.ui.n0
+import com.google.android.exoplayer2.ui.q0
+import com.google.android.exoplayer2.ui.t0
+import com.google.android.exoplayer2.ui.v0
 import com.sydavex.launcher.ui.home.ShortcutAppPickerDialog
 import com.sydavex.launcher.ui.screensaver.ScreensaverView
 import com.sydavex.launcher.ui.settings.CleanCountAnimator
@@ -22,6 +32,7 @@ import com.sydavex.launcher.ui.tools.WeatherScreen
 import com.sydavex.launcher.ui.tools.filemanager.model.MainTab
 import com.sydavex.launcher.ui.tools.filemanager.viewers.AudioPlayerOverlay
 import com.sydavex.launcher.ui.tools.filemanager.viewers.VideoPlayerOverlay
+import w1.c_2
 
 /** Click listener shared by several views; [kind] selects the action performed on [target]. */
 class ClickRouter(val kind: Int, val target: Any) : View.OnClickListener {
@@ -49,6 +60,39 @@ class ClickRouter(val kind: Int, val target: Any) : View.OnClickListener {
             5 -> (target as VideoPlayerOverlay).close()
             6 -> (target as ActionMenuDialog).dismiss()
             7 -> (target as ShortcutAppPickerDialog).dismiss()
+            8 -> {
+                val holder = target as g_2
+                val position = holder.b()
+                val controlView = holder.`this$0`
+                // Rows 0 and 1 open a sub-list; any other row closes the settings window.
+                if (position == 0) {
+                    val subAdapter = controlView.l0
+                    subAdapter.d = controlView.n0
+                    subAdapter.e = controlView.q0
+                    controlView.i0 = 0
+                    controlView.d(subAdapter)
+                } else if (position == 1) {
+                    controlView.i0 = 1
+                    controlView.d(controlView.v0)
+                } else {
+                    controlView.m0.dismiss()
+                }
+            }
+            9 -> {
+                val adapter = target as a_2
+                val controlView = adapter.`this$0$`
+                val trackSelector = controlView.t0
+                if (trackSelector != null) {
+                    val builder = c_2.d_2(trackSelector.b())
+                    for (i in 0 until adapter.d.size) {
+                        val rendererIndex = adapter.d[i] as Int
+                        builder.b(rendererIndex)
+                        builder.d(rendererIndex, true)
+                    }
+                    controlView.t0!!.g(builder)
+                    controlView.m0.dismiss()
+                }
+            }
             10 -> (target as ScreensaverView).onKeyPressed.invoke()
             11 -> (target as HtmlDocumentDialog).dismiss()
             12 -> (target as () -> Unit).invoke()

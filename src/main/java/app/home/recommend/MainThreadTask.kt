@@ -2,16 +2,18 @@
  * A Runnable that picks one of several small UI jobs by tag. index is the job's integer argument,
  * and payload is the object it acts on, cast to the type that tag expects. A payload of the wrong
  * type throws ClassCastException at that cast. The jobs scroll the recommendation strip, restore
- * focus in lists, pickers and the settings sidebar, refresh launcher state, log shortcut clicks
- * and draw download progress. The secondary constructors fix tag 5 for
+ * focus in lists, pickers and the settings sidebar, react to audio focus changes, refresh launcher
+ * state, log shortcut clicks and draw download progress. The secondary constructors fix tag 5 for
  * an AppItem and tag 4 for a LauncherActivity.
  */
 package app.home.recommend
 
 import android.animation.ValueAnimator
+import android.media.AudioManager
 import android.os.SystemClock
 import android.view.View
 import app.analytics.AnalyticsManager
+import app.audio.AudioFocusController
 import app.numeric.isActivityAlive
 import com.sydavex.launcher.app.LauncherActivity
 import com.sydavex.launcher.domain.AppItem
@@ -101,6 +103,28 @@ class MainThreadTask(private val index: Int, private val tag: Int, private val p
                 // The holder lookup can yield null, and then nothing takes focus.
                 val holder = uiState.recyclerView.findViewHolderForAdapterPosition(index)
                 holder?.itemView?.requestFocus()
+            }
+            3 -> {
+                val focus = (payload as AudioFocusController.Listener).owner
+                // index carries the AudioManager focus-change code. Ducking sets state 3, and a
+                // transient loss sends command 0 and sets state 2. A full loss sends -1 and
+                // abandons focus, while a gain sets state 1 before sending 1. Any other code is
+                // ignored.
+                when (index) {
+                    AudioManager.AUDIOFOCUS_LOSS_TRANSIENT_CAN_DUCK -> focus.setFocusState(3)
+                    AudioManager.AUDIOFOCUS_LOSS_TRANSIENT -> {
+                        focus.executeCommand(0)
+                        focus.setFocusState(2)
+                    }
+                    AudioManager.AUDIOFOCUS_LOSS -> {
+                        focus.executeCommand(-1)
+                        focus.abandonFocus()
+                    }
+                    AudioManager.AUDIOFOCUS_GAIN -> {
+                        focus.setFocusState(1)
+                        focus.executeCommand(1)
+                    }
+                }
             }
             4 -> {
                 val ctx = payload as LauncherActivity

@@ -3,7 +3,7 @@
  * it, usually after being posted to a view or handed to an executor. Each branch casts target and
  * payload to the types that kind expects, so whoever builds the runnable must pair the kind with
  * matching objects or the cast throws ClassCastException. The jobs cover file-manager volume
- * refresh, theme and wallpaper UI updates, video overlay start and reset,
+ * refresh, theme and wallpaper UI updates, player message delivery and acknowledgement counting,
  * two-step text-file loading, launcher startup, process restart and blocked-app rule syncing. Kind
  * 16 reads a file and then posts a new instance with kind 17 that shows the text, so the read and
  * the display happen in separate runs.
@@ -14,12 +14,15 @@ import android.app.Activity
 import android.content.Context
 import android.graphics.Bitmap
 import android.os.Process
+import android.view.Surface
 import android.view.View
 import android.view.ViewGroup
 import android.widget.ImageView
 import android.widget.TextView
+import audio.AudioEventListener.ShortcutBinding
 import app.iconloader.BlockedAppsRefresher
 import cache.CacheWarmer
+import com.google.android.exoplayer2.ExoPlaybackException
 import com.sydavex.launcher.app.LauncherActivity
 import com.sydavex.launcher.core.log.Logger
 import com.sydavex.launcher.domain.LauncherScreen
@@ -39,6 +42,7 @@ import com.sydavex.launcher.ui.tools.filemanager.viewers.ImageViewerOverlay
 import com.sydavex.launcher.ui.tools.filemanager.viewers.TextViewerOverlay
 import com.sydavex.launcher.ui.tools.filemanager.viewers.VideoPlayerOverlay
 import app.launcher.DesktopConfigStore
+import com.google.android.exoplayer2.decoder.DecoderCounters as DecoderStats
 import java.io.File
 import java.io.FileInputStream
 import kotlin.system.exitProcess
@@ -46,8 +50,15 @@ import app.launcher.callbacks.LauncherNavigator
 import app.launcher.callbacks.LogFormat
 import app.launcher.callbacks.ShortcutReplacer
 import app.boost.overlay.MarqueeLayout
+import com.google.android.exoplayer2.util.Assertions as Checks
+import mediautil.Logs
 import app.desktop.DesktopSubScreenSnapshot
 import com.google.android.exoplayer2.ExoPlayer
+import playback.CompositeTimeline
+import com.google.android.exoplayer2.PlayerMessage as ExoMessage
+import playback.PlaybackLoop
+import playback.PlayerEngine
+import playback.Timeline
 import prefetch.Prefetcher
 import service.ServiceStarter
 import startup.BackgroundTasks
@@ -59,6 +70,7 @@ import app.numeric.isActivityAlive
 import app.numeric.toDiagnosticSummary
 import app.launcher.theme.LauncherThemeSpec
 import app.launcher.theme.ThemePresets
+import video.VideoEventListener.SurfaceBinding
 
 /**
  * Runnable that performs one of several deferred actions, chosen by [kind].
@@ -69,6 +81,19 @@ class TaskRunnable(
     val kind: Int,
     val payload: Any,
 ) : Runnable {
+
+    /**
+     * Tells the listener of [target] that it was disabled, passing the stats in [payload].
+     * 通知 [target] 的监听器已停用，并传入 [payload] 中的统计。
+     */
+    private fun flushPending() {
+        val binding = target as ShortcutBinding
+        val stats = payload as DecoderStats
+        // Empty lock acquisition makes earlier writes to the stats visible.
+        synchronized(stats) { }
+        binding.player.onDisabled(stats)
+    }
+
 
     /**
      * Any kind outside 0 to 28, negatives included, falls through to the else branch and is
@@ -85,6 +110,8 @@ class TaskRunnable(
                 title.animate().alpha(1f).setDuration(220).start()
             }
             1 -> HomeGridSection.updateReflection(target as FocusOutlineFrame, payload as ImageView)
+            2 -> (target as SurfaceBinding).player.onSurfaceRendered(payload as Surface)
+            3 -> (target as SurfaceBinding).player.onInputChanged(payload as Timeline)
             4 -> {
                 val screen = target as FileManagerScreen
                 val volumes = payload as ArrayList<VolumeItem>
@@ -174,6 +201,11 @@ class TaskRunnable(
                     }
                 }
             }
+            5 -> {
+                val call = payload as okhttp3.g_2
+                // Any exception thrown by b is caught and discarded by runCatching.
+                runCatching { call.b() }
+            }
             6 -> {
                 val startTab = target as MainTab
                 val screen = payload as FileManagerScreen
@@ -246,6 +278,74 @@ class TaskRunnable(
                 // The path is reopened with the browser's current display mode.
                 browser.openPath(path, browser.displayMode)
             }
+            10 -> {
+                val engine = target as PlayerEngine
+                val type = payload as PlaybackLoop.PlayerMessage
+                // Each message states how many operations it acknowledges, and new playback info
+                // is applied only once the outstanding count reaches zero. Example: with
+                // pendingAcks 3 and a message acknowledging 2, the count drops to 1 and only the
+                // reasons are recorded.
+                engine.pendingAcks -= type.operationAcks
+                // Discontinuity and play-when-ready reasons build up across messages, so the final
+                // update still reports a reason that arrived with an earlier message in the batch.
+                if (type.positionDiscontinuity) {
+                    engine.hasPendingDiscontinuity = true
+                    engine.pendingDiscontinuityReason = type.discontinuityReason
+                }
+                if (type.hasPlayWhenReadyChangeReason) engine.pendingPlayWhenReadyReason = type.playWhenReadyChangeReason
+                if (engine.pendingAcks == 0) {
+                    val timeline = type.playbackInfo.timeline
+                    // When the timeline goes from non-empty to empty, the masking position is
+                    // reset to window -1 and position 0.
+                    if (!engine.playbackInfo.timeline.isEmpty() && timeline.isEmpty()) {
+                        engine.maskingWindowIndex = -1
+                        engine.maskingPositionMs = 0L
+                    }
+                    if (!timeline.isEmpty()) {
+                        // A non-empty timeline must be a CompositeTimeline. checkArgument requires
+                        // exactly one child timeline per source holder, and they are assigned in
+                        // order by index.
+                        val timelines = (timeline as CompositeTimeline).timelines.asList()
+                        Checks.checkArgument(timelines.size == engine.sourceHolders.size)
+                        for (index in timelines.indices) {
+                            engine.sourceHolders[index].timeline = timelines[index]
+                        }
+                    }
+                    // The discontinuity flag is read and then cleared, so the next batch of
+                    // acknowledgements starts without it.
+                    val updateSource = engine.hasPendingDiscontinuity
+                    engine.hasPendingDiscontinuity = false
+                    engine.updatePlaybackInfo(
+                        type.playbackInfo,
+                        updateSource,
+                        engine.pendingDiscontinuityReason,
+                        1,
+                        engine.pendingPlayWhenReadyReason,
+                        false,
+                    )
+                }
+            }
+            11 -> {
+                val message = payload as ExoMessage
+                try {
+                    // Entering and leaving the message's monitor first waits for any thread that
+                    // currently holds it.
+                    synchronized(message) { }
+                    try {
+                        message.target.handleMessage(message.type, message.payload)
+                    } finally {
+                        // The message is marked processed even when handleMessage throws.
+                        message.markAsProcessed(true)
+                    }
+                } catch (error: ExoPlaybackException) {
+                    Logs.error("Unexpected error delivering message on external thread.", error)
+                    // The playback exception is logged and then rethrown unchecked, so it escapes
+                    // run on the executing thread.
+                    throw RuntimeException(error)
+                }
+            }
+            12 -> (target as ShortcutBinding).player.onFormatChanged(payload as Timeline)
+            13 -> flushPending()
             14 -> {
                 val card = target as RemotePushCardView
                 val formattedCode = payload as String
