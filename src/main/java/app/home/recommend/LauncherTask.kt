@@ -1,6 +1,7 @@
 /*
- * A start-up step that TaskRunnable kind 21 hands to BackgroundTasks.executor: kind 29 loads the
- * saved app list into the app repository, so the first home and app screens read it from memory.
+ * A start-up step that TaskRunnable kind 21 hands to BackgroundTasks.executor: kind 29 reads the
+ * saved app list once, so its preference file is loaded from disk off the main thread before the
+ * launcher controller and the app screens read it there.
  */
 package app.home.recommend
 
