@@ -16,13 +16,13 @@ public final class HomeLayoutHelper {
         // left 0 with a width of 1920 or more is widened.
         if (left != 0 || width < 1920) {
             FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(width, height);
-            layoutParams.leftMargin = TvScreenScaler.ScaleMath.mapLeftEdge(left, width);
+            layoutParams.leftMargin = TvScreenScaler.ScaleMath.INSTANCE.mapLeftEdge(left, width);
             layoutParams.topMargin = topMargin;
             homeScreen.addView(view, layoutParams);
             return;
         }
         // The widened view stays pinned at margin 0, and only its width is adjusted.
-        FrameLayout.LayoutParams layoutParams2 = new FrameLayout.LayoutParams(TvScreenScaler.ScaleMath.adjustForExtraWidth(width), height);
+        FrameLayout.LayoutParams layoutParams2 = new FrameLayout.LayoutParams(TvScreenScaler.ScaleMath.INSTANCE.adjustForExtraWidth(width), height);
         layoutParams2.leftMargin = 0;
         layoutParams2.topMargin = topMargin;
         homeScreen.addView(view, layoutParams2);
