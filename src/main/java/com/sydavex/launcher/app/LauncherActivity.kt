@@ -775,14 +775,12 @@ class LauncherActivity : Activity() {
     var fileManagerScreen: FileManagerScreen? = null
     var settingsScreen: LauncherSettingsScreen? = null
 
-    /**
-     * showAllApps treats HOME here as leaving the home screen, even when forceFromHome is false.
-     */
+    // State
     /**
      * Screen as of the last render. render reads it as the previous screen to choose transitions
-     * and shortcuts.
+     * and shortcuts. showAllApps treats HOME here as leaving the home screen, even when
+     * forceFromHome is false.
      */
-    // State
     var currentScreen: LauncherScreen? = null
     /**
      * Consumed once by showFileManager, which clears it before posting the file to the new screen.
@@ -2282,6 +2280,7 @@ class LauncherActivity : Activity() {
     /** 网速指示器 HUD（懒创建） */
     var netSpeedHud: NetSpeedHud? = null
     /** 进入屏保前持有焦点的视图 */
+    @set:JvmName("setFocusedContentView")
     var contentView: View? = null
     /** 路径中连续的斜杠 */
     val pathSlashes = Regex("/+")
