@@ -26,6 +26,7 @@ import app.filebrowser.LauncherActionRunner
 import app.home.recommend.DispatchLambda
 import app.home.recommend.LoadCallback
 import app.launcher.DesktopConfigStore
+import app.network.UrlResolver
 import app.ui.misc.WallpaperLoader
 import app.wallpaper.WallpaperUtils
 import com.sydavex.launcher.R
@@ -185,7 +186,7 @@ class LauncherWallpaperHost(context: Context) : FrameLayout(context) {
                 GradientDrawable(GradientDrawable.Orientation.TL_BR, intArrayOf(parseColor(bg.gradientStart), parseColor(bg.gradientEnd)))
             }
             bg.getColor() != null -> showDrawable("cms:color:${bg.getColor()}") { android.graphics.drawable.ColorDrawable(parseColor(bg.getColor()!!)) }
-            bgSource.isNotBlank() -> showImage(preferences, bgSource, "cms:$bgSource")
+            bgSource.isNotBlank() -> showImage(preferences, UrlResolver.resolveDisplayUrl(bgSource), "cms:$bgSource")
             else -> showDrawable("builtin:bg_home") { context.getDrawable(R.drawable.wallpaper_default) }
         }
     }
