@@ -18,6 +18,9 @@ import android.content.pm.ApplicationInfo
 import android.content.pm.PackageInfo
 import android.graphics.Bitmap
 import android.graphics.Canvas
+import android.hardware.usb.IUsbSerialReader
+import android.hardware.usb.UsbDevice
+import android.hardware.usb.UsbManager
 import android.net.wifi.WifiManager
 import android.os.Looper
 import android.os.UserHandle
@@ -35,6 +38,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowChoreographer
 import org.robolectric.shadows.ShadowScanResult
+import org.robolectric.shadows.ShadowStatFs
 import org.robolectric.shadows.StorageVolumeBuilder
 import java.io.File
 import java.net.HttpURLConnection
@@ -193,8 +197,14 @@ class LauncherHost(
             storage.addStorageVolume(
                 StorageVolumeBuilder(entry.optString("id", dir.name), dir, entry.optString("label", dir.name),
                     UserHandle.getUserHandleForUid(0), "mounted")
-                    .setIsRemovable(entry.optBoolean("removable", true)).setFsUuid(dir.name).build()
+                    .setIsRemovable(entry.optBoolean("removable", true)).setIsPrimary(!entry.optBoolean("removable", true))
+                    .setFsUuid(dir.name).build()
             )
+            ShadowStatFs.registerStats(dir, 1 shl 20, 1 shl 19, 1 shl 19) // 4 GB, half free, in 4 KB blocks
+            // A removable volume is a USB stick: its mass-storage device (class 8) is attached too.
+            if (entry.optBoolean("removable", true)) shadowOf(app.getSystemService(UsbManager::class.java)).addOrUpdateUsbDevice(
+                UsbDevice.Builder("/dev/bus/usb/001/00${i + 2}", 0x0781, 0x5567, 8, 6, 80, "SanDisk", entry.optString("label"),
+                    "1.0", arrayOf(), "AB12", false, false, false, false, false).build(object : IUsbSerialReader.Stub() { override fun getSerial(p: String?) = "AB12" }), true)
         }
         val wifi = device.optJSONArray("wifi")
         shadowOf(app.getSystemService(Context.WIFI_SERVICE) as WifiManager).setScanResults(
