@@ -25,6 +25,7 @@ import android.os.storage.StorageManager
 import android.view.KeyEvent
 import android.view.View
 import android.view.ViewGroup
+import android.view.WindowManager
 import android.widget.TextView
 import backend.LauncherBackend
 import org.json.JSONObject
@@ -103,8 +104,12 @@ class LauncherHost(
             else -> {
                 val code = KeyEvent.keyCodeFromString("KEYCODE_" + step.uppercase())
                 require(code != KeyEvent.KEYCODE_UNKNOWN) { "unknown step $step" }
-                activity.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, code))
-                activity.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_UP, code))
+                // Keys go to the top focusable window (a shown dialog), as on the device.
+                val window = windowRoots().lastOrNull {
+                    ((it.layoutParams as? WindowManager.LayoutParams)?.flags ?: 0) and WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE == 0
+                } ?: activity.window.decorView
+                window.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, code))
+                window.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_UP, code))
             }
         }
         idle(300)

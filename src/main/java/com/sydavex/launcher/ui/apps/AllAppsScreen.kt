@@ -544,10 +544,8 @@ class AllAppsScreen internal constructor(
         layout(left, top, left + 1920, top + 1080)
     }
 
-    /** Shows a mounted page: the grid fades in and focus goes to the entry column. */
+    /** Draws a mounted page's content: the grid fades in; the page turn makes it visible and focusable. */
     fun show() {
-        visibility = View.VISIBLE
-        descendantFocusability = ViewGroup.FOCUS_AFTER_DESCENDANTS
         playEntrance(anchorColumn.coerceIn(0, (minOf(columns, itemCount()) - 1).coerceAtLeast(0)))
     }
 
