@@ -82,6 +82,9 @@ class LauncherHost(
         // Frames come as the clock moves, as on the device; the jank monitor asks for one every frame.
         ShadowChoreographer.setPaused(true)
         controller = Robolectric.buildActivity(Class.forName(target).asSubclass(Activity::class.java), home).setup()
+        // The activity's current focus follows its window's focus, as on the device.
+        val shadow = shadowOf(activity)
+        activity.window.decorView.viewTreeObserver.addOnGlobalFocusChangeListener { _, focused -> shadow.setCurrentFocus(focused) }
         idle(500)
         return activity
     }
@@ -104,11 +107,16 @@ class LauncherHost(
             else -> {
                 val code = KeyEvent.keyCodeFromString("KEYCODE_" + step.uppercase())
                 require(code != KeyEvent.KEYCODE_UNKNOWN) { "unknown step $step" }
-                // Keys go to the top focusable window (a shown dialog), as on the device.
+                // Keys go to the top focusable window (a shown dialog); a D-pad key that no view takes
+                // moves the focus, as the window's input stage does on the device.
                 val window = windowRoots().lastOrNull {
                     ((it.layoutParams as? WindowManager.LayoutParams)?.flags ?: 0) and WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE == 0
                 } ?: activity.window.decorView
-                window.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, code))
+                val direction = mapOf(KeyEvent.KEYCODE_DPAD_UP to View.FOCUS_UP, KeyEvent.KEYCODE_DPAD_DOWN to View.FOCUS_DOWN,
+                    KeyEvent.KEYCODE_DPAD_LEFT to View.FOCUS_LEFT, KeyEvent.KEYCODE_DPAD_RIGHT to View.FOCUS_RIGHT)[code]
+                if (!window.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, code)) && direction != null) {
+                    window.findFocus()?.focusSearch(direction)?.requestFocus(direction)
+                }
                 window.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_UP, code))
             }
         }

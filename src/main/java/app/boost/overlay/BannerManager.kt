@@ -20,7 +20,7 @@ import com.sydavex.launcher.ui.home.MarqueeBannerView
 
 object BannerManager {
   var preferences: DesktopConfigStore? = null
-  var container: FrameLayout? = null
+  var container: FrameLayout? by effects.FirstTopBarLayer::layer
   var bannerView: MarqueeBannerView? = null
   var config: TextMarqueeConfig? = null
   var sessionId: Long = 0L
