@@ -103,11 +103,26 @@ class LauncherHost(
             else -> {
                 val code = KeyEvent.keyCodeFromString("KEYCODE_" + step.uppercase())
                 require(code != KeyEvent.KEYCODE_UNKNOWN) { "unknown step $step" }
-                activity.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, code))
+                // Robolectric's activity keeps a current focus of its own; the device reads the window's.
+                shadowOf(activity).setCurrentFocus(activity.window.decorView.findFocus())
+                if (!activity.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, code))) moveFocus(code)
                 activity.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_UP, code))
             }
         }
         idle(300)
+    }
+
+    /** What the window does with an arrow key that no view took: focus goes to the next view that way. */
+    private fun moveFocus(code: Int) {
+        val direction = when (code) {
+            KeyEvent.KEYCODE_DPAD_UP -> View.FOCUS_UP
+            KeyEvent.KEYCODE_DPAD_DOWN -> View.FOCUS_DOWN
+            KeyEvent.KEYCODE_DPAD_LEFT -> View.FOCUS_LEFT
+            KeyEvent.KEYCODE_DPAD_RIGHT -> View.FOCUS_RIGHT
+            else -> return
+        }
+        val focused = activity.window.decorView.findFocus() ?: return
+        focused.focusSearch(direction)?.takeIf { it !== focused }?.requestFocus(direction)
     }
 
     /** Lets ms pass on the main thread's clock, in slices that give the launcher's worker threads real time too. */

@@ -2503,7 +2503,7 @@ class LauncherActivity : Activity() {
 
             // Removes any pending post of tickRunnable before running it right away, so a repeated
             // lock does not leave an earlier queued tick beside the new one.
-            overlay.handler.removeCallbacks(overlay.tickRunnable)
+            overlay.clockHandler.removeCallbacks(overlay.tickRunnable)
             overlay.tickRunnable.run()
             overlay.requestFocus()
             scaler.setLockOverlay(overlay)

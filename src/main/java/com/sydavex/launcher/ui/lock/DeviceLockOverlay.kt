@@ -3,11 +3,10 @@
  * check. The constructor stacks its layers in the order they are added, so later layers draw above
  * earlier ones: a background image, a dark gradient scrim, a top-right clock and date, an empty
  * content frame for the lock template, a hint line, and a hidden PIN panel with a 3×4 keypad.
- * Pressing OK five times, each press within 2 s of the last, reveals the PIN panel; while it shows,
- * remote digits, Delete and Back reach handleKey as the keypad does. Digits go into a shared buffer,
- * and once it holds six the PIN goes to onVerify together with a callback object. clearInput
- * hides the panel and clears that buffer and the key sequence. Attaching to a window starts the
- * clock tick on the main thread, and detaching stops it.
+ * While the panel shows, remote digits, Delete and Back reach handleKey as the keypad does. Digits
+ * go into a shared buffer, and once it holds six the PIN goes to onVerify together with a callback
+ * object. clearInput hides the panel and clears that buffer and the key sequence. Attaching to a
+ * window starts the clock tick on the main thread, and detaching stops it.
  */
 package com.sydavex.launcher.ui.lock
 
@@ -57,8 +56,8 @@ class DeviceLockOverlay(
     val keyButtons = ArrayList<View>(12)
     val defaultFocus: View
     /**
-     * The OK presses toward revealing the PIN panel: timestamps holds their key codes, windowStart
-     * the time of the last one. clearInput empties both.
+     * The key sequence toward the PIN panel: timestamps holds the key codes, windowStart the time
+     * of the last one. clearInput empties both.
      */
     val keyBuffer = RateLimit()
     /**
@@ -193,7 +192,6 @@ class DeviceLockOverlay(
 
         // Hint line at the bottom centre; applyLockState shows it when the lock config asks for it.
         hintView = TextView(activity).apply {
-            text = "连续按 5 次「确认」键可进行应急解锁"
             setTextColor(Color.argb(200, 255, 255, 255))
             setTextSize(TypedValue.COMPLEX_UNIT_PX, 22f)
             gravity = Gravity.CENTER
@@ -366,11 +364,7 @@ class DeviceLockOverlay(
         clearInput()
     }
 
-    /**
-     * While the PIN panel shows, digits, Delete and Back go to handleKey. While it is hidden, every
-     * key is consumed; OK presses are counted in keyBuffer, and maxCount of them, each within
-     * windowMillis of the last, reveal the panel with focus on its 1 key.
-     */
+    /** While the PIN panel shows, digits, Delete and Back go to handleKey. */
     override fun dispatchKeyEvent(event: KeyEvent): Boolean {
         val code = event.keyCode
         if (pinPanel.visibility == VISIBLE) {
@@ -381,22 +375,7 @@ class DeviceLockOverlay(
             if (event.action == KeyEvent.ACTION_DOWN) handleKey(code)
             return true
         }
-        if (event.action != KeyEvent.ACTION_DOWN || event.repeatCount > 0) return true
-        val isOk = code == KeyEvent.KEYCODE_DPAD_CENTER || code == KeyEvent.KEYCODE_ENTER ||
-            code == KeyEvent.KEYCODE_NUMPAD_ENTER
-        val now = keyBuffer.now()
-        if (!isOk || now - keyBuffer.windowStart > keyBuffer.windowMillis) keyBuffer.timestamps.clear()
-        keyBuffer.windowStart = now
-        if (isOk) keyBuffer.timestamps.add(code)
-        if (keyBuffer.timestamps.size >= keyBuffer.maxCount) {
-            keyBuffer.timestamps.clear()
-            enteredDigits.setLength(0)
-            pinView.text = ""
-            messageView.text = ""
-            pinPanel.visibility = VISIBLE
-            defaultFocus.requestFocus()
-        }
-        return true
+        return super.dispatchKeyEvent(event)
     }
 
     override fun onAttachedToWindow() {
