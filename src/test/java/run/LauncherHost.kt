@@ -82,6 +82,7 @@ class LauncherHost(
         ShadowChoreographer.setPaused(true)
         controller = Robolectric.buildActivity(Class.forName(target).asSubclass(Activity::class.java), home).setup()
         idle(500)
+        controller!!.windowFocusChanged(true) // the shown window takes the input focus, as on the device
         return activity
     }
 

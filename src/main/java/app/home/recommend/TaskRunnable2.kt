@@ -1,6 +1,6 @@
 /*
  * One deferred step per kind, posted by the object it acts on: 3 restores the screensaver screen's
- * focus after layout, 4 shows its toast, 6 keeps a theme's freshly fetched snapshot, 7 shows the
+ * focus after layout, 4 shows its toast, 5 rebuilds it after a pushed file was saved, 6 keeps a theme's freshly fetched snapshot, 7 shows the
  * fetched theme list (or the stored catalog when the fetch failed), 9 reads a picture's size and
  * preview for the file preview panel, 14 restores the home focus
  * after the desktop was bound again, 18 takes the installed apps loaded for the launcher
@@ -41,6 +41,7 @@ class TaskRunnable2(private val target: Any, private val kind: Int, private val 
             -1 -> (payload as (Any?) -> Any?).invoke((target as DesktopKeymapSync).forceRefreshNow(true))
             3 -> ScreensaverScreen.restoreFocus(target as ScreensaverScreen.FocusTarget, payload as ScreensaverScreen)
             4 -> ToastHelper.show((target as View).context, payload as String)
+            5 -> (target as ScreensaverScreen).refreshContent()
             6 -> (target as ThemeScreen).preferences.saveFullSnapshot(payload as DesktopHomeSnapshot)
             7 -> with(target as ThemeScreen) {
                 isFetching = false

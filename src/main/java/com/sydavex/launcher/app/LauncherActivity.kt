@@ -4967,6 +4967,7 @@ class LauncherActivity : Activity() {
                 "FILE_MANAGER" -> controller.showScreen(LauncherScreen.FILE_MANAGER)
                 "SCREENSAVER" -> controller.showScreen(LauncherScreen.SCREENSAVER)
                 "ABOUT" -> controller.showScreen(LauncherScreen.ABOUT)
+                "WEATHER" -> controller.showScreen(LauncherScreen.WEATHER)
                 "SHOW_SCREENSAVER" -> showScreensaverIfIdle()
             }
         }

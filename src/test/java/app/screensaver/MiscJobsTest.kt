@@ -1,0 +1,83 @@
+package app.screensaver
+
+import android.content.Context
+import android.os.PowerManager
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import app.jank.PushServer
+import org.junit.After
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
+import org.robolectric.annotation.experimental.LazyApplication
+import run.LauncherHost
+import java.io.File
+import java.net.URL
+import java.text.SimpleDateFormat
+import java.util.Date
+import java.util.TimeZone
+import kotlin.concurrent.thread
+
+@RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@LazyApplication(LazyApplication.LazyLoad.ON)
+@Config(qualifiers = "w960dp-h540dp-land-xhdpi")
+class MiscJobsTest {
+    /** The device of run.device.json with a one-minute idle timeout. */
+    @get:Rule val host = LauncherHost(File("target/idle.device.json").apply {
+        parentFile.mkdirs(); writeText(File("run.device.json").readText().replace(Regex("\"idleMinutes\": \\d+"), "\"idleMinutes\": 1"))
+    })
+
+    /** This launcher's LAN server ends with its test. */
+    @After fun closePushServer() { PushServer.serverSocket?.close() }
+
+    private fun texts() = host.texts().toString()
+
+    @Test fun idleTimerStartsTheScreensaverWithItsClockAndDate() {
+        host.boot(); host.play("wait:1500")
+        assertEquals("FocusOutlineFrame", host.focused()!!.javaClass.simpleName)
+        host.idle(61_000)
+        assertEquals("ScreensaverView", host.focused()!!.javaClass.simpleName)
+        assertTrue(texts(), host.texts().takeLast(3).let { t -> t.any { Regex("\\d{2}:\\d{2}").matches(it) } && t.any { Regex("\\d+月\\d+日 星期.").matches(it) } })
+    }
+
+    @Test fun homeClockCardShowsTheLunarDate() {
+        host.boot(); host.play("wait:1000")
+        assertTrue(texts(), host.texts().any { Regex("星期. \\S*[正二三四五六七八九十冬腊]月[初十廿三][一二三四五六七八九十]").matches(it) })
+    }
+
+    @Test fun netSpeedMeterShowsWhenTurnedOn() {
+        host.app.getSharedPreferences("xile_launcher", Context.MODE_PRIVATE).edit().putBoolean("net_speed_enabled", true).commit()
+        host.boot(); host.play("wait:2500")
+        assertTrue(texts(), host.texts().any { it.startsWith("↓ ") && it.endsWith("/s") })
+    }
+
+    @Test fun jankMonitorListsSlowFramesOnTheLanLogPage() {
+        host.boot(); host.play("wait:1500")
+        var page = ""
+        val reader = thread { page = URL("http://127.0.0.1:9999/jank").readText() }
+        while (reader.isAlive) host.idle(100)
+        val count = Regex("卡顿记录 \\((\\d+)\\)").find(page)!!.groupValues[1].toInt()
+        assertTrue(page.take(300), count > 0 && "耗时" in page)
+    }
+
+    @Test fun scheduledRebootInsideItsWindowRebootsTheBox() {
+        val start = SimpleDateFormat("HH:mm").apply { timeZone = TimeZone.getTimeZone("Asia/Shanghai") }
+            .format(Date(System.currentTimeMillis() - 1_800_000))
+        File(host.data, "restart-policy.json").writeText("""{"version": 2, "enabled": true, "cycle": "daily", "windowStart": "$start",
+            "windowMinutes": 20, "idleCheck": false, "idleMinutes": 30, "autoCleanBeforeReboot": true, "autoRecoverDesktop": true}""")
+        shadowOf(host.app).grantPermissions("android.permission.REBOOT") // the launcher runs as a system app
+        host.boot(); host.play("wait:3000")
+        assertEquals(listOf("scheduled"), shadowOf(host.app.getSystemService(PowerManager::class.java)).rebootReasons)
+    }
+
+    @Test fun restartPolicyTurnedOffLeavesTheBoxRunning() {
+        shadowOf(host.app).grantPermissions("android.permission.REBOOT")
+        host.boot(); host.play("wait:3000")
+        assertTrue(shadowOf(host.app.getSystemService(PowerManager::class.java)).rebootReasons.isEmpty())
+    }
+}

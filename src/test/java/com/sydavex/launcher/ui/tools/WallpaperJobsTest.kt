@@ -1,0 +1,126 @@
+package com.sydavex.launcher.ui.tools
+
+import android.content.Context
+import android.net.ConnectivityManager
+import android.net.NetworkCapabilities
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import app.jank.PushServer
+import org.junit.Before
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
+import org.robolectric.annotation.experimental.LazyApplication
+import org.robolectric.shadows.ShadowNetworkCapabilities
+import org.robolectric.shadows.ShadowToast
+import run.LauncherHost
+import java.io.File
+import java.net.HttpURLConnection
+import java.net.URL
+import kotlin.concurrent.thread
+
+@RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@LazyApplication(LazyApplication.LazyLoad.ON)
+@Config(qualifiers = "w960dp-h540dp-land-xhdpi")
+class WallpaperJobsTest {
+    @get:Rule val host = LauncherHost()
+
+    /** The LAN server of an earlier test's launcher is not handed to this one. */
+    @Before fun closePushServer() { PushServer.serverSocket?.close() }
+
+    private fun texts() = host.texts().toString()
+
+    /** Posts a picture to the launcher's LAN push server as the phone's upload page does. */
+    private fun upload(type: String): Int {
+        val file = File(host.data, "files/wallpaper/ember.png")
+        var code = -1
+        val sender = thread {
+            val c = URL("http://127.0.0.1:9999/$type").openConnection() as HttpURLConnection
+            c.requestMethod = "POST"; c.doOutput = true
+            c.setRequestProperty("Content-Type", "image/png")
+            c.outputStream.use { it.write(file.readBytes()) }
+            code = c.responseCode
+        }
+        while (sender.isAlive) host.idle(100)
+        host.idle(500)
+        return code
+    }
+
+    private fun openWallpapers() { host.boot(); host.play("wait:1500", "intent:screen=WALLPAPER", "wait:1000") }
+
+    @Test fun wallpaperScreenListsMyWallpapersAndTheFeaturedRowRefreshedFromTheBackend() {
+        openWallpapers()
+        assertTrue(texts(), "我的壁纸" in host.texts() && "精选壁纸" in host.texts() && "恢复默认" in host.texts())
+        assertTrue(texts(), "暂无自定义壁纸" in host.texts() && "动态视频" !in host.texts())
+        File(host.data, "wallpapers.json").writeText("""{"version": 3, "items": [
+            {"id": "wp_sea", "title": "Sea", "url": "/files/wallpaper/sea.mp4", "type": "official", "mediaType": "video"}]}""")
+        host.play("BACK", "wait:500", "intent:screen=WALLPAPER", "wait:1500")
+        assertTrue(texts(), "动态视频" in host.texts())
+    }
+
+    @Test fun wallpaperUploadedOverTheLanBecomesALocalCardThatMenuDeletes() {
+        openWallpapers()
+        assertEquals(200, upload("wallpaper"))
+        assertTrue(texts(), host.texts().any { it.startsWith("(1/20)") })
+        host.play("DPAD_UP", "DPAD_DOWN", "MENU", "wait:500")
+        assertEquals("已删除壁纸", ShadowToast.getTextOfLatestToast())
+        assertTrue(texts(), host.texts().any { it.startsWith("(0/20)") })
+    }
+
+    @Test fun longPressOnALocalCardDeletesIt() {
+        openWallpapers()
+        upload("wallpaper")
+        host.play("DPAD_UP", "DPAD_DOWN")
+        host.focused()!!.performLongClick()
+        host.idle(500)
+        assertTrue(texts(), host.texts().any { it.startsWith("(0/20)") })
+    }
+
+    @Test fun featuredImageBecomesTheWallpaperAndRestoreDefaultResetsIt() {
+        openWallpapers()
+        host.play("DPAD_RIGHT", "ENTER", "wait:1500")
+        assertEquals("已设为当前壁纸", ShadowToast.getTextOfLatestToast())
+        assertTrue(File(host.app.filesDir, "wallpaper/active_wallpaper.webp").isFile)
+        host.play("intent:screen=WALLPAPER", "wait:1000", "DPAD_UP", "DPAD_UP", "ENTER", "wait:500")
+        assertEquals("已恢复默认壁纸", ShadowToast.getTextOfLatestToast())
+        assertFalse(File(host.app.filesDir, "wallpaper/active_wallpaper.webp").exists())
+    }
+
+    @Test fun onlineTheWallpaperScreenShowsTheLanConnectCode() {
+        val cm = host.app.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
+        val caps = ShadowNetworkCapabilities.newInstance()
+        shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
+        shadowOf(caps).addTransportType(NetworkCapabilities.TRANSPORT_ETHERNET)
+        shadowOf(cm).setNetworkCapabilities(cm.activeNetwork, caps)
+        openWallpapers()
+        assertTrue(texts(), host.texts().any { it.startsWith("连接码 ") })
+        assertTrue(texts(), "手机扫码即可添加 · 建议 16:9" in host.texts())
+    }
+
+    @Test fun screensaverScreenTakesAnUploadSwitchesItsModeAndDeletesByMenu() {
+        host.boot(); host.play("wait:1500", "intent:screen=SCREENSAVER", "wait:1000")
+        assertTrue(texts(), "我的屏保" in host.texts() && "轮播多张" in host.texts())
+        assertEquals(200, upload("screensaver"))
+        assertTrue(texts(), host.texts().any { it.startsWith("(1/20)") } && "轮播中" in host.texts())
+        val mode = if ("固定一张" in host.texts()) "轮播多张" else "固定一张"
+        host.play("DPAD_UP", "ENTER", "wait:500")
+        assertTrue(texts(), mode in host.texts())
+        host.play("DPAD_DOWN", "MENU", "wait:500")
+        assertEquals("已删除屏保", ShadowToast.getTextOfLatestToast())
+        assertTrue(texts(), host.texts().any { it.startsWith("(0/20)") })
+    }
+
+    @Test fun weatherScreenShowsTheReportAndRefreshes() {
+        host.boot(); host.play("wait:1500", "intent:screen=WEATHER", "wait:1500")
+        assertTrue(texts(), "刷新天气" in host.texts() && "Sunny" in host.texts())
+        File(host.data, "weather.json").writeText(File(host.data, "weather.json").readText().replace("Sunny", "Rain"))
+        host.play("ENTER", "wait:1500")
+        assertTrue(texts(), "Rain" in host.texts())
+    }
+}
