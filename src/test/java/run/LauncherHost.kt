@@ -90,6 +90,7 @@ class LauncherHost(
         val shadow = shadowOf(activity)
         activity.window.decorView.viewTreeObserver.addOnGlobalFocusChangeListener { _, focused -> shadow.setCurrentFocus(focused) }
         idle(500)
+        controller!!.windowFocusChanged(true) // the shown window takes the input focus, as on the device
         return activity
     }
 
