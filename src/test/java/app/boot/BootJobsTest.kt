@@ -1,0 +1,196 @@
+package app.boot
+
+import android.app.ActivityManager
+import android.app.usage.UsageEvents
+import android.app.usage.UsageStatsManager
+import android.content.ComponentName
+import android.content.Context
+import android.content.IntentFilter
+import android.content.pm.PackageInfo
+import android.hardware.usb.UsbDevice
+import android.hardware.usb.UsbManager
+import android.net.ConnectivityManager
+import android.net.NetworkCapabilities
+import android.content.Intent
+import android.net.Uri
+import android.net.wifi.WifiManager
+import com.umeng.analytics.MobclickAgent
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Ignore
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
+import org.robolectric.annotation.experimental.LazyApplication
+import org.robolectric.shadows.ShadowNetworkCapabilities
+import org.robolectric.shadows.ShadowStatFs
+import org.robolectric.shadows.ShadowSystem
+import org.robolectric.shadows.ShadowSystemClock
+import run.LauncherHost
+import java.io.File
+import java.lang.reflect.Proxy
+import java.time.Duration
+
+@RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@LazyApplication(LazyApplication.LazyLoad.ON)
+@Config(qualifiers = "w960dp-h540dp-land-xhdpi")
+class BootJobsTest {
+    @get:Rule val host = LauncherHost()
+    companion object { var minutes = 10L }
+
+    private fun prefs() = host.app.getSharedPreferences("xile_launcher", Context.MODE_PRIVATE)
+    private fun started() = generateSequence { shadowOf(host.app).nextStartedActivity }.toList()
+    private fun records(name: String) = File(host.data, "records/$name.jsonl").takeIf { it.isFile }?.readLines() ?: emptyList()
+    /** The box is on Ethernet with internet access (Robolectric's default network reports none) and has free storage. */
+    @Before fun onlineWithFreeSpace() {
+        val cm = host.app.getSystemService(ConnectivityManager::class.java)!!
+        shadowOf(cm).setNetworkCapabilities(cm.activeNetwork, ShadowNetworkCapabilities.newInstance().also {
+            shadowOf(it).addTransportType(NetworkCapabilities.TRANSPORT_ETHERNET)
+            shadowOf(it).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
+        })
+        ShadowStatFs.registerStats("/", 1_000_000, 500_000, 500_000)
+    }
+
+    /** Another home app installed, and on top of the screen now. */
+    private fun otherHomeOnTop(pkg: String = "com.example.otherhome", home: Boolean = true) {
+        val component = ComponentName(pkg, "$pkg.Home")
+        shadowOf(host.app.packageManager).addActivityIfNotPresent(component)
+        if (home) shadowOf(host.app.packageManager).addIntentFilterForActivity(component,
+            IntentFilter(Intent.ACTION_MAIN).apply { addCategory(Intent.CATEGORY_HOME); addCategory(Intent.CATEGORY_DEFAULT) })
+        shadowOf(host.app.getSystemService(ActivityManager::class.java)).setProcesses(emptyList())
+        // A fresh process: each test's clock runs later than the last, so the launcher's state from earlier tests lies in the past.
+        ShadowSystemClock.advanceBy(Duration.ofMinutes(minutes)); minutes += 10
+        shadowOf(host.app.getSystemService(UsageStatsManager::class.java))
+            .addEvent(pkg, ShadowSystem.currentTimeMillis() - 1, UsageEvents.Event.MOVE_TO_FOREGROUND)
+    }
+
+    private fun launcherStarted() = started().any { it.component?.className == "com.sydavex.launcher.app.LauncherActivity" }
+
+    private fun queue(folder: String, id: String, json: String) = File(host.data, "$folder/$id.json").apply { parentFile.mkdirs() }.writeText(json)
+
+    @Test fun bootOpensTheBootStartupAppOnce() {
+        host.boot()
+        prefs().edit().putString("boot_startup_package", "com.example.video").commit()
+        host.play("broadcast:android.intent.action.BOOT_COMPLETED", "wait:2000")
+        assertTrue(started().any { it.`package` == "com.example.video" || it.component?.packageName == "com.example.video" })
+        assertTrue(!prefs().getBoolean("boot_startup_pending", true))
+    }
+
+    @Test fun bootSwitchesWifiOn() {
+        val wifi = host.app.getSystemService(Context.WIFI_SERVICE) as WifiManager
+        wifi.isWifiEnabled = false
+        host.play("broadcast:android.intent.action.BOOT_COMPLETED")
+        assertTrue(wifi.isWifiEnabled)
+    }
+
+    @Test fun networkChangeInTheBootWindowBringsTheDesktopUp() {
+        otherHomeOnTop()
+        BootWindow.instance.apply { startTime = -1; initialized = false }  // the process starts now
+        host.play("broadcast:android.net.conn.CONNECTIVITY_CHANGE", "wait:500")
+        assertTrue(launcherStarted())
+    }
+
+    @Ignore("WIP") @Test fun anotherHomeAppOnTopIsPreempted() {
+        otherHomeOnTop()
+        host.play("broadcast:android.intent.action.USER_PRESENT", "wait:3500")
+        assertTrue(launcherStarted())
+    }
+
+    @Test fun anOrdinaryAppOnTopIsLeftAlone() {
+        otherHomeOnTop("com.example.video", home = false)
+        host.play("broadcast:android.intent.action.USER_PRESENT", "wait:3500")
+        assertTrue(!launcherStarted())
+    }
+
+    @Ignore("WIP") @Test fun usbStorageInsertShowsTheNotice() {
+        host.boot()
+        // A USB mass-storage device (class 8) attached, and the box up for a minute.
+        val usb = UsbDevice::class.java.declaredConstructors.maxBy { it.parameterCount }.apply { isAccessible = true }
+        val device = usb.newInstance(*usb.parameterTypes.map {
+            when { it == String::class.java -> "/dev/bus/usb/001/002"; it == Int::class.java -> 8; it == Boolean::class.java -> false
+                it.isArray -> java.lang.reflect.Array.newInstance(it.componentType, 0)
+                else -> Proxy.newProxyInstance(it.classLoader, arrayOf(it)) { _, _, _ -> null } }
+        }.toTypedArray()) as UsbDevice
+        shadowOf(host.app.getSystemService(UsbManager::class.java)).addOrUpdateUsbDevice(device, true)
+        ShadowSystemClock.advanceBy(Duration.ofSeconds(60))
+        host.app.sendBroadcast(Intent(Intent.ACTION_MEDIA_MOUNTED, Uri.fromFile(File("target/run/storage/AB12-34CD").absoluteFile)))
+        host.idle(1000)
+        assertTrue(host.texts().toString(), host.texts().any { "U盘" in it })
+    }
+
+    @Test fun deviceRegistersWithItsIdentity() {
+        host.boot(); host.idle(6000)
+        val line = records("registrations").firstOrNull() ?: ""
+        assertTrue(line, "\"deviceKey\"" in line && "XTV_" in line)
+    }
+
+    @Test fun cloudPushTaskIsFetchedSavedAndCompleted() {
+        queue("push-tasks", "t1", """{"type": "wallpaper", "fileName": "ember.png", "fileUrl": "/files/wallpaper/ember.png"}""")
+        queue("push-tasks", "t2", """{"type": "screensaver", "fileName": "dawn.png", "fileUrl": "/files/screensaver/dawn.png"}""")
+        host.boot(); host.play("wait:3000", "intent:screen=WALLPAPER", "wait:8000")
+        assertTrue(records("push-sessions").isNotEmpty())
+        assertEquals(listOf(true, true), listOf("t1", "t2").map { id -> records("push-completions").any { "\"$id\"" in it } })
+        assertTrue(host.texts().toString(), host.texts().any { it.startsWith("(1/20)") })
+    }
+
+    @Test fun remoteUninstallOfAMissingAppIsReported() {
+        queue("app-commands", "c1", """{"action": "uninstall", "packageName": "com.example.gone"}""")
+        host.boot(); host.idle(8000)
+        val line = records("app-command-results").firstOrNull() ?: ""
+        assertTrue(line, "\"c1\"" in line && "应用未安装或已卸载" in line)
+    }
+
+    @Test fun remoteInstallWithABadChecksumIsReported() {
+        File(host.data, "files/apks").mkdirs(); File(host.data, "files/apks/player.apk").writeText("player build 2")
+        queue("app-commands", "c2", """{"action": "install", "name": "Player", "packageName": "com.example.player",
+            "apkUrl": "/files/apks/player.apk", "fileMd5": "00000000000000000000000000000000"}""")
+        host.boot(); host.idle(8000)
+        val line = records("app-command-results").firstOrNull() ?: ""
+        assertTrue(line, "\"c2\"" in line && "安装包MD5校验失败" in line)
+    }
+
+    @Test fun remoteInstallOpensTheInstallerAndReportsTheInstall() {
+        File(host.data, "files/apks").mkdirs(); File(host.data, "files/apks/player.apk").writeText("player build 2")
+        queue("app-commands", "c3", """{"action": "install", "name": "Player", "packageName": "com.example.player",
+            "apkUrl": "/files/apks/player.apk"}""")
+        host.boot(); host.idle(8000)
+        assertTrue(started().any { it.type == "application/vnd.android.package-archive" })
+        shadowOf(host.app.packageManager).installPackage(PackageInfo().apply { packageName = "com.example.player" })
+        host.idle(12000)
+        val line = records("app-command-results").firstOrNull() ?: ""
+        assertTrue(line, "\"c3\"" in line && "用户已确认安装" in line)
+    }
+
+    @Ignore("WIP") @Test fun upgradeCheckShowsTheDialogAndUpdateInstallsTheDownload() {
+        File(host.data, "upgrade.json").writeText(File(host.data, "upgrade.json").readText()
+            .replace("\"versionCode\": 104", "\"versionCode\": 105").replace("Launcher 1.0.4", "Launcher 1.0.5")
+            .replace("MANUAL", "NORMAL"))
+        File(host.data, "files/apks").mkdirs(); File(host.data, "files/apks/launcher.apk").writeText("launcher build 105")
+        host.boot(); host.idle(31000)  // the check runs 10-30 s after the start
+        assertTrue(host.texts().toString(), "Launcher 1.0.5" in host.texts())
+        host.play("ENTER", "wait:3000")
+        assertTrue(started().any { it.type == "application/vnd.android.package-archive" })
+    }
+
+    @Test fun networkLocationIsSynced() {
+        host.boot(); host.idle(6000)
+        assertEquals("Beijing", prefs().getString("network_region", ""))
+    }
+
+    @Test fun aboutShowsThePublicIp() {
+        File(host.data, "network-location.json").writeText("""{"region": "Beijing", "publicIp": "203.0.113.7"}""")
+        host.boot(); host.play("intent:screen=ABOUT", "wait:2000")
+        assertTrue(host.texts().toString(), host.texts().any { "203.0.113.7" in it })
+    }
+
+    @Test fun focusMovesAreSentToAnalytics() {
+        host.boot(); host.play("wait:2000", "DPAD_RIGHT")
+        assertTrue(MobclickAgent.getRecordedEvents().any { it.name == "focus_change" })
+    }
+}
