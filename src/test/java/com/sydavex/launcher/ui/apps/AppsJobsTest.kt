@@ -1,0 +1,113 @@
+package com.sydavex.launcher.ui.apps
+
+import android.content.Intent
+import android.view.View
+import android.view.ViewGroup
+import android.widget.EditText
+import android.widget.TextView
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowToast
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
+import org.robolectric.annotation.experimental.LazyApplication
+import run.LauncherHost
+
+@RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@LazyApplication(LazyApplication.LazyLoad.ON)
+@Config(qualifiers = "w960dp-h540dp-land-xhdpi")
+class AppsJobsTest {
+    @get:Rule val host = LauncherHost()
+
+    private fun play(vararg steps: String) = host.play(*steps)
+
+    /** The shown view whose text is [text]. */
+    private fun find(text: String, root: View? = null): View? {
+        for (r in root?.let(::listOf) ?: host.windowRoots().asReversed()) {
+            if (r is TextView && r.text.toString().trim() == text && r.isShown) return r
+            if (r is ViewGroup) for (i in 0 until r.childCount) find(text, r.getChildAt(i))?.let { return it }
+        }
+        return null
+    }
+
+    private fun edit(root: View? = null): EditText? {
+        for (r in root?.let(::listOf) ?: host.windowRoots().asReversed()) {
+            if (r is EditText && r.isShown) return r
+            if (r is ViewGroup) for (i in 0 until r.childCount) edit(r.getChildAt(i))?.let { return it }
+        }
+        return null
+    }
+
+    @Test fun allAppsPageShowsTheGridTheSystemFolderAndTheBannersAndTurnsBackHome() {
+        host.boot(); play("wait:1500", "ALL_APPS", "wait:600")
+        val texts = host.texts()
+        assertTrue(texts.toString(), listOf("视频", "音乐", "系统应用", "Welcome", "Player").all { it in texts })
+        play("BACK", "wait:600")
+        assertTrue(host.texts().toString(), "添加应用" in host.texts() && "系统应用" !in host.texts())
+    }
+
+    @Test fun systemAppsFolderOpensAsAGroup() {
+        host.boot(); play("wait:1500", "ALL_APPS", "wait:600", "ENTER", "wait:600")
+        assertTrue(host.texts().toString(), "设置" in host.texts())
+    }
+
+    @Test fun aTileLaunchesItsAppAndTheCleanToastFollows() {
+        host.boot(); play("wait:1500", "ALL_APPS", "wait:600", "DPAD_LEFT", "ENTER", "wait:300")
+        val started = shadowOf(host.app).nextStartedActivity
+        assertEquals("com.example.music", started?.component?.packageName ?: started?.`package`)
+        assertTrue(host.texts().toString(), "加速完成，已为您释放运行内存！" in host.texts())
+    }
+
+    @Test fun theTileMenuUninstallsTheApp() {
+        host.boot(); play("wait:1500", "ALL_APPS", "wait:600", "DPAD_LEFT", "MENU", "wait:300")
+        assertTrue(host.texts().toString(), "卸载应用" in host.texts())
+        play("DPAD_DOWN", "DPAD_DOWN", "ENTER", "wait:300")
+        val started = shadowOf(host.app).nextStartedActivity
+        assertEquals(Intent.ACTION_DELETE, started?.action)
+        assertEquals("package:com.example.music", started?.dataString)
+    }
+
+    @Test fun aNewGroupTakesTheNameInputAndTheApp() {
+        host.boot(); play("wait:1500", "ALL_APPS", "wait:600", "DPAD_LEFT", "MENU", "wait:300", "ENTER", "wait:300")
+        assertTrue(host.texts().toString(), "+ 新建分组" in host.texts())
+        find("+ 新建分组")!!.performClick(); play("wait:300")
+        confirm("影音")
+        assertTrue(host.texts().toString(), "影音" in host.texts() && "音乐" !in host.texts())
+    }
+
+    /** Types [name] into the shown name input and presses its confirm button. */
+    private fun confirm(name: String) {
+        edit()!!.setText(name)
+        find("确定")!!.let { (it.parent as? View)?.takeIf { p -> p.isClickable } ?: it }.performClick()
+        play("wait:600")
+    }
+
+    @Test fun boostFromTheTopBarOnACleanDeviceSaysSo() {
+        host.boot(); play("wait:1500", "DPAD_UP", "DPAD_UP")
+        assertTrue(host.texts().toString(), "加速" in host.texts())
+        play("ENTER", "wait:200")
+        assertEquals("后台已很干净，无需加速", ShadowToast.getTextOfLatestToast())
+    }
+
+    @Test fun homeSlotClickOpensTheAppPicker() {
+        host.boot(); play("wait:1500", "ENTER", "wait:500")
+        assertTrue(host.texts().toString(), listOf("已安装应用", "视频", "音乐").all { it in host.texts() })
+    }
+
+    @Test fun firstHomeIsRevealed() {
+        host.boot()
+        assertTrue(host.texts().toString(), "喜乐桌面" in host.texts() && "添加应用" in host.texts())
+    }
+
+    @Test fun theScreensaverClosesOpenDialogs() {
+        host.boot(); play("wait:1500", "ENTER", "wait:500", "intent:screen=SHOW_SCREENSAVER", "wait:500")
+        assertFalse(host.texts().toString(), "已安装应用" in host.texts())
+    }
+}
