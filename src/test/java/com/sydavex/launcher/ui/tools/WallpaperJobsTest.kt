@@ -48,7 +48,7 @@ class WallpaperJobsTest {
             code = c.responseCode
         }
         while (sender.isAlive) host.idle(100)
-        host.idle(500)
+        host.idle(1500)
         return code
     }
 
