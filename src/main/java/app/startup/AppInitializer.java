@@ -13,6 +13,7 @@ import android.os.Build;
 import android.os.Bundle;
 
 import androidx.startup.StartupException;
+import com.sydavex.launcher.R;
 
 import app.tracing.Tracing;
 import app.tracing.TracingApi18;
