@@ -7,8 +7,6 @@ import android.content.ComponentName
 import android.content.Context
 import android.content.IntentFilter
 import android.content.pm.PackageInfo
-import android.hardware.usb.UsbDevice
-import android.hardware.usb.UsbManager
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
 import android.content.Intent
@@ -18,7 +16,6 @@ import com.umeng.analytics.MobclickAgent
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
-import org.junit.Ignore
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -29,11 +26,12 @@ import org.robolectric.annotation.GraphicsMode
 import org.robolectric.annotation.experimental.LazyApplication
 import org.robolectric.shadows.ShadowNetworkCapabilities
 import org.robolectric.shadows.ShadowStatFs
-import org.robolectric.shadows.ShadowSystem
 import org.robolectric.shadows.ShadowSystemClock
+import org.robolectric.shadows.ShadowUsageStatsManager
+import org.robolectric.util.ReflectionHelpers
+import org.robolectric.util.ReflectionHelpers.ClassParameter
 import run.LauncherHost
 import java.io.File
-import java.lang.reflect.Proxy
 import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
@@ -63,11 +61,13 @@ class BootJobsTest {
         shadowOf(host.app.packageManager).addActivityIfNotPresent(component)
         if (home) shadowOf(host.app.packageManager).addIntentFilterForActivity(component,
             IntentFilter(Intent.ACTION_MAIN).apply { addCategory(Intent.CATEGORY_HOME); addCategory(Intent.CATEGORY_DEFAULT) })
+        HomeRegistry(host.app)  // the home apps as the process finds them at its start
         shadowOf(host.app.getSystemService(ActivityManager::class.java)).setProcesses(emptyList())
         // A fresh process: each test's clock runs later than the last, so the launcher's state from earlier tests lies in the past.
         ShadowSystemClock.advanceBy(Duration.ofMinutes(minutes)); minutes += 10
-        shadowOf(host.app.getSystemService(UsageStatsManager::class.java))
-            .addEvent(pkg, ShadowSystem.currentTimeMillis() - 1, UsageEvents.Event.MOVE_TO_FOREGROUND)
+        shadowOf(host.app.getSystemService(UsageStatsManager::class.java)).addEvent(ShadowUsageStatsManager.EventBuilder.buildEvent()
+            .setPackage(pkg).setClass("$pkg.Home").setTimeStamp(System.currentTimeMillis() - 1)
+            .setEventType(UsageEvents.Event.MOVE_TO_FOREGROUND).build())
     }
 
     private fun launcherStarted() = started().any { it.component?.className == "com.sydavex.launcher.app.LauncherActivity" }
@@ -96,7 +96,7 @@ class BootJobsTest {
         assertTrue(launcherStarted())
     }
 
-    @Ignore("WIP") @Test fun anotherHomeAppOnTopIsPreempted() {
+    @Test fun anotherHomeAppOnTopIsPreempted() {
         otherHomeOnTop()
         host.play("broadcast:android.intent.action.USER_PRESENT", "wait:3500")
         assertTrue(launcherStarted())
@@ -108,16 +108,9 @@ class BootJobsTest {
         assertTrue(!launcherStarted())
     }
 
-    @Ignore("WIP") @Test fun usbStorageInsertShowsTheNotice() {
+    @Test fun usbStorageInsertShowsTheNotice() {
         host.boot()
-        // A USB mass-storage device (class 8) attached, and the box up for a minute.
-        val usb = UsbDevice::class.java.declaredConstructors.maxBy { it.parameterCount }.apply { isAccessible = true }
-        val device = usb.newInstance(*usb.parameterTypes.map {
-            when { it == String::class.java -> "/dev/bus/usb/001/002"; it == Int::class.java -> 8; it == Boolean::class.java -> false
-                it.isArray -> java.lang.reflect.Array.newInstance(it.componentType, 0)
-                else -> Proxy.newProxyInstance(it.classLoader, arrayOf(it)) { _, _, _ -> null } }
-        }.toTypedArray()) as UsbDevice
-        shadowOf(host.app.getSystemService(UsbManager::class.java)).addOrUpdateUsbDevice(device, true)
+        // The box up for a minute; the stick of run.device.json is inserted.
         ShadowSystemClock.advanceBy(Duration.ofSeconds(60))
         host.app.sendBroadcast(Intent(Intent.ACTION_MEDIA_MOUNTED, Uri.fromFile(File("target/run/storage/AB12-34CD").absoluteFile)))
         host.idle(1000)
@@ -167,13 +160,15 @@ class BootJobsTest {
         assertTrue(line, "\"c3\"" in line && "用户已确认安装" in line)
     }
 
-    @Ignore("WIP") @Test fun upgradeCheckShowsTheDialogAndUpdateInstallsTheDownload() {
+    @Test fun upgradeCheckShowsTheDialogAndUpdateInstallsTheDownload() {
         File(host.data, "upgrade.json").writeText(File(host.data, "upgrade.json").readText()
-            .replace("\"versionCode\": 104", "\"versionCode\": 105").replace("Launcher 1.0.4", "Launcher 1.0.5")
+            .replace("\"versionCode\": 104", "\"versionCode\": 105").replace("1.0.4", "1.0.5")
             .replace("MANUAL", "NORMAL"))
         File(host.data, "files/apks").mkdirs(); File(host.data, "files/apks/launcher.apk").writeText("launcher build 105")
         host.boot(); host.idle(31000)  // the check runs 10-30 s after the start
         assertTrue(host.texts().toString(), "Launcher 1.0.5" in host.texts())
+        // The box has no touch screen: its windows are out of touch mode, so the dialog's button holds the focus.
+        host.windowRoots().forEach { ReflectionHelpers.callInstanceMethod<Any>(it.viewRootImpl, "ensureTouchModeLocally", ClassParameter.from(Boolean::class.javaPrimitiveType, false)) }
         host.play("ENTER", "wait:3000")
         assertTrue(started().any { it.type == "application/vnd.android.package-archive" })
     }
@@ -187,6 +182,14 @@ class BootJobsTest {
         File(host.data, "network-location.json").writeText("""{"region": "Beijing", "publicIp": "203.0.113.7"}""")
         host.boot(); host.play("intent:screen=ABOUT", "wait:2000")
         assertTrue(host.texts().toString(), host.texts().any { "203.0.113.7" in it })
+    }
+
+    @Test fun aKeyMappedToAMissingAppDownloadsAndInstallsIt() {
+        File(host.data, "files/apks").mkdirs(); File(host.data, "files/apks/player.apk").writeText("player build 2")
+        File(host.data, "keymap.json").writeText("""{"version": 2, "items": [{"id": "k_red", "keyName": "Red", "keyCode": 183,
+            "appName": "Player", "packageName": "com.example.player", "downloadUrl": "/files/apks/player.apk", "status": 1}]}""")
+        host.boot(); host.play("wait:3000", "PROG_RED", "wait:3000")
+        assertTrue(started().any { it.type == "application/vnd.android.package-archive" })
     }
 
     @Test fun focusMovesAreSentToAnalytics() {
