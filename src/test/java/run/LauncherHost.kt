@@ -103,11 +103,36 @@ class LauncherHost(
             else -> {
                 val code = KeyEvent.keyCodeFromString("KEYCODE_" + step.uppercase())
                 require(code != KeyEvent.KEYCODE_UNKNOWN) { "unknown step $step" }
-                activity.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, code))
-                activity.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_UP, code))
+                // The key goes to the top window (a dialog when one shows), as on the device, whose
+                // activity names the window's focused view as its current focus.
+                shadowOf(activity).setCurrentFocus(activity.window.currentFocus)
+                val root = windowRoots().lastOrNull() ?: activity.window.decorView
+                if (!root.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, code))) moveFocus(root, code)
+                root.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_UP, code))
             }
         }
         idle(300)
+    }
+
+    /** What the device's input pipeline does with an arrow key that no view took: focus moves to the next view that way. */
+    private fun moveFocus(root: View, code: Int) {
+        val direction = when (code) {
+            KeyEvent.KEYCODE_DPAD_UP -> View.FOCUS_UP
+            KeyEvent.KEYCODE_DPAD_DOWN -> View.FOCUS_DOWN
+            KeyEvent.KEYCODE_DPAD_LEFT -> View.FOCUS_LEFT
+            KeyEvent.KEYCODE_DPAD_RIGHT -> View.FOCUS_RIGHT
+            else -> return
+        }
+        val focused = root.findFocus() ?: return run { root.requestFocus(direction) }
+        val next = focused.focusSearch(direction)
+        if (next != null && next !== focused) {
+            val rect = android.graphics.Rect()
+            focused.getFocusedRect(rect)
+            (root as ViewGroup).offsetDescendantRectToMyCoords(focused, rect)
+            root.offsetRectIntoDescendantCoords(next, rect)
+            if (next.requestFocus(direction, rect)) return
+        }
+        root.dispatchUnhandledMove(focused, direction)
     }
 
     /** Lets ms pass on the main thread's clock, in slices that give the launcher's worker threads real time too. */
