@@ -117,15 +117,32 @@ class LauncherHost(
                 val window = windowRoots().lastOrNull {
                     ((it.layoutParams as? WindowManager.LayoutParams)?.flags ?: 0) and WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE == 0
                 } ?: activity.window.decorView
-                val direction = mapOf(KeyEvent.KEYCODE_DPAD_UP to View.FOCUS_UP, KeyEvent.KEYCODE_DPAD_DOWN to View.FOCUS_DOWN,
-                    KeyEvent.KEYCODE_DPAD_LEFT to View.FOCUS_LEFT, KeyEvent.KEYCODE_DPAD_RIGHT to View.FOCUS_RIGHT)[code]
-                if (!window.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, code)) && direction != null) {
-                    window.findFocus()?.focusSearch(direction)?.requestFocus(direction)
-                }
+                if (!window.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, code))) moveFocus(window, code)
                 window.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_UP, code))
             }
         }
         idle(300)
+    }
+
+    /** What the device's input pipeline does with an arrow key that no view took: focus moves to the next view that way. */
+    private fun moveFocus(root: View, code: Int) {
+        val direction = when (code) {
+            KeyEvent.KEYCODE_DPAD_UP -> View.FOCUS_UP
+            KeyEvent.KEYCODE_DPAD_DOWN -> View.FOCUS_DOWN
+            KeyEvent.KEYCODE_DPAD_LEFT -> View.FOCUS_LEFT
+            KeyEvent.KEYCODE_DPAD_RIGHT -> View.FOCUS_RIGHT
+            else -> return
+        }
+        val focused = root.findFocus() ?: return run { root.requestFocus(direction) }
+        val next = focused.focusSearch(direction)
+        if (next != null && next !== focused) {
+            val rect = android.graphics.Rect()
+            focused.getFocusedRect(rect)
+            (root as ViewGroup).offsetDescendantRectToMyCoords(focused, rect)
+            root.offsetRectIntoDescendantCoords(next, rect)
+            if (next.requestFocus(direction, rect)) return
+        }
+        root.dispatchUnhandledMove(focused, direction)
     }
 
     /** Lets ms pass on the main thread's clock, in slices that give the launcher's worker threads real time too. */
