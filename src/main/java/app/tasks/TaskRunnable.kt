@@ -1,6 +1,7 @@
 /*
  * One deferred step per kind, for the objects that post it: 1 fades out the audio player's bars, 2
- * and 3 focus a freshly shown image, text or PDF viewer, 8 runs the startup follow-up, 9 refreshes
+ * and 3 focus a freshly shown image, text or PDF viewer, 7 runs a block on the main thread (a new
+ * desktop state for the controller), 8 runs the startup follow-up, 9 refreshes
  * the app list after a burst of package events, 10 fetches and keeps the memory cleaner's policy,
  * 11 syncs the remote-key keymap, 18 tends the hot-module folder, 21 ends a Wi-Fi connection
  * attempt that did not finish in time,
@@ -27,6 +28,7 @@ class TaskRunnable(private val kind: Int, private val target: Any) : Runnable {
                 bottomBar.animate().alpha(0f).setDuration(300L).start()
             }
             2, 3 -> (target as View).requestFocus()
+            7 -> (target as Function0<*>).invoke()
             8 -> DelayedTask(target as StartupUseCase, 0).run()
             9 -> with(target as PackageChangeMonitor) {
                 pendingRefresh = false

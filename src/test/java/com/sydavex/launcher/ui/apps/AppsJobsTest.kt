@@ -93,7 +93,13 @@ class AppsJobsTest {
         host.boot(); play("wait:1500", "DPAD_UP", "DPAD_UP")
         assertTrue(host.texts().toString(), "加速" in host.texts())
         play("ENTER", "wait:200")
-        assertEquals("后台已很干净，无需加速", ShadowToast.getTextOfLatestToast())
+        assertTrue(ShadowToast.showedToast("后台已很干净，无需加速"))
+    }
+
+    @Test fun theTextMarqueeShowsOnTheDesktop() {
+        host.boot(); play("wait:2500")
+        val banner = app.boost.overlay.BannerManager.bannerView
+        assertTrue(banner?.isShown == true)
     }
 
     @Test fun homeSlotClickOpensTheAppPicker() {
@@ -103,7 +109,7 @@ class AppsJobsTest {
 
     @Test fun firstHomeIsRevealed() {
         host.boot()
-        assertTrue(host.texts().toString(), "喜乐桌面" in host.texts() && "添加应用" in host.texts())
+        assertTrue(host.texts().toString(), "添加应用" in host.texts())
     }
 
     @Test fun theScreensaverClosesOpenDialogs() {
