@@ -18,6 +18,9 @@ import android.content.pm.ApplicationInfo
 import android.content.pm.PackageInfo
 import android.graphics.Bitmap
 import android.graphics.Canvas
+import android.hardware.usb.IUsbSerialReader
+import android.hardware.usb.UsbDevice
+import android.hardware.usb.UsbManager
 import android.net.wifi.WifiManager
 import android.os.Looper
 import android.os.UserHandle
@@ -25,6 +28,7 @@ import android.os.storage.StorageManager
 import android.view.KeyEvent
 import android.view.View
 import android.view.ViewGroup
+import android.view.WindowManager
 import android.widget.TextView
 import backend.LauncherBackend
 import org.json.JSONObject
@@ -35,6 +39,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowChoreographer
 import org.robolectric.shadows.ShadowScanResult
+import org.robolectric.shadows.ShadowStatFs
 import org.robolectric.shadows.StorageVolumeBuilder
 import java.io.File
 import java.net.HttpURLConnection
@@ -81,7 +86,11 @@ class LauncherHost(
         // Frames come as the clock moves, as on the device; the jank monitor asks for one every frame.
         ShadowChoreographer.setPaused(true)
         controller = Robolectric.buildActivity(Class.forName(target).asSubclass(Activity::class.java), home).setup()
+        // The activity's current focus follows its window's focus, as on the device.
+        val shadow = shadowOf(activity)
+        activity.window.decorView.viewTreeObserver.addOnGlobalFocusChangeListener { _, focused -> shadow.setCurrentFocus(focused) }
         idle(500)
+        controller!!.windowFocusChanged(true) // the shown window takes the input focus, as on the device
         return activity
     }
 
@@ -103,26 +112,20 @@ class LauncherHost(
             else -> {
                 val code = KeyEvent.keyCodeFromString("KEYCODE_" + step.uppercase())
                 require(code != KeyEvent.KEYCODE_UNKNOWN) { "unknown step $step" }
-                // Robolectric's activity keeps a current focus of its own; the device reads the window's.
-                shadowOf(activity).setCurrentFocus(activity.window.decorView.findFocus())
-                if (!activity.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, code))) moveFocus(code)
-                activity.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_UP, code))
+                // Keys go to the top focusable window (a shown dialog); a D-pad key that no view takes
+                // moves the focus, as the window's input stage does on the device.
+                val window = windowRoots().lastOrNull {
+                    ((it.layoutParams as? WindowManager.LayoutParams)?.flags ?: 0) and WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE == 0
+                } ?: activity.window.decorView
+                val direction = mapOf(KeyEvent.KEYCODE_DPAD_UP to View.FOCUS_UP, KeyEvent.KEYCODE_DPAD_DOWN to View.FOCUS_DOWN,
+                    KeyEvent.KEYCODE_DPAD_LEFT to View.FOCUS_LEFT, KeyEvent.KEYCODE_DPAD_RIGHT to View.FOCUS_RIGHT)[code]
+                if (!window.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, code)) && direction != null) {
+                    window.findFocus()?.focusSearch(direction)?.requestFocus(direction)
+                }
+                window.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_UP, code))
             }
         }
         idle(300)
-    }
-
-    /** What the window does with an arrow key that no view took: focus goes to the next view that way. */
-    private fun moveFocus(code: Int) {
-        val direction = when (code) {
-            KeyEvent.KEYCODE_DPAD_UP -> View.FOCUS_UP
-            KeyEvent.KEYCODE_DPAD_DOWN -> View.FOCUS_DOWN
-            KeyEvent.KEYCODE_DPAD_LEFT -> View.FOCUS_LEFT
-            KeyEvent.KEYCODE_DPAD_RIGHT -> View.FOCUS_RIGHT
-            else -> return
-        }
-        val focused = activity.window.decorView.findFocus() ?: return
-        focused.focusSearch(direction)?.takeIf { it !== focused }?.requestFocus(direction)
     }
 
     /** Lets ms pass on the main thread's clock, in slices that give the launcher's worker threads real time too. */
@@ -208,8 +211,14 @@ class LauncherHost(
             storage.addStorageVolume(
                 StorageVolumeBuilder(entry.optString("id", dir.name), dir, entry.optString("label", dir.name),
                     UserHandle.getUserHandleForUid(0), "mounted")
-                    .setIsRemovable(entry.optBoolean("removable", true)).setFsUuid(dir.name).build()
+                    .setIsRemovable(entry.optBoolean("removable", true)).setIsPrimary(!entry.optBoolean("removable", true))
+                    .setFsUuid(dir.name).build()
             )
+            ShadowStatFs.registerStats(dir, 1 shl 20, 1 shl 19, 1 shl 19) // 4 GB, half free, in 4 KB blocks
+            // A removable volume is a USB stick: its mass-storage device (class 8) is attached too.
+            if (entry.optBoolean("removable", true)) shadowOf(app.getSystemService(UsbManager::class.java)).addOrUpdateUsbDevice(
+                UsbDevice.Builder("/dev/bus/usb/001/00${i + 2}", 0x0781, 0x5567, 8, 6, 80, "SanDisk", entry.optString("label"),
+                    "1.0", arrayOf(), "AB12", false, false, false, false, false).build(object : IUsbSerialReader.Stub() { override fun getSerial(p: String?) = "AB12" }), true)
         }
         val wifi = device.optJSONArray("wifi")
         shadowOf(app.getSystemService(Context.WIFI_SERVICE) as WifiManager).setScanResults(
