@@ -29,6 +29,7 @@ import android.view.KeyEvent
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
+import app.jank.PushServer
 import backend.LauncherBackend
 import org.json.JSONObject
 import org.junit.rules.ExternalResource
@@ -71,6 +72,7 @@ class LauncherHost(
     public override fun after() {
         runCatching { controller?.pause()?.stop()?.destroy() }
         backend?.stop()
+        PushServer.serverSocket?.close() // the launcher's process ends with the test
         if (backend != null) {
             System.clearProperty("launcher.backend")
             data.deleteRecursively()
@@ -102,13 +104,19 @@ class LauncherHost(
                 }
                 controller!!.newIntent(intent)
             }
-            step.startsWith("broadcast:") -> app.sendBroadcast(Intent(step.substringAfter(':')))
+            step.startsWith("broadcast:") -> app.sendBroadcast(Intent(step.substringAfter(':')).apply {
+                // A USB broadcast names the attached device, as the system's does.
+                if (action!!.startsWith("android.hardware.usb.")) putExtra(UsbManager.EXTRA_DEVICE,
+                    app.getSystemService(UsbManager::class.java)!!.deviceList.values.firstOrNull())
+            })
             step.startsWith("push:") -> push(File(step.substringAfter(':')))
             else -> {
                 val code = KeyEvent.keyCodeFromString("KEYCODE_" + step.uppercase())
                 require(code != KeyEvent.KEYCODE_UNKNOWN) { "unknown step $step" }
-                activity.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, code))
-                activity.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_UP, code))
+                // Keys go to the top window (a dialog when one shows), as on the device.
+                val window = windowRoots().lastOrNull() ?: activity.window.decorView
+                window.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, code))
+                window.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_UP, code))
             }
         }
         idle(300)
@@ -228,8 +236,14 @@ class LauncherHost(
             val connection = URL("http://127.0.0.1:9999/upload").openConnection() as HttpURLConnection
             connection.requestMethod = "POST"
             connection.doOutput = true
-            connection.setRequestProperty("X-File-Name", file.name)
-            connection.outputStream.use { it.write(file.readBytes()) }
+            // A multipart form with one file part, as the server's upload page and phones send it.
+            val boundary = "----launcher-push"
+            connection.setRequestProperty("Content-Type", "multipart/form-data; boundary=$boundary")
+            connection.outputStream.use {
+                it.write("--$boundary\r\nContent-Disposition: form-data; name=\"file\"; filename=\"${file.name}\"\r\n\r\n".toByteArray())
+                it.write(file.readBytes())
+                it.write("\r\n--$boundary--\r\n".toByteArray())
+            }
             code = connection.responseCode
         }
         while (sender.isAlive) idle(100)
