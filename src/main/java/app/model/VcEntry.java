@@ -4,7 +4,7 @@
  */
 package app.model;
 
-import app.io.BuildInfo;
+import app.io.SdkInfo;
 
 import app.metadata.Metadata;
 
@@ -94,7 +94,7 @@ public final class VcEntry implements Metadata.Entry {
      */
     public VcEntry(Parcel parcel) {
         String string = parcel.readString();
-        int i = BuildInfo.version;
+        int i = SdkInfo.sdkInt;
         this.key = string;
         this.value = parcel.readString();
     }
