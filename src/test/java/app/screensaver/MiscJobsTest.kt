@@ -46,6 +46,7 @@ class MiscJobsTest {
     }
 
     @Test fun homeClockCardShowsTheLunarDate() {
+        File(host.data, "home-screen.json").let { it.writeText(it.readText().replace("\"activeTemplateId\": \"deep_blue\"", "\"activeTemplateId\": \"minimal\"")) }
         host.boot(); host.play("wait:1000")
         assertTrue(texts(), host.texts().any { Regex("星期. \\S*[正二三四五六七八九十冬腊]月[初十廿三][一二三四五六七八九十]").matches(it) })
     }
