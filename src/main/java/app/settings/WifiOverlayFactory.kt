@@ -22,9 +22,9 @@ public class WifiOverlayFactory(
     override fun invoke(ap: WifiAccessPoint, reconnect: () -> Unit, forget: () -> Unit) {
         val overlay = WifiSavedNetworkOverlay(
             screen.context, ap,
-            LauncherActionRunner(screen, 5, reconnect),
-            HostTaskLambda(screen, 9, forget),
-            SettingsNavigation(screen, 2),
+            onConnect = LauncherActionRunner(screen, 5, reconnect),
+            onForget = HostTaskLambda(screen, 9, forget),
+            onDismiss = SettingsNavigation(screen, 2),
         )
         // Block the sidebar while the overlay is shown.
         screen.pendingCallback = OverlayCallbacks(overlay, 0)

@@ -11,6 +11,7 @@ import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
 import android.content.Intent
 import android.net.Uri
+import android.net.wifi.WifiConfiguration
 import android.net.wifi.WifiManager
 import com.umeng.analytics.MobclickAgent
 import org.junit.Assert.assertEquals
@@ -69,6 +70,9 @@ class BootJobsTest {
             .setPackage(pkg).setClass("$pkg.Home").setTimeStamp(System.currentTimeMillis() - 1)
             .setEventType(UsageEvents.Event.MOVE_TO_FOREGROUND).build())
     }
+
+    /** Moves down the list until the row the user looks for holds the focus. */
+    private fun moveDownTo(text: String) = repeat(4) { if (host.focused()?.let(host::describe)?.contains(text) != true) host.step("DPAD_DOWN") }
 
     private fun launcherStarted() = started().any { it.component?.className == "com.sydavex.launcher.app.LauncherActivity" }
 
@@ -190,6 +194,21 @@ class BootJobsTest {
             "appName": "Player", "packageName": "com.example.player", "downloadUrl": "/files/apks/player.apk", "status": 1}]}""")
         host.boot(); host.play("wait:3000", "PROG_RED", "wait:3000")
         assertTrue(started().any { it.type == "application/vnd.android.package-archive" })
+    }
+
+    @Test fun anOpenWifiNetworkIsJoinedFromTheNetworkPanel() {
+        host.boot(); host.play("wait:2000", "intent:screen=SETTINGS", "wait:1500", "DPAD_DOWN", "ENTER", "wait:1500")
+        moveDownTo("Guest"); host.play("ENTER", "wait:1000")
+        val wifi = host.app.getSystemService(Context.WIFI_SERVICE) as WifiManager
+        assertEquals("\"Guest\"", wifi.connectionInfo.ssid)
+    }
+
+    @Test fun aSavedWifiNetworkIsForgottenFromTheNetworkPanel() {
+        val wifi = host.app.getSystemService(Context.WIFI_SERVICE) as WifiManager
+        wifi.addNetwork(WifiConfiguration().apply { SSID = "\"Home\""; allowedKeyManagement.set(WifiConfiguration.KeyMgmt.WPA_PSK) })
+        host.boot(); host.play("wait:2000", "intent:screen=SETTINGS", "wait:1500", "DPAD_DOWN", "ENTER", "wait:1500")
+        moveDownTo("Home"); host.play("ENTER", "wait:500", "DPAD_RIGHT", "ENTER", "wait:1000")
+        assertTrue(wifi.configuredNetworks.map { it.SSID }.toString(), wifi.configuredNetworks.none { it.SSID == "\"Home\"" })
     }
 
     @Test fun focusMovesAreSentToAnalytics() {
