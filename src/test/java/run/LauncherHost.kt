@@ -18,6 +18,9 @@ import android.content.pm.ApplicationInfo
 import android.content.pm.PackageInfo
 import android.graphics.Bitmap
 import android.graphics.Canvas
+import android.net.ConnectivityManager
+import android.net.NetworkCapabilities
+import android.net.NetworkInfo
 import android.net.wifi.WifiManager
 import android.os.Looper
 import android.os.UserHandle
@@ -25,6 +28,7 @@ import android.os.storage.StorageManager
 import android.view.KeyEvent
 import android.view.View
 import android.view.ViewGroup
+import android.view.WindowManager
 import android.widget.TextView
 import backend.LauncherBackend
 import org.json.JSONObject
@@ -34,6 +38,9 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowChoreographer
+import org.robolectric.shadows.ShadowNetworkCapabilities
+import org.robolectric.shadows.ShadowNetworkInfo
+import org.robolectric.util.ReflectionHelpers
 import org.robolectric.shadows.ShadowScanResult
 import org.robolectric.shadows.StorageVolumeBuilder
 import java.io.File
@@ -65,6 +72,7 @@ class LauncherHost(
     }
 
     public override fun after() {
+        System.setSecurityManager(null)
         runCatching { controller?.pause()?.stop()?.destroy() }
         backend?.stop()
         if (backend != null) {
@@ -80,7 +88,18 @@ class LauncherHost(
             ?: error("the manifest names no home activity")
         // Frames come as the clock moves, as on the device; the jank monitor asks for one every frame.
         ShadowChoreographer.setPaused(true)
+        // A TV box has no touch mode: its windows take focus from the remote.
+        android.app.ActivityThread.currentActivityThread().instrumentation.setInTouchMode(false)
+        // On the device the launcher's self-restart ends the process (its own kill, then exit);
+        // here the exit would end the JVM, so it ends only the launcher's step (processEnded).
+        System.setSecurityManager(object : SecurityManager() {
+            override fun checkPermission(perm: java.security.Permission) {}
+            override fun checkExit(status: Int) = throw ProcessEnded()
+        })
         controller = Robolectric.buildActivity(Class.forName(target).asSubclass(Activity::class.java), home).setup()
+        // The activity's current focus follows its window's focused view, as on the device.
+        activity.window.decorView.viewTreeObserver.addOnGlobalFocusChangeListener { _, now -> shadowOf(activity).setCurrentFocus(now) }
+        shadowOf(activity).setCurrentFocus(activity.window.decorView.findFocus())
         idle(500)
         return activity
     }
@@ -103,8 +122,18 @@ class LauncherHost(
             else -> {
                 val code = KeyEvent.keyCodeFromString("KEYCODE_" + step.uppercase())
                 require(code != KeyEvent.KEYCODE_UNKNOWN) { "unknown step $step" }
-                activity.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, code))
-                activity.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_UP, code))
+                // Keys go to the top window that holds focus (a dialog or menu over the home), as on the device.
+                val window = windowRoots().lastOrNull {
+                    ((it.layoutParams as? WindowManager.LayoutParams)?.flags ?: 0) and WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE == 0
+                } ?: activity.window.decorView
+                // A window that comes up takes focus; a D-pad key that no view uses moves focus (the device's ViewRootImpl).
+                if (!window.hasFocus()) window.requestFocus()
+                if (!window.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, code))) {
+                    val direction = mapOf(KeyEvent.KEYCODE_DPAD_UP to View.FOCUS_UP, KeyEvent.KEYCODE_DPAD_DOWN to View.FOCUS_DOWN,
+                        KeyEvent.KEYCODE_DPAD_LEFT to View.FOCUS_LEFT, KeyEvent.KEYCODE_DPAD_RIGHT to View.FOCUS_RIGHT)[code]
+                    if (direction != null) window.findFocus()?.focusSearch(direction)?.requestFocus(direction)
+                }
+                window.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_UP, code))
             }
         }
         idle(300)
@@ -115,12 +144,22 @@ class LauncherHost(
         var left = ms
         while (left > 0) {
             val slice = minOf(left, 100L)
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(slice))
+            try {
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(slice))
+            } catch (ended: ProcessEnded) {
+                processEnded = true
+            }
             drawFrame()
             Thread.sleep(slice / 4)
             left -= slice
         }
     }
+
+    private class ProcessEnded : SecurityException("the launcher ended its process")
+
+    /** Whether the launcher ended its own process (System.exit), as its self-restart does. */
+    var processEnded = false
+        private set
 
     private var screen: Bitmap? = null
 
@@ -204,6 +243,14 @@ class LauncherHost(
                     entry.optString("capabilities", "[WPA2-PSK-CCMP]"), entry.optInt("level", -50), 2437)
             }
         )
+        // The device's network is Wi-Fi, up and reaching the internet.
+        val connectivity = app.getSystemService(ConnectivityManager::class.java)!!
+        shadowOf(connectivity).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+            ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED).also { ReflectionHelpers.setField(it, "mTypeName", "WIFI") })
+        shadowOf(connectivity).setNetworkCapabilities(connectivity.activeNetwork, ShadowNetworkCapabilities.newInstance().also {
+            shadowOf(it).addTransportType(NetworkCapabilities.TRANSPORT_WIFI)
+            shadowOf(it).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
+        })
         if (device.has("idleMinutes")) {
             app.getSharedPreferences("xile_launcher", Context.MODE_PRIVATE).edit()
                 .putInt("screensaver_minutes", device.getInt("idleMinutes"))

@@ -32,7 +32,8 @@ class LauncherTask(
 ) : Runnable {
     override fun run() {
         with(activity) {
-            // Codes 7 and 10 both run applyImmersiveMode. Any code outside 0–10, negatives
+            // Codes 7 (2.5 s after the first home is deferred) and 10 (after the first frame)
+            // both run runPostStartSetup, which acts once. Any code outside 0–10, negatives
             // included, starts the screensaver.
             when (category) {
                 0 -> this.restoreFocus()
@@ -42,7 +43,7 @@ class LauncherTask(
                 4 -> this.onNetworkAvailable()
                 5 -> this.refreshStatusBar()
                 6 -> this.markOfflineIfDisconnected()
-                7 -> this.applyImmersiveMode()
+                7 -> this.runPostStartSetup()
                 8 -> this.requestOverlayPermission()
                 9 -> this.resumeAfterNetwork()
                 10 -> this.runPostStartSetup()

@@ -483,6 +483,12 @@ class LauncherActivity : Activity() {
         }
     }
 
+    /** Asks for the PIN, then turns the lock off before [action] runs. */
+    fun leavePinLock(action: () -> Unit) = runWithPin {
+        container.packageLoader.preferences.launcherPrefs.edit().remove("pin_hash").remove("pin_salt").apply()
+        action()
+    }
+
     /*
      * Backs the launcher's home activity with shared state and entry points that helpers call back
      * into: focus queries on the home screen, overlay gating, USB-insertion popups, top-bar tool
@@ -1163,15 +1169,15 @@ class LauncherActivity : Activity() {
                 ?: HomeTopBar.findToolKey(controller.state.desktopState, TopTool.SETTINGS)
                 ?: pinLockReturnKey
                 ?: controller.state.focusedKey
-            // With the lock enabled, a nonzero code goes home after the PIN check, and code 0
-            // closes the lock after the PIN check; with the lock disabled, the lock closes
-            // directly.
+            // With the lock enabled, a nonzero code (turn off) goes home after leavePinLock, and
+            // code 0 (change) asks for a new PIN after leavePinLock; with the lock disabled, the
+            // new PIN is asked for directly.
             if (container.packageLoader.isPinSet() && code != 0) {
-                runWithPin { controller.returnToHome(focusKey) }
+                leavePinLock { controller.returnToHome(focusKey) }
             } else if (container.packageLoader.isPinSet()) {
-                runWithPin { onBackPressed() }
+                leavePinLock { showPasswordDialog(this) }
             } else {
-                onBackPressed()
+                showPasswordDialog(this)
             }
         })
     }
@@ -4548,7 +4554,7 @@ class LauncherActivity : Activity() {
     /**
      * Keeps LauncherSetupTask from being posted more than once.
      */
-    var setupPosted = false
+    var setupPosted: Boolean by this::setupTaskPosted
     /**
      * One-shot flag, cleared by the next onStart instead of refreshing apps.
      */
@@ -4562,7 +4568,7 @@ class LauncherActivity : Activity() {
     /**
      * State to render in runPostStartSetup; it is taken once and then cleared.
      */
-    var pendingHomeState: LauncherState? = null
+    var pendingHomeState: LauncherState? by this::deferredState
 
     public override fun onStart() {
         super.onStart()

@@ -546,8 +546,6 @@ class AllAppsScreen internal constructor(
 
     /** Shows a mounted page: the grid fades in and focus goes to the entry column. */
     fun show() {
-        visibility = View.VISIBLE
-        descendantFocusability = ViewGroup.FOCUS_AFTER_DESCENDANTS
         playEntrance(anchorColumn.coerceIn(0, (minOf(columns, itemCount()) - 1).coerceAtLeast(0)))
     }
 
