@@ -18,9 +18,9 @@ import android.content.pm.ApplicationInfo
 import android.content.pm.PackageInfo
 import android.graphics.Bitmap
 import android.graphics.Canvas
-import android.net.ConnectivityManager
-import android.net.NetworkCapabilities
-import android.net.NetworkInfo
+import android.hardware.usb.IUsbSerialReader
+import android.hardware.usb.UsbDevice
+import android.hardware.usb.UsbManager
 import android.net.wifi.WifiManager
 import android.os.Looper
 import android.os.UserHandle
@@ -38,10 +38,8 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowChoreographer
-import org.robolectric.shadows.ShadowNetworkCapabilities
-import org.robolectric.shadows.ShadowNetworkInfo
-import org.robolectric.util.ReflectionHelpers
 import org.robolectric.shadows.ShadowScanResult
+import org.robolectric.shadows.ShadowStatFs
 import org.robolectric.shadows.StorageVolumeBuilder
 import java.io.File
 import java.net.HttpURLConnection
@@ -97,10 +95,11 @@ class LauncherHost(
             override fun checkExit(status: Int) = throw ProcessEnded()
         })
         controller = Robolectric.buildActivity(Class.forName(target).asSubclass(Activity::class.java), home).setup()
-        // The activity's current focus follows its window's focused view, as on the device.
-        activity.window.decorView.viewTreeObserver.addOnGlobalFocusChangeListener { _, now -> shadowOf(activity).setCurrentFocus(now) }
-        shadowOf(activity).setCurrentFocus(activity.window.decorView.findFocus())
+        // The activity's current focus follows its window's focus, as on the device.
+        val shadow = shadowOf(activity)
+        activity.window.decorView.viewTreeObserver.addOnGlobalFocusChangeListener { _, focused -> shadow.setCurrentFocus(focused) }
         idle(500)
+        controller!!.windowFocusChanged(true) // the shown window takes the input focus, as on the device
         return activity
     }
 
@@ -122,16 +121,15 @@ class LauncherHost(
             else -> {
                 val code = KeyEvent.keyCodeFromString("KEYCODE_" + step.uppercase())
                 require(code != KeyEvent.KEYCODE_UNKNOWN) { "unknown step $step" }
-                // Keys go to the top window that holds focus (a dialog or menu over the home), as on the device.
+                // Keys go to the top focusable window (a shown dialog); a D-pad key that no view takes
+                // moves the focus, as the window's input stage does on the device.
                 val window = windowRoots().lastOrNull {
                     ((it.layoutParams as? WindowManager.LayoutParams)?.flags ?: 0) and WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE == 0
                 } ?: activity.window.decorView
-                // A window that comes up takes focus; a D-pad key that no view uses moves focus (the device's ViewRootImpl).
-                if (!window.hasFocus()) window.requestFocus()
-                if (!window.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, code))) {
-                    val direction = mapOf(KeyEvent.KEYCODE_DPAD_UP to View.FOCUS_UP, KeyEvent.KEYCODE_DPAD_DOWN to View.FOCUS_DOWN,
-                        KeyEvent.KEYCODE_DPAD_LEFT to View.FOCUS_LEFT, KeyEvent.KEYCODE_DPAD_RIGHT to View.FOCUS_RIGHT)[code]
-                    if (direction != null) window.findFocus()?.focusSearch(direction)?.requestFocus(direction)
+                val direction = mapOf(KeyEvent.KEYCODE_DPAD_UP to View.FOCUS_UP, KeyEvent.KEYCODE_DPAD_DOWN to View.FOCUS_DOWN,
+                    KeyEvent.KEYCODE_DPAD_LEFT to View.FOCUS_LEFT, KeyEvent.KEYCODE_DPAD_RIGHT to View.FOCUS_RIGHT)[code]
+                if (!window.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, code)) && direction != null) {
+                    window.findFocus()?.focusSearch(direction)?.requestFocus(direction)
                 }
                 window.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_UP, code))
             }
@@ -232,8 +230,14 @@ class LauncherHost(
             storage.addStorageVolume(
                 StorageVolumeBuilder(entry.optString("id", dir.name), dir, entry.optString("label", dir.name),
                     UserHandle.getUserHandleForUid(0), "mounted")
-                    .setIsRemovable(entry.optBoolean("removable", true)).setFsUuid(dir.name).build()
+                    .setIsRemovable(entry.optBoolean("removable", true)).setIsPrimary(!entry.optBoolean("removable", true))
+                    .setFsUuid(dir.name).build()
             )
+            ShadowStatFs.registerStats(dir, 1 shl 20, 1 shl 19, 1 shl 19) // 4 GB, half free, in 4 KB blocks
+            // A removable volume is a USB stick: its mass-storage device (class 8) is attached too.
+            if (entry.optBoolean("removable", true)) shadowOf(app.getSystemService(UsbManager::class.java)).addOrUpdateUsbDevice(
+                UsbDevice.Builder("/dev/bus/usb/001/00${i + 2}", 0x0781, 0x5567, 8, 6, 80, "SanDisk", entry.optString("label"),
+                    "1.0", arrayOf(), "AB12", false, false, false, false, false).build(object : IUsbSerialReader.Stub() { override fun getSerial(p: String?) = "AB12" }), true)
         }
         val wifi = device.optJSONArray("wifi")
         shadowOf(app.getSystemService(Context.WIFI_SERVICE) as WifiManager).setScanResults(
@@ -243,14 +247,6 @@ class LauncherHost(
                     entry.optString("capabilities", "[WPA2-PSK-CCMP]"), entry.optInt("level", -50), 2437)
             }
         )
-        // The device's network is Wi-Fi, up and reaching the internet.
-        val connectivity = app.getSystemService(ConnectivityManager::class.java)!!
-        shadowOf(connectivity).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
-            ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED).also { ReflectionHelpers.setField(it, "mTypeName", "WIFI") })
-        shadowOf(connectivity).setNetworkCapabilities(connectivity.activeNetwork, ShadowNetworkCapabilities.newInstance().also {
-            shadowOf(it).addTransportType(NetworkCapabilities.TRANSPORT_WIFI)
-            shadowOf(it).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
-        })
         if (device.has("idleMinutes")) {
             app.getSharedPreferences("xile_launcher", Context.MODE_PRIVATE).edit()
                 .putInt("screensaver_minutes", device.getInt("idleMinutes"))

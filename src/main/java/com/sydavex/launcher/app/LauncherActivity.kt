@@ -2509,7 +2509,7 @@ class LauncherActivity : Activity() {
 
             // Removes any pending post of tickRunnable before running it right away, so a repeated
             // lock does not leave an earlier queued tick beside the new one.
-            overlay.handler.removeCallbacks(overlay.tickRunnable)
+            overlay.clockHandler.removeCallbacks(overlay.tickRunnable)
             overlay.tickRunnable.run()
             overlay.requestFocus()
             scaler.setLockOverlay(overlay)
@@ -4973,6 +4973,7 @@ class LauncherActivity : Activity() {
                 "FILE_MANAGER" -> controller.showScreen(LauncherScreen.FILE_MANAGER)
                 "SCREENSAVER" -> controller.showScreen(LauncherScreen.SCREENSAVER)
                 "ABOUT" -> controller.showScreen(LauncherScreen.ABOUT)
+                "WEATHER" -> controller.showScreen(LauncherScreen.WEATHER)
                 "SHOW_SCREENSAVER" -> showScreensaverIfIdle()
             }
         }
