@@ -71,6 +71,7 @@ class LauncherHost(
     }
 
     public override fun after() {
+        System.setSecurityManager(null)
         runCatching { controller?.pause()?.stop()?.destroy() }
         backend?.stop()
         PushServer.serverSocket?.close() // the launcher's process ends with the test
@@ -87,6 +88,14 @@ class LauncherHost(
             ?: error("the manifest names no home activity")
         // Frames come as the clock moves, as on the device; the jank monitor asks for one every frame.
         ShadowChoreographer.setPaused(true)
+        // A TV box has no touch mode: its windows take focus from the remote.
+        android.app.ActivityThread.currentActivityThread().instrumentation.setInTouchMode(false)
+        // On the device the launcher's self-restart ends the process (its own kill, then exit);
+        // here the exit would end the JVM, so it ends only the launcher's step (processEnded).
+        System.setSecurityManager(object : SecurityManager() {
+            override fun checkPermission(perm: java.security.Permission) {}
+            override fun checkExit(status: Int) = throw ProcessEnded()
+        })
         controller = Robolectric.buildActivity(Class.forName(target).asSubclass(Activity::class.java), home).setup()
         // The activity's current focus follows its window's focus, as on the device.
         val shadow = shadowOf(activity)
@@ -156,12 +165,22 @@ class LauncherHost(
         var left = ms
         while (left > 0) {
             val slice = minOf(left, 100L)
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(slice))
+            try {
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(slice))
+            } catch (ended: ProcessEnded) {
+                processEnded = true
+            }
             drawFrame()
             Thread.sleep(slice / 4)
             left -= slice
         }
     }
+
+    private class ProcessEnded : SecurityException("the launcher ended its process")
+
+    /** Whether the launcher ended its own process (System.exit), as its self-restart does. */
+    var processEnded = false
+        private set
 
     private var screen: Bitmap? = null
 
