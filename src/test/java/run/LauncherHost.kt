@@ -92,9 +92,12 @@ class LauncherHost(
         android.app.ActivityThread.currentActivityThread().instrumentation.setInTouchMode(false)
         // On the device the launcher's self-restart ends the process (its own kill, then exit);
         // here the exit would end the JVM, so it ends only the launcher's step (processEnded).
+        // The box's shell (su, pm, am, svc, date -s, getprop, ...) is not this machine's: a command
+        // the launcher starts fails as a missing one does, and the launcher's own error paths hold.
         System.setSecurityManager(object : SecurityManager() {
             override fun checkPermission(perm: java.security.Permission) {}
             override fun checkExit(status: Int) = throw ProcessEnded()
+            override fun checkExec(cmd: String) = throw SecurityException("$cmd: no such command on the box")
         })
         controller = Robolectric.buildActivity(Class.forName(target).asSubclass(Activity::class.java), home).setup()
         // The activity's current focus follows its window's focus, as on the device.
