@@ -80,7 +80,7 @@ class DispatchRunnable(
                 // The canonical name is stored as the active theme before the spec and the
                 // optional template meta are applied to the screen.
                 themeScreen.preferences.applyTemplate(canonical)
-                themeScreen.applyTheme(spec, this.extra as DesktopTemplateMeta?, true)
+                themeScreen.selectTheme(spec, this.extra as DesktopTemplateMeta?)
             }
 
             1 -> {

@@ -94,6 +94,8 @@ class HomeJobsTest {
     @Test fun themeCenterShowsTheCatalogueAndPickingSwitchesTheHome() {
         host.boot(); host.play("wait:3000", "intent:screen=THEME", "wait:1000")
         assertTrue(shown(), listOf("Deep blue", "Minimal", "Focus carousel").all { it in host.texts() })
+        host.play("DPAD_RIGHT", "ENTER", "wait:8000")
+        assertTrue(shown(), "Beijing" in host.texts() && "Movie night" !in host.texts() && "主题中心 · 3款精选主题" !in host.texts())
     }
 
     @Test fun withoutADesktopFromTheServerTheLocalHomeShows() {
