@@ -92,9 +92,9 @@ class FileManagerJobsTest {
     @Test fun fileManagerOpensFromTheTopBar() {
         host.boot()
         val tool = host.windowRoots().flatMap { views(it) }.first { v ->
-            v is ViewGroup && v.isFocusable && views(v).any { it is TextView && it.text.toString() == "文件管理" }
+            v is ViewGroup && v.isFocusable && views(v).any { it is TextView && it.text.toString() in setOf("文件管理", "U盘") }
         }
-        tool.requestFocus()
+        tool.requestFocus() // the top bar's file manager tool (titled U盘 once the stick is seen)
         host.play("ENTER", "wait:1000")
         assertTrue(texts(), "本地文件" in host.texts() && "远程推送" in host.texts())
     }
@@ -233,7 +233,6 @@ class FileManagerJobsTest {
         host.boot()
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(55))
         host.play("broadcast:android.hardware.usb.action.USB_DEVICE_ATTACHED", "wait:500")
-        println("usb " + texts())
         assertTrue(texts(), "检测到U盘已插入" in host.texts())
         host.play("ENTER", "wait:1000")
         assertTrue(texts(), "本地文件" in host.texts() && "SanDisk U盘" in host.texts())
