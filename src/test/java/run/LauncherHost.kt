@@ -28,6 +28,7 @@ import android.os.storage.StorageManager
 import android.view.KeyEvent
 import android.view.View
 import android.view.ViewGroup
+import android.view.WindowManager
 import android.widget.TextView
 import app.jank.PushServer
 import backend.LauncherBackend
@@ -70,6 +71,7 @@ class LauncherHost(
     }
 
     public override fun after() {
+        System.setSecurityManager(null)
         runCatching { controller?.pause()?.stop()?.destroy() }
         backend?.stop()
         PushServer.serverSocket?.close() // the launcher's process ends with the test
@@ -86,8 +88,20 @@ class LauncherHost(
             ?: error("the manifest names no home activity")
         // Frames come as the clock moves, as on the device; the jank monitor asks for one every frame.
         ShadowChoreographer.setPaused(true)
+        // A TV box has no touch mode: its windows take focus from the remote.
+        android.app.ActivityThread.currentActivityThread().instrumentation.setInTouchMode(false)
+        // On the device the launcher's self-restart ends the process (its own kill, then exit);
+        // here the exit would end the JVM, so it ends only the launcher's step (processEnded).
+        System.setSecurityManager(object : SecurityManager() {
+            override fun checkPermission(perm: java.security.Permission) {}
+            override fun checkExit(status: Int) = throw ProcessEnded()
+        })
         controller = Robolectric.buildActivity(Class.forName(target).asSubclass(Activity::class.java), home).setup()
+        // The activity's current focus follows its window's focus, as on the device.
+        val shadow = shadowOf(activity)
+        activity.window.decorView.viewTreeObserver.addOnGlobalFocusChangeListener { _, focused -> shadow.setCurrentFocus(focused) }
         idle(500)
+        controller!!.windowFocusChanged(true) // the shown window takes the input focus, as on the device
         return activity
     }
 
@@ -113,13 +127,37 @@ class LauncherHost(
             else -> {
                 val code = KeyEvent.keyCodeFromString("KEYCODE_" + step.uppercase())
                 require(code != KeyEvent.KEYCODE_UNKNOWN) { "unknown step $step" }
-                // Keys go to the top window (a dialog when one shows), as on the device.
-                val window = windowRoots().lastOrNull() ?: activity.window.decorView
-                window.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, code))
+                // Keys go to the top focusable window (a shown dialog); a D-pad key that no view takes
+                // moves the focus, as the window's input stage does on the device.
+                val window = windowRoots().lastOrNull {
+                    ((it.layoutParams as? WindowManager.LayoutParams)?.flags ?: 0) and WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE == 0
+                } ?: activity.window.decorView
+                if (!window.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, code))) moveFocus(window, code)
                 window.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_UP, code))
             }
         }
         idle(300)
+    }
+
+    /** What the device's input pipeline does with an arrow key that no view took: focus moves to the next view that way. */
+    private fun moveFocus(root: View, code: Int) {
+        val direction = when (code) {
+            KeyEvent.KEYCODE_DPAD_UP -> View.FOCUS_UP
+            KeyEvent.KEYCODE_DPAD_DOWN -> View.FOCUS_DOWN
+            KeyEvent.KEYCODE_DPAD_LEFT -> View.FOCUS_LEFT
+            KeyEvent.KEYCODE_DPAD_RIGHT -> View.FOCUS_RIGHT
+            else -> return
+        }
+        val focused = root.findFocus() ?: return run { root.requestFocus(direction) }
+        val next = focused.focusSearch(direction)
+        if (next != null && next !== focused) {
+            val rect = android.graphics.Rect()
+            focused.getFocusedRect(rect)
+            (root as ViewGroup).offsetDescendantRectToMyCoords(focused, rect)
+            root.offsetRectIntoDescendantCoords(next, rect)
+            if (next.requestFocus(direction, rect)) return
+        }
+        root.dispatchUnhandledMove(focused, direction)
     }
 
     /** Lets ms pass on the main thread's clock, in slices that give the launcher's worker threads real time too. */
@@ -127,12 +165,22 @@ class LauncherHost(
         var left = ms
         while (left > 0) {
             val slice = minOf(left, 100L)
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(slice))
+            try {
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(slice))
+            } catch (ended: ProcessEnded) {
+                processEnded = true
+            }
             drawFrame()
             Thread.sleep(slice / 4)
             left -= slice
         }
     }
+
+    private class ProcessEnded : SecurityException("the launcher ended its process")
+
+    /** Whether the launcher ended its own process (System.exit), as its self-restart does. */
+    var processEnded = false
+        private set
 
     private var screen: Bitmap? = null
 
