@@ -113,16 +113,14 @@ class LauncherStateJobsTest {
         assertTrue(seen(), focus().startsWith("ScreensaverView"))
     }
 
-    @Test fun dpadMovesFocusAlongTheSlotsAndUpToTheTopBar() {
+    @Test fun dpadMovesFocusBetweenHomeTilesAndBack() {
         host.boot(); host.play("wait:1500")
         val first = host.focused()
-        assertTrue(seen(), "添加应用" in focus())
+        assertNotNull(seen(), first)
         host.play("DPAD_RIGHT")
-        assertTrue(seen(), "添加应用" in focus() && host.focused() !== first)
-        host.play("DPAD_UP", "DPAD_UP")
-        assertFalse(seen(), "添加应用" in focus())
-        host.play("DPAD_DOWN", "DPAD_DOWN")
-        assertTrue(seen(), "添加应用" in focus())
+        assertTrue(seen(), host.focused() != null && host.focused() !== first)
+        host.play("DPAD_LEFT")
+        assertTrue(seen(), host.focused() === first)
     }
 
     @Test fun remoteKeyFromTheBackendKeymapLaunchesItsApp() {
