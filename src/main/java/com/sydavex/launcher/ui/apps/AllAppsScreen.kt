@@ -750,7 +750,7 @@ class AllAppsScreen internal constructor(
     private fun showCreateGroup(app: AppItem?, position: Int) {
         renameDialog?.dismiss()
         val create = GroupCreator(this, app, position)
-        renameDialog = TextInputDialog(context, "新建分组", "", { create(it) }, { renameDialog = null })
+        renameDialog = TextInputDialog(context, "新建分组", "", { create(it); renameDialog = null }, { renameDialog = null })
             .also { it.show() }
     }
 

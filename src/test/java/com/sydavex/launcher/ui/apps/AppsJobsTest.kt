@@ -74,12 +74,17 @@ class AppsJobsTest {
         assertEquals("package:com.example.music", started?.dataString)
     }
 
-    @Test fun aNewGroupTakesTheNameInputAndTheApp() {
+    @Test fun aNewGroupTakesTheNameInputAndTheAppAndItsMenuRenamesIt() {
         host.boot(); play("wait:1500", "ALL_APPS", "wait:600", "DPAD_LEFT", "MENU", "wait:300", "ENTER", "wait:300")
         assertTrue(host.texts().toString(), "+ 新建分组" in host.texts())
         find("+ 新建分组")!!.performClick(); play("wait:300")
         confirm("影音")
         assertTrue(host.texts().toString(), "影音" in host.texts() && "音乐" !in host.texts())
+        play("MENU", "wait:300")
+        assertTrue(host.texts().toString(), "重命名" in host.texts() && "解散分组" in host.texts())
+        play("ENTER", "wait:300")
+        confirm("电影")
+        assertTrue(host.texts().toString(), "电影" in host.texts() && "影音" !in host.texts())
     }
 
     /** Types [name] into the shown name input and presses its confirm button. */
