@@ -91,7 +91,11 @@ class FileManagerJobsTest {
 
     @Test fun fileManagerOpensFromTheTopBar() {
         host.boot()
-        host.play("DPAD_UP", "DPAD_UP", "DPAD_RIGHT", "ENTER", "wait:1000")
+        val tool = host.windowRoots().flatMap { views(it) }.first { v ->
+            v is ViewGroup && v.isFocusable && views(v).any { it is TextView && it.text.toString() in setOf("文件管理", "U盘") }
+        }
+        tool.requestFocus() // the top bar's file manager tool (titled U盘 once the stick is seen)
+        host.play("ENTER", "wait:1000")
         assertTrue(texts(), "本地文件" in host.texts() && "远程推送" in host.texts())
     }
 
