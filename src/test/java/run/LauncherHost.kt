@@ -97,7 +97,10 @@ class LauncherHost(
         System.setSecurityManager(object : SecurityManager() {
             override fun checkPermission(perm: java.security.Permission) {}
             override fun checkExit(status: Int) = throw ProcessEnded()
-            override fun checkExec(cmd: String) = throw SecurityException("$cmd: no such command on the box")
+            override fun checkExec(cmd: String) {
+                val starting = StackWalker.getInstance().walk { frames -> frames.anyMatch { it.className == "java.lang.ProcessBuilder" } }
+                if (starting) throw SecurityException("$cmd: no such command on the box")
+            }
         })
         controller = Robolectric.buildActivity(Class.forName(target).asSubclass(Activity::class.java), home).setup()
         // The activity's current focus follows its window's focus, as on the device.

@@ -27,14 +27,17 @@ class LauncherRun {
 
     @Test
     fun run() {
-        host.boot()
-        show(0, "start")
-        val steps = System.getProperty("run.keys", "").split(Regex("[\\s,]+")).filter { it.isNotBlank() }
-        steps.forEachIndexed { index, step ->
-            host.step(step)
-            show(index + 1, step)
+        try {
+            host.boot()
+            show(0, "start")
+            val steps = System.getProperty("run.keys", "").split(Regex("[\\s,]+")).filter { it.isNotBlank() }
+            steps.forEachIndexed { index, step ->
+                host.step(step)
+                show(index + 1, step)
+            }
+        } finally {
+            host.after()
         }
-        host.after()
     }
 
     /** Prints the visible texts and the focused view of every window, and writes the top one as a PNG. */
