@@ -18,7 +18,6 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
-import org.junit.Ignore
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -121,7 +120,6 @@ class FileManagerJobsTest {
         assertTrue(texts(), listOf("文件大小: 0.5KB", "版本: 2.5.1").all { it in host.texts() } && host.texts().any { it.startsWith("修改时间: ") })
     }
 
-    @Ignore("BitmapFactory.decodeFile needs --add-opens java.base/java.io=ALL-UNNAMED in the surefire argLine")
     @Test fun previewPanelShowsTheImageThumbnail() {
         image("photo.png", Color.RED)
         openStick()
