@@ -107,8 +107,15 @@ class AppsJobsTest {
         assertTrue(banner?.isShown == true)
     }
 
+    /** Waits for the backend's desktop, then clicks its first empty slot. */
+    private fun clickEmptySlot() {
+        host.boot(); play("wait:3000")
+        generateSequence(find("添加应用")) { it.parent as? View }.first { it.isFocusable }.requestFocus()
+        play("ENTER", "wait:500")
+    }
+
     @Test fun homeSlotClickOpensTheAppPicker() {
-        host.boot(); play("wait:1500", "ENTER", "wait:500")
+        clickEmptySlot()
         assertTrue(host.texts().toString(), listOf("已安装应用", "视频", "音乐").all { it in host.texts() })
     }
 
@@ -118,7 +125,9 @@ class AppsJobsTest {
     }
 
     @Test fun theScreensaverClosesOpenDialogs() {
-        host.boot(); play("wait:1500", "ENTER", "wait:500", "intent:screen=SHOW_SCREENSAVER", "wait:500")
+        clickEmptySlot()
+        assertTrue(host.texts().toString(), "已安装应用" in host.texts())
+        play("intent:screen=SHOW_SCREENSAVER", "wait:500")
         assertFalse(host.texts().toString(), "已安装应用" in host.texts())
     }
 }
