@@ -182,6 +182,12 @@ class LauncherHost(
         }
     }
 
+    /** Idles until [done] holds, for at most ms: the launcher's network loads take real time. */
+    fun idleUntil(ms: Long, done: () -> Boolean) {
+        var left = ms
+        while (left > 0 && !done()) { idle(100); left -= 100 }
+    }
+
     private class ProcessEnded : SecurityException("the launcher ended its process")
 
     /** Whether the launcher ended its own process (System.exit), as its self-restart does. */

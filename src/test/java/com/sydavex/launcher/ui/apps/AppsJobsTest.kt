@@ -95,7 +95,8 @@ class AppsJobsTest {
     }
 
     @Test fun boostFromTheTopBarOnACleanDeviceSaysSo() {
-        host.boot(); play("wait:1500", "DPAD_UP", "DPAD_UP")
+        host.boot(); host.idleUntil(10000) { "Sample TV" in host.texts() }
+        play("wait:500", "DPAD_UP", "DPAD_UP")
         assertTrue(host.texts().toString(), "加速" in host.texts())
         play("ENTER", "wait:200")
         assertTrue(ShadowToast.showedToast("后台已很干净，无需加速"))
@@ -109,7 +110,8 @@ class AppsJobsTest {
 
     /** Waits for the backend's desktop, then clicks its first empty slot. */
     private fun clickEmptySlot() {
-        host.boot(); play("wait:3000")
+        host.boot(); host.idleUntil(10000) { "Sample TV" in host.texts() }
+        play("wait:500")
         generateSequence(find("添加应用")) { it.parent as? View }.first { it.isFocusable }.requestFocus()
         play("ENTER", "wait:500")
     }
