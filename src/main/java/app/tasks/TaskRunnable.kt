@@ -31,7 +31,6 @@ class TaskRunnable(private val kind: Int, private val target: Any) : Runnable {
             7 -> (target as () -> Unit)()
             8 -> DelayedTask(target as StartupUseCase, 0).run()
             9 -> with(target as PackageChangeMonitor) {
-                pendingRefresh = false
                 activity.controller.refreshApps()
             }
             10 -> with(target as DeviceCleaner) {

@@ -6,6 +6,7 @@ import android.content.Intent
 import android.content.IntentFilter
 import android.content.pm.ApplicationInfo
 import android.content.pm.PackageInfo
+import android.graphics.Color
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
 import android.net.Uri
@@ -43,10 +44,10 @@ class LauncherStateJobsTest {
     private fun focus() = host.focused()?.let(host::describe) ?: "none"
     private fun seen() = "${texts()} focus=${focus()} toast=${ShadowToast.getTextOfLatestToast()}"
 
-    private fun install(pkg: String, label: String) {
+    private fun install(pkg: String, label: String, version: Long = 1L) {
         val info = ApplicationInfo().apply { packageName = pkg; nonLocalizedLabel = label }
         val pm = shadowOf(host.app.packageManager)
-        pm.installPackage(PackageInfo().apply { packageName = pkg; applicationInfo = info; versionName = "1.0" })
+        pm.installPackage(PackageInfo().apply { packageName = pkg; applicationInfo = info; versionName = "1.0"; longVersionCode = version })
         val component = ComponentName(pkg, "$pkg.MainActivity")
         pm.addActivityIfNotPresent(component).applicationInfo = info
         pm.addIntentFilterForActivity(component, IntentFilter(Intent.ACTION_MAIN).apply { addCategory(Intent.CATEGORY_LAUNCHER) })
@@ -89,6 +90,54 @@ class LauncherStateJobsTest {
         host.play("wait:1000", "ALL_APPS", "wait:800")
         assertTrue(seen(), "新闻" in texts() && "视频" in texts())
         assertFalse(seen(), "音乐" in texts())
+    }
+
+    /** The home's texts without the clock, which may turn over between two looks. */
+    private fun home() = texts().filterNot { Regex("\\d{1,2}:\\d{2}").matches(it) }
+
+    private fun bootOnTheBackendDesktop() {
+        host.boot(); host.idleUntil(10000) { "Sample TV" in texts() }; host.idle(500)
+    }
+
+    private fun editDesktop(vararg edits: Pair<String, String>) {
+        val desktop = File(host.data, "home-screen.json")
+        desktop.writeText(edits.fold(desktop.readText()) { text, (from, to) -> text.replace(from, to) })
+    }
+
+    @Test fun removedInstalledAndUpdatedAppsRefreshOnlyTheirHomeSlot() {
+        editDesktop("\"name\": \"Files\", \"packageName\": \"com.android.documentsui\"" to "\"name\": \"Music\", \"packageName\": \"com.example.music\"")
+        bootOnTheBackendDesktop()
+        val before = home()
+        assertTrue(seen(), "音乐" in before)
+        shadowOf(host.app.packageManager).apply {
+            val component = ComponentName("com.example.music", "com.example.music.MainActivity")
+            clearIntentFilterForActivity(component); removeActivity(component); removePackage("com.example.music")
+        }
+        packageBroadcast(Intent.ACTION_PACKAGE_REMOVED, "com.example.music")
+        host.idleUntil(5000) { "Music" in texts() }
+        assertEquals(before.map { if (it == "音乐") "Music" else it }, home())
+        install("com.example.music", "音乐")
+        packageBroadcast(Intent.ACTION_PACKAGE_ADDED, "com.example.music")
+        host.idleUntil(5000) { "音乐" in texts() }
+        assertEquals(before, home())
+        install("com.example.music", "音乐 HD", 2L)
+        packageBroadcast(Intent.ACTION_PACKAGE_REPLACED, "com.example.music")
+        host.idleUntil(5000) { "音乐 HD" in texts() }
+        assertEquals(before.map { if (it == "音乐") "音乐 HD" else it }, home())
+    }
+
+    @Test fun desktopColourBackgroundShowsBehindTheHome() {
+        editDesktop("\"bgType\": \"image\", \"bgImage\": \"/files/wallpaper/blue-hour.png\"" to "\"bgType\": \"color\", \"bgColor\": \"#2E7D32\"")
+        bootOnTheBackendDesktop()
+        assertEquals(Integer.toHexString(Color.parseColor("#2E7D32")), Integer.toHexString(host.drawFrame()!!.getPixel(960, 1060)))
+    }
+
+    @Test fun backendDesktopChangeShowsAfterTheRefresh() {
+        bootOnTheBackendDesktop()
+        editDesktop("\"version\": 3" to "\"version\": 4", "Sample TV" to "Living Room TV")
+        host.play("broadcast:android.net.conn.CONNECTIVITY_CHANGE")
+        host.idleUntil(10000) { "Living Room TV" in texts() }
+        assertTrue(seen(), "Living Room TV" in texts() && "Sample TV" !in texts())
     }
 
     @Test fun settingsOpensAndBackReturnsHome() {

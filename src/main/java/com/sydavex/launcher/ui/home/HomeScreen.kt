@@ -123,7 +123,6 @@ class HomeScreen(
         addView(contentContainer, LayoutParams(DESIGN_WIDTH, DESIGN_HEIGHT))
         theme = resolveTheme(desktopState)
         layout = resolveLayout(desktopState)
-        setBackgroundColor(theme.backgroundColor)
         recommendationBinder = newBinder(desktopState)
         topBar = HomeTopBar.build(
             this, desktopState, LauncherPreferences(settings), ClockSource.SYSTEM,
