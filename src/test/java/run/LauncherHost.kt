@@ -239,6 +239,7 @@ class LauncherHost(
 
     /** Installed apps, storage volumes, Wi-Fi scan results and the idle timeout of the device. */
     private fun applyDevice(device: JSONObject) {
+        ShadowStatFs.registerStats("/", 1 shl 20, 1 shl 19, 1 shl 19) // the box's own storage: 4 GB, half free
         val pm = shadowOf(app.packageManager)
         val apps = device.optJSONArray("apps")
         for (i in 0 until (apps?.length() ?: 0)) {

@@ -13,6 +13,8 @@ import android.content.Intent
 import android.net.Uri
 import android.net.wifi.WifiConfiguration
 import android.net.wifi.WifiManager
+import android.view.ViewGroup
+import com.sydavex.launcher.ui.common.AppDownloadProgressOverlay
 import com.umeng.analytics.MobclickAgent
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -41,7 +43,7 @@ import java.time.Duration
 @Config(qualifiers = "w960dp-h540dp-land-xhdpi")
 class BootJobsTest {
     @get:Rule val host = LauncherHost()
-    companion object { var minutes = 10L }
+    companion object { var minutes = 10L; var desktopVersion = 100 }
 
     private fun prefs() = host.app.getSharedPreferences("xile_launcher", Context.MODE_PRIVATE)
     private fun started() = generateSequence { shadowOf(host.app).nextStartedActivity }.toList()
@@ -193,6 +195,39 @@ class BootJobsTest {
         File(host.data, "keymap.json").writeText("""{"version": 2, "items": [{"id": "k_red", "keyName": "Red", "keyCode": 183,
             "appName": "Player", "packageName": "com.example.player", "downloadUrl": "/files/apks/player.apk", "status": 1}]}""")
         host.boot(); host.play("wait:3000", "PROG_RED", "wait:3000")
+        assertTrue(started().any { it.type == "application/vnd.android.package-archive" })
+    }
+
+    /** The backend's desktop on the given template, its old text naming Player instead: not installed, its APK on the server. */
+    private fun playerOnTheDesktop(template: String, old: String, new: String) {
+        File(host.data, "files/apks").mkdirs(); File(host.data, "files/apks/player.apk").writeText("player build 2")
+        File(host.data, "home-screen.json").writeText(File(host.data, "home-screen.json").readText()
+            .replace("\"activeTemplateId\": \"deep_blue\"", "\"activeTemplateId\": \"$template\"").replace(old, new)
+            .replace("\"version\": 3,", "\"version\": ${++desktopVersion},"))  // a changed desktop: the launcher takes it
+        host.boot(); host.idleUntil(10000) { "Player" in host.texts() }; host.idle(500)
+    }
+    private val player = "\"packageName\": \"com.example.player\", \"downloadUrl\": \"/files/apks/player.apk\"}"
+
+    @Test fun aTileOfAMissingAppOffersItsDownload() {
+        shadowOf(host.app).checkActivities(true)  // as on the box, a missing app's activity can't be started
+        playerOnTheDesktop("deep_blue", "\"Movie night\", \"subtitle\": \"Posters from the data folder\", \"posterImg\": \"/files/posters/hero.png\", \"jumpType\": 3}",
+            "\"Player\", \"posterImg\": \"/files/posters/hero.png\", $player")
+        host.play("DPAD_UP", "DPAD_UP", "DPAD_UP", "DPAD_DOWN")  // the top bar, then the first tile under it: the hero
+        host.play("ENTER", "wait:500")
+        assertTrue(host.texts().toString(), "Player 未安装，是否下载安装？" in host.texts())
+        shadowOf(host.app).checkActivities(false)  // the box's package installer takes the APK
+        host.play("ENTER", "wait:3000")
+        assertTrue(started().any { it.type == "application/vnd.android.package-archive" })
+    }
+
+    @Test fun aSlotOfAMissingAppDownloadsAndInstallsItUnderItsProgress() {
+        playerOnTheDesktop("minimal_apps", "{\"name\": \"Settings\", \"packageName\": \"com.android.settings\"}", "{\"name\": \"Player\", $player")
+        host.play("DPAD_DOWN")
+        val card = host.focused() as ViewGroup
+        val overlay = (0 until card.childCount).map(card::getChildAt).first { it is AppDownloadProgressOverlay }
+        assertTrue(!overlay.isShown)
+        host.play("ENTER", "wait:3000")
+        assertTrue(overlay.isShown)
         assertTrue(started().any { it.type == "application/vnd.android.package-archive" })
     }
 
