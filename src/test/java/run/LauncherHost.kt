@@ -282,6 +282,8 @@ class LauncherHost(
                     entry.optString("capabilities", "[WPA2-PSK-CCMP]"), entry.optInt("level", -50), 2437)
             }
         )
+        // Runtime permissions the box's user has granted the launcher (location: the Wi-Fi list).
+        device.optJSONArray("granted")?.let { p -> shadowOf(app).grantPermissions(*Array(p.length()) { p.getString(it) }) }
         if (device.has("idleMinutes")) {
             app.getSharedPreferences("xile_launcher", Context.MODE_PRIVATE).edit()
                 .putInt("screensaver_minutes", device.getInt("idleMinutes"))

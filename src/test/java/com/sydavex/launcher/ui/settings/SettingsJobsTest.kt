@@ -1,6 +1,15 @@
 package com.sydavex.launcher.ui.settings
 
 import android.content.Context
+import android.graphics.Color
+import android.net.ConnectivityManager
+import android.net.NetworkCapabilities
+import android.net.wifi.WifiManager
+import android.view.View
+import android.view.ViewGroup
+import com.sydavex.launcher.ui.common.FlipDigitCardView
+import org.json.JSONArray
+import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -12,6 +21,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.annotation.experimental.LazyApplication
+import org.robolectric.shadows.ShadowNetworkCapabilities
 import org.robolectric.shadows.ShadowToast
 import run.LauncherHost
 import java.io.File
@@ -113,5 +123,75 @@ class SettingsJobsTest {
         openEntry(10, "ENTER")
         assertEquals("桌面即将自动重启，可能会黑屏几秒钟", ShadowToast.getTextOfLatestToast())
         assertTrue(shadowOf(host.app.getSystemService(android.app.AlarmManager::class.java)).nextScheduledAlarm != null)
+    }
+
+    @Test fun theNetworkPanelOpenedAgainFromTheSidebarListsTheNetworks() {
+        openEntry(0, "DPAD_LEFT", "ENTER", "wait:1500")
+        assertTrue(texts().toString(), texts().containsAll(listOf("Home", "Guest")))
+    }
+
+    @Test fun theWifiSwitchTurnsWifiOffAndOn() {
+        val wifi = host.app.getSystemService(WifiManager::class.java)!!
+        openEntry(0, "ENTER")
+        assertFalse(wifi.isWifiEnabled)
+        assertFalse(texts().toString(), "Home" in texts())
+        host.play("ENTER")
+        assertTrue(wifi.isWifiEnabled)
+    }
+
+    /** Sets keys of the backend's screensaver.json, boots and brings the screensaver up. */
+    private fun showScreensaver(set: Map<String, Any>, vararg before: String) {
+        File(host.data, "screensaver.json").let { f -> f.writeText(JSONObject(f.readText()).apply { set.forEach { (k, v) -> put(k, v) } }.toString()) }
+        host.boot(); host.play("wait:3000", *before, "intent:screen=SHOW_SCREENSAVER")
+    }
+
+    /** The texts on the screensaver (it has the focus), not those of the home under it. */
+    private fun screensaverTexts(): List<String> {
+        fun collect(v: View): List<String> = if (!v.isShown) emptyList() else if (v is android.widget.TextView) listOf(v.text.toString().trim())
+            else (v as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { collect(g.getChildAt(it)) } } ?: emptyList()
+        return collect(host.focused()!!).filter { it.isNotEmpty() }
+    }
+
+    /** Whether the screen's top left (the clock sits bottom right) shows the image colour r, g, b under the 90 % brightness veil. */
+    private fun shows(r: Int, g: Int, b: Int): Boolean {
+        val pixel = host.drawFrame()!!.getPixel(40, 40)
+        return listOf(Color.red(pixel) to r, Color.green(pixel) to g, Color.blue(pixel) to b).all { (seen, c) -> Math.abs(seen - c * 230 / 255) <= 12 }
+    }
+
+    @Test fun theCuratedScreensaverShowsTheBackendImagesInTurn() {
+        showScreensaver(mapOf("carouselInterval" to 3, "images" to JSONArray("""[{"id": "a", "url": "/files/screensaver/dawn.png"},
+            {"id": "b", "url": "/files/wallpaper/ember.png"}]""")))
+        host.idleUntil(3000) { shows(200, 120, 60) }
+        assertTrue(shows(200, 120, 60))
+        host.idleUntil(5000) { shows(96, 36, 24) }
+        assertTrue(shows(96, 36, 24))
+    }
+
+    @Test fun aScreensaverPushedToTheBoxIsShownAsTheCustomScreensaver() {
+        // Online on Ethernet (Robolectric's default network has no internet), so the screensaver screen polls the cloud push.
+        val cm = host.app.getSystemService(ConnectivityManager::class.java)!!
+        shadowOf(cm).setNetworkCapabilities(cm.activeNetwork, ShadowNetworkCapabilities.newInstance().also {
+            shadowOf(it).addTransportType(NetworkCapabilities.TRANSPORT_ETHERNET)
+            shadowOf(it).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
+        })
+        File(host.data, "push-tasks").mkdirs()
+        File(host.data, "push-tasks/t1.json").writeText("""{"type": "screensaver", "fileName": "ember.png", "fileUrl": "/files/wallpaper/ember.png"}""")
+        showScreensaver(emptyMap(), "intent:screen=SCREENSAVER", "wait:8000")
+        host.idleUntil(3000) { shows(96, 36, 24) }
+        assertTrue(shows(96, 36, 24))
+    }
+
+    @Test fun theCyberNeonClockShowsSecondsAndTheYear() {
+        showScreensaver(mapOf("clockStyle" to "cyber_neon"))
+        val shown = screensaverTexts()
+        assertTrue(shown.toString(), shown.any { Regex("\\d{2}:\\d{2}:\\d{2}").matches(it) } && shown.any { Regex("\\[ \\d{4}年\\d+月\\d+日 星期. ]").matches(it) })
+    }
+
+    @Test fun theVintageFlipBoardClockShowsTheTimeOnFlipCards() {
+        showScreensaver(mapOf("clockStyle" to "vintage_flip_board"))
+        fun cards(v: View): Int = if (v is FlipDigitCardView && v.isShown) 1 else (v as? ViewGroup)?.let { g -> (0 until g.childCount).sumOf { cards(g.getChildAt(it)) } } ?: 0
+        assertEquals(2, cards(host.focused()!!))
+        val shown = screensaverTexts()
+        assertTrue(shown.toString(), shown.any { Regex("\\d+月\\d+日 星期.").matches(it) } && shown.none { Regex("\\d{2}:\\d{2}").matches(it) })
     }
 }
