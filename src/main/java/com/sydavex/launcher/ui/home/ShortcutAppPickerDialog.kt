@@ -32,6 +32,7 @@ import androidx.recyclerview.widget.RecyclerView
 import com.sydavex.launcher.domain.AppItem
 import com.sydavex.launcher.ui.TvScreenScaler
 import com.sydavex.launcher.ui.common.RoundedDialogPanel
+import app.dialog.UiActionRunner
 import app.iconloader.IconLoader
 import app.ui.misc.DialogChrome
 import app.ui.misc.ScreensaverDialog
@@ -327,13 +328,13 @@ internal class ShortcutAppPickerDialog(
         // Makes the window full screen so the scaler view gets the whole display.
         window?.setLayout(-1, -1)
         // Rebuilds the grid each time the dialog starts, on tab 0 because systemOnly is false. It
-        // then focuses the first tile after layout via post; with no apps, focusItem(0) does
-        // nothing.
+        // then, after layout via post, lets the window and the grid take focus again and focuses
+        // the first tile, or the tab row when there are no apps.
         showTab(
             tabIndex = if (systemOnly) 1 else 0,
             focusFirst = false,
         )
-        grid.post { focusItem(0) }
+        grid.post(UiActionRunner(16, this))
     }
 
     override fun dismiss() {
