@@ -86,6 +86,53 @@ class HomeJobsTest {
         assertTrue(shown(), "视频" in host.texts() && "音乐" in host.texts() && "已安装应用" in host.texts())
     }
 
+    /** Boots and waits for the backend's desktop, then focuses its first app slot (Settings). */
+    private fun bootOnTheSettingsSlot() {
+        host.boot(); host.idleUntil(10000) { "Sample TV" in host.texts() }; host.idle(500)
+        host.play("DPAD_DOWN")
+        assertEquals(shown(), "Settings", focusedText())
+    }
+
+    @Test fun anAppPickedInTheShortcutPickerFillsTheSlot() {
+        bootOnTheSettingsSlot()
+        host.play("MENU", "ENTER", "wait:500", "DPAD_RIGHT", "ENTER", "wait:500")
+        assertEquals(shown(), "音乐", focusedText())
+        assertTrue(shown(), "Settings" !in host.texts() && "系统应用" !in host.texts())
+    }
+
+    @Test fun restoreDefaultGivesTheSlotBackItsDesktopApp() {
+        bootOnTheSettingsSlot()
+        host.play("MENU", "ENTER", "wait:500", "ENTER", "wait:500", "MENU")
+        assertTrue(shown(), "视频" in host.texts() && "恢复默认应用" in host.texts())
+        host.play("DPAD_DOWN", "DPAD_DOWN", "ENTER", "wait:500")
+        assertEquals(shown(), "Settings", focusedText())
+    }
+
+    @Test fun removeEmptiesTheSlot() {
+        bootOnTheSettingsSlot()
+        host.play("MENU", "DPAD_DOWN", "ENTER", "wait:500")
+        assertEquals(shown(), "添加应用", focusedText())
+        assertTrue(shown(), "Settings" !in host.texts())
+    }
+
+    /** The title of the focused tile: the first text shown under the focused view or its nearest parents. */
+    private fun focusedTitle(): String? = generateSequence(host.focused()) { it.parent as? android.view.View }.take(3)
+        .firstNotNullOfOrNull { firstText(it) }
+
+    private fun firstText(v: android.view.View): String? = if (v is android.widget.TextView) v.text.toString().ifBlank { null }
+        else (v as? android.view.ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { firstText(g.getChildAt(it)) } }
+
+    @Test fun aSystemAppIsOfferedNoUninstall() {
+        // The all-apps page's featured slot names the device's system app 设置.
+        File(host.data, "sub-screen.json").let { it.writeText(it.readText().replace("com.example.player", "com.android.tv.settings")) }
+        host.boot(); host.idleUntil(10000) { "Sample TV" in host.texts() }
+        host.play("ALL_APPS", "wait:600")
+        repeat(4) { if (focusedTitle() != "设置") host.play("DPAD_LEFT") }
+        assertEquals(shown(), "设置", focusedTitle())
+        host.play("MENU", "wait:300")
+        assertTrue(shown(), "添加到分组" in host.texts() && "卸载应用" !in host.texts())
+    }
+
     @Test fun weatherClockCardOpensTheCityPicker() {
         host.boot(); host.play("wait:3000", "intent:theme=minimal", "ENTER", "wait:500")
         assertTrue(shown(), "位置信息" in host.texts() && "北京市" in host.texts())
