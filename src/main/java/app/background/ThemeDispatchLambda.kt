@@ -19,6 +19,7 @@ import app.home.recommend.TaskRunnable
 import app.io.startNamedThread
 import app.launcher.AppRepository
 import app.launcher.callbacks.AppContainer
+import app.launcher.callbacks.DialogShowListener
 import app.launcher.callbacks.LauncherDispatchCallback
 import app.launcher.callbacks.LauncherNavigator
 import app.launcher.callbacks.LauncherSupplierAction
@@ -150,7 +151,7 @@ class ThemeDispatchLambda(
                     activity,
                     LauncherDispatchCallback(activity, 2),
                     LauncherSupplierAction(activity, 2),
-                ).show()
+                ).apply { setOnShowListener(DialogShowListener(1, this)) }.show()
             }
             Unit
         }

@@ -56,6 +56,8 @@ class ApiClient(context: Context, private val preferences: DesktopConfigStore) :
 
     private val homeScreen by lazy { HomeScreenRepository(appContext, client, DomainConfig.API_BASE_URL) }
 
+    private val marqueeImages by lazy { MarqueeImageCache(appContext, client, DomainConfig.API_BASE_URL) }
+
     init {
         Thread({
             for (base in DomainConfig.candidateUrls) {
@@ -115,9 +117,15 @@ class ApiClient(context: Context, private val preferences: DesktopConfigStore) :
         )
     }
 
-    /** The marquee and boot popup config as the server sends it ({version, notModified, textMarquee, ...}). */
+    /**
+     * The marquee and boot popup config as the server sends it ({version, notModified, textMarquee, ...}),
+     * with the boot image and video fetched into local files (localImagePath / localVideoPath).
+     */
     fun fetchMarquee(version: Long): JSONObject =
-        get("/api/v1/client/desktop/marquee", "channel" to channel, "version" to version)
+        get("/api/v1/client/desktop/marquee", "channel" to channel, "version" to version).apply {
+            optJSONObject("bootImage")?.let { it.put("localImagePath", marqueeImages.cacheImage(it.optString("imageUrl"), "boot_image")) }
+            optJSONObject("bootVideo")?.let { it.put("localVideoPath", marqueeImages.cacheImage(it.optString("videoUrl"), "boot_video")) }
+        }
 
     fun fetchSubScreen(version: Long): DesktopSubScreenSnapshot {
         val data = get("/api/v1/client/desktop/sub-screen", "channel" to channel, "version" to version)

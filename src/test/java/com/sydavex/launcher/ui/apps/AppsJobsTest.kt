@@ -1,5 +1,6 @@
 package com.sydavex.launcher.ui.apps
 
+import android.app.ActivityManager
 import android.content.Intent
 import android.view.View
 import android.view.ViewGroup
@@ -13,11 +14,13 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowSettings
 import org.robolectric.shadows.ShadowToast
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.annotation.experimental.LazyApplication
 import run.LauncherHost
+import java.io.File
 
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -102,6 +105,53 @@ class AppsJobsTest {
         assertTrue(ShadowToast.showedToast("后台已很干净，无需加速"))
     }
 
+    @Test fun boostWithABackgroundAppShowsTheRocketThenTheResult() {
+        // The device runs a non-system app in the background.
+        shadowOf(host.app.getSystemService(ActivityManager::class.java)).setProcesses(listOf(
+            ActivityManager.RunningAppProcessInfo("com.example.video", 4242, arrayOf("com.example.video"))))
+        host.boot(); host.idleUntil(10000) { "Sample TV" in host.texts() }
+        play("wait:500", "DPAD_UP", "DPAD_UP", "ENTER")
+        host.idleUntil(20000) { "火箭点火，正在极速清理…" in host.texts() }
+        assertTrue(host.texts().toString(), "火箭点火，正在极速清理…" in host.texts())
+        host.idleUntil(20000) { "加速完成！" in host.texts() }
+        assertTrue(host.texts().toString(), "加速完成！" in host.texts() && "已清理 1 个后台应用，释放 0MB 运行内存" in host.texts())
+        play("wait:1500")
+        assertFalse(host.texts().toString(), "加速完成！" in host.texts())
+    }
+
+    /** Points the backend's marquee.json at [edit] of its content. */
+    private fun marquee(edit: (String) -> String) =
+        File(host.data, "marquee.json").let { it.writeText(edit(it.readText())) }
+
+    @Test fun theBootImagePopupShowsItsSkipCountdownAndBackSkipsIt() {
+        marquee { it.replace("\"bootPopupType\": \"none\"", "\"bootPopupType\": \"image\", \"bootImage\": {\"imageUrl\": \"/files/posters/hero.png\", \"duration\": 5}") }
+        host.boot(); host.idleUntil(10000) { host.texts().any { it.startsWith("跳过") } }
+        assertTrue(host.texts().toString(), "跳过 5s" in host.texts())
+        play("BACK")
+        assertFalse(host.texts().toString(), host.texts().any { it.startsWith("跳过") })
+    }
+
+    @Test fun aGlobalMarqueeShowsInItsOwnOverlayWindow() {
+        marquee { it.replace("\"loopCount\": 3", "\"loopCount\": 3, \"displayScope\": \"global\"") }
+        ShadowSettings.setCanDrawOverlays(true) // the box has granted "display over other apps"
+        host.boot(); host.idleUntil(10000) { app.boost.overlay.MarqueeGlobalOverlay.attached }
+        val overlay = app.boost.overlay.MarqueeGlobalOverlay.overlayView
+        assertTrue(overlay != null && overlay in host.windowRoots() && overlay !== host.activity.window.decorView)
+        assertTrue(app.boost.overlay.MarqueeGlobalOverlay.marqueeView?.isShown == true)
+        assertFalse(app.boost.overlay.BannerManager.bannerView?.isShown == true)
+    }
+
+    @Test fun aDigitKeyRowTakesAnAppAndItsMenuOpensIt() {
+        host.boot(); play("wait:2000", "intent:screen=SETTINGS", "DPAD_DOWN", "DPAD_DOWN", "DPAD_DOWN", "ENTER", "wait:1500")
+        play("ENTER", "wait:800", "ENTER", "wait:800") // the picker, its first app (视频) for 数字键 1
+        assertEquals("视频", host.texts()[host.texts().indexOf("数字键 1") + 1])
+        play("MENU", "wait:800")
+        assertTrue(host.texts().toString(), listOf("打开", "更换", "清除").all { it in host.texts() })
+        play("ENTER", "wait:500")
+        val started = shadowOf(host.app).nextStartedActivity
+        assertEquals("com.example.video", started?.component?.packageName ?: started?.`package`)
+    }
+
     @Test fun theTextMarqueeShowsOnTheDesktop() {
         host.boot(); play("wait:2500")
         val banner = app.boost.overlay.BannerManager.bannerView
@@ -119,6 +169,14 @@ class AppsJobsTest {
     @Test fun homeSlotClickOpensTheAppPicker() {
         clickEmptySlot()
         assertTrue(host.texts().toString(), listOf("已安装应用", "视频", "音乐").all { it in host.texts() })
+    }
+
+    @Test fun aPickedAppFillsTheHomeSlot() {
+        clickEmptySlot()
+        val empty = host.texts().count { it == "添加应用" }
+        play("ENTER", "wait:1000") // the picker's first app, 视频
+        assertFalse(host.texts().toString(), "已安装应用" in host.texts())
+        assertTrue(host.texts().toString(), "视频" in host.texts() && host.texts().count { it == "添加应用" } == empty - 1)
     }
 
     @Test fun firstHomeIsRevealed() {
