@@ -141,6 +141,15 @@ class AppsJobsTest {
         assertFalse(app.boost.overlay.BannerManager.bannerView?.isShown == true)
     }
 
+    @Test fun aGlobalMarqueeWithoutTheOverlayPermissionAsksForIt() {
+        marquee { it.replace("\"loopCount\": 3", "\"loopCount\": 3, \"displayScope\": \"global\"") }
+        host.boot(); host.idleUntil(20000) { ShadowToast.showedToast("全局公告需要「显示在其他应用上层」权限") }
+        assertTrue(ShadowToast.showedToast("全局公告需要「显示在其他应用上层」权限"))
+        val started = generateSequence { shadowOf(host.app).nextStartedActivity }.toList()
+        assertTrue(started.toString(), started.any { it.action == "android.settings.action.MANAGE_OVERLAY_PERMISSION" })
+        assertFalse(app.boost.overlay.MarqueeGlobalOverlay.attached)
+    }
+
     @Test fun aDigitKeyRowTakesAnAppAndItsMenuOpensIt() {
         host.boot(); play("wait:2000", "intent:screen=SETTINGS", "DPAD_DOWN", "DPAD_DOWN", "DPAD_DOWN", "ENTER", "wait:1500")
         play("ENTER", "wait:800", "ENTER", "wait:800") // the picker, its first app (视频) for 数字键 1
