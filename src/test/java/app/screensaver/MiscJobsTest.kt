@@ -1,5 +1,6 @@
 package app.screensaver
 
+import android.app.ActivityManager
 import android.content.Context
 import android.os.PowerManager
 import org.junit.Assert.assertEquals
@@ -14,6 +15,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.annotation.experimental.LazyApplication
+import org.robolectric.shadows.ShadowProcess
 import run.LauncherHost
 import java.io.File
 import java.net.URL
@@ -80,5 +82,26 @@ class MiscJobsTest {
         shadowOf(host.app).grantPermissions("android.permission.REBOOT")
         host.boot(); host.play("wait:3000")
         assertTrue(shadowOf(host.app.getSystemService(PowerManager::class.java)).rebootReasons.isEmpty())
+    }
+
+    @Test fun screensaverClockFollowsTheServerTime() {
+        File(host.data, "time.json").writeText("""{"offsetMillis": 18000000}""") // the server is 5 hours ahead
+        host.boot(); host.idleUntil(10000) { "Sample TV" in host.texts() }
+        host.play("intent:screen=SHOW_SCREENSAVER", "wait:1500")
+        val format = SimpleDateFormat("HH:mm").apply { timeZone = TimeZone.getTimeZone("Asia/Shanghai") }
+        val expected = listOf(0L, -60_000L).map { format.format(Date(System.currentTimeMillis() + 18_000_000 + it)) }
+        assertTrue(texts(), host.texts().any { it in expected })
+    }
+
+    @Test fun memoryCleanerStopsBackgroundAppsAboveThePolicysThresholdButNotItsWhitelist() {
+        File(host.data, "cleaner-policy.json").let { it.writeText(it.readText().replace("\"com.sydavex.launcher\"", "\"com.sydavex.launcher\", \"com.example.music\"")) }
+        val am = shadowOf(host.app.getSystemService(ActivityManager::class.java))
+        am.setMemoryInfo(ActivityManager.MemoryInfo().apply { totalMem = 2_000_000_000; availMem = 200_000_000 }) // 90% used
+        am.setProcesses(listOf("com.example.video" to 4101, "com.example.music" to 4102).map { (pkg, pid) ->
+            ActivityManager.RunningAppProcessInfo(pkg, pid, arrayOf(pkg)).apply { importance = ActivityManager.RunningAppProcessInfo.IMPORTANCE_CACHED }
+        })
+        host.boot(); host.idleUntil(20000) { ShadowProcess.wasKilled(4101) }
+        assertEquals("com.example.video", am.backgroundPackage)
+        assertTrue(ShadowProcess.wasKilled(4101) && !ShadowProcess.wasKilled(4102))
     }
 }

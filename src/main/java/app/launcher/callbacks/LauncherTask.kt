@@ -160,7 +160,7 @@ private fun LauncherActivity.onNetworkAvailable() {
     lockController.executor.execute(DeviceLockTask(lockController, 0))
     container.notificationHelper.start()
     val cleaner = container.backgroundTasks
-    cleaner.executor.execute(TaskRunnable(10, cleaner))
+    cleaner.start()
     container.updateScheduler.requestSync()
     // Unregistered devices load local screensavers; registered ones refresh the desktop, with both
     // callbacks tagged 1.
