@@ -100,7 +100,7 @@ class MiscJobsTest {
         am.setProcesses(listOf("com.example.video" to 4101, "com.example.music" to 4102).map { (pkg, pid) ->
             ActivityManager.RunningAppProcessInfo(pkg, pid, arrayOf(pkg)).apply { importance = ActivityManager.RunningAppProcessInfo.IMPORTANCE_CACHED }
         })
-        host.boot(); host.idleUntil(20000) { ShadowProcess.wasKilled(4101) }
+        host.boot(); host.idleUntil(20000) { am.backgroundPackage != null }; host.idle(500)
         assertEquals("com.example.video", am.backgroundPackage)
         assertTrue(ShadowProcess.wasKilled(4101) && !ShadowProcess.wasKilled(4102))
     }

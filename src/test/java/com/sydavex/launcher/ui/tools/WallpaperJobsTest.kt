@@ -48,7 +48,7 @@ class WallpaperJobsTest {
             code = c.responseCode
         }
         while (sender.isAlive) host.idle(100)
-        host.idle(1500)
+        host.idleUntil(8000) { host.texts().any { it.startsWith("(1/20)") } } // the file is saved and listed off the main thread
         return code
     }
 
