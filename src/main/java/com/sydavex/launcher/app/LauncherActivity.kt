@@ -5230,7 +5230,8 @@ class LauncherActivity : Activity() {
     fun displayTitleFor(desktopState: DesktopState): String? =
         desktopState.brandConfig.desktopName.takeIf { desktopState.brandConfig.showTitle }
 
-    fun isSplashVisible(): Boolean = activeDialog?.isShowing == true
+    /** A boot splash still up before the boot is done; the shown popup marks the boot done, so renders keep it. */
+    fun isSplashVisible(): Boolean = activeDialog?.isShowing == true && !bootDone
 
     fun hideSplash() {
         activeDialog?.takeIf { it.isShowing }?.dismiss()
