@@ -28,6 +28,7 @@ import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.annotation.experimental.LazyApplication
 import org.robolectric.shadows.ShadowMediaPlayer
+import org.robolectric.shadows.ShadowToast
 import org.robolectric.shadows.util.DataSource
 import run.LauncherHost
 import java.io.File
@@ -43,7 +44,7 @@ class FileManagerJobsTest {
     private val stick = Files.createTempDirectory("usb").toFile().apply {
         resolve("notes.txt").writeText("hello from the stick")
         resolve("song.mp3").writeBytes(ByteArray(4096))
-        resolve("clip.mp4").writeBytes(ByteArray(4096))
+        File("src/test/resources/clip.mp4").copyTo(resolve("clip.mp4")) // 30 s of H.264 160x96 (header and empty frames)
         resolve("photos").mkdirs()
     }
     private val device = File(stick.parentFile, stick.name + ".json").apply {
@@ -161,13 +162,30 @@ class FileManagerJobsTest {
         assertTrue(texts(), paused in host.texts())
     }
 
-    @Test fun videoOpensInTheVideoPlayer() {
+    @Test fun videoPlaysSeeksPausesAndBackReturnsToTheRow() {
         openStick()
         focusRow("clip.mp4")
-        host.play("ENTER", "wait:300")
+        host.play("ENTER")
+        host.idleUntil(10000) { "00:30" in host.texts() } // the clip's length, once ExoPlayer has read it
+        host.play("wait:2000")
         assertEquals("VideoPlayerOverlay \"clip.mp4\"", host.focused()?.let(host::describe))
+        assertTrue(texts(), "正在加载..." !in host.texts() && host.texts().any { it.matches(Regex("00:0[1-9]")) })
+        host.play("DPAD_RIGHT", "DPAD_CENTER")
+        val paused = host.texts().first { it.matches(Regex("00:1\\d")) }
+        host.play("wait:2000")
+        assertTrue(texts(), paused in host.texts())
         host.play("BACK")
         assertTrue(host.focused()?.let(host::describe).toString(), host.focused()?.let(host::describe)!!.contains("clip.mp4"))
+    }
+
+    @Test fun unplayableVideoClosesThePlayerWithAHint() {
+        stick.resolve("broken.mp4").writeBytes(ByteArray(4096))
+        openStick()
+        focusRow("broken.mp4")
+        host.play("ENTER")
+        host.idleUntil(10000) { ShadowToast.getTextOfLatestToast() != null }
+        assertEquals("无法播放该视频，请使用外部应用打开", ShadowToast.getTextOfLatestToast())
+        assertTrue(host.focused()?.let(host::describe).toString(), host.focused()?.let(host::describe)!!.contains("broken.mp4"))
     }
 
     @Test fun apkOpensTheSystemInstaller() {
