@@ -57,7 +57,7 @@ class LauncherHost(
     private var backend: LauncherBackend? = null
     lateinit var data: File
         private set
-    private var controller: ActivityController<out Activity>? = null
+    internal var controller: ActivityController<out Activity>? = null
     val activity: Activity get() = controller!!.get()
     private val home get() = Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_HOME).setPackage(app.packageName)
 

@@ -3,10 +3,12 @@ package com.sydavex.launcher.ui.tools
 import android.content.Context
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
+import android.view.View
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import app.jank.PushServer
+import com.sydavex.launcher.app.LauncherActivity
 import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
@@ -122,5 +124,23 @@ class WallpaperJobsTest {
         File(host.data, "weather.json").writeText(File(host.data, "weather.json").readText().replace("Sunny", "Rain"))
         host.play("ENTER", "wait:1500")
         assertTrue(texts(), "Rain" in host.texts())
+    }
+
+    @Test fun featuredVideoBecomesTheWallpaperAndPlaysOnTheHome() {
+        File("src/test/resources/clip.mp4").copyTo(File(host.data, "files/wallpaper/sea.mp4"))
+        File(host.data, "wallpapers.json").writeText("""{"version": 3, "items": [
+            {"id": "wp_sea", "title": "Sea", "url": "/files/wallpaper/sea.mp4", "type": "official", "mediaType": "video"}]}""")
+        openWallpapers()
+        host.play("DPAD_RIGHT", "ENTER", "wait:1500")
+        assertEquals("已设为当前壁纸", ShadowToast.getTextOfLatestToast())
+        // The wallpaper screen held the video; it starts once the launcher comes back to the front.
+        host.controller!!.pause(); host.idle(300); host.controller!!.resume(); host.idle(300)
+        val layer = (host.activity as LauncherActivity).wallpaperHost.videoLayer
+        assertEquals(View.VISIBLE, layer.visibility)
+        // The display makes the layer's surface (Robolectric makes none), and ExoPlayer plays the clip on it.
+        shadowOf(layer.surfaceView!!).fakeSurfaceHolder.callbacks.forEach { it.surfaceCreated(layer.surfaceView!!.holder) }
+        host.idleUntil(10000) { layer.playing }
+        host.idle(2000)
+        assertTrue(layer.lastPositionSec >= 1)
     }
 }
