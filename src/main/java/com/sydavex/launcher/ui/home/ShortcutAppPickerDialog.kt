@@ -195,11 +195,11 @@ internal class ShortcutAppPickerDialog(
                 clipToOutline = false
             }
             setPadding(30, 32, 30, 120)
-            // The grid itself takes no focus; its tiles get it through the explicit focusItem
-            // calls.
+            // Keeps the grid and its tiles out of normal focus traversal, so focus enters the grid
+            // only through the explicit focusItem calls.
             isFocusable = false
             isFocusableInTouchMode = false
-            descendantFocusability = ViewGroup.FOCUS_AFTER_DESCENDANTS
+            descendantFocusability = ViewGroup.FOCUS_BLOCK_DESCENDANTS
             addItemDecoration(object : RecyclerView.ItemDecoration() {
                 override fun getItemOffsets(
                     outRect: Rect,
@@ -304,7 +304,7 @@ internal class ShortcutAppPickerDialog(
                 addView(host, ViewGroup.LayoutParams(1920, 1080))
             },
         )
-        (window?.decorView as? ViewGroup)?.descendantFocusability = ViewGroup.FOCUS_AFTER_DESCENDANTS
+        (window?.decorView as? ViewGroup)?.descendantFocusability = ViewGroup.FOCUS_BLOCK_DESCENDANTS
         // Back from the grid returns to the tab row when there is one.
         setOnKeyListener { _, keyCode, event ->
             if (keyCode == KeyEvent.KEYCODE_BACK &&
