@@ -57,7 +57,7 @@ class LauncherHost(
     private var backend: LauncherBackend? = null
     lateinit var data: File
         private set
-    private var controller: ActivityController<out Activity>? = null
+    internal var controller: ActivityController<out Activity>? = null
     val activity: Activity get() = controller!!.get()
     private val home get() = Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_HOME).setPackage(app.packageName)
 
@@ -283,6 +283,8 @@ class LauncherHost(
                     entry.optString("capabilities", "[WPA2-PSK-CCMP]"), entry.optInt("level", -50), 2437)
             }
         )
+        // Runtime permissions the box's user has granted the launcher (location: the Wi-Fi list).
+        device.optJSONArray("granted")?.let { p -> shadowOf(app).grantPermissions(*Array(p.length()) { p.getString(it) }) }
         if (device.has("idleMinutes")) {
             app.getSharedPreferences("xile_launcher", Context.MODE_PRIVATE).edit()
                 .putInt("screensaver_minutes", device.getInt("idleMinutes"))
