@@ -90,6 +90,28 @@ class AppsJobsTest {
         assertTrue(host.texts().toString(), "电影" in host.texts() && "影音" !in host.texts())
     }
 
+    @Test fun anAppJoinsAnExistingGroupFromItsMenuAndLeavesItFromTheGroupMenu() {
+        host.boot(); play("wait:1500", "ALL_APPS", "wait:600", "DPAD_LEFT", "MENU", "wait:300", "ENTER", "wait:300")
+        find("+ 新建分组")!!.performClick(); play("wait:300")
+        confirm("影音") // the group 影音 holds 音乐 and has the focus
+        play("DPAD_RIGHT", "MENU", "wait:300", "ENTER", "wait:300")
+        assertTrue(host.texts().toString(), "添加到 影音" in host.texts())
+        play("ENTER", "wait:600")
+        assertFalse(host.texts().toString(), "视频" in host.texts())
+        play("DPAD_LEFT", "ENTER", "wait:600", "MENU", "wait:300") // the group's dialog, MENU on 音乐
+        assertTrue(host.texts().toString(), listOf("音乐", "视频", "移出分组").all { it in host.texts() })
+        play("ENTER", "wait:600", "BACK", "wait:600")
+        assertTrue(host.texts().toString(), "音乐" in host.texts() && "视频" !in host.texts())
+    }
+
+    @Test fun theBootImagePopupEndsByItselfAfterItsCountdown() {
+        marquee { it.replace("\"bootPopupType\": \"none\"", "\"bootPopupType\": \"image\", \"bootImage\": {\"imageUrl\": \"/files/posters/hero.png\", \"duration\": 5}") }
+        host.boot(); host.idleUntil(10000) { host.texts().any { it.startsWith("跳过") } }
+        host.idle(5500)
+        assertFalse(host.texts().toString(), host.texts().any { it.startsWith("跳过") })
+        assertTrue(host.texts().toString(), "Sample TV" in host.texts())
+    }
+
     /** Types [name] into the shown name input and presses its confirm button. */
     private fun confirm(name: String) {
         edit()!!.setText(name)
