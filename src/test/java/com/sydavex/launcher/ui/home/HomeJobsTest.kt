@@ -150,4 +150,13 @@ class HomeJobsTest {
         host.boot(); host.play("wait:3000")
         assertTrue(shown(), "喜乐桌面" in host.texts() && "Sample TV" !in host.texts())
     }
+
+    @Test fun aDynamicCanvasDesktopShowsItsWidgetsInPlaceOfTheThemeTiles() {
+        editHome { it.replaceFirst("{", """{"layoutType": "dynamic_canvas", "widgets": [
+            {"instanceId": "canvas_poster", "widgetType": "poster", "x": 60, "y": 140, "w": 900, "h": 500, "config": {"title": "Canvas poster"}},
+            {"instanceId": "canvas_app", "widgetType": "app_card", "x": 1000, "y": 140, "w": 400, "h": 500, "config": {"title": "Canvas app"}}],""") }
+        host.boot(); host.idleUntil(10000) { "Sample TV" in host.texts() }; host.idle(500); host.play("DPAD_RIGHT")
+        val texts = host.texts()
+        assertTrue(shown(), "Canvas poster" in texts && "Movie night" !in texts && "添加应用" !in texts && focusedText() == "Canvas app")
+    }
 }
