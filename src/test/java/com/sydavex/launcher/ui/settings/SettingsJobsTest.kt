@@ -7,7 +7,11 @@ import android.net.NetworkCapabilities
 import android.net.wifi.WifiManager
 import android.view.View
 import android.view.ViewGroup
+import android.graphics.drawable.BitmapDrawable
+import android.content.Intent
+import com.sydavex.launcher.R
 import com.sydavex.launcher.ui.common.FlipDigitCardView
+import com.sydavex.launcher.ui.common.NetworkStatusIconView
 import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
@@ -137,6 +141,27 @@ class SettingsJobsTest {
         assertFalse(texts().toString(), "Home" in texts())
         host.play("ENTER")
         assertTrue(wifi.isWifiEnabled)
+    }
+
+    @Test fun theWiredRowOpensTheEthernetDetail() {
+        openEntry(0, "DPAD_UP", "ENTER")
+        assertTrue(texts().toString(), texts().containsAll(listOf("网络详情", "IPV4 地址", "子网掩码", "默认网关", "DNS 服务器")))
+    }
+
+    @Test fun theTopBarNetworkIconFollowsTheConnection() {
+        host.boot(); host.idleUntil(10000) { "Sample TV" in texts() }; host.idle(500)
+        fun find(v: View): NetworkStatusIconView? = v as? NetworkStatusIconView
+            ?: (v as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { find(g.getChildAt(it)) } }
+        fun shows(res: Int) = (host.windowRoots().firstNotNullOf { find(it) }.drawable as BitmapDrawable).bitmap
+            .sameAs((host.app.getDrawable(res) as BitmapDrawable).bitmap)
+        assertTrue(shows(R.drawable.ic_lucide_wifi_off))
+        val cm = host.app.getSystemService(ConnectivityManager::class.java)!!
+        shadowOf(cm).setNetworkCapabilities(cm.activeNetwork, ShadowNetworkCapabilities.newInstance().also {
+            shadowOf(it).addTransportType(NetworkCapabilities.TRANSPORT_ETHERNET)
+            shadowOf(it).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
+        })
+        host.app.sendBroadcast(Intent(ConnectivityManager.CONNECTIVITY_ACTION)); host.idle(500)
+        assertTrue(shows(R.drawable.ic_lucide_network))
     }
 
     /** Sets keys of the backend's screensaver.json, boots and brings the screensaver up. */
