@@ -164,6 +164,13 @@ class SettingsJobsTest {
         assertTrue(shows(R.drawable.ic_lucide_network))
     }
 
+    @Test fun anInstalledAppWithANewerVersionOnTheBackendShowsTheUpdateBadge() {
+        File(host.data, "home-screen.json").let { f -> f.writeText(f.readText().replace("\"appList\": [",
+            "\"appList\": [{\"name\": \"视频\", \"packageName\": \"com.example.video\", \"versionCode\": 5, \"downloadUrl\": \"/files/apk/video.apk\"}, ")) }
+        host.boot(); host.idleUntil(10000) { "Sample TV" in texts() }; host.play("ALL_APPS", "wait:600")
+        assertTrue(texts().toString(), texts().containsAll(listOf("视频", "更新", "Player", "精选")))
+    }
+
     /** Sets keys of the backend's screensaver.json, boots and brings the screensaver up. */
     private fun showScreensaver(set: Map<String, Any>, vararg before: String) {
         File(host.data, "screensaver.json").let { f -> f.writeText(JSONObject(f.readText()).apply { set.forEach { (k, v) -> put(k, v) } }.toString()) }
