@@ -105,8 +105,7 @@ class AppsJobsTest {
     }
 
     @Test fun theBootImagePopupEndsByItselfAfterItsCountdown() {
-        marquee { it.replace("\"bootPopupType\": \"none\"", "\"bootPopupType\": \"image\", \"bootImage\": {\"imageUrl\": \"/files/posters/hero.png\", \"duration\": 5}") }
-        host.boot(); host.idleUntil(10000) { host.texts().any { it.startsWith("跳过") } }
+        bootWithTheBootImageOfTheLastSync()
         host.idle(5500)
         assertFalse(host.texts().toString(), host.texts().any { it.startsWith("跳过") })
         assertTrue(host.texts().toString(), "Sample TV" in host.texts())
@@ -132,7 +131,9 @@ class AppsJobsTest {
         shadowOf(host.app.getSystemService(ActivityManager::class.java)).setProcesses(listOf(
             ActivityManager.RunningAppProcessInfo("com.example.video", 4242, arrayOf("com.example.video"))))
         host.boot(); host.idleUntil(10000) { "Sample TV" in host.texts() }
-        play("wait:500", "DPAD_UP", "DPAD_UP", "ENTER")
+        play("wait:2000", "DPAD_UP", "DPAD_UP") // the top bar settles after the desktop's later loads
+        assertEquals(host.texts().toString(), "加速", host.focused()?.let(host::describe)?.substringAfter('"')?.substringBefore('"'))
+        play("ENTER")
         host.idleUntil(20000) { "火箭点火，正在极速清理…" in host.texts() }
         assertTrue(host.texts().toString(), "火箭点火，正在极速清理…" in host.texts())
         host.idleUntil(20000) { "加速完成！" in host.texts() }
@@ -141,13 +142,27 @@ class AppsJobsTest {
         assertFalse(host.texts().toString(), "加速完成！" in host.texts())
     }
 
+    /**
+     * Boots as after a reboot: the boot image that the last marquee sync fetched is on the box
+     * (the popup shows at a start only with its media already there), and the backend still sends it.
+     */
+    private fun bootWithTheBootImageOfTheLastSync() {
+        marquee { it.replace("\"bootPopupType\": \"none\"", "\"bootPopupType\": \"image\", \"bootImage\": {\"imageUrl\": \"/files/posters/hero.png\", \"duration\": 5}") }
+        val image = File(host.app.filesDir, "desktop/marquee/boot_image.png").apply { parentFile.mkdirs() }
+        File(host.data, "files/posters/hero.png").copyTo(image)
+        File(image.path + ".ok").writeText(image.length().toString())
+        val synced = org.json.JSONObject(File(host.data, "marquee.json").readText())
+        synced.getJSONObject("bootImage").put("localImagePath", image.path)
+        host.app.getSharedPreferences("xile_launcher", 0).edit().putString("desktop_marquee_config", synced.toString()).commit()
+        host.boot(); host.idleUntil(10000) { host.texts().any { it.startsWith("跳过") } }
+    }
+
     /** Points the backend's marquee.json at [edit] of its content. */
     private fun marquee(edit: (String) -> String) =
         File(host.data, "marquee.json").let { it.writeText(edit(it.readText())) }
 
     @Test fun theBootImagePopupShowsItsSkipCountdownAndBackSkipsIt() {
-        marquee { it.replace("\"bootPopupType\": \"none\"", "\"bootPopupType\": \"image\", \"bootImage\": {\"imageUrl\": \"/files/posters/hero.png\", \"duration\": 5}") }
-        host.boot(); host.idleUntil(10000) { host.texts().any { it.startsWith("跳过") } }
+        bootWithTheBootImageOfTheLastSync()
         assertTrue(host.texts().toString(), "跳过 5s" in host.texts())
         play("BACK")
         assertFalse(host.texts().toString(), host.texts().any { it.startsWith("跳过") })
