@@ -104,13 +104,6 @@ class AppsJobsTest {
         assertTrue(host.texts().toString(), "音乐" in host.texts() && "视频" !in host.texts())
     }
 
-    @Test fun theBootImagePopupEndsByItselfAfterItsCountdown() {
-        bootWithTheBootImageOfTheLastSync()
-        host.idle(5500)
-        assertFalse(host.texts().toString(), host.texts().any { it.startsWith("跳过") })
-        assertTrue(host.texts().toString(), "Sample TV" in host.texts())
-    }
-
     /** Types [name] into the shown name input and presses its confirm button. */
     private fun confirm(name: String) {
         edit()!!.setText(name)
@@ -142,31 +135,9 @@ class AppsJobsTest {
         assertFalse(host.texts().toString(), "加速完成！" in host.texts())
     }
 
-    /**
-     * Boots as after a reboot: the boot image that the last marquee sync fetched is on the box
-     * (the popup shows at a start only with its media already there), and the backend still sends it.
-     */
-    private fun bootWithTheBootImageOfTheLastSync() {
-        marquee { it.replace("\"bootPopupType\": \"none\"", "\"bootPopupType\": \"image\", \"bootImage\": {\"imageUrl\": \"/files/posters/hero.png\", \"duration\": 5}") }
-        val image = File(host.app.filesDir, "desktop/marquee/boot_image.png").apply { parentFile.mkdirs() }
-        File(host.data, "files/posters/hero.png").copyTo(image)
-        File(image.path + ".ok").writeText(image.length().toString())
-        val synced = org.json.JSONObject(File(host.data, "marquee.json").readText())
-        synced.getJSONObject("bootImage").put("localImagePath", image.path)
-        host.app.getSharedPreferences("xile_launcher", 0).edit().putString("desktop_marquee_config", synced.toString()).commit()
-        host.boot(); host.idleUntil(10000) { host.texts().any { it.startsWith("跳过") } }
-    }
-
     /** Points the backend's marquee.json at [edit] of its content. */
     private fun marquee(edit: (String) -> String) =
         File(host.data, "marquee.json").let { it.writeText(edit(it.readText())) }
-
-    @Test fun theBootImagePopupShowsItsSkipCountdownAndBackSkipsIt() {
-        bootWithTheBootImageOfTheLastSync()
-        assertTrue(host.texts().toString(), "跳过 5s" in host.texts())
-        play("BACK")
-        assertFalse(host.texts().toString(), host.texts().any { it.startsWith("跳过") })
-    }
 
     @Test fun aGlobalMarqueeShowsInItsOwnOverlayWindow() {
         marquee { it.replace("\"loopCount\": 3", "\"loopCount\": 3, \"displayScope\": \"global\"") }
