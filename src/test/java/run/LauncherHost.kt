@@ -188,6 +188,9 @@ class LauncherHost(
         while (left > 0 && !done()) { idle(100); left -= 100 }
     }
 
+    /** Waits until the backend's desktop (the data folder's "Sample TV") shows. */
+    fun awaitDesktop() = idleUntil(10000) { "Sample TV" in texts() }
+
     private class ProcessEnded : SecurityException("the launcher ended its process")
 
     /** Whether the launcher ended its own process (System.exit), as its self-restart does. */

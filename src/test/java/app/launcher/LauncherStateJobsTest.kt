@@ -96,7 +96,7 @@ class LauncherStateJobsTest {
     private fun home() = texts().filterNot { Regex("\\d{1,2}:\\d{2}").matches(it) }
 
     private fun bootOnTheBackendDesktop() {
-        host.boot(); host.idleUntil(10000) { "Sample TV" in texts() }; host.idle(500)
+        host.boot(); host.awaitDesktop(); host.idle(500)
     }
 
     private fun editDesktop(vararg edits: Pair<String, String>) {

@@ -86,7 +86,7 @@ class MiscJobsTest {
 
     @Test fun screensaverClockFollowsTheServerTime() {
         File(host.data, "time.json").writeText("""{"offsetMillis": 18000000}""") // the server is 5 hours ahead
-        host.boot(); host.idleUntil(10000) { "Sample TV" in host.texts() }
+        host.boot(); host.awaitDesktop()
         host.play("intent:screen=SHOW_SCREENSAVER", "wait:1500")
         val format = SimpleDateFormat("HH:mm").apply { timeZone = TimeZone.getTimeZone("Asia/Shanghai") }
         val expected = listOf(0L, -60_000L).map { format.format(Date(System.currentTimeMillis() + 18_000_000 + it)) }

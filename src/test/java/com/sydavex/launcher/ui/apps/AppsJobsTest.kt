@@ -112,7 +112,7 @@ class AppsJobsTest {
     }
 
     @Test fun boostFromTheTopBarOnACleanDeviceSaysSo() {
-        host.boot(); host.idleUntil(10000) { "Sample TV" in host.texts() }
+        host.boot(); host.awaitDesktop()
         play("wait:500", "DPAD_UP", "DPAD_UP")
         assertTrue(host.texts().toString(), "加速" in host.texts())
         play("ENTER", "wait:200")
@@ -123,7 +123,7 @@ class AppsJobsTest {
         // The device runs a non-system app in the background.
         shadowOf(host.app.getSystemService(ActivityManager::class.java)).setProcesses(listOf(
             ActivityManager.RunningAppProcessInfo("com.example.video", 4242, arrayOf("com.example.video"))))
-        host.boot(); host.idleUntil(10000) { "Sample TV" in host.texts() }
+        host.boot(); host.awaitDesktop()
         play("wait:2000", "DPAD_UP", "DPAD_UP") // the top bar settles after the desktop's later loads
         assertEquals(host.texts().toString(), "加速", host.focused()?.let(host::describe)?.substringAfter('"')?.substringBefore('"'))
         play("ENTER")
@@ -177,7 +177,7 @@ class AppsJobsTest {
 
     /** Waits for the backend's desktop, then clicks its first empty slot. */
     private fun clickEmptySlot() {
-        host.boot(); host.idleUntil(10000) { "Sample TV" in host.texts() }
+        host.boot(); host.awaitDesktop()
         play("wait:500")
         generateSequence(find("添加应用")) { it.parent as? View }.first { it.isFocusable }.requestFocus()
         play("ENTER", "wait:500")

@@ -88,7 +88,7 @@ class HomeJobsTest {
 
     /** Boots and waits for the backend's desktop, then focuses its first app slot (Settings). */
     private fun bootOnTheSettingsSlot() {
-        host.boot(); host.idleUntil(10000) { "Sample TV" in host.texts() }; host.idle(500)
+        host.boot(); host.awaitDesktop(); host.idle(500)
         host.play("DPAD_DOWN")
         assertEquals(shown(), "Settings", focusedText())
     }
@@ -125,7 +125,7 @@ class HomeJobsTest {
     @Test fun aSystemAppIsOfferedNoUninstall() {
         // The all-apps page's featured slot names the device's system app 设置.
         File(host.data, "sub-screen.json").let { it.writeText(it.readText().replace("com.example.player", "com.android.tv.settings")) }
-        host.boot(); host.idleUntil(10000) { "Sample TV" in host.texts() }
+        host.boot(); host.awaitDesktop()
         host.play("ALL_APPS", "wait:600")
         repeat(4) { if (focusedTitle() != "设置") host.play("DPAD_LEFT") }
         assertEquals(shown(), "设置", focusedTitle())
@@ -155,7 +155,7 @@ class HomeJobsTest {
         editHome { it.replaceFirst("{", """{"layoutType": "dynamic_canvas", "widgets": [
             {"instanceId": "canvas_poster", "widgetType": "poster", "x": 60, "y": 140, "w": 900, "h": 500, "config": {"title": "Canvas poster"}},
             {"instanceId": "canvas_app", "widgetType": "app_card", "x": 1000, "y": 140, "w": 400, "h": 500, "config": {"title": "Canvas app"}}],""") }
-        host.boot(); host.idleUntil(10000) { "Sample TV" in host.texts() }; host.idle(500); host.play("DPAD_RIGHT")
+        host.boot(); host.awaitDesktop(); host.idle(500); host.play("DPAD_RIGHT")
         val texts = host.texts()
         assertTrue(shown(), "Canvas poster" in texts && "Movie night" !in texts && "添加应用" !in texts && focusedText() == "Canvas app")
     }

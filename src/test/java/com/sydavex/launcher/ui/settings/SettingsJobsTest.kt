@@ -149,7 +149,7 @@ class SettingsJobsTest {
     }
 
     @Test fun theTopBarNetworkIconFollowsTheConnection() {
-        host.boot(); host.idleUntil(10000) { "Sample TV" in texts() }; host.idle(500)
+        host.boot(); host.awaitDesktop(); host.idle(500)
         fun find(v: View): NetworkStatusIconView? = v as? NetworkStatusIconView
             ?: (v as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { find(g.getChildAt(it)) } }
         fun shows(res: Int) = (host.windowRoots().firstNotNullOf { find(it) }.drawable as BitmapDrawable).bitmap
@@ -167,7 +167,7 @@ class SettingsJobsTest {
     @Test fun anInstalledAppWithANewerVersionOnTheBackendShowsTheUpdateBadge() {
         File(host.data, "home-screen.json").let { f -> f.writeText(f.readText().replace("\"appList\": [",
             "\"appList\": [{\"name\": \"视频\", \"packageName\": \"com.example.video\", \"versionCode\": 5, \"downloadUrl\": \"/files/apk/video.apk\"}, ")) }
-        host.boot(); host.idleUntil(10000) { "Sample TV" in texts() }; host.play("ALL_APPS", "wait:600")
+        host.boot(); host.awaitDesktop(); host.play("ALL_APPS", "wait:600")
         assertTrue(texts().toString(), texts().containsAll(listOf("视频", "更新", "Player", "精选")))
     }
 

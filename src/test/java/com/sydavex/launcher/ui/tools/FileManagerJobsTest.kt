@@ -90,7 +90,7 @@ class FileManagerJobsTest {
         listOf(view) + ((view as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { views(g.getChildAt(it)) } } ?: emptyList())
 
     @Test fun fileManagerOpensFromTheTopBar() {
-        host.boot(); host.idleUntil(10000) { "Sample TV" in host.texts() } // the backend's desktop renders the top bar again
+        host.boot(); host.awaitDesktop() // the backend's desktop renders the top bar again
         host.idle(500)
         val tool = host.windowRoots().flatMap { views(it) }.first { v ->
             v is ViewGroup && v.isFocusable && views(v).any { it is TextView && it.text.toString() in setOf("文件管理", "U盘") }
