@@ -69,13 +69,16 @@ class MiscJobsTest {
     }
 
     @Test fun scheduledRebootInsideItsWindowRebootsTheBox() {
-        val start = SimpleDateFormat("HH:mm").apply { timeZone = TimeZone.getTimeZone("Asia/Shanghai") }
-            .format(Date(System.currentTimeMillis() - 1_800_000))
+        // A window of today (the scheduler scans from today's start): half an hour ago, or midnight just after it.
+        val format = SimpleDateFormat("HH:mm").apply { timeZone = TimeZone.getTimeZone("Asia/Shanghai") }
+        val now = System.currentTimeMillis()
+        val start = if (format.format(Date(now - 1_800_000)) > format.format(Date(now))) "00:00" else format.format(Date(now - 1_800_000))
         File(host.data, "restart-policy.json").writeText("""{"version": 2, "enabled": true, "cycle": "daily", "windowStart": "$start",
-            "windowMinutes": 20, "idleCheck": false, "idleMinutes": 30, "autoCleanBeforeReboot": true, "autoRecoverDesktop": true}""")
+            "windowMinutes": 1, "idleCheck": false, "idleMinutes": 30, "autoCleanBeforeReboot": true, "autoRecoverDesktop": true}""")
         shadowOf(host.app).grantPermissions("android.permission.REBOOT") // the launcher runs as a system app
-        host.boot(); host.play("wait:3000")
-        assertEquals(listOf("scheduled"), shadowOf(host.app.getSystemService(PowerManager::class.java)).rebootReasons)
+        val power = shadowOf(host.app.getSystemService(PowerManager::class.java))
+        host.boot(); host.idleUntil(10000) { power.rebootReasons.isNotEmpty() } // the policy comes over real threads
+        assertEquals(listOf("scheduled"), power.rebootReasons)
     }
 
     @Test fun restartPolicyTurnedOffLeavesTheBoxRunning() {
