@@ -3,6 +3,7 @@ package app.screensaver
 import android.app.ActivityManager
 import android.content.Context
 import android.os.PowerManager
+import android.os.SystemClock
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import app.jank.PushServer
@@ -61,6 +62,8 @@ class MiscJobsTest {
 
     @Test fun jankMonitorListsSlowFramesOnTheLanLogPage() {
         host.boot(); host.play("wait:1500")
+        SystemClock.sleep(200) // the main thread stalls for 200 ms, as in a slow frame on the box
+        host.idle(100)
         var page = ""
         val reader = thread { page = URL("http://127.0.0.1:9999/jank").readText() }
         while (reader.isAlive) host.idle(100)
