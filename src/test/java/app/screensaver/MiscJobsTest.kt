@@ -7,6 +7,7 @@ import android.os.SystemClock
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import app.jank.PushServer
+import app.perf.JankMonitor
 import org.junit.After
 import org.junit.Rule
 import org.junit.Test
@@ -61,6 +62,8 @@ class MiscJobsTest {
     }
 
     @Test fun jankMonitorListsSlowFramesOnTheLanLogPage() {
+        // A new process on the box: the monitor of an earlier test in this JVM ran on its looper, which is gone.
+        JankMonitor.scheduled = false; JankMonitor.lastFrameTimeNanos = 0
         host.boot(); host.play("wait:1500")
         SystemClock.sleep(200) // the main thread stalls for 200 ms, as in a slow frame on the box
         host.idle(100)

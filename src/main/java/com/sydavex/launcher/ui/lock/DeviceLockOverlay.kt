@@ -19,6 +19,7 @@ import android.view.Gravity
 import android.view.KeyEvent
 import android.view.View
 import android.view.ViewGroup
+import android.view.ViewTreeObserver
 import android.widget.FrameLayout
 import android.widget.GridLayout
 import android.widget.ImageView
@@ -375,11 +376,32 @@ class DeviceLockOverlay(
             if (event.action == KeyEvent.ACTION_DOWN) handleKey(code)
             return true
         }
+        // OK pressed maxCount times, each within windowMillis of the one before, opens the PIN panel.
+        if (event.action == KeyEvent.ACTION_DOWN && (code == KeyEvent.KEYCODE_DPAD_CENTER || code == KeyEvent.KEYCODE_ENTER)) {
+            val now = keyBuffer.now()
+            if (now - keyBuffer.windowStart > keyBuffer.windowMillis) keyBuffer.timestamps.clear()
+            keyBuffer.windowStart = now
+            keyBuffer.timestamps.add(code)
+            if (keyBuffer.timestamps.size >= keyBuffer.maxCount) {
+                keyBuffer.timestamps.clear()
+                pinPanel.visibility = VISIBLE
+                defaultFocus.requestFocus()
+            }
+            return true
+        }
         return super.dispatchKeyEvent(event)
+    }
+
+    /** While the lock is up it keeps the focus: a view under it that takes the focus gives it back. */
+    private val focusKeeper = ViewTreeObserver.OnGlobalFocusChangeListener { _, focused ->
+        if (isShown && focused != null && generateSequence(focused.parent) { it.parent }.none { it === this }) {
+            post { if (pinPanel.visibility == VISIBLE) defaultFocus.requestFocus() else requestFocus() }
+        }
     }
 
     override fun onAttachedToWindow() {
         super.onAttachedToWindow()
+        viewTreeObserver.addOnGlobalFocusChangeListener(focusKeeper)
         // Removing before posting keeps at most one pending run of tickRunnable if the view is
         // attached again without a detach in between.
         clockHandler.removeCallbacks(tickRunnable)
@@ -390,6 +412,7 @@ class DeviceLockOverlay(
         // Removed before super so that no pending run stays queued once the view leaves its
         // window.
         clockHandler.removeCallbacks(tickRunnable)
+        viewTreeObserver.removeOnGlobalFocusChangeListener(focusKeeper)
         super.onDetachedFromWindow()
     }
 

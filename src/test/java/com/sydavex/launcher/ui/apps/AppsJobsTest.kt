@@ -6,6 +6,9 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.EditText
 import android.widget.TextView
+import app.network.MarqueeImageCache
+import okhttp3.OkHttpClient
+import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -138,6 +141,34 @@ class AppsJobsTest {
     /** Points the backend's marquee.json at [edit] of its content. */
     private fun marquee(edit: (String) -> String) =
         File(host.data, "marquee.json").let { it.writeText(edit(it.readText())) }
+
+    /**
+     * Boots as after a reboot: the last marquee sync's config and its boot image, fetched by the
+     * launcher's own image cache, are on the box (the popup shows at a start only with its media
+     * already there), and the backend still sends them.
+     */
+    private fun bootWithTheBootImageOfTheLastSync() {
+        marquee { it.replace("\"bootPopupType\": \"none\"", "\"bootPopupType\": \"image\", \"bootImage\": {\"imageUrl\": \"/files/posters/hero.png\", \"duration\": 5}") }
+        val synced = JSONObject(File(host.data, "marquee.json").readText())
+        val image = MarqueeImageCache(host.app, OkHttpClient(), "").cacheImage("/files/posters/hero.png", "boot_image")
+        synced.getJSONObject("bootImage").put("localImagePath", image)
+        host.app.getSharedPreferences("xile_launcher", 0).edit().putString("desktop_marquee_config", synced.toString()).commit()
+        host.boot(); host.idleUntil(10000) { host.texts().any { it.startsWith("跳过") } }
+    }
+
+    @Test fun theBootImagePopupShowsItsSkipCountdownAndBackSkipsIt() {
+        bootWithTheBootImageOfTheLastSync()
+        assertTrue(host.texts().toString(), "跳过 5s" in host.texts())
+        play("BACK")
+        assertFalse(host.texts().toString(), host.texts().any { it.startsWith("跳过") })
+    }
+
+    @Test fun theBootImagePopupEndsByItselfAfterItsCountdown() {
+        bootWithTheBootImageOfTheLastSync()
+        host.idle(5500)
+        assertFalse(host.texts().toString(), host.texts().any { it.startsWith("跳过") })
+        assertTrue(host.texts().toString(), "Sample TV" in host.texts())
+    }
 
     @Test fun aGlobalMarqueeShowsInItsOwnOverlayWindow() {
         marquee { it.replace("\"loopCount\": 3", "\"loopCount\": 3, \"displayScope\": \"global\"") }

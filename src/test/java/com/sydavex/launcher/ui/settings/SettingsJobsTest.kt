@@ -71,6 +71,21 @@ class SettingsJobsTest {
         assertTrue(texts().toString(), "This TV is locked" in texts())
     }
 
+    @Test fun fiveOkPressesOpenTheLockPinPanelAndTheServersPinUnlocks() {
+        File(host.data, "lock.json").writeText(File(host.data, "lock.json").readText().replace("\"isLocked\": false", "\"isLocked\": true"))
+        host.boot(); host.idleUntil(5000) { "This TV is locked" in texts() }
+        host.play("ENTER", "ENTER", "ENTER", "ENTER")
+        assertFalse(texts().toString(), "应急解锁" in texts())
+        host.play("ENTER")
+        assertTrue(texts().toString(), "应急解锁" in texts())
+        host.play("1", "2", "3", "4", "5", "6")
+        host.idleUntil(5000) { "密码错误" in texts() }
+        assertTrue(texts().toString(), "密码错误" in texts())
+        host.play("1", "3", "5", "7", "9", "0")
+        host.idleUntil(5000) { "This TV is locked" !in texts() }
+        assertFalse(texts().toString(), "This TV is locked" in texts())
+    }
+
     @Test fun networkPanelShowsTheWiredRowTheWifiSwitchAndTheVisibleNetworks() {
         openEntry(0)
         assertTrue(texts().toString(), texts().containsAll(listOf("有线网络", "Wi‑Fi 开关", "Home", "Guest")))
