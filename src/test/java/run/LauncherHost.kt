@@ -71,7 +71,8 @@ class LauncherHost(
     }
 
     public override fun after() {
-        System.setSecurityManager(null)
+        // The JVM may exit again, but the launcher's threads that outlive the test still find no box shell.
+        System.setSecurityManager(BoxShell(exitEndsTheProcess = false))
         runCatching { controller?.pause()?.stop()?.destroy() }
         backend?.stop()
         PushServer.serverSocket?.close() // the launcher's process ends with the test
@@ -94,14 +95,7 @@ class LauncherHost(
         // here the exit would end the JVM, so it ends only the launcher's step (processEnded).
         // The box's shell (su, pm, am, svc, date -s, getprop, ...) is not this machine's: a command
         // the launcher starts fails as a missing one does, and the launcher's own error paths hold.
-        System.setSecurityManager(object : SecurityManager() {
-            override fun checkPermission(perm: java.security.Permission) {}
-            override fun checkExit(status: Int) = throw ProcessEnded()
-            override fun checkExec(cmd: String) {
-                val starting = StackWalker.getInstance().walk { frames -> frames.anyMatch { it.className == "java.lang.ProcessBuilder" } }
-                if (starting) throw SecurityException("$cmd: no such command on the box")
-            }
-        })
+        System.setSecurityManager(BoxShell(exitEndsTheProcess = true))
         controller = Robolectric.buildActivity(Class.forName(target).asSubclass(Activity::class.java), home).setup()
         // The activity's current focus follows its window's focus, as on the device.
         val shadow = shadowOf(activity)
@@ -192,6 +186,16 @@ class LauncherHost(
     fun awaitDesktop() = idleUntil(10000) { "Sample TV" in texts() }
 
     private class ProcessEnded : SecurityException("the launcher ended its process")
+
+    /** The box's shell for the launcher's commands: none of this machine's commands run, and an exit ends the launcher's step. */
+    private class BoxShell(private val exitEndsTheProcess: Boolean) : SecurityManager() {
+        override fun checkPermission(perm: java.security.Permission) {}
+        override fun checkExit(status: Int) { if (exitEndsTheProcess) throw ProcessEnded() }
+        override fun checkExec(cmd: String) {
+            val starting = StackWalker.getInstance().walk { frames -> frames.anyMatch { it.className == "java.lang.ProcessBuilder" } }
+            if (starting) throw SecurityException("$cmd: no such command on the box")
+        }
+    }
 
     /** Whether the launcher ended its own process (System.exit), as its self-restart does. */
     var processEnded = false

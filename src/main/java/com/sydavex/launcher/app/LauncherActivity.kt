@@ -1962,6 +1962,9 @@ class LauncherActivity : Activity() {
      */
     override fun dispatchKeyEvent(event: KeyEvent): Boolean {
         if (keyRouter?.handleKeyEvent(event) == true) return true
+        // While the device lock is up its overlay takes the keys first, even when a home render
+        // under it has taken the focus.
+        if (deviceLockOverlay?.takeIf { it.isShown }?.dispatchKeyEvent(event) == true) return true
         if (screenRouter?.handleKeyEvent(event) == true) return true
         return super.dispatchKeyEvent(event)
     }

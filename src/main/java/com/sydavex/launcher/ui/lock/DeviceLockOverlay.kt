@@ -19,7 +19,6 @@ import android.view.Gravity
 import android.view.KeyEvent
 import android.view.View
 import android.view.ViewGroup
-import android.view.ViewTreeObserver
 import android.widget.FrameLayout
 import android.widget.GridLayout
 import android.widget.ImageView
@@ -392,16 +391,8 @@ class DeviceLockOverlay(
         return super.dispatchKeyEvent(event)
     }
 
-    /** While the lock is up it keeps the focus: a view under it that takes the focus gives it back. */
-    private val focusKeeper = ViewTreeObserver.OnGlobalFocusChangeListener { _, focused ->
-        if (isShown && focused != null && generateSequence(focused.parent) { it.parent }.none { it === this }) {
-            post { if (pinPanel.visibility == VISIBLE) defaultFocus.requestFocus() else requestFocus() }
-        }
-    }
-
     override fun onAttachedToWindow() {
         super.onAttachedToWindow()
-        viewTreeObserver.addOnGlobalFocusChangeListener(focusKeeper)
         // Removing before posting keeps at most one pending run of tickRunnable if the view is
         // attached again without a detach in between.
         clockHandler.removeCallbacks(tickRunnable)
@@ -412,7 +403,6 @@ class DeviceLockOverlay(
         // Removed before super so that no pending run stays queued once the view leaves its
         // window.
         clockHandler.removeCallbacks(tickRunnable)
-        viewTreeObserver.removeOnGlobalFocusChangeListener(focusKeeper)
         super.onDetachedFromWindow()
     }
 

@@ -6,6 +6,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.EditText
 import android.widget.TextView
+import android.widget.VideoView
 import app.network.MarqueeImageCache
 import okhttp3.OkHttpClient
 import org.json.JSONObject
@@ -143,28 +144,39 @@ class AppsJobsTest {
         File(host.data, "marquee.json").let { it.writeText(edit(it.readText())) }
 
     /**
-     * Boots as after a reboot: the last marquee sync's config and its boot image, fetched by the
-     * launcher's own image cache, are on the box (the popup shows at a start only with its media
-     * already there), and the backend still sends them.
+     * Boots as after a reboot: the last marquee sync's config and its boot [kind] (image or video),
+     * fetched by the launcher's own cache, are on the box (the popup shows at a start only with its
+     * media already there), and the backend still sends them. Returns the media's local path.
      */
-    private fun bootWithTheBootImageOfTheLastSync() {
-        marquee { it.replace("\"bootPopupType\": \"none\"", "\"bootPopupType\": \"image\", \"bootImage\": {\"imageUrl\": \"/files/posters/hero.png\", \"duration\": 5}") }
+    private fun bootWithTheBootMediaOfTheLastSync(kind: String = "image", url: String = "/files/posters/hero.png", duration: Int = 5): String {
+        val key = if (kind == "image") "Image" else "Video"
+        marquee { it.replace("\"bootPopupType\": \"none\"", "\"bootPopupType\": \"$kind\", \"boot$key\": {\"${kind}Url\": \"$url\", \"duration\": $duration}") }
         val synced = JSONObject(File(host.data, "marquee.json").readText())
-        val image = MarqueeImageCache(host.app, OkHttpClient(), "").cacheImage("/files/posters/hero.png", "boot_image")
-        synced.getJSONObject("bootImage").put("localImagePath", image)
+        val media = MarqueeImageCache(host.app, OkHttpClient(), "").cacheImage(url, "boot_$kind")
+        synced.getJSONObject("boot$key").put("local${key}Path", media)
         host.app.getSharedPreferences("xile_launcher", 0).edit().putString("desktop_marquee_config", synced.toString()).commit()
         host.boot(); host.idleUntil(10000) { host.texts().any { it.startsWith("跳过") } }
+        return media
+    }
+
+    @Test fun theBootVideoPopupPlaysTheSyncedVideoUnderItsCountdown() {
+        javaClass.getResourceAsStream("/clip.mp4")!!.use { File(host.data, "files/posters/boot.mp4").writeBytes(it.readBytes()) }
+        val video = bootWithTheBootMediaOfTheLastSync("video", "/files/posters/boot.mp4", 10)
+        assertTrue(host.texts().toString(), "跳过 10s" in host.texts())
+        val popup = find("跳过 10s")!!.parent as ViewGroup
+        val player = (0 until popup.childCount).map(popup::getChildAt).filterIsInstance<VideoView>().single()
+        assertEquals(android.net.Uri.fromFile(File(video)).toString(), shadowOf(player).videoURIString)
     }
 
     @Test fun theBootImagePopupShowsItsSkipCountdownAndBackSkipsIt() {
-        bootWithTheBootImageOfTheLastSync()
+        bootWithTheBootMediaOfTheLastSync()
         assertTrue(host.texts().toString(), "跳过 5s" in host.texts())
         play("BACK")
         assertFalse(host.texts().toString(), host.texts().any { it.startsWith("跳过") })
     }
 
     @Test fun theBootImagePopupEndsByItselfAfterItsCountdown() {
-        bootWithTheBootImageOfTheLastSync()
+        bootWithTheBootMediaOfTheLastSync()
         host.idle(5500)
         assertFalse(host.texts().toString(), host.texts().any { it.startsWith("跳过") })
         assertTrue(host.texts().toString(), "Sample TV" in host.texts())
