@@ -71,8 +71,9 @@ class LauncherHost(
     }
 
     public override fun after() {
-        // The JVM may exit again, but the launcher's threads that outlive the test still find no box shell.
-        System.setSecurityManager(BoxShell(exitEndsTheProcess = false))
+        // The JVM may exit again and the tests run their own tools, but the launcher's threads that
+        // outlive the test still find no box shell.
+        System.setSecurityManager(BoxShell(exitEndsTheProcess = false, testThread = Thread.currentThread()))
         runCatching { controller?.pause()?.stop()?.destroy() }
         backend?.stop()
         PushServer.serverSocket?.close() // the launcher's process ends with the test
@@ -188,12 +189,12 @@ class LauncherHost(
     private class ProcessEnded : SecurityException("the launcher ended its process")
 
     /** The box's shell for the launcher's commands: none of this machine's commands run, and an exit ends the launcher's step. */
-    private class BoxShell(private val exitEndsTheProcess: Boolean) : SecurityManager() {
+    private class BoxShell(private val exitEndsTheProcess: Boolean, private val testThread: Thread? = null) : SecurityManager() {
         override fun checkPermission(perm: java.security.Permission) {}
         override fun checkExit(status: Int) { if (exitEndsTheProcess) throw ProcessEnded() }
         override fun checkExec(cmd: String) {
             val starting = StackWalker.getInstance().walk { frames -> frames.anyMatch { it.className == "java.lang.ProcessBuilder" } }
-            if (starting) throw SecurityException("$cmd: no such command on the box")
+            if (starting && Thread.currentThread() !== testThread) throw SecurityException("$cmd: no such command on the box")
         }
     }
 

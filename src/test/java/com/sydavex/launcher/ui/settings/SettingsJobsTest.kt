@@ -10,6 +10,7 @@ import android.view.ViewGroup
 import android.graphics.drawable.BitmapDrawable
 import android.content.Intent
 import com.sydavex.launcher.R
+import com.sydavex.launcher.app.LauncherActivity
 import com.sydavex.launcher.ui.common.FlipDigitCardView
 import com.sydavex.launcher.ui.common.NetworkStatusIconView
 import org.json.JSONArray
@@ -84,6 +85,16 @@ class SettingsJobsTest {
         host.play("1", "3", "5", "7", "9", "0")
         host.idleUntil(5000) { "This TV is locked" !in texts() }
         assertFalse(texts().toString(), "This TV is locked" in texts())
+    }
+
+    @Test fun desktopToolsSwitchTurnsTheNetSpeedMeterOn() {
+        host.boot(); host.play("wait:2000", "intent:screen=SETTINGS")
+        // No sidebar entry leads to the desktop tools (see README): the test opens them as settings' BACK does.
+        (host.activity as LauncherActivity).settingsScreen!!.expandToDestination(SettingsDestination.DESKTOP_TOOLS)
+        host.play("wait:500", "ENTER") // the panel opens with the focus on 实时网速
+        assertTrue(host.app.getSharedPreferences("xile_launcher", Context.MODE_PRIVATE).getBoolean("net_speed_enabled", false))
+        host.play("BACK", "BACK", "wait:2500")
+        assertTrue(texts().toString(), texts().any { it.startsWith("↓ ") && it.endsWith("/s") })
     }
 
     @Test fun networkPanelShowsTheWiredRowTheWifiSwitchAndTheVisibleNetworks() {
@@ -203,6 +214,15 @@ class SettingsJobsTest {
     private fun shows(r: Int, g: Int, b: Int): Boolean {
         val pixel = host.drawFrame()!!.getPixel(40, 40)
         return listOf(Color.red(pixel) to r, Color.green(pixel) to g, Color.blue(pixel) to b).all { (seen, c) -> Math.abs(seen - c * 230 / 255) <= 12 }
+    }
+
+    @Test fun theWallpaperScreensaverShowsTheCurrentWallpaper() {
+        // Nothing in the launcher stores this type (see README): the test stores it, with a picture as the wallpaper.
+        host.app.getSharedPreferences("xile_launcher", Context.MODE_PRIVATE).edit().putString("screensaver_type", "wallpaper")
+            .putString("wallpaper", File(host.data, "files/wallpaper/ember.png").path).commit()
+        showScreensaver(emptyMap())
+        host.idleUntil(3000) { shows(96, 36, 24) }
+        assertTrue(shows(96, 36, 24))
     }
 
     @Test fun theCuratedScreensaverShowsTheBackendImagesInTurn() {
