@@ -67,13 +67,13 @@ class LauncherHost(
         data = Files.createTempDirectory("backend-data").toFile()
         source.copyRecursively(data, overwrite = true)
         backend = LauncherBackend.start(0, data.toPath())
+        System.setSecurityManager(BoxShell(exitEndsTheProcess = true)) // the launcher's Application may start before boot
         System.setProperty("launcher.backend", "http://127.0.0.1:${backend!!.port()}")
     }
 
     public override fun after() {
-        // The JVM may exit again and the tests run their own tools, but the launcher's threads that
-        // outlive the test still find no box shell.
-        System.setSecurityManager(BoxShell(exitEndsTheProcess = false, testThread = Thread.currentThread()))
+        // The JVM may exit again, but the launcher's threads that outlive the test still find no box shell.
+        System.setSecurityManager(BoxShell(exitEndsTheProcess = false))
         runCatching { controller?.pause()?.stop()?.destroy() }
         backend?.stop()
         PushServer.serverSocket?.close() // the launcher's process ends with the test
@@ -189,12 +189,13 @@ class LauncherHost(
     private class ProcessEnded : SecurityException("the launcher ended its process")
 
     /** The box's shell for the launcher's commands: none of this machine's commands run, and an exit ends the launcher's step. */
-    private class BoxShell(private val exitEndsTheProcess: Boolean, private val testThread: Thread? = null) : SecurityManager() {
+    private class BoxShell(private val exitEndsTheProcess: Boolean) : SecurityManager() {
         override fun checkPermission(perm: java.security.Permission) {}
         override fun checkExit(status: Int) { if (exitEndsTheProcess) throw ProcessEnded() }
         override fun checkExec(cmd: String) {
             val starting = StackWalker.getInstance().walk { frames -> frames.anyMatch { it.className == "java.lang.ProcessBuilder" } }
-            if (starting && Thread.currentThread() !== testThread) throw SecurityException("$cmd: no such command on the box")
+            // aapt is the build's tool, which tests use to pack their fixtures; the box never runs it.
+            if (starting && cmd != "aapt") throw SecurityException("$cmd: no such command on the box")
         }
     }
 

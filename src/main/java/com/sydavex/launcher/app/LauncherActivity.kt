@@ -5236,8 +5236,9 @@ class LauncherActivity : Activity() {
     /** A boot splash still up before the boot is done; the shown popup marks the boot done, so renders keep it. */
     fun isSplashVisible(): Boolean = activeDialog?.isShowing == true && !bootDone
 
+    /** The boot reveal's own popup stays up while the reveal runs, also before its show marks the boot done. */
     fun hideSplash() {
-        activeDialog?.takeIf { it.isShowing }?.dismiss()
+        activeDialog?.takeIf { it.isShowing && !(it is SplashDialog && BootRevealState.active) }?.dismiss()
     }
 
     /** Whether the wallpaper waits for the boot reveal: the boot cover is on and boot not done. */

@@ -198,6 +198,21 @@ class FileManagerJobsTest {
         assertEquals("application/vnd.android.package-archive", install.type)
     }
 
+    @Test fun pdfOpensOnItsFirstPageAndTurnsPages() {
+        // Two pages, as a PDF writer lays them out (the host's PDF engine reads only the page tree).
+        stick.resolve("manual.pdf").writeText("%PDF-1.4\n1 0 obj << /Type /Catalog /Pages 2 0 R >> endobj\n" +
+            "2 0 obj << /Type /Pages /Kids [3 0 R 4 0 R] /Count 2 /MediaBox [0 0 595 842] >> endobj\n" +
+            "3 0 obj << /Type /Page /Parent 2 0 R >> endobj\n4 0 obj << /Type /Page /Parent 2 0 R >> endobj\ntrailer << /Root 1 0 R >>\n%%EOF\n")
+        openStick()
+        focusRow("manual.pdf")
+        host.play("ENTER", "wait:500")
+        assertTrue(texts(), "1 / 2" in host.texts() && "按上下/左右键翻页，按返回键退出" in host.texts())
+        host.play("DPAD_DOWN", "wait:500")
+        assertTrue(texts(), "2 / 2" in host.texts())
+        host.play("BACK")
+        assertFalse(texts(), "2 / 2" in host.texts())
+    }
+
     @Test fun openWithOffersTheBuiltInPlayerAndOtherApps() {
         openStick()
         focusRow("song.mp3")
