@@ -21,6 +21,8 @@ import android.graphics.Canvas
 import android.hardware.usb.IUsbSerialReader
 import android.hardware.usb.UsbDevice
 import android.hardware.usb.UsbManager
+import android.net.ConnectivityManager
+import android.net.NetworkCapabilities
 import android.net.wifi.WifiManager
 import android.os.Looper
 import android.os.UserHandle
@@ -39,6 +41,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowChoreographer
+import org.robolectric.shadows.ShadowNetworkCapabilities
 import org.robolectric.shadows.ShadowScanResult
 import org.robolectric.shadows.ShadowStatFs
 import org.robolectric.shadows.StorageVolumeBuilder
@@ -181,6 +184,15 @@ class LauncherHost(
     fun idleUntil(ms: Long, done: () -> Boolean) {
         var left = ms
         while (left > 0 && !done()) { idle(100); left -= 100 }
+    }
+
+    /** The box is on Ethernet with internet access (Robolectric's default network reports none). */
+    fun online() {
+        val cm = app.getSystemService(ConnectivityManager::class.java)!!
+        shadowOf(cm).setNetworkCapabilities(cm.activeNetwork, ShadowNetworkCapabilities.newInstance().also {
+            shadowOf(it).addTransportType(NetworkCapabilities.TRANSPORT_ETHERNET)
+            shadowOf(it).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
+        })
     }
 
     /** Waits until the backend's desktop (the data folder's "Sample TV") shows. */

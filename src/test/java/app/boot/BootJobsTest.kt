@@ -7,8 +7,6 @@ import android.content.ComponentName
 import android.content.Context
 import android.content.IntentFilter
 import android.content.pm.PackageInfo
-import android.net.ConnectivityManager
-import android.net.NetworkCapabilities
 import android.content.Intent
 import android.net.Uri
 import android.net.wifi.WifiConfiguration
@@ -27,7 +25,6 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.annotation.experimental.LazyApplication
-import org.robolectric.shadows.ShadowNetworkCapabilities
 import org.robolectric.shadows.ShadowStatFs
 import org.robolectric.shadows.ShadowSystemClock
 import org.robolectric.shadows.ShadowUsageStatsManager
@@ -50,11 +47,7 @@ class BootJobsTest {
     private fun records(name: String) = File(host.data, "records/$name.jsonl").takeIf { it.isFile }?.readLines() ?: emptyList()
     /** The box is on Ethernet with internet access (Robolectric's default network reports none) and has free storage. */
     @Before fun onlineWithFreeSpace() {
-        val cm = host.app.getSystemService(ConnectivityManager::class.java)!!
-        shadowOf(cm).setNetworkCapabilities(cm.activeNetwork, ShadowNetworkCapabilities.newInstance().also {
-            shadowOf(it).addTransportType(NetworkCapabilities.TRANSPORT_ETHERNET)
-            shadowOf(it).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
-        })
+        host.online()
         ShadowStatFs.registerStats("/", 1_000_000, 500_000, 500_000)
     }
 

@@ -7,8 +7,6 @@ import android.content.IntentFilter
 import android.content.pm.ApplicationInfo
 import android.content.pm.PackageInfo
 import android.graphics.Color
-import android.net.ConnectivityManager
-import android.net.NetworkCapabilities
 import android.net.Uri
 import android.os.SystemClock
 import android.view.MotionEvent
@@ -26,7 +24,6 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.annotation.experimental.LazyApplication
-import org.robolectric.shadows.ShadowNetworkCapabilities
 import org.robolectric.shadows.ShadowProcess
 import org.robolectric.shadows.ShadowToast
 import run.LauncherHost
@@ -51,15 +48,6 @@ class LauncherStateJobsTest {
         val component = ComponentName(pkg, "$pkg.MainActivity")
         pm.addActivityIfNotPresent(component).applicationInfo = info
         pm.addIntentFilterForActivity(component, IntentFilter(Intent.ACTION_MAIN).apply { addCategory(Intent.CATEGORY_LAUNCHER) })
-    }
-
-    /** The box is on Ethernet with internet access (Robolectric's default network reports none). */
-    private fun online() {
-        val cm = host.app.getSystemService(ConnectivityManager::class.java)!!
-        shadowOf(cm).setNetworkCapabilities(cm.activeNetwork, ShadowNetworkCapabilities.newInstance().also {
-            shadowOf(it).addTransportType(NetworkCapabilities.TRANSPORT_ETHERNET)
-            shadowOf(it).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
-        })
     }
 
     private fun packageBroadcast(action: String, pkg: String) =
@@ -229,14 +217,14 @@ class LauncherStateJobsTest {
     }
 
     @Test fun weatherCitySyncFillsTheCityPicker() {
-        online(); host.boot(); host.play("wait:31000")
+        host.online(); host.boot(); host.play("wait:31000")
         assertTrue(prefs.getString("weather_cities_json", "").orEmpty().isNotBlank())
         host.play("DPAD_UP", "ENTER", "wait:500")
         assertFalse(seen(), "城市列表暂不可用" in texts())
     }
 
     @Test fun wallpaperScreenFetchesTheRemotePushConfig() {
-        online(); host.boot(); host.play("wait:1000", "intent:screen=WALLPAPER", "wait:1000")
+        host.online(); host.boot(); host.play("wait:1000", "intent:screen=WALLPAPER", "wait:1000")
         assertTrue(prefs.getLong("remote_push_config_version", 0L) > 0L)
     }
 

@@ -3,7 +3,6 @@ package com.sydavex.launcher.ui.settings
 import android.content.Context
 import android.graphics.Color
 import android.net.ConnectivityManager
-import android.net.NetworkCapabilities
 import android.net.wifi.WifiManager
 import android.view.View
 import android.view.ViewGroup
@@ -26,7 +25,6 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.annotation.experimental.LazyApplication
-import org.robolectric.shadows.ShadowNetworkCapabilities
 import org.robolectric.shadows.ShadowToast
 import run.LauncherHost
 import java.io.File
@@ -66,14 +64,17 @@ class SettingsJobsTest {
         assertFalse(texts().toString(), "外观" in texts() || "外观风格" in texts())
     }
 
+    /** The backend's lock.json locks this box. */
+    private fun lockTheBox() = File(host.data, "lock.json").let { it.writeText(it.readText().replace("\"isLocked\": false", "\"isLocked\": true")) }
+
     @Test fun theRemoteLockShowsItsTemplate() {
-        File(host.data, "lock.json").writeText(File(host.data, "lock.json").readText().replace("\"isLocked\": false", "\"isLocked\": true"))
+        lockTheBox()
         host.boot(); host.play("wait:3000")
         assertTrue(texts().toString(), "This TV is locked" in texts())
     }
 
     @Test fun fiveOkPressesOpenTheLockPinPanelAndTheServersPinUnlocks() {
-        File(host.data, "lock.json").writeText(File(host.data, "lock.json").readText().replace("\"isLocked\": false", "\"isLocked\": true"))
+        lockTheBox()
         host.boot(); host.idleUntil(5000) { "This TV is locked" in texts() }
         host.play("ENTER", "ENTER", "ENTER", "ENTER")
         assertFalse(texts().toString(), "应急解锁" in texts())
@@ -181,11 +182,7 @@ class SettingsJobsTest {
         fun shows(res: Int) = (host.windowRoots().firstNotNullOf { find(it) }.drawable as BitmapDrawable).bitmap
             .sameAs((host.app.getDrawable(res) as BitmapDrawable).bitmap)
         assertTrue(shows(R.drawable.ic_lucide_wifi_off))
-        val cm = host.app.getSystemService(ConnectivityManager::class.java)!!
-        shadowOf(cm).setNetworkCapabilities(cm.activeNetwork, ShadowNetworkCapabilities.newInstance().also {
-            shadowOf(it).addTransportType(NetworkCapabilities.TRANSPORT_ETHERNET)
-            shadowOf(it).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
-        })
+        host.online()
         host.app.sendBroadcast(Intent(ConnectivityManager.CONNECTIVITY_ACTION)); host.idle(500)
         assertTrue(shows(R.drawable.ic_lucide_network))
     }
@@ -235,12 +232,7 @@ class SettingsJobsTest {
     }
 
     @Test fun aScreensaverPushedToTheBoxIsShownAsTheCustomScreensaver() {
-        // Online on Ethernet (Robolectric's default network has no internet), so the screensaver screen polls the cloud push.
-        val cm = host.app.getSystemService(ConnectivityManager::class.java)!!
-        shadowOf(cm).setNetworkCapabilities(cm.activeNetwork, ShadowNetworkCapabilities.newInstance().also {
-            shadowOf(it).addTransportType(NetworkCapabilities.TRANSPORT_ETHERNET)
-            shadowOf(it).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
-        })
+        host.online() // so the screensaver screen polls the cloud push
         File(host.data, "push-tasks").mkdirs()
         File(host.data, "push-tasks/t1.json").writeText("""{"type": "screensaver", "fileName": "ember.png", "fileUrl": "/files/wallpaper/ember.png"}""")
         showScreensaver(emptyMap(), "intent:screen=SCREENSAVER", "wait:8000")

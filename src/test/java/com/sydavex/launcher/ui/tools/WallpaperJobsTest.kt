@@ -1,8 +1,5 @@
 package com.sydavex.launcher.ui.tools
 
-import android.content.Context
-import android.net.ConnectivityManager
-import android.net.NetworkCapabilities
 import android.view.View
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -18,7 +15,6 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.annotation.experimental.LazyApplication
-import org.robolectric.shadows.ShadowNetworkCapabilities
 import org.robolectric.shadows.ShadowToast
 import run.LauncherHost
 import java.io.File
@@ -95,11 +91,7 @@ class WallpaperJobsTest {
     }
 
     @Test fun onlineTheWallpaperScreenShowsTheLanConnectCode() {
-        val cm = host.app.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
-        val caps = ShadowNetworkCapabilities.newInstance()
-        shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
-        shadowOf(caps).addTransportType(NetworkCapabilities.TRANSPORT_ETHERNET)
-        shadowOf(cm).setNetworkCapabilities(cm.activeNetwork, caps)
+        host.online()
         openWallpapers()
         assertTrue(texts(), host.texts().any { it.startsWith("连接码 ") })
         assertTrue(texts(), "手机扫码即可添加 · 建议 16:9" in host.texts())
