@@ -252,6 +252,10 @@ class LauncherHost(
         return (field.get(instance) as List<View>).filter { it.isShown }
     }
 
+    /** [view] and every view under it. */
+    fun views(view: View): List<View> =
+        listOf(view) + ((view as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { views(g.getChildAt(it)) } } ?: emptyList())
+
     private fun collectTexts(view: View, into: MutableList<String>) {
         if (!view.isShown) return
         if (view is TextView && view.text.isNotBlank()) into += view.text.toString().trim()

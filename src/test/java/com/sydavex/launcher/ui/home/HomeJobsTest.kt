@@ -117,10 +117,7 @@ class HomeJobsTest {
 
     /** The title of the focused tile: the first text shown under the focused view or its nearest parents. */
     private fun focusedTitle(): String? = generateSequence(host.focused()) { it.parent as? android.view.View }.take(3)
-        .firstNotNullOfOrNull { firstText(it) }
-
-    private fun firstText(v: android.view.View): String? = if (v is android.widget.TextView) v.text.toString().ifBlank { null }
-        else (v as? android.view.ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { firstText(g.getChildAt(it)) } }
+        .firstNotNullOfOrNull { v -> host.views(v).firstNotNullOfOrNull { (it as? android.widget.TextView)?.text?.toString()?.ifBlank { null } } }
 
     @Test fun aSystemAppIsOfferedNoUninstall() {
         // The all-apps page's featured slot names the device's system app 设置.

@@ -4,8 +4,6 @@ import android.content.Context
 import android.graphics.Color
 import android.net.ConnectivityManager
 import android.net.wifi.WifiManager
-import android.view.View
-import android.view.ViewGroup
 import android.graphics.drawable.BitmapDrawable
 import android.content.Intent
 import com.sydavex.launcher.R
@@ -177,9 +175,7 @@ class SettingsJobsTest {
 
     @Test fun theTopBarNetworkIconFollowsTheConnection() {
         host.boot(); host.awaitDesktop(); host.idle(500)
-        fun find(v: View): NetworkStatusIconView? = v as? NetworkStatusIconView
-            ?: (v as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { find(g.getChildAt(it)) } }
-        fun shows(res: Int) = (host.windowRoots().firstNotNullOf { find(it) }.drawable as BitmapDrawable).bitmap
+        fun shows(res: Int) = (host.windowRoots().flatMap(host::views).filterIsInstance<NetworkStatusIconView>().first().drawable as BitmapDrawable).bitmap
             .sameAs((host.app.getDrawable(res) as BitmapDrawable).bitmap)
         assertTrue(shows(R.drawable.ic_lucide_wifi_off))
         host.online()
@@ -201,11 +197,8 @@ class SettingsJobsTest {
     }
 
     /** The texts on the screensaver (it has the focus), not those of the home under it. */
-    private fun screensaverTexts(): List<String> {
-        fun collect(v: View): List<String> = if (!v.isShown) emptyList() else if (v is android.widget.TextView) listOf(v.text.toString().trim())
-            else (v as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { collect(g.getChildAt(it)) } } ?: emptyList()
-        return collect(host.focused()!!).filter { it.isNotEmpty() }
-    }
+    private fun screensaverTexts(): List<String> = host.views(host.focused()!!).filterIsInstance<android.widget.TextView>()
+        .filter { it.isShown }.map { it.text.toString().trim() }.filter { it.isNotEmpty() }
 
     /** Whether the screen's top left (the clock sits bottom right) shows the image colour r, g, b under the 90 % brightness veil. */
     private fun shows(r: Int, g: Int, b: Int): Boolean {
@@ -248,8 +241,7 @@ class SettingsJobsTest {
 
     @Test fun theVintageFlipBoardClockShowsTheTimeOnFlipCards() {
         showScreensaver(mapOf("clockStyle" to "vintage_flip_board"))
-        fun cards(v: View): Int = if (v is FlipDigitCardView && v.isShown) 1 else (v as? ViewGroup)?.let { g -> (0 until g.childCount).sumOf { cards(g.getChildAt(it)) } } ?: 0
-        assertEquals(2, cards(host.focused()!!))
+        assertEquals(2, host.views(host.focused()!!).count { it is FlipDigitCardView && it.isShown })
         val shown = screensaverTexts()
         assertTrue(shown.toString(), shown.any { Regex("\\d+月\\d+日 星期.").matches(it) } && shown.none { Regex("\\d{2}:\\d{2}").matches(it) })
     }

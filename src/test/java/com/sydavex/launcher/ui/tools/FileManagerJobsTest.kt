@@ -7,7 +7,6 @@ import android.graphics.drawable.BitmapDrawable
 import android.hardware.usb.UsbManager
 import android.net.Uri
 import android.os.Looper
-import android.view.View
 import android.view.ViewGroup
 import android.widget.ImageView
 import android.widget.TextView
@@ -86,14 +85,11 @@ class FileManagerJobsTest {
         error("no row $name: ${texts()}")
     }
 
-    private fun views(view: View = host.windowRoots().last()): List<View> =
-        listOf(view) + ((view as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { views(g.getChildAt(it)) } } ?: emptyList())
-
     @Test fun fileManagerOpensFromTheTopBar() {
         host.boot(); host.awaitDesktop() // the backend's desktop renders the top bar again
         host.idle(500)
-        val tool = host.windowRoots().flatMap { views(it) }.first { v ->
-            v is ViewGroup && v.isFocusable && views(v).any { it is TextView && it.text.toString() in setOf("文件管理", "U盘") }
+        val tool = host.windowRoots().flatMap(host::views).first { v ->
+            v is ViewGroup && v.isFocusable && host.views(v).any { it is TextView && it.text.toString() in setOf("文件管理", "U盘") }
         }
         tool.requestFocus() // the top bar's file manager tool (titled U盘 once the stick is seen)
         host.play("ENTER", "wait:1000")
@@ -127,7 +123,7 @@ class FileManagerJobsTest {
         openStick()
         focusRow("photo.png")
         assertTrue(texts(), "图片分辨率: 64 × 48" in host.texts())
-        val thumbs = host.windowRoots().flatMap { views(it) }.filterIsInstance<ImageView>().mapNotNull { (it.drawable as? BitmapDrawable)?.bitmap }
+        val thumbs = host.windowRoots().flatMap(host::views).filterIsInstance<ImageView>().mapNotNull { (it.drawable as? BitmapDrawable)?.bitmap }
         assertTrue(thumbs.any { it.width == 64 && it.getPixel(32, 24) == Color.RED })
     }
 
@@ -235,7 +231,7 @@ class FileManagerJobsTest {
         host.boot()
         host.play("intent:screen=FILE_MANAGER", "wait:1000", "DPAD_RIGHT", "wait:1000")
         assertTrue(texts(), host.texts().any { it.endsWith(":9999") } && host.texts().any { it.matches(Regex("\\d{3} \\d{3}")) })
-        val qr = views().filterIsInstance<ImageView>().filter { it.isShown }.mapNotNull { (it.drawable as? BitmapDrawable)?.bitmap }
+        val qr = host.views(host.windowRoots().last()).filterIsInstance<ImageView>().filter { it.isShown }.mapNotNull { (it.drawable as? BitmapDrawable)?.bitmap }
             .firstOrNull { it.width == it.height && it.width >= 100 }
         assertNotNull(qr)
         val pixels = IntArray(qr!!.width * qr.height).also { qr.getPixels(it, 0, qr.width, 0, 0, qr.width, qr.height) }
@@ -284,7 +280,7 @@ class FileManagerJobsTest {
         shadowOf(Looper.getMainLooper()).idle()
         val dialog = org.robolectric.shadows.ShadowDialog.getLatestDialog()
         assertTrue(dialog.isShowing)
-        views(dialog.window!!.decorView).first { it is TextView && it.text.toString() == "打开" }.performClick()
+        host.views(dialog.window!!.decorView).first { it is TextView && it.text.toString() == "打开" }.performClick()
         val open = shadowOf(activity).nextStartedActivity
         assertEquals("FILE_MANAGER", open.getStringExtra("screen"))
         assertTrue(activity.isFinishing)
