@@ -78,7 +78,8 @@ class MiscJobsTest {
         // A window of today (the scheduler scans from today's start): half an hour ago, or midnight just after it.
         val format = SimpleDateFormat("HH:mm").apply { timeZone = TimeZone.getTimeZone("Asia/Shanghai") }
         val now = System.currentTimeMillis()
-        val start = if (format.format(Date(now - 1_800_000)) > format.format(Date(now))) "00:00" else format.format(Date(now - 1_800_000))
+        val halfAnHourAgo = format.format(Date(now - 1_800_000))
+        val start = if (halfAnHourAgo > format.format(Date(now))) "00:00" else halfAnHourAgo
         File(host.data, "restart-policy.json").writeText("""{"version": 2, "enabled": true, "cycle": "daily", "windowStart": "$start",
             "windowMinutes": 1, "idleCheck": false, "idleMinutes": 30, "autoCleanBeforeReboot": true, "autoRecoverDesktop": true}""")
         shadowOf(host.app).grantPermissions("android.permission.REBOOT") // the launcher runs as a system app
