@@ -3,7 +3,7 @@
  * backend stand-in over a copy of a data folder and points the launcher at it, sets the device state
  * (installed apps, storage volumes, Wi-Fi scan results, idle timeout), boots LauncherApplication and
  * the home activity through the manifest, and plays key-script steps (DPAD_*, ENTER, BACK, MENU,
- * digits, wait:ms, intent:k=v&.., broadcast:ACTION, push:FILE). As a JUnit rule it stops the
+ * digits, wait:ms, intent:k=v&.., broadcast:ACTION, push:FILE, restart). As a JUnit rule it stops the
  * activity and the backend after each test.
  */
 package run
@@ -33,6 +33,7 @@ import android.view.ViewGroup
 import android.view.WindowManager
 import android.widget.TextView
 import app.jank.PushServer
+import com.sydavex.launcher.app.LauncherApplication
 import backend.LauncherBackend
 import org.json.JSONObject
 import org.junit.rules.ExternalResource
@@ -109,6 +110,14 @@ class LauncherHost(
         return activity
     }
 
+    /** The launcher's process ends and starts again: a new activity over new app services, with what the box stored kept. */
+    fun restart(): Activity {
+        controller?.pause()?.stop()?.destroy()
+        PushServer.serverSocket?.close()
+        LauncherApplication::class.java.getDeclaredField("builtContainer").apply { isAccessible = true }.set(app, null)
+        return boot()
+    }
+
     /** Plays the steps of a key script, idling 300 ms after each. */
     fun play(vararg steps: String) = steps.forEach { step(it) }
 
@@ -128,6 +137,7 @@ class LauncherHost(
                     app.getSystemService(UsbManager::class.java)!!.deviceList.values.firstOrNull())
             })
             step.startsWith("push:") -> push(File(step.substringAfter(':')))
+            step == "restart" -> restart()
             else -> {
                 val code = KeyEvent.keyCodeFromString("KEYCODE_" + step.uppercase())
                 require(code != KeyEvent.KEYCODE_UNKNOWN) { "unknown step $step" }

@@ -25,6 +25,7 @@ import app.device.DeviceAppCommandCoordinator
 import app.device.DeviceAppReporter
 import app.device.DeviceRegistrar
 import app.device.identity.DeviceIdentityManager
+import app.filebrowser.LauncherActionRunner
 import app.iconloader.AppLauncher
 import app.iconloader.BlockedAppsRefresher
 import app.iconloader.IconLoader
@@ -188,7 +189,7 @@ class AppContainer(application: LauncherApplication) {
             preferences, screenState.value,
             WeatherRepository3(desktopRepository, screenState.value, preferences, settingsWriter),
             WeatherCitySync(appContext, desktopRepository, preferences)
-        )
+        ).also { screenState.value.observers.add(LauncherActionRunner(this, 1, it)) }
     }
 
     val dockRepository by lazy(LazyThreadSafetyMode.SYNCHRONIZED) {

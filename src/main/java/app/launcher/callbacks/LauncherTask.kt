@@ -97,6 +97,7 @@ private fun LauncherActivity.restoreFocus() {
 
 private fun LauncherActivity.bindCurrentDesktop() {
     refreshHome()
+    homeScreen?.refresh()
 }
 
 private fun LauncherActivity.retryHomeAttach() {

@@ -118,6 +118,19 @@ class WallpaperJobsTest {
         assertTrue(texts(), "Rain" in host.texts())
     }
 
+    @Test fun aCityPickedOnTheHomeChangesTheWeatherShownAndStaysAfterARestart() {
+        host.boot(); host.play("wait:3000", "intent:theme=minimal", "wait:800", "ENTER", "wait:1000", "DPAD_DOWN", "ENTER", "wait:800", "ENTER")
+        host.idleUntil(6000) { "24° Cloudy" in host.texts() }
+        assertTrue(texts(), "24°C" in host.texts() && "Shanghai" in host.texts() && "24° Cloudy" in host.texts())
+        host.play("intent:screen=WEATHER", "wait:1000")
+        assertTrue(texts(), "24" in host.texts() && "Cloudy" in host.texts() && "Shanghai" in host.texts())
+        host.restart(); host.play("wait:3000")
+        assertTrue(texts(), "24°C" in host.texts() && "24° Cloudy" in host.texts())
+        host.play("DPAD_UP", "ENTER", "wait:1000", "DPAD_UP", "ENTER", "wait:800", "ENTER")
+        host.idleUntil(6000) { "21° Sunny" in host.texts() }
+        assertTrue(texts(), "21°C" in host.texts() && "Beijing" in host.texts() && "21° Sunny" in host.texts())
+    }
+
     @Test fun featuredVideoBecomesTheWallpaperAndPlaysOnTheHome() {
         File("src/test/resources/clip.mp4").copyTo(File(host.data, "files/wallpaper/sea.mp4"))
         File(host.data, "wallpapers.json").writeText("""{"version": 3, "items": [
