@@ -272,7 +272,7 @@ class LauncherHost(
         if (view is ViewGroup) for (i in 0 until view.childCount) collectTexts(view.getChildAt(i), into)
     }
 
-    /** Installed apps, storage volumes, Wi-Fi scan results and the idle timeout of the device. */
+    /** Installed apps, storage volumes, Wi-Fi scan results, the idle timeout and whether the box is online (Ethernet). */
     private fun applyDevice(device: JSONObject) {
         ShadowStatFs.registerStats("/", 1 shl 20, 1 shl 19, 1 shl 19) // the box's own storage: 4 GB, half free
         val pm = shadowOf(app.packageManager)
@@ -320,6 +320,7 @@ class LauncherHost(
         )
         // Runtime permissions the box's user has granted the launcher (location: the Wi-Fi list).
         device.optJSONArray("granted")?.let { p -> shadowOf(app).grantPermissions(*Array(p.length()) { p.getString(it) }) }
+        if (device.optBoolean("online")) online()
         if (device.has("idleMinutes")) {
             app.getSharedPreferences("xile_launcher", Context.MODE_PRIVATE).edit()
                 .putInt("screensaver_minutes", device.getInt("idleMinutes"))

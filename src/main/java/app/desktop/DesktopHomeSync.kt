@@ -148,7 +148,7 @@ class DesktopHomeSync(
         // state; for example, CMS holding slots while local storage holds none leaves everything
         // unchanged.
         if (topicSlots != persistedSlots && persistedSlots.isNotEmpty()) {
-            cms.getRootConfig()
+            cms.resyncSlots()
             notifyRefreshed()
         }
     }
@@ -161,7 +161,7 @@ class DesktopHomeSync(
         val cms = cmsRepository
         // When a controller exists but restoreState returns false, neither listeners nor defaults
         // are touched; defaults are initialised only when no controller is attached.
-        if (cms != null && cms.isLocked()) {
+        if (cms != null && cms.restoreState()) {
             notifyRefreshed()
         } else if (cms == null) {
             // 未挂载 CMS 控制器：直接初始化本地默认配置
@@ -304,9 +304,9 @@ class DesktopHomeSync(
     /** CMS 控制器从缓存刷新成功时通知 [notifyRefreshed]。 */
     fun notifyCacheRefresh() {
         val cms = cmsRepository
-        // Listeners fire only when a controller exists and restores the stored state (isLocked
-        // returns true); otherwise the call does nothing.
-        if (cms != null && cms.isLocked()) notifyRefreshed()
+        // Listeners fire only when a controller exists and reloadFromCache returns true; otherwise
+        // the call does nothing.
+        if (cms != null && cms.reloadFromCache()) notifyRefreshed()
     }
 
     /** 显式通知监听器（让上层知道应当重绘）。 */

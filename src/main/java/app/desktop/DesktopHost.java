@@ -29,4 +29,10 @@ public interface DesktopHost {
     boolean isReady();
 
     void removeListener(MultiActionLambda listener);
+
+    boolean reloadFromCache();
+
+    boolean restoreState();
+
+    void resyncSlots();
 }

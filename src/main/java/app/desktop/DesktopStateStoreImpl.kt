@@ -346,6 +346,24 @@ class DesktopStateStoreImpl(
         return state
     }
 
+    /**
+     * Reloads the stored desktop into the state, keeping the weather held in memory as isLocked
+     * does, and notifies the listeners.
+     */
+    override fun reloadFromCache(): Boolean {
+        synchronized(this) {
+            state = buildState().copy(weather = state.weather)
+        }
+        notifyListeners()
+        return true
+    }
+
+    override fun restoreState(): Boolean = reloadFromCache()
+
+    override fun resyncSlots() {
+        reloadFromCache()
+    }
+
     override fun addListener(listener: MultiActionLambda) {
         // Registered listeners receive the full state after every notifying change, on the thread
         // that made the change.

@@ -259,4 +259,16 @@ class LauncherStateJobsTest {
         assertTrue(ShadowProcess.wasKilled(android.os.Process.myPid()))
         assertTrue(host.processEnded)
     }
+
+    @Test fun aTemplateTheBoxAlreadyFetchedIsRelaidFromTheCacheWhenTheBackendSwitchesBackToIt() {
+        host.online(); bootOnTheBackendDesktop()
+        editDesktop("\"activeTemplateId\": \"deep_blue\"" to "\"activeTemplateId\": \"minimal\"")
+        host.play("broadcast:android.net.conn.CONNECTIVITY_CHANGE")
+        host.idleUntil(10000) { "Beijing" in texts() }
+        assertFalse(seen(), "Movie night" in texts())
+        // Within the refresh window the start's sync gets "not modified" naming deep_blue, which the box has cached.
+        editDesktop("\"activeTemplateId\": \"minimal\"" to "\"activeTemplateId\": \"deep_blue\"")
+        host.restart(); host.idleUntil(6000) { "Movie night" in texts() }
+        assertTrue(seen(), "Movie night" in texts() && "Beijing" !in texts())
+    }
 }

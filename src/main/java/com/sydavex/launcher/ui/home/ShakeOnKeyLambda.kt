@@ -1,6 +1,5 @@
 /*
- * Shakes a view for a direction; FOCUS_LEFT or FOCUS_RIGHT pass true as the horizontal flag, and
- * any other value passes false.
+ * Shakes a view along the key's direction: FOCUS_LEFT nudges it left, FOCUS_DOWN down, and so on.
  */
 package com.sydavex.launcher.ui.home
 
@@ -9,6 +8,6 @@ import app.boost.overlay.FocusAnimator
 
 object ShakeOnKeyLambda : Function2<View, Int, Unit> {
     override fun invoke(view: View, direction: Int) {
-        FocusAnimator.shiftFocusNext(view, direction == View.FOCUS_LEFT || direction == View.FOCUS_RIGHT)
+        FocusAnimator.shiftFocus(view, direction)
     }
 }
