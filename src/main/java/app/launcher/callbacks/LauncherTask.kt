@@ -97,7 +97,10 @@ private fun LauncherActivity.restoreFocus() {
 
 private fun LauncherActivity.bindCurrentDesktop() {
     refreshHome()
-    homeScreen?.refresh()
+    // The home is drawn again when the weather it shows has changed; the first report is only noted.
+    val weather = controller.state.desktopState.weather
+    if (lastSettings != null && weather != lastSettings) homeScreen?.refresh()
+    lastSettings = weather
 }
 
 private fun LauncherActivity.retryHomeAttach() {
