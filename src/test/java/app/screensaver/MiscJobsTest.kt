@@ -114,4 +114,14 @@ class MiscJobsTest {
         assertEquals("com.example.video", am.backgroundPackage)
         assertTrue(ShadowProcess.wasKilled(4101) && !ShadowProcess.wasKilled(4102))
     }
+
+    @Test fun aKeyEndsTheIdleScreensaverAndTheIdleTimerStartsItAgain() {
+        host.boot(); host.play("wait:1500", "DPAD_RIGHT")
+        val focus = host.focused()
+        host.idle(61_000)
+        host.play("DPAD_DOWN") // ends the screensaver and moves nothing on the home behind it
+        assertEquals(focus, host.focused())
+        host.idle(61_000)
+        assertEquals("ScreensaverView", host.focused()!!.javaClass.simpleName)
+    }
 }

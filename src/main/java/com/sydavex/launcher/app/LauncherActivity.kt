@@ -3550,7 +3550,7 @@ class LauncherActivity : Activity() {
         // the mounted screen views.
         keyRouter = NavCallbacks(
             { screensaverView != null },
-            { resetScreensaverPending() },
+            { screensaverView?.onKeyPressed?.invoke() },
             { screensaver.reschedule() },
             { SystemClock.uptimeMillis() < backBlockedUntil },
             { controller.state.screen },
