@@ -31,6 +31,7 @@ import app.desktop.KeymapRuleItem
 import app.desktop.KtvModule
 import app.desktop.TextMarqueeConfig
 import app.numeric.matchesSnapshotTemplate
+import app.settings.KeyCodeMapper
 import com.sydavex.launcher.domain.AppGroup
 import org.json.JSONArray
 import org.json.JSONObject
@@ -514,6 +515,13 @@ class DesktopConfigStore(context: Context) {
 
     fun removeAppDirect(keyIndex: Int) {
         launcherPrefs.edit().remove("app_direct_$keyIndex").apply()
+    }
+
+    /** The package bound to a digit key, found by the key's code; blank for any other key. */
+    fun keyAppPackage(keyCode: Int): String = KeyCodeMapper.toSlot(keyCode)?.let { getAppDirectPackage(it) }.orEmpty()
+
+    fun clearKeyApp(keyCode: Int) {
+        KeyCodeMapper.toSlot(keyCode)?.let { removeAppDirect(it) }
     }
 
     // ---- settings menu ----

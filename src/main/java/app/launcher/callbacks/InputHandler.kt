@@ -26,8 +26,9 @@ class InputHandler private constructor(
     ) : this(null, navigateBack, dispatchKey, openSettings)
 
     /**
-     * Returns true when the key was handled. ESCAPE and SETTINGS act on key-up only, so a
-     * cancelled press does nothing; their key-down is consumed as well.
+     * Returns true when the key was handled. ESCAPE acts on key-up only, so a cancelled press does
+     * nothing, and SETTINGS on its first key-down, as the screens that take it before do; the other
+     * half of each press is consumed as well.
      */
     fun handleKeyEvent(event: KeyEvent): Boolean {
         val back = navigateBack ?: return false
@@ -38,7 +39,7 @@ class InputHandler private constructor(
                 true
             }
             KeyEvent.KEYCODE_SETTINGS -> {
-                if (event.action == KeyEvent.ACTION_UP && !event.isCanceled) openSettings?.invoke()
+                if (event.action == KeyEvent.ACTION_DOWN && event.repeatCount == 0) openSettings?.invoke()
                 true
             }
             else -> dispatchKey?.invoke(event) ?: false

@@ -1956,15 +1956,18 @@ class LauncherActivity : Activity() {
     var filePushHost: IncomingFilePushHost? = null
 
     /**
-     * Key presses reach NavCallbacks first (screensaver wake, idle reset, back block, key-app
-     * shortcuts and key-map rules), then InputHandler (back, settings, controller key dispatch);
+     * Key presses reach the shown device lock first, then NavCallbacks (screensaver wake, idle
+     * reset, back block, key-app shortcuts and key-map rules), then InputHandler (back, settings,
+     * controller key dispatch);
      * a key that neither takes goes to the window as usual.
      */
     override fun dispatchKeyEvent(event: KeyEvent): Boolean {
-        if (keyRouter?.handleKeyEvent(event) == true) return true
         // While the device lock is up its overlay takes the keys first, even when a home render
         // under it has taken the focus.
         if (deviceLockOverlay?.takeIf { it.isShown }?.dispatchKeyEvent(event) == true) return true
+        if (keyRouter?.handleKeyEvent(event) == true) return true
+        // A screen that uses SETTINGS as its menu key takes it before InputHandler opens the settings.
+        if (event.keyCode == KeyEvent.KEYCODE_SETTINGS && window.superDispatchKeyEvent(event)) return true
         if (screenRouter?.handleKeyEvent(event) == true) return true
         return super.dispatchKeyEvent(event)
     }
@@ -3555,7 +3558,7 @@ class LauncherActivity : Activity() {
             { SystemClock.uptimeMillis() < backBlockedUntil },
             { controller.state.screen },
             { keyCode: Int ->
-                val autoPkg = container.preferences.getAppDirectPackage(keyCode)
+                val autoPkg = container.preferences.keyAppPackage(keyCode)
                 var launched = false
                 if (!autoPkg.isBlank()) {
                     val appItem = container.settingsCache.findAppItem(autoPkg)
@@ -3568,7 +3571,7 @@ class LauncherActivity : Activity() {
                             packageManager.getPackageInfo(autoPkg, 0)
                         }.getOrNull()
                         if (packageDetail == null) {
-                            container.preferences.removeAppDirect(keyCode)
+                            container.preferences.clearKeyApp(keyCode)
                         }
                     }
                 }

@@ -245,4 +245,10 @@ class SettingsJobsTest {
         val shown = screensaverTexts()
         assertTrue(shown.toString(), shown.any { Regex("\\d+月\\d+日 星期.").matches(it) } && shown.none { Regex("\\d{2}:\\d{2}").matches(it) })
     }
+
+    @Test fun aDigitBoundInAppDirectLaunchesItsAppFromTheHome() {
+        openEntry(2, "ENTER", "wait:800", "ENTER", "wait:800", "BACK", "wait:500", "BACK", "wait:800") // 数字键 1: the picker's first app, 视频
+        host.play("1", "wait:800")
+        assertEquals("com.example.video", shadowOf(host.app).nextStartedActivity?.component?.packageName)
+    }
 }
