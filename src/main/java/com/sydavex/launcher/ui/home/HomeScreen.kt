@@ -31,6 +31,7 @@ import com.sydavex.launcher.app.LauncherActivity
 import com.sydavex.launcher.domain.AppItem
 import com.sydavex.launcher.domain.HomeShortcut
 import com.sydavex.launcher.domain.LauncherState
+import com.sydavex.launcher.domain.SubScreenModes
 import com.sydavex.launcher.domain.TopTool
 import com.sydavex.launcher.ui.common.RoundedImageView
 import com.sydavex.launcher.ui.focus.FocusOutlineFrame
@@ -155,7 +156,7 @@ class HomeScreen(
             bindShortcutTile(frame, index, shortcut, app)
             frame.setOnClickListener {
                 when {
-                    shortcut.opensAllApps -> openAllApps()
+                    shortcut.opensAllApps -> openAllApps(index, key)
                     app != null -> launcherActions.onAppNotInstalled(app)
                     else -> ShortcutTapLambda(shortcut.editable, desktopState.slots["shortcut_$index"], settings.getShortcutMode(index, desktopState.activeTemplateId), this, index, placeholderApp(shortcut), frame)()
                 }
@@ -203,8 +204,8 @@ class HomeScreen(
         frame.contentDescription = title
     }
 
-    fun openAllApps() {
-        activity.showAllApps(state, false, false, true)
+    fun openAllApps(slot: Int, key: String) {
+        launcherActions.onHomeSlotFocus(slot, false, SubScreenModes.shouldOpenStandalone(state.desktopState.subScreenMode), key)
     }
 
     // ---- state updates ----

@@ -156,4 +156,23 @@ class HomeJobsTest {
         val texts = host.texts()
         assertTrue(shown(), "Canvas poster" in texts && "Movie night" !in texts && "添加应用" !in texts && focusedText() == "Canvas app")
     }
+
+    @Test fun allAppsOpenedByAJumpCardOrTheTileTurnsBackHomeOnBack() {
+        host.boot(); host.play("wait:3000", "ENTER", "wait:800")
+        assertTrue(shown(), "系统应用" in host.texts())
+        host.play("BACK", "wait:800")
+        assertTrue(shown(), "系统应用" !in host.texts() && focusedText() == "Movie night")
+        host.play("DPAD_DOWN", "DPAD_RIGHT", "DPAD_RIGHT", "ENTER", "wait:800")
+        assertTrue(shown(), "系统应用" in host.texts())
+        host.play("BACK", "wait:800")
+        assertTrue(shown(), "系统应用" !in host.texts() && focusedText() == "All apps")
+    }
+
+    @Test fun menuOnACardLeavesTheShortcutRowAlone() {
+        editHome { it.replaceFirst("\"jumpType\": 3", "\"packageName\": \"com.example.video\"") }
+        host.boot(); host.play("wait:3000", "MENU")
+        assertTrue(shown(), "替换应用" in host.texts() && "移除" !in host.texts())
+        host.play("ENTER", "wait:500", "DPAD_RIGHT", "ENTER", "wait:500")
+        assertTrue(shown(), "Settings" in host.texts() && "音乐" !in host.texts())
+    }
 }

@@ -42,6 +42,7 @@ import clock.ClockSource
 import com.sydavex.launcher.R
 import com.sydavex.launcher.app.LauncherActivity
 import com.sydavex.launcher.domain.AppItem
+import com.sydavex.launcher.domain.SubScreenModes
 import com.sydavex.launcher.platform.download.AppDownloadSurface
 import com.sydavex.launcher.platform.download.SlotAppOpenState
 import com.sydavex.launcher.ui.common.RoundedImageView
@@ -51,6 +52,7 @@ import com.sydavex.launcher.ui.common.AppDownloadProgressOverlay
 import app.ui.misc.BadgeBinder
 import com.sydavex.launcher.ui.focus.FocusOutlineFrame
 import com.sydavex.launcher.ui.home.HomeScreen
+import com.sydavex.launcher.ui.home.KeyHandledLambda
 import platform.time.SystemTimeSyncManager
 import weather.WeatherSnapshot
 import weather.WeatherStore
@@ -159,6 +161,7 @@ class HomeRecommendationBinder(
     fun registerFocus(key: String, zone: String, frame: View, onFocused: () -> Unit) {
         focusNav.register(key, zone, frame, null) {
             zoneKeys[zone] = key
+            KeyHandledLambda(screen)(key)
             onFocused()
         }
     }
@@ -277,7 +280,7 @@ class HomeRecommendationBinder(
 
     fun openSubScreen(slotItem: DesktopSlotItem?, key: String) {
         rememberFocusedKey(key)
-        screen.openAllApps()
+        screen.openAllApps(6, key)
     }
 
     /** Launches what a tile stands for: the all-apps screen, an installed app, or its download. */
@@ -562,9 +565,10 @@ class HomeRecommendationBinder(
     }.getOrNull()
 
     private fun openTileMenu(key: String, slot: DesktopSlotItem?, frame: FocusOutlineFrame) {
-        if (slot?.isLockedOrCmsLocked == true) return
-        val app = slot?.let { findAppItem(it.packageName.ifBlank { it.targetApp }) }
-        onSearchText(key.substringAfterLast('_').toIntOrNull() ?: 0, app, frame)
+        if (slot?.isLockedOrCmsLocked == true || SubScreenModes.isAllAppsJump(slot?.jumpType, slot?.packageName)) return
+        dialog = SlotChoiceDialog(activity, frame, key, !preferences.getGridCustomPkg(key).isNullOrBlank(), preferences.getGridCustomTitle(key).orEmpty(),
+            ShowAppPickerAction(this, activity, key, frame), RestoreDefaultAction(this, key), { frame.requestFocus() })
+        dialog?.show()
     }
 
     private fun textBlock(title: String, subtitle: String, titleColor: Int, subtitleColor: Int): View =
