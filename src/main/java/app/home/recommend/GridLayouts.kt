@@ -106,13 +106,5 @@ object HomeSlotRow : GridLayout(
     }
 }
 
-/** The ambient weather themes: the classic hero with a live weather-clock card above the two recommendations. */
-object AmbientWeatherLayout : HomeRecommendationSection() {
-    override fun addCustomRects(host: HomeRecommendationBinder) {
-        val weather = host.loadWeatherInfo()
-        host.card("home_recommend_top", "RECOMMENDATION_TOP", 1100, 144, 724, 254, 0) {
-            CardLayoutBuilder.applyLayout(this, host, host.findSlotByKey("home_recommend_top"), 724, 254, weather)
-            setOnClickListener { host.activity.showWeatherCityPicker("home_recommend_top") }
-        }
-    }
-}
+/** The ambient weather themes: the classic hero with the weather-clock card (when the desktop defines it) above the two recommendations. */
+internal object AmbientWeatherLayout : TopCardSection()

@@ -25,6 +25,8 @@ object HomeHeroRecommendation : RecommendationLayout {
         host.remapSlot(View.FOCUS_LEFT, "home_recommend_top", "home_hero")
         host.remapSlot(View.FOCUS_DOWN, "home_hero", "home_slot_0")
         host.remapSlot(View.FOCUS_DOWN, "home_recommend_top", "home_slot_4")
+        host.remapSlot(View.FOCUS_UP, "home_hero", "home_top_0")
+        host.remapSlot(View.FOCUS_UP, "home_recommend_top", "home_top_0")
         host.bindSlotView("home_hero", View.FOCUS_LEFT, true)
         host.bindSlotView("home_recommend_top", View.FOCUS_RIGHT, true)
         for (i in 0 until 4) host.remapSlot(View.FOCUS_UP, "home_slot_$i", "home_hero")

@@ -39,12 +39,14 @@ class HomeJobsTest {
         host.boot(); host.play("wait:3000")
         val layouts = HashSet<List<String>>()
         for (theme in listOf("deep_blue", "app_matrix", "minimal", "minimal_apps", "grid", "penta_portrait_cards", "midnight",
-                "hotel_service", "deep_blue_weather", "touch_companion", "ktv_immersive", "art_gallery", "focus_carousel")) {
+                "hotel_service", "deep_blue_weather", "touch_companion", "ktv_immersive", "art_gallery", "focus_carousel", "dual_cards")) {
             host.play("intent:theme=$theme")
             val texts = host.texts()
             assertTrue(theme + shown(), "Sample TV" in texts && texts.any { Regex("\\d{2}:\\d{2}").matches(it) })
             assertTrue(theme + shown(), host.focused() != null)
             layouts += tiles()
+            host.play("DPAD_DOWN", "DPAD_UP", "DPAD_UP", "DPAD_UP", "DPAD_UP")
+            assertTrue("UP reaches the top bar on $theme" + shown(), topBar().any { it.view.hasFocus() })
         }
         assertTrue("each theme lays the home out its own way: ${layouts.size}", layouts.size >= 12)
     }
@@ -58,6 +60,8 @@ class HomeJobsTest {
         }
         walk(host.windowRoots().first())
     }
+
+    private fun topBar() = (host.activity as com.sydavex.launcher.app.LauncherActivity).homeScreen!!.focusEngine.reachableNodes().filter { it.key.startsWith("home_top_") }
 
     private fun focusedText() = host.describe(host.focused()!!).substringAfter('"', "").substringBefore('"')
 
