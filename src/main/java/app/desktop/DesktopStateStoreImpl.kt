@@ -346,6 +346,12 @@ class DesktopStateStoreImpl(
         return state
     }
 
+    /** Rebuilds the state from preferences (keeping the weather in memory) and notifies every listener. */
+    fun refresh() {
+        synchronized(this) { state = buildState().copy(weather = state.weather) }
+        notifyListeners()
+    }
+
     override fun addListener(listener: MultiActionLambda) {
         // Registered listeners receive the full state after every notifying change, on the thread
         // that made the change.

@@ -2533,7 +2533,7 @@ class LauncherActivity : Activity() {
                 }
                 val templateAlias = ThemePresets.resolveAlias(dockTemplateId)
                 if (templateAlias == "kids_toy") {
-                    container.dockRepository.isLocked()
+                    container.dockRepository.refresh()
                 }
             }
             scaler.setLockOverlay(null)
@@ -4092,8 +4092,8 @@ class LauncherActivity : Activity() {
                         // focusInside means focus is on the captured view, the key's view or a
                         // slot. focusIdle lets restoration override focus that home reports as
                         // idle.
-                        val focusInside = hadFocus || keyFocused || (home != null && home.hasValidFocus())
-                        val focusIdle = !hadFocus && !keyFocused && home != null && !home.isBusy()
+                        val focusInside = hadFocus || keyFocused || (home != null && home.hasFocusedSlot())
+                        val focusIdle = !hadFocus && !keyFocused && home != null && home.isFocusIdle()
                         // 包安装后恢复焦点：优先按槽位，其次按焦点键
                         if (!animate) {
                             val slot = focusedSlot
