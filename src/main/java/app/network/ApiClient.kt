@@ -58,6 +58,8 @@ class ApiClient(context: Context, private val preferences: DesktopConfigStore) :
 
     private val marqueeImages by lazy { MarqueeImageCache(appContext, client, DomainConfig.API_BASE_URL) }
 
+    private val subBanners by lazy { SubBannerCache(appContext, client, DomainConfig.API_BASE_URL) }
+
     init {
         Thread({
             for (base in DomainConfig.candidateUrls) {
@@ -134,7 +136,8 @@ class ApiClient(context: Context, private val preferences: DesktopConfigStore) :
         return DesktopSubScreenSnapshot(
             data.optLong("version", version), data.optBoolean("enabled", true), data.optBoolean("notModified", false),
             (0 until (banners?.length() ?: 0)).mapNotNull { banners?.optJSONObject(it) }.map { b ->
-                DesktopSubBannerItem(b.optString("id"), b.optString("title"), UrlResolver.toAbsoluteUrl(b.optString("imageUrl")), "",
+                DesktopSubBannerItem(b.optString("id"), b.optString("title"), UrlResolver.toAbsoluteUrl(b.optString("imageUrl")),
+                    subBanners.cacheBanner(b.optString("imageUrl"), "banner", data.optLong("version", version)),
                     b.optString("packageName"), b.optString("targetApp"), b.optString("downloadUrl"), b.optLong("versionCode"),
                     b.optBoolean("enabled", true), b.optBoolean("showTitle", true), b.optBoolean("showIcon", true), b.optBoolean("isLocked"))
             },

@@ -56,6 +56,7 @@ import app.iconloader.IconLoader
 import app.launcher.DesktopConfigStore
 import app.launcher.callbacks.AllAppsAction
 import app.network.FunctionRefAdapter
+import app.remoteimage.RemoteImageLoader
 import com.sydavex.launcher.app.HomeSlotController
 import com.sydavex.launcher.app.LauncherActivity
 import com.sydavex.launcher.domain.AllAppsEntry
@@ -426,6 +427,9 @@ class AllAppsScreen internal constructor(
         } else if (path.isNotBlank()) {
             image.tag = path
             decodeExecutor.execute(BitmapDecodeTask(path, Bitmap.Config.RGB_565, path, image, this, 24f))
+        } else {
+            // Not on the box yet: fetched once into the image cache, where the next sync's cacheBanner finds it.
+            RemoteImageLoader.load(context, banner.imageUrl, 1088, 496) { bitmap -> bitmap?.let { setRoundedBitmap(image, it, 24f) } }
         }
         if (animate) {
             image.alpha = 0f

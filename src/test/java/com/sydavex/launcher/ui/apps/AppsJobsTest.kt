@@ -5,6 +5,7 @@ import android.content.Intent
 import android.view.View
 import android.view.ViewGroup
 import android.widget.EditText
+import android.widget.ImageView
 import android.widget.TextView
 import android.widget.VideoView
 import app.network.MarqueeImageCache
@@ -249,5 +250,19 @@ class AppsJobsTest {
         assertTrue(host.texts().toString(), "已安装应用" in host.texts())
         play("intent:screen=SHOW_SCREENSAVER", "wait:500")
         assertFalse(host.texts().toString(), "已安装应用" in host.texts())
+    }
+
+    @Test fun aBannerPictureIsFetchedOnceThenReadFromTheCache() {
+        val picture = File(host.data, "files/posters/hero.png").copyTo(File(host.data, "files/posters/banner.png"))
+        val subScreen = File(host.data, "sub-screen.json").apply { writeText(readText().replace("hero.png", "banner.png")) }
+        val image = { (find("Welcome")?.parent as? ViewGroup)?.getChildAt(0) as? ImageView }
+        host.boot(); play("wait:2500", "ALL_APPS"); host.idleUntil(5000) { image()?.drawable != null }
+        assertTrue(image()?.drawable != null)
+        // The backend loses the picture and sends a new version: the next sync finds it on the box.
+        picture.delete()
+        subScreen.writeText(subScreen.readText().replace("\"version\": 1", "\"version\": 2"))
+        play("broadcast:android.net.conn.CONNECTIVITY_CHANGE")
+        host.idleUntil(10000) { (image()?.tag as? String)?.let(::File)?.isFile == true && image()?.drawable != null }
+        assertTrue(image()?.tag.toString(), (image()?.tag as? String)?.let(::File)?.isFile == true && image()?.drawable != null)
     }
 }
