@@ -333,7 +333,7 @@ class FileManagerScreen(
         focusState.lastFocused = findFocus()
         FileOpener.openByCategory(
             activity, model.file, model.category, preferences,
-            FileActionHandler(router, 0), FileDispatcher(router, 0), FileActionHandler(router, 1),
+            null, FileDispatcher(router, 0), FileActionHandler(router, 1),
             FileDispatcher(router, 1), FileActionHandler(router, 2), FileAndOverlayAction(0, router)
         )
     }

@@ -13,6 +13,7 @@ import android.widget.TextView
 import app.jank.PushServer
 import com.sydavex.launcher.ui.home.UsbInsertAlertActivity
 import com.sydavex.launcher.ui.tools.filemanager.browser.FileBrowserView
+import com.sydavex.launcher.ui.tools.filemanager.viewers.VideoPlayerOverlay
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
@@ -284,5 +285,19 @@ class FileManagerJobsTest {
         val open = shadowOf(activity).nextStartedActivity
         assertEquals("FILE_MANAGER", open.getStringExtra("screen"))
         assertTrue(activity.isFinishing)
+    }
+
+    @Test fun aDefaultVideoPlayerGetsTheNextVideo() {
+        openStick()
+        focusRow("clip.mp4")
+        // 其他应用 with 设为默认播放器 ticked, then 视频 in the app picker
+        host.play("MENU", "wait:500", "DPAD_DOWN", "ENTER", "DPAD_UP", "DPAD_RIGHT", "ENTER", "wait:500", "ENTER", "wait:500")
+        assertEquals("已将【视频】设为默认播放器", ShadowToast.getTextOfLatestToast())
+        generateSequence { shadowOf(host.app).nextStartedActivity }.count() // the pick opened this one
+        focusRow("clip.mp4")
+        host.play("ENTER", "wait:500")
+        val view = shadowOf(host.app).nextStartedActivity
+        assertEquals(Intent.ACTION_VIEW to "com.example.video", view?.action to view?.`package`)
+        assertFalse(host.focused()?.let(host::describe).toString(), host.focused() is VideoPlayerOverlay)
     }
 }
