@@ -66,6 +66,9 @@ class SmartCleanPanel(
     /** Cache found by the last scan, in MB. */
     var totalSize = 0
         private set
+    /** Background apps that the last scan showed on its row. */
+    var scannedApps = 0
+        private set
     /** Memory released by the last clean, in MB. */
     var freedMb = 0L
 
@@ -96,11 +99,11 @@ class SmartCleanPanel(
         statusText.text = if (isCleanerReady()) "点击「开始扫描」检测可清理的内容" else "清理服务准备中，请稍候…"
     }
 
-    /** Running app processes and the available memory in MB. */
+    /** The background apps that the scan showed and the available memory in MB. */
     fun currentStats(): Pair<Int, Long> {
         val am = context.getSystemService(Context.ACTIVITY_SERVICE) as ActivityManager
         val memory = ActivityManager.MemoryInfo().also { am.getMemoryInfo(it) }
-        return Pair(am.runningAppProcesses?.size ?: 0, memory.availMem / (1024L * 1024L))
+        return Pair(scannedApps, memory.availMem / (1024L * 1024L))
     }
 
     /** Shows the remaining background app count while the clean runs. */
@@ -131,10 +134,11 @@ class SmartCleanPanel(
         fun finishScan(panel: SmartCleanPanel) {
             panel.spinAnimator.cancel()
             panel.iconView.rotation = 0f
+            panel.scannedApps = Regex("\\d+").find(panel.backgroundAppsRow.valueView.text)?.value?.toInt() ?: 0
             val (apps, availableMb) = panel.currentStats()
             val ctx = panel.context
             panel.totalSize = ((dirSize(ctx.cacheDir) + dirSize(ctx.externalCacheDir)) / (1024L * 1024L)).toInt()
-            panel.backgroundAppsRow.setValue("发现 $apps 个后台进程", true)
+            panel.backgroundAppsRow.setValue("发现 $apps 个后台应用", true)
             panel.cacheRow.setValue("约 ${panel.totalSize}MB", true)
             panel.memoryRow.setValue("可用 ${availableMb}MB", true)
             panel.statusText.text = "扫描完成，点击「一键清理」释放内存"
