@@ -30,6 +30,7 @@ import com.sydavex.launcher.R
 import com.sydavex.launcher.app.LauncherActivity
 import com.sydavex.launcher.domain.AppItem
 import com.sydavex.launcher.domain.HomeShortcut
+import com.sydavex.launcher.domain.LauncherSlotIds
 import com.sydavex.launcher.domain.LauncherState
 import com.sydavex.launcher.domain.TopTool
 import com.sydavex.launcher.ui.common.RoundedImageView
@@ -72,7 +73,9 @@ class HomeScreen(
     val launcherActions: Listener get() = actions as Listener
     val callbacks: Listener get() = launcherActions
 
-    val focusEngine = FocusNavigator(this, settings)
+    /** Made afresh by each render, so the keys of views that a render dropped lead nowhere. */
+    var focusEngine = FocusNavigator(this, settings)
+        private set
 
     /** The design-size layer that holds the theme's tiles, under the top bar. */
     val contentContainer = FrameLayout(activity).apply { clipChildren = false; clipToPadding = false }
@@ -118,6 +121,9 @@ class HomeScreen(
         val desktopState = state.desktopState
         recommendationBinder.destroyed = true
         focusEngine.clearPendingCallbacks()
+        // The old engine's epoch moves on, so its pending focus retries do nothing.
+        val previousEngine = focusEngine.apply { focusEpoch++ }
+        focusEngine = FocusNavigator(this, settings).apply { onEdgeHit = previousEngine.onEdgeHit; lastKey = previousEngine.lastKey; fallbackKey = previousEngine.fallbackKey }
         contentContainer.removeAllViews()
         removeAllViews()
         addView(contentContainer, LayoutParams(DESIGN_WIDTH, DESIGN_HEIGHT))
@@ -274,8 +280,11 @@ class HomeScreen(
         if (!landed) focusEngine.requestFocus(reason, focusEngine.reachableNodes().firstOrNull()?.key)
     }
 
-    private fun slotKey(slot: Int): String =
-        if (state.shortcuts.getOrNull(slot)?.opensAllApps == true) "home_all_apps" else "home_slot_$slot"
+    private fun slotKey(slot: Int): String = when {
+        slot in LauncherSlotIds.LINGDONG_MATRIX_SLOTS -> activity.controller.slotKeyAt(slot)
+        state.shortcuts.getOrNull(slot)?.opensAllApps == true -> "home_all_apps"
+        else -> "home_slot_$slot"
+    }
 
     fun canFocusSlot(slot: Int): Boolean = focusEngine.hasNodeFor(slotKey(slot))
 
