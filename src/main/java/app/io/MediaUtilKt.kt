@@ -831,7 +831,7 @@ fun buildHomeTemplateSlots(templateId: String): LinkedHashMap<String, DesktopSlo
             addAppSlots(map, 5, false)
         }
 
-        "lingdong" -> {
+        "lingdong", "touch_floating" -> {
             map.put(
                 "home_weather_clock",
                 DesktopSlotItem(

@@ -1,11 +1,12 @@
 /*
  * Layouts that lay their tiles out as one plain grid: the hex cards (home_hex_0..5 in two rows of
- * three) and the weather matrix row (a live weather-clock card beside a 2×2 block of
- * recommendations); also the focus carousel, which ActiveSessionInfo builds.
+ * three) and the lingdong matrix (a live weather-clock card beside the home_slot_N app tiles);
+ * also the focus carousel, which ActiveSessionInfo builds.
  */
 package app.home.recommend
 
 import android.view.View
+import com.sydavex.launcher.domain.LauncherSlotIds
 import com.sydavex.launcher.ui.theme.recommendation.HomeRecommendationBinder
 
 /** Tiles given as (key, x, y, width, height); D-pad links follow their positions. */
@@ -75,15 +76,22 @@ object KidsHomeTheme : GridLayout(
     ),
 )
 
-/** The weather matrix: a weather-clock card on the left and four recommendations on the right. */
-object HomeSlotRow : GridLayout(
-    "WEATHER_MATRIX",
-    listOf(
-        listOf("home_recommend_top_left", 844, 144, 478, 254), listOf("home_recommend_top_right", 1346, 144, 478, 254),
-        listOf("home_recommend_left", 844, 446, 478, 254), listOf("home_recommend_right", 1346, 446, 478, 254),
-    ),
-) {
+/**
+ * The lingdong matrix: a weather-clock card on the left and, on its right, the app matrix of
+ * home_slot_N tiles, five to a row, each bound to shortcut slot 300 + N as MinimalLayoutSpec binds
+ * its dock cards. A tile shows for each of the desktop's home_slot_ entries and each slot of
+ * LINGDONG_MATRIX_SLOTS that holds a stored app, up to the last of them.
+ */
+object HomeSlotRow : RecommendationLayout {
     override fun getRecommendKey(): String? = "home_weather_clock"
+
+    override fun resolveStoredKey(storedKey: String): String =
+        if (storedKey.startsWith("home_slot_")) storedKey else "home_weather_clock"
+
+    private fun tileCount(host: HomeRecommendationBinder): Int =
+        LauncherSlotIds.LINGDONG_MATRIX_SLOTS.lastOrNull {
+            host.findSlotByKey("home_slot_${it - 300}") != null || host.preferences.getShortcutPackage(it, host.desktopState.activeTemplateId) != null
+        }?.let { it - 299 } ?: 0
 
     override fun build(host: HomeRecommendationBinder) {
         val weather = host.loadWeatherInfo()
@@ -91,18 +99,27 @@ object HomeSlotRow : GridLayout(
             CardLayoutBuilder.applyLayout(this, host, host.findSlotByKey("home_weather_clock"), 724, 556, weather)
             setOnClickListener { host.activity.showWeatherCityPicker("home_weather_clock") }
         }
-        super.build(host)
+        for (n in 0 until tileCount(host)) {
+            val key = "home_slot_$n"
+            val card = MinimalLayoutSpec.buildCard(MinimalLayoutSpec, host, key, 300 + n, 862 + (n % 5) * 196, 136 + (n / 5) * 234)
+            MinimalLayoutSpec.bindSlot(host, 300 + n, key, card, true)
+        }
     }
 
     override fun bindFocus(host: HomeRecommendationBinder) {
-        super.bindFocus(host)
-        host.remapSlot(View.FOCUS_RIGHT, "home_weather_clock", "home_recommend_top_left")
-        host.remapSlot(View.FOCUS_LEFT, "home_recommend_top_left", "home_weather_clock")
-        host.remapSlot(View.FOCUS_LEFT, "home_recommend_left", "home_weather_clock")
+        val count = tileCount(host)
         host.remapSlot(View.FOCUS_UP, "home_weather_clock", "home_top_0")
-        host.remapSlot(View.FOCUS_DOWN, "home_weather_clock", "home_slot_0")
         host.bindSlotView("home_weather_clock", View.FOCUS_LEFT, true)
-        for (i in 0 until 3) host.remapSlot(View.FOCUS_UP, "home_slot_$i", "home_weather_clock")
+        host.bindSlotView("home_weather_clock", View.FOCUS_DOWN, true)
+        if (count > 0) host.remapSlot(View.FOCUS_RIGHT, "home_weather_clock", "home_slot_0")
+        for (n in 0 until count) {
+            val key = "home_slot_$n"
+            host.remapSlot(View.FOCUS_LEFT, key, if (n % 5 == 0) "home_weather_clock" else "home_slot_${n - 1}")
+            if (n % 5 < 4 && n + 1 < count) host.remapSlot(View.FOCUS_RIGHT, key, "home_slot_${n + 1}") else host.bindSlotView(key, View.FOCUS_RIGHT, true)
+            host.remapSlot(View.FOCUS_UP, key, if (n < 5) "home_top_0" else "home_slot_${n - 5}")
+            if (n + 5 < count) host.remapSlot(View.FOCUS_DOWN, key, "home_slot_${n + 5}") else host.bindSlotView(key, View.FOCUS_DOWN, true)
+        }
+        host.addTopRowDefaults("home_weather_clock")
     }
 }
 

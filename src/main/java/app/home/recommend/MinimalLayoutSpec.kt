@@ -204,7 +204,7 @@ object MinimalLayoutSpec : HomeOpsBinding {
         card.setOnClickListener { host.activity.showWeatherCityPicker("home_weather_clock") }
     }
 
-    private fun buildCard(
+    internal fun buildCard(
         spec: MinimalLayoutSpec,
         host: HomeRecommendationBinder,
         slotKey: String,
@@ -447,7 +447,7 @@ object MinimalLayoutSpec : HomeOpsBinding {
         return card
     }
 
-    private fun bindSlot(
+    internal fun bindSlot(
         host: HomeRecommendationBinder,
         keyCode: Int,
         slotKey: String,

@@ -156,4 +156,20 @@ class HomeJobsTest {
         val texts = host.texts()
         assertTrue(shown(), "Canvas poster" in texts && "Movie night" !in texts && "添加应用" !in texts && focusedText() == "Canvas app")
     }
+
+    @Test fun lingdongMatrixTakesPickedAppsAndItsSlotMenuMovesAndRemovesThem() {
+        host.boot(); host.awaitDesktop()
+        host.play("intent:theme=lingdong", "wait:1000", "DPAD_RIGHT", "ENTER", "wait:500", "ENTER", "wait:500",
+            "DPAD_RIGHT", "ENTER", "wait:500", "DPAD_RIGHT", "ENTER", "wait:500", "DPAD_LEFT", "MENU")
+        /** The first three tiles of the matrix, after the weather-clock card and before the top bar. */
+        fun matrix() = host.texts().let { it.subList(it.indexOf("Beijing") + 1, it.indexOf("Sample TV")).take(3) }
+        assertEquals(shown(), listOf("视频", "音乐", "添加应用"), matrix())
+        assertTrue(shown(), "向右移动" in host.texts() && "向左移动" !in host.texts())
+        host.play("DPAD_DOWN", "ENTER", "wait:500")
+        assertEquals(shown(), listOf("音乐", "视频", "添加应用"), matrix())
+        host.play("DPAD_LEFT", "MENU", "DPAD_DOWN", "DPAD_DOWN", "ENTER", "wait:500")
+        assertEquals(shown(), listOf("视频", "添加应用", "添加应用"), matrix())
+        host.play("intent:theme=touch_floating", "wait:1000")
+        assertEquals(shown(), listOf("添加应用", "添加应用", "添加应用"), matrix())
+    }
 }
