@@ -507,6 +507,7 @@ class TextInputDialog(
      */
     fun showKeyboard() {
         keyboardShown = true
+        editText.requestFocus() // the input method opens only for the focused field (the scrim took the window's first focus)
         adjustCardPosition(forceVisible = true)
         val imm = context.getSystemService(Context.INPUT_METHOD_SERVICE) as? InputMethodManager ?: return
         if (!imm.showSoftInput(editText, InputMethodManager.SHOW_IMPLICIT)) {

@@ -4,7 +4,6 @@ import android.app.ActivityManager
 import android.content.Intent
 import android.view.View
 import android.view.ViewGroup
-import android.widget.EditText
 import android.widget.TextView
 import android.widget.VideoView
 import app.network.MarqueeImageCache
@@ -44,14 +43,6 @@ class AppsJobsTest {
         return null
     }
 
-    private fun edit(root: View? = null): EditText? {
-        for (r in root?.let(::listOf) ?: host.windowRoots().asReversed()) {
-            if (r is EditText && r.isShown) return r
-            if (r is ViewGroup) for (i in 0 until r.childCount) edit(r.getChildAt(i))?.let { return it }
-        }
-        return null
-    }
-
     @Test fun allAppsPageShowsTheGridTheSystemFolderAndTheBannersAndTurnsBackHome() {
         host.boot(); play("wait:1500", "ALL_APPS", "wait:600")
         val texts = host.texts()
@@ -84,19 +75,19 @@ class AppsJobsTest {
     @Test fun aNewGroupTakesTheNameInputAndTheAppAndItsMenuRenamesIt() {
         host.boot(); play("wait:1500", "ALL_APPS", "wait:600", "DPAD_LEFT", "MENU", "wait:300", "ENTER", "wait:300")
         assertTrue(host.texts().toString(), "+ 新建分组" in host.texts())
-        find("+ 新建分组")!!.performClick(); play("wait:300")
+        play("ENTER", "wait:300")
         confirm("影音")
         assertTrue(host.texts().toString(), "影音" in host.texts() && "音乐" !in host.texts())
         play("MENU", "wait:300")
         assertTrue(host.texts().toString(), "重命名" in host.texts() && "解散分组" in host.texts())
-        play("ENTER", "wait:300")
+        play("ENTER", "wait:300", "DEL", "DEL")
         confirm("电影")
         assertTrue(host.texts().toString(), "电影" in host.texts() && "影音" !in host.texts())
     }
 
     @Test fun anAppJoinsAnExistingGroupFromItsMenuAndLeavesItFromTheGroupMenu() {
         host.boot(); play("wait:1500", "ALL_APPS", "wait:600", "DPAD_LEFT", "MENU", "wait:300", "ENTER", "wait:300")
-        find("+ 新建分组")!!.performClick(); play("wait:300")
+        play("ENTER", "wait:300")
         confirm("影音") // the group 影音 holds 音乐 and has the focus
         play("DPAD_RIGHT", "MENU", "wait:300", "ENTER", "wait:300")
         assertTrue(host.texts().toString(), "添加到 影音" in host.texts())
@@ -108,12 +99,8 @@ class AppsJobsTest {
         assertTrue(host.texts().toString(), "音乐" in host.texts() && "视频" !in host.texts())
     }
 
-    /** Types [name] into the shown name input and presses its confirm button. */
-    private fun confirm(name: String) {
-        edit()!!.setText(name)
-        find("确定")!!.let { (it.parent as? View)?.takeIf { p -> p.isClickable } ?: it }.performClick()
-        play("wait:600")
-    }
+    /** Types [name] into the shown name input, as the TV's input method does, and presses its confirm button. */
+    private fun confirm(name: String) = play("text:$name", "DPAD_DOWN", "DPAD_RIGHT", "ENTER", "wait:600")
 
     @Test fun boostFromTheTopBarOnACleanDeviceSaysSo() {
         host.boot(); host.awaitDesktop()
