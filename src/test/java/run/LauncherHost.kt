@@ -3,7 +3,7 @@
  * backend stand-in over a copy of a data folder and points the launcher at it, sets the device state
  * (installed apps, storage volumes, Wi-Fi scan results, idle timeout), boots LauncherApplication and
  * the home activity through the manifest, and plays key-script steps (DPAD_*, ENTER, BACK, MENU,
- * digits, wait:ms, intent:k=v&.., broadcast:ACTION, push:FILE). As a JUnit rule it stops the
+ * digits, wait:ms, intent:k=v&.., broadcast:ACTION, push:FILE, text:WORDS). As a JUnit rule it stops the
  * activity and the backend after each test.
  */
 package run
@@ -31,6 +31,7 @@ import android.view.KeyEvent
 import android.view.View
 import android.view.ViewGroup
 import android.view.WindowManager
+import android.view.inputmethod.EditorInfo
 import android.widget.TextView
 import app.jank.PushServer
 import backend.LauncherBackend
@@ -128,6 +129,9 @@ class LauncherHost(
                     app.getSystemService(UsbManager::class.java)!!.deviceList.values.firstOrNull())
             })
             step.startsWith("push:") -> push(File(step.substringAfter(':')))
+            // The TV's input method commits the words to the focused text field's input connection.
+            step.startsWith("text:") -> requireNotNull(focused()?.onCreateInputConnection(EditorInfo())) { "no text field has the focus" }
+                .commitText(step.substringAfter(':'), 1)
             else -> {
                 val code = KeyEvent.keyCodeFromString("KEYCODE_" + step.uppercase())
                 require(code != KeyEvent.KEYCODE_UNKNOWN) { "unknown step $step" }
@@ -194,6 +198,9 @@ class LauncherHost(
             shadowOf(it).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
         })
     }
+
+    /** The box has lost its network: no transport, no internet. */
+    fun offline() = app.getSystemService(ConnectivityManager::class.java)!!.let { shadowOf(it).setNetworkCapabilities(it.activeNetwork, ShadowNetworkCapabilities.newInstance()) }
 
     /** Waits until the backend's desktop (the data folder's "Sample TV") shows. */
     fun awaitDesktop() = idleUntil(10000) { "Sample TV" in texts() }
@@ -262,8 +269,9 @@ class LauncherHost(
         if (view is ViewGroup) for (i in 0 until view.childCount) collectTexts(view.getChildAt(i), into)
     }
 
-    /** Installed apps, storage volumes, Wi-Fi scan results and the idle timeout of the device. */
+    /** Installed apps, storage volumes, Wi-Fi scan results, the network and the idle timeout of the device. */
     private fun applyDevice(device: JSONObject) {
+        if (device.optString("network") == "ethernet") online() // "none": Robolectric's network, no internet
         ShadowStatFs.registerStats("/", 1 shl 20, 1 shl 19, 1 shl 19) // the box's own storage: 4 GB, half free
         val pm = shadowOf(app.packageManager)
         val apps = device.optJSONArray("apps")

@@ -3,7 +3,7 @@
  * LauncherApplication and the home activity through the manifest with native graphics (LauncherHost),
  * with the device state of the file that run.device names and the backend that launcher.backend
  * names, then plays the key script in run.keys. After each step it prints the visible texts and the
- * focused view and writes a PNG of the screen under target/run/. Started by ./run (see README); the
+ * focused view, the toasts shown and the activities started in the step, and writes a PNG of the screen under target/run/. Started by ./run (see README); the
  * name keeps it out of the test run.
  */
 package run
@@ -11,11 +11,14 @@ package run
 import android.graphics.Bitmap
 import android.view.View
 import android.view.ViewGroup
+import android.widget.TextView
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
+import org.robolectric.util.ReflectionHelpers
 import java.io.File
 
 @RunWith(RobolectricTestRunner::class)
@@ -24,6 +27,7 @@ import java.io.File
 class LauncherRun {
     private val out = File(System.getProperty("run.out", "target/run")).apply { mkdirs() }
     private val host = LauncherHost(System.getProperty("run.device")?.takeIf { it.isNotBlank() }?.let(::File), null)
+    private var toastsShown = 0
 
     @Test
     fun run() {
@@ -40,12 +44,21 @@ class LauncherRun {
         }
     }
 
-    /** Prints the visible texts and the focused view of every window, and writes the top one as a PNG. */
+    /** Prints the visible texts, the focused view, the step's toasts and started activities, and writes the top window as a PNG. */
     private fun show(index: Int, step: String) {
         val roots = host.windowRoots()
         println("== step $index: $step")
         println("texts: " + host.texts().joinToString(" | "))
         println("focus: " + (host.focused()?.let(host::describe) ?: "none"))
+        val toasts = shadowOf(host.app).shownToasts
+        toasts.drop(toastsShown).forEach { toast -> // a text toast keeps its text in the shadow; a custom one in its view
+            println("toast: " + (ReflectionHelpers.getField<String?>(shadowOf(toast), "text")
+                ?: toast.view?.let { host.views(it).filterIsInstance<TextView>().joinToString(" ") { t -> t.text } }))
+        }
+        toastsShown = toasts.size
+        generateSequence { shadowOf(host.app).nextStartedActivity }.forEach {
+            println("started: " + listOfNotNull(it.action, it.component?.flattenToShortString() ?: it.`package`, it.dataString).joinToString(" "))
+        }
         if (System.getProperty("run.tree") != null) roots.forEach { dump(it, "") }
         val bitmap = host.drawFrame() ?: return
         File(out, "step-%02d.png".format(index)).outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }

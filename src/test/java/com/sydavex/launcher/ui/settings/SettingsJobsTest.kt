@@ -177,10 +177,10 @@ class SettingsJobsTest {
         host.boot(); host.awaitDesktop(); host.idle(500)
         fun shows(res: Int) = (host.windowRoots().flatMap(host::views).filterIsInstance<NetworkStatusIconView>().first().drawable as BitmapDrawable).bitmap
             .sameAs((host.app.getDrawable(res) as BitmapDrawable).bitmap)
-        assertTrue(shows(R.drawable.ic_lucide_wifi_off))
-        host.online()
+        assertTrue(shows(R.drawable.ic_lucide_network)) // run.device.json: online on Ethernet
+        host.offline()
         host.app.sendBroadcast(Intent(ConnectivityManager.CONNECTIVITY_ACTION)); host.idle(500)
-        assertTrue(shows(R.drawable.ic_lucide_network))
+        assertTrue(shows(R.drawable.ic_lucide_wifi_off))
     }
 
     @Test fun anInstalledAppWithANewerVersionOnTheBackendShowsTheUpdateBadge() {

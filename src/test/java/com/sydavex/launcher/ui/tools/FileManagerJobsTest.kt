@@ -228,7 +228,7 @@ class FileManagerJobsTest {
     }
 
     @Test fun pushTabShowsTheUploadAddressThePushCodeAndTheQrCode() {
-        host.boot()
+        host.boot(); host.offline() // online, the tab shows the cloud push address instead
         host.play("intent:screen=FILE_MANAGER", "wait:1000", "DPAD_RIGHT", "wait:1000")
         assertTrue(texts(), host.texts().any { it.endsWith(":9999") } && host.texts().any { it.matches(Regex("\\d{3} \\d{3}")) })
         val qr = host.views(host.windowRoots().last()).filterIsInstance<ImageView>().filter { it.isShown }.mapNotNull { (it.drawable as? BitmapDrawable)?.bitmap }

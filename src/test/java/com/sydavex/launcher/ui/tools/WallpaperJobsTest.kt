@@ -50,7 +50,8 @@ class WallpaperJobsTest {
         return code
     }
 
-    private fun openWallpapers() { host.boot(); host.play("wait:1500", "intent:screen=WALLPAPER", "wait:1000") }
+    /** Online (run.device.json) the screen takes files from the cloud push; offline, over the LAN push server. */
+    private fun openWallpapers(online: Boolean = true) { host.boot(); if (!online) host.offline(); host.play("wait:1500", "intent:screen=WALLPAPER", "wait:1000") }
 
     @Test fun wallpaperScreenListsMyWallpapersAndTheFeaturedRowRefreshedFromTheBackend() {
         openWallpapers()
@@ -63,7 +64,7 @@ class WallpaperJobsTest {
     }
 
     @Test fun wallpaperUploadedOverTheLanBecomesALocalCardThatMenuDeletes() {
-        openWallpapers()
+        openWallpapers(online = false)
         assertEquals(200, upload("wallpaper"))
         assertTrue(texts(), host.texts().any { it.startsWith("(1/20)") })
         host.play("DPAD_UP", "DPAD_DOWN", "MENU", "wait:500")
@@ -72,7 +73,7 @@ class WallpaperJobsTest {
     }
 
     @Test fun longPressOnALocalCardDeletesIt() {
-        openWallpapers()
+        openWallpapers(online = false)
         upload("wallpaper")
         host.play("DPAD_UP", "DPAD_DOWN")
         host.focused()!!.performLongClick()
@@ -98,7 +99,7 @@ class WallpaperJobsTest {
     }
 
     @Test fun screensaverScreenTakesAnUploadSwitchesItsModeAndDeletesByMenu() {
-        host.boot(); host.play("wait:1500", "intent:screen=SCREENSAVER", "wait:1000")
+        host.boot(); host.offline(); host.play("wait:1500", "intent:screen=SCREENSAVER", "wait:1000") // the LAN upload
         assertTrue(texts(), "我的屏保" in host.texts() && "轮播多张" in host.texts())
         assertEquals(200, upload("screensaver"))
         assertTrue(texts(), host.texts().any { it.startsWith("(1/20)") } && "轮播中" in host.texts())
