@@ -2,9 +2,10 @@
  * The program's start in its host, not a test: Robolectric stands in for the TV box. It boots
  * LauncherApplication and the home activity through the manifest with native graphics (LauncherHost),
  * with the device state of the file that run.device names and the backend that launcher.backend
- * names, then plays the key script in run.keys. After each step it prints the visible texts and the
- * focused view, the toasts shown and the activities started in the step, and writes a PNG of the screen under target/run/. Started by ./run (see README); the
- * name keeps it out of the test run.
+ * names, then plays the key script in run.keys. After each step it prints the visible texts, the
+ * focused view, the toasts shown and the activities started (action, component or package, data,
+ * type) in the step, and writes a PNG of the screen under target/run/. Started by ./run (see
+ * README); the name keeps it out of the test run.
  */
 package run
 
@@ -57,7 +58,7 @@ class LauncherRun {
         }
         toastsShown = toasts.size
         generateSequence { shadowOf(host.app).nextStartedActivity }.forEach {
-            println("started: " + listOfNotNull(it.action, it.component?.flattenToShortString() ?: it.`package`, it.dataString).joinToString(" "))
+            println("started: " + listOfNotNull(it.action, it.component?.flattenToShortString() ?: it.`package`, it.dataString, it.type).joinToString(" "))
         }
         if (System.getProperty("run.tree") != null) roots.forEach { dump(it, "") }
         val bitmap = host.drawFrame() ?: return

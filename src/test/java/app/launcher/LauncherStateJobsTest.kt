@@ -219,8 +219,8 @@ class LauncherStateJobsTest {
     @Test fun weatherCitySyncFillsTheCityPicker() {
         host.online(); host.boot(); host.play("wait:31000")
         assertTrue(prefs.getString("weather_cities_json", "").orEmpty().isNotBlank())
-        host.play("DPAD_UP", "ENTER", "wait:500")
-        assertFalse(seen(), "城市列表暂不可用" in texts())
+        host.play("intent:theme=minimal", "ENTER", "wait:500") // the weather-clock card's city picker
+        assertTrue(seen(), "Shanghai" in texts()) // the server's list (the bundled one reads 上海市)
     }
 
     @Test fun wallpaperScreenFetchesTheRemotePushConfig() {
