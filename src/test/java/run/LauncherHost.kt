@@ -190,17 +190,20 @@ class LauncherHost(
         while (left > 0 && !done()) { idle(100); left -= 100 }
     }
 
+    private var noInternet: NetworkCapabilities? = null
+
     /** The box is on Ethernet with internet access (Robolectric's default network reports none). */
     fun online() {
         val cm = app.getSystemService(ConnectivityManager::class.java)!!
+        noInternet = noInternet ?: cm.getNetworkCapabilities(cm.activeNetwork)
         shadowOf(cm).setNetworkCapabilities(cm.activeNetwork, ShadowNetworkCapabilities.newInstance().also {
             shadowOf(it).addTransportType(NetworkCapabilities.TRANSPORT_ETHERNET)
             shadowOf(it).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
         })
     }
 
-    /** The box has lost its network: no transport, no internet. */
-    fun offline() = app.getSystemService(ConnectivityManager::class.java)!!.let { shadowOf(it).setNetworkCapabilities(it.activeNetwork, ShadowNetworkCapabilities.newInstance()) }
+    /** The box's network has no internet again, as Robolectric's default network. */
+    fun offline() = app.getSystemService(ConnectivityManager::class.java)!!.let { shadowOf(it).setNetworkCapabilities(it.activeNetwork, noInternet) }
 
     /** Waits until the backend's desktop (the data folder's "Sample TV") shows. */
     fun awaitDesktop() = idleUntil(10000) { "Sample TV" in texts() }
