@@ -3,7 +3,7 @@
  * backend stand-in over a copy of a data folder and points the launcher at it, sets the device state
  * (installed apps, storage volumes, Wi-Fi scan results, idle timeout), boots LauncherApplication and
  * the home activity through the manifest, and plays key-script steps (DPAD_*, ENTER, BACK, MENU,
- * digits, wait:ms, intent:k=v&.., broadcast:ACTION, push:FILE, restart). As a JUnit rule it stops the
+ * digits, wait:ms, intent:k=v&.., broadcast:ACTION, push:FILE, text:WORDS, restart). As a JUnit rule it stops the
  * activity and the backend after each test.
  */
 package run
@@ -31,6 +31,7 @@ import android.view.KeyEvent
 import android.view.View
 import android.view.ViewGroup
 import android.view.WindowManager
+import android.view.inputmethod.EditorInfo
 import android.widget.TextView
 import app.jank.PushServer
 import com.sydavex.launcher.app.LauncherApplication
@@ -138,6 +139,9 @@ class LauncherHost(
             })
             step.startsWith("push:") -> push(File(step.substringAfter(':')))
             step == "restart" -> restart()
+            // The TV's input method commits the words to the focused text field's input connection.
+            step.startsWith("text:") -> requireNotNull(focused()?.onCreateInputConnection(EditorInfo())) { "no text field has the focus" }
+                .commitText(step.substringAfter(':'), 1)
             else -> {
                 val code = KeyEvent.keyCodeFromString("KEYCODE_" + step.uppercase())
                 require(code != KeyEvent.KEYCODE_UNKNOWN) { "unknown step $step" }
@@ -196,14 +200,20 @@ class LauncherHost(
         while (left > 0 && !done()) { idle(100); left -= 100 }
     }
 
+    private var noInternet: NetworkCapabilities? = null
+
     /** The box is on Ethernet with internet access (Robolectric's default network reports none). */
     fun online() {
         val cm = app.getSystemService(ConnectivityManager::class.java)!!
+        noInternet = noInternet ?: cm.getNetworkCapabilities(cm.activeNetwork)
         shadowOf(cm).setNetworkCapabilities(cm.activeNetwork, ShadowNetworkCapabilities.newInstance().also {
             shadowOf(it).addTransportType(NetworkCapabilities.TRANSPORT_ETHERNET)
             shadowOf(it).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
         })
     }
+
+    /** The box's network has no internet again, as Robolectric's default network. */
+    fun offline() = app.getSystemService(ConnectivityManager::class.java)!!.let { shadowOf(it).setNetworkCapabilities(it.activeNetwork, noInternet) }
 
     /** Waits until the backend's desktop (the data folder's "Sample TV") shows. */
     fun awaitDesktop() = idleUntil(10000) { "Sample TV" in texts() }
@@ -272,8 +282,9 @@ class LauncherHost(
         if (view is ViewGroup) for (i in 0 until view.childCount) collectTexts(view.getChildAt(i), into)
     }
 
-    /** Installed apps, storage volumes, Wi-Fi scan results, the idle timeout and whether the box is online (Ethernet). */
+    /** Installed apps, storage volumes, Wi-Fi scan results, the network and the idle timeout of the device. */
     private fun applyDevice(device: JSONObject) {
+        if (device.optString("network") == "ethernet") online() // "none": Robolectric's network, no internet
         ShadowStatFs.registerStats("/", 1 shl 20, 1 shl 19, 1 shl 19) // the box's own storage: 4 GB, half free
         val pm = shadowOf(app.packageManager)
         val apps = device.optJSONArray("apps")
@@ -320,7 +331,6 @@ class LauncherHost(
         )
         // Runtime permissions the box's user has granted the launcher (location: the Wi-Fi list).
         device.optJSONArray("granted")?.let { p -> shadowOf(app).grantPermissions(*Array(p.length()) { p.getString(it) }) }
-        if (device.optBoolean("online")) online()
         if (device.has("idleMinutes")) {
             app.getSharedPreferences("xile_launcher", Context.MODE_PRIVATE).edit()
                 .putInt("screensaver_minutes", device.getInt("idleMinutes"))

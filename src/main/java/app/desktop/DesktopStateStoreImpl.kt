@@ -364,6 +364,11 @@ class DesktopStateStoreImpl(
         reloadFromCache()
     }
 
+    /** Rebuilds the state from preferences (keeping the weather in memory) and notifies every listener. */
+    fun refresh() {
+        reloadFromCache()
+    }
+
     override fun addListener(listener: MultiActionLambda) {
         // Registered listeners receive the full state after every notifying change, on the thread
         // that made the change.

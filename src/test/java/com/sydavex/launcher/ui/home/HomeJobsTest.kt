@@ -39,12 +39,14 @@ class HomeJobsTest {
         host.boot(); host.play("wait:3000")
         val layouts = HashSet<List<String>>()
         for (theme in listOf("deep_blue", "app_matrix", "minimal", "minimal_apps", "grid", "penta_portrait_cards", "midnight",
-                "hotel_service", "deep_blue_weather", "touch_companion", "ktv_immersive", "art_gallery", "focus_carousel")) {
+                "hotel_service", "deep_blue_weather", "touch_companion", "ktv_immersive", "art_gallery", "focus_carousel", "dual_cards")) {
             host.play("intent:theme=$theme")
             val texts = host.texts()
             assertTrue(theme + shown(), "Sample TV" in texts && texts.any { Regex("\\d{2}:\\d{2}").matches(it) })
             assertTrue(theme + shown(), host.focused() != null)
             layouts += tiles()
+            host.play("DPAD_DOWN", "DPAD_UP", "DPAD_UP", "DPAD_UP", "DPAD_UP")
+            assertTrue("UP reaches the top bar on $theme" + shown(), topBar().any { it.view.hasFocus() })
         }
         assertTrue("each theme lays the home out its own way: ${layouts.size}", layouts.size >= 12)
     }
@@ -58,6 +60,8 @@ class HomeJobsTest {
         }
         walk(host.windowRoots().first())
     }
+
+    private fun topBar() = (host.activity as com.sydavex.launcher.app.LauncherActivity).homeScreen!!.focusEngine.reachableNodes().filter { it.key.startsWith("home_top_") }
 
     private fun focusedText() = host.describe(host.focused()!!).substringAfter('"', "").substringBefore('"')
 
@@ -155,5 +159,40 @@ class HomeJobsTest {
         host.boot(); host.awaitDesktop(); host.idle(500); host.play("DPAD_RIGHT")
         val texts = host.texts()
         assertTrue(shown(), "Canvas poster" in texts && "Movie night" !in texts && "添加应用" !in texts && focusedText() == "Canvas app")
+    }
+
+    @Test fun allAppsOpenedByAJumpCardOrTheTileTurnsBackHomeOnBack() {
+        host.boot(); host.play("wait:3000", "ENTER", "wait:800")
+        assertTrue(shown(), "系统应用" in host.texts())
+        host.play("BACK", "wait:800")
+        assertTrue(shown(), "系统应用" !in host.texts() && focusedText() == "Movie night")
+        host.play("DPAD_DOWN", "DPAD_RIGHT", "DPAD_RIGHT", "ENTER", "wait:800")
+        assertTrue(shown(), "系统应用" in host.texts())
+        host.play("BACK", "wait:800")
+        assertTrue(shown(), "系统应用" !in host.texts() && focusedText() == "All apps")
+    }
+
+    @Test fun menuOnACardLeavesTheShortcutRowAlone() {
+        editHome { it.replaceFirst("\"jumpType\": 3", "\"packageName\": \"com.example.video\"") }
+        host.boot(); host.play("wait:3000", "MENU")
+        assertTrue(shown(), "替换应用" in host.texts() && "移除" !in host.texts())
+        host.play("ENTER", "wait:500", "DPAD_RIGHT", "ENTER", "wait:500")
+        assertTrue(shown(), "Settings" in host.texts() && "音乐" !in host.texts())
+    }
+
+    @Test fun lingdongMatrixTakesPickedAppsAndItsSlotMenuMovesAndRemovesThem() {
+        host.boot(); host.awaitDesktop()
+        host.play("intent:theme=lingdong", "wait:1000", "DPAD_RIGHT", "ENTER", "wait:500", "ENTER", "wait:500",
+            "DPAD_RIGHT", "ENTER", "wait:500", "DPAD_RIGHT", "ENTER", "wait:500", "DPAD_LEFT", "MENU")
+        /** The first three tiles of the matrix, after the weather-clock card and before the top bar. */
+        fun matrix() = host.texts().let { it.subList(it.indexOf("Beijing") + 1, it.indexOf("Sample TV")).take(3) }
+        assertEquals(shown(), listOf("视频", "音乐", "添加应用"), matrix())
+        assertTrue(shown(), "向右移动" in host.texts() && "向左移动" !in host.texts())
+        host.play("DPAD_DOWN", "ENTER", "wait:500")
+        assertEquals(shown(), listOf("音乐", "视频", "添加应用"), matrix())
+        host.play("DPAD_LEFT", "MENU", "DPAD_DOWN", "DPAD_DOWN", "ENTER", "wait:500")
+        assertEquals(shown(), listOf("视频", "添加应用", "添加应用"), matrix())
+        host.play("intent:theme=touch_floating", "wait:1000")
+        assertEquals(shown(), listOf("添加应用", "添加应用", "添加应用"), matrix())
     }
 }

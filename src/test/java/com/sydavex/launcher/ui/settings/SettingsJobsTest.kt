@@ -177,10 +177,10 @@ class SettingsJobsTest {
         host.boot(); host.awaitDesktop(); host.idle(500)
         fun shows(res: Int) = (host.windowRoots().flatMap(host::views).filterIsInstance<NetworkStatusIconView>().first().drawable as BitmapDrawable).bitmap
             .sameAs((host.app.getDrawable(res) as BitmapDrawable).bitmap)
-        assertTrue(shows(R.drawable.ic_lucide_wifi_off))
-        host.online()
+        assertTrue(shows(R.drawable.ic_lucide_network)) // run.device.json: online on Ethernet
+        host.offline()
         host.app.sendBroadcast(Intent(ConnectivityManager.CONNECTIVITY_ACTION)); host.idle(500)
-        assertTrue(shows(R.drawable.ic_lucide_network))
+        assertTrue(shows(R.drawable.ic_lucide_wifi_off))
     }
 
     @Test fun anInstalledAppWithANewerVersionOnTheBackendShowsTheUpdateBadge() {
@@ -244,5 +244,11 @@ class SettingsJobsTest {
         assertEquals(2, host.views(host.focused()!!).count { it is FlipDigitCardView && it.isShown })
         val shown = screensaverTexts()
         assertTrue(shown.toString(), shown.any { Regex("\\d+月\\d+日 星期.").matches(it) } && shown.none { Regex("\\d{2}:\\d{2}").matches(it) })
+    }
+
+    @Test fun aDigitBoundInAppDirectLaunchesItsAppFromTheHome() {
+        openEntry(2, "ENTER", "wait:800", "ENTER", "wait:800", "BACK", "wait:500", "BACK", "wait:800") // 数字键 1: the picker's first app, 视频
+        host.play("1", "wait:800")
+        assertEquals("com.example.video", shadowOf(host.app).nextStartedActivity?.component?.packageName)
     }
 }
