@@ -127,7 +127,7 @@ class WallpaperJobsTest {
         assertTrue(texts(), "24" in host.texts() && "Cloudy" in host.texts() && "Shanghai" in host.texts())
         host.restart(); host.play("wait:3000")
         assertTrue(texts(), "24°C" in host.texts() && "24° Cloudy" in host.texts())
-        host.play("DPAD_UP", "ENTER", "wait:1000", "DPAD_UP", "ENTER", "wait:800", "ENTER")
+        host.play("ENTER", "wait:1000", "DPAD_UP", "ENTER", "wait:800", "ENTER")
         host.idleUntil(6000) { "21° Sunny" in host.texts() }
         assertTrue(texts(), "21°C" in host.texts() && "Beijing" in host.texts() && "21° Sunny" in host.texts())
     }
