@@ -1,9 +1,11 @@
 /*
  * Small view animations for focus feedback: a repeating downward bounce handed on to
- * DeniedCallback, and a 45 ms directional nudge that ends with a FocusRunnable.
+ * DeniedCallback, a 45 ms directional nudge that ends with a FocusRunnable, and a shake along one
+ * axis.
  */
 package app.boost.overlay
 
+import android.animation.ObjectAnimator
 import android.view.View
 import app.launcher.callbacks.FocusRunnable
 import com.sydavex.launcher.ui.common.LucideIconView
@@ -36,6 +38,15 @@ object FocusAnimator {
             else -> anim.translationX(11f)
         }
         anim.withEndAction(FocusRunnable(target, 1)).start()
+    }
+
+    fun shake(view: View, horizontal: Boolean) {
+        // Back and forth along one axis, ending at rest; like shiftFocus it moves a
+        // FocusOutlineFrame's scaleTargetView.
+        val target = (view as? FocusOutlineFrame)?.scaleTargetView ?: view
+        target.animate()?.cancel()
+        ObjectAnimator.ofFloat(target, if (horizontal) View.TRANSLATION_X else View.TRANSLATION_Y, 0f, -11f, 11f, -6f, 0f)
+            .setDuration(240L).start()
     }
 
     fun shiftFocusNext(view: View, forward: Boolean) {

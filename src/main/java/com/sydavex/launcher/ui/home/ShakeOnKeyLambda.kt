@@ -1,5 +1,6 @@
 /*
- * Shakes a view along the key's direction: FOCUS_LEFT nudges it left, FOCUS_DOWN down, and so on.
+ * Shakes a view for a direction; FOCUS_LEFT or FOCUS_RIGHT pass true as the horizontal flag, and
+ * any other value passes false.
  */
 package com.sydavex.launcher.ui.home
 
@@ -8,6 +9,6 @@ import app.boost.overlay.FocusAnimator
 
 object ShakeOnKeyLambda : Function2<View, Int, Unit> {
     override fun invoke(view: View, direction: Int) {
-        FocusAnimator.shiftFocus(view, direction)
+        FocusAnimator.shake(view, direction == View.FOCUS_LEFT || direction == View.FOCUS_RIGHT)
     }
 }

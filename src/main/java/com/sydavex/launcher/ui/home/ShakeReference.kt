@@ -7,5 +7,5 @@ import android.view.View
 import app.boost.overlay.FocusAnimator
 
 class ShakeReference(private val animator: FocusAnimator) : Function2<View, Boolean, Unit> {
-    override fun invoke(view: View, horizontal: Boolean) { animator.shiftFocusNext(view, horizontal) }
+    override fun invoke(view: View, horizontal: Boolean) { animator.shake(view, horizontal) }
 }
