@@ -116,7 +116,7 @@ class MiscJobsTest {
     }
 
     @Test fun aKeyEndsTheIdleScreensaverAndTheIdleTimerStartsItAgain() {
-        host.boot(); host.play("wait:1500", "DPAD_RIGHT")
+        host.boot(); host.awaitDesktop(); host.idle(500); host.play("DPAD_RIGHT")
         val focus = host.focused()
         host.idle(61_000)
         host.play("DPAD_DOWN") // ends the screensaver and moves nothing on the home behind it

@@ -162,7 +162,7 @@ class HomeJobsTest {
     }
 
     @Test fun allAppsOpenedByAJumpCardOrTheTileTurnsBackHomeOnBack() {
-        host.boot(); host.play("wait:3000", "ENTER", "wait:800")
+        host.boot(); host.awaitDesktop(); host.idle(500); host.play("ENTER", "wait:800")
         assertTrue(shown(), "系统应用" in host.texts())
         host.play("BACK", "wait:800")
         assertTrue(shown(), "系统应用" !in host.texts() && focusedText() == "Movie night")
@@ -174,7 +174,7 @@ class HomeJobsTest {
 
     @Test fun menuOnACardLeavesTheShortcutRowAlone() {
         editHome { it.replaceFirst("\"jumpType\": 3", "\"packageName\": \"com.example.video\"") }
-        host.boot(); host.play("wait:3000", "MENU")
+        host.boot(); host.awaitDesktop(); host.idle(500); host.play("MENU")
         assertTrue(shown(), "替换应用" in host.texts() && "移除" !in host.texts())
         host.play("ENTER", "wait:500", "DPAD_RIGHT", "ENTER", "wait:500")
         assertTrue(shown(), "Settings" in host.texts() && "音乐" !in host.texts())

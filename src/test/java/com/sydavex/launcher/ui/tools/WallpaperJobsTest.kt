@@ -120,7 +120,7 @@ class WallpaperJobsTest {
     }
 
     @Test fun aCityPickedOnTheHomeChangesTheWeatherShownAndStaysAfterARestart() {
-        host.boot(); host.play("wait:3000", "intent:theme=minimal", "wait:800", "ENTER", "wait:1000", "DPAD_DOWN", "ENTER", "wait:800", "ENTER")
+        host.boot(); host.awaitDesktop(); host.play("intent:theme=minimal", "wait:800", "ENTER", "wait:1000", "DPAD_DOWN", "ENTER", "wait:800", "ENTER")
         host.idleUntil(6000) { "24° Cloudy" in host.texts() }
         assertTrue(texts(), "24°C" in host.texts() && "Shanghai" in host.texts() && "24° Cloudy" in host.texts())
         host.play("intent:screen=WEATHER", "wait:1000")
