@@ -99,8 +99,8 @@ private fun LauncherActivity.bindCurrentDesktop() {
     refreshHome()
     // The home on screen is drawn again when the weather it shows has changed; the first report is
     // only noted. Under another screen the home is left alone (showHome draws it anew on return).
-    val weather = controller.state.desktopState.weather
     if (controller.state.screen != LauncherScreen.HOME) return
+    val weather = controller.state.desktopState.weather
     if (lastSettings != null && weather != lastSettings) homeScreen?.refresh()
     lastSettings = weather
 }

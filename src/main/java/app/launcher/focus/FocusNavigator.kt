@@ -121,6 +121,19 @@ class FocusNavigator(
         pendingRetryTask = null
     }
 
+    /**
+     * Forgets every registered view and binding and moves the epoch on, so pending focus attempts
+     * do nothing; the remembered keys and onEdgeHit stay.
+     */
+    fun reset() {
+        focusEpoch++
+        clearPendingCallbacks()
+        nodes.clear()
+        targetBindings.clear()
+        keyBindings.clear()
+        backgroundGuards.clear()
+    }
+
     private fun removeLayoutListener(view: View, listener: android.view.ViewTreeObserver.OnGlobalLayoutListener) {
         // Removal is skipped when the observer is dead, and any exception is swallowed.
         runCatching { view.viewTreeObserver?.takeIf { it.isAlive }?.removeOnGlobalLayoutListener(listener) }

@@ -74,9 +74,7 @@ class HomeScreen(
     val launcherActions: Listener get() = actions as Listener
     val callbacks: Listener get() = launcherActions
 
-    /** Made afresh by each render, so the keys of views that a render dropped lead nowhere. */
-    var focusEngine = FocusNavigator(this, settings)
-        private set
+    val focusEngine = FocusNavigator(this, settings)
 
     /** The design-size layer that holds the theme's tiles, under the top bar. */
     val contentContainer = FrameLayout(activity).apply { clipChildren = false; clipToPadding = false }
@@ -121,10 +119,8 @@ class HomeScreen(
     fun render(key: String?, reason: String) {
         val desktopState = state.desktopState
         recommendationBinder.destroyed = true
-        focusEngine.clearPendingCallbacks()
-        // The old engine's epoch moves on, so its pending focus retries do nothing.
-        val previousEngine = focusEngine.apply { focusEpoch++ }
-        focusEngine = FocusNavigator(this, settings).apply { onEdgeHit = previousEngine.onEdgeHit; lastKey = previousEngine.lastKey; fallbackKey = previousEngine.fallbackKey }
+        // The keys of views that the last render dropped lead nowhere, and its pending focus retries stop.
+        focusEngine.reset()
         contentContainer.removeAllViews()
         removeAllViews()
         addView(contentContainer, LayoutParams(DESIGN_WIDTH, DESIGN_HEIGHT))
