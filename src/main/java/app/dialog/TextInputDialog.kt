@@ -6,7 +6,8 @@
  * visible frame into design pixels and changes the card's top margin so the card stays above the
  * soft keyboard. The keyboardShown flag, shared by showKeyboard, hideKeyboard and
  * adjustCardPosition, decides whether repositioning continues, and results leave only through
- * onConfirm or onCancel, each posted before dismiss.
+ * onConfirm or onCancel. Confirm goes through NameDialogConfirmListener, which refuses an empty
+ * name and keeps the dialog open.
  */
 package app.dialog
 
@@ -457,7 +458,7 @@ class TextInputDialog(
                     isFocusable = true
                     isFocusableInTouchMode = true
                     background = createButtonBackground()
-                    setOnClickListener { confirm() }
+                    setOnClickListener(NameDialogConfirmListener(this@TextInputDialog, 1))
                     setOnKeyListener { _, keyCode, event -> handleKey(keyCode, event) }
                 }
 

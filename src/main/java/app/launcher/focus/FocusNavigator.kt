@@ -341,6 +341,7 @@ class FocusNavigator(
         // (300,110) scores 210 and (150,200) scores 150, so the second candidate wins.
         val candidate = nodes.asSequence()
             .filter { node -> node !== current && isReachable(node.view) }
+            .filter(DirectionFilter(this, current, direction, normalExists))
             .filter { node ->
                 if (isTopControlRow(node.zone, node.key) && !isTopControlRow(current.zone, current.key) && (normalExists || direction != View.FOCUS_UP)) return@filter false
                 val p = getCenterInRoot(node.view)

@@ -86,6 +86,14 @@ class AppsJobsTest {
         assertTrue(host.texts().toString(), "电影" in host.texts() && "影音" !in host.texts())
     }
 
+    @Test fun aBlankGroupNameIsRefusedAndTheDialogStays() {
+        host.boot(); play("wait:1500", "ALL_APPS", "wait:600", "DPAD_LEFT", "MENU", "wait:300", "ENTER", "wait:300", "ENTER", "wait:300")
+        confirm("  ")
+        assertTrue(ShadowToast.showedToast("分组名称不能为空"))
+        assertTrue(host.texts().toString(), "新建分组" in host.texts() && "音乐" in host.texts())
+        assertTrue(host.focused() is app.dialog.TextInputDialog.HintEditText)
+    }
+
     @Test fun anAppJoinsAnExistingGroupFromItsMenuAndLeavesItFromTheGroupMenu() {
         host.boot(); play("wait:1500", "ALL_APPS", "wait:600", "DPAD_LEFT", "MENU", "wait:300", "ENTER", "wait:300")
         play("ENTER", "wait:300")

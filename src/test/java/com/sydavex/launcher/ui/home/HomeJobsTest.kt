@@ -65,6 +65,16 @@ class HomeJobsTest {
 
     private fun focusedText() = host.describe(host.focused()!!).substringAfter('"', "").substringBefore('"')
 
+    @Test fun leftAndRightOnTheTopBarStayOnIt() {
+        host.boot(); host.play("wait:3000", "DPAD_UP", "DPAD_UP")
+        fun barKey() = topBar().firstOrNull { it.view.hasFocus() }?.key
+        val first = barKey()
+        host.play("DPAD_LEFT")
+        assertEquals(shown(), first, barKey())
+        val keys = topBar().map { host.play("DPAD_RIGHT"); barKey() }
+        assertTrue(shown() + keys, null !in keys && keys.distinct().size == keys.size - 1 && keys.last() == keys[keys.size - 2])
+    }
+
     @Test fun dpadMovesAcrossSlotsAndRowsAndFocusComesBack() {
         host.boot(); host.play("wait:3000", "DPAD_DOWN")
         assertEquals(shown(), "Settings", focusedText())

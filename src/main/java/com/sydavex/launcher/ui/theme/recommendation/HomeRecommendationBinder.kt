@@ -53,6 +53,7 @@ import app.ui.misc.BadgeBinder
 import com.sydavex.launcher.ui.focus.FocusOutlineFrame
 import com.sydavex.launcher.ui.home.HomeScreen
 import com.sydavex.launcher.ui.home.KeyHandledLambda
+import com.sydavex.launcher.ui.home.RestoreReturnFocusReference
 import platform.time.SystemTimeSyncManager
 import weather.WeatherSnapshot
 import weather.WeatherStore
@@ -318,7 +319,7 @@ class HomeRecommendationBinder(
             state ?: SlotBinder.resolveOpenState(activity, packageName, versionCode, remoteVersionName, downloadUrl, surface, pageTag),
             packageName, appName, downloadUrl, versionCode, surface, pageTag, remoteVersionName,
         )
-        return SlotBinder.performSlotClick(activity, binding, { rememberFocusedKey(pageTag) }, { requestKeyFocus(pageTag) })
+        return SlotBinder.performSlotClick(activity, binding, { rememberFocusedKey(pageTag) }, { RestoreReturnFocusReference(screen.actions)(pageTag) })
     }
 
     fun startDownload(versionCode: Long, packageName: String, title: String, url: String, key: String) {
