@@ -208,7 +208,7 @@ class DispatchRunnable(
                     ApkDownloadManager.FailureReason.MD5_MISMATCH -> "$value 安装包校验失败，请重试"
                     else -> "$value 下载失败，请检查网络"
                 }
-                ToastHelper.showSuccess(data, message)
+                ToastHelper.showError(data, message)
                 AppDownloadCoordinator.invokeCallback(packageName, false)
             }
 
@@ -219,7 +219,7 @@ class DispatchRunnable(
                 // A null or blank message falls back to the ref's current label followed by the
                 // install-failure suffix.
                 val message = (this.value as String?).takeIf { it != null && !it.isBlank() } ?: "${data.element} 安装失败"
-                ToastHelper.showSuccess(context, message)
+                ToastHelper.showError(context, message)
                 AppDownloadCoordinator.invokeCallback(value, false)
             }
 
