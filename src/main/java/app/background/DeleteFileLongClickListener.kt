@@ -1,7 +1,7 @@
 /*
- * On long-press of a screensaver thumbnail tagged with its File, deletes that file and resets a
- * pinned custom selection that pointed at it back to "all". It then refreshes the screen with
- * focus at the same row slot.
+ * On long-press of a screensaver thumbnail tagged with its File, deletes that file and, once it is
+ * gone, resets a pinned custom selection that pointed at it back to "all". It then refreshes the
+ * screen with focus at the same row slot.
  */
 package app.background
 
@@ -20,11 +20,14 @@ class DeleteFileLongClickListener(
         val index = row.indexOfChild(view)
         val prefs = screen.preferences
 
+        if (!file.delete()) {
+            return true
+        }
+
         if (prefs.getScreensaverCustomMode().equals(file.absolutePath)) {
             prefs.setScreensaverCustomMode("all")
         }
 
-        file.delete()
         screen.showToast("已删除屏保")
         screen.refreshContent(ScreensaverScreen.FocusTarget.Uploaded("", index))
 

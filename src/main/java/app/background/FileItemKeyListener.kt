@@ -29,8 +29,8 @@ class FileItemKeyListener(
         val tag = target.tag
         val file = tag as? File
 
-        // Delete-style keys on a file item act like the long-press delete. They clear a custom
-        // selection pointing at this file, delete it, and refresh with focus on the same slot,
+        // Delete-style keys on a file item act like the long-press delete. They delete the file,
+        // then clear a custom selection pointing at it, and refresh with focus on the same slot,
         // found with row.indexOfChild rather than the constructor index.
         if (file != null &&
             (keyCode == KeyEvent.KEYCODE_MENU ||
@@ -43,11 +43,14 @@ class FileItemKeyListener(
             val index = row.indexOfChild(target)
             val prefs = screen.preferences
 
+            if (!file.delete()) {
+                return true
+            }
+
             if (prefs.getScreensaverCustomMode().equals(file.absolutePath)) {
                 prefs.setScreensaverCustomMode("all")
             }
 
-            file.delete()
             screen.showToast("已删除屏保")
             screen.refreshContent(ScreensaverScreen.FocusTarget.Uploaded("", index))
             return true

@@ -371,13 +371,13 @@ class ScreensaverScreen(
                     val f = findFocus()
                     val parentRow = f?.parent as? LinearLayout
                     val idx = parentRow?.indexOfChild(f) ?: 0
+                    if (!targetFile.delete()) return true
                     // If the deleted file is the stored selection, screensaverType is reset to
                     // "all". refreshContent then maps "all" to the first remaining file when it
                     // schedules the selection.
                     if (preferences.getScreensaverCustomMode() == targetFile.absolutePath) {
                         preferences.setScreensaverCustomMode("all")
                     }
-                    targetFile.delete()
                     showToast("已删除屏保")
                     refreshContent(FocusTarget.Uploaded("", idx))
                     return true
