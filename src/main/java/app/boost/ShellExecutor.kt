@@ -29,6 +29,12 @@ object ShellExecutor {
         } catch (e: Throwable) { return ShellResult(-1, "") }
 
         val deadline = System.currentTimeMillis() + timeoutMs
+        var readOut = ""
+        val reader = Thread {
+            readOut = try {
+                process.inputStream.bufferedReader().use { it.readText().take(128 * 1024) }
+            } catch (e: Throwable) { "" }
+        }.apply { isDaemon = true; start() }
         var exit: Int? = null
         // exitValue throws IllegalThreadStateException while the process still runs, so this loop
         // polls every 30 ms; a 1500 ms timeout allows about 50 polls.
@@ -44,10 +50,9 @@ object ShellExecutor {
             try { process.destroy() } catch (e: Throwable) {}
             return ShellResult(-1, "")
         }
-        // Output is read only after exit; redirectErrorStream makes stderr part of it.
-        val out = try {
-            process.inputStream.bufferedReader().use { it.readText().take(128 * 1024) }
-        } catch (e: Throwable) { "" }
+        // Output is read while the process runs and collected after exit; redirectErrorStream makes stderr part of it.
+        try { reader.join() } catch (e: InterruptedException) { Thread.currentThread().interrupt() }
+        val out = readOut
         return ShellResult(exit, out)
     }
 
