@@ -12,6 +12,7 @@ import android.content.Context
 import android.os.Build
 import android.view.Gravity
 import android.view.View
+import android.view.ViewGroup
 import android.widget.FrameLayout
 import app.desktop.TextMarqueeConfig
 import app.launcher.DesktopConfigStore
@@ -120,6 +121,13 @@ object BannerManager {
 
     // Without a container nothing more happens, and the banner is not hidden.
     val parent = container ?: return
+    bannerView?.let { old ->
+      if (old.parent !== parent) {
+        MarqueeBannerView.stopScrollAnimation(old)
+        (old.parent as? ViewGroup)?.removeView(old)
+        bannerView = null
+      }
+    }
     // The banner is created once and then reused. It takes no focus and is hidden from
     // accessibility. Its initial gravity follows the position at creation, and applyLayout is
     // called on every show with the current position.
