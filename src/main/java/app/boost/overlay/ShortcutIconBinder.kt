@@ -102,8 +102,8 @@ object ShortcutIconBinder {
             return
         }
         var fellBack = false
-        // The app or package icon is set at once. With no URL it is the final icon; otherwise the
-        // download below replaces it when it succeeds.
+        // The app or package icon is set at once and reported as applied. With no URL it is the
+        // final icon; otherwise the download below replaces it when it succeeds.
         bindAppIcon(
             target,
             iconLoader,
@@ -113,9 +113,7 @@ object ShortcutIconBinder {
             roundedCornerRadiusPx,
             onIconApplied = {
                 fellBack = true
-                if (!remoteIcon.isNullOrBlank()) {
-                    onIconApplied?.invoke()
-                }
+                onIconApplied?.invoke()
             },
         )
         if (remoteIcon.isNullOrBlank()) return
