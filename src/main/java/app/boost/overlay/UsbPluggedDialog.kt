@@ -65,7 +65,6 @@ class UsbPluggedDialog(
             clipToPadding = false
             setOnClickListener {
                 dismiss()
-                openAction()
             }
         }
 
