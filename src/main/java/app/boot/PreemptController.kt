@@ -243,9 +243,10 @@ class PreemptController(
 
         log(2) { "[PREEMPT_RESULT] foreground=${decision.topPackage} foreground_type=${decision.foregroundType} confidence=${decision.confidence} suppressed=${decision.decision == PreemptDecision.PREEMPT} reason=\"${decision.reason}\"" }
 
-        // A non-suppress decision ends the session with PASS at once, so later checkpoints never
-        // reach the gates.
+        // A non-suppress decision waits for the next checkpoint; only the last checkpoint ends the
+        // session with PASS.
         if (decision.decision != PreemptDecision.PREEMPT) {
+            if (elapsed != currentSession?.checkpoints?.lastOrNull()) return
             // The duration is read from sessionStartTime before endSession resets that field to 0.
             val duration = android.os.SystemClock.elapsedRealtime() - sessionStartTime
             endSession(id, group, "PASS", duration)
@@ -365,8 +366,8 @@ class PreemptController(
         // from +800 through +20000 ms after the failed confirmation.
         for (delay in retryCheckpoints) {
             mainHandler.postDelayed({
-                // Stops once the session has ended or been replaced, so only the first retry that
-                // sees the target ends the session.
+                // Stops once the session has ended or been replaced, so the first retry that sees
+                // the target, or else the last retry, ends the session.
                 if (id != sessionId) return@postDelayed
 
                 val decision = evaluate(context)
@@ -376,6 +377,9 @@ class PreemptController(
                     log(2) { "[PREEMPT_SUCCESS] Retries succeeded! Target reached Launcher at retry +${delay}ms" }
                     val totalDuration = duration + delay
                     endSession(id, group, "CONFIRMED_MULTI_STAGE", totalDuration)
+                } else if (delay == retryCheckpoints.last()) {
+                    log(4) { "[PREEMPT_FAILED] id=#$id Launcher not reached after all retries (top=${decision.topPackage}, type=$type)" }
+                    endSession(id, group, "RETRY_EXHAUSTED", duration + delay)
                 }
             }, delay)
         }
