@@ -88,7 +88,15 @@ class PreemptExecutor : PackageLookup {
             val executed = if (ShellExecutor.isRoot()) {
                 ShellExecutor.runAsRoot(3_000L, command).exitCode == 0
             } else {
-                Runtime.getRuntime().exec(command).waitFor() == 0
+                val process = Runtime.getRuntime().exec(command)
+                try {
+                    process.waitFor() == 0
+                } finally {
+                    process.destroy()
+                    runCatching { process.inputStream.close() }
+                    runCatching { process.outputStream.close() }
+                    runCatching { process.errorStream.close() }
+                }
             }
             executed
         } catch (_: Throwable) {
