@@ -12,5 +12,5 @@ class TriggerThrottle(timeProvider: () -> Long = ElapsedRealtimeProvider) {
 
     val lastTriggerTimes = ConcurrentHashMap<TriggerGroup, DeduplicatedEvent>()
 
-    lateinit var timeProvider: () -> Long
+    var timeProvider: () -> Long = timeProvider
 }
