@@ -109,11 +109,13 @@ class CloudPushTaskWorker(
         }
 
         // At most 20 stored items, unless a file of the same name is already there.
+        val storedName = Regex(Regex.escape(fileName.substringBeforeLast('.').take(20).ifBlank { type }) +
+            "_\\d+_\\d{3}\\." + Regex.escape(fileName.substringAfterLast('.', "jpg")))
         when (type) {
             "wallpaper" -> {
                 val wallpaperFiles = WallpaperUtils.cleanupCache(context)
                 if (wallpaperFiles.size >= 20) {
-                    if (wallpaperFiles.none { it.name == fileName }) {
+                    if (wallpaperFiles.none { it.name == fileName || storedName.matches(it.name) }) {
                         Logger.w("CloudPushTaskWorker", "Reject wallpaper push over limit: $fileName")
                         markHandled(taskId)
                         reportComplete(taskId)
@@ -125,7 +127,7 @@ class CloudPushTaskWorker(
             "screensaver" -> {
                 val screensaverFiles = trimScreensaverCache(context)
                 if (screensaverFiles.size >= 20) {
-                    if (screensaverFiles.none { it.name == fileName }) {
+                    if (screensaverFiles.none { it.name == fileName || storedName.matches(it.name) }) {
                         Logger.w("CloudPushTaskWorker", "Reject screensaver push over limit: $fileName")
                         markHandled(taskId)
                         reportComplete(taskId)
@@ -136,6 +138,7 @@ class CloudPushTaskWorker(
             }
             else -> {}
         }
+        var writing = false
         try {
             val request = Request.Builder()
                 .url(downloadUrl)
@@ -152,6 +155,7 @@ class CloudPushTaskWorker(
                 val isApk = type == "apk" || fileName.endsWith(".apk", ignoreCase = true)
                 mainHandler.post(UiUpdateTask(this, isApk, fileName))
                 body?.source()?.inputStream()?.use { input ->
+                    writing = true
                     saveFile.outputStream().use { output ->
                         val buffer = ByteArray(8192)
                         var downloaded = 0L
@@ -170,6 +174,7 @@ class CloudPushTaskWorker(
                             read = input.read(buffer)
                         }
                     }
+                    writing = false
                 }
                 Logger.i("CloudPushTaskWorker", "Push task download complete: $fileName (${saveFile.length()} bytes)")
                 markHandled(taskId)
@@ -178,6 +183,7 @@ class CloudPushTaskWorker(
             }
         } catch (e: Throwable) {
             Logger.e("CloudPushTaskWorker", "Push task download error: $taskId", e)
+            if (writing) saveFile.delete()
             mainHandler.post(CloudPushPollTask(this, 1))
         }
     }
