@@ -4,12 +4,13 @@
  */
 package app.common
 
+import android.graphics.Typeface
 import android.util.TypedValue
 import android.widget.TextView
 
 fun applyTextStyle(view: TextView, text: String, color: Int, style: Int, sizePx: Float) {
     view.text = text
     view.setTextColor(color)
-    view.setTypeface(view.typeface, style)
+    view.setTypeface(Typeface.create(view.typeface, style), style)
     view.setTextSize(TypedValue.COMPLEX_UNIT_PX, sizePx)
 }
