@@ -67,7 +67,7 @@ data class DesktopBgConfig(
         return isVideoFile(bgImage) || isVideoFile(localImagePath)
     }
 
-    fun isMediaType(): Boolean = bgType == "image" || bgType == "video"
+    fun isMediaType(): Boolean = bgType == "image" || bgType == "1" || bgType == "video"
 
     /** Decides whether this video background is kept instead of the incoming config. */
     fun shouldOverride(incoming: DesktopBgConfig, hasActiveStream: Boolean): Boolean {
