@@ -406,10 +406,10 @@ class DesktopHomeSync(
      * 3. 最后兜底扫描所有槽位，找第一个 type=weather 或带天气城市的项
      */
     fun syncWeatherLocation(snapshot: DesktopHomeSnapshot) {
-        // A named slot is taken even when its weatherCity is blank; the blank check below then
-        // ends the method instead of falling through to the scan of all slots.
-        val weatherSlot: DesktopSlotItem = snapshot.slots["home_recommend_top"]
-            ?: snapshot.slots["home_weather_clock"]
+        // A named slot is taken only when its weatherCity is not blank; otherwise the lookup
+        // falls through to the next named slot and then to the scan of all slots.
+        val weatherSlot: DesktopSlotItem = snapshot.slots["home_recommend_top"]?.takeIf { it.weatherCity.isNotBlank() }
+            ?: snapshot.slots["home_weather_clock"]?.takeIf { it.weatherCity.isNotBlank() }
             ?: snapshot.slots.values.firstOrNull { it.type == "weather" || it.weatherCity.isNotBlank() }
             ?: return
         val locationName = weatherSlot.weatherCity.trim()
