@@ -88,7 +88,7 @@ class DesktopSyncTask(val owner: DesktopHomeSync, val mode: Int) : Runnable {
                     return
                 }
                 evaluateLogMessage(1) { "Desktop home config is up-to-date (v${response.version}, template=${response.activeTemplateId})" }
-                dispatchResult(SubScreenSyncResult.Syncing)
+                dispatchResult(SubScreenSyncResult.Idle)
                 scheduleRefresh()
                 return
             }
