@@ -195,7 +195,7 @@ internal class DeviceAppCommandCoordinator(
             Logger.d("DeviceAppCommandCoordinator") { "Processing uninstall task ${command.taskId} for ${command.packageName}, mode=${command.execMode}" }
 
             // Never allow uninstalling our own package.
-            val trimmed = command.packageName
+            val trimmed = command.packageName.trim()
             // Checks run in a fixed order. Refusing the own package is reported as -1, and an
             // already-absent package is reported as success. Both count as done, and only a
             // not-yet-handled task id actually starts an uninstall.
@@ -209,7 +209,7 @@ internal class DeviceAppCommandCoordinator(
                 // A null result (no callback within 30 s) leaves the task id unmarked, so the next
                 // fetch can try again.
                 val res = awaitOpResult(30) { cb ->
-                    packageChecker.executor.execute(DesktopActionTask(command.packageName, packageChecker, cb, command.execMode))
+                    packageChecker.executor.execute(DesktopActionTask(trimmed, packageChecker, cb, command.execMode))
                 }
                 if (res != null) {
                     // Marked as soon as any result arrives, successful or not, so this instance
