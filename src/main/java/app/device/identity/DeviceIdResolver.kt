@@ -39,8 +39,14 @@ internal class DeviceIdResolver : DeviceIdSource {
                 }.getOrNull().takeUnless { it.isNullOrBlank() }
                     ?: runCatching {
                         val process = Runtime.getRuntime().exec("getprop $key")
-                        BufferedReader(InputStreamReader(process.inputStream, Charsets.UTF_8), 8192)
-                            .readLine()?.trim()
+                        try {
+                            process.outputStream.close()
+                            process.errorStream.close()
+                            BufferedReader(InputStreamReader(process.inputStream, Charsets.UTF_8), 8192)
+                                .use { it.readLine()?.trim() }
+                        } finally {
+                            process.destroy()
+                        }
                     }.getOrNull()
 
                 value.takeIf { candidate -> isValidSerial(candidate) }?.trim()
