@@ -161,7 +161,7 @@ class UiActionRunner(
                 // failed download.
                 val dialog = target as UpgradeDialog
                 dialog.restoreButton("重试更新")
-                ToastHelper.showSuccess(dialog.context, "下载异常，请检查网络")
+                ToastHelper.showError(dialog.context, "下载异常，请检查网络")
             }
             7 -> (target as ScreenAccessor).invoke()
             8 -> {
