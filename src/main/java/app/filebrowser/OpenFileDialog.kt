@@ -106,6 +106,7 @@ class OpenFileDialog(
      * looking it up.
      */
     private var checkBoxView: CheckBoxView? = null
+    private var dismissNotified = false
     val defaultCheckIndicator: CheckBoxView get() = checkBoxView!!
     /**
      * Cards in display order. Index 0 gets the first focus and the focus when the user presses up
@@ -240,7 +241,7 @@ class OpenFileDialog(
                     }
                 },
                 dismissCallback = {
-                    onDismissed?.invoke()
+                    if (!dismissNotified) onDismissed?.invoke()
                 },
             ).show()
         } else {
@@ -502,8 +503,8 @@ class OpenFileDialog(
                     SelectionStyleUpdater(cardTitle, cardSubtitle, iconView)
 
                 cardFrame.setOnClickListener { onOptionClicked(option) }
-                // A long press closes the dialog and calls onDismissed without opening anything.
-                cardFrame.setOnLongClickListener { dismiss(); onDismissed?.invoke(); true }
+                // A long press closes the dialog, which calls onDismissed, without opening anything.
+                cardFrame.setOnLongClickListener { dismiss(); true }
                 cardFrame.setOnKeyListener { _, keyCode, event ->
                     if (keyCode == KeyEvent.KEYCODE_DPAD_DOWN && event.action == KeyEvent.ACTION_DOWN) {
                         if (defaultCheckBox.visibility == View.VISIBLE) {
@@ -552,6 +553,7 @@ class OpenFileDialog(
                     isFocusableInTouchMode = true
                     cornerRadiusPx = 16f
                     animateScale = 1.04f
+                    visibility = if (isVideo || isAudio) View.VISIBLE else View.GONE
                     focusBorderColor = Color.WHITE
                     focusBorderWidth = 3.0f
                     normalBgColor = Color.TRANSPARENT
@@ -659,7 +661,7 @@ class OpenFileDialog(
 
         // Every way of closing (back key, backdrop tap, option choice, buttons) goes through
         // dismiss, so onDismissed runs on each close.
-        setOnDismissListener { onDismissed?.invoke() }
+        setOnDismissListener { dismissNotified = true; onDismissed?.invoke() }
 
         // Posted so the first card gets focus once the layout exists. With no cards, default focus
         // is left alone.
