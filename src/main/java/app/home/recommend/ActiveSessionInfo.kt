@@ -351,13 +351,30 @@ internal class ActiveSessionInfo {
             val animator = Ref.ObjectRef<ValueAnimator?>()
             val pending = Ref.ObjectRef<Int?>()
             val reset = AnimationResetAction(animator, phase, pending)
+            val slideAction = SlideIndexAction(count, anchor, phase, animator, Ref.LongRef(), pending, center, right, left, ring, position, modules, host)
             anchor.addOnAttachStateChangeListener(object : View.OnAttachStateChangeListener {
-                override fun onViewAttachedToWindow(v: View) = Unit
-                override fun onViewDetachedFromWindow(v: View) = reset()
+                override fun onViewAttachedToWindow(v: View) {
+                    if (slideIndexAction == null) {
+                        activeFrame = center.element.frame
+                        activeBatch = ring
+                        slideIndexAction = slideAction
+                    }
+                }
+                override fun onViewDetachedFromWindow(v: View) {
+                    reset()
+                    if (slideIndexAction === slideAction) {
+                        activeToken++
+                        activeAnimator?.cancel()
+                        activeAnimator = null
+                        activeFrame = null
+                        activeBatch = null
+                        slideIndexAction = null
+                    }
+                }
             })
             focusIndex = position.element
             activeFrame = center.element.frame
-            slideIndexAction = SlideIndexAction(count, anchor, phase, animator, Ref.LongRef(), pending, center, right, left, ring, position, modules, host)
+            slideIndexAction = slideAction
         }
 
         fun bindFocus(host: HomeRecommendationBinder) {
