@@ -257,7 +257,7 @@ abstract class HomeRecommendationSection : HomeOpsBinding {
                     // title data are not used anywhere below.
                     appliedTemplateEntry = null
                 } else if (!isLockedEntry && cmsPackageName.isNotBlank() && appliedTemplateEntry != null) {
-                    val entryPackage = appliedTemplateEntry.packageName
+                    val entryPackage = appliedTemplateEntry.packageName?.trim()
                     if (entryPackage != null && entryPackage.isNotBlank() && cmsPackageName != entryPackage) {
                         appliedTemplateEntry = null
                     }
