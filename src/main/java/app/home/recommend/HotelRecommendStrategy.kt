@@ -68,7 +68,7 @@ object HotelRecommendStrategy : HomeOpsBinding {
             host.bindSlotView("home_recommend_top", View.FOCUS_LEFT, true)
             host.remapSlot(View.FOCUS_UP, "home_hero", "home_top_0")
             host.remapSlot(View.FOCUS_LEFT, "home_hero", "home_recommend_top")
-            host.remapSlot(View.FOCUS_DOWN, "home_hero", "home_slot_0")
+            host.remapSlot(View.FOCUS_DOWN, "home_hero", "home_slot_2")
             host.bindSlotView("home_hero", View.FOCUS_RIGHT, true)
             val allAppsKey = host.resolveAllAppsKey()
             // In this layout, bottom slots 0–1 move up to the info card and slots 2–5 move up to
