@@ -11,6 +11,7 @@ package app.background
 import android.app.Activity
 import android.app.AlertDialog
 import android.content.Context
+import android.content.ContextWrapper
 import android.content.DialogInterface
 import android.text.InputType
 import android.view.Gravity
@@ -65,7 +66,7 @@ class PinInputDialog(context: Context, title: String, val callback: (String) -> 
      * cannot take focus.
      */
     override fun dispatchKeyEvent(event: KeyEvent): Boolean {
-        (context as? Activity)?.onUserInteraction()
+        ((context as? ContextWrapper)?.baseContext as? Activity)?.onUserInteraction()
         // Only the first down event counts, so holding a digit adds it once; key-up events and
         // repeats fall through to the default dispatch.
         if (event.action == 0 && event.repeatCount == 0) {
@@ -103,7 +104,7 @@ class PinInputDialog(context: Context, title: String, val callback: (String) -> 
     }
 
     override fun dispatchTouchEvent(ev: MotionEvent): Boolean {
-        (context as? Activity)?.onUserInteraction()
+        ((context as? ContextWrapper)?.baseContext as? Activity)?.onUserInteraction()
         return super.dispatchTouchEvent(ev)
     }
 

@@ -26,6 +26,7 @@ import app.ui.misc.ScreensaverDialog
 
 internal class SlotChoiceDialog(activity: Activity, val anchor: View, slotKey: String, val showRestore: Boolean, defaultLabel: String, val onReplace: () -> Unit, val onRestore: () -> Unit, val onCancel: () -> Unit) : ScreensaverDialog(activity, 2131820933) {
     val location: IntArray = IntArray(2)
+    private val hostActivity: Activity = activity
     /**
      * The buttons set this flag before dismiss(), so the dismiss listener can tell a chosen action
      * from a plain close.
@@ -78,7 +79,7 @@ internal class SlotChoiceDialog(activity: Activity, val anchor: View, slotKey: S
     }
 
     override fun dispatchKeyEvent(event: KeyEvent): Boolean {
-        (context as? Activity)?.onUserInteraction()
+        hostActivity.onUserInteraction()
         return super.dispatchKeyEvent(event)
     }
 
@@ -150,13 +151,14 @@ internal class SlotChoiceDialog(activity: Activity, val anchor: View, slotKey: S
             addView(backdrop, ViewGroup.LayoutParams(1920, 1080))
         }
         setContentView(scaledRoot)
-        // Back on key up is consumed and handed to the activity's onBackPressed, so the dialog's
-        // own back handling never runs. Key down and all other keys fall through.
+        // Back on key up is consumed, handed to the activity's onBackPressed, and closes the
+        // dialog, which leads to onCancel. Key down and all other keys fall through.
         setOnKeyListener { _, keyCode, event ->
             if (keyCode != KeyEvent.KEYCODE_BACK || event.action != KeyEvent.ACTION_UP) {
                 false
             } else {
-                (context as? Activity)?.onBackPressed()
+                hostActivity.onBackPressed()
+                dismiss()
                 true
             }
         }

@@ -11,6 +11,7 @@ package app.ui.misc
 import android.app.Activity
 import android.app.Dialog
 import android.content.Context
+import android.content.ContextWrapper
 import android.os.Build
 import android.os.SystemClock
 import android.view.KeyEvent
@@ -64,7 +65,7 @@ open class ScreensaverDialog : Dialog {
     // ── Tier 1: Hardware input ──────────────────────────────────────────────
 
     override fun dispatchKeyEvent(event: KeyEvent): Boolean {
-        (context as? Activity)?.onUserInteraction()
+        ((context as? ContextWrapper)?.baseContext as? Activity)?.onUserInteraction()
         // The Activity is notified before default handling, even for events that are later
         // unhandled or synthesized.
         return super.dispatchKeyEvent(event)
@@ -75,7 +76,7 @@ open class ScreensaverDialog : Dialog {
     // On non-TV devices every touch goes through the swipe detector; the tap guard receives
     // the events it passes on and may forward them to the default dialog dispatch.
     final override fun dispatchTouchEvent(ev: MotionEvent): Boolean {
-        (context as? Activity)?.onUserInteraction()
+        ((context as? ContextWrapper)?.baseContext as? Activity)?.onUserInteraction()
         // TV devices use the default touch dispatch.
         if (AppUtils.isTvDevice(context)) return super.dispatchTouchEvent(ev)
 
