@@ -73,10 +73,10 @@ class AppLauncher(
             val launchIntent = PackageInfoCache.getLaunchIntent(context.packageManager, packageName)
 
             if (launchIntent == null) {
-                // This return leaves launchPackage itself, not just the runCatching block. When
-                // the package has no launch intent, nothing is logged to analytics and afterLaunch
+                // The block yields false here. When the package has no launch intent, the failure
+                // is still logged to analytics and afterLaunch
                 // is not called.
-                return false
+                false
             } else {
                 launchIntent.addFlags(
                     Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED
