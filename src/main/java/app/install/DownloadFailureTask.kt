@@ -39,7 +39,7 @@ class DownloadFailureTask(
             } else {
                 displayName + " 下载失败，请检查网络"
             }
-            ToastHelper.showSuccess(context, errorMessage)
+            ToastHelper.showError(context, errorMessage)
             // This path reports through invokeCallback by package name; the callback field is only
             // handed to the retry.
             AppDownloadCoordinator.invokeCallback(packageName, false)
