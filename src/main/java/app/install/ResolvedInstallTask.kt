@@ -31,7 +31,7 @@ class ResolvedInstallTask(
                     "No download URL for $packageName after server refresh (${AppDownloadCoordinator.remoteInfos.size} apps)"
                 }.getOrElse { "<log message evaluation failed: ${it.message}>" }
             }
-            ToastHelper.showSuccess(context, "未获取到该应用的下载地址")
+            ToastHelper.showError(context, "未获取到该应用的下载地址")
             callback?.invoke(false)
             return
         }
