@@ -230,7 +230,7 @@ object PushServer {
             val b = input.read()
             if (b == -1) {
                 if (matched > 0) out?.write(delimiter!!, 0, matched)
-                return delimiter == null
+                return delimiter == null && !input.truncated
             }
             if (delimiter == null) {
                 out?.write(b)
@@ -254,6 +254,7 @@ object PushServer {
     class CountingInput(private val source: InputStream, private val length: Long) {
         var count = 0L
         var ended = false
+        var truncated = false
         var lastPercent = -1
         var onProgress: ((Int) -> Unit)? = null
 
@@ -265,6 +266,7 @@ object PushServer {
             val b = source.read()
             if (b == -1) {
                 ended = true
+                truncated = length > 0
                 return -1
             }
             count++
