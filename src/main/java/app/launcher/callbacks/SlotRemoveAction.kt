@@ -53,7 +53,7 @@ class SlotRemoveAction private constructor(
                         targetSlot++
                         sourceSlot++
                     }
-                    store.clearShortcut(319, templateId)
+                    if (sourceSlot > 319) store.clearShortcut(319, templateId)
                     val packageName = store.getShortcutPackage(currentSlot, templateId)
                     // Focus stays put if a shortcut moved into the slot. Otherwise the decrement
                     // moves focus one slot back, but never below 300, so removing the last
