@@ -171,7 +171,7 @@ class FocusNavigator(
             ?: nodes.firstOrNull { !it.key.startsWith("home_top_") && isReachable(it.view) }
             ?: nodes.firstOrNull { isReachable(it.view) } ?: return false
         val view = node.view
-        if (view.isFocused) return true
+        if (view.isFocused) { focusEpoch++; clearPendingCallbacks(); return true }
         val current = homeScreen.findFocus()
         // Without a preferredKey, existing focus anywhere in homeScreen is left alone.
         if (current === view || (current != null && preferredKey == null)) return true
