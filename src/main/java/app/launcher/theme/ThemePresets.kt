@@ -436,7 +436,7 @@ object ThemePresets {
             "hotel_service", "hotel" -> themesById["hotel_service"]
             "touch_companion" -> themesById["touch_companion"]
             "ktv_immersive", "ktv" -> themesById["ktv_immersive"]
-            "kids" -> themesById["kids_toy"]
+            "kids_toy", "kids" -> themesById["kids_toy"]
             "lingdong" -> themesById["lingdong"]
             "app_matrix" -> themesById["app_matrix"]
             "focus_carousel", "focus" -> themesById["focus_carousel"]
