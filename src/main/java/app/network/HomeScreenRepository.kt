@@ -570,14 +570,14 @@ class HomeScreenRepository(
                     hotelCardStyle = hotelCardStyle,
                     versionName = finalVersionName,
                 )
-                // Download registration falls back to the last slide, and only for fields the slot
-                // left blank. The stored slot above draws its fallbacks from the first packaged
-                // slide instead.
-                val carouselMain = carouselItems.lastOrNull()
+                // Download registration falls back to the first packaged slide, and only for fields
+                // the slot left blank. The stored slot above draws its fallbacks from that same
+                // slide.
+                val carouselMain = primaryCarouselItem
                 val effectivePkg = packageName.ifBlank { carouselMain?.packageName.orEmpty().trim() }
                 val effectiveDesc = downloadUrl.ifBlank { carouselMain?.downloadUrl.orEmpty().trim() }
                 // The registered title is taken from the slot title, then the parsed app title,
-                // then the last slide's title.
+                // then that slide's title.
                 val effectiveTitle = if (slot.optString("title").trim().isNotBlank()) {
                     slot.optString("title").trim()
                 } else {
