@@ -46,7 +46,14 @@ class RedirectDateInterceptor : Interceptor {
                 ) ?: break
 
             response.close()
-            request = request.newBuilder().url(redirectUrl).build()
+            val builder = request.newBuilder().url(redirectUrl)
+            if (response.code == 303 && request.method != "GET" && request.method != "HEAD") {
+                builder.method("GET", null)
+                    .removeHeader("Content-Type")
+                    .removeHeader("Content-Length")
+                    .removeHeader("Transfer-Encoding")
+            }
+            request = builder.build()
             response = chain.proceed(request)
             redirectCount++
         }
