@@ -34,6 +34,6 @@ public final class AppInfoCache {
     }
 
     public static boolean hasWifiAwareTransport(NetworkCapabilities networkCapabilities) {
-        return networkCapabilities.hasTransport(4);
+        return networkCapabilities.hasTransport(NetworkCapabilities.TRANSPORT_WIFI_AWARE);
     }
 }
