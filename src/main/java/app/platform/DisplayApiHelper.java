@@ -31,6 +31,6 @@ public final class DisplayApiHelper {
     }
 
     public static void setDefaultAllocator(ImageDecoder imageDecoder) {
-        imageDecoder.setAllocator(1);
+        imageDecoder.setAllocator(ImageDecoder.ALLOCATOR_DEFAULT);
     }
 }
