@@ -29,9 +29,11 @@ internal object BundledThemes {
         // of throwing.
         return runCatching {
             output.parentFile?.mkdirs()
+            val partial = File(output.parentFile, "$name.part")
             context.applicationContext.assets.open("theme/$name").use { input ->
-                output.outputStream().use { target -> input.copyTo(target) }
+                partial.outputStream().use { target -> input.copyTo(target) }
             }
+            if (!partial.renameTo(output)) partial.delete()
             output.takeIf { it.isFile && it.length() > 0L }
         }.getOrNull()
     }
