@@ -370,7 +370,7 @@ object RemoteImageLoader {
                 return
             }
             val oldBitmap = memoryCache.put(signedUrl, bitmap)
-            if (oldBitmap != null && oldBitmap !== bitmap) {
+            if (oldBitmap != null) {
                 cacheSize -= sizeOf(oldBitmap)
             }
             cacheSize += sizeOf(bitmap)
