@@ -47,7 +47,12 @@ internal class GatewayCheckStep(private val panel: NetworkDetectPanel) {
             // Sends one packet and waits up to 2 s for a reply; only exit code 0 counts. If the
             // binary is missing, exec throws and the result is false.
             val p = Runtime.getRuntime().exec(arrayOf("/system/bin/ping", "-c", "1", "-W", "2", gatewayIp))
-            p.waitFor() == 0
+            try {
+                p.waitFor() == 0
+            } finally {
+                runCatching { p.inputStream.close(); p.errorStream.close(); p.outputStream.close() }
+                p.destroy()
+            }
         }.getOrDefault(false)
 
         // The fallbacks run only when ping fails. The worst case is about 2 s for ping, 3 × 2 s
