@@ -91,13 +91,23 @@ class WifiToggleHandler(
                     )
                     var done = false
                     for (args in fallbacks) {
+                        var process: Process? = null
                         try {
-                            if (Runtime.getRuntime().exec(args).waitFor() == 0) {
+                            process = Runtime.getRuntime().exec(args)
+                            if (process.waitFor() == 0) {
                                 done = true
                                 break
                             }
                         } catch (e: Throwable) {
                             // 尝试下一条命令
+                        } finally {
+                            val p = process
+                            if (p != null) {
+                                runCatching { p.inputStream.close() }
+                                runCatching { p.outputStream.close() }
+                                runCatching { p.errorStream.close() }
+                                p.destroy()
+                            }
                         }
                     }
                     done
