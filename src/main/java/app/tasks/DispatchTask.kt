@@ -398,9 +398,8 @@ class DispatchTask(
                 if (local != null) {
                     val src = File(local)
                     if (src.isFile && src.length() > 0L) {
-                        // A failed copy is swallowed, and the return that follows still skips the
-                        // network load.
-                        runCatching {
+                        // A failed copy falls through to the network load below.
+                        val copied = runCatching {
                             src.copyTo(
                                 file,
                                 true
@@ -409,8 +408,8 @@ class DispatchTask(
                                 context,
                                 url2
                             )
-                        }
-                        return
+                        }.isSuccess
+                        if (copied) return
                     }
                 }
                 // With no usable local file, the image is loaded at a 1920 by 1080 request size,
