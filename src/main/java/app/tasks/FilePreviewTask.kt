@@ -46,10 +46,13 @@ class FilePreviewTask private constructor(
                 // throws; the thumbnail is still attempted afterwards.
                 val duration: String? = runCatching {
                     val retriever = MediaMetadataRetriever()
-                    retriever.setDataSource(item.file.absolutePath)
-                    val raw = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION)
-                    val ms = raw?.toLongOrNull()
-                    retriever.release()
+                    val ms = try {
+                        retriever.setDataSource(item.file.absolutePath)
+                        val raw = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION)
+                        raw?.toLongOrNull()
+                    } finally {
+                        retriever.release()
+                    }
                     ms?.let {
                         // Example: 3,725,000 ms gives h 1, m 2, s 5 and "01:02:05"; 125,000 ms
                         // gives h 0 and "02:05".
