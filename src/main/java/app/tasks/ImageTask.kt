@@ -163,7 +163,7 @@ class ImageTask(
                     val cached = WallpaperUtils.loadCachedList(ctx)
                     if (cached != null && cached.second.isNotEmpty()) {
                         val entry = cached.second.firstOrNull { item ->
-                            WallpaperUtils.isSameWallpaper(expected.orEmpty(), item.url)
+                            WallpaperUtils.isSameWallpaper(url, item.url)
                         }
                         if (entry != null) {
                             val target = entry.url
@@ -199,7 +199,7 @@ class ImageTask(
                                 return
                             }
                         } else {
-                            // No entry matches expected: the cached list goes to
+                            // No entry matches the requested url: the cached list goes to
                             // clearIfNotFeatured, then control falls through to the final post.
                             WallpaperUtils.clearIfNotFeatured(cfg, ctx, cached.second, false)
                         }
