@@ -35,7 +35,10 @@ import com.sydavex.launcher.platform.packagemanager.ApkDownloadManager
 import com.sydavex.launcher.ui.TvScreenScaler
 import com.sydavex.launcher.ui.focus.FocusOutlineFrame
 import java.util.Locale
-import java.util.concurrent.Executors
+import java.util.concurrent.ExecutorService
+import java.util.concurrent.LinkedBlockingQueue
+import java.util.concurrent.ThreadPoolExecutor
+import java.util.concurrent.TimeUnit
 
 /**
  * TV 风格升级弹窗：顶部横幅 + 标题与版本信息 + 可滚动的更新说明 + 居中按钮。
@@ -58,7 +61,9 @@ class UpgradeDialog(
     private var descriptionScroll: ScrollView? = null
 
     internal val mainHandler = Handler(Looper.getMainLooper())
-    internal val executor = Executors.newSingleThreadExecutor()
+    internal val executor: ExecutorService = ThreadPoolExecutor(
+        0, 1, 0L, TimeUnit.MILLISECONDS, LinkedBlockingQueue<Runnable>()
+    )
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
