@@ -31,7 +31,7 @@ internal class UpgradeDialogTask(
                     ApkDownloadManager.FailureReason.MD5_MISMATCH -> "升级包校验失败，请重试"
                     else -> "下载失败，请检查网络"
                 }
-                ToastHelper.showSuccess(dialog.context, message)
+                ToastHelper.showError(dialog.context, message)
             }
             1 -> {
                 dialog.updateButton.requestFocus()
