@@ -176,13 +176,13 @@ object BlurCache {
                     mainHandler.post { onResult(null) }
                     return@loadBuiltinWallpaperAsync
                 }
-                // With the default radius and tint, the loaded built-in bitmap is passed to
-                // onResult as is, and requestBlur is not called.
+                // With the default radius and tint, the loaded built-in bitmap is fitted to the
+                // frame before requestBlur is called.
                 if (radius == 20 &&
                     tintColor == backgroundColor &&
                     tintAlpha == 140
                 ) {
-                    mainHandler.post { onResult(source) }
+                    requestBlur("builtin:bg_home", fitToFrame(source), radius, tintColor, tintAlpha, onResult)
                 } else {
                     requestBlur("builtin:bg_home", source, radius, tintColor, tintAlpha, onResult)
                 }
