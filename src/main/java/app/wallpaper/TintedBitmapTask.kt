@@ -36,8 +36,8 @@ internal class TintedBitmapTask(
             }
             canvas.drawRect(0f, 0f, bitmap.width.toFloat(), bitmap.height.toFloat(), paint)
         }
-        // Setting the result as opaque matches the overlay, which covers the whole bitmap.
-        bitmap.setHasAlpha(false)
+        // The result is marked opaque only when a fully opaque overlay covers the whole bitmap.
+        bitmap.setHasAlpha(bitmap.hasAlpha() && tintAlpha < 255)
         synchronized(memoryCache) {
             memoryCache.put(cacheKey, bitmap)
         }

@@ -103,7 +103,7 @@ internal class WallpaperBlurTask(
                         deliver(cacheKey, null)
                     } else {
                         BitmapBlur.tint(tinted, tintColor, tintAlpha)
-                        tinted.setHasAlpha(false)
+                        tinted.setHasAlpha(tinted.hasAlpha() && tintAlpha < 255)
                         synchronized(memoryCache) {
                             memoryCache.put(cacheKey, tinted)
                         }
