@@ -56,9 +56,11 @@ class BootCompletedReceiver(
                 val appCtx = context.applicationContext
                 // Each boot broadcast gets its own single-thread executor, so the network wait
                 // runs off the main thread and onReceive returns without blocking on it.
-                Executors.newSingleThreadExecutor().execute {
+                val networkWaitExecutor = Executors.newSingleThreadExecutor()
+                networkWaitExecutor.execute {
                     BootNetworkWaiter.awaitNetworkAndRefresh(appCtx)
                 }
+                networkWaitExecutor.shutdown()
                 run {
                     val isScheduledReboot = prefs.getBoolean("scheduled_reboot_recover_desktop", false)
                     if (isScheduledReboot) {
