@@ -610,7 +610,7 @@ class WifiConnectionController(context: Context) {
             wifiManager.saveConfiguration()
             if (allRemoved) return true
         } catch (e: Throwable) {
-            return true
+            // Continue with the root and suggestion fallbacks below.
         }
         try {
             // Root fallback: remove through the system service, cmd and wpa_cli.
