@@ -167,7 +167,7 @@ class ApkDownloadManager(val context: Context) {
         for (root in candidateDirs()) {
             val candidate = File(root, fileName)
             if (!candidate.exists() || candidate.length() <= 0) continue
-            if (!expectedMd5.isNullOrBlank() && !md5Of(candidate).equals(expectedMd5, ignoreCase = true)) continue
+            if (!expectedMd5.isNullOrBlank() && !md5Of(candidate).equals(expectedMd5.trim(), ignoreCase = true)) continue
             if (expectedSize > 0 && candidate.length() != expectedSize) continue
             candidate.setReadable(true, false)
             return candidate
@@ -197,17 +197,20 @@ class ApkDownloadManager(val context: Context) {
                         f.delete()
                     }
                 }
-                val avail = availableBytes(root)
+                var avail = availableBytes(root)
                 val list = ownedFiles.filter { it.isFile && it.name.endsWith(".apk", ignoreCase = true) }
                     .sortedWith(compareBy { it.lastModified() })
                 var used = list.sumOf { it.length() }
+                var remaining = list.size
                 val threshold = 150L * 1024 * 1024
                 for (f in list) {
-                    if ((bytesNeeded > 0 && avail < bytesNeeded) || list.size > 3 || used > threshold) {
+                    if ((bytesNeeded > 0 && avail < bytesNeeded) || remaining > 3 || used > threshold) {
                         log(2) { "Trimming old cached APK: ${f.name} (${f.length()}B) to free space" }
                         val len = f.length()
                         if (f.delete()) {
                             used -= len
+                            remaining--
+                            avail = availableBytes(root)
                         }
                     }
                 }
