@@ -956,12 +956,14 @@ class TvScreenScaler(context: Context) : ViewGroup(context) {
     }
 
     /**
-     * Returns the page to the canvas origin, opaque and visible, with no snapshot or layer.
+     * Returns the page to the canvas origin, opaque and visible, with no snapshot or layer, and
+     * lets its descendants take focus again.
      */
     fun resetView(view: View) {
         setChildDesignTranslation(view, 0f, 0f)
         view.alpha = 1f
         view.visibility = View.VISIBLE
+        (view as? ViewGroup)?.descendantFocusability = ViewGroup.FOCUS_AFTER_DESCENDANTS
         releaseLayer(view)
     }
 
