@@ -649,7 +649,7 @@ class FocusOutlineFrame(context: Context) : FrameLayout(context) {
         val full = if (isFocusEffective) focusInDuration else focusOutDuration
         // Duration scales with the remaining distance, bounded between 40 ms and the full
         // duration. For example, focusing in from 0.25 with focusInDuration 200 gives 150 ms.
-        val duration = (full * distance).toLong().coerceIn(40L, full)
+        val duration = (full * distance).toLong().coerceIn(minOf(40L, full), full)
         val interpolator: Interpolator = if (isFocusEffective) focusInInterpolator else focusOutInterpolator
         // On focus gain, full depth is set once before the animation starts rather than per frame.
         if (isFocusEffective && Build.VERSION.SDK_INT >= 21) {
