@@ -144,6 +144,7 @@ class HomeScreen(
         val count = if (desktopState.isDynamicCanvas) ThemePresets.getShortcutBarCount(desktopState, null) else theme.shortcutCount
         if (count <= 0) return
         val shortcuts = state.shortcuts.take(count)
+        if (shortcuts.isEmpty()) return
         val step = 1728 / count
         val top = 780
         shortcuts.forEachIndexed { index, shortcut ->
