@@ -950,7 +950,7 @@ object HomeTopBar {
                         relayout(this, focusVisualAnimate)
                     } else {
                         applyIconTint(iconView, normal = true)
-                        post { relayout(null, false) }
+                        post { if (toolFrames.none { it.hasFocus() }) relayout(null, false) }
                     }
                 }
                 setOnClickListener { onToolClick(item.tool) }
