@@ -77,7 +77,12 @@ class MarqueeBannerView(context: Context) : FrameLayout(context) {
             return
         }
         if (changed) stopScrollAnimation(this)
-        if (!isScrollRunning()) post { startOrResume() }
+        if (!isScrollRunning()) {
+            pendingStart?.let { removeCallbacks(it) }
+            val start = Runnable { pendingStart = null; startOrResume() }
+            pendingStart = start
+            post(start)
+        }
     }
 
     fun isScrollRunning(): Boolean = scrollAnimator?.let { it.isRunning || it.isStarted } == true
