@@ -139,7 +139,7 @@ internal class ShortcutAppPickerDialog(
         { holder -> focusItem(holder.bindingAdapterPosition) },
         // UP from the first row, or BACK, returns to the tab row.
         { holder, keyCode, event ->
-            val toTabs = event.action == KeyEvent.ACTION_DOWN && !systemOnly &&
+            val toTabs = event.action == KeyEvent.ACTION_DOWN && !systemOnly && tabs != null &&
                 (keyCode == KeyEvent.KEYCODE_BACK || keyCode == KeyEvent.KEYCODE_DPAD_UP && holder.bindingAdapterPosition in 0 until columns)
             if (toTabs) focusTab()
             toTabs
