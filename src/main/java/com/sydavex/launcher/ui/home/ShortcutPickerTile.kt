@@ -163,13 +163,14 @@ class ShortcutPickerTile(
             if (tile.iconKey != key || bitmap == null || bitmap.isRecycled) {
                 return
             }
-            // Always rounds to the large-tile size, 248x148 with radius 32, and then sets the
-            // view's own corner radius to 0 because the bitmap is already rounded.
+            // Rounds to the tile's icon size, 248x148 with radius 32 when large or 152x152 with
+            // radius 24 otherwise, and then sets the view's own corner radius to 0 because the
+            // bitmap is already rounded.
             val rounded = BitmapShapes.createRoundedBitmap(
                 bitmap,
-                32f,
-                248,
-                148,
+                if (tile.large) 32f else 24f,
+                if (tile.large) 248 else 152,
+                if (tile.large) 148 else 152,
             )
             tile.iconView.setImageBitmap(rounded)
             tile.iconView.cornerRadiusPx = 0f
