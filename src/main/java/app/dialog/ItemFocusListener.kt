@@ -44,11 +44,10 @@ class ItemFocusListener(
                 val dialog = first as WeatherCityPickerDialog
                 val item = second as WeatherCityPickerDialog.CityItem
                 if (hasFocus) {
-                    // The city column is rebuilt only when focus reaches a different province,
-                    // which also sets cityIndex to that same index.
+                    // The city column is rebuilt only when focus reaches a different province;
+                    // cityIndex keeps the province of the committed city.
                     if (dialog.provinceIndex != index) {
                         dialog.provinceIndex = index
-                        dialog.cityIndex = index
                         dialog.rebuildCityColumn()
                     }
                     dialog.updateProvinceHighlights()

@@ -174,7 +174,6 @@ class WeatherCityPickerDialog(
             val item = CityItem(context, province.name, false) {
                 if (provinceIndex != index) {
                     provinceIndex = index
-                    cityIndex = index
                     rebuildCityColumn()
                 }
                 updateProvinceHighlights()
