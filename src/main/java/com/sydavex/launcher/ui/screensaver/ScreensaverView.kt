@@ -190,7 +190,7 @@ class ScreensaverView(
                 // The async result replaces the playlist only if this attach is still current and
                 // the result is non-empty, so a failed refresh keeps the cached items on screen.
                 ScreensaverManager.loadConfigAsync(preferences, { items ->
-                    if (attachCount == thisAttach && items.isNotEmpty()) {
+                    if (attachCount == thisAttach && isAttachedToWindow && items.isNotEmpty()) {
                         loadPlaylist(items)
                     }
                 }, context)
@@ -209,6 +209,7 @@ class ScreensaverView(
         clockHandler.removeCallbacks(carouselRunnable)
         hideVideo()
         replaceBitmap(null)
+        imageView.setImageDrawable(null)
         super.onDetachedFromWindow()
     }
 
@@ -428,6 +429,7 @@ class ScreensaverView(
                 // asynchronously under a tag check.
                 val cached = RemoteImageLoader.getCachedBitmap(1280, poster)
                 if (cached != null && !cached.isRecycled) {
+                    tag = stableVideoUrl
                     replaceBitmap(null)
                     setImageBitmap(cached)
                     visibility = View.VISIBLE
@@ -447,6 +449,7 @@ class ScreensaverView(
                     }
                 }
             } else {
+                tag = stableVideoUrl
                 setImageDrawable(ColorDrawable(Color.BLACK))
                 visibility = View.VISIBLE
             }
