@@ -49,6 +49,7 @@ class AppDirectPanel(
     }
 
     fun rebuildRows() {
+        val hadFocus = hasFocus()
         // Views and map are both cleared first, so repeated rebuilds never leave duplicate rows or
         // stale entries.
         contentColumn.removeAllViews()
@@ -99,7 +100,7 @@ class AppDirectPanel(
             iconLoader.prefetchIcons(boundApps)
         }
         // removeAllViews dropped any focused row, so focus is restored only if the panel held it.
-        if (hasFocus()) focusFirstRow()
+        if (hadFocus) focusFirstRow()
     }
 
     override fun dispatchKeyEvent(event: KeyEvent): Boolean {
