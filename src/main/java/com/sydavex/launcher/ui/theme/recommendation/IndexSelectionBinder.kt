@@ -83,9 +83,9 @@ internal class IndexSelectionBinder(
             // A usable local image wins over loading the remote one.
             slide.localImagePath.takeIf { it.isNotBlank() && LocalFiles.isLocalFile(it) }?.let { localPath ->
                 val bmp = host.decodeBitmapFile(localPath, targetWidth, targetHeight)
-                // If a local file fails to decode, no callback is made and the remote image is not
-                // tried, because the let block still yields a non-null Unit.
-                if (bmp != null) imageLoadCallback.invoke(bmp, idx)
+                // If a local file fails to decode, the let block yields null, so the remote image is
+                // tried instead.
+                bmp?.also { imageLoadCallback.invoke(it, idx) }
             } ?: run {
                 if (slide.image.isNotBlank()) {
                     val imageUrl = UrlResolver.resolveDisplayUrl(slide.image)
