@@ -66,8 +66,8 @@ class VolumeOverviewView @JvmOverloads constructor(context: Context, attrs: Attr
     }
 
     /**
-     * Holds the cards in row-major order. It is replaced as a whole after every non-empty
-     * showVolumes build.
+     * Holds the cards in row-major order. It is replaced as a whole on every showVolumes call,
+     * and left empty when there are no volumes.
      */
     private val itemViews: MutableList<View> = mutableListOf()
 
@@ -96,6 +96,8 @@ class VolumeOverviewView @JvmOverloads constructor(context: Context, attrs: Attr
         container.removeAllViews()
         val total = volumes.size
         if (total == 0) {
+            itemViews.clear()
+            selectedLayout = null
             return
         }
         // For example, 2 volumes give 520×350 cards, a 36 px gap, 120 px icons and 42 px names. 5
