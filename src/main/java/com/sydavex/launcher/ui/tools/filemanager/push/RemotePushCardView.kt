@@ -380,11 +380,11 @@ class RemotePushCardView @JvmOverloads constructor(
         val code = if (did.isNotBlank() || dsn.isNotBlank()) PushRequests.generatePushCode(did, dsn) else ""
         val ip = NetworkAddresses.getIpAddress(context)
         // This first render uses the code from the fallback ids; refreshPushCode below renders
-        // again with the ids exactly as passed in.
+        // again with the same fallback ids.
         applyState(RemotePushNetworkUi.buildState(ip, card1Mode, card1ServerUrl, enableRemotePush, code, PushServer.port))
 
         onCardModeChanged?.invoke(card1Mode, card2Mode)
-        refreshPushCode(deviceId, deviceSn)
+        refreshPushCode(did, dsn)
     }
 
     /**
