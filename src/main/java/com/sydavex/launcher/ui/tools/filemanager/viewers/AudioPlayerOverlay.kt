@@ -103,6 +103,11 @@ class AudioPlayerOverlay(
      */
     var mediaPlayer: MediaPlayer? = null
     /**
+     * True once the current player has finished preparing; togglePlayback and seekBy return early
+     * until then.
+     */
+    private var playerPrepared = false
+    /**
      * Kept so close can report which file was open; cleared there after the path is read.
      */
     private var file: File? = null
@@ -262,7 +267,11 @@ class AudioPlayerOverlay(
                 // still finds and releases this half-built player.
                 mediaPlayer = this
                 setDataSource(context, Uri.fromFile(file))
-                setOnPreparedListener(PreparedListener(this@AudioPlayerOverlay))
+                val preparedListener = PreparedListener(this@AudioPlayerOverlay)
+                setOnPreparedListener { p ->
+                    playerPrepared = true
+                    preparedListener.onPrepared(p)
+                }
                 setOnCompletionListener(CompletionListener(this@AudioPlayerOverlay))
                 setOnErrorListener(ErrorListener(this@AudioPlayerOverlay))
                 // Returns at once; preparation completes later through the callback passed to
@@ -328,8 +337,9 @@ class AudioPlayerOverlay(
     }
 
     fun togglePlayback() {
-        // Does nothing before show has created a player or after releasePlayer.
+        // Does nothing before show has created and prepared a player or after releasePlayer.
         val mp = mediaPlayer ?: return
+        if (!playerPrepared) return
         if (mp.isPlaying) {
             mp.pause()
             playButton.setImageResource(R.drawable.ic_lucide_play)
@@ -355,6 +365,7 @@ class AudioPlayerOverlay(
 
     fun seekBy(offsetMs: Int) {
         val mp = mediaPlayer ?: return
+        if (!playerPrepared) return
         val current = mp.currentPosition
         val duration = mp.duration
         // Clamped to the track: from 5000 ms a -10000 offset gives 0, and from 175000 a +10000
@@ -397,6 +408,7 @@ class AudioPlayerOverlay(
         runCatching { mediaPlayer?.release() }
         // Cleared so togglePlayback and seekBy become no-ops until the next show.
         mediaPlayer = null
+        playerPrepared = false
     }
 
     /**
