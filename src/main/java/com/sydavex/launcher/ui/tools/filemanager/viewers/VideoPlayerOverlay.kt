@@ -219,8 +219,9 @@ class VideoPlayerOverlay(
 
     fun togglePlayback() {
         val exo = player ?: return
-        if (exo.playbackState == Player.STATE_ENDED) exo.seekTo(0L)
-        playWhenReady = !exo.playWhenReady || exo.playbackState == Player.STATE_ENDED
+        val ended = exo.playbackState == Player.STATE_ENDED
+        if (ended) exo.seekTo(0L)
+        playWhenReady = !exo.playWhenReady || ended
         exo.playWhenReady = playWhenReady
         showControls()
     }
