@@ -101,6 +101,19 @@ class BootJobsTest {
         assertTrue(launcherStarted())
     }
 
+    @Test fun anotherHomeAppComingUpAfterTheFirstCheckIsPreempted() {
+        otherHomeOnTop()
+        val usage = shadowOf(host.app.getSystemService(UsageStatsManager::class.java))
+        fun toFront(pkg: String) = usage.addEvent(ShadowUsageStatsManager.EventBuilder.buildEvent().setPackage(pkg).setClass("$pkg.Home")
+            .setTimeStamp(System.currentTimeMillis()).setEventType(UsageEvents.Event.MOVE_TO_FOREGROUND).build())
+        shadowOf(host.app.packageManager).addActivityIfNotPresent(ComponentName("com.example.video", "com.example.video.Home"))
+        toFront("com.example.video")  // an ordinary app in front when the user comes back
+        host.play("broadcast:android.intent.action.USER_PRESENT", "wait:1000")
+        toFront("com.example.otherhome")  // the other home comes up before the next check
+        host.play("wait:2500")
+        assertTrue(launcherStarted())
+    }
+
     @Test fun anOrdinaryAppOnTopIsLeftAlone() {
         otherHomeOnTop("com.example.video", home = false)
         host.play("broadcast:android.intent.action.USER_PRESENT", "wait:3500")
