@@ -190,6 +190,14 @@ class HomeJobsTest {
         assertTrue(shown(), "Settings" in host.texts() && "音乐" !in host.texts())
     }
 
+    @Test fun backClosesTheCardMenuAndFocusReturnsToTheCard() {
+        editHome { it.replaceFirst("\"jumpType\": 3", "\"packageName\": \"com.example.video\"") }
+        host.boot(); host.awaitDesktop(); host.idle(500); host.play("MENU")
+        assertTrue(shown(), "替换应用" in host.texts())
+        host.play("BACK", "wait:500")
+        assertTrue(shown(), "替换应用" !in host.texts() && focusedText() == "Movie night")
+    }
+
     @Test fun lingdongMatrixTakesPickedAppsAndItsSlotMenuMovesAndRemovesThem() {
         host.boot(); host.awaitDesktop()
         host.play("intent:theme=lingdong", "wait:1000", "DPAD_RIGHT", "ENTER", "wait:500", "ENTER", "wait:500",
