@@ -258,6 +258,11 @@ class FileManagerJobsTest {
         assertTrue(texts(), "已接收文件" in host.texts())
     }
 
+    @Test fun aPushCutShortIsNotSaved() {
+        val result = PushServer.receiveUpload(host.app, ByteArray(1000).inputStream(), 4000, "application/octet-stream", "")
+        assertEquals(result.savedFile?.file?.path, "传输中断", result.error)
+    }
+
     @Test fun usbPopupOpensTheFileManager() {
         host.boot()
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(55))
