@@ -175,6 +175,16 @@ class FileManagerJobsTest {
         assertTrue(host.focused()?.let(host::describe).toString(), host.focused()?.let(host::describe)!!.contains("clip.mp4"))
     }
 
+    @Test fun okOnAFinishedVideoPlaysItAgainFromTheStart() {
+        openStick()
+        focusRow("clip.mp4")
+        host.play("ENTER")
+        host.idleUntil(10000) { "00:30" in host.texts() }
+        host.play("DPAD_RIGHT", "DPAD_RIGHT", "DPAD_RIGHT", "wait:1500") // to the clip's end
+        host.play("DPAD_CENTER", "wait:2500")
+        assertTrue(texts(), host.texts().any { it.matches(Regex("00:0[1-9]")) })
+    }
+
     @Test fun unplayableVideoClosesThePlayerWithAHint() {
         stick.resolve("broken.mp4").writeBytes(ByteArray(4096))
         openStick()
