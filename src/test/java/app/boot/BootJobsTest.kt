@@ -11,7 +11,9 @@ import android.content.Intent
 import android.net.Uri
 import android.net.wifi.WifiConfiguration
 import android.net.wifi.WifiManager
+import android.graphics.drawable.GradientDrawable
 import android.view.ViewGroup
+import android.widget.TextView
 import com.sydavex.launcher.ui.common.AppDownloadProgressOverlay
 import com.umeng.analytics.MobclickAgent
 import org.junit.Assert.assertEquals
@@ -27,6 +29,7 @@ import org.robolectric.annotation.GraphicsMode
 import org.robolectric.annotation.experimental.LazyApplication
 import org.robolectric.shadows.ShadowStatFs
 import org.robolectric.shadows.ShadowSystemClock
+import org.robolectric.shadows.ShadowToast
 import org.robolectric.shadows.ShadowUsageStatsManager
 import org.robolectric.util.ReflectionHelpers
 import org.robolectric.util.ReflectionHelpers.ClassParameter
@@ -235,6 +238,16 @@ class BootJobsTest {
         host.play("ENTER", "wait:3000")
         assertTrue(overlay.isShown)
         assertTrue(started().any { it.type == "application/vnd.android.package-archive" })
+    }
+
+    @Test fun aSlotWhoseDownloadFailsShowsTheFailureAsAnError() {
+        playerOnTheDesktop("minimal_apps", "{\"name\": \"Settings\", \"packageName\": \"com.android.settings\"}", "{\"name\": \"Player\", $player")
+        File(host.data, "files/apks/player.apk").delete()  // the server answers 404
+        host.play("DPAD_DOWN", "ENTER")
+        host.idleUntil(20000) { (ShadowToast.getLatestToast()?.view as? TextView)?.text?.contains("失败") == true }
+        val toast = ShadowToast.getLatestToast().view as TextView
+        assertEquals("Player 下载失败，请检查网络", toast.text.toString())
+        assertEquals(0xE6C62828.toInt(), (toast.background as GradientDrawable).color!!.defaultColor)
     }
 
     @Test fun anOpenWifiNetworkIsJoinedFromTheNetworkPanel() {
