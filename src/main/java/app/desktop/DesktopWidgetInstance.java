@@ -1,9 +1,9 @@
 /*
  * Holds one placed widget: its id, type, position, size, stacking order and a free-form config
  * map, and reads string fields out of that map. Each getter accepts only a String under its key,
- * passes it through r_2.N and gives an empty string otherwise, never null. Action fields come from
+ * trims it and gives an empty string otherwise, never null. Action fields come from
  * a nested "action" entry that may be a Map or a JSONObject, and getJumpType and getPackageName
- * fall back to it when o_2.f holds for their own value. Equality and hashing cover every field,
+ * fall back to it when their own value is blank. Equality and hashing cover every field,
  * config included.
  */
 package app.desktop;
@@ -52,7 +52,7 @@ public final class DesktopWidgetInstance {
     }
 
     /**
-     * A Map action gives its String under str through r_2.N, or "" when missing or not a String; a
+     * A Map action gives its String under str trimmed, or "" when missing or not a String; a
      * JSONObject action goes to AppHelpers.optStringChecked; any other value, or no action entry,
      * gives "".
      */
@@ -126,8 +126,8 @@ public final class DesktopWidgetInstance {
     }
 
     /**
-     * The top-level jumpType wins unless o_2.f holds for it; then the action's "type" is used, and
-     * when o_2.f holds for that too the result is "none".
+     * The top-level jumpType wins unless it is blank; then the action's "type" is used, and
+     * when that is blank too the result is "none".
      */
     public final String getJumpType() {
         Object obj = this.config.get("jumpType");
@@ -147,7 +147,7 @@ public final class DesktopWidgetInstance {
     }
 
     /**
-     * Prefers the top-level packageName; when o_2.f holds for it, the action entry's packageName
+     * Prefers the top-level packageName; when it is blank, the action entry's packageName
      * is returned, which may itself be "".
      */
     public final String getPackageName() {

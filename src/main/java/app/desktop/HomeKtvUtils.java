@@ -48,7 +48,7 @@ public final class HomeKtvUtils {
         return CollectionsKt.take(CollectionsKt.sortedWith(linkedHashSet, new Comparator() {
             @Override // java.util.Comparator
             public final int compare(Object obj, Object obj2) {
-                // Each key's Integer comes from r_2.y and n_2.b with the "home_ktv_" prefix; a
+                // Each key's Integer is toIntOrNull of the key with the "home_ktv_" prefix removed; a
                 // null result ranks the key as 0, and compareNullable orders the pair.
                 Integer numB = StringsKt.toIntOrNull(StringsKt.removePrefix((String) obj, "home_ktv_"));
                 int iIntValue = numB != null ? numB.intValue() : 0;
@@ -73,7 +73,7 @@ public final class HomeKtvUtils {
             String str = (String) it.next();
             // A key can map to null, in which case every resolved field becomes "".
             DesktopSlotItem desktopSlotItem = map.get(str);
-            // The label is the slot title, replaced by targetApp when o_2.f holds for the title.
+            // The label is the slot title, replaced by targetApp when the title is blank.
             String strN = (desktopSlotItem == null || desktopSlotItem.getTitle() == null) ? null : StringsKt.trim((CharSequence) desktopSlotItem.getTitle()).toString();
             if (strN == null) {
                 strN = "";
@@ -90,7 +90,7 @@ public final class HomeKtvUtils {
             }
             // A non-blank local copy wins over the remote image
             String strN3 = (desktopSlotItem == null || desktopSlotItem.getLocalImagePath() == null) ? null : StringsKt.trim((CharSequence) desktopSlotItem.getLocalImagePath()).toString();
-            // A local path for which o_2.f holds is dropped so the remote image is used instead.
+            // A blank local path is dropped so the remote image is used instead.
             if (strN3 != null && StringsKt.isBlank(strN3)) {
                 strN3 = null;
             }
@@ -100,7 +100,7 @@ public final class HomeKtvUtils {
                     strN3 = "";
                 }
             }
-            // Background follows the same rule: localBgPath unless o_2.f holds for it, else
+            // Background follows the same rule: localBgPath unless it is blank, else
             // backgroundImage, else "".
             String strN4 = (desktopSlotItem == null || desktopSlotItem.getLocalBgPath() == null) ? null : StringsKt.trim((CharSequence) desktopSlotItem.getLocalBgPath()).toString();
             if (strN4 != null && StringsKt.isBlank(strN4)) {

@@ -29,10 +29,8 @@ import com.sydavex.launcher.ui.common.LucideIconView;
 import java.util.ArrayList;
 import java.util.List;
 
-import kotlin.collections.l_2;
-import kotlin.text.o_2;
-import kotlin.text.r_2;
-import kotlin.text.s_2;
+import kotlin.collections.CollectionsKt;
+import kotlin.text.StringsKt;
 
 import app.platform.MediaCodecFilter;
 
@@ -75,10 +73,10 @@ public final class LockScreenViews {
         header.addView(titleView, layoutParams);
         content.addView(header);
         String message = lockConfig.message;
-        if (!o_2.f(message)) {
+        if (!StringsKt.isBlank(message)) {
             // defaults 16 again, here giving createText's translucent white (alpha 210 of 255);
             // the message is cut at five lines with an ellipsis.
-            TextView messageView = createText(context, s_2.S(145, message), 30, 8388611, 0, 16);
+            TextView messageView = createText(context, StringsKt.take(message, 145), 30, 8388611, 0, 16);
             messageView.setMaxLines(5);
             messageView.setEllipsize(truncateAt);
             messageView.setIncludeFontPadding(false);
@@ -118,9 +116,9 @@ public final class LockScreenViews {
             // The poster theme builds its own smaller QR cards (280px images, 24px padding and
             // corner radius) instead of calling addLockQr.
             if (posterFullscreen) {
-                // Same test as in addLockQr: with showQr off, or with o_2.f true for qrContent, no
+                // Same test as in addLockQr: with showQr off, or with a blank qrContent, no
                 // QR row is added at all.
-                if (lockConfig.showQr && !o_2.f(lockConfig.qrContent)) {
+                if (lockConfig.showQr && !StringsKt.isBlank(lockConfig.qrContent)) {
                     ViewGroup qrRow = MediaCodecFilter.createLinearLayout(context, 0, 16);
                     LinearLayout qrColumn = createColumn(context, 1);
                     qrColumn.setBackground(roundedBackground(-1, 24.0f));
@@ -143,7 +141,7 @@ public final class LockScreenViews {
                     qrRow.addView(qrColumn);
                     // The second QR card is built only inside the first card's branch, so it never
                     // appears without the first.
-                    if (lockConfig.showSecondQr && !o_2.f(lockConfig.secondQrContent)) {
+                    if (lockConfig.showSecondQr && !StringsKt.isBlank(lockConfig.secondQrContent)) {
                         LinearLayout secondQrColumn = createColumn(context, 1);
                         secondQrColumn.setBackground(roundedBackground(-1, 24.0f));
                         secondQrColumn.setPadding(24, 24, 24, 20);
@@ -225,9 +223,9 @@ public final class LockScreenViews {
         textView2.setEllipsize(null);
         textView2.setHorizontallyScrolling(false);
         textView2.setIncludeFontPadding(false);
-        // The r_2.m check against "IP" decides whether the value gets the lockIpValue tag; 外网IP is
+        // Whether the label contains "IP" decides whether the value gets the lockIpValue tag; 外网IP is
         // the only label passed in that contains IP.
-        if (r_2.m(label, "IP", false)) {
+        if (StringsKt.contains(label, "IP", false)) {
             textView2.setTag("lockIpValue");
         }
         row.addView(textView2);
@@ -253,7 +251,7 @@ public final class LockScreenViews {
         textView.setGravity(8388611);
         textView.setTextColor(-1);
         textView.setTextSize(0, 26);
-        if (r_2.m(label, "IP", false)) {
+        if (StringsKt.contains(label, "IP", false)) {
             textView.setTag("lockIpValue");
         }
         textView.setTypeface(Typeface.MONOSPACE);
@@ -279,12 +277,12 @@ public final class LockScreenViews {
     }
 
     /**
-     * Adds nothing when showQr is off or o_2.f(qrContent) holds. size is the side of the square
+     * Adds nothing when showQr is off or qrContent is blank. size is the side of the square
      * image; the column is size + 64 wide to cover the 32px padding on both sides, so 432 gives
      * 496. qrOnLeft only chooses which side gets the 64px margin.
      */
     public static void addLockQr(LinearLayout linearLayout, Context context, LockConfig lockConfig, int size, boolean qrOnLeft) {
-        if (lockConfig.showQr && !o_2.f(lockConfig.qrContent)) {
+        if (lockConfig.showQr && !StringsKt.isBlank(lockConfig.qrContent)) {
             LinearLayout qrColumn = createColumn(context, 1);
             qrColumn.setBackground(roundedBackground(-1, 28.0f));
             qrColumn.setPadding(32, 32, 32, 28);
@@ -341,8 +339,8 @@ public final class LockScreenViews {
         }
         if (lockConfig.showChannel) {
             String channel = deviceLockDisplayInfo.getChannel();
-            // When o_2.f(channel) holds, the chip shows "official" instead of the channel value.
-            rows.add(createInfoRow(context, "渠道", o_2.f(channel) ? "official" : channel, Color.rgb(253, 224, 71), highlighted, 20.0f));
+            // When the channel is blank, the chip shows "official" instead of the channel value.
+            rows.add(createInfoRow(context, "渠道", StringsKt.isBlank(channel) ? "official" : channel, Color.rgb(253, 224, 71), highlighted, 20.0f));
         }
         if (lockConfig.showIp) {
             rows.add(createInfoRow(context, "外网IP", deviceLockDisplayInfo.getIp(), Color.rgb(103, 232, 249), highlighted, 20.0f));
@@ -370,7 +368,7 @@ public final class LockScreenViews {
         if (lockConfig.showMac) {
             LinearLayout ethMacRow = createInfoRow(context, "有线MAC", deviceLockDisplayInfo.getEthMac(), Color.rgb(110, 231, 183), highlighted, 20.0f);
             int macColor = Color.rgb(110, 231, 183);
-            List macRows = l_2.P(new View[]{ethMacRow, createInfoRow(context, "无线MAC", deviceLockDisplayInfo.getWifiMac(), macColor, highlighted, 20.0f)});
+            List macRows = CollectionsKt.listOf(new View[]{ethMacRow, createInfoRow(context, "无线MAC", deviceLockDisplayInfo.getWifiMac(), macColor, highlighted, 20.0f)});
             ViewGroup macRow = MediaCodecFilter.createLinearLayout(context, 0, 16);
             // The MAC chips always come as a pair, so the wired chip gets the 12px margin and the
             // wireless chip gets none.

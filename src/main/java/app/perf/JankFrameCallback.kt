@@ -8,7 +8,6 @@ package app.perf
 import android.view.Choreographer
 import com.sydavex.launcher.core.log.Logger
 import java.util.Date
-import kotlin.text.o_2
 
 class JankFrameCallback : Choreographer.FrameCallback {
     override fun doFrame(frameTimeNanos: Long) {
@@ -34,7 +33,6 @@ class JankFrameCallback : Choreographer.FrameCallback {
                 while (JankMonitor.records.size > 100) JankMonitor.records.poll() // 只保留最近 100 条
 
                 if (Logger.isLoggable(android.util.Log.DEBUG)) {
-                    o_2.f("Choreographer")
                     // The message is only evaluated; nothing is written out here.
                     val message = runCatching {
                         "Skipped $skippedReal frames! The application may be doing too much work on its main thread. (frame: ${durationMs}ms)".toString()

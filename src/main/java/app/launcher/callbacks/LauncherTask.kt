@@ -68,7 +68,6 @@ private inline fun logLazily(priority: Int, tag: String, message: () -> Any?) {
     // The message lambda runs only when this priority is loggable, so building the string costs
     // nothing otherwise; runCatching stops a throwing lambda from escaping.
     if (Logger.isLoggable(priority)) {
-        kotlin.text.o_2.f(tag)
         // The message is evaluated but no sink receives it.
         runCatching { message()?.toString() ?: "" }
             .getOrElse { "<log message evaluation failed: ${it.message}>" }
