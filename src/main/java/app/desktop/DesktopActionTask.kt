@@ -159,7 +159,7 @@ class DesktopActionTask private constructor(
                 } else {
                     layer.cacheLoading = false
                     val file = extra as File?
-                    val playable = WallpaperUtils.isImageFile(file)
+                    val playable = WallpaperUtils.isVideoFile(file)
                     val showSurface = layer.useSurfaceView
                     if (playable) {
                         if (showSurface) {

@@ -75,7 +75,7 @@ class LauncherActionRunner(
                                 host.pendingSetting++
                                 WallpaperUtils.resolveAsync(host.context, wallpaper, null)
                                 val localFile = WallpaperUtils.getLocalFileOrNull(host.context, videoPath)
-                                if (localFile != null && WallpaperUtils.isImageFile(localFile)) {
+                                if (localFile != null && WallpaperUtils.isVideoFile(localFile)) {
                                     host.videoLayer.setVideoSource(videoPath)
                                 } else {
                                     host.loadStill(pref, videoPath, expectedKey)
@@ -83,9 +83,9 @@ class LauncherActionRunner(
                             }
                         } else {
                             // For a path that is not a video source, settleWallpaper runs unless
-                            // the path names an existing regular file that isImageFile accepts.
+                            // the path names an existing regular file that isVideoFile accepts.
                             val localFile = File(videoPath)
-                            if (!localFile.isFile || !WallpaperUtils.isImageFile(localFile)) {
+                            if (!localFile.isFile || !WallpaperUtils.isVideoFile(localFile)) {
                                 host.settleWallpaper(pref)
                             }
                         }

@@ -94,13 +94,13 @@ object WallpaperImageLoader {
 
     /**
      * Prefers WallpaperUtils' lookup; otherwise uses the stripped path itself, but only if
-     * isImageFile accepts it.
+     * isVideoFile accepts it.
      */
     fun findLocalFile(context: Context, path: String): File? {
         val local = WallpaperUtils.getLocalFileOrNull(context, path)
         if (local != null) return local
         val cached = File(WallpaperUtils.stripVideoPrefix(path))
-        return cached.takeIf { WallpaperUtils.isImageFile(it) }
+        return cached.takeIf { WallpaperUtils.isVideoFile(it) }
     }
 
     // ────────────── 同步加载 ──────────────

@@ -356,13 +356,13 @@ object WallpaperUtils {
      *  - 远程 URL 从缓存目录查找，不存在返回 null。
      */
     fun getLocalFileOrNull(context: Context, pathOrUrl: String): File? {
-        // A local path is returned only when isImageFile accepts its header. A remote URL is never
+        // A local path is returned only when isVideoFile accepts its header. A remote URL is never
         // downloaded here; only an existing entry in the video cache is returned.
         val source = stripVideoPrefix(pathOrUrl)
         if (source.isBlank()) return null
         if (!UrlResolver.isRemoteUrl(source)) {
             val file = File(source)
-            return if (isImageFile(file)) file else null
+            return if (isVideoFile(file)) file else null
         }
         return findCachedVideo(context, source)
     }
@@ -421,7 +421,7 @@ object WallpaperUtils {
     fun hasLocalFile(context: Context, pathOrUrl: String): Boolean {
         if (getLocalFileOrNull(context, pathOrUrl) != null) return true
         val source = stripVideoPrefix(pathOrUrl)
-        return source.isNotBlank() && isImageFile(File(source))
+        return source.isNotBlank() && isVideoFile(File(source))
     }
 
     /**
@@ -434,7 +434,7 @@ object WallpaperUtils {
     }
 
     /** 文件至少 12 字节且文件头不是 JPEG/PNG/GIF/BMP/RIFF 时返回 true */
-    fun isImageFile(file: File?): Boolean {
+    fun isVideoFile(file: File?): Boolean {
         // Rejects missing files, directories and files under 12 bytes before any read. A read
         // failure maps to -1 and is treated like a short read.
         if (file == null || !file.isFile || file.length() < 12L) return false
@@ -574,7 +574,7 @@ object WallpaperUtils {
 
     /**
      * Looks in the current video cache directory first, then in the older location inside
-     * wallpaperDir. A non-empty cached file that passes isImageFile gets a completion marker if it
+     * wallpaperDir. A non-empty cached file that passes isVideoFile gets a completion marker if it
      * lacks one. A file that fails the check is deleted together with its marker.
      */
     internal fun findCachedVideo(context: Context, source: String): File? {
@@ -585,7 +585,7 @@ object WallpaperUtils {
         }
         val videoFile = File(cacheVideoDir, videoCacheFileName(source))
         if (videoFile.isFile && videoFile.length() > 0L) {
-            if (isImageFile(videoFile)) {
+            if (isVideoFile(videoFile)) {
                 if (!CdnSignedDownloader.isComplete(videoFile)) {
                     CdnSignedDownloader.writeMarker(videoFile)
                 }
@@ -598,7 +598,7 @@ object WallpaperUtils {
         if (!oldCache.isFile || oldCache.length() <= 0L) {
             return null
         }
-        if (!isImageFile(oldCache)) {
+        if (!isVideoFile(oldCache)) {
             runCatching { oldCache.delete() }
             return null
         }
@@ -609,7 +609,7 @@ object WallpaperUtils {
             if (!videoFile.exists()) {
                 oldCache.copyTo(videoFile, false)
             }
-            if (isImageFile(videoFile)) {
+            if (isVideoFile(videoFile)) {
                 CdnSignedDownloader.writeMarker(videoFile)
                 runCatching { oldCache.delete() }
                 videoFile
@@ -668,12 +668,12 @@ object WallpaperUtils {
 
     internal fun getLocalWallpaper(context: Context, pathOrUrl: String): File? {
         val source = stripVideoPrefix(pathOrUrl)
-        // Snapshot URLs are never cached. A local path is returned only when isImageFile accepts
+        // Snapshot URLs are never cached. A local path is returned only when isVideoFile accepts
         // it.
         if (source.isBlank() || isSnapshotUrl(source)) return null
         if (!UrlResolver.isRemoteUrl(source)) {
             val file = File(source)
-            return if (isImageFile(file)) file else null
+            return if (isVideoFile(file)) file else null
         }
         // Held for the whole lookup and download, so two callers cannot write the same cache
         // target at once. A source already cached is returned without any network access.
@@ -699,7 +699,7 @@ object WallpaperUtils {
             if (!result.ok) return null
             // A downloaded file whose header is rejected is deleted with its marker, so it cannot
             // be served from the cache later.
-            if (!isImageFile(target)) {
+            if (!isVideoFile(target)) {
                 target.runCatching { delete() }
                 CdnSignedDownloader.clearMarker(target)
                 return null

@@ -52,10 +52,10 @@ class DeferredRunnable private constructor(
                 } else {
                     rs.cacheLoading = false
                     val file = data as File
-                    // When isImageFile returns false the load is reported as failed: the surface
+                    // When isVideoFile returns false the load is reported as failed: the surface
                     // view is hidden if it is in use, pendingNext is set, and
                     // playbackFailedCallback is called if present.
-                    if (!WallpaperUtils.isImageFile(file)) {
+                    if (!WallpaperUtils.isVideoFile(file)) {
                         VideoWallpaperLayer.lastPathSegment(p)
                         if (rs.useSurfaceView) {
                             rs.surfaceView?.visibility = View.GONE

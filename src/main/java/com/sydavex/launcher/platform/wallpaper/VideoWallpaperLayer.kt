@@ -109,7 +109,7 @@ class VideoWallpaperLayer(context: Context, val useSurfaceView: Boolean = true) 
         if (source.isBlank()) return
         val token = requestId
         val local = File(source)
-        if (local.isFile && WallpaperUtils.isImageFile(local)) {
+        if (local.isFile && WallpaperUtils.isVideoFile(local)) {
             post(DeferredRunnable(token, this, local, source))
             return
         }
