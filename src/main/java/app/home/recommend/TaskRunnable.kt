@@ -428,7 +428,7 @@ class TaskRunnable(
                 val address = payload as String
                 val info = overlay.displayInfo
                 // Nothing changes when no device info is set or the address is unchanged.
-                // Otherwise every text view under infoContainer gets the new address, and text
+                // Otherwise each IP value view under contentFrame gets the new address, and text
                 // that began with two spaces keeps that indent: "  x" becomes "  " + address.
                 if (info != null && info.ip != address) {
                     overlay.displayInfo = info.copy(ip = address)

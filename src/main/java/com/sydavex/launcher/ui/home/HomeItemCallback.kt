@@ -1,6 +1,6 @@
 /*
  * Function object that passes a slot number, two flags and an optional tag unchanged to
- * screen.actions.focusSlot.
+ * the home actions' onHomeSlotFocus.
  */
 package com.sydavex.launcher.ui.home
 
@@ -11,7 +11,6 @@ class HomeItemCallback(
     val screen: HomeScreen
 ) : (Int, Boolean, Boolean, String?) -> Unit {
     override fun invoke(slot: Int, key: Boolean, source: Boolean, tag: String?) {
-        val actions = screen.actions
         screen.launcherActions.onHomeSlotFocus(slot, key, source, tag)
     }
 }
