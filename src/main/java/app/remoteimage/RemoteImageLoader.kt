@@ -31,7 +31,6 @@ import java.util.concurrent.TimeUnit
 import java.util.concurrent.atomic.AtomicReference
 import okhttp3.OkHttpClient
 import okhttp3.Request
-import okhttp3.u_2
 
 object RemoteImageLoader {
 
@@ -252,7 +251,7 @@ object RemoteImageLoader {
                     }
                     client.get() ?: newClient
                 }
-                u_2.d(activeClient, request).b().use { response ->
+                activeClient.newCall(request).execute().use { response ->
                     if (!response.isSuccessful) {
                         logAt(Log.DEBUG) { "Image request failed: HTTP ${response.code}" }
                         null

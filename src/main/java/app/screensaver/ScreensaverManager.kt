@@ -20,7 +20,7 @@ import java.util.concurrent.CopyOnWriteArraySet
 import java.util.concurrent.ExecutorService
 import java.util.concurrent.Executors
 import java.util.concurrent.atomic.AtomicReference
-import okhttp3.s_2
+import okhttp3.OkHttpClient
 import org.json.JSONArray
 import org.json.JSONObject
 
@@ -29,7 +29,7 @@ object ScreensaverManager {
      * A single worker runs queued refresh tasks one at a time, in submission order.
      */
     private val executor: ExecutorService = Executors.newSingleThreadExecutor()
-    val httpClientRef = AtomicReference<s_2?>(null)
+    val httpClientRef = AtomicReference<OkHttpClient?>(null)
     val changeListeners = CopyOnWriteArraySet<() -> Any?>()
 
     val idleTimeoutOptions = listOf(5, 10, 15, 30)

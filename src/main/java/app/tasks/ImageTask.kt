@@ -39,8 +39,7 @@ import kotlin.jvm.internal.Ref
 import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.OkHttpClient
 import okhttp3.Request
-import okhttp3.u_2
-import okhttp3.x_2
+import okhttp3.RequestBody.Companion.toRequestBody
 import org.json.JSONObject
 
 class ImageTask(
@@ -118,9 +117,8 @@ class ImageTask(
                         put("lanPort", 9999)
                         put("deviceName", "Demo TV")
                     }
-                    val body = x_2.a(
-                        "application/json; charset=utf-8".toMediaType(),
-                        payloadJson.toString()
+                    val body = payloadJson.toString().toRequestBody(
+                        "application/json; charset=utf-8".toMediaType()
                     )
                     val url = "http://api.launcher.example/".trimEnd('/') + "/api/v1/client/device/push-session"
                     Request.Builder().url(url).method("POST", body).build()
@@ -145,7 +143,7 @@ class ImageTask(
                         }
                     // The result is closed at once and any exception is swallowed, so this mode
                     // reports no outcome.
-                    u_2.d(now, request).b().close()
+                    now.newCall(request).execute().close()
                 } catch (_: Throwable) { }
             }
             // Wallpaper download runnable
