@@ -21,7 +21,6 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import H2.g_2;
 
 import com.sydavex.launcher.R;
 import com.sydavex.launcher.ui.common.LucideIconView;
@@ -82,7 +81,6 @@ public final class LockScreenViews {
             messageView.setIncludeFontPadding(false);
             LinearLayout.LayoutParams layoutParams2 = new LinearLayout.LayoutParams(-1, -2);
             layoutParams2.topMargin = 16;
-            g_2 unit = g_2.a;
             content.addView(messageView, layoutParams2);
         }
         LinearLayout infoColumn = createColumn(context, 8388611);
@@ -103,7 +101,6 @@ public final class LockScreenViews {
         }
         LinearLayout.LayoutParams layoutParams3 = new LinearLayout.LayoutParams(-1, -2);
         layoutParams3.topMargin = 28;
-        g_2 unit = g_2.a;
         content.addView(infoColumn, layoutParams3);
         // In the frosted theme the QR card is added before content, so it comes first in the card,
         // and addLockQr puts its 64px margin on the far side from the card's start.
@@ -261,7 +258,6 @@ public final class LockScreenViews {
         textView.setIncludeFontPadding(false);
         LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(0, -2, 1.0f);
         layoutParams.leftMargin = 16;
-        g_2 unit = g_2.a;
         row.addView(textView, layoutParams);
         linearLayout.addView(row, new LinearLayout.LayoutParams(-1, -2));
     }
@@ -301,7 +297,6 @@ public final class LockScreenViews {
             titleView.setIncludeFontPadding(false);
             LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(size, -2);
             layoutParams.topMargin = 20;
-            g_2 unit = g_2.a;
             qrColumn.addView(titleView, layoutParams);
             LinearLayout.LayoutParams layoutParams2 = new LinearLayout.LayoutParams(size + 64, -2);
             if (qrOnLeft) {
