@@ -11,7 +11,7 @@ import android.animation.AnimatorListenerAdapter
 
 class FadeTransitionEndListener(
     private val direction: TvScreenScaler.TransitionDirection,
-    private val startScale: Float,
+    private val offset: Float,
     private val scaler: TvScreenScaler,
     private val view: android.view.View,
     private val children: ArrayList<android.view.View>,
@@ -34,10 +34,10 @@ class FadeTransitionEndListener(
         if (ended) return
         ended = true
 
-        // FORWARD negates startScale, so 1.2 becomes -1.2; any other direction passes
+        // FORWARD negates the parallax offset, so 378 becomes -378; any other direction passes
         // the design height instead.
-        val endScale = if (direction == TvScreenScaler.TransitionDirection.FORWARD) -startScale else TvScreenScaler.designHeight.toFloat()
+        val endOffset = if (direction == TvScreenScaler.TransitionDirection.FORWARD) -offset else TvScreenScaler.designHeight.toFloat()
         val remaining = children.filter { it != view }
-        TvScreenScaler.finishTransition(scaler, view, remaining, animate, endScale, onEnd)
+        TvScreenScaler.finishTransition(scaler, view, remaining, animate, endOffset, onEnd)
     }
 }
