@@ -47,11 +47,11 @@ class FileListLoader(
             FileScanner.ScanResult(entries, false)
         } else {
             val filtered = ArrayList<FileModel>()
-            val completed = FileScanner.collectFiles(startDir, category, filtered, 0, isCancelled)
+            val truncated = FileScanner.collectFiles(startDir, category, filtered, 0, isCancelled)
             if (filtered.size > 1) {
                 filtered.sortWith(FileNameComparator(1))
             }
-            FileScanner.ScanResult(filtered, completed)
+            FileScanner.ScanResult(filtered, truncated)
         }
         // The callback runs on whichever thread executes run.
         callback(result)

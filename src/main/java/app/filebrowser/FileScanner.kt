@@ -16,7 +16,7 @@ class FileScanner {
     val cache = LinkedHashMap<FileCategory, ScanResult>()
     var currentFolder: String? = null
 
-    class ScanResult(val items: ArrayList<FileModel>, val isComplete: Boolean)
+    class ScanResult(val items: ArrayList<FileModel>, val isTruncated: Boolean)
 
     companion object {
         /**

@@ -53,7 +53,7 @@ class FileScanTask(
                 cache.currentFolder = folder
             }
             cache.cache[category] = result
-            browser.showTruncationHint(category, result.isComplete)
+            browser.showTruncationHint(category, result.isTruncated)
         }
         browser.applyFileList(result.items, activeQuery, sourceFolder, refresh, category, resetPage)
     }

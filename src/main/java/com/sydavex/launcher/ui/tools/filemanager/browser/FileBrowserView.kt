@@ -242,7 +242,7 @@ class FileBrowserView(context: Context) : LinearLayout(context) {
         if (cached != null) {
             pendingLoadId = -1
             contentContainer.alpha = 1f
-            showTruncationHint(category, cached.isComplete)
+            showTruncationHint(category, cached.isTruncated)
             applyFileList(cached.items, null, folder.absolutePath, refresh, category, resetPage)
             return
         }
@@ -254,8 +254,8 @@ class FileBrowserView(context: Context) : LinearLayout(context) {
         )
     }
 
-    fun showTruncationHint(category: FileCategory, complete: Boolean) {
-        hintView.visibility = if (category != FileCategory.ALL && complete) View.VISIBLE else View.GONE
+    fun showTruncationHint(category: FileCategory, truncated: Boolean) {
+        hintView.visibility = if (category != FileCategory.ALL && truncated) View.VISIBLE else View.GONE
     }
 
     fun applyFileList(list: List<FileModel>, activeQuery: String?, sourceFolder: String?, refresh: Boolean, category: FileCategory, resetPage: Int?) {
