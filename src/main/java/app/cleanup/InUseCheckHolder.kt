@@ -1,5 +1,6 @@
 /*
- * Replaceable hook the restart idle check calls when the foreground is empty or is this app.
+ * Replaceable hook the restart idle check calls when the foreground is empty or is this app: it
+ * tells whether a launcher activity is in front, i.e. the box sits idle on the home.
  */
 package app.cleanup
 
@@ -7,5 +8,5 @@ package app.cleanup
  * Hook consulted by the restart idle check; defaults to returning false.
  */
 object InUseCheckHolder {
-    var inUseCheck: () -> Boolean = { false }
+    var launcherInFront: () -> Boolean = { false }
 }

@@ -152,16 +152,16 @@ class RestartScheduler(
             val musicActive = audio?.isMusicActive ?: false
             val foreground = detector.getForegroundPackage(context)
             val ownPackage = context.packageName
-            val inUseCheck = InUseCheckHolder.inUseCheck()
+            val launcherInFront = InUseCheckHolder.launcherInFront()
             // Too little idle time, or music playing, always counts as in use. Otherwise the
             // foreground app decides. No detected app, or this launcher, counts as in use only
-            // when the hook returns true. A registered home package counts as idle, and any other
+            // when the hook finds no launcher activity in front. A registered home package counts as idle, and any other
             // app counts as in use.
             val inUse = if (idleMs >= needIdle && !musicActive) {
                 val pkg = foreground?.trim() ?: ""
                 when {
-                    pkg.isEmpty() -> !inUseCheck
-                    pkg.equals(ownPackage, ignoreCase = true) -> !inUseCheck
+                    pkg.isEmpty() -> !launcherInFront
+                    pkg.equals(ownPackage, ignoreCase = true) -> !launcherInFront
                     HomeRegistry.homePackages.contains(pkg) -> false
                     else -> true
                 }

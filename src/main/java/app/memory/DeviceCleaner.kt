@@ -151,7 +151,7 @@ internal class DeviceCleaner(appContext: Context, val api: ApiClient, val prefer
         }
         // The idle wait is clamped to 5..180 minutes; the default of 15 needs 900,000 ms since the
         // last recorded activity.
-        if (current.cleanOnIdle && InUseCheckHolder.inUseCheck() &&
+        if (current.cleanOnIdle && InUseCheckHolder.launcherInFront() &&
             SystemClock.elapsedRealtime() - IdleTracker.lastActivityAt >= current.idleWaitMinutes.intCoerceIn(5, 180) * 60000L
         ) {
             lastCleanMillis = currentTime

@@ -63,7 +63,7 @@ internal class LauncherSetupTask private constructor(
                 
                 val container = s.container
                 container.launchQueue.homeCheck = ActivityBackingStateLambda
-                InUseCheckHolder.inUseCheck = ActivityBackingStateLambda
+                InUseCheckHolder.launcherInFront = ActivityBackingStateLambda
                 
                 val container2 = s.container
                 container2.launchQueue.onVisibilityChanged = { visible -> LauncherDispatchCallback(s, 0).invoke(visible) }
