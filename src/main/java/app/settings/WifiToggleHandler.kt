@@ -61,11 +61,11 @@ class WifiToggleHandler(
                     cache.clear()
                 }
                 controller.listener?.onSnapshot(
-                    WifiNetworkSnapshot(false, controller.isLocationOn(), false, emptyList()),
+                    WifiNetworkSnapshot(false, controller.isEthernetConnected(), false, emptyList()),
                 )
             } else {
                 controller.listener?.onSnapshot(
-                    WifiNetworkSnapshot(true, controller.isLocationOn(), true, emptyList()),
+                    WifiNetworkSnapshot(true, controller.isEthernetConnected(), true, emptyList()),
                 )
             }
             var applied = false
@@ -125,7 +125,7 @@ class WifiToggleHandler(
                 controller.listener?.onSnapshot(
                     WifiNetworkSnapshot(
                         enabled,
-                        controller.isLocationOn(),
+                        controller.isEthernetConnected(),
                         false,
                         if (enabled) controller.getVisibleNetworks() else emptyList(),
                     ),

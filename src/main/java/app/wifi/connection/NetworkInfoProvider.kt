@@ -1,7 +1,7 @@
 /*
  * Gathers wired Ethernet status and address details, preferring the ConnectivityManager view of a
  * network with Ethernet transport and falling back to interfaces with wired-looking names,
- * /proc/net/route, system properties and address-class guesses. isNetworkConnected gives a yes/no
+ * /proc/net/route, system properties and address-class guesses. isEthernetConnected gives a yes/no
  * answer, while getNetworkInfoSnapshot builds an EthernetDetailInfo whose text fields each come
  * from a chain of fallbacks tested with isUnknownAddress. The sentinel strings "—" and "未获取" count
  * as absent, so later steps keep trying. Every platform call is wrapped, so a failure becomes a
@@ -61,12 +61,12 @@ internal object NetworkInfoProvider {
      * transport (Lollipop and later), then the legacy TYPE_ETHERNET info, then a usable wired IPv4
      * address.
      */
-    fun isNetworkConnected(context: Context): Boolean {
+    fun isEthernetConnected(context: Context): Boolean {
         val cm = context.applicationContext.getSystemService(Context.CONNECTIVITY_SERVICE) as? ConnectivityManager
             ?: return false
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             // A failed allNetworks call yields an empty array; the return inside let leaves
-            // isNetworkConnected at once, and a false result falls through to the older check.
+            // isEthernetConnected at once, and a false result falls through to the older check.
             runCatching { cm.allNetworks }.getOrDefault(emptyArray<Network>()).any { network ->
                 val caps = runCatching { cm.getNetworkCapabilities(network) }.getOrNull()
                 caps?.hasTransport(NetworkCapabilities.TRANSPORT_ETHERNET) == true

@@ -5643,7 +5643,7 @@ class LauncherActivity : Activity() {
                         fallbackKey =
                             HomeTopBar.findToolKey(controller.state.desktopState, TopTool.NETWORK) ?: fallbackKey
                         val hasNetworkSettings = container.preferences.launcherPrefs.getBoolean("settings_menu_enabled", true) && SettingsSidebar.MenuItems.loadItems(container.preferences).any { it.destination == SettingsDestination.NETWORK }
-                        val connected = NetworkInfoProvider.isNetworkConnected(this@LauncherActivity)
+                        val connected = NetworkInfoProvider.isEthernetConnected(this@LauncherActivity)
                         // Evaluated before the condition, so enableWifi is called on every NETWORK
                         // selection, even when already connected.
                         val wifiToggled = WifiEnabler.enableWifi(container.packageObserver.context)

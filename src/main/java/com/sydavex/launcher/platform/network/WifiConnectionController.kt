@@ -197,7 +197,7 @@ class WifiConnectionController(context: Context) {
                             handler.removeCallbacks(scanTimeoutTask)
                             handler.removeCallbacks(periodicScanTask)
                             listener?.onSnapshot(
-                                WifiNetworkSnapshot(true, isLocationOn(), true, emptyList())
+                                WifiNetworkSnapshot(true, isEthernetConnected(), true, emptyList())
                             )
                         }
                         // Enabled: the override is cleared so the real state rules, and the
@@ -227,7 +227,7 @@ class WifiConnectionController(context: Context) {
                             handler.removeCallbacks(periodicScanTask)
                             synchronized(scanCache) { scanCache.clear() }
                             listener?.onSnapshot(
-                                WifiNetworkSnapshot(false, isLocationOn(), false, emptyList())
+                                WifiNetworkSnapshot(false, isEthernetConnected(), false, emptyList())
                             )
                         }
                         // Disabled does the same cleanup but clears the override, since wifiState
@@ -240,7 +240,7 @@ class WifiConnectionController(context: Context) {
                             handler.removeCallbacks(periodicScanTask)
                             synchronized(scanCache) { scanCache.clear() }
                             listener?.onSnapshot(
-                                WifiNetworkSnapshot(false, isLocationOn(), false, emptyList())
+                                WifiNetworkSnapshot(false, isEthernetConnected(), false, emptyList())
                             )
                         }
                         else -> {
@@ -392,19 +392,19 @@ class WifiConnectionController(context: Context) {
     @SuppressLint("MissingPermission")
     fun publishState() {
         // Off (override false, or a DISABLING or DISABLED state) sends an empty snapshot
-        // immediately on the calling thread. Otherwise the current generation and location flag go
+        // immediately on the calling thread. Otherwise the current generation and Ethernet flag go
         // to a WifiScanResultDispatcher on the single-thread executor.
         val wifiState = wifiManager.wifiState
         val wifiOn = wifiEnabledOverride ?: (wifiState == WifiManager.WIFI_STATE_ENABLED)
-        val locationOn = isLocationOn()
+        val ethernetConnected = isEthernetConnected()
         if (!wifiOn || wifiState == WifiManager.WIFI_STATE_DISABLING ||
             wifiState == WifiManager.WIFI_STATE_DISABLED
         ) {
-            listener?.onSnapshot(WifiNetworkSnapshot(false, locationOn, false, emptyList()))
+            listener?.onSnapshot(WifiNetworkSnapshot(false, ethernetConnected, false, emptyList()))
             return
         }
         val gen = scanGeneration.get()
-        executor.execute(WifiScanResultDispatcher(this, gen, locationOn))
+        executor.execute(WifiScanResultDispatcher(this, gen, ethernetConnected))
     }
 
     /**
@@ -923,7 +923,7 @@ class WifiConnectionController(context: Context) {
                 wifiManager.wifiState == WifiManager.WIFI_STATE_ENABLED
             ) {
                 val gen = scanGeneration.get()
-                executor.execute(WifiScanResultDispatcher(this, gen, isLocationOn()))
+                executor.execute(WifiScanResultDispatcher(this, gen, isEthernetConnected()))
             }
         }
     }
@@ -947,12 +947,12 @@ class WifiConnectionController(context: Context) {
         val wifiOn = wifiEnabledOverride ?: (wifiState == WifiManager.WIFI_STATE_ENABLED)
         if (!wifiOn || wifiState == WifiManager.WIFI_STATE_DISABLING ||
             wifiState == WifiManager.WIFI_STATE_DISABLED) {
-            listener?.onSnapshot(WifiNetworkSnapshot(false, isLocationOn(), false, emptyList()))
+            listener?.onSnapshot(WifiNetworkSnapshot(false, isEthernetConnected(), false, emptyList()))
             return
         }
         val results = getVisibleNetworks()
         // The third snapshot field is true when the list is empty.
-        listener?.onSnapshot(WifiNetworkSnapshot(true, isLocationOn(), results.isEmpty(), results))
+        listener?.onSnapshot(WifiNetworkSnapshot(true, isEthernetConnected(), results.isEmpty(), results))
         requestScan()
     }
 
@@ -1105,9 +1105,9 @@ class WifiConnectionController(context: Context) {
         return ifaceIp
     }
 
-    // ---- Location -----------------------------------------------------------
+    // ---- Ethernet -----------------------------------------------------------
 
-    fun isLocationOn(): Boolean = NetworkInfoProvider.isNetworkConnected(appContext)
+    fun isEthernetConnected(): Boolean = NetworkInfoProvider.isEthernetConnected(appContext)
 
     companion object {
         // One executor is shared by all instances, so background publish and scan tasks run one at

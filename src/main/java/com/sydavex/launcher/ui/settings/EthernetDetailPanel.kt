@@ -24,7 +24,7 @@ class EthernetDetailPanel(
     init {
         // Connectivity is checked first and passed into the snapshot call, so one read supplies
         // both the values and the status row.
-        val info = NetworkInfoProvider.getNetworkInfoSnapshot(context, NetworkInfoProvider.isNetworkConnected(context))
+        val info = NetworkInfoProvider.getNetworkInfoSnapshot(context, NetworkInfoProvider.isEthernetConnected(context))
 
         addSectionHeader("网络参数")
 

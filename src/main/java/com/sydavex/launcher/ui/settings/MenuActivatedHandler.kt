@@ -20,7 +20,7 @@ class MenuActivatedHandler(
         val callbacks = screen.appCallbacks
         // enableWifi is called on every network activation, even when a connection already exists.
         if (destination == SettingsDestination.NETWORK) {
-            val netConnected = NetworkInfoProvider.isNetworkConnected(screen.context)
+            val netConnected = NetworkInfoProvider.isEthernetConnected(screen.context)
             val wifiEnabled = WifiEnabler.enableWifi(screen.context)
             // With no connection at all, a scan is requested instead of opening the page.
             if (!netConnected && !wifiEnabled) {
