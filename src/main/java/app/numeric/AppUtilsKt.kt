@@ -60,10 +60,10 @@ fun singletonOf(element: Any?): List<Any?> = Collections.singletonList(element)
  * Otherwise the range is shifted down by one and the result shifted back, so [5, MAX_VALUE] draws
  * from [4, MAX_VALUE) and adds 1. Only the full Int range falls through to plain nextInt().
  */
-fun Random.Default.nextIntInRange(range: X2.f_2): Int {
+fun Random.Default.nextIntInRange(range: IntRange): Int {
     if (range.isEmpty()) throw IllegalArgumentException("Cannot get random in empty range: $range")
-    val start = range.a
-    val end = range.b
+    val start = range.first
+    val end = range.last
     return when {
         end < Int.MAX_VALUE -> nextInt(start, end + 1)
         start > Int.MIN_VALUE -> nextInt(start - 1, end) + 1
