@@ -7,8 +7,6 @@ package app.sorting
 
 import app.numeric.compareNullable
 import java.io.Serializable
-import J2._f
-import T2.ResultCallback
 
 class SelectorComparator(
     val source: Serializable,
@@ -18,7 +16,7 @@ class SelectorComparator(
         when (kind) {
             // source holds selectors; the first one whose values differ decides the order
             0 -> {
-                val selectors = source as Array<ResultCallback<Any?, Comparable<Any?>?>>
+                val selectors = source as Array<(Any?) -> Comparable<Any?>?>
                 // Stays 0 when every selector ties or the array is empty, so both values count as
                 // equal.
                 var result = 0
@@ -34,7 +32,7 @@ class SelectorComparator(
             }
 
             // source is a two-argument comparison function
-            else -> return ((source as _f).invoke(left, right) as Number).toInt()
+            else -> return ((source as (Any?, Any?) -> Any?).invoke(left, right) as Number).toInt()
         }
     }
 

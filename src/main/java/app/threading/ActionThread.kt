@@ -3,14 +3,12 @@
  */
 package app.threading
 
-import T2.a_2
+class ActionThread(action: () -> Unit) : Thread() {
 
-class ActionThread(action: a_2<Unit>) : Thread() {
-
-    val action: a_2<*> = action
+    val action: () -> Any? = action
 
     override fun run() {
-        (this.action as a_2<*>).invoke()
+        this.action.invoke()
     }
 
 }
