@@ -228,7 +228,7 @@ class DispatchRunnable(
                 // index, data and extra, and data and extra may be null.
                 val index = (this.owner as i_2.a_2).a
                 val listener = this.value
-                val loadData = this.extra as e1.f_2?
+                val loadData = this.extra as com.google.android.exoplayer2.source.MediaLoadData?
                 (listener as i_2).u(index, this.data as h_2.a_2?, loadData)
             }
 

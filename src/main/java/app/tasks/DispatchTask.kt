@@ -29,7 +29,7 @@ import app.launcher.AppRepository
 import app.launcher.DesktopConfigStore
 import app.player.MediaSourceHolder
 import app.player.events.PlaybackEventCollector
-import app.player.media.MediaLoadData
+import com.google.android.exoplayer2.source.MediaLoadData
 import app.remoteimage.RemoteImageLoader
 import app.screensaver.ScreensaverManager
 import app.storage.model.FileModel

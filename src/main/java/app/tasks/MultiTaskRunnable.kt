@@ -165,8 +165,8 @@ class MultiTaskRunnable(
                 (owner as com.google.android.exoplayer2.source.i_2).C(
                     index,
                     target.b,
-                    second as e1.e_2,
-                    third as e1.f_2
+                    second as com.google.android.exoplayer2.source.LoadEventInfo,
+                    third as com.google.android.exoplayer2.source.MediaLoadData
                 )
             }
             4 -> run {
