@@ -24,7 +24,6 @@ import app.sorting.SelectorComparator
 import app.packages.FileKindFilter
 import app.screensaver.CacheFileFilter
 import app.screensaver.FileList
-import app.callbacks.ResultCallback
 import ui.pooling.ListenerHolder
 import com.sydavex.launcher.core.network.ApiException
 import com.sydavex.launcher.domain.LauncherScreen
@@ -321,7 +320,7 @@ internal fun checkNotNull(value: Any?, message: String) {
     if (value == null) throw NullPointerException(message)
 }
 
-internal fun requireAll(vararg args: ResultCallback<*>): SelectorComparator {
+internal fun requireAll(vararg args: (Any?) -> Any?): SelectorComparator {
     // At least one callback is required.
     if (args.size <= 0) throw IllegalArgumentException("Failed requirement.")
     return SelectorComparator(args, 0)
