@@ -5,7 +5,7 @@
  */
 package app.handler;
 
-import H2.g_2;
+import kotlin.Unit;
 import a3.f_2;
 import app.handler.d_2;
 
@@ -28,7 +28,7 @@ public final class DeferredTask implements Runnable {
     public final void run() {
         switch (kind) {
             case 0: {
-                ((f_2) target).x((d_2) argument, g_2.a);
+                ((f_2) target).x((d_2) argument, Unit.INSTANCE);
                 return;
             }
             case 1: {
