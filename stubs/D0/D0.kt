@@ -131,7 +131,7 @@ class G_2 {
         fun k(error: ExoPlaybackException)
         fun o(playbackState: Int, playWhenReady: Boolean)
         fun v(reason: Int)
-        fun t(trackGroups: e1.o_2?, trackSelections: w1.g_2?)
+        fun t(trackGroups: com.google.android.exoplayer2.source.TrackGroupArray?, trackSelections: com.google.android.exoplayer2.trackselection.TrackSelectionArray?)
         fun l(isLoading: Boolean)
         fun j(reason: Int)
         fun N(enabled: Boolean)

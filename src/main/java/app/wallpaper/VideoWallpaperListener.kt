@@ -13,8 +13,8 @@ import D0.N_2
 import D0.v_2
 import com.google.android.exoplayer2.ExoPlaybackException
 import com.sydavex.launcher.platform.wallpaper.VideoWallpaperLayer
-import e1.o_2
-import w1.g_2
+import com.google.android.exoplayer2.source.TrackGroupArray
+import com.google.android.exoplayer2.trackselection.TrackSelectionArray
 
 /** Wires each ExoPlayer's events into VideoWallpaperLayer. */
 internal class VideoWallpaperListener(
@@ -83,7 +83,7 @@ internal class VideoWallpaperListener(
 
     override fun v(reason: Int) {}
 
-    override fun t(trackGroups: o_2?, trackSelections: g_2?) {}
+    override fun t(trackGroups: TrackGroupArray?, trackSelections: TrackSelectionArray?) {}
 
     override fun l(isLoading: Boolean) {}
 
