@@ -7,8 +7,7 @@
  */
 package app.settings
 
-import com.google.android.exoplayer2.source.h_2
-import com.google.common.collect.Z0_2
+import com.google.common.collect.Iterables
 import com.sydavex.launcher.ui.settings.SettingsContentPanel
 import com.sydavex.launcher.ui.settings.ThemeAppearancePanel
 import com.sydavex.launcher.ui.settings.ToolsPanel
@@ -50,8 +49,8 @@ class PanelFocusRunnable : Runnable {
                 val mediaBinding = target as MediaSessionHost.MediaSessionBinding
                 val queue = mediaBinding.eventHub
                 val state = queue.periodTracker
-                // An empty period list passes null instead of calling Z0_2.c on it.
-                queue.selectPeriod(if (state.periods.isEmpty()) null else Z0_2.c(state.periods) as h_2.a_2)
+                // An empty period list passes null instead of calling Iterables.getLast on it.
+                queue.selectPeriod(if (state.periods.isEmpty()) null else Iterables.getLast(state.periods))
                 // Listeners are notified only after the selection has been made.
                 for (listener in queue.listeners) {
                     listener.onEvent()
