@@ -15,7 +15,7 @@ import android.os.Bundle;
 import androidx.startup.StartupException;
 import com.sydavex.launcher.R;
 
-import app.tracing.Tracing;
+import androidx.tracing.Trace;
 import app.tracing.TracingApi18;
 
 import java.lang.reflect.Constructor;
@@ -108,7 +108,7 @@ public final class AppInitializer {
      */
     public final Object initializeComponent(Class cls, HashSet hashSet) {
         Object objNewInstance;
-        boolean traceEnabled = Tracing.isEnabled();
+        boolean traceEnabled = Trace.isEnabled();
         try {
             if (traceEnabled) {
                 String simpleName = cls.getSimpleName();
@@ -153,7 +153,7 @@ public final class AppInitializer {
             }
             return objNewInstance;
         } finally {
-            Tracing.endSection();
+            Trace.endSection();
         }
     }
 }
