@@ -40,66 +40,66 @@ public final class DesktopWidgetInstance {
      * The map is kept by reference, so later changes to it show up in the getters, equals and
      * hashCode.
      */
-    public DesktopWidgetInstance(String str, String str2, int i, int i2, int i3, int i4, int i5, HashMap map) {
-        this.instanceId = str;
-        this.widgetType = str2;
-        this.x = i;
-        this.y = i2;
-        this.width = i3;
-        this.height = i4;
-        this.zIndex = i5;
-        this.config = map;
+    public DesktopWidgetInstance(String instanceId, String widgetType, int x, int y, int width, int height, int zIndex, HashMap config) {
+        this.instanceId = instanceId;
+        this.widgetType = widgetType;
+        this.x = x;
+        this.y = y;
+        this.width = width;
+        this.height = height;
+        this.zIndex = zIndex;
+        this.config = config;
     }
 
     /**
-     * A Map action gives its String under str trimmed, or "" when missing or not a String; a
+     * A Map action gives its String under key trimmed, or "" when missing or not a String; a
      * JSONObject action goes to AppHelpers.optStringChecked; any other value, or no action entry,
      * gives "".
      */
-    public final String getActionValue(String str) {
-        Object obj = this.config.get("action");
-        if (obj instanceof Map) {
-            Object obj2 = ((Map) obj).get(str);
-            String strN = obj2 instanceof String ? (String) obj2 : null;
-            return strN == null ? "" : StringsKt.trim((CharSequence) strN).toString();
+    public final String getActionValue(String key) {
+        Object action = this.config.get("action");
+        if (action instanceof Map) {
+            Object value = ((Map) action).get(key);
+            String text = value instanceof String ? (String) value : null;
+            return text == null ? "" : StringsKt.trim((CharSequence) text).toString();
         }
-        if (!(obj instanceof JSONObject)) {
+        if (!(action instanceof JSONObject)) {
             return "";
         }
-        return ((JSONObject) obj).optString(str);
+        return ((JSONObject) action).optString(key);
     }
 
     public final String getActionButtonIcon() {
-        CharSequence strN;
+        CharSequence trimmed;
         // A missing key or a non-String value yields "", as in the other plain getters.
-        Object obj = this.config.get("actionButtonIcon");
-        String strN2 = obj instanceof String ? (String) obj : null;
-        return (strN2 == null || (strN = StringsKt.trim((CharSequence) strN2)) == null) ? "" : strN.toString();
+        Object value = this.config.get("actionButtonIcon");
+        String text = value instanceof String ? (String) value : null;
+        return (text == null || (trimmed = StringsKt.trim((CharSequence) text)) == null) ? "" : trimmed.toString();
     }
 
     public final String getActionButtonText() {
-        CharSequence strN;
-        Object obj = this.config.get("actionButtonText");
-        String strN2 = obj instanceof String ? (String) obj : null;
-        return (strN2 == null || (strN = StringsKt.trim((CharSequence) strN2)) == null) ? "" : strN.toString();
+        CharSequence trimmed;
+        Object value = this.config.get("actionButtonText");
+        String text = value instanceof String ? (String) value : null;
+        return (text == null || (trimmed = StringsKt.trim((CharSequence) text)) == null) ? "" : trimmed.toString();
     }
 
     public final String getBackgroundImage() {
-        CharSequence strN;
-        Object obj = this.config.get("backgroundImage");
-        String strN2 = obj instanceof String ? (String) obj : null;
-        return (strN2 == null || (strN = StringsKt.trim((CharSequence) strN2)) == null) ? "" : strN.toString();
+        CharSequence trimmed;
+        Object value = this.config.get("backgroundImage");
+        String text = value instanceof String ? (String) value : null;
+        return (text == null || (trimmed = StringsKt.trim((CharSequence) text)) == null) ? "" : trimmed.toString();
     }
 
     public final String getIcon() {
-        CharSequence strN;
-        String str = "";
-        Object obj = this.config.get("icon");
-        String str2 = obj instanceof String ? (String) obj : null;
-        if (str2 != null && (strN = StringsKt.trim((CharSequence) str2)) != null) {
-            str = strN.toString();
+        CharSequence trimmed;
+        String icon = "";
+        Object value = this.config.get("icon");
+        String text = value instanceof String ? (String) value : null;
+        if (text != null && (trimmed = StringsKt.trim((CharSequence) text)) != null) {
+            icon = trimmed.toString();
         }
-        return str == null ? "" : str;
+        return icon == null ? "" : icon;
     }
 
     @Override
@@ -117,12 +117,12 @@ public final class DesktopWidgetInstance {
     }
 
     public final String getImage() {
-        Object obj = this.config.get("image");
-        String strN = obj instanceof String ? (String) obj : null;
-        if (strN != null) {
-            strN = StringsKt.trim((CharSequence) strN).toString();
+        Object value = this.config.get("image");
+        String image = value instanceof String ? (String) value : null;
+        if (image != null) {
+            image = StringsKt.trim((CharSequence) image).toString();
         }
-        return strN == null ? "" : strN;
+        return image == null ? "" : image;
     }
 
     /**
@@ -130,16 +130,16 @@ public final class DesktopWidgetInstance {
      * when that is blank too the result is "none".
      */
     public final String getJumpType() {
-        Object obj = this.config.get("jumpType");
-        String strN = obj instanceof String ? (String) obj : null;
-        if (strN != null) {
-            strN = StringsKt.trim((CharSequence) strN).toString();
+        Object value = this.config.get("jumpType");
+        String jumpType = value instanceof String ? (String) value : null;
+        if (jumpType != null) {
+            jumpType = StringsKt.trim((CharSequence) jumpType).toString();
         }
-        if (strN == null) {
-            strN = "";
+        if (jumpType == null) {
+            jumpType = "";
         }
-        if (!StringsKt.isBlank(strN)) {
-            return strN;
+        if (!StringsKt.isBlank(jumpType)) {
+            return jumpType;
         }
         // Fall back to the type inside the action config
         String actionValue = getActionValue("type");
@@ -151,14 +151,14 @@ public final class DesktopWidgetInstance {
      * is returned, which may itself be "".
      */
     public final String getPackageName() {
-        CharSequence strN;
-        String str;
-        Object obj = this.config.get("packageName");
-        String str2 = obj instanceof String ? (String) obj : null;
-        if (str2 == null || (strN = StringsKt.trim((CharSequence) str2)) == null || (str = strN.toString()) == null) {
-            str = "";
+        CharSequence trimmed;
+        String packageName;
+        Object value = this.config.get("packageName");
+        String text = value instanceof String ? (String) value : null;
+        if (text == null || (trimmed = StringsKt.trim((CharSequence) text)) == null || (packageName = trimmed.toString()) == null) {
+            packageName = "";
         }
-        return StringsKt.isBlank(str) ? getActionValue("packageName") : str;
+        return StringsKt.isBlank(packageName) ? getActionValue("packageName") : packageName;
     }
 
     @Override
@@ -170,24 +170,24 @@ public final class DesktopWidgetInstance {
     }
 
     public final String getSubtitle() {
-        CharSequence strN;
-        Object obj = this.config.get("subtitle");
-        String strN2 = obj instanceof String ? (String) obj : null;
-        return (strN2 == null || (strN = StringsKt.trim((CharSequence) strN2)) == null) ? "" : strN.toString();
+        CharSequence trimmed;
+        Object value = this.config.get("subtitle");
+        String text = value instanceof String ? (String) value : null;
+        return (text == null || (trimmed = StringsKt.trim((CharSequence) text)) == null) ? "" : trimmed.toString();
     }
 
     public final String getTargetApp() {
-        CharSequence strN;
-        Object obj = this.config.get("targetApp");
-        String strN2 = obj instanceof String ? (String) obj : null;
-        return (strN2 == null || (strN = StringsKt.trim((CharSequence) strN2)) == null) ? "" : strN.toString();
+        CharSequence trimmed;
+        Object value = this.config.get("targetApp");
+        String text = value instanceof String ? (String) value : null;
+        return (text == null || (trimmed = StringsKt.trim((CharSequence) text)) == null) ? "" : trimmed.toString();
     }
 
     public final String getTitle() {
-        CharSequence strN;
-        Object obj = this.config.get("title");
-        String strN2 = obj instanceof String ? (String) obj : null;
-        return (strN2 == null || (strN = StringsKt.trim((CharSequence) strN2)) == null) ? "" : strN.toString();
+        CharSequence trimmed;
+        Object value = this.config.get("title");
+        String text = value instanceof String ? (String) value : null;
+        return (text == null || (trimmed = StringsKt.trim((CharSequence) text)) == null) ? "" : trimmed.toString();
     }
 
     public final String getWidgetType() {
