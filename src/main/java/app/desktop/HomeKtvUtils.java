@@ -31,9 +31,9 @@ public final class HomeKtvUtils {
         // Insertion-ordered set drops duplicate keys before sorting.
         LinkedHashSet linkedHashSet = new LinkedHashSet();
         for (Iterable<String> entry : entries) {
-            for (String str : entry) {
-                if (HOME_KTV_PATTERN.matches(str)) {
-                    linkedHashSet.add(str);
+            for (String key : entry) {
+                if (HOME_KTV_PATTERN.matches(key)) {
+                    linkedHashSet.add(key);
                 }
             }
             // Later iterables are consulted only while nothing has matched, so they act as
@@ -47,74 +47,74 @@ public final class HomeKtvUtils {
         }
         return CollectionsKt.take(CollectionsKt.sortedWith(linkedHashSet, new Comparator() {
             @Override // java.util.Comparator
-            public final int compare(Object obj, Object obj2) {
+            public final int compare(Object first, Object second) {
                 // Each key's Integer is toIntOrNull of the key with the "home_ktv_" prefix removed; a
                 // null result ranks the key as 0, and compareNullable orders the pair.
-                Integer numB = StringsKt.toIntOrNull(StringsKt.removePrefix((String) obj, "home_ktv_"));
-                int iIntValue = numB != null ? numB.intValue() : 0;
-                Integer numB2 = StringsKt.toIntOrNull(StringsKt.removePrefix((String) obj2, "home_ktv_"));
-                return ComparisonsKt.compareValues(Integer.valueOf(iIntValue), Integer.valueOf(numB2 != null ? numB2.intValue() : 0));
+                Integer firstNumber = StringsKt.toIntOrNull(StringsKt.removePrefix((String) first, "home_ktv_"));
+                int firstValue = firstNumber != null ? firstNumber.intValue() : 0;
+                Integer secondNumber = StringsKt.toIntOrNull(StringsKt.removePrefix((String) second, "home_ktv_"));
+                return ComparisonsKt.compareValues(Integer.valueOf(firstValue), Integer.valueOf(secondNumber != null ? secondNumber.intValue() : 0));
             }
         }), 20);
     }
 
     /**
-     * Keys come only from map's keySet; with none matching an empty list is returned, otherwise
+     * Keys come only from slots' keySet; with none matching an empty list is returned, otherwise
      * one KtvModule per key in sorted order.
      */
-    public static final List toShortcuts(LinkedHashMap<String, DesktopSlotItem> map) {
-        List listSortedHomeKtvKeys = sortedHomeKtvKeys(map.keySet());
+    public static final List toShortcuts(LinkedHashMap<String, DesktopSlotItem> slots) {
+        List listSortedHomeKtvKeys = sortedHomeKtvKeys(slots.keySet());
         if (listSortedHomeKtvKeys.isEmpty()) {
             return EmptyList.INSTANCE;
         }
         ArrayList arrayList = new ArrayList(listSortedHomeKtvKeys.size());
         Iterator it = listSortedHomeKtvKeys.iterator();
         while (it.hasNext()) {
-            String str = (String) it.next();
+            String key = (String) it.next();
             // A key can map to null, in which case every resolved field becomes "".
-            DesktopSlotItem desktopSlotItem = map.get(str);
+            DesktopSlotItem desktopSlotItem = slots.get(key);
             // The label is the slot title, replaced by targetApp when the title is blank.
-            String strN = (desktopSlotItem == null || desktopSlotItem.getTitle() == null) ? null : StringsKt.trim((CharSequence) desktopSlotItem.getTitle()).toString();
-            if (strN == null) {
-                strN = "";
+            String title = (desktopSlotItem == null || desktopSlotItem.getTitle() == null) ? null : StringsKt.trim((CharSequence) desktopSlotItem.getTitle()).toString();
+            if (title == null) {
+                title = "";
             }
-            if (StringsKt.isBlank(strN)) {
-                strN = (desktopSlotItem == null || desktopSlotItem.getTargetApp() == null) ? null : StringsKt.trim((CharSequence) desktopSlotItem.getTargetApp()).toString();
-                if (strN == null) {
-                    strN = "";
+            if (StringsKt.isBlank(title)) {
+                title = (desktopSlotItem == null || desktopSlotItem.getTargetApp() == null) ? null : StringsKt.trim((CharSequence) desktopSlotItem.getTargetApp()).toString();
+                if (title == null) {
+                    title = "";
                 }
             }
-            String strN2 = (desktopSlotItem == null || desktopSlotItem.getPackageName() == null) ? null : StringsKt.trim((CharSequence) desktopSlotItem.getPackageName()).toString();
-            if (strN2 == null) {
-                strN2 = "";
+            String packageName = (desktopSlotItem == null || desktopSlotItem.getPackageName() == null) ? null : StringsKt.trim((CharSequence) desktopSlotItem.getPackageName()).toString();
+            if (packageName == null) {
+                packageName = "";
             }
             // A non-blank local copy wins over the remote image
-            String strN3 = (desktopSlotItem == null || desktopSlotItem.getLocalImagePath() == null) ? null : StringsKt.trim((CharSequence) desktopSlotItem.getLocalImagePath()).toString();
+            String cardPath = (desktopSlotItem == null || desktopSlotItem.getLocalImagePath() == null) ? null : StringsKt.trim((CharSequence) desktopSlotItem.getLocalImagePath()).toString();
             // A blank local path is dropped so the remote image is used instead.
-            if (strN3 != null && StringsKt.isBlank(strN3)) {
-                strN3 = null;
+            if (cardPath != null && StringsKt.isBlank(cardPath)) {
+                cardPath = null;
             }
-            if (strN3 == null) {
-                strN3 = (desktopSlotItem == null || desktopSlotItem.getImage() == null) ? null : StringsKt.trim((CharSequence) desktopSlotItem.getImage()).toString();
-                if (strN3 == null) {
-                    strN3 = "";
+            if (cardPath == null) {
+                cardPath = (desktopSlotItem == null || desktopSlotItem.getImage() == null) ? null : StringsKt.trim((CharSequence) desktopSlotItem.getImage()).toString();
+                if (cardPath == null) {
+                    cardPath = "";
                 }
             }
             // Background follows the same rule: localBgPath unless it is blank, else
             // backgroundImage, else "".
-            String strN4 = (desktopSlotItem == null || desktopSlotItem.getLocalBgPath() == null) ? null : StringsKt.trim((CharSequence) desktopSlotItem.getLocalBgPath()).toString();
-            if (strN4 != null && StringsKt.isBlank(strN4)) {
-                strN4 = null;
+            String backgroundPath = (desktopSlotItem == null || desktopSlotItem.getLocalBgPath() == null) ? null : StringsKt.trim((CharSequence) desktopSlotItem.getLocalBgPath()).toString();
+            if (backgroundPath != null && StringsKt.isBlank(backgroundPath)) {
+                backgroundPath = null;
             }
-            if (strN4 == null) {
-                String strN5 = (desktopSlotItem == null || desktopSlotItem.getBackgroundImage() == null) ? null : StringsKt.trim((CharSequence) desktopSlotItem.getBackgroundImage()).toString();
-                if (strN5 == null) {
-                    strN5 = "";
+            if (backgroundPath == null) {
+                String backgroundImage = (desktopSlotItem == null || desktopSlotItem.getBackgroundImage() == null) ? null : StringsKt.trim((CharSequence) desktopSlotItem.getBackgroundImage()).toString();
+                if (backgroundImage == null) {
+                    backgroundImage = "";
                 }
-                strN4 = strN5;
+                backgroundPath = backgroundImage;
             }
             // KtvModule receives key, label, package, image and background in that order.
-            arrayList.add(new KtvModule(str, strN, strN2, strN3, strN4));
+            arrayList.add(new KtvModule(key, title, packageName, cardPath, backgroundPath));
         }
         return arrayList;
     }
