@@ -17,35 +17,35 @@ import java.util.Map;
 
 public final class MediaCodecFilter {
 
-    public static LinearLayout createLinearLayout(Context context, int i, int i2) {
+    public static LinearLayout createLinearLayout(Context context, int orientation, int gravity) {
         LinearLayout linearLayout = new LinearLayout(context);
-        linearLayout.setOrientation(i);
-        linearLayout.setGravity(i2);
+        linearLayout.setOrientation(orientation);
+        linearLayout.setGravity(gravity);
         return linearLayout;
     }
 
-    public static SettingsRow createSettingsRow(Context context, String str) {
+    public static SettingsRow createSettingsRow(Context context, String title) {
         SettingsRow settingsRow = new SettingsRow(context);
-        settingsRow.setTitle(str);
+        settingsRow.setTitle(title);
         return settingsRow;
     }
 
     /**
-     * Looks up str followed by the decimal i, so str "row" and i 3 read the key "row3".
+     * Looks up prefix followed by the decimal index, so prefix "row" and index 3 read the key "row3".
      */
-    public static Object getFromMapKey(Map map, int i, String str) {
-        return map.get(new StringBuilder(str).append(i).toString());
+    public static Object getFromMapKey(Map map, int index, String prefix) {
+        return map.get(new StringBuilder(prefix).append(index).toString());
     }
 
-    public static String buildKey(int i, String str, String str2) {
-        return new StringBuilder(str).append(i).append(str2).toString();
+    public static String buildKey(int index, String prefix, String suffix) {
+        return new StringBuilder(prefix).append(index).append(suffix).toString();
     }
 
     /**
-     * The order is str, i, str2, i2: ("a", 1, 2, "-") gives "a1-2".
+     * The order is prefix, first, separator, second: ("a", 1, 2, "-") gives "a1-2".
      */
-    public static String buildKeyWithSuffix(String str, int i, int i2, String str2) {
-        return new StringBuilder(str).append(i).append(str2).append(i2).toString();
+    public static String buildKeyWithSuffix(String prefix, int first, int second, String separator) {
+        return new StringBuilder(prefix).append(first).append(separator).append(second).toString();
     }
 
     /**
@@ -59,29 +59,29 @@ public final class MediaCodecFilter {
     }
 
     /**
-     * Puts i under str, then i2 under str2; when both keys are equal the second put wins and only
-     * i2 remains.
+     * Puts firstValue under firstKey, then secondValue under secondKey; when both keys are equal
+     * the second put wins and only secondValue remains.
      */
-    public static void putPair(int i, HashMap map, String str, int i2, String str2) {
-        map.put(str, i);
-        map.put(str2, i2);
+    public static void putPair(int firstValue, HashMap map, String firstKey, int secondValue, String secondKey) {
+        map.put(firstKey, firstValue);
+        map.put(secondKey, secondValue);
     }
 
-    public static void styleText(TextView textView, String str, int i, int i2, float f) {
-        textView.setText(str);
-        textView.setTextColor(i);
-        // i2 is the unit passed to setTextSize and f is the size in that unit.
-        textView.setTextSize(i2, f);
+    public static void styleText(TextView textView, String text, int color, int unit, float size) {
+        textView.setText(text);
+        textView.setTextColor(color);
+        // unit is the unit passed to setTextSize and size is the size in that unit.
+        textView.setTextSize(unit, size);
     }
 
-    public static void logErrorMessage(Throwable th, StringBuilder sb, String str) {
+    public static void logErrorMessage(Throwable th, StringBuilder sb, String tag) {
         // A throwable with no message appends the text "null", as StringBuilder does for a null
         // String.
         sb.append(th.getMessage());
-        Log.e(str, sb.toString());
+        Log.e(tag, sb.toString());
     }
 
-    public static boolean fileExists(String str) {
-        return new File(str).exists();
+    public static boolean fileExists(String path) {
+        return new File(path).exists();
     }
 }
