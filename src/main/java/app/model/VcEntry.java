@@ -28,8 +28,8 @@ public final class VcEntry implements Metadata.Entry {
         }
 
         @Override // android.os.Parcelable.Creator
-        public final VcEntry[] newArray(int i) {
-            return new VcEntry[i];
+        public final VcEntry[] newArray(int size) {
+            return new VcEntry[size];
         }
     };
 
@@ -37,9 +37,9 @@ public final class VcEntry implements Metadata.Entry {
 
     public final String value;
 
-    public VcEntry(String str, String str2) {
-        this.key = str;
-        this.value = str2;
+    public VcEntry(String key, String value) {
+        this.key = key;
+        this.value = value;
     }
 
     @Override // app.metadata.Metadata.Entry
@@ -83,7 +83,7 @@ public final class VcEntry implements Metadata.Entry {
     }
 
     @Override // android.os.Parcelable
-    public final void writeToParcel(Parcel parcel, int i) {
+    public final void writeToParcel(Parcel parcel, int flags) {
         // Key first, then value; the reading constructor follows the same order.
         parcel.writeString(this.key);
         parcel.writeString(this.value);
@@ -93,9 +93,9 @@ public final class VcEntry implements Metadata.Entry {
      * Reads key then value, mirroring writeToParcel.
      */
     public VcEntry(Parcel parcel) {
-        String string = parcel.readString();
+        String key = parcel.readString();
         int i = SdkInfo.sdkInt;
-        this.key = string;
+        this.key = key;
         this.value = parcel.readString();
     }
 }
