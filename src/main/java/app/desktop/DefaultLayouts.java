@@ -28,15 +28,15 @@ public final class DefaultLayouts {
     }
 
     public static final DesktopState sanitizeConfig(DesktopState source) {
-        String str;
+        String sourceTimeFormat;
         // A null source or null slots makes an empty map the one to filter.
-        Map<String, DesktopSlotItem> map = source != null ? source.getSlots() : null;
-        if (map == null) {
-            map = MapsKt.emptyMap();
+        Map<String, DesktopSlotItem> slots = source != null ? source.getSlots() : null;
+        if (slots == null) {
+            slots = MapsKt.emptyMap();
         }
         // Only shortcut, home slot, recommend-top and weather-clock entries are kept
         LinkedHashMap linkedHashMap = new LinkedHashMap();
-        for (Map.Entry<String, DesktopSlotItem> entry : map.entrySet()) {
+        for (Map.Entry<String, DesktopSlotItem> entry : slots.entrySet()) {
             String key = entry.getKey();
             if (StringsKt.startsWith(key, "shortcut_", false) || StringsKt.startsWith(key, "home_slot_", false) || key.equals("home_recommend_top") || key.equals("home_weather_clock")) {
                 linkedHashMap.put(entry.getKey(), entry.getValue());
@@ -53,14 +53,14 @@ public final class DefaultLayouts {
         if (desktopBrandConfig == null) {
             desktopBrandConfig = new DesktopBrandConfig();
         }
-        long jD = source != null ? source.getVersion() : 0L;
+        long version = source != null ? source.getVersion() : 0L;
         DesktopBgConfig desktopBgConfig = new DesktopBgConfig("image", "#20304C", "", "#1E3A5F", "#0F172A", 135, "", false, "minimal", "blur", "", false);
         DesktopTopBarConfig desktopTopBarConfig = source != null ? source.getTopbarConfig() : null;
         // Falls back to "HH:mm" when the source has no top bar or no format.
-        String str2 = (desktopTopBarConfig == null || (str = desktopTopBarConfig.getTimeFormat()) == null) ? "HH:mm" : str;
+        String timeFormat = (desktopTopBarConfig == null || (sourceTimeFormat = desktopTopBarConfig.getTimeFormat()) == null) ? "HH:mm" : sourceTimeFormat;
         List list = DEFAULT_TOP_ITEMS;
         // The two top-bar flags are fixed at false and true regardless of source.
-        DesktopTopBarConfig desktopTopBarConfig2 = new DesktopTopBarConfig(false, true, str2, list);
-        return new DesktopState(jD, "minimal", "default", "minimal", "{}", "{}", "{}", "secondary_screen", true, "push", desktopBgConfig, desktopBrandConfig, desktopTopBarConfig2, linkedHashMap, EmptyList.INSTANCE, new DesktopMarqueeSnapshot(), source != null ? source.getWeather() : null, false, null, EmptyList.INSTANCE);
+        DesktopTopBarConfig topBarConfig = new DesktopTopBarConfig(false, true, timeFormat, list);
+        return new DesktopState(version, "minimal", "default", "minimal", "{}", "{}", "{}", "secondary_screen", true, "push", desktopBgConfig, desktopBrandConfig, topBarConfig, linkedHashMap, EmptyList.INSTANCE, new DesktopMarqueeSnapshot(), source != null ? source.getWeather() : null, false, null, EmptyList.INSTANCE);
     }
 }
