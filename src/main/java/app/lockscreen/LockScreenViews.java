@@ -67,9 +67,9 @@ public final class LockScreenViews {
         titleView.setEllipsize(truncateAt);
         titleView.setIncludeFontPadding(false);
         // Wrap-content params with a 24px left margin put space between the title and the icon.
-        LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(-2, -2);
-        layoutParams.leftMargin = 24;
-        header.addView(titleView, layoutParams);
+        LinearLayout.LayoutParams titleParams = new LinearLayout.LayoutParams(-2, -2);
+        titleParams.leftMargin = 24;
+        header.addView(titleView, titleParams);
         content.addView(header);
         String message = lockConfig.message;
         if (!StringsKt.isBlank(message)) {
@@ -79,9 +79,9 @@ public final class LockScreenViews {
             messageView.setMaxLines(5);
             messageView.setEllipsize(truncateAt);
             messageView.setIncludeFontPadding(false);
-            LinearLayout.LayoutParams layoutParams2 = new LinearLayout.LayoutParams(-1, -2);
-            layoutParams2.topMargin = 16;
-            content.addView(messageView, layoutParams2);
+            LinearLayout.LayoutParams messageParams = new LinearLayout.LayoutParams(-1, -2);
+            messageParams.topMargin = 16;
+            content.addView(messageView, messageParams);
         }
         LinearLayout infoColumn = createColumn(context, 8388611);
         infoColumn.setPadding(24, 18, 24, 18);
@@ -99,9 +99,9 @@ public final class LockScreenViews {
             addInfoRow(context, infoColumn, "有线MAC", deviceLockDisplayInfo.getEthMac());
             addInfoRow(context, infoColumn, "无线MAC", deviceLockDisplayInfo.getWifiMac());
         }
-        LinearLayout.LayoutParams layoutParams3 = new LinearLayout.LayoutParams(-1, -2);
-        layoutParams3.topMargin = 28;
-        content.addView(infoColumn, layoutParams3);
+        LinearLayout.LayoutParams infoParams = new LinearLayout.LayoutParams(-1, -2);
+        infoParams.topMargin = 28;
+        content.addView(infoColumn, infoParams);
         // In the frosted theme the QR card is added before content, so it comes first in the card,
         // and addLockQr puts its 64px margin on the far side from the card's start.
         if (frostedGlass) {
@@ -120,21 +120,21 @@ public final class LockScreenViews {
                     LinearLayout qrColumn = createColumn(context, 1);
                     qrColumn.setBackground(roundedBackground(-1, 24.0f));
                     qrColumn.setPadding(24, 24, 24, 20);
-                    ImageView imageView = new ImageView(context);
-                    imageView.setTag("lockQr");
+                    ImageView qrImage = new ImageView(context);
+                    qrImage.setTag("lockQr");
                     String qrTitle = lockConfig.qrTitle;
-                    imageView.setContentDescription(qrTitle);
-                    imageView.setScaleType(scaleType);
-                    imageView.setBackgroundColor(-1);
-                    qrColumn.addView(imageView, new LinearLayout.LayoutParams(280, 280));
+                    qrImage.setContentDescription(qrTitle);
+                    qrImage.setScaleType(scaleType);
+                    qrImage.setBackgroundColor(-1);
+                    qrColumn.addView(qrImage, new LinearLayout.LayoutParams(280, 280));
                     TextView qrTitleView = createTitle(context, qrTitle, 22, Color.rgb(17, 24, 39));
                     qrTitleView.setTag("lockQrTitle");
                     qrTitleView.setMaxLines(1);
                     qrTitleView.setEllipsize(truncateAt);
                     qrTitleView.setIncludeFontPadding(false);
-                    LinearLayout.LayoutParams layoutParams4 = new LinearLayout.LayoutParams(280, -2);
-                    layoutParams4.topMargin = 16;
-                    qrColumn.addView(qrTitleView, layoutParams4);
+                    LinearLayout.LayoutParams qrTitleParams = new LinearLayout.LayoutParams(280, -2);
+                    qrTitleParams.topMargin = 16;
+                    qrColumn.addView(qrTitleView, qrTitleParams);
                     qrRow.addView(qrColumn);
                     // The second QR card is built only inside the first card's branch, so it never
                     // appears without the first.
@@ -142,30 +142,30 @@ public final class LockScreenViews {
                         LinearLayout secondQrColumn = createColumn(context, 1);
                         secondQrColumn.setBackground(roundedBackground(-1, 24.0f));
                         secondQrColumn.setPadding(24, 24, 24, 20);
-                        ImageView imageView2 = new ImageView(context);
-                        imageView2.setTag("lockQr2");
+                        ImageView secondQrImage = new ImageView(context);
+                        secondQrImage.setTag("lockQr2");
                         String secondQrTitle = lockConfig.secondQrTitle;
-                        imageView2.setContentDescription(secondQrTitle);
-                        imageView2.setScaleType(scaleType);
-                        imageView2.setBackgroundColor(-1);
-                        secondQrColumn.addView(imageView2, new LinearLayout.LayoutParams(280, 280));
+                        secondQrImage.setContentDescription(secondQrTitle);
+                        secondQrImage.setScaleType(scaleType);
+                        secondQrImage.setBackgroundColor(-1);
+                        secondQrColumn.addView(secondQrImage, new LinearLayout.LayoutParams(280, 280));
                         TextView secondQrTitleView = createTitle(context, secondQrTitle, 22, Color.rgb(17, 24, 39));
                         secondQrTitleView.setTag("lockQr2Title");
                         secondQrTitleView.setMaxLines(1);
                         secondQrTitleView.setEllipsize(truncateAt);
                         secondQrTitleView.setIncludeFontPadding(false);
-                        LinearLayout.LayoutParams layoutParams5 = new LinearLayout.LayoutParams(280, -2);
-                        layoutParams5.topMargin = 16;
-                        secondQrColumn.addView(secondQrTitleView, layoutParams5);
+                        LinearLayout.LayoutParams secondQrTitleParams = new LinearLayout.LayoutParams(280, -2);
+                        secondQrTitleParams.topMargin = 16;
+                        secondQrColumn.addView(secondQrTitleView, secondQrTitleParams);
                         // A 24px left margin separates the second QR card from the first.
-                        LinearLayout.LayoutParams layoutParams6 = new LinearLayout.LayoutParams(-2, -2);
-                        layoutParams6.leftMargin = 24;
-                        qrRow.addView(secondQrColumn, layoutParams6);
+                        LinearLayout.LayoutParams secondQrParams = new LinearLayout.LayoutParams(-2, -2);
+                        secondQrParams.leftMargin = 24;
+                        qrRow.addView(secondQrColumn, secondQrParams);
                     }
-                    LinearLayout.LayoutParams layoutParams7 = new LinearLayout.LayoutParams(-2, -2);
+                    LinearLayout.LayoutParams qrRowParams = new LinearLayout.LayoutParams(-2, -2);
                     // 48px gap between the content column and the QR row.
-                    layoutParams7.leftMargin = 48;
-                    card.addView(qrRow, layoutParams7);
+                    qrRowParams.leftMargin = 48;
+                    card.addView(qrRow, qrRowParams);
                 }
             } else {
                 // Default theme: the QR card follows the content, with its 64px margin on the
@@ -174,14 +174,14 @@ public final class LockScreenViews {
             }
         }
         FrameLayout frameLayout = new FrameLayout(context);
-        FrameLayout.LayoutParams layoutParams8 = new FrameLayout.LayoutParams(posterFullscreen ? 1744 : 1664, 768);
-        layoutParams8.gravity = posterFullscreen ? 81 : 17;
+        FrameLayout.LayoutParams cardParams = new FrameLayout.LayoutParams(posterFullscreen ? 1744 : 1664, 768);
+        cardParams.gravity = posterFullscreen ? 81 : 17;
         // Only the poster card gets the 88px bottom margin; it pairs with the wider 1744px card
         // and gravity 81, while the other themes use 1664px and gravity 17.
         if (posterFullscreen) {
-            layoutParams8.bottomMargin = 88;
+            cardParams.bottomMargin = 88;
         }
-        frameLayout.addView(card, layoutParams8);
+        frameLayout.addView(card, cardParams);
         return frameLayout;
     }
 
@@ -201,31 +201,31 @@ public final class LockScreenViews {
         LinearLayout row = MediaCodecFilter.createLinearLayout(context, 0, 16);
         row.setBackground(roundedBackground(highlighted ? Color.argb(80, 69, 26, 3) : Color.argb(38, 255, 255, 255), 14.0f));
         row.setPadding(22, 10, 22, 10);
-        TextView textView = new TextView(context);
-        textView.setText(label);
-        textView.setTextColor(labelColor);
-        textView.setTextSize(0, 18.0f);
-        textView.setTypeface(Typeface.DEFAULT_BOLD);
-        textView.setMaxLines(1);
-        row.addView(textView);
+        TextView labelView = new TextView(context);
+        labelView.setText(label);
+        labelView.setTextColor(labelColor);
+        labelView.setTextSize(0, 18.0f);
+        labelView.setTypeface(Typeface.DEFAULT_BOLD);
+        labelView.setMaxLines(1);
+        row.addView(labelView);
         // The two leading spaces are the gap between label and value; value must be non-null
         // because concat is called on it.
         String paddedValue = "  ".concat(value);
-        TextView textView2 = new TextView(context);
-        textView2.setText(paddedValue);
-        textView2.setTextColor(-1);
-        textView2.setTextSize(0, valueTextSize);
-        textView2.setTypeface(Typeface.MONOSPACE);
-        textView2.setMaxLines(1);
-        textView2.setEllipsize(null);
-        textView2.setHorizontallyScrolling(false);
-        textView2.setIncludeFontPadding(false);
+        TextView valueView = new TextView(context);
+        valueView.setText(paddedValue);
+        valueView.setTextColor(-1);
+        valueView.setTextSize(0, valueTextSize);
+        valueView.setTypeface(Typeface.MONOSPACE);
+        valueView.setMaxLines(1);
+        valueView.setEllipsize(null);
+        valueView.setHorizontallyScrolling(false);
+        valueView.setIncludeFontPadding(false);
         // Whether the label contains "IP" decides whether the value gets the lockIpValue tag; 外网IP is
         // the only label passed in that contains IP.
         if (StringsKt.contains(label, "IP", false)) {
-            textView2.setTag("lockIpValue");
+            valueView.setTag("lockIpValue");
         }
-        row.addView(textView2);
+        row.addView(valueView);
         return row;
     }
 
@@ -282,29 +282,29 @@ public final class LockScreenViews {
             LinearLayout qrColumn = createColumn(context, 1);
             qrColumn.setBackground(roundedBackground(-1, 28.0f));
             qrColumn.setPadding(32, 32, 32, 28);
-            ImageView imageView = new ImageView(context);
-            imageView.setTag("lockQr");
+            ImageView qrImage = new ImageView(context);
+            qrImage.setTag("lockQr");
             String qrTitle = lockConfig.qrTitle;
-            imageView.setContentDescription(qrTitle);
-            imageView.setScaleType(ImageView.ScaleType.FIT_CENTER);
-            imageView.setBackgroundColor(-1);
-            qrColumn.addView(imageView, new LinearLayout.LayoutParams(size, size));
+            qrImage.setContentDescription(qrTitle);
+            qrImage.setScaleType(ImageView.ScaleType.FIT_CENTER);
+            qrImage.setBackgroundColor(-1);
+            qrColumn.addView(qrImage, new LinearLayout.LayoutParams(size, size));
             TextView titleView = createTitle(context, qrTitle, 28, Color.rgb(17, 24, 39));
             titleView.setTag("lockQrTitle");
             // Two lines here, against one line in the poster theme's QR titles.
             titleView.setMaxLines(2);
             titleView.setEllipsize(TextUtils.TruncateAt.END);
             titleView.setIncludeFontPadding(false);
-            LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(size, -2);
-            layoutParams.topMargin = 20;
-            qrColumn.addView(titleView, layoutParams);
-            LinearLayout.LayoutParams layoutParams2 = new LinearLayout.LayoutParams(size + 64, -2);
+            LinearLayout.LayoutParams titleParams = new LinearLayout.LayoutParams(size, -2);
+            titleParams.topMargin = 20;
+            qrColumn.addView(titleView, titleParams);
+            LinearLayout.LayoutParams columnParams = new LinearLayout.LayoutParams(size + 64, -2);
             if (qrOnLeft) {
-                layoutParams2.rightMargin = 64;
+                columnParams.rightMargin = 64;
             } else {
-                layoutParams2.leftMargin = 64;
+                columnParams.leftMargin = 64;
             }
-            linearLayout.addView(qrColumn, layoutParams2);
+            linearLayout.addView(qrColumn, columnParams);
         }
     }
 
@@ -325,9 +325,9 @@ public final class LockScreenViews {
     public static LinearLayout createDeviceInfo(Context context, LockConfig lockConfig, DeviceLockDisplayInfo deviceLockDisplayInfo, boolean showDeviceSn, boolean highlighted) {
         int macIndex = 0;
         LinearLayout column = MediaCodecFilter.createLinearLayout(context, 1, 1);
-        LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(-2, -2);
-        layoutParams.gravity = 1;
-        column.setLayoutParams(layoutParams);
+        LinearLayout.LayoutParams columnParams = new LinearLayout.LayoutParams(-2, -2);
+        columnParams.gravity = 1;
+        column.setLayoutParams(columnParams);
         ArrayList<View> rows = new ArrayList<>();
         if (showDeviceSn) {
             rows.add(createInfoRow(context, "设备编号", deviceLockDisplayInfo.getDeviceSn(), Color.rgb(253, 230, 138), highlighted, 22.0f));
@@ -356,9 +356,9 @@ public final class LockScreenViews {
                 row.addView(view, rowParams);
                 index++;
             }
-            LinearLayout.LayoutParams layoutParams2 = new LinearLayout.LayoutParams(-2, -2);
-            layoutParams2.gravity = 1;
-            column.addView(row, layoutParams2);
+            LinearLayout.LayoutParams firstRowParams = new LinearLayout.LayoutParams(-2, -2);
+            firstRowParams.gravity = 1;
+            column.addView(row, firstRowParams);
         }
         if (lockConfig.showMac) {
             LinearLayout ethMacRow = createInfoRow(context, "有线MAC", deviceLockDisplayInfo.getEthMac(), Color.rgb(110, 231, 183), highlighted, 20.0f);
@@ -379,13 +379,13 @@ public final class LockScreenViews {
                 macRow.addView(view, rowParams);
                 macIndex++;
             }
-            LinearLayout.LayoutParams layoutParams3 = new LinearLayout.LayoutParams(-2, -2);
-            layoutParams3.gravity = 1;
+            LinearLayout.LayoutParams macRowParams = new LinearLayout.LayoutParams(-2, -2);
+            macRowParams.gravity = 1;
             // The 12px top margin is added only when a first row sits above.
             if (!rows.isEmpty()) {
-                layoutParams3.topMargin = 12;
+                macRowParams.topMargin = 12;
             }
-            column.addView(macRow, layoutParams3);
+            column.addView(macRow, macRowParams);
         }
         return column;
     }
