@@ -223,18 +223,18 @@ object VideoThumbnails {
      * files, absent metadata or any failure. Unlike createThumbnail, http and https URLs are not
      * rejected and go straight to setDataSource.
      */
-    fun getVideoRotation(str: String): Int {
+    fun getVideoRotation(path: String): Int {
         var rotation = 0
-        if (str.isBlank()) return 0
-        if (!str.startsWith("http://") && !str.startsWith("https://")) {
-            val file = File(str)
+        if (path.isBlank()) return 0
+        if (!path.startsWith("http://") && !path.startsWith("https://")) {
+            val file = File(path)
             if (!file.isFile || file.length() <= 0) return 0
         }
         val ret = MediaMetadataRetriever()
         try {
-            ret.setDataSource(str)
-            val str2 = ret.extractMetadata(24)
-            rotation = str2?.toIntOrNull() ?: 0
+            ret.setDataSource(path)
+            val rotationText = ret.extractMetadata(24)
+            rotation = rotationText?.toIntOrNull() ?: 0
         } catch (th: Throwable) {
         } finally {
             runCatching { ret.release() }
