@@ -10,5 +10,5 @@ class AppItemCallback(
     private val kind: Int,
     private val screen: AllAppsScreen,
 ) : (Any?) -> Any? {
-    override fun invoke(p1: Any?): Any? = screen.homeSlot.placeApp(p1 as AppItem)
+    override fun invoke(app: Any?): Any? = screen.homeSlot.placeApp(app as AppItem)
 }

@@ -10,5 +10,5 @@ import com.sydavex.launcher.ui.apps.AllAppsScreen
 class TileKeyHandler(
     private val receiver: AllAppsScreen,
 ) : (Any?, Any?) -> Any? {
-    override fun invoke(p1: Any?, p2: Any?): Any? = receiver.handleTileDirection((p1 as Number).toInt(), p2 as KeyEvent)
+    override fun invoke(position: Any?, event: Any?): Any? = receiver.handleTileDirection((position as Number).toInt(), event as KeyEvent)
 }

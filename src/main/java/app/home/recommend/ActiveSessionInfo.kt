@@ -97,7 +97,7 @@ internal class ActiveSessionInfo {
         "build\$requestSlide(ILcom/sydavex/launcher/ui/focus/FocusOutlineFrame;Lkotlin/jvm/internal/Ref\$ObjectRef;Lkotlin/jvm/internal/Ref\$ObjectRef;Lkotlin/jvm/internal/Ref\$LongRef;Lkotlin/jvm/internal/Ref\$ObjectRef;Lkotlin/jvm/internal/Ref\$ObjectRef;Lkotlin/jvm/internal/Ref\$ObjectRef;Lkotlin/jvm/internal/Ref\$ObjectRef;Lcom/sydavex/launcher/ui/theme/recommendation/CarouselFocusRing;ILkotlin/jvm/internal/Ref\$IntRef;Ljava/util/List;Lcom/sydavex/launcher/ui/theme/recommendation/RecommendationLayoutHost;I)V",
         0
     ), (Int) -> Any? {
-        override fun invoke(p0: Int) {
+        override fun invoke(step: Int) {
             requestSlide(
                 count,
                 frame,
@@ -112,7 +112,7 @@ internal class ActiveSessionInfo {
                 positionRef,
                 items,
                 binder,
-                p0
+                step
             )
         }
     }

@@ -15,10 +15,10 @@ class ImageSetter(
     private val image: RoundedImageView,
     private val kind: Int
 ) : (Any?) -> Unit {
-    override fun invoke(p1: Any?) {
+    override fun invoke(bitmap: Any?) {
         when (kind) {
             0 -> {
-                (p1 as Bitmap?)?.let {
+                (bitmap as Bitmap?)?.let {
                     HomeRecommendationBinder.applyBlurBitmap(host, image, it)
                 }
                 // onDone runs whether or not a bitmap arrived, so completion is always reported.
@@ -26,7 +26,7 @@ class ImageSetter(
             }
 
             else -> {
-                (p1 as Bitmap?)?.let {
+                (bitmap as Bitmap?)?.let {
                     HomeRecommendationBinder.applyBlurBitmap(host, image, it)
                 }
                 onDone.invoke()

@@ -6,5 +6,5 @@ package app.home.recommend
 import com.sydavex.launcher.domain.AppItem
 
 object PackageNameSelector : (AppItem) -> String {
-    override fun invoke(p1: AppItem): String = p1.packageName
+    override fun invoke(app: AppItem): String = app.packageName
 }

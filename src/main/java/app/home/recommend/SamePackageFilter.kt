@@ -14,5 +14,5 @@ class SamePackageFilter : (AppItem) -> Boolean {
         this.activity = activity
     }
 
-    override fun invoke(p1: AppItem): Boolean = p1.packageName == activity.packageName
+    override fun invoke(app: AppItem): Boolean = app.packageName == activity.packageName
 }
