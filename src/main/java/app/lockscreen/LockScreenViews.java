@@ -4,8 +4,7 @@
  * message, device info rows) and with zero, one or two QR cards whose size and place depend on the
  * theme, then wraps the card in a FrameLayout. The other methods are shared builders for rows,
  * text, backgrounds and QR cards. The QR ImageViews get no image here; they, the QR titles and the
- * IP values carry string tags, so renaming a tag changes what a lookup by it finds. Text sizes use
- * unit 0, so every size is in pixels.
+ * IP values carry string tags, so renaming a tag changes what a lookup by it finds.
  */
 package app.lockscreen;
 
@@ -14,6 +13,8 @@ import android.graphics.Color;
 import android.graphics.Typeface;
 import android.graphics.drawable.GradientDrawable;
 import android.text.TextUtils;
+import android.util.TypedValue;
+import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
@@ -42,11 +43,11 @@ public final class LockScreenViews {
         // The accent fills the icon's background tile, and the same three-way theme choice picks
         // the card background below.
         int accentColor = Color.parseColor(frostedGlass ? "#C4B5FD" : posterFullscreen ? "#FFFFFF" : "#FCD58A");
-        LinearLayout card = MediaCodecFilter.createLinearLayout(context, 0, 16);
+        LinearLayout card = MediaCodecFilter.createLinearLayout(context, LinearLayout.HORIZONTAL, Gravity.CENTER_VERTICAL);
         card.setPadding(64, 48, 64, 48);
         card.setBackground(roundedBackground(Color.parseColor(frostedGlass ? "#ED252338" : posterFullscreen ? "#ED101820" : "#F0121E32"), 36.0f));
-        ViewGroup content = createColumn(context, 8388611);
-        ViewGroup header = MediaCodecFilter.createLinearLayout(context, 0, 16);
+        ViewGroup content = createColumn(context, Gravity.START);
+        ViewGroup header = MediaCodecFilter.createLinearLayout(context, LinearLayout.HORIZONTAL, Gravity.CENTER_VERTICAL);
         int iconColor = Color.rgb(17, 24, 39);
         LucideIconView lucideIconView = new LucideIconView(context, null, 6, 0);
         lucideIconView.setImageResource(R.drawable.ic_lock);
@@ -60,14 +61,14 @@ public final class LockScreenViews {
         lucideIconView.setLayoutParams(new LinearLayout.LayoutParams(64, 64));
         header.addView(lucideIconView);
         // defaults 16 sets only bit 16, so the title is white, the colour argument 0 is ignored,
-        // and gravity 8388611 is kept.
-        TextView titleView = createBoldText(context, lockConfig.title, 64, 8388611, 0, 16);
+        // and gravity START is kept.
+        TextView titleView = createBoldText(context, lockConfig.title, 64, Gravity.START, 0, 16);
         titleView.setMaxLines(1);
         TextUtils.TruncateAt truncateAt = TextUtils.TruncateAt.END;
         titleView.setEllipsize(truncateAt);
         titleView.setIncludeFontPadding(false);
         // Wrap-content params with a 24px left margin put space between the title and the icon.
-        LinearLayout.LayoutParams titleParams = new LinearLayout.LayoutParams(-2, -2);
+        LinearLayout.LayoutParams titleParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         titleParams.leftMargin = 24;
         header.addView(titleView, titleParams);
         content.addView(header);
@@ -75,15 +76,15 @@ public final class LockScreenViews {
         if (!StringsKt.isBlank(message)) {
             // defaults 16 again, here giving createText's translucent white (alpha 210 of 255);
             // the message is cut at five lines with an ellipsis.
-            TextView messageView = createText(context, StringsKt.take(message, 145), 30, 8388611, 0, 16);
+            TextView messageView = createText(context, StringsKt.take(message, 145), 30, Gravity.START, 0, 16);
             messageView.setMaxLines(5);
             messageView.setEllipsize(truncateAt);
             messageView.setIncludeFontPadding(false);
-            LinearLayout.LayoutParams messageParams = new LinearLayout.LayoutParams(-1, -2);
+            LinearLayout.LayoutParams messageParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
             messageParams.topMargin = 16;
             content.addView(messageView, messageParams);
         }
-        LinearLayout infoColumn = createColumn(context, 8388611);
+        LinearLayout infoColumn = createColumn(context, Gravity.START);
         infoColumn.setPadding(24, 18, 24, 18);
         infoColumn.setBackground(roundedBackground(Color.argb(18, 255, 255, 255), 18.0f));
         // The device serial row is always shown; the channel, IP and MAC rows depend on the
@@ -99,7 +100,7 @@ public final class LockScreenViews {
             addInfoRow(context, infoColumn, "有线MAC", deviceLockDisplayInfo.getEthMac());
             addInfoRow(context, infoColumn, "无线MAC", deviceLockDisplayInfo.getWifiMac());
         }
-        LinearLayout.LayoutParams infoParams = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams infoParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         infoParams.topMargin = 28;
         content.addView(infoColumn, infoParams);
         // In the frosted theme the QR card is added before content, so it comes first in the card,
@@ -108,7 +109,7 @@ public final class LockScreenViews {
             addLockQr(card, context, lockConfig, 432, true);
         }
         // Width 0 with weight 1 makes content take whatever width the QR card leaves.
-        card.addView(content, new LinearLayout.LayoutParams(0, -2, 1.0f));
+        card.addView(content, new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1.0f));
         if (!frostedGlass) {
             // The poster theme builds its own smaller QR cards (280px images, 24px padding and
             // corner radius) instead of calling addLockQr.
@@ -116,53 +117,53 @@ public final class LockScreenViews {
                 // Same test as in addLockQr: with showQr off, or with a blank qrContent, no
                 // QR row is added at all.
                 if (lockConfig.showQr && !StringsKt.isBlank(lockConfig.qrContent)) {
-                    ViewGroup qrRow = MediaCodecFilter.createLinearLayout(context, 0, 16);
-                    LinearLayout qrColumn = createColumn(context, 1);
-                    qrColumn.setBackground(roundedBackground(-1, 24.0f));
+                    ViewGroup qrRow = MediaCodecFilter.createLinearLayout(context, LinearLayout.HORIZONTAL, Gravity.CENTER_VERTICAL);
+                    LinearLayout qrColumn = createColumn(context, Gravity.CENTER_HORIZONTAL);
+                    qrColumn.setBackground(roundedBackground(Color.WHITE, 24.0f));
                     qrColumn.setPadding(24, 24, 24, 20);
                     ImageView qrImage = new ImageView(context);
                     qrImage.setTag("lockQr");
                     String qrTitle = lockConfig.qrTitle;
                     qrImage.setContentDescription(qrTitle);
                     qrImage.setScaleType(scaleType);
-                    qrImage.setBackgroundColor(-1);
+                    qrImage.setBackgroundColor(Color.WHITE);
                     qrColumn.addView(qrImage, new LinearLayout.LayoutParams(280, 280));
                     TextView qrTitleView = createTitle(context, qrTitle, 22, Color.rgb(17, 24, 39));
                     qrTitleView.setTag("lockQrTitle");
                     qrTitleView.setMaxLines(1);
                     qrTitleView.setEllipsize(truncateAt);
                     qrTitleView.setIncludeFontPadding(false);
-                    LinearLayout.LayoutParams qrTitleParams = new LinearLayout.LayoutParams(280, -2);
+                    LinearLayout.LayoutParams qrTitleParams = new LinearLayout.LayoutParams(280, LinearLayout.LayoutParams.WRAP_CONTENT);
                     qrTitleParams.topMargin = 16;
                     qrColumn.addView(qrTitleView, qrTitleParams);
                     qrRow.addView(qrColumn);
                     // The second QR card is built only inside the first card's branch, so it never
                     // appears without the first.
                     if (lockConfig.showSecondQr && !StringsKt.isBlank(lockConfig.secondQrContent)) {
-                        LinearLayout secondQrColumn = createColumn(context, 1);
-                        secondQrColumn.setBackground(roundedBackground(-1, 24.0f));
+                        LinearLayout secondQrColumn = createColumn(context, Gravity.CENTER_HORIZONTAL);
+                        secondQrColumn.setBackground(roundedBackground(Color.WHITE, 24.0f));
                         secondQrColumn.setPadding(24, 24, 24, 20);
                         ImageView secondQrImage = new ImageView(context);
                         secondQrImage.setTag("lockQr2");
                         String secondQrTitle = lockConfig.secondQrTitle;
                         secondQrImage.setContentDescription(secondQrTitle);
                         secondQrImage.setScaleType(scaleType);
-                        secondQrImage.setBackgroundColor(-1);
+                        secondQrImage.setBackgroundColor(Color.WHITE);
                         secondQrColumn.addView(secondQrImage, new LinearLayout.LayoutParams(280, 280));
                         TextView secondQrTitleView = createTitle(context, secondQrTitle, 22, Color.rgb(17, 24, 39));
                         secondQrTitleView.setTag("lockQr2Title");
                         secondQrTitleView.setMaxLines(1);
                         secondQrTitleView.setEllipsize(truncateAt);
                         secondQrTitleView.setIncludeFontPadding(false);
-                        LinearLayout.LayoutParams secondQrTitleParams = new LinearLayout.LayoutParams(280, -2);
+                        LinearLayout.LayoutParams secondQrTitleParams = new LinearLayout.LayoutParams(280, LinearLayout.LayoutParams.WRAP_CONTENT);
                         secondQrTitleParams.topMargin = 16;
                         secondQrColumn.addView(secondQrTitleView, secondQrTitleParams);
                         // A 24px left margin separates the second QR card from the first.
-                        LinearLayout.LayoutParams secondQrParams = new LinearLayout.LayoutParams(-2, -2);
+                        LinearLayout.LayoutParams secondQrParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
                         secondQrParams.leftMargin = 24;
                         qrRow.addView(secondQrColumn, secondQrParams);
                     }
-                    LinearLayout.LayoutParams qrRowParams = new LinearLayout.LayoutParams(-2, -2);
+                    LinearLayout.LayoutParams qrRowParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
                     // 48px gap between the content column and the QR row.
                     qrRowParams.leftMargin = 48;
                     card.addView(qrRow, qrRowParams);
@@ -175,9 +176,9 @@ public final class LockScreenViews {
         }
         FrameLayout frameLayout = new FrameLayout(context);
         FrameLayout.LayoutParams cardParams = new FrameLayout.LayoutParams(posterFullscreen ? 1744 : 1664, 768);
-        cardParams.gravity = posterFullscreen ? 81 : 17;
+        cardParams.gravity = posterFullscreen ? 81 : Gravity.CENTER;
         // Only the poster card gets the 88px bottom margin; it pairs with the wider 1744px card
-        // and gravity 81, while the other themes use 1664px and gravity 17.
+        // and gravity 81, while the other themes use 1664px and Gravity.CENTER.
         if (posterFullscreen) {
             cardParams.bottomMargin = 88;
         }
@@ -186,11 +187,11 @@ public final class LockScreenViews {
     }
 
     /**
-     * Columns differ from the rows built elsewhere only in passing 1 instead of 0 as
-     * createLinearLayout's second argument; the gravity is passed through unchanged.
+     * Columns differ from the rows built elsewhere only in passing VERTICAL instead of HORIZONTAL as
+     * createLinearLayout's orientation; the gravity is passed through unchanged.
      */
     public static LinearLayout createColumn(Context context, int gravity) {
-        return MediaCodecFilter.createLinearLayout(context, 1, gravity);
+        return MediaCodecFilter.createLinearLayout(context, LinearLayout.VERTICAL, gravity);
     }
 
     /**
@@ -198,13 +199,13 @@ public final class LockScreenViews {
      * one line; highlighted changes only the background colour.
      */
     public static LinearLayout createInfoRow(Context context, String label, String value, int labelColor, boolean highlighted, float valueTextSize) {
-        LinearLayout row = MediaCodecFilter.createLinearLayout(context, 0, 16);
+        LinearLayout row = MediaCodecFilter.createLinearLayout(context, LinearLayout.HORIZONTAL, Gravity.CENTER_VERTICAL);
         row.setBackground(roundedBackground(highlighted ? Color.argb(80, 69, 26, 3) : Color.argb(38, 255, 255, 255), 14.0f));
         row.setPadding(22, 10, 22, 10);
         TextView labelView = new TextView(context);
         labelView.setText(label);
         labelView.setTextColor(labelColor);
-        labelView.setTextSize(0, 18.0f);
+        labelView.setTextSize(TypedValue.COMPLEX_UNIT_PX, 18.0f);
         labelView.setTypeface(Typeface.DEFAULT_BOLD);
         labelView.setMaxLines(1);
         row.addView(labelView);
@@ -213,8 +214,8 @@ public final class LockScreenViews {
         String paddedValue = "  ".concat(value);
         TextView valueView = new TextView(context);
         valueView.setText(paddedValue);
-        valueView.setTextColor(-1);
-        valueView.setTextSize(0, valueTextSize);
+        valueView.setTextColor(Color.WHITE);
+        valueView.setTextSize(TypedValue.COMPLEX_UNIT_PX, valueTextSize);
         valueView.setTypeface(Typeface.MONOSPACE);
         valueView.setMaxLines(1);
         valueView.setEllipsize(null);
@@ -235,19 +236,19 @@ public final class LockScreenViews {
      * a 16px margin) and wraps to two lines instead of being ellipsized.
      */
     public static final void addInfoRow(Context context, LinearLayout linearLayout, String label, String value) {
-        ViewGroup row = MediaCodecFilter.createLinearLayout(context, 0, 16);
+        ViewGroup row = MediaCodecFilter.createLinearLayout(context, LinearLayout.HORIZONTAL, Gravity.CENTER_VERTICAL);
         // defaults 16 gives the label createText's translucent white at 24px.
-        TextView labelView = createText(context, label, 24, 8388611, 0, 16);
+        TextView labelView = createText(context, label, 24, Gravity.START, 0, 16);
         labelView.setMinWidth(140);
         labelView.setMaxWidth(140);
         labelView.setMaxLines(1);
         labelView.setIncludeFontPadding(false);
-        row.addView(labelView, new LinearLayout.LayoutParams(140, -2));
+        row.addView(labelView, new LinearLayout.LayoutParams(140, LinearLayout.LayoutParams.WRAP_CONTENT));
         TextView textView = new TextView(context);
         textView.setText(value);
-        textView.setGravity(8388611);
-        textView.setTextColor(-1);
-        textView.setTextSize(0, 26);
+        textView.setGravity(Gravity.START);
+        textView.setTextColor(Color.WHITE);
+        textView.setTextSize(TypedValue.COMPLEX_UNIT_PX, 26);
         if (StringsKt.contains(label, "IP", false)) {
             textView.setTag("lockIpValue");
         }
@@ -256,10 +257,10 @@ public final class LockScreenViews {
         textView.setEllipsize(null);
         textView.setHorizontallyScrolling(false);
         textView.setIncludeFontPadding(false);
-        LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(0, -2, 1.0f);
+        LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1.0f);
         layoutParams.leftMargin = 16;
         row.addView(textView, layoutParams);
-        linearLayout.addView(row, new LinearLayout.LayoutParams(-1, -2));
+        linearLayout.addView(row, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
     }
 
     /**
@@ -279,15 +280,15 @@ public final class LockScreenViews {
      */
     public static void addLockQr(LinearLayout linearLayout, Context context, LockConfig lockConfig, int size, boolean qrOnLeft) {
         if (lockConfig.showQr && !StringsKt.isBlank(lockConfig.qrContent)) {
-            LinearLayout qrColumn = createColumn(context, 1);
-            qrColumn.setBackground(roundedBackground(-1, 28.0f));
+            LinearLayout qrColumn = createColumn(context, Gravity.CENTER_HORIZONTAL);
+            qrColumn.setBackground(roundedBackground(Color.WHITE, 28.0f));
             qrColumn.setPadding(32, 32, 32, 28);
             ImageView qrImage = new ImageView(context);
             qrImage.setTag("lockQr");
             String qrTitle = lockConfig.qrTitle;
             qrImage.setContentDescription(qrTitle);
             qrImage.setScaleType(ImageView.ScaleType.FIT_CENTER);
-            qrImage.setBackgroundColor(-1);
+            qrImage.setBackgroundColor(Color.WHITE);
             qrColumn.addView(qrImage, new LinearLayout.LayoutParams(size, size));
             TextView titleView = createTitle(context, qrTitle, 28, Color.rgb(17, 24, 39));
             titleView.setTag("lockQrTitle");
@@ -295,10 +296,10 @@ public final class LockScreenViews {
             titleView.setMaxLines(2);
             titleView.setEllipsize(TextUtils.TruncateAt.END);
             titleView.setIncludeFontPadding(false);
-            LinearLayout.LayoutParams titleParams = new LinearLayout.LayoutParams(size, -2);
+            LinearLayout.LayoutParams titleParams = new LinearLayout.LayoutParams(size, LinearLayout.LayoutParams.WRAP_CONTENT);
             titleParams.topMargin = 20;
             qrColumn.addView(titleView, titleParams);
-            LinearLayout.LayoutParams columnParams = new LinearLayout.LayoutParams(size + 64, -2);
+            LinearLayout.LayoutParams columnParams = new LinearLayout.LayoutParams(size + 64, LinearLayout.LayoutParams.WRAP_CONTENT);
             if (qrOnLeft) {
                 columnParams.rightMargin = 64;
             } else {
@@ -311,9 +312,9 @@ public final class LockScreenViews {
     public static TextView createTitle(Context context, String text, int textSize, int color) {
         TextView textView = new TextView(context);
         textView.setText(text);
-        textView.setGravity(17);
+        textView.setGravity(Gravity.CENTER);
         textView.setTextColor(color);
-        textView.setTextSize(0, textSize);
+        textView.setTextSize(TypedValue.COMPLEX_UNIT_PX, textSize);
         textView.setTypeface(Typeface.DEFAULT_BOLD);
         return textView;
     }
@@ -324,9 +325,9 @@ public final class LockScreenViews {
      */
     public static LinearLayout createDeviceInfo(Context context, LockConfig lockConfig, DeviceLockDisplayInfo deviceLockDisplayInfo, boolean showDeviceSn, boolean highlighted) {
         int macIndex = 0;
-        LinearLayout column = MediaCodecFilter.createLinearLayout(context, 1, 1);
-        LinearLayout.LayoutParams columnParams = new LinearLayout.LayoutParams(-2, -2);
-        columnParams.gravity = 1;
+        LinearLayout column = MediaCodecFilter.createLinearLayout(context, LinearLayout.VERTICAL, Gravity.CENTER_HORIZONTAL);
+        LinearLayout.LayoutParams columnParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
+        columnParams.gravity = Gravity.CENTER_HORIZONTAL;
         column.setLayoutParams(columnParams);
         ArrayList<View> rows = new ArrayList<>();
         if (showDeviceSn) {
@@ -341,46 +342,46 @@ public final class LockScreenViews {
             rows.add(createInfoRow(context, "外网IP", deviceLockDisplayInfo.getIp(), Color.rgb(103, 232, 249), highlighted, 20.0f));
         }
         if (!rows.isEmpty()) {
-            ViewGroup row = MediaCodecFilter.createLinearLayout(context, 0, 16);
+            ViewGroup row = MediaCodecFilter.createLinearLayout(context, LinearLayout.HORIZONTAL, Gravity.CENTER_VERTICAL);
             int index = 0;
             for (View view : rows) {
                 LinearLayout.LayoutParams rowParams;
                 // Every chip except the last gets a 12px right margin; with three chips the first
                 // two get it, so gaps appear only between chips.
                 if (index < rows.size() - 1) {
-                    rowParams = new LinearLayout.LayoutParams(-2, -2);
+                    rowParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
                     rowParams.rightMargin = 12;
                 } else {
-                    rowParams = new LinearLayout.LayoutParams(-2, -2);
+                    rowParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
                 }
                 row.addView(view, rowParams);
                 index++;
             }
-            LinearLayout.LayoutParams firstRowParams = new LinearLayout.LayoutParams(-2, -2);
-            firstRowParams.gravity = 1;
+            LinearLayout.LayoutParams firstRowParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
+            firstRowParams.gravity = Gravity.CENTER_HORIZONTAL;
             column.addView(row, firstRowParams);
         }
         if (lockConfig.showMac) {
             LinearLayout ethMacRow = createInfoRow(context, "有线MAC", deviceLockDisplayInfo.getEthMac(), Color.rgb(110, 231, 183), highlighted, 20.0f);
             int macColor = Color.rgb(110, 231, 183);
             List macRows = CollectionsKt.listOf(new View[]{ethMacRow, createInfoRow(context, "无线MAC", deviceLockDisplayInfo.getWifiMac(), macColor, highlighted, 20.0f)});
-            ViewGroup macRow = MediaCodecFilter.createLinearLayout(context, 0, 16);
+            ViewGroup macRow = MediaCodecFilter.createLinearLayout(context, LinearLayout.HORIZONTAL, Gravity.CENTER_VERTICAL);
             // The MAC chips always come as a pair, so the wired chip gets the 12px margin and the
             // wireless chip gets none.
             for (Object next : macRows) {
                 View view = (View) next;
                 LinearLayout.LayoutParams rowParams;
                 if (macIndex < macRows.size() - 1) {
-                    rowParams = new LinearLayout.LayoutParams(-2, -2);
+                    rowParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
                     rowParams.rightMargin = 12;
                 } else {
-                    rowParams = new LinearLayout.LayoutParams(-2, -2);
+                    rowParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
                 }
                 macRow.addView(view, rowParams);
                 macIndex++;
             }
-            LinearLayout.LayoutParams macRowParams = new LinearLayout.LayoutParams(-2, -2);
-            macRowParams.gravity = 1;
+            LinearLayout.LayoutParams macRowParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
+            macRowParams.gravity = Gravity.CENTER_HORIZONTAL;
             // The 12px top margin is added only when a first row sits above.
             if (!rows.isEmpty()) {
                 macRowParams.topMargin = 12;
@@ -392,28 +393,28 @@ public final class LockScreenViews {
 
     // Bit 8 of defaults centres the text, bit 16 uses the default translucent white.
     public static TextView createText(Context context, String text, int textSize, int gravity, int color, int defaults) {
-        // With defaults 24 both bits are set, so gravity becomes 17 and the colour argument is
+        // With defaults 24 both bits are set, so gravity becomes CENTER and the colour argument is
         // ignored; with 0, both arguments are used as given.
-        int resolvedGravity = (defaults & 8) != 0 ? 17 : gravity;
+        int resolvedGravity = (defaults & 8) != 0 ? Gravity.CENTER : gravity;
         int resolvedColor = (defaults & 0x10) != 0 ? Color.argb(210, 255, 255, 255) : color;
         TextView textView = new TextView(context);
         textView.setText(text);
         textView.setGravity(resolvedGravity);
         textView.setTextColor(resolvedColor);
-        textView.setTextSize(0, textSize);
+        textView.setTextSize(TypedValue.COMPLEX_UNIT_PX, textSize);
         return textView;
     }
 
     // Bit 8 of defaults centres the text, bit 16 uses white.
     public static TextView createBoldText(Context context, String text, int textSize, int gravity, int color, int defaults) {
-        // Unlike createText, bit 16 here selects opaque white (-1), and the text is always bold.
-        int resolvedGravity = (defaults & 8) != 0 ? 17 : gravity;
-        int resolvedColor = (defaults & 0x10) != 0 ? -1 : color;
+        // Unlike createText, bit 16 here selects opaque white, and the text is always bold.
+        int resolvedGravity = (defaults & 8) != 0 ? Gravity.CENTER : gravity;
+        int resolvedColor = (defaults & 0x10) != 0 ? Color.WHITE : color;
         TextView textView = new TextView(context);
         textView.setText(text);
         textView.setGravity(resolvedGravity);
         textView.setTextColor(resolvedColor);
-        textView.setTextSize(0, textSize);
+        textView.setTextSize(TypedValue.COMPLEX_UNIT_PX, textSize);
         textView.setTypeface(Typeface.DEFAULT_BOLD);
         return textView;
     }
