@@ -11,6 +11,8 @@ package app.wallpaper
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory
 import android.graphics.Canvas
+import android.graphics.Color
+import android.graphics.ImageFormat
 import android.graphics.Matrix
 import android.graphics.Paint
 import android.graphics.Rect
@@ -42,7 +44,7 @@ object VideoThumbnails {
         var bitmap = retrieveFrame(str)
         // The MediaCodec path is only tried on API 21 and above; below that a failed retrieval
         // ends in null.
-        if (bitmap == null && Build.VERSION.SDK_INT >= 21) {
+        if (bitmap == null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             bitmap = decodeVideoFrame(str)
         }
         if (bitmap == null) return null
@@ -68,9 +70,9 @@ object VideoThumbnails {
         val ret = MediaMetadataRetriever()
         try {
             ret.setDataSource(str)
-            // The value read for key 24 is parsed as whole degrees; a missing or non-numeric value
+            // The rotation is parsed as whole degrees; a missing or non-numeric value
             // counts as no rotation.
-            val rotStr = ret.extractMetadata(24)
+            val rotStr = ret.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_ROTATION)
             val rotation = rotStr?.toIntOrNull() ?: 0
             val frame: Bitmap? = ret.getFrameAtTime()
             if (frame == null) return null
@@ -126,7 +128,7 @@ object VideoThumbnails {
             ext.selectTrack(trackIndex)
             // Reading starts from the beginning of the track, so the sample fed to the decoder is
             // the first one.
-            ext.seekTo(0, 2)
+            ext.seekTo(0, MediaExtractor.SEEK_TO_CLOSEST_SYNC)
             
             val mime = format.getString("mime") ?: return null
             val codec = MediaCodec.createDecoderByType(mime)
@@ -152,14 +154,14 @@ object VideoThumbnails {
                             // A negative size means the track had no sample to read or no input
                             // buffer was returned, so only the end-of-stream marker is queued.
                             if (chunkSize < 0) {
-                                codec.queueInputBuffer(inputBufIndex, 0, 0, 0, 4)
+                                codec.queueInputBuffer(inputBufIndex, 0, 0, 0, MediaCodec.BUFFER_FLAG_END_OF_STREAM)
                             } else {
                                 codec.queueInputBuffer(inputBufIndex, 0, chunkSize, ext.getSampleTime(), 0)
                                 ext.advance()
                                 // Only a single sample is fed; end the input stream right after it
                                 val eosBufIndex = codec.dequeueInputBuffer(20000)
                                 if (eosBufIndex >= 0) {
-                                    codec.queueInputBuffer(eosBufIndex, 0, 0, 0, 4)
+                                    codec.queueInputBuffer(eosBufIndex, 0, 0, 0, MediaCodec.BUFFER_FLAG_END_OF_STREAM)
                                 }
                             }
                             // Set whether or not a sample was read, so input is offered at most
@@ -200,7 +202,7 @@ object VideoThumbnails {
                         }
                         // Stops once the decoder marks the last output buffer; otherwise polling
                         // continues until the attempt limit.
-                        if ((bufInfo.flags and 4) != 0) break
+                        if ((bufInfo.flags and MediaCodec.BUFFER_FLAG_END_OF_STREAM) != 0) break
                     }
                     attempts++
                 }
@@ -233,7 +235,7 @@ object VideoThumbnails {
         val ret = MediaMetadataRetriever()
         try {
             ret.setDataSource(path)
-            val rotationText = ret.extractMetadata(24)
+            val rotationText = ret.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_ROTATION)
             rotation = rotationText?.toIntOrNull() ?: 0
         } catch (th: Throwable) {
         } finally {
@@ -305,7 +307,7 @@ object VideoThumbnails {
             }
         }
         
-        val yuv = YuvImage(nv21, 17, image.width, image.height, null)
+        val yuv = YuvImage(nv21, ImageFormat.NV21, image.width, image.height, null)
         val stream: ByteArrayOutputStream = ByteArrayOutputStream()
         
         if (yuv.compressToJpeg(Rect(0, 0, image.width, image.height), 85, stream)) {
@@ -341,12 +343,12 @@ object VideoThumbnails {
             
             val canvas = Bitmap.createBitmap(finalW, finalH, Bitmap.Config.ARGB_8888)
             val c = Canvas(canvas)
-            c.drawColor(-16777216)
+            c.drawColor(Color.BLACK)
             // Integer halving centres the image; an odd margin puts the extra pixel on the right
             // or bottom.
             val l = (finalW - w) / 2
             val t = (finalH - h) / 2
-            c.drawBitmap(bm, null, Rect(l, t, l + w, t + h), Paint(2))
+            c.drawBitmap(bm, null, Rect(l, t, l + w, t + h), Paint(Paint.FILTER_BITMAP_FLAG))
             
             if (canvas != bm) {
                 bm.recycle()
