@@ -38,7 +38,9 @@ import android.os.Parcelable
 import android.os.SystemClock
 import android.provider.Settings
 import android.util.Log
+import android.util.TypedValue
 import android.view.Choreographer
+import android.view.Gravity
 import android.view.InputDevice
 import android.view.KeyEvent
 import android.view.MotionEvent
@@ -2396,73 +2398,66 @@ class LauncherActivity : Activity() {
             val content: ViewGroup = when (config.style) {
                 "poster_fullscreen" -> LockScreenViews.createLockScreen(context, config, info, "poster_fullscreen")
                 "minimal_center" -> {
-                    val column = LockScreenViews.createColumn(context, 1)
+                    val column = LockScreenViews.createColumn(context, Gravity.CENTER_HORIZONTAL)
                     column.addView(LockScreenViews.createTitle(context, config.title, 72, Color.WHITE))
                     if (!subtitle.isBlank()) {
-                        val subtitleView = LockScreenViews.createText(context, config.subtitle, 28, 17, 0, 16)
-                        // -2 is LayoutParams.WRAP_CONTENT for both width and height.
-                        val subtitleParams = LinearLayout.LayoutParams(-2, -2)
+                        val subtitleView = LockScreenViews.createText(context, config.subtitle, 28, Gravity.CENTER, 0, 16)
+                        val subtitleParams = LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT)
                         subtitleParams.topMargin = 16
                         column.addView(subtitleView, subtitleParams)
                     }
-                    val panel = MediaCodecFilter.createLinearLayout(context, 1, 1)
+                    val panel = MediaCodecFilter.createLinearLayout(context, LinearLayout.VERTICAL, Gravity.CENTER_HORIZONTAL)
                     panel.background = LockScreenViews.roundedBackground(Color.argb(166, 0, 0, 0), 24f)
                     panel.setPadding(48, 26, 48, 26)
                     panel.addView(LockScreenViews.createDeviceInfo(context, config, info, true, false))
-                    val panelParams = LinearLayout.LayoutParams(-2, -2)
+                    val panelParams = LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT)
                     panelParams.topMargin = 32
                     column.addView(panel, panelParams)
                     val wrapper = FrameLayout(context)
-                    // The column gets a fixed width of 1480 px and wraps its height; gravity 17 is
-                    // Gravity.CENTER.
-                    wrapper.addView(column, FrameLayout.LayoutParams(1480, -2, 17))
+                    wrapper.addView(column, FrameLayout.LayoutParams(1480, FrameLayout.LayoutParams.WRAP_CONTENT, Gravity.CENTER))
                     wrapper
                 }
                 "oriental_classic" -> {
-                    val column = LockScreenViews.createColumn(context, 1)
+                    val column = LockScreenViews.createColumn(context, Gravity.CENTER_HORIZONTAL)
                     column.background = LockScreenViews.roundedBackground(Color.argb(200, 28, 25, 23), 32f)
                     column.setPadding(56, 44, 56, 44)
-                    val badgeParams = LinearLayout.LayoutParams(-2, -2)
-                    // Gravity 1 is CENTER_HORIZONTAL, so the badge is centered within the column.
-                    badgeParams.gravity = 1
+                    val badgeParams = LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT)
+                    badgeParams.gravity = Gravity.CENTER_HORIZONTAL
                     val badgeColor = Color.argb(230, 185, 28, 28)
                     val badge = TextView(context)
                     badge.text = "系统锁定 · 暂停服务"
-                    badge.gravity = 17
-                    // -1 is Color.WHITE. Unit 0 in setTextSize is TypedValue.COMPLEX_UNIT_PX, so
-                    // the size is 18 raw pixels.
-                    badge.setTextColor(-1)
-                    badge.setTextSize(0, 18f)
+                    badge.gravity = Gravity.CENTER
+                    badge.setTextColor(Color.WHITE)
+                    badge.setTextSize(TypedValue.COMPLEX_UNIT_PX, 18f)
                     badge.typeface = Typeface.DEFAULT_BOLD
                     badge.background = LockScreenViews.roundedBackground(badgeColor, 20f)
                     badge.setPadding(28, 8, 28, 8)
                     column.addView(badge, badgeParams)
                     val titleColor = Color.rgb(254, 243, 199)
                     val titleView = LockScreenViews.createTitle(context, config.title, 54, titleColor)
-                    val titleParams = LinearLayout.LayoutParams(-2, -2)
+                    val titleParams = LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT)
                     titleParams.topMargin = 20
                     column.addView(titleView, titleParams)
                     if (!subtitle.isBlank()) {
                         val subtitleColor = Color.argb(230, 253, 230, 138)
                         val subtitleView =
-                            LockScreenViews.createText(context, config.subtitle, 28, 17, subtitleColor, 0)
-                        val subtitleParams = LinearLayout.LayoutParams(-2, -2)
+                            LockScreenViews.createText(context, config.subtitle, 28, Gravity.CENTER, subtitleColor, 0)
+                        val subtitleParams = LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT)
                         subtitleParams.topMargin = 14
                         column.addView(subtitleView, subtitleParams)
                     }
                     val infoView = LockScreenViews.createDeviceInfo(context, config, info, true, true)
-                    val infoParams = LinearLayout.LayoutParams(-2, -2)
+                    val infoParams = LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT)
                     infoParams.topMargin = 24
                     column.addView(infoView, infoParams)
                     val wrapper = FrameLayout(context)
-                    wrapper.addView(column, FrameLayout.LayoutParams(1380, -2, 17))
+                    wrapper.addView(column, FrameLayout.LayoutParams(1380, FrameLayout.LayoutParams.WRAP_CONTENT, Gravity.CENTER))
                     wrapper
                 }
                 "frosted_glass_qr" -> LockScreenViews.createLockScreen(context, config, info, "frosted_glass_qr")
                 else -> LockScreenViews.createLockScreen(context, config, info, "classic_shield")
             }
-            // -1 is MATCH_PARENT, so the chosen template fills the content frame.
-            frame.addView(content, FrameLayout.LayoutParams(-1, -1))
+            frame.addView(content, FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT))
 
             // 二维码：类型为 image 或内容像图片地址时加载远程图片，否则本地生成
             val qrView = frame.findViewWithTag<View>("lockQr") as? ImageView
