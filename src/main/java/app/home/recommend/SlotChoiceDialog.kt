@@ -78,11 +78,6 @@ internal class SlotChoiceDialog(activity: Activity, val anchor: View, slotKey: S
         }
     }
 
-    override fun dispatchKeyEvent(event: KeyEvent): Boolean {
-        hostActivity.onUserInteraction()
-        return super.dispatchKeyEvent(event)
-    }
-
     override fun onCreate(bundle: Bundle?) {
         super.onCreate(bundle)
         requestWindowFeature(1)
