@@ -13,6 +13,14 @@ object ShellExecutor {
 
     @Volatile private var rootCached: Boolean = false
 
+    /** Closes the three streams of [process], ignoring failures, and destroys it. */
+    fun release(process: Process) {
+        runCatching { process.inputStream.close() }
+        runCatching { process.outputStream.close() }
+        runCatching { process.errorStream.close() }
+        process.destroy()
+    }
+
     /** Runs [command] as root. */
     fun runAsRoot(timeoutMs: Long, command: String): ShellResult =
         execute(timeoutMs, command, asRoot = true)

@@ -92,10 +92,7 @@ class PreemptExecutor : PackageLookup {
                 try {
                     process.waitFor() == 0
                 } finally {
-                    process.destroy()
-                    runCatching { process.inputStream.close() }
-                    runCatching { process.outputStream.close() }
-                    runCatching { process.errorStream.close() }
+                    ShellExecutor.release(process)
                 }
             }
             executed

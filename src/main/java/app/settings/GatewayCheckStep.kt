@@ -10,6 +10,7 @@ package app.settings
 import android.content.Context
 import android.net.wifi.WifiManager
 import androidx.activity.result.c_2
+import app.boost.ShellExecutor
 import app.wifi.connection.GatewayProbeDetail
 import app.wifi.connection.NetworkAddresses
 import com.sydavex.launcher.ui.settings.NetworkDetectPanel
@@ -50,8 +51,7 @@ internal class GatewayCheckStep(private val panel: NetworkDetectPanel) {
             try {
                 p.waitFor() == 0
             } finally {
-                runCatching { p.inputStream.close(); p.errorStream.close(); p.outputStream.close() }
-                p.destroy()
+                ShellExecutor.release(p)
             }
         }.getOrDefault(false)
 

@@ -101,13 +101,7 @@ class WifiToggleHandler(
                         } catch (e: Throwable) {
                             // 尝试下一条命令
                         } finally {
-                            val p = process
-                            if (p != null) {
-                                runCatching { p.inputStream.close() }
-                                runCatching { p.outputStream.close() }
-                                runCatching { p.errorStream.close() }
-                                p.destroy()
-                            }
+                            process?.let(ShellExecutor::release)
                         }
                     }
                     done
