@@ -155,8 +155,8 @@ class RestartScheduler(
             val launcherInFront = InUseCheckHolder.launcherInFront()
             // Too little idle time, or music playing, always counts as in use. Otherwise the
             // foreground app decides. No detected app, or this launcher, counts as in use only
-            // when the hook finds no launcher activity in front. A registered home package counts as idle, and any other
-            // app counts as in use.
+            // when the hook finds no launcher activity in front. A registered home package counts
+            // as idle, and any other app counts as in use.
             val inUse = if (idleMs >= needIdle && !musicActive) {
                 val pkg = foreground?.trim() ?: ""
                 when {
