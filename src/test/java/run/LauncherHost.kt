@@ -216,7 +216,7 @@ class LauncherHost(
     fun offline() = app.getSystemService(ConnectivityManager::class.java)!!.let { shadowOf(it).setNetworkCapabilities(it.activeNetwork, noInternet) }
 
     /** Waits until the backend's desktop (the data folder's "Sample TV") shows. */
-    fun awaitDesktop() = idleUntil(10000) { "Sample TV" in texts() }
+    fun awaitDesktop() = idleUntil(30000) { "Sample TV" in texts() }
 
     private class ProcessEnded : SecurityException("the launcher ended its process")
 

@@ -94,7 +94,7 @@ class LauncherStateJobsTest {
 
     @Test fun removedInstalledAndUpdatedAppsRefreshOnlyTheirHomeSlot() {
         editDesktop("\"name\": \"Files\", \"packageName\": \"com.android.documentsui\"" to "\"name\": \"Music\", \"packageName\": \"com.example.music\"")
-        bootOnTheBackendDesktop()
+        bootOnTheBackendDesktop(); host.idleUntil(10000) { "21° Sunny" in texts() } // the top bar's weather comes late under load
         val before = home()
         assertTrue(seen(), "音乐" in before)
         shadowOf(host.app.packageManager).apply {

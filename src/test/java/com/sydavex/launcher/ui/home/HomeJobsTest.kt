@@ -200,7 +200,9 @@ class HomeJobsTest {
 
     @Test fun lingdongMatrixTakesPickedAppsAndItsSlotMenuMovesAndRemovesThem() {
         host.boot(); host.awaitDesktop()
-        host.play("intent:theme=lingdong", "wait:1000", "DPAD_RIGHT", "ENTER", "wait:500", "ENTER", "wait:500",
+        // The weather-clock card's city comes over the network, as late as the desktop under load.
+        host.play("intent:theme=lingdong"); host.idleUntil(10000) { "Beijing" in host.texts() }
+        host.play("wait:1000", "DPAD_RIGHT", "ENTER", "wait:500", "ENTER", "wait:500",
             "DPAD_RIGHT", "ENTER", "wait:500", "DPAD_RIGHT", "ENTER", "wait:500", "DPAD_LEFT", "MENU")
         /** The first three tiles of the matrix, after the weather-clock card and before the top bar. */
         fun matrix() = host.texts().let { it.subList(it.indexOf("Beijing") + 1, it.indexOf("Sample TV")).take(3) }
