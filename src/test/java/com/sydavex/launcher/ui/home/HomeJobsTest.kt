@@ -137,7 +137,7 @@ class HomeJobsTest {
         // The all-apps page's featured slot names the device's system app 设置.
         File(host.data, "sub-screen.json").let { it.writeText(it.readText().replace("com.example.player", "com.android.tv.settings")) }
         host.boot(); host.awaitDesktop()
-        host.play("ALL_APPS", "wait:600")
+        host.play("ALL_APPS", "wait:600"); host.idleUntil(10000) { "设置" in host.texts() } // the featured slot comes with the sub-screen
         repeat(4) { if (focusedTitle() != "设置") host.play("DPAD_LEFT") }
         assertEquals(shown(), "设置", focusedTitle())
         host.play("MENU", "wait:300")
