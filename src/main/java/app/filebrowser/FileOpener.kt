@@ -261,12 +261,9 @@ object FileOpener {
         val newFile = File(dir, cleanedName)
         if (newFile.absolutePath == file.absolutePath) return file
 
-        // 避免重命名冲突
-        if (newFile.exists()) {
-            // Any existing file at the cleaned name is deleted first so the rename has a free
-            // target.
-            newFile.delete()
-        }
+        // 避免重命名冲突: an existing file at the cleaned name is kept, and the original file is
+        // opened under its own name.
+        if (newFile.exists()) return file
 
         val renamed = file.renameTo(newFile)
         // renameTo can fail, for example across file systems, so the fallback copies the file and

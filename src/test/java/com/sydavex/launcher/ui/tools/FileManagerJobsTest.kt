@@ -205,6 +205,16 @@ class FileManagerJobsTest {
         assertEquals("application/vnd.android.package-archive", install.type)
     }
 
+    @Test fun aNumberedApkOpensUnderItsOwnNameBesideAnApkOfItsPlainName() {
+        apk("sample.apk.1", "2.5.1")
+        stick.resolve("sample.apk").writeText("another file")
+        openStick()
+        focusRow("sample.apk.1")
+        host.play("ENTER")
+        assertEquals("application/vnd.android.package-archive", shadowOf(host.app).nextStartedActivity.type)
+        assertEquals("another file", stick.resolve("sample.apk").readText())
+    }
+
     @Test fun pdfOpensOnItsFirstPageAndTurnsPages() {
         // Two pages, as a PDF writer lays them out (the host's PDF engine reads only the page tree).
         stick.resolve("manual.pdf").writeText("%PDF-1.4\n1 0 obj << /Type /Catalog /Pages 2 0 R >> endobj\n" +
