@@ -180,7 +180,7 @@ class RestartScheduler(
             // Written before the reboot so that after the restart nextDueAt skips today's date and
             // does not fire again inside the same window.
             preferences.launcherPrefs.edit().putString(PREF_LAST_SCHEDULED_REBOOT_DAY, RebootTimeUtil.formatDate(System.currentTimeMillis())).apply()
-            preferences.launcherPrefs.edit().putBoolean("scheduled_reboot_recover_desktop", true).apply()
+            preferences.launcherPrefs.edit().putBoolean("scheduled_reboot_recover_desktop", pol.autoRecoverDesktop).apply()
             Logger.v(TAG) { "Executing scheduled reboot window=${pol.windowStart}+${pol.windowMinutes}m" }
             executor.execute {
                 runReboot()
@@ -189,7 +189,7 @@ class RestartScheduler(
     }
 
     private fun runReboot() {
-        // Reads the flag that onTrigger set to true just before queuing this run.
+        // Reads the flag that onTrigger set from the policy just before queuing this run.
         val recover = preferences.launcherPrefs.getBoolean("scheduled_reboot_recover_desktop", true)
         // This local shadows the executor field and holds the cleanup runtime. When the runtime
         // reports a new app context, that context goes to recoverer and the boot startup

@@ -13,10 +13,14 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
 import org.robolectric.annotation.experimental.LazyApplication
+import org.robolectric.shadows.ShadowPowerManager
 import org.robolectric.shadows.ShadowProcess
 import run.LauncherHost
 import java.io.File
@@ -74,18 +78,20 @@ class MiscJobsTest {
         assertTrue(page.take(300), count > 0 && "耗时" in page)
     }
 
-    @Test fun scheduledRebootInsideItsWindowRebootsTheBox() {
+    @Test @Config(shadows = [RecoverFlagAtReboot::class])
+    fun scheduledRebootInsideItsWindowRebootsTheBox() {
         // A window of today (the scheduler scans from today's start): half an hour ago, or midnight just after it.
         val format = SimpleDateFormat("HH:mm").apply { timeZone = TimeZone.getTimeZone("Asia/Shanghai") }
         val now = System.currentTimeMillis()
         val halfAnHourAgo = format.format(Date(now - 1_800_000))
         val start = if (halfAnHourAgo > format.format(Date(now))) "00:00" else halfAnHourAgo
         File(host.data, "restart-policy.json").writeText("""{"version": 2, "enabled": true, "cycle": "daily", "windowStart": "$start",
-            "windowMinutes": 1, "idleCheck": false, "idleMinutes": 30, "autoCleanBeforeReboot": true, "autoRecoverDesktop": true}""")
+            "windowMinutes": 1, "idleCheck": false, "idleMinutes": 30, "autoCleanBeforeReboot": true, "autoRecoverDesktop": false}""")
         shadowOf(host.app).grantPermissions("android.permission.REBOOT") // the launcher runs as a system app
         val power = shadowOf(host.app.getSystemService(PowerManager::class.java))
         host.boot(); host.idleUntil(10000) { power.rebootReasons.isNotEmpty() } // the policy comes over real threads
         assertEquals(listOf("scheduled"), power.rebootReasons)
+        assertEquals(false, RecoverFlagAtReboot.value) // the policy's autoRecoverDesktop goes with the reboot
     }
 
     @Test fun restartPolicyTurnedOffLeavesTheBoxRunning() {
@@ -123,5 +129,20 @@ class MiscJobsTest {
         assertEquals(focus, host.focused())
         host.idle(61_000)
         assertEquals("ScreensaverView", host.focused()!!.javaClass.simpleName)
+    }
+}
+
+/** The power service that also keeps the desktop-recovery flag as it stood when the box was told to reboot. */
+@Implements(PowerManager::class)
+class RecoverFlagAtReboot : ShadowPowerManager() {
+    @Implementation
+    override fun reboot(reason: String?) {
+        value = RuntimeEnvironment.getApplication().getSharedPreferences("xile_launcher", Context.MODE_PRIVATE)
+            .getBoolean("scheduled_reboot_recover_desktop", false)
+        super.reboot(reason)
+    }
+
+    companion object {
+        @Volatile var value: Boolean? = null
     }
 }
