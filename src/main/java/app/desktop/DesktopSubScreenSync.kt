@@ -134,7 +134,7 @@ class DesktopSubScreenSync(
             if (slot.packageName.isNotBlank()) {
                 AppDownloadCoordinator.upsertRemoteInfoDefaults(
                     packageName = slot.packageName,
-                    versionCode = 0L,
+                    versionCode = slot.versionCode,
                     downloadUrl = slot.downloadUrl,
                     title = slot.title.ifBlank { slot.appName },
                     forceUpdate = false,

@@ -7,6 +7,7 @@ import android.view.ViewGroup
 import android.widget.ImageView
 import android.widget.TextView
 import android.widget.VideoView
+import app.install.AppDownloadCoordinator
 import app.network.MarqueeImageCache
 import okhttp3.OkHttpClient
 import org.json.JSONObject
@@ -50,6 +51,13 @@ class AppsJobsTest {
         assertTrue(texts.toString(), listOf("视频", "音乐", "系统应用", "Welcome", "Player").all { it in texts })
         play("BACK", "wait:600")
         assertTrue(host.texts().toString(), "添加应用" in host.texts() && "系统应用" !in host.texts())
+    }
+
+    @Test fun theFeaturedSlotsVersionCodeReachesTheDownloads() {
+        File(host.data, "sub-screen.json").let { it.writeText(it.readText().replace("\"com.example.player\"", "\"com.example.tuner\", \"versionCode\": 12")) }
+        host.boot(); play("wait:1500", "ALL_APPS", "wait:600")
+        host.idleUntil(10000) { AppDownloadCoordinator.getRemoteInfo("com.example.tuner") != null } // the featured slot comes with the sub-screen
+        assertEquals(12L, AppDownloadCoordinator.getRemoteInfo("com.example.tuner")?.versionCode)
     }
 
     @Test fun systemAppsFolderOpensAsAGroup() {
