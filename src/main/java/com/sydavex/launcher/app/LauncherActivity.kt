@@ -125,6 +125,7 @@ import app.launcher.theme.ThemePresets
 import app.lockscreen.DeviceLockDisplayInfo
 import app.lockscreen.LockScreenViews
 import app.common.AppUtils
+import app.network.UrlResolver
 import app.numeric.hasSource
 import app.numeric.isActivityAlive
 import app.numeric.isHomeScreenOnlyChange
@@ -2641,9 +2642,9 @@ class LauncherActivity : Activity() {
         )
     }
 
-    /** 去掉查询参数并合并连续斜杠 */
+    /** 去掉查询参数并合并连续斜杠；http(s) 地址原样保留 */
     fun normalizePath(path: String): String =
-        pathSlashes.replace(path.substringBefore('?'), "/")
+        if (UrlResolver.isRemoteUrl(path)) path else pathSlashes.replace(path.substringBefore('?'), "/")
 
     /*
      * Hosts the launcher's single activity: it keeps per-screen views, boot-reveal flags and

@@ -1,5 +1,7 @@
 package com.sydavex.launcher.ui.home
 
+import com.sydavex.launcher.app.LauncherActivity
+import com.sydavex.launcher.domain.HomeShortcut
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertTrue
@@ -142,6 +144,14 @@ class HomeJobsTest {
         assertEquals(shown(), "设置", focusedTitle())
         host.play("MENU", "wait:300")
         assertTrue(shown(), "添加到分组" in host.texts() && "卸载应用" !in host.texts())
+    }
+
+    @Test fun aSlotsIconAndDownloadAddressesKeepTheirSchemeAndQuery() {
+        host.boot()
+        val url = "https://cdn.launcher.example/icons/player.png?sign=1"
+        val slot = HomeShortcut("home_slot_0", "Player", listOf("com.example.player"), 0, true, iconUrl = url, downloadUrl = url)
+        val bound = (host.activity as LauncherActivity).normalizeHomeShortcutUrls(slot, false)
+        assertEquals(listOf(url, url), listOf(bound.iconUrl, bound.downloadUrl))
     }
 
     @Test fun weatherClockCardOpensTheCityPicker() {
