@@ -64,7 +64,7 @@ class CloudPushTaskWorker(
         Logger.i("CloudPushTaskWorker", "Processing push task: id=$taskId, type=$type, fileName=$fileName, url=$fileUrl")
         // Relative URLs are resolved against the API host.
         if (!fileUrl.startsWith("http://") && !fileUrl.startsWith("https://")) {
-            fileUrl = "http://api.push.example/".trimEnd('/') + fileUrl
+            fileUrl = "https://api.push.example/".trimEnd('/') + fileUrl
         }
         val downloadUrl = fileUrl.trim()
         val receiveDir = if (type == "wallpaper") {
