@@ -1,7 +1,7 @@
 /*
  * Base section that adds the top recommendation card when the stored "home_recommend_top" slot
  * carries an event flag. The card is rendered through RecommendationCardRenderer with freshly
- * loaded weather data, and clicks go to HostClickDispatcher with code 2. Because addCustomRects is
+ * loaded weather data, and clicks open the weather city picker. Because addCustomRects is
  * final, subclasses can't replace or drop this card.
  */
 package app.home.recommend
