@@ -194,10 +194,13 @@ class LauncherHost(
         }
     }
 
-    /** Idles until [done] holds, for at most ms: the launcher's network loads take real time. */
+    /**
+     * Idles until [done] holds, for at most ms: the launcher's network loads take real time, so
+     * while it waits the clock moves no faster than real time (a loaded machine answers late).
+     */
     fun idleUntil(ms: Long, done: () -> Boolean) {
         var left = ms
-        while (left > 0 && !done()) { idle(100); left -= 100 }
+        while (left > 0 && !done()) { idle(100); Thread.sleep(75); left -= 100 }
     }
 
     private var noInternet: NetworkCapabilities? = null
